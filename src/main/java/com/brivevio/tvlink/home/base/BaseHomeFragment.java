@@ -1,0 +1,145 @@
+package com.brivevio.tvlink.home.base;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+
+import com.brivevio.tvlink.base.ExtendedApp;
+import com.brivevio.tvlink.data.MediaItemHelper.MediaItemGroup;
+import com.brivevio.tvlink.favorites.PlaylistStore.Playlist;
+import com.brivevio.tvlink.home.card.NowPlayingHolder.ProgressCallback;
+import com.brivevio.tvlink.hqcp.model.JsonMapper.VideoItem;
+import com.brivevio.tvlink.util.ThumbnailCache.ColorScheme;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Base for home screen fragments. It holds the listener, the animation config loaded on attach,
+ * and the attached context.
+ */
+public abstract class BaseHomeFragment extends Fragment {
+
+    protected HomeFragmentListener listener;
+    protected ExtendedApp.AnimationConfig appState;
+    protected Context context;
+
+    public interface HomeFragmentListener {
+
+        void setDisplayType(final byte displayType);
+        void onDisplayTypeSelected(final byte displayType);
+        void onPositionSelected(final int position);
+        void showTitle(final String title);
+
+        void openSearch();
+        void searchFor(final String query);
+        void showHome();
+        void openCategory(final ProgressCallback arguments);
+        void openCategory(final MediaItemGroup results, final int groupCount);
+        void openContent(final ColorScheme scheme);
+
+        void refresh();
+        void playVideo(final VideoItem item);
+        void showSectionMore(final MediaItemGroup group, final int accentColor);
+
+        void setScrollPosition(final int position);
+
+        void openUrl(final String url);
+        void openVideo(final VideoItem video);
+        void openPlaylist(final Playlist playlist, final int accentColor);
+        void openSettings();
+        void showHelp();
+        void goBack();
+        void onRetry();
+
+        void setLoading(final boolean state);
+
+        void dismiss();
+    }
+
+    @Override
+    public void onAttach(final Context context) {
+        super.onAttach(context);
+        this.context = context;
+        // The application object must be an ExtendedApp, or this cast throws on attach.
+        this.appState = ((ExtendedApp)context.getApplicationContext()).loadScreenConfig(context, false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Cleared so callbacks stop reaching the host after destruction.
+        this.listener = null;
+    }
+
+    public void setListener(final HomeFragmentListener listener) {
+
+        this.listener = listener;
+    }
+
+    public boolean hasContent() {
+
+        // Defaults to no content; subclasses that show content override this.
+        return false;
+    }
+
+    public abstract void applyState(final DisplayState state, final boolean hasContent);
+    public abstract DisplayState saveState();
+
+    public static class DisplayState {
+
+        public byte displayType;
+        public int referenceInt;
+        public String referenceString;
+        public int scrollOffset;
+    }
+
+    /**
+     * Returns null for a null state or when a value cannot be written. The keys must stay in step
+     * with fromJson.
+     */
+    public static JSONObject toJson(final DisplayState state) {
+
+        if (state != null) {
+
+            try {
+                final JSONObject object = new JSONObject();
+
+                object.put("displayType", state.displayType);
+                object.put("referenceAsInt", state.referenceInt);
+                // A null referenceString drops the key, so fromJson reads it back as null.
+                object.put("referenceAsString", state.referenceString);
+
+                object.put("scrollPositionOffset", state.scrollOffset);
+                return object;
+
+            } catch (final JSONException e) {}
+        }
+
+        return  null;
+    }
+
+    public static DisplayState fromJson(String jsonString) {
+
+        if (jsonString != null) {
+
+            try {
+                // Malformed text makes this method return null rather than throw.
+                final JSONObject object = new JSONObject(jsonString);
+                final DisplayState state = new DisplayState();
+
+                // Missing keys default to 0, or null for the string. displayType is cast down to a
+                // byte, so a stored 259 reads back as 3.
+                state.displayType = object.has("displayType") ? (byte)object.getInt("displayType") : 0;
+                state.referenceInt = object.has("referenceAsInt") ? object.getInt("referenceAsInt") : 0;
+                state.referenceString = object.has("referenceAsString") ? object.getString("referenceAsString") : null;
+
+                state.scrollOffset = object.has("scrollPositionOffset") ? object.getInt("scrollPositionOffset") : 0;
+
+                return state;
+
+            } catch (final JSONException e) {}
+        }
+
+        return null;
+    }
+}

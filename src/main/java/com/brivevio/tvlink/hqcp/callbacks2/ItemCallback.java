@@ -1,0 +1,22 @@
+package com.brivevio.tvlink.hqcp.callbacks2;
+
+import com.brivevio.tvlink.hqcp.model.JsonMapper;
+import com.brivevio.tvlink.util.LayoutUtils.Bounds;
+
+/**
+ * Receives events for VideoItem entries; onItemsAdded passes the new items together with a key
+ * item and bounds.
+ */
+public interface ItemCallback {
+
+    public void onItemSelected(JsonMapper.VideoItem item);
+
+    public void onItemAction(JsonMapper.VideoItem item, String title, byte user, String userId);
+
+    public void onItemsAdded(JsonMapper.VideoItem[] item, JsonMapper.VideoItem key, Bounds bounds);
+
+    public void onItemLiked(JsonMapper.VideoItem item);
+
+    public void onItemRemoved(JsonMapper.VideoItem item);
+
+}

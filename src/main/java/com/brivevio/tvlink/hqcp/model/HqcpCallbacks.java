@@ -1,0 +1,38 @@
+package com.brivevio.tvlink.hqcp.model;
+
+import com.brivevio.tvlink.vimeo.api.VimeoJson.ApiResult;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedPage;
+
+/**
+ * Holds HQCP callback interfaces.
+ *
+ */
+public class HqcpCallbacks {
+
+    /**
+     * Vimeo feed results callback.
+     */
+    public interface VimeoCallback {
+
+        void onLoadStarted();
+
+        void onVimeoLoaded(ApiResult result);
+
+    }
+
+    /**
+     * YouTube feed results callback.
+     */
+    public interface YoutubeCallback {
+
+        /**
+         * Same shape as VimeoCallback: a load-start notification plus a method that receives the
+         * loaded YouTube feed page.
+         */
+        void onLoadStarted();
+
+        void onYoutubeLoaded(FeedPage feed);
+
+    }
+
+}

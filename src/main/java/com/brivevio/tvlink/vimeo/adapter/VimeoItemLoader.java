@@ -1,0 +1,86 @@
+package com.brivevio.tvlink.vimeo.adapter;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.brivevio.tvlink.cache.CacheStore;
+import com.brivevio.tvlink.hqcp.adapters.HqcpChannelsAdapter;
+import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;
+import com.brivevio.tvlink.hqcp.model.VimeoCallback;
+import com.brivevio.tvlink.vimeo.api.ApiResult;
+import com.brivevio.tvlink.vimeo.api.Pair2;
+import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Channel adapter that fetches up to three videos per channel item when onLoadItem is called.
+ */
+public class VimeoItemLoader extends HqcpChannelsAdapter {
+
+    private final Context context;
+    private final Handler handler = new Handler();
+    private final Pair2 request;
+    private final CacheStore apiSession;
+    private ExecutorService executor;
+
+    public VimeoItemLoader(ExecutorService executor, Context context, ChannelItem[] items,
+                           BaseHqcpFragment.ContentListener contentListener, CacheStore api, Pair2 request,
+                           BaseHqcpFragment.ActionCallback actionCallback) {
+        super(context, items, contentListener, actionCallback);
+        this.context = context;
+        this.executor = executor;
+        apiSession = api;
+        this.request = request;
+    }
+
+    @Override
+    public void onLoadItem(final int position, ChannelItem item) {
+
+        final VimeoRequest vr = new VimeoRequest(context);
+        // Each channel request asks for three videos per page.
+        vr.setPerPage(3);
+
+        // The item's subtitle goes where VimeoAlbumAdapter passes the user id.
+        vr.configure(apiSession, (byte) 2, item.subtitle, null, null, true);
+        VimeoCallback callback = new VimeoCallback() {
+
+            @Override
+            public void onVimeoLoaded(final ApiResult apiResult) {
+                if (handler != null) {
+                    handler.post(new Runnable() {
+                        public void run() {
+                            // Results are delivered on the handler thread for the position
+                            // captured when the request was made.
+                            onItemsLoaded(position, apiResult.videos);
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onLoadStarted() {
+                if (handler != null) {
+                    handler.post(new Runnable() {
+                        public void run() {
+                            // A started-load callback reports null videos for that position.
+                            onItemsLoaded(position, null);
+                        }
+                    });
+                }
+            }
+        };
+
+        final Runnable task = vr.createTask(apiSession, callback, request);
+        // A null task or executor means nothing is loaded and no callback follows.
+        if (task != null && executor != null) {
+            // A shut-down executor is replaced with this loader's own three-thread pool so later
+            // loads still run.
+            if (this.executor.isShutdown()) {
+                executor = Executors.newFixedThreadPool(3);
+            }
+            executor.submit(task);
+        }
+    }
+}

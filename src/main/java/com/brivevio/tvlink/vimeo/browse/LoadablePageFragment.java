@@ -1,0 +1,388 @@
+package com.brivevio.tvlink.vimeo.browse;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import com.brivevio.tvlink.R;
+import com.brivevio.tvlink.storage.CacheStore;
+import com.brivevio.tvlink.base.ExtendedApp;
+import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;
+import com.brivevio.tvlink.hqcp.model.HqcpCallbacks;
+import com.brivevio.tvlink.hqcp.model.JsonMapper;
+import com.brivevio.tvlink.ui.Animations;
+import com.brivevio.tvlink.ui.SupportRecyclerView;
+import com.brivevio.tvlink.util.LayoutUtils;
+import com.brivevio.tvlink.util.ViewHelper;
+import com.brivevio.tvlink.vimeo.adapter.HqcpListAdapter;
+import com.brivevio.tvlink.vimeo.adapter.VimeoPageLoader2;
+import com.brivevio.tvlink.vimeo.api.VimeoJson;
+import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Title: LoadablePageFragment
+ * Description: generic fragment loaded async
+ *
+ */
+public class LoadablePageFragment extends BaseHqcpFragment {
+
+    private boolean loadingStarted = false;
+    private View rootView;
+
+    private final Handler handler = new Handler();
+
+    private ActionCallback pageListener;
+    private VimeoPageLoader2 adapter;
+    private CacheStore appStorage;
+    private Context context;
+    private VimeoJson.Pair2 appImages;
+    private ExecutorService executor;
+
+    /**
+     * Fallback single-thread executor, used only when none was injected through setExecutor.
+     */
+    private ExecutorService getExecutor() {
+        if (executor == null) {
+            executor = Executors.newSingleThreadExecutor();
+        }
+        return executor;
+    }
+
+    public void setExecutor(ExecutorService service) {
+        // Replaces any earlier executor. GroupPagerAdapter injects its shared pool here before the
+        // page loads.
+        executor = service;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Context, storage and images are cached here because onCreateView and loadData need them
+        // before any result arrives.
+        this.context = context;
+        ExtendedApp app = (ExtendedApp) context.getApplicationContext();
+        appStorage = app.getAppListener();
+        appImages = app.getVimeoCategory();
+    }
+
+    @Override
+    public void setListener(ContentListener listener, int position) {
+        super.setListener(listener, position);
+        // adapterListener reads listener at call time. Re-setting it keeps an existing adapter
+        // wired after a listener change.
+        if (adapter != null) {
+            adapter.setListener(adapterListener);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // showResults also releases the old adapter before replacing it.
+        if (adapter != null) {
+            adapter.release();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.hqcp_fragment_loadable_page, container, false);
+
+        // reset start flag when recreating
+        if (savedInstanceState != null) {
+            // Resetting the flag makes a recreated fragment report loaded content again through
+            // pageListener.
+            loadingStarted = false;
+        }
+
+        if (context != null) {
+            ExtendedApp app = (ExtendedApp) context.getApplicationContext();
+            // Requires the application to hold a branded group with non-null branding.
+            // setProgressColor needs rootView, so this comes after inflating.
+            int profileColor = app.getVimeoGroup().branding.profileColor;
+            // tint progress bar with the group color
+            setProgressColor(profileColor);
+        }
+
+        // Every new view starts a fresh request.
+        loadData();
+        return rootView;
+    }
+
+    private void loadData() {
+
+        if (context != null) {
+            // read group from app
+            ExtendedApp app = (ExtendedApp) context.getApplicationContext();
+            VimeoJson.BrandedGroup brandedGroup = app.getVimeoGroup();
+
+            // create query
+            VimeoRequest request = new VimeoRequest(context);
+            // Uses the id from the stored branding, so the stored group must not be null here.
+            request.configure(appStorage, (byte) 9, brandedGroup.branding.id, null, null, true);
+
+            Runnable task = request.createTask(appStorage, loadListener, appImages);
+            getExecutor().execute(task);
+        }
+    }
+
+    private void refreshPage() {
+        // setLoading(false, false) hides the progress bar and shows the list without animation.
+        setLoading(false, false);
+    }
+
+    // vimeo loading callback
+    private final HqcpCallbacks.VimeoCallback loadListener = new HqcpCallbacks.VimeoCallback() {
+        @Override
+        public void onVimeoLoaded(final VimeoJson.ApiResult result) {
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showResults(result);
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void onLoadStarted() {
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshPage();
+                    }
+                });
+            }
+        }
+    };
+
+    public void setPageListener(ActionCallback callback) {
+        pageListener = callback;
+    }
+
+    public void setBottomPadding(int pad) {
+
+        // Stored so that showResults applies it to a recycler view set up later.
+        position = pad;
+
+        // set updated padding for recyclerview
+        if (rootView != null) {
+            SupportRecyclerView recyclerView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
+            if (recyclerView != null) {
+                recyclerView.setBottomPadding(pad);
+            }
+        }
+    }
+
+    private void showResults(VimeoJson.ApiResult result) {
+
+        if (context != null) {
+            ExtendedApp app = (ExtendedApp) context.getApplicationContext();
+            VimeoJson.BrandedGroup group = app.getVimeoGroup();
+
+            // Nothing is shown without a view and a group with its group data. result must also be
+            // non-null, since nextPage is read from it.
+            if (rootView != null && group != null && group.group != null) {
+                // init views
+                SupportRecyclerView recyclerView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
+                final LinearLayoutManager manager = createLayoutManager(context);
+                Resources resources = context.getResources();
+
+                // configure the tablet grid
+                if (isTabletLandscapeGrid(manager, resources)) {
+
+                    final boolean isXL = resources.getBoolean(R.bool.isExtraLarge);
+
+                    ((GridLayoutManager) manager).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                        @Override
+                        public int getSpanSize(int position) {
+                            int span;
+
+                            // title card needs to take up a whole row
+                            if (position == 0) {
+
+                                // The title card at adapter position 0 gets 3 spans on extra-large
+                                // screens and 2 otherwise. Every other item gets 1.
+                                if (isXL) {
+                                    span = 3;
+                                } else {
+                                    span = 2;
+                                }
+
+                            } else {
+                                span = 1;
+                            }
+
+                            return span;
+                        }
+                    });
+                }
+
+                recyclerView.setLayoutManager(manager);
+                recyclerView.setBottomPadding(position);
+
+                // The previous adapter is released before a new one replaces it.
+                if (adapter != null) {
+                    adapter.release();
+                }
+
+                // create adapter, theme color should be vimeo
+                int themeColor = ViewHelper.getColorCompat(getResources(), R.color.primary_vimeo);
+
+                // The theme color is the Vimeo primary color, not the group's profile color.
+                adapter = new VimeoPageLoader2((byte) 9, (byte) 2,
+                        context, result.nextPage, appStorage, appImages, group.branding,
+                        group.group.description, result, adapterListener, themeColor);
+                recyclerView.setAdapter(adapter);
+
+                // pageListener fires at most once until loadingStarted is reset by a recreate.
+                if (!loadingStarted && pageListener != null) {
+                    loadingStarted = true;
+                    pageListener.onAction();
+                }
+
+                // reveal content
+                setLoading(false, false);
+            }
+        }
+    }
+
+    private final HqcpListAdapter.ItemActionListener adapterListener = new HqcpListAdapter.ItemActionListener() {
+        @Override
+        public boolean hasNextPage() {
+            // Always false, so the adapter never asks for a further page.
+            return false;
+        }
+
+        @Override
+        public boolean hasPreviousPage() {
+
+            // True only when the listener reports this group as the selected item.
+            boolean previous = false;
+
+            if (context != null) {
+                ExtendedApp app = (ExtendedApp) context.getApplicationContext();
+                VimeoJson.BrandedGroup group = app.getVimeoGroup();
+
+                if (group != null && group.group != null && listener != null
+                        && listener.isSelectedVideo(group.group)) {
+                    previous = true;
+                }
+            }
+
+            return previous;
+        }
+
+        @Override
+        public void onItemClick4(JsonMapper.VideoItem videoItem) {
+            // Each item action goes to the listener method called here. It is dropped when no
+            // listener is set.
+            if (listener != null) {
+                listener.sharePlaylist(videoItem);
+            }
+        }
+
+        @Override
+        public void onItemSecondaryClick(JsonMapper.VideoItem videoItem) {
+            if (listener != null) {
+                listener.downloadPlaylist(videoItem);
+            }
+        }
+
+        @Override
+        public void onItemClickWithOptions(JsonMapper.VideoItem videoItem, LayoutUtils.Bounds bounds) {
+            if (listener != null) {
+                listener.choosePlaylist(videoItem, bounds);
+            }
+        }
+
+        @Override
+        public void onItemShare(JsonMapper.VideoItem videoItem) {
+            if (listener != null) {
+                listener.openPlaylist(videoItem);
+            }
+        }
+
+        @Override
+        public void onItemFavorite(JsonMapper.VideoItem videoItem) {
+            if (listener != null) {
+                listener.removePlaylist(videoItem);
+            }
+        }
+
+        @Override
+        public void onItemRemove(JsonMapper.VideoItem videoItem) {
+            if (listener != null) {
+                listener.editPlaylist(videoItem);
+            }
+        }
+
+        @Override
+        public void onItemDownload(JsonMapper.VideoItem videoItem) {
+            if (listener != null) {
+                listener.playPlaylist(videoItem);
+            }
+        }
+    };
+
+    private void setProgressColor(int color) {
+        // rootView must already be inflated.
+        ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.hqcp_fragment_page_loading);
+        ViewHelper.tintProgressBar(progressBar, color);
+    }
+
+    private void setLoading(boolean loading, boolean selected) {
+
+        ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.hqcp_fragment_page_loading);
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
+
+        // When selected is true, the progress bar and the list crossfade. For example, loading
+        // false fades the progress bar from 1 to 0 and the list from 0 to 1. Otherwise visibility
+        // switches at once.
+        if (selected) {
+            Animations.alpha(progressBar, loading ? 0f : 1f, loading ? 1f : 0f, null,
+                    animationDurations.duration, animationDurations);
+
+            Animations.alpha(recyclerView, loading ? 1f : 0f, loading ? 0f : 1f, null,
+                    animationDurations.duration, animationDurations);
+
+        } else {
+            // show progress or show recyclerview
+            progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
+            recyclerView.setVisibility(loading ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (rootView != null) {
+            // detach the root view from its parent
+            try {
+                // removeAllViews clears every child of that parent, not only rootView. A failing
+                // cast is ignored.
+                ViewGroup parent = (ViewGroup) rootView.getParent();
+
+                if (parent != null) {
+                    parent.removeAllViews();
+                }
+            } catch (Exception ignored) {
+                // no root view, do nothing
+            }
+        }
+    }
+}

@@ -1,0 +1,311 @@
+package com.brivevio.tvlink.vimeo.browse;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ProgressBar;
+
+import com.brivevio.tvlink.R;
+import com.brivevio.tvlink.base.ExtendedApp;
+import com.brivevio.tvlink.cache.CacheStore;
+import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;
+import com.brivevio.tvlink.hqcp.model.HqcpCallbacks;
+import com.brivevio.tvlink.hqcp.model.JsonMapper;
+import com.brivevio.tvlink.ui.Animations;
+import com.brivevio.tvlink.ui.SupportRecyclerView;
+import com.brivevio.tvlink.util.LayoutUtils;
+import com.brivevio.tvlink.util.ViewHelper;
+import com.brivevio.tvlink.vimeo.adapter.HqcpListAdapter;
+import com.brivevio.tvlink.vimeo.adapter.VimeoPageLoader2;
+import com.brivevio.tvlink.vimeo.api.VimeoJson;
+import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The videos tab of ChannelTabsFragment. It loads the category's videos through VimeoRequest and
+ * lists them in a recycler view.
+ */
+public class VimeoPageFragment extends BaseHqcpFragment {
+    private VimeoPageLoader2 adapter;
+    private VimeoJson.Pair2 dataSource;
+    private View rootView;
+    private Context context;
+    private CacheStore settings;
+    private BaseHqcpFragment.ActionCallback pageReadyListener;
+    private boolean dataLoaded = false;
+    private ExecutorService executor;
+    private final Handler handler = new Handler();
+
+    /**
+     * Falls back to its own single-thread executor when the adapter has not supplied one.
+     */
+    private ExecutorService getExecutor() {
+        if (executor == null) {
+            executor = Executors.newSingleThreadExecutor();
+        }
+        return executor;
+    }
+
+    public void setExecutor(ExecutorService executor) {
+        this.executor = executor;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        this.context = context;
+
+        ExtendedApp app = (ExtendedApp) context.getApplicationContext();
+        settings = app.getAppListener();
+        // dataSource is read once on attach and passed to both the request and the list adapter.
+        dataSource = app.getVimeoCategory();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Cancels the adapter's work so that it stops with the fragment.
+        super.onDestroy();
+        if (adapter != null) {
+            adapter.cancel();
+        }
+    }
+
+    @Override
+    public void setListener(BaseHqcpFragment.ContentListener listener, int bottomPadding) {
+        super.setListener(listener, bottomPadding);
+        // adapterListener reads the listener field when an item is clicked, so re-pointing an
+        // existing adapter is enough.
+        if (adapter != null) {
+            adapter.setListener(adapterListener);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.hqcp_fragment_loadable_page, container, false);
+
+        // A fragment restored from saved state reports ready again after its first load.
+        if (savedInstanceState != null) {
+            dataLoaded = false;
+        }
+
+        if (context != null) {
+            ExtendedApp extendedApp = (ExtendedApp) context.getApplicationContext();
+            VimeoJson.BrandedCategory branded = extendedApp.getVimeoAlbum();
+            // setLoadingColor uses rootView, so this must come after the inflate.
+            setLoadingColor(branded.branding.profileColor);
+        }
+
+        // A new load starts every time the view is created.
+        loadPageData();
+        return rootView;
+    }
+
+    private final HqcpCallbacks.VimeoCallback dataListener = new HqcpCallbacks.VimeoCallback() {
+        @Override
+        public void onVimeoLoaded(final VimeoJson.ApiResult data) {
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onDataLoaded(data);
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void onLoadStarted() {
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showContent();
+                    }
+                });
+            }
+        }
+    };
+
+    private void loadPageData() {
+        if (context != null) {
+            ExtendedApp extendedApp = (ExtendedApp) context.getApplicationContext();
+            VimeoJson.BrandedCategory branded = extendedApp.getVimeoAlbum();
+
+            VimeoRequest task = new VimeoRequest(context);
+            task.configure(settings, (byte) 11, branded.branding.id, null, null, true);
+            Runnable runnable = task.buildTask(settings, dataListener, dataSource);
+
+            Executor executor = getExecutor();
+            executor.execute(runnable);
+        }
+    }
+
+    private void showContent() {
+        //transition over to normal content
+        showLoading(false, false);
+    }
+
+    public void setPageReadyListener(BaseHqcpFragment.ActionCallback listener) {
+        this.pageReadyListener = listener;
+    }
+
+    public void setBottomPadding(int bottom) {
+        this.position = bottom;
+
+        if (rootView != null) {
+            SupportRecyclerView recyclerView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
+            if (recyclerView != null) {
+                recyclerView.setBottomPadding(bottom);
+            }
+        }
+    }
+
+    /**
+     * Each result replaces the adapter, and the old one is cancelled first. Nothing happens once
+     * the view is gone or no branded category is set.
+     */
+    private void onDataLoaded(VimeoJson.ApiResult data) {
+        if (context != null) {
+            ExtendedApp extendedApp = (ExtendedApp) context.getApplicationContext();
+            VimeoJson.BrandedCategory branded = extendedApp.getVimeoAlbum();
+            if (rootView != null && branded != null && branded.category != null) {
+                SupportRecyclerView recyclerView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
+                recyclerView.setLayoutManager(new LinearLayoutManager(context));
+                recyclerView.setBottomPadding(position);
+
+                if (adapter != null) {
+                    adapter.cancel();
+                }
+
+                int primaryColor = ViewHelper.getColorCompat(getResources(), R.color.primary_vimeo);
+                adapter = new VimeoPageLoader2((byte) 11, (byte) 3
+                        , context, data.nextPage, settings, dataSource, branded.branding,
+                        null, data, adapterListener, primaryColor);
+                recyclerView.setAdapter(adapter);
+
+                // The ready callback fires only once until dataLoaded is reset.
+                if (!dataLoaded && pageReadyListener != null) {
+                    dataLoaded = true;
+                    pageReadyListener.onAction();
+                }
+
+                showLoading(false, false);
+            }
+        }
+    }
+
+    private void setLoadingColor(int color) {
+        // Needs rootView to be inflated already.
+        ProgressBar loadingProgress = (ProgressBar) rootView.findViewById(R.id.hqcp_fragment_page_loading);
+        ViewHelper.tintProgressBar(loadingProgress, color);
+    }
+
+    private void showLoading(boolean loading, boolean animate){
+        ProgressBar loadingProgress = (ProgressBar) rootView.findViewById(R.id.hqcp_fragment_page_loading);
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
+
+        if (animate) {
+            // Cross-fades the alpha of the spinner and the list in opposite directions.
+            Animations.alpha(loadingProgress, loading ? 0f : 1f, loading ? 1f : 0f, null, animationDurations.interpolator, animationDurations);
+            Animations.alpha(recyclerView, loading ? 1f : 0f, loading ? 0f : 1f, null, animationDurations.interpolator, animationDurations);
+        }
+        else {
+            loadingProgress.setVisibility(loading ? View.VISIBLE : View.GONE);
+            recyclerView.setVisibility(loading ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    private final HqcpListAdapter.ItemActionListener adapterListener = new HqcpListAdapter.ItemActionListener() {
+        // Both directions report no further page.
+        @Override
+        public boolean hasNextPage() {
+            return false;
+        }
+
+        @Override
+        public boolean hasPreviousPage() {
+            return false;
+        }
+
+        @Override
+        public void onItemClick4(JsonMapper.VideoItem item) {
+            // Each item callback forwards to one listener method, and does nothing when no
+            // listener is set.
+            if (listener != null) {
+                listener.sharePlaylist(item);
+            }
+        }
+
+        @Override
+        public void onItemClickWithOptions(JsonMapper.VideoItem item, LayoutUtils.Bounds bounds) {
+            if (listener != null) {
+                listener.showItemOptions(item, bounds);
+            }
+        }
+
+        @Override
+        public void onItemSecondaryClick(JsonMapper.VideoItem item) {
+            if (listener != null) {
+                listener.downloadPlaylist(item);
+            }
+        }
+
+        @Override
+        public void onItemShare(JsonMapper.VideoItem item) {
+            if (listener != null) {
+                listener.openPlaylist(item);
+            }
+        }
+
+        @Override
+        public void onItemFavorite(JsonMapper.VideoItem item) {
+            if (listener != null) {
+                listener.removePlaylist(item);
+            }
+        }
+
+        @Override
+        public void onItemRemove(JsonMapper.VideoItem item) {
+            if (listener != null) {
+                listener.editPlaylist(item);
+            }
+        }
+
+        @Override
+        public void onItemDownload(JsonMapper.VideoItem item) {
+            if (listener != null) {
+                listener.playPlaylist(item);
+            }
+        }
+    };
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (rootView != null) {
+            try {
+                // Empties the parent container when the view is destroyed. Any exception raised
+                // while doing so is ignored.
+                ViewParent parent = rootView.getParent();
+                if (parent != null) {
+                    ViewGroup view = (ViewGroup) parent;
+                    view.removeAllViews();
+                }
+            }
+            catch (Exception e) {
+                //do nothing here.
+            }
+        }
+    }
+}

@@ -1,0 +1,2107 @@
+package com.brivevio.tvlink.youtube;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+
+import com.brivevio.tvlink.R;
+import com.brivevio.tvlink.base.ExtendedApp;
+import com.brivevio.tvlink.data.MediaItem;
+import com.brivevio.tvlink.hqcp.HQCPActivity;
+import com.brivevio.tvlink.hqcp.content.ContentCallbacks.ContentListener;
+import com.brivevio.tvlink.hqcp.model.ChannelInfo;
+import com.brivevio.tvlink.hqcp.model.Comment;
+import com.brivevio.tvlink.hqcp.model.ListState;
+import com.brivevio.tvlink.hqcp.model.Section;
+import com.brivevio.tvlink.hqcp.data.model.VideoItem;
+import com.brivevio.tvlink.messages.ToastHelper;
+import com.brivevio.tvlink.messages.ToastHelper2;
+import com.brivevio.tvlink.ui.GroupAnimation;
+import com.brivevio.tvlink.util.LayoutUtils;
+import com.brivevio.tvlink.util.LayoutUtils.Bounds;
+import com.brivevio.tvlink.util.PreferenceStore;
+import com.brivevio.tvlink.util.ThumbnailCache;
+import com.brivevio.tvlink.util.ViewHelper;
+import com.brivevio.tvlink.vimeo.api.Channel;
+import com.brivevio.tvlink.vimeo.api.Group;
+import com.brivevio.tvlink.vimeo.api.User;
+import com.brivevio.tvlink.youtube.account.pages.TabbedFragment;
+import com.brivevio.tvlink.youtube.api.CategoryLoader;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.ApiResponse;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.HomeData;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.PlaylistResource;
+import com.brivevio.tvlink.youtube.channel.ChannelFragment;
+import com.brivevio.tvlink.youtube.channel.CommentAddFragment;
+import com.brivevio.tvlink.youtube.channel.HomeTabsFragment;
+import com.brivevio.tvlink.youtube.channel.SectionFragment;
+import com.brivevio.tvlink.youtube.channel.YoutubePlaylistSource;
+import com.brivevio.tvlink.youtube.player.YouTubePlayerActivity;
+import com.brivevio.tvlink.youtube.request.YouTubeFeedLoader;
+import com.brivevio.tvlink.youtube.request.YouTubeFeedLoader.FeedRequest;
+import com.brivevio.tvlink.youtube.request.YouTubeFeedLoader.RequestListener;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
+import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.android.gms.common.AccountPicker;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/*
+    YouTube section of the HQCP browser. Hosts the YouTube fragments and
+    handles Google sign-in as well as playlist and subscription changes.
+ */
+public class YouTubeActivity extends HQCPActivity
+{
+    //track the identifier for the current selected item
+    private String selectedItemId;
+
+    //track the email used to sign in with YouTube.
+    private String userEmail;
+
+    private HomeTabsFragment tabs;
+    private SectionFragment homeFragment;
+    private ChannelFragment channelFragment;
+    private TabbedFragment accoutFragment;
+    private CommentAddFragment fragment;
+    private SectionFragment searchFragment;
+    private YoutubePlaylistSource playlistFragment;
+
+    private ListState pendingSelection;
+
+    /**
+     * Shared by all section and tab fragments through setExecutorAndHandler.
+     */
+    private final ExecutorService executor = Executors.newFixedThreadPool(4);
+    private final Handler messageHandler = new Handler();
+    private final Handler mainHandler = new Handler();
+
+    @Override
+    public void onBackPressed()
+    {
+        // Forget the opened playlist so a later openPlayer without a list won't reuse its stored
+        // items.
+        selectedItemId = null;
+        app.clearSelection();
+
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        if(savedInstanceState != null)
+        {
+            pendingSelection = app.getHqcpServer();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState)
+    {
+        // pendingSelection is carried through the app object, not the Bundle. onCreate reads it
+        // back only when the activity is recreated from saved state.
+        app.setHqcpServer(pendingSelection);
+
+        if(playlistFragment != null)
+        {
+            try
+            {
+                // The playlist fragment is removed before super.onSaveInstanceState, because a
+                // commit after state is saved throws. A failure is swallowed so saving still
+                // continues.
+                getSupportFragmentManager().beginTransaction()
+                        .remove(playlistFragment)
+                        .commit();
+
+                // 9 is the same value restoreFragments passes when this fragment is absent.
+                this.selectNavItem((byte) 9);
+            }
+            catch(Exception ignored){}
+        }
+
+        super.onSaveInstanceState(savedInstanceState);
+    }
+
+    @Override
+    public void onBottomBarVisibilityChanged(boolean premium, boolean visible)
+    {
+        final int pos = setupSearchBar();
+
+        if(tabs != null)
+        {
+            tabs.setPosition(pos);
+        }
+
+        if(homeFragment != null)
+        {
+            homeFragment.setBottomPadding(pos);
+        }
+
+        if(channelFragment != null)
+        {
+            channelFragment.setPageIndex(pos);
+        }
+
+        if(accoutFragment != null)
+        {
+            accoutFragment.setBottomPadding(pos);
+        }
+
+        if(searchFragment != null)
+        {
+            searchFragment.setBottomPadding(pos);
+        }
+    }
+
+    @Override
+    public void getNowPlayingClass()
+    {
+        //get the primary account content
+        canHandleBack();
+    }
+
+    /*
+        Uses the home data already held by the app if there is any,
+        otherwise loads it in the background.
+     */
+    private void canHandleBack()
+    {
+        // Home data already held by the app is applied with local false, so it isn't stored again.
+        final HomeData obj = app.getYouTubeListener();
+
+        if(obj != null)
+        {
+            applyAccount(obj, false);
+        }
+        else
+        {
+            //load the home data in the background
+            final CategoryLoader loader = new CategoryLoader(
+                    this, new Handler(), new CategoryLoader.LoadCallback()
+            {
+                @Override
+                public void onResult(HomeData result)
+                {
+                    // A null result still continues to requestPurchase; only non-null data is
+                    // stored.
+                    applyAccount(result, true);
+                }
+            });
+
+            // Loading runs on its own single-thread executor, separate from the four-thread pool
+            // shared by the fragments.
+            final ExecutorService svc = Executors.newSingleThreadExecutor();
+            svc.execute(loader);
+        }
+    }
+
+    /*
+        Stores freshly loaded home data, then continues loading.
+     */
+    private void applyAccount(HomeData obj, boolean local)
+    {
+        if(obj != null && local)
+        {
+            app.setYouTubeSession(obj);
+        }
+
+        requestPurchase();
+    }
+
+    private void handlePlaylistResult(ListState state)
+    {
+        if(state != null)
+        {
+            YouTubeFeedLoader.performAction(this, app, state, subscriptionCallbacks);
+        }
+    }
+
+    private void showPlaylistRemoveResult(FeedRequest r)
+    {
+        final String message = r != null ?
+                getResources().getString(
+                        R.string.name_removed_from_playlists, r.channelId) :
+                getResources().getString(R.string.failed_to_modify_playlists);
+
+        //display short message
+        ToastHelper.show(this, message);
+    }
+
+    private void showPlaylistAddResult(FeedRequest r)
+    {
+        final String message = r != null ?
+                r.type == 11 ? getResources().getString(
+                        R.string.name_added_to_playlists, r.channelId) :
+                        getResources().getString(R.string.name_updated, r.channelId) :
+                getResources().getString(R.string.failed_to_modify_playlists);
+
+        //display short message
+        ToastHelper.show(this, message);
+    }
+
+    private void recordPurchase(VideoItem item)
+    {
+        // Nothing is sent unless signed in and the item is non-null. The result is reported
+        // through playlistRemoveCallbacks.
+        if(app.isHqcpDirty() && item != null)
+        {
+            new YouTubeFeedLoader(
+                    this, app.getHqcpHost(), playlistRemoveCallbacks).createRequest(
+                    (byte)13, null, item.title, item.playlistId, true);
+        }
+    }
+
+    private void applyFavourite(VideoItem item, boolean section)
+    {
+        toggleFavourite(item, section ? (byte) 0 : (byte) 1, (byte) 0);
+    }
+
+    @Override
+    public int getPrimaryColorRes() {
+        return R.color.primary_red;
+    }
+
+    //################################################
+    // Getters, Setters
+    //################################################
+
+    @Override
+    public String unregisterServiceReceiver()
+    {
+        final Resources r = getResources();
+        final String name = r.getString(R.string.home_item_youtube);
+
+        return r.getString(R.string.search_name, name);
+    }
+
+    @Override
+    protected String showNetworkDown() {
+        return getResources().getString(R.string.home_item_youtube);
+    }
+
+    @Override
+    public int getPrimaryColor() {
+        return ViewHelper.getColorCompat(
+                getResources(), R.color.status_red);
+    }
+
+    @Override
+    protected int getNavColor() {
+        return ViewHelper.getColorCompat(
+                getResources(), R.color.positive_red);
+    }
+
+    @Override
+    public String getSectionTitle() {
+        return getResources().getString(R.string.home_item_youtube);
+    }
+
+    @Override
+    public int getIconRes() {
+        return R.drawable.youtube;
+    }
+
+    @Override
+    protected boolean isLocked() {
+        return false;
+    }
+
+    @Override
+    protected boolean hasDrawer() {
+        return true;
+    }
+
+    //########################
+    // HQCP Code below
+    //########################
+
+    @Override
+    protected byte getSectionId() {
+        return 4;
+    }
+
+    /**
+     * @param remove if true, unsubscribe even when the channel is not cached
+     */
+    private boolean toggleSubscription(
+            String channelId, String channelName, boolean remove)
+    {
+        // isHqcpDirty() is the signed-in flag here. hasAccount returns it and
+        // processPendingOperation clears it on sign-out.
+        if(app.isHqcpDirty())
+        {
+            //a cached channel is unsubscribed, otherwise subscribed
+            final boolean exists = app.isKeyCached(channelId);
+
+            final byte type = (byte)
+                    (exists || remove ? 6 : 5);
+
+            //retrieve the cached subscription id when unsubscribing
+            final String itemId = (exists || remove) ?
+                    app.getPlaybackData(channelId) : null;
+
+            final String data = (exists || remove) ?
+                    null : YouTubeFeedLoader.buildSubscriptionJson(channelId);
+
+            final Resources r = getResources();
+            final int resId = !(exists || remove) ?
+                    R.string.subscribed_to_resource : R.string.unsubscribed_from_resource;
+            final String message = r.getString(resId, channelName);
+
+            final int failedResId = !(exists || remove) ?
+                    R.string.failed_to_subscribe_to_resource : R.string.failed_to_unsubscribe_from_resource;
+            final String failedMessage = r.getString(failedResId, channelName);
+
+            //show user action is processing
+            final SubscriptionTask job = new SubscriptionTask(
+                    this, app.getHqcpHost(), type, data, exists || remove ?
+                    itemId : channelId, message, failedMessage);
+
+            ToastHelper2.showWorkingToast(this, message, job);
+        }
+        else if(!app.isCacheDirty())
+        {
+            // While isCacheDirty() is true, further calls when not signed in open nothing, so
+            // repeated taps don't stack account pickers.
+            app.markCacheDirty();
+
+            //open sign in
+            openPlayerOrRestore((byte) 1, channelId, channelName);
+        }
+
+        // Returns false while not signed in; canEditPlaylist passes this straight back to the
+        // fragment.
+        return app.isHqcpDirty();
+    }
+
+    private void updatePlaylistMembership(VideoItem selected, String title, String description, byte privacy)
+    {
+        if(app.isHqcpDirty())
+        {
+            // A selected playlist is updated (type 12) using its id; with none, a new one is
+            // created (type 11) with a null id.
+            if(selected != null)
+            {
+                //update the existing playlist
+                new YouTubeFeedLoader(
+                        this, app.getHqcpHost(), playlistChangeCallbacks).createRequest(
+                        (byte) 12, YouTubeFeedLoader.buildPlaylistJson(selected.playlistId, title, description, privacy), title, null, true);
+            }
+            else
+            {
+                //create a new playlist
+                new YouTubeFeedLoader(
+                        this, app.getHqcpHost(), playlistChangeCallbacks).createRequest(
+                        (byte) 11, YouTubeFeedLoader.buildPlaylistJson(null, title, description, privacy), title, null, true);
+            }
+        }
+    }
+
+    private void confirmRemoveResource(VideoItem source, VideoItem selected)
+    {
+        if(source != null && selected != null)
+        {
+            final RemoveResourceTask task = new RemoveResourceTask(
+                    this, app.getHqcpHost(), source, selected);
+
+            final Resources r = getResources();
+            final String message = r.getString(
+                    R.string.resource_removed_from_name, selected.title, source.title);
+
+            ToastHelper2.showWorkingToast(this, message, task);
+        }
+    }
+
+    @Override
+    protected void onResourceAdded(String itemId, byte type, String tag)
+    {
+        final MediaItem item = app.getSelectedVideo();
+        // The item must be non-null with a path, and itemId non-empty; a null display name becomes
+        // "".
+        if(item != null && itemId != null &&
+                itemId.length() > 0 && item.path != null)
+        {
+            final String displayName = item.displayName != null ?
+                    item.displayName : "";
+
+            final String message = getResources().getString(
+                    R.string.resource_added_to_name, displayName, itemId);
+
+            //show user action is processing
+            final AddToPlaylistTask job = new AddToPlaylistTask(
+                    this, app.getHqcpHost(), itemId, type, tag, item.path, message);
+
+            ToastHelper2.showWorkingToast(this, message, job);
+        }
+    }
+
+    @Override
+    protected void onPlaylistAdded(String folderId, String playlistId)
+    {
+        final MediaItem item = app.getSelectedVideo();
+        if(folderId != null && playlistId != null && item != null)
+        {
+            final String displayName = item.displayName != null ?
+                    item.displayName : "";
+
+            final String message = getResources().getString(
+                    R.string.resource_added_to_name, displayName, playlistId);
+
+            //show user action is processing
+            final ClearResourceTask job = new ClearResourceTask(
+                    this, app.getHqcpHost(), folderId, item.path, message);
+
+            ToastHelper2.showWorkingToast(this, message, job);
+        }
+    }
+
+    @Override
+    protected boolean hidePanel() {
+        return true;
+    }
+
+    @Override
+    protected void hideRestoreQueue()
+    {
+        //NOOP
+    }
+
+    @Override
+    protected String verifyPurchase(VideoItem item)
+    {
+        // Thumbnail fallback order is large, then medium, then default. A null item gives null,
+        // and so does an item with all three null.
+        return item != null ?
+                item.largeThumb != null ? item.largeThumb :
+                        item.mediumThumb != null ? item.mediumThumb :
+                                item.defaultThumb : null;
+    }
+
+    private void resetPendingSelection(VideoItem selected, VideoItem source)
+    {
+        final ListState obj = new ListState();
+        obj.isLoading = true;
+        obj.hasError = false;
+        obj.currentItem = selected;
+        obj.previousItem = source;
+        // Clears the same app slot that onSaveInstanceState writes and onCreate reads.
+        app.setHqcpServer(null);
+
+        //reset to loading state
+        showDisplay((byte) 7, (byte) 100, null, null, true, false, false, true);
+    }
+
+    private void handleSubscriptionResult(boolean useErrorMessage, Comment result)
+    {
+        setupNavDrawer();
+
+        //clear global
+        app.setHqcpServer(null);
+
+        if(useErrorMessage)
+        {
+            ToastHelper.show(this, getResources()
+                    .getString(R.string.generic_processing_error));
+        }
+        else if(result != null)
+        {
+            if(channelFragment != null)
+            {
+                channelFragment.setVideo(result);
+            }
+        }
+    }
+
+    @Override
+    public void onActivitySearchToggle(View anchor)
+    {
+        super.onActivitySearchToggle(anchor);
+
+        // Same reset as onBackPressed: a search leaves the playlist whose items openPlayer could
+        // reuse.
+        selectedItemId = null;
+        app.clearSelection();
+    }
+
+    private void openPlayer(VideoItem[] items, VideoItem selected, Bounds bounds)
+    {
+        if(selected != null)
+        {
+            // The stored list is reused only when the caller passed none and the item belongs to
+            // the playlist last opened through downloadPlaylist. Any other open clears the
+            // selection title.
+            if(items == null && selectedItemId != null &&
+                    selected.playlistId != null && selectedItemId.equals(selected.playlistId))
+            {
+                items = app.getSelectionChannels(selectedItemId);
+            }
+            else
+            {
+                //reset
+                app.setSelectionTitle(null);
+            }
+
+            app.setPlayerState((byte) 0);
+
+            int position = -1;
+
+            // With a list, the player opens only if an entry with the same playlistItemId is
+            // found. For example, ids [a, b, c] with b selected give position 1. A selected item
+            // without playlistItemId leaves position at -1 and nothing opens.
+            if(items != null)
+            {
+                //search the selection for item with matching id
+                if(selected.playlistItemId != null)
+                {
+                    for(int i = 0, j = items.length; i < j; ++i)
+                    {
+                        if(items[i] != null && items[i].playlistItemId != null &&
+                                items[i].playlistItemId.equals(selected.playlistItemId))
+                        {
+                            position = i;
+                            break;
+                        }
+                    }
+                }
+            }
+            else
+            {
+                // With no list at all, the selected item alone becomes the list, at position 0.
+                items = new VideoItem[] { selected };
+
+                //set
+                position = 0;
+            }
+
+            if(position >= 0)
+            {
+                //set the list to populate the player
+                app.setHqcpChannels(items);
+
+                //set the position and count to complete the player configuration
+                app.setHqcpCount(position);
+                app.setHqcpPosition(position);
+
+                //open the player
+                launchPlayer(YouTubePlayerActivity.class, selected, bounds);
+            }
+        }
+    }
+
+    /**
+     * Receives the account chosen in the Google account picker
+     * or the result of the auth recovery screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Request code 123 is shared by the account picker (openPlayerOrRestore) and the auth
+        // recovery screen (launchAuthIntent). Both end here: a returned account restarts the token
+        // fetch, and anything else reverts the window.
+        if(requestCode == 123)
+        {
+            if (resultCode == RESULT_OK)
+            {
+                String accountName = data.getStringExtra("authAccount");
+
+                //try to authenticate again
+                showMessage(accountName);
+            }
+            else
+            {
+                //revert to normal, user canceled
+                applyWindowStyle(true);
+            }
+        }
+    }
+
+    /*
+        Requests an OAuth token for the chosen account in the background.
+     */
+    private void showMessage(String accountName)
+    {
+        // A null or empty account name changes nothing: userEmail keeps its old value and no task
+        // starts.
+        if(accountName != null && accountName.length() > 0)
+        {
+            // userEmail must be set before the token task starts, because onAccountSelected later
+            // saves this field to preferences and the app.
+            this.userEmail = accountName;
+
+            // AuthTokenTask is a non-static inner class because it reads this activity's app and
+            // mainHandler, and calls its methods.
+            final AuthTokenTask task = new AuthTokenTask(this, accountName,
+                    "oauth2:https://www.googleapis.com/auth/youtube.force-ssl https://www.googleapis.com/auth/plus.login");
+            final ExecutorService svc = Executors.newSingleThreadExecutor();
+            svc.execute(task);
+        }
+    }
+
+    private void updateHeader()
+    {
+        final String message = "Google Play services out of date";
+        ToastHelper.show(this, message);
+    }
+
+    private void launchAuthIntent(UserRecoverableAuthException e)
+    {
+        if(e != null)
+        {
+            //attempt to recover
+            final Intent intent = e.getIntent();
+            startActivityForResult(intent, 123);
+        }
+    }
+
+    /**
+     * host receives the token string from getToken. It is stored through setHqcpHost, and later
+     * requests pass it to YouTubeFeedLoader and the tasks as their second argument.
+     */
+    private void onAccountSelected(String host)
+    {
+        if(host != null)
+        {
+            final PreferenceStore store =
+                    new PreferenceStore(this);
+
+            //save the logged in flag
+            store.putBoolean(
+                    "youtube_indicate_has_logged_in", true);
+
+            //save the email
+            store.putString(
+                    "current_user_email", userEmail);
+
+            // The email, the dirty flag and the host are all stored before handlePostAuth runs, so
+            // hasAccount() already returns true at that point.
+            app.setHqcpToken(userEmail);
+            app.markHqcpDirty();
+            app.setHqcpHost(host);
+
+            //success
+            applyWindowStyle(false);
+        }
+    }
+
+    private void applyWindowStyle(boolean failed)
+    {
+        if(failed)
+        {
+            onSearchTextEdited(null);
+        }
+        else
+        {
+            handlePostAuth();
+        }
+    }
+
+    @Override
+    protected void openPlayerOrRestore(byte desiredState, String itemId, String tag)
+    {
+        // The pending action is saved before the picker opens, because the rest of sign-in
+        // continues asynchronously in onActivityResult and the token task.
+        setPostAuthAction(desiredState, itemId, tag);
+
+        //open the Google account picker
+        final PreferenceStore store =
+                new PreferenceStore(this);
+
+        final String email = store.getString(
+                "current_user_email", null);
+        // The chooser is forced only when no email is saved, that is on first sign-in or after
+        // processPendingOperation removed it.
+        final boolean alwaysPrompt = email == null;
+
+        final Intent intent = AccountPicker.newChooseAccountIntent(
+                null, null, new String[] { "com.google" }, alwaysPrompt, null, null, null, null);
+
+        startActivityForResult(intent, 123);
+    }
+
+    @Override
+    public String updateBottomBarVisibility() {
+        return "youtube";
+    }
+
+    /**
+     * Sign-out: removes both sign-in preference keys, then clears the dirty flag and host, so
+     * hasAccount() returns false and toggleSubscription routes back to sign-in.
+     */
+    private void processPendingOperation()
+    {
+        final PreferenceStore store =
+                new PreferenceStore(this);
+        store.remove("youtube_indicate_has_logged_in");
+        store.remove("current_user_email");
+
+        //mark the account as cleared
+        app.clearHqcpDirty();
+        app.setHqcpHost(null);
+
+        showDisplay((byte) 0, (byte) 100, null,
+                null, true, true, true, false);
+    }
+
+    @Override
+    protected void onDataRequested(byte type, String itemId, String tag)
+    {
+        //check for subscription operation
+        if(type == 1)
+        {
+            if(itemId != null && itemId.length() > 0)
+            {
+                //toggle a subscription based on channel Id
+                toggleSubscription(itemId, tag, false);
+            }
+        }
+    }
+
+    @Override
+    public boolean hasAccount() {
+        return app.isHqcpDirty();
+    }
+
+    @Override
+    public HQCPActivity.FragmentResult showForcedConnection()
+    {
+        HomeTabsFragment target = null;
+
+        boolean retainedInstance = false;
+
+        try
+        {
+            // Looking up by tag reuses a fragment the manager kept after recreation instead of
+            // adding a duplicate. retainedInstance tells the caller which case happened.
+            target = (HomeTabsFragment) getSupportFragmentManager()
+                    .findFragmentByTag("youtube_hqcp_home");
+
+            if(target != null)
+            {
+                retainedInstance = true;
+            }
+        }
+        catch(Exception ignored)
+        {
+            target = null;
+        }
+
+        //create new instance if not currently in memory
+        if(target == null)
+        {
+            target = new HomeTabsFragment();
+        }
+
+        tabs = target;
+
+        //assign listener for this and all attached fragments
+        target.setListener(hqcpCallbacks, setupSearchBar());
+
+        //assign executor to execute tasks in background thread
+        target.setExecutorAndHandler(executor, messageHandler);
+
+        return new HQCPActivity.FragmentResult(target, retainedInstance);
+    }
+
+    @Override
+    public HQCPActivity.FragmentResult createSectionFragment(byte type, String filter, String tag)
+    {
+        SectionFragment target = null;
+
+        boolean preInstance = false;
+
+        final SectionFragment.SectionHeaderStyle params = new SectionFragment.SectionHeaderStyle();
+        params.color = ViewHelper.getColorCompat(getResources(), R.color.primary_red);
+        // The tab height is 0 if the tabs fragment hasn't been created yet.
+        params.tabHeight = tabs != null ? tabs.getTabHeight() : 0;
+        params.title = tag;
+
+        // Types 0, 1, 2 and 4 get an icon. Type 3, which openScheduleShow uses for search, and any
+        // other type keep the style's default.
+        if(type == 1)
+        {
+            params.iconRes = R.drawable.channel;
+        }
+        else if(type == 2)
+        {
+            params.iconRes = R.drawable.playlist;
+        }
+        else if(type == 0)
+        {
+            params.iconRes = R.drawable.video_albums;
+        }
+        else if(type == 4)
+        {
+            params.iconRes = R.drawable.channel;
+        }
+
+        try
+        {
+            // The field is preferred over the manager lookup. Only that path calls
+            // setSectionWithTitle before the setSection call every path makes.
+            if(homeFragment == null)
+            {
+                target = (SectionFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_section");
+
+                if(target != null)
+                {
+                    preInstance = true;
+                }
+            }
+            else
+            {
+                //update
+                target = homeFragment;
+                preInstance = true;
+
+                target.setSectionWithTitle(type, filter, tag, params);
+            }
+        }
+        catch(Exception ignore)
+        {
+            target = null;
+        }
+
+        //create new instance if not currently in memory
+        if(target == null)
+        {
+            target = new SectionFragment();
+        }
+
+        homeFragment = target;
+
+        //assign data
+        target.setSection(type, filter, params);
+
+        //assign executor to execute tasks in background thread
+        target.setExecutorAndHandler(executor, messageHandler);
+
+        //assign listener for this and all attached fragments
+        target.setListener(hqcpCallbacks, setupSearchBar());
+
+        return new HQCPActivity.FragmentResult(target, preInstance);
+    }
+
+    @Override
+    public HQCPActivity.FragmentResult createChannelFragment(byte type, String filter)
+    {
+        ChannelFragment target = null;
+
+        boolean preInstance = false;
+
+        try
+        {
+            if(channelFragment == null)
+            {
+                target = (ChannelFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_channel");
+
+                if(target != null)
+                {
+                    preInstance = true;
+                }
+            }
+            else
+            {
+                target = channelFragment;
+                preInstance = true;
+            }
+        }
+        catch(Exception ignore)
+        {
+            target = null;
+            preInstance = false;
+        }
+
+        //create new instance if not currently in memory
+        if(target == null)
+        {
+            target = new ChannelFragment();
+        }
+
+        channelFragment = target;
+
+        //assign data
+        if(preInstance)
+        {
+            target.updateSection(type, filter);
+        }
+        else
+        {
+            target.configure(type, filter);
+        }
+
+        //assign listener for this and all attached fragments
+        target.setListener(hqcpCallbacks, setupSearchBar());
+
+        return new HQCPActivity.FragmentResult(target, preInstance);
+    }
+
+    @Override
+    public HQCPActivity.FragmentResult canHandleVolumeKeys()
+    {
+        TabbedFragment target = null;
+
+        boolean preInstance = false;
+
+        try
+        {
+            target = (TabbedFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_account");
+
+            if(target != null)
+            {
+                preInstance = true;
+            }
+        }
+        catch(Exception ignore)
+        {
+            target = null;
+        }
+
+        if(target == null)
+        {
+            target = new TabbedFragment();
+        }
+
+        accoutFragment = target;
+
+        //assign listener for this and all attached fragments
+        target.setListener(hqcpCallbacks, setupSearchBar());
+
+        return new HQCPActivity.FragmentResult(target, preInstance);
+    }
+
+    @Override
+    public HQCPActivity.FragmentResult showSearchKeyboard()
+    {
+        CommentAddFragment target = null;
+
+        boolean preInstance = false;
+
+        try
+        {
+            target = (CommentAddFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_add_comment");
+
+            if(target != null)
+            {
+                preInstance = true;
+            }
+        }
+        catch(Exception ignore)
+        {
+            target = null;
+        }
+
+        if(target == null)
+        {
+            target = new CommentAddFragment();
+        }
+
+        fragment = target;
+
+        //assign listener for this and all attached fragments
+        target.setListener(hqcpCallbacks, setupSearchBar());
+        // pendingSelection is null unless the activity was restored or it was set earlier.
+        target.setComment(pendingSelection);
+
+        return new HQCPActivity.FragmentResult(target, preInstance);
+    }
+
+    @Override
+    public PlaylistFragmentResult hideSearchKeyboard()
+    {
+        YoutubePlaylistSource target = null;
+
+        boolean preInstance = false;
+
+        try
+        {
+            target = (YoutubePlaylistSource) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_add_to_playlist");
+
+            if(target != null)
+            {
+                preInstance = true;
+            }
+        }
+        catch(Exception ignore)
+        {
+            target = null;
+        }
+
+        if(target == null)
+        {
+            target = new YoutubePlaylistSource();
+        }
+
+        playlistFragment = target;
+
+        return new HQCPActivity.PlaylistFragmentResult(target, preInstance);
+    }
+
+    @Override
+    protected HQCPActivity.FragmentResult openScheduleShow(String query)
+    {
+        SectionFragment target = null;
+
+        boolean preInstance = false;
+
+        final SectionFragment.SectionHeaderStyle params = new SectionFragment.SectionHeaderStyle();
+        params.color = ViewHelper.getColorCompat(getResources(), R.color.primary_red);
+        params.tabHeight = tabs != null ? tabs.getTabHeight() : 0;
+        params.title = getResources().getString(R.string.search);
+        params.iconRes = R.drawable.search;
+
+        try
+        {
+            target = (SectionFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_search");
+
+            if(target != null)
+            {
+                preInstance = true;
+            }
+        }
+        catch(Exception ignore)
+        {
+            target = null;
+        }
+
+        //create new instance if not currently in memory
+        if(target == null)
+        {
+            target = new SectionFragment();
+        }
+        else
+        {
+            // A reused search fragment gets its title and query refreshed before setSection runs
+            // on every path.
+            target.setSectionWithTitle((byte) 3, query, params.title, params);
+        }
+
+        searchFragment = target;
+
+        //assign data
+        target.setSection((byte) 3, query, params);
+
+        //assign executor to execute tasks in background thread
+        target.setExecutorAndHandler(executor, messageHandler);
+
+        //assign listener for this and all attached fragments
+        target.setListener(hqcpCallbacks, setupSearchBar());
+
+        return new FragmentResult(target, preInstance);
+    }
+
+    /**
+     * 0 outside player mode; in player mode, the size LayoutUtils.dpToPxRes derives from 64. All
+     * fragments receive the same value through setListener and onBottomBarVisibilityChanged.
+     */
+    private int setupSearchBar()
+    {
+        //offset used while in player mode
+        return isPlayerMode() ?
+                LayoutUtils.dpToPxRes(getResources(), 64) : 0;
+    }
+
+    @Override
+    public FragmentResult createPlaceholderFragment(byte type, String filter)
+    {
+        //NOOP
+        return null;
+    }
+
+    @Override
+    public FragmentResult createDisabledFragment(byte type, String filter)
+    {
+        //NOOP
+        return null;
+    }
+
+    @Override
+    public FragmentResult createHiddenFragment(byte type, String filter)
+    {
+        //NOOP
+        return null;
+    }
+
+    /**
+     * Reattaches the fragments kept by the fragment manager.
+     * Returns true if restoring failed.
+     */
+    @Override
+    public boolean restoreFragments(
+            boolean channelFrag,
+            boolean podcastFrag,
+            boolean settingsFrag,
+            boolean privateFragment,
+            boolean historyFrag,
+            boolean favouritesFrag,
+            boolean hqcpFrag,
+            boolean commentFrag)
+    {
+        try
+        {
+            // The tags must match the ones the create methods look up. A recreated activity has
+            // new callback objects, so each found fragment gets the listener again.
+            tabs = (HomeTabsFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_home");
+
+            if(tabs != null)
+            {
+                tabs.setListener(hqcpCallbacks, setupSearchBar());
+                // Only the tabs fragment gets the executor and handler again on restore.
+                tabs.setExecutorAndHandler(executor, messageHandler);
+            }
+            else
+            {
+                selectNavItem((byte) 0);
+            }
+
+            homeFragment = (SectionFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_section");
+
+            if(homeFragment != null)
+            {
+                homeFragment.setListener(hqcpCallbacks, setupSearchBar());
+            }
+            else
+            {
+                selectNavItem((byte) 1);
+            }
+
+            channelFragment = (ChannelFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_channel");
+
+            if(channelFragment != null)
+            {
+                channelFragment.setListener(hqcpCallbacks, setupSearchBar());
+            }
+            else
+            {
+                selectNavItem((byte) 2);
+            }
+
+            accoutFragment = (TabbedFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_account");
+
+            if(accoutFragment != null)
+            {
+                accoutFragment.setListener(hqcpCallbacks, setupSearchBar());
+            }
+            else
+            {
+                selectNavItem((byte) 3);
+            }
+
+            fragment = (CommentAddFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_add_comment");
+
+            if(fragment != null)
+            {
+                fragment.setListener(hqcpCallbacks, setupSearchBar());
+            }
+            else
+            {
+                selectNavItem((byte) 7);
+            }
+
+            //search fragment
+            searchFragment = (SectionFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_search");
+
+            if(searchFragment != null)
+            {
+                searchFragment.setListener(hqcpCallbacks, setupSearchBar());
+            }
+            else
+            {
+                selectNavItem((byte) 8);
+            }
+
+            playlistFragment = (YoutubePlaylistSource) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_add_to_playlist");
+
+            if(playlistFragment == null)
+            {
+                selectNavItem((byte) 9);
+            }
+        }
+        catch(Exception ignore)
+        {
+            // Any failure, such as a fragment under a tag not being the expected class, reports
+            // restoring as failed.
+            return true;
+        }
+
+        return false;
+    }
+
+    //################################################
+    // Generic callbacks
+    //################################################
+
+    private final ContentListener hqcpCallbacks =
+            new ContentListener()
+    {
+        @Override
+        public void openFolder(ChannelInfo obj, GroupAnimation params)
+        {
+            if(obj != null)
+            {
+                final int showAdResult = showPurchaseError();
+                // loadAds() is called only when showPurchaseError() did not already return 2.
+                // Either returning 2 applies the channel's colours.
+                if(showAdResult == 2 || loadAds() == 2)
+                {
+                    applyHeaderStyle(false,
+                            obj.profileColor, ThumbnailCache.darken(
+                                    obj.profileColor), obj.profileSchemeIsDark, true, System.currentTimeMillis(), true, params);
+
+                    setChannelColor(obj.profileColor, obj.profileSchemeIsDark);
+                }
+            }
+            else
+            {
+                // A null channel resets to display 0 instead of colouring the header.
+                showDisplay((byte) 0, (byte) 100,
+                        null, null, true, false, true, false);
+            }
+        }
+
+        @Override
+        public void openMovie(VideoItem[] items, VideoItem selected, Bounds bounds)
+        {
+            openPlayer(items, selected, bounds);
+        }
+
+        @Override
+        public void choosePlaylist(VideoItem obj, Bounds anchor)
+        {
+            openPlayer(null, obj, anchor);
+        }
+
+        @Override
+        public void openPlaylist(VideoItem item)
+        {
+            toggleFavourite(item, (byte) 3, (byte) 0);
+        }
+
+        @Override
+        public void searchFor(String itemId)
+        {
+            //open the channel with the specified id
+            final HomeData runningData = app.getYouTubeListener();
+            String title = null;
+
+            if(runningData != null)
+            {
+                if(runningData.channels != null)
+                {
+                    for(int i = 0, j = runningData.channels.length; i < j; ++i)
+                    {
+                        // The title comes only from the cached home data. An id that isn't listed
+                        // there opens nothing.
+                        if(runningData.channels[i].id.equals(itemId))
+                        {
+                            title = runningData.channels[i].title;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if(title != null)
+            {
+                showDisplay((byte) 1, (byte) 1,
+                        itemId, title, true, false, false, true);
+            }
+        }
+
+        @Override
+        public void openGroup(ListState state)
+        {
+            handlePlaylistResult(state);
+        }
+
+        @Override
+        public void mergePlaylists(VideoItem source, VideoItem selected)
+        {
+            //display a confirmation for the removal
+            confirmRemoveResource(source, selected);
+        }
+
+        @Override
+        public void dismiss()
+        {
+            //hide the header
+            createHeaderAnimation(true, 0, 0, false,
+                    false, System.currentTimeMillis(), false);
+        }
+
+        @Override
+        public void playPlaylist(VideoItem item)
+        {
+            applyFavourite(item, false);
+        }
+
+        @Override
+        public void removePlaylist(VideoItem item)
+        {
+            toggleFavourite(item, (byte) 2, (byte) 0);
+        }
+
+        @Override
+        public void editPlaylist(VideoItem item) {
+            applyFavourite(item, true);
+        }
+
+        @Override
+        public void search(String itemId)
+        {
+            //open the playlist with the specified id
+            final HomeData runningData = app.getYouTubeListener();
+            String title = null;
+
+            if(runningData != null)
+            {
+                if(runningData.playlists != null)
+                {
+                    for(int i = 0, j = runningData.playlists.length; i < j; ++i)
+                    {
+                        if(runningData.playlists[i].id.equals(itemId))
+                        {
+                            title = runningData.playlists[i].title;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if(title != null)
+            {
+                showDisplay((byte) 1, (byte) 0,
+                        itemId, title, true, false, false, true);
+            }
+        }
+
+        @Override
+        public void reload() {
+            processPendingOperation();
+        }
+
+        @Override
+        public void addToPlaylist(VideoItem remove, VideoItem add) {
+            resetPendingSelection(remove, add);
+        }
+
+        @Override
+        public void savePlaylist(VideoItem selected, String title, String description, byte privacy)
+        {
+            updatePlaylistMembership(selected, title, description, privacy);
+        }
+
+        @Override
+        public void unsubscribeFromChannel(VideoItem item)
+        {
+            toggleSubscription(item.channelId, item.channelName, true);
+        }
+
+        @Override
+        public boolean canEditPlaylist(VideoItem item)
+        {
+            return toggleSubscription(item.channelId, item.channelName, false);
+        }
+
+        @Override
+        public void refresh() {
+            ensureLoadingBar();
+        }
+
+        @Override
+        public void pinPlaylist(VideoItem item) {
+            //NOOP for YouTube
+        }
+
+        @Override
+        public void unpinPlaylist(VideoItem item) {
+            //NOOP for YouTube
+        }
+
+        @Override
+        public void clearSelection() {
+            setupNavDrawer();
+        }
+
+        @Override
+        public void confirmRemovePlaylist(VideoItem item, Bounds bounds)
+        {
+            // Types 1, 2, 3 and 5 are dispatched; any other type is ignored. Types 3 and 5 open
+            // the item alone in the player.
+            if(item.type == 1)
+            {
+                //go to channel
+                sharePlaylist(item);
+            }
+            else if(item.type == 5)
+            {
+                choosePlaylist(item, bounds);
+            }
+            else if(item.type == 2)
+            {
+                downloadPlaylist(item);
+            }
+            else if(item.type == 3)
+            {
+                choosePlaylist(item, bounds);
+            }
+        }
+
+        @Override
+        public void sharePlaylist(VideoItem item)
+        {
+            // The channel colour is reset and the header hidden before the channel opens.
+            setChannelColor(0, false);
+
+            if(item != null)
+            {
+                createHeaderAnimation(true, 0, 0, false, false,
+                        System.currentTimeMillis(), false);
+
+                //show the channel immediately
+                showDisplay((byte) 2, (byte) 0,
+                        item.channelId, item.channelName, true, false, true, true);
+            }
+        }
+
+        @Override
+        public void downloadPlaylist(VideoItem item)
+        {
+            if(item != null && item.playlistId != null)
+            {
+                //remember the opened playlist
+                selectedItemId = item.playlistId;
+
+                showDisplay((byte) 1, (byte) 2,
+                        item.playlistId, item.title, true, false, false, true);
+            }
+        }
+
+        @Override
+        public void followPlaylist(VideoItem item) {
+            recordPurchase(item);
+        }
+
+        @Override
+        public void openVimeoVideo(Group group) {
+            //NOOP for YouTube
+        }
+
+        @Override
+        public void saveVimeoVideo(Group group) {
+            //NOOP for YouTube
+        }
+
+        @Override
+        public void createVimeoFolder(Channel source, String userId, String title) {
+            //NOOP for YouTube
+        }
+
+        @Override
+        public void openVimeoChannel(Channel channel) {
+            //NOOP for YouTube
+        }
+
+        @Override
+        public void openVimeoCollection(User youTubeUser) {
+            //NOOP for YouTube
+        }
+
+        @Override
+        public void saveVimeoCollection(User user) {
+            //NOOP for YouTube
+        }
+
+        @Override
+        public void addFolderToPlaylist(Channel obj, VideoItem selected) {
+            //NOOP for YouTube
+        }
+
+        @Override
+        public boolean isSelectedVideo(Group group)
+        {
+            //NOOP for YouTube
+            return false;
+        }
+
+        @Override
+        public boolean isSelectedCollection(User user)
+        {
+            //NOOP for YouTube
+            return false;
+        }
+
+        @Override
+        public void sortPlaylists(
+                VideoItem[] items, VideoItem selected, Bounds bounds) {
+
+            //NOOP
+        }
+
+        @Override
+        public void openCategory(Section mediaItem)
+        {
+            if(mediaItem != null)
+            {
+                // The section is stored in the app before showDisplay. Its type goes as a decimal
+                // string, so type 7 is passed as "7".
+                app.setHqcpDeviceInfo(mediaItem);
+
+                showDisplay((byte) 1, (byte) 4,
+                        Byte.toString(mediaItem.type), mediaItem.title, true, false, false, true);
+            }
+        }
+
+        @Override
+        public void showError(String itemId)
+        {
+            //NOOP
+        }
+    };
+
+    private final RequestListener playlistChangeCallbacks =
+            new RequestListener()
+    {
+        @Override
+        public void onSuccess(FeedRequest r) {
+            showPlaylistAddResult(r);
+        }
+
+        @Override
+        public void onFailure() {
+            showPlaylistAddResult(null);
+        }
+    };
+
+    private final RequestListener playlistRemoveCallbacks =
+            new RequestListener()
+    {
+        @Override
+        public void onSuccess(FeedRequest r) {
+            showPlaylistRemoveResult(r);
+        }
+
+        @Override
+        public void onFailure() {
+            showPlaylistRemoveResult(null);
+        }
+    };
+
+    private final RequestListener subscriptionCallbacks =
+            new RequestListener()
+    {
+        @Override
+        public void onSuccess(FeedRequest r)
+        {
+            if(r != null)
+            {
+                // A null request is treated as a failure, the same as onFailure.
+                handleSubscriptionResult(false, r.comment);
+            }
+            else
+            {
+                handleSubscriptionResult(true, null);
+            }
+        }
+
+        @Override
+        public void onFailure() {
+            handleSubscriptionResult(true, null);
+        }
+    };
+
+    /**
+     * Use to obtain account information when user is logging in.
+     */
+    private static void fetchAndStoreProfile(ExtendedApp app, String authToken)
+    {
+        final ApiResponse token = ChannelJsonCodec.fetchResponse(
+                "https://www.googleapis.com/plus/v1/people/me", new ApiResponse(), authToken);
+
+        if(token != null)
+        {
+            if(token.json != null)
+            {
+                final AccountInfo info = ChannelJsonCodec.parseAccountInfo(token.json);
+
+                if(info != null)
+                {
+                    info.accessToken = app.getHqcpToken();
+
+                    app.setHomeItem(info);
+                }
+            }
+        }
+    }
+
+    private final class AuthTokenTask implements Runnable
+    {
+        private final Context context;
+        private final String accountName;
+        private final String scope;
+
+        public AuthTokenTask(Context context, String accountName, String scope)
+        {
+            this.context = context;
+            this.accountName = accountName;
+            this.scope = scope;
+        }
+
+        @Override
+        public void run()
+        {
+            String s = null;
+            boolean updatePlayServices = false;
+            boolean accountNotFound = false;
+            boolean playServicesNotAvailable = false;
+            UserRecoverableAuthException ex = null;
+
+            try
+            {
+                // GoogleAuthUtil.getToken blocks on I/O and must not run on the main thread. That
+                // is why showMessage hands this task to its own executor.
+                s = GoogleAuthUtil.getToken(context, accountName, scope);
+
+                // The profile is fetched on this background thread, and only for a non-empty
+                // token, before the result is posted. So app.setHomeItem can run before
+                // onAccountSelected does.
+                if(s != null && s.length() > 0)
+                {
+                    fetchAndStoreProfile(app, s);
+                }
+            }
+
+            //Google Play services must be updated first
+            catch (GooglePlayServicesAvailabilityException e) {
+
+                // GooglePlayServicesAvailabilityException is a subclass of
+                // UserRecoverableAuthException, so this catch has to stay ahead of the next one.
+                // It sets all three flags, and the main-thread block then shows the update toast
+                // rather than a recovery screen.
+                updatePlayServices = true;
+                playServicesNotAvailable = true;
+                accountNotFound = true;
+            }
+
+            //user can recover from this
+            catch (UserRecoverableAuthException e){
+
+                playServicesNotAvailable = true;
+                ex = e;
+                accountNotFound = true;
+            }
+
+            //no token
+            catch (Exception ex2) {
+
+                accountNotFound = true;
+            }
+
+            // Any caught exception sets accountNotFound, so this branch runs only when getToken
+            // returned without throwing. A null token that gets here is ignored by
+            // onAccountSelected's null check.
+            if(!accountNotFound)
+            {
+                if (mainHandler != null)
+                {
+                    final String token = s;
+
+                    // onAccountSelected and the toasts touch activity and UI state, so both
+                    // outcomes are posted to mainHandler. That handler was created with the
+                    // activity, on its thread.
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run()
+                        {
+                            onAccountSelected(token);
+                        }
+                    });
+                }
+            }
+            else
+            {
+                if (mainHandler != null)
+                {
+                    // The flags are copied into finals for the Runnable. Availability error gives
+                    // requiresResolution and needsDate, so an update toast. Recoverable error
+                    // gives only requiresResolution, so the recovery intent. Any other failure
+                    // falls back to applyWindowStyle(true).
+                    final boolean requiresResolution = playServicesNotAvailable;
+                    final boolean needsDate = updatePlayServices;
+                    final UserRecoverableAuthException errorIntent = ex;
+
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run()
+                        {
+                            if(requiresResolution)
+                            {
+                                if(needsDate)
+                                {
+                                    //prompt the user to update play services
+                                    updateHeader();
+                                }
+                                else
+                                {
+                                    // The recovery screen is started with the same request code
+                                    // 123, so its result re-enters onActivityResult and retries
+                                    // with the returned account.
+                                    launchAuthIntent(errorIntent);
+                                }
+                            }
+                            else
+                            {
+                                applyWindowStyle(true);
+                            }
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    private static final class AddToPlaylistTask implements
+            ToastHelper2.ToastJob
+    {
+        private final Context context;
+        private final String resourceId;
+        private final byte type;
+        private final String channelId;
+        private final String playlistItemId;
+        private final String playlistId;
+        private final String message;
+
+        private ToastHelper2.ProgressCallback callback;
+
+        /**
+         * The caller's arguments land under different names. playlistId gets app.getHqcpHost(),
+         * resourceId the new playlist's title, channelId its description, type its privacy, and
+         * itemId item.path.
+         */
+        public AddToPlaylistTask(Context context, String playlistId, String resourceId,
+                byte type, String channelId, String itemId, String message)
+        {
+            this.context = context;
+            this.resourceId = resourceId;
+            this.type = type;
+            this.channelId = channelId;
+            this.playlistItemId = itemId;
+            this.playlistId = playlistId;
+            this.message = message;
+        }
+
+        @Override
+        public void run()
+        {
+            boolean error = false;
+
+            if(context != null && resourceId != null && channelId != null && playlistItemId != null)
+            {
+                final YouTubeFeedLoader loader = new YouTubeFeedLoader(context, playlistId);
+
+                //create the playlist first
+                FeedRequest r = loader.createRequest(
+                        (byte) 11, YouTubeFeedLoader.buildPlaylistJson(null,
+                                resourceId, channelId, type), resourceId, null, false);
+
+                // The outcome of the creation request alone decides error; the add request's
+                // response is not inspected.
+                final ApiResponse json = YouTubeFeedLoader.executeRequest(context, r);
+
+                if(json != null && json.json != null)
+                {
+                    //parse the new playlist
+                    final PlaylistResource resp = ChannelJsonCodec.parseVideoItem(json);
+                    if(resp != null && resp.videoId != null)
+                    {
+                        //add the item to the new playlist
+                        r = loader.createRequest(
+                                (byte) 14, YouTubeFeedLoader.buildAddToPlaylistJson(
+                                        null, resp.videoId, playlistItemId), resourceId, playlistItemId, false);
+
+                        YouTubeFeedLoader.executeRequest(context, r);
+
+                        try
+                        {
+                            ((ExtendedApp) context.getApplicationContext()).addChannel(resp);
+                        }
+                        catch(Exception ignored){}
+                    }
+                    else
+                    {
+                        error = true;
+                    }
+                }
+                else
+                {
+                    error = true;
+                }
+            }
+            else
+            {
+                error = true;
+            }
+
+            // callback is whatever attach() set. Without it the requests still run but no result
+            // is reported.
+            if(callback != null)
+            {
+                String message = this.message;
+
+                if(error)
+                {
+                    message = context != null ? context.getResources().getString(
+                            R.string.failed_to_modify_playlists) : "";
+                }
+
+                callback.onResult(message, error);
+            }
+        }
+
+        @Override
+        public void attach(ToastHelper2.ProgressCallback progressCallback) {
+            this.callback = progressCallback;
+        }
+    }
+
+    private static final class ClearResourceTask implements
+            ToastHelper2.ToastJob
+    {
+        private final Context context;
+        private final String playlistId;
+        private final String itemId;
+        private final String resourceId;
+        private final String message;
+
+        private ToastHelper2.ProgressCallback callback;
+
+        public ClearResourceTask(Context context, String playlistId, String itemId,
+                                 String resourceId, String message)
+        {
+            this.context = context;
+            this.playlistId = playlistId;
+            this.itemId = itemId;
+            this.resourceId = resourceId;
+            this.message = message;
+        }
+
+        @Override
+        public void run()
+        {
+            // error is decided up front from the null checks. data is assigned only inside the
+            // branch that sends the request.
+            boolean data, error = context == null || playlistId == null ||
+                    itemId == null || resourceId == null;
+
+            if(!error)
+            {
+                final FeedRequest r = new YouTubeFeedLoader(context, playlistId).createRequest(
+                        (byte) 14, YouTubeFeedLoader.buildAddToPlaylistJson(
+                                null, itemId, resourceId), resourceId, resourceId, false);
+
+                //send to the YouTube side
+                final ApiResponse j = YouTubeFeedLoader.executeRequest(context, r);
+
+                //update locally on a 2xx response
+                data = j != null && j.statusCode > 199 && j.statusCode < 300;
+
+                if(data)
+                {
+                    try
+                    {
+                        ((ExtendedApp) context.getApplicationContext()).adjustChannelCount(itemId, false);
+                    }
+                    catch(Exception ignored){}
+                }
+            }
+
+            if(callback != null)
+            {
+                String message = this.message;
+
+                if(error)
+                {
+                    message = context != null ? context.getResources().getString(
+                            R.string.failed_to_modify_playlists) : "";
+                }
+
+                callback.onResult(message, error);
+            }
+        }
+
+        @Override
+        public void attach(ToastHelper2.ProgressCallback progressCallback) {
+            callback = progressCallback;
+        }
+    }
+
+    private static final class RemoveResourceTask implements
+            ToastHelper2.ToastJob
+    {
+        private final Context context;
+        private final String playlistId;
+        private final VideoItem sourceItem;
+        private final VideoItem targetItem;
+
+        private ToastHelper2.ProgressCallback callback;
+
+        public RemoveResourceTask(Context context, String playlistId, VideoItem sourceItem,
+                                  VideoItem targetItem)
+        {
+            this.context = context;
+            this.playlistId = playlistId;
+            this.sourceItem = sourceItem;
+            this.targetItem = targetItem;
+        }
+
+        @Override
+        public void run()
+        {
+            // A missing title or playlistItemId on the target fails early, since the removal
+            // request needs both.
+            boolean data, error = context == null || targetItem == null ||
+                    targetItem.title == null || targetItem.playlistItemId == null || sourceItem == null;
+
+            if(!error)
+            {
+                final FeedRequest r = new YouTubeFeedLoader(context, playlistId).createRequest(
+                        (byte) 16, null, targetItem.title, targetItem.playlistItemId, false);
+
+                //remove from the youTube side
+                final ApiResponse j = YouTubeFeedLoader.executeRequest(context, r);
+
+                data = j != null;
+
+                // The success message and the count adjustment happen only when a callback is
+                // attached. Otherwise error is set and the block below is skipped too.
+                if(data && callback != null)
+                {
+                    final Resources res = context.getResources();
+                    final String message = res.getString(R.string.resource_removed_from_name,
+                            targetItem.title, sourceItem.title);
+
+                    try
+                    {
+                        //update the cached item count
+                        ((ExtendedApp) context.getApplicationContext()).adjustChannelCount(sourceItem.playlistId, true);
+                    }
+                    catch(Exception ignored){}
+
+                    // Success reports here with error false. Every failure path instead sets error
+                    // and reports the generic error message below.
+                    callback.onResult(message, false);
+                }
+                else
+                {
+                    error = true;
+                }
+            }
+
+            if(callback != null && error)
+            {
+                final String message = context != null ? context.getResources().
+                        getString(R.string.generic_processing_error) : "";
+
+                callback.onResult(message, true);
+            }
+        }
+
+        @Override
+        public void attach(ToastHelper2.ProgressCallback progressCallback) {
+            callback = progressCallback;
+        }
+    }
+
+    private static final class SubscriptionTask implements
+            ToastHelper2.ToastJob
+    {
+        private final Context context;
+        private final String playlistId;
+        private final byte type;
+        private final String data;
+        private final String itemId;
+        private final String message;
+        private final String failed;
+
+        private ToastHelper2.ProgressCallback callback;
+
+        public SubscriptionTask(Context context, String playlistId,
+                byte type, String data, String itemId,
+                    String message, String failed)
+        {
+            this.context = context;
+            this.playlistId = playlistId;
+            this.type = type;
+            this.data = data;
+            this.itemId = itemId;
+            this.message = message;
+            this.failed = failed;
+        }
+
+        @Override
+        public void attach(ToastHelper2.ProgressCallback progressCallback) {
+            this.callback = progressCallback;
+        }
+
+        @Override
+        public void run()
+        {
+            boolean error = context == null || playlistId == null;
+
+            if(!error)
+            {
+                final FeedRequest r = new YouTubeFeedLoader(context, playlistId).createRequest(
+                        type, data, null, itemId, false);
+
+                //check for error
+                final ApiResponse j = YouTubeFeedLoader.executeRequest(context, r);
+                // Only a null response counts as failure here; the status code is not inspected.
+                error = j == null;
+
+                if(!error && callback != null)
+                {
+                    try
+                    {
+                        final ExtendedApp gdApp = (ExtendedApp) context.
+                                getApplicationContext();
+
+                        // For a subscribe (type 5), the new subscription id is cached under the
+                        // channel id, which is what toggleSubscription later reads through
+                        // getPlaybackData.
+                        if(r.type == 5)
+                        {
+                            //subscribed
+                            gdApp.putPlaybackData(r.itemId, r.createdId);
+                        }
+                        else if(r.type == 6)
+                        {
+                            //unsubscribed
+                            gdApp.removePlaybackValue(r.itemId);
+                        }
+                    }
+                    catch(Exception ignored){}
+
+                    //show the appropriate message
+                    callback.onResult(message, false);
+                }
+            }
+
+            // Exactly one onResult call is made: the success message above, or the failed message
+            // here.
+            if(error && callback != null)
+            {
+                //show the error message
+                callback.onResult(failed, true);
+            }
+        }
+    }
+}

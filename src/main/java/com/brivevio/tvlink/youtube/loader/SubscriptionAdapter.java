@@ -1,0 +1,67 @@
+package com.brivevio.tvlink.youtube.loader;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.brivevio.tvlink.base.ExtendedApp;
+import com.brivevio.tvlink.hqcp.adapters.HQCPVideoAdapter;
+import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
+import com.brivevio.tvlink.youtube.request.YouTubeFeedLoader;
+
+import java.util.concurrent.ExecutorService;
+
+public class SubscriptionAdapter extends HQCPVideoAdapter {
+
+    private final Context appContext;
+    private final String hqcpHost;
+    private final ChannelJsonCodec.AccountInfo2 account;
+    private final ExecutorService executor;
+    private final Handler handler;
+    /**
+     * Only mode 1 enables paging. With any other value, loadNextPage fetches nothing.
+     */
+    private final byte mode;
+
+    /**
+     * Success and failure both end in refresh; failure passes null.
+     */
+    private final YouTubeFeedLoader.FeedCallback listener = new YouTubeFeedLoader.FeedCallback() {
+        @Override
+        public void onSuccess(ChannelJsonCodec.FeedPage feedPage) {
+            refresh(feedPage);
+        }
+
+        @Override
+        public void onFailure() {
+            refresh(null);
+        }
+    };
+
+    public SubscriptionAdapter(final ExecutorService executor, final Handler handler,
+                               final Context context,
+                               final ChannelJsonCodec.FeedPage feedPage,
+                               final BaseHqcpFragment.ContentListener contentListener, final byte mode,
+                               final ChannelJsonCodec.AccountInfo2 account) {
+        super(context, feedPage, contentListener);
+        this.appContext = context;
+        // The host is read once. The application context must be an ExtendedApp, or the cast
+        // throws.
+        this.hqcpHost = ((ExtendedApp) context.getApplicationContext()).getHqcpHost();
+        this.account = account;
+        this.mode = mode;
+        this.executor = executor;
+        this.handler = handler;
+    }
+
+    @Override
+    public void loadNextPage(final String nextToken, final ChannelJsonCodec.FeedPage pageData) {
+        final YouTubeFeedLoader loader = new YouTubeFeedLoader(this.appContext, this.hqcpHost, this.listener);
+
+        // In modes other than 1, the listener is never called, so refresh does not run after a
+        // page request.
+        if (mode == 1) {
+            loader.fetchFeed((byte) 2, nextToken, pageData, false, account, handler, executor);
+        }
+    }
+}

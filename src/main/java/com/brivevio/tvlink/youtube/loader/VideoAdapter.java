@@ -1,0 +1,69 @@
+package com.brivevio.tvlink.youtube.loader;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.brivevio.tvlink.base.ExtendedApp;
+import com.brivevio.tvlink.hqcp.adapters.HQCPActivityAdapter;
+import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
+import com.brivevio.tvlink.youtube.request.YouTubeFeedLoader;
+
+import java.util.concurrent.ExecutorService;
+
+/**
+ * YouTube-specific video adapter that handles paginated loading via YouTubeFeedLoader.
+ */
+public class VideoAdapter extends HQCPActivityAdapter {
+
+    private final Context appContext;
+    private final String hqcpHost;
+    private final ChannelJsonCodec.AccountInfo2 account;
+    private final ExecutorService executor;
+    private final Handler handler;
+
+    /**
+     * Success and failure both end in refresh; a failed fetch passes null, so the base adapter is
+     * refreshed either way.
+     */
+    private final YouTubeFeedLoader.FeedCallback listener = new YouTubeFeedLoader.FeedCallback() {
+        @Override
+        public void onSuccess(ChannelJsonCodec.FeedPage feedPage) {
+            refresh(feedPage);
+        }
+
+        @Override
+        public void onFailure() {
+            refresh(null);
+        }
+    };
+
+    public VideoAdapter(final ExecutorService executor, final Handler handler,
+                       final Context context,
+                       ChannelJsonCodec.FeedPage feedPage,
+                       ChannelJsonCodec.ActivityItem[] items,
+                       ChannelJsonCodec.AccountInfo accountInfo,
+                       BaseHqcpFragment.ContentListener contentListener,
+                       ChannelJsonCodec.AccountInfo2 account,
+                       int width) {
+
+        super(context, feedPage, items, accountInfo, contentListener, width);
+        this.appContext = context;
+        // The host is read once, here. The application context must be an ExtendedApp, or this
+        // cast throws ClassCastException.
+        this.hqcpHost = ((ExtendedApp) context.getApplicationContext()).getHqcpHost();
+        this.account = account;
+        this.executor = executor;
+        this.handler = handler;
+    }
+
+    @Override
+    protected void loadNextPage(String nextToken, ChannelJsonCodec.FeedPage pageData) {
+        // Each page request builds a new loader, and all of them share the one listener.
+        final YouTubeFeedLoader loader = new YouTubeFeedLoader(this.appContext, this.hqcpHost, this.listener);
+
+        // Every page is fetched with request code 0 and false. Only the token and the previous
+        // page change between calls.
+        loader.fetchFeed((byte) 0, nextToken, pageData, false, account, handler, executor);
+    }
+}
