@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.brivevio.tvlink.guide.GuideData.Channel;
 import com.brivevio.tvlink.guide.GuideHelper;
-import com.brivevio.tvlink.storage.CacheStore;
+import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.util.MediaSourceHelper;
 
 import java.util.ArrayList;
@@ -42,10 +42,10 @@ public class FavoriteStore {
         int removeIndex = -1;
         int total = existing.length;
         for (int i = 0; i < total; i++) {
-            // a channel matches only when name, number and id are all equal; only the first match
+            // a channel matches only when name, major and minor are all equal; only the first match
             // is dropped, so a channel added twice needs two removals
-            if (existing[i].name.equals(channel.name) && existing[i].number.equals(channel.number)
-                    && existing[i].id.equals(channel.id)) {
+            if (existing[i].name.equals(channel.name) && existing[i].major.equals(channel.major)
+                    && existing[i].minor.equals(channel.minor)) {
                 removeIndex = i;
                 break;
             }

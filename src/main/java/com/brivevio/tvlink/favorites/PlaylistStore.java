@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.brivevio.tvlink.R;
-import com.brivevio.tvlink.storage.CacheStore;
+import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.data.MediaItem;
 import com.brivevio.tvlink.ui.UnifiedListItem;

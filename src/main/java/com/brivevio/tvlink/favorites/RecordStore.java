@@ -5,7 +5,7 @@ import android.content.Context;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.data.MediaItem;
 import com.brivevio.tvlink.data.MediaItemHelper.MediaItemGroup;
-import com.brivevio.tvlink.storage.CacheStore;
+import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.util.MediaSourceHelper;
 
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.brivevio.tvlink.guide.GuideData.Channel;
 import com.brivevio.tvlink.guide.GuideHelper;
-import com.brivevio.tvlink.storage.CacheStore;
+import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.util.MediaSourceHelper;
 
 import java.util.ArrayList;
@@ -39,9 +39,9 @@ public class TvInfoStore {
         int removeIndex = -1;
         int total = existing.length;
         for (int i = 0; i < total; i++) {
-            // name, number and id must all be equal; only the first match is removed
-            if (existing[i].name.equals(channel.name) && existing[i].number.equals(channel.number)
-                    && existing[i].id.equals(channel.id)) {
+            // name, major and minor must all be equal; only the first match is removed
+            if (existing[i].name.equals(channel.name) && existing[i].major.equals(channel.major)
+                    && existing[i].minor.equals(channel.minor)) {
                 removeIndex = i;
                 break;
             }

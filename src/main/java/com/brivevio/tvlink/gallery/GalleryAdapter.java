@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.brivevio.tvlink.R;
-import com.brivevio.tvlink.storage.CacheStore;
+import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.util.LayoutUtils;
 import com.brivevio.tvlink.util.ThumbnailCache;
 import com.brivevio.tvlink.util.ViewHelper;

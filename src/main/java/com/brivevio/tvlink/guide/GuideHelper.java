@@ -3,7 +3,7 @@ package com.brivevio.tvlink.guide;
 import android.content.Context;
 
 import com.brivevio.tvlink.R;
-import com.brivevio.tvlink.storage.CacheStore;
+import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.favorites.TvInfoStore;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public final class GuideHelper {
         GuideData data;
         // Returns null when nothing is cached; otherwise the parsed guide, which may be only
         // partly filled if the cached JSON is malformed.
-        String guideString = new CacheStore(context, "epg", true, (byte) 0).read("guide_data", false);
+        String guideString = new CacheStore(context, "epg", true, (byte) 0).getString("guide_data", false);
         if (guideString != null) {
             data = parseGuide(context, guideString);
         } else {
@@ -93,7 +93,7 @@ public final class GuideHelper {
         } catch (Exception ex){
         }
         // save guide data
-        new CacheStore(context, "epg").write("guide_data", guideJson.toString(), -2);
+        new CacheStore(context, "epg", true, (byte) 0).putString("guide_data", guideJson.toString(), -2);
     }
 
     // converts unix time to 12 hour format with leading zeros if needed

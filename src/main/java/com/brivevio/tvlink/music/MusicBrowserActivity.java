@@ -36,7 +36,7 @@ import com.brivevio.tvlink.messages.ToastHelper;
 import com.brivevio.tvlink.music.adapter.MediaAudioAdapter;
 import com.brivevio.tvlink.music.list.AudioItemViews;
 import com.brivevio.tvlink.music.list.MediaQuery;
-import com.brivevio.tvlink.storage.CacheStore;
+import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.transition.ColorBoundsTransition;
 import com.brivevio.tvlink.util.ColorUtils;
 import com.brivevio.tvlink.util.LayoutUtils;

@@ -30,7 +30,7 @@ import com.brivevio.tvlink.base.BaseActivity;
 import com.brivevio.tvlink.connection.protocol.ControlSender;
 import com.brivevio.tvlink.gallery.GalleryLoader;
 import com.brivevio.tvlink.messages.ToastHelper;
-import com.brivevio.tvlink.storage.CacheStore;
+import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.ui.Animations;
 import com.brivevio.tvlink.ui.ImageLoader;
 import com.brivevio.tvlink.ui.SlideInRecyclerView;

@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.os.Handler;
 
 import com.brivevio.tvlink.R;
-import com.brivevio.tvlink.storage.CacheStore;
+import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.ui.ImageLoader;
 
 import java.io.File;

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brivevio.tvlink.R;
-import com.brivevio.tvlink.controller.CacheStore;
+import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.ui.Animations;

@@ -21,7 +21,7 @@ import com.brivevio.tvlink.music.holders.MusicTrackViewHolder;
 import com.brivevio.tvlink.music.list.AudioItemViews;
 import com.brivevio.tvlink.music.list.MediaQuery;
 import com.brivevio.tvlink.music.list.MediaQuery.MediaItem;
-import com.brivevio.tvlink.storage.CacheStore;
+import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.util.LayoutUtils;
 import com.brivevio.tvlink.util.ThumbnailCache;
 import com.brivevio.tvlink.util.ViewHelper;

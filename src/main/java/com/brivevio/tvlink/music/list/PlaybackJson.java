@@ -1,7 +1,7 @@
 package com.brivevio.tvlink.music.list;
 
 import com.brivevio.tvlink.base.ExtendedApp;
-import com.brivevio.tvlink.storage.CacheStore;
+import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.util.ThumbnailCache;
 
 import java.util.ArrayList;

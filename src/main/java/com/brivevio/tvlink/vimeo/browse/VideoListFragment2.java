@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brivevio.tvlink.R;
-import com.brivevio.tvlink.data.CacheStore;
+import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.hqcp.adapters.HQCPVideosAdapter;
 import com.brivevio.tvlink.hqcp.adapters.HqcpChannelsAdapter;

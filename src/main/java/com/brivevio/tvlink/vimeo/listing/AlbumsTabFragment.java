@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.os.Handler;
 
 import com.brivevio.tvlink.R;
-import com.brivevio.tvlink.storage.CacheStore;
+import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.hqcp.fragment.AddToPlaylistFragment;
 import com.brivevio.tvlink.hqcp.fragment.RemotePlaylistFragment;

@@ -3,7 +3,7 @@ package com.brivevio.tvlink.youtube.loader;
 import android.content.Context;
 import android.os.Handler;
 
-import com.brivevio.tvlink.storage.CacheStore;
+import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.hqcp.adapters.HQCPVideosAdapter;
 import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brivevio.tvlink.R;
-import com.brivevio.tvlink.data.CacheStore;
+import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.hqcp.callbacks2.ItemCallback;
 import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;

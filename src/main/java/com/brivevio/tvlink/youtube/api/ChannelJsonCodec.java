@@ -1,0 +1,28 @@
+package com.brivevio.tvlink.youtube.api;
+
+/**
+ * The YouTube Data API's model classes and their JSON codec.
+ */
+public final class ChannelJsonCodec {
+
+    private ChannelJsonCodec() { }
+
+    /**
+     * One entry of an activity feed: what a channel did (activityType 1-11) with which resource
+     * (type 1 channel, 2 media, 3 video).
+     */
+    public static class ActivityItem {
+        public byte activityType;
+        public byte type;
+        public String title;
+        public String description;
+        public String channelName;
+        public String channelId;
+        public String videoId;
+        public String playlistId;
+        public String playlistItemId;
+        public String defaultThumb;
+        public String mediumThumb;
+        public String largeThumb;
+    }
+}

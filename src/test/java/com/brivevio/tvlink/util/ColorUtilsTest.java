@@ -1,0 +1,35 @@
+package com.brivevio.tvlink.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColorUtilsTest {
+
+    @Test
+    public void blendWeighsTheFirstColourByTheRatio() {
+        assertEquals(Color.rgb(80, 0, 255), ColorUtils.blendColors(Color.rgb(200, 0, 255), Color.rgb(40, 0, 255), 0.25f));
+        assertEquals(Color.rgb(0, 0, 255), ColorUtils.blendColors(Color.RED, Color.BLUE, 0f));
+    }
+
+    @Test
+    public void darkenScalesTheBrightnessToFourFifths() {
+        float[] hsv = new float[3];
+        Color.colorToHSV(ColorUtils.darken(Color.rgb(0, 0, 200)), hsv);
+        assertEquals(200f / 255f * 0.8f, hsv[2], 0.01f);
+    }
+
+    @Test
+    public void equalsNullSafeTreatsTwoNullsAsEqual() {
+        assertTrue(ColorUtils.equalsNullSafe(null, null));
+        assertFalse(ColorUtils.equalsNullSafe("a", null));
+        assertTrue(ColorUtils.equalsNullSafe("a", "a"));
+    }
+}
