@@ -596,8 +596,7 @@ public final class VimeoServer implements HttpHandler {
     private JSONObject render(String kind, JSONObject item) throws JSONException {
         if (kind.equals("users")) return user(item);
         if (kind.equals("videos")) return video(item);
-        if (kind.equals("channels")) return channel(item);
-        if (kind.equals("groups")) return group(item);
+        if (kind.equals("channels") || kind.equals("groups")) return channelOrGroup(kind, item);
         if (kind.equals("categories")) return category(item);
         if (kind.equals("albums")) return album(item);
         if (kind.equals("portfolios")) return portfolio(item);
@@ -652,31 +651,22 @@ public final class VimeoServer implements HttpHandler {
                 .put("metadata", new JSONObject().put("connections", connections)));
     }
 
-    private JSONObject channel(JSONObject c) throws JSONException {
-        String id = c.getString("id"), uri = "/channels/" + id;
+    /** A channel or a group (kind "channels" or "groups"): its subscribers or members are its users. */
+    private JSONObject channelOrGroup(String kind, JSONObject c) throws JSONException {
+        String id = c.getString("id"), uri = "/" + kind + "/" + id;
         JSONObject connections = new JSONObject();
-        connection(connections, uri + "/users", where("users", "channels", id).size());
+        connection(connections, uri + "/users", where("users", kind, id).size());
         connection(connections, uri + "/videos", refs(c, "videos", "videos").size());
+        JSONObject privacy = new JSONObject().put("view", "anybody");
+        if (kind.equals("groups")) {
+            privacy.put("join", "anybody").put("videos", "members").put("comment", "members")
+                    .put("forums", "members").put("invite", "members");
+        }
         return owned(c, new JSONObject().put("uri", uri).put("name", c.optString("name"))
                 .put("description", c.optString("description")).put("created_time", c.optString("created_time"))
-                .put("privacy", new JSONObject().put("view", "anybody"))
-                .put("pictures", pictures("channels", id, 100, 200, 295, 640))
-                .put("header", pictures("channels", id + "_header", 960, 1920))
-                .put("metadata", new JSONObject().put("connections", connections)));
-    }
-
-    private JSONObject group(JSONObject g) throws JSONException {
-        String id = g.getString("id"), uri = "/groups/" + id;
-        JSONObject connections = new JSONObject();
-        connection(connections, uri + "/users", where("users", "groups", id).size());
-        connection(connections, uri + "/videos", refs(g, "videos", "videos").size());
-        return owned(g, new JSONObject().put("uri", uri).put("name", g.optString("name"))
-                .put("description", g.optString("description")).put("created_time", g.optString("created_time"))
-                .put("modified_time", g.optString("created_time"))
-                .put("privacy", new JSONObject().put("view", "anybody").put("join", "anybody").put("videos", "members")
-                        .put("comment", "members").put("forums", "members").put("invite", "members"))
-                .put("pictures", pictures("groups", id, 100, 200, 295, 640))
-                .put("header", pictures("groups", id + "_header", 960, 1920))
+                .put("modified_time", c.optString("created_time")).put("privacy", privacy)
+                .put("pictures", pictures(kind, id, 100, 200, 295, 640))
+                .put("header", pictures(kind, id + "_header", 960, 1920))
                 .put("metadata", new JSONObject().put("connections", connections)));
     }
 
