@@ -398,8 +398,8 @@ public class ExtendedApp extends AppSectionsState {
         screenConfig.mediumAnimTime = rsrcs.getInteger(android.R.integer.config_mediumAnimTime);
         screenConfig.longAnimTime = rsrcs.getInteger(android.R.integer.config_longAnimTime);
         // assign feature support flags
-        screenConfig.featureFlagOne = isFlagSet(102);
-        screenConfig.featureFlagTwo = isFlagSet(103);
+        screenConfig.featureFlagOne = isEnabled(102);
+        screenConfig.featureFlagTwo = isEnabled(103);
     }
 
     /**
@@ -440,7 +440,7 @@ public class ExtendedApp extends AppSectionsState {
         // start the file transfer and streaming services
         webServer.startMedia();
         // aggregate and apply album art collections for local media
-        webServer.setAlbumArts(getAlbumArts());
+        webServer.sendMusicLabels(getAlbumArts());
         // revalidate the network information just to be safe
         refreshNetworkInfo();
         stampLastTimestamp();
@@ -697,25 +697,25 @@ public class ExtendedApp extends AppSectionsState {
         if (connectionRegistry != null && id != null) {
             NetworkUtils.DeviceProfile profile = new NetworkUtils.DeviceProfile();
             refreshNetworkInfo();
-            profile.ipAddress = ipAddress;
-            profile.macAddress = macAddress;
-            profile.appUuid = appUuid;
-            profile.ssid = ssid;
-            profile.id = id;
-            profile.title = title;
-            profile.host = host;
-            profile.firmware = firmware;
+            profile.address = ipAddress;
+            profile.token = macAddress;
+            profile.uuid = appUuid;
+            profile.group = ssid;
+            profile.reference = id;
+            profile.detail = title;
+            profile.vendor = host;
+            profile.version = firmware;
             profile.model = model;
-            profile.paired = false;
-            profile.type = type;
+            profile.selected = false;
+            profile.port = type;
             // models tagged with [BD] are flagged as blu-ray devices
             if (profile.model != null && profile.model.contains("[BD]")) {
                 profile.bluRay = true;
             }
-            profile.client = "rcr";
+            profile.label = "rcr";
             added = connectionRegistry.addConnection(profile);
             if (added && webServer != null) {
-                webServer.notifyDeviceAdded(id);
+                webServer.sendCommand(id);
             }
         }
         return added;
@@ -737,11 +737,11 @@ public class ExtendedApp extends AppSectionsState {
     }
 
     public int getConnectionCount() {
-        return connectionRegistry != null ? connectionRegistry.getConnectionCount() : 0;
+        return connectionRegistry != null ? connectionRegistry.getCount() : 0;
     }
 
     public NetworkUtils.DeviceProfile getConnection(String id) {
-        return connectionRegistry != null ? connectionRegistry.getConnection(id) : null;
+        return connectionRegistry != null ? connectionRegistry.findConnection(id) : null;
     }
 
     /**
@@ -750,8 +750,8 @@ public class ExtendedApp extends AppSectionsState {
      * @param capture The capture to forward
      * @return The result of the server controller or 0 if it isn't running
      */
-    public int sendCapture(CameraHelper.Capture capture) {
-        return webServer != null ? webServer.sendCapture(capture) : 0;
+    public int sendCapture(CameraHelper.SceneHolder capture) {
+        return webServer != null ? webServer.sendScene(capture) : 0;
     }
 
     /**
@@ -847,7 +847,7 @@ public class ExtendedApp extends AppSectionsState {
         setMusicAlbums(data);
         // update the media server
         if (webServer != null && update) {
-            webServer.setMusicItems(data);
+            webServer.sendMusicTracks(data);
         }
     }
 
@@ -864,7 +864,7 @@ public class ExtendedApp extends AppSectionsState {
         super.setGalleryItems(items);
         // update the server connection
         if (webServer != null) {
-            webServer.setGalleryItems(items);
+            webServer.sendGalleryImages(items);
         }
     }
 
@@ -877,7 +877,7 @@ public class ExtendedApp extends AppSectionsState {
      */
     private void hideEntry(String image) {
         if (webServer != null) {
-            webServer.setCurrentVideo(image);
+            webServer.sendMediaPath(image);
         }
     }
 
@@ -886,7 +886,7 @@ public class ExtendedApp extends AppSectionsState {
      */
     public void sendNowPlaying(String image) {
         if (webServer != null) {
-            webServer.sendNowPlaying(image);
+            webServer.sendMediaCommand(image);
         }
     }
 
@@ -897,7 +897,7 @@ public class ExtendedApp extends AppSectionsState {
      */
     public void sendStoredValues(HashMap<String, String> data) {
         if (webServer != null) {
-            webServer.setStoredValues(data);
+            webServer.sendMediaMap(data);
         }
     }
 
@@ -908,7 +908,7 @@ public class ExtendedApp extends AppSectionsState {
      */
     public void setDropboxSession(DropboxAPI<AndroidAuthSession> session) {
         if (webServer != null) {
-            webServer.setDropboxSession(session);
+            webServer.sendDropboxSession(session);
         }
     }
 
@@ -1341,7 +1341,7 @@ public class ExtendedApp extends AppSectionsState {
         super.setSlideshow(data);
         // update the current photo collection
         if (webServer != null) {
-            webServer.setSlideshowImages(data.images);
+            webServer.sendGalleryImages(data.images);
         }
     }
 
@@ -1546,16 +1546,16 @@ public class ExtendedApp extends AppSectionsState {
             if (list != null && list.length > 0) {
                 int current = ((profile != 2 ? 1 : 0) + getHqcpCount());
                 if (current >= 0 && current < list.length) {
-                    if (list[current].extraData != null) {
+                    if (list[current].extra != null) {
                         int position;
                         if (profile == 2) {
                             position = indexOfItem(
-                                    list[current].sourceType,
-                                    list[current].extraData);
+                                    list[current].state,
+                                    list[current].extra);
                         } else if (profile == 1) {
                             position = indexOfSourceItem(
-                                    list[current].sourceType,
-                                    list[current].extraData);
+                                    list[current].state,
+                                    list[current].extra);
                         } else {
                             position = -1;
                         }
@@ -1607,16 +1607,16 @@ public class ExtendedApp extends AppSectionsState {
             if (list != null && list.length > 0) {
                 int current = ((profile != 2 ? 1 : 0) + getVimeoIndex());
                 if (current >= 0 && current < list.length) {
-                    if (list[current].extraData != null) {
+                    if (list[current].extra != null) {
                         int position;
                         if (profile == 2) {
                             position = indexOfItem(
-                                    list[current].sourceType,
-                                    list[current].extraData);
+                                    list[current].state,
+                                    list[current].extra);
                         } else if (profile == 1) {
                             position = indexOfSourceItem(
-                                    list[current].sourceType,
-                                    list[current].extraData);
+                                    list[current].state,
+                                    list[current].extra);
                         } else {
                             position = -1;
                         }
@@ -1689,7 +1689,7 @@ public class ExtendedApp extends AppSectionsState {
             setMediaType((byte) 3);
             setPlaylistId(Long.toString(browseCollection[mediaIndex].albumId));
             setLastQuery(browseCollection[mediaIndex].title);
-            setSearchQuery(browseCollection[mediaIndex].artist);
+            setSearchQuery(browseCollection[mediaIndex].artistName);
             setPageNumber(getMusicCount());
         }
     }
@@ -1706,12 +1706,12 @@ public class ExtendedApp extends AppSectionsState {
             setPageNumber(0);
             setPaused(true);
             setMediaType((byte) 6);
-            setPlaylistId(item.thumbnail);
+            setPlaylistId(item.defaultThumb);
             setLastQuery(item.title);
-            setSearchQuery(item.description != null ? item.description : item.author);
+            setSearchQuery(item.description != null ? item.description : item.channelName);
             JSONObject request = new JSONObject();
             try {
-                request.put("id", item.id);
+                request.put("id", item.videoId);
                 request.put("title", item.title);
             } catch (JSONException ignore) {
             }
@@ -1740,19 +1740,19 @@ public class ExtendedApp extends AppSectionsState {
      */
     private void playVimeoEntry(JsonMapper.VideoItem item) {
         if (item != null) {
-            String thumbnail = item.thumbnail;
+            String thumbnail = item.defaultThumb;
             resetVimeoState();
             setPageTotal(0);
             setPageNumber(0);
             setMediaType((byte) 7);
             setPlaylistId(thumbnail);
             setLastQuery(item.title);
-            setSearchQuery(item.author != null ? item.author : item.description);
+            setSearchQuery(item.userName != null ? item.userName : item.description);
             JSONObject request = new JSONObject();
             // the video id is the last segment of the item id
             String id = "";
-            if (item.id != null && item.id.length() > 0) {
-                String[] parts = item.id.split("/");
+            if (item.videoId != null && item.videoId.length() > 0) {
+                String[] parts = item.videoId.split("/");
                 id = parts[parts.length - 1];
             }
             try {
@@ -2414,7 +2414,7 @@ public class ExtendedApp extends AppSectionsState {
                         MediaQuery.MediaItem item = new MediaQuery.MediaItem();
                         item.kind = media.type;
                         item.title = media.displayName;
-                        item.artist = media.secondary;
+                        item.artistName = media.secondary;
                         item.duration = media.duration;
                         item.genre = getItemName(i);
                         item.comment = media.thumb;
@@ -2475,8 +2475,8 @@ public class ExtendedApp extends AppSectionsState {
                     }
                     if (media.type != 7 && media.type != 8) {
                         // other items keep their type and queue reference for later lookup
-                        item.sourceType = media.type;
-                        item.extraData = getItemName(i);
+                        item.state = media.type;
+                        item.extra = getItemName(i);
                         items.add(item);
                         media_index++;
                     } else {
@@ -2534,8 +2534,8 @@ public class ExtendedApp extends AppSectionsState {
                         media_index++;
                     } else {
                         // other items keep their type and queue reference for later lookup
-                        item.sourceType = media.type;
-                        item.extraData = getItemName(i);
+                        item.state = media.type;
+                        item.extra = getItemName(i);
                         items.add(item);
                         media_index++;
                     }
@@ -2804,8 +2804,8 @@ public class ExtendedApp extends AppSectionsState {
                         }
                         if (media.type != 7 && media.type != 8) {
                             // other items keep their type and source reference for later lookup
-                            item.sourceType = media.type;
-                            item.extraData = getSourceItemName(i);
+                            item.state = media.type;
+                            item.extra = getSourceItemName(i);
                             items.add(item);
                             media_index++;
                         } else {
@@ -2869,8 +2869,8 @@ public class ExtendedApp extends AppSectionsState {
                             media_index++;
                         } else {
                             // other items keep their type and source reference for later lookup
-                            item.sourceType = media.type;
-                            item.extraData = getSourceItemName(i);
+                            item.state = media.type;
+                            item.extra = getSourceItemName(i);
                             items.add(item);
                             media_index++;
                         }
@@ -2975,7 +2975,7 @@ public class ExtendedApp extends AppSectionsState {
                     if (items[play_index].sourceType == 2) {
                         // usb video
                         command = "PLAY_USB_VIDEO";
-                        request.put("path", items[play_index].basePath + items[play_index].path);
+                        request.put("path", items[play_index].subtitle + items[play_index].path);
                     } else if (items[play_index].sourceType == 3) {
                         // proxied video
                         command = "PLAY_PROXY_VIDEO";
@@ -3328,7 +3328,7 @@ public class ExtendedApp extends AppSectionsState {
                         MediaQuery.MediaItem item = new MediaQuery.MediaItem();
                         item.kind = mediaSource.entries[i].type;
                         item.title = mediaSource.entries[i].displayName;
-                        item.artist = mediaSource.entries[i].secondary;
+                        item.artistName = mediaSource.entries[i].secondary;
                         item.genre = getSourceItemName(i);
                         items.add(item);
                         media_index++;

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 
@@ -99,6 +100,20 @@ public class CacheStore {
         }
     }
 
+    /**
+     * Lists the keys saved in the store, expired ones included; empty when there are none.
+     */
+    public String[] listKeys() {
+        synchronized (LOCK) {
+            String[] names = folder.list();
+            if (names == null) return new String[0];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = decode(names[i]);
+            }
+            return names;
+        }
+    }
+
     private static String read(File file) throws IOException {
         InputStream in = new FileInputStream(file);
         try {
@@ -112,6 +127,14 @@ public class CacheStore {
             return new String(data, 0, done, UTF8);
         } finally {
             in.close();
+        }
+    }
+
+    private static String decode(String name) {
+        try {
+            return URLDecoder.decode(name, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 

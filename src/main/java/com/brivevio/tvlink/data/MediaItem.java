@@ -9,6 +9,7 @@ import com.brivevio.tvlink.guide.GuideData;
 import com.brivevio.tvlink.guide.GuideHelper;
 import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.music.list.MediaQuery;
+import com.brivevio.tvlink.util.TimeUtils;
 import com.brivevio.tvlink.videos.VideoQuery;
 import com.brivevio.tvlink.vimeo.api.VimeoJson;
 
@@ -164,13 +165,13 @@ public final class MediaItem {
     /**
      * Null or empty input gives null; otherwise the result has one slot per element.
      */
-    public static MediaItem[] fromHqcpItems(Resources res, JsonMapper.HqcpItem[] values, byte sourceType) {
+    public static MediaItem[] fromHqcpItems(Resources res, JsonMapper.VideoItem[] values, byte sourceType) {
 
         MediaItem[] items = null;
 
         if (values != null && values.length > 0) {
 
-            ArrayList<JsonMapper.HqcpItem> temp = new ArrayList<>(values.length);
+            ArrayList<JsonMapper.VideoItem> temp = new ArrayList<>(values.length);
             temp.addAll(Arrays.asList(values));
 
             items = fromHqcpList(res, temp, sourceType);
@@ -183,7 +184,7 @@ public final class MediaItem {
      * Unlike fromHqcpItems, an empty list yields an empty array, and only a null list yields null.
      * Every slot is null when res is null.
      */
-    public static MediaItem[] fromHqcpList(Resources res, ArrayList<JsonMapper.HqcpItem> values, byte sourceType) {
+    public static MediaItem[] fromHqcpList(Resources res, ArrayList<JsonMapper.VideoItem> values, byte sourceType) {
 
         MediaItem[] items = null;
 
@@ -204,7 +205,7 @@ public final class MediaItem {
      * Needs res even for kinds that format no text. A kind other than 1, 2 or 3 leaves type at 0,
      * with only the hqcp fields and thumbnails filled.
      */
-    public static MediaItem fromHqcpItem(Resources res, JsonMapper.HqcpItem value, byte sourceType) {
+    public static MediaItem fromHqcpItem(Resources res, JsonMapper.VideoItem value, byte sourceType) {
 
         MediaItem temp = null;
 
@@ -212,40 +213,40 @@ public final class MediaItem {
             temp = new MediaItem();
             temp.hqcpChannelName = value.channelName;
             temp.hqcpDescription = value.description;
-            temp.thumbHD = value.thumbHigh != null ? value.thumbHigh : value.thumbMedium;
-            temp.thumb = value.thumbDefault;
+            temp.thumbHD = value.largeThumb != null ? value.largeThumb : value.mediumThumb;
+            temp.thumb = value.defaultThumb;
 
-            if (value.kind == 1) {
+            if (value.type == 1) {
 
                 // sourceType 0 picks the first type of each pair; any other value picks the
                 // second.
                 temp.type = sourceType == 0 ? (byte) 9 : (byte) 13;
 
-                temp.path = value.videoId;
+                temp.path = value.channelId;
 
                 // prefer the channel name, else the title
                 temp.displayName = value.channelName != null ? value.channelName : value.title;
 
-                temp.secondary = value.videoInfo;
+                temp.secondary = value.subscriberCount;
 
-            } else if (value.kind == 2) {
+            } else if (value.type == 2) {
 
                 temp.type = sourceType == 0 ? (byte) 8 : (byte) 16;
 
-                temp.path = value.bucketId;
+                temp.path = value.playlistId;
                 temp.displayName = value.title;
 
                 // use this to fill out the collection size
-                temp.secondary = res.getString(R.string.count_videos, Integer.toString(value.videoCount));
-            } else if (value.kind == 3) {
+                temp.secondary = res.getString(R.string.count_videos, Integer.toString(value.playlistItemCount));
+            } else if (value.type == 3) {
 
                 temp.type = sourceType == 0 ? (byte) 7 : (byte) 12;
 
-                temp.path = value.albumId;
+                temp.path = value.videoId;
                 temp.displayName = value.title;
 
                 // first of the available secondary texts
-                temp.secondary = value.albumInfo != null ? value.albumInfo : value.channelName != null ? value.channelName : value.extraInfo;
+                temp.secondary = value.viewCount != null ? value.viewCount : value.channelName != null ? value.channelName : value.userName;
             }
         }
 
@@ -259,12 +260,12 @@ public final class MediaItem {
         if (value != null) {
 
             temp = new MediaItem();
-            temp.thumbHD = value.thumbHD;
-            temp.thumb = value.thumb;
+            temp.thumbHD = value.portraitLarge;
+            temp.thumb = value.portrait;
             temp.type = 14;
-            temp.path = value.uri;
+            temp.path = value.id;
             temp.displayName = value.name;
-            temp.secondary = value.info;
+            temp.secondary = value.metaVideos;
         }
 
         return temp;
@@ -277,12 +278,12 @@ public final class MediaItem {
         if (value != null) {
 
             temp = new MediaItem();
-            temp.thumbHD = value.thumbHD;
-            temp.thumb = value.thumb;
+            temp.thumbHD = value.largeThumb;
+            temp.thumb = value.defaultThumb;
             temp.type = 15;
-            temp.path = value.uri;
+            temp.path = value.id;
             temp.displayName = value.name;
-            temp.secondary = value.info;
+            temp.secondary = value.videoCount;
         }
 
         return temp;
@@ -292,52 +293,52 @@ public final class MediaItem {
      * Inverse of fromHqcpItem for types 9, 13, 8, 7 and 12; type 16 is not listed and takes the
      * last branch.
      */
-    public static JsonMapper.HqcpItem toHqcpItem(MediaItem item) {
+    public static JsonMapper.VideoItem toHqcpItem(MediaItem item) {
 
-        JsonMapper.HqcpItem temp = null;
+        JsonMapper.VideoItem temp = null;
 
         if (item != null) {
 
-            temp = new JsonMapper.HqcpItem();
+            temp = new JsonMapper.VideoItem();
             temp.channelName = item.hqcpChannelName;
             temp.description = item.hqcpDescription;
-            temp.thumbHigh = item.thumbHD;
+            temp.largeThumb = item.thumbHD;
             // Both high and medium get thumbHD, so fromHqcpItem reads it back into thumbHD either
             // way.
-            temp.thumbMedium = item.thumbHD;
-            temp.thumbDefault = item.thumb;
+            temp.mediumThumb = item.thumbHD;
+            temp.defaultThumb = item.thumb;
 
             if (item.type == 9 ||
                     item.type == 13) {
 
-                temp.kind = 1;
-                temp.videoId = item.path;
+                temp.type = 1;
+                temp.channelId = item.path;
                 // Overwrites the channel name set above, because fromHqcpItem takes displayName
                 // from channelName first for kind 1.
                 temp.channelName = item.displayName;
 
             } else if (item.type == 8) {
 
-                temp.kind = 2;
-                temp.bucketId = item.path;
+                temp.type = 2;
+                temp.playlistId = item.path;
                 temp.title = item.displayName;
 
             } else if (item.type == 7 ||
                     item.type == 12) {
 
-                temp.kind = 3;
-                temp.albumId = item.path;
+                temp.type = 3;
+                temp.videoId = item.path;
                 temp.title = item.displayName;
-                temp.albumInfo = item.secondary;
+                temp.viewCount = item.secondary;
 
             } else {
 
                 // other types keep only the title and the thumbnails
                 temp.title = item.displayName;
                 // Replaces all three thumbnails with thumb, dropping thumbHD.
-                temp.thumbDefault = item.thumb;
-                temp.thumbMedium = item.thumb;
-                temp.thumbHigh = item.thumb;
+                temp.defaultThumb = item.thumb;
+                temp.mediumThumb = item.thumb;
+                temp.largeThumb = item.thumb;
             }
         }
 
@@ -346,30 +347,30 @@ public final class MediaItem {
 
     /**
      * Copies a fixed set of fields. thumbHD, link, timestamp, altId, members and the hqcp fields
-     * are not carried over, so a round trip through AudioItem loses them.
+     * are not carried over, so a round trip through MediaQuery.MediaItem loses them.
      */
-    public static MediaQuery.AudioItem toMusicItem(MediaItem item) {
+    public static MediaQuery.MediaItem toMusicItem(MediaItem item) {
 
-        MediaQuery.AudioItem temp = null;
+        MediaQuery.MediaItem temp = null;
 
         if (item != null) {
 
-            temp = new MediaQuery.AudioItem();
-            temp.type = item.type;
-            temp.album = item.album;
+            temp = new MediaQuery.MediaItem();
+            temp.kind = item.type;
+            temp.albumName = item.album;
             temp.albumId = item.albumId;
-            temp.artist = item.artist;
+            temp.artistName = item.artist;
             temp.duration = item.duration;
             temp.id = item.id;
             temp.path = item.path;
-            temp.displayName = item.displayName;
-            temp.secondary = item.secondary;
-            temp.sortTag = item.sortTag;
-            temp.sourceType = item.sourceType;
-            temp.thumb = item.thumb;
+            temp.title = item.displayName;
+            temp.label = item.secondary;
+            temp.rank = item.sortTag;
+            temp.level = item.sourceType;
+            temp.comment = item.thumb;
             temp.subtitle = item.subtitle;
-            temp.caption = item.caption;
-            temp.favourite = item.favourite;
+            temp.thumbnail = item.caption;
+            temp.checked = item.favourite;
         }
 
         return temp;
@@ -379,28 +380,28 @@ public final class MediaItem {
     /**
      * Mirror of toMusicItem with the same field set.
      */
-    public static MediaItem fromMusicItem(MediaQuery.AudioItem item) {
+    public static MediaItem fromMusicItem(MediaQuery.MediaItem item) {
 
         MediaItem temp = null;
 
         if (item != null) {
 
             temp = new MediaItem();
-            temp.album = item.album;
+            temp.album = item.albumName;
             temp.albumId = item.albumId;
-            temp.artist = item.artist;
+            temp.artist = item.artistName;
             temp.duration = item.duration;
-            temp.type = item.type;
+            temp.type = item.kind;
             temp.id = item.id;
             temp.path = item.path;
-            temp.secondary = item.secondary;
-            temp.sortTag = item.sortTag;
-            temp.sourceType = item.sourceType;
-            temp.thumb = item.thumb;
+            temp.secondary = item.label;
+            temp.sortTag = item.rank;
+            temp.sourceType = item.level;
+            temp.thumb = item.comment;
             temp.subtitle = item.subtitle;
-            temp.caption = item.caption;
-            temp.favourite = item.favourite;
-            temp.displayName = item.displayName;
+            temp.caption = item.thumbnail;
+            temp.favourite = item.checked;
+            temp.displayName = item.title;
         }
 
         return temp;
@@ -416,16 +417,16 @@ public final class MediaItem {
         if (item != null) {
 
             temp = new VideoQuery.VideoItem();
-            temp.altId = item.altId;
-            temp.duration = item.duration;
+            temp.bucketId = item.altId;
+            temp.duration = TimeUtils.parseDuration(item.duration);
             temp.caption = item.caption;
-            temp.subtitle = item.subtitle;
-            temp.sourceType = item.sourceType;
-            temp.timestamp = item.timestamp;
-            temp.thumb = item.thumb;
+            temp.label = item.subtitle;
+            temp.mediaType = item.sourceType;
+            temp.date = item.timestamp;
+            temp.thumbnailPath = item.thumb;
             temp.path = item.path;
             temp.id = item.id;
-            temp.displayName = item.displayName;
+            temp.fileName = item.displayName;
         }
 
         return temp;
@@ -439,17 +440,17 @@ public final class MediaItem {
         if (item != null) {
 
             temp = new MediaItem();
-            temp.altId = item.altId;
+            temp.altId = item.bucketId;
             temp.type = 0;
-            temp.duration = item.duration;
+            temp.duration = item.duration > 0 ? TimeUtils.formatSeconds(item.duration) : "";
             temp.caption = item.caption;
-            temp.subtitle = item.subtitle;
-            temp.sourceType = item.sourceType;
-            temp.timestamp = item.timestamp;
-            temp.thumb = item.thumb;
+            temp.subtitle = item.label;
+            temp.sourceType = item.mediaType;
+            temp.timestamp = item.date;
+            temp.thumb = item.thumbnailPath;
             temp.path = item.path;
             temp.id = item.id;
-            temp.displayName = item.displayName;
+            temp.displayName = item.fileName;
         }
 
         return temp;
@@ -463,11 +464,11 @@ public final class MediaItem {
 
             temp = new GalleryLoader.ImageItem();
             temp.id = item.id;
-            temp.altId = item.altId;
+            temp.bucketId = item.altId;
             // Falls back to displayName when there is no path.
             temp.path = item.path != null ? item.path : item.displayName;
-            temp.thumb = item.thumb;
-            temp.timestamp = item.timestamp;
+            temp.thumbnailPath = item.thumb;
+            temp.date = item.timestamp;
         }
 
         return temp;
@@ -487,11 +488,11 @@ public final class MediaItem {
             temp.sourceType = 0;
             temp.type = 17;
             temp.id = item.id;
-            temp.altId = item.altId;
+            temp.altId = item.bucketId;
             temp.path = item.path;
-            temp.thumb = item.thumb;
+            temp.thumb = item.thumbnailPath;
             temp.displayName = item.path != null && item.path.length() > 0 ? new File(item.path).getName() : "";
-            temp.timestamp = item.timestamp;
+            temp.timestamp = item.date;
         }
 
         return temp;

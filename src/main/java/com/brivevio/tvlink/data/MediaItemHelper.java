@@ -166,7 +166,7 @@ public final class MediaItemHelper {
                     case 6:
 
                         // album art when there is one, else the generic audio icon
-                        text = ((ExtendedApp) context.getApplicationContext()).getAlbumArt(item.albumId);
+                        text = ((ExtendedApp) context.getApplicationContext()).getAlbumArtPath(item.albumId);
 
                         if (text == null || text.length() == 0) {
 

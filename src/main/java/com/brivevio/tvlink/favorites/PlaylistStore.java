@@ -178,9 +178,9 @@ public final class PlaylistStore {
 
         CacheStore store = new CacheStore(con, "playlists", true, (byte)1);
 
-        if(store.find(id, false) != null) {
+        if(store.getString(id, false) != null) {
 
-            String data = store.read(id, false);
+            String data = store.getString(id, false);
 
             try {
 
@@ -213,7 +213,7 @@ public final class PlaylistStore {
 
                 try {
 
-                    rawData = store.read(playlistNames[x], false);
+                    rawData = store.getString(playlistNames[x], false);
                     playlist = parsePlaylist(con, new JSONObject(rawData), omitItems, false);
 
                     // A stored type of 0 matches every requested type, and a requested type of 20
@@ -325,7 +325,7 @@ public final class PlaylistStore {
         if(json != null) {
 
             CacheStore store = new CacheStore(con, "playlists", true, (byte)1);
-            store.write(playlist.id, json.toString());
+            store.putString(playlist.id, json.toString());
         }
     }
 
@@ -334,7 +334,7 @@ public final class PlaylistStore {
         if(con != null && playlist != null) {
 
             CacheStore store = new CacheStore(con, "playlists", true, (byte)1);
-            store.delete(playlist.id);
+            store.remove(playlist.id);
             refreshApp(con);
         }
     }
@@ -358,7 +358,7 @@ public final class PlaylistStore {
 
             // The id is the name when that key is free. Otherwise it is the first free name_N,
             // counting from 0: for "Mix", that is "Mix_0", then "Mix_1", and so on.
-            if(store.find(name, false) == null) {
+            if(store.getString(name, false) == null) {
 
                 id = name;
             } else {
@@ -370,7 +370,7 @@ public final class PlaylistStore {
 
                     id = name + "_" + Integer.toString(count);
 
-                    if(store.find(id, false) == null) {
+                    if(store.getString(id, false) == null) {
 
                         valid = true;
                     } else {

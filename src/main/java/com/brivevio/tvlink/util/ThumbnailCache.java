@@ -179,7 +179,7 @@ public final class ThumbnailCache {
                 String encoded = Integer.toString(file.hashCode());
                 File copy = new File(cacheDir, encoded);
                 if (!copy.exists()) {
-                    copy = AspectRatio.download(file, copy);
+                    copy = ImageLoader.downloadImage(file, copy);
                 }
                 if (copy != null) {
                     file = copy.getAbsolutePath();
@@ -305,7 +305,7 @@ public final class ThumbnailCache {
             // key and band. For example, key "/a.jpg" with position 0 is stored as "/a.jpgT". A
             // stored value that does not parse as an integer is ignored, and the color is
             // recomputed when a bitmap is given.
-            if (store.getValue(key + pos, true) != null) {
+            if (store.getString(key + pos, true) != null) {
                 String stored = store.getString(key + pos, true);
                 // a valid color was stored in the persistent cache return that
                 try {

@@ -182,7 +182,7 @@ public class ThumbnailLoader {
     public void requestThumbnail(String imagePath) {
 
         //new instance of our dat store
-        CacheStore cacheStore = new CacheStore(context, "fsc_" + language);
+        CacheStore cacheStore = new CacheStore(context, "fsc_" + language, true, (byte) 0);
 
         //media info
         ThumbnailInfo cachedInfo = null;
@@ -194,7 +194,7 @@ public class ThumbnailLoader {
         boolean found = false;
 
         //if we get a non-null response from the cache store
-        if (cacheStore.getEntry(cacheKey, true) != null) {
+        if (cacheStore.getString(cacheKey, true) != null) {
             // The key must be built exactly as ThumbnailTask builds it when saving: ppc_ plus the
             // path's hashCode. Paths with equal hash codes therefore share one entry. A failure
             // reading or parsing the entry counts as a miss.
@@ -453,7 +453,7 @@ public class ThumbnailLoader {
                     String cacheKey = "ppc_" + Integer.toString(info.imagePath.hashCode());
 
                     //new instance of our dat store
-                    CacheStore cacheStore = new CacheStore(context, "fsc_" + language);
+                    CacheStore cacheStore = new CacheStore(context, "fsc_" + language, true, (byte) 0);
 
                     //put string
                     cacheStore.putString(cacheKey, ThumbnailLoader.serializeInfo(info));

@@ -1,0 +1,521 @@
+package com.brivevio.tvlink.base;
+
+import com.brivevio.tvlink.connection.protocol.NetworkUtils;
+import com.brivevio.tvlink.data.MediaItem;
+import com.brivevio.tvlink.gallery.GalleryLoader;
+import com.brivevio.tvlink.guide.GuideData;
+import com.brivevio.tvlink.hqcp.model.JsonMapper;
+import com.brivevio.tvlink.music.list.MediaQuery;
+import com.brivevio.tvlink.slideshow.SlideshowData;
+
+import java.util.ArrayList;
+
+/**
+ * App-wide state that the screens read from and write to the application: the lists being played
+ * on the TV and their positions, the now-playing details, the connected TV. Each part of the app
+ * keeps its members in its own region below.
+ * <p/>
+ * List modes: 0 - none, 1 - playing from the source list, 2 - playing from the queue.
+ */
+public abstract class AppSectionsState extends AppSettingsState {
+
+    /**
+     * A resolved entry of the queue or the source list.<br/>
+     * <br/>
+     * type:  The player activity that shows the entry, or null if none does.<br/>
+     * flags: 1 if the entry can be played, otherwise 0.<br/>
+     * item:  The entry.<br/>
+     */
+    public static class ItemRecord {
+        public Class<?> type;
+        public byte flags;
+        public MediaItem item;
+    }
+
+    // region core
+
+    /*
+    time until which position reports of the TV are held back; 0 when no timeout is set
+     */
+    protected long uiTimeout;
+
+    public boolean isUiTimeoutActive() {
+        return uiTimeout > 0;
+    }
+
+    public void clearUiTimeout() {
+        uiTimeout = 0;
+    }
+
+    /*
+    changes that a screen picks up when it is shown again: the queue (reload), the playlists
+    (refresh) and the favourite records (sync)
+     */
+    private boolean reloadPending;
+    private boolean refreshPending;
+    private boolean syncPending;
+
+    public void requestReload() {
+        reloadPending = true;
+    }
+
+    public void refreshData() {
+        refreshPending = true;
+    }
+
+    public void refreshState() {
+        syncPending = true;
+    }
+
+    /*
+    time the servers were started
+     */
+    private long lastTimestamp;
+
+    public void stampLastTimestamp() {
+        lastTimestamp = System.currentTimeMillis();
+    }
+
+    /*
+    now playing: artwork (image path, url or album id), title, subtitle, position and duration
+     */
+    private String nowPlayingImage;
+    private String nowPlayingTitle;
+    private String nowPlayingSubtitle;
+    private int nowPlayingPosition;
+    private int nowPlayingDuration;
+
+    public void setPlaylistId(String image) {
+        nowPlayingImage = image;
+    }
+
+    public void setLastQuery(String title) {
+        nowPlayingTitle = title;
+    }
+
+    public void setSearchQuery(String subtitle) {
+        nowPlayingSubtitle = subtitle;
+    }
+
+    public void setPageTotal(int position) {
+        nowPlayingPosition = position;
+    }
+
+    public void setPageNumber(int duration) {
+        nowPlayingDuration = duration;
+    }
+
+    /*
+    video: the list, the playing index, the list mode, shuffle and repeat, the stream state and the
+    duration in seconds
+     */
+    private MediaItem[] videoItems;
+    private int videoIndex;
+    private byte videoMode;
+    private boolean videoShuffle;
+    private boolean videoRepeat;
+    private boolean videoPlaying;
+    private boolean videoPaused;
+    private int videoDuration;
+
+    public MediaItem[] getMediaItems() {
+        return videoItems;
+    }
+
+    public void setMediaItems(MediaItem[] items) {
+        videoItems = items;
+    }
+
+    public int getPlaybackIndex() {
+        return videoIndex;
+    }
+
+    public void setPlaybackIndex(int index) {
+        videoIndex = index;
+    }
+
+    public byte getSlideshowMode() {
+        return videoMode;
+    }
+
+    public void setSlideshowMode(byte mode) {
+        videoMode = mode;
+    }
+
+    /**
+     * @return Whether the videos are played in random order
+     */
+    public boolean isRepeating() {
+        return videoShuffle;
+    }
+
+    /**
+     * @return Whether the playing video is repeated
+     */
+    public boolean isInfoLoaded() {
+        return videoRepeat;
+    }
+
+    public void setStreamOpen(boolean playing) {
+        videoPlaying = playing;
+    }
+
+    public void setMuted(boolean paused) {
+        videoPaused = paused;
+    }
+
+    public void setVideoIndex(int duration) {
+        videoDuration = duration;
+    }
+
+    public boolean hasVideoQueue() {
+        return videoItems != null && videoItems.length > 1;
+    }
+
+    /*
+    music: the playing collection (its count is the playing track), the list mode, the list shown by
+    the player, the playing index within the list sent to the TV and where that list starts in the
+    collection, the duration, shuffle and repeat, and the album art of the media store
+     */
+    private MediaQuery.Collection musicCollection;
+    private byte musicMode;
+    private MediaQuery.MediaItem[] musicList;
+    private boolean musicBrowsing;
+    private int musicIndex;
+    private int musicOffset;
+    private int musicDuration;
+    private boolean musicShuffle;
+    private boolean musicRepeat;
+    private MediaQuery.CountLabel[] albumArts;
+
+    public MediaQuery.Collection getMusicTrack() {
+        return musicCollection;
+    }
+
+    public void setMusicTrack(MediaQuery.Collection collection) {
+        musicCollection = collection;
+    }
+
+    public byte getMusicMode() {
+        return musicMode;
+    }
+
+    public void setMusicMode(byte mode) {
+        musicMode = mode;
+    }
+
+    public MediaQuery.MediaItem[] getMusicAlbums() {
+        return musicList;
+    }
+
+    public void setMusicAlbums(MediaQuery.MediaItem[] items) {
+        musicList = items;
+    }
+
+    /**
+     * @return Whether the player shows another list than the one being played
+     */
+    public boolean isMusicBrowsing() {
+        return musicBrowsing;
+    }
+
+    public int getMusicIndex() {
+        return musicIndex;
+    }
+
+    public void setMusicIndex(int index) {
+        musicIndex = index;
+    }
+
+    /**
+     * @return The track of the collection at which the list sent to the TV starts
+     */
+    public int getMusicTotal() {
+        return musicOffset;
+    }
+
+    public int getMusicCount() {
+        return musicDuration;
+    }
+
+    public void setMusicCount(int duration) {
+        musicDuration = duration;
+    }
+
+    /**
+     * @return Whether the tracks are played in random order
+     */
+    public boolean isMusicMuted() {
+        return musicShuffle;
+    }
+
+    /**
+     * @return Whether the tracks are repeated
+     */
+    public boolean isMusicShuffle() {
+        return musicRepeat;
+    }
+
+    public MediaQuery.CountLabel[] getMusicTracks() {
+        return albumArts;
+    }
+
+    public void setMusicTracks(MediaQuery.CountLabel[] labels) {
+        albumArts = labels;
+    }
+
+    public boolean hasMusicQueue() {
+        return musicCollection != null && musicCollection.items != null && musicCollection.items.length > 1;
+    }
+
+    /*
+    YouTube: the list, the playing index, the list mode, the item chosen for playback, the player
+    state and the duration
+     */
+    private JsonMapper.VideoItem[] youTubeItems;
+    private int youTubeIndex;
+    private byte youTubeMode;
+    private JsonMapper.VideoItem youTubeItem;
+    private boolean youTubeEnded;
+    private boolean youTubePaused;
+    private boolean youTubeSeeking;
+    private int youTubeDuration;
+
+    public JsonMapper.VideoItem[] getHqcpChannels() {
+        return youTubeItems;
+    }
+
+    public void setHqcpChannels(JsonMapper.VideoItem[] items) {
+        youTubeItems = items;
+    }
+
+    public int getHqcpCount() {
+        return youTubeIndex;
+    }
+
+    public void setHqcpCount(int index) {
+        youTubeIndex = index;
+    }
+
+    public byte getPlayerState() {
+        return youTubeMode;
+    }
+
+    public void setPlayerState(byte mode) {
+        youTubeMode = mode;
+    }
+
+    public void setYouTubeItem(JsonMapper.VideoItem item) {
+        youTubeItem = item;
+    }
+
+    public void setYouTubeEnded(boolean ended) {
+        youTubeEnded = ended;
+    }
+
+    public void setPaused(boolean paused) {
+        youTubePaused = paused;
+    }
+
+    public void setSeeking(boolean seeking) {
+        youTubeSeeking = seeking;
+    }
+
+    public void setHqcpIndex(int duration) {
+        youTubeDuration = duration;
+    }
+
+    public boolean hasYouTubeQueue() {
+        return youTubeItems != null && youTubeItems.length > 1;
+    }
+
+    /*
+    Vimeo: the list, the playing index, the list mode, whether the TV's player is ready, and the
+    duration
+     */
+    private JsonMapper.VideoItem[] vimeoItems;
+    private int vimeoIndex;
+    private byte vimeoMode;
+    private boolean vimeoBusy;
+    private int vimeoDuration;
+
+    public JsonMapper.VideoItem[] getHqcpPlaylist() {
+        return vimeoItems;
+    }
+
+    public void setHqcpPlaylist(JsonMapper.VideoItem[] items) {
+        vimeoItems = items;
+    }
+
+    public int getVimeoIndex() {
+        return vimeoIndex;
+    }
+
+    public void setVimeoIndex(int index) {
+        vimeoIndex = index;
+    }
+
+    public byte getVimeoMode() {
+        return vimeoMode;
+    }
+
+    public void setVimeoMode(byte mode) {
+        vimeoMode = mode;
+    }
+
+    public void setVimeoBusy(boolean busy) {
+        vimeoBusy = busy;
+    }
+
+    public void setVimeoCount(int duration) {
+        vimeoDuration = duration;
+    }
+
+    /**
+     * Forgets the player state of the previous Vimeo video.
+     */
+    public void resetVimeoState() {
+        vimeoBusy = false;
+        vimeoDuration = 0;
+    }
+
+    public boolean hasVimeoQueue() {
+        return vimeoItems != null && vimeoItems.length > 1;
+    }
+
+    /*
+    photos: the gallery shown by the image viewers and the slideshow, whether the TV has prepared
+    the slideshow and whether it is paused
+     */
+    private GalleryLoader.ImageItem[] galleryItems;
+    private SlideshowData slideshow;
+    private boolean slideshowPrepared;
+    private boolean slideshowPaused;
+
+    public void setGalleryItems(GalleryLoader.ImageItem[] items) {
+        galleryItems = items;
+    }
+
+    public SlideshowData getSlideshow() {
+        return slideshow;
+    }
+
+    public void setSlideshow(SlideshowData data) {
+        slideshow = data;
+    }
+
+    public void setResultsReady(boolean prepared) {
+        slideshowPrepared = prepared;
+    }
+
+    public void setPlaybackLocked(boolean paused) {
+        slideshowPaused = paused;
+    }
+
+    public boolean hasPhotoQueue() {
+        return slideshow != null && slideshow.images != null && slideshow.images.length > 1;
+    }
+
+    /*
+    the TV: the device chosen for pairing, its details after the SYNCH, the hosts that answered
+    lately, its input sources and schedule, and whether it plays the next item on its own
+     */
+    private NetworkUtils.DeviceProfile connectionInfo;
+    private NetworkUtils.DeviceProfile homeItem;
+    private NetworkUtils.DeviceInfo deviceInfo;
+    private final ArrayList<String> recentRequests = new ArrayList<>();
+    private GuideData.ChannelId[] inputSources;
+    private GuideData.ScheduleEntry[] schedule;
+    private boolean autoPlay;
+    private boolean connected;
+
+    public NetworkUtils.DeviceProfile getConnectionInfo2() {
+        return connectionInfo;
+    }
+
+    public void setConnectionInfo(NetworkUtils.DeviceProfile profile) {
+        connectionInfo = profile;
+    }
+
+    public void setHomeItem(NetworkUtils.DeviceProfile profile) {
+        homeItem = profile;
+    }
+
+    public void setHqcpDeviceInfo(NetworkUtils.DeviceInfo info) {
+        deviceInfo = info;
+    }
+
+    public void markRecentRequest(String host) {
+        synchronized (recentRequests) {
+            if (host != null && !recentRequests.contains(host)) {
+                recentRequests.add(host);
+            }
+        }
+    }
+
+    public boolean isRecentRequest(String host) {
+        synchronized (recentRequests) {
+            return recentRequests.contains(host);
+        }
+    }
+
+    public void clearRecentRequests() {
+        synchronized (recentRequests) {
+            recentRequests.clear();
+        }
+    }
+
+    public void setGuidePrograms(GuideData.ChannelId[] sources) {
+        inputSources = sources;
+    }
+
+    public void setGuideChannels(GuideData.ScheduleEntry[] entries) {
+        schedule = entries;
+    }
+
+    public void setAutoPlay(boolean enabled) {
+        autoPlay = enabled;
+    }
+
+    public void setConnected(boolean enabled) {
+        connected = enabled;
+    }
+
+    // endregion core
+
+    // region ui
+
+    // endregion ui
+
+    // region music
+
+    // endregion music
+
+    // region media
+
+    // endregion media
+
+    // region tools
+
+    // endregion tools
+
+    // region cloud
+
+    // endregion cloud
+
+    // region hqcp
+
+    // endregion hqcp
+
+    // region youtube
+
+    // endregion youtube
+
+    // region vimeo
+
+    // endregion vimeo
+
+    // region home
+
+    // endregion home
+}
