@@ -38,7 +38,7 @@ import com.brivevio.tvlink.dlna.NetworkBrowserActivity;
 import com.brivevio.tvlink.dlna.DlnaBrowseHelper;
 import com.brivevio.tvlink.util.ColorUtils;
 import com.brivevio.tvlink.util.LayoutUtils;
-import com.brivevio.tvlink.util.MediaLoader;
+import com.brivevio.tvlink.util.MediaOpener;
 import com.brivevio.tvlink.util.PacketBuilder;
 import com.brivevio.tvlink.util.PreferenceStore;
 import com.brivevio.tvlink.util.TimeUtils;
@@ -2602,16 +2602,16 @@ public class HomeActivity extends BaseActivity
             if (collection.position >= 0 && collection.position < collection.items.length)
             {
                 final String path = app.albumArtFor(collection.items[collection.position].albumId);
-                MediaLoader.MusicCallback callback = new MediaLoader.MusicCallback()
+                MediaOpener.MusicListener callback = new MediaOpener.MusicListener()
                 {
                     @Override
-                    public void onLoaded(final AudioItemViews.LayoutSpec spec)
+                    public void onMusicSelected(final AudioItemViews.LayoutSpec spec)
                     {
                         openMusicPlayer(spec, false, true);
                     }
                 };
 
-                MediaLoader.loadMusic(this, path, collection.items[collection.position], startIndex, (RelativeLayout) findViewById(R.id.activity_root), callback);
+                MediaOpener.openMusic(this, path, collection.items[collection.position], startIndex, (RelativeLayout) findViewById(R.id.activity_root), callback);
             }
         }
     }
@@ -2633,10 +2633,10 @@ public class HomeActivity extends BaseActivity
 
             String title = items[startIndex].title != null ? items[startIndex].title : Long.toString(items[startIndex].mediaId);
 
-            MediaLoader.VideoCallback callback = new MediaLoader.VideoCallback()
+            MediaOpener.VideoListener callback = new MediaOpener.VideoListener()
             {
                 @Override
-                public void onLoaded(final VideoQuery.VideoItem item, final VideoQuery.VideoSelection selection)
+                public void onVideoSelected(final VideoQuery.VideoItem item, final VideoQuery.VideoSelection selection)
                 {
                     if (item != null && selection != null)
                     {
@@ -2645,7 +2645,7 @@ public class HomeActivity extends BaseActivity
                 }
             };
 
-            MediaLoader.loadVideo(this, title, item, items[startIndex], startIndex, (RelativeLayout) findViewById(R.id.activity_root), callback);
+            MediaOpener.openVideo(this, title, item, items[startIndex], startIndex, (RelativeLayout) findViewById(R.id.activity_root), callback);
         }
     }
 

@@ -1,9 +1,12 @@
 package com.brivevio.tvlink.cache;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,5 +39,18 @@ public class CacheStoreTest {
         assertNull(store.getString("home_chart", false));
         assertEquals("old", store.getString("home_chart", true));
         assertEquals("kept", store.getString("guide", false));
+    }
+
+    @Test
+    public void keysAreListedAsTheyWereSaved() {
+        CacheStore store = new CacheStore(context, "playlists", true, (byte) 1);
+        assertEquals(0, store.listKeys().length);
+        store.putString("Mix", "{}");
+        store.putString("Mix_0", "{}");
+        store.putString("Road trip/80's *best*", "{}");
+        store.remove("Mix");
+        String[] keys = store.listKeys();
+        Arrays.sort(keys);
+        assertArrayEquals(new String[]{"Mix_0", "Road trip/80's *best*"}, keys);
     }
 }
