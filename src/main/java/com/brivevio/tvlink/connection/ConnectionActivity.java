@@ -329,7 +329,7 @@ public class ConnectionActivity extends BaseActivity {
                             String serialNumber = null;
                             org.fourthline.cling.c.d.d details = device.d();
                             if (details != null) {
-                                serialNumber = details.b();
+                                serialNumber = details.c();
                             }
                             // A type 1 device is dropped only when its serial number is known and
                             // does not contain "SDK". Devices without a serial number stay
@@ -410,7 +410,7 @@ public class ConnectionActivity extends BaseActivity {
             String usn = ((m) device.a()).a().toString();
             String host = ((m) device.a()).d().getHost();
             String model = device.d().d().a();
-            String serialNumber = device.d().b();
+            String serialNumber = device.d().c();
             // -1 fills the slot that registerDevice fills with the comm version.
             app.sendRequest(host, usn, "samsung", model, serialNumber, "samsung", -1);
             stepVolume(true);

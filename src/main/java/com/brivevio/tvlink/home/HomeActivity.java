@@ -91,11 +91,11 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.fourthline.cling.android.AndroidUpnpService;
+import org.fourthline.cling.android.c;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.registry.DefaultRegistryListener;
-import org.fourthline.cling.registry.Registry;
+import org.fourthline.cling.c.d.l;
+import org.fourthline.cling.e.a_2;
+import org.fourthline.cling.e.d;
 import org.json.JSONObject;
 
 /**
@@ -186,7 +186,7 @@ public class HomeActivity extends BaseActivity
     private RelativeLayout topButtons;
     private TextView headText;
 
-    private AndroidUpnpService upnpService;
+    private c upnpService;
     private byte displayType;
     private byte currentPage = 0;
 
@@ -557,15 +557,15 @@ public class HomeActivity extends BaseActivity
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder)
         {
-            upnpService = (AndroidUpnpService) binder;
+            upnpService = (c) binder;
 
-            for (Device device : upnpService.getRegistry().getDevices())
+            for (l device : upnpService.a().c())
             {
                 onDeviceAdded(device);
             }
 
-            upnpService.getRegistry().addListener(registryListener);
-            upnpService.getControlPoint().search();
+            upnpService.a().a(registryListener);
+            upnpService.b().b();
         }
 
         @Override
@@ -575,16 +575,16 @@ public class HomeActivity extends BaseActivity
         }
     };
 
-    private final DefaultRegistryListener registryListener = new DefaultRegistryListener()
+    private final a_2 registryListener = new a_2()
     {
         @Override
-        public void deviceAdded(final Registry registry, final Device device)
+        public void a(final d registry, final l device)
         {
             onDeviceAdded(device);
         }
 
         @Override
-        public void deviceRemoved(final Registry registry, final Device device)
+        public void b(final d registry, final l device)
         {
             onDeviceRemoved(device);
         }
@@ -827,7 +827,7 @@ public class HomeActivity extends BaseActivity
         {
             if (upnpService != null)
             {
-                upnpService.getRegistry().removeListener(registryListener);
+                upnpService.a().b(registryListener);
             }
 
             unbindService(serviceConnection);
@@ -2980,7 +2980,7 @@ public class HomeActivity extends BaseActivity
      * Registry callbacks can arrive off the main thread, so all work is posted to it. Only devices
      * the helper classifies as type 2 are handled.
      */
-    private void onDeviceAdded(final Device device)
+    private void onDeviceAdded(final l device)
     {
         runOnUiThread(new Runnable()
         {
@@ -3016,7 +3016,7 @@ public class HomeActivity extends BaseActivity
     /**
      * Mirrors onDeviceAdded: the device is removed from the app and from the first page.
      */
-    private void onDeviceRemoved(final Device device)
+    private void onDeviceRemoved(final l device)
     {
         runOnUiThread(new Runnable()
         {

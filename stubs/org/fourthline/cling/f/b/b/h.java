@@ -1,0 +1,10 @@
+/*
+ * Part of the cling stand-in: the item class object.item.videoItem.musicVideoClip.
+ */
+package org.fourthline.cling.f.b.b;
+
+import org.fourthline.cling.f.b.c;
+
+public final class h {
+    public static final c.a k = new c.a("object.item.videoItem.musicVideoClip");
+}
