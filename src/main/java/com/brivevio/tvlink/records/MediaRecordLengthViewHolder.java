@@ -15,7 +15,6 @@ import com.brivevio.tvlink.data.MediaItemHelper;
 import com.brivevio.tvlink.home.base.FavouritesFragment.FavouritesListener;
 import com.brivevio.tvlink.ui.ImageLoader;
 import com.brivevio.tvlink.ui.recyclerviewdragdrop.MovableViewHolder;
-import com.brivevio.tvlink.util.AspectRatio;
 import com.brivevio.tvlink.util.LayoutUtils;
 import com.brivevio.tvlink.util.ViewHelper;
 
@@ -216,8 +215,7 @@ public class MediaRecordLengthViewHolder extends MovableViewHolder {
                             {
                                 // The aspect type is taken from the loaded bitmap's own width and
                                 // height and selects a case in applyThumbSize.
-                                byte thumbType = AspectRatio
-                                    .typeOf(bitmap.getWidth(), bitmap.getHeight());
+                                byte thumbType = imageLayoutType(bitmap.getWidth(), bitmap.getHeight());
                                 MediaRecordLengthViewHolder.applyThumbSize(
                                     resources,
                                     MediaRecordLengthViewHolder.this.thumb,

@@ -182,7 +182,7 @@ public class MovableRecordHolder extends MovableViewHolder {
             // After destroy, callback is null and clicks are ignored.
             if (callback != null && item != null) {
 
-                callback.onItemClicked(item);
+                callback.onItemTapped(item);
 
             }
         }
@@ -197,7 +197,7 @@ public class MovableRecordHolder extends MovableViewHolder {
 
             if (callback != null && item != null) {
 
-                callback.onRemoveClicked(item);
+                callback.onItemRemoved(item);
 
             }
         }

@@ -223,7 +223,7 @@ public abstract class RecordsSectionHolder extends BaseViewHolder {
 
                     final RefTag ref = (RefTag)tag;
 
-                    callback.onSectionClicked(ref.pos);
+                    callback.onGroupSelected(ref.pos);
 
                 }
             }
@@ -249,7 +249,7 @@ public abstract class RecordsSectionHolder extends BaseViewHolder {
                     // nothing when the group holds two items.
                     if (ref.subPos >= 0 && ref.subPos < data.items.length) {
 
-                        callback.onSectionItemClicked(ref.pos, data.items[ref.subPos]);
+                        callback.onItemActivated(ref.pos, data.items[ref.subPos]);
 
                     }
                 }

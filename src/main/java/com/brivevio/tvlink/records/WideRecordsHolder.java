@@ -14,7 +14,6 @@ import com.brivevio.tvlink.data.MediaItemHelper;
 import com.brivevio.tvlink.data.MediaItemHelper.MediaItemGroup;
 import com.brivevio.tvlink.home.base.FavouritesFragment.FavouritesListener;
 import com.brivevio.tvlink.ui.ImageLoader;
-import com.brivevio.tvlink.util.AspectRatio;
 import com.brivevio.tvlink.util.LayoutUtils;
 import com.brivevio.tvlink.util.ViewHelper;
 
@@ -119,7 +118,7 @@ public class WideRecordsHolder extends RecordsSectionHolder {
                     // A null bitmap leaves the thumbnail at its current size.
                     if (bitmap != null) {
 
-                        byte type = AspectRatio.classify(bitmap.getWidth(), bitmap.getHeight());
+                        byte type = imageLayoutType(bitmap.getWidth(), bitmap.getHeight());
 
                         applyThumbSize(resources, thumb, type);
 

@@ -101,7 +101,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected String getActivityTitle() {
+    protected String getScreenTitle() {
         return getResources().getString(R.string.settings);
     }
 

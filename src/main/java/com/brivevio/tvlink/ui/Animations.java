@@ -10,7 +10,7 @@ import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.design.widget.AnimationUtils;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.CardView;
 import android.view.View;
@@ -28,9 +28,9 @@ import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.util.ColorUtils;
 
 /**
- * Every helper follows one rule. It animates when animationsEnabled or allAnimationsEnabled is
+ * Every helper follows one rule. It animates when featureFlagOne or featureFlagTwo is
  * set, and otherwise applies the end state at once. The quickRefresh overloads animate only when
- * allAnimationsEnabled is set.
+ * featureFlagTwo is set.
  */
 @SuppressLint("NewApi")
 public final class Animations {
@@ -48,7 +48,7 @@ public final class Animations {
      * helpers do not use it.
      */
     private static Interpolator getInterpolator() {
-        return AnimationUtils.FAST_OUT_SLOW_IN_INTERPOLATOR;
+        return new FastOutSlowInInterpolator();
     }
 
     /**
@@ -82,11 +82,11 @@ public final class Animations {
                 final ExtendedApp.AnimationConfig conf,
                 final boolean quickRefresh) {
 
-        // With quickRefresh the view only animates when allAnimationsEnabled is set; otherwise it
+        // With quickRefresh the view only animates when featureFlagTwo is set; otherwise it
         // jumps to the target and the listener runs synchronously.
         if (v != null && conf != null) {
             // if no animations are enabled then simply apply the final state and return
-            if ((!conf.allAnimationsEnabled && !conf.animationsEnabled) || (quickRefresh && !conf.allAnimationsEnabled)) {
+            if ((!conf.featureFlagTwo && !conf.featureFlagOne) || (quickRefresh && !conf.featureFlagTwo)) {
                 // make sure visibility is set to true
                 v.setVisibility(View.VISIBLE);
 
@@ -231,7 +231,7 @@ public final class Animations {
             final boolean setNavigationColor = ea.isEnabled(106);
             final Window window = activity.getWindow();
 
-            if (conf.animationsEnabled || conf.allAnimationsEnabled) {
+            if (conf.featureFlagOne || conf.featureFlagTwo) {
                 // The start colour is applied before the animation starts, so the view shows it
                 // even before the first frame is drawn.
                 v.setBackgroundColor(fromColor);
@@ -308,7 +308,7 @@ public final class Animations {
 
         if (v != null && conf != null) {
 
-            if (conf.allAnimationsEnabled || conf.animationsEnabled) {
+            if (conf.featureFlagTwo || conf.featureFlagOne) {
                 v.setBackgroundColor(fromColor);
 
                 Animation a = new Animation() {
@@ -349,7 +349,7 @@ public final class Animations {
                                                  final ExtendedApp.AnimationConfig conf) {
         if (button != null && toSet != null && conf != null) {
 
-            if (conf.animationsEnabled || conf.allAnimationsEnabled) {
+            if (conf.featureFlagOne || conf.featureFlagTwo) {
                 // if the button currently has a background tint already
                 // get that color & use it as the from color
                 final int fromColor;
@@ -421,7 +421,7 @@ public final class Animations {
                 seekBar.setThumbTintMode(PorterDuff.Mode.SRC_IN);
                 seekBar.setProgressTintMode(PorterDuff.Mode.SRC_IN);
 
-                if (conf.allAnimationsEnabled || conf.animationsEnabled) {
+                if (conf.featureFlagTwo || conf.featureFlagOne) {
 
                     Animation a = new Animation() {
 
@@ -482,7 +482,7 @@ public final class Animations {
                 // SRC_IN recolours the indeterminate drawable while keeping its shape and alpha.
                 bar.setIndeterminateTintMode(PorterDuff.Mode.SRC_IN);
 
-                if (conf.allAnimationsEnabled || conf.animationsEnabled) {
+                if (conf.featureFlagTwo || conf.featureFlagOne) {
 
                     Animation a = new Animation() {
 
@@ -521,7 +521,7 @@ public final class Animations {
      */
     public static void cardBackgroundColor(final CardView card, final int fromColor, final int toColor, final int speed, final ExtendedApp.AnimationConfig conf) {
         if (card != null && conf != null) {
-            if (conf.animationsEnabled || conf.allAnimationsEnabled) {
+            if (conf.featureFlagOne || conf.featureFlagTwo) {
                 Animation a = new Animation() {
 
                     @Override
@@ -562,9 +562,9 @@ public final class Animations {
 
     public static void backgroundColor(final View v, final int from, final int to, final int speed, final ExtendedApp.AnimationConfig conf, final boolean quickRefresh) {
         if (v != null && conf != null) {
-            // With quickRefresh the colour only animates when allAnimationsEnabled is set;
-            // animationsEnabled alone then jumps straight to the target.
-            if ((!conf.allAnimationsEnabled && !conf.animationsEnabled) || (quickRefresh && !conf.allAnimationsEnabled)) {
+            // With quickRefresh the colour only animates when featureFlagTwo is set;
+            // featureFlagOne alone then jumps straight to the target.
+            if ((!conf.featureFlagTwo && !conf.featureFlagOne) || (quickRefresh && !conf.featureFlagTwo)) {
                 // set the main background color
                 v.setBackgroundColor(to);
             } else {
@@ -591,7 +591,7 @@ public final class Animations {
 
     public static void textColor(final View v, final int from, final int to, final int speed, final ExtendedApp.AnimationConfig conf, final boolean quickRefresh) {
         if (v != null && v instanceof TextView && conf != null) {
-            if ((!conf.allAnimationsEnabled && !conf.animationsEnabled) || (quickRefresh && !conf.allAnimationsEnabled)) {
+            if ((!conf.featureFlagTwo && !conf.featureFlagOne) || (quickRefresh && !conf.featureFlagTwo)) {
 
                 // set the text color
                 ((TextView) v).setTextColor(to);
@@ -623,7 +623,7 @@ public final class Animations {
                 // remember the rotation the flip starts from
                 final float currentRotation = v.getRotation();
 
-                if (conf.allAnimationsEnabled || conf.animationsEnabled) {
+                if (conf.featureFlagTwo || conf.featureFlagOne) {
 
                     // if a rotation is currently running, stop it
                     Animation a;
@@ -683,7 +683,7 @@ public final class Animations {
 
             v.setVisibility(View.VISIBLE);
 
-            if (conf.animationsEnabled || conf.allAnimationsEnabled) {
+            if (conf.featureFlagOne || conf.featureFlagTwo) {
 
                 // Failures while cancelling or starting are swallowed. The rotation is then left
                 // where the cancel step put it.
@@ -765,7 +765,7 @@ public final class Animations {
             // ensure visibility is set to visible
             v.setVisibility(View.VISIBLE);
 
-            if ((!conf.allAnimationsEnabled && !conf.animationsEnabled) || (quickRefresh && !conf.allAnimationsEnabled)) {
+            if ((!conf.featureFlagTwo && !conf.featureFlagOne) || (quickRefresh && !conf.featureFlagTwo)) {
 
                 // if no animation is enabled then simply set the alpha
                 v.setAlpha(to);
@@ -856,7 +856,7 @@ public final class Animations {
 
         if (v != null && conf != null) {
 
-            if ((!conf.allAnimationsEnabled && !conf.animationsEnabled) || (quickRefresh && !conf.allAnimationsEnabled)) {
+            if ((!conf.featureFlagTwo && !conf.featureFlagOne) || (quickRefresh && !conf.featureFlagTwo)) {
                 // a negative settle value (e.g. match_parent) is used as the final height instead of to
                 v.getLayoutParams().height = ((settle >= 0) ? to : settle);
 
@@ -956,7 +956,7 @@ public final class Animations {
             v.setVisibility(View.VISIBLE);
 
             // only animate if animations are enabled
-            if (conf.animationsEnabled || conf.allAnimationsEnabled) {
+            if (conf.featureFlagOne || conf.featureFlagTwo) {
                 // Both dimensions start at least at 1, while the frames below still compute from
                 // the given start values.
                 v.getLayoutParams().width = ((fromWidth < 1) ? 1 : fromWidth);
@@ -1074,7 +1074,7 @@ public final class Animations {
             v.setVisibility(View.VISIBLE);
 
             // only animate if animations are enabled
-            if (!conf.allAnimationsEnabled && !conf.animationsEnabled) {
+            if (!conf.featureFlagTwo && !conf.featureFlagOne) {
                 // set the final width & height
                 v.getLayoutParams().width = ((settle < 0) ? settle : to);
                 v.getLayoutParams().height = ((settle >= 0) ? to : settle);
@@ -1183,7 +1183,7 @@ public final class Animations {
         // The view collapses to a height of 0 and ends GONE on both paths. The listener then runs
         // once.
         if (v != null && conf != null) {
-            if (conf.animationsEnabled || conf.allAnimationsEnabled) {
+            if (conf.featureFlagOne || conf.featureFlagTwo) {
                 // Assigning the layout height does not change getHeight() until the next layout
                 // pass. The read below therefore still returns the height currently on screen, and
                 // the collapse starts from that height.
@@ -1254,7 +1254,7 @@ public final class Animations {
         if (v != null && conf != null) {
             v.setVisibility(View.VISIBLE);
 
-            if (conf.allAnimationsEnabled || conf.animationsEnabled) {
+            if (conf.featureFlagTwo || conf.featureFlagOne) {
                 v.setX(fromX);
                 v.setY(fromY);
 
@@ -1314,14 +1314,14 @@ public final class Animations {
     }
 
     /**
-     * With quickRefresh the move only animates when allAnimationsEnabled is set; otherwise x jumps
+     * With quickRefresh the move only animates when featureFlagTwo is set; otherwise x jumps
      * to toX and the listener runs synchronously.
      */
     public static void x(final View v, final float fromX, final float toX, final AnimationEventListener l, final int speed, final ExtendedApp.AnimationConfig conf, final boolean quickRefresh) {
         if (v != null && conf != null) {
             v.setVisibility(View.VISIBLE);
 
-            if ((!conf.allAnimationsEnabled && !conf.animationsEnabled) || (quickRefresh && !conf.allAnimationsEnabled)) {
+            if ((!conf.featureFlagTwo && !conf.featureFlagOne) || (quickRefresh && !conf.featureFlagTwo)) {
                 // set the final x value
                 v.setX(toX);
 
@@ -1382,6 +1382,42 @@ public final class Animations {
         }
     }
 
+    // shows the view and slides it from offset px below its place (its translation) to "to"
+    public static void slideIn(final View v, final int offset, final float to, final AnimationEventListener l, final int speed, final ExtendedApp.AnimationConfig conf) {
+        if (v != null && conf != null) {
+            v.setVisibility(View.VISIBLE);
+
+            if (conf.featureFlagOne || conf.featureFlagTwo) {
+                v.setTranslationY(offset);
+
+                Animation a = new Animation() {
+
+                    private boolean called = false;
+
+                    @Override
+                    protected void applyTransformation(float interpolatedTime, Transformation t) {
+                        v.setTranslationY(offset + (to - offset) * interpolatedTime);
+
+                        if (interpolatedTime == 1 && l != null && !called) {
+                            called = true;
+                            l.onAnimationFinished();
+                        }
+                    }
+                };
+
+                a.setInterpolator(getInterpolator());
+                a.setDuration(speed);
+                v.startAnimation(a);
+            } else {
+                v.setTranslationY(to);
+
+                if (l != null) {
+                    l.onAnimationFinished();
+                }
+            }
+        }
+    }
+
     // use this method to animate the change in y for a view
     public static void y(final View v, final float fromY, final float toY, final AnimationEventListener l, final int speed, final ExtendedApp.AnimationConfig conf) {
         // The start position is applied on both paths. Without animation, toY replaces it within
@@ -1392,7 +1428,7 @@ public final class Animations {
 
             v.setVisibility(View.VISIBLE);
 
-            if (conf.allAnimationsEnabled || conf.animationsEnabled) {
+            if (conf.featureFlagTwo || conf.featureFlagOne) {
                 final boolean backwardsY = (toY < fromY);
 
                 // determine the difference between the two
@@ -1462,7 +1498,7 @@ public final class Animations {
             final int padB = v.getPaddingBottom();
             final int padT = v.getPaddingTop();
 
-            if (conf.allAnimationsEnabled || conf.animationsEnabled) {
+            if (conf.featureFlagTwo || conf.featureFlagOne) {
                 // determine if going from a higher padding to a lower padding
                 final boolean backwards = (toPadding < padT);
 
@@ -1522,7 +1558,7 @@ public final class Animations {
 
     private static void drawableTransition(final ImageView v, final Drawable d, final AnimationEventListener l, final int speed, final ExtendedApp.AnimationConfig conf) {
         if (v != null && d != null) {
-            if (conf.allAnimationsEnabled || conf.animationsEnabled) {
+            if (conf.featureFlagTwo || conf.featureFlagOne) {
                 // Integer division already drops the remainder, so Math.round changes nothing. A
                 // speed of 301 gives 150 ms for the fade out and 150 ms for the fade in.
                 final int multiplier = Math.round(speed / 2);
@@ -1592,7 +1628,7 @@ public final class Animations {
         if (v != null && conf != null) {
             v.setVisibility(View.VISIBLE);
 
-            if ((!conf.allAnimationsEnabled && !conf.animationsEnabled) || (quickRefresh && !conf.allAnimationsEnabled)) {
+            if ((!conf.featureFlagTwo && !conf.featureFlagOne) || (quickRefresh && !conf.featureFlagTwo)) {
                 // set the final y and alpha values
                 v.setY(toY);
                 v.setAlpha(toAlpha);

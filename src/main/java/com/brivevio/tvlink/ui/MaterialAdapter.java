@@ -1285,7 +1285,7 @@ public class MaterialAdapter extends BaseAdapter
             			if (context != null)
             			{
 		            		// resolve default color
-		            		ThumbnailCache.DefaultColorSet colorSet = ThumbnailCache.paletteFor(context.getResources(), data[position].colorRef);
+		            		ThumbnailCache.ColorScheme colorSet = ThumbnailCache.paletteFor(context.getResources(), data[position].colorRef);
 		            		if (colorSet != null)
 		            		{
 		                		accentColor = colorSet.primaryColor;

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.brivevio.tvlink.AppStyles;
+import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.base.ExtendedApp;
 
 public class RobotoText extends TextView {
@@ -17,7 +17,7 @@ public class RobotoText extends TextView {
 
         // The layout preview has no ExtendedApp, so the default typeface is kept there.
         if (!isInEditMode()) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.Styleables.RobotoText);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RobotoText);
             // A value above zero selects bold. Anything else, including the default 0, selects
             // light.
             int val = a.getInt(0, 0);

@@ -116,7 +116,7 @@ public class SlideInRecyclerView extends RelativeLayout {
      * Only reaches holders of children currently attached to the layout manager. Holders sitting
      * in the recycled pool are not destroyed.
      */
-    private static void doFlush(final SupportRecyclerView v) {
+    static void doFlush(final SupportRecyclerView v) {
         // will actually perform the flush operation on the view that was passed
         // in with the v parameter - will look at the attached child views
         // and get their view holders

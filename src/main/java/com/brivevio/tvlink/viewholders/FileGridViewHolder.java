@@ -12,7 +12,6 @@ import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.files.BaseFileBrowser;
 import com.brivevio.tvlink.ui.ImageLoader;
-import com.brivevio.tvlink.util.AspectRatio;
 import com.brivevio.tvlink.util.LayoutUtils;
 import com.brivevio.tvlink.util.TimeUtils;
 import com.brivevio.tvlink.util.ViewHelper;
@@ -179,10 +178,10 @@ public class FileGridViewHolder extends MediaActionViewHolder {
                                     // Width is always fixedSize and height follows the bitmap. For
                                     // example, a 1920x1080 bitmap with fixedSize 300 gives a ratio
                                     // of 0.5625 and a height of round(168.75) = 169. When
-                                    // AspectRatio returns 2, the thumb stays square.
+                                    // imageLayoutType returns 2 (box), the thumb stays square.
                                     imageView.getLayoutParams().width = fixedSize;
                                     int newHeight;
-                                    if (AspectRatio.fromDimensions(loadedBitmap.getWidth(), loadedBitmap.getHeight()) == 2) {
+                                    if (imageLayoutType(loadedBitmap.getWidth(), loadedBitmap.getHeight()) == 2) {
                                         newHeight = fixedSize;
                                     } else {
                                         float ratio = (float)loadedBitmap.getHeight() / (float)loadedBitmap.getWidth();

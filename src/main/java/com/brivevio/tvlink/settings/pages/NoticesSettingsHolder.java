@@ -70,14 +70,15 @@ public class NoticesSettingsHolder extends BaseViewHolder {
         public void onClick(View view) {
             final PreferenceStore store = new PreferenceStore(settings);
 
-            // The value written is the inverse of the checkbox's current state. The box is then
-            // flipped so it shows that written value.
+            // The stored value, not the box, decides: a tap on the box itself has already
+            // toggled it. The inverse is written and the box set to show it.
+            final boolean enabled = store.getString("home_auto_disconnect", "").equals("true");
             store.putString(
                 "home_auto_disconnect",
-                disconnectCheckBox.isChecked() ? "false" : "true"
+                enabled ? "false" : "true"
             );
 
-            disconnectCheckBox.setChecked(!disconnectCheckBox.isChecked());
+            disconnectCheckBox.setChecked(!enabled);
         }
     };
 
@@ -86,13 +87,14 @@ public class NoticesSettingsHolder extends BaseViewHolder {
         public void onClick(View view) {
             final PreferenceStore store = new PreferenceStore(settings);
 
-            // Same write-then-flip order as the disconnect option, under its own key.
+            // Same as the disconnect option, under its own key.
+            final boolean enabled = store.getString("home_auto_power_off", "").equals("true");
             store.putString(
                 "home_auto_power_off",
-                powerOffCheckBox.isChecked() ? "false" : "true"
+                enabled ? "false" : "true"
             );
 
-            powerOffCheckBox.setChecked(!powerOffCheckBox.isChecked());
+            powerOffCheckBox.setChecked(!enabled);
         }
     };
 
