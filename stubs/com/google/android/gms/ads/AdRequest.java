@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Google Mobile Ads request (play-services-ads is not served): an empty request.
+ * Stand-in for the Google Mobile Ads request (play-services-ads is not served; an ad service is not
+ * rebuilt): an empty request.
  */
 package com.google.android.gms.ads;
 
