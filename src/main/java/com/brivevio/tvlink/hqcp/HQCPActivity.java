@@ -278,7 +278,7 @@ public abstract class HQCPActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(String message) {
+        public void onPlaylistAdded(String message) {
             setAddToPlaylistVisible(false, false, false);
             showMessage(message);
         }
@@ -290,7 +290,7 @@ public abstract class HQCPActivity extends BaseActivity {
         }
 
         @Override
-        public void onCancel() {
+        public void onDismissStart() {
             setAddToPlaylistVisible(false, true, false);
         }
     };
@@ -788,7 +788,7 @@ public abstract class HQCPActivity extends BaseActivity {
             } else {
                 if (canAnimate) {
                     if (groupAnimation == null) {
-                        groupAnimation = new GroupAnimation(uiTheme.duration, null, uiTheme);
+                        groupAnimation = new GroupAnimation(uiTheme.shortAnimTime, null, uiTheme);
                     }
                     // The incoming top is measured before it slides in.
                     toTop.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -796,11 +796,11 @@ public abstract class HQCPActivity extends BaseActivity {
                         // Back slides the old top out to the right and the new one in from the
                         // left. For a 1080 px wide screen, old goes 0 to 1080 and new goes -1080
                         // to 0. Forward mirrors this.
-                        Animations.x(fromTop, 0, screenRes[0], null, uiTheme.duration, uiTheme);
-                        Animations.x(toTop, -screenRes[0], 0, null, uiTheme.duration, uiTheme);
+                        Animations.x(fromTop, 0, screenRes[0], null, uiTheme.shortAnimTime, uiTheme);
+                        Animations.x(toTop, -screenRes[0], 0, null, uiTheme.shortAnimTime, uiTheme);
                     } else {
-                        Animations.x(fromTop, 0, -screenRes[0], null, uiTheme.duration, uiTheme);
-                        Animations.x(toTop, screenRes[0], 0, null, uiTheme.duration, uiTheme);
+                        Animations.x(fromTop, 0, -screenRes[0], null, uiTheme.shortAnimTime, uiTheme);
+                        Animations.x(toTop, screenRes[0], 0, null, uiTheme.shortAnimTime, uiTheme);
                     }
                     // The background is cross-faded whenever either side is a colored screen. Both
                     // colors start as the default, and the current channel color replaces either
@@ -967,7 +967,7 @@ public abstract class HQCPActivity extends BaseActivity {
                 updatedStatusColor = shouldUseDefaults ? getPrimaryColor() : statusColor;
 
         // The queue icon is only updated while the queue is non-empty.
-        boolean showQueue = app.getQueueCount() != 0;
+        boolean showQueue = app.hasQueueItems();
 
         // find items on screen
         RelativeLayout headerContainer = (RelativeLayout) findViewById(R.id.activity_action_container);
@@ -992,7 +992,7 @@ public abstract class HQCPActivity extends BaseActivity {
         if (shouldAnimate) {
 
             if (groupAnimation == null) {
-                groupAnimation = new GroupAnimation(uiTheme.duration, null, uiTheme);
+                groupAnimation = new GroupAnimation(uiTheme.shortAnimTime, null, uiTheme);
             }
 
             // A stored color of 0 means no color was applied yet, so the animation starts from the
@@ -1009,12 +1009,12 @@ public abstract class HQCPActivity extends BaseActivity {
             queueDrawable = darkTextScheme ? R.drawable.queue_dark : R.drawable.queue;
             accountDrawable = darkTextScheme ? R.drawable.login_dark : R.drawable.login;
 
-            Animations.drawableTransition(this, headingLogo, blackDrawable, null, uiTheme.duration, uiTheme);
-            Animations.drawableTransition(this, searchToggle, searchDrawable, null, uiTheme.duration, uiTheme);
+            Animations.drawableTransition(this, headingLogo, blackDrawable, null, uiTheme.shortAnimTime, uiTheme);
+            Animations.drawableTransition(this, searchToggle, searchDrawable, null, uiTheme.shortAnimTime, uiTheme);
             if (showQueue) {
-                Animations.drawableTransition(this, restoreQueue, queueDrawable, null, uiTheme.duration, uiTheme);
+                Animations.drawableTransition(this, restoreQueue, queueDrawable, null, uiTheme.shortAnimTime, uiTheme);
             }
-            Animations.drawableTransition(this, accountButton, accountDrawable, null, uiTheme.duration, uiTheme);
+            Animations.drawableTransition(this, accountButton, accountDrawable, null, uiTheme.shortAnimTime, uiTheme);
 
             groupAnimation.setCurrentView(headerContainer);
             // Status colors are darkened to color the navigation bar.
@@ -1297,7 +1297,7 @@ public abstract class HQCPActivity extends BaseActivity {
         if (result != null && app != null) {
             // The item is stored on app before the panel or fragment opens, so that UI can read
             // it.
-            app.setPlaylistItem(result);
+            app.setSelectedVideo(result);
             if (submitSearch()) {
                 showAddToPlaylist();
                 setAddToPlaylistVisible(true, true, true);
@@ -1362,7 +1362,7 @@ public abstract class HQCPActivity extends BaseActivity {
                     if (animate) {
                         Animations.x(container,
                                 visible ? screenRes[0] + containerWidth : screenRes[0],
-                                visible ? screenRes[0] : screenRes[0] + containerWidth, null, uiTheme.duration, uiTheme);
+                                visible ? screenRes[0] : screenRes[0] + containerWidth, null, uiTheme.shortAnimTime, uiTheme);
                     } else {
                         container.setX(screenRes[0]);
                         container.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -1375,7 +1375,7 @@ public abstract class HQCPActivity extends BaseActivity {
                     if (animate) {
                         Animations.y(container,
                                 visible ? screenRes[1] + containerHeight : screenRes[1],
-                                visible ? screenRes[1] : screenRes[1] + containerHeight, null, uiTheme.duration, uiTheme);
+                                visible ? screenRes[1] : screenRes[1] + containerHeight, null, uiTheme.shortAnimTime, uiTheme);
                     } else {
                         container.setY(screenRes[1]);
                         container.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -1458,9 +1458,9 @@ public abstract class HQCPActivity extends BaseActivity {
                 // 0 and shows the bar and shadow. False expands the row back to wrap content and
                 // hides them. When hidePanel is false, only the bar is hidden.
                 if (visible) {
-                    Animations.height(buttonContainer, buttonContainer.getMeasuredHeight(), 0, null, uiTheme.duration, 0, uiTheme);
+                    Animations.height(buttonContainer, buttonContainer.getMeasuredHeight(), 0, null, uiTheme.shortAnimTime, 0, uiTheme);
                 } else {
-                    Animations.height(buttonContainer, 0, buttonContainer.getMeasuredHeight(), null, uiTheme.duration, ViewGroup.LayoutParams.WRAP_CONTENT, uiTheme);
+                    Animations.height(buttonContainer, 0, buttonContainer.getMeasuredHeight(), null, uiTheme.shortAnimTime, ViewGroup.LayoutParams.WRAP_CONTENT, uiTheme);
                 }
             } else {
                 buttonContainer.setVisibility(visible ? View.GONE : View.VISIBLE);
@@ -1570,8 +1570,8 @@ public abstract class HQCPActivity extends BaseActivity {
                         h1Bottom = isSearchOpening ? miniGap : -(heading.getHeight() + bigGap),
                         h2Top = isSearchOpening ? -(buttonContainer.getHeight() + bigGap) : miniGap,
                         h2Bottom = isSearchOpening ? miniGap : -(buttonContainer.getHeight() + bigGap);
-                Animations.y(heading, h1Top, h1Bottom, null, uiTheme.duration, uiTheme);
-                Animations.y(buttonContainer, h2Top, h2Bottom, null, uiTheme.duration, uiTheme);
+                Animations.y(heading, h1Top, h1Bottom, null, uiTheme.shortAnimTime, uiTheme);
+                Animations.y(buttonContainer, h2Top, h2Bottom, null, uiTheme.shortAnimTime, uiTheme);
             } else {
                 heading.setVisibility(isSearchEnabled ? View.GONE : View.VISIBLE);
                 buttonContainer.setVisibility(isSearchEnabled ? View.GONE : View.VISIBLE);
@@ -1613,9 +1613,9 @@ public abstract class HQCPActivity extends BaseActivity {
         // Mode 2 (result text) is placed instantly. Other modes slide the field and toggle.
         if (change != 2) {
             Animations.y(searchContainer, searchEnabled ? containerHeight + bigGap : littleGap,
-                    searchEnabled ? littleGap : containerHeight + bigGap, null, uiTheme.duration, uiTheme);
+                    searchEnabled ? littleGap : containerHeight + bigGap, null, uiTheme.shortAnimTime, uiTheme);
             if (searchEnabled) {
-                Animations.y(searchToggle, 0, -containerHeight, null, uiTheme.duration, uiTheme);
+                Animations.y(searchToggle, 0, -containerHeight, null, uiTheme.shortAnimTime, uiTheme);
             } else {
                 searchToggle.setY(0);
                 searchToggle.setVisibility(View.VISIBLE);
@@ -1721,7 +1721,7 @@ public abstract class HQCPActivity extends BaseActivity {
 
         // The shared-element launch needs API 21, option 104 enabled and a thumbnail URL.
         // Otherwise the player starts at once.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && app.isOptionEnabled(104) && playbackSession.url != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && app.isEnabled(104) && playbackSession.url != null) {
             startPlayerTransition(playerIntent, playbackSession);
         } else {
             // The launch flag is cleared before a plain start. On the transition path it stays set
@@ -1739,7 +1739,7 @@ public abstract class HQCPActivity extends BaseActivity {
     private void setupTransition() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ChangeBounds transition = new ChangeBounds();
-            transition.setDuration(uiTheme.duration);
+            transition.setDuration(uiTheme.shortAnimTime);
             transition.addListener(new Transition.TransitionListener() {
                 @Override
                 public void onTransitionStart(Transition transition) {

@@ -103,22 +103,22 @@ public abstract class BaseHqcpAdapter extends RecyclerView.Adapter<BaseViewHolde
                 synchronized (items) {
                     //ensure we have a valid range, and a listener
                     if (index >= 0 && index < items.size() && actionListener != null) {
-                        // Action codes are 4 comment, 2 like, 0 share and 1 star; any other code
+                        // Action codes are 4 open, 2 remove, 0 edit and 1 play; any other code
                         // is ignored.
                         if (action == 4) {
-                            actionListener.onCommentSelected(JsonMapper.youtubeToVideo(items.get(index)));
+                            actionListener.openPlaylist(JsonMapper.youtubeToVideo(items.get(index)));
                         }
                         else if(action == 2)
                         {
-                            actionListener.onLikeSelected(JsonMapper.youtubeToVideo(items.get(index)));
+                            actionListener.removePlaylist(JsonMapper.youtubeToVideo(items.get(index)));
                         }
                         else if(action == 0)
                         {
-                            actionListener.onShareSelected(JsonMapper.youtubeToVideo(items.get(index)));
+                            actionListener.editPlaylist(JsonMapper.youtubeToVideo(items.get(index)));
                         }
                         else if(action == 1)
                         {
-                            actionListener.onStarSelected(JsonMapper.youtubeToVideo(items.get(index)));
+                            actionListener.playPlaylist(JsonMapper.youtubeToVideo(items.get(index)));
                         }
                     }
                 }
@@ -144,11 +144,11 @@ public abstract class BaseHqcpAdapter extends RecyclerView.Adapter<BaseViewHolde
                                 // Type 1 goes to channel activity, 2 to media activity and 3 to
                                 // video click with the bounds; any other type is ignored.
                                 if (act.type == 1) {
-                                    actionListener.onChannelActivityClick(video);
+                                    actionListener.sharePlaylist(video);
                                 } else if (act.type == 2) {
-                                    actionListener.onMediaActivityClick(video);
+                                    actionListener.downloadPlaylist(video);
                                 } else if (act.type == 3) {
-                                    actionListener.onVideoClick(video, views);
+                                    actionListener.choosePlaylist(video, views);
                                 }
                             }
                         }
@@ -193,13 +193,13 @@ public abstract class BaseHqcpAdapter extends RecyclerView.Adapter<BaseViewHolde
             if (actionListener != null && channel != null) {
                 final JsonMapper.VideoItem tmp = new JsonMapper.VideoItem();
                 tmp.channelId = channel.id;
-                tmp.channelTitle = channel.title;
+                tmp.channelName = channel.title;
                 tmp.description = channel.description;
                 // The channel has one thumbnail URL, so it fills all three sizes.
-                tmp.thumbnailDefault = channel.thumbnailUrl;
-                tmp.thumbnailMedium = channel.thumbnailUrl;
-                tmp.thumbnailHigh = channel.thumbnailUrl;
-                ret = actionListener.onSubscriptionToggle(tmp);
+                tmp.defaultThumb = channel.channelIconHD;
+                tmp.mediumThumb = channel.channelIconHD;
+                tmp.largeThumb = channel.channelIconHD;
+                ret = actionListener.canEditPlaylist(tmp);
             }
             // False when there is no listener or no channel.
             return ret;
@@ -208,7 +208,7 @@ public abstract class BaseHqcpAdapter extends RecyclerView.Adapter<BaseViewHolde
         @Override
         public void onSignout() {
             if (actionListener != null) {
-                actionListener.onSignout();
+                actionListener.reload();
             }
         }
 
@@ -316,7 +316,7 @@ public abstract class BaseHqcpAdapter extends RecyclerView.Adapter<BaseViewHolde
             {
                 // Titles are resolved through the stored context, so the constructor must assign
                 // context before calling populateItems.
-                act.title = FeedTitles.resolveTitle(context, act.kind, act.title);
+                act.title = FeedTitles.resolveTitle(context, act.feedType, act.title);
                 items.add(act);
             }
 

@@ -106,12 +106,12 @@ public abstract class HQCPActivityAdapter extends RecyclerView.Adapter {
             }
 
             // An empty token counts the same as null: no further page and no loading row.
-            hasNextPage = (page.pageToken != null && page.pageToken.length() > 0) ? true : false;
-            this.pageToken = page.pageToken;
+            hasNextPage = (page.nextPageToken != null && page.nextPageToken.length() > 0) ? true : false;
+            this.pageToken = page.nextPageToken;
             if(hasNextPage) {
                 count++;
                 ChannelJsonCodec.ActivityItem addItem = new ChannelJsonCodec.ActivityItem();
-                addItem.addItem = true;
+                addItem.isLoadingTag = true;
                 this.items.add(addItem);
             }
             count++; //accounts for the account header
@@ -151,11 +151,11 @@ public abstract class HQCPActivityAdapter extends RecyclerView.Adapter {
         int viewType = 0;
         if(items != null) {
             synchronized (items) {
-                // The loading flag is checked first, so it wins over kind.
-                if(items.get(position).addItem) {
+                // The loading flag is checked first, so it wins over type.
+                if(items.get(position).isLoadingTag) {
                     viewType = 3; //loading item
                 }
-                else if(items.get(position).kind == 1) {
+                else if(items.get(position).type == 1) {
                     viewType = 2; //channel
                 }
                 else {
@@ -234,14 +234,14 @@ public abstract class HQCPActivityAdapter extends RecyclerView.Adapter {
                     if(position >= 0 && position < items.size()) {
                         if(callbacks != null) {
                             ChannelJsonCodec.ActivityItem item = items.get(position);
-                            // Kinds other than 1, 2 and 3 do nothing on click.
-                            if(item.kind == 1) {
+                            // Types other than 1, 2 and 3 do nothing on click.
+                            if(item.type == 1) {
                                 callbacks.sharePlaylist(JsonMapper.youtubeToVideo(item));
                             }
-                            else if(item.kind == 2) {
+                            else if(item.type == 2) {
                                 callbacks.downloadPlaylist(JsonMapper.youtubeToVideo(item));
                             }
-                            else if (item.kind == 3) {
+                            else if (item.type == 3) {
                                 callbacks.choosePlaylist(JsonMapper.youtubeToVideo(item), bounds);
                             }
                         }

@@ -324,9 +324,9 @@ public abstract class HQCPBaseAdapter extends RecyclerView.Adapter<BaseViewHolde
                 // append the loading item
                 if(hasTitle) {
                     final VideoItem videoItem = new VideoItem();
-                    // isSelected marks the loading item. getItemViewType checks it before the item
+                    // isPending marks the loading item. getItemViewType checks it before the item
                     // type.
-                    videoItem.isSelected = true;
+                    videoItem.isPending = true;
                     items.add(videoItem);
                 }
             } else {
@@ -347,7 +347,7 @@ public abstract class HQCPBaseAdapter extends RecyclerView.Adapter<BaseViewHolde
                 // Item type 3 maps to view type 0, and unknown types also fall back to the video
                 // row.
                 final VideoItem item = items.get(position);
-                if (item.isSelected) {
+                if (item.isPending) {
                     return 3;
                 } else if (item.type == 1) {
                     return 1;

@@ -25,7 +25,7 @@ import java.util.Collections;
 /**
  * Abstract comment list. Rows in order: an optional top header, a "new comment" row when there is
  * no channel header, the comments, and a loading row when more can be fetched. Placeholder rows
- * are blank Comment objects marked through the isPinned and isOwner flags.
+ * are blank Comment objects marked through the isMarked and isPending flags.
  */
 public abstract class HQCPCommentsAdapter extends RecyclerView.Adapter {
 
@@ -339,8 +339,8 @@ public abstract class HQCPCommentsAdapter extends RecyclerView.Adapter {
 
                         // Create the item and add it to the array
                         JsonMapper.Comment self = new JsonMapper.Comment();
-                        // isPinned marks this placeholder as the "new comment" row, view type 4.
-                        self.isPinned = true;
+                        // isMarked marks this placeholder as the "new comment" row, view type 4.
+                        self.isMarked = true;
                         comments.add(self);
                     }
 
@@ -353,8 +353,8 @@ public abstract class HQCPCommentsAdapter extends RecyclerView.Adapter {
                         // YES. Create a loading item and set the flag that
                         // indicates to the adapter that we must load items
                         JsonMapper.Comment loadingItem = new JsonMapper.Comment();
-                        // isOwner marks this placeholder as the loading row, view type 5.
-                        loadingItem.isOwner = true;
+                        // isPending marks this placeholder as the loading row, view type 5.
+                        loadingItem.isPending = true;
                         comments.add(loadingItem);
                     }
                 }
@@ -397,8 +397,8 @@ public abstract class HQCPCommentsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Order matters. Row 0 with a top header is a blank Comment, so it is checked first. isPinned
-     * (new comment, 4) wins over isOwner (loading, 5), and anything else is a comment (0). Types 1
+     * Order matters. Row 0 with a top header is a blank Comment, so it is checked first. isMarked
+     * (new comment, 4) wins over isPending (loading, 5), and anything else is a comment (0). Types 1
      * to 3 only arise through headerType.
      */
     @Override
@@ -417,12 +417,12 @@ public abstract class HQCPCommentsAdapter extends RecyclerView.Adapter {
                     // Return the video header
                     return this.headerType;
 
-                } else if (this.comments.get(position).isPinned) {
+                } else if (this.comments.get(position).isMarked) {
 
                     // This item is a "new comment" item
                     return 4;
 
-                } else if(this.comments.get(position).isOwner) {
+                } else if(this.comments.get(position).isPending) {
 
                     // This item is a "loading item"
                     return 5;

@@ -26,7 +26,7 @@ import java.util.Collections;
 
 /**
  * Paged list of videos, subscriptions and playlists with no header row. When the page has a token,
- * a marker item with isSelected set is appended as the loading row. Binding that row requests the
+ * a marker item with isPending set is appended as the loading row. Binding that row requests the
  * next page once.
  */
 public abstract class HQCPVideoAdapter extends RecyclerView.Adapter {
@@ -89,8 +89,8 @@ public abstract class HQCPVideoAdapter extends RecyclerView.Adapter {
                 count = page.videos.length;
             }
 
-            hasMoreData = (page.pageToken != null && page.pageToken.length() > 0) ? true : false;
-            this.pageToken = page.pageToken;
+            hasMoreData = (page.nextPageToken != null && page.nextPageToken.length() > 0) ? true : false;
+            this.pageToken = page.nextPageToken;
 
             if (hasMoreData) {
                 count++;
@@ -110,9 +110,9 @@ public abstract class HQCPVideoAdapter extends RecyclerView.Adapter {
 
                 if (hasMoreData) {
                     JsonMapper.VideoItem marker = new JsonMapper.VideoItem();
-                    // isSelected doubles as the loading-row flag, and getItemViewType checks it
+                    // isPending doubles as the loading-row flag, and getItemViewType checks it
                     // before type.
-                    marker.isSelected = true;
+                    marker.isPending = true;
                     items.add(marker);
                 }
             }
@@ -131,7 +131,7 @@ public abstract class HQCPVideoAdapter extends RecyclerView.Adapter {
                 final JsonMapper.VideoItem item = items.get(position);
                 // The marker maps to 3, type 1 to subscription 1 and type 2 to playlist 2. Type 3
                 // and every other value fall through to video 0.
-                if(item.isSelected) {
+                if(item.isPending) {
                     type = 3;
                 }
                 else if(item.type == 1) {

@@ -164,7 +164,7 @@ public abstract class HqcpPagerAdapter extends FragmentStatePagerAdapter {
         if (this.pages != null && this.pages.length > 0) {
             for (LoadablePageFragment fragment : this.pages) {
                 if (fragment != null) {
-                    fragment.setBottomPadding2(index);
+                    fragment.setBottomPadding(index);
                 }
             }
         }

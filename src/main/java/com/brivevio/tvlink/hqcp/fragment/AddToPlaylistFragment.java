@@ -31,7 +31,6 @@ import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.data.MediaItem;
 import com.brivevio.tvlink.data.MediaItemHelper;
 import com.brivevio.tvlink.messages.AddToLocalPlaylistFragment;
-import com.brivevio.tvlink.messages.PlaylistEvents;
 import com.brivevio.tvlink.ui.Animations;
 import com.brivevio.tvlink.ui.ImageLoader;
 import com.brivevio.tvlink.ui.LockableViewPager;
@@ -57,7 +56,7 @@ public abstract class AddToPlaylistFragment extends Fragment {
     private MediaItem mediaItem;
     private ExtendedApp.AnimationConfig animation;
 
-    public interface AddToPlaylistListener extends PlaylistEvents.PlaylistCallback {
+    public interface AddToPlaylistListener extends com.brivevio.tvlink.messages.AddToPlaylistFragment.PlaylistCallback {
         void onAddToNewPlaylist(String title, byte mode, String description);
         void onAddToPlaylist(String playlistId, String title);
         void onClosed();

@@ -56,7 +56,7 @@ public abstract class BaseHqcpFragment extends Fragment {
         public void sortPlaylists(VideoItem[] playlists, VideoItem target, Bounds bounds);
 
         //handles moving a playlist within a list of playlists
-        public void movePlaylist(VideoItem[] playlists, VideoItem target, Bounds bounds);
+        public void reorderPlaylists(VideoItem[] playlists, VideoItem target, Bounds bounds);
 	
 	    //follows a playlist
 	    public void followPlaylist(VideoItem playItem);

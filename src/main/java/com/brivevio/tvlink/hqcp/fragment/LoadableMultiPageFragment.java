@@ -150,8 +150,8 @@ public abstract class LoadableMultiPageFragment extends BaseHqcpFragment {
             SlideInRecyclerView recycler = (SlideInRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
             final ProgressBar progress = (ProgressBar) rootView.findViewById(R.id.hqcp_fragment_page_loading);
 
-            Animations.alpha(progress, 1.0f, 0.0f, null, animationDurations.defaultDuration, animationDurations);
-            Animations.alpha(recycler, 0.0f, 1.0f, null, animationDurations.defaultDuration, animationDurations);
+            Animations.alpha(progress, 1.0f, 0.0f, null, animationDurations.shortAnimTime, animationDurations);
+            Animations.alpha(recycler, 0.0f, 1.0f, null, animationDurations.shortAnimTime, animationDurations);
 
             // With no listener the state change is dropped, not deferred as in
             // LoadablePageFragment.
@@ -166,8 +166,8 @@ public abstract class LoadableMultiPageFragment extends BaseHqcpFragment {
             SlideInRecyclerView recycler = (SlideInRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
             final ProgressBar progress = (ProgressBar) rootView.findViewById(R.id.hqcp_fragment_page_loading);
 
-            Animations.alpha(progress, 0.0f, 1.0f, null, animationDurations.defaultDuration, animationDurations);
-            Animations.alpha(recycler, 1.0f, 0.0f, null, animationDurations.defaultDuration, animationDurations);
+            Animations.alpha(progress, 0.0f, 1.0f, null, animationDurations.shortAnimTime, animationDurations);
+            Animations.alpha(recycler, 1.0f, 0.0f, null, animationDurations.shortAnimTime, animationDurations);
         }
     }
 

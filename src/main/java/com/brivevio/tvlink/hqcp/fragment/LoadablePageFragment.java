@@ -182,10 +182,10 @@ public abstract class LoadablePageFragment extends BaseHqcpFragment {
             ProgressBar progress = (ProgressBar) rootView.findViewById(R.id.hqcp_fragment_page_loading);
 
             if (progress != null) {
-                Animations.alpha(progress, 1.0f, 0.0f, null, animationDurations.defaultDuration, animationDurations);
+                Animations.alpha(progress, 1.0f, 0.0f, null, animationDurations.shortAnimTime, animationDurations);
             }
 
-            Animations.alpha(recycler, 0.0f, 1.0f, null, animationDurations.defaultDuration, animationDurations);
+            Animations.alpha(recycler, 0.0f, 1.0f, null, animationDurations.shortAnimTime, animationDurations);
 
             if (listener5 != null) {
                 listener5.onStateChanged(pageType);
@@ -203,7 +203,7 @@ public abstract class LoadablePageFragment extends BaseHqcpFragment {
             ProgressBar progress = (ProgressBar) rootView.findViewById(R.id.hqcp_fragment_page_loading);
 
             if (progress != null) {
-                Animations.alpha(progress, 1.0f, 0.0f, null, animationDurations.defaultDuration, animationDurations);
+                Animations.alpha(progress, 1.0f, 0.0f, null, animationDurations.shortAnimTime, animationDurations);
             }
         }
     }

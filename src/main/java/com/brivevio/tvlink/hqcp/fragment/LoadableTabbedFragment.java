@@ -166,12 +166,12 @@ public abstract class LoadableTabbedFragment extends AnimatedTabsFragment {
                     float x = context.getResources().getDisplayMetrics().widthPixels;
                     if (loading) {
                         // tabs slide out, loading slides in
-                        Animations.x(tabsx, 0.0f, -x, null, animationDurations.defaultDuration, animationDurations);
-                        Animations.x(loadingContainer, x, 0.0f, null, animationDurations.defaultDuration, animationDurations);
+                        Animations.x(tabsx, 0.0f, -x, null, animationDurations.shortAnimTime, animationDurations);
+                        Animations.x(loadingContainer, x, 0.0f, null, animationDurations.shortAnimTime, animationDurations);
                     } else {
                         // loading slides out, tabs slide in
-                        Animations.x(loadingContainer, 0.0f, -x, null, animationDurations.defaultDuration, animationDurations);
-                        Animations.x(tabsx, x, 0.0f, null, animationDurations.defaultDuration, animationDurations);
+                        Animations.x(loadingContainer, 0.0f, -x, null, animationDurations.shortAnimTime, animationDurations);
+                        Animations.x(tabsx, x, 0.0f, null, animationDurations.shortAnimTime, animationDurations);
                     }
                 }
                 else {
@@ -200,7 +200,7 @@ public abstract class LoadableTabbedFragment extends AnimatedTabsFragment {
     protected GroupAnimation applyTheme(int color, boolean isDarkScheme, boolean allowAnimate, boolean execute) {
 
         Resources resources = (context != null) ? context.getResources() : null;
-        GroupAnimation groupAnimation = (allowAnimate) ? new GroupAnimation(animationDurations.defaultDuration, null, animationDurations) : null;
+        GroupAnimation groupAnimation = (allowAnimate) ? new GroupAnimation(animationDurations.shortAnimTime, null, animationDurations) : null;
 
         if (resources != null && rootView != null) {
             RelativeLayout tabsContainer = (RelativeLayout) rootView.findViewById(R.id.hqcp_fragment_loadable_tabbed_tabs_container);

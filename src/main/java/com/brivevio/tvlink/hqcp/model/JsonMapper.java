@@ -31,6 +31,7 @@ public final class JsonMapper {
         public String tabletBanner;
         public String mobileBanner;
         public String channelIconHD;
+        public String subscriberCount;
         public boolean showBrowseView;
         public String featuredChannelsTitle;
         public String[] featuredChannelsUrls;

@@ -12,9 +12,12 @@ import android.os.Handler;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.TextViewCompat;
 import android.transition.ChangeBounds;
 import android.transition.Transition;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -238,7 +241,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         if (!pagerRequestedFinish) {
             // The animated exit needs API 21 for finishAfterTransition, and it also needs feature
             // 104 enabled.
-            if (Build.VERSION.SDK_INT >= 21 && app.isFeatureEnabled(104)) {
+            if (Build.VERSION.SDK_INT >= 21 && app.isEnabled(104)) {
                 animateOutAndFinish();
             } else {
                 super.onBackPressed();
@@ -312,7 +315,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
                 float fromX = !visible ? 0 : size[0];
                 float toX = !visible ? size[0] : 0;
 
-                Animations.x(commentContainer, fromX, toX, null, uiTheme.animationDuration, uiTheme);
+                Animations.x(commentContainer, fromX, toX, null, uiTheme.shortAnimTime, uiTheme);
             } else {
                 commentContainer.setVisibility(!visible ? View.GONE : View.VISIBLE);
             }
@@ -535,7 +538,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         }
         final ImageView playPauseBtn = (ImageView) findViewById(R.id.hqcp_player_play_pause);
         if (animate) {
-            Animations.drawableTransition(this, playPauseBtn, !playing ? R.drawable.play : R.drawable.pause, null, uiTheme.animationDuration, uiTheme);
+            Animations.drawableTransition(this, playPauseBtn, !playing ? R.drawable.play : R.drawable.pause, null, uiTheme.shortAnimTime, uiTheme);
         } else {
             playPauseBtn.setImageResource(!playing ? R.drawable.play : R.drawable.pause);
         }
@@ -556,8 +559,8 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
                 // it as it was and a later call tries again.
                 buffering = isBuffering;
                 if (animate) {
-                    Animations.alpha(bufferingView, !isBuffering ? 1f : 0f, !isBuffering ? 0f : 1f, null, uiTheme.animationDuration, false, uiTheme, false);
-                    Animations.alpha(playPauseView, !isBuffering ? 0f : 1f, !isBuffering ? 1f : 0f, null, uiTheme.animationDuration, false, uiTheme, false);
+                    Animations.alpha(bufferingView, !isBuffering ? 1f : 0f, !isBuffering ? 0f : 1f, null, uiTheme.shortAnimTime, false, uiTheme, false);
+                    Animations.alpha(playPauseView, !isBuffering ? 0f : 1f, !isBuffering ? 1f : 0f, null, uiTheme.shortAnimTime, false, uiTheme, false);
                 } else {
                     // An earlier animation may have left either view at alpha 0. Resetting both to
                     // 1 lets visibility alone decide what shows.
@@ -578,7 +581,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         // Same test as setPlayPauseState. The icon is set from the local result rather than
         // queried again, because the player state may not have changed yet.
         if (isActive() && !canHandleVolumeKeys()) {
-            requestPurchase();
+            showForcedConnection();
             stepVolume(true);
         } else {
             showNetworkDown();
@@ -646,8 +649,8 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
                 ImageView backButton = (ImageView) findViewById(R.id.hqcp_player_back_button);
                 ImageView darkBackButton = (ImageView) findViewById(R.id.hqcp_player_dark_back_button);
                 if (animate) {
-                    Animations.alpha(backButton, dark ? 1.0f : 0.0f, dark ? 0.0f : 1.0f, null, uiTheme.animationDuration, uiTheme);
-                    Animations.alpha(darkBackButton, dark ? 0.0f : 1.0f, dark ? 1.0f : 0.0f, null, uiTheme.animationDuration, uiTheme);
+                    Animations.alpha(backButton, dark ? 1.0f : 0.0f, dark ? 0.0f : 1.0f, null, uiTheme.shortAnimTime, uiTheme);
+                    Animations.alpha(darkBackButton, dark ? 0.0f : 1.0f, dark ? 1.0f : 0.0f, null, uiTheme.shortAnimTime, uiTheme);
                 } else {
                     backButton.setVisibility(dark ? View.GONE : View.VISIBLE);
                     darkBackButton.setVisibility(dark ? View.VISIBLE : View.GONE);
@@ -736,8 +739,8 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         ViewPager pager = (ViewPager) findViewById(R.id.hqcp_player_view_pager);
         if (loading != null && pager != null) {
             if (animate) {
-                Animations.alpha(loading, visible ? 0f : 1f, visible ? 1f : 0f, null, uiTheme.animationDuration, uiTheme);
-                Animations.alpha(pager, visible ? 1f : 0f, visible ? 0f : 1f, null, uiTheme.animationDuration, uiTheme);
+                Animations.alpha(loading, visible ? 0f : 1f, visible ? 1f : 0f, null, uiTheme.shortAnimTime, uiTheme);
+                Animations.alpha(pager, visible ? 1f : 0f, visible ? 0f : 1f, null, uiTheme.shortAnimTime, uiTheme);
             } else {
                 loading.setVisibility(visible ? View.VISIBLE : View.GONE);
                 loading.setAlpha(visible ? 1f : 0f);
@@ -750,7 +753,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
     /**
      * Sets up the pager and, in landscape, the details header for the given content.
      */
-    protected void setupPlayer(NowPlaying nowPlaying) {
+    protected void showDetails(NowPlaying nowPlaying) {
         setupPager();
         // The landscape details header is built only in landscape and only with content.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && nowPlaying != null) {
@@ -769,7 +772,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
     /**
      * Called to pause playback from the play/pause button.
      */
-    protected abstract void requestPurchase();
+    protected abstract void showForcedConnection();
 
     /**
      * Called to start playback from the play/pause button.
@@ -1020,11 +1023,11 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         if (showTabs) {
             tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
         }
-        tabLayout.setTabTextSizePX(LayoutUtils.dpToPxRes(resources, 14));
         tabLayout.setTabTextColors(selectedTextColor, selectedTextColorAlpha);
         tabLayout.setSelectedTabIndicatorColor(selectedTextColorAlpha);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabsFromPagerAdapter(pagerAdapter);
+        setTabTextSize(tabLayout, LayoutUtils.dpToPxRes(resources, 14));
         // The tab strip and pager are reset to the first page after the tabs are rebuilt.
         tabLayout.setScrollPosition(0, 0, true);
         viewPager.setCurrentItem(0);
@@ -1084,7 +1087,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         seekBar.setY(seekBarY);
 
         if (animate) {
-            GroupAnimation showAnimation = new GroupAnimation(uiTheme.animationDuration, null, uiTheme);
+            GroupAnimation showAnimation = new GroupAnimation(uiTheme.shortAnimTime, null, uiTheme);
             showAnimation.setCurrentView(back);
             showAnimation.y(-bottomHeight, LayoutUtils.dpToPxRes(resources, 16));
             showAnimation.setCurrentView(pager);
@@ -1107,7 +1110,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
                         tabs.setAlpha(1f);
                     }
                 }
-            }, uiTheme.animationDuration + 50);
+            }, uiTheme.shortAnimTime + 50);
 
             showAnimation.play();
         } else {
@@ -1129,6 +1132,29 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         bindControls();
         detailsShown = true;
         contentHeight = getPrimaryColor();
+    }
+
+    /**
+     * Sets the tab text size in pixels. TabLayout has no setter for it, so each tab gets its own
+     * text view, which TabLayout fills with the tab title (android.R.id.text1), styled like the
+     * default tab text and in the tab text colours.
+     */
+    private void setTabTextSize(TabLayout tabs, int px) {
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TabLayout.Tab tab = tabs.getTabAt(i);
+            if (tab != null) {
+                if (!(tab.getCustomView() instanceof TextView)) {
+                    TextView text = new TextView(this);
+                    text.setId(android.R.id.text1);
+                    TextViewCompat.setTextAppearance(text, android.support.design.R.style.TextAppearance_Design_Tab);
+                    text.setTextColor(tabs.getTabTextColors());
+                    text.setGravity(Gravity.CENTER);
+                    text.setMaxLines(1);
+                    tab.setCustomView(text);
+                }
+                ((TextView) tab.getCustomView()).setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
+            }
+        }
     }
 
     private void addLandscapeOffsetListener() {
@@ -1246,7 +1272,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
                         // it is 12dp.
                         int tabTextSizeChange = Math.round(tabTextSizeStep * (percentageUp));
                         int newTextSize = tabTextSize - tabTextSizeChange;
-                        tabLayout.setTabTextSizePX(newTextSize);
+                        setTabTextSize(tabLayout, newTextSize);
                     }
                 }
             }
@@ -1272,7 +1298,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
             Resources resources = getResources();
             appBar.setBackgroundColor(ViewHelper.getColorCompat(resources, R.color.transparent));
             // The exit animations run at half the theme duration.
-            int duration = Math.round(uiTheme.animationDuration / 2f);
+            int duration = Math.round(uiTheme.shortAnimTime / 2f);
             int bottomBarHeight = LayoutUtils.dpToPxRes(resources, 72);
             Animations.alpha(pager, 1.0f, 0f, null, duration, uiTheme);
             Animations.alpha(tabs, 1.0f, 0f, null, duration, uiTheme);
@@ -1374,12 +1400,12 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 
                 }
             });
-            sharedElementTransition.setDuration(uiTheme.animationDuration);
+            sharedElementTransition.setDuration(uiTheme.shortAnimTime);
             window.setSharedElementEnterTransition(sharedElementTransition);
             // The return transition is a separate ChangeBounds without the listener, so returning
             // does not run updateBottomFragment again.
             sharedElementTransition = new ChangeBounds();
-            sharedElementTransition.setDuration(uiTheme.animationDuration);
+            sharedElementTransition.setDuration(uiTheme.shortAnimTime);
             window.setSharedElementReturnTransition(sharedElementTransition);
             // With the window transitions cleared, only the shared elements animate on enter and
             // return.

@@ -69,7 +69,7 @@ public class HQCPChannelHeaderViewHolder extends BaseViewHolder  {
         this.eventListener = listener;
         // The subscribed state is read from the app's key cache by channel id on every bind.
         // Between binds, it only changes through subscribeClick.
-        this.isSubscribed = ((ExtendedApp) context.getApplicationContext()).isKeyCached(info.id);
+        this.isSubscribed = ((ExtendedApp) context.getApplicationContext()).hasStoredValue(info.id);
 
         Resources r = context.getResources();
 
@@ -105,9 +105,9 @@ public class HQCPChannelHeaderViewHolder extends BaseViewHolder  {
         }
         
         if (channelThumb != null) {
-            if (info.channelIconHd != null && info.channelIconHd.length() > 0) {
+            if (info.channelIconHD != null && info.channelIconHD.length() > 0) {
                 this.channelThumb.setVisibility(View.VISIBLE);
-                imageLoader.DisplayImage(info.channelIconHd, this.channelThumb, false);
+                imageLoader.DisplayImage(info.channelIconHD, this.channelThumb, false);
             } else {
                 this.channelThumb.setVisibility(View.GONE);
             }

@@ -37,8 +37,8 @@ public class HQCPCommentChannelHeaderViewHolder extends BaseViewHolder {
      */
     public void bindData(JsonMapper.ChannelInfo info, ImageLoader imageLoader) {
         if (info != null) {
-            if (info.channelIconHd != null && info.channelIconHd.length() > 0 && imageLoader != null) {
-                imageLoader.DisplayImage(info.channelIconHd, this.thumb, false);
+            if (info.channelIconHD != null && info.channelIconHD.length() > 0 && imageLoader != null) {
+                imageLoader.DisplayImage(info.channelIconHD, this.thumb, false);
             }
 
             // Null strings become "" so a recycled view does not keep the previous channel's text.

@@ -72,12 +72,12 @@ public class HQCPPlaylistSlimViewHolder extends BaseViewHolder {
 
             // A null or empty URL starts no load, so the ImageView keeps whatever image it already
             // holds.
-            if(mediaItem.thumbnailUrl != null && mediaItem.thumbnailUrl.length() > 0) {
-                loader.DisplayImage(mediaItem.thumbnailUrl, thumb, false);
+            if(mediaItem.thumb != null && mediaItem.thumb.length() > 0) {
+                loader.DisplayImage(mediaItem.thumb, thumb, false);
             }
 
-            title.setText(mediaItem.title != null ? mediaItem.title : "");
-            channel.setText(mediaItem.channelName != null ? mediaItem.channelName : "");
+            title.setText(mediaItem.displayName != null ? mediaItem.displayName : "");
+            channel.setText(mediaItem.hqcpChannelName != null ? mediaItem.hqcpChannelName : "");
 
             rootView.setVisibility(View.VISIBLE);
             // The click listener reads the position back from this tag. Its second value is always

@@ -101,9 +101,9 @@ public class HQCPPlaylistViewHolder extends HQCPActionViewHolder {
 
             title.setText(video.title != null ? video.title : "");
             channel.setText(video.channelName != null ? video.channelName : "");
-            // The count goes in as text, for example videoCount 12 becomes "12" in the
+            // The count goes in as text, for example playlistItemCount 12 becomes "12" in the
             // count_videos string.
-            details.setText(resources.getString(R.string.count_videos, Integer.toString(video.videoCount)));
+            details.setText(resources.getString(R.string.count_videos, Integer.toString(video.playlistItemCount)));
 
             rootView.setVisibility(View.VISIBLE);
             rootView.setTag(new RefTag(position,0));

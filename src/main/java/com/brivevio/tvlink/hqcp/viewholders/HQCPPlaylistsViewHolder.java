@@ -219,7 +219,7 @@ public class HQCPPlaylistsViewHolder extends HQCPActionViewHolder {
             } else {
                 title1.setVisibility(View.INVISIBLE);
             }
-            details1.setText(resources.getString(R.string.count_videos, Integer.toString(videos[0].videoCount)));
+            details1.setText(resources.getString(R.string.count_videos, Integer.toString(videos[0].playlistItemCount)));
             itemContainer1.setVisibility(View.VISIBLE);
             setOverflowDisplayState(0, overFlow[0], false);
 
@@ -243,7 +243,7 @@ public class HQCPPlaylistsViewHolder extends HQCPActionViewHolder {
                 } else {
                     title2.setVisibility(View.INVISIBLE);
                 }
-                details2.setText(resources.getString(R.string.count_videos, Integer.toString(videos[1].videoCount)));
+                details2.setText(resources.getString(R.string.count_videos, Integer.toString(videos[1].playlistItemCount)));
                 itemContainer2.setVisibility(View.VISIBLE);
                 setOverflowDisplayState(1, overFlow[1], false);
 
@@ -268,7 +268,7 @@ public class HQCPPlaylistsViewHolder extends HQCPActionViewHolder {
                         title3.setVisibility(View.INVISIBLE);
                     }
 
-                    details3.setText(resources.getString(R.string.count_videos, Integer.toString(videos[2].videoCount)));
+                    details3.setText(resources.getString(R.string.count_videos, Integer.toString(videos[2].playlistItemCount)));
                     itemContainer3.setVisibility(View.VISIBLE);
                     setOverflowDisplayState(2, overFlow[2], false);
 

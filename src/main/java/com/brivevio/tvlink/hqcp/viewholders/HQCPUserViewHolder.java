@@ -97,21 +97,21 @@ public class HQCPUserViewHolder extends BaseViewHolder {
             this.eventListener = eventListener;
             // With no picture, the default drawable replaces any image left from an earlier
             // binding.
-            if(user.pictureUrl != null && user.pictureUrl.length() > 0) {
-                loader.DisplayImage(user.pictureUrl, thumb, false);
+            if(user.portrait != null && user.portrait.length() > 0) {
+                loader.DisplayImage(user.portrait, thumb, false);
             } else {
                 thumb.setImageResource(R.drawable.default_user_vimeo);
             }
             channelName.setText(user.name != null ? user.name : "");
 
-            // details takes precedence over altDetails, and an empty string still counts as
+            // location takes precedence over metaVideos, and an empty string still counts as
             // present. With neither, GONE removes the line from the layout.
-            if(user.details != null) {
+            if(user.location != null) {
                 details.setVisibility(View.VISIBLE);
-                details.setText(user.details);
-            } else if(user.altDetails != null) {
+                details.setText(user.location);
+            } else if(user.metaVideos != null) {
                 details.setVisibility(View.VISIBLE);
-                details.setText(user.altDetails);
+                details.setText(user.metaVideos);
             } else {
                 details.setVisibility(View.GONE);
             }

@@ -76,16 +76,16 @@ public class HQCPVideoSlimViewHolder extends BaseViewHolder {
         if(videoItem != null) {
             this.eventListener = eventListener;
 
-            // A non-null preferredThumbnailUrl wins even when empty. In that case the length check
-            // below starts no load and thumbnailUrl is not tried.
-            final String imageUrl = videoItem.preferredThumbnailUrl != null ? videoItem.preferredThumbnailUrl : videoItem.thumbnailUrl;
+            // A non-null thumbHD wins even when empty. In that case the length check
+            // below starts no load and thumb is not tried.
+            final String imageUrl = videoItem.thumbHD != null ? videoItem.thumbHD : videoItem.thumb;
             // When no load starts, the ImageView keeps its earlier image.
             if(imageUrl != null && imageUrl.length() > 0) {
                 loader.DisplayImage(imageUrl, thumb, false);
             }
 
-            title.setText(videoItem.title != null ? videoItem.title : "");
-            secondary.setText(videoItem.secondaryText != null ? videoItem.secondaryText : "");
+            title.setText(videoItem.displayName != null ? videoItem.displayName : "");
+            secondary.setText(videoItem.secondary != null ? videoItem.secondary : "");
 
             rootView.setVisibility(View.VISIBLE);
             // The click listener reads the position back from this tag. Its second value is always

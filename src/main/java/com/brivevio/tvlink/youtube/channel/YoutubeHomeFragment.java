@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.cache.CacheStore;
-import com.brivevio.tvlink.hqcp.adapters.HQCPChannelsAdapter;
+import com.brivevio.tvlink.hqcp.adapters.HqcpChannelsAdapter;
 import com.brivevio.tvlink.hqcp.adapters.HQCPCommentsAdapter;
 import com.brivevio.tvlink.hqcp.adapters.HQCPCommentsAdapter.CommentListener;
 import com.brivevio.tvlink.hqcp.adapters.HQCPVideosAdapter;
@@ -985,10 +985,10 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
 
             // detailed list data
             final int length = data.channels.length;
-            final HQCPChannelsAdapter.ChannelItem[] channelItems =
-                    new HQCPChannelsAdapter.ChannelItem[length];
+            final HqcpChannelsAdapter.ChannelItem[] channelItems =
+                    new HqcpChannelsAdapter.ChannelItem[length];
             for (int i = 0; i < length; i++) {
-                channelItems[i] = new HQCPChannelsAdapter.ChannelItem();
+                channelItems[i] = new HqcpChannelsAdapter.ChannelItem();
                 channelItems[i].title = data.channels[i].title;
                 channelItems[i].subtitle = data.channels[i].subtitle;
             }

@@ -80,9 +80,9 @@ abstract public class ResultListAdapter extends RecyclerView.Adapter<BaseViewHol
                 // add the empty loading item as the last item
                 if (hasNextPage) {
                     JsonMapper.VideoItem item = new JsonMapper.VideoItem();
-                    // isSelected is the marker getItemViewType maps to type 1, so any item with
-                    // isSelected true is shown as a loading row.
-                    item.isSelected = true;
+                    // isPending is the marker getItemViewType maps to type 1, so any item with
+                    // isPending true is shown as a loading row.
+                    item.isPending = true;
                     items.add(item);
                 }
             }
@@ -96,7 +96,7 @@ abstract public class ResultListAdapter extends RecyclerView.Adapter<BaseViewHol
         if (items != null) {
             synchronized (items) {
                 if (position >= 0 && position < items.size()) {
-                    if (items.get(position).isSelected) {
+                    if (items.get(position).isPending) {
                         // return next page view type
                         ret = 1;
                     }

@@ -66,9 +66,9 @@ public class AddCommentFragment extends Fragment {
                 String commentStr = editText.getText().toString();
                 if(commentStr.length() > 0 && listener != null)
                 {
-                    // The body is carried in nextPageToken. The ListState given to configure is
+                    // The body is carried in text. The ListState given to configure is
                     // changed in place and the same object is handed to onSubmit.
-                    comment.nextPageToken = commentStr;
+                    comment.text = commentStr;
                     listener.onSubmit(comment);
                 }
             }
@@ -153,9 +153,9 @@ public class AddCommentFragment extends Fragment {
 
             if(userImageView != null && userNameView != null)
             {
-                // pageType 0 takes the YouTube account from ExtendedApp; any other value uses the
+                // mode 0 takes the YouTube account from ExtendedApp; any other value uses the
                 // Vimeo user. The YouTube branch skips empty strings, the Vimeo branch only nulls.
-                if(comment.pageType == 0)
+                if(comment.mode == 0)
                 {
                     final ChannelJsonCodec.AccountInfo accountInfo = app.getYouTubeNotifier();
                     if(accountInfo != null)
@@ -172,8 +172,8 @@ public class AddCommentFragment extends Fragment {
                     final VimeoJson.BrandedUser vimeoUser = app.getVimeoFolderBackup();
                     if(vimeoUser != null && vimeoUser.user != null)
                     {
-                        if(vimeoUser.user.imageUrl != null)
-                            new ImageLoader(context).DisplayImage(vimeoUser.user.imageUrl, userImageView, false);
+                        if(vimeoUser.user.portrait != null)
+                            new ImageLoader(context).DisplayImage(vimeoUser.user.portrait, userImageView, false);
 
                         if(vimeoUser.user.name != null)
                             userNameView.setText(vimeoUser.user.name);
@@ -189,22 +189,22 @@ public class AddCommentFragment extends Fragment {
 
             // title
             final String title =
-                    comment.hasError ? res.getString(R.string.editing_comment) :
-                            (comment.isLoading ? res.getString(R.string.add_a_comment) : res.getString(R.string.reply_to_comment));
+                    comment.primaryFlag ? res.getString(R.string.editing_comment) :
+                            (comment.secondaryFlag ? res.getString(R.string.add_a_comment) : res.getString(R.string.reply_to_comment));
 
             // header color
-            int headerColor = comment.pageType == 0 ?
+            int headerColor = comment.mode == 0 ?
                     R.color.primary_red :
                     R.color.primary_vimeo;
 
-            // Same pageType split as the user info: 0 gives the red header, anything else the
+            // Same mode split as the user info: 0 gives the red header, anything else the
             // Vimeo colour.
             header.setBackgroundColor(ViewHelper.getColorCompat(res, headerColor));
 
             // set listeners / text
             backImageView.setOnClickListener(backClickListener);
-            // Title priority: hasError gives the editing title, else isLoading gives the add
-            // title, else the reply title.
+            // Title priority: primaryFlag gives the editing title, else secondaryFlag gives the
+            // add title, else the reply title.
             headerTitle.setText(title);
             postButton.setOnClickListener(postClickListener);
             bodyEditText.requestFocus();

@@ -97,12 +97,12 @@ public class SectionViewHolder extends BaseViewHolder
             }
 
             // only update thumb if necessary
-            if(data.extraData != null && context != null)
+            if(data.extra != null && context != null)
             {
                 // determine if we need a box style thumbnail
                 MediaItem mediaItem = new MediaItem();
-                // Only sourceType is filled in; it is all iconStyleFor receives here.
-                mediaItem.type = data.sourceType;
+                // Only the type is filled in; it is all iconStyleFor receives here.
+                mediaItem.type = data.state;
 
                 MediaItemHelper.IconStyle iconStyle = MediaItemHelper.iconStyleFor(context, mediaItem);
                 if(iconStyle != null && thumbnail != null)

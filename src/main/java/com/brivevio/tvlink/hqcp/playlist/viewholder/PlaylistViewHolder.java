@@ -79,8 +79,8 @@ public class PlaylistViewHolder extends BaseViewHolder
             // title
             titleView.setText((item.title != null) ? item.title : "");
             // video count
-            String details = resources.getString(R.string.count_videos, Integer.toString(item.videoCount));
-            // The count is passed as text into count_videos; for example, a videoCount of 12 is
+            String details = resources.getString(R.string.count_videos, Integer.toString(item.playlistItemCount));
+            // The count is passed as text into count_videos; for example, playlistItemCount 12 is
             // passed as "12". A count of 0 is still shown.
             detailsView.setText(details);
 

@@ -77,9 +77,9 @@ public abstract class HQCPChannelsAdapter extends RecyclerView.Adapter {
                 video.channelName = header.title;
                 video.description = header.description;
                 // All three thumbnail sizes reuse the single HD channel icon.
-                video.defaultThumb = header.channelIconHd;
-                video.mediumThumb = header.channelIconHd;
-                video.largeThumb = header.channelIconHd;
+                video.defaultThumb = header.channelIconHD;
+                video.mediumThumb = header.channelIconHD;
+                video.largeThumb = header.channelIconHD;
 
                 // Return the result of the attempted action
                 animate = actionListener.canEditPlaylist(video);
@@ -149,7 +149,7 @@ public abstract class HQCPChannelsAdapter extends RecyclerView.Adapter {
                 if (actionReady && actionListener != null) {
 
                     // Call back to the listener
-                    actionListener.openVideoItem(items.get(section).items[position], bounds);
+                    actionListener.choosePlaylist(items.get(section).items[position], bounds);
                 }
             }
         }
