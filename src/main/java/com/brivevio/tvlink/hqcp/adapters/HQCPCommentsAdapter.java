@@ -497,8 +497,8 @@ public abstract class HQCPCommentsAdapter extends RecyclerView.Adapter {
 
     /**
      * pos skips the top header and "new comment" rows. For example, with both present, adapter
-     * position 2 gives pos 0, the first comment. The list and expanded flags are still read with
-     * the raw position.
+     * position 2 gives pos 0, the first comment. The list and expanded flags hold those rows too, so
+     * they and the holders' callbacks use the raw position.
      */
     public void bindHolder(BaseViewHolder holder, int position) {
 
@@ -506,9 +506,7 @@ public abstract class HQCPCommentsAdapter extends RecyclerView.Adapter {
         // on the type parameter
         int type = getItemViewType(position);
 
-        // The position given must be offset by the add comment row and
-        // the top header. Without modifying this value, the wrong comment
-        // will show as replied to
+        // Offset past the add comment row and the top header; a negative value marks those rows
         int pos = (position - (this.hasChannelHeader ? 0 : 1) - (this.hasTopHeader ? 1 : 0));
 
         // Verify the current state of the handler
@@ -529,7 +527,7 @@ public abstract class HQCPCommentsAdapter extends RecyclerView.Adapter {
 
                         // Fetch the item from the list and bind this comment holder
                         // with the current instance;
-                        comment.bindData(pos, this.imageLoader, comments.get(position), expanded[position], allowReply, callbacks);
+                        comment.bindData(position, this.imageLoader, comments.get(position), expanded[position], allowReply, callbacks);
                     }
                 }
             }
@@ -553,7 +551,7 @@ public abstract class HQCPCommentsAdapter extends RecyclerView.Adapter {
 
             // Construct the parent comment view holder with the current
             // position and expanded state
-            ((HQCPParentCommentViewHolder) holder).bindData(pos, this.imageLoader, this.selected, this.expanded[position], callbacks);
+            ((HQCPParentCommentViewHolder) holder).bindData(position, this.imageLoader, this.selected, this.expanded[position], callbacks);
 
         } else if (type == 4) {
 
