@@ -54,6 +54,8 @@ import com.brivevio.tvlink.ui.SlidingTabStrip;
 import com.brivevio.tvlink.viewholders.BaseViewHolder;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 
@@ -285,7 +287,22 @@ public class MusicBrowserActivity extends BaseActivity {
 
         @Override
         public void onItemsSelected(MediaQuery.MediaItem[] items, int position, AudioItemViews.LayoutSpec item) {
-            prepareSelection(items, position, item);
+
+            // search results hold section headers, artists, albums and playlists next to the
+            // songs: only the songs are played, from the tapped one
+            List<MediaQuery.MediaItem> tracks = new ArrayList<>();
+            int start = 0;
+
+            for (int i = 0; i < items.length; i++) {
+
+                if (!items[i].enabled && items[i].rank == 0) {
+
+                    start = i == position ? tracks.size() : start;
+                    tracks.add(items[i]);
+                }
+            }
+
+            prepareSelection(tracks.toArray(new MediaQuery.MediaItem[tracks.size()]), start, item);
         }
 
         // onItemSelected adds a favourite, onItemFavorited removes one, onItemQueued goes to
@@ -572,7 +589,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
             // The current fields are passed as the start colors, so they must still hold the old
             // values here. They are reassigned only at the end of this method.
-            Animations.actionColoring(this, topContainer, extra, topColor, statusColor, navColor, top, status, nav, uiTheme.duration, uiTheme);
+            Animations.actionColoring(this, topContainer, extra, topColor, statusColor, navColor, top, status, nav, uiTheme.shortAnimTime, uiTheme);
 
         } else {
 
@@ -607,25 +624,25 @@ public class MusicBrowserActivity extends BaseActivity {
             int textOld = ViewHelper.getColorCompat(r, topSchemeDark ? R.color.secondary_black : R.color.primary_white);
             int textNew = ViewHelper.getColorCompat(r, dark ? R.color.secondary_black : R.color.primary_white);
 
-            Animations.textColor(headText, textOld, textNew, uiTheme.duration, uiTheme);
+            Animations.textColor(headText, textOld, textNew, uiTheme.shortAnimTime, uiTheme);
 
             // transition state
             if (!keepToggle) {
 
-                Animations.drawableTransition(this, search, searchRes, null, uiTheme.duration, uiTheme);
+                Animations.drawableTransition(this, search, searchRes, null, uiTheme.shortAnimTime, uiTheme);
             }
 
             // check if visible before animating
             if (queue.getVisibility() == View.VISIBLE) {
 
-                Animations.drawableTransition(this, queue, queueRes, null, uiTheme.duration, uiTheme);
+                Animations.drawableTransition(this, queue, queueRes, null, uiTheme.shortAnimTime, uiTheme);
 
             } else {
 
                 queue.setImageResource(queueRes);
             }
 
-            Animations.drawableTransition(this, back, backRes, null, uiTheme.duration, uiTheme);
+            Animations.drawableTransition(this, back, backRes, null, uiTheme.shortAnimTime, uiTheme);
 
         } else {
 
@@ -874,11 +891,11 @@ public class MusicBrowserActivity extends BaseActivity {
                 slidingTabs.measure(0, menuSpec);
                 height = slidingTabs.getMeasuredHeight();
 
-                Animations.height(slidingTabs, 0, height, null, uiTheme.duration, height, uiTheme);
+                Animations.height(slidingTabs, 0, height, null, uiTheme.shortAnimTime, height, uiTheme);
 
             } else {
 
-                Animations.height(slidingTabs, slidingTabs.getHeight(), 0, null, uiTheme.duration, 0, uiTheme);
+                Animations.height(slidingTabs, slidingTabs.getHeight(), 0, null, uiTheme.shortAnimTime, 0, uiTheme);
             }
 
             // slide the pager and the search list
@@ -903,10 +920,10 @@ public class MusicBrowserActivity extends BaseActivity {
                     }
                 };
 
-                Animations.x(viewPager, startXRecycler, endXRecycler, null, uiTheme.duration, uiTheme, false);
+                Animations.x(viewPager, startXRecycler, endXRecycler, null, uiTheme.shortAnimTime, uiTheme, false);
 
                 Animations.x(recyclerView, startXSearch, endXSearch, isSearch ? listener : null,
-                        uiTheme.duration, uiTheme, false);
+                        uiTheme.shortAnimTime, uiTheme, false);
             }
 
             // The search always uses light icons. Leaving the search also refreshes the toggle
@@ -1089,7 +1106,7 @@ public class MusicBrowserActivity extends BaseActivity {
             int thumbWidth;
             if (useGrid) {
 
-                thumbWidth = size.hasThumbBounds ? size.width : size.itemWidth;
+                thumbWidth = size.hasOther ? size.otherWidth : size.width;
 
             } else {
 
@@ -1099,7 +1116,7 @@ public class MusicBrowserActivity extends BaseActivity {
             int thumbHeight;
             if (useGrid) {
 
-                thumbHeight = size.hasThumbBounds ? size.height : size.itemWidth;
+                thumbHeight = size.hasOther ? size.otherHeight : size.width;
 
             } else {
 
@@ -1119,12 +1136,12 @@ public class MusicBrowserActivity extends BaseActivity {
             // bounds of the panel at the item's position
             float startX = useGrid ? size.x : size.x - dp16;
             float startY = useGrid ? size.y : size.y - dp16;
-            int startWidth = useGrid ? size.itemWidth : size.itemWidth + dp32;
-            int startHeight = useGrid ? size.itemHeight : size.itemHeight + dp32;
+            int startWidth = useGrid ? size.width : size.width + dp32;
+            int startHeight = useGrid ? size.height : size.height + dp32;
 
             // bounds of the open panel
             float rootY = dp56;
-            int rootWidth = screen[0] - (landscape ? getNavigationPanelWidth() : 0);
+            int rootWidth = screen[0] - (landscape ? getNavBarWidth() : 0);
             // A grid panel is the thumb height minus 32dp and a list panel the thumb height plus
             // 16dp. Both then gain 16dp, except a grid panel in portrait. A 72 px list thumb opens
             // 104 px tall, and a 200 px grid thumb opens 168 px tall in portrait and 184 px in
@@ -1143,11 +1160,11 @@ public class MusicBrowserActivity extends BaseActivity {
             // The thumb's start size is taken here, before the grid inset below shrinks thumbWidth
             // and thumbHeight. Moving this after the inset would start the thumb from the already
             // shrunk size.
-            int thumbStartWidth = useGrid ? size.itemWidth : thumbHeight;
+            int thumbStartWidth = useGrid ? size.width : thumbHeight;
             int thumbStartHeight;
             if (useGrid) {
 
-                thumbStartHeight = size.hasThumbBounds ? size.height : size.itemWidth;
+                thumbStartHeight = size.hasOther ? size.otherHeight : size.width;
 
             } else {
 
@@ -1164,13 +1181,13 @@ public class MusicBrowserActivity extends BaseActivity {
 
             // bounds of the text container
             float textX = thumbHeight + dp16;
-            float textStartY = size.itemWidth;
+            float textStartY = size.width;
             float textY = dp8;
-            int textStartWidth = size.itemWidth;
+            int textStartWidth = size.width;
             int textWidth = rootWidth - thumbWidth - dp16 - dp8;
             // A grid item starts the text container on the label strip under its square thumb,
-            // which is itemHeight minus itemWidth tall. A list item starts it at height 0.
-            int textStartHeight = useGrid && transitionViews.colorContainer != null ? size.itemHeight - size.itemWidth : 0;
+            // which is height minus width tall. A list item starts it at height 0.
+            int textStartHeight = useGrid && transitionViews.colorContainer != null ? size.height - size.width : 0;
 
             updateDisplayType(false, false, false, false);
 
@@ -1212,8 +1229,8 @@ public class MusicBrowserActivity extends BaseActivity {
 
             if (closing) {
 
-                Animations.height(tabs, 0, tabs.getHeight(), null, uiTheme.duration, 0, uiTheme, true);
-                tabs.fadeInIndicator(uiTheme.duration);
+                Animations.height(tabs, 0, tabs.getHeight(), null, uiTheme.shortAnimTime, 0, uiTheme, true);
+                tabs.fadeInIndicator(uiTheme.shortAnimTime);
 
                 if (useGrid) {
 
@@ -1228,10 +1245,10 @@ public class MusicBrowserActivity extends BaseActivity {
 
                                         finishTransition(true, waitForPage, true);
                                     }
-                                }, uiTheme.duration, uiTheme, true);
-                        transitionViews.thumb.repos(dp16, dp16, thumbWidth, thumbHeight, 0.0F, 0.0F, thumbStartWidth, thumbStartHeight, null, uiTheme.duration);
+                                }, uiTheme.shortAnimTime, uiTheme, true);
+                        transitionViews.thumb.repos(dp16, dp16, thumbWidth, thumbHeight, 0.0F, 0.0F, thumbStartWidth, thumbStartHeight, null, uiTheme.shortAnimTime);
                         Animations.repos(transitionViews.colorContainer, textX, textY, textWidth, thumbHeight, 0.0F, textStartY, textStartWidth, textStartHeight,
-                                null, uiTheme.duration, uiTheme, true);
+                                null, uiTheme.shortAnimTime, uiTheme, true);
 
                     } else {
 
@@ -1240,11 +1257,11 @@ public class MusicBrowserActivity extends BaseActivity {
                         transitionViews.root.setVisibility(View.INVISIBLE);
                     }
 
-                    Animations.height(container, rootHeight, 0, null, uiTheme.duration, 0, uiTheme, true);
+                    Animations.height(container, rootHeight, 0, null, uiTheme.shortAnimTime, 0, uiTheme, true);
 
                 } else {
 
-                    Animations.backgroundColor(transitionViews.root, selected.style.primaryColor, 0, uiTheme.duration, uiTheme, true);
+                    Animations.backgroundColor(transitionViews.root, selected.style.primaryColor, 0, uiTheme.shortAnimTime, uiTheme, true);
                     Animations.repos(transitionViews.root, 0.0F, rootY, rootWidth, rootHeight, startX, startY, startWidth, startHeight,
                             new Animations.AnimationEventListener() {
 
@@ -1253,36 +1270,36 @@ public class MusicBrowserActivity extends BaseActivity {
 
                                     finishTransition(true, waitForPage, true);
                                 }
-                            }, uiTheme.duration, uiTheme, true);
-                    Animations.height(container, rootHeight, 0, null, uiTheme.duration, 0, uiTheme, true);
+                            }, uiTheme.shortAnimTime, uiTheme, true);
+                    Animations.height(container, rootHeight, 0, null, uiTheme.shortAnimTime, 0, uiTheme, true);
 
                     if (halfSize) {
 
-                        transitionViews.thumb.widthheight(thumbWidth, thumbStartWidth * 2, null, uiTheme.duration);
+                        transitionViews.thumb.widthheight(thumbWidth, thumbStartWidth * 2, null, uiTheme.shortAnimTime);
                     }
 
                     if (!dark) {
 
                         Animations.textColor(transitionViews.titleView, ViewHelper.getColorCompat(r, R.color.primary_white),
-                                ViewHelper.getColorCompat(r, R.color.primary_black), uiTheme.duration, uiTheme, true);
+                                ViewHelper.getColorCompat(r, R.color.primary_black), uiTheme.shortAnimTime, uiTheme, true);
                         Animations.textColor(transitionViews.secondaryView, ViewHelper.getColorCompat(r, R.color.secondary_white),
-                                ViewHelper.getColorCompat(r, R.color.secondary_black), uiTheme.duration, uiTheme, true);
+                                ViewHelper.getColorCompat(r, R.color.secondary_black), uiTheme.shortAnimTime, uiTheme, true);
                     }
                 }
 
-                if (transitionViews.overlayView != null) {
+                if (transitionViews.overflowButton != null) {
 
                     if (useGrid) {
 
                         // Centers the overlay in the label strip under the thumb. An item 300 wide
                         // and 380 tall with a 40 px overlay gives (80 - 40) / 2 = 20.
-                        float overlayY = Math.round((size.itemHeight - size.itemWidth - transitionViews.overlayView.getHeight()) / 2.0F);
-                        Animations.y_alpha(transitionViews.overlayView, 0.0F, transitionViews.overlayView.getY(), 1.0F, overlayY,
-                                uiTheme.duration, uiTheme, true);
+                        float overlayY = Math.round((size.height - size.width - transitionViews.overflowButton.getHeight()) / 2.0F);
+                        Animations.y_alpha(transitionViews.overflowButton, 0.0F, transitionViews.overflowButton.getY(), 1.0F, overlayY,
+                                uiTheme.shortAnimTime, uiTheme, true);
 
                     } else {
 
-                        Animations.alpha(transitionViews.overlayView, 0.0F, 1.0F, null, uiTheme.duration, uiTheme, true);
+                        Animations.alpha(transitionViews.overflowButton, 0.0F, 1.0F, null, uiTheme.shortAnimTime, uiTheme, true);
                     }
                 }
 
@@ -1296,10 +1313,10 @@ public class MusicBrowserActivity extends BaseActivity {
 
                 } else {
 
-                    Animations.height(tabs, tabs.getHeight(), 0, null, uiTheme.duration, 0, uiTheme, true);
+                    Animations.height(tabs, tabs.getHeight(), 0, null, uiTheme.shortAnimTime, 0, uiTheme, true);
                 }
 
-                tabs.fadeOutIndicator(uiTheme.duration);
+                tabs.fadeOutIndicator(uiTheme.shortAnimTime);
 
                 if (useGrid) {
 
@@ -1321,10 +1338,10 @@ public class MusicBrowserActivity extends BaseActivity {
 
                                         finishTransition(false, waitForPage, false);
                                     }
-                                }, uiTheme.duration, uiTheme, true);
+                                }, uiTheme.shortAnimTime, uiTheme, true);
                     }
 
-                    transitionViews.thumb.repos(0.0F, 0.0F, thumbStartWidth, thumbStartHeight, dp16, dp16, thumbWidth, thumbHeight, null, uiTheme.duration);
+                    transitionViews.thumb.repos(0.0F, 0.0F, thumbStartWidth, thumbStartHeight, dp16, dp16, thumbWidth, thumbHeight, null, uiTheme.shortAnimTime);
 
                     if (instant) {
 
@@ -1332,7 +1349,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
                     } else {
 
-                        Animations.height(container, 0, rootHeight, null, uiTheme.duration, thumbHeight, uiTheme, true);
+                        Animations.height(container, 0, rootHeight, null, uiTheme.shortAnimTime, thumbHeight, uiTheme, true);
                     }
 
                     if (instant) {
@@ -1345,7 +1362,7 @@ public class MusicBrowserActivity extends BaseActivity {
                     } else {
 
                         Animations.repos(transitionViews.colorContainer, 0.0F, textStartY, textStartWidth, textStartHeight, textX, textY, textWidth, thumbHeight,
-                                null, uiTheme.duration, uiTheme, true);
+                                null, uiTheme.shortAnimTime, uiTheme, true);
                     }
 
                 } else {
@@ -1356,7 +1373,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
                     } else {
 
-                        Animations.backgroundColor(transitionViews.root, 0, selected.style.primaryColor, uiTheme.duration, uiTheme, true);
+                        Animations.backgroundColor(transitionViews.root, 0, selected.style.primaryColor, uiTheme.shortAnimTime, uiTheme, true);
                     }
 
                     if (instant) {
@@ -1376,7 +1393,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
                                         finishTransition(false, waitForPage, false);
                                     }
-                                }, uiTheme.duration, uiTheme, true);
+                                }, uiTheme.shortAnimTime, uiTheme, true);
                     }
 
                     if (instant) {
@@ -1385,12 +1402,12 @@ public class MusicBrowserActivity extends BaseActivity {
 
                     } else {
 
-                        Animations.height(container, 0, rootHeight, null, uiTheme.duration, thumbHeight, uiTheme, true);
+                        Animations.height(container, 0, rootHeight, null, uiTheme.shortAnimTime, thumbHeight, uiTheme, true);
                     }
 
                     if (halfSize) {
 
-                        transitionViews.thumb.widthheight(thumbStartWidth * 2, thumbWidth, null, uiTheme.duration);
+                        transitionViews.thumb.widthheight(thumbStartWidth * 2, thumbWidth, null, uiTheme.shortAnimTime);
                     }
 
                     if (!dark) {
@@ -1403,40 +1420,57 @@ public class MusicBrowserActivity extends BaseActivity {
                         } else {
 
                             Animations.textColor(transitionViews.titleView, ViewHelper.getColorCompat(r, R.color.primary_black),
-                                    ViewHelper.getColorCompat(r, R.color.primary_white), uiTheme.duration, uiTheme, true);
+                                    ViewHelper.getColorCompat(r, R.color.primary_white), uiTheme.shortAnimTime, uiTheme, true);
                             Animations.textColor(transitionViews.secondaryView, ViewHelper.getColorCompat(r, R.color.secondary_black),
-                                    ViewHelper.getColorCompat(r, R.color.secondary_white), uiTheme.duration, uiTheme, true);
+                                    ViewHelper.getColorCompat(r, R.color.secondary_white), uiTheme.shortAnimTime, uiTheme, true);
                         }
                     }
                 }
 
-                if (transitionViews.overlayView != null) {
+                if (transitionViews.overflowButton != null) {
 
                     if (useGrid) {
 
                         // Example at one pixel per dp: an 80 px label strip and a 40 px overlay
                         // give round(24 / 2) - 14 = -2.
-                        float overlayY = (float) Math.round(((float) textStartHeight - transitionViews.overlayView.getHeight() - dp16) / 2.0F) - dp14;
+                        float overlayY = (float) Math.round(((float) textStartHeight - transitionViews.overflowButton.getHeight() - dp16) / 2.0F) - dp14;
 
                         if (instant) {
 
-                            transitionViews.overlayView.setVisibility(View.GONE);
+                            transitionViews.overflowButton.setVisibility(View.GONE);
 
                         } else {
 
-                            Animations.y_alpha(transitionViews.overlayView, 1.0F, overlayY, 0.0F, dp8, uiTheme.duration, uiTheme, true);
+                            Animations.y_alpha(transitionViews.overflowButton, 1.0F, overlayY, 0.0F, dp8, uiTheme.shortAnimTime, uiTheme, true);
                         }
 
                     } else if (instant) {
 
-                        transitionViews.overlayView.setVisibility(View.GONE);
+                        transitionViews.overflowButton.setVisibility(View.GONE);
 
                     } else {
 
-                        Animations.alpha(transitionViews.overlayView, 1.0F, 0.0F, null, uiTheme.duration, uiTheme, true);
+                        Animations.alpha(transitionViews.overflowButton, 1.0F, 0.0F, null, uiTheme.shortAnimTime, uiTheme, true);
                     }
                 }
             }
+        }
+    }
+
+    // close the secondary item of the sub state panel: the panel goes back to the main item and
+    // the page back to the artist's albums
+    private void showForcedConnection() {
+
+        secondarySubStateOpen = false;
+
+        if (pagerAdapter != null) {
+
+            pagerAdapter.updateSelection(currentPage, displayType, (byte) 1);
+        }
+
+        if (pendingSelected != null) {
+
+            updateSubStateItem(pendingSelected, true, null);
         }
     }
 
@@ -1478,14 +1512,14 @@ public class MusicBrowserActivity extends BaseActivity {
                     // animate the colors
                     if (lastItemMetadata.primaryColor != curStyle.style.primaryColor) {
 
-                        Animations.backgroundColor(transitionViews.root, lastItemMetadata.primaryColor, curStyle.style.primaryColor, uiTheme.duration, uiTheme, false);
-                        Animations.backgroundColor(transitionViews.colorContainer, lastItemMetadata.primaryColor, curStyle.style.primaryColor, uiTheme.duration, uiTheme, false);
+                        Animations.backgroundColor(transitionViews.root, lastItemMetadata.primaryColor, curStyle.style.primaryColor, uiTheme.shortAnimTime, uiTheme, false);
+                        Animations.backgroundColor(transitionViews.colorContainer, lastItemMetadata.primaryColor, curStyle.style.primaryColor, uiTheme.shortAnimTime, uiTheme, false);
                     }
 
                 } else if (curStyle.style.primaryColor != selected.style.primaryColor) {
 
-                    Animations.backgroundColor(transitionViews.root, curStyle.style.primaryColor, selected.style.primaryColor, uiTheme.duration, uiTheme, false);
-                    Animations.backgroundColor(transitionViews.colorContainer, curStyle.style.primaryColor, selected.style.primaryColor, uiTheme.duration, uiTheme, false);
+                    Animations.backgroundColor(transitionViews.root, curStyle.style.primaryColor, selected.style.primaryColor, uiTheme.shortAnimTime, uiTheme, false);
+                    Animations.backgroundColor(transitionViews.colorContainer, curStyle.style.primaryColor, selected.style.primaryColor, uiTheme.shortAnimTime, uiTheme, false);
                 }
 
                 // animate the title color
@@ -1494,7 +1528,7 @@ public class MusicBrowserActivity extends BaseActivity {
                     otherColor = ViewHelper.getColorCompat(r, curStyle.style.hasArtwork ? R.color.secondary_black : R.color.primary_white);
                     int mainColor = ViewHelper.getColorCompat(r, lastItemMetadata.hasArtwork ? R.color.secondary_black : R.color.primary_white);
 
-                    Animations.textColor(transitionViews.titleView, mainColor, otherColor, uiTheme.duration, uiTheme);
+                    Animations.textColor(transitionViews.titleView, mainColor, otherColor, uiTheme.shortAnimTime, uiTheme);
 
                 } else if (curStyle.style.hasArtwork != selected.style.hasArtwork){
 
@@ -1503,7 +1537,7 @@ public class MusicBrowserActivity extends BaseActivity {
                     otherColor = ViewHelper.getColorCompat(r, curStyle.style.hasArtwork ? R.color.secondary_black : R.color.primary_white);
                     int mainColor = ViewHelper.getColorCompat(r, selected.style.hasArtwork ? R.color.secondary_black : R.color.primary_white);
 
-                    Animations.textColor(transitionViews.titleView, otherColor, mainColor, uiTheme.duration, uiTheme);
+                    Animations.textColor(transitionViews.titleView, otherColor, mainColor, uiTheme.shortAnimTime, uiTheme);
                 }
             }
 
@@ -1514,7 +1548,7 @@ public class MusicBrowserActivity extends BaseActivity {
             }
 
             // animate text transition
-            Animations.alpha(transitionViews.secondaryView, isBack ? 1 : 0, isBack ? 0 : 1, null, uiTheme.duration, false, uiTheme, false);
+            Animations.alpha(transitionViews.secondaryView, isBack ? 1 : 0, isBack ? 0 : 1, null, uiTheme.shortAnimTime, false, uiTheme, false);
 
             // see if album art needs replacing...
             long albumId = isBack && transitionViews != null ? curStyle.style.albumId : selected.style.albumId;
@@ -1688,14 +1722,14 @@ public class MusicBrowserActivity extends BaseActivity {
 
                     } else {
 
-                        Animations.height(c, c.getHeight(), 0, null, uiTheme.duration, 0, uiTheme, true);
-                        Animations.x(transitionViews.root, 0, -transitionViews.root.getWidth(), null, uiTheme.duration, uiTheme, true);
+                        Animations.height(c, c.getHeight(), 0, null, uiTheme.shortAnimTime, 0, uiTheme, true);
+                        Animations.x(transitionViews.root, 0, -transitionViews.root.getWidth(), null, uiTheme.shortAnimTime, uiTheme, true);
                     }
 
                 } else {
 
-                    Animations.height(c, c.getHeight(), 0, null, uiTheme.duration, 0, uiTheme, true);
-                    Animations.x(transitionViews.root, transitionViews.root.getX(), -transitionViews.root.getWidth(), null, uiTheme.duration, uiTheme, true);
+                    Animations.height(c, c.getHeight(), 0, null, uiTheme.shortAnimTime, 0, uiTheme, true);
+                    Animations.x(transitionViews.root, transitionViews.root.getX(), -transitionViews.root.getWidth(), null, uiTheme.shortAnimTime, uiTheme, true);
                     // Remembers the page that was shown, so applyItemToScene can restore its sort
                     // before a new item opens.
                     pendingPage = pager.getCurrentItem();
@@ -1845,7 +1879,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
                     String swap = selected.item.title;
                     selected.item.title = previous.item.title;
-                    selected.item.artist = swap;
+                    selected.item.subtitle = swap;
                 }
             }
 
@@ -1917,7 +1951,7 @@ public class MusicBrowserActivity extends BaseActivity {
             boolean multiState = getOrientation() == 2 && navBarMode == 0;
             // Example at one pixel per dp: a 300 px grid item gives 268. In landscape without a
             // navigation bar that is halved to 134.
-            int currentWidth = useGrid ? selected.size.itemWidth - dpToPx(32) : (int) r.getDimension(R.dimen.media_audio_thumb_size);
+            int currentWidth = useGrid ? selected.size.width - dpToPx(32) : (int) r.getDimension(R.dimen.media_audio_thumb_size);
 
             currentWidth = multiState ? Math.round((float) currentWidth / 2) : currentWidth;
 
@@ -1936,14 +1970,14 @@ public class MusicBrowserActivity extends BaseActivity {
                     transitionViews.secondaryView.setTextColor(r.getColor(selected.style.hasArtwork ? R.color.secondary_black : R.color.secondary_white));
                 }
 
-                Animations.x(transitionViews.root, -root.getWidth(), 0, null, uiTheme.duration, uiTheme, true);
+                Animations.x(transitionViews.root, -root.getWidth(), 0, null, uiTheme.shortAnimTime, uiTheme, true);
                 // -1 is opaque white as a color int.
-                Animations.backgroundColor(transitionViews.root, -1, selected.style.primaryColor, uiTheme.duration, uiTheme, true);
-                Animations.x((LockableViewPager) findViewById(R.id.music_view_pager), -root.getWidth(), 0, null, uiTheme.duration, uiTheme, true);
-                Animations.x(search, search.getX(), root.getWidth(), null, uiTheme.duration, uiTheme, true);
+                Animations.backgroundColor(transitionViews.root, -1, selected.style.primaryColor, uiTheme.shortAnimTime, uiTheme, true);
+                Animations.x((LockableViewPager) findViewById(R.id.music_view_pager), -root.getWidth(), 0, null, uiTheme.shortAnimTime, uiTheme, true);
+                Animations.x(search, search.getX(), root.getWidth(), null, uiTheme.shortAnimTime, uiTheme, true);
 
                 int desiredHeight = useGrid ? currentWidth : currentWidth + dpToPx(32);
-                Animations.height(c, 0, desiredHeight, null, uiTheme.duration, desiredHeight, uiTheme, true);
+                Animations.height(c, 0, desiredHeight, null, uiTheme.shortAnimTime, desiredHeight, uiTheme, true);
 
                 if (fromGrid) {
 
@@ -2110,7 +2144,7 @@ public class MusicBrowserActivity extends BaseActivity {
                 // swap the items positions
                 String mainTitle = selected.item.title;
                 selected.item.title = main.item.title;
-                selected.item.artist = mainTitle;
+                selected.item.subtitle = mainTitle;
             }
         }
 
@@ -2181,8 +2215,8 @@ public class MusicBrowserActivity extends BaseActivity {
             float startHeight = dpToPx(16);
             float distance = dpToPx(32);
 
-            Animations.y(headText, enableViews ? -(headText.getHeight() + distance) : startHeight, enableViews ? startHeight : -(headText.getHeight() + distance), null, uiTheme.duration, uiTheme);
-            Animations.y(topButtons, enableViews ? -(topButtons.getHeight() + distance) : startHeight, enableViews ? startHeight : -(topButtons.getHeight() + distance), null, uiTheme.duration, uiTheme);
+            Animations.y(headText, enableViews ? -(headText.getHeight() + distance) : startHeight, enableViews ? startHeight : -(headText.getHeight() + distance), null, uiTheme.shortAnimTime, uiTheme);
+            Animations.y(topButtons, enableViews ? -(topButtons.getHeight() + distance) : startHeight, enableViews ? startHeight : -(topButtons.getHeight() + distance), null, uiTheme.shortAnimTime, uiTheme);
         }
 
         return true;
@@ -2273,9 +2307,9 @@ public class MusicBrowserActivity extends BaseActivity {
     // or loaded in the background when they are not cached.
     private void prepareSelection(MediaQuery.MediaItem[] items, int position, AudioItemViews.LayoutSpec item) {
 
-        // launching and isMusicActive block a second launch. startSceneTransition sets
-        // isMusicActive.
-        if (!launching && !app.isMusicActive()) {
+        // launching and isTransitionRunning block a second launch. startSceneTransition sets
+        // isTransitionRunning.
+        if (!launching && !app.isTransitionRunning()) {
 
             launching = true;
 
@@ -2286,7 +2320,7 @@ public class MusicBrowserActivity extends BaseActivity {
             collection.count = position;
             collection.kind = 0;
             app.setMusicMode((byte) 0);
-            app.setMusicCollection(collection);
+            app.setMusicTrack(collection);
 
             // from the sub state, the transition starts at the panel's thumb
             if (displayState == 1) {
@@ -2312,7 +2346,7 @@ public class MusicBrowserActivity extends BaseActivity {
                 // Palettes are cached as JSON under "icp", keyed by the thumb path. A missing or
                 // empty cache is read as {}, so the lookup finds nothing and the background load
                 // runs.
-                String json = cache.readString("icp", true);
+                String json = cache.getString("icp", true);
                 boolean scheduleUpdate = true;
                 JSONObject c;
 
@@ -2522,7 +2556,7 @@ public class MusicBrowserActivity extends BaseActivity {
             if (bounds.highlighted) {
 
                 openSectionInActivity(0);
-                Animations.alpha(actionBar, 1, 0, null, uiTheme.duration, false, uiTheme, false);
+                Animations.alpha(actionBar, 1, 0, null, uiTheme.shortAnimTime, false, uiTheme, false);
             }
 
             if (path != null) {
@@ -2579,7 +2613,7 @@ public class MusicBrowserActivity extends BaseActivity {
             ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(this, Pair.create(o2, t2), p1);
 
             // Marks the player active, which prepareSelection checks before it launches again.
-            app.setMusicActive(true);
+            app.setTransitionRunning(true);
             startActivity(launchIntent, options.toBundle());
 
             launching = false;
@@ -2618,7 +2652,8 @@ public class MusicBrowserActivity extends BaseActivity {
 
                         if (configure) {
 
-                            r.members = new MediaItem[length];
+                            // grown by each album, so the tracks of the previous albums stay
+                            r.members = Arrays.copyOf(r.members != null ? r.members : new MediaItem[0], count + length);
                         }
 
                         count += length;
@@ -2631,7 +2666,7 @@ public class MusicBrowserActivity extends BaseActivity {
                             if (configure) {
 
                                 tracks[z].kind = 2;
-                                r.members[z] = MediaItem.fromGalleryItem(tracks[z]);
+                                r.members[count - length + z] = MediaItem.fromMusicItem(tracks[z]);
                             }
                         }
                     }
@@ -2678,7 +2713,7 @@ public class MusicBrowserActivity extends BaseActivity {
                         if (configure) {
 
                             list[x].kind = 2;
-                            r.members[x] = MediaItem.fromGalleryItem(list[x]);
+                            r.members[x] = MediaItem.fromMusicItem(list[x]);
                         }
                     }
 
@@ -2728,7 +2763,7 @@ public class MusicBrowserActivity extends BaseActivity {
         // false, which leaves members as they were set.
         if (add) {
 
-            MediaItem r = MediaItem.fromGalleryItem(item);
+            MediaItem r = MediaItem.fromMusicItem(item);
             r.type = item.kind;
             r.timestamp = System.currentTimeMillis();
             r = fillFavouriteDetails(r, item, true);
@@ -2758,12 +2793,12 @@ public class MusicBrowserActivity extends BaseActivity {
     // queue an item
     private void addFavourite(MediaQuery.MediaItem item) {
 
-        MediaItem r = MediaItem.fromGalleryItem(item);
+        MediaItem r = MediaItem.fromMusicItem(item);
         r.type = item.kind;
         r.timestamp = System.currentTimeMillis();
         r = fillFavouriteDetails(r, item, true);
 
-        app.addFavouriteItem(r);
+        app.addToQueue(r);
 
         // Switches to content mode 5 unless mode 2 is already shown, in which case the panel is
         // refreshed instead.
@@ -2780,12 +2815,12 @@ public class MusicBrowserActivity extends BaseActivity {
     // play an item
     private void removeFavourite(MediaQuery.MediaItem item) {
 
-        MediaItem r = MediaItem.fromGalleryItem(item);
+        MediaItem r = MediaItem.fromMusicItem(item);
         r.type = item.kind;
         r.timestamp = System.currentTimeMillis();
         r = fillFavouriteDetails(r, item, false);
 
-        app.removeFavouriteItem(r);
+        app.setSelectedVideo(r);
 
         // Switches to content mode 4 unless it is already shown, in which case the panel is
         // refreshed instead.
@@ -2856,7 +2891,7 @@ public class MusicBrowserActivity extends BaseActivity {
                 tr1.setColors(item.secondaryStyle.positiveColor, item.secondaryStyle.primaryColor);
             }
 
-            tr1.setDuration(uiTheme.duration);
+            tr1.setDuration(uiTheme.shortAnimTime);
 
             tr1.addListener(new Transition.TransitionListener() {
 
@@ -2869,7 +2904,7 @@ public class MusicBrowserActivity extends BaseActivity {
                     if (item != null && item.highlighted) {
 
                         openSectionInActivity(getPrimaryColor());
-                        Animations.alpha(adsHolder, 0, 1, null, uiTheme.duration, false, uiTheme, false);
+                        Animations.alpha(adsHolder, 0, 1, null, uiTheme.shortAnimTime, false, uiTheme, false);
                     }
                 }
 
@@ -3005,7 +3040,7 @@ public class MusicBrowserActivity extends BaseActivity {
     }
 
     @Override
-    public String getSectionTitle() {
+    public String getScreenTitle() {
 
         return getResources().getString(R.string.home_item_music);
     }
@@ -3473,9 +3508,9 @@ public class MusicBrowserActivity extends BaseActivity {
                     if (allArtists > 0) {
 
                         results[0] = new MediaQuery.MediaItem();
-                        results[0].selectable = true;
+                        results[0].enabled = true;
                         results[0].title = getSortTitle(r, (byte) 5);
-                        results[0].artist = "(" + Integer.toString(allArtists) + ")";
+                        results[0].subtitle = "(" + Integer.toString(allArtists) + ")";
                         idx = 1;
 
                         int j = artists.length;
@@ -3501,9 +3536,9 @@ public class MusicBrowserActivity extends BaseActivity {
                     if (allAlbums > 0) {
 
                         results[idx] = new MediaQuery.MediaItem();
-                        results[idx].selectable = true;
+                        results[idx].enabled = true;
                         results[idx].title = getSortTitle(r, (byte) 6);
-                        results[idx].artist = "(" + Integer.toString(allAlbums) + ")";
+                        results[idx].subtitle = "(" + Integer.toString(allAlbums) + ")";
                         idx++;
 
                         int j = albums.length;
@@ -3523,9 +3558,9 @@ public class MusicBrowserActivity extends BaseActivity {
                     if (allPlaylists > 0) {
 
                         results[idx] = new MediaQuery.MediaItem();
-                        results[idx].selectable = true;
+                        results[idx].enabled = true;
                         results[idx].title = getSortTitle(r, (byte) 8);
-                        results[idx].artist = "(" + Integer.toString(allPlaylists) + ")";
+                        results[idx].subtitle = "(" + Integer.toString(allPlaylists) + ")";
                         idx++;
 
                         int j = playlists.length;
@@ -3548,11 +3583,11 @@ public class MusicBrowserActivity extends BaseActivity {
                     if (allTracks > 0) {
 
                         results[idx] = new MediaQuery.MediaItem();
-                        results[idx].selectable = true;
+                        results[idx].enabled = true;
                         results[idx].title = getSortTitle(r, (byte) 0);
 
                         // assign the number of entries
-                        results[idx].artist = "(" + Integer.toString(allTracks) + ")";
+                        results[idx].subtitle = "(" + Integer.toString(allTracks) + ")";
                         idx++;
 
                         int j = all.length;

@@ -259,7 +259,7 @@ public class MusicPlayerActivity extends BaseActivity {
         // built, so the first commands use them.
         app.setMusicRepeat(isRepeat);
         app.setMusicShuffle(isShuffle);
-        app.setSourceType((byte) 3);
+        app.setMediaType((byte) 3);
         commandSender = new ControlSender("AUDIO", app);
         if (savedInstanceState != null) {
             //pick up where left off
@@ -288,7 +288,7 @@ public class MusicPlayerActivity extends BaseActivity {
             setIntent(new Intent());
         }
         //hide the volume slider when connected
-        if (app.isConnected()) {
+        if (app.getConnectionCount() > 0) {
             final RelativeLayout container = (RelativeLayout) findViewById(R.id.volume_container);
             if (container != null) {
                 container.setVisibility(View.GONE);
@@ -308,12 +308,12 @@ public class MusicPlayerActivity extends BaseActivity {
             app.setActiveSource((byte) 0);
         } else if (playbackMode == 2) {
             if (showPlaylist) {
-                playlist = app.getPlaybackCollection();
+                playlist = app.getMusicQueue();
             } else {
                 playlist = app.getMusicTrack();
             }
         } else if (playbackMode == 1) {
-            playlist = app.loadCollection(this, true);
+            playlist = app.buildMusicSource(this, true);
             app.setActiveSource((byte) 0);
         }
     }
@@ -397,7 +397,7 @@ public class MusicPlayerActivity extends BaseActivity {
         // On Lollipop and later, with music active and a layout spec present, the shared element
         // transition's onTransitionEnd brings in the controls. Animating here as well would run
         // the animation twice.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !app.isMusicActive() || app.getMusicArtist() == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !app.isTransitionRunning() || app.getMusicArtist() == null) {
             showTransition = true;
         } else {
             showTransition = false;
@@ -420,7 +420,7 @@ public class MusicPlayerActivity extends BaseActivity {
         // or when the playlist is null or empty; the second case also resets the source type to 0.
         // A null app returns false.
         if (app != null) {
-            if (app.getPlayerMode() != 3) {
+            if (app.getMediaType() != 3) {
                 navigateHome();
                 return true;
             }
@@ -428,7 +428,7 @@ public class MusicPlayerActivity extends BaseActivity {
             if (playlist == null || playlist.items == null ||
                     playlist.items.length == 0) {
                 //nothing to play
-                app.setSourceType((byte) 0);
+                app.setMediaType((byte) 0);
                 finish();
                 return true;
             }
@@ -493,7 +493,7 @@ public class MusicPlayerActivity extends BaseActivity {
         MediaAudioAdapter.ItemState secondaryItem = null;
         MediaAudioAdapter.ItemState primaryItem = null;
         final AudioItemViews.LayoutSpec params = app.getMusicArtist();
-        if (!app.isMusicActive() && !forceRefresh) {
+        if (!app.isTransitionRunning() && !forceRefresh) {
             secondaryItem = app.getMusicSourceSecondary();
             primaryItem = app.getMusicSourcePrimary();
         }
@@ -549,14 +549,14 @@ public class MusicPlayerActivity extends BaseActivity {
         final boolean isLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
         final int[] size = LayoutUtils.getScreenSize(this, getWindowManager());
         if (size != null && size.length == 2) {
-            final boolean leftAlign = layoutMode == 1;
+            final boolean leftAlign = navBarMode == 1;
             String imagePath = null;
             if (playlist.items[playlist.count].level == 0) {
                 if (currentAlbumId == playlist.items[playlist.count].albumId && currentImagePath != null) {
                     //reuse the known path instead of resolving it again
                     imagePath = currentImagePath;
                 } else {
-                    imagePath = app.getArtworkPath(playlist.items[playlist.count].albumId);
+                    imagePath = app.getAlbumArtPath(playlist.items[playlist.count].albumId);
                 }
             } else {
                 //get the item image path from the path
@@ -595,7 +595,7 @@ public class MusicPlayerActivity extends BaseActivity {
                     // With 16dp at 48 px, a 1920 px wide screen gives 1920 − 96 = 1824 px, less
                     // the nav bar width if the bar sits at the side.
                     int recyclerWidth = size[0] - (int) ((leftAlign ? recycleTop : startHorizontal) * 2.0f);
-                    if (hasSideNavBar(resources, orientation)) {
+                    if (isSmallScreenLandscape(resources, orientation)) {
                         recyclerWidth -= getNavBarWidth();
                     }
                     // Height is the screen height less the top offset, 112dp for the controls, the
@@ -748,13 +748,13 @@ public class MusicPlayerActivity extends BaseActivity {
                     final float curToY = -size[0];
                     final float nextFromY = size[0];
                     final float nextToY = 0;
-                    Animations.x(currentImage, 0, nextFromY, null, uiTheme.duration, uiTheme);
-                    Animations.x(nextImage, curToY, nextToY, null, uiTheme.duration, uiTheme);
+                    Animations.x(currentImage, 0, nextFromY, null, uiTheme.shortAnimTime, uiTheme);
+                    Animations.x(nextImage, curToY, nextToY, null, uiTheme.shortAnimTime, uiTheme);
                 } else {
                     final float curToY = size[0];
                     final float nextFromY = -size[0];
-                    Animations.x(currentImage, 0, nextFromY, null, uiTheme.duration, uiTheme);
-                    Animations.x(nextImage, curToY, 0, null, uiTheme.duration, uiTheme);
+                    Animations.x(currentImage, 0, nextFromY, null, uiTheme.shortAnimTime, uiTheme);
+                    Animations.x(nextImage, curToY, 0, null, uiTheme.shortAnimTime, uiTheme);
                 }
             }
         }
@@ -804,7 +804,7 @@ public class MusicPlayerActivity extends BaseActivity {
             isDarkPrimary = isLandscapeMode ? secondaryStyle.hasArtwork : primaryStyle.hasArtwork;
             isDarkSecondary = secondaryStyle.hasArtwork;
             primaryColor = secondaryStyle.primaryColor;
-            secondaryColor = secondaryStyle.secondaryColor;
+            secondaryColor = secondaryStyle.positiveColor;
             if (primaryColor != origPrimary) {
                 animatePrimaryColor = true;
             }
@@ -836,17 +836,17 @@ public class MusicPlayerActivity extends BaseActivity {
             final int primaryLight = ViewHelper.getColorCompat(resources, R.color.primary_white);
             if (primaryArtworkChanged) {
                 Animations.drawableTransition(this, backButton, isDarkPrimary ? R.drawable.back_dark : R.drawable.back,
-                        null, uiTheme.duration, uiTheme);
+                        null, uiTheme.shortAnimTime, uiTheme);
                 if (!isLandscapeMode && playlistButton != null) {
                     Animations.drawableTransition(this, playlistButton, isDarkPrimary ? R.drawable.playlist_dark : R.drawable.playlist,
-                            null, uiTheme.duration, uiTheme);
+                            null, uiTheme.shortAnimTime, uiTheme);
                 }
                 Animations.textColor(bufferingText, isDarkPrimary ? primaryLight : primaryDark, isDarkPrimary ? primaryDark : primaryLight,
-                        uiTheme.duration, uiTheme);
+                        uiTheme.shortAnimTime, uiTheme);
                 Animations.textColor(secondaryAlbumText, isDarkPrimary ? primaryLight : primaryDark, isDarkPrimary ? primaryDark : primaryLight,
-                        uiTheme.duration, uiTheme);
+                        uiTheme.shortAnimTime, uiTheme);
                 Animations.textColor(secondaryArtistText, isDarkPrimary ? primaryLight : primaryDark, isDarkPrimary ? primaryDark : primaryLight,
-                        uiTheme.duration, uiTheme);
+                        uiTheme.shortAnimTime, uiTheme);
             } else {
                 backButton.setImageResource(isDarkPrimary ? R.drawable.back_dark : R.drawable.back);
                 if (!isLandscapeMode && playlistButton != null) {
@@ -858,21 +858,21 @@ public class MusicPlayerActivity extends BaseActivity {
             }
             if (secondaryArtworkChanged) {
                 Animations.drawableTransition(this, nextButton, isDarkSecondary ? R.drawable.media_next_dark : R.drawable.media_next,
-                        null, uiTheme.duration, uiTheme);
+                        null, uiTheme.shortAnimTime, uiTheme);
                 Animations.drawableTransition(this, previousButton, isDarkSecondary ? R.drawable.media_previous_dark : R.drawable.media_previous,
-                        null, uiTheme.duration, uiTheme);
+                        null, uiTheme.shortAnimTime, uiTheme);
                 Animations.drawableTransition(this, volumeOnButton, isDarkSecondary ? R.drawable.volume_dark : R.drawable.volume,
-                        null, uiTheme.duration, uiTheme);
+                        null, uiTheme.shortAnimTime, uiTheme);
                 Animations.drawableTransition(this, volumeOffButton, isDarkSecondary ? R.drawable.volume_off_dark : R.drawable.volume_off,
-                        null, uiTheme.duration, uiTheme);
+                        null, uiTheme.shortAnimTime, uiTheme);
                 Animations.textColor(currentSongText, isDarkSecondary ? primaryLight : primaryDark, isDarkSecondary ? primaryDark : primaryLight,
-                        uiTheme.duration, uiTheme);
+                        uiTheme.shortAnimTime, uiTheme);
                 Animations.textColor(artistAlbumText, isDarkSecondary ? primaryLight : primaryDark, isDarkSecondary ? primaryDark : primaryLight,
-                        uiTheme.duration, uiTheme);
+                        uiTheme.shortAnimTime, uiTheme);
                 Animations.textColor(metaText, isDarkSecondary ? primaryLight : primaryDark, isDarkSecondary ? primaryDark : primaryLight,
-                        uiTheme.duration, uiTheme);
+                        uiTheme.shortAnimTime, uiTheme);
                 Animations.textColor(timeText, isDarkSecondary ? primaryLight : primaryDark, !isDarkSecondary ? primaryLight : primaryDark,
-                        uiTheme.duration, uiTheme);
+                        uiTheme.shortAnimTime, uiTheme);
             } else {
                 nextButton.setImageResource(isDarkSecondary ? R.drawable.media_next_dark : R.drawable.media_next);
                 previousButton.setImageResource(isDarkSecondary ? R.drawable.media_previous_dark : R.drawable.media_previous);
@@ -885,17 +885,17 @@ public class MusicPlayerActivity extends BaseActivity {
             }
             //backgrounds
             if (animatePrimaryColor) {
-                Animations.backgroundColor(backgroundContainer, origSecondary, secondaryColor, uiTheme.duration, uiTheme);
-                Animations.backgroundColor(currentInfoContainer, origPrimary, primaryColor, uiTheme.duration, uiTheme);
+                Animations.backgroundColor(backgroundContainer, origSecondary, secondaryColor, uiTheme.shortAnimTime, uiTheme);
+                Animations.backgroundColor(currentInfoContainer, origPrimary, primaryColor, uiTheme.shortAnimTime, uiTheme);
             } else {
                 backgroundContainer.setBackgroundColor(secondaryColor);
                 currentInfoContainer.setBackgroundColor(primaryColor);
             }
             //theme favourite button and seekbar
-            final ThumbnailCache.ColorScheme theme = ThumbnailCache.paletteFor(getResources(), secondaryStyle.sourceType);
+            final ThumbnailCache.ColorScheme theme = ThumbnailCache.paletteFor(getResources(), secondaryStyle.style);
             if (isLandscapeMode) {
                 if (animatePrimaryColor) {
-                    Animations.backgroundColor(controlsContainer, origPrimary, primaryColor, uiTheme.duration, uiTheme);
+                    Animations.backgroundColor(controlsContainer, origPrimary, primaryColor, uiTheme.shortAnimTime, uiTheme);
                 } else {
                     controlsContainer.setBackgroundColor(primaryColor);
                 }
@@ -905,7 +905,7 @@ public class MusicPlayerActivity extends BaseActivity {
             if (!isLandscapeMode && !hasFavouriteKind()) {
                 if (animatePrimaryColor) {
                     Animations.floatingActionButtonColor(favouriteButton, new int[]{theme.primaryColor,
-                            theme.positiveColor, theme.negativeColor}, uiTheme.duration, uiTheme);
+                            theme.positiveColor, theme.negativeColor}, uiTheme.shortAnimTime, uiTheme);
                 } else {
                     ViewHelper.styleButton(favouriteButton, new int[]{theme.primaryColor, theme.positiveColor,
                             theme.negativeColor}, null, null);
@@ -1090,8 +1090,8 @@ public class MusicPlayerActivity extends BaseActivity {
                 Animations.progressBarColor(progressBar,
                         ViewHelper.getColorCompat(resources, isDarkPrimary ? R.color.primary_white : R.color.secondary_black),
                         ViewHelper.getColorCompat(resources, isDarkPrimary ? R.color.secondary_black : R.color.primary_white),
-                        uiTheme.duration, uiTheme);
-                Animations.seekBarColor(seekBar, seekSecondaryColor, seekColor, style.negativeColor, style.primaryColor, uiTheme.duration, uiTheme);
+                        uiTheme.shortAnimTime, uiTheme);
+                Animations.seekBarColor(seekBar, seekSecondaryColor, seekColor, style.negativeColor, style.primaryColor, uiTheme.shortAnimTime, uiTheme);
                 // The volume bar animates only when its dark flag flips.
                 if (isDarkSecondary != isDarkVolume) {
                     Animations.seekBarColor(volumeBar,
@@ -1103,7 +1103,7 @@ public class MusicPlayerActivity extends BaseActivity {
                                     R.color.volume_dark_background : R.color.secondary_white),
                             ViewHelper.getColorCompat(resources, isDarkSecondary ?
                                     R.color.volume_dark_primary : R.color.primary_white),
-                            uiTheme.duration, uiTheme);
+                            uiTheme.shortAnimTime, uiTheme);
                 }
             }
             //set flag
@@ -1166,10 +1166,10 @@ public class MusicPlayerActivity extends BaseActivity {
     private void syncSelection() {
         if (playlist != null && playlist.items != null && playlist.count < playlist.items.length) {
             if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
-                //recycler items are shifted by the spacer
+                //recycler items are shifted by the spacer; the adapter adds it to the selection
                 final int position = playlist.count + 1;
                 if (recyclerAdapter != null) {
-                    recyclerAdapter.setSelection(position, true, app.isMusicBusy());
+                    recyclerAdapter.setSelection(playlist.count, true, app.isMusicBusy());
                 }
                 if (layoutManager != null && recyclerView != null) {
                     layoutManager.smoothScrollToPosition(recyclerView, null, position);
@@ -1188,7 +1188,7 @@ public class MusicPlayerActivity extends BaseActivity {
         if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             openItemsInRecycler();
         } else if (pagerAdapter != null) {
-            pagerAdapter.setCollection(playlist);
+            pagerAdapter.setConfig(playlist);
             pagerAdapter.selectPage(playlist.count, true, app.isMusicBusy());
         } else {
             setupPagerAdapter();
@@ -1198,8 +1198,8 @@ public class MusicPlayerActivity extends BaseActivity {
     private void reloadPlaybackCollection() {
         final MediaItem record = app.getCurrentRecord();
         // The collection is reloaded only when the current record's type is a collection.
-        if (record != null && MediaSourceHelper.isCollection(record.type)) {
-            playlist = app.getPlaybackCollection();
+        if (record != null && MediaSourceHelper.isAudioCategory(record.type)) {
+            playlist = app.getMusicQueue();
             refreshPlaylist();
         }
     }
@@ -1229,7 +1229,7 @@ public class MusicPlayerActivity extends BaseActivity {
             recyclerAdapter.updateHeader(color, currentImagePath,
                     (int) resources.getDimension(R.dimen.music_player_artwork_size_landscape), isDark, album, artist);
         } else {
-            scrollHelper = recyclerAdapter.bindHeader(color, currentImagePath,
+            scrollHelper = recyclerAdapter.setHeader(color, currentImagePath,
                     (int) resources.getDimension(R.dimen.music_player_artwork_size_landscape), isDark, album, artist);
         }
     }
@@ -1292,7 +1292,7 @@ public class MusicPlayerActivity extends BaseActivity {
             final int fadeColor = Color.argb((int) Math.ceil(255.0f * offset), 255, 255, 255);
             final int alpha = (int) Math.ceil(255.0f * offset);
             currentInfoContainer.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
-            final int infoColor = ColorUtils.blend(-1, primaryColor, offset);
+            final int infoColor = ColorUtils.blendColors(-1, primaryColor, offset);
             // The info text slides left by its own width times the offset, then 16dp is added
             // back. At offset 0 it sits at 16dp.
             final int shiftX = offset > 0.0f ? -(int) Math.ceil(currentInfoShiftContainer.getWidth() * offset) + dpToPx(16) : dpToPx(16);
@@ -1320,7 +1320,7 @@ public class MusicPlayerActivity extends BaseActivity {
             final int themeColor = Color.argb(alpha, Color.red(darkColor), Color.green(darkColor), Color.blue(darkColor));
             // The window theme colour is left alone at offset 0.
             if (offset > 0.0f) {
-                applyThemeColor(themeColor);
+                setStatusBarColor2(themeColor);
             }
             applyTopElevation(offset);
         }
@@ -1369,33 +1369,33 @@ public class MusicPlayerActivity extends BaseActivity {
         if (animate) {
             final float fromAlpha = show ? 0.0f : 1.0f;
             final float toAlpha = show ? 1.0f : 0.0f;
-            Animations.alpha(topContainer, fromAlpha, toAlpha, null, uiTheme.duration, uiTheme);
+            Animations.alpha(topContainer, fromAlpha, toAlpha, null, uiTheme.shortAnimTime, uiTheme);
             if (isBuffering) {
-                Animations.alpha(bufferContainer, fromAlpha, toAlpha, null, uiTheme.duration, uiTheme);
+                Animations.alpha(bufferContainer, fromAlpha, toAlpha, null, uiTheme.shortAnimTime, uiTheme);
             }
-            Animations.alpha(fadeContainer, fromAlpha, toAlpha, null, uiTheme.duration, uiTheme);
+            Animations.alpha(fadeContainer, fromAlpha, toAlpha, null, uiTheme.shortAnimTime, uiTheme);
             if (isLandscape) {
                 Animations.y(recyclerView, show ? screenHeight : topBottom, show ? topBottom : screenHeight,
                         new Animations.AnimationEventListener() {
                             @Override
                             public void onAnimationFinished() {
                                 if (scrollHelper != null) {
-                                    scrollHelper.onShown();
+                                    scrollHelper.onHeaderRefresh();
                                 }
                             }
-                        }, uiTheme.duration, uiTheme);
+                        }, uiTheme.shortAnimTime, uiTheme);
             } else {
                 final int infoHeight = currentInfoContainer.getMeasuredHeight();
                 Animations.height(currentInfoContainer, show ? 0 : infoHeight, show ? infoHeight : 0, null,
-                        uiTheme.duration, infoHeight, uiTheme);
-                Animations.alpha(viewPager, fromAlpha, toAlpha, null, uiTheme.duration, uiTheme);
+                        uiTheme.shortAnimTime, infoHeight, uiTheme);
+                Animations.alpha(viewPager, fromAlpha, toAlpha, null, uiTheme.shortAnimTime, uiTheme);
                 if (showFavourite) {
-                    Animations.alpha(favouriteButton, fromAlpha, toAlpha, null, uiTheme.duration, uiTheme);
+                    Animations.alpha(favouriteButton, fromAlpha, toAlpha, null, uiTheme.shortAnimTime, uiTheme);
                 } else {
                     favouriteButton.setVisibility(View.GONE);
                 }
             }
-            Animations.y(controlsContainer, screenHeight, screenHeight - controlsHeight, null, uiTheme.duration, uiTheme);
+            Animations.y(controlsContainer, screenHeight, screenHeight - controlsHeight, null, uiTheme.shortAnimTime, uiTheme);
         } else {
             topContainer.setVisibility(show ? View.VISIBLE : View.GONE);
             controlsContainer.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -1407,7 +1407,7 @@ public class MusicPlayerActivity extends BaseActivity {
                 recyclerView.setVisibility(show ? View.VISIBLE : View.GONE);
                 recyclerView.setY(topBottom);
                 if (scrollHelper != null) {
-                    scrollHelper.onShown();
+                    scrollHelper.onHeaderRefresh();
                 }
             } else {
                 currentInfoContainer.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -1433,7 +1433,7 @@ public class MusicPlayerActivity extends BaseActivity {
         // 300 − 24 = 1596.
         seekBar.setY(screenHeight - controlsHeight - (int) Math.floor(seekBar.getMeasuredHeight() / 2));
         if (animate) {
-            Animations.alpha(seekBar, show ? 0.0f : 1.0f, show ? 1.0f : 0.0f, null, uiTheme.duration, uiTheme);
+            Animations.alpha(seekBar, show ? 0.0f : 1.0f, show ? 1.0f : 0.0f, null, uiTheme.shortAnimTime, uiTheme);
         } else {
             seekBar.setVisibility(show ? View.VISIBLE : View.GONE);
         }
@@ -1446,21 +1446,21 @@ public class MusicPlayerActivity extends BaseActivity {
         final ImageView shuffleView = (ImageView) findViewById(R.id.music_player_shuffle);
         if (!isShuffle) {
             if (!silent) {
-                commandSender.send("AUDIO_SHUFFLE_OFF");
+                commandSender.sendCommand("AUDIO_SHUFFLE_OFF");
             }
             if (animate) {
                 Animations.drawableTransition(this, shuffleView, !isDarkSecondary ? R.drawable.shuffle_off : R.drawable.shuffle_off_dark,
-                        null, uiTheme.duration, uiTheme);
+                        null, uiTheme.shortAnimTime, uiTheme);
             } else {
                 shuffleView.setImageResource(!isDarkSecondary ? R.drawable.shuffle_off : R.drawable.shuffle_off_dark);
             }
         } else {
             if (!silent) {
-                commandSender.send("AUDIO_SHUFFLE_ON");
+                commandSender.sendCommand("AUDIO_SHUFFLE_ON");
             }
             if (animate) {
                 Animations.drawableTransition(this, shuffleView, isDarkSecondary ? R.drawable.shuffle_on_dark : R.drawable.shuffle_on,
-                        null, uiTheme.duration, uiTheme);
+                        null, uiTheme.shortAnimTime, uiTheme);
             } else {
                 shuffleView.setImageResource(!isDarkSecondary ? R.drawable.shuffle_on : R.drawable.shuffle_on_dark);
             }
@@ -1472,22 +1472,22 @@ public class MusicPlayerActivity extends BaseActivity {
         if (isRepeat) {
             if (animate) {
                 Animations.drawableTransition(this, repeatView, !isDarkSecondary ? R.drawable.repeat_on : R.drawable.repeat_on_dark,
-                        null, uiTheme.duration, uiTheme);
+                        null, uiTheme.shortAnimTime, uiTheme);
             } else {
                 repeatView.setImageResource(!isDarkSecondary ? R.drawable.repeat_on : R.drawable.repeat_on_dark);
             }
             if (!silent) {
-                commandSender.send("AUDIO_REPEAT_ON");
+                commandSender.sendCommand("AUDIO_REPEAT_ON");
             }
         } else {
             if (animate) {
                 Animations.drawableTransition(this, repeatView, isDarkSecondary ? R.drawable.repeat_off_dark : R.drawable.repeat_off,
-                        null, uiTheme.duration, uiTheme);
+                        null, uiTheme.shortAnimTime, uiTheme);
             } else {
                 repeatView.setImageResource(!isDarkSecondary ? R.drawable.repeat_off : R.drawable.repeat_off_dark);
             }
             if (!silent) {
-                commandSender.send("AUDIO_REPEAT_OFF");
+                commandSender.sendCommand("AUDIO_REPEAT_OFF");
             }
         }
     }
@@ -1506,7 +1506,7 @@ public class MusicPlayerActivity extends BaseActivity {
             icon = paused ? R.drawable.play : R.drawable.pause;
         }
         if (animate) {
-            Animations.drawableTransition(this, playPauseView, icon, null, uiTheme.duration, uiTheme);
+            Animations.drawableTransition(this, playPauseView, icon, null, uiTheme.shortAnimTime, uiTheme);
         } else {
             playPauseView.setImageResource(icon);
         }
@@ -1523,7 +1523,7 @@ public class MusicPlayerActivity extends BaseActivity {
         }
         final RelativeLayout bufferContainer = (RelativeLayout) findViewById(R.id.music_player_buffer_container);
         if (animate) {
-            Animations.alpha(bufferContainer, buffering ? 0.0f : 1.0f, buffering ? 1.0f : 0.0f, null, uiTheme.duration, uiTheme);
+            Animations.alpha(bufferContainer, buffering ? 0.0f : 1.0f, buffering ? 1.0f : 0.0f, null, uiTheme.shortAnimTime, uiTheme);
         } else {
             bufferContainer.setVisibility(!buffering ? View.GONE : View.VISIBLE);
         }
@@ -1537,8 +1537,8 @@ public class MusicPlayerActivity extends BaseActivity {
     private void updateTimeLabel(final int progress, final boolean resetDuration) {
         if (timeView != null) {
             final int duration = app.getMusicDuration();
-            final String current = TimeUtils.formatTime(progress > duration ? duration : progress);
-            final String total = TimeUtils.formatTime(resetDuration ? 0 : duration);
+            final String current = TimeUtils.formatSeconds(progress > duration ? duration : progress);
+            final String total = TimeUtils.formatSeconds(resetDuration ? 0 : duration);
             timeView.setText(current + " / " + total);
         }
     }
@@ -1555,7 +1555,7 @@ public class MusicPlayerActivity extends BaseActivity {
         String imagePath;
         if (item.level == 0) {
             imagePath = currentAlbumId == item.albumId && currentImagePath != null ? currentImagePath :
-                    app.getArtworkPath(item.albumId);
+                    app.getAlbumArtPath(item.albumId);
         } else {
             imagePath = item.comment;
         }
@@ -1568,9 +1568,9 @@ public class MusicPlayerActivity extends BaseActivity {
             currentAlbumId = playlist.items[index].albumId;
             currentImagePath = imagePath;
             updateFavouriteState();
-            final ThumbnailLoader.Callback callback = new ThumbnailLoader.Callback() {
+            final ThumbnailLoader.ResultListener callback = new ThumbnailLoader.ResultListener() {
                 @Override
-                public void onLoaded(ThumbnailLoader.Result result) {
+                public void onResult(ThumbnailLoader.ThumbnailInfo result) {
                     applyArtworkResult(result, reverse);
                 }
             };
@@ -1581,9 +1581,9 @@ public class MusicPlayerActivity extends BaseActivity {
                 // A null or empty path goes to loadFallback, keyed by the album id given to the
                 // loader.
                 if (imagePath != null && imagePath.length() > 0) {
-                    loader.load(imagePath);
+                    loader.requestThumbnail(imagePath);
                 } else {
-                    loader.loadFallback(imagePath);
+                    loader.createPlaceholder(imagePath);
                 }
             }
         }
@@ -1594,7 +1594,7 @@ public class MusicPlayerActivity extends BaseActivity {
      * the theme code reads as the dark variant. The theme is applied before the artwork is loaded
      * so the controls change colour first.
      */
-    private void applyArtworkResult(final ThumbnailLoader.Result result, final boolean reverse) {
+    private void applyArtworkResult(final ThumbnailLoader.ThumbnailInfo result, final boolean reverse) {
         boolean slide = false;
         final MediaAudioAdapter.ItemState primaryStyle = new MediaAudioAdapter.ItemState();
         final MediaAudioAdapter.ItemState secondaryStyle = new MediaAudioAdapter.ItemState();
@@ -1602,19 +1602,17 @@ public class MusicPlayerActivity extends BaseActivity {
         // old colour to the new one.
         final int previousColor = primaryColor;
         final Resources resources = getResources();
-        primaryStyle.image = result.image;
-        secondaryStyle.image = result.image;
-        primaryStyle.hasArtwork = result.primaryPalette.tone == 0;
-        primaryStyle.primaryColor = result.primaryPalette.mainColor;
-        primaryStyle.secondaryColor = result.primaryPalette.backgroundColor;
-        final ThumbnailCache.ColorScheme primaryScheme = ThumbnailCache.paletteFor(resources, result.primaryPalette.schemeId);
-        primaryStyle.sourceType = primaryScheme.schemeId;
+        primaryStyle.hasArtwork = result.topSwatch.iconBase == 0;
+        primaryStyle.primaryColor = result.topSwatch.average;
+        primaryStyle.positiveColor = result.topSwatch.primary;
+        final ThumbnailCache.ColorScheme primaryScheme = ThumbnailCache.paletteFor(resources, result.topSwatch.group);
+        primaryStyle.style = primaryScheme.accentGroup;
         primaryStyle.accentColor = primaryScheme.positiveColor;
-        secondaryStyle.hasArtwork = result.secondaryPalette.tone == 0;
-        secondaryStyle.primaryColor = result.secondaryPalette.mainColor;
-        secondaryStyle.secondaryColor = result.secondaryPalette.backgroundColor;
-        final ThumbnailCache.ColorScheme secondaryScheme = ThumbnailCache.paletteFor(resources, result.secondaryPalette.schemeId);
-        secondaryStyle.sourceType = secondaryScheme.schemeId;
+        secondaryStyle.hasArtwork = result.bottomSwatch.iconBase == 0;
+        secondaryStyle.primaryColor = result.bottomSwatch.average;
+        secondaryStyle.positiveColor = result.bottomSwatch.primary;
+        final ThumbnailCache.ColorScheme secondaryScheme = ThumbnailCache.paletteFor(resources, result.bottomSwatch.group);
+        secondaryStyle.style = secondaryScheme.accentGroup;
         secondaryStyle.accentColor = secondaryScheme.positiveColor;
         applyTheme(primaryStyle, secondaryStyle, true, true, false);
         // The artwork slides only while the pager shows page 0, the page where the artwork is
@@ -1627,8 +1625,8 @@ public class MusicPlayerActivity extends BaseActivity {
             // When the playlist page is showing, the top container is tinted, so it is recoloured
             // here. Zero on either side counts as no colour yet and skips this.
             if (viewPager.getCurrentItem() > 0 && primaryColor != 0 && previousColor != 0) {
-                applyThemeColor(ColorUtils.darken(primaryColor));
-                Animations.backgroundColor(topContainer, previousColor, primaryColor, uiTheme.duration, uiTheme);
+                setStatusBarColor2(ColorUtils.darken(primaryColor));
+                Animations.backgroundColor(topContainer, previousColor, primaryColor, uiTheme.shortAnimTime, uiTheme);
             }
         } else if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE && recyclerAdapter != null && playlist != null &&
                 playlist.items != null && playlist.count >= 0 && playlist.count < playlist.items.length) {
@@ -1663,7 +1661,7 @@ public class MusicPlayerActivity extends BaseActivity {
      * old maximum.
      */
     private void updateSeekMax() {
-        if (app.getPlayerMode() == 3) {
+        if (app.getMediaType() == 3) {
             final int duration = app.getMusicDuration();
             final SeekBar seekBar = (SeekBar) findViewById(R.id.music_player_seek_bar);
             if (duration > 0 && seekBar != null) {
@@ -1679,7 +1677,7 @@ public class MusicPlayerActivity extends BaseActivity {
     private void resetPlayback() {
         if (playbackMode == 2) {
             if (app.hasPlaybackCollection()) {
-                playlist = app.getPlaybackCollection();
+                playlist = app.getMusicQueue();
                 setupPlaylist();
             } else {
                 reloadPlaybackCollection();
@@ -1733,8 +1731,8 @@ public class MusicPlayerActivity extends BaseActivity {
      * Mode 0 sends a plain playlist; every other mode uses the collection form.
      */
     private JSONObject buildPlaylistJson() {
-        return playbackMode == 0 ? PlaybackJson.buildPlaylist(app, playlist, isShuffle, isRepeat)
-                : PlaybackJson.buildCollectionPlaylist(app, playlist, isShuffle, isRepeat);
+        return playbackMode == 0 ? PlaybackJson.buildLocalPlaylistJson(app, playlist, isShuffle, isRepeat)
+                : PlaybackJson.buildDlnaPlaylistJson(app, playlist, isShuffle, isRepeat);
     }
 
     /**
@@ -1752,9 +1750,9 @@ public class MusicPlayerActivity extends BaseActivity {
         final boolean playable;
         if (playbackMode != 0 && playbackMode != 3) {
             if (playbackMode == 2) {
-                playable = playlist.items[index].sectionKey == null;
+                playable = playlist.items[index].genre == null;
             } else if (playbackMode == 1) {
-                playable = playlist.items[index].sectionKey == null;
+                playable = playlist.items[index].genre == null;
             } else {
                 playable = false;
             }
@@ -1781,10 +1779,10 @@ public class MusicPlayerActivity extends BaseActivity {
             }
         } else if (playbackMode == 2) {
             //item belongs to another section, open it
-            final int sectionIndex = app.findSectionIndex(playlist.items[index].category, playlist.items[index].sectionKey);
+            final int sectionIndex = app.indexOfItem(playlist.items[index].kind, playlist.items[index].genre);
             if (sectionIndex >= 0) {
-                final AppSectionsState.Section section = app.selectSection(sectionIndex, true);
-                final MediaItem record = app.getRecord(sectionIndex);
+                final AppSectionsState.ItemRecord section = app.prepareQueueItem(sectionIndex, true);
+                final MediaItem record = app.getQueueItem(sectionIndex);
                 int position = 0;
                 if (app.getMusicTrack() != null) {
                     position = app.getMusicTrack().count;
@@ -1792,10 +1790,10 @@ public class MusicPlayerActivity extends BaseActivity {
                 openSection(section, record, position, true);
             }
         } else if (playbackMode == 1) {
-            final int collectionIndex = app.findCollectionIndex(playlist.items[index].category, playlist.items[index].sectionKey);
+            final int collectionIndex = app.indexOfSourceItem(playlist.items[index].kind, playlist.items[index].genre);
             if (collectionIndex >= 0) {
-                openSection(app.loadSection(this, collectionIndex, true, true), app.getCollectionRecord(collectionIndex),
-                        app.getCollectionPosition(), true);
+                openSection(app.playSourceItem(this, collectionIndex, true, true), app.getSourceItem(collectionIndex),
+                        app.getPlaybackIndex(), true);
             }
         }
         return playable;
@@ -1808,7 +1806,7 @@ public class MusicPlayerActivity extends BaseActivity {
      */
     private void playCurrentItem() {
         if (playlist != null) {
-            app.setSourceType((byte) 3);
+            app.setMediaType((byte) 3);
             final int index = playlist.count;
             // The full playlist is sent the first time and again whenever playlistSent is cleared.
             // After that only the index or the item properties are sent.
@@ -1819,10 +1817,10 @@ public class MusicPlayerActivity extends BaseActivity {
                 // device address. With no address, or if the JSON cannot be built, nothing is
                 // sent.
                 if (musicMode != 2 && musicMode != 1 || playlist.items == null || index < 0 || index >= playlist.items.length) {
-                    commandSender.send("PLAY_BY_INDEX", Integer.toString(index));
+                    commandSender.sendCommandWithParam("PLAY_BY_INDEX", Integer.toString(index));
                 } else if (playlist.items[index] != null) {
                     final MediaQuery.MediaItem item = playlist.items[index];
-                    final String[] addresses = app.getDeviceAddresses();
+                    final String[] addresses = app.refreshNetworkInfo();
                     String address = null;
                     if (addresses != null && addresses.length > 0) {
                         address = addresses[0];
@@ -1838,13 +1836,13 @@ public class MusicPlayerActivity extends BaseActivity {
                         } catch (JSONException ex) {
                         }
                         if (!failed) {
-                            commandSender.send("PLAY_BY_PROP", object);
+                            commandSender.sendCommandWithParams("PLAY_BY_PROP", object);
                         }
                     }
                 }
             } else {
                 final JSONObject object = buildPlaylistJson();
-                commandSender.send("PROCESS_PLAYLIST", object);
+                commandSender.sendCommandWithParams("PROCESS_PLAYLIST", object);
                 playlistSent = true;
             }
             updateTimeLabel(0, true);
@@ -1860,7 +1858,7 @@ public class MusicPlayerActivity extends BaseActivity {
         // Clearing this forces the whole collection to be sent again, because the section change
         // below replaces the playlist.
         playlistSent = false;
-        app.selectSection(index, false);
+        app.prepareQueueItem(index, false);
         // Passing true switches playlist to the playback collection of the newly selected section.
         applyWindowStyle(true);
         if (playlist != null) {
@@ -1880,12 +1878,12 @@ public class MusicPlayerActivity extends BaseActivity {
         int target = 0;
         if (isShuffle) {
             if (app.getMusicMode() == 2) {
-                final int random = (int) (Math.random() * (playlist.items.length - 1));
+                final int random = (int) (Math.random() * playlist.items.length);
                 if (random >= 0 && random < playlist.items.length) {
                     playCollectionItem(random);
                 }
             } else {
-                commandSender.send("AUDIO_PLAY_SHUFFLE");
+                commandSender.sendCommand("AUDIO_PLAY_SHUFFLE");
             }
         } else {
             final int index = playlist.count;
@@ -1904,9 +1902,9 @@ public class MusicPlayerActivity extends BaseActivity {
                 } else {
                     syncSelection();
                     if (backwards) {
-                        commandSender.send("AUDIO_GO_BACK");
+                        commandSender.sendCommand("AUDIO_GO_BACK");
                     } else {
-                        commandSender.send("AUDIO_GO_FORWARD");
+                        commandSender.sendCommand("AUDIO_GO_FORWARD");
                     }
                 }
             }
@@ -1918,7 +1916,7 @@ public class MusicPlayerActivity extends BaseActivity {
      */
     private void seekTo(final int position) {
         setBuffering(true, true);
-        commandSender.send("AUDIO_SET_TIME", Integer.toString(position));
+        commandSender.sendCommandWithParam("AUDIO_SET_TIME", Integer.toString(position));
     }
 
     public void onTogglePlaylist(View view) {
@@ -1933,10 +1931,10 @@ public class MusicPlayerActivity extends BaseActivity {
         // A busy flag means paused, so this resumes.
         if (app.isMusicBusy()) {
             updatePlayPauseIcon(false, true);
-            commandSender.send("AUDIO_RESUME");
+            commandSender.sendCommand("AUDIO_RESUME");
         } else {
             updatePlayPauseIcon(true, true);
-            commandSender.send("AUDIO_PAUSE");
+            commandSender.sendCommand("AUDIO_PAUSE");
         }
         syncSelection();
     }
@@ -2005,15 +2003,15 @@ public class MusicPlayerActivity extends BaseActivity {
             final int index = playlist.count;
             if (playlist.count >= 0 && playlist.count < playlist.items.length) {
                 final MediaQuery.MediaItem item = playlist.items[index];
-                if (RecordStore.find(RecordStore.load(this, (byte) 3, false), item.albumId) != null) {
+                if (RecordStore.findRecordById(RecordStore.getRecords(this, (byte) 3, false), item.albumId) != null) {
                     isFavourite = true;
                     favouriteType = 3;
                     favouriteId = item.albumId;
-                } else if (RecordStore.find(RecordStore.load(this, (byte) 2, false), item.id) != null) {
+                } else if (RecordStore.findRecordById(RecordStore.getRecords(this, (byte) 2, false), item.id) != null) {
                     isFavourite = true;
                     favouriteType = 2;
                     favouriteId = item.id;
-                } else if (RecordStore.find(RecordStore.load(this, (byte) 4, false), item.artistId) != null) {
+                } else if (RecordStore.findRecordById(RecordStore.getRecords(this, (byte) 4, false), item.artistId) != null) {
                     isFavourite = true;
                     favouriteType = 4;
                     favouriteId = item.artistId;
@@ -2031,9 +2029,9 @@ public class MusicPlayerActivity extends BaseActivity {
             if (!isFavourite) {
                 // Level 0 records are removed by id, and all other levels by path.
                 if (playlist.items[playlist.count].level == 0) {
-                    RecordStore.removeById(this, favouriteType, favouriteId);
+                    RecordStore.removeRecordById(this, favouriteType, favouriteId);
                 } else {
-                    RecordStore.removeByPath(this, favouriteType, playlist.items[playlist.count].path);
+                    RecordStore.removeRecordByPath(this, favouriteType, playlist.items[playlist.count].path);
                 }
             } else {
                 final int index = playlist.count;
@@ -2042,17 +2040,14 @@ public class MusicPlayerActivity extends BaseActivity {
                 record.type = 2;
                 record.timestamp = System.currentTimeMillis();
                 record.duration = playlist.items[index].duration;
-                record.description = playlist.items[index].description;
                 record.albumId = playlist.items[index].albumId;
-                record.title = playlist.items[index].title;
+                record.displayName = playlist.items[index].title;
                 record.id = playlist.items[index].id;
                 record.path = playlist.items[index].path;
-                record.comment = playlist.items[index].comment;
-                record.collectionId = playlist.collectionId;
+                record.thumb = playlist.items[index].comment;
                 record.subtitle = playlist.items[index].subtitle;
-                record.tag = playlist.items[index].tag;
                 final MediaItem savedRecord = fillRecordDetails(record, playlist.items[index], false);
-                RecordStore.add(this, savedRecord);
+                RecordStore.addRecord(this, savedRecord);
                 favouriteType = 2;
                 favouriteId = savedRecord.id;
             }
@@ -2088,7 +2083,7 @@ public class MusicPlayerActivity extends BaseActivity {
                 final MediaQuery.MediaItem[] albums = MediaQuery.loadItems(this, (byte) 5, record.id, true);
                 final Resources resources = getResources();
                 if (albums != null) {
-                    record.description = resources.getString(R.string.count_albums,
+                    record.secondary = resources.getString(R.string.count_albums,
                             Integer.toString(albums.length)) + " - ";
                     int songCount = 0;
                     int totalDuration = 0;
@@ -2096,28 +2091,28 @@ public class MusicPlayerActivity extends BaseActivity {
                         final MediaQuery.MediaItem[] songs = MediaQuery.loadItems(this, (byte) 6, album.id, true);
                         final int length = songs.length;
                         if (includeChildren) {
-                            record.children = new MediaItem[length];
+                            record.members = new MediaItem[length];
                         }
                         songCount += length;
                         for (int songIndex = 0; songIndex < length; songIndex++) {
-                            totalDuration += TimeUtils.parseTime(songs[songIndex].duration);
+                            totalDuration += TimeUtils.parseDuration(songs[songIndex].duration);
                             if (includeChildren) {
-                                songs[songIndex].category = 2;
-                                record.children[songIndex] = MediaItem.fromAudio(songs[songIndex]);
+                                songs[songIndex].kind = 2;
+                                record.members[songIndex] = MediaItem.fromMusicItem(songs[songIndex]);
                             }
                         }
                     }
-                    record.description = record.description + resources.getString(R.string.count_songs, Integer.valueOf(songCount));
-                    record.duration = TimeUtils.formatTime(totalDuration);
+                    record.secondary = record.secondary + resources.getString(R.string.count_songs, Integer.valueOf(songCount));
+                    record.duration = TimeUtils.formatSeconds(totalDuration);
                 }
             } else if (record.type != 3 && record.type != 6 && record.type != 5) {
                 if (record.type == 2 && item != null) {
                     if (item.albumName != null && item.albumName.length() > 0 && item.artistName != null && item.artistName.length() > 0) {
-                        record.description = item.albumName + " - " + item.artistName;
+                        record.secondary = item.albumName + " - " + item.artistName;
                     } else if (item.albumName != null && item.albumName.length() > 0) {
-                        record.description = item.albumName;
+                        record.secondary = item.albumName;
                     } else if (item.artistName != null && item.artistName.length() > 0) {
-                        record.description = item.artistName;
+                        record.secondary = item.artistName;
                     }
                 }
             } else {
@@ -2133,18 +2128,18 @@ public class MusicPlayerActivity extends BaseActivity {
                 if (songs != null) {
                     final int length = songs.length;
                     if (includeChildren) {
-                        record.children = new MediaItem[length];
+                        record.members = new MediaItem[length];
                     }
                     int totalDuration = 0;
-                    record.description = resources.getString(R.string.count_songs, Integer.toString(length));
+                    record.secondary = resources.getString(R.string.count_songs, Integer.toString(length));
                     for (int songIndex = 0; songIndex < length; songIndex++) {
-                        totalDuration += TimeUtils.parseTime(songs[songIndex].duration);
+                        totalDuration += TimeUtils.parseDuration(songs[songIndex].duration);
                         if (includeChildren) {
-                            songs[songIndex].category = 2;
-                            record.children[songIndex] = MediaItem.fromAudio(songs[songIndex]);
+                            songs[songIndex].kind = 2;
+                            record.members[songIndex] = MediaItem.fromMusicItem(songs[songIndex]);
                         }
                     }
-                    record.duration = TimeUtils.formatTime(totalDuration);
+                    record.duration = TimeUtils.formatSeconds(totalDuration);
                 }
             }
         }
@@ -2153,7 +2148,7 @@ public class MusicPlayerActivity extends BaseActivity {
 
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    protected void applyElevation() {
+    protected void applyLayout() {
         // The seek bar sits higher than the controls (18 above 16) so it draws over their top
         // edge.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -2178,7 +2173,7 @@ public class MusicPlayerActivity extends BaseActivity {
                 final Transition enterTransition = getWindow().getSharedElementEnterTransition();
                 if (enterTransition != null && enterTransition instanceof ColorBoundsTransition) {
                     final ColorBoundsTransition transition = (ColorBoundsTransition) enterTransition;
-                    transition.setColors(params.secondaryStyle.primaryColor, params.secondaryStyle.secondaryColor);
+                    transition.setColors(params.secondaryStyle.primaryColor, params.secondaryStyle.positiveColor);
                     getWindow().setSharedElementEnterTransition(transition);
                 }
             }
@@ -2200,7 +2195,7 @@ public class MusicPlayerActivity extends BaseActivity {
             final ColorBoundsTransition enterTransition = new ColorBoundsTransition();
             if (params != null) {
                 setStatusBarColor(params.primaryStyle != null && params.primaryStyle.hasArtwork);
-                enterTransition.setColors(params.secondaryStyle.primaryColor, params.secondaryStyle.secondaryColor);
+                enterTransition.setColors(params.secondaryStyle.primaryColor, params.secondaryStyle.positiveColor);
             }
             enterTransition.addListener(new Transition.TransitionListener() {
                 @Override
@@ -2211,7 +2206,7 @@ public class MusicPlayerActivity extends BaseActivity {
                 public void onTransitionEnd(Transition transition) {
                     // This is the Lollipop-and-later path that shows the controls. onResume skips
                     // its own animation in that case.
-                    app.setTransitionActive(false);
+                    app.setTransitionRunning(false);
                     animateControls(true, true);
                 }
 
@@ -2227,13 +2222,13 @@ public class MusicPlayerActivity extends BaseActivity {
                 public void onTransitionResume(Transition transition) {
                 }
             });
-            enterTransition.setDuration(uiTheme.duration);
+            enterTransition.setDuration(uiTheme.shortAnimTime);
             window.setSharedElementEnterTransition(enterTransition);
             final ColorBoundsTransition returnTransition = new ColorBoundsTransition();
-            returnTransition.setDuration(uiTheme.duration);
+            returnTransition.setDuration(uiTheme.shortAnimTime);
             if (params != null) {
                 //reverse the colours on return
-                returnTransition.setColors(params.secondaryStyle.secondaryColor, params.secondaryStyle.primaryColor);
+                returnTransition.setColors(params.secondaryStyle.positiveColor, params.secondaryStyle.primaryColor);
             }
             // The return transition gets the spec's colours in reverse order. The window enter,
             // exit and re-enter transitions are turned off, leaving only the shared element
@@ -2246,59 +2241,76 @@ public class MusicPlayerActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean isFullscreenActivity() {
+    protected boolean hasTransparentBars() {
         return true;
     }
 
     @Override
-    protected boolean handlesSection(byte section) {
+    protected boolean canPlay(byte section) {
         return false;
     }
 
-    @Override
     protected boolean showsToolbar() {
         return false;
     }
 
     @Override
-    protected boolean showsNavigationDrawer() {
+    protected boolean hasDrawer() {
         return false;
     }
 
     @Override
-    protected int getThemeColor() {
+    protected int getPrimaryColor() {
         // Until a primary colour is set, the default blue is used.
         return primaryColor != 0 ? ColorUtils.darken(primaryColor) : ViewHelper.getColorCompat(getResources(), R.color.primary_blue);
     }
 
     @Override
-    protected int getBackgroundThemeColor() {
+    protected int getNavColor() {
         return ViewHelper.getColorCompat(getResources(), R.color.full_black);
     }
 
     @Override
-    protected String getSectionTitle() {
+    protected String getScreenTitle() {
         return getResources().getString(R.string.home_item_music);
     }
 
     @Override
-    protected int getSectionIcon() {
+    protected int getIconRes() {
         return R.drawable.audio;
     }
 
-    @Override
     protected boolean showsSearch() {
         return false;
     }
 
-    @Override
     protected boolean keepsScreenOn() {
         return true;
     }
 
     @Override
-    protected boolean showsAds() {
+    protected boolean hasAdSlot() {
         return false;
+    }
+
+    @Override
+    protected boolean isActivityReady() {
+        return true;
+    }
+
+    @Override
+    protected boolean hasPlaylist() {
+        return false;
+    }
+
+    @Override
+    protected boolean isLocked() {
+        return false;
+    }
+
+    @Override
+    protected boolean hasTransitions() {
+        return true;
     }
 
     @Override

@@ -173,8 +173,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
         }
         loadedFlags[position] = true;
         boolean allLoaded = true;
-        for (final boolean flag : boundFlags) {
-            if (flag && !loadedFlags[position]) {
+        for (int i = 0; i < boundFlags.length && i < loadedFlags.length; i++) {
+            if (boundFlags[i] && !loadedFlags[i]) {
                 allLoaded = false;
                 break;
             }

@@ -270,7 +270,7 @@ public class VideoBrowserActivity extends BaseActivity {
             }
 
             if (sortContext == 2) {
-                videos = VideoQuery.getVideos(this, true);
+                videos = VideoQuery.getVideosSorted(this, (byte) 2, true);
                 headStrRes = R.string.sort_size;
             } else if (sortContext == 3) {
                 videos = VideoQuery.getVideosSorted(this,
@@ -282,8 +282,8 @@ public class VideoBrowserActivity extends BaseActivity {
             } else if (sortContext == 0) {
                 // selectedIndex must be a valid index into albums. It is restored from saved
                 // state, while albums is queried again.
-                headStrOverride = albums[selectedIndex].bucketName;
-                videos = albums[selectedIndex].videos;
+                headStrOverride = albums[selectedIndex].name;
+                videos = albums[selectedIndex].items;
             }
             buildItems((byte) 1, animate,
                     forceFlatView, isForceMode, launchAnimation);
@@ -308,7 +308,7 @@ public class VideoBrowserActivity extends BaseActivity {
     private void startPlayback(final int index, final LayoutUtils.Bounds origRect) {
         // isLaunching blocks repeated taps while a launch is in progress. It is cleared only after
         // the player activity has been started.
-        if (!isLaunching && !app.isVideoFlagged()) {
+        if (!isLaunching && !app.isTransitionRunning()) {
             isLaunching = true;
 
             if ((videos != null) && (index >= 0) && (index < videos.length)) {
@@ -319,13 +319,15 @@ public class VideoBrowserActivity extends BaseActivity {
 
                 // update the playback position
                 app.setPlaybackIndex(index);
-                // When there is no thumbnail path, the video id is used as the lookup name and the
-                // loader runs in mode 2 instead of 0.
-                final String basePathName = (videos[index].thumbnailPath != null) ?
+                // When there is no thumbnail path (VideoQuery leaves it empty), the video id is
+                // used as the lookup name and the loader runs in mode 2 instead of 0.
+                final boolean hasThumbnail = (videos[index].thumbnailPath != null)
+                        && (videos[index].thumbnailPath.length() > 0);
+                final String basePathName = hasThumbnail ?
                         videos[index].thumbnailPath : Long.toString(videos[index].id);
 
                 int[] dim = LayoutUtils.getScreenSize(this, getWindowManager());
-                new ThumbnailLoader(this, new Handler(), (videos[index].thumbnailPath == null) ?
+                new ThumbnailLoader(this, new Handler(), !hasThumbnail ?
                         (byte) 2 : (byte) 0, new ThumbnailLoader.ResultListener() {
 
                     @Override
@@ -342,9 +344,9 @@ public class VideoBrowserActivity extends BaseActivity {
                               LayoutUtils.Bounds origRect,
                               ThumbnailLoader.ThumbnailInfo result) {
         VideoQuery.VideoSelection selection = new VideoQuery.VideoSelection();
-        selection.group = origRect;
-        selection.video = videos[index];
-        selection.playbackInfo = result;
+        selection.bounds = origRect;
+        selection.item = videos[index];
+        selection.thumbnailInfo = result;
         selection.position = getOrientation();
 
         RelativeLayout rootView = (RelativeLayout) findViewById(R.id.activity_top_container);
@@ -353,7 +355,7 @@ public class VideoBrowserActivity extends BaseActivity {
             // selected is set when the item's Y position sits more than 8dp above the bottom of
             // the top container. For example, with a height of 200px and 8dp = 16px, yPos must be
             // under 184. setupTransition uses this flag to fade the app bar in.
-            float yPos = selection.group.windowY + selection.group.otherY;
+            float yPos = selection.bounds.windowY + selection.bounds.otherY;
 
             if ((int) yPos < viewHeight - dpToPx(8)) {
                 selection.selected = true;
@@ -363,7 +365,7 @@ public class VideoBrowserActivity extends BaseActivity {
         app.playVideoAt(app.getPlaybackIndex(), true);
 
         // save the selection to the app for later retrieval
-        app.setVideoList(selection);
+        app.setVideoSelection(selection);
 
         Intent i = new Intent(VideoBrowserActivity.this, VideoPlayerActivity.class);
 
@@ -400,31 +402,31 @@ public class VideoBrowserActivity extends BaseActivity {
 
             // The top bar height is added to group.y only once per selection object. The active
             // flag stops a second call from shifting the start position again.
-            if (!selection.active) {
+            if (!selection.loaded) {
                 final RelativeLayout topBar = (RelativeLayout) findViewById(R.id.activity_top_container);
                 float topOffset = topBar.getHeight();
-                selection.group.y += topOffset;
-                selection.active = true;
+                selection.bounds.y += topOffset;
+                selection.loaded = true;
             }
 
-            parent.setLayoutParams(new RelativeLayout.LayoutParams(selection.group.otherWidth,
-                    selection.group.otherHeight));
+            parent.setLayoutParams(new RelativeLayout.LayoutParams(selection.bounds.otherWidth,
+                    selection.bounds.otherHeight));
 
             // set the beginning position
-            parent.setX(selection.group.x);
+            parent.setX(selection.bounds.x);
             // displayType 1 starts from the window-relative Y with a white background. Other types
             // start from the list Y with the thumbnail's bottom average color.
-            parent.setY((GO_FULLSCREEN) ? selection.group.otherWindowY : selection.group.y);
+            parent.setY((GO_FULLSCREEN) ? selection.bounds.otherWindowY : selection.bounds.y);
             // removeTransitionViews finds overlays by this exact tag, so the two strings must stay
             // identical.
             parent.setTag("scene_transition_root");
 
             parent.setBackgroundColor((GO_FULLSCREEN) ? ViewHelper.getColorCompat(resources,
-                    R.color.full_white) : selection.playbackInfo.bottomAverage);
+                    R.color.full_white) : selection.thumbnailInfo.bottomAverage);
 
             thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
             thumb.setLayoutParams(new RelativeLayout.LayoutParams(
-                    selection.group.otherWidth, selection.group.otherHeight));
+                    selection.bounds.otherWidth, selection.bounds.otherHeight));
 
             final String BACKGROUND_TRANSITION = resources.getString(R.string.video_transition_background);
             final String IMAGE_TRANSITION = resources.getString(R.string.video_transition_image);
@@ -456,8 +458,8 @@ public class VideoBrowserActivity extends BaseActivity {
 
         boolean defCx = true;
 
-        if ((selection != null) && (selection.group != null)
-                && (selection.playbackInfo != null)) {
+        if ((selection != null) && (selection.bounds != null)
+                && (selection.thumbnailInfo != null)) {
 
             final View[] views = createTransitionViews(selection);
 
@@ -476,13 +478,13 @@ public class VideoBrowserActivity extends BaseActivity {
                         Pair.create(views[1], IMAGE_TRANSITION), pair1);
 
                 // Setting this flag makes startPlayback refuse further launches, because it checks
-                // isVideoFlagged.
-                app.setVideoFlag(true);
+                // isTransitionRunning.
+                app.setTransitionRunning(true);
 
-                if ((selection.video.thumbnailPath != null)
-                        && (selection.video.thumbnailPath.length() > 0)) {
+                if ((selection.item.thumbnailPath != null)
+                        && (selection.item.thumbnailPath.length() > 0)) {
                     ImageLoader loader = new ImageLoader(this);
-                    loader.DisplayImage(selection.video.thumbnailPath, (ImageView) views[1],
+                    loader.DisplayImage(selection.item.thumbnailPath, (ImageView) views[1],
                             new ImageLoader.OnImageLoadedListener() {
 
                         @Override
@@ -574,34 +576,34 @@ public class VideoBrowserActivity extends BaseActivity {
             for (VideoQuery.VideoBucket album : albums) {
                 listItems[index] = new UnifiedListItem();
                 int tmpOffset = 0;
-                final int NUM_VIDEOS = album.videos.length;
+                final int NUM_VIDEOS = album.items.length;
 
                 // loop until we find the first video that has a
                 // thumbnail path
                 for (int i = 0; i < NUM_VIDEOS; i++) {
-                    if ((album.videos[i].thumbnailPath != null)
-                            && (album.videos[i].thumbnailPath.length() > 0)) {
+                    if ((album.items[i].thumbnailPath != null)
+                            && (album.items[i].thumbnailPath.length() > 0)) {
                         tmpOffset = i;
                         break;
                     }
                 }
 
                 listItems[index].drawableId = R.drawable.video_large;
-                listItems[index].refID = album.videos[tmpOffset].id;
-                listItems[index].displayImage = album.videos[tmpOffset].thumbnailPath;
-                listItems[index].displayText = album.bucketName;
+                listItems[index].refID = album.items[tmpOffset].id;
+                listItems[index].displayImage = album.items[tmpOffset].thumbnailPath;
+                listItems[index].displayText = album.name;
                 listItems[index].secondary = getResources().getString(
-                        R.string.count_videos, Integer.toString(album.videos.length));
+                        R.string.count_videos, Integer.toString(album.items.length));
 
                 // check if record is saved (favourite)
-                if (isFavourite(favourites, album.bucketName)) {
+                if (isFavourite(favourites, album.name)) {
                     listItems[index].isFavourite = true;
                 }
 
                 // the positions in this list WILL ALWAYS be equal to the
                 // positions in the listItems array. DO NOT REARRANGE the
                 // positions.
-                entries.add(new VideoEntry(bucketType, index, album.videos[tmpOffset].id, album.videos[tmpOffset].path));
+                entries.add(new VideoEntry(bucketType, index, album.items[tmpOffset].id, album.items[tmpOffset].path));
                 index++;
             }
         } else {
@@ -623,7 +625,7 @@ public class VideoBrowserActivity extends BaseActivity {
                     listItems[index].isFavourite = true;
                 }
 
-                Date d = new Date(aItem.dateTaken);
+                Date d = new Date(aItem.date);
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(d);
 
@@ -886,10 +888,10 @@ public class VideoBrowserActivity extends BaseActivity {
                     float x = screenSize[1]; // y is index 1
 
                     Animations.y(recyclerView, (isLoading) ? 0f : x,
-                            (isLoading) ? x : 0f, null, uiTheme.slideDuration, uiTheme);
+                            (isLoading) ? x : 0f, null, uiTheme.shortAnimTime, uiTheme);
 
                     Animations.alpha(loading, (isLoading) ? 0f : 1f, (isLoading) ? 1f : 0f,
-                            null, uiTheme.duration, true, uiTheme, false);
+                            null, uiTheme.shortAnimTime, true, uiTheme, false);
                 }
             } else {
                 recyclerView.setVisibility((isLoading) ? View.INVISIBLE : View.VISIBLE);
@@ -937,19 +939,19 @@ public class VideoBrowserActivity extends BaseActivity {
                 // of at 0.
                 Animations.y(searchIcon, (GROUP_MISC) ? -(searchIcon.getHeight() + LARGE_OFFSET) : 0f,
                         (GROUP_MISC) ? 0f : -(searchIcon.getHeight() + LARGE_OFFSET), null,
-                        uiTheme.duration, uiTheme);
+                        uiTheme.shortAnimTime, uiTheme);
 
                 Animations.y(slideText, (GROUP_MISC) ? -(slideText.getHeight() + LARGE_OFFSET) : 0f,
                         (GROUP_MISC) ? 0f : -(slideText.getHeight() + LARGE_OFFSET), null,
-                        uiTheme.duration, uiTheme);
+                        uiTheme.shortAnimTime, uiTheme);
 
                 Animations.y(buttons, (GROUP_MISC) ? -(buttons.getHeight() + LARGE_OFFSET) : SMALL_OFFSET,
                         (GROUP_MISC) ? SMALL_OFFSET : -(buttons.getHeight() + LARGE_OFFSET), null,
-                        uiTheme.duration, uiTheme);
+                        uiTheme.shortAnimTime, uiTheme);
 
                 Animations.backgroundColor(rootView, (GROUP_SINGLE) ?
                         PRIMARY_BLACK : POSITIVE_GREY, (GROUP_SINGLE) ?
-                        POSITIVE_GREY : PRIMARY_BLACK, uiTheme.duration, uiTheme);
+                        POSITIVE_GREY : PRIMARY_BLACK, uiTheme.shortAnimTime, uiTheme);
             } else {
                 searchIcon.setVisibility((GROUP_SINGLE) ? View.GONE : View.VISIBLE);
                 slideText.setVisibility((GROUP_SINGLE) ? View.GONE : View.VISIBLE);
@@ -1015,10 +1017,10 @@ public class VideoBrowserActivity extends BaseActivity {
                 }
             } else {
                 // remove the record
-                data = (IS_ALBUM) ? albums[position].bucketName
+                data = (IS_ALBUM) ? albums[position].name
                         : videos[position].fileName;
                 RecordStore.removeRecordByPath(this, (IS_ALBUM) ? (byte) 1
-                        : (byte) 0, (IS_ALBUM) ? albums[position].bucketName
+                        : (byte) 0, (IS_ALBUM) ? albums[position].name
                         : videos[position].path);
             }
 
@@ -1045,17 +1047,17 @@ public class VideoBrowserActivity extends BaseActivity {
 
             if ((position >= 0) && (position < albums.length)) {
                 // the altId stores the bucket ID
-                result.displayName = albums[position].bucketName;
-                result.altId = albums[position].bucketId;
+                result.displayName = albums[position].name;
+                result.altId = albums[position].id;
                 result.type = 1;
-                result.path = albums[position].bucketName;
+                result.path = albums[position].name;
 
-                if ((albums[position].videos != null)
-                        && (albums[position].videos.length > 0)) {
-                    result.thumb = albums[position].videos[0].thumbnailPath;
-                    result.id = albums[position].videos[0].id;
+                if ((albums[position].items != null)
+                        && (albums[position].items.length > 0)) {
+                    result.thumb = albums[position].items[0].thumbnailPath;
+                    result.id = albums[position].items[0].id;
 
-                    final int LENGTH = albums[position].videos.length;
+                    final int LENGTH = albums[position].items.length;
 
                     // Member records are built only when adding to the selection. Favourites store
                     // just the album summary.
@@ -1070,20 +1072,20 @@ public class VideoBrowserActivity extends BaseActivity {
                     // populate the array
                     for (int i = 0; i < LENGTH; i++) {
                         // ensure that we have the video length
-                        if (albums[position].videos[i].duration > 0) {
-                            totalLength += albums[position].videos[i].duration;
+                        if (albums[position].items[i].duration > 0) {
+                            totalLength += albums[position].items[i].duration;
                         } else {
                             totalLength += TimeUtils.parseDuration(albums[position].
-                                    videos[i].summary);
+                                    items[i].detail);
                         }
 
                         if (addToSelection) {
                             result.members[i] = new MediaItem();
-                            result.members[i].displayName = albums[position].videos[i].fileName;
+                            result.members[i].displayName = albums[position].items[i].fileName;
                             result.members[i].type = 0;
-                            result.members[i].path = albums[position].videos[i].path;
-                            result.members[i].thumb = albums[position].videos[i].thumbnailPath;
-                            result.members[i].id = albums[position].videos[i].id;
+                            result.members[i].path = albums[position].items[i].path;
+                            result.members[i].thumb = albums[position].items[i].thumbnailPath;
+                            result.members[i].id = albums[position].items[i].id;
                         }
                     }
 
@@ -1100,7 +1102,7 @@ public class VideoBrowserActivity extends BaseActivity {
                 result.path = videos[position].path;
                 result.thumb = videos[position].thumbnailPath;
                 result.id = videos[position].id;
-                result.duration = videos[position].summary;
+                result.duration = videos[position].detail;
 
                 // The resolution is stored as text such as "1920x1080", and only when both sides
                 // are positive.
@@ -1125,7 +1127,7 @@ public class VideoBrowserActivity extends BaseActivity {
         MediaItem item = buildFavourite(itemPosition, true);
 
         if (item != null) {
-            app.addSelectedItem(item);
+            app.addToQueue(item);
             final byte STATE = getContentMode();
 
             // In content mode 2 the panel is only refreshed. Otherwise it switches to mode 5.
@@ -1142,7 +1144,7 @@ public class VideoBrowserActivity extends BaseActivity {
         MediaItem item = buildFavourite(itemPosition, false);
 
         if (item != null) {
-            app.removeSelectedItem(item);
+            app.setSelectedVideo(item);
             final byte STATE = getContentMode();
 
             // When already in content mode 4 the panel is only refreshed.
@@ -1172,13 +1174,13 @@ public class VideoBrowserActivity extends BaseActivity {
         if ((sortContext != 0) || !albumOpen
                 || (view == null)) {
             Animations.flipRotate(findViewById(R.id.videos_toggle_selection_icon),
-                    uiTheme.duration, uiTheme);
+                    uiTheme.shortAnimTime, uiTheme);
 
             LinearLayout containerView = (LinearLayout) findViewById(R.id.videos_selection_container);
 
             // check to see if the view is open
             if (selectionOpen) {
-                Animations.height(containerView, containerView.getHeight(), 0, null, uiTheme.duration,
+                Animations.height(containerView, containerView.getHeight(), 0, null, uiTheme.shortAnimTime,
                         0, uiTheme);
                 selectionOpen = false;
             } else {
@@ -1188,7 +1190,7 @@ public class VideoBrowserActivity extends BaseActivity {
                 int height = containerView.getMeasuredHeight();
 
                 // animate open
-                Animations.height(containerView, 0, height, null, uiTheme.duration,
+                Animations.height(containerView, 0, height, null, uiTheme.shortAnimTime,
                         ViewGroup.LayoutParams.WRAP_CONTENT, uiTheme);
                 selectionOpen = true;
             }
@@ -1281,9 +1283,10 @@ public class VideoBrowserActivity extends BaseActivity {
                 }
             }
 
-            // after loading the thumbnail, save the summary in memory
-            if ((videos != null) && (parcel.albumIndex >= 0) && (parcel.albumIndex < videos.length)) {
-                videos[parcel.albumIndex].summary = parcel.duration;
+            // after loading the thumbnail, save the summary in memory (video rows only: an album
+            // row's index does not point into videos)
+            if ((parcel.type == 1) && (videos != null) && (parcel.albumIndex >= 0) && (parcel.albumIndex < videos.length)) {
+                videos[parcel.albumIndex].detail = parcel.duration;
             }
 
             // update the adapter
@@ -1315,8 +1318,8 @@ public class VideoBrowserActivity extends BaseActivity {
             // Cached metadata is keyed by file path. A hit replaces the entry with the stored
             // copy, but albumIndex and type are taken from the current entry, because the item's
             // list position may have changed since it was cached.
-            if ((metaStore != null) && (metaStore.hasEntry(entry.path, true) != null)) {
-                VideoEntry tmp = onSearchTextEdited(metaStore.getEntry(entry.path, true));
+            if ((metaStore != null) && (metaStore.getString(entry.path, true) != null)) {
+                VideoEntry tmp = onSearchTextEdited(metaStore.getString(entry.path, true));
 
                 // A null result means the stored JSON lacked a required key or failed to parse.
                 // That counts as a miss, so the metadata is read again and the cache entry is
@@ -1410,7 +1413,7 @@ public class VideoBrowserActivity extends BaseActivity {
                 // The entry is cached even when metadata extraction failed, so the fallback values
                 // are what later cache hits will return.
                 if (metaStore != null) {
-                    metaStore.putEntry(entry.path, toJson(entry));
+                    metaStore.putString(entry.path, toJson(entry));
                 }
             }
 
@@ -1513,7 +1516,7 @@ public class VideoBrowserActivity extends BaseActivity {
     }
 
     @Override
-    public String getSectionTitle() {
+    public String getScreenTitle() {
         return getResources().getString(R.string.video_ucf);
     }
 
@@ -1549,9 +1552,9 @@ public class VideoBrowserActivity extends BaseActivity {
             ColorBoundsTransition transition = new ColorBoundsTransition();
             if (selection != null) {
                 // The transition goes from the thumbnail's bottom average color to opaque white.
-                transition.setColors(selection.playbackInfo.bottomAverage, 0xFFFFFFFF);
+                transition.setColors(selection.thumbnailInfo.bottomAverage, 0xFFFFFFFF);
             }
-            transition.setDuration(uiTheme.duration);
+            transition.setDuration(uiTheme.shortAnimTime);
             transition.addListener(new Transition.TransitionListener() {
 
                 @Override
@@ -1561,7 +1564,7 @@ public class VideoBrowserActivity extends BaseActivity {
                     // fade in the app bar
                     if ((selection != null) && (selection.selected) && (appBar != null)) {
                         setStatusBarColor2(getPrimaryColor());
-                        Animations.alpha(appBar, 0f, 1f, null, uiTheme.duration, false, uiTheme, false);
+                        Animations.alpha(appBar, 0f, 1f, null, uiTheme.shortAnimTime, false, uiTheme, false);
                     }
                 }
 
@@ -1579,6 +1582,8 @@ public class VideoBrowserActivity extends BaseActivity {
                 @Override
                 public void onTransitionResume(Transition transition) {}
             });
+
+            getWindow().setSharedElementReenterTransition(transition);
         }
     }
 

@@ -24,9 +24,9 @@ public final class VideoMapper {
             media[i].thumb = source[i].thumbnailPath;
             media[i].displayName = source[i].fileName;
             media[i].path = source[i].path;
-            media[i].sourceType = source[i].status;
+            media[i].sourceType = source[i].mediaType;
             media[i].subtitle = source[i].label;
-            media[i].caption = source[i].subtitle;
+            media[i].caption = source[i].caption;
             media[i].id = source[i].id;
             // A duration of zero or less leaves the text empty instead of formatting it.
             media[i].duration = source[i].duration > 0 ? TimeUtils.formatSeconds(source[i].duration) : "";

@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.ContentResolverCompat;
 import android.support.v4.content.CursorLoader;
 
+import com.brivevio.tvlink.util.ColorUtils;
 import com.brivevio.tvlink.util.LayoutUtils;
 import com.brivevio.tvlink.util.ThumbnailLoader;
 
@@ -250,13 +251,13 @@ public final class VideoQuery {
                     // resolve duration
                     if(dur_index >= 0) {
 
-                        // Here the column value is stored as read, in the column's own units, and
-                        // sort type 3 compares those values. Only positive values are kept, so
-                        // duration stays 0 otherwise.
+                        // DURATION is in milliseconds and is stored in whole seconds, as in the
+                        // other queries; sort type 3 compares those values. Only positive values
+                        // are kept, so duration stays 0 otherwise.
                         try {
 
                             // cache duration
-                            final int dur = cursor.getInt(dur_index);
+                            final int dur = Math.round(cursor.getInt(dur_index) / 1000);
                             if(dur > 0)
                                 cur_media_pl.duration = dur;
 
@@ -862,7 +863,7 @@ public final class VideoQuery {
                     int z = 0;      // index storage
                     cur_bucket = new BucketGroup();
                     for(; z < c; z++) {
-                        if(buckets_list.get(z).name.equals(bname)) {
+                        if(ColorUtils.equalsNullSafe(buckets_list.get(z).name, bname)) {
                             exists = true;
                             cur_bucket = buckets_list.get(z);
                             break;

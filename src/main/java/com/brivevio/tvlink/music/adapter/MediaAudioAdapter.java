@@ -203,11 +203,13 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
         highlightActive = Expanded;
 
         // selectionActive and selectedIndex change even when Active is false. Rows are redrawn
-        // only when the previous index is still inside the list.
+        // only when the previous index is still inside the list; in landscape the selected track
+        // row sits one position after the index, as in bindHolder.
         if (Active) {
             if ((OldIndex >= 0) && (OldIndex < items.length)) {
-                notifyItemChanged(OldIndex);
-                notifyItemChanged(selectedIndex);
+                final int Shift = isLandscape ? 1 : 0;
+                notifyItemChanged(OldIndex + Shift);
+                notifyItemChanged(selectedIndex + Shift);
             }
         }
     }
@@ -283,7 +285,7 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
             }
 
             if (AppendFavorites) {
-                com.brivevio.tvlink.data.FavoriteRecord[] matchedItems;
+                com.brivevio.tvlink.data.MediaItem[] matchedItems;
 
                 // Each list type reads favourite records of a different record type: 2 uses 3, 1
                 // uses 4, 3 uses 6, 4 uses 5, and every other type uses 2.
@@ -374,7 +376,7 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
         BaseViewHolder holder = null;
         View view = null;
         // Extended holder features are never enabled for list type 0.
-        final boolean isExtendedFeature = (listType != 0) && (extendedApp != null) && (extendedApp.isFeatureEnabled(103));
+        final boolean isExtendedFeature = (listType != 0) && (extendedApp != null) && (extendedApp.isEnabled(103));
 
         if (viewType == 3) {
             if (headerVisible) {
@@ -465,7 +467,7 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
                                         final String Store = cacheStore.getString("icp", true);
                                         // A missing or empty stored cache is replaced by "{}" so
                                         // that findInCache always gets a JSON object to search.
-                                        final JSONObject Palette = ThumbnailCache.findInCache(((Store == null) || (Store.length() == 0)) ? "{}" : Store, AlbumArt, (byte) 1);
+                                        final JSONObject Palette = ThumbnailCache.findEntryInJson(((Store == null) || (Store.length() == 0)) ? "{}" : Store, AlbumArt, (byte) 1);
 
                                         if (Palette != null) {
                                             // If parsing fails or yields no palette, the row keeps
@@ -688,7 +690,7 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
                                                   (listType == 8));
 
                     if ((itemClickListener != null) && (!IsAudioTrack)) {
-                        if ((extendedApp != null) && (extendedApp.isFeatureEnabled(103))) {
+                        if ((extendedApp != null) && (extendedApp.isEnabled(103))) {
                             // While clickLocked is true, further item and action clicks are
                             // ignored. setItemHighlight clears the lock for any valid index.
                             clickLocked = true;

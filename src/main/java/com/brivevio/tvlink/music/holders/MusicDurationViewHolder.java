@@ -159,9 +159,9 @@ public class MusicDurationViewHolder extends MediaActionViewHolder {
 
             title.setText(item.title != null ? item.title : "");
 
-            if(item.artist != null && item.artist.length() > 0)
+            if(item.subtitle != null && item.subtitle.length() > 0)
             {
-                secondary.setText(item.artist);
+                secondary.setText(item.subtitle);
                 secondary.setVisibility(View.VISIBLE);
             }
             else

@@ -151,7 +151,7 @@ public class MusicMediaViewHolder extends MediaActionViewHolder {
             }
 
             title.setText(item.title != null ? item.title : "");
-            secondary.setText(item.artist != null ? item.artist : "");
+            secondary.setText(item.subtitle != null ? item.subtitle : "");
 
             itemView.setTag(new RefTag(pos, 0));
             itemView.setOnClickListener(clickListener);

@@ -94,9 +94,9 @@ public class MusicNowPlayingViewHolder extends MediaActionViewHolder {
             title.setText(item.title != null ? item.title : "");
 
             // set secondary field visibility (artist name). do not display if not available.
-            if(item.artist != null && item.artist.length() > 0)
+            if(item.subtitle != null && item.subtitle.length() > 0)
             {
-                secondary.setText(item.artist);
+                secondary.setText(item.subtitle);
                 secondary.setVisibility(View.VISIBLE);
             }
             else

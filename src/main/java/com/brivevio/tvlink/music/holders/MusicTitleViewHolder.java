@@ -50,9 +50,9 @@ public class MusicTitleViewHolder extends BaseViewHolder {
 
             // A null or empty artist hides the second line with GONE, so the title takes its
             // space.
-            if(item.artist != null && item.artist.length() > 0)
+            if(item.subtitle != null && item.subtitle.length() > 0)
             {
-                secondary.setText(item.artist);
+                secondary.setText(item.subtitle);
                 secondary.setVisibility(View.VISIBLE);
             }
             else

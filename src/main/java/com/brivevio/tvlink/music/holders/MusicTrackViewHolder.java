@@ -162,9 +162,9 @@ public class MusicTrackViewHolder extends BaseViewHolder {
                 trackNumber.setVisibility(nowPlaying ? View.GONE : View.VISIBLE);
             }
 
-            if(item.artist != null && item.artist.length() > 0)
+            if(item.subtitle != null && item.subtitle.length() > 0)
             {
-                secondary.setText(item.artist);
+                secondary.setText(item.subtitle);
                 secondary.setVisibility(View.VISIBLE);
             }
             else

@@ -37,13 +37,13 @@ public final class AudioItemViews {
         LayoutSpec spec = new LayoutSpec();
         spec.item = item;
         spec.secondaryStyle = new MediaAudioAdapter.ItemState();
-        spec.secondaryStyle.type = 1;
+        spec.secondaryStyle.style = 1;
         spec.secondaryStyle.primaryColor = ViewHelper.getColorCompat(resources, R.color.primary_blue_grey);
         spec.secondaryStyle.positiveColor = ViewHelper.getColorCompat(resources, R.color.positive_blue_grey);
         spec.secondaryStyle.hasArtwork = false;
         spec.secondaryStyle.albumId = item.albumId;
         spec.primaryStyle = new MediaAudioAdapter.ItemState();
-        spec.primaryStyle.type = 1;
+        spec.primaryStyle.style = 1;
         spec.primaryStyle.primaryColor = ViewHelper.getColorCompat(resources, R.color.primary_blue_grey);
         spec.primaryStyle.positiveColor = ViewHelper.getColorCompat(resources, R.color.positive_blue_grey);
         spec.primaryStyle.hasArtwork = false;
@@ -193,7 +193,7 @@ public final class AudioItemViews {
                     holder.root.getPaddingBottom());
             holder.titleView.setText(style.item.title);
             // A null artist shows as empty text.
-            holder.secondaryView.setText(style.item.artist != null ? style.item.artist : "");
+            holder.secondaryView.setText(style.item.subtitle != null ? style.item.subtitle : "");
             Resources resources = context.getResources();
             int imageSize = (int) resources.getDimension(R.dimen.media_audio_thumb_size);
             holder.thumb.setSize(imageSize, imageSize);
@@ -238,7 +238,7 @@ public final class AudioItemViews {
             view.titleView.setTextColor(ViewHelper.getColorCompat(res, style.style.hasArtwork ? R.color.secondary_black : R.color.primary_white));
             view.secondaryView.setTextColor(ViewHelper.getColorCompat(res, !style.style.hasArtwork ? R.color.primary_white : R.color.secondary_black));
             view.titleView.setText(style.item.title);
-            view.secondaryView.setText(style.item.artist != null ? style.item.artist : "");
+            view.secondaryView.setText(style.item.subtitle != null ? style.item.subtitle : "");
         }
         return view;
     }

@@ -14,7 +14,6 @@ import android.support.v4.content.ContentResolverCompat;
 import android.support.v4.content.CursorLoader;
 
 import com.brivevio.tvlink.R;
-import com.brivevio.tvlink.data.MediaLocation;
 import com.brivevio.tvlink.util.TimeUtils;
 
 import java.io.File;
@@ -210,7 +209,7 @@ public final class MediaQuery {
      * empty. location is dereferenced, so it must be non-null, and the first three branches query
      * through context.
      */
-    public static long firstAlbumOfLocatior(final Context context, final MediaLocation location, final boolean loader) {
+    public static long firstAlbumOfLocatior(final Context context, final com.brivevio.tvlink.data.MediaItem location, final boolean loader) {
         long result = -1;
         long[] temp = null;
         if(location.type == 4)
@@ -492,7 +491,8 @@ public final class MediaQuery {
             {
                 columns = new String[] {
                         AudioColumns._ID,
-                        AudioColumns.ARTIST };
+                        AudioColumns.ARTIST,
+                        Audio.Artists.NUMBER_OF_ALBUMS };
                 uri = Audio.Artists.EXTERNAL_CONTENT_URI;
                 sort = Audio.Artists.ARTIST + " ASC";
                 if(filter != null) {condition = Audio.Artists.ARTIST + " LIKE ?"; conditionAr = new String[] { "%" + filter + "%" };}
@@ -535,13 +535,13 @@ public final class MediaQuery {
                     } else if(collection == 8)
                     {
                         columns = new String[] {AudioColumns._ID, AudioColumns.DATA, AudioColumns.TITLE, AudioColumns.ARTIST,
-                                AudioColumns.DURATION, AudioColumns.ALBUM_ID, AudioColumns.ALBUM };
+                                AudioColumns.DURATION, AudioColumns.ALBUM_ID, AudioColumns.ALBUM, AudioColumns.ARTIST_ID };
                         uri = Audio.Playlists.Members.getContentUri("external", parent); /* where parent is the playlist ID */
                         sort = "_display_name ASC";
                     } else if(collection == 7)
                     {
                         columns = new String[] {AudioColumns._ID, AudioColumns.DATA, AudioColumns.TITLE, AudioColumns.ARTIST,
-                                AudioColumns.DURATION, AudioColumns.ALBUM_ID, AudioColumns.ALBUM};
+                                AudioColumns.DURATION, AudioColumns.ALBUM_ID, AudioColumns.ALBUM, AudioColumns.ARTIST_ID};
                         uri = Audio.Genres.Members.getContentUri("external", parent);
                         sort = "_display_name ASC";
                     }
@@ -711,7 +711,7 @@ public final class MediaQuery {
                             } else if (collection == 8) {
                                 final int mId = cursor.getColumnIndex(AudioColumns._ID), mPath = cursor.getColumnIndex(AudioColumns.DATA),
                                         mTitle = cursor.getColumnIndex(AudioColumns.TITLE), mArtist = cursor.getColumnIndex(AudioColumns.ARTIST),
-                                        mArtId = cursor.getColumnIndex(AudioColumns._ID),
+                                        mArtId = cursor.getColumnIndex(AudioColumns.ARTIST_ID),
                                         mAlbId = cursor.getColumnIndex(AudioColumns.ALBUM_ID),
                                         mDuration = cursor.getColumnIndex(AudioColumns.DURATION),
                                         mAlbum = cursor.getColumnIndex(AudioColumns.ALBUM);
@@ -734,7 +734,7 @@ public final class MediaQuery {
                             } else if (collection == 7) {
                                 final int mId = cursor.getColumnIndex(AudioColumns._ID), mPath = cursor.getColumnIndex(AudioColumns.DATA),
                                         mTitle = cursor.getColumnIndex(AudioColumns.TITLE), mArtist = cursor.getColumnIndex(AudioColumns.ARTIST),
-                                        mArtId = cursor.getColumnIndex(AudioColumns._ID),
+                                        mArtId = cursor.getColumnIndex(AudioColumns.ARTIST_ID),
                                         mAlbId = cursor.getColumnIndex(AudioColumns.ALBUM_ID),
                                         mDuration = cursor.getColumnIndex(AudioColumns.DURATION),
                                         mAlbum = cursor.getColumnIndex(AudioColumns.ALBUM);

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Builds the JSON playback request for a MediaQuery.Collection. As a side effect it also hands the
- * playable items to the app through setPlaybackItems.
+ * playable items to the app through setMusicItems.
  */
 public final class PlaybackJson {
 
@@ -83,7 +83,7 @@ public final class PlaybackJson {
             String artworkPath = null;
             if (collection.kind == 0) {
                 // For local playback the path is the position in collection.items, not a file
-                // path. It only resolves against the same array passed to setPlaybackItems at the
+                // path. It only resolves against the same array passed to setMusicItems at the
                 // end.
                 path = Integer.toString(i);
                 length = file.duration;
@@ -107,7 +107,7 @@ public final class PlaybackJson {
                 hasArtwork = file.comment;
             }
             // This rewrites the title on the shared item, so the stripped title is also what
-            // setPlaybackItems receives. A null title becomes "", but a null album or artist stays
+            // setMusicItems receives. A null title becomes "", but a null album or artist stays
             // null, and org.json drops a key put with a null value.
             file.title = file.title != null ? file.title.replace("\"", "") : "";
             album = album != null && album.length() > 0 ? album.replace("\"", "") : album;
@@ -166,14 +166,14 @@ public final class PlaybackJson {
         }
         boolean local = collection.kind == 0;
         // The full array is registered, with local set to true only for kind 0.
-        ctx.setPlaybackItems(collection.items, local);
+        ctx.setMusicItems(collection.items, local);
         return json;
     }
 
     /**
      * Only tracks from collection.count onward are sent, so "current" is reset to 0. The per-track
      * type comes from file.level, and album art is preloaded only for kind 4. Items with a
-     * non-null genre become placeholders that are left out of the registered playback items, so
+     * non-null genre become placeholders that are left out of the registered music items, so
      * track positions and playback item positions can differ.
      */
     public static JSONObject buildDlnaPlaylistJson(ExtendedApp ctx, MediaQuery.Collection collection,
@@ -190,7 +190,7 @@ public final class PlaybackJson {
         // A negative count throws on the first array access. A count at or past the end yields no
         // tracks.
         int focusedTrack = collection.count;
-        ctx.setCurrentTrackIndex(focusedTrack);
+        ctx.setMusicIndex(focusedTrack);
         try {
             json.put("mode", "dlna");
             json.put("shuffle", shuffle);
@@ -316,7 +316,7 @@ public final class PlaybackJson {
         for (int x = 0, cnt = dlnaItems.size(); x < cnt; x++) {
             itemCollection[x] = dlnaItems.get(x);
         }
-        ctx.setPlaybackItems(itemCollection, true);
+        ctx.setMusicItems(itemCollection, true);
         return json;
     }
 }

@@ -39,8 +39,7 @@ import com.brivevio.tvlink.util.PreferenceStore;
 import com.brivevio.tvlink.util.ThumbnailLoader;
 import com.brivevio.tvlink.util.TimeUtils;
 import com.brivevio.tvlink.util.ViewHelper;
-import com.brivevio.tvlink.videos.model.VideoProgress;
-import com.brivevio.tvlink.videos.VideoSelection;
+import com.brivevio.tvlink.videos.VideoQuery;
 import com.brivevio.tvlink.videos.player.adapter.MediaAdapter;
 
 import java.lang.ref.WeakReference;
@@ -85,15 +84,15 @@ public class VideoPlayerActivity extends BaseActivity
         // is null on the first call.
         if (playbackSource == 0 || playbackSource == 3)
         {
-            allItems = app.getVideoItems();
+            allItems = app.getMediaItems();
         }
         else if (playbackSource == 2)
         {
-            allItems = app.getProxyItems();
+            allItems = app.getVideoQueue();
         }
         else if (playbackSource == 1)
         {
-            allItems = app.getUsbItems(this);
+            allItems = app.buildVideoQueue(this);
         }
     }
 
@@ -106,7 +105,7 @@ public class VideoPlayerActivity extends BaseActivity
         setContentView(R.layout.video_player); // Set class layout.
 
         // This must be read before loadAds, which picks the item list from it.
-        playbackSource = app.getPlaybackSource();
+        playbackSource = app.getSlideshowMode();
         final int vkBehavior = app.getKeyHandlingMode();
 
         // Key handling mode 1 is kept only for source 2; any other source switches it to 0.
@@ -181,7 +180,7 @@ public class VideoPlayerActivity extends BaseActivity
         {
             final boolean transitionsSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
             final boolean backFromTransitions = app.isTransitionRunning();
-            final VideoSelection selection = app.getVideoSelection();
+            final VideoQuery.VideoSelection selection = app.getVideoSelection();
             // This is true unless the device is on Lollipop or newer and a shared element
             // transition is still running. In that case onTransitionEnd loads the media info
             // instead, so it is not loaded twice.
@@ -208,7 +207,7 @@ public class VideoPlayerActivity extends BaseActivity
         boolean updated = false;
 
         // Any active screen other than 2 resumes playback and returns true.
-        if (app != null && app.getActiveScreen() != 2)
+        if (app != null && app.getMediaType() != 2)
         {
             resumePlayback(); // Resume the current playback session.
             updated = true;
@@ -229,7 +228,7 @@ public class VideoPlayerActivity extends BaseActivity
     @Override
     public void onBackPressed()
     {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && app.isTransitionEnabled(104))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && app.isEnabled(104))
         {
             exitWithAnimation();
         }
@@ -287,7 +286,7 @@ public class VideoPlayerActivity extends BaseActivity
                 final float endY = dimens[1];
                 // Each half of the exit animation uses half the base duration, for example
                 // Math.round(300 / 2.0f) = 150.
-                final int halfDur = Math.round(cineSettings.duration / 2.0f);
+                final int halfDur = Math.round(uiTheme.shortAnimTime / 2.0f);
                 GroupAnimation animation = new GroupAnimation(halfDur, new Animations.AnimationEventListener()
                 {
                     @Override
@@ -296,7 +295,7 @@ public class VideoPlayerActivity extends BaseActivity
                         // The activity finishes only after the slide-out has completed.
                         unregisterServiceReceiver();
                     }
-                }, cineSettings);
+                }, uiTheme);
 
                 animation.setCurrentView(backButton);
                 animation.alpha(1.0f, 0.0f);
@@ -344,12 +343,12 @@ public class VideoPlayerActivity extends BaseActivity
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            final VideoSelection selection = app.getVideoSelection();
+            final VideoQuery.VideoSelection selection = app.getVideoSelection();
 
             // The shared element return runs only when the header is not scrolled at all, the
             // orientation matches the one stored in the selection, and the loaded item is still
             // the selected one.
-            if (selection != null && selection.video != null && !(scrollFraction > 0.0f) && selection.position == getOrientation())
+            if (selection != null && selection.item != null && !(scrollFraction > 0.0f) && selection.position == getOrientation())
             {
                 if (useNumericId)
                 {
@@ -369,12 +368,12 @@ public class VideoPlayerActivity extends BaseActivity
                     }
 
                     // The IDs match so go back with the transition.
-                    if (!invalidId && selection.video.id == checkId)
+                    if (!invalidId && selection.item.id == checkId)
                     {
                         finishNow = false;
                     }
                 }
-                else if (selection.video.thumbnailUrl == null || itemId == null || selection.video.thumbnailUrl.equals(itemId))
+                else if (selection.item.thumbnailPath == null || itemId == null || selection.item.thumbnailPath.equals(itemId))
                 {
                     // A missing thumbnail URL or a missing itemId also counts as a match.
                     finishNow = false;
@@ -385,7 +384,7 @@ public class VideoPlayerActivity extends BaseActivity
             {
                 // The selection is cleared only when the activity finishes without the return
                 // transition.
-                app.setVideoSelection((VideoSelection) null);
+                app.setVideoSelection((VideoQuery.VideoSelection) null);
                 finish();
             }
             else
@@ -447,7 +446,7 @@ public class VideoPlayerActivity extends BaseActivity
     /**
      * Updates the seek bar and the times with the reported playback progress.
      */
-    private void updateProgress(VideoProgress progress)
+    private void updateProgress(VideoQuery.Resolution progress)
     {
         // Prevent a progress update from conflicting with the user's seek.
         if (!userSeeking && System.currentTimeMillis() > seekHoldUntil && !ignoreProgress)
@@ -456,13 +455,13 @@ public class VideoPlayerActivity extends BaseActivity
 
             SeekBar progressBar = (SeekBar) findViewById(R.id.video_player_seek_bar);
             progressBar.setEnabled(true);
-            progressBar.setProgress(progress.seconds);
+            progressBar.setProgress(progress.height);
 
             TextView currentTime = (TextView) findViewById(R.id.video_player_current_time);
             TextView duration = (TextView) findViewById(R.id.video_player_total_time);
 
             // Update the text views for progress and duration.
-            currentTime.setText(TimeUtils.formatSeconds(progress.seconds));
+            currentTime.setText(TimeUtils.formatSeconds(progress.height));
 
             // Update total time.
             duration.setText(TimeUtils.formatSeconds(app.getVideoDuration()));
@@ -555,18 +554,18 @@ public class VideoPlayerActivity extends BaseActivity
     }
 
     // Load the selection's thumbnail, or show a placeholder when it has none.
-    private void applyMediaInfoSelection(VideoSelection selection)
+    private void applyMediaInfoSelection(VideoQuery.VideoSelection selection)
     {
         if (selection != null)
         {
-            if (selection.video != null && selection.video.thumbnailUrl != null && selection.video.thumbnailUrl.length() > 0)
+            if (selection.item != null && selection.item.thumbnailPath != null && selection.item.thumbnailPath.length() > 0)
             {
                 // Load the thumbnail.
-                loadImageAsync(selection.video.thumbnailUrl, false);
+                loadImageAsync(selection.item.thumbnailPath, false);
             }
             else
             {
-                showPlaceholder(MediaItem.fromVideo(selection.video));
+                showPlaceholder(MediaItem.fromChannel(selection.item));
             }
         }
     }
@@ -578,7 +577,7 @@ public class VideoPlayerActivity extends BaseActivity
         // For example, 5 items with item 2 selected give 4 entries: 0, 1, 3 and 4.
         final int itemsLength = allItems.length;
         ArrayList<MediaItem> items = new ArrayList<>();
-        final int selectedVideo = app.getSelectedIndex();
+        final int selectedVideo = app.getPlaybackIndex();
 
         for (int i = 0; i < itemsLength; i++)
         {
@@ -611,7 +610,7 @@ public class VideoPlayerActivity extends BaseActivity
         }
 
         hideSearchKeyboard();
-        int selectedVideo = app.getSelectedIndex();
+        int selectedVideo = app.getPlaybackIndex();
 
         // The adapter is rebuilt only for a valid selected index; otherwise the previous adapter
         // stays in place.
@@ -729,7 +728,7 @@ public class VideoPlayerActivity extends BaseActivity
                     container.setX(results[2]);
                     // The card slides up from the bottom edge of the screen to a 16 dp margin,
                     // over twice the base duration.
-                    Animations.y(container, endY, results[3], null, cineSettings.duration * 2, cineSettings);
+                    Animations.y(container, endY, results[3], null, uiTheme.shortAnimTime * 2, uiTheme);
                 }
                 else
                 {
@@ -741,16 +740,16 @@ public class VideoPlayerActivity extends BaseActivity
                     if (list != null)
                     {
                         // Perform the initial animation of the recycler view.
-                        Animations.y(list, endY, resources.getDimensionPixelOffset(R.dimen.media_head_image_height), null, cineSettings.duration, cineSettings);
+                        Animations.y(list, endY, resources.getDimensionPixelOffset(R.dimen.media_head_image_height), null, uiTheme.shortAnimTime, uiTheme);
                     }
                 }
 
                 // Slide in the controls.
                 final float yBottom = endY - updateBottomBarVisibility() - getNavBarHeight() - getStatusBarHeight();
-                Animations.y(bottomContainer, endY, yBottom, null, cineSettings.duration * 2, cineSettings);
+                Animations.y(bottomContainer, endY, yBottom, null, uiTheme.shortAnimTime * 2, uiTheme);
 
                 // Fade in the seek bar.
-                Animations.alpha(progressBar, 0.0f, 1.0f, null, cineSettings.duration, cineSettings);
+                Animations.alpha(progressBar, 0.0f, 1.0f, null, uiTheme.shortAnimTime, uiTheme);
                 // This is set only after a valid screen size was found, so a failed lookup lets a
                 // later call play the animations.
                 animationsPlayed = true; // Play animations only once.
@@ -866,11 +865,12 @@ public class VideoPlayerActivity extends BaseActivity
         if (sizes != null && sizes.length == 2)
         {
             byte loaderType;
-            int selectedVideo = app.getSelectedIndex();
+            int selectedVideo = app.getPlaybackIndex();
 
             // The selected index must be valid for allItems here. An item with a thumb is loaded
-            // with loader type 0 by that thumb; otherwise type 2 is used with its numeric id.
-            if (allItems[selectedVideo].thumb != null)
+            // with loader type 0 by that thumb; otherwise (null or empty) type 2 is used with its
+            // numeric id.
+            if (allItems[selectedVideo].thumb != null && allItems[selectedVideo].thumb.length() > 0)
             {
                 loaderType = 0;
                 useNumericId = false;
@@ -918,7 +918,7 @@ public class VideoPlayerActivity extends BaseActivity
             {
                 if (item.thumb != null && item.thumb.length() > 0)
                 {
-                    app.setNowPlayingThumb(item.thumb);
+                    app.sendNowPlaying(item.thumb);
 
                     if (info.imagePath != null)
                     {
@@ -940,7 +940,7 @@ public class VideoPlayerActivity extends BaseActivity
     // Apply the loaded media info to the views.
     private void applyMediaInfo(ThumbnailLoader.ThumbnailInfo info, boolean resetList, boolean resetVolume, boolean resetThumbnail, boolean skipPreload, boolean resetButton)
     {
-        final MediaItem item = allItems[app.getSelectedIndex()];
+        final MediaItem item = allItems[app.getPlaybackIndex()];
         app.setCurrentItem(item);
 
         final Resources resources = getResources();
@@ -963,10 +963,10 @@ public class VideoPlayerActivity extends BaseActivity
         {
             // darkIcons follows darkMode here. showPlaceholder later resets only darkMode, so the
             // two can differ after that.
-            darkMode = info.topSwatch.type == 0;
+            darkMode = info.topSwatch.iconBase == 0;
             darkIcons = darkMode;
-            primaryColor = info.colorSet.primary;
-            secondaryColor = info.colorSet.secondary;
+            primaryColor = info.colorSet.primaryColor;
+            secondaryColor = info.colorSet.positiveColor;
             // These icon updates read darkIcons, so they must run after it is assigned above.
             showPurchaseError(); // Update the button images.
             requestPurchase();
@@ -991,20 +991,20 @@ public class VideoPlayerActivity extends BaseActivity
             // Animate the background color if it's set already.
             if (dominantColor != 0)
             {
-                final GroupAnimation colorAnimation = new GroupAnimation(cineSettings.duration, null, cineSettings);
+                final GroupAnimation colorAnimation = new GroupAnimation(uiTheme.shortAnimTime, null, uiTheme);
                 colorAnimation.setCurrentView(bottomControls);
-                colorAnimation.backgroundColor(dominantColor, info.colorSet.background);
-                colorAnimation.navBarColor(app, getWindow(), dominantColor, info.colorSet.background);
+                colorAnimation.backgroundColor(dominantColor, info.colorSet.negativeColor);
+                colorAnimation.navBarColor(app, getWindow(), dominantColor, info.colorSet.negativeColor);
                 colorAnimation.play();
             }
             else
             {
-                bottomControls.setBackgroundColor(info.colorSet.background);
-                setNavigationBarColor2(info.colorSet.background);
+                bottomControls.setBackgroundColor(info.colorSet.negativeColor);
+                setNavigationBarColor2(info.colorSet.negativeColor);
             }
 
             // Store the background color.
-            dominantColor = info.colorSet.background;
+            dominantColor = info.colorSet.negativeColor;
 
             if (resetVolume)
             {
@@ -1085,7 +1085,7 @@ public class VideoPlayerActivity extends BaseActivity
                         sizes[1] :
                         (int) resources.getDimension(R.dimen.media_head_image_height);
                 coverArt.groupSetLayoutParams(width, height);
-                coverArt.swapImage(bitmap, null, !jump, cineSettings.duration);
+                coverArt.swapImage(bitmap, null, !jump, uiTheme.shortAnimTime);
             }
         }
     }
@@ -1219,14 +1219,14 @@ public class VideoPlayerActivity extends BaseActivity
     // Moves position in list accounting for shuffle state.
     private void updateBottomFragment(boolean backward)
     {
-        final int selectedVideo = app.getSelectedIndex();
+        final int selectedVideo = app.getPlaybackIndex();
         int position = 0;
 
         if (app.isShuffleEnabled())
         {
             // With shuffle on, no wrap position is computed; selectVideo is called with 0 and
             // false.
-            app.selectVideo(0, false);
+            app.playVideoAt(0, false);
             applyWindowStyle(backward);
         }
         else
@@ -1272,11 +1272,11 @@ public class VideoPlayerActivity extends BaseActivity
                 if (allItems[submitPos].link != null)
                 {
                     // A negative section index means no section was found, and nothing happens.
-                    final int subsection = app.findProxySection(allItems[submitPos].flags, allItems[submitPos].link);
+                    final int subsection = app.indexOfItem(allItems[submitPos].flags, allItems[submitPos].link);
 
                     if (subsection >= 0)
                     {
-                        openSection(app.getProxySection(subsection, true), app.getProxySectionName(subsection), subsection, true);
+                        openSection(app.prepareQueueItem(subsection, true), app.getQueueItem(subsection), subsection, true);
                     }
                 }
                 else // Play the item.
@@ -1292,11 +1292,11 @@ public class VideoPlayerActivity extends BaseActivity
                 // Items with a link open a section.
                 if (allItems[submitPos].link != null)
                 {
-                    final int subsection = app.findUsbSection(allItems[submitPos].flags, allItems[submitPos].link);
+                    final int subsection = app.indexOfSourceItem(allItems[submitPos].flags, allItems[submitPos].link);
 
                     if (subsection >= 0)
                     {
-                        openSection(app.getUsbSection(this, subsection, false, true), app.getUsbSectionName(subsection), app.getSelectedIndex(), true);
+                        openSection(app.playSourceItem(this, subsection, false, true), app.getSourceItem(subsection), app.getPlaybackIndex(), true);
                     }
                 }
                 else // Play the item.
@@ -1316,7 +1316,7 @@ public class VideoPlayerActivity extends BaseActivity
         ignoreProgress = true; // Ignore progress updates for a few cycles.
         progressSkipCount = 0; // Reset the progress skip count.
         resetSeekUi();
-        app.selectVideo(submitPos, true);
+        app.playVideoAt(submitPos, true);
         applyWindowStyle(backward);
     }
 
@@ -1427,14 +1427,14 @@ public class VideoPlayerActivity extends BaseActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             final Window window = getWindow();
-            final VideoSelection selection = app.getVideoSelection();
+            final VideoQuery.VideoSelection selection = app.getVideoSelection();
             ColorBoundsTransition colorBoundsTransition = new ColorBoundsTransition();
 
             if (selection != null)
             {
                 // The enter transition goes from the selection's color to white; the return
                 // transition uses the reverse.
-                colorBoundsTransition.setColors(selection.playbackInfo.transitionColor, ViewHelper
+                colorBoundsTransition.setColors(selection.thumbnailInfo.bottomAverage, ViewHelper
                         .getColorCompat(getResources(), R.color.full_white));
             }
 
@@ -1457,7 +1457,7 @@ public class VideoPlayerActivity extends BaseActivity
                     {
                         // The selection's playback info is used as the thumbnail info, and the
                         // image is not loaded again.
-                        applyMediaInfo(selection.playbackInfo, false, true, false, true, false);
+                        applyMediaInfo(selection.thumbnailInfo, false, true, false, true, false);
                     }
                     else
                     {
@@ -1481,15 +1481,15 @@ public class VideoPlayerActivity extends BaseActivity
                 }
             });
 
-            colorBoundsTransition.setDuration(cineSettings.duration);
+            colorBoundsTransition.setDuration(uiTheme.shortAnimTime);
             window.setSharedElementEnterTransition(colorBoundsTransition);
 
             ColorBoundsTransition returnTransition = new ColorBoundsTransition();
-            returnTransition.setDuration(cineSettings.duration);
+            returnTransition.setDuration(uiTheme.shortAnimTime);
 
             if (selection != null)
             {
-                returnTransition.setColors(Color.WHITE, selection.playbackInfo.transitionColor);
+                returnTransition.setColors(Color.WHITE, selection.thumbnailInfo.bottomAverage);
             }
 
             window.setSharedElementReturnTransition(returnTransition);
@@ -1505,7 +1505,7 @@ public class VideoPlayerActivity extends BaseActivity
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            final VideoSelection selection = app.getVideoSelection();
+            final VideoQuery.VideoSelection selection = app.getVideoSelection();
 
             if (selection != null)
             {
@@ -1516,7 +1516,7 @@ public class VideoPlayerActivity extends BaseActivity
                     ColorBoundsTransition colorBoundsTransition = (ColorBoundsTransition) enterTransition;
                     // The colors are set again on every resume, because the selection may have
                     // changed since onCreate.
-                    colorBoundsTransition.setColors(selection.playbackInfo.transitionColor, Color.WHITE);
+                    colorBoundsTransition.setColors(selection.thumbnailInfo.bottomAverage, Color.WHITE);
                     getWindow().setSharedElementEnterTransition(colorBoundsTransition);
                 }
             }
@@ -1813,8 +1813,9 @@ public class VideoPlayerActivity extends BaseActivity
         }
         else if (requestCode == 1004)
         {
-            // The event must carry a VideoProgress under the "data" extra.
-            VideoProgress progress = (VideoProgress) data.getSerializableExtra("data");
+            // The event carries a VideoQuery.Resolution under the "data" extra; height is the
+            // current time.
+            VideoQuery.Resolution progress = (VideoQuery.Resolution) data.getSerializableExtra("data");
             updateProgress(progress); // The video progress changed so update the view.
         }
         else if (requestCode == 1007)

@@ -222,7 +222,7 @@ public class VideoGridViewHolder extends MediaActionViewHolder {
                 //details text (resolution or alt text)
                 final String detailsInfo = info.resolution != null ? info.resolution : info.altText;
                 if (detailsInfo != null && detailsInfo.length() > 0) {
-                    detailsText.setText(info.altText);
+                    detailsText.setText(detailsInfo);
                 } else {
                     detailsText.setVisibility(View.GONE);
                     isEmpty = true;
@@ -252,7 +252,7 @@ public class VideoGridViewHolder extends MediaActionViewHolder {
             titleText.setTextColor(textC);
         }
         setActionsColorScheme(context, info.isDarkScheme, !info.fromCache);
-        setIsDarkScheme(darkScheme);
+        setIsDarkScheme(info.isDarkScheme);
         // Stored after use so the next call animates from this item's colours.
         backgroundColor = info.color;
         darkScheme = info.isDarkScheme;

@@ -263,7 +263,7 @@ public class VideoListViewHolder extends MediaActionViewHolder {
                 titleText.setTextColor(textC);
             }
             setActionsColorScheme(context, info.isDarkScheme, !info.fromCache);
-            setIsDarkScheme(darkScheme);
+            setIsDarkScheme(info.isDarkScheme);
             // Stored after use so the next call animates from this item's colours.
             backgroundColor = info.color;
             darkScheme = info.isDarkScheme;

@@ -346,7 +346,7 @@ public class MediaAdapter extends RecyclerView.Adapter
             // offset.
             if(itemClickListener != null)
             {
-                itemClickListener.onItemClick3(position);
+                itemClickListener.onItemClick(position);
             }
         }
 
@@ -400,7 +400,7 @@ public class MediaAdapter extends RecyclerView.Adapter
      */
     public interface ItemClickListener
     {
-        void onItemClick3(final int pos);
+        void onItemClick(final int pos);
     }
 
     /**
@@ -471,7 +471,7 @@ public class MediaAdapter extends RecyclerView.Adapter
         {
             // Runs on an executor thread; only the id lookup happens here, while the album art
             // lookup and the listener call are posted to the handler's thread.
-            final int assoicated = (int) MediaQuery.resolveFirstId(context, item, true);
+            final int assoicated = (int) MediaQuery.firstAlbumOfLocatior(context, item, true);
 
             if(listener != null && handler != null)
             {
