@@ -788,7 +788,7 @@ public class VideoPlayerActivity extends BaseActivity
 
         // A visible banner adds 32 dp in landscape or 50 dp in portrait. For example, portrait,
         // not in remote mode, with the banner shown gives 112 + 50 = 162 dp.
-        return app.isBannerHidden() ? height : dpToPx(landscape ? 32 : 50) + height;
+        return app.isLicensed() ? height : dpToPx(landscape ? 32 : 50) + height;
     }
 
     /**
