@@ -1536,7 +1536,7 @@ public class MusicPlayerActivity extends BaseActivity {
     @SuppressLint("SetTextI18n")
     private void updateTimeLabel(final int progress, final boolean resetDuration) {
         if (timeView != null) {
-            final int duration = app.getMusicDuration();
+            final int duration = app.getMusicCount();
             final String current = TimeUtils.formatSeconds(progress > duration ? duration : progress);
             final String total = TimeUtils.formatSeconds(resetDuration ? 0 : duration);
             timeView.setText(current + " / " + total);
@@ -1662,7 +1662,7 @@ public class MusicPlayerActivity extends BaseActivity {
      */
     private void updateSeekMax() {
         if (app.getMediaType() == 3) {
-            final int duration = app.getMusicDuration();
+            final int duration = app.getMusicCount();
             final SeekBar seekBar = (SeekBar) findViewById(R.id.music_player_seek_bar);
             if (duration > 0 && seekBar != null) {
                 seekBar.setMax(duration);
@@ -1685,7 +1685,7 @@ public class MusicPlayerActivity extends BaseActivity {
         }
         ignoreUntilReady = false;
         setBuffering(false, true);
-        final int duration = app.getMusicDuration();
+        final int duration = app.getMusicCount();
         updateTimeLabel(0, false);
         updatePlayPauseIcon(false, true);
         final SeekBar seekBar = (SeekBar) findViewById(R.id.music_player_seek_bar);
@@ -2040,6 +2040,7 @@ public class MusicPlayerActivity extends BaseActivity {
                 record.type = 2;
                 record.timestamp = System.currentTimeMillis();
                 record.duration = playlist.items[index].duration;
+                record.secondary = playlist.items[index].label;
                 record.albumId = playlist.items[index].albumId;
                 record.displayName = playlist.items[index].title;
                 record.id = playlist.items[index].id;

@@ -83,7 +83,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
         // Type 1 (portrait grid holder) is used only in layout mode 0, once info for the position
         // has arrived and its orientation is 0. Until then the item is type 0; the change
         // notification in updateItemInfo lets it switch.
-        return layoutMode == 0 && itemInfos[position] != null && AspectRatio.getOrientation(itemInfos[position].width, itemInfos[position].height) == 0 ? 1 : 0;
+        return layoutMode == 0 && itemInfos[position] != null && AspectRatio.classify(itemInfos[position].width, itemInfos[position].height) == 0 ? 1 : 0;
     }
 
     /**

@@ -1149,7 +1149,7 @@ public class VideoPlayerActivity extends BaseActivity
     // Update the shuffle button state.
     private void hideRestoreQueue()
     {
-        ((ImageView) findViewById(R.id.video_player_shuffle)).setImageResource(app.isShuffleEnabled() ?
+        ((ImageView) findViewById(R.id.video_player_shuffle)).setImageResource(app.isRepeating() ?
                 (darkIcons ? R.drawable.shuffle_on_dark : R.drawable.shuffle_on) :
                 (darkIcons ? R.drawable.shuffle_off_dark : R.drawable.shuffle_off));
     }
@@ -1157,7 +1157,7 @@ public class VideoPlayerActivity extends BaseActivity
     // Update the repeat button state.
     private void requestPurchase()
     {
-        ((ImageView) findViewById(R.id.video_player_repeat)).setImageResource(app.isRepeatEnabled() ?
+        ((ImageView) findViewById(R.id.video_player_repeat)).setImageResource(app.isInfoLoaded() ?
                 (darkIcons ? R.drawable.repeat_on_dark : R.drawable.repeat_on) :
                 (darkIcons ? R.drawable.repeat_off_dark : R.drawable.repeat_off));
     }
@@ -1222,7 +1222,7 @@ public class VideoPlayerActivity extends BaseActivity
         final int selectedVideo = app.getPlaybackIndex();
         int position = 0;
 
-        if (app.isShuffleEnabled())
+        if (app.isRepeating())
         {
             // With shuffle on, no wrap position is computed; selectVideo is called with 0 and
             // false.
@@ -1364,7 +1364,7 @@ public class VideoPlayerActivity extends BaseActivity
      */
     public void onRepeat(View v)
     {
-        boolean repeat = !app.isRepeatEnabled();
+        boolean repeat = !app.isInfoLoaded();
         app.setRepeatEnabled(repeat);
         final Resources resources = getResources();
         ToastHelper.show( this, resources.getString(repeat ? R.string.repeat_on : R.string.repeat_off));
@@ -1378,7 +1378,7 @@ public class VideoPlayerActivity extends BaseActivity
      */
     public void onShuffle(View v)
     {
-        final boolean shuffle = !app.isShuffleEnabled();
+        final boolean shuffle = !app.isRepeating();
         app.setShuffleEnabled(shuffle);
         final Resources resources = getResources();
         ToastHelper.show( this, resources.getString(shuffle ? R.string.shuffle_on : R.string.shuffle_off));
