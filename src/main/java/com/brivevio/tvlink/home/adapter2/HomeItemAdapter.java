@@ -341,7 +341,7 @@ public final class HomeItemAdapter extends RecyclerView.Adapter {
                 NowPlayingHolder.ProgressCallback progressCallback = nowPlaying.bind(context, callback, resources, app);
                 // register the started callback if needed
                 if (callback != null && progressCallback != null) {
-                    callback.openCategory(progressCallback);
+                    callback.onProgressCallback(progressCallback);
                 }
             }
         }

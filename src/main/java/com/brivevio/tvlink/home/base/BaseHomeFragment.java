@@ -23,37 +23,40 @@ public abstract class BaseHomeFragment extends Fragment {
     protected ExtendedApp.AnimationConfig appState;
     protected Context context;
 
+    /**
+     * The host of the home pages: the pages, their cards and the pager call it.
+     */
     public interface HomeFragmentListener {
 
-        void setDisplayType(final byte displayType);
-        void onDisplayTypeSelected(final byte displayType);
-        void onPositionSelected(final int position);
-        void showTitle(final String title);
+        void onCloudProviderSelected(final byte provider);
+        void onAction(final byte action);
+        void onSeek(final int seconds);
+        void onCreatePlaylist(final String name);
 
-        void openSearch();
-        void searchFor(final String query);
-        void showHome();
-        void openCategory(final ProgressCallback arguments);
-        void openCategory(final MediaItemGroup results, final int groupCount);
-        void openContent(final ColorScheme scheme);
+        void onQueueCleared();
+        void onDlnaHostSelected(final String host);
+        void onNext();
+        void onProgressCallback(final ProgressCallback callback);
+        void onFeatureSelected(final MediaItemGroup group, final int position);
+        void onColorSchemeChanged(final ColorScheme scheme);
 
-        void refresh();
-        void playVideo(final VideoItem item);
-        void showSectionMore(final MediaItemGroup group, final int accentColor);
+        void onPrevious();
+        void onVimeoVideoSelected(final VideoItem video);
+        void onFavouriteSelected(final MediaItemGroup group, final int position);
 
-        void setScrollPosition(final int position);
+        void onQueueItemSelected(final int position);
 
-        void openUrl(final String url);
-        void openVideo(final VideoItem video);
-        void openPlaylist(final Playlist playlist, final int accentColor);
-        void openSettings();
-        void showHelp();
-        void goBack();
-        void onRetry();
+        void onUsbDeviceSelected(final String device);
+        void onYouTubeVideoSelected(final VideoItem video);
+        void onPlaylistSelected(final Playlist playlist, final int position);
+        void onSectionsChanged();
+        void onContentChanged();
+        void onPowerOff();
+        void onPlayPause();
 
-        void setLoading(final boolean state);
+        void onFavouritesSubStateChanged(final boolean open);
 
-        void dismiss();
+        void onColorSchemeCleared();
     }
 
     @Override

@@ -300,7 +300,7 @@ public class FavouritesFragment extends BaseHomeFragment
             {
                 // groups and group are range-checked here because the adapter supplies the group
                 // index.
-                listener.onItemSelected(groups[group], itemIndex);
+                listener.onFavouriteSelected(groups[group], itemIndex);
             }
         }
 
@@ -313,7 +313,7 @@ public class FavouritesFragment extends BaseHomeFragment
             if (listener != null && groups != null && currentGroup >= 0
                     && currentGroup < groups.length && itemIndex >= 0)
             {
-                listener.onItemSelected(groups[currentGroup], itemIndex);
+                listener.onFavouriteSelected(groups[currentGroup], itemIndex);
             }
         }
 
@@ -385,7 +385,7 @@ public class FavouritesFragment extends BaseHomeFragment
             //display busy and start loading process
             if (listener != null)
             {
-                listener.setBusy(true);
+                listener.onFavouritesSubStateChanged(true);
             }
 
             selectGroup(group);
@@ -396,7 +396,7 @@ public class FavouritesFragment extends BaseHomeFragment
         {
             if (listener != null)
             {
-                listener.setBusy(false);
+                listener.onFavouritesSubStateChanged(false);
             }
 
             if (itemsChanged)
@@ -496,7 +496,7 @@ public class FavouritesFragment extends BaseHomeFragment
         else if (listener != null)
         {
             //notify empty
-            listener.showEmpty();
+            listener.onContentChanged();
         }
     }
 
@@ -911,7 +911,7 @@ public class FavouritesFragment extends BaseHomeFragment
 
                         if (colorScheme != null)
                         {
-                            listener.applyColorScheme(colorScheme);
+                            listener.onColorSchemeChanged(colorScheme);
                         }
                     }
                 }
@@ -919,7 +919,7 @@ public class FavouritesFragment extends BaseHomeFragment
                 else
                 {
                     //reset to default
-                    listener.resetTitle();
+                    listener.onColorSchemeCleared();
                 }
             }
 

@@ -709,7 +709,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
 
                         // Ensure selected index is valid
                         if (sectionIndex >= 0 && sectionIndex < results.size() && selectedIndex >= 0) {
-                            listener.onItemActivated(results.get(sectionIndex), selectedIndex);
+                            listener.onFeatureSelected(results.get(sectionIndex), selectedIndex);
                         }
                     }
                 }
@@ -730,7 +730,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
 
                         // Ensure selected index is valid
                         if (selectedIndex >= 0 && selectedIndex < results.size()) {
-                            listener.onItemActivated(results.get(selectedIndex), selectedItem);
+                            listener.onFeatureSelected(results.get(selectedIndex), selectedItem);
                         }
                     }
                 }

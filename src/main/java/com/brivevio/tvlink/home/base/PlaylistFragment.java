@@ -204,7 +204,7 @@ public class PlaylistFragment extends BaseHomeFragment
         {
             // no playlists left; let the listener handle it.
             if (null != listener)
-                listener.onPlaylistsEmpty();
+                listener.onSectionsChanged();
         }
     }
 
@@ -648,7 +648,7 @@ public class PlaylistFragment extends BaseHomeFragment
         public void onEntryClicked(PlaylistStore.Playlist playlist, int index)
         {
             if (null != listener)
-                listener.onEntryClicked(playlist, index);
+                listener.onPlaylistSelected(playlist, index);
         }
 
         @Override

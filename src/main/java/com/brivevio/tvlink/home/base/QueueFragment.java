@@ -131,14 +131,14 @@ public class QueueFragment extends BaseHomeFragment
         public void onItemsChanged()
         {
             if (null != listener)
-                listener.onItemsChanged();
+                listener.onQueueCleared();
         }
 
         @Override
         public void onItemSelected(String id)
         {
             if (null != listener)
-                listener.onItemSelected(id);
+                listener.onCreatePlaylist(id);
         }
 
         @Override
@@ -156,7 +156,7 @@ public class QueueFragment extends BaseHomeFragment
         public void onItemRemoved(int index)
         {
             if (null != listener)
-                listener.onItemRemoved(index);
+                listener.onQueueItemSelected(index);
         }
 
     };

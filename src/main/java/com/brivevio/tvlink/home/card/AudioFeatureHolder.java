@@ -151,7 +151,7 @@ public class AudioFeatureHolder extends FeatureViewHolder {
             if(AudioFeatureHolder.this.callback != null) {
                 // The same fixed code is sent for both the card and the button, and its meaning
                 // lies with the callback.
-                AudioFeatureHolder.this.callback.onDisplayTypeSelected((byte) 1);
+                AudioFeatureHolder.this.callback.onAction((byte) 1);
             }
         }
     };

@@ -82,7 +82,7 @@ public class CameraFeatureHolder extends FeatureViewHolder {
         @Override
         public void onClick(View view) {
             if(CameraFeatureHolder.this.callback != null) {
-                CameraFeatureHolder.this.callback.onDisplayTypeSelected((byte) 12);
+                CameraFeatureHolder.this.callback.onAction((byte) 12);
             }
         }
     };

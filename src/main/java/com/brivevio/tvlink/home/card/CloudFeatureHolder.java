@@ -28,8 +28,8 @@ public class CloudFeatureHolder extends FeatureViewHolder {
         public void onClick(View view) {
             if(CloudFeatureHolder.this.callback != null) {
                 // The provider rows call setDisplayType with their own code, while the card and
-                // the floating button go through onDisplayTypeSelected.
-                CloudFeatureHolder.this.callback.setDisplayType((byte) 0);
+                // the floating button go through onAction.
+                CloudFeatureHolder.this.callback.onCloudProviderSelected((byte) 0);
             }
         }
     };
@@ -38,7 +38,7 @@ public class CloudFeatureHolder extends FeatureViewHolder {
         @Override
         public void onClick(View view) {
             if(CloudFeatureHolder.this.callback != null) {
-                CloudFeatureHolder.this.callback.setDisplayType((byte) 2);
+                CloudFeatureHolder.this.callback.onCloudProviderSelected((byte) 2);
             }
         }
     };
@@ -47,7 +47,7 @@ public class CloudFeatureHolder extends FeatureViewHolder {
         @Override
         public void onClick(View view) {
             if(CloudFeatureHolder.this.callback != null) {
-                CloudFeatureHolder.this.callback.onDisplayTypeSelected((byte) 5);
+                CloudFeatureHolder.this.callback.onAction((byte) 5);
             }
         }
     };

@@ -124,7 +124,7 @@ public class ConnectedDeviceHolder extends FeatureViewHolder {
         @Override
         public void onClick(View view) {
             if(ConnectedDeviceHolder.this.callback != null) {
-                ConnectedDeviceHolder.this.callback.goBack();
+                ConnectedDeviceHolder.this.callback.onPowerOff();
             }
         }
     };

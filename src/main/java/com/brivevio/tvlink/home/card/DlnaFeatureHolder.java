@@ -99,7 +99,7 @@ public class DlnaFeatureHolder extends FeatureViewHolder {
             // The card, the header button and the header all share this listener and report the
             // same code.
             if(view != null && DlnaFeatureHolder.this.callback != null) {
-                DlnaFeatureHolder.this.callback.onDisplayTypeSelected((byte) 14);
+                DlnaFeatureHolder.this.callback.onAction((byte) 14);
             }
         }
     };
@@ -117,7 +117,7 @@ public class DlnaFeatureHolder extends FeatureViewHolder {
                     // ignored.
                     if(DlnaFeatureHolder.this.devices != null && tag.pos >= 0 && tag.pos < DlnaFeatureHolder.this.devices.size()) {
                         // The device's udn is what gets searched for, not its display name.
-                        DlnaFeatureHolder.this.callback.searchFor(DlnaFeatureHolder.this.devices.get(tag.pos).udn);
+                        DlnaFeatureHolder.this.callback.onDlnaHostSelected(DlnaFeatureHolder.this.devices.get(tag.pos).udn);
                     }
                 }
             }

@@ -101,7 +101,7 @@ public class GalleryFeatureHolder extends FeatureViewHolder {
         public void onClick(View view) {
             if(GalleryFeatureHolder.this.callback != null) {
                 // Any tap on the card sends code 6, and its meaning lies with the callback.
-                GalleryFeatureHolder.this.callback.onDisplayTypeSelected((byte) 6);
+                GalleryFeatureHolder.this.callback.onAction((byte) 6);
             }
         }
     };

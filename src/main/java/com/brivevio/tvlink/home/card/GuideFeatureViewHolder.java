@@ -48,7 +48,7 @@ public class GuideFeatureViewHolder extends FeatureViewHolder
         {
             if (actionListener != null)
             {
-                actionListener.onDisplayTypeSelected((byte) 2);
+                actionListener.onAction((byte) 2);
             }
         }
     };

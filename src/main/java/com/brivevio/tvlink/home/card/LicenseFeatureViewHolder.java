@@ -29,7 +29,7 @@ public class LicenseFeatureViewHolder extends FeatureViewHolder
         {
             if (actionListener != null)
             {
-                actionListener.onDisplayTypeSelected((byte) 15);
+                actionListener.onAction((byte) 15);
             }
         }
     };

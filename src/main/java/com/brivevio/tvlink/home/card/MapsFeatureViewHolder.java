@@ -26,7 +26,7 @@ public class MapsFeatureViewHolder extends FeatureViewHolder
         {
             if (actionListener != null)
             {
-                actionListener.onDisplayTypeSelected((byte) 10);
+                actionListener.onAction((byte) 10);
             }
         }
     };

@@ -48,7 +48,7 @@ public class NowPlayingHolder extends FeatureViewHolder {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (actionListener != null && seekBar != null) {
-                actionListener.onPositionSelected(seekBar.getProgress());
+                actionListener.onSeek(seekBar.getProgress());
             }
         }
     };
@@ -72,7 +72,7 @@ public class NowPlayingHolder extends FeatureViewHolder {
         @Override
         public void onClick(View v) {
             if (actionListener != null) {
-                actionListener.onDisplayTypeSelected((byte) 8);
+                actionListener.onAction((byte) 8);
             }
         }
     };
@@ -81,7 +81,7 @@ public class NowPlayingHolder extends FeatureViewHolder {
         public void onClick(View v) {
             updatePlayIcon();
             if (actionListener != null) {
-                actionListener.onRetry();
+                actionListener.onPlayPause();
             }
         }
     };
@@ -92,7 +92,7 @@ public class NowPlayingHolder extends FeatureViewHolder {
             // shown until the next refresh.
             if (actionListener != null) {
                 resetProgress();
-                actionListener.showHome();
+                actionListener.onNext();
             }
         }
     };
@@ -103,7 +103,7 @@ public class NowPlayingHolder extends FeatureViewHolder {
             // shown until the next refresh.
             if (actionListener != null) {
                 resetProgress();
-                actionListener.refresh();
+                actionListener.onPrevious();
             }
         }
     };

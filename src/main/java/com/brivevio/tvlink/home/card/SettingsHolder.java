@@ -23,7 +23,7 @@ public class SettingsHolder extends FeatureViewHolder {
         @Override
         public void onClick(View v) {
             if (actionListener != null) {
-                actionListener.onDisplayTypeSelected((byte) 9);
+                actionListener.onAction((byte) 9);
             }
         }
     };

@@ -23,7 +23,7 @@ public class SlideshowHolder extends FeatureViewHolder {
         @Override
         public void onClick(View v) {
             if (actionListener != null) {
-                actionListener.onDisplayTypeSelected((byte) 11);
+                actionListener.onAction((byte) 11);
             }
         }
     };

@@ -64,7 +64,7 @@ public class UsbCardHolder extends FeatureViewHolder {
         @Override
         public void onClick(View v) {
             if (v != null && listener != null) {
-                listener.onDisplayTypeSelected((byte) 13);
+                listener.onAction((byte) 13);
             }
         }
     };
@@ -79,7 +79,7 @@ public class UsbCardHolder extends FeatureViewHolder {
                     // Tags hold positions 0 to 2, but devices is whatever the last bind stored, so
                     // the index is checked against its current length before use.
                     if (devices != null && rTag.pos >= 0 && rTag.pos < devices.length) {
-                        listener.openUrl(devices[rTag.pos].path);
+                        listener.onUsbDeviceSelected(devices[rTag.pos].path);
                     }
                 }
             }

@@ -79,7 +79,7 @@ public class VideoCardHolder extends FeatureViewHolder {
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onDisplayTypeSelected((byte) 0);
+                listener.onAction((byte) 0);
             }
         }
     };

@@ -90,7 +90,7 @@ public class VimeoCardHolder extends FeatureViewHolder {
                 if (tag != null && tag instanceof BaseViewHolder.RefTag) {
                     BaseViewHolder.RefTag rTag = (BaseViewHolder.RefTag) tag;
                     if (rTag.pos >= 0 && rTag.pos < items.length) {
-                        listener.playVideo(items[rTag.pos]);
+                        listener.onVimeoVideoSelected(items[rTag.pos]);
                     }
                 }
             }
@@ -101,7 +101,7 @@ public class VimeoCardHolder extends FeatureViewHolder {
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onDisplayTypeSelected((byte) 4);
+                listener.onAction((byte) 4);
             }
         }
     };

@@ -266,7 +266,7 @@ public class YoutubeFeatureViewHolder extends FeatureViewHolder {
                     // The tag position is checked against the current records, so a stale tag
                     // cannot index past the array.
                     if (holder.pos >= 0 && holder.pos < records.length) {
-                        listener2.openVideo(records[holder.pos]);
+                        listener2.onYouTubeVideoSelected(records[holder.pos]);
                     }
                 }
             }
@@ -280,7 +280,7 @@ public class YoutubeFeatureViewHolder extends FeatureViewHolder {
 
             if (listener2 != null) {
                 // Both the header and the icon send display type 3.
-                listener2.onDisplayTypeSelected((byte) 3);
+                listener2.onAction((byte) 3);
             }
         }
     };

@@ -103,7 +103,7 @@ public class FeatureCardViewHolder extends FeatureViewHolder{
             }
 
             // The unboxed tag is the type given to populate.
-            FeatureCardViewHolder.this.listener.onDisplayTypeSelected((byte) tag);
+            FeatureCardViewHolder.this.listener.onAction((byte) tag);
         }
     };
 

@@ -836,42 +836,42 @@ public class HomeFragment extends BaseHomeFragment {
     private final BaseHomeFragment.HomeFragmentListener gridCallbacks = new BaseHomeFragment.HomeFragmentListener() {
 
         @Override
-        public void onRetry() {
+        public void onPlayPause() {
             if (listener != null) {
-                listener.onRetry();
+                listener.onPlayPause();
             }
         }
 
         @Override
-        public void showHome() {
+        public void onNext() {
             if (listener != null) {
-                listener.showHome();
+                listener.onNext();
             }
         }
 
         @Override
-        public void refresh() {
+        public void onPrevious() {
             if (listener != null) {
-                listener.refresh();
+                listener.onPrevious();
             }
         }
 
         @Override
-        public void onPositionSelected(int position) {
+        public void onSeek(int position) {
             if (listener != null) {
-                listener.onPositionSelected(position);
+                listener.onSeek(position);
             }
         }
 
         @Override
-        public void goBack() {
+        public void onPowerOff() {
             if (listener != null) {
-                listener.goBack();
+                listener.onPowerOff();
             }
         }
 
         @Override
-        public void onDisplayTypeSelected(byte type) {
+        public void onAction(byte type) {
             // A choice of type 4 without a Vimeo user, or type 3 without a YouTube listener, is
             // not passed on. If the check throws, sign stays false and the choice is forwarded.
             boolean sign = false;
@@ -898,126 +898,126 @@ public class HomeFragment extends BaseHomeFragment {
                 }
             }
             if (listener != null && !sign) {
-                listener.onDisplayTypeSelected(type);
+                listener.onAction(type);
             }
         }
 
         @Override
-        public void openPlaylist(PlaylistStore.Playlist playlist, int position) {
+        public void onPlaylistSelected(PlaylistStore.Playlist playlist, int position) {
             if (listener != null) {
-                listener.openPlaylist(playlist, position);
+                listener.onPlaylistSelected(playlist, position);
             }
         }
 
         @Override
-        public void setScrollPosition(int position) {
+        public void onQueueItemSelected(int position) {
             if (listener != null) {
-                listener.setScrollPosition(position);
+                listener.onQueueItemSelected(position);
             }
         }
 
         @Override
-        public void openVideo(VideoJson.VideoItem item) {
+        public void onYouTubeVideoSelected(JsonMapper.VideoItem item) {
             if (listener != null) {
-                listener.openVideo(item);
+                listener.onYouTubeVideoSelected(item);
             }
         }
 
         @Override
-        public void playVideo(VideoJson.VideoItem item) {
+        public void onVimeoVideoSelected(JsonMapper.VideoItem item) {
             if (listener != null) {
-                listener.playVideo(item);
+                listener.onVimeoVideoSelected(item);
             }
         }
 
         @Override
-        public void openSection(MediaItemHelper.MediaItemGroup category, int groupKey) {
+        public void onFeatureSelected(MediaItemHelper.MediaItemGroup category, int groupKey) {
             if (listener != null) {
-                listener.openSection(category, groupKey);
+                listener.onFeatureSelected(category, groupKey);
             }
         }
 
         @Override
-        public void showSectionMore(MediaItemHelper.MediaItemGroup category, int groupKey) {
+        public void onFavouriteSelected(MediaItemHelper.MediaItemGroup category, int groupKey) {
             if (listener != null) {
-                listener.showSectionMore(category, groupKey);
+                listener.onFavouriteSelected(category, groupKey);
             }
         }
 
         @Override
-        public void openUrl(String url) {
+        public void onUsbDeviceSelected(String url) {
             if (listener != null) {
-                listener.openUrl(url);
+                listener.onUsbDeviceSelected(url);
             }
         }
 
         @Override
-        public void searchFor(String searchText) {
+        public void onDlnaHostSelected(String searchText) {
             if (listener != null) {
-                listener.searchFor(searchText);
+                listener.onDlnaHostSelected(searchText);
             }
         }
 
         @Override
-        public void setDisplayType(byte type) {
+        public void onCloudProviderSelected(byte type) {
             if (listener != null) {
-                listener.setDisplayType(type);
+                listener.onCloudProviderSelected(type);
             }
         }
 
         @Override
-        public void openSearch() {
+        public void onQueueCleared() {
             if (listener != null) {
-                listener.openSearch();
+                listener.onQueueCleared();
             }
         }
 
         @Override
-        public void openSettings() {
+        public void onSectionsChanged() {
             if (listener != null) {
-                listener.openSettings();
+                listener.onSectionsChanged();
             }
         }
 
         @Override
-        public void showHelp() {
+        public void onContentChanged() {
             if (listener != null) {
-                listener.showHelp();
+                listener.onContentChanged();
             }
         }
 
         @Override
-        public void showTitle(String title) {
+        public void onCreatePlaylist(String title) {
             if (listener != null) {
-                listener.showTitle(title);
+                listener.onCreatePlaylist(title);
             }
         }
 
         @Override
-        public void setProgressCallback(NowPlayingHolder.ProgressCallback callback) {
+        public void onProgressCallback(NowPlayingHolder.ProgressCallback callback) {
             if (listener != null) {
-                listener.setProgressCallback(callback);
+                listener.onProgressCallback(callback);
             }
         }
 
         @Override
-        public void dismiss() {
+        public void onColorSchemeCleared() {
             if (listener != null) {
-                listener.dismiss();
+                listener.onColorSchemeCleared();
             }
         }
 
         @Override
-        public void applyColorScheme(ThumbnailCache.ColorScheme scheme) {
+        public void onColorSchemeChanged(ThumbnailCache.ColorScheme scheme) {
             if (listener != null) {
-                listener.applyColorScheme(scheme);
+                listener.onColorSchemeChanged(scheme);
             }
         }
 
         @Override
-        public void setLoading(boolean loading) {
+        public void onFavouritesSubStateChanged(boolean loading) {
             if (listener != null) {
-                listener.setLoading(loading);
+                listener.onFavouritesSubStateChanged(loading);
             }
         }
     };
