@@ -493,6 +493,102 @@ public abstract class AppSectionsState extends AppSettingsState {
 
     // region media
 
+    /*
+    photos: the image the viewers show and how the remote viewer fetches its images (1 by url,
+    2 through the proxy named by the key: "dfi" Dropbox, "ofi" OneDrive), the size of the image on
+    the TV, the TV's slideshow effects, the slide shown and the choices of the slideshow browser
+     */
+    private int galleryIndex;
+    private byte galleryLoadMode;
+    private String galleryProxy;
+    private boolean galleryRemote;
+    private int[] imageSizes;
+    private String[] slideshowEffects;
+    private int slideshowIndex;
+    private com.brivevio.tvlink.slideshow.SlideshowBrowserActivity.SavedState[] slideshowChoices;
+
+    public GalleryLoader.ImageItem[] getGalleryItems() {
+        return galleryItems;
+    }
+
+    public int getGalleryIndex() {
+        return galleryIndex;
+    }
+
+    public void setGalleryIndex(int index) {
+        galleryIndex = index;
+    }
+
+    public byte getGalleryLoadMode() {
+        return galleryLoadMode;
+    }
+
+    public void setGalleryLoadMode(byte mode) {
+        galleryLoadMode = mode;
+    }
+
+    public String getGalleryProxy() {
+        return galleryProxy;
+    }
+
+    public void setGalleryProxy(String key) {
+        galleryProxy = key;
+    }
+
+    /**
+     * @return Whether the viewer shows images of another host (RemoteImageViewerActivity)
+     */
+    public boolean isRemoteImages() {
+        return galleryRemote;
+    }
+
+    public void setGalleryRemote(boolean remote) {
+        galleryRemote = remote;
+    }
+
+    /**
+     * @return The width and height of the image shown
+     */
+    public int[] getImageSizes() {
+        return imageSizes;
+    }
+
+    public void setImageSizes(int[] sizes) {
+        imageSizes = sizes;
+    }
+
+    public String[] getEffects() {
+        return slideshowEffects;
+    }
+
+    public void saveEffects(String[] effects) {
+        slideshowEffects = effects;
+    }
+
+    public int getSlideshowIndex() {
+        return slideshowIndex;
+    }
+
+    public void setSlideshowIndex(int index) {
+        slideshowIndex = index;
+    }
+
+    public boolean isSlideshowPrepared() {
+        return slideshowPrepared;
+    }
+
+    public boolean isSlideshowPaused() {
+        return slideshowPaused;
+    }
+
+    public com.brivevio.tvlink.slideshow.SlideshowBrowserActivity.SavedState[] getSavedState() {
+        return slideshowChoices;
+    }
+
+    public void saveState(com.brivevio.tvlink.slideshow.SlideshowBrowserActivity.SavedState[] choices) {
+        slideshowChoices = choices;
+    }
+
     // endregion media
 
     // region tools

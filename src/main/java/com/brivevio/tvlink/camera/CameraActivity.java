@@ -226,23 +226,23 @@ public class CameraActivity extends BaseActivity {
         if(capabilities.sceneSupported) {
             // Icons grow from 0 to iconSize when supported and shrink to 0 otherwise, so
             // unsupported settings are not offered.
-            Animations.height(modeView, 0, iconSize, null, uiTheme.interpolator, iconSize, uiTheme);
+            Animations.height(modeView, 0, iconSize, null, uiTheme.shortAnimTime, iconSize, uiTheme);
         } else {
-            Animations.height(modeView, iconSize, 0, null, uiTheme.interpolator, iconSize, uiTheme);
+            Animations.height(modeView, iconSize, 0, null, uiTheme.shortAnimTime, iconSize, uiTheme);
         }
 
         // camera switch support
         if(capabilities.multipleCameras) {
-            Animations.height(switchView, 0, iconSize, null, uiTheme.interpolator, iconSize, uiTheme);
+            Animations.height(switchView, 0, iconSize, null, uiTheme.shortAnimTime, iconSize, uiTheme);
         } else {
-            Animations.height(switchView, iconSize, 0, null, uiTheme.interpolator, iconSize, uiTheme);
+            Animations.height(switchView, iconSize, 0, null, uiTheme.shortAnimTime, iconSize, uiTheme);
         }
 
         // flash support
         if(capabilities.flashSupported) {
-            Animations.height(flashView, 0, iconSize, null, uiTheme.interpolator, iconSize, uiTheme);
+            Animations.height(flashView, 0, iconSize, null, uiTheme.shortAnimTime, iconSize, uiTheme);
         } else {
-            Animations.height(flashView, iconSize, 0, null, uiTheme.interpolator, iconSize, uiTheme);
+            Animations.height(flashView, iconSize, 0, null, uiTheme.shortAnimTime, iconSize, uiTheme);
         }
 
     }
@@ -371,15 +371,15 @@ public class CameraActivity extends BaseActivity {
         // fade in the mask over the camera functions
         final RelativeLayout nowPlaying = (RelativeLayout)findViewById(R.id.camera_functions);
         final RelativeLayout dataSource = (RelativeLayout)findViewById(R.id.camera_functions_mask);
-        Animations.alpha(dataSource, 0.0f, 1.0f, null, uiTheme.interpolator, uiTheme);
+        Animations.alpha(dataSource, 0.0f, 1.0f, null, uiTheme.shortAnimTime, uiTheme);
 
         // which way to reveal
         if(getOrientation() == 2) {
             // When getOrientation() returns 2 the menu slides along x from the footer's position;
             // otherwise it slides along y.
-            Animations.xy(container, ViewHelper.getXCompat(nowPlaying), 0, 0, 0, uiTheme.interpolator, uiTheme);
+            Animations.xy(container, ViewHelper.getXCompat(nowPlaying), 0, 0, 0, uiTheme.shortAnimTime, uiTheme);
         } else {
-            Animations.xy(container, 0, ViewHelper.getYCompat(nowPlaying), 0, 0, uiTheme.interpolator, uiTheme);
+            Animations.xy(container, 0, ViewHelper.getYCompat(nowPlaying), 0, 0, uiTheme.shortAnimTime, uiTheme);
         }
 
         // the menu is now open
@@ -393,12 +393,12 @@ public class CameraActivity extends BaseActivity {
         final RelativeLayout container = (RelativeLayout)findViewById(R.id.camera_feature_container);
         final RelativeLayout footer = (RelativeLayout)findViewById(R.id.camera_functions);
         final RelativeLayout dataSource = (RelativeLayout)findViewById(R.id.camera_functions_mask);
-        Animations.alpha(dataSource, 1.0f, 0.0f, null, uiTheme.interpolator, uiTheme);
+        Animations.alpha(dataSource, 1.0f, 0.0f, null, uiTheme.shortAnimTime, uiTheme);
         if(getOrientation() == 2) {
             // On hiding, the menu moves past the footer's far edge on the same axis it came in on.
-            Animations.xy(container, 0, 0, ViewHelper.getXCompat(footer) + footer.getWidth(), 0, uiTheme.interpolator, uiTheme);
+            Animations.xy(container, 0, 0, ViewHelper.getXCompat(footer) + footer.getWidth(), 0, uiTheme.shortAnimTime, uiTheme);
         } else {
-            Animations.xy(container, 0, 0, 0, ViewHelper.getYCompat(footer) + footer.getHeight(), uiTheme.interpolator, uiTheme);
+            Animations.xy(container, 0, 0, 0, ViewHelper.getYCompat(footer) + footer.getHeight(), uiTheme.shortAnimTime, uiTheme);
         }
         // menuOpen makes the menu buttons and back press close the menu instead of opening it
         // again.
@@ -626,7 +626,7 @@ public class CameraActivity extends BaseActivity {
                 // calls, including ones a new fixed size can cause, skip it.
                 if(!portraitSizeSet) {
                     final List<Camera.Size> sizes = camera.getParameters().getSupportedPreviewSizes();
-                    final Camera.Size preview = CameraHelper.choose16By9Size(sizes, width);
+                    final Camera.Size preview = CameraHelper.chooseSizeByWidth(sizes, width);
                     if(preview != null) {
                         parameters.setPreviewSize(preview.width, preview.height);
                         // Supported preview sizes are landscape-shaped, so the portrait surface
@@ -650,7 +650,7 @@ public class CameraActivity extends BaseActivity {
             final List<Camera.Size> sizes = camera.getParameters().getSupportedPictureSizes();
             // The picture size is chosen on every call, whatever the orientation. pictureWidth and
             // pictureHeight then drive the scaling in jpegPictureCallback.
-            final Camera.Size optimal = CameraHelper.chooseSizeByWidth(sizes);
+            final Camera.Size optimal = CameraHelper.choose16By9Size(sizes);
             if(optimal != null) {
                 parameters.setPictureSize(optimal.width, optimal.height);
                 pictureWidth = optimal.width;
@@ -968,9 +968,9 @@ public class CameraActivity extends BaseActivity {
                     // create new scene holder
                     final CameraHelper.SceneHolder sceneHolder = new CameraHelper.SceneHolder();
                     sceneHolder.sceneName = photo.getAbsolutePath();
-                    // The index returned by app.addImage identifies this picture in the
+                    // The index returned by app.sendCapture identifies this picture in the
                     // NEW_CAMERA_IMAGE command.
-                    final int index = app.addImage(sceneHolder);
+                    final int index = app.sendCapture(sceneHolder);
 
                     // picture details for the service
                     final JSONObject jsonObject = new JSONObject();
@@ -986,9 +986,9 @@ public class CameraActivity extends BaseActivity {
 
                     // set string params for ui update
                     app.setMediaType((byte) 9);
-                    app.setMediaTitle(getResources().getString(R.string.home_item_camera));
-                    app.setMediaSubtitle(null);
-                    app.setMediaPath(photo.getAbsolutePath());
+                    app.setLastQuery(getResources().getString(R.string.home_item_camera));
+                    app.setSearchQuery(null);
+                    app.setPlaylistId(photo.getAbsolutePath());
                     messageSender.sendCommandWithParams("NEW_CAMERA_IMAGE", jsonObject, "");
                 }
                 // The preview stops after takePicture, so it is restarted here once the stream is
@@ -1114,7 +1114,7 @@ public class CameraActivity extends BaseActivity {
      * {@inheritDoc}
      */
     @Override
-    public String getSectionTitle() {
+    public String getScreenTitle() {
         return getResources().getString(R.string.home_item_camera);
     }
 

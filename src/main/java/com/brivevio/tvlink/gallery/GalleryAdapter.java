@@ -262,8 +262,8 @@ public class GalleryAdapter extends RecyclerView.Adapter {
                     if (position >= 0 && position < requested.length && position < bound.length) {
                         requested[position] = true;
                         boolean allColored = true;
-                        for (boolean isBound : bound) {
-                            if (isBound && !requested[position]) {
+                        for (int i = 0; i < bound.length; i++) {
+                            if (bound[i] && !requested[i]) {
                                 allColored = false;
                                 break;
                             }
@@ -319,7 +319,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
      */
     public void updateItem(UnifiedListItem item) {
         if (item != null) {
-            final int itemRefID = item.refID;
+            final long itemRefID = item.refID;
             final int count = items.length;
             for (int pos = 0; pos < count; pos++) {
                 if (items[pos].refID == itemRefID) {
@@ -411,7 +411,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
                         }
 
                         if(cacheJson == null) {
-                            cacheJson = cache.read("icp", true);
+                            cacheJson = cache.getString("icp", true);
                             if(cacheJson == null || cacheJson.length() == 0) {
                                 cacheJson = "{}";
                             }
@@ -486,7 +486,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
                     }
 
                     // update disk storage and then notify of it finishing too
-                    cache.write("icp", json.toString());
+                    cache.putString("icp", json.toString());
 
                     // notify success
                     if(handler != null) {

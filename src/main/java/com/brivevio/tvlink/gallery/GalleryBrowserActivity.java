@@ -177,7 +177,7 @@ public class GalleryBrowserActivity extends BaseActivity {
      * Requires albums to be loaded and selectedIndex in range while an album is open.
      */
     @Override
-    public String getSectionTitle() {
+    public String getScreenTitle() {
 
         // The album name when an album is open, otherwise the gallery title.
 
@@ -224,7 +224,7 @@ public class GalleryBrowserActivity extends BaseActivity {
     }
 
     @Override
-    public boolean hasActionBar() {
+    public boolean hasTransparentBars() {
         return false;
     }
 
@@ -894,7 +894,7 @@ public class GalleryBrowserActivity extends BaseActivity {
                             toggle ? 0.0f : 1.0f,
                             toggle ? 1.0f : 0.0f,
                             null,
-                            this.uiTheme.duration,
+                            this.uiTheme.shortAnimTime,
                             this.uiTheme);
 
                     // While loading, the list slides down by the full screen height and the
@@ -905,7 +905,7 @@ public class GalleryBrowserActivity extends BaseActivity {
                             toggle ? 0.0f : height,
                             toggle ? height : 0.0f,
                             null,
-                            this.uiTheme.slideDuration,
+                            this.uiTheme.shortAnimTime,
                             this.uiTheme);
                 }
             } else {
@@ -941,7 +941,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
                 // Get the albums for the first time.
 
-                this.albums = GalleryLoader.getAlbums(
+                this.albums = GalleryLoader.getBucketImages(
                         this,
                         null,
                         true);
@@ -1015,7 +1015,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
                 dateStr = DateUtils.formatDateTime(
                         this,
-                        this.albums[this.selectedIndex].images[0].dateTaken,
+                        this.albums[this.selectedIndex].images[0].date,
                         DateUtils.FORMAT_SHOW_YEAR);
 
             } else {
@@ -1025,7 +1025,7 @@ public class GalleryBrowserActivity extends BaseActivity {
                 final ArrayList<Long> list = new ArrayList<>();
 
                 for (int i = 0; i < size; i++) {
-                    list.add(this.albums[this.selectedIndex].images[i].dateTaken);
+                    list.add(this.albums[this.selectedIndex].images[i].date);
                 }
 
                 // Need to create a comparator that will let us sort Collection.
@@ -1343,8 +1343,8 @@ public class GalleryBrowserActivity extends BaseActivity {
 
         // Hand the images and the selected index to the viewer.
 
-        this.app2.setViewerImages(this.mediaItems);
-        this.app2.setViewerIndex(itemIndex);
+        this.app2.setGalleryItems(this.mediaItems);
+        this.app2.setGalleryIndex(itemIndex);
 
         final Intent intent = new Intent(
                 this, LocalImageViewerActivity.class);
@@ -1398,7 +1398,7 @@ public class GalleryBrowserActivity extends BaseActivity {
                     toggleView,
                     toggleRes,
                     null,
-                    this.uiTheme.duration,
+                    this.uiTheme.shortAnimTime,
                     this.uiTheme);
         } else {
             toggleView.setImageResource(toggleRes);
@@ -1435,6 +1435,33 @@ public class GalleryBrowserActivity extends BaseActivity {
     }
 
     /**
+     * Click handlers of the selection container: albums (context 0), all images (1), by date (2)
+     * and by size (3). Each loads the new context and closes the container.
+     */
+    public void onSortSelectionAlbums(final View v) {
+        this.selectContext((byte)0);
+    }
+
+    public void onSortSelectionAll(final View v) {
+        this.selectContext((byte)1);
+    }
+
+    public void onSortSelectionDate(final View v) {
+        this.selectContext((byte)2);
+    }
+
+    public void onSortSelectionSize(final View v) {
+        this.selectContext((byte)3);
+    }
+
+    private void selectContext(final byte newContext) {
+
+        this.switchContentMode(newContext, true);
+
+        this.onToggleSelection(null);
+    }
+
+    /**
      * Context 2 maps to loader sort 1 and context 3 to sort 2; contexts 0, 1 and any other value
      * map to 0.
      */
@@ -1461,7 +1488,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
             // Load the albums.
 
-            this.albums = GalleryLoader.getAlbums(
+            this.albums = GalleryLoader.getBucketImages(
                     this,
                     null,
                     true);
@@ -1490,7 +1517,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
                         // Get the albums for the first time.
 
-                        this.albums = GalleryLoader.getAlbums(
+                        this.albums = GalleryLoader.getBucketImages(
                                 this,
                                 null,
                                 true);
@@ -1602,7 +1629,7 @@ public class GalleryBrowserActivity extends BaseActivity {
                         inAlbum ? 1.0f : 0.0f,
                         inAlbum ? 0.0f : 1.0f,
                         null,
-                        this.uiTheme.duration,
+                        this.uiTheme.shortAnimTime,
                         this.uiTheme);
             } else {
 
@@ -1632,7 +1659,7 @@ public class GalleryBrowserActivity extends BaseActivity {
                             primary,
                             status,
                             nav,
-                            this.uiTheme.duration,
+                            this.uiTheme.shortAnimTime,
                             this.uiTheme);
 
                     // The banner is measured at its natural height so it can grow from 0 to that
@@ -1647,7 +1674,7 @@ public class GalleryBrowserActivity extends BaseActivity {
                             0,
                             height,
                             null,
-                            this.uiTheme.duration,
+                            this.uiTheme.shortAnimTime,
                             ViewGroup.LayoutParams.WRAP_CONTENT, this.uiTheme);
 
                 } else {
@@ -1662,14 +1689,14 @@ public class GalleryBrowserActivity extends BaseActivity {
                             primary,
                             status,
                             nav,
-                            this.uiTheme.duration,
+                            this.uiTheme.shortAnimTime,
                             this.uiTheme);
 
                     Animations.height(subContextContainerView,
                             subContextContainerView.getHeight(),
                             0,
                             null,
-                            this.uiTheme.duration,
+                            this.uiTheme.shortAnimTime,
                             0, this.uiTheme);
                 }
 
@@ -1680,23 +1707,23 @@ public class GalleryBrowserActivity extends BaseActivity {
                     headTextView.animateToTextColor(
                             isDark ? lightRes : darkRes,
                             isDark ? darkRes : lightRes,
-                            this.uiTheme.duration,
+                            this.uiTheme.shortAnimTime,
                             this.uiTheme);
 
                     Animations.textColor(
                             subContextTextView,
                             isDark ? lightRes : darkRes,
                             isDark ? darkRes : lightRes,
-                            this.uiTheme.duration,
+                            this.uiTheme.shortAnimTime,
                             this.uiTheme);
 
                     Animations.drawableTransition(this, iconView,
                             isDark ? R.drawable.back_dark : R.drawable.back, null,
-                            this.uiTheme.duration, this.uiTheme);
+                            this.uiTheme.shortAnimTime, this.uiTheme);
 
                     Animations.drawableTransition(this, searchIconView,
                             isDark ? R.drawable.search_dark : R.drawable.search, null,
-                            this.uiTheme.duration, this.uiTheme);
+                            this.uiTheme.shortAnimTime, this.uiTheme);
                 }
             } else {
 
@@ -1742,7 +1769,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
             // Get the icon we need to rotate.
 
-            Animations.flipRotate(this.findViewById(R.id.gallery_toggle_selection_icon), this.uiTheme.duration, this.uiTheme);
+            Animations.flipRotate(this.findViewById(R.id.gallery_toggle_selection_icon), this.uiTheme.shortAnimTime, this.uiTheme);
 
             // Get the sort container view.
 
@@ -1756,7 +1783,7 @@ public class GalleryBrowserActivity extends BaseActivity {
                         selectionContainerView.getHeight(),
                         0,
                         null,
-                        this.uiTheme.duration,
+                        this.uiTheme.shortAnimTime,
                         0, this.uiTheme);
 
                 this.selectionOpen = false;
@@ -1775,7 +1802,7 @@ public class GalleryBrowserActivity extends BaseActivity {
                         0,
                         height,
                         null,
-                        this.uiTheme.duration,
+                        this.uiTheme.shortAnimTime,
                         ViewGroup.LayoutParams.WRAP_CONTENT, this.uiTheme);
 
                 this.selectionOpen = true;
@@ -1881,7 +1908,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
                 // The secondary line is the short month name and the year, in the default locale
                 // and time zone.
-                final Date dateObject = new Date(this.mediaItems[i].dateTaken);
+                final Date dateObject = new Date(this.mediaItems[i].date);
                 final Calendar c = Calendar.getInstance();
                 c.setTime(dateObject);
 
@@ -2086,7 +2113,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
         this.mediaItems = GalleryLoader.getSortedImages(
                 this,
-                this.galleryContext,
+                this.setupNavDrawer(),
                 query, true);
 
         // Process this result set.
@@ -2135,7 +2162,7 @@ public class GalleryBrowserActivity extends BaseActivity {
             this.listItems[i].width = this.mediaItems[i].width;
             this.listItems[i].height = this.mediaItems[i].height;
 
-            final Date dateObject = new Date(this.mediaItems[i].dateTaken);
+            final Date dateObject = new Date(this.mediaItems[i].date);
             final Calendar c = Calendar.getInstance();
             c.setTime(dateObject);
 
@@ -2249,7 +2276,7 @@ public class GalleryBrowserActivity extends BaseActivity {
                         open ? 0.0f : -width,
                         open ? -width : 0.0f,
                         null,
-                        this.uiTheme.duration, this.uiTheme);
+                        this.uiTheme.shortAnimTime, this.uiTheme);
 
                 // The gallery slides out to the left by the root width while the search list
                 // slides in from the right, and the reverse happens on close.
@@ -2258,7 +2285,7 @@ public class GalleryBrowserActivity extends BaseActivity {
                         open ? width : 0.0f,
                         open ? 0.0f : width,
                         null,
-                        this.uiTheme.duration, this.uiTheme);
+                        this.uiTheme.shortAnimTime, this.uiTheme);
 
                 // Header, display toggle and selection icon slide up by the action container
                 // height, which is why height is negative.
@@ -2267,21 +2294,21 @@ public class GalleryBrowserActivity extends BaseActivity {
                         open ? 0.0f : height,
                         open ? height : 0.0f,
                         null,
-                        this.uiTheme.duration, this.uiTheme);
+                        this.uiTheme.shortAnimTime, this.uiTheme);
 
                 Animations.y(
                         displayToggleView,
                         open ? 0.0f : height,
                         open ? height : 0.0f,
                         null,
-                        this.uiTheme.duration, this.uiTheme);
+                        this.uiTheme.shortAnimTime, this.uiTheme);
 
                 Animations.y(
                         selectionView,
                         open ? 0.0f : height,
                         open ? height : 0.0f,
                         null,
-                        this.uiTheme.duration, this.uiTheme);
+                        this.uiTheme.shortAnimTime, this.uiTheme);
 
                 // The open nav color is the open color at 70% brightness.
                 final int openNavColor = ColorUtils.scaleBrightness(openColor, 0.7F);
@@ -2298,7 +2325,7 @@ public class GalleryBrowserActivity extends BaseActivity {
                         open ? openColor : this.primaryColor,
                         open ? closeColor : this.statusColor,
                         !open ? this.navColor : openNavColor,
-                        this.uiTheme.duration,
+                        this.uiTheme.shortAnimTime,
                         this.uiTheme);
 
                 // The banner exists only in an open album. It collapses when searching and expands
@@ -2317,14 +2344,14 @@ public class GalleryBrowserActivity extends BaseActivity {
                             open ? measuredHeight : 0,
                             open ? 0 : measuredHeight,
                             null,
-                            this.uiTheme.duration,
+                            this.uiTheme.shortAnimTime,
                             open ? 0 : measuredHeight, this.uiTheme);
 
                     if (this.isDark) {
                         Animations.drawableTransition(this, backView,
                                 open ? R.drawable.back : R.drawable.back_dark,
                                 null,
-                                this.uiTheme.duration, this.uiTheme);
+                                this.uiTheme.shortAnimTime, this.uiTheme);
                     }
                 }
             } else {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.base.BaseActivity;
 import com.brivevio.tvlink.connection.protocol.ControlSender;
-import com.brivevio.tvlink.gallery.ImageItem;
+import com.brivevio.tvlink.gallery.GalleryLoader.ImageItem;
 import com.brivevio.tvlink.util.LayoutUtils;
 import com.brivevio.tvlink.util.PreferenceStore;
 import com.brivevio.tvlink.util.ViewHelper;
@@ -277,7 +277,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
 
             //animate the pager to the new offset
             Animations.paddingTop(pager, ((fullScreen) ? 0 : LayoutUtils.dpToPxRes(getResources(), 56)),
-                    uiTheme.animationSpeed, uiTheme);
+                    uiTheme.shortAnimTime, uiTheme);
         }
     }
 
@@ -348,20 +348,20 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
             openSectionInActivity(currentPosition);
 
             //set now playing data
-            app.setNowPlayingIndex(position);
-            app.setNowPlayingType((byte) 1);
-            app.setNowPlayingImage(items[position].thumbnailPath);
+            app.setGalleryIndex(position);
+            app.setMediaType((byte) 1);
+            app.setPlaylistId(items[position].thumbnailPath);
 
             //update size
             int[] size = {
                     items[position].width,
                     items[position].height
             };
-            app.setNowPlayingSize(size);
+            app.setImageSizes(size);
 
             //update strings in now playing view if it exists.
-            app.setNowPlayingTitle(getResources().getString(R.string.home_item_gallery));
-            app.setNowPlayingSubtitle((String) null);
+            app.setLastQuery(getResources().getString(R.string.home_item_gallery));
+            app.setSearchQuery((String) null);
 
             //notify the remote of the selected image
             launchSection(currentPosition);

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.ui.Animations;
-import com.brivevio.tvlink.util.AspectRatio;
+import com.brivevio.tvlink.ui.ImageLoader;
 import com.brivevio.tvlink.util.ViewHelper;
 
 import java.io.File;
@@ -406,7 +406,7 @@ public class ImageViewerAdapter extends PagerAdapter {
             // rotation applied.
             if (rotation != 0) {
                 try {
-                    bitmap = AspectRatio.decodeBitmapForRotation(file, sampleSize, rotation);
+                    bitmap = ImageLoader.decodeFile(file, sampleSize);
                     if (bitmap != null) {
                         Matrix matrix = new Matrix();
                         matrix.preRotate(rotation);
@@ -418,7 +418,7 @@ public class ImageViewerAdapter extends PagerAdapter {
 
             try {
                 if (bitmap == null) {
-                    bitmap = AspectRatio.decodeBitmap(file, sampleSize);
+                    bitmap = ImageLoader.decodeFile(file, sampleSize);
                 }
             } catch (Throwable ignored) { }
 

@@ -3,7 +3,7 @@ package com.brivevio.tvlink.images;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.brivevio.tvlink.gallery.ImageItem;
+import com.brivevio.tvlink.gallery.GalleryLoader.ImageItem;
 
 import org.json.JSONObject;
 

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.brivevio.tvlink.base.ExtendedApp;
-import com.brivevio.tvlink.gallery.ImageItem;
-import com.brivevio.tvlink.util.AspectRatio;
+import com.brivevio.tvlink.gallery.GalleryLoader.ImageItem;
+import com.brivevio.tvlink.ui.ImageLoader;
 import com.brivevio.tvlink.util.ColorUtils;
 import com.dropbox.client2.DropboxAPI;
 
@@ -190,7 +190,7 @@ public class RemoteImageViewerActivity extends BaseImageViewerActivity {
                     //fire with path
                     if (filePath != null && filePath.length() > 0) {
                         //save image path
-                        app.setProxyImagePath(filePath);
+                        app.sendNowPlaying(filePath);
 
                         //let the remote know
                         JSONObject object = new JSONObject();
@@ -283,7 +283,7 @@ public class RemoteImageViewerActivity extends BaseImageViewerActivity {
             } else {
                 //download image to buffer file
                 try {
-                    File resizedImage = AspectRatio.downloadToFile(imagePath, imageBuffer);
+                    File resizedImage = ImageLoader.downloadImage(imagePath, imageBuffer);
 
                     //check if not null and get file path
                     if(resizedImage != null) {
@@ -418,7 +418,7 @@ public class RemoteImageViewerActivity extends BaseImageViewerActivity {
                     //attempt to download
                     if(!dockingFile.exists()) {
                         try {
-                            AspectRatio.downloadToFile(path, file);
+                            ImageLoader.downloadImage(path, file);
 
                             //new bitmap
                             BitmapFactory.Options options = new BitmapFactory.Options();

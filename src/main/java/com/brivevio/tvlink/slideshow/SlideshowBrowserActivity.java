@@ -73,7 +73,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
     private final SlideshowAdapter.ItemClickListener itemSelectionListener = new SlideshowAdapter.ItemClickListener() {
         @SuppressWarnings("ConstantConditions")
         @Override
-        public void onItemClick2(int pos) {
+        public void onItemClick(int pos) {
             // A tap opens an album only from the album list. Taps on images inside an open album
             // are ignored here.
             if(!albumOpen) {
@@ -179,6 +179,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
     public void onChangeDisplayType(View v) {
         // displayType only ever alternates between 0 and 1.
         displayType =  (displayType == 0 ? (byte) 1 : (byte) 0);
+        new PreferenceStore(this).putInt("slideshow_display_type", displayType);
         setupNavDrawer();
         applyWindowStyle(false);
     }
@@ -258,8 +259,8 @@ public class SlideshowBrowserActivity extends BaseActivity {
             for(int i = 0; i < size; i++) {
                 slideshowData.images[i] = imagesList.get(i);
             }
-            app.resetSlideshow(0);
-            app.saveSlideshow(slideshowData);
+            app.setSlideshowIndex(0);
+            app.setSlideshow(slideshowData);
             Spinner spinner = (Spinner)findViewById(R.id.slideshow_effect_items);
             EffectNameMapper mapper = new EffectNameMapper(this);
             slideshowData.effect = mapper.indexOfEffect((String)spinner.getSelectedItem());
@@ -322,7 +323,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
         }
         setContentView(R.layout.slideshow);
         canHandleVolumeKeys();
-        commandSender = new ControlSender("SLIDE", app);
+        commandSender = new ControlSender("SLIDESHOW", app);
         // Effects are requested only when none are cached; the reply arrives through
         // onServiceEvent.
         if(app.getEffects() == null) {
@@ -493,13 +494,13 @@ public class SlideshowBrowserActivity extends BaseActivity {
         ImageView settingsButton = (ImageView)findViewById(R.id.slideshow_settings_button);
 
         if(animate) {
-            Animations.alpha(volume, settingsOpen ? 0.0F : 1.0F, settingsOpen ? 1.0F : 0.0F, null, uiTheme.duration, uiTheme);
+            Animations.alpha(volume, settingsOpen ? 0.0F : 1.0F, settingsOpen ? 1.0F : 0.0F, null, uiTheme.shortAnimTime, uiTheme);
             int startY = settingsOpen ? 0 : settings.getHeight();
             int endY = settingsOpen ? LayoutUtils.dpToPxRes(getResources(),168) : 0;
-            Animations.height(settings, startY, endY, null, uiTheme.duration, endY, uiTheme);
+            Animations.height(settings, startY, endY, null, uiTheme.shortAnimTime, endY, uiTheme);
             float start = dpToPx(16);
             float end = -settingsButton.getHeight();
-            Animations.y(settingsButton, settingsOpen ? start : end, !settingsOpen ? start : end, null, uiTheme.duration, uiTheme);
+            Animations.y(settingsButton, settingsOpen ? start : end, !settingsOpen ? start : end, null, uiTheme.shortAnimTime, uiTheme);
         } else {
             volume.setAlpha(!settingsOpen ? 0.0F : 1.0F);
             volume.setVisibility(settingsOpen ? View.VISIBLE : View.GONE);
@@ -571,7 +572,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
         ArrayList<UnifiedListItem> queue = new ArrayList<>();
         Resources res = getResources();
         if (albums == null) {
-            albums = GalleryLoader.getAlbums(this, null, true);
+            albums = GalleryLoader.getBucketImages(this, null, true);
         }
 
         if (albums != null) {
@@ -640,7 +641,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
                     // This display state is not written back to the image flags.
                     listItems[i].isFavourite = albums[albumIndex].images[i].selected || albums[albumIndex].selected;
 
-                    Date date = new Date(images[i].dateTaken);
+                    Date date = new Date(images[i].date);
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(date);
                     String month = cal.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) + " " + cal.get(Calendar.YEAR);

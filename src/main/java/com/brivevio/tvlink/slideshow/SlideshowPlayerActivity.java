@@ -116,7 +116,7 @@ public class SlideshowPlayerActivity extends BaseActivity {
         }
 
         Intent data = getIntent();
-        slideshowData = app.getSlideshowData();
+        slideshowData = app.getSlideshow();
         byte operation = 0;
         if (data != null) {
             // The extra is read once, then the intent is replaced with an empty one.
@@ -207,7 +207,7 @@ public class SlideshowPlayerActivity extends BaseActivity {
     }
 
     @Override
-    public String getHeaderTitle() {
+    public String getScreenTitle() {
         // Falls back to the generic title when there is no valid current image.
         if (slideshowData != null && slideshowData.images != null && currentIndex >= 0 && currentIndex < slideshowData.images.length) {
             return slideshowData.images[currentIndex].path != null && slideshowData.images[currentIndex].path.length() > 0 ? new File(slideshowData.images[currentIndex].path).getName() : "";
@@ -231,7 +231,7 @@ public class SlideshowPlayerActivity extends BaseActivity {
                 EffectNameMapper mapper = new EffectNameMapper(SlideshowPlayerActivity.this);
 
                 String currentEffect = data.getStringExtra("param");
-                app.setSlideshowEffects(mapper.parseEffectNames(currentEffect));
+                app.saveEffects(mapper.parseEffectNames(currentEffect));
                 break;
 
             case 1049:
@@ -369,7 +369,7 @@ public class SlideshowPlayerActivity extends BaseActivity {
                     int measuredHeight = bottomContainer.getMeasuredHeight();
                     // Entering full screen collapses the bar from its measured height to 0.
                     // Leaving it grows the bar back from 0.
-                    Animations.height(bottomContainer, !fullScreen ? 0 : measuredHeight, !fullScreen ? measuredHeight : 0, null, uiTheme.animationDuration, measuredHeight, uiTheme);
+                    Animations.height(bottomContainer, !fullScreen ? 0 : measuredHeight, !fullScreen ? measuredHeight : 0, null, uiTheme.shortAnimTime, measuredHeight, uiTheme);
                 } else {
                     // no animations
                     bottomContainer.setVisibility(!fullScreen ? View.VISIBLE : View.GONE);
@@ -459,10 +459,10 @@ public class SlideshowPlayerActivity extends BaseActivity {
             String secondaryText = "";
 
             // date taken and resolution
-            if (slideshowData.images[section].dateTaken > 0) {
+            if (slideshowData.images[section].date > 0) {
                 String monthName;
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(slideshowData.images[section].dateTaken);
+                calendar.setTimeInMillis(slideshowData.images[section].date);
                 int day = calendar.get(Calendar.DATE);
 
                 monthName = calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
@@ -510,7 +510,6 @@ public class SlideshowPlayerActivity extends BaseActivity {
 
         // Sending a set resets the app's indexes to 0. currentIndex and the pager are left as they
         // are.
-        app.setMediaIndex(0);
         app.setSlideshowIndex(0);
         commandSender.sendCommandWithParams("PROCESS_SLIDESHOW", params);
     }
@@ -525,15 +524,14 @@ public class SlideshowPlayerActivity extends BaseActivity {
         if (slideshowData != null && slideshowData.images != null && index >= 0 && index < slideshowData.images.length) {
             currentIndex = index;
             openSectionInActivity(index);
-            app.setMediaIndex(index);
             app.setSlideshowIndex(index);
 
             app.setMediaType((byte) 4);
-            app.setMediaThumbnail(slideshowData.images[index].thumbnailPath);
+            app.setPlaylistId(slideshowData.images[index].thumbnailPath);
             int[] mediaInfo = new int[] {slideshowData.images[index].width, slideshowData.images[index].height};
-            app.setMediaSize(mediaInfo);
-            app.setMediaTitle(getResources().getString(R.string.home_item_slideshow));
-            app.setMediaSubtitle((String) null);
+            app.setImageSizes(mediaInfo);
+            app.setLastQuery(getResources().getString(R.string.home_item_slideshow));
+            app.setSearchQuery((String) null);
 
             // The index is sent as a decimal string.
             commandSender.sendCommandWithParam("SET_SLIDESHOW_INDEX", Integer.toString(index));
@@ -567,7 +565,7 @@ public class SlideshowPlayerActivity extends BaseActivity {
             }
             loadAds();
             // store new paused state
-            app.setSlideshowPaused(!oldIsPaused);
+            app.setPlaybackLocked(!oldIsPaused);
         } else {
             // send slideshow
             unregisterServiceReceiver();
