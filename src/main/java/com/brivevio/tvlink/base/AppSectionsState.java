@@ -2,11 +2,15 @@ package com.brivevio.tvlink.base;
 
 import com.brivevio.tvlink.connection.protocol.NetworkUtils;
 import com.brivevio.tvlink.data.MediaItem;
+import com.brivevio.tvlink.dlna.DlnaBrowseHelper;
 import com.brivevio.tvlink.gallery.GalleryLoader;
 import com.brivevio.tvlink.guide.GuideData;
 import com.brivevio.tvlink.hqcp.model.JsonMapper;
+import com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity;
+import com.brivevio.tvlink.music.list.AudioItemViews;
 import com.brivevio.tvlink.music.list.MediaQuery;
 import com.brivevio.tvlink.slideshow.SlideshowData;
+import com.brivevio.tvlink.videos.VideoQuery;
 
 import java.util.ArrayList;
 
@@ -484,6 +488,176 @@ public abstract class AppSectionsState extends AppSettingsState {
     // endregion core
 
     // region ui
+
+    /*
+    now playing, as the mini player and the drawer header show it
+     */
+    public String getPlaylistId() {
+        return nowPlayingImage;
+    }
+
+    public String getItemTitle() {
+        return nowPlayingTitle;
+    }
+
+    public String getNowPlayingSubtitle() {
+        return nowPlayingSubtitle;
+    }
+
+    public int getPosition() {
+        return nowPlayingPosition;
+    }
+
+    public int getDuration() {
+        return nowPlayingDuration;
+    }
+
+    /*
+    the image shown by the viewers: whether it comes from the TV's side (remote) and its size
+     */
+    private boolean remoteImage;
+    private int[] imageSizes;
+
+    public void setGalleryRemote(boolean remote) {
+        remoteImage = remote;
+    }
+
+    public boolean isRemoteImage() {
+        return remoteImage;
+    }
+
+    public void setNowPlayingSize(int[] sizes) {
+        imageSizes = sizes;
+    }
+
+    public int[] getImageSizes() {
+        return imageSizes;
+    }
+
+    /*
+    paused states that the players and the mini player toggle: video, YouTube and slideshow keep
+    theirs in the core region (setMuted, setSeeking, setPlaybackLocked); music and Vimeo here
+     */
+    private boolean musicPaused;
+    private boolean vimeoPaused;
+
+    public boolean isMuted() {
+        return videoPaused;
+    }
+
+    public boolean isSeeking() {
+        return youTubeSeeking;
+    }
+
+    public boolean isSlideshowPaused() {
+        return slideshowPaused;
+    }
+
+    public boolean isMusicBusy() {
+        return musicPaused;
+    }
+
+    public void setMusicBusy(boolean paused) {
+        musicPaused = paused;
+    }
+
+    public boolean isVimeoRepeat() {
+        return vimeoPaused;
+    }
+
+    public void setVimeoRepeat(boolean paused) {
+        vimeoPaused = paused;
+    }
+
+    /*
+    the TV's volume (0 - 100); a connected Blu-ray player leaves the volume to the TV, so the
+    volume controls are hidden
+     */
+    private int volume;
+
+    public int getVolume() {
+        return volume;
+    }
+
+    public void setVolume(int level) {
+        volume = level;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    /*
+    the DLNA media servers found on the network
+     */
+    private final ArrayList<DlnaBrowseHelper.DeviceInfo> dlnaItems = new ArrayList<>();
+
+    public void addDlnaItem(DlnaBrowseHelper.DeviceInfo info) {
+        synchronized (dlnaItems) {
+            for (DlnaBrowseHelper.DeviceInfo item : dlnaItems) {
+                if (item.id != null && item.id.equals(info.id)) {
+                    return;
+                }
+            }
+            dlnaItems.add(info);
+        }
+    }
+
+    public void removeDlnaItem(DlnaBrowseHelper.DeviceInfo info) {
+        synchronized (dlnaItems) {
+            for (int i = dlnaItems.size() - 1; i >= 0; i--) {
+                if (dlnaItems.get(i).id != null && dlnaItems.get(i).id.equals(info.id)) {
+                    dlnaItems.remove(i);
+                }
+            }
+        }
+    }
+
+    /*
+    what a screen hands to the player it opens: the web video session, the music layout, the
+    video selection
+     */
+    private BaseHQCPPlayerActivity.PlaybackSession playbackSession;
+    private AudioItemViews.LayoutSpec musicLayout;
+    private VideoQuery.VideoSelection videoSelection;
+    private boolean selectionActive;
+    private boolean directPlayback;
+
+    /**
+     * @param session The session, or null to forget it
+     * @param youTube Whether the YouTube player (else the Vimeo player) opens it
+     */
+    public void setPlaybackSession(BaseHQCPPlayerActivity.PlaybackSession session, boolean youTube) {
+        playbackSession = session;
+    }
+
+    public BaseHQCPPlayerActivity.PlaybackSession getPlaybackSession() {
+        return playbackSession;
+    }
+
+    public void setMusicItem(AudioItemViews.LayoutSpec layout) {
+        musicLayout = layout;
+    }
+
+    public AudioItemViews.LayoutSpec getMusicArtist() {
+        return musicLayout;
+    }
+
+    public void setVideoSelection(VideoQuery.VideoSelection selection) {
+        videoSelection = selection;
+    }
+
+    public VideoQuery.VideoSelection getVideoSelection() {
+        return videoSelection;
+    }
+
+    public void setSelectionActive(boolean active) {
+        selectionActive = active;
+    }
+
+    public void setDirectPlayback(boolean direct) {
+        directPlayback = direct;
+    }
 
     // endregion ui
 

@@ -464,7 +464,7 @@ public abstract class BaseActivity extends FragmentActivity
 
             if(headerImage != null && headerContainer != null && recyclerView != null && headerText != null && subHeadText != null)
             {
-                String headImage = app.getNowPlayingImage();
+                String headImage = app.getPlaylistId();
 
                 // music items carry an album id instead of an image path
                 if(app.getMediaType() == 3)
@@ -621,7 +621,7 @@ public abstract class BaseActivity extends FragmentActivity
         }
         else if(mediaType == 1)
         {
-            activityCls = app.isRemoteImages() ? RemoteImageViewerActivity.class : LocalImageViewerActivity.class;
+            activityCls = app.isRemoteImage() ? RemoteImageViewerActivity.class : LocalImageViewerActivity.class;
         }
         else if(mediaType == 5)
         {
@@ -848,7 +848,7 @@ public abstract class BaseActivity extends FragmentActivity
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            newColorId = newColorId == -1 || newColorId == 0 || !app.isFeatureEnabled(105) ? 0xFF000000 : newColorId;
+            newColorId = newColorId == -1 || newColorId == 0 || !app.isEnabled(105) ? 0xFF000000 : newColorId;
 
             getWindow().setStatusBarColor(newColorId);
         }
@@ -866,7 +866,7 @@ public abstract class BaseActivity extends FragmentActivity
             {
                 if(newColorId != -1)
                 {
-                    if(app.isFeatureEnabled(106))
+                    if(app.isEnabled(106))
                     {
                         if(contentMode == CONTENT_MODE_MESSAGE)
                         {
@@ -923,11 +923,11 @@ public abstract class BaseActivity extends FragmentActivity
 
                 if(mode == 7)
                 { // vimeo
-                    int state = app.getVimeoState();
+                    int state = app.getVimeoMode();
 
                     if(state == 1 || state == 2)
                     {
-                        JsonMapper.VideoItem[] items = app.getVimeoItems();
+                        JsonMapper.VideoItem[] items = app.getHqcpPlaylist();
 
                         int position = app.getVimeoIndex();
 
@@ -943,13 +943,13 @@ public abstract class BaseActivity extends FragmentActivity
                 }
                 else if(mode == 6)
                 { // youtube
-                    int state = app.getHqcpState();
+                    int state = app.getPlayerState();
 
                     if(state == 1 || state == 2)
                     {
-                        JsonMapper.VideoItem[] items = app.getHqcpItems();
+                        JsonMapper.VideoItem[] items = app.getHqcpChannels();
 
-                        int position = app.getHqcpIndex();
+                        int position = app.getHqcpCount();
 
                         if(items != null && position >= 0 && position < items.length && items[position] != null)
                         {
@@ -963,26 +963,26 @@ public abstract class BaseActivity extends FragmentActivity
                 }
                 else if(mode == 3)
                 { // music
-                    int state = app.getMusicState();
+                    int state = app.getMusicMode();
 
                     MediaQuery.Collection collection;
 
-                    if((state == 1 || state == 2) && (collection = app.getMusicCollection()) != null && collection.items != null && collection.count >= 0 && collection.count < collection.items.length)
+                    if((state == 1 || state == 2) && (collection = app.getMusicTrack()) != null && collection.items != null && collection.count >= 0 && collection.count < collection.items.length)
                     {
-                        item = MediaItem.fromGalleryItem(collection.items[collection.count]);
+                        item = MediaItem.fromMusicItem(collection.items[collection.count]);
 
                         activityClass = MusicPlayerActivity.class;
                     }
                 }
                 else if(mode == 2)
                 { // video
-                    int state = app.getVideoState();
+                    int state = app.getSlideshowMode();
 
                     if(state == 1 || state == 2)
                     {
-                        MediaItem[] videos = app.getVideoItems();
+                        MediaItem[] videos = app.getMediaItems();
 
-                        int position = app.getVideoIndex();
+                        int position = app.getPlaybackIndex();
 
                         if(videos != null && position >= 0 && position < videos.length)
                         {
@@ -1091,13 +1091,13 @@ public abstract class BaseActivity extends FragmentActivity
             { // web video items
                 BaseHQCPPlayerActivity.PlaybackSession session = new BaseHQCPPlayerActivity.PlaybackSession();
 
-                session.extra = null;
+                session.viewSize = null;
 
-                session.videoItem = MediaItem.toHqcpItem(mediaItem);
+                session.video = MediaItem.toHqcpItem(mediaItem);
 
-                session.orientation = getResources().getConfiguration().orientation;
+                session.playerType = getResources().getConfiguration().orientation;
 
-                session.thumbnail = mediaItem.thumbHD != null ? mediaItem.thumbHD : mediaItem.thumb;
+                session.url = mediaItem.thumbHD != null ? mediaItem.thumbHD : mediaItem.thumb;
 
                 // set session
                 app.setPlaybackSession(session, activityClass == YouTubePlayerActivity.class);
@@ -1118,7 +1118,7 @@ public abstract class BaseActivity extends FragmentActivity
 
     private void openSectionInActivity(int index)
     {
-        final AppSectionsState.ItemRecord finalRecord = app.resolveSectionItem(this, index, false, true);
+        final AppSectionsState.ItemRecord finalRecord = app.playSourceItem(this, index, false, true);
 
         final int finalIndex = index;
 
@@ -1199,7 +1199,7 @@ public abstract class BaseActivity extends FragmentActivity
 
         if(volumeSeek != null)
         {
-            if(!app.isVolumeHidden())
+            if(!app.isConnected())
             { // set progress from 0 - 100
                 volumeSeek.setMax(100);
 
@@ -1270,7 +1270,7 @@ public abstract class BaseActivity extends FragmentActivity
 
     private boolean canHandleVolumeKeys()
     {
-        return !isLocked() && app != null && app.isFeatureEnabled(100) && !app.isVolumeHidden();
+        return !isLocked() && app != null && app.isEnabled(100) && !app.isConnected();
     }
 
     // up/down vol keys
@@ -1322,6 +1322,10 @@ public abstract class BaseActivity extends FragmentActivity
         if(volumeSeek != null)
         {
             volumeSeek.setProgress(progress);
+        }
+        else if(contentMode != CONTENT_MODE_INFO)
+        { // no volume bar on this screen: show the volume panel
+            setContentMode(CONTENT_MODE_INFO, false);
         }
     }
 
@@ -1744,7 +1748,7 @@ public abstract class BaseActivity extends FragmentActivity
         // show new container
         if(bottomFragmentContainer != null)
         {
-            final boolean hasBottomSheet = app.isFeatureEnabled(107);
+            final boolean hasBottomSheet = app.isEnabled(107);
 
             contentMode = newBottomMode;
 
@@ -1802,7 +1806,7 @@ public abstract class BaseActivity extends FragmentActivity
 
         if(contentMode != CONTENT_MODE_IDLE)
         {
-            final boolean hasBottomSheet = app.isFeatureEnabled(107);
+            final boolean hasBottomSheet = app.isEnabled(107);
 
             if(contentMode == CONTENT_MODE_QUEUE)
             {
@@ -2073,6 +2077,8 @@ public abstract class BaseActivity extends FragmentActivity
                         public void onDismissed()
                         {
                             updateBottomFragment(false);
+
+                            setContentMode(CONTENT_MODE_CLOSED, false);
                         }
                     };
 
@@ -2355,13 +2361,13 @@ public abstract class BaseActivity extends FragmentActivity
 
                     Resources res = getResources();
 
-                    session.extra = null;
+                    session.viewSize = null;
 
-                    session.videoItem = MediaItem.toHqcpItem(item);
+                    session.video = MediaItem.toHqcpItem(item);
 
-                    session.orientation = res.getConfiguration().orientation;
+                    session.playerType = res.getConfiguration().orientation;
 
-                    session.thumbnail = item.thumbHD != null ? item.thumbHD : item.thumb;
+                    session.url = item.thumbHD != null ? item.thumbHD : item.thumb;
 
                     // set session
                     app.setPlaybackSession(session, section.type == YouTubePlayerActivity.class);
@@ -2850,7 +2856,7 @@ public abstract class BaseActivity extends FragmentActivity
 
         if(navBarHeight > 0)
         {
-            ToastHelper.showWithOffset(this, getResources().getString(R.string.purchase_error), navBarHeight);
+            ToastHelper.show(this, getResources().getString(R.string.purchase_error), navBarHeight);
         }
         else
         {
@@ -2875,13 +2881,13 @@ public abstract class BaseActivity extends FragmentActivity
 
         if(purchaseInfo != null)
         {
-            app.storePurchase(purchaseInfo);
+            app.setPurchase(purchaseInfo);
 
             int navBarHeight = getNavInset();
 
             if(navBarHeight > 0)
             {
-                ToastHelper.showWithOffset(this, getResources().getString(R.string.purchase_verified), navBarHeight);
+                ToastHelper.show(this, getResources().getString(R.string.purchase_verified), navBarHeight);
             }
             else
             {

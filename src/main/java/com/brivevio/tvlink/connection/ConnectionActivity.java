@@ -412,7 +412,7 @@ public class ConnectionActivity extends BaseActivity {
             String model = device.d().d().a();
             String serialNumber = device.d().c();
             // -1 fills the slot that registerDevice fills with the comm version.
-            app.sendRequest(host, usn, "samsung", model, serialNumber, "samsung", -1);
+            app.connectDevice(host, usn, "samsung", model, serialNumber, "samsung", -1);
             stepVolume(true);
             openScheduleShow(host);
         }
@@ -421,7 +421,7 @@ public class ConnectionActivity extends BaseActivity {
     private void onDeviceRemoved(l device) {
         if(app != null  && device != null && device.a() != null && ((m) device.a()).d() != null) {
             String host = ((m) device.a()).d().getHost();
-            app.cancelRequest(host);
+            app.removeConnection(host);
             stepVolume(true);
         }
     }
@@ -507,7 +507,7 @@ public class ConnectionActivity extends BaseActivity {
     private void registerDevice(String host, int commVer, String uuid, String type, String model) {
         // The loading indicator is refreshed only when the app accepts the request. The model
         // string is passed in both the model and serial slots.
-        if(app != null && host != null && app.sendRequest(host, uuid, type, model, model, "samsung", commVer)) {
+        if(app != null && host != null && app.connectDevice(host, uuid, type, model, model, "samsung", commVer)) {
             stepVolume(true);
         }
     }
@@ -699,11 +699,11 @@ public class ConnectionActivity extends BaseActivity {
                 if (connectionInfo != null) {
                     FloatingActionButton icon = (FloatingActionButton) findViewById(R.id.connection_establish_image);
                     if (icon != null) {
-                        // Authorized profiles get a green icon with the bluray drawable. Others
+                        // Blu-ray profiles get a green icon with the bluray drawable. Others
                         // get blue-grey with the TV source drawable.
-                        int color = ViewHelper.getColorCompat(getResources(), connectionInfo.authorized ? R.color.primary_green : R.color.primary_blue_grey);
+                        int color = ViewHelper.getColorCompat(getResources(), connectionInfo.bluRay ? R.color.primary_green : R.color.primary_blue_grey);
                         ViewHelper.styleButton(icon, new int[]{color, color, color}, null, null);
-                        icon.setImageResource(connectionInfo.authorized ? R.drawable.bluray : R.drawable.source_tv);
+                        icon.setImageResource(connectionInfo.bluRay ? R.drawable.bluray : R.drawable.source_tv);
                     }
                     header.setText(text);
 
@@ -878,16 +878,16 @@ public class ConnectionActivity extends BaseActivity {
                             instructionsContainer.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), ViewGroup.LayoutParams.MATCH_PARENT);
 
                             //hide the view pager; show the instructions
-                            Animations.x(pager, 0, -screenSize[0], null, uiTheme.duration, uiTheme);
+                            Animations.x(pager, 0, -screenSize[0], null, uiTheme.shortAnimTime, uiTheme);
                             // Slides by one screen width. On a screen 1080 px wide, the pager
                             // moves from 0 to -1080 while the instructions move from 1080 to 0.
-                            Animations.x(instructionsContainer, screenSize[0], 0, null, uiTheme.duration, uiTheme);
+                            Animations.x(instructionsContainer, screenSize[0], 0, null, uiTheme.shortAnimTime, uiTheme);
                         }
                     } else if (mainState == ST_CONNECTING) {
 
                         //slide the pager back in
-                        Animations.x(instructionsContainer, 0, screenSize[0], null, uiTheme.duration, uiTheme);
-                        Animations.x(pager, -screenSize[0], 0, null, uiTheme.duration, uiTheme);
+                        Animations.x(instructionsContainer, 0, screenSize[0], null, uiTheme.shortAnimTime, uiTheme);
+                        Animations.x(pager, -screenSize[0], 0, null, uiTheme.shortAnimTime, uiTheme);
                     }
                 } else {
                     // Without animation, only the instructions visibility changes. It is visible

@@ -28,7 +28,6 @@ import com.brivevio.tvlink.favorites.PlaylistStore;
 import com.brivevio.tvlink.messages.adapters.AddToPlaylistAdapter;
 import com.brivevio.tvlink.ui.Animations;
 import com.brivevio.tvlink.ui.ImageLoader;
-import com.brivevio.tvlink.ui.SupportLinearLayoutManager;
 import com.brivevio.tvlink.ui.SupportRecyclerView;
 import com.brivevio.tvlink.ui.UnifiedListItem;
 import com.brivevio.tvlink.util.LayoutUtils;
@@ -303,7 +302,7 @@ public final class AddToLocalPlaylistFragment extends Fragment {
 		}
 
 		// attach a layout manager for list layout
-		existingList.setLayoutManager(new SupportLinearLayoutManager(context));
+		existingList.setLayoutManager(new LinearLayoutManager(context));
 
 		// bind text captions based on type
 		int resourceId = 0;
@@ -602,8 +601,8 @@ public final class AddToLocalPlaylistFragment extends Fragment {
 			PlaylistStore.createWithEntry(context, playlistName, playlistItem, itemType);
 
 			// construct message based on the added content
-			if (playlistItem.title != null) {
-				message = res.getString(R.string.resource_added_to_name, playlistItem.title, playlistName);
+			if (playlistItem.displayName != null) {
+				message = res.getString(R.string.resource_added_to_name, playlistItem.displayName, playlistName);
 			}
 
 		}
@@ -637,8 +636,8 @@ public final class AddToLocalPlaylistFragment extends Fragment {
 		String firebaseId = playlists[position].id;
 		if (firebaseId != null) {
 			PlaylistStore.Playlist playlist = PlaylistStore.load(context, firebaseId, false);
-			if (playlist != null && playlistItem.title != null && playlist.name != null) {
-				message = context.getResources().getString(R.string.resource_added_to_name, playlistItem.title, playlist.name);
+			if (playlist != null && playlistItem.displayName != null && playlist.name != null) {
+				message = context.getResources().getString(R.string.resource_added_to_name, playlistItem.displayName, playlist.name);
 				PlaylistStore.addEntry(context, playlist, playlistItem);
 			}
 		}

@@ -183,7 +183,7 @@ public final class AddToPlaylistFragment extends Fragment {
 		if (playlist != null) {
 
 			// assign the image url
-			imageUrl = playlist.imageUrl;
+			imageUrl = playlist.thumb;
 
 			// determine the media type from the item type
 			if (playlist.type == 0 || playlist.type == 1) {
@@ -241,9 +241,9 @@ public final class AddToPlaylistFragment extends Fragment {
 
 			// retrieve the icon style and apply supported tint settings
 			MediaItemHelper.IconStyle iconStyle = MediaItemHelper.iconStyleFor(context, playlist);
-			if (iconStyle != null && iconStyle.colorRes != 0 && iconStyle.iconRes != 0) {
+			if (iconStyle != null && iconStyle.colorRes != 0 && iconStyle.drawableRes != 0) {
 				int color = ViewHelper.getColorCompat(res, iconStyle.colorRes);
-				fallbackImage.setImageResource(iconStyle.iconRes);
+				fallbackImage.setImageResource(iconStyle.drawableRes);
 				ViewHelper.styleButton(fallbackImage, new int[]{color, color, color}, null, null);
 
 				// swap views to put icon into view
@@ -261,7 +261,7 @@ public final class AddToPlaylistFragment extends Fragment {
 		RelativeLayout topContainer = (RelativeLayout) rootView.findViewById(R.id.playlist_top_container);
 
 		// bind primary text
-		primaryText.setText(playlist.title);
+		primaryText.setText(playlist.displayName);
 		secondaryText.setText((playlist.subtitle != null) ? playlist.subtitle : "");
 
 		// bind listeners

@@ -31,9 +31,9 @@ import com.brivevio.tvlink.ui.Animations;
 import com.brivevio.tvlink.ui.ImageLoader;
 import com.brivevio.tvlink.util.AspectRatio;
 import com.brivevio.tvlink.util.LayoutUtils;
+import com.brivevio.tvlink.util.ThumbnailCache.BitmapLoadTask;
+import com.brivevio.tvlink.util.ThumbnailCache.Listener;
 import com.brivevio.tvlink.util.ViewHelper;
-import com.brivevio.tvlink.util.BitmapLoadTask;
-import com.brivevio.tvlink.util.Listener;
 import com.brivevio.tvlink.videos.player.VideoPlayerActivity;
 import com.brivevio.tvlink.vimeo.player.VimeoPlayerActivity;
 import com.brivevio.tvlink.youtube.player.YouTubePlayerActivity;
@@ -102,8 +102,8 @@ public final class NowPlayingFragment extends Fragment {
         this.playing = false;
         resources = this.context.getResources();
         mediaType = this.app.getMediaType();
-        // Music items keep a numeric playlist id; it is parsed and the playlist name found for it
-        // is used as the thumbnail path. A non-numeric id or any failure in the lookup leaves
+        // Music items keep a numeric album id in the playlist id field; it is parsed and the album
+        // art found for it is used as the thumbnail path. A non-numeric id or any failure in the lookup leaves
         // imagePath null, so the type's fallback drawable is shown.
         if (mediaType == 3) {
             if (this.app.getPlaylistId() != null && this.app.getPlaylistId().length() > 0) {
@@ -111,7 +111,7 @@ public final class NowPlayingFragment extends Fragment {
                     final int playlistId;
 
                     playlistId = Integer.parseInt(this.app.getPlaylistId());
-                    imagePath = this.app.getPlaylistName(playlistId);
+                    imagePath = this.app.findAlbumArt(playlistId);
                 } catch (final Exception ignored) {
                 }
             }
@@ -155,28 +155,28 @@ public final class NowPlayingFragment extends Fragment {
         int backupDrawable = -1;
         int primary = R.color.app_black;
         if (mediaType == 3) {
-            this.playing = this.app.isMusicPlaying();
+            this.playing = this.app.isMusicBusy();
             backupDrawable = R.drawable.audio;
             primary = R.color.positive_blue_grey;
             squareArt = true;
             asyncLoad = true;
         } else if (mediaType == 2) {
-            this.playing = this.app.isVideoPlaying();
+            this.playing = this.app.isMuted();
             backupDrawable = R.drawable.video_large;
             primary = R.color.positive_blue_grey;
             asyncLoad = true;
         } else if (mediaType == 7) {
-            this.playing = this.app.isVimeoPlaying();
+            this.playing = this.app.isVimeoRepeat();
             backupDrawable = R.drawable.vimeo;
             primary = R.color.primary_vimeo;
             asyncLoad = true;
         } else if (mediaType == 6) {
-            this.playing = this.app.isYouTubePlaying();
+            this.playing = this.app.isSeeking();
             backupDrawable = R.drawable.youtube;
             primary = R.color.primary_red;
             asyncLoad = true;
         } else if (mediaType == 4) {
-            this.playing = this.app.isSlideshowPlaying();
+            this.playing = this.app.isSlideshowPaused();
             backupDrawable = R.drawable.slideshow_large;
             primary = R.color.primary_teal;
             asyncLoad = true;
@@ -310,7 +310,7 @@ public final class NowPlayingFragment extends Fragment {
                 final byte ratio;
                 int dims;
 
-                ratio = AspectRatio.ratioClass(width, height);
+                ratio = AspectRatio.classify(width, height);
                 dims = 0;
                 if (ratio == 0) {
                     dims = 30;
@@ -405,31 +405,31 @@ public final class NowPlayingFragment extends Fragment {
 
             mediaType = NowPlayingFragment.this.app.getMediaType();
             if (mediaType == 3) {
-                resume = NowPlayingFragment.this.app.isMusicPlaying();
+                resume = NowPlayingFragment.this.app.isMusicBusy();
                 command = resume ? "AUDIO_RESUME" : "AUDIO_PAUSE";
                 // The stored play flag is flipped before the command is sent, so the next tap
                 // reads the new state.
-                NowPlayingFragment.this.app.setMusicPlaying(!resume);
+                NowPlayingFragment.this.app.setMusicBusy(!resume);
                 destination = "AUDIO";
             } else if (mediaType == 2) {
-                resume = NowPlayingFragment.this.app.isVideoPlaying();
+                resume = NowPlayingFragment.this.app.isMuted();
                 command = resume ? "VIDEO_RESUME" : "VIDEO_PAUSE";
-                NowPlayingFragment.this.app.setVideoPlaying(!resume);
+                NowPlayingFragment.this.app.setMuted(!resume);
                 destination = "VIDEO";
             } else if (mediaType == 7) {
-                resume = NowPlayingFragment.this.app.isVimeoPlaying();
+                resume = NowPlayingFragment.this.app.isVimeoRepeat();
                 command = resume ? "RESUME_VIDEO" : "PAUSE_VIDEO";
-                NowPlayingFragment.this.app.setVimeoPlaying(!resume);
+                NowPlayingFragment.this.app.setVimeoRepeat(!resume);
                 destination = "VIMEO";
             } else if (mediaType == 6) {
-                resume = NowPlayingFragment.this.app.isYouTubePlaying();
+                resume = NowPlayingFragment.this.app.isSeeking();
                 command = resume ? "RESUME_VIDEO" : "PAUSE_VIDEO";
-                NowPlayingFragment.this.app.setYouTubePlaying(!resume);
+                NowPlayingFragment.this.app.setSeeking(!resume);
                 destination = "YOUTUBE";
             } else if (mediaType == 4) {
-                resume = NowPlayingFragment.this.app.isSlideshowPlaying();
+                resume = NowPlayingFragment.this.app.isSlideshowPaused();
                 command = resume ? "RESUME_SLIDESHOW" : "PAUSE_SLIDESHOW";
-                NowPlayingFragment.this.app.setSlideshowPlaying(!resume);
+                NowPlayingFragment.this.app.setPlaybackLocked(!resume);
                 destination = "SLIDESHOW";
             } else if (mediaType == 1) {
                 if (!NowPlayingFragment.this.app.isRemoteImage()) {

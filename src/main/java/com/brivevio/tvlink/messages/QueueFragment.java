@@ -133,7 +133,7 @@ public final class QueueFragment extends Fragment {
     private ArrayList<MediaItem> getItems() {
 
         if (items == null) {
-            items = app.registerQueueListener(cacheListener);
+            items = app.addListener(cacheListener);
         }
         
         return items;
@@ -147,7 +147,7 @@ public final class QueueFragment extends Fragment {
 
         try {
             items = null;
-            app.unregisterQueueListener(cacheListener);
+            app.removeListener(cacheListener);
         } catch (Exception e) {}
     }
     
@@ -201,7 +201,7 @@ public final class QueueFragment extends Fragment {
         animConfig = app.getScreenConfig(context);
 
         // 56dp is one row. For example, at density 2.0 a row is 112px and the cap is 336px.
-        maxListHeight = LayoutUtils.dpToPx(resources, 56) * 3;
+        maxListHeight = LayoutUtils.dpToPxRes(resources, 56) * 3;
     }
 
     public void setListener(QueueListener listener) {
@@ -657,7 +657,7 @@ public final class QueueFragment extends Fragment {
                 final int endHeight = computeListHeight(queueItems);
                 // the last thing to do is animate the list height
                 if (startHeight != endHeight) {
-                    Animations.height(adapterView, startHeight, endHeight, null, animConfig.duration, endHeight,
+                    Animations.height(adapterView, startHeight, endHeight, null, animConfig.shortAnimTime, endHeight,
                             animConfig);
                 }
             }
@@ -692,14 +692,14 @@ public final class QueueFragment extends Fragment {
 
                     final float width = Math.round(dimens[0] * ratio);
                     // slide in from the right edge
-                    Animations.x(rootView, width, 0f, null, animConfig.duration, animConfig);
+                    Animations.x(rootView, width, 0f, null, animConfig.shortAnimTime, animConfig);
                 } else {
 
                     // For example, on a 1920px high screen the queue starts 1152px below its final
                     // position.
                     final int ratio = Math.round(dimens[1] * 0.6f);
                     // slide up from 60% of the screen height
-                    Animations.y(rootView, ratio, 0f, null, animConfig.duration, animConfig);
+                    Animations.y(rootView, ratio, 0f, null, animConfig.shortAnimTime, animConfig);
                 }
 
                 // Set when the animation starts, not when it ends.
@@ -731,9 +731,9 @@ public final class QueueFragment extends Fragment {
             // determine the current screen orientation
             final boolean landscape = resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
             if (landscape) {
-                Animations.x(rootView, 0f, rootView.getWidth(), end, animConfig.duration, animConfig);
+                Animations.x(rootView, 0f, rootView.getWidth(), end, animConfig.shortAnimTime, animConfig);
             } else {
-                Animations.slideOut(rootView, end, animConfig.duration, animConfig);
+                Animations.slideOut(rootView, end, animConfig.shortAnimTime, animConfig);
             }
         }
     }
@@ -804,10 +804,10 @@ public final class QueueFragment extends Fragment {
 
                 final int animHeight = computeListHeight(queueItems);
                 // expand the queue list
-                Animations.height(recyclerView, 0, animHeight, null, animConfig.duration, animHeight,
+                Animations.height(recyclerView, 0, animHeight, null, animConfig.shortAnimTime, animHeight,
                         animConfig);
 
-                Animations.alpha(clearIcon, 0f, 1f, null, animConfig.duration, animConfig);
+                Animations.alpha(clearIcon, 0f, 1f, null, animConfig.shortAnimTime, animConfig);
             } else {
 
                 app.setResumeMode((byte) 2);
@@ -822,9 +822,9 @@ public final class QueueFragment extends Fragment {
                     }
                 };
                 
-                Animations.height(recyclerView, recyclerView.getHeight(), 0, end, animConfig.duration, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Animations.height(recyclerView, recyclerView.getHeight(), 0, end, animConfig.shortAnimTime, ViewGroup.LayoutParams.WRAP_CONTENT,
                         animConfig);
-                Animations.alpha(clearIcon, 1f, 0f, null, animConfig.duration, animConfig);
+                Animations.alpha(clearIcon, 1f, 0f, null, animConfig.shortAnimTime, animConfig);
             }
 
             expanded = !expanded;
@@ -1016,7 +1016,7 @@ public final class QueueFragment extends Fragment {
 
             swipeHighlight.setX(params.x);
             // Shifted down by 56dp, one row height, from the item's reported y.
-            swipeHighlight.setY(params.y + LayoutUtils.dpToPx(resources, 56));
+            swipeHighlight.setY(params.y + LayoutUtils.dpToPxRes(resources, 56));
         }
 
         @Override
@@ -1028,7 +1028,7 @@ public final class QueueFragment extends Fragment {
             if (visibility == View.VISIBLE) {
 
                 // once the swipe callback has finished, animate to the highlight to translucency
-                Animations.alpha(swipeHighlight, 1f, 0f, null, animConfig.duration, animConfig);
+                Animations.alpha(swipeHighlight, 1f, 0f, null, animConfig.shortAnimTime, animConfig);
             }
         }
     };

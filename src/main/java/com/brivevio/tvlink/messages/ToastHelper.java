@@ -165,7 +165,7 @@ public final class ToastHelper {
             // assign the correct elevation based on Android version
             applyElevation(layoutToast);
             // show the message with a height animation
-            Animations.height(layoutToast, 0, measuredHeight, null, animationConfig.duration,
+            Animations.height(layoutToast, 0, measuredHeight, null, animationConfig.shortAnimTime,
                     ViewGroup.LayoutParams.WRAP_CONTENT, animationConfig);
             // create the holder
             final ToastHolder holder = new ToastHolder(layoutToast, animationConfig);
@@ -181,7 +181,7 @@ public final class ToastHelper {
                         final int currentHeight = holder.root.getHeight();
                         // make sure the toast is gone
                         Animations.height(holder.root, currentHeight,
-                                0, null, holder.animation.duration, 0, holder.animation);
+                                0, null, holder.animation.shortAnimTime, 0, holder.animation);
                     }
                 }
             };

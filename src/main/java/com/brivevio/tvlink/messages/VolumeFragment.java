@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.base.ExtendedApp;
+import com.brivevio.tvlink.connection.protocol.ControlSender;
 import com.brivevio.tvlink.ui.Animations;
 
 /**
@@ -167,6 +168,7 @@ public final class VolumeFragment extends Fragment {
         // assign click listeners
         volFull.setOnClickListener(fullClickListener);
         volZero.setOnClickListener(zeroClickListener);
+        bar.setProgress(app.getVolume());
         bar.setOnSeekBarChangeListener(seekListener);
 
         // apply tonal elevation as needed.
@@ -237,11 +239,12 @@ public final class VolumeFragment extends Fragment {
     }
 
     /**
-     * sets the volume and applies it to the scrubber control.
+     * sets the volume on the TV and applies it to the scrubber control.
      */
     private void setVolume(int vol) {
         if (app != null) {
             app.setVolume(vol);
+            new ControlSender("SYSTEM", app).sendCommandWithParam("AUDIO_SET_VOLUME", Integer.toString(vol));
             SeekBar bar = (SeekBar) volumeView.findViewById(R.id.volume_seekbar);
 
             if (bar != null) {
@@ -309,7 +312,8 @@ public final class VolumeFragment extends Fragment {
         // extend the autohide after by 5 seconds.
         cancelHideTimer();
         hideTask = new HideDelayTask();
-        hideTask.execute();
+        // on the pool: the 5 s wait must not hold up the app's other tasks
+        hideTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
