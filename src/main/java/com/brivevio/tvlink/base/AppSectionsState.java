@@ -513,44 +513,24 @@ public abstract class AppSectionsState extends AppSettingsState {
     }
 
     /*
-    the image shown by the viewers: whether it comes from the TV's side (remote) and its size
-     */
-    private boolean remoteImage;
-    private int[] imageSizes;
-
-    public void setGalleryRemote(boolean remote) {
-        remoteImage = remote;
-    }
-
-    public boolean isRemoteImage() {
-        return remoteImage;
-    }
-
-    public void setNowPlayingSize(int[] sizes) {
-        imageSizes = sizes;
-    }
-
-    public int[] getImageSizes() {
-        return imageSizes;
-    }
-
-    /*
-    paused states that the players and the mini player toggle: video, YouTube and slideshow keep
-    theirs in the core region (setMuted, setSeeking, setPlaybackLocked); music and Vimeo here
+    paused states that the players and the mini player toggle: video and YouTube keep theirs in
+    the core region (setMuted, setSeeking), the slideshow in the media region; music and Vimeo here
      */
     private boolean musicPaused;
     private boolean vimeoPaused;
 
+    /**
+     * @return Whether the video is paused
+     */
     public boolean isMuted() {
         return videoPaused;
     }
 
+    /**
+     * @return Whether the YouTube video is paused
+     */
     public boolean isSeeking() {
         return youTubeSeeking;
-    }
-
-    public boolean isSlideshowPaused() {
-        return slideshowPaused;
     }
 
     public boolean isMusicBusy() {
@@ -583,8 +563,19 @@ public abstract class AppSectionsState extends AppSettingsState {
         volume = level;
     }
 
+    /**
+     * @return Whether the paired device is a Blu-ray player
+     */
     public boolean isConnected() {
         return connected;
+    }
+
+    /**
+     * @return Whether the TV guide is offered: always for a TV, for a Blu-ray player when it
+     * reports channels
+     */
+    public boolean isAutoPlay() {
+        return autoPlay;
     }
 
     /*

@@ -621,7 +621,7 @@ public abstract class BaseActivity extends FragmentActivity
         }
         else if(mediaType == 1)
         {
-            activityCls = app.isRemoteImage() ? RemoteImageViewerActivity.class : LocalImageViewerActivity.class;
+            activityCls = app.isRemoteImages() ? RemoteImageViewerActivity.class : LocalImageViewerActivity.class;
         }
         else if(mediaType == 5)
         {

@@ -432,7 +432,7 @@ public final class NowPlayingFragment extends Fragment {
                 NowPlayingFragment.this.app.setPlaybackLocked(!resume);
                 destination = "SLIDESHOW";
             } else if (mediaType == 1) {
-                if (!NowPlayingFragment.this.app.isRemoteImage()) {
+                if (!NowPlayingFragment.this.app.isRemoteImages()) {
                     NowPlayingFragment.this.launchActivity(LocalImageViewerActivity.class);
                 } else {
                     NowPlayingFragment.this.launchActivity(RemoteImageViewerActivity.class);
@@ -471,7 +471,7 @@ public final class NowPlayingFragment extends Fragment {
             } else if (mediaType == 4) {
                 launchActivity(SlideshowPlayerActivity.class);
             } else if (mediaType == 1) {
-                if (NowPlayingFragment.this.app.isRemoteImage()) {
+                if (NowPlayingFragment.this.app.isRemoteImages()) {
                     launchActivity(RemoteImageViewerActivity.class);
                 } else {
                     launchActivity(LocalImageViewerActivity.class);
