@@ -2,11 +2,15 @@ package com.brivevio.tvlink.base;
 
 import com.brivevio.tvlink.connection.protocol.NetworkUtils;
 import com.brivevio.tvlink.data.MediaItem;
+import com.brivevio.tvlink.dlna.DlnaBrowseHelper;
 import com.brivevio.tvlink.gallery.GalleryLoader;
 import com.brivevio.tvlink.guide.GuideData;
 import com.brivevio.tvlink.hqcp.model.JsonMapper;
+import com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity;
+import com.brivevio.tvlink.music.list.AudioItemViews;
 import com.brivevio.tvlink.music.list.MediaQuery;
 import com.brivevio.tvlink.slideshow.SlideshowData;
+import com.brivevio.tvlink.videos.VideoQuery;
 
 import java.util.ArrayList;
 
@@ -485,6 +489,167 @@ public abstract class AppSectionsState extends AppSettingsState {
 
     // region ui
 
+    /*
+    now playing, as the mini player and the drawer header show it
+     */
+    public String getPlaylistId() {
+        return nowPlayingImage;
+    }
+
+    public String getItemTitle() {
+        return nowPlayingTitle;
+    }
+
+    public String getNowPlayingSubtitle() {
+        return nowPlayingSubtitle;
+    }
+
+    public int getPosition() {
+        return nowPlayingPosition;
+    }
+
+    public int getDuration() {
+        return nowPlayingDuration;
+    }
+
+    /*
+    paused states that the players and the mini player toggle: video and YouTube keep theirs in
+    the core region (setMuted, setSeeking), the slideshow in the media region; music and Vimeo here
+     */
+    private boolean musicPaused;
+    private boolean vimeoPaused;
+
+    /**
+     * @return Whether the video is paused
+     */
+    public boolean isMuted() {
+        return videoPaused;
+    }
+
+    /**
+     * @return Whether the YouTube video is paused
+     */
+    public boolean isSeeking() {
+        return youTubeSeeking;
+    }
+
+    public boolean isMusicBusy() {
+        return musicPaused;
+    }
+
+    public void setMusicBusy(boolean paused) {
+        musicPaused = paused;
+    }
+
+    public boolean isVimeoRepeat() {
+        return vimeoPaused;
+    }
+
+    public void setVimeoRepeat(boolean paused) {
+        vimeoPaused = paused;
+    }
+
+    /*
+    the TV's volume (0 - 100); a connected Blu-ray player leaves the volume to the TV, so the
+    volume controls are hidden
+     */
+    private int volume;
+
+    public int getVolume() {
+        return volume;
+    }
+
+    public void setVolume(int level) {
+        volume = level;
+    }
+
+    /**
+     * @return Whether the paired device is a Blu-ray player
+     */
+    public boolean isConnected() {
+        return connected;
+    }
+
+    /**
+     * @return Whether the TV guide is offered: always for a TV, for a Blu-ray player when it
+     * reports channels
+     */
+    public boolean isAutoPlay() {
+        return autoPlay;
+    }
+
+    /*
+    the DLNA media servers found on the network
+     */
+    private final ArrayList<DlnaBrowseHelper.DeviceInfo> dlnaItems = new ArrayList<>();
+
+    public void addDlnaItem(DlnaBrowseHelper.DeviceInfo info) {
+        synchronized (dlnaItems) {
+            for (DlnaBrowseHelper.DeviceInfo item : dlnaItems) {
+                if (item.id != null && item.id.equals(info.id)) {
+                    return;
+                }
+            }
+            dlnaItems.add(info);
+        }
+    }
+
+    public void removeDlnaItem(DlnaBrowseHelper.DeviceInfo info) {
+        synchronized (dlnaItems) {
+            for (int i = dlnaItems.size() - 1; i >= 0; i--) {
+                if (dlnaItems.get(i).id != null && dlnaItems.get(i).id.equals(info.id)) {
+                    dlnaItems.remove(i);
+                }
+            }
+        }
+    }
+
+    /*
+    what a screen hands to the player it opens: the web video session, the music layout, the
+    video selection
+     */
+    private BaseHQCPPlayerActivity.PlaybackSession playbackSession;
+    private AudioItemViews.LayoutSpec musicLayout;
+    private VideoQuery.VideoSelection videoSelection;
+    private boolean selectionActive;
+    private boolean directPlayback;
+
+    /**
+     * @param session The session, or null to forget it
+     * @param youTube Whether the YouTube player (else the Vimeo player) opens it
+     */
+    public void setPlaybackSession(BaseHQCPPlayerActivity.PlaybackSession session, boolean youTube) {
+        playbackSession = session;
+    }
+
+    public BaseHQCPPlayerActivity.PlaybackSession getPlaybackSession() {
+        return playbackSession;
+    }
+
+    public void setMusicItem(AudioItemViews.LayoutSpec layout) {
+        musicLayout = layout;
+    }
+
+    public AudioItemViews.LayoutSpec getMusicArtist() {
+        return musicLayout;
+    }
+
+    public void setVideoSelection(VideoQuery.VideoSelection selection) {
+        videoSelection = selection;
+    }
+
+    public VideoQuery.VideoSelection getVideoSelection() {
+        return videoSelection;
+    }
+
+    public void setSelectionActive(boolean active) {
+        selectionActive = active;
+    }
+
+    public void setDirectPlayback(boolean direct) {
+        directPlayback = direct;
+    }
+
     // endregion ui
 
     // region music
@@ -492,6 +657,102 @@ public abstract class AppSectionsState extends AppSettingsState {
     // endregion music
 
     // region media
+
+    /*
+    photos: the image the viewers show and how the remote viewer fetches its images (1 by url,
+    2 through the proxy named by the key: "dfi" Dropbox, "ofi" OneDrive), the size of the image on
+    the TV, the TV's slideshow effects, the slide shown and the choices of the slideshow browser
+     */
+    private int galleryIndex;
+    private byte galleryLoadMode;
+    private String galleryProxy;
+    private boolean galleryRemote;
+    private int[] imageSizes;
+    private String[] slideshowEffects;
+    private int slideshowIndex;
+    private com.brivevio.tvlink.slideshow.SlideshowBrowserActivity.SavedState[] slideshowChoices;
+
+    public GalleryLoader.ImageItem[] getGalleryItems() {
+        return galleryItems;
+    }
+
+    public int getGalleryIndex() {
+        return galleryIndex;
+    }
+
+    public void setGalleryIndex(int index) {
+        galleryIndex = index;
+    }
+
+    public byte getGalleryLoadMode() {
+        return galleryLoadMode;
+    }
+
+    public void setGalleryLoadMode(byte mode) {
+        galleryLoadMode = mode;
+    }
+
+    public String getGalleryProxy() {
+        return galleryProxy;
+    }
+
+    public void setGalleryProxy(String key) {
+        galleryProxy = key;
+    }
+
+    /**
+     * @return Whether the viewer shows images of another host (RemoteImageViewerActivity)
+     */
+    public boolean isRemoteImages() {
+        return galleryRemote;
+    }
+
+    public void setGalleryRemote(boolean remote) {
+        galleryRemote = remote;
+    }
+
+    /**
+     * @return The width and height of the image shown
+     */
+    public int[] getImageSizes() {
+        return imageSizes;
+    }
+
+    public void setImageSizes(int[] sizes) {
+        imageSizes = sizes;
+    }
+
+    public String[] getEffects() {
+        return slideshowEffects;
+    }
+
+    public void saveEffects(String[] effects) {
+        slideshowEffects = effects;
+    }
+
+    public int getSlideshowIndex() {
+        return slideshowIndex;
+    }
+
+    public void setSlideshowIndex(int index) {
+        slideshowIndex = index;
+    }
+
+    public boolean isSlideshowPrepared() {
+        return slideshowPrepared;
+    }
+
+    public boolean isSlideshowPaused() {
+        return slideshowPaused;
+    }
+
+    public com.brivevio.tvlink.slideshow.SlideshowBrowserActivity.SavedState[] getSavedState() {
+        return slideshowChoices;
+    }
+
+    public void saveState(com.brivevio.tvlink.slideshow.SlideshowBrowserActivity.SavedState[] choices) {
+        slideshowChoices = choices;
+    }
 
     // endregion media
 
