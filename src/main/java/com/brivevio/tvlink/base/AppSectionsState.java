@@ -778,5 +778,167 @@ public abstract class AppSectionsState extends AppSettingsState {
 
     // region home
 
+    /*
+    the home screen: the number of pages it was built with, whether it was rebuilt once a guide
+    came in, the status bar height, whether its search includes online results, and the state its
+    features page loaded (counts, collages, accent colour)
+     */
+    private int homePageCount;
+    private boolean guideShown;
+    private int statusBarHeight;
+    private boolean searchOnline;
+    private com.brivevio.tvlink.home.loader.HomeFragment.HomeState homeState;
+
+    public int getPageCount() {
+        return homePageCount;
+    }
+
+    public void setPageCount(int count) {
+        homePageCount = count;
+    }
+
+    public boolean consumeReload() {
+        final boolean pending = reloadPending;
+        reloadPending = false;
+        return pending;
+    }
+
+    public boolean consumeRefresh() {
+        final boolean pending = refreshPending;
+        refreshPending = false;
+        return pending;
+    }
+
+    public boolean consumeSync() {
+        final boolean pending = syncPending;
+        syncPending = false;
+        return pending;
+    }
+
+    /**
+     * @return Whether the home screen was rebuilt after a guide came in
+     */
+    public boolean isPending() {
+        return guideShown;
+    }
+
+    public void markPending() {
+        guideShown = true;
+    }
+
+    /**
+     * @return The time the servers were started or an interstitial ad was last shown
+     */
+    public long getLastTimestamp() {
+        return lastTimestamp;
+    }
+
+    public void setStatusBarHeight(int height) {
+        statusBarHeight = height;
+    }
+
+    public void setSearchActive(boolean online) {
+        searchOnline = online;
+    }
+
+    public com.brivevio.tvlink.home.loader.HomeFragment.HomeState getHomeItem() {
+        return homeState;
+    }
+
+    public void saveHomeState(com.brivevio.tvlink.home.loader.HomeFragment.HomeState state) {
+        homeState = state;
+    }
+
+    /*
+    the short YouTube and Vimeo feeds of the features page (null while loading), each shown with
+    an animation once after it came in
+     */
+    private JsonMapper.VideoItem[] homeYouTubeItems;
+    private JsonMapper.VideoItem[] homeVimeoItems;
+    private boolean youTubeIntroPending;
+    private boolean vimeoIntroPending;
+
+    public JsonMapper.VideoItem[] getPrimaryChannels() {
+        return homeYouTubeItems;
+    }
+
+    public void setVideoItems(JsonMapper.VideoItem[] items) {
+        homeYouTubeItems = items;
+        youTubeIntroPending = items != null;
+    }
+
+    public boolean claimIntro() {
+        final boolean pending = youTubeIntroPending;
+        youTubeIntroPending = false;
+        return pending;
+    }
+
+    public JsonMapper.VideoItem[] getSecondaryChannels() {
+        return homeVimeoItems;
+    }
+
+    public void replaceVideoItems(JsonMapper.VideoItem[] items) {
+        homeVimeoItems = items;
+        vimeoIntroPending = items != null;
+    }
+
+    public boolean claimSecondary() {
+        final boolean pending = vimeoIntroPending;
+        vimeoIntroPending = false;
+        return pending;
+    }
+
+    /*
+    the paired TV: what it reported after the SYNCH, the DLNA servers known, and a reset on
+    disconnecting
+     */
+    private int channelCount;
+
+    public NetworkUtils.DeviceInfo getConnectionListener() {
+        return deviceInfo;
+    }
+
+    public DlnaBrowseHelper.DeviceInfo[] getDlnaItems() {
+        synchronized (dlnaItems) {
+            return dlnaItems.toArray(new DlnaBrowseHelper.DeviceInfo[dlnaItems.size()]);
+        }
+    }
+
+    public boolean hasDlnaItem(DlnaBrowseHelper.DeviceInfo info) {
+        synchronized (dlnaItems) {
+            for (DlnaBrowseHelper.DeviceInfo item : dlnaItems) {
+                if (item.id != null && item.id.equals(info.id)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    public void setChannelCount(int count) {
+        channelCount = count;
+    }
+
+    /**
+     * Forgets what the paired TV reported: its details and whether it plays the next item on its
+     * own.
+     */
+    public void clearSession() {
+        setHomeItem(null);
+        setHqcpDeviceInfo(null);
+        setAutoPlay(false);
+    }
+
+    /**
+     * Forgets the now-playing details.
+     */
+    public void resetState() {
+        setPlaylistId(null);
+        setLastQuery(null);
+        setSearchQuery(null);
+        setPageTotal(0);
+        setPageNumber(0);
+    }
+
     // endregion home
 }

@@ -237,7 +237,7 @@ public class HomeActivity extends BaseActivity
             if (tops != null && position + 1 < tops.length)
             {
                 final int top = tops[position];
-                final int blended = ColorUtils.blend(tops[position + 1], top, offset);
+                final int blended = ColorUtils.blendColors(tops[position + 1], top, offset);
                 topContainer.setBackgroundColor(blended);
             }
 
@@ -249,10 +249,10 @@ public class HomeActivity extends BaseActivity
 
                 if (statuses != null && navs != null && position + 1 < statuses.length && position + 1 < navs.length)
                 {
-                    currentStatusColor = ColorUtils.blend(statuses[position + 1], statuses[position], offset);
-                    applyStatusColor(currentStatusColor);
-                    currentNavColor = ColorUtils.blend(navs[position + 1], navs[position], offset);
-                    applyNavigationColor(currentNavColor);
+                    currentStatusColor = ColorUtils.blendColors(statuses[position + 1], statuses[position], offset);
+                    setStatusBarColor2(currentStatusColor);
+                    currentNavColor = ColorUtils.blendColors(navs[position + 1], navs[position], offset);
+                    setNavigationBarColor2(currentNavColor);
                 }
             }
 
@@ -360,7 +360,7 @@ public class HomeActivity extends BaseActivity
                 currentPage = sections[position].type;
             }
 
-            updateNowPlaying();
+            refreshWindowStyle();
 
             // The keyboard opens on the search page only while no search term is held; every other
             // page hides it.
@@ -381,7 +381,7 @@ public class HomeActivity extends BaseActivity
         public void onPageScrollStateChanged(final int state) {}
     };
 
-    private final BaseHomeFragment.SectionListener sectionListener = new BaseHomeFragment.SectionListener()
+    private final BaseHomeFragment.HomeFragmentListener sectionListener = new BaseHomeFragment.HomeFragmentListener()
     {
         @Override
         public void onPlayPause()
@@ -428,7 +428,7 @@ public class HomeActivity extends BaseActivity
         @Override
         public void onQueueItemSelected(final int position)
         {
-            playQueueItem(position, true);
+            openItem(position, true);
         }
 
         @Override
@@ -543,7 +543,7 @@ public class HomeActivity extends BaseActivity
 
             if (pagerAdapter != null)
             {
-                pagerAdapter.clearSearch();
+                pagerAdapter.refreshLastPage();
             }
         }
     };
@@ -607,7 +607,7 @@ public class HomeActivity extends BaseActivity
      * ignored.
      */
     @Override
-    public void onRequestResult(final int request, final Intent data)
+    public void onServiceEvent(final int request, final Intent data)
     {
         switch (request)
         {
@@ -627,7 +627,7 @@ public class HomeActivity extends BaseActivity
     {
         if (callback != null)
         {
-            callback.refresh();
+            callback.onRefresh();
         }
     }
 
@@ -635,7 +635,7 @@ public class HomeActivity extends BaseActivity
     {
         if (callback != null)
         {
-            callback.cancel();
+            callback.onProgress();
         }
     }
 
@@ -726,6 +726,8 @@ public class HomeActivity extends BaseActivity
     @Override
     public void onSaveInstanceState(final Bundle outState)
     {
+        super.onSaveInstanceState(outState);
+
         LockableViewPager pager = (LockableViewPager) findViewById(R.id.home_view_pager);
 
         if (pager != null)
@@ -749,7 +751,7 @@ public class HomeActivity extends BaseActivity
 
             if (pagerAdapter != null)
             {
-                searchShowOnline = pagerAdapter.isShowingOnline();
+                searchShowOnline = pagerAdapter.isLastPageEnabled();
 
                 outState.putBoolean("current_search_show_online", searchShowOnline);
 
@@ -848,7 +850,7 @@ public class HomeActivity extends BaseActivity
 
         bindService(new Intent(this, AndroidUpnpServiceImpl.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
-        updateNowPlaying();
+        refreshWindowStyle();
 
         //finally add the pager listener
         attachPagerListener();
@@ -858,7 +860,7 @@ public class HomeActivity extends BaseActivity
         // applyWindowStyle(false) only counts the pages the current data calls for. A count that
         // differs from the one stored on the app forces a rebuild, so pages appear or vanish when
         // playlists, the queue or favourites change while the activity is away.
-        final int lastSectionCount = app.getRetryCount();
+        final int lastSectionCount = app.getPageCount();
 
         // All three consume calls are assigned to locals before the condition below, so each one
         // is always made on every resume. The || in the if would otherwise skip the later calls
@@ -866,17 +868,17 @@ public class HomeActivity extends BaseActivity
         final boolean sync = app.consumeSync();
         final boolean reload = app.consumeReload();
         final boolean refresh = app.consumeRefresh();
-        final boolean enableFeatures = app.isFeaturesEnabled();
+        final boolean enableFeatures = app.isEnabled(101);
 
         // A rebuild is needed when the adapter's now-playing state no longer matches what the
         // app's active type implies.
-        final boolean playbackChanged = pagerAdapter != null && pagerAdapter.hasNowPlaying() != getNowPlayingClass();
+        final boolean playbackChanged = pagerAdapter != null && pagerAdapter.isFirstPageLoaded() != getNowPlayingClass();
 
-        if (playbackChanged || sync || reload || refresh || newSectionCount != lastSectionCount || (app.isWelcomeSeen() && !app.isPending()))
+        if (playbackChanged || sync || reload || refresh || newSectionCount != lastSectionCount || (app.hasStoredGuide() && !app.isPending()))
         {
             // The welcome/pending term forces one rebuild on the first resume after the welcome is
             // seen. markPending then keeps that term false on later resumes.
-            if (!app.isPending() && app.isWelcomeSeen()) app.markPending();
+            if (!app.isPending() && app.hasStoredGuide()) app.markPending();
             rebuildSections();
         }
 
@@ -914,7 +916,7 @@ public class HomeActivity extends BaseActivity
             }
         }
 
-        if (!app.isPremium()) loadInterstitialAd();
+        if (!app.isLicensed()) loadInterstitialAd();
 
         //set to handle keyboard input
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -930,7 +932,7 @@ public class HomeActivity extends BaseActivity
     {
         if (app != null)
         {
-            switch (app.getActiveType())
+            switch (app.getMediaType())
             {
                 case 1:
                 case 2:
@@ -960,17 +962,17 @@ public class HomeActivity extends BaseActivity
             {
                 RelativeLayout layout = (RelativeLayout) findViewById(R.id.activity_top_container);
                 layout.setBackgroundColor(tops[selected]);
-                applyStatusColor(statuses[selected]);
+                setStatusBarColor2(statuses[selected]);
 
                 // While the favourites sub-view is open, the navigation bar keeps the colour set
                 // by the colour scheme instead of the page default.
                 if (sections[selected].type == 3 && favouritesSubOpen)
                 {
-                    applyNavigationColor(currentNavColor);
+                    setNavigationBarColor2(currentNavColor);
                 }
                 else
                 {
-                    applyNavigationColor(navs[selected]);
+                    setNavigationBarColor2(navs[selected]);
                 }
             }
         }
@@ -1055,7 +1057,7 @@ public class HomeActivity extends BaseActivity
         final Resources r = getResources();
         final PlaylistStore.Playlist[] playlists = PlaylistStore.loadAll(this, (byte) 20, true);
         final boolean gotPlaylist = playlists != null && playlists.length > 0;
-        final boolean gotQueue = app.hasQueue();
+        final boolean gotQueue = (app.getQueueItem(0) != null);
         final boolean gotRecords = RecordStore.hasRecords(this);
 
         int pages = 2;
@@ -1169,7 +1171,7 @@ public class HomeActivity extends BaseActivity
 
         // A stored colour of 0 counts as unset. Restored colours are only applied when non-zero.
         if (currentTopColor != 0) ((RelativeLayout) findViewById(R.id.activity_top_container)).setBackgroundColor(currentTopColor);
-        if (currentNavColor != 0) applyNavigationColor(currentNavColor);
+        if (currentNavColor != 0) setNavigationBarColor2(currentNavColor);
     }
 
     private void updateDisplayToggle()
@@ -1281,7 +1283,7 @@ public class HomeActivity extends BaseActivity
             {
                 if (sections[i].type == 3 && themeColors != null)
                 {
-                    navs[i] = ColorUtils.darken(themeColors.secondaryColor);
+                    navs[i] = ColorUtils.darken(themeColors.positiveColor);
                 }
                 else
                 {
@@ -1305,36 +1307,41 @@ public class HomeActivity extends BaseActivity
     {
         if (app != null)
         {
-            final byte type = app.getActiveType();
-            final boolean isPaused = !app.isPlaying();
+            final byte type = app.getMediaType();
+            boolean isPaused;
 
             switch (type)
             {
                 case 2:
+                    isPaused = !app.isMuted();
                     ControlSender sender = new ControlSender("VIDEO", app);
                     sender.sendCommand(isPaused ? "VIDEO_PAUSE" : "VIDEO_RESUME");
-                    app.setVideoPaused(isPaused);
+                    app.setMuted(isPaused);
                     break;
                 case 3:
+                    isPaused = !app.isMusicBusy();
                     sender = new ControlSender("AUDIO", app);
                     sender.sendCommand(isPaused ? "AUDIO_PAUSE" : "AUDIO_RESUME");
-                    app.setAudioPaused(isPaused);
+                    app.setMusicBusy(isPaused);
                     break;
                 case 4:
+                    isPaused = !app.isSlideshowPaused();
                     sender = new ControlSender("SLIDESHOW", app);
                     sender.sendCommand(isPaused ? "PAUSE_SLIDESHOW" : "RESUME_SLIDESHOW");
-                    app.setSlideshowPaused(isPaused);
+                    app.setPlaybackLocked(isPaused);
 
                     break;
                 case 6:
+                    isPaused = !app.isSeeking();
                     sender = new ControlSender("YOUTUBE", app);
                     sender.sendCommand(isPaused ? "PAUSE_VIDEO" : "RESUME_VIDEO");
-                    app.setYoutubePaused(isPaused);
+                    app.setSeeking(isPaused);
                     break;
                 case 7:
+                    isPaused = !app.isVimeoRepeat();
                     sender = new ControlSender("VIMEO", app);
                     sender.sendCommand(isPaused ? "PAUSE_VIDEO" : "RESUME_VIDEO");
-                    app.setVimeoPaused(isPaused);
+                    app.setVimeoRepeat(isPaused);
                     break;
             }
         }
@@ -1345,7 +1352,7 @@ public class HomeActivity extends BaseActivity
     {
         if (app != null)
         {
-            switch (app.getActiveType())
+            switch (app.getMediaType())
             {
                 case 2: skipVideo(previous); break;
                 case 3: skipAudio(previous); break;
@@ -1356,7 +1363,7 @@ public class HomeActivity extends BaseActivity
 
             if (callback != null)
             {
-                callback.refresh();
+                callback.onRefresh();
             }
         }
     }
@@ -1369,21 +1376,21 @@ public class HomeActivity extends BaseActivity
     {
         if (app != null)
         {
-            final byte type = app.getYouTubeSource();
+            final byte type = app.getPlayerState();
             JsonMapper.VideoItem videos[] = null;
 
             switch (type)
             {
                 // Sources 0 and 3 share the same video list.
                 case 0:
-                case 3: videos = app.getYouTubeVideos(); break;
+                case 3: videos = app.getHqcpChannels(); break;
                 case 2: videos = app.getYouTubeQueue(); break;
-                case 1: videos = app.getYouTubePlaylist(); break;
+                case 1: videos = app.getYouTubeSource(); break;
             }
 
             if (videos != null)
             {
-                int index = app.getYouTubeIndex();
+                int index = app.getHqcpCount();
 
                 if (previous)
                 {
@@ -1418,16 +1425,18 @@ public class HomeActivity extends BaseActivity
 
     private void playYouTubeIndex(final int position)
     {
-        app.seekVideo(position);
+        app.setHqcpCount(position);
+        app.playYouTubeIndex(position);
     }
 
     /**
-     * The Vimeo index is stored through seekAudio, the same call playVimeo uses for its start
+     * The Vimeo index is stored before the video at it is played, as playVimeo does for its start
      * index.
      */
     private void playVimeoIndex(final int position)
     {
-        app.seekAudio(position);
+        app.setVimeoIndex(position);
+        app.playVimeoIndex(position);
     }
 
     /**
@@ -1446,10 +1455,10 @@ public class HomeActivity extends BaseActivity
                 {
                     if (videos.length > 0 && position >= 0 && position < videos.length)
                     {
-                        if (videos[position].entryKey != null)
+                        if (videos[position].extra != null)
                         {
-                            final int index = app.indexOfEntry(videos[position].entryType, videos[position].entryKey);
-                            app.selectQueueEntry(index, true);
+                            final int index = app.indexOfItem(videos[position].state, videos[position].extra);
+                            app.prepareQueueItem(index, true);
                         }
                         else
                         {
@@ -1461,9 +1470,9 @@ public class HomeActivity extends BaseActivity
                 {
                     if (videos.length > 0 && position >= 0 && position < videos.length)
                     {
-                        if (videos[position].entryKey != null)
+                        if (videos[position].extra != null)
                         {
-                            final int index = app.idOfEntry(videos[position].entryType, videos[position].entryKey);
+                            final int index = app.indexOfSourceItem(videos[position].state, videos[position].extra);
                             final Context ctx = this;
 
                             Runnable task = new Runnable()
@@ -1473,7 +1482,7 @@ public class HomeActivity extends BaseActivity
                                 {
                                     if (app != null)
                                     {
-                                        app.startPlaylist(ctx, index, true, false);
+                                        app.playSourceItem(ctx, index, true, false);
                                     }
                                 }
                             };
@@ -1499,15 +1508,15 @@ public class HomeActivity extends BaseActivity
     {
         if (app != null)
         {
-            final byte type = app.getVimeoSource();
+            final byte type = app.getVimeoMode();
             JsonMapper.VideoItem videos[] = null;
 
             switch (type)
             {
                 case 0:
-                case 3: videos = app.getVimeoVideos(); break;
+                case 3: videos = app.getHqcpPlaylist(); break;
                 case 2: videos = app.getVimeoQueue(); break;
-                case 1: videos = app.getVimeoPlaylist(); break;
+                case 1: videos = app.getVimeoSource(); break;
             }
 
             if (videos != null)
@@ -1558,10 +1567,10 @@ public class HomeActivity extends BaseActivity
                 {
                     if (videos.length > 0 && position >= 0 && position < videos.length)
                     {
-                        if (videos[position].entryKey != null)
+                        if (videos[position].extra != null)
                         {
-                            final int index = app.indexOfEntry(videos[position].entryType, videos[position].entryKey);
-                            app.selectQueueEntry(index, true);
+                            final int index = app.indexOfItem(videos[position].state, videos[position].extra);
+                            app.prepareQueueItem(index, true);
                         }
                         else
                         {
@@ -1573,9 +1582,9 @@ public class HomeActivity extends BaseActivity
                 {
                     if (videos.length > 0 && position >= 0 && position < videos.length)
                     {
-                        if (videos[position].entryKey != null)
+                        if (videos[position].extra != null)
                         {
-                            final int index = app.idOfEntry(videos[position].entryType, videos[position].entryKey);
+                            final int index = app.indexOfSourceItem(videos[position].state, videos[position].extra);
                             final Context ctx = this;
 
                             Runnable task = new Runnable()
@@ -1585,7 +1594,7 @@ public class HomeActivity extends BaseActivity
                                 {
                                     if (app != null)
                                     {
-                                        app.startPlaylist(ctx, index, true, false);
+                                        app.playSourceItem(ctx, index, true, false);
                                     }
                                 }
                             };
@@ -1615,20 +1624,20 @@ public class HomeActivity extends BaseActivity
     {
         if (app != null)
         {
-            final byte type = app.getAudioSource();
+            final byte type = app.getMusicMode();
             MediaQuery.Collection collection = null;
 
             switch (type)
             {
                 case 0:
-                case 3: collection = app.getAudioCollection(); break;
-                case 2: collection = app.getAudioQueue(); break;
-                case 1: collection = app.getAudioPlaylist(this, true); break;
+                case 3: collection = app.getMusicTrack(); break;
+                case 2: collection = app.getMusicQueue(); break;
+                case 1: collection = app.buildMusicSource(this, true); break;
             }
 
             if (collection != null && collection.items != null)
             {
-                int index = collection.position;
+                int index = collection.count;
 
                 if (previous)
                 {
@@ -1668,7 +1677,7 @@ public class HomeActivity extends BaseActivity
 
     /**
      * Returns true when the app was handed the whole collection. In that case the caller still has
-     * to tell the TV to step forward or back. collection.position is updated first, so the stored
+     * to tell the TV to step forward or back. collection.count is updated first, so the stored
      * collection already points at the new track. An out-of-range position changes nothing and
      * returns false.
      */
@@ -1678,20 +1687,20 @@ public class HomeActivity extends BaseActivity
 
         if (collection != null && collection.items != null && position >= 0 && position < collection.items.length)
         {
-            collection.position = position;
+            collection.count = position;
 
             if (type != 0 && type != 3)
             {
                 if (type == 2)
                 {
-                    if (collection.items[position].entryKey == null)
+                    if (collection.items[position].genre == null)
                     {
                         forceRequery = true;
                     }
                 }
                 else if (type == 1)
                 {
-                    if (collection.items[position].entryKey == null)
+                    if (collection.items[position].genre == null)
                     {
                         forceRequery = true;
                     }
@@ -1705,7 +1714,7 @@ public class HomeActivity extends BaseActivity
 
             if (forceRequery)
             {
-                app.setMusicCollection(collection);
+                app.setMusicTrack(collection);
             }
             else
             {
@@ -1713,12 +1722,12 @@ public class HomeActivity extends BaseActivity
                 // directly, so no go-back or go-forward command is sent.
                 if (type == 2)
                 {
-                    final int index = app.indexOfEntry(collection.items[position].entryType, collection.items[position].entryKey);
-                    app.selectQueueEntry(index, true);
+                    final int index = app.indexOfItem(collection.items[position].kind, collection.items[position].genre);
+                    app.prepareQueueItem(index, true);
                 }
                 else if (type == 1)
                 {
-                    final int index = app.idOfEntry(collection.items[position].entryType, collection.items[position].entryKey);
+                    final int index = app.indexOfSourceItem(collection.items[position].kind, collection.items[position].genre);
                     final Context ctx = this;
 
                     Runnable task = new Runnable()
@@ -1728,7 +1737,7 @@ public class HomeActivity extends BaseActivity
                         {
                             if (app != null)
                             {
-                                app.startPlaylist(ctx, index, true, false);
+                                app.playSourceItem(ctx, index, true, false);
                             }
                         }
                     };
@@ -1750,26 +1759,26 @@ public class HomeActivity extends BaseActivity
     {
         if (app != null)
         {
-            byte source = app.getVideoSource();
+            byte source = app.getSlideshowMode();
             MediaItem items[] = null;
 
             switch (source)
             {
                 case 0:
                 case 3:
-                    items = app.getVideos();
+                    items = app.getMediaItems();
                     app.setActiveSource((byte) 0);
                     break;
                 case 2: items = app.getVideoQueue(); break;
                 case 1:
-                    items = app.getVideoPlaylist(this);
+                    items = app.buildVideoQueue(this);
                     app.setActiveSource((byte) 0);
                     break;
             }
 
             if (items != null && items.length > 0)
             {
-                final int index = app.getVideoIndex();
+                final int index = app.getPlaybackIndex();
                 int next;
 
                 if (previous)
@@ -1800,10 +1809,10 @@ public class HomeActivity extends BaseActivity
             {
                 if (items != null && items.length > 0 && next >= 0 && next < items.length)
                 {
-                    if (items[next].entryKey != null)
+                    if (items[next].link != null)
                     {
-                        final int index = app.indexOfEntry(items[next].entryType, items[next].entryKey);
-                        app.selectQueueEntry(index, true);
+                        final int index = app.indexOfItem(items[next].flags, items[next].link);
+                        app.prepareQueueItem(index, true);
                     }
                     else
                     {
@@ -1815,9 +1824,9 @@ public class HomeActivity extends BaseActivity
             {
                 if (items != null && items.length > 0 && next >= 0 && next < items.length)
                 {
-                    if (items[next].entryKey != null)
+                    if (items[next].link != null)
                     {
-                        final int index = app.idOfEntry(items[next].entryType, items[next].entryKey);
+                        final int index = app.indexOfSourceItem(items[next].flags, items[next].link);
                         final Context ctx = this;
 
                         Runnable task = new Runnable()
@@ -1827,7 +1836,7 @@ public class HomeActivity extends BaseActivity
                             {
                                 if (app != null)
                                 {
-                                    app.startPlaylist(ctx, index, true, false);
+                                    app.playSourceItem(ctx, index, true, false);
                                 }
                             }
                         };
@@ -1852,7 +1861,7 @@ public class HomeActivity extends BaseActivity
     {
         if (app != null)
         {
-            app.selectIndex(position, true);
+            app.playVideoAt(position, true);
         }
     }
 
@@ -1866,7 +1875,7 @@ public class HomeActivity extends BaseActivity
         {
             final ControlSender sender;
 
-            switch (app.getActiveType())
+            switch (app.getMediaType())
             {
                 case 2:
                     sender = new ControlSender("VIDEO", app);
@@ -1898,29 +1907,29 @@ public class HomeActivity extends BaseActivity
         {
             SlideshowData data = app.getSlideshow();
 
-            if (data != null && data.slides != null && data.slides.length > 0)
+            if (data != null && data.images != null && data.images.length > 0)
             {
                 final int offset = app.getSlideshowIndex();
-                final int length = data.slides.length;
+                final int length = data.images.length;
                 int slide;
 
                 if (previous)
                 {
-                    slide = (offset > 0) ? offset - 1 : data.slides.length - 1;
+                    slide = (offset > 0) ? offset - 1 : data.images.length - 1;
                 }
                 else
                 {
-                    slide = (offset + 1 < data.slides.length) ? offset + 1 : 0;
+                    slide = (offset + 1 < data.images.length) ? offset + 1 : 0;
                 }
 
                 if (slide >= 0 && slide < length)
                 {
                     app.setSlideshowIndex(slide);
-                    app.setSlideshowNames(data.slides[slide].name);
+                    app.setLastQuery(new File(data.images[slide].path).getName());
                     final int[] entries = new int[2];
-                    entries[0] = data.slides[slide].width;
-                    entries[1] = data.slides[slide].height;
-                    app.setSlideshowEntries(entries);
+                    entries[0] = data.images[slide].width;
+                    entries[1] = data.images[slide].height;
+                    app.setImageSizes(entries);
                     ControlSender sender = new ControlSender("SLIDESHOW", app);
                     sender.sendCommandWithParam("SET_SLIDESHOW_INDEX", Integer.toString(slide));
                 }
@@ -1930,7 +1939,7 @@ public class HomeActivity extends BaseActivity
 
     private void clearQueue()
     {
-        app.clearPlayback();
+        app.clearQueue();
         reloadSections();
     }
 
@@ -1953,7 +1962,7 @@ public class HomeActivity extends BaseActivity
     {
         if (name != null && name.length() > 0)
         {
-            PlaylistStore.createWithEntry(this, name, app.getCurrentEntry(), (byte) 0);
+            PlaylistStore.createWithEntries(this, name, app.copyQueue(), (byte) 0);
         }
     }
 
@@ -1976,7 +1985,7 @@ public class HomeActivity extends BaseActivity
             if (themeColors != null)
             {
                 currentNavColor = navColor;
-                Animations.actionColoring(this, layout, hasBottomPanel(), themeColors.primaryColor, ColorUtils.darken(themeColors.primaryColor), ColorUtils.scaleBrightness(themeColors.primaryColor, 0.5f), topColor, statusColor, navColor, uiTheme.mode, uiTheme);
+                Animations.actionColoring(this, layout, hasBottomPanel(), themeColors.primaryColor, ColorUtils.darken(themeColors.primaryColor), ColorUtils.scaleBrightness(themeColors.primaryColor, 0.5f), topColor, statusColor, navColor, uiTheme.shortAnimTime, uiTheme);
             }
             else
             {
@@ -1988,7 +1997,7 @@ public class HomeActivity extends BaseActivity
             // The themed navigation colour is the scheme's primary colour at half brightness, and
             // it is kept in currentNavColor so the favourites page can restore it.
             currentNavColor = ColorUtils.scaleBrightness(scheme.primaryColor, 0.5f);
-            Animations.actionColoring(this, layout, hasBottomPanel(), topColor, statusColor, navColor, scheme.primaryColor, ColorUtils.darken(scheme.primaryColor), currentNavColor, uiTheme.mode, uiTheme);
+            Animations.actionColoring(this, layout, hasBottomPanel(), topColor, statusColor, navColor, scheme.primaryColor, ColorUtils.darken(scheme.primaryColor), currentNavColor, uiTheme.shortAnimTime, uiTheme);
         }
 
         themeColors = scheme;
@@ -2134,16 +2143,16 @@ public class HomeActivity extends BaseActivity
     private void disconnect()
     {
         app.clearSession();
-        app.setGuidePrograms((GuideData.ScheduleEntry[])null);
-        app.setActiveType((byte) 0);
+        app.setGuidePrograms((GuideData.ChannelId[]) null);
+        app.setMediaType((byte) 0);
         app.setConnectionInfo((NetworkUtils.DeviceProfile)null);
         app.setConnected(false);
         app.setPlaybackLocked(false);
         app.setChannelCount(0);
-        app.setGuideChannels((GuideData.ChannelId[]) null);
-        app.setGuidePrograms((GuideData.ScheduleEntry[]) null);
+        app.setGuideChannels((GuideData.ScheduleEntry[]) null);
+        app.setGuidePrograms((GuideData.ChannelId[]) null);
         app.resetState();
-        app.clearPlayback();
+        app.clearQueue();
 
         //clear skydrive buffer here
         File cache = getApplicationContext().getExternalCacheDir();
@@ -2230,7 +2239,7 @@ public class HomeActivity extends BaseActivity
     {
         final NetworkUtils.DeviceProfile info = app.getConnectionInfo2();
 
-        if (info != null && info.usbDevices != null && info.usbDevices.length > 0)
+        if (info != null && info.browserEntries != null && info.browserEntries.length > 0)
         {
             Intent usbIntent = new Intent(this, USBBrowserActivity.class);
             startActivity(usbIntent);
@@ -2267,7 +2276,7 @@ public class HomeActivity extends BaseActivity
     {
         if (data != null)
         {
-            app.setFileHandler((NetworkBrowserActivity.BrowseState) null);
+            app.saveBrowseState((NetworkBrowserActivity.SavedState) null);
             Intent dlnaIntent = new Intent(this, NetworkBrowserActivity.class);
             dlnaIntent.putExtra("dlna:openhost", data);
             startActivity(dlnaIntent);
@@ -2303,9 +2312,9 @@ public class HomeActivity extends BaseActivity
      */
     private void playPlaylist(final PlaylistStore.Playlist playlist, final int position)
     {
-        if (playlist != null && playlist.items != null && position >= 0 && position < playlist.items.length)
+        if (playlist != null && playlist.entries != null && position >= 0 && position < playlist.entries.length)
         {
-            app.setFolder(playlist);
+            app.setSourceList(playlist);
 
             final Handler handler = new Handler();
             final Context ctx = this;
@@ -2318,14 +2327,14 @@ public class HomeActivity extends BaseActivity
                 {
                     if (app != null)
                     {
-                        final AppSectionsState.PlaybackResult result = app.startPlaylist(ctx, position, true, true);
+                        final AppSectionsState.ItemRecord result = app.playSourceItem(ctx, position, true, true);
 
                         handler.post(new Runnable()
                         {
                             @Override
                             public void run()
                             {
-                                startPlaylistItem(result, playlist.items[position], position, false);
+                                openSection(result, playlist.entries[position], position, false);
                             }
                         });
                     }
@@ -2362,7 +2371,7 @@ public class HomeActivity extends BaseActivity
      * Item types 9, 11 and 10 map to operations 1, 2 and 3. The browser opens without extras when
      * no operation matched, and nothing happens when results is null.
      */
-    private void openYouTube(final byte action, final String results)
+    private void openYouTube(final byte action, final String results, final String title)
     {
         if (results != null)
         {
@@ -2387,6 +2396,7 @@ public class HomeActivity extends BaseActivity
             {
                 youtubeIntent.putExtra("hqcp:operation", (byte) source);
                 youtubeIntent.putExtra("hqcp:reference", results);
+                youtubeIntent.putExtra("hqcp:title", title);
             }
 
             startActivity(youtubeIntent);
@@ -2438,18 +2448,18 @@ public class HomeActivity extends BaseActivity
     {
         if (videos != null && startIndex >= 0 && startIndex < videos.length)
         {
-            app.setYouTubeSection(section);
-            app.setYouTubeStartIndex(startIndex);
-            app.setYouTubeVideos(videos);
-            app.seekVideo(startIndex);
+            app.setPlayerState(section);
+            app.setHqcpCount(startIndex);
+            app.setHqcpChannels(videos);
+            app.playYouTubeIndex(startIndex);
 
             BaseHQCPPlayerActivity.PlaybackSession session = new BaseHQCPPlayerActivity.PlaybackSession();
-            session.source = null;
+            session.viewSize = null;
             session.video = videos[startIndex];
-            session.orientation = getResources().getConfiguration().orientation;
-            session.thumbnail = videos[startIndex].thumbnailHigh != null ? videos[startIndex].thumbnailHigh : videos[startIndex].thumbnailMedium != null ? videos[startIndex].thumbnailMedium : videos[startIndex].thumbnailDefault;
+            session.playerType = getResources().getConfiguration().orientation;
+            session.url = videos[startIndex].largeThumb != null ? videos[startIndex].largeThumb : videos[startIndex].mediumThumb != null ? videos[startIndex].mediumThumb : videos[startIndex].defaultThumb;
             app.setPlaybackSession(session, true);
-            app.setPlayerMinimised(false);
+            app.setSelectionActive(false);
 
             app.setPlaylistReference((String)null);
 
@@ -2467,9 +2477,9 @@ public class HomeActivity extends BaseActivity
     {
         if (app != null && videos != null && videos.length > 0 && startIndex >= 0 && startIndex < videos.length)
         {
-            app.setVimeoSection(section);
-            app.setVimeoStartIndex(startIndex);
-            app.setVimeoPosition(0);
+            app.setVimeoMode(section);
+            app.setVimeoIndex(startIndex);
+            app.setPageTotal(0);
 
             if (videos[startIndex] != null && videos[startIndex].duration != null)
             {
@@ -2480,27 +2490,27 @@ public class HomeActivity extends BaseActivity
 
                     if (durations > 0)
                     {
-                        app.setDuration(durations);
-                        app.setMaxDuration(durations);
+                        app.setPageNumber(durations);
+                        app.setVimeoCount(durations);
                     }
                 }
                 catch (Exception ex)
                 {
-                    app.setDuration(0);
-                    app.setMaxDuration(0);
+                    app.setPageNumber(0);
+                    app.setVimeoCount(0);
                 }
             }
 
-            app.setVimeoVideos(videos);
-            app.seekAudio(startIndex);
+            app.setHqcpPlaylist(videos);
+            app.playVimeoIndex(startIndex);
 
             BaseHQCPPlayerActivity.PlaybackSession session = new BaseHQCPPlayerActivity.PlaybackSession();
-            session.source = null;
+            session.viewSize = null;
             session.video = videos[startIndex];
-            session.orientation = getResources().getConfiguration().orientation;
-            session.thumbnail = videos[startIndex].thumbnailHigh != null ? videos[startIndex].thumbnailHigh : videos[startIndex].thumbnailMedium != null ? videos[startIndex].thumbnailMedium : videos[startIndex].thumbnailDefault;
+            session.playerType = getResources().getConfiguration().orientation;
+            session.url = videos[startIndex].largeThumb != null ? videos[startIndex].largeThumb : videos[startIndex].mediumThumb != null ? videos[startIndex].mediumThumb : videos[startIndex].defaultThumb;
             app.setPlaybackSession(session, false);
-            app.setPlayerMinimised(false);
+            app.setSelectionActive(false);
 
             final Intent vimeoIntent = new Intent(this, VimeoPlayerActivity.class);
             vimeoIntent.putExtra("operation", (byte) 1);
@@ -2516,7 +2526,7 @@ public class HomeActivity extends BaseActivity
     {
         if (item != null)
         {
-            GalleryLoader.ImageItem[] images = GalleryLoader.getBucketImages(this, item.bucketId, true);
+            GalleryLoader.ImageItem[] images = GalleryLoader.getImagesByBucket(this, item.altId, true);
 
             if (images != null)
             {
@@ -2552,8 +2562,8 @@ public class HomeActivity extends BaseActivity
                 gallery[i] = MediaItem.toGalleryItem(items[i]);
             }
 
-            app.setImageIndex(startIndex);
-            app.setImages(gallery);
+            app.setGalleryIndex(startIndex);
+            app.setGalleryItems(gallery);
 
             final Intent intent = new Intent(this, LocalImageViewerActivity.class);
             intent.putExtra("operation", (byte) 1);
@@ -2588,20 +2598,20 @@ public class HomeActivity extends BaseActivity
         {
             MediaQuery.Collection collection = new MediaQuery.Collection();
             collection.items = tracks;
-            collection.position = startIndex;
-            collection.type = 0;
+            collection.count = startIndex;
+            collection.kind = 0;
 
             //store for music information options later
-            app.setAudioSection(section);
+            app.setMusicMode(section);
 
             if (section == 3 || section == 0)
             {
-                app.setMusicCollection(collection);
+                app.setMusicTrack(collection);
             }
 
-            if (collection.position >= 0 && collection.position < collection.items.length)
+            if (collection.count >= 0 && collection.count < collection.items.length)
             {
-                final String path = app.albumArtFor(collection.items[collection.position].albumId);
+                final String path = app.getAlbumArtPath(collection.items[collection.count].albumId);
                 MediaOpener.MusicListener callback = new MediaOpener.MusicListener()
                 {
                     @Override
@@ -2611,7 +2621,7 @@ public class HomeActivity extends BaseActivity
                     }
                 };
 
-                MediaOpener.openMusic(this, path, collection.items[collection.position], startIndex, (RelativeLayout) findViewById(R.id.activity_root), callback);
+                MediaOpener.openMusic(this, path, collection.items[collection.count], startIndex, (RelativeLayout) findViewById(R.id.activity_root), callback);
             }
         }
     }
@@ -2624,14 +2634,14 @@ public class HomeActivity extends BaseActivity
     {
         if (items != null)
         {
-            app.setVideoSection(section);
-            app.setVideos(items);
-            app.setVideoIndex(startIndex);
-            app.selectIndex(startIndex, true);
+            app.setSlideshowMode(section);
+            app.setMediaItems(items);
+            app.setPlaybackIndex(startIndex);
+            app.playVideoAt(startIndex, true);
 
-            VideoQuery.VideoItem item = MediaItem.toVideoItem(items[startIndex]);
+            VideoQuery.VideoItem item = MediaItem.toChannel(items[startIndex]);
 
-            String title = items[startIndex].title != null ? items[startIndex].title : Long.toString(items[startIndex].mediaId);
+            String title = items[startIndex].displayName != null ? items[startIndex].displayName : Long.toString(items[startIndex].id);
 
             MediaOpener.VideoListener callback = new MediaOpener.VideoListener()
             {
@@ -2653,7 +2663,7 @@ public class HomeActivity extends BaseActivity
     {
         if (item != null)
         {
-            VideoQuery.VideoItem[] videos = VideoQuery.getBucketVideos(this, item.bucketId, true);
+            VideoQuery.VideoItem[] videos = VideoQuery.getBucketVideos(this, item.altId, true);
 
             if (videos != null)
             {
@@ -2665,7 +2675,7 @@ public class HomeActivity extends BaseActivity
 
                     for (int i = 0; i < len; i++)
                     {
-                        items[i] = MediaItem.fromVideoItem(videos[i]);
+                        items[i] = MediaItem.fromChannel(videos[i]);
                     }
 
                     playVideos(section, items, 0);
@@ -2710,16 +2720,16 @@ public class HomeActivity extends BaseActivity
                         if (item.type == 6)
                         {
                             folder = 7;
-                            filter = item.mediaId;
+                            filter = item.id;
                         }
                         else if (item.type == 3)
                         {
-                            filter = item.mediaId;
+                            filter = item.id;
                         }
                         else if (item.type == 5)
                         {
                             folder = 8;
-                            filter = item.mediaId;
+                            filter = item.id;
                         }
                         else
                         {
@@ -2747,7 +2757,7 @@ public class HomeActivity extends BaseActivity
                         // Loads the item's children, then the songs of each child, and plays them
                         // all as one flat list starting at 0. Null children and children without
                         // songs are skipped.
-                        MediaQuery.MediaItem[] tracks = MediaQuery.loadItems(this, (byte) 5, item.mediaId, true);
+                        MediaQuery.MediaItem[] tracks = MediaQuery.loadItems(this, (byte) 5, item.id, true);
 
                         if (tracks != null && tracks.length > 0)
                         {
@@ -2800,7 +2810,7 @@ public class HomeActivity extends BaseActivity
                     case 9:
                     case 10:
                     case 11:
-                        openYouTube(item.type, item.reference);
+                        openYouTube(item.type, item.path, item.displayName);
                         break;
                     case 12:
                     {
@@ -2817,31 +2827,31 @@ public class HomeActivity extends BaseActivity
                     case 13:
                     case 14:
                     case 15:
-                        openVimeo(item.type, item.reference, item.name);
+                        openVimeo(item.type, item.path, item.displayName);
                         break;
                     case 17: showImages(group.items, position); break;
                     case 18: if (position >= 0 && position < group.items.length) openImageFolder(group.items[position]); break;
                     case 19:
                     case 20:
-                        openGuide(item.type, item.name);
+                        openGuide(item.type, item.displayName);
                         break;
-                    case 23: if (item.reference != null) openDlnaHost(item.reference); break;
+                    case 23: if (item.path != null) openDlnaHost(item.path); break;
                     case 24:
                         // Only the two provider strings shown open a provider. Any other value, or
                         // null, does nothing.
-                        if (item.provider != null)
+                        if (item.caption != null)
                         {
-                            if (item.provider.equals("dpb"))
+                            if (item.caption.equals("dpb"))
                             {
                                 openCloudProvider((byte) 0);
                             }
-                            else if (item.provider.equals("sky"))
+                            else if (item.caption.equals("sky"))
                             {
                                 openCloudProvider((byte) 2);
                             }
                         }
                         break;
-                    case 28: if (item.name != null) openUsbDevice(item.name); break;
+                    case 28: if (item.displayName != null) openUsbDevice(item.displayName); break;
                 }
             }
         }
@@ -2854,7 +2864,7 @@ public class HomeActivity extends BaseActivity
      */
     private void loadInterstitialAd()
     {
-        if (!app.isPremium())
+        if (!app.isLicensed())
         {
             final long lastStamp = app.getLastTimestamp();
             final long time = System.currentTimeMillis();
@@ -2876,7 +2886,7 @@ public class HomeActivity extends BaseActivity
      */
     private void showInterstitialAd()
     {
-        if (!app.isPremium() && interstitialAd != null && interstitialAd.isLoaded())
+        if (!app.isLicensed() && interstitialAd != null && interstitialAd.isLoaded())
         {
             //reset timer
             app.stampLastTimestamp();
@@ -2932,7 +2942,7 @@ public class HomeActivity extends BaseActivity
      * Falls back to the app name when the current page is absent.
      */
     @Override
-    protected String getSectionTitle() {
+    protected String getScreenTitle() {
         int index = selectNavItem(currentPage);
         return sections != null && index >= 0 && index < sections.length ? sections[index].title : getResources().getString(R.string.app_name);
     }
@@ -2997,8 +3007,8 @@ public class HomeActivity extends BaseActivity
 
                         if (app != null)
                         {
-                            app.addDlnaItem(info);
                             cached = app.hasDlnaItem(info);
+                            app.addDlnaItem(info);
                         }
 
                         // The first page is only told about the device when the app does not
@@ -3096,7 +3106,7 @@ public class HomeActivity extends BaseActivity
         {
             if (action == 14)
             {
-                app.setFileHandler((NetworkBrowserActivity.BrowseState)null);
+                app.saveBrowseState((NetworkBrowserActivity.SavedState) null);
             }
 
             launch = classForSection(action);

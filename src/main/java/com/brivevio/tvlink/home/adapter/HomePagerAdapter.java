@@ -339,7 +339,7 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter
             if(fragments[0] != null &&
                     fragments[0] instanceof HomeFragment)
             {
-                ((HomeFragment) fragments[0]).addDevice(device);
+                ((HomeFragment) fragments[0]).onDeviceAdded(device);
             }
         }
     }
@@ -351,7 +351,7 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter
             if(fragments[0] != null &&
                     fragments[0] instanceof HomeFragment)
             {
-                ((HomeFragment) fragments[0]).removeDevice(device);
+                ((HomeFragment) fragments[0]).onDeviceRemoved(device);
             }
         }
     }

@@ -12,7 +12,7 @@ import com.brivevio.tvlink.util.MediaSourceHelper;
 import com.brivevio.tvlink.home.base.FavouritesFragment;
 import com.brivevio.tvlink.home.base.HomeSearchFragment;
 import com.brivevio.tvlink.home.listitems.SearchHeaderViewHolder;
-import com.brivevio.tvlink.data.MediaItemGroup;
+import com.brivevio.tvlink.data.MediaItemHelper.MediaItemGroup;
 import com.brivevio.tvlink.records.CircleRecordsHolder;
 import com.brivevio.tvlink.records.FavouritesRecordsHolder;
 import com.brivevio.tvlink.records.WideRecordsHolder;

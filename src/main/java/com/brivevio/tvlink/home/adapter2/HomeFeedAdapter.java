@@ -31,7 +31,7 @@ import com.brivevio.tvlink.home.card.UsbCardHolder;
 import com.brivevio.tvlink.home.card.VideoCardHolder;
 import com.brivevio.tvlink.home.card.VimeoCardHolder;
 import com.brivevio.tvlink.home.card.YoutubeFeatureViewHolder;
-import com.brivevio.tvlink.hqcp.model.FeedModels;
+import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.hqcp.model.HqcpCallbacks;
 import com.brivevio.tvlink.ui.ImageLoader;
 import com.brivevio.tvlink.usb.USBBrowserActivity;
@@ -40,7 +40,7 @@ import com.brivevio.tvlink.vimeo.api.VimeoJson;
 import com.brivevio.tvlink.vimeo.http.VimeoRequestLoader;
 import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
-import com.brivevio.tvlink.youtube.request.HqcpYoutubeFeedLoader;
+import com.brivevio.tvlink.youtube.request.YouTubeFeedLoader;
 import com.brivevio.tvlink.youtube.request.YoutubeFeedLoader;
 
 import java.util.concurrent.Executors;
@@ -220,7 +220,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     View v = inflater.inflate(R.layout.home_feature_video_view_holder, parent, false);
                     // The video header and folders are read only here, at creation. Later changes
                     // in counts reach a holder only if a new one is created.
-                    mutableHolder = new VideoCardHolder(clickListener, spanCount, v, counts.videoHeader, counts.videoFolders);
+                    mutableHolder = new VideoCardHolder(clickListener, spanCount, v, counts.videoIndex, counts.videos);
                     break;
                 }
                 case 1: {
@@ -337,12 +337,12 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
             switch (viewType) {
                 case 0: {
                     VideoCardHolder vd = (VideoCardHolder) holder;
-                    vd.bindVideo(imageLoader(), counts.recentVideos, counts.videoThumbnails, context, resources, callback);
+                    vd.bindVideo(imageLoader(), counts.accentColor, counts.lightText, context, resources, callback);
                     break;
                 }
                 case 1: {
                     AudioFeatureHolder ah = (AudioFeatureHolder) holder;
-                    ah.bind(imageLoader(), counts.audioAlbums, counts.audioTracks, spanCount, resources, callback, counts.songCount);
+                    ah.bind(imageLoader(), counts.collagePath, counts.collage, spanCount, resources, callback, counts.musicCount);
                     break;
                 }
                 case 5: {
@@ -359,7 +359,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     GalleryFeatureHolder gh = (GalleryFeatureHolder) holder;
                     // Each bind creates a new ImageLoader instead of using the shared one, so
                     // release() does not shut this loader down.
-                    gh.bind(new ImageLoader(context), resources, counts.galleryImages, spanCount, callback);
+                    gh.bind(new ImageLoader(context), resources, counts.galleryPath, spanCount, callback);
                     break;
                 }
                 case 7: {
@@ -383,7 +383,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                 }
                 case 3: {
                     // A null result means the feed has not been loaded into the app yet.
-                    FeedModels.FeedItem[] youtubeItems = app.getPrimaryChannels();
+                    JsonMapper.VideoItem[] youtubeItems = app.getPrimaryChannels();
                     YoutubeFeatureViewHolder yt = (YoutubeFeatureViewHolder) holder;
                     ChannelJsonCodec.AccountInfo info = app.getYouTubeNotifier();
                     String name = info != null ? info.displayName : null;
@@ -417,7 +417,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     break;
                 }
                 case 4: {
-                    final FeedModels.FeedItem[] vimeoItems = app.getSecondaryChannels();
+                    final JsonMapper.VideoItem[] vimeoItems = app.getSecondaryChannels();
                     final String notLoggedIn = resources.getString(R.string.not_signed_in);
                     String name;
                     // A name is only looked up while Vimeo is active. The order is the branded
@@ -522,7 +522,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
             // The HQCP loader is used only when HQCP is dirty and a host is known; otherwise the
             // direct loader is used. Both paths cap the feed at 3 results.
             if (app.isHqcpDirty() && app.getHqcpHost() != null) {
-                HqcpYoutubeFeedLoader registry = new HqcpYoutubeFeedLoader(app, app.getHqcpHost());
+                YouTubeFeedLoader registry = new YouTubeFeedLoader(app, app.getHqcpHost());
                 registry.setMaxResults(3);
                 registry.fetchFeed(
                         (byte) 0,
@@ -572,7 +572,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    feedCallback.onItemsUpdated(page.videos, position);
+                                    feedCallback.onItemsUpdated(page.items, position);
                                 }
                             });
                         }
@@ -616,7 +616,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
 
             // A Vimeo user with a name is required. Otherwise nothing is requested, and since
             // vimeoLoading is already set, no later bind retries.
-            if (user != null && user.name != null) {
+            if (user != null && user.title != null) {
                 final boolean isActive = app.isVimeoActive();
                 // The token is only read while Vimeo is active.
                 final String token = isActive ? app.getVimeoToken() : null;
@@ -657,7 +657,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     VimeoRequestLoader registry = new VimeoRequestLoader(context);
                     registry.setPerPage(5);
                     registry.prepare(
-                            app.getAppListener(),
+                            app.getVimeoCacheStore(),
                             (byte) 1,
                             null,
                             null,
@@ -665,7 +665,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                             true
                     );
                     Runnable task = registry.createTask(
-                            app.getAppListener(),
+                            app.getVimeoCacheStore(),
                             callback, app.getVimeoCategory());
                     // Runs the request on its own single-thread executor, off the calling thread.
                     Executors.newSingleThreadExecutor().execute(task);
@@ -673,7 +673,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     VimeoRequest registry = new VimeoRequest(app);
                     registry.setPerPage(5);
                     registry.configure(
-                            app.getAppListener(),
+                            app.getVimeoCacheStore(),
                             (byte) 1,
                             null,
                             null,
@@ -681,7 +681,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                             true
                     );
                     Runnable task = registry.createTask(
-                            app.getAppListener(),
+                            app.getVimeoCacheStore(),
                             callback, app.getVimeoCategory());
                     Executors.newSingleThreadExecutor().execute(task);
                 }

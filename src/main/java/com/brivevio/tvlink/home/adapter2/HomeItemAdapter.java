@@ -220,7 +220,7 @@ public final class HomeItemAdapter extends RecyclerView.Adapter {
                     }
                     case 1: {
                         leadingText = resources.getString(R.string.home_item_music);
-                        trailingText = resources.getString(R.string.count_songs, Integer.toString(homeItem.songCount));
+                        trailingText = resources.getString(R.string.count_songs, Integer.toString(homeItem.musicCount));
                         primaryColor = R.color.primary_blue;
                         drawable = R.drawable.audio;
                         break;
@@ -255,7 +255,7 @@ public final class HomeItemAdapter extends RecyclerView.Adapter {
                     }
                     case 6: {
                         leadingText = resources.getString(R.string.home_item_gallery);
-                        trailingText = resources.getString(R.string.count_images, Integer.toString(homeItem.imageCount));
+                        trailingText = resources.getString(R.string.count_images, Integer.toString(homeItem.galleryCount));
                         primaryColor = R.color.primary_cyan;
                         drawable = R.drawable.image;
                         break;

@@ -693,7 +693,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
         }
     };
 
-    private final HomeFavouritesFragment.FavouritesListener adapterListener = new HomeFavouritesFragment.FavouritesListener() {
+    private final FavouritesFragment.FavouritesListener adapterListener = new FavouritesFragment.FavouritesListener() {
         @Override
         public void onItemActivated(int sectionType, MediaItem mediaItem) {
             // Forwards only when both the group (found by type) and the item inside it are found.

@@ -455,12 +455,12 @@ public class PlaylistFragment extends BaseHomeFragment
                     {
                         // measure before expanding and then expand.
                         removeEntryNotice.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                        Animations.height(removeEntryNotice, 0, removeEntryNotice.getMeasuredHeight(), null, appState.uiTimeout, ViewGroup.LayoutParams.WRAP_CONTENT, appState);
+                        Animations.height(removeEntryNotice, 0, removeEntryNotice.getMeasuredHeight(), null, appState.shortAnimTime, ViewGroup.LayoutParams.WRAP_CONTENT, appState);
                     }
                     else
                     {
                         // remove height value after collapsing.
-                        Animations.height(removeEntryNotice, removeEntryNotice.getHeight(), 0, null, appState.uiTimeout, 0, appState);
+                        Animations.height(removeEntryNotice, removeEntryNotice.getHeight(), 0, null, appState.shortAnimTime, 0, appState);
                     }
                 }
                 else
@@ -548,8 +548,8 @@ public class PlaylistFragment extends BaseHomeFragment
             {
                 if (animate)
                 {
-                    Animations.alpha(progressBar, visible ? 0.0f : 1.0f, visible ? 1.0f : 0.0f, null, appState.uiTimeout, appState);
-                    Animations.alpha(playlistRecyclerView, visible ? 1.0f : 0.0f, visible ? 0.0f : 1.0f, null, appState.uiTimeout, appState);
+                    Animations.alpha(progressBar, visible ? 0.0f : 1.0f, visible ? 1.0f : 0.0f, null, appState.shortAnimTime, appState);
+                    Animations.alpha(playlistRecyclerView, visible ? 1.0f : 0.0f, visible ? 0.0f : 1.0f, null, appState.shortAnimTime, appState);
                 }
                 else
                 {

@@ -114,7 +114,7 @@ public class QueueFragment extends BaseHomeFragment
             items = null;
 
             if (null != context2)
-                ((ExtendedApp) (context2.getApplicationContext())).removeQueueListener(queueChangeListener);
+                ((ExtendedApp) (context2.getApplicationContext())).removeListener(queueChangeListener);
         }
         catch (Exception ex)
         {
@@ -282,7 +282,7 @@ public class QueueFragment extends BaseHomeFragment
     {
         if (null == items && null != context2)
         {
-            items = ((ExtendedApp)context2.getApplicationContext()).getQueue(queueChangeListener);
+            items = ((ExtendedApp)context2.getApplicationContext()).addListener(queueChangeListener);
         }
 
         return items;

@@ -101,7 +101,7 @@ public class ConnectedDeviceHolder extends FeatureViewHolder {
                     res, 2),
                     ViewHelper.getColorCompat(res, R.color.positive_grey), 2.0f);
             // display info
-            this.typeText.setText(res.getString((device != null && device.authorized) ?
+            this.typeText.setText(res.getString((device != null && device.bluRay) ?
                                     R.string.remote_device_samsung_bluray :
                                     R.string.remote_device_samsung_tv));
             // A null device shows the TV type string, and a null device or null field shows an

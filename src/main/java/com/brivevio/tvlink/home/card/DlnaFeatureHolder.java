@@ -117,7 +117,7 @@ public class DlnaFeatureHolder extends FeatureViewHolder {
                     // ignored.
                     if(DlnaFeatureHolder.this.devices != null && tag.pos >= 0 && tag.pos < DlnaFeatureHolder.this.devices.size()) {
                         // The device's udn is what gets searched for, not its display name.
-                        DlnaFeatureHolder.this.callback.onDlnaHostSelected(DlnaFeatureHolder.this.devices.get(tag.pos).udn);
+                        DlnaFeatureHolder.this.callback.onDlnaHostSelected(DlnaFeatureHolder.this.devices.get(tag.pos).id);
                     }
                 }
             }

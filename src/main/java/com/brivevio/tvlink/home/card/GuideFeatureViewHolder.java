@@ -112,7 +112,7 @@ public class GuideFeatureViewHolder extends FeatureViewHolder
 
             // The guide is read only once the welcome screen has been seen. Before that the card
             // falls back to the connected device.
-            final GuideData guide = app.isWelcomeSeen() ? GuideHelper.loadGuide(app) : null;
+            final GuideData guide = app.hasStoredGuide() ? GuideHelper.loadGuide(app) : null;
             final DeviceInfo device = app.getConnectionListener();
             String sourceName = "";
             boolean exists = false;

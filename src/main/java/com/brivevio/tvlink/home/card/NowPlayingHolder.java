@@ -225,13 +225,13 @@ public class NowPlayingHolder extends FeatureViewHolder {
             }
 
             // load thumbnail
-            String thumbnail = app.getPlayingThumbnail();
-            // For type 3 the playing thumbnail may be a number that indexes getAudioThumbnail. If
+            String thumbnail = app.getPlaylistId();
+            // For type 3 the playing thumbnail may be an album id that findAlbumArt resolves. If
             // parsing fails, including on null, the string is kept as it is.
             if (currentType == 3) {
                 try {
                     final int index = Integer.parseInt(thumbnail);
-                    thumbnail = app.getAudioThumbnail(index);
+                    thumbnail = app.findAlbumArt(index);
                 } catch (Exception ignored) { }
             }
             if (thumbnail != null && thumbnail.length() > 0 && context != null) {
@@ -298,15 +298,15 @@ public class NowPlayingHolder extends FeatureViewHolder {
             }
 
             // set title
-            String value = app.getPlayingTitle();
+            String value = app.getItemTitle();
             // A null title is shown as empty text.
             titleView.setText(value == null ? "" : value);
 
             if (hasSeekBar) {
 
                 // update progress / length
-                final int p = app.getPlayingPosition();
-                final int l = app.getPlayingDuration();
+                final int p = app.getPosition();
+                final int l = app.getDuration();
                 progressView.setText(TimeUtils.formatSeconds(p));
                 lengthView.setText(TimeUtils.formatSeconds(l));
 
@@ -318,7 +318,7 @@ public class NowPlayingHolder extends FeatureViewHolder {
 
             // update secondary text
             if (secondaryView != null) {
-                value = app.getPlayingSubtitle();
+                value = app.getNowPlayingSubtitle();
                 if (value != null && value.length() > 0) {
                     secondaryView.setText(value);
                     secondaryView.setVisibility(View.VISIBLE);
@@ -335,7 +335,7 @@ public class NowPlayingHolder extends FeatureViewHolder {
      */
     private void updateProgress() {
         if (app != null && seekBar != null && progressView != null) {
-            final int progress = app.getPlayingPosition();
+            final int progress = app.getPosition();
             seekBar.setProgress(progress);
             progressView.setText(TimeUtils.formatSeconds(progress));
         }
@@ -397,7 +397,7 @@ public class NowPlayingHolder extends FeatureViewHolder {
             Animations.cardBackgroundColor(card,
                     backgroundColor,
                     primary,
-                    animationSettings.duration,
+                    animationSettings.shortAnimTime,
                     animationSettings);
             // With the theme unchanged, the text and icon colors from the previous call still
             // apply.
@@ -405,50 +405,50 @@ public class NowPlayingHolder extends FeatureViewHolder {
                 Animations.textColor(labelView,
                         ViewHelper.getColorCompat(resources, isDarkTheme ? R.color.secondary_black : R.color.primary_white),
                         ViewHelper.getColorCompat(resources, darkTheme ? R.color.secondary_black : R.color.primary_white),
-                        animationSettings.duration,
+                        animationSettings.shortAnimTime,
                         animationSettings);
                 Animations.textColor(titleView,
                         ViewHelper.getColorCompat(resources, isDarkTheme ? R.color.secondary_black : R.color.primary_white),
                         ViewHelper.getColorCompat(resources, darkTheme ? R.color.secondary_black : R.color.primary_white),
-                        animationSettings.duration,
+                        animationSettings.shortAnimTime,
                         animationSettings);
                 Animations.textColor(secondaryView,
                         ViewHelper.getColorCompat(resources, isDarkTheme ? R.color.secondary_black : R.color.secondary_white),
                         ViewHelper.getColorCompat(resources, darkTheme ? R.color.secondary_black : R.color.secondary_white),
-                        animationSettings.duration,
+                        animationSettings.shortAnimTime,
                         animationSettings);
                 if (hasSeekBar) {
                     Animations.textColor(progressView,
                             ViewHelper.getColorCompat(resources, isDarkTheme ? R.color.secondary_black : R.color.primary_white),
                             ViewHelper.getColorCompat(resources, darkTheme ? R.color.secondary_black : R.color.primary_white),
-                            animationSettings.duration,
+                            animationSettings.shortAnimTime,
                             animationSettings);
                     Animations.textColor(lengthView,
                             ViewHelper.getColorCompat(resources, isDarkTheme ? R.color.secondary_black : R.color.primary_white),
                             ViewHelper.getColorCompat(resources, darkTheme ? R.color.secondary_black : R.color.primary_white),
-                            animationSettings.duration,
+                            animationSettings.shortAnimTime,
                             animationSettings);
                     Animations.seekBarColor(seekBar,
                             ViewHelper.getColorCompat(resources, isDarkTheme ? R.color.volume_dark_background : R.color.secondary_white),
                             ViewHelper.getColorCompat(resources, isDarkTheme ? R.color.volume_dark_primary : R.color.primary_white),
                             ViewHelper.getColorCompat(resources, darkTheme ? R.color.volume_dark_background : R.color.secondary_white),
                             ViewHelper.getColorCompat(resources, darkTheme ? R.color.volume_dark_primary : R.color.primary_white),
-                            animationSettings.duration,
+                            animationSettings.shortAnimTime,
                             animationSettings);
                 }
                 if (hasControls) {
                     Animations.drawableTransition(app, playPauseButton,
                             darkTheme ? hasItemsInQueue ? R.drawable.play_dark : R.drawable.pause_dark :
                                     hasItemsInQueue ? R.drawable.play : R.drawable.pause, null,
-                            animationSettings.duration,
+                            animationSettings.shortAnimTime,
                             animationSettings);
                     Animations.drawableTransition(app, nextButton,
                             darkTheme ? R.drawable.media_next_dark : R.drawable.media_next, null,
-                            animationSettings.duration,
+                            animationSettings.shortAnimTime,
                             animationSettings);
                     Animations.drawableTransition(app, previousButton,
                             darkTheme ? R.drawable.media_previous_dark : R.drawable.media_previous, null,
-                            animationSettings.duration,
+                            animationSettings.shortAnimTime,
                             animationSettings);
                 }
             }

@@ -146,7 +146,7 @@ public class YoutubeFeatureViewHolder extends FeatureViewHolder {
         if (record != null && loader != null && thumb != null && lengthView != null &&
                 primary != null && secondary != null && container != null) {
             // Falls back to the plain thumbnail when there is no preferred one.
-            loader.DisplayImage(record.preferredThumbnailUrl != null ? record.preferredThumbnailUrl : record.thumbnailUrl, thumb, false);
+            loader.DisplayImage(record.mediumThumb != null ? record.mediumThumb : record.defaultThumb, thumb, false);
 
             // A missing, empty or "00:00" duration hides the length badge instead of showing a
             // zero.
@@ -159,7 +159,7 @@ public class YoutubeFeatureViewHolder extends FeatureViewHolder {
             }
 
             primary.setText(record.title != null ? record.title : "");
-            secondary.setText(record.subtitle != null ? record.subtitle : "");
+            secondary.setText(record.channelName != null ? record.channelName : "");
 
             // The tag's position is the index into records that recordClickListener reads back on
             // tap.

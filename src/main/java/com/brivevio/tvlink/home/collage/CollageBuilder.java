@@ -88,7 +88,7 @@ public class CollageBuilder implements Runnable {
         final CacheStore cache = new CacheStore(context, "home", true, (byte) 0);
         // A cached path is reused only while its file still exists; otherwise a new collage is
         // built and its path replaces the cache entry.
-        if (cache.getEntry("album_art_collage", true) != null) {
+        if (cache.getString("album_art_collage", true) != null) {
             final String path = cache.getString("album_art_collage", true);
 
             if (path != null && new File(path).exists()) {

@@ -60,7 +60,7 @@ public class GalleryCollageTask implements Runnable {
         final CacheStore cache = new CacheStore(context, "home", true, (byte) 0);
         // A cached path is reused only while its file still exists; otherwise the collage is
         // rebuilt.
-        if (cache.getEntry("gallery_collage", true) != null) {
+        if (cache.getString("gallery_collage", true) != null) {
             final String path = cache.getString("gallery_collage", true);
 
             if (path != null && new File(path).exists()) {
@@ -184,7 +184,7 @@ public class GalleryCollageTask implements Runnable {
                                 if (bw > 0 && bh > 0) {
                                     int tileWidth;
 
-                                    int type = AspectRatio.getType((int)bw, (int)bh);
+                                    int type = AspectRatio.classify((int)bw, (int)bh);
                                     // Type 2 draws a square tile; any other type keeps the aspect
                                     // ratio at tile height.
                                     if (type == 2) {

@@ -171,7 +171,7 @@ public class PlaylistItemViewHolder extends MovableViewHolder {
 
                         // The size is chosen only after the bitmap arrives, using the aspect ratio
                         // derived from its pixel size.
-                        byte aspectRatio = AspectRatio.fromSize(bitmap.getWidth(), bitmap.getHeight());
+                        byte aspectRatio = AspectRatio.classify(bitmap.getWidth(), bitmap.getHeight());
                         applyThumbSize(PlaylistItemViewHolder.this.resources, PlaylistItemViewHolder.this.thumbView, aspectRatio);
                     }
                 }

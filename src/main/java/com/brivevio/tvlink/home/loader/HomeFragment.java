@@ -32,7 +32,7 @@ import com.brivevio.tvlink.home.adapter2.HomeItemAdapter;
 import com.brivevio.tvlink.home.card.NowPlayingHolder;
 import com.brivevio.tvlink.home.collage.CollageBuilder;
 import com.brivevio.tvlink.home.collage.GalleryCollageTask;
-import com.brivevio.tvlink.hqcp.json.VideoJson;
+import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.data.MediaItemHelper;
 import com.brivevio.tvlink.music.list.MediaQuery;
 import com.brivevio.tvlink.favorites.PlaylistStore;
@@ -105,18 +105,18 @@ public class HomeFragment extends BaseHomeFragment {
     };
 
     public interface ItemChangeListener {
-        void onItemsUpdated(final VideoJson.VideoItem[] items, int mediaType);
-        void onItemsChanged(final VideoJson.VideoItem[] items, int mediaType);
+        void onItemsUpdated(final JsonMapper.VideoItem[] items, int mediaType);
+        void onItemsChanged(final JsonMapper.VideoItem[] items, int mediaType);
     }
 
     private final ItemChangeListener itemChangeListener = new ItemChangeListener() {
         @Override
-        public void onItemsUpdated(final VideoJson.VideoItem[] items, int mediaType) {
+        public void onItemsUpdated(final JsonMapper.VideoItem[] items, int mediaType) {
             HomeFragment.this.onItemsUpdated(items, mediaType);
         }
 
         @Override
-        public void onItemsChanged(final VideoJson.VideoItem[] items, int mediaType) {
+        public void onItemsChanged(final JsonMapper.VideoItem[] items, int mediaType) {
             HomeFragment.this.onItemsChanged(items, mediaType);
         }
     };
@@ -268,7 +268,7 @@ public class HomeFragment extends BaseHomeFragment {
             }
         }
 
-        private final CategoryLoader.CategoryCallback youtubeListener = new CategoryLoader.CategoryCallback() {
+        private final CategoryLoader.LoadCallback youtubeListener = new CategoryLoader.LoadCallback() {
             @Override
             public void onResult(ChannelJsonCodec.HomeData results) {
                 Context c1 = context.getApplicationContext();
@@ -368,7 +368,7 @@ public class HomeFragment extends BaseHomeFragment {
      * counts are 0 when a query returns null.
      */
     public static class HomeState {
-        public VideoQuery.LocalVideo[] videos;
+        public VideoQuery.VideoItem[] videos;
         public String galleryPath;
         public String collagePath;
         public Bitmap collage;
@@ -506,13 +506,13 @@ public class HomeFragment extends BaseHomeFragment {
         rebuildAdapter(false);
     }
 
-    public void onDeviceAdded(DlnaBrowseHelper.DlnaDevice device) {
+    public void onDeviceAdded(DlnaBrowseHelper.DeviceInfo device) {
         if (gridAdapter != null && device != null) {
             gridAdapter.onDeviceAdded(device);
         }
     }
 
-    public void onDeviceRemoved(DlnaBrowseHelper.DlnaDevice device) {
+    public void onDeviceRemoved(DlnaBrowseHelper.DeviceInfo device) {
         if (gridAdapter != null && device != null) {
             gridAdapter.onDeviceRemoved(device);
         }
@@ -785,8 +785,8 @@ public class HomeFragment extends BaseHomeFragment {
             SupportRecyclerView recyclerView = (SupportRecyclerView)root.findViewById(R.id.fragment_recyclerview);
             ProgressBar loader = (ProgressBar)root.findViewById(R.id.fragment_recyclerview_loading);
             if (animate) {
-                Animations.alpha(recyclerView, show ? 1.0f : 0.0f, show ? 0.0f : 1.0f, null, appState.loaded, appState);
-                Animations.alpha(loader, show ? 0.0f : 1.0f, show ? 1.0f : 0.0f, null, appState.loaded, appState);
+                Animations.alpha(recyclerView, show ? 1.0f : 0.0f, show ? 0.0f : 1.0f, null, appState.shortAnimTime, appState);
+                Animations.alpha(loader, show ? 0.0f : 1.0f, show ? 1.0f : 0.0f, null, appState.shortAnimTime, appState);
             }
             else {
                 recyclerView.setVisibility(show ? View.GONE : View.VISIBLE);
@@ -824,7 +824,7 @@ public class HomeFragment extends BaseHomeFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && root != null && resources != null) {
             ProgressBar progressBar = (ProgressBar)root.findViewById(R.id.fragment_recyclerview_loading);
             if (progressBar != null) {
-                ViewHelper.setProgressTint(progressBar,
+                ViewHelper.tintProgressBar(progressBar,
                         ViewHelper.getColorCompat(resources, R.color.positive_blue_grey));
             }
         }
@@ -1026,7 +1026,7 @@ public class HomeFragment extends BaseHomeFragment {
      * id is an adapter position. The videos are always stored in the app, but a position outside
      * the grid adapter's range skips the refresh.
      */
-    private void onItemsUpdated(final VideoJson.VideoItem[] videos, int id) {
+    private void onItemsUpdated(final JsonMapper.VideoItem[] videos, int id) {
         if (context != null) {
             ((ExtendedApp)context.getApplicationContext()).setVideoItems(videos);
             if (gridAdapter != null && id >= 0 && id < gridAdapter.getItemCount()) {
@@ -1038,7 +1038,7 @@ public class HomeFragment extends BaseHomeFragment {
     /**
      * Same as onItemsUpdated, except that the app's items are replaced rather than set.
      */
-    private void onItemsChanged(final VideoJson.VideoItem[] videos, int id) {
+    private void onItemsChanged(final JsonMapper.VideoItem[] videos, int id) {
         if (context != null) {
             ((ExtendedApp)context.getApplicationContext()).replaceVideoItems(videos);
             if (gridAdapter != null && id >= 0 && id < gridAdapter.getItemCount()) {

@@ -4,28 +4,28 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.brivevio.tvlink.base.ExtendedApp;
+import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.gallery.GalleryLoader;
 import com.brivevio.tvlink.gallery.GalleryLoader.ImageItem;
 import com.brivevio.tvlink.guide.GuideData;
 import com.brivevio.tvlink.guide.GuideData.Channel;
 import com.brivevio.tvlink.guide.GuideData.InputSource;
 import com.brivevio.tvlink.guide.GuideHelper;
-import com.brivevio.tvlink.hqcp.api.HqcpApi.VideoItem;
-import com.brivevio.tvlink.media.MediaItem;
-import com.brivevio.tvlink.data.MediaItemGroup;
+import com.brivevio.tvlink.hqcp.model.JsonMapper.VideoItem;
+import com.brivevio.tvlink.data.MediaItem;
+import com.brivevio.tvlink.data.MediaItemHelper.MediaItemGroup;
 import com.brivevio.tvlink.music.list.MediaQuery;
 import com.brivevio.tvlink.favorites.FavoriteStore;
 import com.brivevio.tvlink.favorites.RecordStore;
-import com.brivevio.tvlink.videos.VideoLoader;
-import com.brivevio.tvlink.vimeo.api.VimeoApi;
-import com.brivevio.tvlink.vimeo.api.VimeoApi.ApiRequest;
-import com.brivevio.tvlink.vimeo.api.VimeoApi.ApiResult;
-import com.brivevio.tvlink.vimeo.api.VimeoApi.Pair2;
+import com.brivevio.tvlink.videos.VideoQuery;
+import com.brivevio.tvlink.vimeo.api.VimeoJson;
+import com.brivevio.tvlink.vimeo.api.VimeoJson.ApiRequest;
+import com.brivevio.tvlink.vimeo.api.VimeoJson.ApiResult;
+import com.brivevio.tvlink.vimeo.api.VimeoJson.Pair2;
 import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
-import com.brivevio.tvlink.web.WebClient;
-import com.brivevio.tvlink.youtube.api.YoutubeApi.AccountInfo2;
-import com.brivevio.tvlink.youtube.api.YoutubeApi.FeedPage;
-import com.brivevio.tvlink.youtube.api.YoutubeApi.FeedQuery;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo2;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedPage;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedQuery;
 import com.brivevio.tvlink.youtube.request.YoutubeFeedLoader;
 
 import java.util.ArrayList;
@@ -178,15 +178,15 @@ public class SectionFactory {
             MediaItemGroup[] loadItems() {
                 if(query != null && context != null) {
                     MediaItem[] items = null;
-                    VideoLoader.VideoFile[] videos = VideoLoader.searchVideos(context, query, false);
+                    VideoQuery.VideoItem[] videos = VideoQuery.searchVideos(context, query, false);
                     if(videos != null && videos.length > 0) {
                         // Favourites are read once per search, not once per item.
                         MediaItem[] favorites = RecordStore.getRecords(context, (byte) 0, false);
                         int size = videos.length;
                         items = new MediaItem[size];
                         for(int i = 0; i < size; i++) {
-                            items[i] = MediaItem.fromVideoFile(videos[i]);
-                            // A null item from fromVideoFile is skipped for marking but stays in
+                            items[i] = MediaItem.fromChannel(videos[i]);
+                            // A null item from fromChannel is skipped for marking but stays in
                             // the array as null.
                             if(items[i] != null && favorites != null) {
                                 items[i].favourite =
@@ -445,9 +445,9 @@ public class SectionFactory {
                     // The cast requires the application to be an ExtendedApp; any other
                     // Application class throws ClassCastException.
                     ExtendedApp app = (ExtendedApp)context.getApplicationContext();
-                    // Guide search only runs once isWelcomeSeen returns true; before that the
+                    // Guide search only runs once hasStoredGuide returns true; before that the
                     // section is null.
-                    if(app != null && app.isWelcomeSeen()) {
+                    if(app != null && app.hasStoredGuide()) {
                         GuideData data = GuideHelper.loadGuide(context);
                         if(data != null && data.channels != null && data.channels.length > 0) {
                             ArrayList<InputSource> channels = new ArrayList<InputSource>();
@@ -468,7 +468,7 @@ public class SectionFactory {
                                             data.channels[i].programs.length > 0) {
                                         // A matching channel shows its first program's name. A
                                         // channel with no programs leaves name unset.
-                                        channel.name = data.channels[i].programs[0].name;
+                                        channel.name = data.channels[i].programs[0].title;
                                     }
 
                                     channels.add(channel);
@@ -481,16 +481,16 @@ public class SectionFactory {
                                         data.channels[i].programs.length > 0) {
                                     int length = data.channels[i].programs.length;
                                     for(int j = 0; j < length; j++) {
-                                        if(data.channels[i].programs[j].name.toLowerCase(Locale.US).contains(query)) {
+                                        if(data.channels[i].programs[j].title.toLowerCase(Locale.US).contains(query)) {
                                             InputSource program = new InputSource();
                                             program.type = 1;
                                             program.major = data.channels[i].major;
                                             program.minor = data.channels[i].minor;
                                             program.label = data.channels[i].name;
                                             program.detail = data.channels[i].physicalChannel;
-                                            program.endTime = data.channels[i].programs[j].endTime;
-                                            program.startTime = data.channels[i].programs[j].startTime;
-                                            program.name = data.channels[i].programs[j].name;
+                                            program.endTime = data.channels[i].programs[j].start + data.channels[i].programs[j].duration;
+                                            program.startTime = data.channels[i].programs[j].start;
+                                            program.name = data.channels[i].programs[j].title;
 
                                             programs.add(program);
                                         }
@@ -584,8 +584,8 @@ public class SectionFactory {
                     // is fetched directly below.
                     YoutubeFeedLoader loader = new YoutubeFeedLoader(context, null);
                     ExtendedApp app = (ExtendedApp)context.getApplicationContext();
-                    WebClient webClient = app.getYoutubeClient();
-                    AccountInfo2 info = app.getYoutubeAccount();
+                    CacheStore webClient = app.getAppCallback();
+                    AccountInfo2 info = app.getYouTubeHandler();
                     // Without a YouTube client nothing is fetched and the section is null.
                     if(webClient != null) {
                         loader.startLoad(webClient, (byte) 2, query, 0, null,
@@ -595,11 +595,11 @@ public class SectionFactory {
                             FeedPage page = YoutubeFeedLoader.fetchFeed(context, webClient, feed,
                                     null, "20", info);
 
-                            if(page != null && page.videos != null && page.videos.length > 0) {
+                            if(page != null && page.items != null && page.items.length > 0) {
                                 ArrayList<VideoItem> videos = new ArrayList<VideoItem>();
                                 ArrayList<VideoItem> channels = new ArrayList<VideoItem>();
                                 ArrayList<VideoItem> playlists = new ArrayList<VideoItem>();
-                                for(VideoItem video : page.videos) {
+                                for(VideoItem video : page.items) {
                                     // Items of any other type are dropped.
                                     if(video.type == 3) {
                                         videos.add(video);
@@ -683,9 +683,9 @@ public class SectionFactory {
                     ExtendedApp app = (ExtendedApp)context.getApplicationContext();
                     if(app != null && app.getVimeoUser() != null) {
                         VimeoRequest request = new VimeoRequest(context);
-                        // Vimeo requests go through the client from getAppListener. Without it the
+                        // Vimeo requests go through the cache from getVimeoCacheStore. Without it the
                         // section is null.
-                        WebClient webClient = app.getAppListener();
+                        CacheStore webClient = app.getVimeoCacheStore();
                         if(webClient != null) {
                             Pair2 category = app.getVimeoCategory();
                             request.configure(webClient, (byte) 25, query,
@@ -693,9 +693,9 @@ public class SectionFactory {
                             ApiRequest feed = request.getQuery();
                             if(feed != null) {
                                 ApiResult page = null;
-                                // A request marked resolveStream replays its stored copy instead
+                                // A request marked fromCache replays its stored copy instead
                                 // of fetching the page directly.
-                                if(feed.resolveStream) {
+                                if(feed.fromCache) {
                                     page = resolveVimeoStream(webClient, context, feed, category);
                                 }else {
                                     page = VimeoRequest.fetchPage(context, webClient, feed,
@@ -743,7 +743,7 @@ public class SectionFactory {
                     ExtendedApp app = (ExtendedApp)context.getApplicationContext();
                     if(app != null && app.getVimeoUser() != null) {
                         VimeoRequest request = new VimeoRequest(context);
-                        WebClient webClient = app.getAppListener();
+                        CacheStore webClient = app.getVimeoCacheStore();
                         if(webClient != null) {
                             Pair2 category = app.getVimeoCategory();
                             request.configure(webClient, (byte) 26, query,
@@ -751,7 +751,7 @@ public class SectionFactory {
                             ApiRequest feed = request.getQuery();
                             if(feed != null) {
                                 ApiResult page = null;
-                                if(feed.resolveStream) {
+                                if(feed.fromCache) {
                                     page = resolveVimeoStream(webClient, context, feed, category);
                                 }else {
                                     page = VimeoRequest.fetchPage(context, webClient, feed,
@@ -800,7 +800,7 @@ public class SectionFactory {
                     ExtendedApp app = (ExtendedApp)context.getApplicationContext();
                     if(app != null && app.getVimeoUser() != null) {
                         VimeoRequest request = new VimeoRequest(context);
-                        WebClient webClient = app.getAppListener();
+                        CacheStore webClient = app.getVimeoCacheStore();
                         if(webClient != null) {
                             Pair2 category = app.getVimeoCategory();
                             request.configure(webClient, (byte) 27, query,
@@ -808,7 +808,7 @@ public class SectionFactory {
                             ApiRequest feed = request.getQuery();
                             if(feed != null) {
                                 ApiResult page = null;
-                                if(feed.resolveStream) {
+                                if(feed.fromCache) {
                                     page = resolveVimeoStream(webClient, context, feed, category);
                                 }else {
                                     page = VimeoRequest.fetchPage(context, webClient, feed,
@@ -856,7 +856,7 @@ public class SectionFactory {
                     ExtendedApp app = (ExtendedApp)context.getApplicationContext();
                     if(app != null && app.getVimeoUser() != null) {
                         VimeoRequest request = new VimeoRequest(context);
-                        WebClient webClient = app.getAppListener();
+                        CacheStore webClient = app.getVimeoCacheStore();
                         if(webClient != null) {
                             Pair2 category = app.getVimeoCategory();
                             request.configure(webClient, (byte) 28, query,
@@ -864,7 +864,7 @@ public class SectionFactory {
                             ApiRequest feed = request.getQuery();
                             if(feed != null) {
                                 ApiResult page = null;
-                                if(feed.resolveStream) {
+                                if(feed.fromCache) {
                                     page = resolveVimeoStream(webClient, context, feed, category);
                                 }else {
                                     page = VimeoRequest.fetchPage(context, webClient, feed,
@@ -894,24 +894,24 @@ public class SectionFactory {
     /**
      * looks up the stored request for the query url, parses it and runs it
      *
-     * @param webClient webclient
+     * @param webClient cache
      * @param context context
      * @param query query
      * @param category category
      * @return new request result
      */
-    private static ApiResult resolveVimeoStream(WebClient webClient, Context context,
+    private static ApiResult resolveVimeoStream(CacheStore webClient, Context context,
                                                 ApiRequest query, Pair2 category) {
         // All four arguments must be non-null. A null category gives null even when a stored
         // request exists.
         if(webClient != null && context != null && query != null && category != null){
-            // Reads the text cached under the request URL and parses it back into a request before
+            // Reads the text cached under the request key and parses it back into a request before
             // running it.
-            String old = webClient.getCached(query.url, true);
+            String old = webClient.getString(query.cacheKey, true);
             if(old != null){
-                ApiRequest actual = VimeoApi.fromJson(old);
+                ApiRequest actual = VimeoJson.fromJson(old);
                 if(actual != null){
-                    ApiResult result = VimeoRequest.fetchQuery(context, actual, category);
+                    ApiResult result = VimeoRequest.parse(context, actual, null, category);
                     if(result != null){
                         return result;
                     }
