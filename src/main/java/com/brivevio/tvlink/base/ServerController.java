@@ -73,25 +73,25 @@ class ServerController {
 
     public void sendCommand(final String command) {
         if (this.commServer != null && this.commServer.commHandler != null) {
-            this.commServer.commHandler.sendCommand(command);
+            this.commServer.commHandler.addHost(command);
         }
     }
 
     public void sendCommandWithData(final String command, final JSONObject data) {
         if (this.commServer != null && this.commServer.commHandler != null) {
-            this.commServer.commHandler.sendCommandWithData(command, data);
+            this.commServer.commHandler.updateHostState(command, data);
         }
     }
 
     public void sendCommandTarget(final String destination) {
         if (this.commServer != null && this.commServer.commHandler != null) {
-            this.commServer.commHandler.sendToTarget(destination);
+            this.commServer.commHandler.setHostIp(destination);
         }
     }
 
     public void sendCommandAlt(final String command) {
         if (this.commServer != null && this.commServer.commHandler != null) {
-            this.commServer.commHandler.sendAltCommand(command);
+            this.commServer.commHandler.queueCommand(command);
         }
     }
 
@@ -117,12 +117,12 @@ class ServerController {
 
                     // The authentication option is set in its own try, so a failure there does not
                     // skip the device type and remote options.
-                    try { this.commServer.commHandler.setRequireAuthentication(requireAuthenticationCode); } catch (Exception e) {}
+                    try { this.commServer.commHandler.setLicensed(requireAuthenticationCode); } catch (Exception e) {}
 
                     // Any failure while applying these options is ignored, and the server stays
                     // up.
                     this.commServer.commHandler.setDeviceType((isTablet ? "tablet" : "phone"));
-                    this.commServer.commHandler.setAllowRemote(allowRemote);
+                    this.commServer.commHandler.setCameraEnabled(allowRemote);
 
                 } catch(Exception e) { }
 
@@ -187,7 +187,7 @@ class ServerController {
         }
     }
 
-    public void sendMusicTracks(final MediaQuery.TrackItem[] musicItems) {
+    public void sendMusicTracks(final MediaQuery.MediaItem[] musicItems) {
         if (this.mediaStarted) {
             this.mediaServer.mediaHandler.sendMusicTracks(musicItems);
         }

@@ -52,6 +52,7 @@ public class TvlinkRequestHandler implements HttpRequestHandler {
   private String deviceType = "phone";
   private boolean cameraEnabled = false;
   private boolean licensed = false;
+  private boolean paused = false;
 
   /**
    * Sets the LAN ip address of this host device.
@@ -221,6 +222,22 @@ public class TvlinkRequestHandler implements HttpRequestHandler {
   }
 
   /**
+   * Stops reporting TVs that search or check their
+   * status, while a TV is being paired. The TVs are
+   * still answered.
+   */
+  public void pause() {
+    paused = true;
+  }
+
+  /**
+   * Reports searching TVs again.
+   */
+  public void resume() {
+    paused = false;
+  }
+
+  /**
    * Stores the next command to be sent
    * to the remote.
    * @param command a TVLink command.
@@ -319,7 +336,9 @@ public class TvlinkRequestHandler implements HttpRequestHandler {
                   intent.putExtra("host", host);
                   intent.putExtra("comm_ver", commVer);
                   // issue event through sink
-                  eventSink.onIntent(intent);
+                  if(!paused) {
+                    eventSink.onIntent(intent);
+                  }
                   // set response
                   responseEntity = hostState.toString();
                 }
@@ -439,7 +458,9 @@ public class TvlinkRequestHandler implements HttpRequestHandler {
                     intent.putExtra("type", typeParam);
                     intent.putExtra("model", modelParam);
                     // issue event through sink
-                    eventSink.onIntent(intent);
+                    if(!paused) {
+                      eventSink.onIntent(intent);
+                    }
                     // return
                     responseEntity = json.toString();
 
@@ -506,9 +527,10 @@ public class TvlinkRequestHandler implements HttpRequestHandler {
       info.paired = getJsonString(data, "is_bluray").equalsIgnoreCase("true");
       info.group = getJsonString(data, "current_channel");
       info.vendor = getJsonString(data, "current_show");
-      info.bluRay = getJsonString(data, "language");
       info.product = getJsonString(data, "country");
-      info.reference = Integer.parseInt(getJsonString(data, "current_volume"));
+      info.version = Integer.parseInt(getJsonString(data, "current_volume"));
+      // the TV's address, under which the phone knows it
+      info.reference = host;
       // set the upnp devices
       if(info.connected) {
         info.type = getJsonString(data, "upnp_devices");

@@ -1,0 +1,44 @@
+package com.brivevio.tvlink.http;
+
+import java.io.IOException;
+
+import org.apache.http.impl.bootstrap.HttpServer;
+import org.apache.http.impl.bootstrap.ServerBootstrap;
+
+/**
+ * Runs one of the app's http servers: the comm server, which the
+ * TV polls for commands and posts its events to, or the media
+ * server, which the TV fetches media from.
+ */
+public class ServerHandle {
+  public TvlinkRequestHandler commHandler;
+  public MediaRequestHandler mediaHandler;
+
+  /**
+   * Starts the server.
+   * @param port the port to listen on.
+   * @param listener the event listener of the comm server.
+   * @param deviceName the app uuid, told to the TV.
+   * @param kind "comm" or "media".
+   * @throws IOException if the port can't be opened.
+   */
+  public ServerHandle(int port, UploadListener listener, String deviceName, String kind) throws IOException {
+    ServerBootstrap bootstrap = ServerBootstrap.bootstrap()
+            .setListenerPort(port)
+            .setServerInfo("TVLink/" + deviceName);
+
+    if(kind.equals("comm")) {
+      commHandler = new TvlinkRequestHandler();
+      commHandler.setEventSink(listener);
+      commHandler.setUuid(deviceName);
+      bootstrap.registerHandler("*", commHandler);
+
+    } else {
+      mediaHandler = new MediaRequestHandler();
+      bootstrap.registerHandler("*", mediaHandler);
+    }
+
+    HttpServer server = bootstrap.create();
+    server.start();
+  }
+}
