@@ -497,6 +497,133 @@ public abstract class AppSectionsState extends AppSettingsState {
 
     // region tools
 
+    /*
+    the TV guide: the TV's input sources and schedule (kept in region core), whether the TV is a
+    Blu-ray player, whose remote has no input sources or volume, and whether a guide came from the
+    TV since the app started (GuideHelper keeps it in the cache)
+     */
+    private boolean guideLoaded;
+
+    public GuideData.ChannelId[] getGuidePrograms() {
+        return inputSources;
+    }
+
+    public GuideData.ScheduleEntry[] getSchedule() {
+        return schedule;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public boolean hasStoredGuide() {
+        return guideLoaded;
+    }
+
+    public void onGuideLoaded() {
+        guideLoaded = true;
+    }
+
+    /*
+    maps: the place search results, kept while the screen is recreated
+     */
+    private com.brivevio.tvlink.maps.MapPanController.AddressResult[] mapsSearchResults;
+
+    public com.brivevio.tvlink.maps.MapPanController.AddressResult[] getMapsSearchResults() {
+        return mapsSearchResults;
+    }
+
+    public void setMapsSearchResults(com.brivevio.tvlink.maps.MapPanController.AddressResult[] results) {
+        mapsSearchResults = results;
+    }
+
+    /*
+    USB browser: the device and the folder shown, the folder entry being opened and whether it joins
+    the path history, and the listings the TV sent (JSON by folder path)
+     */
+    private com.brivevio.tvlink.files.BaseFileBrowser.Device usbDevice;
+    private String usbPath;
+    private com.brivevio.tvlink.files.BaseFileBrowser.FileEntry usbEntry;
+    private boolean usbEntryAdded;
+    private final java.util.HashMap<String, String> usbListings = new java.util.HashMap<>();
+
+    public com.brivevio.tvlink.files.BaseFileBrowser.Device getCurrentDevice() {
+        return usbDevice;
+    }
+
+    public void setCurrentDevice(com.brivevio.tvlink.files.BaseFileBrowser.Device device) {
+        usbDevice = device;
+    }
+
+    public String getCurrentPath() {
+        return usbPath;
+    }
+
+    public void pushPath(String path) {
+        usbPath = path;
+    }
+
+    public void enterEntry(com.brivevio.tvlink.files.BaseFileBrowser.FileEntry entry, boolean addToHistory) {
+        usbEntry = entry;
+        usbEntryAdded = addToHistory;
+    }
+
+    public com.brivevio.tvlink.files.BaseFileBrowser.FileEntry getCurrentIndex() {
+        return usbEntry;
+    }
+
+    public boolean isNavigable() {
+        return usbEntryAdded;
+    }
+
+    public boolean hasCachedListing(String path) {
+        synchronized (usbListings) {
+            return usbListings.containsKey(path);
+        }
+    }
+
+    public String getCachedListing(String path) {
+        synchronized (usbListings) {
+            return usbListings.get(path);
+        }
+    }
+
+    public void cacheListing(String path, String json) {
+        synchronized (usbListings) {
+            usbListings.put(path, json);
+        }
+    }
+
+    /*
+    what the music and video players start from, also set by their own parts: the styles of the
+    chosen track, its layout, whether a shared transition runs, and the chosen video's selection
+     */
+    private com.brivevio.tvlink.music.adapter.MediaAudioAdapter.ItemState musicPrimaryState;
+    private com.brivevio.tvlink.music.adapter.MediaAudioAdapter.ItemState musicSecondaryState;
+    private com.brivevio.tvlink.music.list.AudioItemViews.LayoutSpec musicLayout;
+    private boolean transitionRunning;
+    private com.brivevio.tvlink.videos.VideoQuery.VideoSelection videoSelection;
+
+    public void setPrimaryItemState(com.brivevio.tvlink.music.adapter.MediaAudioAdapter.ItemState state) {
+        musicPrimaryState = state;
+    }
+
+    public void setSecondaryItemState(com.brivevio.tvlink.music.adapter.MediaAudioAdapter.ItemState state) {
+        musicSecondaryState = state;
+    }
+
+    public void setMusicLayout(com.brivevio.tvlink.music.list.AudioItemViews.LayoutSpec layout) {
+        musicLayout = layout;
+    }
+
+    public void setTransitionRunning(boolean running) {
+        transitionRunning = running;
+    }
+
+    public void setVideoSelection(com.brivevio.tvlink.videos.VideoQuery.VideoSelection selection) {
+        videoSelection = selection;
+    }
+
     // endregion tools
 
     // region cloud

@@ -526,7 +526,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 			
 			// In simple navigation the subclass receives the kept crumbs instead of this class
 			// opening the folder.
-			if(this.isSimpleNavigation())
+			if(this.unregisterServiceReceiver())
 			{
 				this.restoreBreadcrumbs(order);
 			}
@@ -537,7 +537,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 		}
 	}
 	
-	protected abstract boolean isSimpleNavigation();
+	protected abstract boolean unregisterServiceReceiver();
 	
 	protected abstract boolean isDirectBackNavigation();
 	
@@ -591,12 +591,12 @@ public abstract class BaseFileBrowser extends BaseActivity
 					
 					if(this.navState == 0)
 					{
-						Animations.height(header, 0, height, null, this.uiTheme.animationDuration, ViewGroup.LayoutParams.WRAP_CONTENT, this.uiTheme);
+						Animations.height(header, 0, height, null, this.uiTheme.shortAnimTime, ViewGroup.LayoutParams.WRAP_CONTENT, this.uiTheme);
 					}
 					else
 					{
-						Animations.y(devices, state == 1 ? -height : 0, state == 1 ? 0 : -height, null, this.uiTheme.animationDuration, this.uiTheme);
-						Animations.y(folder, state == 2 ? height : 0, state == 2 ? 0 : height, null, this.uiTheme.animationDuration, this.uiTheme);
+						Animations.y(devices, state == 1 ? -height : 0, state == 1 ? 0 : -height, null, this.uiTheme.shortAnimTime, this.uiTheme);
+						Animations.y(folder, state == 2 ? height : 0, state == 2 ? 0 : height, null, this.uiTheme.shortAnimTime, this.uiTheme);
 					}
 				}
 				else
@@ -612,7 +612,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 			{
 				if(animated)
 				{
-					Animations.height(header, header.getHeight(), 0, null, this.uiTheme.animationDuration, 0, this.uiTheme);
+					Animations.height(header, header.getHeight(), 0, null, this.uiTheme.shortAnimTime, 0, this.uiTheme);
 				}
 				else
 				{
@@ -817,10 +817,10 @@ public abstract class BaseFileBrowser extends BaseActivity
 						
 						//create object
 						VideoQuery.VideoItem item = new VideoQuery.VideoItem();
-						item.title = this.entries[i].key;
+						item.label = this.entries[i].key;
 						item.thumbnailPath = this.entries[i].imageUrl;
 						item.path = this.entries[i].location;
-						item.status = this.mediaType;
+						item.mediaType = this.mediaType;
 						item.fileName = this.entries[i].name;
 						item.duration = this.entries[i].size;
 						
@@ -1050,7 +1050,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 			final float startAlpha = show ? 0 : 1;
 			final float endAlpha = show ? 1 : 0;
 			
-			Animations.alpha(loader, startAlpha, endAlpha, null, this.uiTheme.animationDuration, this.uiTheme);
+			Animations.alpha(loader, startAlpha, endAlpha, null, this.uiTheme.shortAnimTime, this.uiTheme);
 			
 			this.secondaryLoaderShown = show;
 		}
@@ -1531,6 +1531,10 @@ public abstract class BaseFileBrowser extends BaseActivity
 		public String name;
 		public String path;
 		public String key;
+		/**
+		 * A second index within the device (a USB partition), or null.
+		 */
+		public String subKey;
 		public int iconRes;
 		
 		/**

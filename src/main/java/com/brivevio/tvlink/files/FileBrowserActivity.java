@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.gallery.GalleryLoader;
-import com.brivevio.tvlink.music.loader.MusicLoader;
+import com.brivevio.tvlink.music.list.MediaQuery;
 import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.videos.VideoQuery;
 
@@ -31,7 +31,7 @@ public class FileBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public int getPrimaryColor() {
+    public int setupNavDrawer() {
         return R.color.primary_orange;
     }
 
@@ -171,7 +171,7 @@ public class FileBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public boolean supportsPlayback() {
+    public boolean hasPlaylist() {
         return false;
     }
 
@@ -296,12 +296,12 @@ public class FileBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public boolean canHandleType(byte type) {
+    public boolean canPlay(byte type) {
         return false;
     }
 
     @Override
-    public void showMusicList(MusicLoader.SongItem[] items, int initPos) {
+    public void showMusicList(MediaQuery.MediaItem[] items, int initPos) {
 
     }
 
@@ -331,7 +331,7 @@ public class FileBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public int getStatusBarColor() {
+    public int getPrimaryColor() {
         return ViewHelper.getColorCompat(getResources(), R.color.status_black);
     }
 
@@ -371,17 +371,17 @@ public class FileBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public boolean hasSearch() {
+    public boolean hasTransparentBars() {
         return false;
     }
 
     @Override
-    public boolean isLocalBrowser() {
+    public boolean isDirectBackNavigation() {
         return true;
     }
 
     @Override
-    public boolean requiresConnection() {
+    public boolean isActivityReady() {
         return false;
     }
 }

@@ -18,10 +18,10 @@ import android.widget.ViewSwitcher;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.messages.ToastHelper;
 import com.brivevio.tvlink.base.BaseActivity;
-import com.brivevio.tvlink.connection.protocol.SocketSender;
+import com.brivevio.tvlink.connection.protocol.ControlSender;
 import com.brivevio.tvlink.favorites.FavoriteStore;
 import com.brivevio.tvlink.favorites.TvInfoStore;
-import com.brivevio.tvlink.util.LayoutHelper;
+import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.ui.Animations;
 import com.brivevio.tvlink.ui.MaterialAdapter;
 import com.brivevio.tvlink.ui.UnifiedListItem;
@@ -302,9 +302,9 @@ public class GuideExplorerActivity extends BaseActivity {
             } else if (subContext == 3) {
                 // transitionTo fills the source grid from this same array in the same order, so
                 // positions line up with sources.
-                GuideData.ChannelId[] sources = app.getInputSources();
+                GuideData.ChannelId[] sources = app.getGuidePrograms();
                 if (sources != null && position >= 0 && position < sources.length) {
-                    app.setMediaState((byte) 5);
+                    app.setMediaType((byte) 5);
                     // send command to the TV
                     commandSender.sendCommandWithParam("SET_SOURCE", sources[position].first);
                 } // else: do nothing since we have an invalid position
@@ -391,7 +391,7 @@ public class GuideExplorerActivity extends BaseActivity {
      */
     @Override
     public int getPrimaryColor() {
-        return LayoutHelper.getColorCompat(getResources(), R.color.status_green);
+        return ViewHelper.getColorCompat(getResources(), R.color.status_green);
     }
 
     /**
@@ -400,7 +400,7 @@ public class GuideExplorerActivity extends BaseActivity {
     @Override
     protected int getNavColor() {
         // the color to be used in the nav window
-        return LayoutHelper.getColorCompat(getResources(), R.color.positive_green);
+        return ViewHelper.getColorCompat(getResources(), R.color.positive_green);
     }
 
     /**
@@ -484,13 +484,13 @@ public class GuideExplorerActivity extends BaseActivity {
             searchTerm = instance.getString("current_search_term");
         }
         // commandSender must exist before onResume, which may request the guide through loadAds.
-        commandSender = new SocketSender("TV", app);
+        commandSender = new ControlSender("TV", app);
         // first, set the layout
         setContentView(R.layout.guide);
         // next, configure the lower-level volume control panel
         initVolumeBar();
         // source selection is only offered when the TV reported its input sources
-        if (app.getInputSources() != null && !app.isRemoteRestricted()) {
+        if (app.getGuidePrograms() != null && !app.isConnected()) {
             sourceEnabled = true;
         }
         // Hiding the button is not the only guard; onGuideSetSource also checks sourceEnabled.
@@ -500,7 +500,7 @@ public class GuideExplorerActivity extends BaseActivity {
                 iv.setVisibility(View.GONE);
             }
         }
-        if (app.isRemoteRestricted()) {
+        if (app.isConnected()) {
             RelativeLayout remote = (RelativeLayout) findViewById(R.id.volume_container);
             if (remote != null) {
                 remote.setVisibility(View.GONE);
@@ -645,7 +645,7 @@ public class GuideExplorerActivity extends BaseActivity {
      * {@inheritDoc}
      */
     @Override
-    public String getSectionTitle() {
+    public String getScreenTitle() {
         return getResources().getString(R.string.home_item_tv);
     }
 
@@ -666,7 +666,7 @@ public class GuideExplorerActivity extends BaseActivity {
         ProgressBar loadingIndicator = (ProgressBar) findViewById(R.id.guide_loading);
         if (loadingIndicator != null) {
             // set the tint of the loading indicator
-            LayoutHelper.tintProgressBar(loadingIndicator, LayoutHelper.getColorCompat(getResources(), R.color.positive_green));
+            ViewHelper.tintProgressBar(loadingIndicator, ViewHelper.getColorCompat(getResources(), R.color.positive_green));
         }
     }
 
@@ -945,7 +945,7 @@ public class GuideExplorerActivity extends BaseActivity {
             // save before doing *any* modifications to the data
             GuideHelper.saveGuide(this, guideData);
         }
-        app.setMediaState((byte) 5);
+        app.setMediaType((byte) 5);
         app.onGuideLoaded();
         // A pending operation runs only when a reference came with it. Operation 1 names a channel
         // for showMessage, operation 2 a program title for focusProgram. Both fields are cleared
@@ -1272,13 +1272,13 @@ public class GuideExplorerActivity extends BaseActivity {
                 notice.setText(getResources().getString(messageRes));
             }
             if (animate) {
-                Animations.alpha(notice, 0.0F, 1.0F, null, uiTheme.animationDuration, uiTheme);
+                Animations.alpha(notice, 0.0F, 1.0F, null, uiTheme.shortAnimTime, uiTheme);
             } else {
                 notice.setAlpha(1.0F);
                 notice.setVisibility(View.VISIBLE);
             }
         } else if (animate) {
-            Animations.alpha(notice, 1.0F, 0.0F, null, uiTheme.animationDuration, uiTheme);
+            Animations.alpha(notice, 1.0F, 0.0F, null, uiTheme.shortAnimTime, uiTheme);
         } else {
             notice.setVisibility(View.GONE);
         }
@@ -1433,7 +1433,7 @@ public class GuideExplorerActivity extends BaseActivity {
             displayColumns = 2;
             options.displayType = 3;
             options.imageType = 2;
-            GuideData.ChannelId[] sources = app.getInputSources();
+            GuideData.ChannelId[] sources = app.getGuidePrograms();
             if (sources != null) {
                 int length = sources.length;
                 secondaryItems = new UnifiedListItem[length];
@@ -1450,8 +1450,8 @@ public class GuideExplorerActivity extends BaseActivity {
                     // Only non-negative numeric ids get a colour and image; other sources keep the
                     // item defaults.
                     if (seed >= 0) {
-                        secondaryItems[i].colorRef = GuideHelper.getSourceColor(seed);
-                        secondaryItems[i].drawableId = GuideHelper.getSourceDrawable(seed);
+                        secondaryItems[i].colorRef = GuideHelper.sourceType(seed);
+                        secondaryItems[i].drawableId = GuideHelper.sourceIcon(seed);
                     }
                 }
             }
@@ -1581,10 +1581,10 @@ public class GuideExplorerActivity extends BaseActivity {
                     RelativeLayout caption = (RelativeLayout) findViewById(R.id.guide_hidden_records_notice);
                     yTranslation_3 = ((RelativeLayout) findViewById(R.id.activity_action_container)).getHeight();
                     // collapse the hidden records notice
-                    Animations.height(caption, caption.getHeight(), 0, null, uiTheme.animationDuration, 0, uiTheme);
+                    Animations.height(caption, caption.getHeight(), 0, null, uiTheme.shortAnimTime, 0, uiTheme);
                 }
-                Animations.xy(switcher, xTranslation_1, yTranslation_3, 0, yTranslation_3, uiTheme.animationDuration, uiTheme);
-                Animations.xy(secondaryGrid, xTranslation_2, yTranslation_2, xTranslation_3, yTranslation_2, uiTheme.animationDuration, uiTheme);
+                Animations.xy(switcher, xTranslation_1, yTranslation_3, 0, yTranslation_3, uiTheme.shortAnimTime, uiTheme);
+                Animations.xy(secondaryGrid, xTranslation_2, yTranslation_2, xTranslation_3, yTranslation_2, uiTheme.shortAnimTime, uiTheme);
             } else {
                 // slide the secondary grid in from the right and the guide out to the left
                 float xTranslation_1, xTranslation_2, xTranslation_3, yTranslation_1, yTranslation_2, yTranslation_3;
@@ -1600,10 +1600,10 @@ public class GuideExplorerActivity extends BaseActivity {
                     caption.measure(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     // expand the hidden records notice above the grid
                     yTranslation_1 += caption.getMeasuredHeight();
-                    Animations.height(caption, 0, caption.getMeasuredHeight(), null, uiTheme.animationDuration, ViewGroup.LayoutParams.WRAP_CONTENT, uiTheme);
+                    Animations.height(caption, 0, caption.getMeasuredHeight(), null, uiTheme.shortAnimTime, ViewGroup.LayoutParams.WRAP_CONTENT, uiTheme);
                 }
-                Animations.xy(secondaryGrid, xTranslation_1, yTranslation_1, xTranslation_2, yTranslation_1, uiTheme.animationDuration, uiTheme);
-                Animations.xy(switcher, xTranslation_3, yTranslation_2, yTranslation_3, yTranslation_2, uiTheme.animationDuration, uiTheme);
+                Animations.xy(secondaryGrid, xTranslation_1, yTranslation_1, xTranslation_2, yTranslation_1, uiTheme.shortAnimTime, uiTheme);
+                Animations.xy(switcher, xTranslation_3, yTranslation_2, yTranslation_3, yTranslation_2, uiTheme.shortAnimTime, uiTheme);
             }
         } else {
             // standard VISIBILITY calls
@@ -1761,16 +1761,16 @@ public class GuideExplorerActivity extends BaseActivity {
             xTranslation_1 = guide.getY();
             xTranslation_2 = guide.getWidth();
             // close the guide and show the schedule to the user
-            Animations.xy(guide, yTranslation_1, xTranslation_1, yTranslation_2, xTranslation_1, uiTheme.animationDuration, uiTheme);
-            Animations.xy(schedule, xTranslation_2, xTranslation_1, yTranslation_1, xTranslation_1, uiTheme.animationDuration, uiTheme);
+            Animations.xy(guide, yTranslation_1, xTranslation_1, yTranslation_2, xTranslation_1, uiTheme.shortAnimTime, uiTheme);
+            Animations.xy(schedule, xTranslation_2, xTranslation_1, yTranslation_1, xTranslation_1, uiTheme.shortAnimTime, uiTheme);
         } else {
             yTranslation_1 = schedule.getX();
             yTranslation_2 = schedule.getWidth();
             xTranslation_1 = schedule.getY();
             xTranslation_2 = -schedule.getWidth();
             // close the schedule and show the guide to the user
-            Animations.xy(schedule, yTranslation_1, xTranslation_1, yTranslation_2, xTranslation_1, uiTheme.animationDuration, uiTheme);
-            Animations.xy(guide, xTranslation_2, xTranslation_1, yTranslation_1, xTranslation_1, uiTheme.animationDuration, uiTheme);
+            Animations.xy(schedule, yTranslation_1, xTranslation_1, yTranslation_2, xTranslation_1, uiTheme.shortAnimTime, uiTheme);
+            Animations.xy(guide, xTranslation_2, xTranslation_1, yTranslation_1, xTranslation_1, uiTheme.shortAnimTime, uiTheme);
         }
     }
 
@@ -1932,19 +1932,19 @@ public class GuideExplorerActivity extends BaseActivity {
             xTranslation_1 = mainButtons.getX();
             xTranslation_2 = mainButtonsOverlord.getHeight();
             // slide the main buttons up and the overflow buttons in from below
-            Animations.xy(mainButtons, xTranslation_1, yTranslation_1, xTranslation_1, yTranslation_2, uiTheme.animationDuration, uiTheme);
-            Animations.xy(overflowButtons, xTranslation_1, xTranslation_2, xTranslation_1, yTranslation_1, uiTheme.animationDuration, uiTheme);
+            Animations.xy(mainButtons, xTranslation_1, yTranslation_1, xTranslation_1, yTranslation_2, uiTheme.shortAnimTime, uiTheme);
+            Animations.xy(overflowButtons, xTranslation_1, xTranslation_2, xTranslation_1, yTranslation_1, uiTheme.shortAnimTime, uiTheme);
         } else {
             yTranslation_1 = overflowButtons.getY();
             yTranslation_2 = mainButtonsOverlord.getHeight();
             xTranslation_1 = overflowButtons.getX();
             xTranslation_2 = -overflowButtons.getHeight();
             // slide the overflow buttons down and the main buttons in from above
-            Animations.xy(overflowButtons, xTranslation_1, yTranslation_1, xTranslation_1, yTranslation_2, uiTheme.animationDuration, uiTheme);
-            Animations.xy(mainButtons, xTranslation_1, xTranslation_2, xTranslation_1, yTranslation_1, uiTheme.animationDuration, uiTheme);
+            Animations.xy(overflowButtons, xTranslation_1, yTranslation_1, xTranslation_1, yTranslation_2, uiTheme.shortAnimTime, uiTheme);
+            Animations.xy(mainButtons, xTranslation_1, xTranslation_2, xTranslation_1, yTranslation_1, uiTheme.shortAnimTime, uiTheme);
         }
         // The icon turns 90 degrees on both opening and closing.
-        Animations.rightAngleRotation(overflowIcon, 90.f, uiTheme.animationDuration, uiTheme);
+        Animations.rightAngleRotation(overflowIcon, 90.f, uiTheme.shortAnimTime, uiTheme);
     }
 
     /**
@@ -2050,7 +2050,7 @@ public class GuideExplorerActivity extends BaseActivity {
         } catch (JSONException ex) {
             // this should never happen
         }
-        app.setMediaState((byte) 5);
+        app.setMediaType((byte) 5);
         // send the command to the TV
         commandSender.sendCommandWithParams("SET_TV_CHANNEL", data, "");
         // finally, update the current channel details
@@ -2078,7 +2078,7 @@ public class GuideExplorerActivity extends BaseActivity {
         } catch (JSONException ex) {
             // this should never happen
         }
-        app.setMediaState((byte) 5);
+        app.setMediaType((byte) 5);
         // send the command to the TV
         commandSender.sendCommandWithParams("SET_TV_CHANNEL", data, "");
         switchContentMode((byte) 0, doSwap);

@@ -65,7 +65,7 @@ public class MapsActivity extends BaseActivity {
 			sendInput = true;
 
 			// set app variables
-			app.setMapsState((byte) 8);
+			app.setMediaType((byte) 8);
 
 			// hide loading view
 			setRestoreQueueVisible(false, true);
@@ -142,7 +142,7 @@ public class MapsActivity extends BaseActivity {
 		getNowPlayingClass();
 
 		// check if maps were already built
-		if (app.getMapsState() != 8) {
+		if (app.getMediaType() != 8) {
 
 			// show loading
 			setRestoreQueueVisible(true, false);
@@ -174,7 +174,7 @@ public class MapsActivity extends BaseActivity {
 			commandSender.sendCommandWithParams("BUILD_MAPS", postData, "");
 
 			// set maps flag
-			app.setMapsState((byte) 8);
+			app.setMediaType((byte) 8);
 
 		} else {
 
@@ -223,7 +223,7 @@ public class MapsActivity extends BaseActivity {
 		super.onResume();
 
 		// check if maps were already built
-		if (app.getMapsState() == 8) {
+		if (app.getMediaType() == 8) {
 
 			// hide loading view
 			setRestoreQueueVisible(false, false);
@@ -747,7 +747,7 @@ public class MapsActivity extends BaseActivity {
 						isLoading ? heightTopButtons : 0,
 						isLoading ? 0 : heightTopButtons,
 						null,
-						uiTheme.animationDuration,
+						uiTheme.shortAnimTime,
 						!isLoading ? RelativeLayout.LayoutParams.WRAP_CONTENT : 0,
 						uiTheme);
 
@@ -756,7 +756,7 @@ public class MapsActivity extends BaseActivity {
 						isLoading ? 1 : 0,
 						isLoading ? 0 : 1,
 						null,
-						uiTheme.animationDuration,
+						uiTheme.shortAnimTime,
 						uiTheme);
 
 			} else {
@@ -903,14 +903,14 @@ public class MapsActivity extends BaseActivity {
 		if (!isLoading) {
 
 			// get views
-			Animations.flipRotate(findViewById(R.id.maps_toggle_selection_icon), uiTheme.animationDuration, uiTheme);
+			Animations.flipRotate(findViewById(R.id.maps_toggle_selection_icon), uiTheme.shortAnimTime, uiTheme);
 			LinearLayout mSelectionButtons = (LinearLayout) findViewById(R.id.maps_selection_container);
 
 			// check current state and animate
 			if (selectionExpanded) {
 
 				// collapse
-				Animations.height(mSelectionButtons, mSelectionButtons.getHeight(), 0, null, uiTheme.animationDuration, 0, uiTheme);
+				Animations.height(mSelectionButtons, mSelectionButtons.getHeight(), 0, null, uiTheme.shortAnimTime, 0, uiTheme);
 
 				// update flag
 				selectionExpanded = false;
@@ -921,7 +921,7 @@ public class MapsActivity extends BaseActivity {
 				mSelectionButtons.measure(RelativeLayout.LayoutParams.MATCH_PARENT, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 				// expand
-				Animations.height(mSelectionButtons, 0, mSelectionButtons.getMeasuredHeight(), null, uiTheme.animationDuration, RelativeLayout.LayoutParams.WRAP_CONTENT, uiTheme);
+				Animations.height(mSelectionButtons, 0, mSelectionButtons.getMeasuredHeight(), null, uiTheme.shortAnimTime, RelativeLayout.LayoutParams.WRAP_CONTENT, uiTheme);
 
 				// update flag
 				selectionExpanded = true;
@@ -1100,7 +1100,7 @@ public class MapsActivity extends BaseActivity {
 	}
 
 	@Override
-	public String getHeaderTitle() {
+	public String getScreenTitle() {
 		return getResources().getString(R.string.home_item_maps);
 	}
 
@@ -1167,11 +1167,11 @@ public class MapsActivity extends BaseActivity {
 		float mSpace = dpToPx(16);
 
 		// pass values to animations
-		Animations.y(containedSearch, isToggle ? sHeight + mSpace : mSpace, isToggle ? mSpace : sHeight + mSpace, null, uiTheme.animationDuration, uiTheme);
-		Animations.y(mToggleSearch, isToggle ? 0 : -sHeight, isToggle ? -sHeight : 0, null, uiTheme.animationDuration, uiTheme);
-		Animations.y(mainButtonsContainer, isToggle ? mSpace : -sHeight, isToggle ? -sHeight : mSpace, null, uiTheme.animationDuration, uiTheme);
-		Animations.y(toggleQuality, isToggle ? 0 : -sHeight, isToggle ? -sHeight : 0, null, uiTheme.animationDuration, uiTheme);
-		Animations.y(headerText, isToggle ? 0 : -sHeight, isToggle ? -sHeight : 0, null, uiTheme.animationDuration, uiTheme);
+		Animations.y(containedSearch, isToggle ? sHeight + mSpace : mSpace, isToggle ? mSpace : sHeight + mSpace, null, uiTheme.shortAnimTime, uiTheme);
+		Animations.y(mToggleSearch, isToggle ? 0 : -sHeight, isToggle ? -sHeight : 0, null, uiTheme.shortAnimTime, uiTheme);
+		Animations.y(mainButtonsContainer, isToggle ? mSpace : -sHeight, isToggle ? -sHeight : mSpace, null, uiTheme.shortAnimTime, uiTheme);
+		Animations.y(toggleQuality, isToggle ? 0 : -sHeight, isToggle ? -sHeight : 0, null, uiTheme.shortAnimTime, uiTheme);
+		Animations.y(headerText, isToggle ? 0 : -sHeight, isToggle ? -sHeight : 0, null, uiTheme.shortAnimTime, uiTheme);
 
 		// update main state
 		canPlay(searchMode);

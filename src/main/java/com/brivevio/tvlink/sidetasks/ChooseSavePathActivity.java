@@ -191,7 +191,7 @@ public class ChooseSavePathActivity extends BaseActivity {
     }
 
     @Override
-    public String getHeaderTitle() {
+    public String getScreenTitle() {
         return getResources().getString(R.string.app_name);
     }
 

@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.connection.protocol.ControlSender;
-import com.brivevio.tvlink.connection.protocol.DeviceProfile;
-import com.brivevio.tvlink.data.MediaRecord;
+import com.brivevio.tvlink.connection.protocol.NetworkUtils;
+import com.brivevio.tvlink.data.MediaItem;
 import com.brivevio.tvlink.files.BaseFileBrowser;
 import com.brivevio.tvlink.favorites.RecordStore;
 import com.brivevio.tvlink.gallery.GalleryLoader;
@@ -67,7 +67,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
             intentFromLink.removeExtra(key);
         }
         // openDevicePath is already set at this point, so it is in place when loading runs.
-        options.autoLoad = true;
+        options.loading = true;
         applyLoadOptions(options);
     }
 
@@ -78,30 +78,30 @@ public class USBBrowserActivity extends BaseFileBrowser {
     }
 
     /**
-     * Builds one root entry per non-null device. key is the device's index in usbDevices, and
+     * Builds one root entry per non-null device. key is the device's index in browserEntries, and
      * subKey is a partition index or null. getRootPath parses both strings back, so their format
      * must stay numeric.
      */
     @Override
     public void loadAds() {
-        ArrayList<RootEntry> arrayList = new ArrayList<>();
-        RootEntry currentDevice = null;
-        DeviceProfile all = app.getProfile();
+        ArrayList<Device> arrayList = new ArrayList<>();
+        Device currentDevice = null;
+        NetworkUtils.DeviceProfile all = app.getConnectionInfo2();
 
         // loop through all devices and add one entry per device
-        for (int i = 0, length = all.usbDevices.length; i < length; i++) {
+        for (int i = 0, length = all.browserEntries.length; i < length; i++) {
             // current device info
-            UsbDevice device = all.usbDevices[i];
+            UsbDevice device = all.browserEntries[i];
             if (device != null) {
-                RootEntry deviceEntry = new RootEntry();
-                // With 3 names the loop leaves subKey "2". title and key are the same on every
+                Device deviceEntry = new Device();
+                // With 3 names the loop leaves subKey "2". name and key are the same on every
                 // pass.
                 if (device.names.length > 1) {
                     // more than one partition found on the device, the entry points at the last one
                     int length2 = device.names.length;
                     for (int i2 = 0; i2 < length2; i2++) {
-                        deviceEntry.title = device.path;
-                        // i also counts null slots, so key stays a valid index into usbDevices
+                        deviceEntry.name = device.path;
+                        // i also counts null slots, so key stays a valid index into browserEntries
                         // when earlier entries are null.
                         deviceEntry.key = Integer.toString(i);
                         deviceEntry.subKey = Integer.toString(i2);
@@ -111,7 +111,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
                 } else {
                     // add single partition/filesystem device
                     deviceEntry.iconRes = R.drawable.usb;
-                    deviceEntry.title = device.path;
+                    deviceEntry.name = device.path;
                     deviceEntry.key = Integer.toString(i);
                     deviceEntry.subKey = null;
                 } // end if/else
@@ -126,18 +126,18 @@ public class USBBrowserActivity extends BaseFileBrowser {
         } // end for
 
         // create our start up items list and display to user
-        final RootEntry[] items = new RootEntry[arrayList.size()];
+        final Device[] items = new Device[arrayList.size()];
         for (int i = 0; i < items.length; i++) {
             items[i] = arrayList.get(i);
         }
 
         // Final copies let the anonymous Runnable capture them; the UI update is posted, so this
         // method may run off the UI thread.
-        final RootEntry autoOpenDevice = currentDevice;
+        final Device autoOpenDevice = currentDevice;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showDeviceEntries(items, autoOpenDevice);
+                setDevices(items, autoOpenDevice);
             }
         });
         // Cleared even when nothing matched, so an unknown device path from the intent is tried
@@ -168,26 +168,26 @@ public class USBBrowserActivity extends BaseFileBrowser {
      */
     private String getRootPath() {
         String path = "";
-        RootEntry device = app.getCurrentDevice();
+        Device device = app.getCurrentDevice();
         // get the root device path
-        DeviceProfile profile = app.getProfile();
+        NetworkUtils.DeviceProfile profile = app.getConnectionInfo2();
         if (device == null) {
-            path = profile.usbDevices[0].names[0].name;
+            path = profile.browserEntries[0].names[0].name;
         } else {
             // parseInt throws unless key and subKey are the numeric strings written in loadAds.
             int index = Integer.parseInt(device.key);
             if (device.subKey != null) {
                 int filesystem = Integer.parseInt(device.subKey);
-                path = profile.usbDevices[index].names[filesystem].name;
+                path = profile.browserEntries[index].names[filesystem].name;
             } else {
-                path = profile.usbDevices[index].names[0].name;
+                path = profile.browserEntries[index].names[0].name;
             }
         }
         return path;
     }
 
     @Override
-    protected void openDeviceAt(RootEntry device, int index, boolean primary) {
+    protected void openDeviceAt(Device device, int index, boolean primary) {
         // The current device must be stored before getRootPath, which reads it back.
         app.setCurrentDevice(device);
         currentRootIndex = index;
@@ -233,12 +233,12 @@ public class USBBrowserActivity extends BaseFileBrowser {
         setCurrentPath(listing.path);
         // check whether the listing is the root of a device
         boolean isRoot = false;
-        DeviceProfile profile = app.getProfile();
-        int length = profile.usbDevices.length;
+        NetworkUtils.DeviceProfile profile = app.getConnectionInfo2();
+        int length = profile.browserEntries.length;
         for (int i = 0; i < length; i++) {
             // Root only when the path exactly equals a device's first name; a trailing '/'
             // difference makes it non-root.
-            if (listing.path.equals(profile.usbDevices[i].names[0].name)) {
+            if (listing.path.equals(profile.browserEntries[i].names[0].name)) {
                 isRoot = true;
                 break;
             }
@@ -259,7 +259,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
             folderItem.type = AUDIO_TYPE;
             folderItem.isFolder = true;
             folderItem.name =
-                    folderItem.label =
+                    folderItem.key =
                             listing.dirNames[i];
             // add item to the list
             items.add(folderItem);
@@ -270,9 +270,10 @@ public class USBBrowserActivity extends BaseFileBrowser {
         for (int i = 0; i < length2; i++) {
             // build file item object
             FileEntry fileItem = new FileEntry();
+            // The location is the name within the current folder, which the players join to it.
             fileItem.name =
-                    fileItem.label =
-                            fileItem.reference =
+                    fileItem.key =
+                            fileItem.location =
                                     listing.fileNames[i];
             // file extension separated from filename.ext
             String[] split = fileItem.name.split("\\.");
@@ -322,14 +323,14 @@ public class USBBrowserActivity extends BaseFileBrowser {
             entries[i] = items.get(i);
         }
 
-        // Root listings open at index 0 without navigation. Deeper ones restore the stored index
-        // and navigable flag.
+        // Root listings open as the current device's entries. Deeper ones show the entry and the
+        // history flag stored by enterEntry.
         final boolean isFound = isRoot;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (isFound) {
-                    showSubfolder(entries, 0, false);
+                    showDeviceEntries(entries, currentRootIndex, false);
                 } else {
                     showSubfolder(entries, app.getCurrentIndex(), app.isNavigable());
                 }
@@ -350,7 +351,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public void openDeviceFolder(FileEntry folderObject, boolean isPlay) {
+    public void openFileOrFolder(FileEntry folderObject, boolean isPlay) {
         app.enterEntry(folderObject, isPlay);
         // getCurrentPath ends in '/', so "/usb/" plus "Music" gives "/usb/Music/".
         String path = getCurrentPath() + folderObject.name + "/";
@@ -463,9 +464,9 @@ public class USBBrowserActivity extends BaseFileBrowser {
         final String IMAGE_PATH = getCurrentPath();
 
         // the name of the current device is set on every item
-        RootEntry deviceItem = app.getCurrentDevice();
-        // When there is no device or title, every item gets an empty artist name.
-        String artist = deviceItem != null && deviceItem.title != null ? deviceItem.title : "";
+        Device deviceItem = app.getCurrentDevice();
+        // When there is no device or name, every item gets an empty artist name.
+        String artist = deviceItem != null && deviceItem.name != null ? deviceItem.name : "";
 
         for (MediaQuery.MediaItem item : items) {
             item.thumbnail = IMAGE_PATH;
@@ -479,15 +480,15 @@ public class USBBrowserActivity extends BaseFileBrowser {
 
         // update our global container to store currently selected library items
         app.setMusicMode((byte) 0);
-        app.setCollection(collection);
+        app.setMusicTrack(collection);
 
         // configure ui to use for the selected item
         final AudioItemViews.LayoutSpec spec = AudioItemViews.createLayoutSpec(getResources(),
                 items[index], items);
-        app.setSecondaryStyle(spec.secondaryStyle);
-        app.setPrimaryStyle(spec.primaryStyle);
-        app.setLayoutSpec(spec);
-        app.setRefreshing(false);
+        app.setSecondaryItemState(spec.secondaryStyle);
+        app.setPrimaryItemState(spec.primaryStyle);
+        app.setMusicLayout(spec);
+        app.setTransitionRunning(false);
         musicPlayerIntent.putExtra("operation", (byte) 1);
         startActivity(musicPlayerIntent);
     }
@@ -499,8 +500,8 @@ public class USBBrowserActivity extends BaseFileBrowser {
         String imagePath = "";
         // Only the file name of the selected image is kept and joined to the current folder.
         // images and index must be valid, since neither is checked.
-        if (images[index].filePath != null && images[index].filePath.length() > 0) {
-            imagePath = (new File(images[index].filePath)).getName();
+        if (images[index].path != null && images[index].path.length() > 0) {
+            imagePath = (new File(images[index].path)).getName();
         }
         sender.sendCommandWithParam("SHOW_USB_IMAGE", encodeParam(getCurrentPath() + imagePath));
     }
@@ -512,16 +513,16 @@ public class USBBrowserActivity extends BaseFileBrowser {
         int length = videos != null ? videos.length : 0;
         for (int i = 0; i < length; i++) {
             // include extra data for non-local video type
-            videos[i].folderPath = MEDIA_PATH;
-            videos[i].sourceType = 2;
+            videos[i].label = MEDIA_PATH;
+            videos[i].mediaType = 2;
         }
         // set current media mode
-        app.setSelection((VideoQuery.VideoSelection) null);
-        app.setMediaMode((byte) 0);
+        app.setVideoSelection((VideoQuery.VideoSelection) null);
+        app.setSlideshowMode((byte) 0);
         // convert the items to the playlist
-        app.setPlaylist(VideoMapper.convert(videos));
-        app.setVideoIndex(index);
-        app.selectItem(index, true);
+        app.setMediaItems(VideoMapper.convert(videos));
+        app.setPlaybackIndex(index);
+        app.playVideoAt(index, true);
         final Intent LAUNCH = new Intent(this, VideoPlayerActivity.class);
         LAUNCH.putExtra("operation", (byte) 1);
         startActivity(LAUNCH);
@@ -553,7 +554,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public boolean isHomeRoot() {
+    public boolean isDirectBackNavigation() {
         return true;
     }
 
@@ -563,7 +564,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public void restoreBreadcrumbs(Breadcrumb[] crumbs) {
+    public void restoreBreadcrumbs(BreadcrumbItem[] crumbs) {
         // Rebuilds the path from the root plus each crumb's label. For example root "/mnt/usb"
         // with crumbs Music, Rock gives "/mnt/usb/Music/Rock/". crumbs must be non-null.
         String currentPath = getRootPath();
@@ -577,7 +578,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
 
             // add all folders to the end of the path
             for (int i = 0, length = crumbs.length; i < length; i++) {
-                currentPath = currentPath + crumbs[i].entry.label + "/";
+                currentPath = currentPath + crumbs[i].entry.name + "/";
             }
 
             // request to read usb directory
@@ -587,6 +588,8 @@ public class USBBrowserActivity extends BaseFileBrowser {
                 data.put("filter", "all");
             } catch (JSONException jex) {
             }
+            // the reply shows the last crumb's folder, which is already in the history
+            app.enterEntry(crumbs[crumbs.length - 1].entry, false);
             usbConnection.sendCommandWithParams("READ_DIR", data, "");
         }
     }
@@ -603,16 +606,16 @@ public class USBBrowserActivity extends BaseFileBrowser {
 
     @Override
     protected boolean canHandleVolumeKeys() {
-        return false;
+        return true;
     }
 
     @Override
-    public byte getFileType() {
+    public byte hideSearchKeyboard() {
         return 27;
     }
 
     @Override
-    public byte getFolderType() {
+    public byte submitSearch() {
         return 28;
     }
 
@@ -622,7 +625,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    protected SearchSetup showSearchKeyboard() {
+    protected DeviceIcon showSearchKeyboard() {
         return null;
     }
 
@@ -632,7 +635,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public int getEmptyIconRes() {
+    public int showNetworkDown() {
         return R.drawable.usb;
     }
 
@@ -651,44 +654,51 @@ public class USBBrowserActivity extends BaseFileBrowser {
         return false;
     }
 
+    @Override
+    protected byte getSectionId() {
+        return 8;
+    }
+
     /**
-     * path is the app's current path as stored, without the trailing '/' that getCurrentPath adds.
+     * path is the entry's location: a name within the current folder, or a device's profile index.
+     * subtitle and caption hold the app's current path as stored, the folder that the video and the
+     * music players put before the name.
      */
-    private MediaRecord buildMediaItem(byte operation, FileEntry entry) {
-        MediaRecord operationItem = new MediaRecord();
+    private MediaItem buildMediaItem(byte operation, FileEntry entry) {
+        MediaItem operationItem = new MediaItem();
         operationItem.sourceType = 2;
-        operationItem.path = app.getCurrentPath();
+        operationItem.subtitle = operationItem.caption = app.getCurrentPath();
         operationItem.timestamp = System.currentTimeMillis();
-        operationItem.title = entry.name;
+        operationItem.displayName = entry.name;
         operationItem.type = operation;
-        operationItem.reference = entry.reference;
+        operationItem.path = entry.location;
 
         return operationItem;
     }
 
     @Override
-    public void setDeviceFavourite(RootEntry device, boolean isFavourite) {
+    public void openDeviceFolder(Device device, boolean isFavourite) {
         FileEntry entry = new FileEntry();
-        entry.name = device.title;
-        // For a device, reference is its profile index, so removal matches the device at that
-        // index, not by title.
-        entry.reference = device.key;
-        // 28 and 27 are the same values returned by getFolderType and getFileType.
+        entry.name = device.name;
+        // For a device, the location is its profile index, so removal matches the device at that
+        // index, not by name.
+        entry.location = device.key;
+        // 28 and 27 are the same values returned by submitSearch and hideSearchKeyboard.
         toggleFavourite(buildMediaItem((byte) 28, entry), isFavourite);
     }
 
     @Override
-    public void setEntryFavourite(FileEntry entry, boolean isFavourite) {
+    public void playFile(FileEntry entry, boolean isFavourite) {
         toggleFavourite(buildMediaItem((byte) 27, entry), isFavourite);
     }
 
     @Override
-    public void playByType(byte type, FileEntry entry) {
-        MediaRecord operationItem = buildMediaItem(type, entry);
-        // add to our currently playing/last seen lists
-        app.recordOpen(operationItem);
+    public void openByType(byte type, FileEntry entry) {
+        MediaItem operationItem = buildMediaItem(type, entry);
+        // add to the queue
+        app.addToQueue(operationItem);
 
-        // update our current content ui to load the open/last seen content
+        // show the queue, or refresh it if already shown
         if (getContentMode() != 2) {
             setContentMode((byte) 5, true);
         } else {
@@ -701,25 +711,25 @@ public class USBBrowserActivity extends BaseFileBrowser {
         return ViewHelper.getColorCompat(getResources(), R.color.positive_blue_grey);
     }
 
-    private void toggleFavourite(MediaRecord item, boolean isFavourite) {
+    private void toggleFavourite(MediaItem item, boolean isFavourite) {
         if (isFavourite) {
             RecordStore.addRecord(this, item);
         } else {
-            // Removal matches on type and reference, so only a record added with the same pair is
+            // Removal matches on type and path, so only a record added with the same pair is
             // removed.
-            RecordStore.removeRecordByPath(this, item.type, item.reference);
+            RecordStore.removeRecordByPath(this, item.type, item.path);
         }
         // notify the user
-        String text = getResources().getString(isFavourite ? R.string.resource_added_to_favourites : R.string.resource_removed_from_favourites, item.title);
+        String text = getResources().getString(isFavourite ? R.string.resource_added_to_favourites : R.string.resource_removed_from_favourites, item.displayName);
         ToastHelper.show(this, text);
     }
 
     @Override
-    public void buildFavourite(byte type, FileEntry fileObject) {
-        MediaRecord operationItem = buildMediaItem(type, fileObject);
-        app.recordPlayback(operationItem);
+    public void playByType(byte type, FileEntry fileObject) {
+        MediaItem operationItem = buildMediaItem(type, fileObject);
+        app.setSelectedVideo(operationItem);
 
-        // switch to the matching content list, or refresh it if already shown
+        // show the playlist chooser for the item, or refresh it if already shown
         if (getContentMode() != 4) {
             setContentMode((byte) 4, true);
         } else {
