@@ -498,9 +498,8 @@ public abstract class AppSectionsState extends AppSettingsState {
     // region tools
 
     /*
-    the TV guide: the TV's input sources and schedule (kept in region core), whether the TV is a
-    Blu-ray player, whose remote has no input sources or volume, and whether a guide came from the
-    TV since the app started (GuideHelper keeps it in the cache)
+    the TV guide: the TV's input sources and schedule (kept in region core), and whether a guide
+    came from the TV since the app started (GuideHelper keeps it in the cache)
      */
     private boolean guideLoaded;
 
@@ -510,10 +509,6 @@ public abstract class AppSectionsState extends AppSettingsState {
 
     public GuideData.ScheduleEntry[] getSchedule() {
         return schedule;
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     public boolean hasStoredGuide() {
@@ -595,14 +590,12 @@ public abstract class AppSectionsState extends AppSettingsState {
     }
 
     /*
-    what the music and video players start from, also set by their own parts: the styles of the
-    chosen track, its layout, whether a shared transition runs, and the chosen video's selection
+    what the music player starts from (its own part sets them too): the styles of the chosen track,
+    and whether a browser's shared transition to a player runs
      */
     private com.brivevio.tvlink.music.adapter.MediaAudioAdapter.ItemState musicPrimaryState;
     private com.brivevio.tvlink.music.adapter.MediaAudioAdapter.ItemState musicSecondaryState;
-    private com.brivevio.tvlink.music.list.AudioItemViews.LayoutSpec musicLayout;
     private boolean transitionRunning;
-    private com.brivevio.tvlink.videos.VideoQuery.VideoSelection videoSelection;
 
     public void setPrimaryItemState(com.brivevio.tvlink.music.adapter.MediaAudioAdapter.ItemState state) {
         musicPrimaryState = state;
@@ -612,16 +605,8 @@ public abstract class AppSectionsState extends AppSettingsState {
         musicSecondaryState = state;
     }
 
-    public void setMusicLayout(com.brivevio.tvlink.music.list.AudioItemViews.LayoutSpec layout) {
-        musicLayout = layout;
-    }
-
     public void setTransitionRunning(boolean running) {
         transitionRunning = running;
-    }
-
-    public void setVideoSelection(com.brivevio.tvlink.videos.VideoQuery.VideoSelection selection) {
-        videoSelection = selection;
     }
 
     // endregion tools

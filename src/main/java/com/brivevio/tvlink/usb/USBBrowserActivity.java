@@ -487,7 +487,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
                 items[index], items);
         app.setSecondaryItemState(spec.secondaryStyle);
         app.setPrimaryItemState(spec.primaryStyle);
-        app.setMusicLayout(spec);
+        app.setMusicItem(spec);
         app.setTransitionRunning(false);
         musicPlayerIntent.putExtra("operation", (byte) 1);
         startActivity(musicPlayerIntent);
