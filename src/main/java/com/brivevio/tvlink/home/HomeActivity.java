@@ -144,10 +144,10 @@ public class HomeActivity extends BaseActivity
         {
             if (profile == null) return;
 
-            final String make = profile.deviceId;
-            final String model = profile.deviceName;
+            final String make = profile.address;
+            final String model = profile.token;
 
-            final byte[] powerOff = PacketBuilder.buildSecondaryPacket("KEY_POWEROFF", profile.appName);
+            final byte[] powerOff = PacketBuilder.buildSecondaryPacket("KEY_POWEROFF", profile.label);
             final byte[] auth = PacketBuilder.buildPacket(make, model);
 
             final Socket socket = new Socket();
@@ -157,7 +157,7 @@ public class HomeActivity extends BaseActivity
                 // Both the connect and the read are capped at 1000 ms, which bounds how long this
                 // worker thread can block on an unreachable host.
                 socket.setSoTimeout(1000);
-                socket.connect(new InetSocketAddress(profile.host, 55000), 1000);
+                socket.connect(new InetSocketAddress(profile.reference, 55000), 1000);
 
                 final OutputStream os = socket.getOutputStream();
 

@@ -199,12 +199,13 @@ public class GuideFeatureViewHolder extends FeatureViewHolder
                 }
             }
             else if (device != null &&
-                    device.state > 0 &&
+                    device.port > 0 &&
                     device.name != null &&
                     device.address != null)
             {
-                // The device fallback needs state > 0 plus a name and an address. It fills only
-                // the channel and the first row, with the "now" string and the address.
+                // The device fallback needs a channel count (port) above 0 plus a name and an
+                // address. It fills only the channel and the first row, with the "now" string and
+                // the address.
                 count = 2;
                 listingCount = 1;
                 this.currentChannel.setText(device.name);
