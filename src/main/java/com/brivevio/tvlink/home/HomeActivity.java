@@ -2306,7 +2306,7 @@ public class HomeActivity extends BaseActivity
     }
 
     /**
-     * The playlist is stored on the app first. startPlaylist then runs on a background thread, and
+     * The playlist is stored on the app first. playSourceItem then runs on a background thread, and
      * the item is started back on the thread that created the Handler. A null playlist or an
      * out-of-range position does nothing.
      */
