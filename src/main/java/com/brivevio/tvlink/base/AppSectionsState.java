@@ -654,6 +654,85 @@ public abstract class AppSectionsState extends AppSettingsState {
 
     // region music
 
+    /*
+    music: shuffle and repeat as the player sets them, and the styles of the chosen track (set in
+    the tools region)
+     */
+    public void setMusicShuffle(boolean shuffle) {
+        musicShuffle = shuffle;
+    }
+
+    public void setMusicRepeat(boolean repeat) {
+        musicRepeat = repeat;
+    }
+
+    public com.brivevio.tvlink.music.adapter.MediaAudioAdapter.ItemState getMusicSourcePrimary() {
+        return musicPrimaryState;
+    }
+
+    public com.brivevio.tvlink.music.adapter.MediaAudioAdapter.ItemState getMusicSourceSecondary() {
+        return musicSecondaryState;
+    }
+
+    /*
+    what the music browser keeps while the player is open: the item of the detail panel and the
+    album opened inside it, and the y of its content in the window
+     */
+    private AudioItemViews.StyleSpec musicPanelItem;
+    private AudioItemViews.StyleSpec musicPanelSecondaryItem;
+    private int topOffset;
+
+    public void setMusicItem(AudioItemViews.StyleSpec item) {
+        musicPanelItem = item;
+    }
+
+    public AudioItemViews.StyleSpec getMusicLibrary() {
+        return musicPanelItem;
+    }
+
+    public void setSecondaryMusicItem(AudioItemViews.StyleSpec item) {
+        musicPanelSecondaryItem = item;
+    }
+
+    public AudioItemViews.StyleSpec getMusicSecondaryLibrary() {
+        return musicPanelSecondaryItem;
+    }
+
+    public void setStatusOffset(int y) {
+        topOffset = y;
+    }
+
+    public int getTopOffset() {
+        return topOffset;
+    }
+
+    /**
+     * @return Whether a browser's shared transition to a player runs; the player clears it when
+     * the transition ends
+     */
+    public boolean isTransitionRunning() {
+        return transitionRunning;
+    }
+
+    /*
+    video: shuffle and repeat as the player sets them, whether a video plays and its duration
+     */
+    public void setShuffleEnabled(boolean shuffle) {
+        videoShuffle = shuffle;
+    }
+
+    public void setRepeatEnabled(boolean repeat) {
+        videoRepeat = repeat;
+    }
+
+    public boolean isPlaying() {
+        return videoPlaying;
+    }
+
+    public int getVideoDuration() {
+        return videoDuration;
+    }
+
     // endregion music
 
     // region media

@@ -2414,7 +2414,7 @@ public class ExtendedApp extends AppSectionsState {
                         MediaQuery.MediaItem item = new MediaQuery.MediaItem();
                         item.kind = media.type;
                         item.title = media.displayName;
-                        item.artistName = media.secondary;
+                        item.subtitle = media.secondary;
                         item.duration = media.duration;
                         item.genre = getItemName(i);
                         item.comment = media.thumb;
@@ -3328,7 +3328,7 @@ public class ExtendedApp extends AppSectionsState {
                         MediaQuery.MediaItem item = new MediaQuery.MediaItem();
                         item.kind = mediaSource.entries[i].type;
                         item.title = mediaSource.entries[i].displayName;
-                        item.artistName = mediaSource.entries[i].secondary;
+                        item.subtitle = mediaSource.entries[i].secondary;
                         item.genre = getSourceItemName(i);
                         items.add(item);
                         media_index++;

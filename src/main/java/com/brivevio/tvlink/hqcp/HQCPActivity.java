@@ -1862,7 +1862,7 @@ public abstract class HQCPActivity extends BaseActivity {
             if (playbackSession != null && options != null) {
                 // The transition is marked active before the player starts, so that state is set
                 // when the player opens.
-                app.setTransitionActive(true);
+                app.setTransitionRunning(true);
                 ActivityCompat.startActivity(this, playerIntent, options.toBundle());
             } else {
                 startActivity(playerIntent);

@@ -2457,7 +2457,7 @@ public class MusicBrowserActivity extends BaseActivity {
         // The root's y in the window is handed to the app together with the item.
         app.setStatusOffset((int) point[1]);
 
-        app.setMusicLayout(item);
+        app.setMusicItem(item);
 
         launchPlayer(item);
     }

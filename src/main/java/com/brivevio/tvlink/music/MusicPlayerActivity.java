@@ -305,7 +305,7 @@ public class MusicPlayerActivity extends BaseActivity {
         playbackMode = app.getMusicMode();
         if (playbackMode == 0 || playbackMode == 3) {
             playlist = app.getMusicTrack();
-            app.setActiveSource((byte) 0);
+            app.setRepeatMode((byte) 0);
         } else if (playbackMode == 2) {
             if (showPlaylist) {
                 playlist = app.getMusicQueue();
@@ -314,7 +314,7 @@ public class MusicPlayerActivity extends BaseActivity {
             }
         } else if (playbackMode == 1) {
             playlist = app.buildMusicSource(this, true);
-            app.setActiveSource((byte) 0);
+            app.setRepeatMode((byte) 0);
         }
     }
 
@@ -421,7 +421,7 @@ public class MusicPlayerActivity extends BaseActivity {
         // A null app returns false.
         if (app != null) {
             if (app.getMediaType() != 3) {
-                navigateHome();
+                resumePlayback();
                 return true;
             }
             applyWindowStyle(false);
@@ -578,7 +578,7 @@ public class MusicPlayerActivity extends BaseActivity {
                 width = size[0];
                 // For example, if dpToPx(16) is 48 and dpToPx(56) is 168, a 1080 px wide screen
                 // gives a height of 960 px with the bottom bar hidden and 1128 px with it shown.
-                height = width + dpToPx(16) - (app.isBottomBarVisible() ? 0 : dpToPx(56));
+                height = width + dpToPx(16) - (hasBottomPanel() ? 0 : dpToPx(56));
             }
             if (configure) {
                 final RelativeLayout.LayoutParams primaryParams = new RelativeLayout.LayoutParams(width, height);
@@ -600,7 +600,7 @@ public class MusicPlayerActivity extends BaseActivity {
                     }
                     // Height is the screen height less the top offset, 112dp for the controls, the
                     // nav bar height, and another 32dp when the bottom bar is hidden.
-                    int recyclerHeight = size[1] - y - dpToPx(112) - getNavBarHeight() - (app.isBottomBarVisible() ? 0 : (int) startTop);
+                    int recyclerHeight = size[1] - y - dpToPx(112) - getNavBarHeight() - (hasBottomPanel() ? 0 : (int) startTop);
                     final int recyclerX = (int) (leftAlign ? recycleTop : startHorizontal);
                     primaryImageView.setX(recyclerX);
                     secondaryImageView.setX(recyclerX);
@@ -1196,7 +1196,7 @@ public class MusicPlayerActivity extends BaseActivity {
     }
 
     private void reloadPlaybackCollection() {
-        final MediaItem record = app.getCurrentRecord();
+        final MediaItem record = app.takePendingVideo();
         // The collection is reloaded only when the current record's type is a collection.
         if (record != null && MediaSourceHelper.isAudioCategory(record.type)) {
             playlist = app.getMusicQueue();
@@ -1419,7 +1419,7 @@ public class MusicPlayerActivity extends BaseActivity {
             final int[] size = LayoutUtils.getScreenSize(this, getWindowManager());
             if (size != null && size.length == 2) {
                 //favourite button sits on the bottom edge of the artwork
-                final float buttonY = size[0] - dpToPx(12) - (app.isBottomBarVisible() ? 0 : dpToPx(56));
+                final float buttonY = size[0] - dpToPx(12) - (hasBottomPanel() ? 0 : dpToPx(56));
                 // This equals the portrait artwork height from layoutArtwork minus 28dp, so the
                 // button straddles the artwork's bottom edge.
                 favouriteButton.setY(buttonY);
@@ -1676,7 +1676,7 @@ public class MusicPlayerActivity extends BaseActivity {
      */
     private void resetPlayback() {
         if (playbackMode == 2) {
-            if (app.hasPlaybackCollection()) {
+            if (app.isResumable()) {
                 playlist = app.getMusicQueue();
                 setupPlaylist();
             } else {

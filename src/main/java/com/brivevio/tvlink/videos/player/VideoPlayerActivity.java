@@ -106,12 +106,12 @@ public class VideoPlayerActivity extends BaseActivity
 
         // This must be read before loadAds, which picks the item list from it.
         playbackSource = app.getSlideshowMode();
-        final int vkBehavior = app.getKeyHandlingMode();
+        final int vkBehavior = app.getRepeatMode();
 
         // Key handling mode 1 is kept only for source 2; any other source switches it to 0.
         if (playbackSource != 2 && vkBehavior == 1)
         {
-            app.setKeyHandlingMode((byte) 0);
+            app.setRepeatMode((byte) 0);
         }
 
         // Fetch our items list.
@@ -504,7 +504,7 @@ public class VideoPlayerActivity extends BaseActivity
         boolean showVolume = true;
 
         // The volume bar is hidden in remote mode, and in landscape when navBarMode is 0.
-        if (app.isRemoteMode())
+        if (app.isConnected())
         {
             showVolume = false;
         }
@@ -769,8 +769,8 @@ public class VideoPlayerActivity extends BaseActivity
         final boolean landscape = resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         // In remote mode the bar is 64 dp in every orientation. Otherwise it is 104 dp on a
         // landscape tablet, 64 dp on a landscape phone and 112 dp in portrait.
-        int barDp = app.isRemoteMode() ? 64 : 104;
-        final int portraitDp = app.isRemoteMode() ? 64 : 112;
+        int barDp = app.isConnected() ? 64 : 104;
+        final int portraitDp = app.isConnected() ? 64 : 112;
 
         if (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
@@ -941,7 +941,7 @@ public class VideoPlayerActivity extends BaseActivity
     private void applyMediaInfo(ThumbnailLoader.ThumbnailInfo info, boolean resetList, boolean resetVolume, boolean resetThumbnail, boolean skipPreload, boolean resetButton)
     {
         final MediaItem item = allItems[app.getPlaybackIndex()];
-        app.setCurrentItem(item);
+        app.setSelectedVideo(item);
 
         final Resources resources = getResources();
         final RelativeLayout bottomControls = (RelativeLayout) findViewById(R.id.video_player_controls);
@@ -1180,7 +1180,7 @@ public class VideoPlayerActivity extends BaseActivity
     {
         final ImageView playPauseImage = (ImageView) findViewById(R.id.video_player_play_pause);
         // The pause icon is shown only while the video is playing and not paused.
-        playPauseImage.setImageResource((!app.isPaused() && app.isPlaying()) ?
+        playPauseImage.setImageResource((!app.isMuted() && app.isPlaying()) ?
                 (darkIcons ? R.drawable.pause_dark : R.drawable.pause) :
                 (darkIcons ? R.drawable.play_dark : R.drawable.play));
     }
@@ -1342,7 +1342,7 @@ public class VideoPlayerActivity extends BaseActivity
     public void onPlayPause(View v)
     {
         // If the video is paused, resume is sent; otherwise pause is sent.
-        boolean play = app.isPaused();
+        boolean play = app.isMuted();
 
         if (play)
         {
@@ -1355,7 +1355,7 @@ public class VideoPlayerActivity extends BaseActivity
 
         // The paused flag is flipped locally at once, so the button changes without waiting for a
         // service event.
-        app.setPaused(!play);
+        app.setMuted(!play);
         showPurchaseError();
     }
 
