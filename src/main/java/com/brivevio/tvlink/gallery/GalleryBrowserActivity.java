@@ -959,7 +959,7 @@ public class GalleryBrowserActivity extends BaseActivity {
             final int sortTypeResId = (this.galleryContext == 0) ?
                     R.string.audio_sort_albums :
                     (this.galleryContext == 1) ?
-                            R.string.sort_all :
+                            R.string.gallery_sort_all :
                             (this.galleryContext == 2) ?
                                     R.string.sort_date :
                                     (this.galleryContext == 3) ?
