@@ -1260,8 +1260,7 @@ public abstract class HQCPActivity extends BaseActivity {
         if (req != null) {
             String message = null;
             // Actions: 0 adds a favourite record, 1 removes one by type and path, 3 hands the item
-            // to the playlist flow, and 2 stores it as the restore item. Only 0 and 1 produce a
-            // toast.
+            // to the playlist flow, and 2 adds it to the TV queue. Only 0 and 1 produce a toast.
             if (req.action == 0) {
                 message = getResources().getString(R.string.resource_added_to_favourites, req.item.displayName);
                 RecordStore.addRecord(this, req.item);
@@ -1271,7 +1270,7 @@ public abstract class HQCPActivity extends BaseActivity {
             } else if (req.action == 3) {
                 handlePlaylistResult(req.item);
             } else if (req.action == 2) {
-                app.setRestoreItem(req.item);
+                app.addToQueue(req.item);
                 // Content mode 5 is set unless the mode is already 2, in which case only the panel
                 // is refreshed.
                 if (getContentMode() != 2) {
@@ -1701,7 +1700,7 @@ public abstract class HQCPActivity extends BaseActivity {
     protected void launchPlayer(final Class<?> playerClass, final JsonMapper.VideoItem video, final LayoutUtils.Bounds bounds) {
         // This guard blocks a second launch while one is in progress or a player is already
         // active.
-        if (launchingPlayer || app.isPlayerActive()) {
+        if (launchingPlayer || app.isTransitionRunning()) {
             return;
         }
 
@@ -1862,7 +1861,7 @@ public abstract class HQCPActivity extends BaseActivity {
             if (playbackSession != null && options != null) {
                 // The transition is marked active before the player starts, so that state is set
                 // when the player opens.
-                app.setTransitionActive(true);
+                app.setTransitionRunning(true);
                 ActivityCompat.startActivity(this, playerIntent, options.toBundle());
             } else {
                 startActivity(playerIntent);

@@ -17,7 +17,7 @@ public final class AspectRatio {
     /**
      * A favourite action waiting for its thumbnail.<br/>
      * <br/>
-     * action: 0 add to the favourites, 1 remove from them, 2 keep as the restore item, 3 add to a
+     * action: 0 add to the favourites, 1 remove from them, 2 add to the TV queue, 3 add to a
      * playlist.<br/>
      * item:   The item the action is for.<br/>
      */

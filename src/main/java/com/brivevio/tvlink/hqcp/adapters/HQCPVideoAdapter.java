@@ -85,8 +85,8 @@ public abstract class HQCPVideoAdapter extends RecyclerView.Adapter {
         boolean reset = true;
 
         if(page != null) {
-            if(page.videos != null) {
-                count = page.videos.length;
+            if(page.items != null) {
+                count = page.items.length;
             }
 
             hasMoreData = (page.nextPageToken != null && page.nextPageToken.length() > 0) ? true : false;
@@ -96,10 +96,10 @@ public abstract class HQCPVideoAdapter extends RecyclerView.Adapter {
                 count++;
             }
 
-            if (page.videos != null && page.videos.length > 0) {
+            if (page.items != null && page.items.length > 0) {
                 reset = false;
                 this.items.clear();
-                Collections.addAll(this.items, page.videos);
+                Collections.addAll(this.items, page.items);
 
                 // Sized before the marker is added but counting it, so it matches items. Example:
                 // 20 videos plus a token give 21 entries.

@@ -302,7 +302,7 @@ public abstract class AddToPlaylistFragment extends Fragment {
                         if (result != null && imageView != null) {
                             // The thumbnail box is 40 dp high. It is 72 dp wide by default, 40 dp
                             // wide for aspect type 2 and 28 dp wide for type 0.
-                            byte aspect = AspectRatio.getAspectType(result.getWidth(), result.getHeight());
+                            byte aspect = AspectRatio.classify(result.getWidth(), result.getHeight());
 
                             int height = LayoutUtils.dpToPxRes(resources, 40);
                             int width = LayoutUtils.dpToPxRes(resources, 72);

@@ -209,10 +209,10 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
     }
 
     private boolean checkPlaybackState() {
-        byte playbackState = app.getPlaybackState();
+        byte playbackState = app.getMediaType();
         boolean showPauseControls;
-        // Any state other than 6 or 7 resumes playback and returns true. onResume lays out the
-        // bottom controls only when this returns false.
+        // Any media type other than 6 (YouTube) or 7 (Vimeo) resumes playback and returns true.
+        // onResume lays out the bottom controls only when this returns false.
         if (playbackState != 6 && playbackState != 7) {
             resumePlayback();
             showPauseControls = true;
@@ -481,7 +481,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
      * no duration or position is known.
      */
     private void refreshProgress() {
-        int duration = app.getPlaybackDuration(), progress = app.getPlaybackPosition();
+        int duration = app.getDuration(), progress = app.getPosition();
         // Both values must be above 0. A position of 0 also resets the display.
         if (duration > 0 && progress > 0) {
             updateProgress(progress);
@@ -690,7 +690,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
                 openScheduleShow(queueItem.title);
             }
         } else {
-            stopPlayback();
+            initVolumeBar();
             detailsShown = false;
             NowPlaying nowPlaying = updateBottomBarVisibility();
             boolean headerSet = false;
@@ -1066,9 +1066,9 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 
             }
         });
-        // Without compact controls, the container is measured unconstrained to get its natural
-        // height. With compact controls, it is fixed at 56dp.
-        if (!app.hasCompactControls()) {
+        // With the volume row (not for a Blu-ray player), the container is measured unconstrained
+        // to get its natural height. Without it, the controls are fixed at 56dp.
+        if (!app.isConnected()) {
             int size = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             bottomContainer.measure(size, size);
             pagerHeight = bottomContainer.getMeasuredHeight();

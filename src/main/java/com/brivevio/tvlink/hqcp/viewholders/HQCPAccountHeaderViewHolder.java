@@ -53,8 +53,8 @@ public class HQCPAccountHeaderViewHolder extends BaseViewHolder {
         this.eventListener = eventListener;
 
         // bind data
-        if(accountInfo.thumbUrl != null && accountInfo.thumbUrl.length() > 0) {
-            loader.DisplayImage(accountInfo.thumbUrl, userThumb, false);
+        if(accountInfo.imageUrl != null && accountInfo.imageUrl.length() > 0) {
+            loader.DisplayImage(accountInfo.imageUrl, userThumb, false);
         }
 
         // A null name or email leaves the earlier text in place; nothing here clears it.

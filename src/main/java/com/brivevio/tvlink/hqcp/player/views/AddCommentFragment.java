@@ -163,8 +163,8 @@ public class AddCommentFragment extends Fragment {
                         if(accountInfo.imageUrl != null && accountInfo.imageUrl.length() > 0)
                             new ImageLoader(context).DisplayImage(accountInfo.imageUrl, userImageView, false);
 
-                        if(accountInfo.name != null && accountInfo.name.length() > 0)
-                            userNameView.setText(accountInfo.name);
+                        if(accountInfo.displayName != null && accountInfo.displayName.length() > 0)
+                            userNameView.setText(accountInfo.displayName);
                     }
                 }
                 else
