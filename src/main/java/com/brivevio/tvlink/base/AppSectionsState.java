@@ -957,13 +957,6 @@ public abstract class AppSectionsState extends AppSettingsState {
 
     // region hqcp
 
-    /**
-     * @return Whether a browser's shared transition to a player runs (set by setTransitionRunning)
-     */
-    public boolean isTransitionRunning() {
-        return transitionRunning;
-    }
-
     // endregion hqcp
 
     // region youtube
