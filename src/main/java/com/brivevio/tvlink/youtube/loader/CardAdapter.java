@@ -9,7 +9,7 @@ import com.brivevio.tvlink.hqcp.adapters.HQCPCommentsAdapter;
 import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
-import com.brivevio.tvlink.youtube.request.YouTubeDataLoader;
+import com.brivevio.tvlink.youtube.request.YoutubeFeedLoader;
 
 import java.util.concurrent.ExecutorService;
 
@@ -27,7 +27,7 @@ public class CardAdapter extends HQCPCommentsAdapter {
      * A null page is treated as a failure. Both paths end in onMoreLoaded, and failure passes null
      * items and a null token.
      */
-    private final YouTubeDataLoader.Listener listener = new YouTubeDataLoader.Listener() {
+    private final YoutubeFeedLoader.Listener listener = new YoutubeFeedLoader.Listener() {
         @Override
         public void onLoaded(ChannelJsonCodec.FeedPage feedPage) {
             if(feedPage != null) {
@@ -80,7 +80,7 @@ public class CardAdapter extends HQCPCommentsAdapter {
         // More items load only with a non-empty next token and a now-playing upload date.
         // Otherwise loadMore does nothing and onMoreLoaded is not called.
         if(feedPage != null && feedPage.nextPageToken != null && feedPage.nextPageToken.length() > 0 && nowPlaying != null && nowPlaying.uploadDate != null) {
-            final YouTubeDataLoader loader = new YouTubeDataLoader(this.appContext, this.listener);
+            final YoutubeFeedLoader loader = new YoutubeFeedLoader(this.appContext, this.listener);
             // nowPlaying.uploadDate is the query value, and the stored page supplies both the
             // token and the previous page.
             loader.startLoad(this.cache, (byte) 6, nowPlaying.uploadDate,

@@ -10,12 +10,12 @@ import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;
 import com.brivevio.tvlink.hqcp.model.HqcpCallbacks;
 import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
-import com.brivevio.tvlink.youtube.request.YouTubeDataLoader;
+import com.brivevio.tvlink.youtube.request.YoutubeFeedLoader;
 
 import java.util.concurrent.ExecutorService;
 
 /**
- * Owns carousel item loading. Triggers YouTubeDataLoader fetches and
+ * Owns carousel item loading. Triggers YoutubeFeedLoader fetches and
  * delivers results via onItemResult inherited from HqcpCarouselAdapter.
  */
 public class CarouselAdapter extends HqcpCarouselAdapter {
@@ -67,7 +67,7 @@ public class CarouselAdapter extends HqcpCarouselAdapter {
     public void onLoadItem(final int position, ChannelItem item) {
         // Each carousel item gets at most three results. item.subtitle is passed as the query
         // value with request code 5.
-        final YouTubeDataLoader loader = new YouTubeDataLoader(this.appContext, null);
+        final YoutubeFeedLoader loader = new YoutubeFeedLoader(this.appContext, null);
         loader.setMaxResults(3);
         loader.startLoad(this.cache, (byte) 5, item.subtitle, 0, null, null, true, this.account, true, null, null);
 

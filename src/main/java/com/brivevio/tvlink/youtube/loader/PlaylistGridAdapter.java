@@ -8,7 +8,7 @@ import com.brivevio.tvlink.hqcp.adapters.BaseHqcpAdapter;
 import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;
 import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
-import com.brivevio.tvlink.youtube.request.YouTubeDataLoader;
+import com.brivevio.tvlink.youtube.request.YoutubeFeedLoader;
 
 import java.util.concurrent.ExecutorService;
 
@@ -24,7 +24,7 @@ public class PlaylistGridAdapter extends BaseHqcpAdapter {
     /**
      * Both outcomes go through updateFeed; failure passes null in place of a page.
      */
-    private final YouTubeDataLoader.Listener listener = new YouTubeDataLoader.Listener() {
+    private final YoutubeFeedLoader.Listener listener = new YoutubeFeedLoader.Listener() {
         @Override
         public void onLoaded(ChannelJsonCodec.FeedPage feedPage) {
             updateFeed(feedPage);
@@ -56,7 +56,7 @@ public class PlaylistGridAdapter extends BaseHqcpAdapter {
 
     @Override
     protected void loadPage(final String nextToken, final ChannelJsonCodec.FeedPage pageData) {
-        final YouTubeDataLoader loader = new YouTubeDataLoader(this.appContext, listener);
+        final YoutubeFeedLoader loader = new YoutubeFeedLoader(this.appContext, listener);
 
         // Only the token and the previous page vary between calls. The cache, request code,
         // channel id, count and account stay fixed for the adapter's lifetime.

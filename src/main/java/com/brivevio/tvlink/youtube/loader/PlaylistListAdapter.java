@@ -11,7 +11,7 @@ import com.brivevio.tvlink.hqcp.model.HqcpCallbacks;
 import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.youtube.channel.ChannelHomeFragment;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
-import com.brivevio.tvlink.youtube.request.YouTubeDataLoader;
+import com.brivevio.tvlink.youtube.request.YoutubeFeedLoader;
 
 import java.util.concurrent.ExecutorService;
 
@@ -52,7 +52,7 @@ public class PlaylistListAdapter extends HQCPChannelsAdapter {
     public void fetchItems(final int position, final JsonMapper.Section section) {
         // No listener is passed, because results come through the callback handed to createTask
         // below. Each preview is capped at three results.
-        final YouTubeDataLoader loader = new YouTubeDataLoader(this.appContext, null);
+        final YoutubeFeedLoader loader = new YoutubeFeedLoader(this.appContext, null);
         loader.setMaxResults(3);
 
         // Types 1-5, 8-13, 15 and 16 query by section.channelId, each with its own code. Types 6

@@ -10,7 +10,7 @@ import com.brivevio.tvlink.hqcp.adapters.HQCPBaseAdapter;
 import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;
 import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
-import com.brivevio.tvlink.youtube.request.YouTubeDataLoader;
+import com.brivevio.tvlink.youtube.request.YoutubeFeedLoader;
 
 import java.util.concurrent.ExecutorService;
 
@@ -20,7 +20,7 @@ public class ShelfAdapter extends HQCPBaseAdapter {
      * Each successful page replaces feedPage, so the next requestLoad passes it as the previous
      * page. Failure calls updateItems with a null token and null items.
      */
-    private final YouTubeDataLoader.Listener listener = new YouTubeDataLoader.Listener() {
+    private final YoutubeFeedLoader.Listener listener = new YoutubeFeedLoader.Listener() {
         @Override
         public void onLoaded(ChannelJsonCodec.FeedPage feedPage) {
             ShelfAdapter.this.feedPage = feedPage;
@@ -87,7 +87,7 @@ public class ShelfAdapter extends HQCPBaseAdapter {
      */
     @Override
     public void requestLoad(String nextPage) {
-        final YouTubeDataLoader loader = new YouTubeDataLoader(this.appContext, this.listener);
+        final YoutubeFeedLoader loader = new YoutubeFeedLoader(this.appContext, this.listener);
 
         if(this.mode == 0) {
             loader.startLoad(this.cache, (byte) 1, this.typeCode, 100,
@@ -112,7 +112,7 @@ public class ShelfAdapter extends HQCPBaseAdapter {
         }
     }
 
-    private void loadTypedItems(final YouTubeDataLoader loader,
+    private void loadTypedItems(final YoutubeFeedLoader loader,
                                 final String nextPage,
                                 final ChannelJsonCodec.FeedPage feedPage) {
 

@@ -29,8 +29,8 @@ import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.ApiResponse;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedPage;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedQuery;
 import com.brivevio.tvlink.youtube.player.adapters.YouTubeSectionPagerAdapter;
-import com.brivevio.tvlink.youtube.request.YouTubeActionClient;
-import com.brivevio.tvlink.youtube.request.YouTubeActionClient.FeedRequest;
+import com.brivevio.tvlink.youtube.request.YouTubeFeedLoader;
+import com.brivevio.tvlink.youtube.request.YouTubeFeedLoader.FeedRequest;
 import com.brivevio.tvlink.youtube.request.YoutubeFeedLoader;
 import com.brivevio.tvlink.ui.ImageLoader;
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -68,10 +68,10 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     private final Handler mainHandler = new Handler();
 
     // listener used for performing youtube actions
-    private final YouTubeActionClient.RequestListener youTubeListener =
-            new YouTubeActionClient.RequestListener() {
+    private final YouTubeFeedLoader.RequestListener youTubeListener =
+            new YouTubeFeedLoader.RequestListener() {
         @Override
-        public void onSuccess(YouTubeActionClient.FeedRequest job) {
+        public void onSuccess(YouTubeFeedLoader.FeedRequest job) {
 
             // ask the user to grant access if the request needs it
             if (job != null && job.authException != null) {
@@ -343,7 +343,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 final String successMessage = res.getString(R.string.resource_added_to_name,
                         videoTitle, res.getString(R.string.likes));
                 final String errMsg = res.getString(R.string.generic_processing_error);
-                // 17 and 18 are passed through to YouTubeActionClient.createRequest;
+                // 17 and 18 are passed through to YouTubeFeedLoader.createRequest;
                 // YouTubeActionTask itself only treats 5 and 6 specially.
                 ToastHelper2.showWorkingToast(this, successMessage, new YouTubeActionTask(this,
                         (byte) 17, videoId, successMessage, errMsg, token));
@@ -458,7 +458,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     protected void onCommentsRequested(final ListState args) {
         // Requests made while signed out are dropped here, not queued for replay.
         if (args != null && app.isHqcpDirty()) {
-            YouTubeActionClient.performAction(this, app, args, youTubeListener);
+            YouTubeFeedLoader.performAction(this, app, args, youTubeListener);
         }
     }
 
@@ -1242,12 +1242,12 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             // int to hold error code
             int errCode = 0;
             if (context != null && itemId != null) {
-                final YouTubeActionClient loader = new YouTubeActionClient(context, accountName);
+                final YouTubeFeedLoader loader = new YouTubeFeedLoader(context, accountName);
 
                 final String postBody;
                 if (actionType == 5) {
                     // subscribing - create post body
-                    postBody = YouTubeActionClient.buildSubscriptionJson(itemId);
+                    postBody = YouTubeFeedLoader.buildSubscriptionJson(itemId);
                 } else {
                     postBody = null;
                 }
@@ -1257,7 +1257,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
                 // execute it synchronously
                 final ApiResponse response =
-                        YouTubeActionClient.executeRequest(context, request);
+                        YouTubeFeedLoader.executeRequest(context, request);
                 // Any status from 200 to 299 counts as success. A null response or any other
                 // status reports errorMessage.
                 if (response != null &&
