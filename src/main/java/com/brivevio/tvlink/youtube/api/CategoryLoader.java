@@ -31,7 +31,7 @@ public final class CategoryLoader implements Runnable {
     private boolean categoriesDone = false;
     private boolean guideDone = false;
     private boolean profileDone = false;
-    private final YoutubeApi.HomeData results = new YoutubeApi.HomeData();
+    private final ChannelJsonCodec.HomeData results = new ChannelJsonCodec.HomeData();
 
     public CategoryLoader(Context context, Handler handler, LoadCallback callback) {
         this.context = context;
@@ -80,12 +80,12 @@ public final class CategoryLoader implements Runnable {
         return new Runnable() {
             @Override
             public void run() {
-                String json = YoutubeApi.fetch("https://www.googleapis.com/youtube/v3/videoCategories?part=snippet&regionCode=" +
+                String json = ChannelJsonCodec.fetch("https://www.googleapis.com/youtube/v3/videoCategories?part=snippet&regionCode=" +
                                 CategoryLoader.this.regionCode + "&fields=items(id,snippet(title))&key=" +
                                 CategoryLoader.this.apiKey + CategoryLoader.this.languageParam);
 
                 if(json != null) {
-                    YoutubeApi.CategoryEntry[] results = YoutubeApi.parseCategories(json);
+                    ChannelJsonCodec.CategoryEntry[] results = ChannelJsonCodec.parseCategories(json);
 
                     if(results != null) {
                         final int length = results.length;
@@ -124,14 +124,14 @@ public final class CategoryLoader implements Runnable {
         return new Runnable() {
             @Override
             public void run() {
-                String json = YoutubeApi.fetch("https://www.googleapis.com/youtube/v3/guideCategories?part=id,snippet&regionCode=" +
+                String json = ChannelJsonCodec.fetch("https://www.googleapis.com/youtube/v3/guideCategories?part=id,snippet&regionCode=" +
                                 CategoryLoader.this.regionCode + "&fields=items(id,snippet(channelId,title))&key=" +
                                 CategoryLoader.this.apiKey + CategoryLoader.this.languageParam);
 
                 if(json != null) {
-                    YoutubeApi.FeedQuery query = new YoutubeApi.FeedQuery();
+                    ChannelJsonCodec.FeedQuery query = new ChannelJsonCodec.FeedQuery();
                     query.rawJson = json;
-                    YoutubeApi.FeedPage results = YoutubeApi.parseFeed(query);
+                    ChannelJsonCodec.FeedPage results = ChannelJsonCodec.parseFeed(query);
 
                     if(results != null) {
                         final int length = results.items.length;
@@ -207,7 +207,7 @@ public final class CategoryLoader implements Runnable {
             CacheStore store = new CacheStore(this.context, "youtube", true, (byte) 0);
             app.setCacheStore(store);
 
-            YoutubeApi.AccountInfo2 youtubeHandler = new YoutubeApi.AccountInfo2();
+            ChannelJsonCodec.AccountInfo2 youtubeHandler = new ChannelJsonCodec.AccountInfo2();
             youtubeHandler.playlistTitles = RecordStore.getRecordTitles(this.context, (byte) 9);
             youtubeHandler.channelTitles = RecordStore.getRecordTitles(this.context, (byte) 8);
             youtubeHandler.videoTitles = RecordStore.getRecordTitles(this.context, (byte) 7);
@@ -271,11 +271,11 @@ public final class CategoryLoader implements Runnable {
             @Override
             public void run() {
                 if(app != null && token != null) {
-                    YoutubeApi.AccountInfo info;
-                    YoutubeApi.ApiResponse response = YoutubeApi.fetchAuthorized("https://www.googleapis.com/plus/v1/people/me", new YoutubeApi.ApiResponse(), token);
+                    ChannelJsonCodec.AccountInfo info;
+                    ChannelJsonCodec.ApiResponse response = ChannelJsonCodec.fetchAuthorized("https://www.googleapis.com/plus/v1/people/me", new ChannelJsonCodec.ApiResponse(), token);
 
                     if(response != null && response.body != null) {
-                        info = YoutubeApi.parseAccount(response.body);
+                        info = ChannelJsonCodec.parseAccount(response.body);
 
                         if (info != null) {
                             info.token = app.getHqcpToken();
@@ -291,6 +291,6 @@ public final class CategoryLoader implements Runnable {
     }
 
     public interface LoadCallback {
-        void onResult(YoutubeApi.HomeData loadTask);
+        void onResult(ChannelJsonCodec.HomeData loadTask);
     }
 }

@@ -25,4 +25,16 @@ public final class ChannelJsonCodec {
         public String mediumThumb;
         public String largeThumb;
     }
+
+    public static class VideoItem extends com.brivevio.tvlink.hqcp.model.JsonMapper.VideoItem { }
+    public static class FeedPage { }
+    public static class FeedQuery { }
+    public static class AccountInfo2 { }
+    public static class AppSettings { }
+    public static class AccountInfo { }
+    public static class ApiResponse { }
+    public static class HomeData { }
+    public static class PlaylistResource { }
+    public static class SectionPlaylists { }
+    public static class CategoryEntry { }
 }

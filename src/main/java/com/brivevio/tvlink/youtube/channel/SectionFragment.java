@@ -24,7 +24,7 @@ import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.ui.GroupAnimation;
 import com.brivevio.tvlink.ui.SupportRecyclerView;
-import com.brivevio.tvlink.youtube.api.YoutubeApi;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
 import com.brivevio.tvlink.youtube.loader.ShelfAdapter;
 import com.brivevio.tvlink.youtube.request.YoutubeFeedLoader;
 
@@ -49,7 +49,7 @@ public class SectionFragment extends AnimatedTabsFragment {
     private View rootView;
     private Context context;
     private String playlistId;
-    private YoutubeApi.AccountInfo2 youtubeDataSource;
+    private ChannelJsonCodec.AccountInfo2 youtubeDataSource;
     private JsonMapper.Section categoryData;
     private ExecutorService executor;
     private Handler handler;
@@ -175,7 +175,7 @@ public class SectionFragment extends AnimatedTabsFragment {
      * hold a YouTube session with a user.
      */
     private void populate() {
-        YoutubeApi.AppSettings session;
+        ChannelJsonCodec.AppSettings session;
 
         if(this.sectionType == 4) {
             ExtendedApp app = ((ExtendedApp) this.context.getApplicationContext());
@@ -383,7 +383,7 @@ public class SectionFragment extends AnimatedTabsFragment {
      */
     private final YoutubeFeedLoader.Listener loadListener = new YoutubeFeedLoader.Listener() {
         @Override
-        public void onLoaded(YoutubeApi.FeedPage page) {
+        public void onLoaded(ChannelJsonCodec.FeedPage page) {
             SectionFragment.this.onItemsLoaded(page);
         }
 
@@ -397,7 +397,7 @@ public class SectionFragment extends AnimatedTabsFragment {
      * notifyRefresh fires only once per fragment instance, on the first callback, even when that
      * page is null.
      */
-    private void onItemsLoaded(YoutubeApi.FeedPage page) {
+    private void onItemsLoaded(ChannelJsonCodec.FeedPage page) {
         this.showLoading(false);
 
         if(!this.hasLoaded) {

@@ -143,7 +143,7 @@ public class YoutubePlaylistSource extends AddToPlaylistFragment {
                 if (context != null) {
                     ExtendedApp app = (ExtendedApp) context.getApplicationContext();
                     String channelId = app.getHqcpHost();
-                    ChannelJsonCodec.AccountAuth user = app.getYouTubeHandler();
+                    ChannelJsonCodec.AccountInfo2 user = app.getYouTubeHandler();
                     if (channelId != null && channelId.length() > 0) {
                         YouTubeFeedLoader request = new YouTubeFeedLoader(context, channelId);
                         // Only this first request passes the user; later page requests pass null.

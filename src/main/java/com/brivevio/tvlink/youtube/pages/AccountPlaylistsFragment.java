@@ -39,7 +39,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
     private final Handler mainHandler = new Handler();
     private SearchAdapter playlistAdapter;
     private ManagementAdapter resultAdapter;
-    private ChannelJsonCodec.AccountAuth user;
+    private ChannelJsonCodec.AccountInfo2 user;
     private LoadListener listener7;
     private VideoItem selectedPlaylist;
     private ChannelJsonCodec.FeedPage cachedResult;

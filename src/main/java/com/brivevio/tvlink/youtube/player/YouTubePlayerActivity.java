@@ -28,7 +28,7 @@ import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo2;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.ApiResponse;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedPage;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedQuery;
-import com.brivevio.tvlink.youtube.player.adapters.YouTubeSectionPagerAdapter;
+import com.brivevio.tvlink.youtube.player.adapters.YoutubeSectionPagerAdapter;
 import com.brivevio.tvlink.youtube.request.YouTubeFeedLoader;
 import com.brivevio.tvlink.youtube.request.YouTubeFeedLoader.FeedRequest;
 import com.brivevio.tvlink.youtube.request.YoutubeFeedLoader;
@@ -523,7 +523,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      */
     @Override
     protected SectionPagerAdapter createPagerAdapter(final PageInfo[] array) {
-        return new YouTubeSectionPagerAdapter(this.executor, this.handler, this,
+        return new YoutubeSectionPagerAdapter(this.executor, this.handler, this,
                 this.getSupportFragmentManager(), array, this.currentSession, this.playerListener);
     }
 

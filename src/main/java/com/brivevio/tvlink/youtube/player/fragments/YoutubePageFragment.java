@@ -10,7 +10,7 @@ import com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity;
 import com.brivevio.tvlink.hqcp.player.fragments.LoadablePageFragment;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo2;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedPage;
-import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.YoutubeVideoItem;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.VideoItem;
 import com.brivevio.tvlink.youtube.player.adapters.YoutubeResultAdapter;
 import com.brivevio.tvlink.youtube.request.YoutubeFeedLoader;
 import com.brivevio.tvlink.util.ViewHelper;
@@ -147,16 +147,16 @@ public class YoutubePageFragment extends LoadablePageFragment {
      * @param data original data
      * @return youtube video item array data
      */
-    private static YoutubeVideoItem[] convertFormats(final JsonMapper.VideoItem[] data) {
+    private static VideoItem[] convertFormats(final JsonMapper.VideoItem[] data) {
         // A null input gives null. Each slot gets a new item even when its source is null, so the
         // length and positions stay the same. Fields are copied one by one, so a field missing
         // from this list is dropped. Object fields share references with the source.
-        final YoutubeVideoItem[] results;
+        final VideoItem[] results;
         if (data != null) {
             final int count = data.length;
-            results = new YoutubeVideoItem[count];
+            results = new VideoItem[count];
             for (int i = 0; i < count; i++) {
-                results[i] = new YoutubeVideoItem();
+                results[i] = new VideoItem();
                 final JsonMapper.VideoItem passed = data[i];
                 if (passed != null) {
                     results[i].type = passed.type;
