@@ -1,34 +1,38 @@
 /*
- * Stand-in for the Google Mobile Ads banner view (play-services-ads, which the Maven registry does
- * not serve). An ad service is not rebuilt: the banner takes no room and shows nothing.
+ * Stand-in for the Google Mobile Ads banner (play-services-ads is not served; an ad service is not
+ * rebuilt). It fetches nothing: once an ad is requested it shows a plain grey "Ad" placeholder of
+ * the banner's height.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.widget.TextView;
 
-public class AdView extends View {
+public class AdView extends TextView {
 
     private String adUnitId;
-    private AdSize adSize;
-    private AdRequest lastRequest;
 
-    public AdView(Context context) {
+    public AdView(final Context context) {
         super(context);
+        setGravity(Gravity.CENTER);
+        setBackgroundColor(Color.LTGRAY);
+        setTextColor(Color.DKGRAY);
         setVisibility(GONE);
     }
 
-    public void setAdUnitId(String adUnitId) {
+    public void setAdUnitId(final String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
+    public void setAdSize(final AdSize adSize) {
+        setHeight(Math.round(adSize.heightDp * getResources().getDisplayMetrics().density));
     }
 
-    /** Takes the request; no ad is served. */
-    public void loadAd(AdRequest request) {
-        lastRequest = request;
+    public void loadAd(final AdRequest request) {
+        setText("Ad");
+        setVisibility(VISIBLE);
     }
 
     public void pause() {
@@ -38,6 +42,6 @@ public class AdView extends View {
     }
 
     public void destroy() {
-        lastRequest = null;
+        setVisibility(GONE);
     }
 }
