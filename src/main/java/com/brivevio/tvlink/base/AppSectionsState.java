@@ -509,6 +509,295 @@ public abstract class AppSectionsState extends AppSettingsState {
 
     // region youtube
 
+    /*
+    the application, for the settings that the static getters below read
+     */
+    private static AppSectionsState current;
+
+    {
+        current = this;
+    }
+
+    /**
+     * @return The YouTube Data API key: the setting "youtube_api_key" ("" when none is set)
+     */
+    public static String getApiKey() {
+        return current != null ? new com.brivevio.tvlink.util.PreferenceStore(current).getString("youtube_api_key", "") : "";
+    }
+
+    /**
+     * @return The address the Google APIs (YouTube Data API, profile) are called at: the setting
+     * "youtube_api_base", by default https://www.googleapis.com
+     */
+    public static String getApiBase() {
+        final String base = "https://www.googleapis.com";
+        return current != null ? new com.brivevio.tvlink.util.PreferenceStore(current).getString("youtube_api_base", base) : base;
+    }
+
+    /*
+    the signed-in account: the access token, whether signed in, the account name, whether the
+    account picker was opened, the profile; the favourite ids the feeds mark
+     */
+    private String youTubeToken;
+    private boolean youTubeSignedIn;
+    private String youTubeAccount;
+    private boolean pickerOpened;
+    private com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo youTubeProfile;
+    private com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo2 youTubeFavourites;
+
+    public String getHqcpHost() {
+        return youTubeToken;
+    }
+
+    public void setHqcpHost(String token) {
+        youTubeToken = token;
+    }
+
+    public boolean isHqcpDirty() {
+        return youTubeSignedIn;
+    }
+
+    public void markHqcpDirty() {
+        youTubeSignedIn = true;
+    }
+
+    public void clearHqcpDirty() {
+        youTubeSignedIn = false;
+    }
+
+    public String getHqcpToken() {
+        return youTubeAccount;
+    }
+
+    public void setHqcpToken(String account) {
+        youTubeAccount = account;
+    }
+
+    public boolean isCacheDirty() {
+        return pickerOpened;
+    }
+
+    public void markCacheDirty() {
+        pickerOpened = true;
+    }
+
+    public com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo getYouTubeNotifier() {
+        return youTubeProfile;
+    }
+
+    public void setAccountInfo(com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo info) {
+        youTubeProfile = info;
+    }
+
+    public com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo2 getYouTubeHandler() {
+        return youTubeFavourites;
+    }
+
+    public void setRecordTitles(com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo2 favourites) {
+        youTubeFavourites = favourites;
+    }
+
+    /*
+    the feed cache, the start-up data, the channel shown by the channel screen, the section opened
+    from it, the comment being written
+     */
+    private com.brivevio.tvlink.cache.CacheStore youTubeCache;
+    private com.brivevio.tvlink.youtube.api.ChannelJsonCodec.HomeData youTubeHome;
+    private com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AppSettings channelSettings;
+    private JsonMapper.Section currentSection;
+    private JsonMapper.ListState pendingComment;
+
+    public com.brivevio.tvlink.cache.CacheStore getAppCallback() {
+        return youTubeCache;
+    }
+
+    public void setCacheStore(com.brivevio.tvlink.cache.CacheStore cache) {
+        youTubeCache = cache;
+    }
+
+    public com.brivevio.tvlink.youtube.api.ChannelJsonCodec.HomeData getYouTubeListener() {
+        return youTubeHome;
+    }
+
+    public void setYouTubeHome(com.brivevio.tvlink.youtube.api.ChannelJsonCodec.HomeData data) {
+        youTubeHome = data;
+    }
+
+    public com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AppSettings getAppSettings() {
+        return channelSettings;
+    }
+
+    public void setAppSettings(com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AppSettings settings) {
+        channelSettings = settings;
+    }
+
+    public JsonMapper.Section getCurrentSection() {
+        return currentSection;
+    }
+
+    public void setCurrentSection(JsonMapper.Section section) {
+        currentSection = section;
+    }
+
+    public JsonMapper.ListState getHqcpServer() {
+        return pendingComment;
+    }
+
+    public void setHqcpServer(JsonMapper.ListState state) {
+        pendingComment = state;
+    }
+
+    /*
+    the account's playlists, and whether they changed since the playlists page showed them
+     */
+    private JsonMapper.VideoItem[] myPlaylists;
+    private boolean myPlaylistsChanged;
+
+    public JsonMapper.VideoItem[] getChannelCache() {
+        return myPlaylists;
+    }
+
+    public void setChannelCache(JsonMapper.VideoItem[] playlists) {
+        myPlaylists = playlists;
+    }
+
+    /**
+     * Adds a playlist the account created.
+     */
+    public void addChannel(JsonMapper.VideoItem playlist) {
+        if (myPlaylists != null) {
+            JsonMapper.VideoItem[] playlists = java.util.Arrays.copyOf(myPlaylists, myPlaylists.length + 1);
+            playlists[myPlaylists.length] = playlist;
+            myPlaylists = playlists;
+        }
+        myPlaylistsChanged = true;
+    }
+
+    /**
+     * Counts a video added to or removed from one of the account's playlists.
+     */
+    public void adjustChannelCount(String playlistId, boolean removed) {
+        for (int i = 0; myPlaylists != null && i < myPlaylists.length; i++) {
+            if (myPlaylists[i] != null && playlistId != null && playlistId.equals(myPlaylists[i].playlistId)) {
+                myPlaylists[i].playlistItemCount = Math.max(0, myPlaylists[i].playlistItemCount + (removed ? -1 : 1));
+                myPlaylistsChanged = true;
+            }
+        }
+    }
+
+    public boolean consumeChannelDirty() {
+        final boolean changed = myPlaylistsChanged;
+        myPlaylistsChanged = false;
+        return changed;
+    }
+
+    /*
+    set when the subscriptions page should show the list it holds instead of loading it again
+     */
+    private boolean subscriptionsKept;
+
+    public boolean consumeUrlDirty() {
+        final boolean kept = subscriptionsKept;
+        subscriptionsKept = false;
+        return kept;
+    }
+
+    /*
+    channel thumbnails by channel id
+     */
+    private final java.util.HashMap<String, String> channelThumbnails = new java.util.HashMap<>();
+
+    public String getSessionValue(String channelId) {
+        synchronized (channelThumbnails) {
+            return channelThumbnails.get(channelId);
+        }
+    }
+
+    public void putSessionValue(String channelId, String thumbnail) {
+        if (channelId != null && thumbnail != null) {
+            synchronized (channelThumbnails) {
+                channelThumbnails.put(channelId, thumbnail);
+            }
+        }
+    }
+
+    /*
+    the selection: the playlist last opened in a section list, its items and the token of its next
+    page
+     */
+    private String selectionKey;
+    private JsonMapper.VideoItem[] selectionItems;
+    private String selectionToken;
+
+    public void cacheSectionItems(String playlistId, JsonMapper.VideoItem[] items, String nextPageToken) {
+        selectionKey = playlistId;
+        selectionItems = items;
+        selectionToken = nextPageToken;
+    }
+
+    /**
+     * @return The items of the selection if it is the given playlist, else null
+     */
+    public JsonMapper.VideoItem[] getSelectionChannels(String playlistId) {
+        return (playlistId != null && playlistId.equals(selectionKey)) ? selectionItems : null;
+    }
+
+    public String getSelectionKey() {
+        return selectionKey;
+    }
+
+    /**
+     * @return The token of the selection's next page
+     */
+    public String getSelectionTitle() {
+        return selectionToken;
+    }
+
+    public void setSelectionTitle(String nextPageToken) {
+        selectionToken = nextPageToken;
+    }
+
+    public void clearSelection() {
+        selectionKey = null;
+        selectionItems = null;
+        selectionToken = null;
+    }
+
+    /*
+    the player: what it shows of the video, and the YouTube state the TV reports (see region core)
+     */
+    private com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity.NowPlaying youTubePlaying;
+
+    public com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity.NowPlaying getPlayerPrimary() {
+        return youTubePlaying;
+    }
+
+    public void setPlayerPrimary(com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity.NowPlaying playing) {
+        youTubePlaying = playing;
+    }
+
+    /**
+     * @return Whether the TV has reported the video ready
+     */
+    public boolean isLoading() {
+        return youTubeEnded;
+    }
+
+    public boolean isPaused() {
+        return youTubePaused;
+    }
+
+    public boolean isSeeking() {
+        return youTubeSeeking;
+    }
+
+    /**
+     * @return The duration of the YouTube video in seconds
+     */
+    public int getHqcpIndex() {
+        return youTubeDuration;
+    }
+
     // endregion youtube
 
     // region vimeo

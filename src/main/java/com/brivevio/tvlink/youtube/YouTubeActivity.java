@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
+import com.brivevio.tvlink.base.AppSectionsState;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.data.MediaItem;
@@ -210,7 +211,7 @@ public class YouTubeActivity extends HQCPActivity
     {
         if(obj != null && local)
         {
-            app.setYouTubeSession(obj);
+            app.setYouTubeHome(obj);
         }
 
         requestPurchase();
@@ -339,14 +340,14 @@ public class YouTubeActivity extends HQCPActivity
         if(app.isHqcpDirty())
         {
             //a cached channel is unsubscribed, otherwise subscribed
-            final boolean exists = app.isKeyCached(channelId);
+            final boolean exists = app.hasStoredValue(channelId);
 
             final byte type = (byte)
                     (exists || remove ? 6 : 5);
 
             //retrieve the cached subscription id when unsubscribing
             final String itemId = (exists || remove) ?
-                    app.getPlaybackData(channelId) : null;
+                    app.getStoredValue(channelId) : null;
 
             final String data = (exists || remove) ?
                     null : YouTubeFeedLoader.buildSubscriptionJson(channelId);
@@ -1624,20 +1625,20 @@ public class YouTubeActivity extends HQCPActivity
      */
     private static void fetchAndStoreProfile(ExtendedApp app, String authToken)
     {
-        final ApiResponse token = ChannelJsonCodec.fetchResponse(
-                "https://www.googleapis.com/plus/v1/people/me", new ApiResponse(), authToken);
+        final ApiResponse token = ChannelJsonCodec.execute(
+                AppSectionsState.getApiBase() + "/plus/v1/people/me", new ApiResponse(), authToken);
 
         if(token != null)
         {
-            if(token.json != null)
+            if(token.body != null)
             {
-                final AccountInfo info = ChannelJsonCodec.parseAccountInfo(token.json);
+                final AccountInfo info = ChannelJsonCodec.parseAccountInfo(token.body);
 
                 if(info != null)
                 {
-                    info.accessToken = app.getHqcpToken();
+                    info.email = app.getHqcpToken();
 
-                    app.setHomeItem(info);
+                    app.setAccountInfo(info);
                 }
             }
         }
@@ -1817,7 +1818,7 @@ public class YouTubeActivity extends HQCPActivity
                 // response is not inspected.
                 final ApiResponse json = YouTubeFeedLoader.executeRequest(context, r);
 
-                if(json != null && json.json != null)
+                if(json != null && json.body != null)
                 {
                     //parse the new playlist
                     final PlaylistResource resp = ChannelJsonCodec.parseVideoItem(json);
@@ -1912,7 +1913,7 @@ public class YouTubeActivity extends HQCPActivity
                 final ApiResponse j = YouTubeFeedLoader.executeRequest(context, r);
 
                 //update locally on a 2xx response
-                data = j != null && j.statusCode > 199 && j.statusCode < 300;
+                data = j != null && j.responseCode > 199 && j.responseCode < 300;
 
                 if(data)
                 {
@@ -2080,7 +2081,7 @@ public class YouTubeActivity extends HQCPActivity
                         if(r.type == 5)
                         {
                             //subscribed
-                            gdApp.putPlaybackData(r.itemId, r.createdId);
+                            gdApp.putStoredValue(r.itemId, r.createdId);
                         }
                         else if(r.type == 6)
                         {

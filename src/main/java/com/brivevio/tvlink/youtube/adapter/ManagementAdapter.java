@@ -182,7 +182,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
             if (viewHolder instanceof PlaylistHeaderViewHolder) {
 
                 // The returned listener is kept so setHeaderPosition can reach the bound header.
-                headerBinder = ((PlaylistHeaderViewHolder) viewHolder).bind(context, selectedItem, resources, pageListener, R.color.positive_red, ChannelJsonCodec.getHeaderConfig());
+                headerBinder = ((PlaylistHeaderViewHolder) viewHolder).bind(context, selectedItem, resources, pageListener, R.color.positive_red, ChannelJsonCodec.privacyTypes());
             }
         }
         else {
@@ -283,7 +283,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
         if (nextPageToken != null && playlist != null) {
 
             ExtendedApp appContext = (ExtendedApp) context.getApplicationContext();
-            YouTubeFeedLoader feed = new YouTubeFeedLoader(context, appContext.getFeedConfig());
+            YouTubeFeedLoader feed = new YouTubeFeedLoader(context, appContext.getHqcpHost());
             feed.fetchFeed((byte) 3, nextPageToken, playlist, true, playlistSource, null, null);
 
             Runnable task = feed.createTask(handler, loaderCallback, playlistSource);

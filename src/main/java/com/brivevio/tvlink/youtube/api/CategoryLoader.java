@@ -80,7 +80,7 @@ public final class CategoryLoader implements Runnable {
         return new Runnable() {
             @Override
             public void run() {
-                String json = ChannelJsonCodec.fetch("https://www.googleapis.com/youtube/v3/videoCategories?part=snippet&regionCode=" +
+                String json = fetch(AppSectionsState.getApiBase() + "/youtube/v3/videoCategories?part=snippet&regionCode=" +
                                 CategoryLoader.this.regionCode + "&fields=items(id,snippet(title))&key=" +
                                 CategoryLoader.this.apiKey + CategoryLoader.this.languageParam);
 
@@ -117,32 +117,30 @@ public final class CategoryLoader implements Runnable {
     }
 
     /**
-     * Guide categories go through the generic feed parser. A null fetch reports code 4 and a
+     * Guide categories go through the category parser too. A null fetch reports code 4 and a
      * failed parse reports code 3.
      */
     private Runnable buildGuideCategoriesTask() {
         return new Runnable() {
             @Override
             public void run() {
-                String json = ChannelJsonCodec.fetch("https://www.googleapis.com/youtube/v3/guideCategories?part=id,snippet&regionCode=" +
+                String json = fetch(AppSectionsState.getApiBase() + "/youtube/v3/guideCategories?part=id,snippet&regionCode=" +
                                 CategoryLoader.this.regionCode + "&fields=items(id,snippet(channelId,title))&key=" +
                                 CategoryLoader.this.apiKey + CategoryLoader.this.languageParam);
 
                 if(json != null) {
-                    ChannelJsonCodec.FeedQuery query = new ChannelJsonCodec.FeedQuery();
-                    query.rawJson = json;
-                    ChannelJsonCodec.FeedPage results = ChannelJsonCodec.parseFeed(query);
+                    ChannelJsonCodec.CategoryEntry[] results = ChannelJsonCodec.parseCategories(json);
 
                     if(results != null) {
-                        final int length = results.items.length;
+                        final int length = results.length;
 
                         synchronized (CategoryLoader.this.results) {
                             CategoryLoader.this.results.guideCategories = new JsonMapper.TextPair[length];
 
                             for (int i = 0; i < length; i++) {
                                 CategoryLoader.this.results.guideCategories[i] = new JsonMapper.TextPair();
-                                CategoryLoader.this.results.guideCategories[i].first = results.items[i].id;
-                                CategoryLoader.this.results.guideCategories[i].second = results.items[i].title;
+                                CategoryLoader.this.results.guideCategories[i].first = results[i].id;
+                                CategoryLoader.this.results.guideCategories[i].second = results[i].title;
                             }
                         }
 
@@ -234,9 +232,9 @@ public final class CategoryLoader implements Runnable {
                 }
 
                 if(token != null && token.length() > 0) {
-                    app.setAccessToken(token);
+                    app.setHqcpHost(token);
                     app.markHqcpDirty();
-                    app.setEmail(userAccount);
+                    app.setHqcpToken(userAccount);
 
                     // load the signed-in account's profile
                     profileTask = this.buildProfileTask(app, token);
@@ -272,13 +270,13 @@ public final class CategoryLoader implements Runnable {
             public void run() {
                 if(app != null && token != null) {
                     ChannelJsonCodec.AccountInfo info;
-                    ChannelJsonCodec.ApiResponse response = ChannelJsonCodec.fetchAuthorized("https://www.googleapis.com/plus/v1/people/me", new ChannelJsonCodec.ApiResponse(), token);
+                    ChannelJsonCodec.ApiResponse response = ChannelJsonCodec.execute(AppSectionsState.getApiBase() + "/plus/v1/people/me", new ChannelJsonCodec.ApiResponse(), token);
 
                     if(response != null && response.body != null) {
-                        info = ChannelJsonCodec.parseAccount(response.body);
+                        info = ChannelJsonCodec.parseAccountInfo(response.body);
 
                         if (info != null) {
-                            info.token = app.getHqcpToken();
+                            info.email = app.getHqcpToken();
                             app.setAccountInfo(info);
                         }
                     }
@@ -288,6 +286,14 @@ public final class CategoryLoader implements Runnable {
                 CategoryLoader.this.checkComplete();
             }
         };
+    }
+
+    /**
+     * The body of a 2xx answer to a GET with the API key, or null.
+     */
+    private static String fetch(String url) {
+        ChannelJsonCodec.ApiResponse response = ChannelJsonCodec.execute(url, new ChannelJsonCodec.ApiResponse(), null);
+        return (response != null && response.responseCode > 199 && response.responseCode < 300) ? response.body : null;
     }
 
     public interface LoadCallback {

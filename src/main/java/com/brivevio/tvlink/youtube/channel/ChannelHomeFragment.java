@@ -154,7 +154,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
 
         // setup
         if (context != null) {
-            AppSettings settings = ((ExtendedApp)context.getApplicationContext()).getYouTubeSession();
+            AppSettings settings = ((ExtendedApp)context.getApplicationContext()).getAppSettings();
             if (settings != null && settings.options != null) {
                 setProgressColor(settings.options.themeColor);
 
@@ -234,7 +234,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
                     if (cache != null && cache.lookup("chan_home_playlists_" + idSet, true) != null) {
                         cacheJson = cache.get("chan_home_playlists_" + idSet, true);
                         if (cacheJson != null) {
-                            query = ChannelJsonCodec.parseFeedQuery(cacheJson);
+                            query = ChannelJsonCodec.fromJson(cacheJson);
                             if (query != null) {
                                 feed = YoutubeFeedLoader.fetchFeedForQuery(context, query, appConfig);
                                 if (feed != null) {
@@ -254,7 +254,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
 
                         // cache the feed query for the next load
                         if (feed != null && feed.videos != null && feed.videos.length > 0) {
-                            cacheJson = ChannelJsonCodec.feedPageToJson(feed.query);
+                            cacheJson = ChannelJsonCodec.toJson(feed.query);
                             cache.put("chan_home_playlists_" + idSet, cacheJson, -3L);
                         }
                     }
@@ -286,7 +286,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
 
     private void loadPlaylists() {
         if (context != null) {
-            AppSettings settings = ((ExtendedApp)context.getApplicationContext()).getYouTubeSession();
+            AppSettings settings = ((ExtendedApp)context.getApplicationContext()).getAppSettings();
             if (settings != null) {
                 // Hides the list at once without a fade; setupPlaylistContent fades it back in.
                 showLoading(true, false);
@@ -325,7 +325,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
 
         // configure grid adapter
         if (context != null) {
-            AppSettings settings = ((ExtendedApp)context.getApplicationContext()).getYouTubeSession();
+            AppSettings settings = ((ExtendedApp)context.getApplicationContext()).getAppSettings();
             if (settings != null && settings.items != null && settings.details != null) {
                 adapter = new PlaylistGridAdapter(this.executor, this.handler, this.context, settings.items, settings.details, listener, settings.options, appConfig, cache);
                 rec.setAdapter(adapter);
@@ -367,7 +367,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
 
         // configure list adapter
         if (context != null) {
-            AppSettings settings = ((ExtendedApp)context.getApplicationContext()).getYouTubeSession();
+            AppSettings settings = ((ExtendedApp)context.getApplicationContext()).getAppSettings();
             if (settings != null && settings.options != null) {
                 secondaryAdapter = new PlaylistListAdapter(this.executor, this.handler, this.context, result.items, result, listener, settings.options, cache, appConfig);
                 // Clearing first keeps scrollListener from being added twice when the content is

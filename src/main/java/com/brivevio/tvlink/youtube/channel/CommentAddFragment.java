@@ -99,8 +99,8 @@ public class CommentAddFragment extends AnimatedTabsFragment {
                 ImageLoader loader = new ImageLoader(context);
                 loader.DisplayImage(userInfo.imageUrl, userImage, false);
             }
-            if (userInfo.name != null && userInfo.name.length() > 0) {
-                userName.setText(userInfo.name);
+            if (userInfo.displayName != null && userInfo.displayName.length() > 0) {
+                userName.setText(userInfo.displayName);
             }
         }
 

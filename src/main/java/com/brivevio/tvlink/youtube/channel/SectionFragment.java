@@ -180,7 +180,7 @@ public class SectionFragment extends AnimatedTabsFragment {
         if(this.sectionType == 4) {
             ExtendedApp app = ((ExtendedApp) this.context.getApplicationContext());
             if(app != null) {
-                session = app.getYouTubeSession();
+                session = app.getAppSettings();
                 this.categoryData = app.getHqcpDeviceInfo();
                 this.playlistId = session.user.id;
             }
@@ -426,7 +426,7 @@ public class SectionFragment extends AnimatedTabsFragment {
                 ExtendedApp app = (ExtendedApp) this.context.getApplicationContext();
                 for(JsonMapper.VideoItem item : page.items) {
                     if (item != null && item.mediaId != null && item.thumbnail != null) {
-                        app.associateThumbnailToId(item.mediaId, item.thumbnail);
+                        app.putSessionValue(item.mediaId, item.thumbnail);
                     }
                 }
             }

@@ -386,10 +386,10 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
     public CacheStore createController(ExtendedApp app) {
 
         // cache apiConfig
-        apiConfig = app.getApiConfig();
+        apiConfig = app.getYouTubeHandler();
 
         // return controller
-        return app.getCacheStore();
+        return app.getAppCallback();
     }
 
     @Override
@@ -978,7 +978,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
                 R.id.hqcp_fragment_recyclerview);
 
         // make sure channel list is not null.
-        final HomeData data = ((ExtendedApp)context.getApplicationContext()).getHomeData();
+        final HomeData data = ((ExtendedApp)context.getApplicationContext()).getYouTubeListener();
         // Only title and subtitle are copied; empty or missing channel data leaves the view
         // unchanged.
         if (data != null && data.channels != null) {
@@ -1034,7 +1034,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
                 R.id.hqcp_fragment_recyclerview);
 
         // make sure section list is not null.
-        final HomeData data = ((ExtendedApp)context.getApplicationContext()).getHomeData();
+        final HomeData data = ((ExtendedApp)context.getApplicationContext()).getYouTubeListener();
         // Unlike the carousel, an empty section array still replaces the adapter.
         if (data != null && data.sections != null) {
 

@@ -31,7 +31,7 @@ public class CardAdapter extends HQCPCommentsAdapter {
         @Override
         public void onLoaded(ChannelJsonCodec.FeedPage feedPage) {
             if(feedPage != null) {
-                onMoreLoaded(feedPage.relatedItems, feedPage.nextPageToken);
+                onMoreLoaded(feedPage.comments, feedPage.nextPageToken);
             } else {
                 onFailure();
             }
@@ -54,7 +54,7 @@ public class CardAdapter extends HQCPCommentsAdapter {
 
         // A null feedPage gives the base adapter null related items.
         super(context,
-                (feedPage != null ? feedPage.relatedItems : null),
+                (feedPage != null ? feedPage.comments : null),
                 upNextTitle, nowPlaying,
                 videoCardWidth, autoPlay, loadingColor,
                 defaultAuthenticated, channelInfo, true);
@@ -69,8 +69,8 @@ public class CardAdapter extends HQCPCommentsAdapter {
         final ExtendedApp appCtx = (ExtendedApp) context.getApplicationContext();
         // The cache and account come from the ExtendedApp, not from the caller. The cast throws if
         // the application is a different type.
-        this.cache = appCtx.getCacheStore();
-        this.account = appCtx.getAccount();
+        this.cache = appCtx.getAppCallback();
+        this.account = appCtx.getYouTubeHandler();
         this.nowPlaying = nowPlaying;
     }
 

@@ -56,7 +56,7 @@ public class CarouselAdapter extends HqcpCarouselAdapter {
                 for(final JsonMapper.VideoItem item : items) {
 
                     if(item != null && item.channelId != null && item.defaultThumb != null) {
-                        appCtx.putChannelThumbnail(item.channelId, item.defaultThumb);
+                        appCtx.putSessionValue(item.channelId, item.defaultThumb);
                     }
                 }
             }

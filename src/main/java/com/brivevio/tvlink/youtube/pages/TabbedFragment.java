@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.brivevio.tvlink.base.AppSectionsState;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.hqcp.fragment.AnimatedTabsFragment;
@@ -182,7 +183,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
     private void saveProfile(final ChannelJsonCodec.AccountInfo ACCOUNT_INFO) {
         if (ACCOUNT_INFO != null) {
             final ExtendedApp APP_CONTEXT = (ExtendedApp) context.getApplicationContext();
-            ACCOUNT_INFO.accessToken = APP_CONTEXT.getHqcpToken();
+            ACCOUNT_INFO.email = APP_CONTEXT.getHqcpToken();
             APP_CONTEXT.setAccountInfo(ACCOUNT_INFO);
         }
         // showTabs() runs from onPostExecute, on the UI thread, after the current work has
@@ -573,7 +574,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
 
         @Override
         public void run() {
-            final String PROFILE_URL = "https://www.googleapis.com/plus/v1/people/me";
+            final String PROFILE_URL = AppSectionsState.getApiBase() + "/plus/v1/people/me";
             byte errorCode = 0;
             // result object //
             final ChannelJsonCodec.AccountInfo ACCOUNT_INFO;
@@ -584,7 +585,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
                 // output container //
                 final ChannelJsonCodec.ApiResponse RESPONSE = new ChannelJsonCodec.ApiResponse();
                 // process request //
-                final ChannelJsonCodec.ApiResponse RESPONSE_BODY = ChannelJsonCodec.requestJson(PROFILE_URL, RESPONSE, ACCESS_TOKEN);
+                final ChannelJsonCodec.ApiResponse RESPONSE_BODY = ChannelJsonCodec.execute(PROFILE_URL, RESPONSE, ACCESS_TOKEN);
                 // A null wrapper and a null body are treated alike.
                 if (RESPONSE_BODY == null || RESPONSE_BODY.body == null) {
                     errorCode = 2;

@@ -281,7 +281,7 @@ public class VideoListFragment extends BaseHqcpFragment {
             final ExtendedApp APP_CONTEXT = (ExtendedApp) context.getApplicationContext();
             final int SIZE = FEED.items.length;
             for (int i = 0; i < SIZE; i++) {
-                APP_CONTEXT.putPlaybackData(FEED.items[i].channelId, FEED.items[i].title);
+                APP_CONTEXT.putStoredValue(FEED.items[i].channelId, FEED.items[i].title);
             }
             subscriptionAdapter = new SubscriptionAdapter(executor, handler, context, FEED, listener, (byte) 1, accountInfo);
             RECYCLER_VIEW.setAdapter(subscriptionAdapter);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
+import com.brivevio.tvlink.base.AppSectionsState;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.cache.CacheStore;
@@ -169,7 +170,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             case 1055:
                 applyContentState(true);
                 openSectionInActivity(app.getHqcpIndex());
-                app.setLoading(true);
+                app.setYouTubeEnded(true);
                 break;
             case 1059:
                 // After 1058 has set resumePending, the next 1059 only resets the time display and
@@ -178,7 +179,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                     setBufferingState(false, false, true);
                     applyContentState(true);
                     if (!app.isLoading()) {
-                        app.setLoading(true);
+                        app.setYouTubeEnded(true);
                         openSectionInActivity(app.getHqcpIndex());
                     }
 
@@ -384,7 +385,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         if (channelId != null) {
             if (app.isHqcpDirty()) {
                 // check whether the channel is already subscribed
-                final boolean cacheResult = app.isKeyCached(channelId);
+                final boolean cacheResult = app.hasStoredValue(channelId);
                 // Subscription state comes from the app's key cache: 6 when the channel is cached,
                 // else 5. YouTubeActionTask builds a post body and caches a created id only for 5,
                 // and drops the cached entry only for 6.
@@ -578,7 +579,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 session.channelTitle = item.channelTitle;
                 session.viewCount = item.viewCount;
                 session.channelId = item.channelId;
-                session.subscribed = app.isKeyCached(item.channelId);
+                session.subscribed = app.hasStoredValue(item.channelId);
                 session.duration = item.duration;
                 session.publishedAt = item.publishedAt;
                 // Reads the channel thumbnail that applyThumbnail cached under the channel id.
@@ -1019,15 +1020,15 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         private void loadProfile(ExtendedApp app, final String token) {
 
             // request the profile and parse the response
-            final String url = "https://www.googleapis.com/plus/v1/people/me";
+            final String url = AppSectionsState.getApiBase() + "/plus/v1/people/me";
             final ChannelJsonCodec.ApiResponse postResponse =
-                    ChannelJsonCodec.fetchJson(url, new ChannelJsonCodec.ApiResponse(), token);
+                    ChannelJsonCodec.execute(url, new ChannelJsonCodec.ApiResponse(), token);
             if (postResponse != null && postResponse.body != null) {
                 final ChannelJsonCodec.AccountInfo query = ChannelJsonCodec.parseAccountInfo(
                         postResponse.body);
                 if (query != null) {
-                    query.token = app.getHqcpToken();
-                    app.setHomeItem(query);
+                    query.email = app.getHqcpToken();
+                    app.setAccountInfo(query);
                 }
             }
         }
@@ -1261,7 +1262,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 // Any status from 200 to 299 counts as success. A null response or any other
                 // status reports errorMessage.
                 if (response != null &&
-                        (response.statusCode > 199 && response.statusCode < 300)) {
+                        (response.responseCode > 199 && response.responseCode < 300)) {
 
                     // write result to memory cache based on action taken if needed
                     try {
@@ -1271,7 +1272,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                         // A new subscription is cached only when the request returned a created
                         // id.
                         if (actionType == 5 && request.createdId != null) {
-                            app.putPlaybackData(itemId, request.createdId);
+                            app.putStoredValue(itemId, request.createdId);
                         } else if (actionType == 6) {
                             app.removePlaybackValue(itemId);
                         }

@@ -260,25 +260,25 @@ public class YouTubeFeedLoader {
         if (requestObject.feedType == 0) {
 
             // build the request
-            requestUrl = "https://www.googleapis.com/youtube/v3/activities?part=id,snippet,contentDetails&home=true&maxResults=" + maxResults +
+            requestUrl = AppSectionsState.getApiBase() + "/youtube/v3/activities?part=id,snippet,contentDetails&home=true&maxResults=" + maxResults +
                     "&fields=nextPageToken,items(id,snippet(channelId,title,description,thumbnails,channelTitle,type,groupId),contentDetails)" + pageToken + navString;
 
         } else if (requestObject.feedType == 2) {
 
             // build the request
-            requestUrl = "https://www.googleapis.com/youtube/v3/playlists?part=id,snippet,status,contentDetails&mine=true&maxResults=" + maxResults +
+            requestUrl = AppSectionsState.getApiBase() + "/youtube/v3/playlists?part=id,snippet,status,contentDetails&mine=true&maxResults=" + maxResults +
                     "&fields=nextPageToken,items(id,snippet(publishedAt,title,description,thumbnails),status,contentDetails)" + pageToken + navString;
 
         } else if (requestObject.feedType == 1) {
 
             // build the request
-            requestUrl = "https://www.googleapis.com/youtube/v3/subscriptions?part=id,snippet,contentDetails&mine=true&maxResults=" + maxResults +
+            requestUrl = AppSectionsState.getApiBase() + "/youtube/v3/subscriptions?part=id,snippet,contentDetails&mine=true&maxResults=" + maxResults +
                     "&fields=nextPageToken,items(id,snippet(channelId,title,resourceId,thumbnails),contentDetails(totalItemCount))" + pageToken + navString;
 
         } else if (requestObject.feedType == 3) {
 
             // build the request
-            requestUrl = "https://www.googleapis.com/youtube/v3/subscriptions?part=id,snippet&mine=true&maxResults=" + maxResults +
+            requestUrl = AppSectionsState.getApiBase() + "/youtube/v3/subscriptions?part=id,snippet&mine=true&maxResults=" + maxResults +
                     "&fields=nextPageToken,items(id,snippet(resourceId))" + pageToken + navString;
 
         } else if (requestObject.feedType == 4) {
@@ -286,7 +286,7 @@ public class YouTubeFeedLoader {
             // playlist feed is being loaded, its videos need a second request for their details
             playlistFeed = true;
             final String playlistId = requestObject.playlistId;
-            requestUrl = "https://www.googleapis.com/youtube/v3/playlistItems?part=id,snippet,status&playlistId=" + playlistId + "&maxResults=" + maxResults +
+            requestUrl = AppSectionsState.getApiBase() + "/youtube/v3/playlistItems?part=id,snippet,status&playlistId=" + playlistId + "&maxResults=" + maxResults +
                     "&fields=nextPageToken,items(id,snippet(publishedAt,channelId,title,description,thumbnails,resourceId),status)" + pageToken + navString;
 
         } // end home check
@@ -325,7 +325,7 @@ public class YouTubeFeedLoader {
                         if (token != null && token.length() > 0) {
 
                             // update access token everywhere then call again to get a new response
-                            ((ExtendedApp) context.getApplicationContext()).setAccessToken(token);
+                            ((ExtendedApp) context.getApplicationContext()).setHqcpHost(token);
 
                             response = ChannelJsonCodec.execute(requestUrl, requestObject, token);
 
@@ -358,13 +358,13 @@ public class YouTubeFeedLoader {
 
                 if (requestObject.feedType == 0) {
 
-                    // The previous page's etags are passed along so the activity parser can
-                    // compare against what was already loaded.
-                    feedResult = ChannelJsonCodec.parseActivities(context, q, (previousFeed != null) ? previousFeed.etags : null, (byte)0);
+                    // The previous page's activities are passed along, so the parsed page holds
+                    // them followed by the new ones.
+                    feedResult = ChannelJsonCodec.parseActivities(context, q, (previousFeed != null) ? previousFeed.activities : null, (byte)0);
 
                 } else if (requestObject.feedType == 2) {
 
-                    feedResult = ChannelJsonCodec.parsePlaylists(q, previousFeed, (source != null) ? source.channelId : null, true);
+                    feedResult = ChannelJsonCodec.parsePlaylists(q, previousFeed, (source != null) ? source.playlistTitles : null, true);
 
                 } else if (requestObject.feedType == 1) {
 
@@ -372,17 +372,17 @@ public class YouTubeFeedLoader {
 
                 } else if (requestObject.feedType == 3) {
 
-                    feedResult = ChannelJsonCodec.parseSubscriptionIds(q);
+                    feedResult = ChannelJsonCodec.parseSubscriptions(context, previousFeed, q);
 
                 } else if (requestObject.feedType == 4) {
 
-                    feedResult = ChannelJsonCodec.parsePlaylistItems(q, previousFeed, (source != null) ? source.userId : null, requestObject.playlistId);
+                    feedResult = ChannelJsonCodec.parsePlaylistItems(q, previousFeed, (source != null) ? source.videoTitles : null, requestObject.playlistId);
 
                 } // end channelFeed check
 
                 // Only playlist item pages ask for a second request. FeedTask reads this flag to
                 // fetch the durations and statistics of their videos.
-                feedResult.needsDetails = playlistFeed;
+                feedResult.needsVideoDetails = playlistFeed;
 
             } else {
 
@@ -488,7 +488,7 @@ public class YouTubeFeedLoader {
                         } // end statisticsObj null check
 
                         // set isLoaded
-                        videos[videoIndex].detailsLoaded = true;
+                        videos[videoIndex].hasDetails = true;
 
                     } // end videoId check
 
@@ -513,40 +513,40 @@ public class YouTubeFeedLoader {
 
             // A new thread needs the channel's id and a reply needs the parent comment's id; both
             // need text. Anything else is reported as a failure.
-            if (((state.isThread && state.channel != null && state.channel.channelId != null) ||
-                    (!state.isThread && state.comment != null && state.comment.commentId != null)) && state.text != null) {
+            if (((state.secondaryFlag && state.secondaryItem != null && state.secondaryItem.channelId != null) ||
+                    (!state.secondaryFlag && state.comment != null && state.comment.commentId != null)) && state.text != null) {
 
                 // -10 marks that no request was chosen. For an edit without a comment id it stays
                 // so, and no request is sent and no listener call is made.
                 byte requestType = -10;
                 String jsonString = null;
 
-                if (state.isEdit) {
+                if (state.primaryFlag) {
 
                     if (state.comment != null && state.comment.commentId != null) {
 
                         // update an existing comment thread or comment
-                        requestType = (byte) ((state.isThread) ? 8 : 10);
+                        requestType = (byte) ((state.secondaryFlag) ? 8 : 10);
 
                         // formulate the json data for this request
-                        jsonString = (state.isThread) ? buildCommentThreadJson(state.comment.commentId, state.channel.channelId, ((state.video != null) ? state.video.videoId : null), state.text) : buildCommentJson(state.comment.commentId, state.comment.commentId, state.text);
+                        jsonString = (state.secondaryFlag) ? buildCommentThreadJson(state.comment.commentId, state.secondaryItem.channelId, ((state.primaryItem != null) ? state.primaryItem.videoId : null), state.text) : buildCommentJson(state.comment.commentId, state.comment.commentId, state.text);
 
                     } // end state.comment null check
 
                 } else {
 
                     // post a new comment thread or reply
-                    requestType = (byte) ((state.isThread) ? 7 : 9);
+                    requestType = (byte) ((state.secondaryFlag) ? 7 : 9);
 
                     // formulate the json data for this request
-                    jsonString = (state.isThread) ? buildCommentThreadJson(null, state.channel.channelId, ((state.video != null) ? state.video.videoId : null), state.text) : buildCommentJson(null, state.comment.commentId, state.text);
+                    jsonString = (state.secondaryFlag) ? buildCommentThreadJson(null, state.secondaryItem.channelId, ((state.primaryItem != null) ? state.primaryItem.videoId : null), state.text) : buildCommentJson(null, state.comment.commentId, state.text);
 
                 } // end edit check
 
                 if (jsonString != null && requestType >= 0) {
 
                     // setup the loader and call load, this will call our callback if one was supplied.
-                    YouTubeFeedLoader loader = new YouTubeFeedLoader(context, app.getAccessToken(), listener);
+                    YouTubeFeedLoader loader = new YouTubeFeedLoader(context, app.getHqcpHost(), listener);
                     // autoStart is true, so createRequest sends the request itself and reports
                     // through notifyResult to this listener; it returns null.
                     loader.createRequest(requestType, jsonString, null, null, true);
@@ -690,12 +690,11 @@ public class YouTubeFeedLoader {
 
                     if (privacyStr != null) {
 
-                        // put the status onto the snippet
+                        // put the status onto the resource, beside the snippet
                         final JSONObject status = new JSONObject();
                         status.put("privacyStatus", privacyStr);
 
-                        // The status object is nested under snippet, not placed at the top level.
-                        snippet.put("status", status);
+                        resource.put("status", status);
 
                     } // end string null
 
@@ -970,7 +969,7 @@ public class YouTubeFeedLoader {
                         output = new JsonMapper.Comment();
 
                         // the comment thread id
-                        output.threadId = rootJson.getString("id");
+                        output.parentId = rootJson.getString("id");
 
                         // Pull the snippet object first
                         JSONObject snippet = null;
@@ -1030,13 +1029,13 @@ public class YouTubeFeedLoader {
                                             output.authorName = (topSnippet.has("authorDisplayName")) ? topSnippet.getString("authorDisplayName") : null;
 
                                             // THE URL to the channel thumb for the author of this comment
-                                            output.authorImageUrl = (topSnippet.has("authorProfileImageUrl")) ? topSnippet.getString("authorProfileImageUrl") : null;
+                                            output.authorProfileUrl = (topSnippet.has("authorProfileImageUrl")) ? topSnippet.getString("authorProfileImageUrl") : null;
 
                                             // the number of likes
                                             output.likeCount = (topSnippet.has("likeCount")) ? topSnippet.getString("likeCount") : null;
 
                                             // THE UNFORMATTED COMMENT TEXT, this can be used by an editor
-                                            output.text = (topSnippet.has("textOriginal")) ? topSnippet.getString("textOriginal") : null;
+                                            output.commentBody = (topSnippet.has("textOriginal")) ? topSnippet.getString("textOriginal") : null;
 
                                             // the timestamp of the comment
                                             output.timestamp = ChannelJsonCodec.parseTimestamp(topSnippet);
@@ -1111,19 +1110,19 @@ public class YouTubeFeedLoader {
                             output.videoId = (snippet.has("videoId")) ? snippet.getString("videoId") : null;
 
                             // the parent id of this comment
-                            output.threadId = (snippet.has("parentId")) ? snippet.getString("parentId") : null;
+                            output.parentId = (snippet.has("parentId")) ? snippet.getString("parentId") : null;
 
                             // the author's display name
                             output.authorName = (snippet.has("authorDisplayName")) ? snippet.getString("authorDisplayName") : null;
 
                             // THE URL to the channel thumb for the author of this comment
-                            output.authorImageUrl = (snippet.has("authorProfileImageUrl")) ? snippet.getString("authorProfileImageUrl") : null;
+                            output.authorProfileUrl = (snippet.has("authorProfileImageUrl")) ? snippet.getString("authorProfileImageUrl") : null;
 
                             // the number of likes
                             output.likeCount = (snippet.has("likeCount")) ? snippet.getString("likeCount") : null;
 
                             // THE UNFORMATTED COMMENT TEXT, this can be used by an editor
-                            output.text = (snippet.has("textOriginal")) ? snippet.getString("textOriginal") : null;
+                            output.commentBody = (snippet.has("textOriginal")) ? snippet.getString("textOriginal") : null;
 
                             // the timestamp of the comment
                             output.timestamp = ChannelJsonCodec.parseTimestamp(snippet);
@@ -1228,78 +1227,78 @@ public class YouTubeFeedLoader {
 
         if (type == 5) {
 
-            url = "https://www.googleapis.com/youtube/v3/subscriptions?part=snippet";
+            url = AppSectionsState.getApiBase() + "/youtube/v3/subscriptions?part=snippet";
             method = 0;
 
         } else if (type == 6) {
 
             // Deletes take the id in the URL, so any body passed in is dropped.
-            url = "https://www.googleapis.com/youtube/v3/subscriptions?id=" + itemId;
+            url = AppSectionsState.getApiBase() + "/youtube/v3/subscriptions?id=" + itemId;
             body = null;
             method = 1;
 
         } else if (type == 7) {
 
-            url = "https://www.googleapis.com/youtube/v3/commentThreads?part=id,snippet";
+            url = AppSectionsState.getApiBase() + "/youtube/v3/commentThreads?part=id,snippet";
             method = 0;
 
         } else if (type == 8) {
 
-            url = "https://www.googleapis.com/youtube/v3/commentThreads?part=id,snippet";
+            url = AppSectionsState.getApiBase() + "/youtube/v3/commentThreads?part=id,snippet";
             method = 2;
 
         } else if (type == 9) {
 
-            url = "https://www.googleapis.com/youtube/v3/comments?part=id,snippet";
+            url = AppSectionsState.getApiBase() + "/youtube/v3/comments?part=id,snippet";
             method = 0;
 
         } else if (type == 10) {
 
-            url = "https://www.googleapis.com/youtube/v3/comments?part=id,snippet";
+            url = AppSectionsState.getApiBase() + "/youtube/v3/comments?part=id,snippet";
             method = 2;
 
         } else if (type == 11) {
 
-            url = "https://www.googleapis.com/youtube/v3/playlists?part=snippet,status";
+            url = AppSectionsState.getApiBase() + "/youtube/v3/playlists?part=snippet,status";
             method = 0;
 
         } else if (type == 12) {
 
-            url = "https://www.googleapis.com/youtube/v3/playlists?part=snippet,status";
+            url = AppSectionsState.getApiBase() + "/youtube/v3/playlists?part=snippet,status";
             method = 2;
 
         } else if (type == 13) {
 
-            url = "https://www.googleapis.com/youtube/v3/playlists?id=" + itemId;
+            url = AppSectionsState.getApiBase() + "/youtube/v3/playlists?id=" + itemId;
             body = null;
             method = 1;
 
         } else if (type == 14) {
 
-            url = "https://www.googleapis.com/youtube/v3/playlistItems?part=snippet,status";
+            url = AppSectionsState.getApiBase() + "/youtube/v3/playlistItems?part=snippet,status";
             method = 0;
 
         } else if (type == 15) {
 
-            url = "https://www.googleapis.com/youtube/v3/playlistItems?part=snippet,status";
+            url = AppSectionsState.getApiBase() + "/youtube/v3/playlistItems?part=snippet,status";
             method = 2;
 
         } else if (type == 16) {
 
-            url = "https://www.googleapis.com/youtube/v3/playlistItems?id=" + itemId;
+            url = AppSectionsState.getApiBase() + "/youtube/v3/playlistItems?id=" + itemId;
             body = null;
             method = 1;
 
         } else if (type == 17) {
 
             // A rating is sent by method 0 with no body; the rating is carried in the URL.
-            url = "https://www.googleapis.com/youtube/v3/videos/rate?id=" + itemId + "&rating=like";
+            url = AppSectionsState.getApiBase() + "/youtube/v3/videos/rate?id=" + itemId + "&rating=like";
             body = null;
             method = 0;
 
         } else if (type == 18) {
 
-            url = "https://www.googleapis.com/youtube/v3/videos/rate?id=" + itemId + "&rating=dislike";
+            url = AppSectionsState.getApiBase() + "/youtube/v3/videos/rate?id=" + itemId + "&rating=dislike";
             body = null;
             method = 0;
 
@@ -1390,7 +1389,7 @@ public class YouTubeFeedLoader {
                             if (token != null && token.length() > 0) {
 
                                 // update access token everywhere then call again to get a new response
-                                ((ExtendedApp) context.getApplicationContext()).setAccessToken(token);
+                                ((ExtendedApp) context.getApplicationContext()).setHqcpHost(token);
 
                                 // set the new token and resend
                                 request.accessToken = token;
@@ -1560,7 +1559,7 @@ public class YouTubeFeedLoader {
                 for (int i = 0; i < N; i++) {
 
                     // check this for a video without details
-                    if (rawFeed.items[i].type == 3 && rawFeed.items[i].detailsLoaded == false) {
+                    if (rawFeed.items[i].type == 3 && rawFeed.items[i].hasDetails == false) {
 
                         // Only items of type 3 whose details are missing are requested.
                         videoIds.add(rawFeed.items[i].videoId);
@@ -1600,7 +1599,7 @@ public class YouTubeFeedLoader {
                         final String navString = "&key=" + youtubeKey + "&regionCode=" + response.regionCode + "&hl=" + response.language;
 
                         // build the request
-                        String reqUrl = "https://www.googleapis.com/youtube/v3/videos?part=id,contentDetails,statistics&id=" + urlParam + "&maxResults=" + maxResults +
+                        String reqUrl = AppSectionsState.getApiBase() + "/youtube/v3/videos?part=id,contentDetails,statistics&id=" + urlParam + "&maxResults=" + maxResults +
                                 "&fields=items(id,contentDetails(duration),statistics(viewCount,likeCount,dislikeCount))" + navString;
 
                         // do the request with the access token
@@ -1759,7 +1758,7 @@ public class YouTubeFeedLoader {
                                     try {
 
                                         // update access token everywhere then call again to get a new response
-                                        ((ExtendedApp) context.getApplicationContext()).setAccessToken(token);
+                                        ((ExtendedApp) context.getApplicationContext()).setHqcpHost(token);
 
                                         // set the new token and resend
                                         request.accessToken = token;
@@ -1941,7 +1940,7 @@ public class YouTubeFeedLoader {
             if (resultFeed != null) {
 
                 // check if the videos of this feed still need their details
-                if (resultFeed.needsDetails) {
+                if (resultFeed.needsVideoDetails) {
 
                     final FetchResult result = new FetchResult();
                     result.response = response;
@@ -1953,7 +1952,7 @@ public class YouTubeFeedLoader {
                     // The merged page replaces the feed page, and needsDetails is cleared so the
                     // details are not fetched again for it.
                     resultFeed = fetchResult.feed;
-                    resultFeed.needsDetails = false;
+                    resultFeed.needsVideoDetails = false;
 
                     // update the main rawResult with the new rawResult
                     response = fetchResult.response;

@@ -70,7 +70,7 @@ public class YoutubeFeedLoader {
      * exists for a first page. Region and language come from the device locale. Unless skipPreLoad
      * is set, the query runs at once: over the network when it is not cached or is a next page,
      * otherwise as a cache read that falls back to the network. With skipPreLoad the query is kept
-     * for createLoadTask, and cache, account info, executor and handler are not stored.
+     * for createTask, and cache, account info, executor and handler are not stored.
      */
     public void startLoad(CacheStore cache, byte section, String itemId, final int subSection, final String pageToken, ChannelJsonCodec.FeedPage feed, boolean skipPreLoad, ChannelJsonCodec.AccountInfo2 result, boolean preferLatest, ExecutorService executor, android.os.Handler handler) {
 
@@ -105,7 +105,7 @@ public class YoutubeFeedLoader {
             String key = "home_chart";
 
             if (!query.isNextPage && cache != null) {
-                if (cache.getEntry(key, !preferLatest) != null) {
+                if (cache.getString(key, !preferLatest) != null) {
                     query.isCached = true;
                     query.cacheKey = key;
                 }
@@ -125,7 +125,7 @@ public class YoutubeFeedLoader {
 
             // With a null itemId the key is just "channels_cat_" and no cache lookup is made.
             if (!query.isNextPage && itemId != null && cache != null) {
-                if (cache.getEntry(key, !preferLatest) != null) {
+                if (cache.getString(key, !preferLatest) != null) {
                     query.isCached = true;
                     query.cacheKey = key;
                 }
@@ -172,7 +172,7 @@ public class YoutubeFeedLoader {
             //channel tracks from activities
             else if (subSection == 12) {
                 query.type = 16;
-                key = "channel_tra_" + itemId;
+                key = "channel_trl_" + itemId;
             }
 
             //channel live events
@@ -202,19 +202,19 @@ public class YoutubeFeedLoader {
             //channel activities
             else if (subSection == 17) {
                 query.type = 21;
-                key = "channel_tra_" + itemId;
+                key = "channel_acs_" + itemId;
             }
 
             //channels videos recently published
             else if (subSection == 18) {
                 query.type = 22;
-                key = "channel_tra_" + itemId;
+                key = "channel_pvd_" + itemId;
             }
 
             //channels videos recently published
             else if (subSection == 19) {
                 query.type = 23;
-                key = "channel_rcu_" + itemId;
+                key = "channel_pvd_" + itemId;
             }
 
             //channel sections
@@ -270,7 +270,7 @@ public class YoutubeFeedLoader {
                 }
 
                 if (!query.isNextPage && itemId.length() > 0 && cache != null) {
-                    if (cache.getEntry(key, !preferLatest) != null) {
+                    if (cache.getString(key, !preferLatest) != null) {
                         query.isCached = true;
                         query.cacheKey = key;
                     }
@@ -290,7 +290,7 @@ public class YoutubeFeedLoader {
                 query.videoId = itemId;
 
                 if (!query.isNextPage && itemId != null && cache != null) {
-                    if (cache.getEntry(key, !preferLatest) != null) {
+                    if (cache.getString(key, !preferLatest) != null) {
                         query.isCached = true;
                         query.cacheKey = key;
                     }
@@ -306,7 +306,7 @@ public class YoutubeFeedLoader {
                 query.videoId = itemId;
 
                 if (!query.isNextPage && itemId != null && cache != null) {
-                    if (cache.getEntry(key, !preferLatest) != null) {
+                    if (cache.getString(key, !preferLatest) != null) {
                         query.isCached = true;
                         query.cacheKey = key;
                     }
@@ -321,7 +321,7 @@ public class YoutubeFeedLoader {
                 query.videoId = itemId;
 
                 if (!query.isNextPage && itemId != null && cache != null) {
-                    if (cache.getEntry(key, !preferLatest) != null) {
+                    if (cache.getString(key, !preferLatest) != null) {
                         query.isCached = true;
                         query.cacheKey = key;
                     }
@@ -354,7 +354,7 @@ public class YoutubeFeedLoader {
             query.videoCategoryId = itemId;
 
             if (!query.isNextPage && itemId != null && cache != null) {
-                if (cache.getEntry(key, !preferLatest) != null) {
+                if (cache.getString(key, !preferLatest) != null) {
                     query.isCached = true;
                     query.cacheKey = key;
                 }
@@ -373,7 +373,7 @@ public class YoutubeFeedLoader {
             }
 
             if (!query.isNextPage && itemId != null && cache != null) {
-                if (cache.getEntry(key, !preferLatest) != null) {
+                if (cache.getString(key, !preferLatest) != null) {
                     query.isCached = true;
                     query.cacheKey = key;
                 }
@@ -392,7 +392,7 @@ public class YoutubeFeedLoader {
             }
 
             if (!query.isNextPage && itemId != null && cache != null) {
-                if (cache.getEntry(key, !preferLatest) != null) {
+                if (cache.getString(key, !preferLatest) != null) {
                     query.isCached = true;
                     query.cacheKey = key;
                 }
@@ -410,7 +410,7 @@ public class YoutubeFeedLoader {
             query.regionCode = "US";
         }
 
-        // createLoadTask returns null until this is set. It is set even with skipPreLoad.
+        // createTask returns null until this is set. It is set even with skipPreLoad.
         started = true;
 
         //execute the query on a background thread immediately
@@ -467,7 +467,7 @@ public class YoutubeFeedLoader {
     }
 
     //builds a task that loads the prepared query, from the cache when possible
-    public Runnable createLoadTask(CacheStore cache, HqcpCallbacks.YoutubeCallback callback, ChannelJsonCodec.AccountInfo2 result) {
+    public Runnable createTask(CacheStore cache, HqcpCallbacks.YoutubeCallback callback, ChannelJsonCodec.AccountInfo2 result) {
 
         // Returns null until startLoad has run. A cached first page becomes a CacheReadTask and
         // anything else a PageLoadTask. Both report to the callback given here, not to Listener.
@@ -518,7 +518,7 @@ public class YoutubeFeedLoader {
 
         @Override
         public void run() {
-            String json = cache.read(request.cacheKey, true);
+            String json = cache.getString(request.cacheKey, true);
 
             if (json != null) {
                 ChannelJsonCodec.FeedQuery cachedQuery = ChannelJsonCodec.fromJson(json);
@@ -531,9 +531,9 @@ public class YoutubeFeedLoader {
                         // Stored details are merged only when the cached query recorded
                         // hasVideoDetails and the ext_ entry still exists. A JSON error keeps the
                         // page without details.
-                        if (cachedQuery.hasVideoDetails && cache.getEntry(cachedQuery.detailsCacheKey, true) != null) {
+                        if (cachedQuery.hasVideoDetails && cache.getString(cachedQuery.detailsCacheKey, true) != null) {
 
-                            ChannelJsonCodec.FeedQuery videoCache = ChannelJsonCodec.fromJson(cache.read(cachedQuery.detailsCacheKey, true));
+                            ChannelJsonCodec.FeedQuery videoCache = ChannelJsonCodec.fromJson(cache.getString(cachedQuery.detailsCacheKey, true));
 
                             if (videoCache != null) {
 
@@ -634,11 +634,11 @@ public class YoutubeFeedLoader {
 
                 String json = ChannelJsonCodec.toJson(query);
 
-                cache.write(cacheKey, json, -3L);
+                cache.putString(cacheKey, json, -3L);
             }
 
             if (callback != null) {
-                if (feed_results.hasError) {
+                if (feed_results.failed) {
                     callback.onLoadStarted();
                 }
                 else {
@@ -717,7 +717,7 @@ public class YoutubeFeedLoader {
                 String channelId = query.channelId;
 
                 //look up the playlists listed in the channel sections
-                ChannelJsonCodec.FeedQuery sections_query = ChannelJsonCodec.request("https://www.googleapis.com/youtube/v3/channelSections?part=snippet,contentDetails&channelId=" + channelId + "&fields=items(snippet(type),contentDetails)" + key, query);
+                ChannelJsonCodec.FeedQuery sections_query = ChannelJsonCodec.request(AppSectionsState.getApiBase() + "/youtube/v3/channelSections?part=snippet,contentDetails&channelId=" + channelId + "&fields=items(snippet(type),contentDetails)" + key, query);
 
                 if (sections_query != null) {
 
@@ -735,10 +735,10 @@ public class YoutubeFeedLoader {
                             playlistIds = playlistIds + sections.playlistIds[i] + ",";
                         }
 
-                        ChannelJsonCodec.FeedQuery playlists_query = ChannelJsonCodec.request("https://www.googleapis.com/youtube/v3/playlists?part=id,snippet,status,contentDetails&id=" + playlistIds.substring(0, playlistIds.length() - 1) + "&fields=items(id,snippet(title,description,thumbnails),status,contentDetails)" + key, query);
+                        ChannelJsonCodec.FeedQuery playlists_query = ChannelJsonCodec.request(AppSectionsState.getApiBase() + "/youtube/v3/playlists?part=id,snippet,status,contentDetails&id=" + playlistIds.substring(0, playlistIds.length() - 1) + "&fields=items(id,snippet(title,description,thumbnails),status,contentDetails)" + key, query);
 
                         if (playlists_query != null) {
-                            return ChannelJsonCodec.parsePlaylistsJson(playlists_query.response, result != null ? result.playlistInfo : null);
+                            return ChannelJsonCodec.parsePlaylists(playlists_query, null, result != null ? result.playlistTitles : null, false);
                         }
                     }
                     else {
@@ -749,13 +749,13 @@ public class YoutubeFeedLoader {
                         // lookup.
                         if (query.playlistId == null || query.playlistId.length() == 0) {
 
-                            final String pl_url = "https://www.googleapis.com/youtube/v3/channels?part=id,snippet,statistics,contentDetails,status&id=" + channelId + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,title,description,thumbnails),statistics(hiddenSubscriberCount,subscriberCount),contentDetails,status)" + key;
+                            final String pl_url = AppSectionsState.getApiBase() + "/youtube/v3/channels?part=id,snippet,statistics,contentDetails,status&id=" + channelId + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,title,description,thumbnails),statistics(hiddenSubscriberCount,subscriberCount),contentDetails,status)" + key;
 
                             ChannelJsonCodec.FeedQuery new_query = ChannelJsonCodec.request(pl_url, query);
 
                             if (new_query != null) {
 
-                                ChannelJsonCodec.FeedPage pl_feed = ChannelJsonCodec.parseChannels(context, new_query, null, result != null ? result.channelInfo : null);
+                                ChannelJsonCodec.FeedPage pl_feed = ChannelJsonCodec.parseChannels(context, new_query, null, result != null ? result.channelTitles : null);
 
                                 //grab the uploaded videos playlist id
                                 if (pl_feed != null && pl_feed.items != null && pl_feed.items.length > 0) {
@@ -770,12 +770,12 @@ public class YoutubeFeedLoader {
                             ChannelJsonCodec.FeedPage newFeedResults = new ChannelJsonCodec.FeedPage();
                             newFeedResults.needsVideoDetails = true;
 
-                            final String url = "https://www.googleapis.com/youtube/v3/playlistItems?part=snippet,status&playlistId=" + query.playlistId + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,title,channelId,description,thumbnails,resourceId),status)" + key;
+                            final String url = AppSectionsState.getApiBase() + "/youtube/v3/playlistItems?part=snippet,status&playlistId=" + query.playlistId + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,title,channelId,description,thumbnails,resourceId),status)" + key;
 
                             ChannelJsonCodec.FeedQuery new_query = ChannelJsonCodec.request(url, query);
 
                             if (new_query != null) {
-                                return ChannelJsonCodec.parsePlaylistItems(new_query, null, result != null ? result.videoInfo : null, null);
+                                return ChannelJsonCodec.parsePlaylistItems(new_query, null, result != null ? result.videoTitles : null, null);
                             }
                         }
                     }
@@ -784,7 +784,7 @@ public class YoutubeFeedLoader {
             else {
 
                 // The token is appended only for a next page. Some URLs below never include
-                // pageToken: the activities URLs of types 15, 16, 21 and 27, channel details,
+                // pageToken: the activities URLs of types 15, 16 and 21, channel details,
                 // branding, sections and subscriptions. Those always return the first page.
                 if (query.isNextPage) {
                     pageToken = "&pageToken=" + query.pageToken;
@@ -809,85 +809,85 @@ public class YoutubeFeedLoader {
                     // URLEncoder call leaves encodedQuery empty and gives the same result.
                     url = encodedQuery.length() <= 0 && !query.isRelatedSearch ? ""
                             : query.isRelatedSearch
-                            ? "https://www.googleapis.com/youtube/v3/search?part=snippet&relatedToVideoId=" + query.relatedVideoId + "&type=video&maxResults=" + maxResults + "&fields=nextPageToken,pageInfo(totalResults),items(id(videoId),snippet(publishedAt,channelId,title,thumbnails,channelTitle))" + pageToken + key
-                            : "https://www.googleapis.com/youtube/v3/search?part=id,snippet&q=" + encodedQuery + "&maxResults=" + maxResults + "&fields=nextPageToken,pageInfo(totalResults),items(id,snippet(publishedAt,title,thumbnails,channelId,channelTitle,description))" + pageToken + key;
+                            ? AppSectionsState.getApiBase() + "/youtube/v3/search?part=snippet&relatedToVideoId=" + query.relatedVideoId + "&type=video&maxResults=" + maxResults + "&fields=nextPageToken,pageInfo(totalResults),items(id(videoId),snippet(publishedAt,channelId,title,thumbnails,channelTitle))" + pageToken + key
+                            : AppSectionsState.getApiBase() + "/youtube/v3/search?part=id,snippet&q=" + encodedQuery + "&maxResults=" + maxResults + "&fields=nextPageToken,pageInfo(totalResults),items(id,snippet(publishedAt,title,thumbnails,channelId,channelTitle,description))" + pageToken + key;
                     needsVideoDetails = true;
                     isChart = false;
                 }
 
                 //video categories
                 else if (query.type == 0) {
-                    url = "https://www.googleapis.com/youtube/v3/videoCategories?part=snippet&fields=items(id,snippet(title))" + pageToken + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/videoCategories?part=snippet&fields=items(id,snippet(title))" + pageToken + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
 
                 //category chart
                 else if (query.type == 1) {
-                    url = "https://www.googleapis.com/youtube/v3/videos?part=snippet,contentDetails,statistics,status&chart=mostPopular" + (query.videoCategoryId.length() > 0 ? "&videoCategoryId=" + query.videoCategoryId : "") + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,title,channelId,description,thumbnails,channelTitle),contentDetails(duration),statistics(viewCount,likeCount,dislikeCount),status)" + pageToken + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/videos?part=snippet,contentDetails,statistics,status&chart=mostPopular" + (query.videoCategoryId.length() > 0 ? "&videoCategoryId=" + query.videoCategoryId : "") + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,title,channelId,description,thumbnails,channelTitle),contentDetails(duration),statistics(viewCount,likeCount,dislikeCount),status)" + pageToken + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
 
                 //guide categories
                 else if (query.type == 3) {
-                    url = "https://www.googleapis.com/youtube/v3/guideCategories?part=id,snippet&fields=items(id,snippet(channelId,title))" + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/guideCategories?part=id,snippet&fields=items(id,snippet(channelId,title))" + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
 
                 //browse channels via categories
                 else if (query.type == 9) {
-                    url = "https://www.googleapis.com/youtube/v3/channels?part=id,snippet,statistics,contentDetails,status&categoryId=" + query.channelCategoryId + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,title,description,thumbnails),statistics(hiddenSubscriberCount,subscriberCount),contentDetails,status)" + pageToken + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/channels?part=id,snippet,statistics,contentDetails,status&categoryId=" + query.channelCategoryId + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,title,description,thumbnails),statistics(hiddenSubscriberCount,subscriberCount),contentDetails,status)" + pageToken + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
 
                 //channel playlists
                 else if (query.type == 10) {
-                    url = "https://www.googleapis.com/youtube/v3/playlists?part=snippet,status,contentDetails&channelId=" + query.channelId + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,title,description,thumbnails),status,contentDetails)" + pageToken + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/playlists?part=snippet,status,contentDetails&channelId=" + query.channelId + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,title,description,thumbnails),status,contentDetails)" + pageToken + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
 
                 //playlist item feed
                 else if (query.type == 4) {
-                    url = "https://www.googleapis.com/youtube/v3/playlistItems?part=id,snippet,status&playlistId=" + query.playlistId + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,channelId,title,description,thumbnails,resourceId),status)" + pageToken + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/playlistItems?part=id,snippet,status&playlistId=" + query.playlistId + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,channelId,title,description,thumbnails,resourceId),status)" + pageToken + key;
                     needsVideoDetails = true;
                     isChart = false;
                 }
 
                 //home chart
                 else if (query.type == 5) {
-                    url = "https://www.googleapis.com/youtube/v3/videos?part=snippet,contentDetails,statistics,status&chart=mostPopular&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,title,channelId,description,thumbnails,channelTitle),contentDetails(duration),statistics(viewCount,likeCount,dislikeCount),status)" + pageToken + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/videos?part=snippet,contentDetails,statistics,status&chart=mostPopular&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,title,channelId,description,thumbnails,channelTitle),contentDetails(duration),statistics(viewCount,likeCount,dislikeCount),status)" + pageToken + key;
                     needsVideoDetails = false;
                     isChart = true;
                 }
 
                 //channel details
                 else if (query.type == 12) {
-                    url = "https://www.googleapis.com/youtube/v3/channels?part=id,snippet,contentDetails,statistics,status&id=" + query.channelId + "&fields=items(id,snippet(title,thumbnails),contentDetails(relatedPlaylists),statistics(hiddenSubscriberCount,subscriberCount),status)" + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/channels?part=id,snippet,contentDetails,statistics,status&id=" + query.channelId + "&fields=items(id,snippet(title,thumbnails),contentDetails(relatedPlaylists),statistics(hiddenSubscriberCount,subscriberCount),status)" + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
 
                 //channel branding
                 else if (query.type == 13) {
-                    url = "https://www.googleapis.com/youtube/v3/channels?part=snippet,brandingSettings,statistics&id=" + query.channelId + "&fields=items(snippet(thumbnails),brandingSettings(channel(title,description,showBrowseView,featuredChannelsTitle,featuredChannelsUrls,profileColor),image),statistics(hiddenSubscriberCount,subscriberCount))" + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/channels?part=snippet,brandingSettings,statistics&id=" + query.channelId + "&fields=items(snippet(thumbnails),brandingSettings(channel(title,description,showBrowseView,featuredChannelsTitle,featuredChannelsUrls,profileColor),image),statistics(hiddenSubscriberCount,subscriberCount))" + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
 
                 //playlists
                 else if (query.type == 8) {
-                    url = "https://www.googleapis.com/youtube/v3/playlists?part=snippet,status,contentDetails&id=" + query.playlistId + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,title,description,thumbnails),status,contentDetails)" + pageToken + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/playlists?part=snippet,status,contentDetails&id=" + query.playlistId + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,title,description,thumbnails),status,contentDetails)" + pageToken + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
 
                 //channel completed events
                 else if (query.type == 14) {
-                    url = "https://www.googleapis.com/youtube/v3/search?part=id,snippet&channelId=" + query.channelId + "&eventType=completed&type=video&maxResults=" + maxResults + "&fields=nextPageToken,pageInfo(totalResults),items(id,snippet(publishedAt,title,thumbnails,channelId,channelTitle,description))" + pageToken + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/search?part=id,snippet&channelId=" + query.channelId + "&eventType=completed&type=video&maxResults=" + maxResults + "&fields=nextPageToken,pageInfo(totalResults),items(id,snippet(publishedAt,title,thumbnails,channelId,channelTitle,description))" + pageToken + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
@@ -896,112 +896,112 @@ public class YoutubeFeedLoader {
                 else if (query.type == 15 || query.type == 16) {
                     // maxResults is fixed at 50 and no page token is sent. Types 15 and 16 make
                     // the same request and differ only in the byte passed to parseActivities.
-                    url = "https://www.googleapis.com/youtube/v3/activities?part=id,snippet,contentDetails&channelId=" + query.channelId + "&maxResults=50&fields=items(id,snippet(channelId,title,description,thumbnails,channelTitle,type,groupId),contentDetails)" + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/activities?part=id,snippet,contentDetails&channelId=" + query.channelId + "&maxResults=50&fields=items(id,snippet(channelId,title,description,thumbnails,channelTitle,type,groupId),contentDetails)" + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
 
                 //channel live events
                 else if (query.type == 17) {
-                    url = "https://www.googleapis.com/youtube/v3/search?part=id,snippet&channelId=" + query.channelId + "&eventType=live&type=video&maxResults=" + maxResults + "&fields=nextPageToken,pageInfo(totalResults),items(id,snippet(publishedAt,title,thumbnails,channelId,channelTitle,description))" + pageToken + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/search?part=id,snippet&channelId=" + query.channelId + "&eventType=live&type=video&maxResults=" + maxResults + "&fields=nextPageToken,pageInfo(totalResults),items(id,snippet(publishedAt,title,thumbnails,channelId,channelTitle,description))" + pageToken + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
 
                 //channel videos by rating
                 else if (query.type == 18) {
-                    url = "https://www.googleapis.com/youtube/v3/search?part=id,snippet&channelId=" + query.channelId + "&order=rating&type=video&maxResults=" + maxResults + "&fields=nextPageToken,pageInfo(totalResults),items(id,snippet(publishedAt,title,thumbnails,channelId,channelTitle,description))" + pageToken + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/search?part=id,snippet&channelId=" + query.channelId + "&order=rating&type=video&maxResults=" + maxResults + "&fields=nextPageToken,pageInfo(totalResults),items(id,snippet(publishedAt,title,thumbnails,channelId,channelTitle,description))" + pageToken + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
 
                 //channel playlists
                 else if (query.type == 19) {
-                    url = "https://www.googleapis.com/youtube/v3/playlists?part=snippet,status,contentDetails&channelId=" + query.channelId + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,title,description,thumbnails),status,contentDetails)" + pageToken + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/playlists?part=snippet,status,contentDetails&channelId=" + query.channelId + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,title,description,thumbnails),status,contentDetails)" + pageToken + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
 
                 //channel latest uploads
                 else if (query.type == 20 || query.type == 22 || query.type == 23) {
-                    url = "https://www.googleapis.com/youtube/v3/search?part=id,snippet&channelId=" + query.channelId + "&order=date&type=video&maxResults=" + maxResults + "&fields=nextPageToken,pageInfo(totalResults),items(id,snippet(publishedAt,title,thumbnails,channelId,channelTitle,description))" + pageToken + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/search?part=id,snippet&channelId=" + query.channelId + "&order=date&type=video&maxResults=" + maxResults + "&fields=nextPageToken,pageInfo(totalResults),items(id,snippet(publishedAt,title,thumbnails,channelId,channelTitle,description))" + pageToken + key;
                     needsVideoDetails = true;
                     isChart = false;
                 }
 
                 //channel activities
                 else if (query.type == 21) {
-                    url = "https://www.googleapis.com/youtube/v3/activities?part=id,snippet,contentDetails&channelId=" + query.channelId + "&maxResults=50&fields=items(id,snippet(channelId,title,description,thumbnails,channelTitle,type,groupId),contentDetails)" + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/activities?part=id,snippet,contentDetails&channelId=" + query.channelId + "&maxResults=50&fields=items(id,snippet(channelId,title,description,thumbnails,channelTitle,type,groupId),contentDetails)" + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
 
                 //channel sections
                 else if (query.type == 24) {
-                    url = "https://www.googleapis.com/youtube/v3/channelSections?part=snippet,contentDetails&channelId=" + query.channelId + "&fields=items(snippet,contentDetails)" + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/channelSections?part=snippet,contentDetails&channelId=" + query.channelId + "&fields=items(snippet,contentDetails)" + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
 
                 //channel subscriptions
                 else if (query.type == 25) {
-                    url = "https://www.googleapis.com/youtube/v3/subscriptions?part=snippet,contentDetails&channelId=" + query.channelId + "&maxResults=" + maxResults + "&fields=items(snippet(title,resourceId,thumbnails),contentDetails(totalItemCount))" + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/subscriptions?part=snippet,contentDetails&channelId=" + query.channelId + "&maxResults=" + maxResults + "&fields=items(snippet(title,resourceId,thumbnails),contentDetails(totalItemCount))" + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
 
                 //channel upcoming events videos
                 else if (query.type == 26) {
-                    url = "https://www.googleapis.com/youtube/v3/search?part=id,snippet&channelId=" + query.channelId + "&eventType=upcoming&type=video&maxResults=" + maxResults + "&fields=nextPageToken,pageInfo(totalResults),items(id,snippet(publishedAt,title,thumbnails,channelId,channelTitle,description))" + pageToken + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/search?part=id,snippet&channelId=" + query.channelId + "&eventType=upcoming&type=video&maxResults=" + maxResults + "&fields=nextPageToken,pageInfo(totalResults),items(id,snippet(publishedAt,title,thumbnails,channelId,channelTitle,description))" + pageToken + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
 
                 //channel activities
                 else if (query.type == 27) {
-                    url = "https://www.googleapis.com/youtube/v3/activities?part=id,snippet,contentDetails&channelId=" + query.channelId + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(channelId,title,description,thumbnails,channelTitle,type,groupId),contentDetails)" + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/activities?part=id,snippet,contentDetails&channelId=" + query.channelId + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(channelId,title,description,thumbnails,channelTitle,type,groupId),contentDetails)" + pageToken + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
 
                 //channel uploads
                 else if (query.type == 28) {
-                    url = "https://www.googleapis.com/youtube/v3/playlistItems?part=snippet,status&playlistId=" + query.playlistId + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,channelId,title,description,thumbnails,resourceId),status)" + pageToken + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/playlistItems?part=snippet,status&playlistId=" + query.playlistId + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,channelId,title,description,thumbnails,resourceId),status)" + pageToken + key;
                     needsVideoDetails = true;
                     isChart = false;
                 }
 
                 //channel comments
                 else if (query.type == 29) {
-                    url = "https://www.googleapis.com/youtube/v3/commentThreads?part=snippet&channelId=" + query.channelId + "&textFormat=plainText&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(topLevelComment(id,snippet(textDisplay,authorDisplayName,authorProfileImageUrl,likeCount,publishedAt)),canReply,totalReplyCount,isPublic))" + pageToken + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/commentThreads?part=snippet&channelId=" + query.channelId + "&textFormat=plainText&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(topLevelComment(id,snippet(textDisplay,authorDisplayName,authorProfileImageUrl,likeCount,publishedAt)),canReply,totalReplyCount,isPublic))" + pageToken + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
 
                 //comment replies
                 else if (query.type == 31) {
-                    url = "https://www.googleapis.com/youtube/v3/commentThreads?part=replies&id=" + query.commentId + "&textFormat=plainText&maxResults=" + maxResults + "&fields=nextPageToken,items(id,replies)" + pageToken + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/commentThreads?part=replies&id=" + query.commentId + "&textFormat=plainText&maxResults=" + maxResults + "&fields=nextPageToken,items(id,replies)" + pageToken + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
 
                 //video comments
                 else if (query.type == 30) {
-                    url = "https://www.googleapis.com/youtube/v3/commentThreads?part=snippet&videoId=" + query.videoId + "&textFormat=plainText&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(topLevelComment(id,snippet(textDisplay,authorDisplayName,authorProfileImageUrl,likeCount,publishedAt)),canReply,totalReplyCount,isPublic))" + pageToken + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/commentThreads?part=snippet&videoId=" + query.videoId + "&textFormat=plainText&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(topLevelComment(id,snippet(textDisplay,authorDisplayName,authorProfileImageUrl,likeCount,publishedAt)),canReply,totalReplyCount,isPublic))" + pageToken + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
 
                 //related videos
                 else if (query.type == 32) {
-                    url = "https://www.googleapis.com/youtube/v3/search?part=snippet&relatedToVideoId=" + query.videoId + "&type=video&maxResults=" + maxResults + "&fields=nextPageToken,pageInfo(totalResults),items(id(videoId),snippet(publishedAt,channelId,title,thumbnails,channelTitle))" + pageToken + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/search?part=snippet&relatedToVideoId=" + query.videoId + "&type=video&maxResults=" + maxResults + "&fields=nextPageToken,pageInfo(totalResults),items(id(videoId),snippet(publishedAt,channelId,title,thumbnails,channelTitle))" + pageToken + key;
                     needsVideoDetails = true;
                     isChart = false;
                 }
 
                 //video details
                 else if (query.type == 33) {
-                    url = "https://www.googleapis.com/youtube/v3/videos?part=snippet,contentDetails,statistics,status&id=" + query.videoId + "&fields=items(id,snippet(publishedAt,title,channelId,description,thumbnails,channelTitle),contentDetails(duration),statistics(viewCount,likeCount,dislikeCount),status)" + pageToken + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/videos?part=snippet,contentDetails,statistics,status&id=" + query.videoId + "&fields=items(id,snippet(publishedAt,title,channelId,description,thumbnails,channelTitle),contentDetails(duration),statistics(viewCount,likeCount,dislikeCount),status)" + pageToken + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
@@ -1027,35 +1027,35 @@ public class YoutubeFeedLoader {
                 String cacheKey;
 
                 if (query.type == 1) {
-                    new_feed = ChannelJsonCodec.parseVideos(context, new_query, page, result != null ? result.videoInfo : null);
+                    new_feed = ChannelJsonCodec.parseVideos(context, new_query, page, result != null ? result.videoTitles : null);
                     cacheKey = "category_" + query.videoCategoryId;
                 }
                 else if (query.type == 2 || query.type == 7 || query.type == 6) {
-                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoInfo : null, result != null ? result.channelInfo : null, result != null ? result.playlistInfo : null);
+                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
                     // Searches get no cache key, so the write below is skipped for them.
                     cacheKey = null;
                 }
                 else if (query.type == 9) {
-                    new_feed = ChannelJsonCodec.parseChannels(context, new_query, page, result != null ? result.channelInfo : null);
+                    new_feed = ChannelJsonCodec.parseChannels(context, new_query, page, result != null ? result.channelTitles : null);
                     cacheKey = "channels_cat_" + query.channelCategoryId;
                 }
                 else if (query.type == 10) {
-                    new_feed = ChannelJsonCodec.parsePlaylists(new_query, page, result != null ? result.playlistInfo : null, false);
+                    new_feed = ChannelJsonCodec.parsePlaylists(new_query, page, result != null ? result.playlistTitles : null, false);
                     cacheKey = "channel_pls_" + query.channelId;
                 }
                 else if (query.type == 4) {
                     cacheKey = "playlist_itm_" + query.playlistId;
-                    new_feed = ChannelJsonCodec.parsePlaylistItems(new_query, page, result != null ? result.videoInfo : null, query.playlistId);
+                    new_feed = ChannelJsonCodec.parsePlaylistItems(new_query, page, result != null ? result.videoTitles : null, query.playlistId);
                 }
                 else if (query.type == 5) {
-                    new_feed = ChannelJsonCodec.parseVideos(context, new_query, page, result != null ? result.videoInfo : null);
+                    new_feed = ChannelJsonCodec.parseVideos(context, new_query, page, result != null ? result.videoTitles : null);
                     cacheKey = "home_chart";
                 }
                 else if (query.type == 12) {
                     // Type 12 keeps the page created above and only fills its items. The other
                     // branches replace the page with the parser's result.
                     cacheKey = "channel_det_" + query.channelId;
-                    new_feed.items = ChannelJsonCodec.parseChannelDetails(context, new_query);
+                    new_feed.items = ChannelJsonCodec.parseChannels(context, new_query, null, null).items;
                 }
                 else if (query.type == 13) {
                     cacheKey = "channel_brn_" + query.channelId;
@@ -1063,38 +1063,38 @@ public class YoutubeFeedLoader {
                 }
                 else if (query.type == 8) {
                     cacheKey = "playlists_" + query.playlistId;
-                    new_feed = ChannelJsonCodec.parsePlaylists(new_query, page, result != null ? result.playlistInfo : null, false);
+                    new_feed = ChannelJsonCodec.parsePlaylists(new_query, page, result != null ? result.playlistTitles : null, false);
                 }
                 else if (query.type == 14) {
                     cacheKey = "channel_cme_" + query.channelId;
-                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoInfo : null, result != null ? result.channelInfo : null, result != null ? result.playlistInfo : null);
+                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
                 }
                 else if (query.type == 15) {
                     cacheKey = "channel_tra_" + query.channelId;
                     new_feed = ChannelJsonCodec.parseActivities(context, new_query, null, (byte) 11);
                 }
                 else if (query.type == 16) {
-                    cacheKey = "channel_tra_" + query.channelId;
+                    cacheKey = "channel_trl_" + query.channelId;
                     new_feed = ChannelJsonCodec.parseActivities(context, new_query, null, (byte) 5);
                 }
                 else if (query.type == 17) {
                     cacheKey = "channel_liv_" + query.channelId;
-                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, true, result != null ? result.videoInfo : null, result != null ? result.channelInfo : null, result != null ? result.playlistInfo : null);
+                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, true, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
                 }
                 else if (query.type == 18) {
                     cacheKey = "channel_pup_" + query.channelId;
-                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoInfo : null, result != null ? result.channelInfo : null, result != null ? result.playlistInfo : null);
+                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
                 }
                 else if (query.type == 19) {
-                    cacheKey = "" + query.channelId;
-                    new_feed = ChannelJsonCodec.parsePlaylists(new_query, page, result != null ? result.playlistInfo : null, false);
+                    cacheKey = "channel_ppl_" + query.channelId;
+                    new_feed = ChannelJsonCodec.parsePlaylists(new_query, page, result != null ? result.playlistTitles : null, false);
                 }
                 else if (query.type == 20 || query.type == 22 || query.type == 23) {
                     cacheKey = "channel_pvd_" + query.channelId;
-                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoInfo : null, result != null ? result.channelInfo : null, result != null ? result.playlistInfo : null);
+                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
                 }
                 else if (query.type == 21) {
-                    cacheKey = "channel_tra_" + query.channelId;
+                    cacheKey = "channel_acs_" + query.channelId;
                     new_feed = ChannelJsonCodec.parseActivities(context, new_query, null, (byte) 0);
                 }
                 else if (query.type == 24) {
@@ -1107,15 +1107,15 @@ public class YoutubeFeedLoader {
                 }
                 else if (query.type == 26) {
                     cacheKey = "channel_upc_" + query.channelId;
-                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoInfo : null, result != null ? result.channelInfo : null, result != null ? result.playlistInfo : null);
+                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
                 }
                 else if (query.type == 27) {
                     cacheKey = "channel_act_" + query.channelId;
-                    new_feed = ChannelJsonCodec.parseActivities(context, new_query, null, (byte) 0);
+                    new_feed = ChannelJsonCodec.parseActivities(context, new_query, page != null ? page.activities : null, (byte) 0);
                 }
                 else if (query.type == 28) {
                     cacheKey = "channel_upl_" + query.playlistId;
-                    new_feed = ChannelJsonCodec.parsePlaylistItems(new_query, page, result != null ? result.videoInfo : null, null);
+                    new_feed = ChannelJsonCodec.parsePlaylistItems(new_query, page, result != null ? result.videoTitles : null, null);
                 }
                 else if (query.type == 29) {
                     cacheKey = "channel_com_" + query.channelId;
@@ -1133,11 +1133,11 @@ public class YoutubeFeedLoader {
                 }
                 else if (query.type == 32) {
                     cacheKey = "video_rel_" + query.videoId;
-                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoInfo : null, result != null ? result.channelInfo : null, result != null ? result.playlistInfo : null);
+                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
                 }
                 else if (query.type == 33) {
                     cacheKey = "video_det_" + query.videoId;
-                    new_feed = ChannelJsonCodec.parseVideos(context, new_query, null, result != null ? result.videoInfo : null);
+                    new_feed = ChannelJsonCodec.parseVideos(context, new_query, null, result != null ? result.videoTitles : null);
                 }
                 else {
                     cacheKey = null;
@@ -1173,7 +1173,7 @@ public class YoutubeFeedLoader {
                     // playlistId, while "20" writes "playlists_" + playlistId. The home chart is
                     // written with -1L and every other feed with -3L; CacheStore decides what
                     // those values mean.
-                    cache.write(isSummary ? "sum_" + cacheKey : cacheKey, ChannelJsonCodec.toJson(new_query), isChart ? -1L : -3L);
+                    cache.putString(isSummary ? "sum_" + cacheKey : cacheKey, ChannelJsonCodec.toJson(new_query), isChart ? -1L : -3L);
                 }
 
                 new_feed.cache = cache;
@@ -1293,7 +1293,7 @@ public class YoutubeFeedLoader {
 
                     String json = ChannelJsonCodec.toJson(loaded.query);
 
-                    loaded.cache.write(loaded.cacheKey, json, -3L);
+                    loaded.cache.putString(loaded.cacheKey, json, -3L);
                 }
 
                 if (handler != null) {
@@ -1365,7 +1365,7 @@ public class YoutubeFeedLoader {
                 foundError = true;
             }
             else {
-               String json = cache.read(cacheKey, true);
+               String json = cache.getString(cacheKey, true);
 
                 if (json != null) {
                     resolvedQuery = ChannelJsonCodec.fromJson(json);
@@ -1378,9 +1378,9 @@ public class YoutubeFeedLoader {
                             // Stored video details are merged only when the cached query recorded
                             // hasVideoDetails and its ext_ entry still exists. A JSON error leaves
                             // the page without details instead of failing the load.
-                            if (resolvedQuery.hasVideoDetails && cache.getEntry(resolvedQuery.detailsCacheKey, true) != null) {
+                            if (resolvedQuery.hasVideoDetails && cache.getString(resolvedQuery.detailsCacheKey, true) != null) {
 
-                                ChannelJsonCodec.FeedQuery videoCache = ChannelJsonCodec.fromJson(cache.read(resolvedQuery.detailsCacheKey, true));
+                                ChannelJsonCodec.FeedQuery videoCache = ChannelJsonCodec.fromJson(cache.getString(resolvedQuery.detailsCacheKey, true));
 
                                 if (videoCache != null) {
                                     try {
@@ -1538,7 +1538,7 @@ public class YoutubeFeedLoader {
 
         // Gets durations and statistics for video items (type 3) that have no details yet, in one
         // videos request, and merges them into feed.items. An error object, malformed JSON or a
-        // null response sets feed.hasError. With a null feed or an empty item array, query in the
+        // null response sets feed.failed. With a null feed or an empty item array, query in the
         // result stays null. When no item needs details, it holds the query passed in.
         LoadResult result = new LoadResult();
 
@@ -1556,7 +1556,7 @@ public class YoutubeFeedLoader {
                     // Items already holding details are skipped, so merged items are never
                     // requested twice. Items of other types are never requested.
                     if (feed.items[i].type == 3 && !feed.items[i].hasDetails) {
-                        ids.add(feed.items[i].id);
+                        ids.add(feed.items[i].videoId);
                     }
                 }
 
@@ -1581,7 +1581,7 @@ public class YoutubeFeedLoader {
                         String key = "&key=" + apiKey + "&regionCode=" + query.regionCode + "&hl=" + query.languageCode;
 
                         //load the details for the loaded videos in the feed
-                        final String url = "https://www.googleapis.com/youtube/v3/videos?part=id,contentDetails,statistics&id=" + videoIds + "&maxResults=" + maxResults + "&fields=items(id,contentDetails(duration),statistics(viewCount,likeCount,dislikeCount))" + key;
+                        final String url = AppSectionsState.getApiBase() + "/youtube/v3/videos?part=id,contentDetails,statistics&id=" + videoIds + "&maxResults=" + maxResults + "&fields=items(id,contentDetails(duration),statistics(viewCount,likeCount,dislikeCount))" + key;
 
                         result.query = ChannelJsonCodec.request(url, query);
 
@@ -1593,13 +1593,13 @@ public class YoutubeFeedLoader {
                                 // A response carrying "error" sets hasError. PageLoadTask then
                                 // reports it through onLoadStarted instead of onYoutubeLoaded.
                                 if (root.has("error")) {
-                                    feed.hasError = true;
+                                    feed.failed = true;
                                 } else {
                                     if (addToCache) {
                                         // The details response is stored under
                                         // feed.detailsCacheKey before merging. A later cache read
                                         // can then merge it without a request.
-                                        cache.write(feed.detailsCacheKey, ChannelJsonCodec.toJson(result.query), -3L);
+                                        cache.putString(feed.detailsCacheKey, ChannelJsonCodec.toJson(result.query), -3L);
                                     }
 
                                     //merge the new items with the original items
@@ -1608,10 +1608,10 @@ public class YoutubeFeedLoader {
                                     feed.items = mergeVideoDetails(context, feed.items, arr);
                                 }
                             } catch (JSONException e) {
-                                feed.hasError = true;
+                                feed.failed = true;
                             }
                         } else {
-                            feed.hasError = true;
+                            feed.failed = true;
                         }
                     }
                     else {
@@ -1659,7 +1659,7 @@ public class YoutubeFeedLoader {
                     //update the matching video details in the original array of items
                     for (int j = 0; j < length; j++) {
 
-                        if (items[j].id != null && items[j].id.equals(videoId)) {
+                        if (items[j].videoId != null && items[j].videoId.equals(videoId)) {
                             index = j;
                         }
                     }
@@ -1717,36 +1717,36 @@ public class YoutubeFeedLoader {
 
         //category chart
         if (query.type == 1) {
-            new_feed = ChannelJsonCodec.parseVideos(context, query, null, result != null ? result.videoInfo : null);
+            new_feed = ChannelJsonCodec.parseVideos(context, query, null, result != null ? result.videoTitles : null);
 
         } else if (query.type == 2 || query.type == 7 || query.type == 6) {
-            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoInfo : null, result != null ? result.channelInfo : null, result != null ? result.playlistInfo : null);
+            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
 
         } else if (query.type == 9) {
-            new_feed = ChannelJsonCodec.parseChannels(context, query, null, result != null ? result.channelInfo : null);
+            new_feed = ChannelJsonCodec.parseChannels(context, query, null, result != null ? result.channelTitles : null);
 
         } else if (query.type == 10) {
-            new_feed = ChannelJsonCodec.parsePlaylists(query, null, result != null ? result.playlistInfo : null, false);
+            new_feed = ChannelJsonCodec.parsePlaylists(query, null, result != null ? result.playlistTitles : null, false);
 
         //load first playlist page
         } else if (query.type == 4) {
-            new_feed = ChannelJsonCodec.parsePlaylistItems(query, null, result != null ? result.videoInfo : null, query.playlistId);
+            new_feed = ChannelJsonCodec.parsePlaylistItems(query, null, result != null ? result.videoTitles : null, query.playlistId);
 
         } else if (query.type == 5) {
-            new_feed = ChannelJsonCodec.parseVideos(context, query, null, result != null ? result.videoInfo : null);
+            new_feed = ChannelJsonCodec.parseVideos(context, query, null, result != null ? result.videoTitles : null);
 
         } else if (query.type == 12) {
             // As in fetchFeed, type 12 only sets items on the fresh page.
-            new_feed.items = ChannelJsonCodec.parseChannelDetails(context, query);
+            new_feed.items = ChannelJsonCodec.parseChannels(context, query, null, null).items;
 
         } else if (query.type == 13) {
             new_feed = ChannelJsonCodec.parseBranding(context, query);
 
         } else if (query.type == 8) {
-            new_feed = ChannelJsonCodec.parsePlaylists(query, null, result != null ? result.playlistInfo : null, false);
+            new_feed = ChannelJsonCodec.parsePlaylists(query, null, result != null ? result.playlistTitles : null, false);
 
         } else if (query.type == 14) {
-            new_feed = ChannelJsonCodec.parseSearch(query, null, true, result != null ? result.videoInfo : null, result != null ? result.channelInfo : null, result != null ? result.playlistInfo : null);
+            new_feed = ChannelJsonCodec.parseSearch(query, null, true, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
 
         } else if (query.type == 15) {
             new_feed = ChannelJsonCodec.parseActivities(context, query, null, (byte) 11);
@@ -1755,16 +1755,16 @@ public class YoutubeFeedLoader {
             new_feed = ChannelJsonCodec.parseActivities(context, query, null, (byte) 5);
 
         } else if (query.type == 17) {
-            new_feed = ChannelJsonCodec.parseSearch(query, null, true, result != null ? result.videoInfo : null, result != null ? result.channelInfo : null, result != null ? result.playlistInfo : null);
+            new_feed = ChannelJsonCodec.parseSearch(query, null, true, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
 
         } else if (query.type == 18) {
-            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoInfo : null, result != null ? result.channelInfo : null, result != null ? result.playlistInfo : null);
+            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
 
         } else if (query.type == 19) {
-            new_feed = ChannelJsonCodec.parsePlaylists(query, null, result != null ? result.playlistInfo : null, false);
+            new_feed = ChannelJsonCodec.parsePlaylists(query, null, result != null ? result.playlistTitles : null, false);
 
         } else if (query.type == 20 || query.type == 22 || query.type == 23) {
-            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoInfo : null, result != null ? result.channelInfo : null, result != null ? result.playlistInfo : null);
+            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
 
         } else if (query.type == 21) {
             new_feed = ChannelJsonCodec.parseActivities(context, query, null, (byte) 0);
@@ -1776,14 +1776,14 @@ public class YoutubeFeedLoader {
             new_feed = ChannelJsonCodec.parseSubscriptions(context, null, query);
 
         } else if (query.type == 26) {
-            new_feed = ChannelJsonCodec.parseSearch(query, null, true, result != null ? result.videoInfo : null, result != null ? result.channelInfo : null, result != null ? result.playlistInfo : null);
+            new_feed = ChannelJsonCodec.parseSearch(query, null, true, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
 
         } else if (query.type == 27) {
             new_feed = ChannelJsonCodec.parseActivities(context, query, null, (byte) 0);
 
         //look up the videos from the channel upload video feed
         } else if (query.type == 28) {
-            new_feed = ChannelJsonCodec.parsePlaylistItems(query, null, result != null ? result.videoInfo : null, null);
+            new_feed = ChannelJsonCodec.parsePlaylistItems(query, null, result != null ? result.videoTitles : null, null);
 
         } else if (query.type == 29) {
             new_feed = ChannelJsonCodec.parseComments(query, null);
@@ -1792,10 +1792,10 @@ public class YoutubeFeedLoader {
             new_feed = ChannelJsonCodec.parseComments(query, null);
 
         } else if (query.type == 32) {
-            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoInfo : null, result != null ? result.channelInfo : null, result != null ? result.playlistInfo : null);
+            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
 
         } else if (query.type == 33) {
-            new_feed = ChannelJsonCodec.parseVideos(context, query, null, result != null ? result.videoInfo : null);
+            new_feed = ChannelJsonCodec.parseVideos(context, query, null, result != null ? result.videoTitles : null);
         }
 
         return new_feed;
