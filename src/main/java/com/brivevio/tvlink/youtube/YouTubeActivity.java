@@ -35,7 +35,6 @@ import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.ApiResponse;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.HomeData;
-import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.PlaylistResource;
 import com.brivevio.tvlink.youtube.channel.ChannelFragment;
 import com.brivevio.tvlink.youtube.channel.CommentAddFragment;
 import com.brivevio.tvlink.youtube.channel.HomeTabsFragment;
@@ -122,7 +121,7 @@ public class YouTubeActivity extends HQCPActivity
                         .remove(playlistFragment)
                         .commit();
 
-                // 9 is the same value restoreFragments passes when this fragment is absent.
+                // 9 is the same value canRestoreFragments passes when this fragment is absent.
                 this.selectNavItem((byte) 9);
             }
             catch(Exception ignored){}
@@ -191,7 +190,7 @@ public class YouTubeActivity extends HQCPActivity
                 @Override
                 public void onResult(HomeData result)
                 {
-                    // A null result still continues to requestPurchase; only non-null data is
+                    // A null result still continues to resumePendingOperation; only non-null data is
                     // stored.
                     applyAccount(result, true);
                 }
@@ -214,7 +213,7 @@ public class YouTubeActivity extends HQCPActivity
             app.setYouTubeHome(obj);
         }
 
-        requestPurchase();
+        resumePendingOperation();
     }
 
     private void handlePlaylistResult(ListState state)
@@ -266,7 +265,7 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     @Override
-    public int getPrimaryColorRes() {
+    public int getDefaultColor() {
         return R.color.primary_red;
     }
 
@@ -301,7 +300,7 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     @Override
-    public String getSectionTitle() {
+    public String getScreenTitle() {
         return getResources().getString(R.string.home_item_youtube);
     }
 
@@ -335,7 +334,7 @@ public class YouTubeActivity extends HQCPActivity
     private boolean toggleSubscription(
             String channelId, String channelName, boolean remove)
     {
-        // isHqcpDirty() is the signed-in flag here. hasAccount returns it and
+        // isHqcpDirty() is the signed-in flag here. submitSearch returns it and
         // processPendingOperation clears it on sign-out.
         if(app.isHqcpDirty())
         {
@@ -344,10 +343,6 @@ public class YouTubeActivity extends HQCPActivity
 
             final byte type = (byte)
                     (exists || remove ? 6 : 5);
-
-            //retrieve the cached subscription id when unsubscribing
-            final String itemId = (exists || remove) ?
-                    app.getStoredValue(channelId) : null;
 
             final String data = (exists || remove) ?
                     null : YouTubeFeedLoader.buildSubscriptionJson(channelId);
@@ -363,8 +358,7 @@ public class YouTubeActivity extends HQCPActivity
 
             //show user action is processing
             final SubscriptionTask job = new SubscriptionTask(
-                    this, app.getHqcpHost(), type, data, exists || remove ?
-                    itemId : channelId, message, failedMessage);
+                    this, app.getHqcpHost(), type, data, channelId, message, failedMessage);
 
             ToastHelper2.showWorkingToast(this, message, job);
         }
@@ -422,7 +416,7 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     @Override
-    protected void onResourceAdded(String itemId, byte type, String tag)
+    protected void addToNewPlaylist(String itemId, byte type, String tag)
     {
         final MediaItem item = app.getSelectedVideo();
         // The item must be non-null with a path, and itemId non-empty; a null display name becomes
@@ -445,7 +439,7 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     @Override
-    protected void onPlaylistAdded(String folderId, String playlistId)
+    protected void addToPlaylist(String folderId, String playlistId)
     {
         final MediaItem item = app.getSelectedVideo();
         if(folderId != null && playlistId != null && item != null)
@@ -476,7 +470,7 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     @Override
-    protected String verifyPurchase(VideoItem item)
+    protected String getVideoUrl(VideoItem item)
     {
         // Thumbnail fallback order is large, then medium, then default. A null item gives null,
         // and so does an item with all three null.
@@ -489,10 +483,11 @@ public class YouTubeActivity extends HQCPActivity
     private void resetPendingSelection(VideoItem selected, VideoItem source)
     {
         final ListState obj = new ListState();
-        obj.isLoading = true;
-        obj.hasError = false;
-        obj.currentItem = selected;
-        obj.previousItem = source;
+        obj.secondaryFlag = true;
+        obj.primaryFlag = false;
+        obj.secondaryItem = selected;
+        obj.primaryItem = source;
+        pendingSelection = obj;
         // Clears the same app slot that onSaveInstanceState writes and onCreate reads.
         app.setHqcpServer(null);
 
@@ -587,9 +582,8 @@ public class YouTubeActivity extends HQCPActivity
                 //set the list to populate the player
                 app.setHqcpChannels(items);
 
-                //set the position and count to complete the player configuration
+                //set the position to complete the player configuration
                 app.setHqcpCount(position);
-                app.setHqcpPosition(position);
 
                 //open the player
                 launchPlayer(YouTubePlayerActivity.class, selected, bounds);
@@ -684,7 +678,7 @@ public class YouTubeActivity extends HQCPActivity
                     "current_user_email", userEmail);
 
             // The email, the dirty flag and the host are all stored before handlePostAuth runs, so
-            // hasAccount() already returns true at that point.
+            // submitSearch() already returns true at that point.
             app.setHqcpToken(userEmail);
             app.markHqcpDirty();
             app.setHqcpHost(host);
@@ -736,7 +730,7 @@ public class YouTubeActivity extends HQCPActivity
 
     /**
      * Sign-out: removes both sign-in preference keys, then clears the dirty flag and host, so
-     * hasAccount() returns false and toggleSubscription routes back to sign-in.
+     * submitSearch() returns false and toggleSubscription routes back to sign-in.
      */
     private void processPendingOperation()
     {
@@ -754,7 +748,7 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     @Override
-    protected void onDataRequested(byte type, String itemId, String tag)
+    protected void openPostAuth(byte type, String itemId, String tag)
     {
         //check for subscription operation
         if(type == 1)
@@ -768,7 +762,7 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     @Override
-    public boolean hasAccount() {
+    public boolean submitSearch() {
         return app.isHqcpDirty();
     }
 
@@ -814,7 +808,7 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     @Override
-    public HQCPActivity.FragmentResult createSectionFragment(byte type, String filter, String tag)
+    public HQCPActivity.FragmentResult getSectionResult(byte type, String filter, String tag)
     {
         SectionFragment target = null;
 
@@ -823,26 +817,26 @@ public class YouTubeActivity extends HQCPActivity
         final SectionFragment.SectionHeaderStyle params = new SectionFragment.SectionHeaderStyle();
         params.color = ViewHelper.getColorCompat(getResources(), R.color.primary_red);
         // The tab height is 0 if the tabs fragment hasn't been created yet.
-        params.tabHeight = tabs != null ? tabs.getTabHeight() : 0;
+        params.height = tabs != null ? tabs.getTabHeight() : 0;
         params.title = tag;
 
-        // Types 0, 1, 2 and 4 get an icon. Type 3, which openScheduleShow uses for search, and any
+        // Types 0, 1, 2 and 4 get an icon. Type 3, which getSearchResult uses for search, and any
         // other type keep the style's default.
         if(type == 1)
         {
-            params.iconRes = R.drawable.channel;
+            params.drawable = R.drawable.channel;
         }
         else if(type == 2)
         {
-            params.iconRes = R.drawable.playlist;
+            params.drawable = R.drawable.playlist;
         }
         else if(type == 0)
         {
-            params.iconRes = R.drawable.video_albums;
+            params.drawable = R.drawable.video_albums;
         }
         else if(type == 4)
         {
-            params.iconRes = R.drawable.channel;
+            params.drawable = R.drawable.channel;
         }
 
         try
@@ -893,7 +887,7 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     @Override
-    public HQCPActivity.FragmentResult createChannelFragment(byte type, String filter)
+    public HQCPActivity.FragmentResult getChannelResult(byte type, String filter)
     {
         ChannelFragment target = null;
 
@@ -1048,7 +1042,7 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     @Override
-    protected HQCPActivity.FragmentResult openScheduleShow(String query)
+    protected HQCPActivity.FragmentResult getSearchResult(String query)
     {
         SectionFragment target = null;
 
@@ -1056,9 +1050,9 @@ public class YouTubeActivity extends HQCPActivity
 
         final SectionFragment.SectionHeaderStyle params = new SectionFragment.SectionHeaderStyle();
         params.color = ViewHelper.getColorCompat(getResources(), R.color.primary_red);
-        params.tabHeight = tabs != null ? tabs.getTabHeight() : 0;
+        params.height = tabs != null ? tabs.getTabHeight() : 0;
         params.title = getResources().getString(R.string.search);
-        params.iconRes = R.drawable.search;
+        params.drawable = R.drawable.search;
 
         try
         {
@@ -1112,21 +1106,21 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     @Override
-    public FragmentResult createPlaceholderFragment(byte type, String filter)
+    public FragmentResult getGroupResult(byte type, String filter)
     {
         //NOOP
         return null;
     }
 
     @Override
-    public FragmentResult createDisabledFragment(byte type, String filter)
+    public FragmentResult getUserResult(byte type, String filter)
     {
         //NOOP
         return null;
     }
 
     @Override
-    public FragmentResult createHiddenFragment(byte type, String filter)
+    public FragmentResult getCategoryResult(byte type, String filter)
     {
         //NOOP
         return null;
@@ -1137,7 +1131,7 @@ public class YouTubeActivity extends HQCPActivity
      * Returns true if restoring failed.
      */
     @Override
-    public boolean restoreFragments(
+    public boolean canRestoreFragments(
             boolean channelFrag,
             boolean podcastFrag,
             boolean settingsFrag,
@@ -1270,7 +1264,7 @@ public class YouTubeActivity extends HQCPActivity
         }
 
         @Override
-        public void openMovie(VideoItem[] items, VideoItem selected, Bounds bounds)
+        public void reorderPlaylists(VideoItem[] items, VideoItem selected, Bounds bounds)
         {
             openPlayer(items, selected, bounds);
         }
@@ -1296,15 +1290,15 @@ public class YouTubeActivity extends HQCPActivity
 
             if(runningData != null)
             {
-                if(runningData.channels != null)
+                if(runningData.guideCategories != null)
                 {
-                    for(int i = 0, j = runningData.channels.length; i < j; ++i)
+                    for(int i = 0, j = runningData.guideCategories.length; i < j; ++i)
                     {
                         // The title comes only from the cached home data. An id that isn't listed
                         // there opens nothing.
-                        if(runningData.channels[i].id.equals(itemId))
+                        if(runningData.guideCategories[i].first.equals(itemId))
                         {
-                            title = runningData.channels[i].title;
+                            title = runningData.guideCategories[i].second;
                             break;
                         }
                     }
@@ -1365,13 +1359,13 @@ public class YouTubeActivity extends HQCPActivity
 
             if(runningData != null)
             {
-                if(runningData.playlists != null)
+                if(runningData.categories != null)
                 {
-                    for(int i = 0, j = runningData.playlists.length; i < j; ++i)
+                    for(int i = 0, j = runningData.categories.length; i < j; ++i)
                     {
-                        if(runningData.playlists[i].id.equals(itemId))
+                        if(runningData.categories[i].first.equals(itemId))
                         {
-                            title = runningData.playlists[i].title;
+                            title = runningData.categories[i].second;
                             break;
                         }
                     }
@@ -1402,7 +1396,7 @@ public class YouTubeActivity extends HQCPActivity
         }
 
         @Override
-        public void unsubscribeFromChannel(VideoItem item)
+        public void showPlaylistInfo(VideoItem item)
         {
             toggleSubscription(item.channelId, item.channelName, true);
         }
@@ -1508,7 +1502,7 @@ public class YouTubeActivity extends HQCPActivity
         }
 
         @Override
-        public void openVimeoChannel(Channel channel) {
+        public void openChannel(Channel channel) {
             //NOOP for YouTube
         }
 
@@ -1555,7 +1549,7 @@ public class YouTubeActivity extends HQCPActivity
             {
                 // The section is stored in the app before showDisplay. Its type goes as a decimal
                 // string, so type 7 is passed as "7".
-                app.setHqcpDeviceInfo(mediaItem);
+                app.setCurrentSection(mediaItem);
 
                 showDisplay((byte) 1, (byte) 4,
                         Byte.toString(mediaItem.type), mediaItem.title, true, false, false, true);
@@ -1821,13 +1815,13 @@ public class YouTubeActivity extends HQCPActivity
                 if(json != null && json.body != null)
                 {
                     //parse the new playlist
-                    final PlaylistResource resp = ChannelJsonCodec.parseVideoItem(json);
-                    if(resp != null && resp.videoId != null)
+                    final ChannelJsonCodec.VideoItem resp = ChannelJsonCodec.parseVideoItem(json);
+                    if(resp != null && resp.playlistId != null)
                     {
                         //add the item to the new playlist
                         r = loader.createRequest(
                                 (byte) 14, YouTubeFeedLoader.buildAddToPlaylistJson(
-                                        null, resp.videoId, playlistItemId), resourceId, playlistItemId, false);
+                                        null, resp.playlistId, playlistItemId), resourceId, playlistItemId, false);
 
                         YouTubeFeedLoader.executeRequest(context, r);
 
@@ -1923,6 +1917,7 @@ public class YouTubeActivity extends HQCPActivity
                     }
                     catch(Exception ignored){}
                 }
+                error = !data;
             }
 
             if(callback != null)
@@ -1980,7 +1975,7 @@ public class YouTubeActivity extends HQCPActivity
                 //remove from the youTube side
                 final ApiResponse j = YouTubeFeedLoader.executeRequest(context, r);
 
-                data = j != null;
+                data = j != null && j.responseCode > 199 && j.responseCode < 300;
 
                 // The success message and the count adjustment happen only when a callback is
                 // attached. Otherwise error is set and the block below is skipped too.
@@ -2060,13 +2055,14 @@ public class YouTubeActivity extends HQCPActivity
 
             if(!error)
             {
+                // An unsubscribe names the subscription, which the app keeps under the channel id.
                 final FeedRequest r = new YouTubeFeedLoader(context, playlistId).createRequest(
-                        type, data, null, itemId, false);
+                        type, data, itemId, type == 6 ? ((ExtendedApp) context.getApplicationContext())
+                                .getStoredValue(itemId) : itemId, false);
 
-                //check for error
+                //check for error: no response or a status outside 2xx
                 final ApiResponse j = YouTubeFeedLoader.executeRequest(context, r);
-                // Only a null response counts as failure here; the status code is not inspected.
-                error = j == null;
+                error = j == null || j.responseCode < 200 || j.responseCode > 299;
 
                 if(!error && callback != null)
                 {
@@ -2077,16 +2073,16 @@ public class YouTubeActivity extends HQCPActivity
 
                         // For a subscribe (type 5), the new subscription id is cached under the
                         // channel id, which is what toggleSubscription later reads through
-                        // getPlaybackData.
+                        // hasStoredValue.
                         if(r.type == 5)
                         {
                             //subscribed
-                            gdApp.putStoredValue(r.itemId, r.createdId);
+                            gdApp.putStoredValue(r.channelId, r.createdId);
                         }
                         else if(r.type == 6)
                         {
                             //unsubscribed
-                            gdApp.removePlaybackValue(r.itemId);
+                            gdApp.removePlaybackValue(r.channelId);
                         }
                     }
                     catch(Exception ignored){}

@@ -104,7 +104,7 @@ public abstract class BasePlaylistAdapter extends RecyclerView.Adapter {
                             // The placeholder is a blank item whose isSelected flag makes
                             // getItemViewType return 1.
                             JsonMapper.VideoItem item = new JsonMapper.VideoItem();
-                            item.isSelected = true;
+                            item.isPending = true;
                             this.items.add(item);
                         }
                     }
@@ -128,7 +128,7 @@ public abstract class BasePlaylistAdapter extends RecyclerView.Adapter {
 
                     JsonMapper.VideoItem item = items.get(position);
 
-                    if (item != null && item.isSelected) {
+                    if (item != null && item.isPending) {
                         itemType = 1;
                     }
                 }

@@ -125,7 +125,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
 
                         // Blank placeholder; its isSelected flag makes getItemViewType return 2.
                         ChannelJsonCodec.VideoItem item = new ChannelJsonCodec.VideoItem();
-                        item.isSelected = true;
+                        item.isPending = true;
                         this.items.add(item);
                     }
                 }
@@ -262,7 +262,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
                     // Positions past the list, and null entries, keep type 0.
                     if (index < items.size() && items.get(index) != null) {
 
-                        type = (items.get(index).isSelected) ? 2 : 0;
+                        type = (items.get(index).isPending) ? 2 : 0;
                     }
                 }
             }

@@ -88,7 +88,7 @@ public class ChannelFragment extends LoadableTabbedFragment
             String key = "channel_bas_" + data;
             // Any parse failure or a null result leaves success false and falls through to a
             // network load. It never shows a half-applied channel.
-            if(controller.get(key, false) != null)
+            if(controller.getString(key, false) != null)
             {
                 String raw = controller.getString(key, false);
                 try
@@ -191,37 +191,37 @@ public class ChannelFragment extends LoadableTabbedFragment
             if(page != null && page.items != null && page.items.length > 0)
             {
                 final AppSettings appSettings = new AppSettings();
-                appSettings.account = page.items[0].account;
-                if(appSettings.account != null)
+                appSettings.channel = page.items[0].account;
+                if(appSettings.channel != null)
                 {
                     //do we have the color?
                     boolean loadImage = true;
                     // A non-empty colour other than "#000000" is used as the header colour
                     // directly and skips the image download. If parseColor rejects the string,
                     // loadImage stays true and the colour comes from the header image instead.
-                    if(appSettings.account.colorHex != null && appSettings.account.colorHex.length() > 0 && !appSettings.account.colorHex.equals("#000000"))
+                    if(appSettings.channel.profileColorRaw != null && appSettings.channel.profileColorRaw.length() > 0 && !appSettings.channel.profileColorRaw.equals("#000000"))
                     {
                         try
                         {
-                            appSettings.account.headerColor = Color.parseColor(appSettings.account.colorHex);
-                            ThumbnailCache.PaletteInfo pInfo = ThumbnailCache.closestPalette(appSettings.account.headerColor);
+                            appSettings.channel.profileColor = Color.parseColor(appSettings.channel.profileColorRaw);
+                            ThumbnailCache.PaletteInfo pInfo = ThumbnailCache.closestPalette(appSettings.channel.profileColor);
                             // An iconBase of 0 selects light icons. The image palette below
                             // follows the same rule.
-                            appSettings.account.lightIcons = pInfo.iconBase == 0;
+                            appSettings.channel.profileSchemeIsDark = pInfo.iconBase == 0;
                             loadImage = false;
                         }
                         catch (IllegalArgumentException ignore){}
                     }
 
                     //prefer the tablet image on tablets
-                    String url = context.getResources().getBoolean(R.bool.isTablet) && appSettings.account.tabletImage != null && appSettings.account.tabletImage.length() > 0 ? appSettings.account.tabletImage : appSettings.account.mobileImage;
+                    String url = context.getResources().getBoolean(R.bool.isTablet) && appSettings.channel.tabletBanner != null && appSettings.channel.tabletBanner.length() > 0 ? appSettings.channel.tabletBanner : appSettings.channel.mobileBanner;
                     // With no image URL, the fixed red and dark icons apply. This overrides any
                     // colour parsed from colorHex above.
                     if(url == null || url.length() == 0)
                     {
                         loadImage = false;
-                        appSettings.account.headerColor = ViewHelper.getColorCompat(context.getResources(), R.color.primary_red);
-                        appSettings.account.lightIcons = false;
+                        appSettings.channel.profileColor = ViewHelper.getColorCompat(context.getResources(), R.color.primary_red);
+                        appSettings.channel.profileSchemeIsDark = false;
                     }
 
 
@@ -248,8 +248,8 @@ public class ChannelFragment extends LoadableTabbedFragment
                                 ThumbnailCache.PaletteInfo paletteInfo = ThumbnailCache.getCachedInfo(context, "youtube", file.getAbsolutePath(), (byte) 0);
                                 if(paletteInfo != null)
                                 {
-                                    appSettings.account.headerColor = paletteInfo.average;
-                                    appSettings.account.lightIcons = paletteInfo.iconBase == 0;
+                                    appSettings.channel.profileColor = paletteInfo.average;
+                                    appSettings.channel.profileSchemeIsDark = paletteInfo.iconBase == 0;
                                 }
                                 else
                                     useDefaultColor = true;
@@ -267,14 +267,14 @@ public class ChannelFragment extends LoadableTabbedFragment
                     if(useDefaultColor)
                     {
                         //If all else fails, use the default red
-                        appSettings.account.headerColor = ViewHelper.getColorCompat(context.getResources(), R.color.primary_red);
-                        appSettings.account.lightIcons = false;
+                        appSettings.channel.profileColor = ViewHelper.getColorCompat(context.getResources(), R.color.primary_red);
+                        appSettings.channel.profileSchemeIsDark = false;
                     }
 
 
                     // The account decides which feed variant is requested. The second fetch asks
                     // with "50" instead of "1".
-                    if(appSettings.account.hasSecondary)
+                    if(appSettings.channel.showBrowseView)
                     {
                         feedLoader.startLoad(cache, (byte) 6, channelId, 20,
                                 null, null, true, settings, false, null, null);
@@ -294,22 +294,22 @@ public class ChannelFragment extends LoadableTabbedFragment
                         // A secondary layout with no primary items is downgraded. The code clears
                         // hasSecondary and reloads the other variant, taking its secondaryItems.
                         // appSettings.feed still holds the first page.
-                        if(appSettings.account.hasSecondary && (page.primaryItems == null || page.primaryItems.length == 0))
+                        if(appSettings.channel.showBrowseView && (page.primaryItems == null || page.primaryItems.length == 0))
                         {
                             //no primary items, load the other feed instead
-                            appSettings.account.hasSecondary = false;
+                            appSettings.channel.showBrowseView = false;
                             feedLoader.startLoad(cache, (byte) 6, channelId, 23,
                                     null, null, true, settings, false, null, null);
                             query = feedLoader.getQuery();
                             page = YoutubeFeedLoader.fetchFeed(context, cache, query, null, "50", settings);
-                            appSettings.secondaryItems = page.secondaryItems;
+                            appSettings.secondaryItems = page.activities;
                         }
                         else
                         {
-                            if(appSettings.account.hasSecondary)
+                            if(appSettings.channel.showBrowseView)
                                 appSettings.primaryItems = page.primaryItems;
                             else
-                                appSettings.secondaryItems = page.secondaryItems;
+                                appSettings.secondaryItems = page.activities;
                         }
 
                         // applyChannel touches views, so it is posted to the handler rather than
@@ -363,7 +363,7 @@ public class ChannelFragment extends LoadableTabbedFragment
 
     /**
      * Applies the settings to the UI. store is true only for freshly fetched settings, so the
-     * cached path does not write itself back. settings.account is dereferenced without a check, so
+     * cached path does not write itself back. settings.channel is dereferenced without a check, so
      * it must be non-null.
      */
     private void applyChannel(CacheStore cache, String channelId, AppSettings settings, boolean store)
@@ -376,12 +376,12 @@ public class ChannelFragment extends LoadableTabbedFragment
                 String id = "channel_bas_" + channelId;
                 JSONObject json = ChannelJsonCodec.encodeAppSettings(settings);
                 if(json != null)
-                    cache.put(id, json.toString(), -3L);
+                    cache.putString(id, json.toString(), -3L);
 
                 // Remembers the channel key for this channel id in the app session. This runs only
                 // when all three values are present.
-                if(settings.account != null && settings.account.channelKey != null && channelId != null)
-                    app.putSessionValue(channelId, settings.account.channelKey);
+                if(settings.channel != null && settings.channel.channelIconHD != null && channelId != null)
+                    app.putSessionValue(channelId, settings.channel.channelIconHD);
             }
 
             app.setAppSettings(settings);
@@ -389,26 +389,26 @@ public class ChannelFragment extends LoadableTabbedFragment
             // fragment's executor and handler.
             pagerAdapter = new ChannelPagerAdapter(executor, handler, context,
                     this.getChildFragmentManager(), channelId, listener,
-                    settings.account.headerColor, scrollListener, this.pageIndex);
+                    settings.channel.profileColor, scrollListener, this.position);
 
             // The theme is applied before the adapter is attached. The animation it returns is
             // handed to openChannel, and onContentReady runs last.
-            GroupAnimation folder = applyTheme(settings.account.headerColor, settings.account.lightIcons, true, false);
+            GroupAnimation folder = applyTheme(settings.channel.profileColor, settings.channel.profileSchemeIsDark, true, false);
             onContentLoaded();
 
             if(listener != null)
-                listener.openChannel(settings.account, folder);
+                listener.openFolder(settings.channel, folder);
 
-            onContentReady();
+            notifyRefresh();
         }
     }
 
     /**
-     * pass in the page to focus
+     * passes the bottom padding on to the pages
      */
     public void setPageIndex(int index)
     {
-        this.pageIndex = index;
+        this.position = index;
         if(pagerAdapter != null)
             pagerAdapter.setPageIndex(index);
     }
@@ -462,7 +462,7 @@ public class ChannelFragment extends LoadableTabbedFragment
             if(this.aboutFragment == null || special == null)
                 return;
 
-            aboutFragment.onSelectionChanged(special);
+            aboutFragment.onCommentSelected(special);
         }
 
         /**
@@ -472,19 +472,19 @@ public class ChannelFragment extends LoadableTabbedFragment
         {
             this.pageIndex = pageIndex;
             if(homeFragment != null)
-                homeFragment.setPageIndex(pageIndex);
+                homeFragment.setBottomPadding(pageIndex);
 
             if(videoFragment != null)
-                videoFragment.setPageIndex(pageIndex);
+                videoFragment.setBottomPadding(pageIndex);
 
             if(playlistFragment != null)
-                playlistFragment.setPageIndex(pageIndex);
+                playlistFragment.setBottomPadding(pageIndex);
 
             if(channelsFragment != null)
-                channelsFragment.setPageIndex(pageIndex);
+                channelsFragment.setBottomPadding(pageIndex);
 
             if(aboutFragment != null)
-                aboutFragment.setPageIndex(pageIndex);
+                aboutFragment.setBottomPadding(pageIndex);
         }
 
         @Override

@@ -37,7 +37,7 @@ import java.util.concurrent.ExecutorService;
 
 /**
  * Shows a channel's home page as either playlist sections or a plain grid, chosen by
- * settings.options.sectionsEnabled each time the view is created.
+ * settings.channel.showBrowseView each time the view is created.
  */
 public class ChannelHomeFragment extends BaseHqcpFragment {
 
@@ -155,10 +155,10 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
         // setup
         if (context != null) {
             AppSettings settings = ((ExtendedApp)context.getApplicationContext()).getAppSettings();
-            if (settings != null && settings.options != null) {
-                setProgressColor(settings.options.themeColor);
+            if (settings != null && settings.channel != null) {
+                setProgressColor(settings.channel.profileColor);
 
-                if (settings.options.sectionsEnabled) {
+                if (settings.channel.showBrowseView) {
                     loadPlaylists();
                 } else {
                     setupGridContent();
@@ -231,8 +231,8 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
                     YoutubeFeedLoader loader;
 
                     // load from cache
-                    if (cache != null && cache.lookup("chan_home_playlists_" + idSet, true) != null) {
-                        cacheJson = cache.get("chan_home_playlists_" + idSet, true);
+                    if (cache != null && cache.getString("chan_home_playlists_" + idSet, true) != null) {
+                        cacheJson = cache.getString("chan_home_playlists_" + idSet, true);
                         if (cacheJson != null) {
                             query = ChannelJsonCodec.fromJson(cacheJson);
                             if (query != null) {
@@ -250,26 +250,26 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
                         loader.setMaxResults(50);
                         loader.startLoad(cache, (byte) 3, idSet, 0, null, null, true, appConfig, false, null, null);
                         query = loader.getQuery();
-                        feed = YoutubeFeedLoader.fetchFeedData(context, cache, query, null, "50", appConfig, true);
+                        feed = YoutubeFeedLoader.fetchFeed(context, cache, query, null, "50", appConfig, true);
 
                         // cache the feed query for the next load
-                        if (feed != null && feed.videos != null && feed.videos.length > 0) {
+                        if (feed != null && feed.items != null && feed.items.length > 0) {
                             cacheJson = ChannelJsonCodec.toJson(feed.query);
-                            cache.put("chan_home_playlists_" + idSet, cacheJson, -3L);
+                            cache.putString("chan_home_playlists_" + idSet, cacheJson, -3L);
                         }
                     }
 
                     // When the feed is null or empty, r.sections stays null.
                     if (feed != null) {
-                        if (feed.videos != null && feed.videos.length > 0) {
-                            int len = feed.videos.length;
+                        if (feed.items != null && feed.items.length > 0) {
+                            int len = feed.items.length;
                             // One entry per returned video, keeping only its playlist id and
                             // title.
                             r.sections = new PlaylistEntry[len];
                             for (int i = 0; i < len; i++) {
                                 r.sections[i] = new PlaylistEntry();
-                                r.sections[i].playlistId = feed.videos[i].playlistId;
-                                r.sections[i].title = feed.videos[i].title;
+                                r.sections[i].playlistId = feed.items[i].playlistId;
+                                r.sections[i].title = feed.items[i].title;
                             }
                         }
                     }
@@ -291,7 +291,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
                 // Hides the list at once without a fade; setupPlaylistContent fades it back in.
                 showLoading(true, false);
                 PlaylistLoadResult result = new PlaylistLoadResult();
-                result.items = settings.sections;
+                result.items = settings.primaryItems;
                 new PlaylistLoadTask().execute(result);
             }
         }
@@ -326,8 +326,8 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
         // configure grid adapter
         if (context != null) {
             AppSettings settings = ((ExtendedApp)context.getApplicationContext()).getAppSettings();
-            if (settings != null && settings.items != null && settings.details != null) {
-                adapter = new PlaylistGridAdapter(this.executor, this.handler, this.context, settings.items, settings.details, listener, settings.options, appConfig, cache);
+            if (settings != null && settings.feed != null && settings.secondaryItems != null) {
+                adapter = new PlaylistGridAdapter(this.executor, this.handler, this.context, settings.feed, settings.secondaryItems, listener, settings.channel, appConfig, cache);
                 rec.setAdapter(adapter);
                 // The loaded flag makes pageListener fire once per view creation, not on every
                 // rebuild.
@@ -368,8 +368,8 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
         // configure list adapter
         if (context != null) {
             AppSettings settings = ((ExtendedApp)context.getApplicationContext()).getAppSettings();
-            if (settings != null && settings.options != null) {
-                secondaryAdapter = new PlaylistListAdapter(this.executor, this.handler, this.context, result.items, result, listener, settings.options, cache, appConfig);
+            if (settings != null && settings.channel != null) {
+                secondaryAdapter = new PlaylistListAdapter(this.executor, this.handler, this.context, result.items, result, listener, settings.channel, cache, appConfig);
                 // Clearing first keeps scrollListener from being added twice when the content is
                 // rebuilt.
                 rec.clearOnScrollListeners();
@@ -396,8 +396,8 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
         ProgressBar loading = (ProgressBar) rootView.findViewById(R.id.hqcp_fragment_page_loading);
         RecyclerView rec = (RecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
         if (animate) {
-            Animations.alpha(loading, showLoading ? 0.0f : 1.0f, showLoading ? 1.0f : 0.0f, null, animationDurations.fadeDuration, animationDurations);
-            Animations.alpha((View)rec, showLoading ? 1.0f : 0.0f, showLoading ? 0.0f : 1.0f, null, animationDurations.fadeDuration, animationDurations);
+            Animations.alpha(loading, showLoading ? 0.0f : 1.0f, showLoading ? 1.0f : 0.0f, null, animationDurations.shortAnimTime, animationDurations);
+            Animations.alpha((View)rec, showLoading ? 1.0f : 0.0f, showLoading ? 0.0f : 1.0f, null, animationDurations.shortAnimTime, animationDurations);
         } else {
             loading.setVisibility(showLoading ? View.VISIBLE : View.GONE);
             rec.setVisibility(showLoading ? View.GONE : View.VISIBLE);

@@ -116,10 +116,10 @@ public class CommentAddFragment extends AnimatedTabsFragment {
                 rootView.findViewById(R.id.hqcp_fragment_add_comment_header);
 
         String headerTitle;
-        // hasError is checked first, so when both flags are set the editing title wins.
-        if (comment.hasError) {
+        // primaryFlag (editing) is checked first, so when both flags are set the editing title wins.
+        if (comment.primaryFlag) {
             headerTitle = getResources().getString(R.string.editing_comment);
-        } else if (comment.isLoading) {
+        } else if (comment.secondaryFlag) {
             headerTitle = getResources().getString(R.string.add_a_comment);
         } else {
             headerTitle = getResources().getString(R.string.reply_to_comment);
@@ -184,10 +184,10 @@ public class CommentAddFragment extends AnimatedTabsFragment {
                     rootView.findViewById(R.id.hqcp_fragment_add_comment_body);
             if (input != null) {
                 String body = input.getText().toString();
-                // An empty body does nothing. The typed text travels in comment.nextPageToken to
+                // An empty body does nothing. The typed text travels in comment.text to
                 // listener.openGroup.
                 if (body.length() > 0 && listener != null) {
-                    comment.nextPageToken = body;
+                    comment.text = body;
                     listener.openGroup(comment);
                 }
             }

@@ -181,8 +181,8 @@ public class SectionFragment extends AnimatedTabsFragment {
             ExtendedApp app = ((ExtendedApp) this.context.getApplicationContext());
             if(app != null) {
                 session = app.getAppSettings();
-                this.categoryData = app.getHqcpDeviceInfo();
-                this.playlistId = session.user.id;
+                this.categoryData = app.getCurrentSection();
+                this.playlistId = session.channel.id;
             }
         }
 
@@ -412,7 +412,7 @@ public class SectionFragment extends AnimatedTabsFragment {
             // Section type 2 items are cached in the app under relevantId, together with the page
             // total.
             if(this.sectionType == 2 && this.context != null) {
-                ((ExtendedApp) this.context.getApplicationContext()).cacheSectionItems(this.relevantId, page.items, page.total);
+                ((ExtendedApp) this.context.getApplicationContext()).cacheSectionItems(this.relevantId, page.items, page.nextPageToken);
             }
 
             // The old adapter is released before it is replaced.
@@ -425,8 +425,8 @@ public class SectionFragment extends AnimatedTabsFragment {
                     this.context != null && page.items.length > 0) {
                 ExtendedApp app = (ExtendedApp) this.context.getApplicationContext();
                 for(JsonMapper.VideoItem item : page.items) {
-                    if (item != null && item.mediaId != null && item.thumbnail != null) {
-                        app.putSessionValue(item.mediaId, item.thumbnail);
+                    if (item != null && item.channelId != null && item.defaultThumb != null) {
+                        app.putSessionValue(item.channelId, item.defaultThumb);
                     }
                 }
             }

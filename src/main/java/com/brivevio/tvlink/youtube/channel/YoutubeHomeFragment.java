@@ -23,7 +23,6 @@ import com.brivevio.tvlink.hqcp.adapters.HQCPVideosAdapter;
 import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment.ActionCallback;
 import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment.ContentListener;
 import com.brivevio.tvlink.hqcp.fragment.LoadablePageFragment;
-import com.brivevio.tvlink.hqcp.model.JsonMapper.ChannelInfo;
 import com.brivevio.tvlink.hqcp.model.JsonMapper.Comment;
 import com.brivevio.tvlink.ui.SupportRecyclerView;
 import com.brivevio.tvlink.youtube.loader.CardAdapter;
@@ -206,7 +205,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
                     if (newState != 0 /*SCROLL_STATE_IDLE*/) {
 
                         // pause the carouselAdapter
-                        carouselAdapter.pause();
+                        carouselAdapter.suspend();
 
                     } else {
 
@@ -214,7 +213,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
                         if (firstLayoutManager != null) {
 
                             // load the target range.
-                            carouselAdapter.loadVisibleRange(
+                            carouselAdapter.bindRange(
                                     firstLayoutManager.findFirstVisibleItemPosition(),
                                     firstLayoutManager.findLastVisibleItemPosition());
                         }
@@ -242,7 +241,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
                     if (newState != 0 /*SCROLL_STATE_IDLE*/) {
 
                         // pause the sectionAdapter
-                        sectionAdapter.pause();
+                        sectionAdapter.suspend();
 
                     } else {
 
@@ -250,7 +249,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
                         if (secondLayoutManager != null) {
 
                             // load the target range.
-                            sectionAdapter.loadVisibleRange(
+                            sectionAdapter.loadRange(
                                     secondLayoutManager.findFirstVisibleItemPosition(),
                                     secondLayoutManager.findLastVisibleItemPosition());
                         }
@@ -278,7 +277,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
                     if (newState != 0 /*SCROLL_STATE_IDLE*/) {
 
                         // pause the playlistAdapter
-                        playlistAdapter.pause();
+                        playlistAdapter.suspend();
 
                     } else {
 
@@ -286,7 +285,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
                         if (thirdLayoutManager != null) {
 
                             // load the target range.
-                            playlistAdapter.loadVisibleRange(
+                            playlistAdapter.loadRange(
                                     thirdLayoutManager.findFirstVisibleItemPosition(),
                                     thirdLayoutManager.findLastVisibleItemPosition());
                         }
@@ -325,17 +324,17 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
                     ((ExtendedApp) context.getApplicationContext()).getAppSettings();
 
             // create a channel item from the settings.
-            ChannelInfo item = new ChannelInfo();
+            VideoItem item = new VideoItem();
             // All three thumbnail sizes use the same URL from the settings.
             item.title = settings.channel.title;
-            item.id = settings.channel.channelId;
-            item.thumbSmall = settings.channel.thumbUrl;
-            item.thumbMedium = settings.channel.thumbUrl;
-            item.thumbLarge = settings.channel.thumbUrl;
+            item.channelId = settings.channel.id;
+            item.defaultThumb = settings.channel.channelIconHD;
+            item.mediumThumb = settings.channel.channelIconHD;
+            item.largeThumb = settings.channel.channelIconHD;
             // The tablet banner is used when R.bool.isTablet is true, the phone banner otherwise.
-            item.bannerUrl = // determine the device type.
+            item.bannerImage = // determine the device type.
                     (context.getResources().getBoolean(R.bool.isTablet)) ?
-                            settings.channel.tabletBanner : settings.channel.phoneBanner;
+                            settings.channel.tabletBanner : settings.channel.mobileBanner;
 
             // load the channel page for listener.
             listener.addToPlaylist(item, null);
@@ -424,12 +423,12 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
         // Adapters built before this call get the new listener too; the card adapter always gets
         // cardSelectionCallback instead.
         super.setListener(listener, resourceId);
-        if (carouselAdapter != null) carouselAdapter.setListener(listener);
+        if (carouselAdapter != null) carouselAdapter.setItemListener(listener);
         if (sectionAdapter != null) sectionAdapter.setListener(listener);
         if (playlistAdapter != null) playlistAdapter.setListener(listener);
-        if (featuredAdapter != null) featuredAdapter.setListener(listener);
-        if (secondaryAdapter != null) secondaryAdapter.setListener(listener);
-        if (browseAdapter != null) browseAdapter.setListener(listener);
+        if (featuredAdapter != null) featuredAdapter.setEventListener(listener);
+        if (secondaryAdapter != null) secondaryAdapter.setEventListener(listener);
+        if (browseAdapter != null) browseAdapter.setEventListener(listener);
         // The card adapter's callbacks go through cardSelectionCallback, whose refresh builds a
         // channel from the app settings.
         if (cardAdapter != null) cardAdapter.setListener(cardSelectionCallback);
@@ -658,7 +657,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
         // fails to parse as a JSON array, or it parses to no items. On a hit the callback runs
         // right away on the calling thread and no request is made.
         final CacheStore cache = new CacheStore(context, "youtube_home_channel_details", true, (byte) 0);
-        if (cache.find("data", true) != null) {
+        if (cache.getString("data", true) != null) {
 
             // load from cache.
             String data = cache.getString("data", true);
@@ -700,8 +699,8 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
 
             // get channel ids from the current item.
             String ids = "";
-            for (int i = 0; i < length - 1; i++) ids += result.items[i].videoId + ",";
-            ids += result.items[length - 1].videoId;
+            for (int i = 0; i < length - 1; i++) ids += result.items[i].channelId + ",";
+            ids += result.items[length - 1].channelId;
 
             // create internal loader, listens for server response.
             final Listener loader = new Listener() {
@@ -855,8 +854,8 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
             if (settings != null) {
 
                 // create the card adapter to load data.
-                cardAdapter = new CardAdapter(executor, handler, context, items, items.title, null,
-                        1, false, settings.channel.showHeader, true, settings.channel,
+                cardAdapter = new CardAdapter(executor, handler, context, items, null, null,
+                        1, false, settings.channel.profileColor, true, settings.channel,
                         cardSelectionCallback);
 
                 // add to view.
@@ -914,16 +913,16 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
             for (int i = 0; i < length; i++) {
 
                 // make sure the item id does not already exist.
-                if (!containsItemId(list, videoItems[i].videoId)) {
+                if (!containsItemId(list, videoItems[i].uploadsPlaylistId)) {
 
                     // apply data.
                     section = new HQCPVideosAdapter.SectionData();
                     // Type 0 marks channel rows; showPlaylist builds type 1 section rows.
                     section.type = 0;
-                    section.summary = videoItems[i].summary;
+                    section.summary = videoItems[i].defaultThumb;
                     section.title = videoItems[i].title;
-                    section.url = videoItems[i].url;
-                    section.imageUrl = videoItems[i].videoId;
+                    section.url = videoItems[i].uploadsPlaylistId;
+                    section.imageUrl = videoItems[i].channelId;
                     list.add(section);
                 }
             }
@@ -981,16 +980,16 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
         final HomeData data = ((ExtendedApp)context.getApplicationContext()).getYouTubeListener();
         // Only title and subtitle are copied; empty or missing channel data leaves the view
         // unchanged.
-        if (data != null && data.channels != null) {
+        if (data != null && data.guideCategories != null) {
 
             // detailed list data
-            final int length = data.channels.length;
+            final int length = data.guideCategories.length;
             final HqcpChannelsAdapter.ChannelItem[] channelItems =
                     new HqcpChannelsAdapter.ChannelItem[length];
             for (int i = 0; i < length; i++) {
                 channelItems[i] = new HqcpChannelsAdapter.ChannelItem();
-                channelItems[i].title = data.channels[i].title;
-                channelItems[i].subtitle = data.channels[i].subtitle;
+                channelItems[i].title = data.guideCategories[i].second;
+                channelItems[i].subtitle = data.guideCategories[i].first;
             }
 
             // apply carousel items.
@@ -1036,18 +1035,18 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
         // make sure section list is not null.
         final HomeData data = ((ExtendedApp)context.getApplicationContext()).getYouTubeListener();
         // Unlike the carousel, an empty section array still replaces the adapter.
-        if (data != null && data.sections != null) {
+        if (data != null && data.categories != null) {
 
             // detailed list data
-            final int length = data.sections.length;
+            final int length = data.categories.length;
             final HQCPVideosAdapter.SectionData[] sectionItems =
                     new HQCPVideosAdapter.SectionData[length];
             for (int i = 0; i < length; i++) {
                 sectionItems[i] = new HQCPVideosAdapter.SectionData();
                 // Type 1 marks section rows, in contrast to the type 0 channel rows.
                 sectionItems[i].type = 1;
-                sectionItems[i].title = data.sections[i].title;
-                sectionItems[i].url = data.sections[i].url;
+                sectionItems[i].title = data.categories[i].second;
+                sectionItems[i].url = data.categories[i].first;
             }
 
             // release the previous adapter.

@@ -31,7 +31,7 @@ public class CardAdapter extends HQCPCommentsAdapter {
         @Override
         public void onLoaded(ChannelJsonCodec.FeedPage feedPage) {
             if(feedPage != null) {
-                onMoreLoaded(feedPage.comments, feedPage.nextPageToken);
+                updateComments(feedPage.comments, feedPage.nextPageToken);
             } else {
                 onFailure();
             }
@@ -39,7 +39,7 @@ public class CardAdapter extends HQCPCommentsAdapter {
 
         @Override
         public void onFailure() {
-            onMoreLoaded(null, null);
+            updateComments(null, null);
         }
     };
 
@@ -61,7 +61,7 @@ public class CardAdapter extends HQCPCommentsAdapter {
 
         // The listener parameter hides the load listener field, so this line uses the
         // CommentListener passed in.
-        this.setPlayerListener(listener);
+        this.setCommentListener(listener);
         this.executor = executor;
         this.handler = handler;
         this.appContext = context;

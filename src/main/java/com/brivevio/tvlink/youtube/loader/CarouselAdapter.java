@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.cache.CacheStore;
-import com.brivevio.tvlink.hqcp.adapters.HqcpCarouselAdapter;
+import com.brivevio.tvlink.hqcp.adapters.HqcpChannelsAdapter;
 import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;
 import com.brivevio.tvlink.hqcp.model.HqcpCallbacks;
 import com.brivevio.tvlink.hqcp.model.JsonMapper;
@@ -16,9 +16,9 @@ import java.util.concurrent.ExecutorService;
 
 /**
  * Owns carousel item loading. Triggers YoutubeFeedLoader fetches and
- * delivers results via onItemResult inherited from HqcpCarouselAdapter.
+ * delivers results via onItemResult inherited from HqcpChannelsAdapter.
  */
-public class CarouselAdapter extends HqcpCarouselAdapter {
+public class CarouselAdapter extends HqcpChannelsAdapter {
 
     private final Context appContext;
     private final CacheStore cache;

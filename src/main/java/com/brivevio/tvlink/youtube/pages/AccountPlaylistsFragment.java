@@ -219,7 +219,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
             subState = item.playlistId;
             YouTubeFeedLoader request =
                     new YouTubeFeedLoader(context, channelId);
-            request.fetchPlaylistFeed((byte) 4, null,
+            request.fetchFeed((byte) 4, null,
                     null, true, user, item.playlistId, null, null);
             Runnable task = request.createTask(mainHandler, refreshListener, user);
             if (task != null) {
@@ -335,7 +335,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
                     Animations.y(removeNotice,
                             show ? height : current,
                             show ? current : height,
-                            null, animationDurations.duration, animationDurations);
+                            null, animationDurations.shortAnimTime, animationDurations);
                 } else {
                     // If the notice is taller than the root (current <= 0), its y is left
                     // unchanged.

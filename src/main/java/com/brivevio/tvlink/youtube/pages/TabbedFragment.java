@@ -219,7 +219,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
             // show pager //
             final SlidingTabLayout TABS = (SlidingTabLayout) rootView.findViewById(R.id.hqcp_fragment_tabbed_tabs);
             // measure animation //
-            TABS.measure(View.LayoutParams.WRAP_CONTENT, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            TABS.measure(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             // The height animates from 0 to the measured height and ends at WRAP_CONTENT, so later
             // layout changes still size the strip.
             Animations.height(TABS, 0, TABS.getMeasuredHeight(), new Animations.AnimationEventListener() {
@@ -227,7 +227,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
                 public void onAnimationFinished() {
                     ((LockableViewPager) rootView.findViewById(R.id.hqcp_fragment_tabbed_view_pager)).setVisibility(View.VISIBLE);
                 }
-            }, easing.smooth, View.LayoutParams.WRAP_CONTENT, easing);
+            }, animationDurations.shortAnimTime, ViewGroup.LayoutParams.WRAP_CONTENT, animationDurations);
         }
     }
 
@@ -257,13 +257,13 @@ public class TabbedFragment extends AnimatedTabsFragment {
                 }
                 // animate out tabs, animate in loading container //
                 if (SHOW_LOADING) {
-                    Animations.x(TABS, 0.0F, -SCREEN_SIZE[0], null, easing.smooth, easing);
-                    Animations.x(LOADING_CONTAINER, SCREEN_SIZE[0], 0.0F, null, easing.smooth, easing);
+                    Animations.x(TABS, 0.0F, -SCREEN_SIZE[0], null, animationDurations.shortAnimTime, animationDurations);
+                    Animations.x(LOADING_CONTAINER, SCREEN_SIZE[0], 0.0F, null, animationDurations.shortAnimTime, animationDurations);
                 }
                 // animate out loading container, animate in tabs //
                 else {
-                    Animations.x(LOADING_CONTAINER, 0.0F, -SCREEN_SIZE[0], null, easing.smooth, easing);
-                    Animations.x(TABS, SCREEN_SIZE[0], 0.0F, null, easing.smooth, easing);
+                    Animations.x(LOADING_CONTAINER, 0.0F, -SCREEN_SIZE[0], null, animationDurations.shortAnimTime, animationDurations);
+                    Animations.x(TABS, SCREEN_SIZE[0], 0.0F, null, animationDurations.shortAnimTime, animationDurations);
                 }
             } else {
                 // just show loading, or just show the tabs //
@@ -332,7 +332,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
                 ANIMATION.backgroundColor(START_COLOR, END_COLOR);
             }
             if (pagerAdapter != null) {
-                // Every background transition also hides the playlists page's top shadow.
+                // Every background transition also reloads the playlists page if the playlists changed.
                 pagerAdapter.refreshPages();
             }
         }
@@ -407,7 +407,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
             if (pages != null) {
                 for (final BaseHqcpFragment PAGE : pages) {
                     if (PAGE != null && PAGE instanceof AccountPlaylistsFragment) {
-                        ((AccountPlaylistsFragment) PAGE).hideTopShadow();
+                        ((AccountPlaylistsFragment) PAGE).reloadIfChanged();
                     }
                 }
             }

@@ -163,7 +163,7 @@ public class VideoListFragment extends BaseHqcpFragment {
         super.setListener(PAGE_CONFIG, POSITION);
         // update selection listeners for already inflated layouts //
         if (videoAdapter != null) {
-            videoAdapter.setSelectionListener(PAGE_CONFIG);
+            videoAdapter.setCallbacks(PAGE_CONFIG);
         }
         if (subscriptionAdapter != null) {
             subscriptionAdapter.setSelectionListener(PAGE_CONFIG);
@@ -172,8 +172,8 @@ public class VideoListFragment extends BaseHqcpFragment {
 
     private static ChannelJsonCodec.FeedPage createEmptyFeed() {
         final ChannelJsonCodec.FeedPage EMPTY_FEED = new ChannelJsonCodec.FeedPage();
-        // The empty flag marks a failed fetch, as opposed to a feed that simply has no items.
-        EMPTY_FEED.empty = true;
+        // The failed flag marks a failed fetch, as opposed to a feed that simply has no items.
+        EMPTY_FEED.failed = true;
         return EMPTY_FEED;
     }
 
@@ -263,7 +263,7 @@ public class VideoListFragment extends BaseHqcpFragment {
         // populate //
         if (FEED != null) {
             final ExtendedApp APP_CONTEXT = (ExtendedApp) context.getApplicationContext();
-            videoAdapter = new VideoAdapter(executor, handler, context, FEED, FEED.nextPageToken,
+            videoAdapter = new VideoAdapter(executor, handler, context, FEED, FEED.activities,
                     APP_CONTEXT.getYouTubeNotifier(), listener, accountInfo, accentColor);
             RECYCLER_VIEW.setAdapter(videoAdapter);
             revealContent();
@@ -281,7 +281,7 @@ public class VideoListFragment extends BaseHqcpFragment {
             final ExtendedApp APP_CONTEXT = (ExtendedApp) context.getApplicationContext();
             final int SIZE = FEED.items.length;
             for (int i = 0; i < SIZE; i++) {
-                APP_CONTEXT.putStoredValue(FEED.items[i].channelId, FEED.items[i].title);
+                APP_CONTEXT.putStoredValue(FEED.items[i].channelId, FEED.items[i].subscriptionId);
             }
             subscriptionAdapter = new SubscriptionAdapter(executor, handler, context, FEED, listener, (byte) 1, accountInfo);
             RECYCLER_VIEW.setAdapter(subscriptionAdapter);
@@ -301,8 +301,8 @@ public class VideoListFragment extends BaseHqcpFragment {
             final RecyclerView RECYCLER_VIEW = (RecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
             final ProgressBar PROGRESS_BAR = (ProgressBar) rootView.findViewById(R.id.hqcp_fragment_page_loading);
             // fade out loading, fade in list //
-            Animations.alpha(PROGRESS_BAR, 1.0F, 0.0F, null, easing.smooth, easing);
-            Animations.alpha(RECYCLER_VIEW, 0.0F, 1.0F, null, easing.smooth, easing);
+            Animations.alpha(PROGRESS_BAR, 1.0F, 0.0F, null, animationDurations.shortAnimTime, animationDurations);
+            Animations.alpha(RECYCLER_VIEW, 0.0F, 1.0F, null, animationDurations.shortAnimTime, animationDurations);
             // do not occupy layout space //
             PROGRESS_BAR.setVisibility(View.GONE);
             RECYCLER_VIEW.setVisibility(View.VISIBLE);

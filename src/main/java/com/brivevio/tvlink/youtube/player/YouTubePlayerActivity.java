@@ -94,27 +94,27 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         @Override
         public void onPlayClicked() {
             // like item
-            if (currentSession != null && currentSession.videoId != null &&
+            if (currentSession != null && currentSession.subtitle != null &&
                     currentSession.title != null) {
-                likeResource(currentSession.videoId, currentSession.title);
+                likeResource(currentSession.subtitle, currentSession.title);
             }
         }
 
         @Override
         public void onNextClicked() {
             // unlike item
-            if (currentSession != null && currentSession.videoId != null &&
+            if (currentSession != null && currentSession.subtitle != null &&
                     currentSession.title != null) {
-                unlikeResource(currentSession.videoId, currentSession.title);
+                unlikeResource(currentSession.subtitle, currentSession.title);
             }
         }
 
         @Override
         public void onPreviousClicked() {
             // subscribe to or unsubscribe from channel
-            if (currentSession != null && currentSession.channelId != null &&
-                    currentSession.channelTitle != null) {
-                toggleSubscription(currentSession.channelId, currentSession.channelTitle);
+            if (currentSession != null && currentSession.uploadDate != null &&
+                    currentSession.viewCount != null) {
+                toggleSubscription(currentSession.uploadDate, currentSession.viewCount);
             }
         }
 
@@ -285,7 +285,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    protected boolean isPaused () {
+    protected boolean isActive () {
         // return paused boolean flag
         return app.isPaused();
     }
@@ -413,12 +413,12 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         if (currentVideo != null) {
             if (app.isHqcpDirty()) {
                 final ListState params = new ListState();
-                params.startIndex = 0;
-                params.isEditing = false;
-                params.isTopLevel = true;
-                params.video = currentVideo;
-                params.channel = new VideoItem();
-                params.channel.channelId = currentVideo.channelId;
+                params.mode = 0;
+                params.primaryFlag = false;
+                params.secondaryFlag = true;
+                params.primaryItem = currentVideo;
+                params.secondaryItem = new VideoItem();
+                params.secondaryItem.channelId = currentVideo.channelId;
                 showComments(params);
             } else {
                 setMedia((byte) 4, null, null);
@@ -431,22 +431,22 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * @param rating comment to act on
      */
     private void submitRating(final Comment rating) {
-        if (rating != null && rating.id != null && currentVideo != null) {
+        if (rating != null && rating.commentId != null && currentVideo != null) {
             // Stored before the sign-in check so togglePlayback can replay this comment once a
             // token arrives.
             pendingRating = rating;
             if (app.isHqcpDirty()) {
                 final ListState params = new ListState();
-                params.startIndex = 0;
-                params.isEditing = false;
-                params.isTopLevel = false;
-                params.video = currentVideo;
+                params.mode = 0;
+                params.primaryFlag = false;
+                params.secondaryFlag = false;
+                params.primaryItem = currentVideo;
                 params.comment = rating;
-                params.channel = new VideoItem();
-                params.channel.channelId = currentVideo.channelId;
+                params.secondaryItem = new VideoItem();
+                params.secondaryItem.channelId = currentVideo.channelId;
                 showComments(params);
             } else {
-                setMedia((byte) 5, rating.id, null);
+                setMedia((byte) 5, rating.commentId, null);
             }
         }
     }
@@ -470,7 +470,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * @return color int
      */
     @Override
-    protected int getNegativeColor () {
+    protected int hideRestoreQueue () {
         return ViewHelper.getColorCompat(getResources(), R.color.negative_red);
     }
 
@@ -480,7 +480,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * @return color int
      */
     @Override
-    protected int getHighlightColor () {
+    protected int getSeekBarSecondaryColor () {
         return ViewHelper.getColorCompat(getResources(), R.color.primary_red);
     }
 
@@ -532,17 +532,17 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * returns the listener for player controls
      */
     @Override
-    protected PlayerControls getPlayerControls() {
+    protected PlayerControls showSearchKeyboard() {
         return this.playerListener;
     }
 
     @Override
-    protected ExecutorService getExecutor() {
+    protected ExecutorService hideSearchKeyboard() {
         return this.executor;
     }
 
     @Override
-    protected Handler getHandler() {
+    protected Handler submitSearch() {
         return this.handler;
     }
 
@@ -571,30 +571,30 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             NowPlaying result = app.getPlayerPrimary();
             // The app's session is reused only when it belongs to the same video; otherwise a new
             // one is built from the item.
-            if (result == null || result.videoId == null || !result.videoId.equals(item.videoId)) {
+            if (result == null || result.subtitle == null || !result.subtitle.equals(item.videoId)) {
                 NowPlaying session = new NowPlaying();
-                session.type = 0;
+                session.mediaType = 0;
                 session.title = item.title;
-                session.videoId = item.videoId;
-                session.channelTitle = item.channelTitle;
-                session.viewCount = item.viewCount;
-                session.channelId = item.channelId;
-                session.subscribed = app.hasStoredValue(item.channelId);
+                session.subtitle = item.videoId;
+                session.viewCount = item.channelName;
+                session.author = item.viewCount;
+                session.uploadDate = item.channelId;
+                session.loaded = app.hasStoredValue(item.channelId);
                 session.duration = item.duration;
-                session.publishedAt = item.publishedAt;
+                session.description = item.date;
                 // Reads the channel thumbnail that applyThumbnail cached under the channel id.
-                session.channelThumbnailUrl = app.getSessionValue(session.channelId);
+                session.tagline = app.getSessionValue(session.uploadDate);
                 // Picks the best thumbnail available: high, then medium, then default. With only
                 // medium and default set, medium is used.
-                session.thumbnailUrl = item.highThumbnailUrl == null ?
-                        item.mediumThumbnailUrl == null ? item.defaultThumbnailUrl :
-                        item.mediumThumbnailUrl : item.highThumbnailUrl;
+                session.imageUrl = item.largeThumb == null ?
+                        item.mediumThumb == null ? item.defaultThumb :
+                        item.mediumThumb : item.largeThumb;
 
                 // Details show at once only when all four fields are present. If any is missing,
                 // the session goes to VideoLoader, and the details appear later through
                 // sessionCallback.
-                if (session.title != null && session.channelTitle != null &&
-                        session.channelId != null && session.duration != null) {
+                if (session.title != null && session.viewCount != null &&
+                        session.uploadDate != null && session.duration != null) {
                     currentSession = session;
                     showDetails(session);
                 } else {
@@ -659,20 +659,20 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 callback != null) {
             // Only the first item of the page is used.
             final VideoItem item = pageInfo.items[0];
-            if (item != null && item.defaultThumbnailUrl != null) {
+            if (item != null && item.defaultThumb != null) {
 
                 // cache the url value
                 try {
                     // Keyed by channel id, the key verifyPurchase reads with getSessionValue. A
                     // failed write is ignored so the image still shows.
-                    app.putSessionValue(item.channelId, item.defaultThumbnailUrl);
+                    app.putSessionValue(item.channelId, item.defaultThumb);
                 } catch (Exception e) {
                     // ignore
                 }
 
                 // call image downloader
                 final ImageLoader loader = new ImageLoader(this);
-                callback.displayImage(item.defaultThumbnailUrl, loader);
+                callback.displayImage(item.defaultThumb, loader);
             }
         }
     }
@@ -703,10 +703,9 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             // changes nothing.
             setBufferingState(true, true, true);
             if (typeOnly) {
-                // typeOnly writes the index to both the count and the selection. refreshProgress
-                // passes false to leave them as they are.
+                // typeOnly writes the index as the count. refreshProgress passes false to leave it
+                // as it is.
                 app.setHqcpCount(searchValue);
-                app.setSelectionIndex(searchValue);
             }
             // load chosen video
             if (activeOnly)
@@ -734,12 +733,12 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             if (data != null && data.length > 0 && url >= 0 && url < data.length) {
                 // Items carrying a queueId are looked up in the source list and played from there.
                 // A lookup result below 0 plays nothing.
-                if (data[url].queueId != null) {
-                    index = app.indexOfSourceItem(data[url].queueOwner, data[url].queueId);
+                if (data[url].extra != null) {
+                    index = app.indexOfSourceItem(data[url].state, data[url].extra);
 
                     // if item was found - play it
                     if (index >= 0) {
-                        startPlayback(app.playSourceItem(this, index, false, true),
+                        openSection(app.playSourceItem(this, index, false, true),
                                 app.getSourceItem(index), app.getPlaybackIndex(),
                                 true);
                     }
@@ -760,16 +759,16 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
             // ensure there is enough data
             if (data != null && data.length > 0 && position >= 0 && position < data.length) {
-                if (data[position].queueId != null) {
-                    final int index = app.indexOfItem(data[position].queueOwner, data[position].queueId);
+                if (data[position].extra != null) {
+                    final int index = app.indexOfItem(data[position].state, data[position].extra);
 
                     // if item was found - play it
                     if (index >= 0) {
                         // Playback starts at the music track's position when there is one, else at
                         // 0.
-                        startPlayback(app.prepareQueueItem(index, true),
+                        openSection(app.prepareQueueItem(index, true),
                                 app.getQueueItem(index),
-                                app.getMusicTrack() != null ? app.getMusicTrack().position : 0, true);
+                                app.getMusicTrack() != null ? app.getMusicTrack().count : 0, true);
                     }
                 } else {
                     selectAndPlay(position, true, true);
@@ -801,7 +800,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * @param position value to set playback to
      */
     @Override
-    public void launchSection(int position) {
+    public void applyPlaybackTime(int position) {
         // The position is sent as a decimal string, so 95 becomes "95".
         commandSender.sendCommandWithParam("SEEK_TO", Integer.toString(position));
     }
@@ -845,7 +844,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * @return title
      */
     @Override
-    protected String getHeaderTitle () {
+    protected String getScreenTitle () {
         return getResources().getString(R.string.home_item_youtube);
     }
 
@@ -1136,11 +1135,11 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
             int errCode = 0;
 
-            if (context != null && session != null && session.videoId != null) {
+            if (context != null && session != null && session.subtitle != null) {
                 final YoutubeFeedLoader loader = new YoutubeFeedLoader(context, null);
                 // startLoad is used here only to build the query. No listener, executor or handler
                 // is passed, and the fetch below runs on this thread.
-                loader.startLoad(auth, (byte) 26, session.videoId,
+                loader.startLoad(auth, (byte) 26, session.subtitle,
                         31, null, null, true,
                         requestParams, true, null, null);
                 final FeedQuery query = loader.getQuery();
@@ -1154,12 +1153,12 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                     // Only these fields are refreshed; the rest of the session keeps the values
                     // copied from the item.
                     session.duration = item.duration;
-                    session.channelId = item.channelId;
-                    session.channelTitle = item.channelTitle;
+                    session.uploadDate = item.channelId;
+                    session.viewCount = item.channelName;
                     session.title = item.title;
-                    session.thumbnailUrl = item.highThumbnailUrl == null ?
-                            item.mediumThumbnailUrl == null ? item.defaultThumbnailUrl :
-                            item.mediumThumbnailUrl : item.highThumbnailUrl;
+                    session.imageUrl = item.largeThumb == null ?
+                            item.mediumThumb == null ? item.defaultThumb :
+                            item.mediumThumb : item.largeThumb;
 
                     if (handler != null) {
                         // pass new session object to interface for callback
@@ -1207,7 +1206,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     /**
      * Perform various actions on YouTube's server in background.
      */
-    private static final class YouTubeActionTask implements ToastHelper2.ProgressCallback {
+    private static final class YouTubeActionTask implements ToastHelper2.ToastJob {
 
         private final Context context;
         private final byte actionType;
@@ -1218,7 +1217,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         /**
          * Set through attach; while it is null, results are not reported.
          */
-        private ToastHelper2.ResultListener listener;
+        private ToastHelper2.ProgressCallback listener;
 
         /**
          * Create an new instance of this class. Listener used to receive progress updates on
@@ -1253,8 +1252,11 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                     postBody = null;
                 }
 
+                // An unsubscribe names the subscription, which the app keeps under the channel id.
+                final String resourceId = (actionType == 6) ?
+                        ((ExtendedApp) context.getApplicationContext()).getStoredValue(itemId) : itemId;
                 final FeedRequest request =
-                        loader.createRequest(actionType, postBody, null, itemId, false);
+                        loader.createRequest(actionType, postBody, null, resourceId, false);
 
                 // execute it synchronously
                 final ApiResponse response =
@@ -1298,7 +1300,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         }
 
         @Override
-        public void attach(ToastHelper2.ResultListener listener) {
+        public void attach(ToastHelper2.ProgressCallback listener) {
             this.listener = listener;
         }
     }

@@ -1893,6 +1893,10 @@ public class YouTubeFeedLoader {
          */
         public String createdId;
         public JsonMapper.Comment comment;
+        /**
+         * The consent the account still has to give; nothing sets it yet.
+         */
+        public com.google.android.gms.auth.UserRecoverableAuthException authException;
 
     }
 

@@ -43,21 +43,21 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
         @Override
         public void onLikeClick() {
             if (activityCallback != null) {
-                activityCallback.like();
+                activityCallback.onPlayClicked();
             }
         }
 
         @Override
         public void onDislikeClick() {
             if (activityCallback != null) {
-                activityCallback.dislike();
+                activityCallback.onNextClicked();
             }
         }
 
         @Override
         public void onSubscribeClick() {
             if (activityCallback != null) {
-                activityCallback.subscribe();
+                activityCallback.onPreviousClicked();
             }
         }
 
@@ -80,7 +80,7 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
         @Override
         public void onRefresh() {
             if (activityCallback != null) {
-                activityCallback.refresh();
+                activityCallback.onRelatedClicked();
             }
         }
     };
@@ -145,10 +145,10 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
         // refreshes reach this fragment.
         super.initialize(context, playerControl, executor, handler);
         if (this.primaryLoader != null) {
-            this.primaryLoader.rebindListener(this.loaderListener);
+            this.primaryLoader.setListener(this.loaderListener);
         }
         if (this.secondaryLoader != null) {
-            this.secondaryLoader.rebindListener(this.loaderListener);
+            this.secondaryLoader.setListener(this.loaderListener);
         }
     }
 
@@ -241,7 +241,7 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
                     this.context, indexFeed, indexFeed.nextPageToken, this.pageListener,
                     2,
                     false, this.accentColor, false, null, this.loaderListener,
-                    this.headerEnabled ? playbackListener : null, this.headerEnabled);
+                    this.ready ? playbackListener : null, this.ready);
             // The argument is an adapter, so this resolves to the base setAdapter and not the
             // private one taking a FeedPage.
             setAdapter(this.primaryLoader);

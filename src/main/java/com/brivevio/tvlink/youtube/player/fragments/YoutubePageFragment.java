@@ -185,14 +185,14 @@ public class YoutubePageFragment extends LoadablePageFragment {
                     results[i].subscriptionVideoCount = passed.subscriptionVideoCount;
                     results[i].userName = passed.userName;
                     results[i].isFavourite = passed.isFavourite;
-                    results[i].isHidden = passed.isHidden;
-                    results[i].isSelected = passed.isSelected;
+                    results[i].isMarked = passed.isMarked;
+                    results[i].isPending = passed.isPending;
                     results[i].userId = passed.userId;
                     results[i].userLocation = passed.userLocation;
                     results[i].userBio = passed.userBio;
                     results[i].userPicture = passed.userPicture;
-                    results[i].sourceType = passed.sourceType;
-                    results[i].extraData = passed.extraData;
+                    results[i].state = passed.state;
+                    results[i].extra = passed.extra;
                 }
             }
         } else {
