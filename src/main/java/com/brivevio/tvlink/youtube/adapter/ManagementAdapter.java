@@ -50,8 +50,8 @@ public class ManagementAdapter extends RecyclerView.Adapter {
      */
     private final ArrayList<ChannelJsonCodec.VideoItem> items = new ArrayList<>();
     /**
-     * Set on the first footer bind and not cleared anywhere in this class, so loadNextPage runs at
-     * most once per adapter.
+     * Set on the first footer bind of a page and cleared when the next page arrives, so each page
+     * loads the following one once.
      */
     private boolean hasLoadingFooter;
     private String nextPageToken;
@@ -205,14 +205,13 @@ public class ManagementAdapter extends RecyclerView.Adapter {
             // item
             else if (viewHolder instanceof MovableItemViewHolder) {
 
-                // The index is checked against playlist.items, which the row actually reads, not
-                // against the list.
-                if (playlist != null && playlist.items != null) {
+                // The row reads the list, which removeItem keeps in step with the positions.
+                synchronized (items) {
 
-                    if (index >= 0 && index < playlist.items.length) {
+                    if (index >= 0 && index < items.size()) {
 
                         MovableItemViewHolder itemHolder = (MovableItemViewHolder) viewHolder;
-                        itemHolder.bindItem(imageLoader, playlist.items[index], density, itemListener, R.drawable.unsubscribe_youtube);
+                        itemHolder.bindItem(imageLoader, items.get(index), density, itemListener, R.drawable.unsubscribe_youtube);
                     }
                 }
             }
@@ -230,10 +229,9 @@ public class ManagementAdapter extends RecyclerView.Adapter {
             synchronized (items) {
 
                 int cellCount = items.size();
-                boolean loadMoreEnabled = nextPageToken != null && nextPageToken.length() > 0;
-                // Adds one cell for the header and one more when a token exists. Example: 5 videos
-                // with a token give 6 list entries (placeholder included), so the count is 8.
-                itemCount = loadMoreEnabled ? cellCount + 2 : cellCount + 1;
+                // Adds one cell for the header; the footer placeholder is already in the list.
+                // Example: 5 videos with a token give 6 list entries, so the count is 7.
+                itemCount = cellCount + 1;
             }
         }
 
@@ -284,7 +282,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
 
             ExtendedApp appContext = (ExtendedApp) context.getApplicationContext();
             YouTubeFeedLoader feed = new YouTubeFeedLoader(context, appContext.getHqcpHost());
-            feed.fetchFeed((byte) 3, nextPageToken, playlist, true, playlistSource, null, null);
+            feed.fetchFeed((byte) 4, nextPageToken, playlist, true, playlistSource, selectedItem.playlistId, null, null);
 
             Runnable task = feed.createTask(handler, loaderCallback, playlistSource);
 
@@ -319,6 +317,8 @@ public class ManagementAdapter extends RecyclerView.Adapter {
         if (page != null) {
 
             playlist = page;
+            // the footer of the new page may load the page after it
+            hasLoadingFooter = false;
 
             applyItems(playlist.nextPageToken, page.items);
 

@@ -280,7 +280,7 @@ public class SectionFragment extends AnimatedTabsFragment {
                 subscriptions += this.categoryData.channels[size - 1];
 
                 loader.startLoad(this.dataSource, (byte) 6, subscriptions, 7,
-                        null, null, true, this.youtubeDataSource, true,
+                        null, null, false, this.youtubeDataSource, true,
                         this.executor, this.handler);
             } else if(this.loadListener != null) {
                 this.loadListener.onFailure();
@@ -299,7 +299,7 @@ public class SectionFragment extends AnimatedTabsFragment {
 
                 loader.startLoad(this.dataSource, (byte) 3,
                         subscriptions, 100, null, null,
-                        true, this.youtubeDataSource, true,
+                        false, this.youtubeDataSource, true,
                         this.executor, this.handler);
             } else if(this.loadListener != null) {
                 this.loadListener.onFailure();

@@ -165,7 +165,7 @@ public class YoutubePlaylistSource extends AddToPlaylistFragment {
                                 // request the next page with the page token //
                                 if (result2.nextPageToken != null && result2.nextPageToken.length() != 0) {
                                     request.fetchFeed((byte) 3, result2.nextPageToken,
-                                            null, true, null,
+                                            result2, true, null,
                                             null, null);
                                     request2 = request.getResponse();
                                 } else {
