@@ -31,7 +31,7 @@ public final class CategoryLoader implements Runnable {
     private boolean categoriesDone = false;
     private boolean guideDone = false;
     private boolean profileDone = false;
-    private final YoutubeApi.HomeData results = new YoutubeApi.HomeData();
+    private final ChannelJsonCodec.HomeData results = new ChannelJsonCodec.HomeData();
 
     public CategoryLoader(Context context, Handler handler, LoadCallback callback) {
         this.context = context;
@@ -80,12 +80,12 @@ public final class CategoryLoader implements Runnable {
         return new Runnable() {
             @Override
             public void run() {
-                String json = YoutubeApi.fetch("https://www.googleapis.com/youtube/v3/videoCategories?part=snippet&regionCode=" +
+                String json = fetch(AppSectionsState.getApiBase() + "/youtube/v3/videoCategories?part=snippet&regionCode=" +
                                 CategoryLoader.this.regionCode + "&fields=items(id,snippet(title))&key=" +
                                 CategoryLoader.this.apiKey + CategoryLoader.this.languageParam);
 
                 if(json != null) {
-                    YoutubeApi.CategoryEntry[] results = YoutubeApi.parseCategories(json);
+                    ChannelJsonCodec.CategoryEntry[] results = ChannelJsonCodec.parseCategories(json);
 
                     if(results != null) {
                         final int length = results.length;
@@ -117,32 +117,30 @@ public final class CategoryLoader implements Runnable {
     }
 
     /**
-     * Guide categories go through the generic feed parser. A null fetch reports code 4 and a
+     * Guide categories go through the category parser too. A null fetch reports code 4 and a
      * failed parse reports code 3.
      */
     private Runnable buildGuideCategoriesTask() {
         return new Runnable() {
             @Override
             public void run() {
-                String json = YoutubeApi.fetch("https://www.googleapis.com/youtube/v3/guideCategories?part=id,snippet&regionCode=" +
+                String json = fetch(AppSectionsState.getApiBase() + "/youtube/v3/guideCategories?part=id,snippet&regionCode=" +
                                 CategoryLoader.this.regionCode + "&fields=items(id,snippet(channelId,title))&key=" +
                                 CategoryLoader.this.apiKey + CategoryLoader.this.languageParam);
 
                 if(json != null) {
-                    YoutubeApi.FeedQuery query = new YoutubeApi.FeedQuery();
-                    query.rawJson = json;
-                    YoutubeApi.FeedPage results = YoutubeApi.parseFeed(query);
+                    ChannelJsonCodec.CategoryEntry[] results = ChannelJsonCodec.parseCategories(json);
 
                     if(results != null) {
-                        final int length = results.items.length;
+                        final int length = results.length;
 
                         synchronized (CategoryLoader.this.results) {
                             CategoryLoader.this.results.guideCategories = new JsonMapper.TextPair[length];
 
                             for (int i = 0; i < length; i++) {
                                 CategoryLoader.this.results.guideCategories[i] = new JsonMapper.TextPair();
-                                CategoryLoader.this.results.guideCategories[i].first = results.items[i].id;
-                                CategoryLoader.this.results.guideCategories[i].second = results.items[i].title;
+                                CategoryLoader.this.results.guideCategories[i].first = results[i].id;
+                                CategoryLoader.this.results.guideCategories[i].second = results[i].title;
                             }
                         }
 
@@ -207,7 +205,7 @@ public final class CategoryLoader implements Runnable {
             CacheStore store = new CacheStore(this.context, "youtube", true, (byte) 0);
             app.setCacheStore(store);
 
-            YoutubeApi.AccountInfo2 youtubeHandler = new YoutubeApi.AccountInfo2();
+            ChannelJsonCodec.AccountInfo2 youtubeHandler = new ChannelJsonCodec.AccountInfo2();
             youtubeHandler.playlistTitles = RecordStore.getRecordTitles(this.context, (byte) 9);
             youtubeHandler.channelTitles = RecordStore.getRecordTitles(this.context, (byte) 8);
             youtubeHandler.videoTitles = RecordStore.getRecordTitles(this.context, (byte) 7);
@@ -234,9 +232,9 @@ public final class CategoryLoader implements Runnable {
                 }
 
                 if(token != null && token.length() > 0) {
-                    app.setAccessToken(token);
+                    app.setHqcpHost(token);
                     app.markHqcpDirty();
-                    app.setEmail(userAccount);
+                    app.setHqcpToken(userAccount);
 
                     // load the signed-in account's profile
                     profileTask = this.buildProfileTask(app, token);
@@ -271,14 +269,14 @@ public final class CategoryLoader implements Runnable {
             @Override
             public void run() {
                 if(app != null && token != null) {
-                    YoutubeApi.AccountInfo info;
-                    YoutubeApi.ApiResponse response = YoutubeApi.fetchAuthorized("https://www.googleapis.com/plus/v1/people/me", new YoutubeApi.ApiResponse(), token);
+                    ChannelJsonCodec.AccountInfo info;
+                    ChannelJsonCodec.ApiResponse response = ChannelJsonCodec.execute(AppSectionsState.getApiBase() + "/plus/v1/people/me", new ChannelJsonCodec.ApiResponse(), token);
 
                     if(response != null && response.body != null) {
-                        info = YoutubeApi.parseAccount(response.body);
+                        info = ChannelJsonCodec.parseAccountInfo(response.body);
 
                         if (info != null) {
-                            info.token = app.getHqcpToken();
+                            info.email = app.getHqcpToken();
                             app.setAccountInfo(info);
                         }
                     }
@@ -290,7 +288,15 @@ public final class CategoryLoader implements Runnable {
         };
     }
 
+    /**
+     * The body of a 2xx answer to a GET with the API key, or null.
+     */
+    private static String fetch(String url) {
+        ChannelJsonCodec.ApiResponse response = ChannelJsonCodec.execute(url, new ChannelJsonCodec.ApiResponse(), null);
+        return (response != null && response.responseCode > 199 && response.responseCode < 300) ? response.body : null;
+    }
+
     public interface LoadCallback {
-        void onResult(YoutubeApi.HomeData loadTask);
+        void onResult(ChannelJsonCodec.HomeData loadTask);
     }
 }

@@ -5,20 +5,20 @@ import android.os.Handler;
 
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.cache.CacheStore;
-import com.brivevio.tvlink.hqcp.adapters.HqcpCarouselAdapter;
+import com.brivevio.tvlink.hqcp.adapters.HqcpChannelsAdapter;
 import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;
 import com.brivevio.tvlink.hqcp.model.HqcpCallbacks;
 import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
-import com.brivevio.tvlink.youtube.request.YouTubeDataLoader;
+import com.brivevio.tvlink.youtube.request.YoutubeFeedLoader;
 
 import java.util.concurrent.ExecutorService;
 
 /**
- * Owns carousel item loading. Triggers YouTubeDataLoader fetches and
- * delivers results via onItemResult inherited from HqcpCarouselAdapter.
+ * Owns carousel item loading. Triggers YoutubeFeedLoader fetches and
+ * delivers results via onItemResult inherited from HqcpChannelsAdapter.
  */
-public class CarouselAdapter extends HqcpCarouselAdapter {
+public class CarouselAdapter extends HqcpChannelsAdapter {
 
     private final Context appContext;
     private final CacheStore cache;
@@ -56,7 +56,7 @@ public class CarouselAdapter extends HqcpCarouselAdapter {
                 for(final JsonMapper.VideoItem item : items) {
 
                     if(item != null && item.channelId != null && item.defaultThumb != null) {
-                        appCtx.putChannelThumbnail(item.channelId, item.defaultThumb);
+                        appCtx.putSessionValue(item.channelId, item.defaultThumb);
                     }
                 }
             }
@@ -67,7 +67,7 @@ public class CarouselAdapter extends HqcpCarouselAdapter {
     public void onLoadItem(final int position, ChannelItem item) {
         // Each carousel item gets at most three results. item.subtitle is passed as the query
         // value with request code 5.
-        final YouTubeDataLoader loader = new YouTubeDataLoader(this.appContext, null);
+        final YoutubeFeedLoader loader = new YoutubeFeedLoader(this.appContext, null);
         loader.setMaxResults(3);
         loader.startLoad(this.cache, (byte) 5, item.subtitle, 0, null, null, true, this.account, true, null, null);
 

@@ -39,7 +39,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
     private final Handler mainHandler = new Handler();
     private SearchAdapter playlistAdapter;
     private ManagementAdapter resultAdapter;
-    private ChannelJsonCodec.AccountAuth user;
+    private ChannelJsonCodec.AccountInfo2 user;
     private LoadListener listener7;
     private VideoItem selectedPlaylist;
     private ChannelJsonCodec.FeedPage cachedResult;
@@ -219,7 +219,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
             subState = item.playlistId;
             YouTubeFeedLoader request =
                     new YouTubeFeedLoader(context, channelId);
-            request.fetchPlaylistFeed((byte) 4, null,
+            request.fetchFeed((byte) 4, null,
                     null, true, user, item.playlistId, null, null);
             Runnable task = request.createTask(mainHandler, refreshListener, user);
             if (task != null) {
@@ -335,7 +335,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
                     Animations.y(removeNotice,
                             show ? height : current,
                             show ? current : height,
-                            null, animationDurations.duration, animationDurations);
+                            null, animationDurations.shortAnimTime, animationDurations);
                 } else {
                     // If the notice is taller than the root (current <= 0), its y is left
                     // unchanged.
