@@ -9,7 +9,7 @@ import com.brivevio.tvlink.hqcp.adapters.HQCPCommentsAdapter;
 import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
-import com.brivevio.tvlink.youtube.request.YouTubeDataLoader;
+import com.brivevio.tvlink.youtube.request.YoutubeFeedLoader;
 
 import java.util.concurrent.ExecutorService;
 
@@ -27,11 +27,11 @@ public class CardAdapter extends HQCPCommentsAdapter {
      * A null page is treated as a failure. Both paths end in onMoreLoaded, and failure passes null
      * items and a null token.
      */
-    private final YouTubeDataLoader.Listener listener = new YouTubeDataLoader.Listener() {
+    private final YoutubeFeedLoader.Listener listener = new YoutubeFeedLoader.Listener() {
         @Override
         public void onLoaded(ChannelJsonCodec.FeedPage feedPage) {
             if(feedPage != null) {
-                onMoreLoaded(feedPage.relatedItems, feedPage.nextPageToken);
+                updateComments(feedPage.comments, feedPage.nextPageToken);
             } else {
                 onFailure();
             }
@@ -39,7 +39,7 @@ public class CardAdapter extends HQCPCommentsAdapter {
 
         @Override
         public void onFailure() {
-            onMoreLoaded(null, null);
+            updateComments(null, null);
         }
     };
 
@@ -54,14 +54,14 @@ public class CardAdapter extends HQCPCommentsAdapter {
 
         // A null feedPage gives the base adapter null related items.
         super(context,
-                (feedPage != null ? feedPage.relatedItems : null),
+                (feedPage != null ? feedPage.comments : null),
                 upNextTitle, nowPlaying,
                 videoCardWidth, autoPlay, loadingColor,
                 defaultAuthenticated, channelInfo, true);
 
         // The listener parameter hides the load listener field, so this line uses the
         // CommentListener passed in.
-        this.setPlayerListener(listener);
+        this.setCommentListener(listener);
         this.executor = executor;
         this.handler = handler;
         this.appContext = context;
@@ -69,8 +69,8 @@ public class CardAdapter extends HQCPCommentsAdapter {
         final ExtendedApp appCtx = (ExtendedApp) context.getApplicationContext();
         // The cache and account come from the ExtendedApp, not from the caller. The cast throws if
         // the application is a different type.
-        this.cache = appCtx.getCacheStore();
-        this.account = appCtx.getAccount();
+        this.cache = appCtx.getAppCallback();
+        this.account = appCtx.getYouTubeHandler();
         this.nowPlaying = nowPlaying;
     }
 
@@ -80,7 +80,7 @@ public class CardAdapter extends HQCPCommentsAdapter {
         // More items load only with a non-empty next token and a now-playing upload date.
         // Otherwise loadMore does nothing and onMoreLoaded is not called.
         if(feedPage != null && feedPage.nextPageToken != null && feedPage.nextPageToken.length() > 0 && nowPlaying != null && nowPlaying.uploadDate != null) {
-            final YouTubeDataLoader loader = new YouTubeDataLoader(this.appContext, this.listener);
+            final YoutubeFeedLoader loader = new YoutubeFeedLoader(this.appContext, this.listener);
             // nowPlaying.uploadDate is the query value, and the stored page supplies both the
             // token and the previous page.
             loader.startLoad(this.cache, (byte) 6, nowPlaying.uploadDate,

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.brivevio.tvlink.base.AppSectionsState;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.hqcp.fragment.AnimatedTabsFragment;
@@ -182,7 +183,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
     private void saveProfile(final ChannelJsonCodec.AccountInfo ACCOUNT_INFO) {
         if (ACCOUNT_INFO != null) {
             final ExtendedApp APP_CONTEXT = (ExtendedApp) context.getApplicationContext();
-            ACCOUNT_INFO.accessToken = APP_CONTEXT.getHqcpToken();
+            ACCOUNT_INFO.email = APP_CONTEXT.getHqcpToken();
             APP_CONTEXT.setAccountInfo(ACCOUNT_INFO);
         }
         // showTabs() runs from onPostExecute, on the UI thread, after the current work has
@@ -218,7 +219,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
             // show pager //
             final SlidingTabLayout TABS = (SlidingTabLayout) rootView.findViewById(R.id.hqcp_fragment_tabbed_tabs);
             // measure animation //
-            TABS.measure(View.LayoutParams.WRAP_CONTENT, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            TABS.measure(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             // The height animates from 0 to the measured height and ends at WRAP_CONTENT, so later
             // layout changes still size the strip.
             Animations.height(TABS, 0, TABS.getMeasuredHeight(), new Animations.AnimationEventListener() {
@@ -226,7 +227,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
                 public void onAnimationFinished() {
                     ((LockableViewPager) rootView.findViewById(R.id.hqcp_fragment_tabbed_view_pager)).setVisibility(View.VISIBLE);
                 }
-            }, easing.smooth, View.LayoutParams.WRAP_CONTENT, easing);
+            }, animationDurations.shortAnimTime, ViewGroup.LayoutParams.WRAP_CONTENT, animationDurations);
         }
     }
 
@@ -256,13 +257,13 @@ public class TabbedFragment extends AnimatedTabsFragment {
                 }
                 // animate out tabs, animate in loading container //
                 if (SHOW_LOADING) {
-                    Animations.x(TABS, 0.0F, -SCREEN_SIZE[0], null, easing.smooth, easing);
-                    Animations.x(LOADING_CONTAINER, SCREEN_SIZE[0], 0.0F, null, easing.smooth, easing);
+                    Animations.x(TABS, 0.0F, -SCREEN_SIZE[0], null, animationDurations.shortAnimTime, animationDurations);
+                    Animations.x(LOADING_CONTAINER, SCREEN_SIZE[0], 0.0F, null, animationDurations.shortAnimTime, animationDurations);
                 }
                 // animate out loading container, animate in tabs //
                 else {
-                    Animations.x(LOADING_CONTAINER, 0.0F, -SCREEN_SIZE[0], null, easing.smooth, easing);
-                    Animations.x(TABS, SCREEN_SIZE[0], 0.0F, null, easing.smooth, easing);
+                    Animations.x(LOADING_CONTAINER, 0.0F, -SCREEN_SIZE[0], null, animationDurations.shortAnimTime, animationDurations);
+                    Animations.x(TABS, SCREEN_SIZE[0], 0.0F, null, animationDurations.shortAnimTime, animationDurations);
                 }
             } else {
                 // just show loading, or just show the tabs //
@@ -331,7 +332,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
                 ANIMATION.backgroundColor(START_COLOR, END_COLOR);
             }
             if (pagerAdapter != null) {
-                // Every background transition also hides the playlists page's top shadow.
+                // Every background transition also reloads the playlists page if the playlists changed.
                 pagerAdapter.refreshPages();
             }
         }
@@ -406,7 +407,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
             if (pages != null) {
                 for (final BaseHqcpFragment PAGE : pages) {
                     if (PAGE != null && PAGE instanceof AccountPlaylistsFragment) {
-                        ((AccountPlaylistsFragment) PAGE).hideTopShadow();
+                        ((AccountPlaylistsFragment) PAGE).reloadIfChanged();
                     }
                 }
             }
@@ -573,7 +574,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
 
         @Override
         public void run() {
-            final String PROFILE_URL = "https://www.googleapis.com/plus/v1/people/me";
+            final String PROFILE_URL = AppSectionsState.getApiBase() + "/plus/v1/people/me";
             byte errorCode = 0;
             // result object //
             final ChannelJsonCodec.AccountInfo ACCOUNT_INFO;
@@ -584,7 +585,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
                 // output container //
                 final ChannelJsonCodec.ApiResponse RESPONSE = new ChannelJsonCodec.ApiResponse();
                 // process request //
-                final ChannelJsonCodec.ApiResponse RESPONSE_BODY = ChannelJsonCodec.requestJson(PROFILE_URL, RESPONSE, ACCESS_TOKEN);
+                final ChannelJsonCodec.ApiResponse RESPONSE_BODY = ChannelJsonCodec.execute(PROFILE_URL, RESPONSE, ACCESS_TOKEN);
                 // A null wrapper and a null body are treated alike.
                 if (RESPONSE_BODY == null || RESPONSE_BODY.body == null) {
                     errorCode = 2;
