@@ -1256,12 +1256,11 @@ public abstract class AppSectionsState extends AppSettingsState {
 
     /*
     the home screen: the number of pages it was built with, whether it was rebuilt once a guide
-    came in, the status bar height, whether its search includes online results, and the state its
-    features page loaded (counts, collages, accent colour)
+    came in, whether its search includes online results, and the state its features page loaded
+    (counts, collages, accent colour)
      */
     private int homePageCount;
     private boolean guideShown;
-    private int statusBarHeight;
     private boolean searchOnline;
     private com.brivevio.tvlink.home.loader.HomeFragment.HomeState homeState;
 
@@ -1307,10 +1306,6 @@ public abstract class AppSectionsState extends AppSettingsState {
      */
     public long getLastTimestamp() {
         return lastTimestamp;
-    }
-
-    public void setStatusBarHeight(int height) {
-        statusBarHeight = height;
     }
 
     public void setSearchActive(boolean online) {

@@ -921,7 +921,7 @@ public class HomeActivity extends BaseActivity
         //set to handle keyboard input
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        if (app != null) app.setStatusBarHeight(LayoutUtils.getStatusBarHeight(getResources()));
+        if (app != null) app.setStatusOffset(LayoutUtils.getStatusBarHeight(getResources()));
     }
 
     /**
@@ -1752,8 +1752,8 @@ public class HomeActivity extends BaseActivity
     }
 
     /**
-     * Library (0 and 3) and playlist (1) sources reset the active source to 0 before skipping; the
-     * queue source leaves it unchanged. An empty or missing list does nothing.
+     * Library (0 and 3) and playlist (1) sources reset the queue-driven repeat mode to 0 before
+     * skipping; the queue source leaves it unchanged. An empty or missing list does nothing.
      */
     private void skipVideo(final boolean previous)
     {
@@ -1767,12 +1767,12 @@ public class HomeActivity extends BaseActivity
                 case 0:
                 case 3:
                     items = app.getMediaItems();
-                    app.setActiveSource((byte) 0);
+                    app.setRepeatMode((byte) 0);
                     break;
                 case 2: items = app.getVideoQueue(); break;
                 case 1:
                     items = app.buildVideoQueue(this);
-                    app.setActiveSource((byte) 0);
+                    app.setRepeatMode((byte) 0);
                     break;
             }
 
@@ -2461,7 +2461,7 @@ public class HomeActivity extends BaseActivity
             app.setPlaybackSession(session, true);
             app.setSelectionActive(false);
 
-            app.setPlaylistReference((String)null);
+            app.setSelectionTitle((String) null);
 
             final Intent youtubeIntent = new Intent(this, YouTubePlayerActivity.class);
             youtubeIntent.putExtra("operation", (byte) 1);
