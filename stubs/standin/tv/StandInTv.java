@@ -4,31 +4,56 @@
  * START_REVERSE, a SYNCH posted with CHECK_COMM, then CHECK_COMM polls that post the events it is
  * given and print each command the phone sends on one line (stdout). What the TV does on a command
  * is looked up by the command's name in `reactions`. It also answers the phone's probe
- * (GET /ws/app/TVLink/info, POST /ws/app/TVLink/connect, POST /ws/app/TVLink/queue).
+ * (GET /ws/app/TVLink/info, POST /ws/app/TVLink/connect, POST /ws/app/TVLink/queue) and, given an
+ * interface address, answers SSDP discovery as a Samsung TV whose description the probe serves.
+ * Its reactions: READ_DIR lists a folder that stands for its USB drive (READ_DIR_OUT); GET_GUIDE_DATA
+ * sends a guide file (GUIDE_DATA), SET_TV_CHANNEL, SET_SOURCE and SCHEDULE_SHOW/REMOVE change that
+ * guide and answer REMOTE_CHANNEL_CHANGE, SOURCE_CHANGED and SCHEDULE_ITEM_SET; the commands that
+ * make a TV play media fetch it (from the phone's media server, port 32785, or the USB folder),
+ * print the byte count and answer the player's events (AUDIO_READY, VIDEO_READY and VIDEO_TIME,
+ * SLIDESHOW_READY ..., or *_ERROR when the medium can't be had); finish() posts the *_FINISHED of
+ * what plays. It also reads the remote-control packets sent to TCP port 55000 and prints the key.
  *
  * Run on its own: `java standin.tv.StandInTv`; events to post are read from stdin, one a line:
- * `NAME` or `NAME {json data}`. Settings (system properties): standin.tv.phone (the phone's
- * address, default this machine), standin.tv.commPort (32784), standin.tv.probePort (8080),
+ * `NAME` or `NAME {json data}`, or FINISH. Settings (system properties): standin.tv.phone (the
+ * phone's address, default this machine), standin.tv.commPort (32784), standin.tv.probePort (8080),
  * standin.tv.interval (poll interval in ms, 1000), standin.tv.uuid, standin.tv.type,
- * standin.tv.model.
+ * standin.tv.model, standin.tv.usb (the folder of the USB drive), standin.tv.guide (the guide file,
+ * stubs/standin/tv/guide.json), standin.tv.upnp (the interface address to answer SSDP on, e.g.
+ * 127.0.0.1; unset: none), standin.tv.remotePort (55000).
  */
 package standin.tv;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.bootstrap.HttpServer;
 import org.apache.http.impl.bootstrap.ServerBootstrap;
@@ -36,6 +61,8 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import standin.dlna.SsdpResponder;
 
 public class StandInTv {
 
@@ -47,28 +74,135 @@ public class StandInTv {
     /** Reactions by command name; commands without one are only printed. */
     public final Map<String, Reaction> reactions = new HashMap<>();
 
+    /** The path of the USB drive's one partition; the paths below it name files of the usb folder. */
+    public static final String USB_PARTITION = "/dtv/usb/sda1/";
+    /** A medium whose length the TV can't tell plays this many seconds. */
+    private static final int DURATION = 60;
+
     private final String phone;
     private final int commPort;
     private final List<JSONObject> events = new ArrayList<>();
     private HttpServer probe;
+    private SsdpResponder ssdp;
+    private ServerSocket remote;
     /** The phone's address as the probe's queue call told it, or null. */
     public volatile String remoteIp;
+    /** The folder that stands for the USB drive, or null for an empty drive. */
+    public File usb = System.getProperty("standin.tv.usb") != null
+            ? new File(System.getProperty("standin.tv.usb")) : null;
+    /** The guide file, in GUIDE_DATA's shape; its times are moved to the clock when it is read. */
+    public File guideFile = new File(System.getProperty("standin.tv.guide", "stubs/standin/tv/guide.json"));
+    /** What the TV fetched: byte count (-1: not had) by URL or USB path. */
+    public final Map<String, Long> fetched = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The keys read on the remote-control port. */
+    public final BlockingQueue<String> keys = new LinkedBlockingQueue<>();
+    private JSONObject guide;
+    private JSONObject playlist;
+    private int track;
+    /** The event that tells the phone that what plays has ended, or null. */
+    private JSONObject finished;
 
     public StandInTv(String phone, int commPort) {
         this.phone = phone;
         this.commPort = commPort;
+        reactions.put("READ_DIR", (tv, c) -> {
+            String path = URLDecoder.decode(c.getJSONObject("params").getString("path"), "UTF-8").replace('+', ' ');
+            JSONArray files = new JSONArray(), dirs = new JSONArray();
+            File folder = tv.usbFile(path);
+            File[] list = folder != null && folder.isDirectory() ? folder.listFiles() : new File[0];
+            Arrays.sort(list);
+            for (File file : list) {
+                (file.isDirectory() ? dirs : files).put(file.getName());
+            }
+            tv.post("READ_DIR_OUT", new JSONObject().put("path", path)
+                    .put("data", new JSONObject().put("files", files).put("dirs", dirs)));
+        });
+        reactions.put("GET_GUIDE_DATA", (tv, c) -> tv.post("GUIDE_DATA", tv.guide()));
+        reactions.put("SET_TV_CHANNEL", (tv, c) -> {
+            JSONObject to = c.getJSONObject("params");
+            JSONArray channels = tv.guide().getJSONArray("channels");
+            for (int i = 0; i < channels.length(); i++) {
+                JSONObject channel = channels.getJSONObject(i);
+                if (channel.getString("maj").equals(to.getString("major"))
+                        && channel.getString("min").equals(to.getString("minor"))) {
+                    tv.guide.put("currentChannel", new JSONObject(channel, new String[] {"name", "ptc", "maj", "min"}));
+                }
+            }
+            tv.post("REMOTE_CHANNEL_CHANGE", new JSONObject().put("current",
+                    new JSONObject().put("maj", to.getString("major")).put("min", to.getString("minor"))));
+        });
+        reactions.put("SET_SOURCE", (tv, c) -> {
+            tv.guide().put("currentSource", c.getString("param"));
+            tv.post("SOURCE_CHANGED", new JSONObject().put("source", c.getString("param")));
+        });
+        reactions.put("SCHEDULE_SHOW", (tv, c) -> tv.schedule(c.getJSONObject("params"), true));
+        reactions.put("SCHEDULE_REMOVE", (tv, c) -> tv.schedule(c.getJSONObject("params"), false));
+        // music: the playlist's paths are positions (local), proxied paths, the phone's URLs or USB paths
+        reactions.put("PROCESS_PLAYLIST", (tv, c) -> {
+            tv.playlist = c.getJSONObject("params");
+            tv.playTrack(tv.playlist.getInt("current"));
+        });
+        reactions.put("PLAY_BY_INDEX", (tv, c) -> tv.playTrack(Integer.parseInt(c.getString("param"))));
+        reactions.put("PLAY_BY_PROP", (tv, c) -> {
+            JSONArray items = tv.playlist.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                if (items.getJSONObject(i).getString("path").equals(c.getJSONObject("params").getString("path"))) {
+                    tv.playTrack(i);
+                }
+            }
+        });
+        reactions.put("AUDIO_GO_FORWARD", (tv, c) -> tv.playTrack(tv.track + 1));
+        reactions.put("AUDIO_GO_BACK", (tv, c) -> tv.playTrack(tv.track - 1));
+        reactions.put("AUDIO_SET_TIME", (tv, c) -> tv.post("AUDIO_TIME",
+                new JSONObject().put("currentTime", c.getString("param"))));
+        // video: the phone's current video, a proxied one, a DLNA server's or one of the USB drive
+        reactions.put("PLAY_CURRENT_VIDEO", (tv, c) -> tv.playVideo(tv.media("vid"), c.getJSONObject("params").getString("name")));
+        reactions.put("PLAY_PROXY_VIDEO", (tv, c) -> {
+            String path = c.getJSONObject("params").getString("current");
+            tv.playVideo(tv.proxied(c.getJSONObject("params").getString("specific_proxy"), path), path);
+        });
+        reactions.put("PLAY_DLNA_VIDEO", (tv, c) -> tv.playVideo(c.getJSONObject("params").getString("current"),
+                c.getJSONObject("params").getString("current")));
+        reactions.put("PLAY_USB_VIDEO", (tv, c) -> tv.playVideo(c.getJSONObject("params").getString("path"),
+                c.getJSONObject("params").getString("path")));
+        reactions.put("VIDEO_SET_TIME", (tv, c) -> tv.post("VIDEO_TIME",
+                new JSONObject().put("currentTime", c.getString("param")).put("totalTime", DURATION)));
+        // images and slideshows
+        reactions.put("SHOW_GALLERY_IMAGE", (tv, c) -> tv.fetch(tv.media("img/" + c.getJSONObject("params").getInt("index"))));
+        reactions.put("SHOW_PROXY_IMAGE", (tv, c) -> tv.fetch(tv.proxied(c.getJSONObject("params").getString("specific_proxy"),
+                c.getJSONObject("params").getString("path"))));
+        reactions.put("SHOW_USB_IMAGE", (tv, c) -> tv.fetch(URLDecoder.decode(c.getString("param"), "UTF-8").replace('+', ' ')));
+        reactions.put("NEW_CAMERA_IMAGE", (tv, c) -> tv.fetch(tv.media("cam/" + c.getJSONObject("params").getInt("index"))));
+        reactions.put("PROCESS_SLIDESHOW", (tv, c) -> {
+            for (int i = 0; i < c.getJSONObject("params").getJSONArray("images").length(); i++) {
+                tv.fetch(tv.media("img/" + i));
+            }
+            tv.post("SLIDESHOW_READY", null);
+            tv.post("SLIDESHOW_NEW_INDEX", new JSONObject().put("param", "0"));
+            tv.finished = new JSONObject().put("command", "SLIDESHOW_STOPPED");
+        });
+        reactions.put("PAUSE_SLIDESHOW", (tv, c) -> tv.post("SLIDESHOW_PAUSED", null));
+        reactions.put("RESUME_SLIDESHOW", (tv, c) -> tv.post("SLIDESHOW_RESUMED", null));
+        reactions.put("GET_EFFECTS", (tv, c) -> tv.post("SLIDESHOW_TRANSITION_LIST",
+                new JSONObject().put("effects", new JSONArray(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9)))));
     }
 
     public static void main(String[] args) throws Exception {
         final StandInTv tv = new StandInTv(System.getProperty("standin.tv.phone", "localhost"),
                 Integer.getInteger("standin.tv.commPort", 32784));
         tv.startProbe(Integer.getInteger("standin.tv.probePort", 8080));
+        if (System.getProperty("standin.tv.upnp") != null) {
+            tv.startUpnp(System.getProperty("standin.tv.upnp"));
+        }
+        tv.startRemote(Integer.getInteger("standin.tv.remotePort", 55000));
         Thread input = new Thread(() -> {
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
                 for (String line; (line = reader.readLine()) != null; ) {
                     String[] parts = line.trim().split("\\s+", 2);
-                    if (parts[0].length() > 0) {
+                    if (parts[0].equals("FINISH")) {
+                        tv.finish();
+                    } else if (parts[0].length() > 0) {
                         tv.post(parts[0], parts.length > 1 ? new JSONObject(parts[1]) : null);
                     }
                 }
@@ -128,7 +262,7 @@ public class StandInTv {
 
     /** A TV with one USB drive, two input sources and two channels, on channel 1. */
     public static JSONObject defaultSynch() throws JSONException {
-        JSONArray partitions = new JSONArray().put(new JSONObject().put("path", "/dtv/usb/sda1/"));
+        JSONArray partitions = new JSONArray().put(new JSONObject().put("path", USB_PARTITION));
         return new JSONObject()
                 .put("api_level", "2")
                 .put("usb", new JSONArray().put(new JSONObject().put("id", "USB Drive")
@@ -155,6 +289,15 @@ public class StandInTv {
         }
         synchronized (events) {
             events.add(event);
+        }
+        System.out.println("-> " + event);
+    }
+
+    /** Posts the event that ends what plays (AUDIO_FINISHED, VIDEO_FINISHED, SLIDESHOW_STOPPED). */
+    public void finish() throws JSONException {
+        if (finished != null) {
+            post(finished.getString("command"), finished.optJSONObject("data"));
+            finished = null;
         }
     }
 
@@ -191,6 +334,8 @@ public class StandInTv {
     /** Answers the phone's probe on a port. */
     public void startProbe(int port) throws IOException {
         probe = ServerBootstrap.bootstrap().setListenerPort(port)
+                .registerHandler("/description.xml", (request, response, context) ->
+                        response.setEntity(new StringEntity(description(), ContentType.TEXT_XML)))
                 .registerHandler("/ws/app/TVLink/*", (request, response, context) -> {
                     String path = request.getRequestLine().getUri();
                     if (path.endsWith("/info")) {
@@ -211,11 +356,182 @@ public class StandInTv {
         probe.start();
     }
 
-    /** Stops answering the probe. */
+    /** Answers SSDP discovery on an interface address; the description is served by the probe. */
+    public void startUpnp(String address) throws Exception {
+        InetAddress iface = InetAddress.getByName(address);
+        ssdp = new SsdpResponder(iface, "http://" + iface.getHostAddress() + ":" + probe.getLocalPort()
+                + "/description.xml", description());
+        ssdp.start();
+    }
+
+    /** A Samsung TV's device description (the MultiScreen service marks it). */
+    private static String description() {
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\">"
+                + "<specVersion><major>1</major><minor>0</minor></specVersion><device>"
+                + "<deviceType>urn:samsung.com:device:RemoteControlReceiver:1</deviceType>"
+                + "<friendlyName>StandIn TV</friendlyName><manufacturer>stand-in</manufacturer>"
+                + "<modelName>" + System.getProperty("standin.tv.model", "StandIn TV") + "</modelName>"
+                + "<serialNumber>standin-1</serialNumber><UDN>uuid:" + System.getProperty("standin.tv.uuid", "standin-tv")
+                + "</UDN><serviceList><service><serviceType>urn:samsung.com:service:MultiScreenService:1</serviceType>"
+                + "<serviceId>urn:samsung.com:serviceId:MultiScreenService</serviceId><SCPDURL>/ws/app/TVLink/info</SCPDURL>"
+                + "<controlURL>/ws/app/TVLink/connect</controlURL></service></serviceList></device></root>";
+    }
+
+    /**
+     * Reads the remote-control packets sent to a TCP port (00, name length, 00, name, field length,
+     * 00, field; the key packet's field is 00 00 00, key length, 00, the key in Base64) and prints
+     * each key.
+     */
+    public void startRemote(int port) throws IOException {
+        remote = new ServerSocket(port);
+        Thread listener = new Thread(() -> {
+            while (!remote.isClosed()) {
+                try (Socket socket = remote.accept(); DataInputStream in = new DataInputStream(socket.getInputStream())) {
+                    while (in.read() != -1) {
+                        in.readFully(new byte[in.readUnsignedByte() + 1]);
+                        byte[] field = new byte[in.readUnsignedByte()];
+                        in.readByte();
+                        in.readFully(field);
+                        if (field[0] != 0x64) {
+                            String key = new String(Base64.getMimeDecoder().decode(
+                                    Arrays.copyOfRange(field, 5, 5 + (field[3] & 0xff))), "UTF-8");
+                            System.out.println("key " + key);
+                            keys.add(key);
+                        }
+                    }
+                } catch (IOException e) {
+                    // the phone is gone, or the TV stops
+                }
+            }
+        }, "standin-tv-remote");
+        listener.setDaemon(true);
+        listener.start();
+    }
+
+    /** Stops answering the probe, discovery and the remote control. */
     public void stop() {
         if (probe != null) {
             probe.shutdown(0, java.util.concurrent.TimeUnit.SECONDS);
         }
+        if (ssdp != null) {
+            ssdp.stop();
+        }
+        try {
+            if (remote != null) {
+                remote.close();
+            }
+        } catch (IOException e) {
+            // closed already
+        }
+    }
+
+    /** The guide, read on first use with its times moved by whole half hours to the clock. */
+    private JSONObject guide() throws IOException, JSONException {
+        long now = System.currentTimeMillis() / 1000;
+        if (guide == null) {
+            guide = new JSONObject(new String(Files.readAllBytes(guideFile.toPath()), "UTF-8"));
+            long shift = (now - guide.getLong("tv_time")) / 1800 * 1800;
+            List<JSONObject> timed = new ArrayList<>();
+            JSONArray channels = guide.getJSONArray("channels");
+            for (int i = 0; i < channels.length(); i++) {
+                JSONArray programs = channels.getJSONObject(i).getJSONArray("programs");
+                for (int p = 0; p < programs.length(); p++) {
+                    timed.add(programs.getJSONObject(p));
+                }
+            }
+            for (int i = 0; i < guide.getJSONArray("schedule").length(); i++) {
+                timed.add(guide.getJSONArray("schedule").getJSONObject(i));
+            }
+            for (JSONObject item : timed) {
+                item.put("start", item.getLong("start") + shift);
+            }
+        }
+        return guide.put("tv_time", now);
+    }
+
+    /** Adds a show to the guide's schedule or removes it, and sends the schedule. */
+    private void schedule(JSONObject show, boolean add) throws IOException, JSONException {
+        JSONArray schedule = guide().getJSONArray("schedule"), kept = new JSONArray();
+        for (int i = 0; i < schedule.length(); i++) {
+            JSONObject item = schedule.getJSONObject(i);
+            if (!(item.getString("major").equals(show.getString("major"))
+                    && item.getString("minor").equals(show.getString("minor"))
+                    && item.getString("start").equals(show.getString("start")))) {
+                kept.put(item);
+            }
+        }
+        guide.put("schedule", add ? kept.put(show) : kept);
+        post("SCHEDULE_ITEM_SET", new JSONObject().put("show", "").put("schedule", kept));
+    }
+
+    /** Plays a track of the playlist: fetches it and tells the phone which one plays. */
+    private void playTrack(int index) throws Exception {
+        JSONArray items = playlist.getJSONArray("items");
+        if (index >= 0 && index < items.length()) {
+            track = index;
+            JSONObject item = items.getJSONObject(index);
+            String path = item.getString("path");
+            String mode = playlist.getString("mode");
+            if (fetch(path.startsWith("http") ? path : mode.equals("local") ? media("trk/" + path)
+                    : mode.equals("proxy") ? proxied(playlist.getString("proxy"), path) : path) < 0) {
+                post("AUDIO_ERROR", new JSONObject().put("error", "can't play " + path));
+                return;
+            }
+            int seconds = 0;
+            for (String part : item.optString("length").split(":")) {
+                seconds = seconds * 60 + (part.matches("\\d+") ? Integer.parseInt(part) : 0);
+            }
+            post("AUDIO_READY", new JSONObject().put("totalTime", seconds > 0 ? seconds : DURATION)
+                    .put("index", index).put("name", item.optString("name")));
+            finished = new JSONObject().put("command", "AUDIO_FINISHED").put("data", new JSONObject().put("id", path));
+        }
+    }
+
+    /** Plays a video: fetches it and reports it ready at its start. */
+    private void playVideo(String location, String id) throws JSONException {
+        if (fetch(location) < 0) {
+            post("VIDEO_ERROR", null);
+        } else {
+            post("VIDEO_READY", new JSONObject().put("totalTime", DURATION * 1000));
+            post("VIDEO_TIME", new JSONObject().put("currentTime", 0).put("totalTime", DURATION));
+            finished = new JSONObject().put("command", "VIDEO_FINISHED").put("data", new JSONObject().put("id", id));
+        }
+    }
+
+    /** A URL of the phone's media server. */
+    private String media(String route) {
+        return "http://" + phone + ":32785/" + route;
+    }
+
+    /** A URL of the phone's media server for a file it fetches for the TV (route dpb, rly ...). */
+    private String proxied(String route, String path) throws IOException {
+        return media(route + "?path=" + encode(path).replace("+", "%20"));
+    }
+
+    /** The file of the USB folder a TV path names (below the partition's path), or null. */
+    private File usbFile(String path) {
+        int at = path.indexOf(USB_PARTITION);
+        return usb != null && at >= 0 ? new File(usb, path.substring(at + USB_PARTITION.length())) : null;
+    }
+
+    /**
+     * Reads a medium (a URL, or a path of the USB drive) as a TV would; prints, keeps and returns its
+     * byte count, -1 when it can't be had.
+     */
+    public long fetch(String location) {
+        long count = 0;
+        File file = location.startsWith("http") ? null : usbFile(location);
+        try (InputStream in = file == null ? new URL(location).openStream() : new FileInputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) != -1; ) {
+                count += read;
+            }
+        } catch (IOException e) {
+            count = -1;
+        }
+        System.out.println("<- " + location + ": " + count + " bytes");
+        fetched.put(location, count);
+        return count;
     }
 
     /** GETs /tvl?command=..., or POSTs the form body when there is one; returns the reply. */
