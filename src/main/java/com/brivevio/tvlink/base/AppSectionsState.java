@@ -513,6 +513,296 @@ public abstract class AppSectionsState extends AppSettingsState {
 
     // region vimeo
 
+    /**
+     * The base address of the Vimeo API: the setting "vimeo_api_base" of tvlink_settings, by
+     * default the real API's.
+     */
+    public static String getVimeoApiBase(android.content.Context context) {
+        return new com.brivevio.tvlink.util.PreferenceStore(context).getString("vimeo_api_base",
+                "https://api.vimeo.com");
+    }
+
+    /*
+    Vimeo sign-in: whether a user is signed in, the user's access token, and whether a sign-in has
+    been started
+     */
+    private boolean vimeoActive;
+    private String vimeoToken;
+    private boolean vimeoSignInStarted;
+
+    public boolean isVimeoActive() {
+        return vimeoActive;
+    }
+
+    public void setVimeoActive(boolean active) {
+        vimeoActive = active;
+    }
+
+    public String getVimeoToken() {
+        return vimeoToken;
+    }
+
+    public void setVimeoToken(String token) {
+        vimeoToken = token;
+    }
+
+    public boolean isReady() {
+        return vimeoSignInStarted;
+    }
+
+    public void markReady() {
+        vimeoSignInStarted = true;
+    }
+
+    /*
+    Vimeo data: the disk cache of API answers, the categories (with the app-level access token),
+    the local favourites' ids (videos first, channels second), the signed-in user, the browsed
+    user, channel, group and category, and the signed-in user's albums
+     */
+    private com.brivevio.tvlink.cache.CacheStore vimeoCache;
+    private com.brivevio.tvlink.vimeo.api.VimeoJson.CategoryList vimeoCategories;
+    private com.brivevio.tvlink.vimeo.api.VimeoJson.Pair2 vimeoFavourites;
+    private com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedUser vimeoAccount;
+    private com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedUser vimeoBrowsedUser;
+    private com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedChannel vimeoChannel;
+    private com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedGroup vimeoGroup;
+    private com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedCategory vimeoCategory;
+    private com.brivevio.tvlink.vimeo.api.VimeoJson.Channel[] vimeoAlbums;
+
+    public com.brivevio.tvlink.cache.CacheStore getVimeoCacheStore() {
+        if (vimeoCache == null) {
+            vimeoCache = new com.brivevio.tvlink.cache.CacheStore(this, "vimeo", true, (byte) 0);
+        }
+        return vimeoCache;
+    }
+
+    public com.brivevio.tvlink.vimeo.api.VimeoJson.CategoryList getVimeoUser() {
+        return vimeoCategories;
+    }
+
+    public void setVimeoCategoryList(com.brivevio.tvlink.vimeo.api.VimeoJson.CategoryList list) {
+        vimeoCategories = list;
+    }
+
+    public com.brivevio.tvlink.vimeo.api.VimeoJson.Pair2 getVimeoCategory() {
+        return vimeoFavourites;
+    }
+
+    public void setVimeoCategory(com.brivevio.tvlink.vimeo.api.VimeoJson.Pair2 favourites) {
+        vimeoFavourites = favourites;
+    }
+
+    public com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedUser getVimeoFolderBackup() {
+        return vimeoAccount;
+    }
+
+    public void setVimeoUser(com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedUser user) {
+        vimeoAccount = user;
+    }
+
+    public com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedUser getBrandedUser() {
+        return vimeoBrowsedUser;
+    }
+
+    public void setBrandedUser(com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedUser user) {
+        vimeoBrowsedUser = user;
+    }
+
+    public com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedChannel getVimeoChannel() {
+        return vimeoChannel;
+    }
+
+    public void addChannel(com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedChannel channel) {
+        vimeoChannel = channel;
+    }
+
+    public com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedGroup getVimeoGroup() {
+        return vimeoGroup;
+    }
+
+    public void setVimeoGroup(com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedGroup group) {
+        vimeoGroup = group;
+    }
+
+    public com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedCategory getVimeoAlbum() {
+        return vimeoCategory;
+    }
+
+    public void setBrandedCategory(com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedCategory category) {
+        vimeoCategory = category;
+    }
+
+    public com.brivevio.tvlink.vimeo.api.VimeoJson.Channel[] getVimeoVideos() {
+        return vimeoAlbums;
+    }
+
+    public void setVimeoVideos(com.brivevio.tvlink.vimeo.api.VimeoJson.Channel[] albums) {
+        vimeoAlbums = albums;
+    }
+
+    /**
+     * Puts a new album first in the signed-in user's albums, when they are loaded.
+     */
+    public void addVimeoVideo(com.brivevio.tvlink.vimeo.api.VimeoJson.Channel album) {
+        if (vimeoAlbums != null && album != null) {
+            com.brivevio.tvlink.vimeo.api.VimeoJson.Channel[] albums =
+                    new com.brivevio.tvlink.vimeo.api.VimeoJson.Channel[vimeoAlbums.length + 1];
+            albums[0] = album;
+            System.arraycopy(vimeoAlbums, 0, albums, 1, vimeoAlbums.length);
+            vimeoAlbums = albums;
+        }
+    }
+
+    /**
+     * Counts a video added to (or removed from) one of the signed-in user's albums.
+     */
+    public void adjustVimeoCount(String albumId, boolean removed) {
+        if (vimeoAlbums != null && albumId != null) {
+            for (com.brivevio.tvlink.vimeo.api.VimeoJson.Channel album : vimeoAlbums) {
+                if (album != null && albumId.equals(album.id)) {
+                    album.videoCount = Math.max(0, album.videoCount + (removed ? -1 : 1));
+                }
+            }
+        }
+    }
+
+    /*
+    Vimeo subscriptions as last seen, by uri: channels (sticky), groups joined (visited) and users
+    followed (seen)
+     */
+    private final java.util.HashMap<String, Boolean> vimeoChannelFlags = new java.util.HashMap<>();
+    private final java.util.HashMap<String, Boolean> vimeoGroupFlags = new java.util.HashMap<>();
+    private final java.util.HashMap<String, Boolean> vimeoUserFlags = new java.util.HashMap<>();
+
+    public boolean hasStickyFlag(String uri) {
+        return vimeoChannelFlags.containsKey(uri);
+    }
+
+    public boolean isStickyFlagSet(String uri) {
+        return Boolean.TRUE.equals(vimeoChannelFlags.get(uri));
+    }
+
+    public void putStickyFlag(String uri, boolean subscribed) {
+        vimeoChannelFlags.put(uri, subscribed);
+    }
+
+    public boolean hasVisitedFlag(String uri) {
+        return vimeoGroupFlags.containsKey(uri);
+    }
+
+    public boolean isVisitedFlagSet(String uri) {
+        return Boolean.TRUE.equals(vimeoGroupFlags.get(uri));
+    }
+
+    public void putVisitedFlag(String uri, boolean joined) {
+        vimeoGroupFlags.put(uri, joined);
+    }
+
+    public boolean isSeenFlagSet(String uri) {
+        return Boolean.TRUE.equals(vimeoUserFlags.get(uri));
+    }
+
+    public void putSeenFlag(String uri, boolean following) {
+        vimeoUserFlags.put(uri, following);
+    }
+
+    /*
+    the signed-in user's lists that changed and are loaded again when shown: channels, groups,
+    following, likes, watch later and albums
+     */
+    private boolean vimeoChannelsChanged;
+    private boolean vimeoGroupsChanged;
+    private boolean vimeoFollowingChanged;
+    private boolean vimeoLikesChanged;
+    private boolean vimeoWatchLaterChanged;
+    private boolean vimeoAlbumsChanged;
+
+    public void requestLoad() {
+        vimeoChannelsChanged = true;
+    }
+
+    public boolean consumePendingLoad() {
+        boolean changed = vimeoChannelsChanged;
+        vimeoChannelsChanged = false;
+        return changed;
+    }
+
+    public void requestResume() {
+        vimeoGroupsChanged = true;
+    }
+
+    public boolean consumePendingResume() {
+        boolean changed = vimeoGroupsChanged;
+        vimeoGroupsChanged = false;
+        return changed;
+    }
+
+    public void requestPause() {
+        vimeoFollowingChanged = true;
+    }
+
+    public boolean consumePendingPause() {
+        boolean changed = vimeoFollowingChanged;
+        vimeoFollowingChanged = false;
+        return changed;
+    }
+
+    public void requestMute() {
+        vimeoLikesChanged = true;
+    }
+
+    public boolean consumePendingMute() {
+        boolean changed = vimeoLikesChanged;
+        vimeoLikesChanged = false;
+        return changed;
+    }
+
+    public void clearSaved() {
+        vimeoWatchLaterChanged = true;
+    }
+
+    public boolean consumePendingVolume() {
+        boolean changed = vimeoWatchLaterChanged;
+        vimeoWatchLaterChanged = false;
+        return changed;
+    }
+
+    public void requestFetch() {
+        vimeoAlbumsChanged = true;
+    }
+
+    public boolean consumePendingFetch() {
+        boolean changed = vimeoAlbumsChanged;
+        vimeoAlbumsChanged = false;
+        return changed;
+    }
+
+    /*
+    the Vimeo player: the details of the playing video, and whether the TV's player is ready, the
+    duration and the time until which its position reports are held back
+     */
+    private com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity.NowPlaying vimeoNowPlaying;
+
+    public com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity.NowPlaying getPlayerSecondary() {
+        return vimeoNowPlaying;
+    }
+
+    public void setPlayerSecondary(com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity.NowPlaying details) {
+        vimeoNowPlaying = details;
+    }
+
+    public boolean isVimeoBusy() {
+        return vimeoBusy;
+    }
+
+    public int getVimeoCount() {
+        return vimeoDuration;
+    }
+
+    public long getUiTimeout() {
+        return uiTimeout;
+    }
+
     // endregion vimeo
 
     // region home

@@ -12,7 +12,6 @@ import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;
 import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.messages.ToastHelper2;
 import com.brivevio.tvlink.ui.GroupAnimation;
-import com.brivevio.tvlink.util.ColorTone;
 import com.brivevio.tvlink.util.ColorUtils;
 import com.brivevio.tvlink.util.LayoutUtils;
 import com.brivevio.tvlink.util.PreferenceStore;
@@ -429,7 +428,7 @@ public class VimeoActivity extends HQCPActivity {
     private void applyAccount(VimeoJson.CategoryList user, boolean newUser) {
         // requestPurchase runs even when the loaded account is null.
         if (user != null && newUser) {
-            app.setConnectionListener(user);
+            app.setVimeoCategoryList(user);
         }
 
         requestPurchase();
@@ -842,8 +841,8 @@ public class VimeoActivity extends HQCPActivity {
 
     @Override
     public int getPrimaryColor() {
-        // The primary colour is shaded by ColorTone rather than used as it stands.
-        return ColorTone.shade(ViewHelper.getColorCompat(getResources(), R.color.primary_vimeo));
+        // The primary colour is darkened rather than used as it stands.
+        return ColorUtils.darken(ViewHelper.getColorCompat(getResources(), R.color.primary_vimeo));
     }
 
     @Override

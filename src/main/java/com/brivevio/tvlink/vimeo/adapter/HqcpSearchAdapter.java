@@ -394,10 +394,10 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
             }
 
             // create the runnable request
-            userClient.configure(app.getAppListener(), (byte) searchType, this.keyword, pageToken,
+            userClient.configure(app.getVimeoCacheStore(), (byte) searchType, this.keyword, pageToken,
                     this.pageInfo, true);
             // Results return through pageListener, which reposts them to the handler.
-            userTask = userClient.createTask(app.getAppListener(), pageListener, app.getVimeoCategory());
+            userTask = userClient.createTask(app.getVimeoCacheStore(), pageListener, app.getVimeoCategory());
             // Each page request runs on its own newly created single-thread executor.
             executor = Executors.newSingleThreadExecutor();
             // run task

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.hqcp.adapters.HQCPBaseAdapter;
-import com.brivevio.tvlink.hqcp.model.VimeoCallback;
+import com.brivevio.tvlink.hqcp.model.HqcpCallbacks.VimeoCallback;
 import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;
 import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
 import com.brivevio.tvlink.vimeo.api.VimeoJson.ApiResult;

@@ -10,12 +10,12 @@ import android.view.ViewGroup;
 
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.base.ExtendedApp;
-import com.brivevio.tvlink.hqcp.model.VimeoCallback;
+import com.brivevio.tvlink.hqcp.model.HqcpCallbacks.VimeoCallback;
 import com.brivevio.tvlink.ui.ImageLoader;
-import com.brivevio.tvlink.vimeo.browse.SelectionListener;
+import com.brivevio.tvlink.vimeo.browse.VimeoBrowseFragment.SelectionListener;
 import com.brivevio.tvlink.vimeo.holders2.SectionViewHolder;
-import com.brivevio.tvlink.vimeo.api.ApiResult;
-import com.brivevio.tvlink.vimeo.api.Channel;
+import com.brivevio.tvlink.vimeo.api.VimeoJson.ApiResult;
+import com.brivevio.tvlink.vimeo.api.VimeoJson.Channel;
 import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
 import com.brivevio.tvlink.viewholders.BaseViewHolder;
 import com.brivevio.tvlink.viewholders.LoadingViewHolder;
@@ -182,8 +182,8 @@ public class VimeoAlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             VimeoRequest vr = new VimeoRequest(context);
             // albumTitle is passed on as the request value; after the first page it is the
             // previous result's nextPage.
-            vr.configure(app.getAppListener(), sourceType, userId, albumTitle, album, true);
-            Runnable task = vr.createTask(app.getAppListener(), albumCallback, app.getVimeoCategory());
+            vr.configure(app.getVimeoCacheStore(), sourceType, userId, albumTitle, album, true);
+            Runnable task = vr.createTask(app.getVimeoCacheStore(), albumCallback, app.getVimeoCategory());
             // Each fetch runs on its own newly created single-thread executor.
             Executor executor = Executors.newSingleThreadExecutor();
             executor.execute(task);

@@ -5,8 +5,8 @@ import android.os.Handler;
 
 import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.hqcp.adapters.HQCPVideosAdapter;
-import com.brivevio.tvlink.hqcp.model.VimeoCallback;
-import com.brivevio.tvlink.hqcp.model.VideoItem;
+import com.brivevio.tvlink.hqcp.model.HqcpCallbacks.VimeoCallback;
+import com.brivevio.tvlink.hqcp.model.JsonMapper.VideoItem;
 import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;
 import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
 import com.brivevio.tvlink.vimeo.api.VimeoJson.ApiResult;

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.base.ExtendedApp;
-import com.brivevio.tvlink.hqcp.model.VimeoCallback;
+import com.brivevio.tvlink.hqcp.model.HqcpCallbacks.VimeoCallback;
 import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment.ContentListener;
 import com.brivevio.tvlink.hqcp.viewholders.HQCPUserViewHolder;
 import com.brivevio.tvlink.ui.ImageLoader;
@@ -260,16 +260,16 @@ public class VimeoFeedAdapter extends RecyclerView.Adapter {
             ExtendedApp app = (ExtendedApp) context.getApplicationContext();
             VimeoRequest request = new VimeoRequest(context);
 
-            request.configure(app.getCacheStore(),
+            request.configure(app.getVimeoCacheStore(),
                     feedType,
                     accountId,
                     query, /*next page*/
                     feedInfo, /*page info*/
                     true);
 
-            Runnable task = request.createTask(app.getCacheStore(),
+            Runnable task = request.createTask(app.getVimeoCacheStore(),
                     loadListener,
-                    app.getFeedRequest());
+                    app.getVimeoCategory());
 
             if (executor == null) {
                 // Used only when no executor was passed in, and requests then run one at a time.

@@ -148,8 +148,8 @@ public class VimeoGroupAdapter extends RecyclerView.Adapter {
         if (this.context != null) {
             ExtendedApp extendedApp = (ExtendedApp) context.getApplicationContext();
             VimeoRequest request = new VimeoRequest(context);
-            request.configure(extendedApp.getSession(), sourceType, source, pageToken, this.page, true);
-            Runnable task = request.createTask(extendedApp.getSession(), pageCallback, extendedApp.getClientToken());
+            request.configure(extendedApp.getVimeoCacheStore(), sourceType, source, pageToken, this.page, true);
+            Runnable task = request.createTask(extendedApp.getVimeoCacheStore(), pageCallback, extendedApp.getVimeoCategory());
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(task);
         }

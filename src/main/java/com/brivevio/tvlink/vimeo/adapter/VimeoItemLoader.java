@@ -6,9 +6,9 @@ import android.os.Handler;
 import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.hqcp.adapters.HqcpChannelsAdapter;
 import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;
-import com.brivevio.tvlink.hqcp.model.VimeoCallback;
-import com.brivevio.tvlink.vimeo.api.ApiResult;
-import com.brivevio.tvlink.vimeo.api.Pair2;
+import com.brivevio.tvlink.hqcp.model.HqcpCallbacks.VimeoCallback;
+import com.brivevio.tvlink.vimeo.api.VimeoJson.ApiResult;
+import com.brivevio.tvlink.vimeo.api.VimeoJson.Pair2;
 import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
 
 import java.util.concurrent.ExecutorService;

@@ -191,10 +191,10 @@ public class VimeoPortfolioAdapter extends RecyclerView.Adapter {
             final Runnable portfolioTask;
 
             // create the runnable request
-            portfolioClient.configure(app.getAppListener(), this.type, this.sourceId, pageToken, this.pageInfo, true);
+            portfolioClient.configure(app.getVimeoCacheStore(), this.type, this.sourceId, pageToken, this.pageInfo, true);
             // Results come back through loadListener, which reposts them to the handler before the
             // list changes.
-            portfolioTask = portfolioClient.createTask(app.getAppListener(), this.loadListener, app.getVimeoCategory());
+            portfolioTask = portfolioClient.createTask(app.getVimeoCacheStore(), this.loadListener, app.getVimeoCategory());
 
             // check executor
             if (this.executor == null) {

@@ -191,8 +191,8 @@ public class AlbumAdapter extends RecyclerView.Adapter{
             final VimeoRequestLoader l = new VimeoRequestLoader(context);
             // Passes albumData as the current result and nextKey as the page to fetch. The answer
             // comes back through loadCallback.
-            l.prepare(c.getCacheStore(), (byte) 8, null, nextKey, albumData, true);
-            final Runnable r = l.createTask(c.getCacheStore(), loadCallback, c.getRequestListener());
+            l.prepare(c.getVimeoCacheStore(), (byte) 8, null, nextKey, albumData, true);
+            final Runnable r = l.createTask(c.getVimeoCacheStore(), loadCallback, c.getVimeoCategory());
             Executors.newSingleThreadExecutor().execute(r);
         }
     }
@@ -261,7 +261,7 @@ public class AlbumAdapter extends RecyclerView.Adapter{
         if(context != null) {
             // Any exception from caching is swallowed so the list still updates.
             try {
-                ((ExtendedApp) context.getApplicationContext()).cacheChannels(data.channels);
+                ((ExtendedApp) context.getApplicationContext()).setVimeoVideos(data.channels);
             } catch (Exception e) {
             }
         }

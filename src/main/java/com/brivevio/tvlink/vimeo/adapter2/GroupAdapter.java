@@ -222,8 +222,8 @@ public class GroupAdapter extends RecyclerView.Adapter{
             final VimeoRequestLoader l = new VimeoRequestLoader(context);
             // Passes groupData as the current result and nextKey as the page to fetch. The loader
             // runs on a new single-thread executor and answers through loadCallback.
-            l.prepare(c.getCacheStore(), (byte) 5, null, nextKey, groupData, true);
-            final Runnable r = l.createTask(c.getCacheStore(), loadCallback, c.getRequestListener());
+            l.prepare(c.getVimeoCacheStore(), (byte) 5, null, nextKey, groupData, true);
+            final Runnable r = l.createTask(c.getVimeoCacheStore(), loadCallback, c.getVimeoCategory());
             Executors.newSingleThreadExecutor().execute(r);
         }
     }

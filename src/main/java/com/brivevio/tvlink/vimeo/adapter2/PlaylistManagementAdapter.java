@@ -260,7 +260,7 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
         // made.
         if(playlistName != null && playlist != null && owner != null) {
             final ExtendedApp c = ((ExtendedApp) context.getApplicationContext());
-            final CacheStore s = c.getCacheStore();
+            final CacheStore s = c.getVimeoCacheStore();
             final VimeoRequestLoader l = new VimeoRequestLoader(context);
             l.prepare(s, (byte) 10, owner.uri, playlistName, playlist, true);
             if (l.isPrepared()) {

@@ -10,15 +10,15 @@ import android.view.ViewGroup;
 
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.base.ExtendedApp;
-import com.brivevio.tvlink.hqcp.model.VimeoCallback;
+import com.brivevio.tvlink.hqcp.model.HqcpCallbacks.VimeoCallback;
 import com.brivevio.tvlink.ui.ImageLoader;
 import com.brivevio.tvlink.viewholders.BaseViewHolder;
 import com.brivevio.tvlink.viewholders.LoadingViewHolder;
-import com.brivevio.tvlink.vimeo.api.ApiResult;
-import com.brivevio.tvlink.vimeo.api.Showcase;
+import com.brivevio.tvlink.vimeo.api.VimeoJson.ApiResult;
+import com.brivevio.tvlink.vimeo.api.VimeoJson.Showcase;
 import com.brivevio.tvlink.vimeo.holders2.ThumbFallbackViewHolder;
 import com.brivevio.tvlink.vimeo.http.VimeoRequestLoader;
-import com.brivevio.tvlink.vimeo.ui.views.PortfolioView;
+import com.brivevio.tvlink.vimeo.listing.ContentListFragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,7 +38,7 @@ public class PortfolioAdapter extends RecyclerView.Adapter {
     private final LayoutInflater inflater;
     private final ImageLoader imageLoader;
 
-    private PortfolioView.Listener selectListener;
+    private ContentListFragment.Listener selectListener;
     private ApiResult pageData;
     private String cursor;
     private boolean loading;
@@ -50,7 +50,7 @@ public class PortfolioAdapter extends RecyclerView.Adapter {
      */
     public PortfolioAdapter(final Context context, final Resources resources,
                             final String cursor, final ApiResult pageData,
-                            final PortfolioView.Listener selectListener, final int color) {
+                            final ContentListFragment.Listener selectListener, final int color) {
 
         // The list must exist before setItems runs, since setItems fills it before the other
         // fields are assigned.
@@ -71,7 +71,7 @@ public class PortfolioAdapter extends RecyclerView.Adapter {
 
     }
 
-    public void setSelectListener(final PortfolioView.Listener selectListener) {
+    public void setSelectListener(final ContentListFragment.Listener selectListener) {
 
         this.selectListener = selectListener;
 
@@ -185,12 +185,12 @@ public class PortfolioAdapter extends RecyclerView.Adapter {
             final VimeoRequestLoader loader =
                     new VimeoRequestLoader(this.context);
 
-            loader.prepare(application.getAppListener(),
+            loader.prepare(application.getVimeoCacheStore(),
                     (byte) 9, null, cursor, this.pageData,
                     true);
 
             final Runnable task =
-                    loader.createTask(application.getAppListener(),
+                    loader.createTask(application.getVimeoCacheStore(),
                             this.loadListener, application.getVimeoCategory());
 
             final ExecutorService executor = Executors.newSingleThreadExecutor();

@@ -9,14 +9,14 @@ import android.view.ViewGroup;
 
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.base.ExtendedApp;
-import com.brivevio.tvlink.hqcp.fragment.ContentListener;
-import com.brivevio.tvlink.hqcp.model.VimeoCallback;
+import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment.ContentListener;
+import com.brivevio.tvlink.hqcp.model.HqcpCallbacks.VimeoCallback;
 import com.brivevio.tvlink.hqcp.playlist.viewholder.UserViewHolder;
 import com.brivevio.tvlink.ui.ImageLoader;
 import com.brivevio.tvlink.viewholders.BaseViewHolder;
 import com.brivevio.tvlink.viewholders.LoadingViewHolder;
-import com.brivevio.tvlink.vimeo.api.ApiResult;
-import com.brivevio.tvlink.vimeo.api.User;
+import com.brivevio.tvlink.vimeo.api.VimeoJson.ApiResult;
+import com.brivevio.tvlink.vimeo.api.VimeoJson.User;
 import com.brivevio.tvlink.vimeo.http.VimeoRequestLoader;
 
 import java.util.ArrayList;
@@ -182,12 +182,12 @@ public class UserListAdapter extends RecyclerView.Adapter {
             final VimeoRequestLoader loader =
                     new VimeoRequestLoader(this.context);
 
-            loader.prepare(application.getAppListener(),
+            loader.prepare(application.getVimeoCacheStore(),
                     this.actionType, null, cursor, this.pageData,
                     true);
 
             final Runnable task =
-                    loader.createTask(application.getAppListener(),
+                    loader.createTask(application.getVimeoCacheStore(),
                             this.loadListener, application.getVimeoCategory());
 
             final ExecutorService executor = Executors.newSingleThreadExecutor();

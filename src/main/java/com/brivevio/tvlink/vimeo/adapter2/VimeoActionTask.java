@@ -6,10 +6,10 @@ import android.os.Handler;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.hqcp.adapters.HQCPBaseAdapter;
-import com.brivevio.tvlink.hqcp.fragment.ContentListener;
-import com.brivevio.tvlink.hqcp.model.VimeoCallback;
-import com.brivevio.tvlink.vimeo.api.ApiResult;
-import com.brivevio.tvlink.vimeo.api.Pair2;
+import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment.ContentListener;
+import com.brivevio.tvlink.hqcp.model.HqcpCallbacks.VimeoCallback;
+import com.brivevio.tvlink.vimeo.api.VimeoJson.ApiResult;
+import com.brivevio.tvlink.vimeo.api.VimeoJson.Pair2;
 import com.brivevio.tvlink.vimeo.http.VimeoRequestLoader;
 
 import java.util.concurrent.ExecutorService;

@@ -71,6 +71,11 @@ public class VimeoJson
          * fetch does not set this; toJson and fromJson carry it.
          */
         public int statusCode;
+        /**
+         * Set when the answer is read from the cache under cacheKey rather than fetched.
+         */
+        public boolean fromCache = false;
+        public String cacheKey;
 
         public ApiRequest(String accessToken)
         {
@@ -98,10 +103,17 @@ public class VimeoJson
         public Channel[] channels;
         public Showcase[] showcases;
         public boolean hasMore = false;
+        /**
+         * Marks a result that holds nothing because the page couldn't be loaded or read.
+         */
+        public boolean done = false;
     }
 
     public static final class CategoryList
     {
+        /**
+         * The app-level access token the categories were loaded with.
+         */
         public String title;
         public Category[] categories;
     }
@@ -583,7 +595,7 @@ public class VimeoJson
                     // small thumb
                     if (tempWidth > sWidth)
                     {
-                        item.smallThumb = picture.getString("link");
+                        item.defaultThumb = picture.getString("link");
                         sWidth = tempWidth;
                     }
                 }
@@ -720,7 +732,7 @@ public class VimeoJson
 
                 if (width > most)
                 {
-                    item.headerImage = picture.getString("link");
+                    item.bannerImage = picture.getString("link");
                     most = width;
                 }
             }
@@ -888,7 +900,7 @@ public class VimeoJson
         // A JSON error keeps the fields read before it.
         try
         {
-            item.userUri = (user.has("uri") ? user.getString("uri") : "");
+            item.userId = (user.has("uri") ? user.getString("uri") : "");
             item.userName = (user.has("name") ? user.getString("name") : "");
             item.userLocation = (user.has("location") ? blankIfNull(user.getString("location")) : "");
             item.userBio = (user.has("bio") ? user.getString("bio") : "");
@@ -901,7 +913,7 @@ public class VimeoJson
                     JSONArray thumbsArray = uPictures.getJSONArray("sizes");
                     // The small user thumb is the widest picture at most 100 wide;
                     // parseSingleChannel and the group parsers allow up to 300.
-                    item.userThumb = pickThumbUrl(thumbsArray, 100);
+                    item.userPicture = pickThumbUrl(thumbsArray, 100);
                 }
             }
         }
@@ -938,10 +950,10 @@ public class VimeoJson
                     comment = new JsonMapper.Comment();
 
                     // uri
-                    comment.uri = (json.has("uri") ? json.getString("uri") : null);
+                    comment.commentId = (json.has("uri") ? json.getString("uri") : null);
 
                     // main comment
-                    comment.text = text;
+                    comment.commentBody = text;
 
                     // user object
                     JSONObject user = null;
@@ -953,10 +965,10 @@ public class VimeoJson
                     // user name
                     if (user != null)
                     {
-                        comment.userName = (user.has("name") ? user.getString("name") : "");
+                        comment.authorName = (user.has("name") ? user.getString("name") : "");
                         // The date is read only when a user is present, because comments without a
                         // user are dropped anyway.
-                        comment.date = (json.has("created_on") ? formatDate(json.getString("created_on")) : "");
+                        comment.timestamp = (json.has("created_on") ? formatDate(json.getString("created_on")) : "");
 
                         // user pictures
                         JSONArray pSizes = null;
@@ -992,7 +1004,7 @@ public class VimeoJson
                                     // the thumb to "".
                                     if (tempWidth > 0 && tempWidth <= 100)
                                     {
-                                        comment.userThumb = (picture.has("link") ? picture.getString("link") : "");
+                                        comment.authorProfileUrl = (picture.has("link") ? picture.getString("link") : "");
                                     }
                                 }
                             }
@@ -1097,8 +1109,11 @@ public class VimeoJson
                         {
                             comment = new JsonMapper.Comment();
 
+                            // uri, which replying and editing need
+                            comment.commentId = (mainObject.has("uri") ? mainObject.getString("uri") : null);
+
                             // main comment
-                            comment.text = text;
+                            comment.commentBody = text;
 
                             // user object
                             JSONObject user = null;
@@ -1110,8 +1125,8 @@ public class VimeoJson
                             // user name
                             if (user != null)
                             {
-                                comment.userName = (user.has("name") ? user.getString("name") : "");
-                                comment.date = (mainObject.has("created_on") ? formatDate(mainObject.getString("created_on")) : "");
+                                comment.authorName = (user.has("name") ? user.getString("name") : "");
+                                comment.timestamp = (mainObject.has("created_on") ? formatDate(mainObject.getString("created_on")) : "");
 
                                 // user pictures
                                 JSONArray pSizes = null;
@@ -1144,7 +1159,7 @@ public class VimeoJson
                                             // wide wins.
                                             if (tempWidth > 0 && tempWidth <= 100)
                                             {
-                                                comment.userThumb = (picture.has("link") ? picture.getString("link") : "");
+                                                comment.authorProfileUrl = (picture.has("link") ? picture.getString("link") : "");
                                             }
                                         }
                                     }
@@ -1273,7 +1288,7 @@ public class VimeoJson
                             item.type = 3;
 
                             // uri
-                            item.videoUri = (v.has("uri") ? v.getString("uri") : "");
+                            item.videoId = (v.has("uri") ? v.getString("uri") : "");
 
                             // title
                             item.title = (v.has("name") ? v.getString("name") : "");
@@ -1288,7 +1303,7 @@ public class VimeoJson
                             item.duration = (v.has("duration") ? TimeUtils.formatSecondsString(v.getString("duration")) : "");
 
                             // favorite flag
-                            item.favorite = RecordStore.containsString(favoritesIds, item.videoUri);
+                            item.isFavourite = RecordStore.containsString(favoritesIds, item.videoId);
 
                             // thumbnail images
                             if (v.has("pictures"))
@@ -1321,8 +1336,8 @@ public class VimeoJson
 
                                 // Plays and likes are kept as text; getString converts a numeric
                                 // count.
-                                item.plays = (vStats.has("plays") ? vStats.getString("plays") : "");
-                                item.likes = (vStats.has("likes") ? vStats.getString("likes") : "");
+                                item.viewCount = (vStats.has("plays") ? vStats.getString("plays") : "");
+                                item.likeCount = (vStats.has("likes") ? vStats.getString("likes") : "");
                             }
 
                             // store user details in item
@@ -1403,7 +1418,7 @@ public class VimeoJson
                     item.type = 3;
 
                     // uri
-                    item.videoUri = (v.has("uri") ? v.getString("uri") : "");
+                    item.videoId = (v.has("uri") ? v.getString("uri") : "");
 
                     // title
                     item.title = (v.has("name") ? v.getString("name") : "");
@@ -1418,7 +1433,7 @@ public class VimeoJson
                     item.duration = (v.has("duration") ? TimeUtils.formatSecondsString(v.getString("duration")) : "");
 
                     // favorite flag
-                    item.favorite = RecordStore.containsString(favoritesIds, item.videoUri);
+                    item.isFavourite = RecordStore.containsString(favoritesIds, item.videoId);
 
                     // thumbnail images
                     if (v.has("pictures"))
@@ -1447,8 +1462,8 @@ public class VimeoJson
                         // read "stats" object
                         JSONObject vStats = v.getJSONObject("stats");
 
-                        item.plays = (vStats.has("plays") ? vStats.getString("plays") : "");
-                        item.likes = (vStats.has("likes") ? vStats.getString("likes") : "");
+                        item.viewCount = (vStats.has("plays") ? vStats.getString("plays") : "");
+                        item.likeCount = (vStats.has("likes") ? vStats.getString("likes") : "");
                     }
 
                     // store user details in item
@@ -1563,7 +1578,7 @@ public class VimeoJson
                             item.type = 1;
 
                             // uri - do not confuse with "link"
-                            item.channelUri = v.getString("uri");
+                            item.channelId = v.getString("uri");
 
                             // title
                             item.title = (v.has("name") ? v.getString("name") : "");
@@ -1572,7 +1587,7 @@ public class VimeoJson
                             item.description = (v.has("description") ? v.getString("description") : "");
 
                             // favorite flag
-                            item.favorite = RecordStore.containsString(favoritesIds, item.channelUri);
+                            item.isFavourite = RecordStore.containsString(favoritesIds, item.channelId);
 
                             // thumbnail images
                             if (v.has("pictures"))
@@ -1637,12 +1652,12 @@ public class VimeoJson
                                             // The count is passed as text into the
                                             // count_subscribers format, so subscribers is a
                                             // display label.
-                                            item.subscribers = resources.getString(R.string.count_subscribers, subscribers);
+                                            item.subscriberCount = resources.getString(R.string.count_subscribers, subscribers);
                                         }
                                         else if (vUsers.has("users"))
                                         {
                                             String subscribers = vUsers.getString("users");
-                                            item.subscribers = resources.getString(R.string.count_subscribers, subscribers);
+                                            item.subscriberCount = resources.getString(R.string.count_subscribers, subscribers);
                                         }
                                     }
                                 }
@@ -1715,18 +1730,18 @@ public class VimeoJson
                     item.type = 1;
 
                     // uri - do not confuse with "link"
-                    item.channelUri = json.getString("uri");
+                    item.channelId = json.getString("uri");
 
                     // title
                     item.title = (json.has("name") ? json.getString("name") : "");
                     // Only this parser fills channelTitle; parseChannels does not set it.
-                    item.channelTitle = item.title;
+                    item.channelName = item.title;
 
                     // description
                     item.description = (json.has("description") ? json.getString("description") : "");
 
                     // favorite flag
-                    item.favorite = RecordStore.containsString(favoritesIds, item.channelUri);
+                    item.isFavourite = RecordStore.containsString(favoritesIds, item.channelId);
 
                     // thumbnail images
                     if (json.has("pictures"))
@@ -1783,12 +1798,12 @@ public class VimeoJson
                                 if (vUsers.has("total"))
                                 {
                                     String subscribers = vUsers.getString("total");
-                                    item.subscribers = resources.getString(R.string.count_subscribers, subscribers);
+                                    item.subscriberCount = resources.getString(R.string.count_subscribers, subscribers);
                                 }
                                 else if (vUsers.has("users"))
                                 {
                                     String subscribers = vUsers.getString("users");
-                                    item.subscribers = resources.getString(R.string.count_subscribers, subscribers);
+                                    item.subscriberCount = resources.getString(R.string.count_subscribers, subscribers);
                                 }
                             }
                         }
@@ -1799,7 +1814,7 @@ public class VimeoJson
                     {
                         JSONObject user = json.getJSONObject("user");
 
-                        item.userUri = (user.has("uri") ? user.getString("uri") : "");
+                        item.userId = (user.has("uri") ? user.getString("uri") : "");
                         item.userName = (user.has("name") ? user.getString("name") : "");
                         item.userLocation = (user.has("location") ? blankIfNull(user.getString("location")) : "");
                         item.userBio = (user.has("bio") ? user.getString("bio") : "");
@@ -1813,7 +1828,7 @@ public class VimeoJson
                                 JSONArray thumbsArray = uPictures.getJSONArray("sizes");
                                 // The owner thumb here may be up to 300 wide, larger than the 100
                                 // used by readUserFields.
-                                item.userThumb = pickThumbUrl(thumbsArray, 300);
+                                item.userPicture = pickThumbUrl(thumbsArray, 300);
                             }
                         }
                     }
@@ -1929,8 +1944,8 @@ public class VimeoJson
                             {
                                 JSONObject sub = subcats.getJSONObject(i2);
                                 cat.subcategories[i2] = new JsonMapper.TextPair();
-                                cat.subcategories[i2].id = sub.has("uri") ? sub.getString("uri") : null;
-                                cat.subcategories[i2].title = sub.has("name") ? sub.getString("name") : null;
+                                cat.subcategories[i2].first = sub.has("uri") ? sub.getString("uri") : null;
+                                cat.subcategories[i2].second = sub.has("name") ? sub.getString("name") : null;
                             }
                         }
 
@@ -3337,7 +3352,7 @@ public class VimeoJson
                             item.type = 3;
 
                             // uri
-                            item.videoUri = (v.has("uri") ? v.getString("uri") : "");
+                            item.videoId = (v.has("uri") ? v.getString("uri") : "");
 
                             // title
                             item.title = (v.has("name") ? v.getString("name") : "");
@@ -3352,7 +3367,7 @@ public class VimeoJson
                             item.duration = (v.has("duration") ? TimeUtils.formatSecondsString(v.getString("duration")) : "");
 
                             // favorite flag
-                            item.favorite = RecordStore.containsString(favoritesIds, item.videoUri);
+                            item.isFavourite = RecordStore.containsString(favoritesIds, item.videoId);
 
                             // thumbnail images
                             if (v.has("pictures"))
@@ -3381,8 +3396,8 @@ public class VimeoJson
                                 // read "stats" object
                                 JSONObject vStats = v.getJSONObject("stats");
 
-                                item.plays = (vStats.has("plays") ? vStats.getString("plays") : "");
-                                item.likes = (vStats.has("likes") ? vStats.getString("likes") : "");
+                                item.viewCount = (vStats.has("plays") ? vStats.getString("plays") : "");
+                                item.likeCount = (vStats.has("likes") ? vStats.getString("likes") : "");
                             }
 
                             // store user details in item
@@ -3846,8 +3861,8 @@ public class VimeoJson
             {
                 json = new JSONObject();
 
-                json.put("id", object.id);
-                json.put("title", object.title);
+                json.put("id", object.first);
+                json.put("title", object.second);
             }
             catch (JSONException e)
             {
@@ -3871,8 +3886,8 @@ public class VimeoJson
                 // instantiate new object
                 object = new JsonMapper.TextPair();
 
-                object.id = json.has("id") ? json.getString("id") : null;
-                object.title = json.has("title") ? json.getString("title") : null;
+                object.first = json.has("id") ? json.getString("id") : null;
+                object.second = json.has("title") ? json.getString("title") : null;
             }
             catch (JSONException e)
             {

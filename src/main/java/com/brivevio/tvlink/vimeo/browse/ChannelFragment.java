@@ -87,7 +87,7 @@ public class ChannelFragment extends LoadableTabbedFragment {
         // Kept for later resource lookups and for ChannelLoadTask; bindController and the task
         // both read it, so it has to be set first.
         this.context = context;
-        return application.getAppListener();
+        return application.getVimeoCacheStore();
     }
 
     @Override
@@ -100,9 +100,9 @@ public class ChannelFragment extends LoadableTabbedFragment {
             boolean loaded = false;
             // A parse failure or a null result leaves loaded false and falls through to a network
             // fetch.
-            if(preferences.getCached(mKey, false) != null) {
+            if(preferences.getString(mKey, false) != null) {
                 // Check for a cached channel.
-                String obj = preferences.readCached(mKey, false);
+                String obj = preferences.getString(mKey, false);
                 try {
                     VimeoJson.BrandedChannel results = VimeoJson.brandedChannelFromJson(new JSONObject(obj));
                     if(results != null) {
@@ -165,7 +165,7 @@ public class ChannelFragment extends LoadableTabbedFragment {
                 if(obj != null) {
                     // Stored as a JSON string so bindController can rebuild it with
                     // brandedChannelFromJson.
-                    preferences.store(mKey, obj.toString(), -4L);
+                    preferences.putString(mKey, obj.toString(), -4L);
                 }
             }
             ((ExtendedApp)context.getApplicationContext()).addChannel(channel);

@@ -70,7 +70,7 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
     public CacheStore createController(ExtendedApp appController, Context appContext) {
         // bindController does nothing until this context has been set.
         this.context = appContext;
-        return appController.getAppListener();
+        return appController.getVimeoCacheStore();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
         // Cached path: if the stored JSON parses, the tabs are built at once and showChannel is
         // told not to write the cache again. A parse error falls through to the download path
         // below.
-        if (cacheStore.getEntry(cachedBranded, false) != null) {
+        if (cacheStore.getString(cachedBranded, false) != null) {
             String data = cacheStore.getString(cachedBranded, false);
 
             try {
@@ -173,7 +173,7 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
                 final String cachedBranded = "channel_bas_" + categoryId;
                 JSONObject data = VimeoJson.brandedCategoryToJson(branded);
                 if (data != null) {
-                    settings.putEntry(cachedBranded, data.toString(), -4L);
+                    settings.putString(cachedBranded, data.toString(), -4L);
                 }
             }
 

@@ -77,7 +77,7 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
         // Kept for applyGroup and LoadGroupTask. LoadGroupTask ends with fail code 1 if it is
         // still null.
         this.context = context;
-        return app.getAppListener();
+        return app.getVimeoCacheStore();
     }
 
     @Override
@@ -90,8 +90,8 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
 
             // This key must match the one applyGroup stores under: "group_bas_" plus the group
             // key.
-            if (cache.find(key, false) != null) {
-                String json = cache.load(key, false);
+            if (cache.getString(key, false) != null) {
+                String json = cache.getString(key, false);
                 try {
 
                     JSONObject object = new JSONObject(json);
@@ -189,7 +189,7 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
                 if (json != null) {
                     // The key is the same one bindController reads. -4L is passed to store as
                     // given.
-                    cache.store(key, json.toString(), -4L);
+                    cache.putString(key, json.toString(), -4L);
                 }
             }
 

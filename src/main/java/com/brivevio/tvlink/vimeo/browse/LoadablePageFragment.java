@@ -72,7 +72,7 @@ public class LoadablePageFragment extends BaseHqcpFragment {
         // before any result arrives.
         this.context = context;
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-        appStorage = app.getAppListener();
+        appStorage = app.getVimeoCacheStore();
         appImages = app.getVimeoCategory();
     }
 

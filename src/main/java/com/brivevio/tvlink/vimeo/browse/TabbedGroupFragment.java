@@ -8,8 +8,8 @@ import android.support.v4.app.FragmentManager;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.hqcp.adapters.HqcpPagerAdapter;
 import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;
-import com.brivevio.tvlink.hqcp.fragment.HqcpPageFragment;
-import com.brivevio.tvlink.hqcp.fragment.HqcpPageFragment.PageIdentity;
+import com.brivevio.tvlink.hqcp.fragment.LoadablePageFragment;
+import com.brivevio.tvlink.hqcp.fragment.LoadablePageFragment.PageIdentity;
 import com.brivevio.tvlink.hqcp.fragment.TabbedFragment;
 import com.brivevio.tvlink.util.ViewHelper;
 
@@ -115,7 +115,7 @@ public class TabbedGroupFragment extends TabbedFragment {
         }
 
         @Override
-        public HqcpPageFragment createPage() {
+        public LoadablePageFragment createPage() {
             // return custom page here
             VideoListFragment2 videoListFragment = new VideoListFragment2();
             // execute on page

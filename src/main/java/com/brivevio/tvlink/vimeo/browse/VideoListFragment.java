@@ -23,7 +23,7 @@ import com.brivevio.tvlink.ui.SupportRecyclerView;
 import com.brivevio.tvlink.util.LayoutUtils;
 import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.vimeo.adapter.HqcpListAdapter;
-import com.brivevio.tvlink.vimeo.adapter.VimeoPageAdapter;
+import com.brivevio.tvlink.vimeo.adapter.VimeoPageLoader2;
 import com.brivevio.tvlink.vimeo.api.VimeoJson;
 import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
 
@@ -38,9 +38,9 @@ public class VideoListFragment extends BaseHqcpFragment {
 
     private                         View                                    rootView;
     private                         Context                                 context;
-    private                         VimeoPageAdapter                      adapter;
+    private                         VimeoPageLoader2                      adapter;
     private                         BaseHqcpFragment.ActionCallback   pageListener;
-    private                         VimeoJson.CategoryInfo                videoSource;
+    private                         VimeoJson.Pair2                       videoSource;
     private                         CacheStore                              preferences;
     private                         ExecutorService                         executor;
     /**
@@ -179,7 +179,7 @@ public class VideoListFragment extends BaseHqcpFragment {
         super.onAttach(context);
         this.context = context;
         final ExtendedApp app = (ExtendedApp)context.getApplicationContext();
-        this.preferences = app.getAppListener();
+        this.preferences = app.getVimeoCacheStore();
         // Before onAttach context is null, so loadVideos and showVideos do nothing.
         this.videoSource = app.getVimeoCategory();
     }
@@ -270,7 +270,7 @@ public class VideoListFragment extends BaseHqcpFragment {
                     adapter.release();
                 }
                 int ownerId = ViewHelper.getColorCompat(getResources(), R.color.primary_vimeo);
-                adapter = new VimeoPageAdapter((byte) 6, (byte) 1, context, result.nextPage, preferences, videoSource, channelData.branding, channelData.channel.description, result, selectionCallback, ownerId);
+                adapter = new VimeoPageLoader2((byte) 6, (byte) 1, context, result.nextPage, preferences, videoSource, channelData.branding, channelData.channel.description, result, selectionCallback, ownerId);
                 view.setAdapter(adapter);
                 // Only the first display after view creation notifies ChannelFragment, which
                 // refreshes once and hides its shadow.

@@ -17,7 +17,7 @@ import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.hqcp.adapters.HQCPVideosAdapter;
 import com.brivevio.tvlink.hqcp.adapters.HqcpChannelsAdapter;
 import com.brivevio.tvlink.hqcp.adapters.HqcpGroupsAdapter;
-import com.brivevio.tvlink.hqcp.fragment.FragmentCallbacks;
+import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;
 import com.brivevio.tvlink.hqcp.fragment.LoadablePageFragment;
 import com.brivevio.tvlink.hqcp.model.HqcpCallbacks;
 import com.brivevio.tvlink.util.ViewHelper;
@@ -92,7 +92,7 @@ public class VideoListFragment2 extends LoadablePageFragment {
      * @param iListener a listener to handle various content related click actions.
      */
     @Override
-    public void setListener(FragmentCallbacks.ContentListener iListener, int iPrimaryColor) {
+    public void setListener(BaseHqcpFragment.ContentListener iListener, int iPrimaryColor) {
         super.setListener(iListener, iPrimaryColor);
         // Adapters that already exist get the new listener here. Adapters created later read the
         // listener field when they are built.
@@ -133,7 +133,7 @@ public class VideoListFragment2 extends LoadablePageFragment {
         // Every request and loader below passes this repository along, so it is null until this
         // method has run.
         repository = iApplication.getVimeoCategory();
-        return iApplication.getAppListener();
+        return iApplication.getVimeoCacheStore();
     }
 
     /**
@@ -172,7 +172,7 @@ public class VideoListFragment2 extends LoadablePageFragment {
             VimeoRequest req = new VimeoRequest(context);
             req.configure(controller, (byte) 1, null, null, null, true);
             ExecutorService executor = Executors.newSingleThreadExecutor();
-            executor.execute(req.fetchQuery(controller, primaryCallback, repository));
+            executor.execute(req.createTask(controller, primaryCallback, repository));
         } else if(pageType == 7){
             // The layout manager is rebuilt on every call, so the scroll listener always reads
             // positions from the manager that is currently attached.
@@ -419,7 +419,7 @@ public class VideoListFragment2 extends LoadablePageFragment {
         requestType = iRequestType;
         VimeoRequest req = new VimeoRequest(context);
         req.configure(controller, requestType, relevantId, null, null, true);
-        Runnable run = req.fetchQuery(controller, userCallback, repository);
+        Runnable run = req.createTask(controller, userCallback, repository);
         getExecutor().execute(run);
     }
 
@@ -432,7 +432,7 @@ public class VideoListFragment2 extends LoadablePageFragment {
         requestSubtype = iChannelRequest; //Passed on to the adapter created for the result.
         VimeoRequest req = new VimeoRequest(context);
         req.configure(controller, requestType, relevantId, null, null, true);
-        Runnable run = req.fetchQuery(controller, secondaryCallback, repository);
+        Runnable run = req.createTask(controller, secondaryCallback, repository);
         getExecutor().execute(run);
     }
 
@@ -444,7 +444,7 @@ public class VideoListFragment2 extends LoadablePageFragment {
         requestSubtype = iChannelRequest; //Passed on to the adapter created for the result.
         VimeoRequest req = new VimeoRequest(context);
         req.configure(controller, requestType, relevantId, null, null, true);
-        Runnable run = req.fetchQuery(controller, tertiaryCallback, repository);
+        Runnable run = req.createTask(controller, tertiaryCallback, repository);
         getExecutor().execute(run);
     }
 
@@ -460,7 +460,7 @@ public class VideoListFragment2 extends LoadablePageFragment {
         VimeoRequest req = new VimeoRequest(context);
         requestType = iFeedKey;
         req.configure(controller, requestType, relevantId, null, null, true);
-        Runnable run = req.fetchQuery(controller, detailCallback, repository);
+        Runnable run = req.createTask(controller, detailCallback, repository);
         getExecutor().execute(run);
     }
 
@@ -826,7 +826,7 @@ public class VideoListFragment2 extends LoadablePageFragment {
     //endregion
 
     /** refreshes the page when an adapter reports an action */
-    private final FragmentCallbacks.ActionCallback loadMoreListener = new FragmentCallbacks.ActionCallback() {
+    private final BaseHqcpFragment.ActionCallback loadMoreListener = new BaseHqcpFragment.ActionCallback() {
         @Override
         public void onAction() {
             // The batch, item and page loaders are given this callback, and any action they report

@@ -110,7 +110,7 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 	public CacheStore createController(final ExtendedApp app) {
 		// the load methods pass dataSource to every request, so it is taken from the app here
 		// together with the cache store
-		dataSource = app.getVimeoPair();
+		dataSource = app.getVimeoCategory();
 		return app.getVimeoCacheStore();
 	}
 
@@ -157,11 +157,11 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 			// top list for relevantId is fetched
 			if (subState != null) {
 				vimeoRequest.configure(controller, (byte) 23, subState, null, null, true);
-				request = vimeoRequest.fetchQuery(controller, nextVideoCallback, dataSource);
+				request = vimeoRequest.createTask(controller, nextVideoCallback, dataSource);
 			}
 			else {
 				vimeoRequest.configure(controller, (byte) 21, relevantId, null, null, true);
-				request = vimeoRequest.fetchQuery(controller, videoCallback, dataSource);
+				request = vimeoRequest.createTask(controller, videoCallback, dataSource);
 			}
 			// the progress bar is shown before the request is queued, so a callback that posts
 			// early cannot be hidden by it afterwards
@@ -181,11 +181,11 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 
 			if (subState != null) {
 				vimeoRequest.configure(controller, (byte) 24, subState, null, null, true);
-				request = vimeoRequest.fetchQuery(controller, nextChannelCallback, dataSource);
+				request = vimeoRequest.createTask(controller, nextChannelCallback, dataSource);
 			}
 			else {
 				vimeoRequest.configure(controller, (byte) 22, relevantId, null, null, true);
-				request = vimeoRequest.fetchQuery(controller, channelCallback, dataSource);
+				request = vimeoRequest.createTask(controller, channelCallback, dataSource);
 			}
 			showLoading();
 			getExecutor().execute(request);

@@ -241,8 +241,8 @@ public class VimeoListFragment extends AnimatedTabsFragment {
         }
 
         request = new VimeoRequest(context);
-        cacheStore = application.getCacheStore();
-        pair = application.getVimeoPair();
+        cacheStore = application.getVimeoCacheStore();
+        pair = application.getVimeoCategory();
 
         request.configure(cacheStore, (byte)requestType, query, null, null, true);
 

@@ -66,7 +66,7 @@ public class VimeoPageFragment extends BaseHqcpFragment {
         this.context = context;
 
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-        settings = app.getAppListener();
+        settings = app.getVimeoCacheStore();
         // dataSource is read once on attach and passed to both the request and the list adapter.
         dataSource = app.getVimeoCategory();
     }
@@ -144,7 +144,7 @@ public class VimeoPageFragment extends BaseHqcpFragment {
 
             VimeoRequest task = new VimeoRequest(context);
             task.configure(settings, (byte) 11, branded.branding.id, null, null, true);
-            Runnable runnable = task.buildTask(settings, dataListener, dataSource);
+            Runnable runnable = task.createTask(settings, dataListener, dataSource);
 
             Executor executor = getExecutor();
             executor.execute(runnable);

@@ -443,7 +443,7 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
     public CacheStore createController(ExtendedApp application, Context context) {
 
         this.context = context;
-        return application.getCacheStore();
+        return application.getVimeoCacheStore();
     }
 
     @Override
@@ -459,7 +459,7 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
         boolean cacheHit = false;
         String json;
 
-        if( store.lookup(key, false) != null) {
+        if( store.getString(key, false) != null) {
 
             switchViews(true, false);
 
@@ -622,7 +622,7 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
 
                 if( json != null) {
 
-                    store.put(key, json.toString(), -4L);
+                    store.putString(key, json.toString(), -4L);
                 }
             }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.brivevio.tvlink.base.ExtendedApp;
-import com.brivevio.tvlink.hqcp.model.VideoItem;
+import com.brivevio.tvlink.hqcp.model.JsonMapper.VideoItem;
 import com.brivevio.tvlink.vimeo.api.VimeoJson;
 
 import org.json.JSONObject;

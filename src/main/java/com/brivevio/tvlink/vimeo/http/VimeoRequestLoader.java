@@ -3,9 +3,10 @@ package com.brivevio.tvlink.vimeo.http;
 import android.content.Context;
 import android.os.Environment;
 
+import com.brivevio.tvlink.base.AppSectionsState;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.cache.CacheStore;
-import com.brivevio.tvlink.hqcp.model.VimeoCallback;
+import com.brivevio.tvlink.hqcp.model.HqcpCallbacks.VimeoCallback;
 import com.brivevio.tvlink.vimeo.api.VimeoJson;
 import com.brivevio.tvlink.vimeo.api.VimeoJson.ApiRequest;
 import com.brivevio.tvlink.vimeo.api.VimeoJson.ApiResult;
@@ -121,8 +122,8 @@ public class VimeoRequestLoader
       // The previous response is kept only for next-page requests. It is handed to the parsers
       // together with the new page.
       this.previousResponse = previousResponse;
-      this.request.nextPage = nextPage;
-      this.request.isNextPage = true;
+      this.request.pageToken = nextPage;
+      this.request.appendToPrevious = true;
     }// if- next page
 
     // small page sizes are cached under their own keys
@@ -141,71 +142,71 @@ public class VimeoRequestLoader
       // Type bytes 0 to 12 map to request types 101 to 113. loadResponse and loadCachedResponse
       // switch on these 101 to 113 values, so all three lists must stay aligned. Any other byte
       // leaves cacheKey null, so no cache lookup is made.
-      this.request.type = 101;
+      this.request.operation = 101;
       cacheKey = "auth_user_details";
     }// if- user details
     else if (type == 1)
     {
-      this.request.type = 102;
+      this.request.operation = 102;
       cacheKey = "auth_user_feed";
     }// else- feed
     else if (type == 2)
     {
-      this.request.type = 103;
+      this.request.operation = 103;
       cacheKey = "auth_user_channels";
     }// else- channels
     else if (type == 3)
     {
-      this.request.type = 104;
+      this.request.operation = 104;
       cacheKey = "auth_user_followers";
     }// else- followers
     else if (type == 4)
     {
-      this.request.type = 105;
+      this.request.operation = 105;
       cacheKey = "auth_user_following";
     }// else- following
     else if (type == 5)
     {
-      this.request.type = 106;
+      this.request.operation = 106;
       cacheKey = "auth_user_groups";
     }// else- groups
     else if (type == 6)
     {
-      this.request.type = 107;
+      this.request.operation = 107;
       cacheKey = "auth_user_likes";
     }// else- likes
     else if (type == 7)
     {
-      this.request.type = 108;
+      this.request.operation = 108;
       cacheKey = "auth_user_videos";
     }// else- videos
     else if (type == 8)
     {
-      this.request.type = 109;
+      this.request.operation = 109;
       cacheKey = "auth_user_albums";
     }// else- albums
     else if (type == 9)
     {
-      this.request.type = 110;
+      this.request.operation = 110;
       cacheKey = "auth_user_portfolios";
     }// else- portfolios
     else if (type == 10)
     {
-      this.request.type = 111;
-      this.request.albumUri = filter;
+      this.request.operation = 111;
+      this.request.albumId = filter;
       // The filter is part of the key, so each album is cached separately. For example,
       // "/albums/5" gives "auth_user_album_videos_/albums/5".
       cacheKey = "auth_user_album_videos_" + filter;
     }// else- album videos
     else if (type == 11)
     {
-      this.request.type = 112;
-      this.request.portfolioUri = filter;
+      this.request.operation = 112;
+      this.request.portfolioId = filter;
       cacheKey = "auth_user_portfolio_videos_" + filter;
     }// else- portfolio videos
     else if (type == 12)
     {
-      this.request.type = 113;
+      this.request.operation = 113;
       cacheKey = "auth_user_watch_later";
     }// else- watch later
 
@@ -213,8 +214,8 @@ public class VimeoRequestLoader
     if (simple && cacheKey != null) cacheKey = "sum_" + cacheKey;
 
     // should a lookup in cache be made
-    if (!this.request.isNextPage && cacheKey != null &&
-        cache.lookup(cacheKey, (!isCacheAllowed) ||
+    if (!this.request.appendToPrevious && cacheKey != null &&
+        cache.getString(cacheKey, (!isCacheAllowed) ||
             !isCacheAllowed) != null)
     {
       // lets load something from the cache
@@ -251,10 +252,18 @@ public class VimeoRequestLoader
       ApiResult previousResponse,
       final String perPage, final Pair2 options)
   {
-    final boolean isNext = request.isNextPage;
-    final int type = request.type;
-    final String filter = request.albumUri;
-    final String filter2 = request.portfolioUri;
+    // the public resources have their own table
+    if (request.operation < 101)
+    {
+      return com.brivevio.tvlink.vimeo.api2.VimeoRequest.fetchPage(context, cache, request,
+          previousResponse, perPage, options);
+    }// if- public resource
+
+    final boolean isNext = request.appendToPrevious;
+    final int type = request.operation;
+    final String filter = request.albumId;
+    final String filter2 = request.portfolioId;
+    final String base = AppSectionsState.getVimeoApiBase(context);
     ApiResult results = null;
     ApiRequest temp2 = null;
     String cacheKey = null, url = "";
@@ -263,7 +272,7 @@ public class VimeoRequestLoader
     if (isNext)
     {
       // extract the next page api
-      url = "https://api.vimeo.com" + request.nextPage;
+      url = base + request.pageToken;
     }// if- next url
     else
     {
@@ -271,99 +280,100 @@ public class VimeoRequestLoader
       {
         cacheKey = "auth_user_details";
         // The user details endpoint takes no per_page or fields parameters.
-        url = "https://api.vimeo.com/me";
+        url = base + "/me";
       }// if- user
       else if (type == 102)
       {
         cacheKey = "auth_user_feed";
-        url = "https://api.vimeo.com/me/feed?per_page=" + perPage
+        url = base + "/me/feed?per_page=" + perPage
             + "&fields=clip.privacy.view,clip.uri,clip.name,clip.description,clip.duration,clip.created_time,clip.pictures,clip.user.uri,clip.user.name,clip.user.location,clip.user.bio,clip.user.pictures";
       }// else- feed
       else if (type == 103)
       {
         cacheKey = "auth_user_channels";
-        url = "https://api.vimeo.com/me/channels?per_page=" + perPage
+        url = base + "/me/channels?per_page=" + perPage
             + "&fields=privacy.view,uri,name,description,pictures.sizes,header.sizes,metadata.connections";
       }// else- channels
       else if (type == 104)
       {
         cacheKey = "auth_user_followers";
-        url = "https://api.vimeo.com/me/followers?per_page=" + perPage
+        url = base + "/me/followers?per_page=" + perPage
             + "&fields=uri,name,bio,location,created_time,account,pictures.sizes,websites.link,metadata.connections";
       }// else- followers
       else if (type == 105)
       {
         cacheKey = "auth_user_following";
-        url = "https://api.vimeo.com/me/following?per_page=" + perPage
+        url = base + "/me/following?per_page=" + perPage
             + "&fields=uri,name,bio,location,created_time,account,pictures.sizes,websites.link,metadata.connections";
       }// else- following
       else if (type == 106)
       {
         cacheKey = "auth_user_groups";
-        url = "https://api.vimeo.com/me/groups?per_page=" + perPage
+        url = base + "/me/groups?per_page=" + perPage
             + "&fields=uri,name,description,created_time,modified_time,privacy,pictures.sizes,header.sizes,metadata,user.uri,user.name,user.location,user.bio,user.created_time,user.pictures.sizes";
       }// else- groups
       else if (type == 107)
       {
         cacheKey = "auth_user_likes";
-        url = "https://api.vimeo.com/me/likes?per_page=" + perPage
+        url = base + "/me/likes?per_page=" + perPage
             + "&fields=privacy.view,uri,name,description,duration,created_time,pictures,user.uri,user.name,user.location,user.bio,user.pictures";
       }// else- likes
       else if (type == 108)
       {
-        // no url is built for the user's videos
         cacheKey = "auth_user_videos";
+        url = base + "/me/videos?per_page=" + perPage
+            + "&fields=privacy.view,uri,name,description,duration,created_time,pictures,user.uri,user.name,user.location,user.bio,user.pictures";
       }// else- videos
       else if (type == 109)
       {
         cacheKey = "auth_user_albums";
-        url = "https://api.vimeo.com/me/albums?per_page=" + perPage;
+        url = base + "/me/albums?per_page=" + perPage;
       }// else- albums
       else if (type == 110)
       {
         cacheKey = "auth_user_portfolios";
-        url = "https://api.vimeo.com/me/portfolios?per_page=" + perPage;
+        url = base + "/me/portfolios?per_page=" + perPage;
       }// else- portfolios
       else if (type == 111)
       {
         cacheKey = "auth_user_album_videos_" + filter;
-        url = "https://api.vimeo.com" + filter + "/videos"
+        url = base + filter + "/videos"
             + "?per_page=" + perPage
             + "&fields=privacy.view,uri,name,description,duration,created_time,pictures,user.uri,user.name,user.location,user.bio,user.pictures";
       }// else- album videos
       else if (type == 112)
       {
         cacheKey = "auth_user_portfolio_videos_" + filter2;
-        url = "https://api.vimeo.com" + filter2 + "/videos"
+        url = base + filter2 + "/videos"
             + "?per_page=" + perPage
             + "&fields=privacy.view,uri,name,description,duration,created_time,pictures,user.uri,user.name,user.location,user.bio,user.pictures";
       }// else- portfolio videos
       else if (type == 113)
       {
         cacheKey = "auth_user_watch_later";
-        url = "https://api.vimeo.com/me/watchlater?per_page=" + perPage
+        url = base + "/me/watchlater?per_page=" + perPage
             + "&fields=privacy.view,uri,name,description,duration,created_time,pictures,user.uri,user.name,user.location,user.bio,user.pictures";
       }// else- watch later
     }// else
 
     // fetch new data
-    temp2 = VimeoJson.fetch(request, url, request.token);
+    temp2 = VimeoJson.fetch(request, url, request.accessToken);
 
     // create the data model
     if (type == 101)
     {
-      results = VimeoJson.parseUser(temp2);
+      results = VimeoJson.parseSingleUser(temp2);
     }// if- users
     else if (type == 102)
     {
-      results = VimeoJson.parseFeed(temp2, previousResponse,
-          (options != null) ? options.videoOptions :
+      results = VimeoJson.parseClips(temp2, previousResponse,
+          (options != null) ? options.first :
               null);
     }// else- feed
     else if (type == 103)
     {
       results = VimeoJson.parseChannels(context.getResources(), temp2, previousResponse,
-          (options != null) ? options.channelOptions :
+          (options != null) ? options.second :
               null);
     }// else- channels
     else if (type == 104)
@@ -381,39 +391,39 @@ public class VimeoRequestLoader
     else if (type == 107)
     {
       results = VimeoJson.parseVideos(temp2, previousResponse,
-          (options != null) ? options.videoOptions :
+          (options != null) ? options.first :
               null);
     }// else- likes
     else if (type == 108)
     {
       results = VimeoJson.parseVideos(temp2, previousResponse,
-          (options != null) ? options.videoOptions :
+          (options != null) ? options.first :
               null);
     }// else- videos
     else if (type == 109)
     {
-      results = VimeoJson.parseAlbums(context.getResources(), temp2, previousResponse, true);
+      results = VimeoJson.parseChannelItems(context.getResources(), temp2, previousResponse, true);
     }// else- albums
     else if (type == 110)
     {
-      results = VimeoJson.parsePortfolios(context.getResources(), temp2, previousResponse);
+      results = VimeoJson.parseShowcases(context.getResources(), temp2, previousResponse);
     }// else- portfolios
     else if (type == 111)
     {
       results = VimeoJson.parseVideos(temp2, previousResponse,
-          (options != null) ? options.videoOptions :
+          (options != null) ? options.first :
               null);
     }// else- album videos
     else if (type == 112)
     {
       results = VimeoJson.parseVideos(temp2, previousResponse,
-          (options != null) ? options.videoOptions :
+          (options != null) ? options.first :
               null);
     }// else- portfolio videos
     else if (type == 113)
     {
       results = VimeoJson.parseVideos(temp2, previousResponse,
-          (options != null) ? options.videoOptions :
+          (options != null) ? options.first :
               null);
     }// else- watch later
 
@@ -439,7 +449,7 @@ public class VimeoRequestLoader
         if (simple) cacheKey = "sum_" + cacheKey;
 
         // save it to cache
-        cache.save(cacheKey, VimeoJson.toJson(temp2), -1L);
+        cache.putString(cacheKey, VimeoJson.toJson(temp2), -1L);
       }// if- cache save
 
     }// if- save for later
@@ -461,7 +471,7 @@ public class VimeoRequestLoader
    * @param request The request rebuilt from the cached data.
    * @param options Options passed on to the response parsers.
    * @return The standard {@link ApiResult} class object with specific
-   * values based on the request type, or null. Look into {@link ApiRequest#type}
+   * values based on the request type, or null. Look into {@link ApiRequest#operation}
    * for values.
    */
   private static ApiResult loadCachedResponse(final Context context,
@@ -469,73 +479,78 @@ public class VimeoRequestLoader
   {
     ApiResult result = null;
 
-    if (context != null && request != null)
+    if (context != null && request != null && request.operation < 101)
     {
-      if (request.type == 101)
+      // the public resources have their own table
+      result = com.brivevio.tvlink.vimeo.api2.VimeoRequest.parse(context, request, null, options);
+    }// if- public resource
+    else if (context != null && request != null)
+    {
+      if (request.operation == 101)
       {
         // Cached data always holds a first page, so no previous response is passed to the parsers.
-        result = VimeoJson.parseUser(request);
+        result = VimeoJson.parseSingleUser(request);
       }// if- user details
-      else if (request.type == 102)
+      else if (request.operation == 102)
       {
-        result = VimeoJson.parseVideos(request, null,
-            (options != null) ? options.videoOptions :
+        result = VimeoJson.parseClips(request, null,
+            (options != null) ? options.first :
                 null);
       }// else- user feed
-      else if (request.type == 103)
+      else if (request.operation == 103)
       {
         result = VimeoJson.parseChannels(context.getResources(), request, null,
-            (options != null) ? options.channelOptions :
+            (options != null) ? options.second :
                 null);
       }// else- channels
-      else if (request.type == 104)
+      else if (request.operation == 104)
       {
         result = VimeoJson.parseUsers(context.getResources(), request, null);
       }// else- followers
-      else if (request.type == 105)
+      else if (request.operation == 105)
       {
         result = VimeoJson.parseUsers(context.getResources(), request, null);
       }// else- following
-      else if (request.type == 106)
+      else if (request.operation == 106)
       {
         result = VimeoJson.parseGroups(context.getResources(), request, (ApiResult)null);
       }// else- groups
-      else if (request.type == 107)
+      else if (request.operation == 107)
       {
         result = VimeoJson.parseVideos(request, null,
-            (options != null) ? options.videoOptions :
+            (options != null) ? options.first :
                 null);
       }// else- likes
-      else if (request.type == 108)
+      else if (request.operation == 108)
       {
         result = VimeoJson.parseVideos(request, null,
-            (options != null) ? options.videoOptions :
+            (options != null) ? options.first :
                 null);
       }// else- videos
-      else if (request.type == 109)
+      else if (request.operation == 109)
       {
-        result = VimeoJson.parseAlbums(context.getResources(), request, null, true);
+        result = VimeoJson.parseChannelItems(context.getResources(), request, null, true);
       }// else- albums
-      else if (request.type == 110)
+      else if (request.operation == 110)
       {
-        result = VimeoJson.parsePortfolios(context.getResources(), request, null);
+        result = VimeoJson.parseShowcases(context.getResources(), request, null);
       }// else- portfolios
-      else if (request.type == 111)
+      else if (request.operation == 111)
       {
         result = VimeoJson.parseVideos(request, null,
-            (options != null) ? options.videoOptions :
+            (options != null) ? options.first :
                 null);
       }// else- album videos
-      else if (request.type == 112)
+      else if (request.operation == 112)
       {
         result = VimeoJson.parseVideos(request, null,
-            (options != null) ? options.videoOptions :
+            (options != null) ? options.first :
                 null);
       }// else- portfolio videos
-      else if (request.type == 113)
+      else if (request.operation == 113)
       {
         result = VimeoJson.parseVideos(request, null,
-            (options != null) ? options.videoOptions :
+            (options != null) ? options.first :
                 null);
       }// else- watch later
 
@@ -663,7 +678,7 @@ public class VimeoRequestLoader
     {
       // The cache is read before the weak references are checked, so the read happens even when
       // the result will be dropped.
-      String raw = this.cache.read(params.key, true);
+      String raw = this.cache.getString(params.key, true);
       final Context context = this.wc.get();
       final VimeoCallback l = this.wl.get();
       ApiResult result = null;
@@ -720,7 +735,7 @@ public class VimeoRequestLoader
   /**
    * This container holds data related to a loading task.
    */
-  private static final class RequestParams
+  public static final class RequestParams
   {
     public String key;
     public CacheStore cache;
@@ -753,7 +768,7 @@ public class VimeoRequestLoader
     //endregion
 
     // with a token it is an http task
-    if (request.token != null && request.token.length() > 0)
+    if (request.accessToken != null && request.accessToken.length() > 0)
     {
       // fromCache is ignored here, so with a token this always goes to the network.
       taskPending = new VimeoRequestLoader.NetworkTask(this.context, cache, this.request,
@@ -801,7 +816,7 @@ public class VimeoRequestLoader
 
     //region Cached Data
     // if we have cached data
-    if (!request.isNextPage && this.request.fromCache &&
+    if (!request.appendToPrevious && this.request.fromCache &&
         this.request.cacheKey != null && this.request.cacheKey.length() > 0)
     {
       // load from cache
@@ -817,7 +832,7 @@ public class VimeoRequestLoader
 
     //region Nothing in the cache so lets load
     // with a token it is an http task
-    else if (request.token != null && request.token.length() > 0)
+    else if (request.accessToken != null && request.accessToken.length() > 0)
     {
       // Reached only when the cache branch was not taken. Next-page requests always land here or
       // in the branch below.

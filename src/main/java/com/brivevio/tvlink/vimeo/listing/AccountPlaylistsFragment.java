@@ -12,18 +12,18 @@ import android.widget.TextView;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.cache.CacheStore;
-import com.brivevio.tvlink.hqcp.model.VimeoCallback;
-import com.brivevio.tvlink.hqcp.model.VideoItem;
-import com.brivevio.tvlink.hqcp.fragments.BaseFragment.ContentListener;
+import com.brivevio.tvlink.hqcp.model.HqcpCallbacks.VimeoCallback;
+import com.brivevio.tvlink.hqcp.model.JsonMapper.VideoItem;
+import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment.ContentListener;
 import com.brivevio.tvlink.hqcp.fragment.LoadableMultiPageFragment;
 import com.brivevio.tvlink.util.LayoutUtils;
 import com.brivevio.tvlink.util.LayoutUtils.Bounds;
 import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.ui.Animations;
 import com.brivevio.tvlink.ui.SlideInRecyclerView;
-import com.brivevio.tvlink.vimeo.api.ApiResult;
-import com.brivevio.tvlink.vimeo.api.Channel;
-import com.brivevio.tvlink.vimeo.api.Pair2;
+import com.brivevio.tvlink.vimeo.api.VimeoJson.ApiResult;
+import com.brivevio.tvlink.vimeo.api.VimeoJson.Channel;
+import com.brivevio.tvlink.vimeo.api.VimeoJson.Pair2;
 import com.brivevio.tvlink.vimeo.adapter2.AlbumAdapter;
 import com.brivevio.tvlink.vimeo.adapter2.PlaylistManagementAdapter;
 import com.brivevio.tvlink.vimeo.http.VimeoRequestLoader;
@@ -122,7 +122,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
         // generate the pair2 data object
         dataStore = app.getVimeoCategory();
         // return the application listener
-        return app.getAppListener();
+        return app.getVimeoCacheStore();
     }
 
     /**
@@ -166,15 +166,14 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
     }
 
     /**
-     * The || short-circuits. When consumeVimeoPending returns true, consumePendingFetch is not
-     * called here, but loadPlaylists calls it anyway.
+     * Reloads the playlists when a change to them is pending.
      */
     public void hideTopShadow() {
         if (context != null) {
             // reload the playlists when the application object reports pending changes
             ExtendedApp app = (ExtendedApp) context.getApplicationContext();
             // Any pending change forces a fetch, so the cached listing is skipped.
-            if (app.consumeVimeoPending() || app.consumePendingFetch()) {
+            if (app.consumePendingFetch()) {
                 loadPlaylists(true);
             }
         }

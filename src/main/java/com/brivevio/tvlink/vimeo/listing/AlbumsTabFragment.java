@@ -82,7 +82,7 @@ public class AlbumsTabFragment extends AddToPlaylistFragment
             {
                 if(save)
                 {
-                    app.setVimeoChannels(albums);
+                    app.setVimeoVideos(albums);
                 }
 
                 initPages();
@@ -91,7 +91,7 @@ public class AlbumsTabFragment extends AddToPlaylistFragment
             {
                 if(save)
                 {
-                    app.setVimeoChannels((VimeoJson.Channel[])null);
+                    app.setVimeoVideos((VimeoJson.Channel[])null);
                 }
 
                 initPages();
@@ -195,7 +195,7 @@ public class AlbumsTabFragment extends AddToPlaylistFragment
                 if(context != null)
                 {
                     final ExtendedApp app = (ExtendedApp)context.getApplicationContext();
-                    final CacheStore cache = app.getAppListener();
+                    final CacheStore cache = app.getVimeoCacheStore();
                     final String token = app.getVimeoToken();
 
                     if(token != null && token.length() > 0)

@@ -51,7 +51,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
     private boolean replaceAdapter = false;
 
     // private session object
-    private VimeoJson.Pair session;
+    private VimeoJson.Pair2 session;
 
     // private reference to listener for handling clicks on items in the recycler view.
     private final Listener albumListener = new Listener() {
@@ -161,7 +161,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
     public CacheStore createController(final ExtendedApp application) {
         // Every load task built later by hideTopShadow receives this session.
         this.session = application.getVimeoCategory();
-        return application.getAppListener();
+        return application.getVimeoCacheStore();
     }
 
     /**

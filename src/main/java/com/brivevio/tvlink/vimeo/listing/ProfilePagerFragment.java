@@ -129,7 +129,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
     public CacheStore createController(ExtendedApp app, Context context)
     {
         this.context = context;
-        return app.getAppListener();
+        return app.getVimeoCacheStore();
     }
 
     /**
@@ -154,12 +154,12 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
 
             boolean applied = false;
             // The presence check and the string read below use the same key and the same flag.
-            if(controller.getEntry("account_user", false) != null)
+            if(controller.getString("account_user", false) != null)
             {
                 switchViews(true, false);
 
                 /* create the user info directly from the stored json string */
-                final String accountJson = controller.getStringValue("account_user", false);
+                final String accountJson = controller.getString("account_user", false);
                 try
                 {
                     // A JSON error or a null result leaves applied false, which falls through to
@@ -332,7 +332,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
                 JSONObject brandJson = VimeoJson.brandedUserToJson(user);
                 if(brandJson != null)
                 {
-                    cache.putEntry("account_user", brandJson.toString(), -1L);
+                    cache.putString("account_user", brandJson.toString(), -1L);
                 }
             }
 

@@ -14,13 +14,13 @@ import android.widget.TextView;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.cache.CacheStore;
-import com.brivevio.tvlink.hqcp.model.VimeoCallback;
-import com.brivevio.tvlink.hqcp.fragments.BaseFragment.ContentListener;
+import com.brivevio.tvlink.hqcp.model.HqcpCallbacks.VimeoCallback;
+import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment.ContentListener;
 import com.brivevio.tvlink.hqcp.fragment.LoadablePageFragment;
 import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.ui.SupportRecyclerView;
-import com.brivevio.tvlink.vimeo.api.ApiResult;
-import com.brivevio.tvlink.vimeo.api.Pair2;
+import com.brivevio.tvlink.vimeo.api.VimeoJson.ApiResult;
+import com.brivevio.tvlink.vimeo.api.VimeoJson.Pair2;
 import com.brivevio.tvlink.vimeo.adapter2.GroupAdapter;
 import com.brivevio.tvlink.vimeo.adapter2.UserListAdapter;
 import com.brivevio.tvlink.vimeo.adapter2.VimeoActionTask;
@@ -67,7 +67,7 @@ public class VideoListFragment extends LoadablePageFragment {
         // generate the pair2 data object
         dataStore = app.getVimeoCategory();
         // return the application listener
-        return app.getAppListener();
+        return app.getVimeoCacheStore();
     }
 
     /**

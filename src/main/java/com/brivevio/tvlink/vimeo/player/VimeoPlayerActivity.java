@@ -23,8 +23,7 @@ import com.brivevio.tvlink.util.PreferenceStore;
 import com.brivevio.tvlink.util.TimeUtils;
 import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.vimeo.api.VimeoJson;
-import com.brivevio.tvlink.vimeo.data.VimeoDataRequest;
-import com.brivevio.tvlink.vimeo.http.request.VimeoRequest;
+import com.brivevio.tvlink.vimeo.http.VimeoRequest;
 import com.brivevio.tvlink.vimeo.player.adapters.VimeoPlayerFactory;
 import com.google.api.client.auth.oauth2.ClientParametersAuthentication;
 import com.google.api.client.auth.oauth2.Credential;
@@ -583,7 +582,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
                 if (meta.tagline == null) {
                     // Falls back to the picture showThumbnail stored for this user id.
-                    meta.tagline = app.getExtra(video.userId);
+                    meta.tagline = app.getStoredValue(video.userId);
                 }
 
                 // Only title, user name, user id, description and image are required; the others
@@ -595,7 +594,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                     test = false;
                 } else {
                     // missing details are loaded in the background
-                    final VideoLoadTask task = new VideoLoadTask(this, mainHandler != null ? mainHandler : new Handler(), meta, app.getAppListener(), app.getVimeoCategory(), sourceListener);
+                    final VideoLoadTask task = new VideoLoadTask(this, mainHandler != null ? mainHandler : new Handler(), meta, app.getVimeoCacheStore(), app.getVimeoCategory(), sourceListener);
 
                     if (executor != null) {
                         executor.submit(task);
@@ -653,7 +652,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             if (context == null || info == null || info.subtitle == null) {
                 flag = 1;
             } else {
-                final VimeoDataRequest request = new VimeoDataRequest(context);
+                final com.brivevio.tvlink.vimeo.api2.VimeoRequest request = new com.brivevio.tvlink.vimeo.api2.VimeoRequest(context);
                 request.configure(session, (byte)32, info.subtitle, null, null, true);
                 final VimeoJson.ApiRequest query = request.getQuery();
 
@@ -661,7 +660,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                     // no query could be built
                     flag = 2;
                 } else {
-                    final VimeoJson.ApiResult result = VimeoDataRequest.fetchPage(context, session, query, null, "1", dataSource);
+                    final VimeoJson.ApiResult result = com.brivevio.tvlink.vimeo.api2.VimeoRequest.fetchPage(context, session, query, null, "1", dataSource);
 
                     if (result == null || result.videos == null || result.videos.length <= 0) {
                         // video load failed
@@ -720,9 +719,9 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     protected void onMediaSelected(final String mediaId, final PlayerHeaderViewHolder.ImageCallback button) {
         // A null id loads nothing, so the callback is never called.
         if (mediaId != null) {
-            final CacheStore session = app.getAppListener();
+            final CacheStore session = app.getVimeoCacheStore();
             final VimeoJson.Pair2 category = app.getVimeoCategory();
-            final VimeoDataRequest request = new VimeoDataRequest(this);
+            final com.brivevio.tvlink.vimeo.api2.VimeoRequest request = new com.brivevio.tvlink.vimeo.api2.VimeoRequest(this);
             request.configure(session, (byte)14, mediaId, null, null, true);
 
             // The result comes back on a worker thread and is moved to the main thread before the
@@ -770,7 +769,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             if (info != null) {
                 // remember the picture for this user
                 try {
-                    app.putExtra(info.id, info.portrait);
+                    app.putStoredValue(info.id, info.portrait);
                 } catch (Exception ex) {
 
                 }

@@ -37,7 +37,7 @@ public class VimeoSourceLoader extends ResultListAdapter {
         this.context = context;
         this.videoInfo = info;
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-        this.storage = app.getAppListener();
+        this.storage = app.getVimeoCacheStore();
         this.repository = app.getVimeoCategory();
         this.playerCallbacks = subtitle;
     }

@@ -42,7 +42,7 @@ public class VimeoStreamLoader extends HQCPCommentsAdapter {
         this.context = context;
         this.playerCallbacks = subtitle;
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-        this.storage = app.getAppListener();
+        this.storage = app.getVimeoCacheStore();
         this.repository = app.getVimeoCategory();
     }
 

@@ -26,7 +26,7 @@ public class VimeoControlsFragment extends LoadablePageFragment {
         super.onAttach(context);
         this.color = ViewHelper.getColorCompat(context.getResources(), R.color.primary_vimeo);
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-        this.storage = app.getAppListener();
+        this.storage = app.getVimeoCacheStore();
         this.repository = app.getVimeoCategory();
     }
 

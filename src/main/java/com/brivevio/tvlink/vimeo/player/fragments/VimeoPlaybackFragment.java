@@ -50,7 +50,7 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-        this.storage = app.getAppListener();
+        this.storage = app.getVimeoCacheStore();
         this.repository = app.getVimeoCategory();
         // The one color value feeds both getElevation and the loaders built here.
         this.color = ViewHelper.getColorCompat(context.getResources(), R.color.primary_vimeo);
@@ -276,7 +276,7 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
                 // swallowed so the image is still shown.
                 try {
                     ExtendedApp app = (ExtendedApp) this.context.getApplicationContext();
-                    app.putExtra(user.id, user.portrait);
+                    app.putStoredValue(user.id, user.portrait);
                 } catch (Exception e) {
                 }
                 callback.displayImage(user.portrait, new ImageLoader(this.context));
