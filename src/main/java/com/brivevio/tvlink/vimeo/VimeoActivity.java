@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.Handler;
 
 import com.brivevio.tvlink.R;
+import com.brivevio.tvlink.base.AppSectionsState;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.data.MediaItem;
 import com.brivevio.tvlink.hqcp.HQCPActivity;
@@ -29,9 +30,12 @@ import com.brivevio.tvlink.vimeo.browse.TabbedGroupFragment;
 import com.brivevio.tvlink.vimeo.browse.VimeoListFragment;
 import com.brivevio.tvlink.vimeo.browse.VimeoProfileFragment;
 import com.brivevio.tvlink.vimeo.player.VimeoPlayerActivity;
+import com.google.api.client.auth.oauth2.BearerToken;
 import com.google.api.client.auth.oauth2.ClientParametersAuthentication;
 import com.google.api.client.auth.oauth2.Credential;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.http.GenericUrl;
+import com.google.api.client.json.gson.GsonFactory;
 import com.wuman.android.auth.AuthorizationFlow;
 import com.wuman.android.auth.AuthorizationUIController;
 import com.wuman.android.auth.DialogFragmentController;
@@ -75,7 +79,7 @@ public class VimeoActivity extends HQCPActivity {
                         createHeaderAnimation(true, 0,
                                 0, false, false,
                                 System.currentTimeMillis(), false);
-                        // Display id 2 is the one restoreTabs uses for the channel fragment. The
+                        // Display id 2 is the one canRestoreFragments uses for the channel fragment. The
                         // playlist's channel id and name pick the channel.
                         showDisplay((byte) 2, (byte) 0, playlist.channelId, playlist.channelName,
                                 true, false, true,
@@ -95,7 +99,7 @@ public class VimeoActivity extends HQCPActivity {
 
                 @Override
                 public void removePlaylist(JsonMapper.VideoItem playlist) {
-                    toggleFavourite(playlist, (byte) 3, (byte) 1);
+                    toggleFavourite(playlist, (byte) 2, (byte) 1);
                 }
 
                 @Override
@@ -225,8 +229,8 @@ public class VimeoActivity extends HQCPActivity {
 
                 @Override
                 public void openPlaylist(JsonMapper.VideoItem playlist) {
-                    // Same call as removePlaylist but with type 2.
-                    toggleFavourite(playlist, (byte) 2, (byte) 1);
+                    // Same call as removePlaylist but with type 3.
+                    toggleFavourite(playlist, (byte) 3, (byte) 1);
                 }
 
                 @Override
@@ -251,7 +255,7 @@ public class VimeoActivity extends HQCPActivity {
                 }
 
                 @Override
-                public void openGroup(VimeoJson.Channel channel) {
+                public void openChannel(VimeoJson.Channel channel) {
                     // Deletes the album through handlePlaylistResult.
                     handlePlaylistResult(channel);
                 }
@@ -260,7 +264,7 @@ public class VimeoActivity extends HQCPActivity {
                 public void openVimeoVideo(VimeoJson.Group group) {
                     setChannelColor(0, false);
                     if (group != null) {
-                        // Display id 4 matches the group fragment in restoreTabs. The colour is
+                        // Display id 4 matches the group fragment in canRestoreFragments. The colour is
                         // reset even when group is null.
                         showDisplay((byte) 4, (byte) 0, group.id, group.name, true,
                                 false, true, true);
@@ -271,7 +275,7 @@ public class VimeoActivity extends HQCPActivity {
                 public void openVimeoCollection(VimeoJson.User user) {
                     setChannelColor(0, false);
                     if (user != null) {
-                        // Display id 5 matches the user fragment in restoreTabs.
+                        // Display id 5 matches the user fragment in canRestoreFragments.
                         showDisplay((byte) 5, (byte) 0, user.id,
                                 user.name, true,
                                 false, true, true);
@@ -298,7 +302,7 @@ public class VimeoActivity extends HQCPActivity {
 
                             if (match != null) {
                                 setChannelColor(0, false);
-                                // Display id 6 matches the category fragment in restoreTabs. The
+                                // Display id 6 matches the category fragment in canRestoreFragments. The
                                 // query string itself is used as the category id.
                                 showDisplay((byte) 6, (byte) 0, query, match.name, true,
                                         false, true, true);
@@ -315,16 +319,16 @@ public class VimeoActivity extends HQCPActivity {
                         // current comes from showPurchaseError and previous from loadAds. The
                         // header takes the channel colour only when either one is 2, 4, 5 or 6.
                         // These are the ids that showDisplay receives for a channel, group, user
-                        // or category, and that restoreTabs passes to hideRestoreQueue for those
+                        // or category, and that canRestoreFragments passes to selectNavItem for those
                         // same fragments. Any other pair leaves the header unchanged.
                         if (current == 2 || previous == 2 || current == 6
                                 || previous == 6 || current == 4 ||
                                 previous == 4 || current == 5 ||
                                 previous == 5) {
-                            applyHeaderStyle(false, channel.color, ColorUtils.darken(channel.color),
-                                    channel.isLight, true,
+                            applyHeaderStyle(false, channel.profileColor, ColorUtils.darken(channel.profileColor),
+                                    channel.profileSchemeIsDark, true,
                                     System.currentTimeMillis(), true, anim);
-                            setChannelColor(channel.color, channel.isLight);
+                            setChannelColor(channel.profileColor, channel.profileSchemeIsDark);
                         }
                     }
                 }
@@ -398,7 +402,7 @@ public class VimeoActivity extends HQCPActivity {
     };
 
     @Override
-    public void prepareService() {
+    public void getNowPlayingClass() {
         canHandleBack();
     }
 
@@ -426,12 +430,12 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     private void applyAccount(VimeoJson.CategoryList user, boolean newUser) {
-        // requestPurchase runs even when the loaded account is null.
+        // the pending operation is resumed even when the loaded account is null.
         if (user != null && newUser) {
             app.setVimeoCategoryList(user);
         }
 
-        requestPurchase();
+        resumePendingOperation();
     }
 
     private void addToWatchLater(JsonMapper.VideoItem item, boolean newItem) {
@@ -441,7 +445,7 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     @Override
-    public int getPrimaryColorRes() {
+    public int getDefaultColor() {
         return R.color.primary_vimeo;
     }
 
@@ -469,7 +473,7 @@ public class VimeoActivity extends HQCPActivity {
         boolean exists = false;
 
         try {
-            // This literal must stay equal to VIMEO_HOME_FRAGMENT_TAG, which restoreTabs uses for
+            // This literal must stay equal to VIMEO_HOME_FRAGMENT_TAG, which canRestoreFragments uses for
             // the same fragment.
             homeFragment2 = (TabbedGroupFragment) getSupportFragmentManager()
                     .findFragmentByTag("vimeo_hqcp_home");
@@ -486,14 +490,14 @@ public class VimeoActivity extends HQCPActivity {
         }
 
         // set the callback listener now.
-        homeFragment2.setContentListener(hqcpListener, setupSearchBar());
+        homeFragment2.setListener(hqcpListener, setupSearchBar());
         // exists tells the caller whether the fragment is already held by the fragment manager.
         // The listener is set on both paths, because a recalled fragment may have lost it.
         return new FragmentResult(homeFragment2, exists);
     }
 
     @Override
-    public FragmentResult getChannelTab(byte requestId, String channelId) {
+    public FragmentResult getChannelResult(byte requestId, String channelId) {
         boolean exists = false, recall = false;
 
         try {
@@ -517,14 +521,14 @@ public class VimeoActivity extends HQCPActivity {
             channelFragment2 = new ChannelFragment();
         }
 
-        // A recalled fragment takes updateRequest and a new one takes setRequest.
+        // A recalled fragment takes updateSection and a new one takes configure.
         if (recall) {
-            channelFragment2.updateRequest(requestId, channelId);
+            channelFragment2.updateSection(requestId, channelId);
         } else {
-            channelFragment2.setRequest(requestId, channelId);
+            channelFragment2.configure(requestId, channelId);
         }
 
-        channelFragment2.setContentListener(hqcpListener, setupSearchBar());
+        channelFragment2.setListener(hqcpListener, setupSearchBar());
         return new FragmentResult(channelFragment2, exists);
     }
 
@@ -533,7 +537,7 @@ public class VimeoActivity extends HQCPActivity {
         boolean exists = false;
 
         try {
-            // This literal must stay equal to VIMEO_ACCOUNT_FRAGMENT_TAG used in restoreTabs.
+            // This literal must stay equal to VIMEO_ACCOUNT_FRAGMENT_TAG used in canRestoreFragments.
             accountFragment2 = (ProfilePagerFragment) getSupportFragmentManager()
                     .findFragmentByTag("vimeo_hqcp_account");
             if (accountFragment2 != null) {
@@ -547,21 +551,21 @@ public class VimeoActivity extends HQCPActivity {
             accountFragment2 = new ProfilePagerFragment();
         }
 
-        accountFragment2.setContentListener(hqcpListener, setupSearchBar());
+        accountFragment2.setListener(hqcpListener, setupSearchBar());
         return new FragmentResult(accountFragment2, exists);
     }
 
     @Override
-    public FragmentResult getUnusedTab(byte id, String unused1, String unused2) {
+    public FragmentResult getSectionResult(byte id, String unused1, String unused2) {
         return null;
     }
 
     @Override
-    public FragmentResult getGroupTab(byte requestId, String groupId) {
+    public FragmentResult getGroupResult(byte requestId, String groupId) {
         boolean exists = false, recall = false;
 
         try {
-            // This literal must stay equal to VIMEO_GROUP_FRAGMENT_TAG used in restoreTabs.
+            // This literal must stay equal to VIMEO_GROUP_FRAGMENT_TAG used in canRestoreFragments.
             groupFragment2 = (GroupPagerFragment) getSupportFragmentManager()
                     .findFragmentByTag("vimeo_hqcp_group");
             if (groupFragment2 != null) {
@@ -577,17 +581,17 @@ public class VimeoActivity extends HQCPActivity {
         }
 
         if (recall) {
-            groupFragment2.updateRequest(requestId, groupId);
+            groupFragment2.updateSection(requestId, groupId);
         } else {
-            groupFragment2.setRequest(requestId, groupId);
+            groupFragment2.configure(requestId, groupId);
         }
 
-        groupFragment2.setContentListener(hqcpListener, setupSearchBar());
+        groupFragment2.setListener(hqcpListener, setupSearchBar());
         return new FragmentResult(groupFragment2, exists);
     }
 
     @Override
-    public FragmentResult getUserTab(byte requestId, String userId) {
+    public FragmentResult getUserResult(byte requestId, String userId) {
         boolean exists = false, recall = false;
 
         try {
@@ -606,17 +610,17 @@ public class VimeoActivity extends HQCPActivity {
         }
 
         if (recall) {
-            userFragment2.updateRequest(requestId, userId);
+            userFragment2.updateSection(requestId, userId);
         } else {
-            userFragment2.setRequest(requestId, userId);
+            userFragment2.configure(requestId, userId);
         }
 
-        userFragment2.setContentListener(hqcpListener, setupSearchBar());
+        userFragment2.setListener(hqcpListener, setupSearchBar());
         return new FragmentResult(userFragment2, exists);
     }
 
     @Override
-    public FragmentResult getCategoryTab(byte requestId, String category) {
+    public FragmentResult getCategoryResult(byte requestId, String category) {
         boolean exists = false, recall = false;
 
         try {
@@ -636,18 +640,18 @@ public class VimeoActivity extends HQCPActivity {
 
         // The listener is set here before the request, while the channel, group and user getters
         // set it after.
-        categoryFragment2.setContentListener(hqcpListener, setupSearchBar());
+        categoryFragment2.setListener(hqcpListener, setupSearchBar());
         if (recall) {
-            categoryFragment2.updateRequest(requestId, category);
+            categoryFragment2.updateSection(requestId, category);
         } else {
-            categoryFragment2.setRequest(requestId, category);
+            categoryFragment2.configure(requestId, category);
         }
 
         return new FragmentResult(categoryFragment2, exists);
     }
 
     @Override
-    protected FragmentResult openScheduleShow(String value) {
+    protected FragmentResult getSearchResult(String value) {
         boolean exists = false, recall = false;
 
         try {
@@ -664,13 +668,13 @@ public class VimeoActivity extends HQCPActivity {
             searchFragment2 = new VimeoListFragment();
         }
 
-        searchFragment2.setContentListener(hqcpListener, setupSearchBar());
+        searchFragment2.setListener(hqcpListener, setupSearchBar());
         if (recall) {
-            // A recalled search fragment only gets the new query. A new one gets request id 0 with
-            // the query.
-            searchFragment2.updateQuery(value);
+            // A recalled search fragment only gets the new query. A new one gets sort 0 with the
+            // query.
+            searchFragment2.setQuery(value);
         } else {
-            searchFragment2.setRequest((byte) 0, value);
+            searchFragment2.setSort((byte) 0, value);
         }
 
         return new FragmentResult(searchFragment2, exists);
@@ -681,7 +685,7 @@ public class VimeoActivity extends HQCPActivity {
         boolean exists = false;
 
         try {
-            // This literal must stay equal to VIMEO_PLAYLIST_FRAGMENT_TAG used in restoreTabs.
+            // This literal must stay equal to VIMEO_PLAYLIST_FRAGMENT_TAG used in canRestoreFragments.
             // This fragment is not given the content listener.
             playlistFragment = (AlbumsTabFragment) getSupportFragmentManager().findFragmentByTag
                     ("vimeo_hqcp_add_to_playlist");
@@ -706,11 +710,11 @@ public class VimeoActivity extends HQCPActivity {
 
     /**
      * Each flag marks a fragment to look up again after recreation. A found fragment gets the
-     * listener back. A missing one is reported to hideRestoreQueue with its id: home 0, channel 2,
+     * listener back. A missing one is reported to selectNavItem with its id: home 0, channel 2,
      * account 3, group 4, user 5, category 6, search 8, playlist 9.
      */
     @Override
-    public boolean restoreTabs(boolean homeTabDeleted, boolean channelTabDeleted, boolean accountTabDeleted,
+    public boolean canRestoreFragments(boolean homeTabDeleted, boolean channelTabDeleted, boolean accountTabDeleted,
                                boolean userTabDeleted, boolean groupTabDeleted, boolean categoryTabDeleted, boolean searchTabDeleted, boolean playlistTabDeleted) {
         // Starts true and becomes false only after every lookup has run, so true means an
         // exception stopped the restore part way.
@@ -721,9 +725,9 @@ public class VimeoActivity extends HQCPActivity {
                 homeFragment2 = (TabbedGroupFragment) getSupportFragmentManager()
                         .findFragmentByTag(VIMEO_HOME_FRAGMENT_TAG);
                 if (homeFragment2 != null) {
-                    homeFragment2.setContentListener(hqcpListener, setupSearchBar());
+                    homeFragment2.setListener(hqcpListener, setupSearchBar());
                 } else {
-                    hideRestoreQueue((byte) 0);
+                    selectNavItem((byte) 0);
                 }
             }
 
@@ -731,9 +735,9 @@ public class VimeoActivity extends HQCPActivity {
                 channelFragment2 = (ChannelFragment) getSupportFragmentManager()
                         .findFragmentByTag(VIMEO_CHANNEL_FRAGMENT_TAG);
                 if (channelFragment2 != null) {
-                    channelFragment2.setContentListener(hqcpListener, setupSearchBar());
+                    channelFragment2.setListener(hqcpListener, setupSearchBar());
                 } else {
-                    hideRestoreQueue((byte) 2);
+                    selectNavItem((byte) 2);
                 }
             }
 
@@ -741,9 +745,9 @@ public class VimeoActivity extends HQCPActivity {
                 groupFragment2 = (GroupPagerFragment) getSupportFragmentManager()
                         .findFragmentByTag(VIMEO_GROUP_FRAGMENT_TAG);
                 if (groupFragment2 != null) {
-                    groupFragment2.setContentListener(hqcpListener, setupSearchBar());
+                    groupFragment2.setListener(hqcpListener, setupSearchBar());
                 } else {
-                    hideRestoreQueue((byte) 4);
+                    selectNavItem((byte) 4);
                 }
             }
 
@@ -751,9 +755,9 @@ public class VimeoActivity extends HQCPActivity {
                 categoryFragment2 = (ChannelTabsFragment) getSupportFragmentManager()
                         .findFragmentByTag(VIMEO_CATEGORY_FRAGMENT_TAG);
                 if (categoryFragment2 != null) {
-                    categoryFragment2.setContentListener(hqcpListener, setupSearchBar());
+                    categoryFragment2.setListener(hqcpListener, setupSearchBar());
                 } else {
-                    hideRestoreQueue((byte) 6);
+                    selectNavItem((byte) 6);
                 }
             }
 
@@ -761,9 +765,9 @@ public class VimeoActivity extends HQCPActivity {
                 userFragment2 = (VimeoProfileFragment) getSupportFragmentManager()
                         .findFragmentByTag(VIMEO_USER_FRAGMENT_TAG);
                 if (userFragment2 != null) {
-                    userFragment2.setContentListener(hqcpListener, setupSearchBar());
+                    userFragment2.setListener(hqcpListener, setupSearchBar());
                 } else {
-                    hideRestoreQueue((byte) 5);
+                    selectNavItem((byte) 5);
                 }
             }
 
@@ -771,9 +775,9 @@ public class VimeoActivity extends HQCPActivity {
                 accountFragment2 = (ProfilePagerFragment) getSupportFragmentManager()
                         .findFragmentByTag(VIMEO_ACCOUNT_FRAGMENT_TAG);
                 if (accountFragment2 != null) {
-                    accountFragment2.setContentListener(hqcpListener, setupSearchBar());
+                    accountFragment2.setListener(hqcpListener, setupSearchBar());
                 } else {
-                    hideRestoreQueue((byte) 3);
+                    selectNavItem((byte) 3);
                 }
             }
 
@@ -781,9 +785,9 @@ public class VimeoActivity extends HQCPActivity {
                 searchFragment2 = (VimeoListFragment) getSupportFragmentManager()
                         .findFragmentByTag(VIMEO_SEARCH_FRAGMENT_TAG);
                 if (searchFragment2 != null) {
-                    searchFragment2.setContentListener(hqcpListener, setupSearchBar());
+                    searchFragment2.setListener(hqcpListener, setupSearchBar());
                 } else {
-                    hideRestoreQueue((byte) 8);
+                    selectNavItem((byte) 8);
                 }
             }
 
@@ -793,7 +797,7 @@ public class VimeoActivity extends HQCPActivity {
                 // The playlist fragment is only checked for presence. It gets no listener here or
                 // in hideSearchKeyboard.
                 if (playlistFragment == null) {
-                    hideRestoreQueue((byte) 9);
+                    selectNavItem((byte) 9);
                 }
             }
 
@@ -811,31 +815,31 @@ public class VimeoActivity extends HQCPActivity {
         final int offset = isPlayerMode() ? LayoutUtils.dpToPxRes(getResources(), 64) : 0;
 
         if (homeFragment2 != null) {
-            homeFragment2.setBottomOffset(offset);
+            homeFragment2.setPosition(offset);
         }
 
         if (channelFragment2 != null) {
-            channelFragment2.setBottomOffset(offset);
+            channelFragment2.setBottomPadding(offset);
         }
 
         if (groupFragment2 != null) {
-            groupFragment2.setBottomOffset(offset);
+            groupFragment2.setBottomPadding(offset);
         }
 
         if (categoryFragment2 != null) {
-            categoryFragment2.setBottomOffset(offset);
+            categoryFragment2.setBottomPadding(offset);
         }
 
         if (userFragment2 != null) {
-            userFragment2.setBottomOffset(offset);
+            userFragment2.setBottomPadding(offset);
         }
 
         if (accountFragment2 != null) {
-            accountFragment2.setBottomOffset(offset);
+            accountFragment2.setTabIndex(offset);
         }
 
         if (searchFragment2 != null) {
-            searchFragment2.setBottomOffset(offset);
+            searchFragment2.setBottomPadding(offset);
         }
     }
 
@@ -851,7 +855,7 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     @Override
-    public String getServiceTitle() {
+    public String getScreenTitle() {
         return getResources().getString(R.string.home_item_vimeo);
     }
 
@@ -881,7 +885,7 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     @Override
-    protected boolean verifyCredentials() {
+    protected boolean hidePanel() {
         return false;
     }
 
@@ -899,7 +903,7 @@ public class VimeoActivity extends HQCPActivity {
         store.remove("vimeo_known_user_name");
 
         final SharedPreferencesCredentialStore credentialStore = new SharedPreferencesCredentialStore(this,
-                "vimeo_oauth", new com.google.api.client.json.a.a_2());
+                "vimeo_oauth", new GsonFactory());
         // A failed delete is ignored so the drawer is still refreshed.
         try {
             credentialStore.delete("userID", null);
@@ -916,23 +920,23 @@ public class VimeoActivity extends HQCPActivity {
                 clientSecret = "YOUR_VIMEO_CLIENT_SECRET";
 
         // vimeo token server url
-        final String serverUrl = "https://api.vimeo.com/oauth/access_token";
+        final String serverUrl = AppSectionsState.getVimeoApiBase(this) + "/oauth/access_token";
 
         // begin the authorization request flow
-        final String authorizationUrl = "https://api.vimeo.com/oauth/authorize";
+        final String authorizationUrl = AppSectionsState.getVimeoApiBase(this) + "/oauth/authorize";
         // Credentials are saved in the "vimeo_oauth" store under "userID". updateHeader deletes
         // that same store and key when signing out, so these names must stay in step.
         AuthorizationFlow.Builder builder = new AuthorizationFlow.Builder(
-                com.google.api.client.auth.oauth2.c.a(),
-                com.google.api.client.extensions.a.a.a_2.a(),
-                new com.google.api.client.json.a.a_2(),
+                BearerToken.authorizationHeaderAccessMethod(),
+                AndroidHttp.newCompatibleTransport(),
+                new GsonFactory(),
                 new GenericUrl(serverUrl),
                 new ClientParametersAuthentication(clientId, clientSecret),
                 clientId,
                 authorizationUrl)
         .setCredentialStore(
                 new SharedPreferencesCredentialStore(this, "vimeo_oauth",
-                        new com.google.api.client.json.a.a_2()));
+                        new GsonFactory()));
 
         // The token can act only within these six scopes. A call needing another scope needs a new
         // authorization.
@@ -977,7 +981,7 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     @Override
-    protected void onTabAction(byte requestId, String username, String category) {
+    protected void openPostAuth(byte requestId, String username, String category) {
         if (app.isVimeoActive()) {
             // Only requestId 1 checks both strings here. For 2 and 3 the toggle methods themselves
             // do nothing when either string is null. Nothing happens unless the app is signed in.
@@ -1014,12 +1018,12 @@ public class VimeoActivity extends HQCPActivity {
 
             // locate the index of the selected item and mark this as the play index.
             int index = 0, length = videos.length, pos = 0;
-            if (selected.uniqueId != null) {
-                // Finds the first entry whose uniqueId equals the selected one. If none matches,
-                // or selected.uniqueId is null, index stays 0. When selected has an id, every
-                // entry scanned must have a non-null uniqueId.
+            if (selected.videoId != null) {
+                // Finds the first entry whose videoId equals the selected one. If none matches,
+                // or selected.videoId is null, index stays 0. When selected has an id, every
+                // entry scanned must have a non-null videoId.
                 while (pos < length) {
-                    if (videos[pos].uniqueId.equals(selected.uniqueId)) {
+                    if (videos[pos].videoId.equals(selected.videoId)) {
                         index = pos;
                         break;
                     }
@@ -1077,16 +1081,16 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     @Override
-    protected String verifyPurchase(JsonMapper.VideoItem item) {
-        // preferredLink wins over link. A null item gives null.
-        return item != null ? item.preferredLink != null ? item.preferredLink : item.link : null;
+    protected String getVideoUrl(JsonMapper.VideoItem item) {
+        // the large thumbnail wins over the medium one. A null item gives null.
+        return item != null ? item.largeThumb != null ? item.largeThumb : item.mediumThumb : null;
     }
 
     @Override
-    protected void showPlaylistError(String playlistId, byte mime, String path) {
+    protected void addToNewPlaylist(String playlistId, byte mime, String path) {
         final MediaItem video = app.getSelectedVideo();
         if (playlistId != null && video != null && video.path != null) {
-            // A missing display name becomes "" here, while showAlbumError requires one.
+            // A missing display name becomes "" here, while addToPlaylist requires one.
             final String name = video.displayName != null ? video.displayName : "";
             final Resources r = getResources();
             final String success = r.getString(R.string.resource_added_to_name, name, playlistId),
@@ -1098,7 +1102,7 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     @Override
-    protected void showAlbumError(String channelId, String title) {
+    protected void addToPlaylist(String channelId, String title) {
         final MediaItem video = app.getSelectedVideo();
         // All five values must be present or no job is started.
         if (channelId != null && title != null && video != null && video.path != null &&
@@ -1122,7 +1126,7 @@ public class VimeoActivity extends HQCPActivity {
         private ToastHelper2.ProgressCallback callback;
 
         /**
-         * showPlaylistError passes its playlistId here as title, mime as privacy and path as
+         * addToNewPlaylist passes its playlistId here as title, mime as privacy and path as
          * summary. The first string is therefore the new album's name and the third its
          * description, and videoId is the video added afterwards.
          */
@@ -1164,7 +1168,7 @@ public class VimeoActivity extends HQCPActivity {
                             req.getType(), req.getUrl(), req.getBody(), token);
                     if (add != null) {
                         if (add.flag) {
-                            final VimeoJson.Channel channel = VimeoJson.channelFromJson(context
+                            final VimeoJson.Channel channel = VimeoJson.parseSingleChannelItem(context
                                     .getResources(), add.value, true);
                             if (channel != null) {
                                 // store the new album, then add the video to it.
@@ -1407,7 +1411,7 @@ public class VimeoActivity extends HQCPActivity {
             if (app.isVimeoActive()) {
                 final boolean subscribed = app.isVisitedFlagSet(id);
                 // unsubscribe forces type 3 even when the visited flag is not set. Request id 2
-                // below matches the branch in onTabAction that calls this method.
+                // below matches the branch in openPostAuth that calls this method.
                 final int type = subscribed || unsubscribe ? 3 : 2;
                 final Resources r = getResources();
                 final String success, error;
@@ -1435,7 +1439,7 @@ public class VimeoActivity extends HQCPActivity {
             if (app.isVimeoActive()) {
                 final boolean subscribed = app.isStickyFlagSet(id);
                 // unsubscribe forces type 1 even when the sticky flag is not set. Request id 1
-                // below matches the branch in onTabAction that calls this method.
+                // below matches the branch in openPostAuth that calls this method.
                 final int type = subscribed || unsubscribe ? 1 : 0;
                 final Resources r = getResources();
                 final String success, error;
@@ -1511,7 +1515,7 @@ public class VimeoActivity extends HQCPActivity {
                     final JsonMapper.VideoItem item = new JsonMapper.VideoItem();
                     item.title = channel.name;
                     item.description = channel.description;
-                    item.albumId = channel.id;
+                    item.playlistId = channel.id;
                     // AddToAlbumTask sends the album id both as the prepare id and in the item.
                     item.type = 2;
                     req.prepare((byte) 11, channel.id, null, item);

@@ -118,7 +118,7 @@ public abstract class HqcpListAdapter extends RecyclerView.Adapter {
                     JsonMapper.VideoItem item = new JsonMapper.VideoItem();
                     // isSelected marks the loading placeholder. getItemViewType reads it first, so
                     // real items must arrive with it false.
-                    item.isSelected = true; // mark as loading item
+                    item.isPending = true; // mark as loading item
                     this.items.add(item);
                 }
             } else {
@@ -147,7 +147,7 @@ public abstract class HqcpListAdapter extends RecyclerView.Adapter {
             if (this.items != null) {
                 synchronized (this.items) {
                     JsonMapper.VideoItem data = this.items.get(position);
-                    if (data.isSelected) {
+                    if (data.isPending) {
                         // -- loading item
                         return 4;
                     } else {

@@ -167,7 +167,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
                                     final JsonMapper.VideoItem videoItem = new JsonMapper.VideoItem();
                                     // On this placeholder, isSelected marks the loading row, and
                                     // getItemViewType returns 2 for it.
-                                    videoItem.isSelected = true;
+                                    videoItem.isPending = true;
                                     // add item
                                     this.channelItems.add(videoItem);
                                 }
@@ -196,7 +196,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
                             final VimeoJson.Group item = new VimeoJson.Group();
                             // loadingRow marks the placeholder group that getItemViewType maps to
                             // view type 2.
-                            item.loadingRow = true;
+                            item.selected = true;
                             // add item
                             this.groupItems.add(item);
                         }
@@ -225,7 +225,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
                             final VimeoJson.User item = new VimeoJson.User();
                             // loadingRow marks the placeholder user that getItemViewType maps to
                             // view type 2.
-                            item.loadingRow = true;
+                            item.selected = true;
                             // add item
                             this.userItems.add(item);
                         }
@@ -322,7 +322,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
 
                         if (item != null) {
                             // 2 is the loading placeholder and 1 is a content row.
-                            return (item.isSelected) ? 2 : 1;
+                            return (item.isPending) ? 2 : 1;
                         }
                     }
                 }
@@ -337,7 +337,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
                         }
 
                         if (item != null) {
-                            return (item.loadingRow) ? 2 : 1;
+                            return (item.selected) ? 2 : 1;
                         }
                     }
                 }
@@ -352,7 +352,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
                         }
 
                         if (item != null) {
-                            return (item.loadingRow) ? 2 : 1;
+                            return (item.selected) ? 2 : 1;
                         }
 
                     }

@@ -121,7 +121,7 @@ public class VimeoAlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
                         Channel secItem = new Channel();
                         // The hidden flag is what makes getItemViewType return 1 for this entry.
-                        secItem.hidden = true;   // mark as special
+                        secItem.selected = true;   // mark as special
 
                         items.add(secItem);
                     }
@@ -158,7 +158,7 @@ public class VimeoAlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             synchronized (items) {
                 // Type 1 is the hidden sentinel and type 0 is a channel. An out-of-range position
                 // throws here.
-                viewType = (items.get(position).hidden) ? 1 : 0;
+                viewType = (items.get(position).selected) ? 1 : 0;
             }
         }
 

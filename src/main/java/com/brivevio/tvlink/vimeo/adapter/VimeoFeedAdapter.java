@@ -117,7 +117,7 @@ public class VimeoFeedAdapter extends RecyclerView.Adapter {
                     if (search) {
                         /*Add a load indicator.*/
                         VimeoJson.User user = new VimeoJson.User();
-                        user.placeholder = true;
+                        user.selected = true;
                         this.items.add(user);
                     }
                 }
@@ -143,7 +143,7 @@ public class VimeoFeedAdapter extends RecyclerView.Adapter {
 
         if (items != null) {
             synchronized (items) {
-                if (items.get(position).placeholder) {
+                if (items.get(position).selected) {
                     type = 1;
                 }
             }

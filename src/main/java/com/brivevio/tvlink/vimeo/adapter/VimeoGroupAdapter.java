@@ -87,7 +87,7 @@ public class VimeoGroupAdapter extends RecyclerView.Adapter {
                     Collections.addAll(this.items, groups);
                     if (addLoadingItem) {
                         VimeoJson.Group item = new VimeoJson.Group();
-                        item.isLoadingItem = true;
+                        item.selected = true;
                         this.items.add(item);
                     }
                 }
@@ -114,7 +114,7 @@ public class VimeoGroupAdapter extends RecyclerView.Adapter {
         if (this.items != null) {
             synchronized (this.items) {
                 VimeoJson.Group data = this.items.get(position);
-                if (data.isLoadingItem) {
+                if (data.selected) {
                     return 1;
                 } else {
                     return 0;

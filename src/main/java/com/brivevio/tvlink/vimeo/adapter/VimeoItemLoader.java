@@ -53,7 +53,7 @@ public class VimeoItemLoader extends HqcpChannelsAdapter {
                         public void run() {
                             // Results are delivered on the handler thread for the position
                             // captured when the request was made.
-                            onItemsLoaded(position, apiResult.videos);
+                            onItemResult(position, apiResult.videos);
                         }
                     });
                 }
@@ -65,7 +65,7 @@ public class VimeoItemLoader extends HqcpChannelsAdapter {
                     handler.post(new Runnable() {
                         public void run() {
                             // A started-load callback reports null videos for that position.
-                            onItemsLoaded(position, null);
+                            onItemResult(position, null);
                         }
                     });
                 }

@@ -134,7 +134,7 @@ public class VimeoPortfolioAdapter extends RecyclerView.Adapter {
                         final VimeoJson.Showcase loadingShowcase = new VimeoJson.Showcase();
                         // The hidden flag marks the placeholder; getItemViewType returns 1 for it
                         // and 0 for a real showcase.
-                        loadingShowcase.hidden = true;
+                        loadingShowcase.selected = true;
                         // add item
                         this.items.add(loadingShowcase);
                     }
@@ -170,7 +170,7 @@ public class VimeoPortfolioAdapter extends RecyclerView.Adapter {
 
         synchronized (this.items) {
             // The position must lie within the list, because get throws for an index outside it.
-            loadingCell = this.items != null && this.items.get(position).hidden;
+            loadingCell = this.items != null && this.items.get(position).selected;
         }
         // return view type
         return loadingCell ? 1 : 0;

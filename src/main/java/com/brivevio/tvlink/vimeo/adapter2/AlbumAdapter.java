@@ -126,7 +126,7 @@ public class AlbumAdapter extends RecyclerView.Adapter{
                     Collections.addAll(albums, channels);
                     if(hasNext){
                         VimeoJson.Channel h = new VimeoJson.Channel();
-                        h.hidden = true;
+                        h.selected = true;
                         albums.add(h);
                     }
                 }
@@ -160,7 +160,7 @@ public class AlbumAdapter extends RecyclerView.Adapter{
             synchronized (albums){
                 // The hidden flag marks the loading placeholder, giving type 1; real channels are
                 // type 0.
-                outgoing = albums.get(position).hidden ? 1 : 0;
+                outgoing = albums.get(position).selected ? 1 : 0;
             }
         }
         return outgoing;
@@ -280,12 +280,12 @@ public class AlbumAdapter extends RecyclerView.Adapter{
      * is also the adapter position.
      */
     public void removeAlbum(final Channel channel){
-        if(albums != null && channel != null && channel.uri != null){
+        if(albums != null && channel != null && channel.id != null){
             synchronized (albums){
                 int removeIndex = -1;
                 final int size = albums.size();
                 for(int i = 0; i < size; i++){
-                    if(albums.get(i) != null && channel.uri.equals(albums.get(i).uri)){
+                    if(albums.get(i) != null && channel.id.equals(albums.get(i).id)){
                         removeIndex = i;
                         break;
                     }

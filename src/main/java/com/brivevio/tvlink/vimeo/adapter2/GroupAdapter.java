@@ -157,7 +157,7 @@ public class GroupAdapter extends RecyclerView.Adapter{
                     Collections.addAll(GroupAdapter.this.groups, groups);
                     if(hasNext){
                         Group h = new Group();
-                        h.header = true;
+                        h.selected = true;
                         GroupAdapter.this.groups.add(h);
                     }
                 }
@@ -191,7 +191,7 @@ public class GroupAdapter extends RecyclerView.Adapter{
             synchronized (groups){
                 // The header flag marks the loading placeholder, giving type 1; real groups are
                 // type 0.
-                outgoing = groups.get(position).header ? 1 : 0;
+                outgoing = groups.get(position).selected ? 1 : 0;
             }
         }
         return outgoing;

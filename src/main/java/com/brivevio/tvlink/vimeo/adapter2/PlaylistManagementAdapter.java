@@ -183,7 +183,7 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
                     Collections.addAll(items, videos);
                     if(hasNext){
                         final VideoItem h = new VideoItem();
-                        h.isSelected = true;
+                        h.isPending = true;
                         items.add(h);
                     }
                 }
@@ -222,7 +222,7 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
                     // Positions past the end of items, and null entries, fall back to the video
                     // type 0.
                     if(_pos < items.size() && items.get(_pos) != null){
-                        outgoing = items.get(_pos).isSelected ? 2 : 0;
+                        outgoing = items.get(_pos).isPending ? 2 : 0;
                     }else{
                         outgoing = position == 0 ? 1 : 0;
                     }
@@ -262,7 +262,7 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
             final ExtendedApp c = ((ExtendedApp) context.getApplicationContext());
             final CacheStore s = c.getVimeoCacheStore();
             final VimeoRequestLoader l = new VimeoRequestLoader(context);
-            l.prepare(s, (byte) 10, owner.uri, playlistName, playlist, true);
+            l.prepare(s, (byte) 10, owner.id, playlistName, playlist, true);
             if (l.isPrepared()) {
                 //  create the loader task
                 final Runnable r = l.createTask(s, loadCallback, requestParams);

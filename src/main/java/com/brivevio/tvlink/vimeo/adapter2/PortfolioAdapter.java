@@ -112,7 +112,7 @@ public class PortfolioAdapter extends RecyclerView.Adapter {
                     if(hasMoreItems) {
 
                         final Showcase show = new Showcase();
-                        show.hidden = true;
+                        show.selected = true;
                         this.items.add(show);
 
                     }
@@ -158,7 +158,7 @@ public class PortfolioAdapter extends RecyclerView.Adapter {
 
                 final Showcase show = this.items.get(position);
 
-                if(show.hidden) {
+                if(show.selected) {
 
                     result = 1;
 

@@ -109,7 +109,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
                     if(hasMoreItems) {
 
                         final User loadingItem = new User();
-                        loadingItem.placeholder = true;
+                        loadingItem.selected = true;
                         this.items.add(loadingItem);
 
                     }
@@ -155,7 +155,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
 
                 final User user = items.get(position);
 
-                if(user.placeholder) {
+                if(user.selected) {
 
                     result = 1;
 

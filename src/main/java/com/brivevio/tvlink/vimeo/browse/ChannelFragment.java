@@ -180,7 +180,7 @@ public class ChannelFragment extends LoadableTabbedFragment {
                 // Notify the listener that the channel can be shown.
                 listener.openFolder(channel.branding, animation);
             }
-            onChannelReady();
+            showLoading();
         }
     }
 
@@ -229,7 +229,7 @@ public class ChannelFragment extends LoadableTabbedFragment {
                             channelData.branding.tabletBanner = video.bannerImage;
                             channelData.branding.mobileBanner = video.bannerImage;
                             // Falls back to the default thumbnail when no medium one is present.
-                            channelData.branding.channelIconHd = video.mediumThumb != null ? video.mediumThumb : video.defaultThumb;
+                            channelData.branding.channelIconHD = video.mediumThumb != null ? video.mediumThumb : video.defaultThumb;
                             channelData.branding.subscriberCount = video.subscriberCount;
                             // Fetch profile scheme details.
                             String image = video.bannerImage;
@@ -317,7 +317,7 @@ public class ChannelFragment extends LoadableTabbedFragment {
         private final           BaseHqcpFragment.ContentListener      preferences;
         private final           String                                channelId;
         private final           FragmentManager                       fragmentManager;
-        private                 UserListFragment                      userFragment;
+        private                 VideoListFragment2                      userFragment;
         private                 VideoListFragment                     listFragment;
         private                 int                                   bottomPadding;
 
@@ -365,7 +365,7 @@ public class ChannelFragment extends LoadableTabbedFragment {
                 item = listFragment;
             } else {
                 if(userFragment == null) {
-                    userFragment = new UserListFragment();
+                    userFragment = new VideoListFragment2();
                 }
                 userFragment.setExecutor(getExecutor());
                 userFragment.setListener(preferences, this.bottomPadding);
@@ -396,8 +396,8 @@ public class ChannelFragment extends LoadableTabbedFragment {
             // produced, so the executor, listeners and padding are wired again and the fields are
             // pointed at the live instances.
             Object obj = super.instantiateItem(container, position);
-            if(obj instanceof UserListFragment) {
-                userFragment = (UserListFragment)obj;
+            if(obj instanceof VideoListFragment2) {
+                userFragment = (VideoListFragment2)obj;
                 userFragment.setExecutor(getExecutor());
                 userFragment.setListener(preferences, this.bottomPadding);
             } else if(obj instanceof VideoListFragment) {

@@ -236,7 +236,7 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
 
                 //same image for large and small banners
                 branded.branding.mobileBanner = branded.branding.tabletBanner;
-                branded.branding.channelIconHd = null;
+                branded.branding.channelIconHD = null;
                 branded.branding.featuredChannelsUrls = null;
 
 

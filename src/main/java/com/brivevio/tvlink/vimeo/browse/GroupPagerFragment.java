@@ -279,15 +279,15 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
                             brandedGroup.branding.description = group.description;
 
                             // banners
-                            brandedGroup.branding.tabletBanner = group.pictureUrl;
-                            brandedGroup.branding.mobileBanner = group.pictureUrl;
+                            brandedGroup.branding.tabletBanner = group.headerImage;
+                            brandedGroup.branding.mobileBanner = group.headerImage;
 
                             // icon
-                            brandedGroup.branding.channelIconHd = group.largeIconUrl != null ? group.largeIconUrl : group.iconUrl;
+                            brandedGroup.branding.channelIconHD = group.largeThumb != null ? group.largeThumb : group.defaultThumb;
                             // subscribers
-                            brandedGroup.branding.subscriberCount = group.memberCount;
+                            brandedGroup.branding.subscriberCount = group.subscriberCount;
 
-                            final String url = group.pictureUrl;
+                            final String url = group.headerImage;
 
                             // Without a picture URL, the group gets the negative_grey color and a
                             // dark scheme.
@@ -320,10 +320,10 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
                                                 "vimeo", image.getAbsolutePath(), (byte) 0);
 
                                         if (info != null) {
-                                            color = info.color;
+                                            color = info.average;
                                             // The scheme counts as dark only when lightness is
                                             // exactly 0.
-                                            isDark = info.lightness == 0;
+                                            isDark = info.iconBase == 0;
 
                                             brandedGroup.branding.profileColor = color;
                                             brandedGroup.branding.profileSchemeIsDark = isDark;

@@ -355,10 +355,10 @@ public class LoadablePageFragment extends BaseHqcpFragment {
         // switches at once.
         if (selected) {
             Animations.alpha(progressBar, loading ? 0f : 1f, loading ? 1f : 0f, null,
-                    animationDurations.duration, animationDurations);
+                    animationDurations.shortAnimTime, animationDurations);
 
             Animations.alpha(recyclerView, loading ? 1f : 0f, loading ? 0f : 1f, null,
-                    animationDurations.duration, animationDurations);
+                    animationDurations.shortAnimTime, animationDurations);
 
         } else {
             // show progress or show recyclerview

@@ -109,7 +109,7 @@ public class VideoListFragment extends BaseHqcpFragment {
         }
 
         @Override
-        public void onItemClick(JsonMapper.VideoItem video) {
+        public void onItemClick4(JsonMapper.VideoItem video) {
             if(listener != null) {
                 listener.sharePlaylist(video);
             }
@@ -305,8 +305,8 @@ public class VideoListFragment extends BaseHqcpFragment {
         RecyclerView recyclerView = (RecyclerView)rootView.findViewById(R.id.hqcp_fragment_recyclerview);
         if(animate) {
             // Cross-fade: the progress bar and the list animate alpha in opposite directions.
-            Animations.alpha(progressBar, loading ? 0 : 1, loading ? 1 : 0, null, animationDurations.duration, animationDurations);
-            Animations.alpha(recyclerView, loading ? 1 : 0, loading ? 0 : 1, null, animationDurations.duration, animationDurations);
+            Animations.alpha(progressBar, loading ? 0 : 1, loading ? 1 : 0, null, animationDurations.shortAnimTime, animationDurations);
+            Animations.alpha(recyclerView, loading ? 1 : 0, loading ? 0 : 1, null, animationDurations.shortAnimTime, animationDurations);
         } else {
             progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
             recyclerView.setVisibility(loading ? View.GONE : View.VISIBLE);

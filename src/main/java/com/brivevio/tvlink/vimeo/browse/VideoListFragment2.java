@@ -100,26 +100,26 @@ public class VideoListFragment2 extends LoadablePageFragment {
             categoryAdapter.setListener(iListener);
         }
         if(loadAdapter != null){
-            this.loadAdapter.setListener(iListener);
+            this.loadAdapter.setEventListener(iListener);
         }
         if(channelAdapter != null){
-            this.channelAdapter.setListener(iListener);
+            this.channelAdapter.setItemListener(iListener);
         }
         if(featuredAdapter != null){
-            this.featuredAdapter.setListener(iListener);
+            this.featuredAdapter.setItemListener(iListener);
         }
         if(userAdapter != null){
             // The feed adapter receives the listener through setFilter instead of setListener.
             userAdapter.setFilter(iListener);
         }
         if(secondaryAdapter != null){
-            secondaryAdapter.setListener(iListener);
+            secondaryAdapter.setEventListener(iListener);
         }
         if(detailAdapter != null){
             detailAdapter.setItemClickListener(iListener);
         }
         if(tertiaryAdapter != null){
-            tertiaryAdapter.setListener(iListener);
+            tertiaryAdapter.setEventListener(iListener);
         }
     }
 
@@ -163,7 +163,7 @@ public class VideoListFragment2 extends LoadablePageFragment {
         }
         //Perform any loading accordingly for specific req types.
         if(pageType != 0) {
-            applyPrimaryColor(this.primaryColor);
+            setLoadingProgress(this.primaryColor);
         }
         if (pageType == 0) {
             // Type 0 sends request type 1 without a relevant id. It runs on its own single-thread
@@ -189,14 +189,14 @@ public class VideoListFragment2 extends LoadablePageFragment {
             categoryRecycler.setLayoutManager(channelLayoutManager);
             // Channels and featured groups wait until the page is visible; categories load as soon
             // as the view exists.
-            if(isPageVisible && !channelLoaded){
+            if(active && !channelLoaded){
                 channelLoaded = true;
                 loadChannels();
             }
         } else if(pageType == 8){
             featuredLayoutManager = createLayoutManager(context);
             categoryRecycler.setLayoutManager(featuredLayoutManager);
-            if(isPageVisible && !featuredLoaded){
+            if(active && !featuredLoaded){
                 featuredLoaded = true;
                 loadFeatured();
             }
@@ -248,7 +248,7 @@ public class VideoListFragment2 extends LoadablePageFragment {
         // only load while visible.
         if (args != null) {
             if (args.containsKey("isPageVisible")) {
-                isPageVisible = args.getBoolean("isPageVisible");
+                active = args.getBoolean("isPageVisible");
             }
         }
         if (rootView != null) {
@@ -266,7 +266,7 @@ public class VideoListFragment2 extends LoadablePageFragment {
     public void onSaveInstanceState(Bundle iOutState) {
         super.onSaveInstanceState(iOutState);
         if (iOutState != null) {
-            iOutState.putBoolean("isPageVisible", isPageVisible);
+            iOutState.putBoolean("isPageVisible", active);
         }
     }
 
@@ -301,7 +301,7 @@ public class VideoListFragment2 extends LoadablePageFragment {
                 repository, primaryColor);
         categoryRecycler.setAdapter(loadAdapter);
 
-        refreshPage();
+        showContent();
     }
 
     /**
@@ -330,12 +330,12 @@ public class VideoListFragment2 extends LoadablePageFragment {
             HQCPVideosAdapter.SectionData[] cast = new HQCPVideosAdapter.SectionData[size];
             for(int i = 0; i<size; i++){
                 cast[i] = new HQCPVideosAdapter.SectionData();
-                // Every category becomes a section of type 3; title, name and image URL are copied
-                // one to one.
+                // Every category becomes a section of type 3: its name heads the section, its
+                // picture shows beside it, and its uri is what the section loads.
                 cast[i].type = 3;
-                cast[i].title =  categories.categories[i].title;
-                cast[i].summary = categories.categories[i].name;
-                cast[i].url = categories.categories[i].imageUrl;
+                cast[i].title =  categories.categories[i].name;
+                cast[i].summary = categories.categories[i].defaultThumb;
+                cast[i].url = categories.categories[i].id;
             }
 
             if(cast.length > 0) {
@@ -358,9 +358,9 @@ public class VideoListFragment2 extends LoadablePageFragment {
             HqcpChannelsAdapter.ChannelItem[] cast = new HqcpChannelsAdapter.ChannelItem[size];
             for(int i = 0; i<size; i++){
                 cast[i] = new HqcpChannelsAdapter.ChannelItem();
-                cast[i].title =  categories.categories[i].title;
-                cast[i].subtitle = categories.categories[i].name;
-                cast[i].imageUrl = categories.categories[i].imageUrl;
+                cast[i].title =  categories.categories[i].name;
+                cast[i].subtitle = categories.categories[i].id;
+                cast[i].imageUrl = categories.categories[i].defaultThumb;
             }
 
             if(cast.length > 0) {
@@ -383,17 +383,17 @@ public class VideoListFragment2 extends LoadablePageFragment {
                 cast[i] = new HqcpGroupsAdapter.GroupItem();
                 // The largest image available is used: large, then medium, then the base image
                 // URL.
-                if (categories.categories[i].largeImageUrl != null) {
-                    cast[i].imageUrl = categories.categories[i].largeImageUrl;
-                } else if (categories.categories[i].mediumImageUrl != null) {
-                    cast[i].imageUrl = categories.categories[i].mediumImageUrl;
+                if (categories.categories[i].largeThumb != null) {
+                    cast[i].imageUrl = categories.categories[i].largeThumb;
+                } else if (categories.categories[i].mediumThumb != null) {
+                    cast[i].imageUrl = categories.categories[i].mediumThumb;
                 } else {
-                    cast[i].imageUrl = categories.categories[i].imageUrl;
+                    cast[i].imageUrl = categories.categories[i].defaultThumb;
                 }
-                // The group key takes the category title, and the group title takes the category
-                // name.
-                cast[i].key =  categories.categories[i].title;
-                cast[i].title = categories.categories[i].name;
+                // The group key (its heading) takes the category name, and the group title (what
+                // it loads) takes the category uri.
+                cast[i].key =  categories.categories[i].name;
+                cast[i].title = categories.categories[i].id;
             }
 
             if(cast.length > 0) {
@@ -511,7 +511,7 @@ public class VideoListFragment2 extends LoadablePageFragment {
                 showNoResults();
             }
         }
-        refreshPage();
+        showContent();
     }
 
     private void showSecondary(final VimeoJson.ApiResult iResult){
@@ -534,7 +534,7 @@ public class VideoListFragment2 extends LoadablePageFragment {
                 showNoResults();
             }
         }
-        refreshPage();
+        showContent();
     }
 
     private void showDetail(final VimeoJson.ApiResult iGroups) {
@@ -556,7 +556,7 @@ public class VideoListFragment2 extends LoadablePageFragment {
                 showNoResults();
             }
         }
-        refreshPage();
+        showContent();
     }
 
     private void showTertiary(final VimeoJson.ApiResult iResult){
@@ -579,13 +579,13 @@ public class VideoListFragment2 extends LoadablePageFragment {
                 showNoResults();
             }
         }
-        refreshPage();
+        showContent();
     }
 
     private void showNoResults(){
         // The page is refreshed before the null checks, so it refreshes even when there is no root
         // view.
-        refreshPage();
+        showContent();
         if(rootView == null) {
             return;
         }
@@ -770,7 +770,7 @@ public class VideoListFragment2 extends LoadablePageFragment {
                 categoryScrollState = newState;
                 if(categoryAdapter != null){
                     if(newState != RecyclerView.SCROLL_STATE_IDLE){
-                        categoryAdapter.pause();
+                        categoryAdapter.suspend();
                     } else {
                         if(categoryLayoutManager != null) {
                             categoryAdapter.loadRange(categoryLayoutManager.findFirstVisibleItemPosition()
@@ -791,10 +791,10 @@ public class VideoListFragment2 extends LoadablePageFragment {
                 channelScrollState = newState;
                 if(channelAdapter != null){
                     if(newState != RecyclerView.SCROLL_STATE_IDLE){
-                        channelAdapter.pause();
+                        channelAdapter.suspend();
                     } else {
                         if(channelLayoutManager != null) {
-                            channelAdapter.loadRange(channelLayoutManager.findFirstVisibleItemPosition()
+                            channelAdapter.bindRange(channelLayoutManager.findFirstVisibleItemPosition()
                                     , channelLayoutManager.findLastVisibleItemPosition());
                         }
                     }
@@ -812,10 +812,10 @@ public class VideoListFragment2 extends LoadablePageFragment {
                 featuredScrollState = newState;
                 if(featuredAdapter != null){
                     if(newState != RecyclerView.SCROLL_STATE_IDLE){
-                        featuredAdapter.pause();
+                        featuredAdapter.finish();
                     } else {
                         if(featuredLayoutManager != null) {
-                            featuredAdapter.loadRange(featuredLayoutManager.findFirstVisibleItemPosition()
+                            featuredAdapter.bindRange(featuredLayoutManager.findFirstVisibleItemPosition()
                                     , featuredLayoutManager.findLastVisibleItemPosition());
                         }
                     }
@@ -831,7 +831,7 @@ public class VideoListFragment2 extends LoadablePageFragment {
         public void onAction() {
             // The batch, item and page loaders are given this callback, and any action they report
             // refreshes the page.
-            refreshPage();
+            showContent();
         }
     };
     //endregion

@@ -70,7 +70,7 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 		// adapters that already exist keep their old listener unless it is handed to them here
 		super.setListener(listener, airPlayColor);
 		if(videoAdapter != null) {
-			videoAdapter.setListener(listener);
+			videoAdapter.setEventListener(listener);
 		}
 
 		if(selectionListener != null) {
@@ -296,9 +296,9 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 	 */
 	private void onVideoListResult(final VimeoJson.Channel data) {
 		// an item without a uri is ignored, so subState stays as it was and nothing is loaded
-		if(data != null && data.uri != null) {
+		if(data != null && data.id != null) {
 			// setting subState before the load makes loadVideos take the item branch
-			subState = data.uri;
+			subState = data.id;
 			loadVideos();
 
 			if(callback != null) {
@@ -317,7 +317,7 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 		if(data != null) {
 			// the uri is not checked here; a null uri leaves subState null and loadChannels
 			// fetches the top portfolio list again
-			subState = data.uri;
+			subState = data.id;
 			loadChannels();
 
 			if(callback != null) {

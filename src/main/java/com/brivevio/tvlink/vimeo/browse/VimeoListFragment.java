@@ -382,12 +382,12 @@ public class VimeoListFragment extends AnimatedTabsFragment {
                 //animate progressbar alpha
                 alphaInitial = (isLoading) ? 0f : 1f;
                 alphaFinal = (isLoading) ? 1f : 0f;
-                Animations.alpha(loading, alphaInitial, alphaFinal, null, animationDurations.defaultDuration, this.animationDurations);
+                Animations.alpha(loading, alphaInitial, alphaFinal, null, animationDurations.shortAnimTime, this.animationDurations);
 
                 //animate recycler y (recycler is hidden when loading is active)
                 yInitial = (isLoading) ? 0f : height;
                 yFinal = (isLoading) ? height : 0f;
-                Animations.y(recyclerView, yInitial, yFinal, null, animationDurations.defaultDuration, animationDurations);
+                Animations.y(recyclerView, yInitial, yFinal, null, animationDurations.shortAnimTime, animationDurations);
 
             } else {
 

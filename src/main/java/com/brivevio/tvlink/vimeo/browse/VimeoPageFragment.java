@@ -76,7 +76,7 @@ public class VimeoPageFragment extends BaseHqcpFragment {
         // Cancels the adapter's work so that it stops with the fragment.
         super.onDestroy();
         if (adapter != null) {
-            adapter.cancel();
+            adapter.release();
         }
     }
 
@@ -185,7 +185,7 @@ public class VimeoPageFragment extends BaseHqcpFragment {
                 recyclerView.setBottomPadding(position);
 
                 if (adapter != null) {
-                    adapter.cancel();
+                    adapter.release();
                 }
 
                 int primaryColor = ViewHelper.getColorCompat(getResources(), R.color.primary_vimeo);
@@ -217,8 +217,8 @@ public class VimeoPageFragment extends BaseHqcpFragment {
 
         if (animate) {
             // Cross-fades the alpha of the spinner and the list in opposite directions.
-            Animations.alpha(loadingProgress, loading ? 0f : 1f, loading ? 1f : 0f, null, animationDurations.interpolator, animationDurations);
-            Animations.alpha(recyclerView, loading ? 1f : 0f, loading ? 0f : 1f, null, animationDurations.interpolator, animationDurations);
+            Animations.alpha(loadingProgress, loading ? 0f : 1f, loading ? 1f : 0f, null, animationDurations.shortAnimTime, animationDurations);
+            Animations.alpha(recyclerView, loading ? 1f : 0f, loading ? 0f : 1f, null, animationDurations.shortAnimTime, animationDurations);
         }
         else {
             loadingProgress.setVisibility(loading ? View.VISIBLE : View.GONE);
@@ -250,7 +250,7 @@ public class VimeoPageFragment extends BaseHqcpFragment {
         @Override
         public void onItemClickWithOptions(JsonMapper.VideoItem item, LayoutUtils.Bounds bounds) {
             if (listener != null) {
-                listener.showItemOptions(item, bounds);
+                listener.choosePlaylist(item, bounds);
             }
         }
 

@@ -23,6 +23,7 @@ import com.brivevio.tvlink.util.ThumbnailCache;
 import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.vimeo.api.VimeoJson;
 import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
+import com.brivevio.tvlink.vimeo.listing.UserHeaderFragment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -297,8 +298,8 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
 
             if( type == 0) {
 
-                fragment = new VimeoUserFragment();
-                ((VimeoUserFragment)fragment).setListener(this.pageListener, this.bottomPadding);
+                fragment = new UserHeaderFragment();
+                ((UserHeaderFragment)fragment).setListener(this.pageListener, this.bottomPadding);
                 setPage(fragment, position);
 
             } else if( type == 1) {
@@ -339,10 +340,10 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
             BaseHqcpFragment frag;
 
             //if the instantiated item is an instance. reuse it n the internal array
-            if( type == 0 && value instanceof VimeoUserFragment) {
+            if( type == 0 && value instanceof UserHeaderFragment) {
 
                 frag = (BaseHqcpFragment)value;
-                ((VimeoUserFragment)frag).setListener(this.pageListener, this.bottomPadding);
+                ((UserHeaderFragment)frag).setListener(this.pageListener, this.bottomPadding);
                 setPage(frag, position);
 
             } else if( type == 2 && value instanceof VimeoBrowseFragment) {
@@ -404,7 +405,6 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
     private ProfileTab[] tabs2;
     private ProfilePagerAdapter pagerAdapter;
     private boolean pageLoading = false;
-    private boolean initialized = false; //true if the interface was setup w/ data
 
     /**
      If one of the pages reported a pending load, returns whether the current page should be
@@ -606,14 +606,6 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
         final String key = "user_bas_" + searchKey;
         JSONObject json;
 
-        // setupInterface runs once per fragment instance, whether the profile comes from the cache
-        // or from the loader.
-        if( !this.initialized) {
-
-            setupInterface();
-            this.initialized = true;
-        }
-
         if( branded != null) {
 
             if( updateCache) {
@@ -746,8 +738,8 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
                             branded.branding.tabletBanner = (user.portraitLarge != null && user.portraitLarge.length() > 0)
                                     ? user.portraitLarge : user.portrait;
                             branded.branding.mobileBanner = branded.branding.tabletBanner;
-                            branded.branding.channelIconHd = null;
-                            branded.branding.channelBanner = null;
+                            branded.branding.channelIconHD = null;
+                            branded.branding.featuredChannelsTitle = null;
 
                             final String thumb = branded.branding.tabletBanner;
 

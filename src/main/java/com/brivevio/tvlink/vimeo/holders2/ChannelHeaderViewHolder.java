@@ -206,10 +206,10 @@ public class ChannelHeaderViewHolder extends BaseViewHolder {
         }
 
         if(thumbView != null){
-            if(channelInfo.channelIconHd != null && channelInfo.channelIconHd.length() > 0){
+            if(channelInfo.channelIconHD != null && channelInfo.channelIconHD.length() > 0){
                 thumbView.setVisibility(View.VISIBLE);
                 loader.DisplayImage(
-                        channelInfo.channelIconHd,
+                        channelInfo.channelIconHD,
                         thumbView,
                         false
                 );

@@ -109,7 +109,7 @@ public class ThumbFallbackViewHolder extends BaseViewHolder {
         titleView.setText(item.name);
         // A null or empty count text leaves the line blank, clearing any text from an earlier
         // bind.
-        secondaryView.setText(item.videoCountText != null && item.videoCountText.length() > 0 ? item.videoCountText : "");
+        secondaryView.setText(item.videoCount != null && item.videoCount.length() > 0 ? item.videoCount : "");
 
         /* bind click listener to view */
         itemView.setTag(new RefTag(position, 0));

@@ -227,12 +227,12 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
             // store is false when cached playlists are shown again
             if (store) {
                 // store the playlists in the application object for later use
-                ((ExtendedApp)context.getApplicationContext()).setVimeoVideos(result.g);
+                ((ExtendedApp)context.getApplicationContext()).setVimeoVideos(result.channels);
                 // cache the current ApiResult, allows calls to showPlaylists without re-fetching
                 // the api content.
                 cachedListing = result;
                 // update the internal list of playlists
-                playlists = result.g;
+                playlists = result.channels;
             }
             // grab some views
             SlideInRecyclerView listView = (SlideInRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
@@ -240,7 +240,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
             // double check the views before proceeding
             if (listView != null && resources != null) {
                 // set the adapter now
-                playlistAdapter = new AlbumAdapter(context,resources,result.a, result, adapterListener, ViewHelper.getColorCompat(resources,R.color.primary_vimeo));
+                playlistAdapter = new AlbumAdapter(context,resources,result.nextPage, result, adapterListener, ViewHelper.getColorCompat(resources,R.color.primary_vimeo));
                 // set the bottom padding
                 listView.setBottomPadding(LayoutUtils.dpToPxRes(resources,16));
                 // swap the adapter into the listview
@@ -263,7 +263,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
     private void showVideos(ApiResult result, boolean display) {
         // check the result, if null then we have failed to display the playlist that
         // the user selected
-        if (result != null && context != null && result.b != null) {
+        if (result != null && context != null && result.videos != null) {
             // get the recyclerview
             SlideInRecyclerView listView = (SlideInRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
             Resources resources = context.getResources();
@@ -290,11 +290,11 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
      */
     private void fetchPlaylistDetails(final Channel playlist) {
         // check for not null
-        if (playlist != null && playlist.a != null) {
+        if (playlist != null && playlist.id != null) {
             // store the selected playlist
             selectedPlaylist = playlist;
             // set the sub state, show the progress meter and query the api
-            subState = playlist.a;
+            subState = playlist.id;
             // run this process on a background thread
             VimeoRequestLoader loader = new VimeoRequestLoader(context);
             // prepare the api calls
@@ -322,7 +322,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
      */
     private void updatePlaylistTitle(Channel playlist, String title, String description) {
         // the title is required, the description may be null
-        if (playlist != null && playlist.a != null && title != null) {
+        if (playlist != null && playlist.id != null && title != null) {
             // reset the result value
             int result = -1;
             // check the internal playlists object now
@@ -332,7 +332,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
                     // grab the playlist now
                     Channel playlistItem = playlists[counter];
                     // perform the check now
-                    if (playlistItem != null && playlistItem.a.equals(playlist.a)) {
+                    if (playlistItem != null && playlistItem.id.equals(playlist.id)) {
                         result = counter;
                         break;
                     }
@@ -341,13 +341,13 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
                 if (result >= 0) {
                     // The entry is changed in place, so the array held by the application object
                     // also holds the new values when it is the same array.
-                    playlists[result].b = title;
-                    playlists[result].c = description;
+                    playlists[result].name = title;
+                    playlists[result].description = description;
                 }
             }
             // notify the listener
             if (listener != null) {
-                listener.updatePlaylist(playlist, title, description);
+                listener.createVimeoFolder(playlist, title, description);
             }
         }
     }
@@ -406,7 +406,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
                     float height = rootHeight - removeNotice.getMeasuredHeight();
                     // animate with respect to height
                     Animations.y(removeNotice,slideUp ? rootHeight : height,
-                            !slideUp ? rootHeight : height, null, animationDurations.a, animationDurations);
+                            !slideUp ? rootHeight : height, null, animationDurations.shortAnimTime, animationDurations);
                 } else {
                     // apply visibility now without animation
                     removeNotice.setVisibility(!slideUp ? View.GONE : View.VISIBLE);
@@ -422,7 +422,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
      */
     private void removePlaylistFromList(Channel playlist) {
         // remove the specified playlist from our internal list now
-        if (playlist != null && playlists != null && playlist.a != null) {
+        if (playlist != null && playlists != null && playlist.id != null) {
             // reset the result value
             int result = -1;
             // loop through the playlists searching for the one we need.
@@ -430,7 +430,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
                 // grab the playlist now
                 Channel playlistItem = playlists[counter];
                 // perform the check now
-                if (playlistItem != null && playlistItem.a != null && playlistItem.a.equals(playlist.a)) {
+                if (playlistItem != null && playlistItem.id != null && playlistItem.id.equals(playlist.id)) {
                     result = counter;
                     break;
                 }
@@ -473,7 +473,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
         // pending.
         if (pendingRemoval != null && listener != null) {
             // notify the listener of the removal
-            listener.openGroup(pendingRemoval);
+            listener.openChannel(pendingRemoval);
             // remove the item from our internal playlist library
             removePlaylistFromList(pendingRemoval);
             // hide the notice bar
@@ -547,7 +547,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
         @Override
         public void onVideoSelected(VideoItem item) {
             // the position before the last one of the selected playlist
-            int scrollFrom = selectedPlaylist != null && selectedPlaylist.d > 0 ? selectedPlaylist.d - 1 : 0;
+            int scrollFrom = selectedPlaylist != null && selectedPlaylist.videoCount > 0 ? selectedPlaylist.videoCount - 1 : 0;
             // notify the listener
             if (selectedPlaylist != null && listener != null && item != null) {
                 // perform the action

@@ -324,7 +324,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
             // subState is set before hideTopShadow, so the feed of this showcase is loaded rather
             // than the list. The load listener is told true afterwards. A null item changes
             // nothing.
-            this.subState = item.uri;
+            this.subState = item.id;
             this.hideTopShadow();
 
             if(this.loadListener != null) {

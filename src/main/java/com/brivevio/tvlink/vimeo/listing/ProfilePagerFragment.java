@@ -437,8 +437,8 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
                             branded.branding.mobileBanner = branded.branding.tabletBanner;
 
                             /* ignore the following values */
-                            branded.branding.channelIconHd = null;
-                            branded.branding.featuredChannelsKey = null;
+                            branded.branding.channelIconHD = null;
+                            branded.branding.featuredChannelsTitle = null;
 
                             /* determine the proper colors of the header */
                             String uri = branded.branding.tabletBanner;
@@ -756,7 +756,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
                         if(fragment instanceof VideoListFragment)
                         {
                             final VideoListFragment videoFragment = (VideoListFragment)fragment;
-                            videoFragment.setBottomPadding2(position);
+                            videoFragment.setBottomPadding(position);
                         }
                         else if(fragment instanceof ContentListFragment)
                         {
@@ -815,7 +815,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
                 final ContentListFragment list = new ContentListFragment();
 
                 /* assign the listeners before the fragment is fully created */
-                list.setListener(pageListener);
+                list.setLoadListener(pageListener);
                 list.setListener(listener, currentPosition);
                 createdFragment = list;
 
@@ -829,7 +829,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
                 final AccountPlaylistsFragment list = new AccountPlaylistsFragment();
 
                 /* assign the listeners before the fragment is fully created */
-                list.fetchPlaylistDetails(pageListener);
+                list.setCallback(pageListener);
                 list.setListener(listener, currentPosition);
                 createdFragment = list;
 
@@ -870,7 +870,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
                 final ContentListFragment list = (ContentListFragment)instance;
 
                 /* assign the listeners before the fragment is fully created */
-                list.setListener(pageListener);
+                list.setLoadListener(pageListener);
                 list.setListener(listener, currentPosition);
 
                 /* store the content list against the type */

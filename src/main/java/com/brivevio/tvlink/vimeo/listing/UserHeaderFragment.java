@@ -14,10 +14,11 @@ import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;
 import com.brivevio.tvlink.ui.CircleImageView;
 import com.brivevio.tvlink.ui.ImageLoader;
 import com.brivevio.tvlink.vimeo.api.VimeoJson;
+import com.brivevio.tvlink.vimeo.browse.VimeoProfileFragment;
 
 /**
- * this class is used to display the profile information of a vimeo user. the follow button
- * is hidden.
+ * this class is used to display the profile information of a vimeo user: the signed-in user's, or
+ * on a browsed user's profile the browsed user's. the follow button is hidden.
  */
 public class UserHeaderFragment extends BaseHqcpFragment {
 
@@ -31,7 +32,8 @@ public class UserHeaderFragment extends BaseHqcpFragment {
     private View userView;
 
     /**
-     * on attach the user object is retrieved from the main app.
+     * on attach the user object is retrieved from the main app: the browsed user when a profile
+     * page holds this fragment, otherwise the signed-in user.
      * @param activity
      */
     @Override
@@ -41,7 +43,9 @@ public class UserHeaderFragment extends BaseHqcpFragment {
         this.context = activity;
 
         // get user object from application
-        this.user = ((ExtendedApp) this.context.getApplicationContext()).getVimeoFolderBackup();
+        final ExtendedApp app = (ExtendedApp) this.context.getApplicationContext();
+        this.user = getParentFragment() instanceof VimeoProfileFragment ? app.getBrandedUser()
+                : app.getVimeoFolderBackup();
     }
 
     /**
@@ -91,11 +95,11 @@ public class UserHeaderFragment extends BaseHqcpFragment {
                 final ImageLoader loader = new ImageLoader(this.context);
 
                 // set thumbnail for contact
-                if(this.user.user.largeThumb != null || this.user.user.defaultThumb != null) {
+                if(this.user.user.portraitLarge != null || this.user.user.portrait != null) {
                     // largeThumb is preferred over defaultThumb. With neither, the bundled
                     // default_user_vimeo image is shown.
-                    loader.DisplayImage((this.user.user.largeThumb != null ? this.user.user.largeThumb :
-                            this.user.user.defaultThumb), thumb, false);
+                    loader.DisplayImage((this.user.user.portraitLarge != null ? this.user.user.portraitLarge :
+                            this.user.user.portrait), thumb, false);
                 } else {
                     thumb.setImageResource(R.drawable.default_user_vimeo);
                 }
@@ -107,8 +111,8 @@ public class UserHeaderFragment extends BaseHqcpFragment {
                 location.setText((this.user.user.location != null ? this.user.user.location : ""));
 
                 // set the description
-                description.setText(this.user.user.description != null && this.user.user.description.length() > 0
-                        && !this.user.user.description.equals("null") ? this.user.user.description : "");
+                description.setText(this.user.user.bio != null && this.user.user.bio.length() > 0
+                        && !this.user.user.bio.equals("null") ? this.user.user.bio : "");
             }
             // refresh runs after binding, so the listener sees the filled-in header.
             if(this.listener != null) {

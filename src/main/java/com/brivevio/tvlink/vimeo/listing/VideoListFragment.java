@@ -86,7 +86,7 @@ public class VideoListFragment extends LoadablePageFragment {
         // check the data adapter for albumsAdapter
         if (albumsAdapter != null) {
             // set the internal listener now
-            albumsAdapter.setListener(listener);
+            albumsAdapter.setEventListener(listener);
         }
         // check the data adapter for channelsAdapter
         if (channelsAdapter != null) {
@@ -96,7 +96,7 @@ public class VideoListFragment extends LoadablePageFragment {
         // check the data adapter for groupsAdapter
         if (groupsAdapter != null) {
             // set the internal listener now
-            groupsAdapter.setListener(listener);
+            groupsAdapter.setEventListener(listener);
         }
     }
 
@@ -344,7 +344,7 @@ public class VideoListFragment extends LoadablePageFragment {
             // set.
             if (result != null) {
                 // results are simply displayed
-                uploadsAdapter = new UserListAdapter(context,listType,result.a, result,
+                uploadsAdapter = new UserListAdapter(context,listType,result.nextPage, result,
                         listener, ViewHelper.getColorCompat(context.getResources(),R.color.primary_vimeo));
                 // clear the scroll listeners on this view
                 listView.clearOnScrollListeners();
@@ -389,7 +389,7 @@ public class VideoListFragment extends LoadablePageFragment {
         if (listView != null) {
             if (result != null) {
                 // results are simply displayed
-                channelsAdapter = new GroupAdapter(context,result.a, result,
+                channelsAdapter = new GroupAdapter(context,result.nextPage, result,
                         listener, ViewHelper.getColorCompat(context.getResources(),R.color.primary_vimeo));
                 // clear the scroll listeners on this view
                 listView.clearOnScrollListeners();

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.brivevio.tvlink.R;
+import com.brivevio.tvlink.base.AppSectionsState;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.connection.protocol.ControlSender;
@@ -25,9 +26,12 @@ import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.vimeo.api.VimeoJson;
 import com.brivevio.tvlink.vimeo.http.VimeoRequest;
 import com.brivevio.tvlink.vimeo.player.adapters.VimeoPlayerFactory;
+import com.google.api.client.auth.oauth2.BearerToken;
 import com.google.api.client.auth.oauth2.ClientParametersAuthentication;
 import com.google.api.client.auth.oauth2.Credential;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.http.GenericUrl;
+import com.google.api.client.json.gson.GsonFactory;
 import com.wuman.android.auth.AuthorizationFlow;
 import com.wuman.android.auth.AuthorizationUIController;
 import com.wuman.android.auth.DialogFragmentController;
@@ -256,14 +260,14 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         if (currentItem != null) {
             if (app.isVimeoActive()) {
                 final JsonMapper.ListState state = new JsonMapper.ListState();
-                state.pageType = 1;
-                state.hasError = false;
+                state.mode = 1;
+                state.primaryFlag = false;
                 // isLoading true makes onCommentsRequested fetch the video's first comment page
                 // (request 19).
-                state.isLoading = true;
-                state.previousItem = currentItem;
-                state.currentItem = new JsonMapper.VideoItem();
-                state.currentItem.channelId = currentItem.channelId;
+                state.secondaryFlag = true;
+                state.primaryItem = currentItem;
+                state.secondaryItem = new JsonMapper.VideoItem();
+                state.secondaryItem.channelId = currentItem.channelId;
                 super.showComments(state);
             } else {
                 super.setMedia((byte) 4, null, null);
@@ -282,15 +286,15 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
             if (app.isVimeoActive()) {
                 final JsonMapper.ListState state = new JsonMapper.ListState();
-                state.pageType = 1;
-                state.hasError = false;
+                state.mode = 1;
+                state.primaryFlag = false;
                 // isLoading false with a currentComment makes onCommentsRequested fetch replies
                 // (request 20).
-                state.isLoading = false;
-                state.previousItem = currentItem;
-                state.currentComment = previousClip;
-                state.currentItem = new JsonMapper.VideoItem();
-                state.currentItem.channelId = currentItem.channelId;
+                state.secondaryFlag = false;
+                state.primaryItem = currentItem;
+                state.comment = previousClip;
+                state.secondaryItem = new JsonMapper.VideoItem();
+                state.secondaryItem.channelId = currentItem.channelId;
                 super.showComments(state);
             } else {
                 super.setMedia((byte) 5, previousClip.commentId, null);
@@ -304,26 +308,26 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
         // Nothing is requested without a non-empty page token, so a list with no further pages
         // stops here.
-        if (state != null && state.nextPageToken != null && state.nextPageToken.length() > 0) {
+        if (state != null && state.text != null && state.text.length() > 0) {
             if (app.isVimeoActive()) {
 
                 final VimeoRequest request = new VimeoRequest(this);
 
                 // hasError is checked first, so a state with both hasError and isLoading set takes
                 // the retry path (request 21), which needs a comment id.
-                if (state.hasError) {
-                    if (state.currentComment != null && state.currentComment.commentId != null && state.previousItem != null && state.previousItem.videoId != null) {
-                        request.prepare((byte) 21, state.nextPageToken, state.currentComment.commentId, state.previousItem);
+                if (state.primaryFlag) {
+                    if (state.comment != null && state.comment.commentId != null && state.primaryItem != null && state.primaryItem.videoId != null) {
+                        request.prepare((byte) 21, state.text, state.comment.commentId, state.primaryItem);
                         task = request;
                     }
-                } else if (state.isLoading) {
-                    if (state.previousItem != null && state.previousItem.videoId != null) {
-                        request.prepare((byte) 19, state.nextPageToken, state.previousItem.videoId, null);
+                } else if (state.secondaryFlag) {
+                    if (state.primaryItem != null && state.primaryItem.videoId != null) {
+                        request.prepare((byte) 19, state.text, state.primaryItem.videoId, null);
                         task = request;
                     }
                 } else {
-                    if (state.currentComment != null && state.currentComment.commentId != null && state.previousItem != null && state.previousItem.videoId != null) {
-                        request.prepare((byte) 20, state.nextPageToken, state.currentComment.commentId, state.previousItem);
+                    if (state.comment != null && state.comment.commentId != null && state.primaryItem != null && state.primaryItem.videoId != null) {
+                        request.prepare((byte) 20, state.text, state.comment.commentId, state.primaryItem);
                         task = request;
                     }
                 }
@@ -397,12 +401,12 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    protected int requestPurchase() {
+    protected int getSeekBarSecondaryColor() {
         return ViewHelper.getColorCompat(getResources(), R.color.primary_light_blue);
     }
 
     @Override
-    protected void requestAuthorization(){
+    protected void hidePanel(){
         setupPortraitShade();
     }
 
@@ -781,7 +785,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    protected byte getPlayerState(){
+    protected byte setupNavDrawer(){
         return app.getVimeoMode();
     }
 
@@ -886,15 +890,15 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
             final JsonMapper.VideoItem[] videos = app.getVimeoSource();
 
-            // Items with extraData are played through the source list by their sourceType and
-            // extraData; a position below 0 (not found) plays nothing.
+            // Items with an extra are played through the source list by their state and
+            // extra; a position below 0 (not found) plays nothing.
             if(videos != null && videos.length > 0 && itemIndex >= 0 && itemIndex < videos.length){
-                if(videos[itemIndex].extraData != null){
+                if(videos[itemIndex].extra != null){
 
-                    final int position = app.indexOfSourceItem(videos[itemIndex].sourceType, videos[itemIndex].extraData);
+                    final int position = app.indexOfSourceItem(videos[itemIndex].state, videos[itemIndex].extra);
 
                     if(position >= 0){
-                        super.playVideoItem(app.playSourceItem(this, position, false, true), app.getSourceItem(position), app.getPlaybackIndex(), true);
+                        super.openSection(app.playSourceItem(this, position, false, true), app.getSourceItem(position), app.getPlaybackIndex(), true);
                     }
                 }else{
                     playItemAt(itemIndex, true, true);
@@ -916,13 +920,13 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             final JsonMapper.VideoItem[] videos = app.getVimeoQueue();
 
             if(videos != null && videos.length > 0 && seekTime >= 0 && seekTime < videos.length){
-                if(videos[seekTime].extraData != null){
+                if(videos[seekTime].extra != null){
 
-                    final int queuePosition = app.indexOfItem(videos[seekTime].sourceType, videos[seekTime].extraData);
+                    final int queuePosition = app.indexOfItem(videos[seekTime].state, videos[seekTime].extra);
 
                     if(queuePosition >= 0){
                         // The current music track's position is passed when there is one, else 0.
-                        super.playVideoItem(app.prepareQueueItem(queuePosition, true), app.getQueueItem(queuePosition), app.getMusicTrack() != null ? app.getMusicTrack().position : 0, true);
+                        super.openSection(app.prepareQueueItem(queuePosition, true), app.getQueueItem(queuePosition), app.getMusicTrack() != null ? app.getMusicTrack().count : 0, true);
                     }
                 }else{
                     playItemAt(seekTime, true, true);
@@ -954,16 +958,16 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
     // starts the Vimeo OAuth login
     private void setupPortraitShade() {
-        final AuthorizationFlow.Builder builder = new AuthorizationFlow.Builder(com.google.api.client.auth.oauth2.c.a(),
-                com.google.api.client.extensions.a.a.a_2.a(),
-                new com.google.api.client.json.a.a_2(),
-                new GenericUrl("https://api.vimeo.com/oauth/access_token"),
+        final AuthorizationFlow.Builder builder = new AuthorizationFlow.Builder(BearerToken.authorizationHeaderAccessMethod(),
+                AndroidHttp.newCompatibleTransport(),
+                new GsonFactory(),
+                new GenericUrl(AppSectionsState.getVimeoApiBase(this) + "/oauth/access_token"),
                 new ClientParametersAuthentication("YOUR_VIMEO_CLIENT_ID",
                         "YOUR_VIMEO_CLIENT_SECRET"), "YOUR_VIMEO_CLIENT_ID",
-                "https://api.vimeo.com/oauth/authorize");
+                AppSectionsState.getVimeoApiBase(this) + "/oauth/authorize");
 
         builder.setCredentialStore(new SharedPreferencesCredentialStore(this, "vimeo_oauth",
-                new com.google.api.client.json.a.a_2()));
+                new GsonFactory()));
         // These scopes are requested at every login.
         builder.setScopes(Arrays.asList("public", "private", "create", "edit", "delete", "interact"));
 
@@ -1116,7 +1120,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      * @return true if the Vimeo player is busy, false if otherwise
      */
     @Override
-    public boolean isBusy() {
+    public boolean isActive() {
         return app.isVimeoBusy();
     }
 
@@ -1155,7 +1159,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    public void launchSection(int launchIndex){
+    public void applyPlaybackTime(int launchIndex){
         // The index is sent as a decimal string, e.g. 42 becomes "42".
         commandSender.sendCommandWithParam("SEEK_TO", Integer.toString(launchIndex));
     }
@@ -1176,7 +1180,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    protected String getSectionTitle(){
+    protected String getScreenTitle(){
         return getResources().getString(R.string.home_item_vimeo);
     }
 

@@ -34,10 +34,10 @@ public class VimeoStreamLoader extends HQCPCommentsAdapter {
         // is set.
         super(context, info.comments, pageToken, subtitle, color, showChannel, scrollId, allowReply,
                 header, clickable);
-        setPlayerListener(listener);
+        setCommentListener(listener);
         this.executor = executor;
         this.handler = handler;
-        setHeaderListener(thumbnaiLoader);
+        setPlayerListener(thumbnaiLoader);
         this.videoInfo = info;
         this.context = context;
         this.playerCallbacks = subtitle;

@@ -130,21 +130,21 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
         @Override
         public void onLikeClick() {
             if(activityCallback != null) {
-                activityCallback.onLikeClick();
+                activityCallback.onPlayClicked();
             }
         }
 
         @Override
         public void onDislikeClick() {
             if(activityCallback != null) {
-                activityCallback.onDislikeClick();
+                activityCallback.onNextClicked();
             }
         }
 
         @Override
         public void onSubscribeClick() {
             if(activityCallback != null) {
-                activityCallback.onSubscribeClick();
+                activityCallback.onPreviousClicked();
             }
         }
 
@@ -161,7 +161,7 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
         @Override
         public void onRefresh() {
             if(activityCallback != null) {
-                activityCallback.onRefresh();
+                activityCallback.onRelatedClicked();
             }
         }
 
