@@ -3,6 +3,7 @@ package com.brivevio.tvlink.vimeo.http;
 import android.content.Context;
 import android.os.Handler;
 
+import com.brivevio.tvlink.base.AppSectionsState;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.hqcp.model.JsonMapper.VideoItem;
 import com.brivevio.tvlink.vimeo.api.VimeoJson;
@@ -46,6 +47,10 @@ public class VimeoRequest {
      * Read once in the constructor. It stays null when no context is given.
      */
     private String token;
+    /**
+     * The API's base address (the setting read in the constructor).
+     */
+    private String base;
     private byte type;
     // request method: 0 get, 1 put, 2 delete, 3 post, 4 patch
     private byte method;
@@ -60,6 +65,7 @@ public class VimeoRequest {
             // Without a context the token stays null, so every task built from this request
             // reports onFailure(null) without sending anything.
             this.token = ((ExtendedApp) context.getApplicationContext()).getVimeoToken();
+            this.base = AppSectionsState.getVimeoApiBase(context);
         }
     }
 
@@ -128,7 +134,7 @@ public class VimeoRequest {
             case 0:
                 if(first != null) {
                     this.method = 1;
-                    this.url = "https://api.vimeo.com/me"+first;
+                    this.url = base + "/me"+first;
                 } else {
                     error = true;
                 }
@@ -136,7 +142,7 @@ public class VimeoRequest {
             case 1:
                 if(first != null) {
                     this.method = 2;
-                    this.url = "https://api.vimeo.com/me"+first;
+                    this.url = base + "/me"+first;
                 } else {
                     error = true;
                 }
@@ -144,7 +150,7 @@ public class VimeoRequest {
             case 2:
                 if(first != null) {
                     this.method = 1;
-                    this.url = "https://api.vimeo.com/me"+first;
+                    this.url = base + "/me"+first;
                 } else {
                     error = true;
                 }
@@ -152,7 +158,7 @@ public class VimeoRequest {
             case 3:
                 if(first != null) {
                     this.method = 2;
-                    this.url = "https://api.vimeo.com/me"+first;
+                    this.url = base + "/me"+first;
                 } else {
                     error = true;
                 }
@@ -167,7 +173,7 @@ public class VimeoRequest {
                         error = true;
                     }
                     if(!error) {
-                        this.url = "https://api.vimeo.com/me/following/" + relevant;
+                        this.url = base + "/me/following/" + relevant;
                     }
                 } else {
                     error = true;
@@ -181,7 +187,7 @@ public class VimeoRequest {
                         error = true;
                     }
                     if(!error) {
-                        this.url = "https://api.vimeo.com/me/following/" + relevant;
+                        this.url = base + "/me/following/" + relevant;
                     }
                 } else {
                     error = true;
@@ -190,7 +196,7 @@ public class VimeoRequest {
             case 6:
                 if(first != null) {
                     this.method = 0;
-                    this.url = "https://api.vimeo.com/me"+first;
+                    this.url = base + "/me"+first;
                 } else {
                     error = true;
                 }
@@ -198,7 +204,7 @@ public class VimeoRequest {
             case 7:
                 if(first != null) {
                     this.method = 0;
-                    this.url = "https://api.vimeo.com/me"+first;
+                    this.url = base + "/me"+first;
                 } else {
                     error = true;
                 }
@@ -215,7 +221,7 @@ public class VimeoRequest {
                         error = true;
                     }
                     if(!error) {
-                        this.url = "https://api.vimeo.com/me/following/" + relevant;
+                        this.url = base + "/me/following/" + relevant;
                     }
                 } else {
                     error = true;
@@ -224,7 +230,7 @@ public class VimeoRequest {
             case 9:
                 if(first != null) {
                     this.method = 0;
-                    this.url = "https://api.vimeo.com/me"+first;
+                    this.url = base + "/me"+first;
                 } else {
                     error = true;
                 }
@@ -233,7 +239,7 @@ public class VimeoRequest {
             // missing data is an error.
             case 10:
                 this.method = 3;
-                this.url = "https://api.vimeo.com/me/albums";
+                this.url = base + "/me/albums";
 
                 // create object
                 if(data != null) {
@@ -257,7 +263,7 @@ public class VimeoRequest {
                     relevant = VimeoJson.lastPathSegment(first);
 
                     if(relevant != null) {
-                        this.url = "https://api.vimeo.com/me/albums/" + relevant;
+                        this.url = base + "/me/albums/" + relevant;
 
                         // create object
                         if (data != null) {
@@ -286,7 +292,7 @@ public class VimeoRequest {
                     this.method = 2;
                     relevant = VimeoJson.lastPathSegment(first);
                     if(relevant != null) {
-                        this.url = "https://api.vimeo.com/me/albums/" + relevant;
+                        this.url = base + "/me/albums/" + relevant;
                     } else {
                         error = true;
                     }
@@ -306,7 +312,7 @@ public class VimeoRequest {
                     } else {
                         relevant = second;
                     }
-                    this.url = "https://api.vimeo.com/me"+relevant+first;
+                    this.url = base + "/me"+relevant+first;
                 } else {
                     error = true;
                 }
@@ -320,7 +326,7 @@ public class VimeoRequest {
                     } else {
                         relevant = second;
                     }
-                    this.url = "https://api.vimeo.com/me"+relevant+first;
+                    this.url = base + "/me"+relevant+first;
                 } else {
                     error = true;
                 }
@@ -336,7 +342,7 @@ public class VimeoRequest {
                     }
                     if(!error) {
                         this.method = 1;
-                        this.url = "https://api.vimeo.com/me/likes/" + relevant;
+                        this.url = base + "/me/likes/" + relevant;
                     }
                 } else {
                     error = true;
@@ -351,7 +357,7 @@ public class VimeoRequest {
                     }
                     if(!error) {
                         this.method = 2;
-                        this.url = "https://api.vimeo.com/me/likes/" + relevant;
+                        this.url = base + "/me/likes/" + relevant;
                     }
                 } else {
                     error = true;
@@ -366,7 +372,7 @@ public class VimeoRequest {
                     }
                     if(!error) {
                         this.method = 1;
-                        this.url = "https://api.vimeo.com/me/watchlater/" + relevant;
+                        this.url = base + "/me/watchlater/" + relevant;
                     }
                 } else {
                     error = true;
@@ -381,7 +387,7 @@ public class VimeoRequest {
                     }
                     if(!error) {
                         this.method = 2;
-                        this.url = "https://api.vimeo.com/me/watchlater/" + relevant;
+                        this.url = base + "/me/watchlater/" + relevant;
                     }
                 } else {
                     error = true;
@@ -399,7 +405,7 @@ public class VimeoRequest {
 
                     if(object != null) {
                         this.method = 3;
-                        this.url = "https://api.vimeo.com" + second + "/comments";
+                        this.url = base + second + "/comments";
                         this.body = object.toString();
                     }
                 }
@@ -421,7 +427,7 @@ public class VimeoRequest {
                         relevant = VimeoJson.lastPathSegment(data.videoId);
                         final String commentId = VimeoJson.lastPathSegment(second);
                         if(relevant != null && commentId != null) {
-                            this.url = "https://api.vimeo.com/videos/" + relevant + "/comments/" + commentId + "/replies";
+                            this.url = base + "/videos/" + relevant + "/comments/" + commentId + "/replies";
                             this.body = object.toString();
                         } else {
                             error = true;
@@ -449,7 +455,7 @@ public class VimeoRequest {
                         relevant = VimeoJson.lastPathSegment(data.videoId);
                         final String commentId = VimeoJson.lastPathSegment(second);
                         if(relevant != null && commentId != null) {
-                            this.url = "https://api.vimeo.com/videos/" + relevant + "/comments/" + commentId;
+                            this.url = base + "/videos/" + relevant + "/comments/" + commentId;
                             this.body = object.toString();
                         } else {
                             error = true;

@@ -1068,6 +1068,21 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                     if (result == null) {
                         state = 3;
                     } else {
+                        if (result.flag) {
+                            // the account's lists and the follow state that toggleFollow and the
+                            // header read follow the request, as in VimeoActivity's tasks
+                            final ExtendedApp app = (ExtendedApp) context.getApplicationContext();
+                            if (actionType == 15 || actionType == 16) {
+                                app.requestMute();
+                            } else if (actionType == 4 || actionType == 5) {
+                                app.requestPause();
+                                app.putSeenFlag(itemId, actionType == 4);
+                                final BaseHQCPPlayerActivity.NowPlaying details = app.getPlayerSecondary();
+                                if (details != null && itemId.equals(details.uploadDate)) {
+                                    details.loaded = actionType == 4;
+                                }
+                            }
+                        }
                         if (resultListener != null) {
                             // A result whose flag is false also reports the failure message.
                             if (result.flag) {
