@@ -87,7 +87,7 @@ public class VimeoGroupAdapter extends RecyclerView.Adapter {
                     Collections.addAll(this.items, groups);
                     if (addLoadingItem) {
                         VimeoJson.Group item = new VimeoJson.Group();
-                        item.isLoadingItem = true;
+                        item.selected = true;
                         this.items.add(item);
                     }
                 }
@@ -114,7 +114,7 @@ public class VimeoGroupAdapter extends RecyclerView.Adapter {
         if (this.items != null) {
             synchronized (this.items) {
                 VimeoJson.Group data = this.items.get(position);
-                if (data.isLoadingItem) {
+                if (data.selected) {
                     return 1;
                 } else {
                     return 0;
@@ -148,8 +148,8 @@ public class VimeoGroupAdapter extends RecyclerView.Adapter {
         if (this.context != null) {
             ExtendedApp extendedApp = (ExtendedApp) context.getApplicationContext();
             VimeoRequest request = new VimeoRequest(context);
-            request.configure(extendedApp.getSession(), sourceType, source, pageToken, this.page, true);
-            Runnable task = request.createTask(extendedApp.getSession(), pageCallback, extendedApp.getClientToken());
+            request.configure(extendedApp.getVimeoCacheStore(), sourceType, source, pageToken, this.page, true);
+            Runnable task = request.createTask(extendedApp.getVimeoCacheStore(), pageCallback, extendedApp.getVimeoCategory());
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(task);
         }

@@ -134,7 +134,7 @@ public class VimeoPortfolioAdapter extends RecyclerView.Adapter {
                         final VimeoJson.Showcase loadingShowcase = new VimeoJson.Showcase();
                         // The hidden flag marks the placeholder; getItemViewType returns 1 for it
                         // and 0 for a real showcase.
-                        loadingShowcase.hidden = true;
+                        loadingShowcase.selected = true;
                         // add item
                         this.items.add(loadingShowcase);
                     }
@@ -170,7 +170,7 @@ public class VimeoPortfolioAdapter extends RecyclerView.Adapter {
 
         synchronized (this.items) {
             // The position must lie within the list, because get throws for an index outside it.
-            loadingCell = this.items != null && this.items.get(position).hidden;
+            loadingCell = this.items != null && this.items.get(position).selected;
         }
         // return view type
         return loadingCell ? 1 : 0;
@@ -191,10 +191,10 @@ public class VimeoPortfolioAdapter extends RecyclerView.Adapter {
             final Runnable portfolioTask;
 
             // create the runnable request
-            portfolioClient.configure(app.getAppListener(), this.type, this.sourceId, pageToken, this.pageInfo, true);
+            portfolioClient.configure(app.getVimeoCacheStore(), this.type, this.sourceId, pageToken, this.pageInfo, true);
             // Results come back through loadListener, which reposts them to the handler before the
             // list changes.
-            portfolioTask = portfolioClient.createTask(app.getAppListener(), this.loadListener, app.getVimeoCategory());
+            portfolioTask = portfolioClient.createTask(app.getVimeoCacheStore(), this.loadListener, app.getVimeoCategory());
 
             // check executor
             if (this.executor == null) {

@@ -157,7 +157,7 @@ public class GroupAdapter extends RecyclerView.Adapter{
                     Collections.addAll(GroupAdapter.this.groups, groups);
                     if(hasNext){
                         Group h = new Group();
-                        h.header = true;
+                        h.selected = true;
                         GroupAdapter.this.groups.add(h);
                     }
                 }
@@ -191,7 +191,7 @@ public class GroupAdapter extends RecyclerView.Adapter{
             synchronized (groups){
                 // The header flag marks the loading placeholder, giving type 1; real groups are
                 // type 0.
-                outgoing = groups.get(position).header ? 1 : 0;
+                outgoing = groups.get(position).selected ? 1 : 0;
             }
         }
         return outgoing;
@@ -222,8 +222,8 @@ public class GroupAdapter extends RecyclerView.Adapter{
             final VimeoRequestLoader l = new VimeoRequestLoader(context);
             // Passes groupData as the current result and nextKey as the page to fetch. The loader
             // runs on a new single-thread executor and answers through loadCallback.
-            l.prepare(c.getCacheStore(), (byte) 5, null, nextKey, groupData, true);
-            final Runnable r = l.createTask(c.getCacheStore(), loadCallback, c.getRequestListener());
+            l.prepare(c.getVimeoCacheStore(), (byte) 5, null, nextKey, groupData, true);
+            final Runnable r = l.createTask(c.getVimeoCacheStore(), loadCallback, c.getVimeoCategory());
             Executors.newSingleThreadExecutor().execute(r);
         }
     }

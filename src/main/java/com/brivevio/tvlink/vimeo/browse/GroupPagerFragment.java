@@ -77,7 +77,7 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
         // Kept for applyGroup and LoadGroupTask. LoadGroupTask ends with fail code 1 if it is
         // still null.
         this.context = context;
-        return app.getAppListener();
+        return app.getVimeoCacheStore();
     }
 
     @Override
@@ -90,8 +90,8 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
 
             // This key must match the one applyGroup stores under: "group_bas_" plus the group
             // key.
-            if (cache.find(key, false) != null) {
-                String json = cache.load(key, false);
+            if (cache.getString(key, false) != null) {
+                String json = cache.getString(key, false);
                 try {
 
                     JSONObject object = new JSONObject(json);
@@ -189,7 +189,7 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
                 if (json != null) {
                     // The key is the same one bindController reads. -4L is passed to store as
                     // given.
-                    cache.store(key, json.toString(), -4L);
+                    cache.putString(key, json.toString(), -4L);
                 }
             }
 
@@ -279,15 +279,15 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
                             brandedGroup.branding.description = group.description;
 
                             // banners
-                            brandedGroup.branding.tabletBanner = group.pictureUrl;
-                            brandedGroup.branding.mobileBanner = group.pictureUrl;
+                            brandedGroup.branding.tabletBanner = group.headerImage;
+                            brandedGroup.branding.mobileBanner = group.headerImage;
 
                             // icon
-                            brandedGroup.branding.channelIconHd = group.largeIconUrl != null ? group.largeIconUrl : group.iconUrl;
+                            brandedGroup.branding.channelIconHD = group.largeThumb != null ? group.largeThumb : group.defaultThumb;
                             // subscribers
-                            brandedGroup.branding.subscriberCount = group.memberCount;
+                            brandedGroup.branding.subscriberCount = group.subscriberCount;
 
-                            final String url = group.pictureUrl;
+                            final String url = group.headerImage;
 
                             // Without a picture URL, the group gets the negative_grey color and a
                             // dark scheme.
@@ -320,10 +320,10 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
                                                 "vimeo", image.getAbsolutePath(), (byte) 0);
 
                                         if (info != null) {
-                                            color = info.color;
+                                            color = info.average;
                                             // The scheme counts as dark only when lightness is
                                             // exactly 0.
-                                            isDark = info.lightness == 0;
+                                            isDark = info.iconBase == 0;
 
                                             brandedGroup.branding.profileColor = color;
                                             brandedGroup.branding.profileSchemeIsDark = isDark;

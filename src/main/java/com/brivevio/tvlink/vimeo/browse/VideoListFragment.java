@@ -23,7 +23,7 @@ import com.brivevio.tvlink.ui.SupportRecyclerView;
 import com.brivevio.tvlink.util.LayoutUtils;
 import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.vimeo.adapter.HqcpListAdapter;
-import com.brivevio.tvlink.vimeo.adapter.VimeoPageAdapter;
+import com.brivevio.tvlink.vimeo.adapter.VimeoPageLoader2;
 import com.brivevio.tvlink.vimeo.api.VimeoJson;
 import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
 
@@ -38,9 +38,9 @@ public class VideoListFragment extends BaseHqcpFragment {
 
     private                         View                                    rootView;
     private                         Context                                 context;
-    private                         VimeoPageAdapter                      adapter;
+    private                         VimeoPageLoader2                      adapter;
     private                         BaseHqcpFragment.ActionCallback   pageListener;
-    private                         VimeoJson.CategoryInfo                videoSource;
+    private                         VimeoJson.Pair2                       videoSource;
     private                         CacheStore                              preferences;
     private                         ExecutorService                         executor;
     /**
@@ -109,7 +109,7 @@ public class VideoListFragment extends BaseHqcpFragment {
         }
 
         @Override
-        public void onItemClick(JsonMapper.VideoItem video) {
+        public void onItemClick4(JsonMapper.VideoItem video) {
             if(listener != null) {
                 listener.sharePlaylist(video);
             }
@@ -179,7 +179,7 @@ public class VideoListFragment extends BaseHqcpFragment {
         super.onAttach(context);
         this.context = context;
         final ExtendedApp app = (ExtendedApp)context.getApplicationContext();
-        this.preferences = app.getAppListener();
+        this.preferences = app.getVimeoCacheStore();
         // Before onAttach context is null, so loadVideos and showVideos do nothing.
         this.videoSource = app.getVimeoCategory();
     }
@@ -270,7 +270,7 @@ public class VideoListFragment extends BaseHqcpFragment {
                     adapter.release();
                 }
                 int ownerId = ViewHelper.getColorCompat(getResources(), R.color.primary_vimeo);
-                adapter = new VimeoPageAdapter((byte) 6, (byte) 1, context, result.nextPage, preferences, videoSource, channelData.branding, channelData.channel.description, result, selectionCallback, ownerId);
+                adapter = new VimeoPageLoader2((byte) 6, (byte) 1, context, result.nextPage, preferences, videoSource, channelData.branding, channelData.channel.description, result, selectionCallback, ownerId);
                 view.setAdapter(adapter);
                 // Only the first display after view creation notifies ChannelFragment, which
                 // refreshes once and hides its shadow.
@@ -305,8 +305,8 @@ public class VideoListFragment extends BaseHqcpFragment {
         RecyclerView recyclerView = (RecyclerView)rootView.findViewById(R.id.hqcp_fragment_recyclerview);
         if(animate) {
             // Cross-fade: the progress bar and the list animate alpha in opposite directions.
-            Animations.alpha(progressBar, loading ? 0 : 1, loading ? 1 : 0, null, animationDurations.duration, animationDurations);
-            Animations.alpha(recyclerView, loading ? 1 : 0, loading ? 0 : 1, null, animationDurations.duration, animationDurations);
+            Animations.alpha(progressBar, loading ? 0 : 1, loading ? 1 : 0, null, animationDurations.shortAnimTime, animationDurations);
+            Animations.alpha(recyclerView, loading ? 1 : 0, loading ? 0 : 1, null, animationDurations.shortAnimTime, animationDurations);
         } else {
             progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
             recyclerView.setVisibility(loading ? View.GONE : View.VISIBLE);

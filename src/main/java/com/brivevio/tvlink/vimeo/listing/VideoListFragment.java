@@ -14,13 +14,13 @@ import android.widget.TextView;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.cache.CacheStore;
-import com.brivevio.tvlink.hqcp.model.VimeoCallback;
-import com.brivevio.tvlink.hqcp.fragments.BaseFragment.ContentListener;
+import com.brivevio.tvlink.hqcp.model.HqcpCallbacks.VimeoCallback;
+import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment.ContentListener;
 import com.brivevio.tvlink.hqcp.fragment.LoadablePageFragment;
 import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.ui.SupportRecyclerView;
-import com.brivevio.tvlink.vimeo.api.ApiResult;
-import com.brivevio.tvlink.vimeo.api.Pair2;
+import com.brivevio.tvlink.vimeo.api.VimeoJson.ApiResult;
+import com.brivevio.tvlink.vimeo.api.VimeoJson.Pair2;
 import com.brivevio.tvlink.vimeo.adapter2.GroupAdapter;
 import com.brivevio.tvlink.vimeo.adapter2.UserListAdapter;
 import com.brivevio.tvlink.vimeo.adapter2.VimeoActionTask;
@@ -67,7 +67,7 @@ public class VideoListFragment extends LoadablePageFragment {
         // generate the pair2 data object
         dataStore = app.getVimeoCategory();
         // return the application listener
-        return app.getAppListener();
+        return app.getVimeoCacheStore();
     }
 
     /**
@@ -86,7 +86,7 @@ public class VideoListFragment extends LoadablePageFragment {
         // check the data adapter for albumsAdapter
         if (albumsAdapter != null) {
             // set the internal listener now
-            albumsAdapter.setListener(listener);
+            albumsAdapter.setEventListener(listener);
         }
         // check the data adapter for channelsAdapter
         if (channelsAdapter != null) {
@@ -96,7 +96,7 @@ public class VideoListFragment extends LoadablePageFragment {
         // check the data adapter for groupsAdapter
         if (groupsAdapter != null) {
             // set the internal listener now
-            groupsAdapter.setListener(listener);
+            groupsAdapter.setEventListener(listener);
         }
     }
 
@@ -344,7 +344,7 @@ public class VideoListFragment extends LoadablePageFragment {
             // set.
             if (result != null) {
                 // results are simply displayed
-                uploadsAdapter = new UserListAdapter(context,listType,result.a, result,
+                uploadsAdapter = new UserListAdapter(context,listType,result.nextPage, result,
                         listener, ViewHelper.getColorCompat(context.getResources(),R.color.primary_vimeo));
                 // clear the scroll listeners on this view
                 listView.clearOnScrollListeners();
@@ -389,7 +389,7 @@ public class VideoListFragment extends LoadablePageFragment {
         if (listView != null) {
             if (result != null) {
                 // results are simply displayed
-                channelsAdapter = new GroupAdapter(context,result.a, result,
+                channelsAdapter = new GroupAdapter(context,result.nextPage, result,
                         listener, ViewHelper.getColorCompat(context.getResources(),R.color.primary_vimeo));
                 // clear the scroll listeners on this view
                 listView.clearOnScrollListeners();
