@@ -874,6 +874,79 @@ public abstract class AppSectionsState extends AppSettingsState {
 
     // region cloud
 
+    /*
+    cloud browser: the Dropbox session and whether it is linked, signed in with a stored token or
+    waiting for the sign-in screen to return; the OneDrive client and whether it is linked
+     */
+    private com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession> dropboxApi;
+    private boolean dropboxLinked;
+    private boolean storedDropboxToken;
+    private boolean authPending;
+    private com.a.a.d.j oneDriveClient;
+    private boolean oneDriveLinked;
+
+    public com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession> getDropboxApi() {
+        return dropboxApi;
+    }
+
+    public void setDropboxApi(com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession> api) {
+        dropboxApi = api;
+    }
+
+    public boolean isDropboxLinked() {
+        return dropboxLinked;
+    }
+
+    public void setDropboxLinked(boolean linked) {
+        dropboxLinked = linked;
+    }
+
+    public boolean isUsingStoredDropboxToken() {
+        return storedDropboxToken;
+    }
+
+    public void setUsingStoredDropboxToken(boolean stored) {
+        storedDropboxToken = stored;
+    }
+
+    public boolean isAuthPending() {
+        return authPending;
+    }
+
+    public void setAuthPending(boolean pending) {
+        authPending = pending;
+    }
+
+    public com.a.a.d.j getOneDriveClient() {
+        return oneDriveClient;
+    }
+
+    public void setOneDriveClient(com.a.a.d.j client) {
+        oneDriveClient = client;
+    }
+
+    public boolean isOneDriveLinked() {
+        return oneDriveLinked;
+    }
+
+    public void setOneDriveLinked(boolean linked) {
+        oneDriveLinked = linked;
+    }
+
+    /*
+    network (DLNA) browser: the servers found and the folder shown, kept while the screen is
+    recreated
+     */
+    private com.brivevio.tvlink.dlna.NetworkBrowserActivity.SavedState browseState;
+
+    public com.brivevio.tvlink.dlna.NetworkBrowserActivity.SavedState getSavedBrowseState() {
+        return browseState;
+    }
+
+    public void saveBrowseState(com.brivevio.tvlink.dlna.NetworkBrowserActivity.SavedState state) {
+        browseState = state;
+    }
+
     // endregion cloud
 
     // region hqcp

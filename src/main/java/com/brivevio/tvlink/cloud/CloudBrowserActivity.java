@@ -20,7 +20,7 @@ import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.data.MediaItem;
 import com.brivevio.tvlink.favorites.RecordStore;
 import com.brivevio.tvlink.files.BaseFileBrowser;
-import com.brivevio.tvlink.gallery.ImageItem;
+import com.brivevio.tvlink.gallery.GalleryLoader;
 import com.brivevio.tvlink.images.RemoteImageViewerActivity;
 import com.brivevio.tvlink.messages.ToastHelper;
 import com.brivevio.tvlink.music.MusicPlayerActivity;
@@ -33,6 +33,12 @@ import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.videos.VideoMapper;
 import com.brivevio.tvlink.videos.VideoQuery;
 import com.brivevio.tvlink.videos.player.VideoPlayerActivity;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.session.AccessTokenPair;
+import com.dropbox.client2.session.AppKeyPair;
+import com.dropbox.client2.session.Session;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -112,23 +118,23 @@ public class CloudBrowserActivity extends BaseFileBrowser {
 
             // returning from the dropbox oauth flow
             app.setAuthPending(false);
-            com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> client = app.getDropboxApi();
+            DropboxAPI<AndroidAuthSession> client = app.getDropboxApi();
 
             if (client != null){
 
                 // On success the key and secret are stored under the names openDeviceAt reads, so
                 // the next link can use the stored token instead of the login screen.
-                if (client.a().a()){
+                if (client.getSession().authenticationSuccessful()){
 
                     // store dropbox token sot hat it can be used in the future
                     try {
 
-                        client.a().b();
-                        com.dropbox.client2.c.b token = client.a().e();
+                        client.getSession().finishAuthentication();
+                        AccessTokenPair token = client.getSession().getAccessTokenPair();
                         PreferenceStore store = new PreferenceStore(this);
 
-                        store.putString("dropbox_token_key", token.a);
-                        store.putString("dropbox_token_sec", token.b);
+                        store.putString("dropbox_token_key", token.key);
+                        store.putString("dropbox_token_sec", token.secret);
 
                         app.setDropboxApi(client);
                         app.setDropboxLinked(true);
@@ -307,8 +313,8 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                 try {
 
                     File dir = getExternalFilesDir(null);
-                    com.dropbox.client2.a_2.b in = thumbnailRequests[0].client.a(thumbnailRequests[0].paths[i],
-                            com.dropbox.client2.a_2.f.ICON_256x256, com.dropbox.client2.a_2.e.JPEG);
+                    DropboxAPI.DropboxInputStream in = thumbnailRequests[0].client.getThumbnailStream(thumbnailRequests[0].paths[i],
+                            DropboxAPI.ThumbSize.ICON_256x256, DropboxAPI.ThumbFormat.JPEG);
                     // The local name is derived from the remote path's hash code, so the same path
                     // always reuses one file. For "/a" the hash is 47 * 31 + 97 = 1554, giving
                     // "dbi_1554.dat". Negative hashes keep their minus sign, and two paths with
@@ -382,13 +388,13 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             DropboxFileMapper.ListingPage result;
 
             try {
-                com.dropbox.client2.a_2.c metadata = params[0].response.a(params[0].cursor, 0, null, true, null);
+                DropboxAPI.Entry metadata = params[0].response.metadata(params[0].cursor, 0, null, true, null);
                 // The input page is returned as the result, keeping cursor and hasMore for
                 // handleListing. On the caught exception, files is null, which handleListing
                 // reports as a failed listing.
                 result = params[0];
-                result.files = DropboxFileMapper.toFileItems(metadata.o);
-            } catch (com.dropbox.client2.a.a_2 ex1) {
+                result.files = DropboxFileMapper.toFileItems(metadata.contents);
+            } catch (DropboxException ex1) {
                 result = params[0];
                 result.files = null;
             }
@@ -410,7 +416,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     }
 
     private class ThumbnailRequest {
-        com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> client;
+        DropboxAPI<AndroidAuthSession> client;
         String[] paths;
     }
 
@@ -488,7 +494,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     // <editor-fold desc="SHARED">
 
     @Override
-    public void onFileOrFolder(FileEntry fileEntry, boolean ascendPage){
+    public void openFileOrFolder(FileEntry fileEntry, boolean ascendPage){
 
         // Stored before the request so showSubfolderOnUi attaches the results to this entry. It is
         // read when the result arrives, so a newer click changes which entry receives an older
@@ -607,7 +613,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                 // This has a side effect: each call while on Dropbox copies the current client to
                 // the playback client. The queue and playback paths call it before handing items
                 // on.
-                app.setPlaybackDropboxApi(app.getDropboxApi());
+                app.setDropboxSession(app.getDropboxApi());
                 break;
             case 1:
                 code = "gdr";
@@ -734,11 +740,11 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                 // set the flag so that the browser knows to handle the login
                 app.setAuthPending(true);
 
-                com.dropbox.client2.android.a_2 req = null;
+                AndroidAuthSession req = null;
                 final String appKey = "YOUR_DROPBOX_APP_KEY";
                 final String appSecret = "YOUR_DROPBOX_APP_SECRET";
-                final com.dropbox.client2.c.d.a_2 aType = com.dropbox.client2.c.d.a_2.DROPBOX;
-                final com.dropbox.client2.c.c appKeys = new com.dropbox.client2.c.c(appKey, appSecret);
+                final Session.AccessType aType = Session.AccessType.DROPBOX;
+                final AppKeyPair appKeys = new AppKeyPair(appKey, appSecret);
                 boolean authFlow = true;
 
                 PreferenceStore store = new PreferenceStore(this);
@@ -754,8 +760,8 @@ public class CloudBrowserActivity extends BaseFileBrowser {
 
                         try {
 
-                            com.dropbox.client2.c.b access = new com.dropbox.client2.c.b(tokenKey, tokenSecret);
-                            req = new com.dropbox.client2.android.a_2(appKeys, aType, access);
+                            AccessTokenPair access = new AccessTokenPair(tokenKey, tokenSecret);
+                            req = new AndroidAuthSession(appKeys, aType, access);
 
                             // This tells onResume that a failed check should wipe the stored keys.
                             app.setUsingStoredDropboxToken(true);
@@ -771,16 +777,16 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                 }
 
                 if (authFlow){
-                    req = new com.dropbox.client2.android.a_2(appKeys, aType);
+                    req = new AndroidAuthSession(appKeys, aType);
                 }
 
-                com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> session = new com.dropbox.client2.a_2<com.dropbox.client2.android.a_2>(req);
+                DropboxAPI<AndroidAuthSession> session = new DropboxAPI<AndroidAuthSession>(req);
 
                 // Kept on the application before the login starts, so onResume can read the same
                 // session back through getDropboxApi.
                 app.setDropboxApi(session);
-                com.dropbox.client2.android.a_2 auth = (com.dropbox.client2.android.a_2) session.a();
-                auth.a(this);
+                AndroidAuthSession auth = (AndroidAuthSession) session.getSession();
+                auth.startAuthentication(this);
             } else {
                 // one drive authentication flow happening
                 startOneDriveAuth();
@@ -950,8 +956,8 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     }
 
     /**
-     * Action codes: 0 adds a favourite, 1 removes one, 2 adds to the playlist, 3 adds to the
-     * queue.
+     * Action codes: 0 adds a favourite, 1 removes one, 2 adds to the queue, 3 adds to a
+     * playlist.
      */
     private static final class FavouriteRequest {
         public byte action;
@@ -971,7 +977,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
 
         // sourceType 3 matches mediaType set in onCreate. The caption carries the provider code.
         item.sourceType = 3;
-        item.caption = providerCode;
+        item.subtitle = item.caption = providerCode;
         item.timestamp = System.currentTimeMillis();
         item.displayName = entry.name;
         item.type = fileType;
@@ -1038,7 +1044,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         mediaItem.caption = providerCode;
         mediaItem.timestamp = System.currentTimeMillis();
         mediaItem.displayName = item.name;
-        // 24 is the same device category returned by getDeviceCategory.
+        // 24 is the same device category returned by submitSearch.
         mediaItem.type = 24;
         mediaItem.path = item.path;
         mediaItem.thumb = item.imageUrl;
@@ -1077,8 +1083,8 @@ public class CloudBrowserActivity extends BaseFileBrowser {
 
         } else if (request.action == 3){
 
-            app.addToQueue(request.item);
-            // Switches to the queue content mode, or only refreshes when it is already showing.
+            app.setSelectedVideo(request.item);
+            // Shows the playlist chooser for the item, or only refreshes when it is already showing.
             if (getContentMode() != 4){
                 setContentMode((byte) 4, true);
             } else {
@@ -1087,7 +1093,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
 
         } else if (request.action == 2){
 
-            app.addToPlaylist(request.item);
+            app.addToQueue(request.item);
             if (getContentMode() != 2){
                 setContentMode((byte) 5, true);
             } else {
@@ -1105,7 +1111,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
 
     @Override
     public void playFile(FileEntry entry, boolean queue){
-        // 26 for Dropbox and 25 otherwise, the same split as getFileCategory. queue true adds a
+        // 26 for Dropbox and 25 otherwise, the same split as hideSearchKeyboard. queue true adds a
         // favourite and false removes it.
         byte fileType = 0 == this.provider ? (byte) 26 : (byte) 25;
         queueEntry(fileType, entry, queue ? (byte) 0 : (byte) 1);
@@ -1113,7 +1119,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
 
     @Override
     public void openByType(byte Device, FileEntry fileEntry){
-        // The byte argument is used as the file type. Action 2 adds the entry to the playlist.
+        // The byte argument is used as the file type. Action 2 adds the entry to the queue.
         queueEntry(Device, fileEntry, (byte) 2);
     }
 
@@ -1137,15 +1143,16 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     // <editor-fold desc="MULTIMEDIA">
 
     @Override
-    public void openVideos(final VideoQuery.VideoItem[] items, final int position){
+    public void showVideoList(final VideoQuery.VideoItem[] items, final int position){
 
         String provider = getProviderCode();
         HashMap<String, String> table = null;
         int count = items != null ? items.length : 0;
 
-        // For OneDrive each path is replaced by the title, and the real path is kept in the
-        // application's cloud path map keyed by title. A title "clip" with path "X" maps clip to X
-        // and sets the item path to "clip". Equal titles keep the last path.
+        // For OneDrive each path is replaced by the title, and the real path is kept in the stored
+        // values that the media server serves, keyed by title. A title "clip" with path "X" maps
+        // clip to X and sets the item path to "clip". Equal titles keep the last path. The label
+        // then carries the provider code, which the player hands to the TV as the proxy.
         if (this.provider == 2){
 
             // remember the original paths keyed by title
@@ -1156,7 +1163,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                 VideoQuery.VideoItem next = items[i];
 
                 if (next != null){
-                    table.put(next.title, next.path);
+                    table.put(next.label, next.path);
                 }
 
             }
@@ -1164,22 +1171,22 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         }
 
         if (table != null){
-            app.setCloudPathMap(table);
+            app.sendStoredValues(table);
         }
 
         for (int i = 0; i < count; i++){
-            items[i].status = 3;
-            items[i].subtitle = provider;
+            items[i].mediaType = 3;
             if (this.provider == 2){
-                items[i].path = items[i].title;
+                items[i].path = items[i].label;
             }
+            items[i].label = provider;
         }
 
         // All video state is set on the application before the player starts.
-        app.setVideoSourceMode((byte) 0);
-        app.setVideoItems(VideoMapper.convert(items));
-        app.setVideoPosition(position);
-        app.selectVideo(position, true);
+        app.setSlideshowMode((byte) 0);
+        app.setMediaItems(VideoMapper.convert(items));
+        app.setPlaybackIndex(position);
+        app.playVideoAt(position, true);
 
         Intent playerIntent = new Intent(this, VideoPlayerActivity.class);
         playerIntent.putExtra("operation", (byte) 1);
@@ -1188,7 +1195,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public void openImages(ImageItem[] items, int position){
+    public void showGalleryList(GalleryLoader.ImageItem[] items, int position){
 
         if (items != null && position >= 0 && position < items.length){
 
@@ -1202,10 +1209,10 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                 extra = "ofi";
             }
 
-            app.setImageItems(items);
-            app.setImageMode((byte) 2);
-            app.setImagePosition(position);
-            app.setImageSource(extra);
+            app.setGalleryItems(items);
+            app.setGalleryLoadMode((byte) 2);
+            app.setGalleryIndex(position);
+            app.setGalleryProxy(extra);
 
             intent.putExtra("imageviewer:showimage", position);
             startActivity(intent);
@@ -1215,7 +1222,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public void openMusicItem(MediaQuery.AudioTrack[] items, int position){
+    public void showMusicList(MediaQuery.MediaItem[] items, int position){
 
         if (items != null && position >= 0 && position < items.length){
 
@@ -1229,16 +1236,16 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                 count = items.length;
 
                 for (int i = 0; i < count; i++){
-                    MediaQuery.AudioTrack item = items[i];
+                    MediaQuery.MediaItem item = items[i];
                     if (item != null){
                         table.put(item.label, item.path);
                     }
                 }
 
-                app.setCloudPathMap(table);
+                app.sendStoredValues(table);
             }
 
-            for (MediaQuery.AudioTrack item : items){
+            for (MediaQuery.MediaItem item : items){
                 item.level = 3;
                 item.subtitle = provider;
                 if (this.provider == 2){
@@ -1259,10 +1266,10 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             // The layout is computed from the selected track.
             AudioItemViews.LayoutSpec layout = AudioItemViews.createLayoutSpec(res, items[position], items);
 
-            app.setAudioLayoutSpec(layout);
-            app.setMusicPlayerRestored(false);
-            app.setMusicSourceMode((byte) 0);
-            app.setMusicCollection(set);
+            app.setMusicItem(layout);
+            app.setTransitionRunning(false);
+            app.setMusicMode((byte) 0);
+            app.setMusicTrack(set);
 
             intent.putExtra("operation", (byte) 1);
             startActivity(intent);
@@ -1287,11 +1294,11 @@ public class CloudBrowserActivity extends BaseFileBrowser {
 
     @Override
     protected boolean canHandleVolumeKeys(){
-        return false;
+        return true;
     }
 
     @Override
-    public boolean refreshPanel_unused(){
+    public boolean isDirectBackNavigation(){
         return false;
     }
 
@@ -1406,7 +1413,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public String getBrowserTitle(){
+    public String getScreenTitle(){
 
         Resources res = getResources();
         return provider == 0 ? res.getString(R.string.dropbox) :
@@ -1421,12 +1428,12 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public byte getFileCategory(){
+    public byte hideSearchKeyboard(){
         return provider == 0 ? (byte) 26 : (byte) 25;
     }
 
     @Override
-    public byte getDeviceCategory(){
+    public byte submitSearch(){
         return 24;
     }
 
@@ -1441,9 +1448,9 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         // Animates only on a real change. Otherwise the visibility is set directly, which also
         // applies the first state.
         if (visible && !logoutVisible){
-            Animations.alpha(image, 0f, 1f, null, uiTheme.animDuration, uiTheme);
+            Animations.alpha(image, 0f, 1f, null, uiTheme.shortAnimTime, uiTheme);
         } else if (!visible && logoutVisible){
-            Animations.alpha(image, 1f, 0f, null, uiTheme.animDuration, uiTheme);
+            Animations.alpha(image, 1f, 0f, null, uiTheme.shortAnimTime, uiTheme);
         } else {
             image.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
@@ -1490,13 +1497,13 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             clearDropboxTokens();
 
             // do the logout sequence
-            com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> client = app.getDropboxApi();
+            DropboxAPI<AndroidAuthSession> client = app.getDropboxApi();
 
             if (client != null){
-                client.a().c();
+                client.getSession().unlink();
             }
 
-            app.setDropboxApi((com.dropbox.client2.a_2) null);
+            app.setDropboxApi((DropboxAPI<AndroidAuthSession>) null);
             app.setDropboxLinked(false);
             resId = R.string.dropbox;
 

@@ -3,6 +3,8 @@ package com.brivevio.tvlink.cloud;
 import com.a.a.d.p;
 import com.a.a.d.z;
 import com.brivevio.tvlink.files.BaseFileBrowser;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,33 +30,33 @@ public final class DropboxFileMapper {
         // be null.
         if (md.d != null) {
             /* This is a directory */
-            result.mediaType = 0;
+            result.type = 0;
             result.name = md.b;
-            result.path = md.a;
-            result.url = md.a;
-            // Directories keep url equal to path and get no thumbnail.
-            result.isDirectory = true;
+            result.key = md.a;
+            result.location = md.a;
+            // Directories keep location equal to key and get no thumbnail.
+            result.isFolder = true;
         } else if (md.c != null) {
             /* This is an audio file */
-            result.mediaType = 0;
+            result.type = 0;
             result.name = md.b;
-            result.path = md.a;
-            result.thumbnail = DropboxFileMapper.getFirstLinkUrl(md);
-            result.url = md.a().b("@content.downloadUrl").c();
+            result.key = md.a;
+            result.imageUrl = DropboxFileMapper.getFirstLinkUrl(md);
+            result.location = md.a().b("@content.downloadUrl").c();
         } else if ((md.f != null) || (md.e != null)) {
             /* this is a image */
-            result.mediaType = 2;
+            result.type = 2;
             result.name = md.b;
-            result.path = md.a;
-            result.thumbnail = DropboxFileMapper.getFirstLinkUrl(md);
-            result.url = md.a().b("@content.downloadUrl").c();
+            result.key = md.a;
+            result.imageUrl = DropboxFileMapper.getFirstLinkUrl(md);
+            result.location = md.a().b("@content.downloadUrl").c();
         } else if (md.g != null) {
             /* this is a video */
-            result.mediaType = 1;
+            result.type = 1;
             result.name = md.b;
-            result.path = md.a;
-            result.thumbnail = DropboxFileMapper.getFirstLinkUrl(md);
-            result.url = md.a().b("@content.downloadUrl").c();
+            result.key = md.a;
+            result.imageUrl = DropboxFileMapper.getFirstLinkUrl(md);
+            result.location = md.a().b("@content.downloadUrl").c();
         } else {
             /*
              * If none of the above conditions match then this is an unrecognized
@@ -101,17 +103,17 @@ public final class DropboxFileMapper {
      * @param entries The entries listed from Dropbox.
      * @return The list of files converted.
      */
-    public static BaseFileBrowser.FileEntry[] toFileItems(final List<com.dropbox.client2.a_2.c> entries) {
+    public static BaseFileBrowser.FileEntry[] toFileItems(final List<DropboxAPI.Entry> entries) {
         final int totalSize = entries.size();
         final ArrayList<BaseFileBrowser.FileEntry> items = new ArrayList<BaseFileBrowser.FileEntry>();
         BaseFileBrowser.FileEntry curItem;
-        com.dropbox.client2.a_2.c curEntry;
+        DropboxAPI.Entry curEntry;
         int type = -1;
 
         for (int i = 0; i < totalSize; i++) {
             boolean isdir = false;
             curItem = new BaseFileBrowser.FileEntry();
-            if (entries.get(i).d) {
+            if (entries.get(i).isDir) {
                 type = 0;
                 isdir = true;
             } else {
@@ -119,7 +121,7 @@ public final class DropboxFileMapper {
                 // Example: "clip.MP4" gives "MP4", type 1. A name with no dot is used whole and
                 // matches nothing. A name made only of dots splits to an empty array, hence the
                 // empty-extension fallback.
-                final String name_parts[] = entries.get(i).g.split("\\.");
+                final String name_parts[] = entries.get(i).path.split("\\.");
                 String ext;
                 if (name_parts.length > 0) {
                     ext = name_parts[name_parts.length - 1];
@@ -156,16 +158,16 @@ public final class DropboxFileMapper {
 
             if (type >= 0) {
                 curEntry = entries.get(i);
-                curItem.mediaType = (byte)(type);
-                curItem.isDirectory = isdir;
-                curItem.name = curEntry.a();
-                curItem.url = curEntry.g;
-                curItem.path = curEntry.g;
-                if (curEntry.m) {
-                    // thumbnail holds the marker "1", not a URL, when m is set.
-                    curItem.thumbnail = "1";
+                curItem.type = (byte)(type);
+                curItem.isFolder = isdir;
+                curItem.name = curEntry.fileName();
+                curItem.location = curEntry.path;
+                curItem.key = curEntry.path;
+                if (curEntry.thumbExists) {
+                    // imageUrl holds the marker "1", not a URL, when thumbExists is set.
+                    curItem.imageUrl = "1";
                 } else {
-                    curItem.thumbnail = null;
+                    curItem.imageUrl = null;
                 }
 
                 items.add(curItem);
@@ -185,7 +187,7 @@ public final class DropboxFileMapper {
     }
 
     public static final class ListingPage {
-        public com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> response;
+        public DropboxAPI<AndroidAuthSession> response;
         public BaseFileBrowser.FileEntry[] files;
         public String cursor;
         public boolean hasMore;
