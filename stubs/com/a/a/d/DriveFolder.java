@@ -140,10 +140,14 @@ public final class DriveFolder {
     }
 
     /** The file of the drive with that id, or null. */
-    private File find(String id) throws IOException {
-        File file = id.isEmpty() ? root : new File(root, id).getCanonicalFile();
-        boolean inside = file.equals(root) || file.getPath().startsWith(root.getPath() + File.separator);
-        return inside && file.exists() ? file : null;
+    private File find(String id) {
+        try {
+            File file = id.isEmpty() ? root : new File(root, id).getCanonicalFile();
+            boolean inside = file.equals(root) || file.getPath().startsWith(root.getPath() + File.separator);
+            return inside && file.exists() ? file : null;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static String extension(File file) {

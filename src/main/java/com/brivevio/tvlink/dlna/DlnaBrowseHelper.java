@@ -352,17 +352,17 @@ public final class DlnaBrowseHelper {
 
                 // create directory object
                 BaseFileBrowser.FileEntry item = new BaseFileBrowser.FileEntry();
-                // Containers are always kept, come before items, and use mediaType 0.
-                item.id = container.a();
-                item.title = container.c();
-                item.isDirectory = true;
+                // Containers are always kept, come before items, and use type 0.
+                item.key = container.a();
+                item.name = container.c();
+                item.isFolder = true;
 
                 if (container.a(org.fourthline.cling.f.b.c.b.d.c_2.class)) {
 
-                    item.artUri = ((URI) container.c(org.fourthline.cling.f.b.c.b.d.c_2.class)).toString();
+                    item.imageUrl = ((URI) container.c(org.fourthline.cling.f.b.c.b.d.c_2.class)).toString();
                 }
 
-                item.mediaType = 0;
+                item.type = 0;
                 items.add(item);
             }
 
@@ -375,30 +375,30 @@ public final class DlnaBrowseHelper {
                     BaseFileBrowser.FileEntry entry = new BaseFileBrowser.FileEntry();
 
                     boolean ok = false;
-                    // The class checks set mediaType to 0, 2 or 1, and artist and album are read
-                    // only for the first group. An item matching no group is skipped.
+                    // The class checks set type to 0, 2 or 1, and artist (into album) and album (into
+                    // extra) are read only for the first group, where the file browser reads them. An item matching no group is skipped.
                     if (g.k.a(item) || org.fourthline.cling.f.b.b.a_2.k.a(item)
                             || org.fourthline.cling.f.b.b.b.k.a(item) || org.fourthline.cling.f.b.b.c.l.a(item)) {
 
-                        entry.mediaType = 0;
+                        entry.type = 0;
                         ok = true;
 
                         if (item.a(org.fourthline.cling.f.b.c.b.d.d_2.class)) {
 
-                            entry.artist = (item.c(org.fourthline.cling.f.b.c.b.d.d_2.class)).toString();
+                            entry.album = (item.c(org.fourthline.cling.f.b.c.b.d.d_2.class)).toString();
                         }
                         if (item.a(org.fourthline.cling.f.b.c.b.d.b_2.class)) {
 
-                            entry.album = (item.c(org.fourthline.cling.f.b.c.b.d.b_2.class)).toString();
+                            entry.extra = (item.c(org.fourthline.cling.f.b.c.b.d.b_2.class)).toString();
                         }
                     } else if (org.fourthline.cling.f.b.b.d.k.a(item) || i.l.a(item)) {
 
-                        entry.mediaType = 2;
+                        entry.type = 2;
                         ok = true;
                     } else if (org.fourthline.cling.f.b.b.m.l.a(item) || org.fourthline.cling.f.b.b.f.k.a(item)
                             || h.k.a(item) || org.fourthline.cling.f.b.b.l.k.a(item)) {
 
-                        entry.mediaType = 1;
+                        entry.type = 1;
                         ok = true;
                     }
 
@@ -406,8 +406,8 @@ public final class DlnaBrowseHelper {
 
                         String info;
 
-                        // Each non-null resource overwrites duration and resource, so the last one
-                        // wins.
+                        // Each non-null resource overwrites size (the duration) and location, so the
+                        // last one wins.
                         for (org.fourthline.cling.f.b.i res : item.g()) {
 
                             if (res != null) {
@@ -417,30 +417,30 @@ public final class DlnaBrowseHelper {
                                     // Duration and resource are guarded separately, so a failure
                                     // in one still keeps the other.
                                     info = res.a();
-                                    entry.duration = parseDuration(info);
+                                    entry.size = parseDuration(info);
                                 } catch (Exception e) {
                                 }
 
                                 // set the resource value
                                 try {
-                                    entry.resource = res.b();
+                                    entry.location = res.b();
                                 } catch (Exception e) {
                                 }
                             }
                         }
 
-                        entry.id = item.a();
-                        entry.title = item.c();
-                        entry.isDirectory = false;
+                        entry.key = item.a();
+                        entry.name = item.c();
+                        entry.isFolder = false;
 
                         if (item.a(org.fourthline.cling.f.b.c.b.d.c_2.class)) {
 
-                            entry.artUri = item.c(org.fourthline.cling.f.b.c.b.d.c_2.class).toString();
+                            entry.imageUrl = item.c(org.fourthline.cling.f.b.c.b.d.c_2.class).toString();
                         }
 
                         // An item with no non-empty resource is dropped even when its class
                         // matched.
-                        if (entry.resource != null && entry.resource.length() > 0) {
+                        if (entry.location != null && entry.location.length() > 0) {
 
                             items.add(entry);
                         }

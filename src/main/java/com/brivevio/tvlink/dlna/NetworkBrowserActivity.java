@@ -17,7 +17,7 @@ import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.messages.ToastHelper;
 import com.brivevio.tvlink.data.MediaItem;
 import com.brivevio.tvlink.files.BaseFileBrowser;
-import com.brivevio.tvlink.gallery.ImageItem;
+import com.brivevio.tvlink.gallery.GalleryLoader;
 import com.brivevio.tvlink.music.list.AudioItemViews;
 import com.brivevio.tvlink.music.list.MediaQuery;
 import com.brivevio.tvlink.favorites.RecordStore;
@@ -28,7 +28,7 @@ import com.brivevio.tvlink.images.RemoteImageViewerActivity;
 import com.brivevio.tvlink.music.MusicPlayerActivity;
 import com.brivevio.tvlink.ui.Animations;
 import com.brivevio.tvlink.videos.VideoMapper;
-import com.brivevio.tvlink.videos.VideoItem;
+import com.brivevio.tvlink.videos.VideoQuery;
 import com.brivevio.tvlink.videos.player.VideoPlayerActivity;
 
 import java.util.ArrayList;
@@ -195,7 +195,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
                 networkDown.setOnClickListener(refreshListener);
                 progress.setVisibility(View.GONE);
 
-                Animations.alpha(buttonRefresh, 0f, 1f, null, uiTheme.interpolator, uiTheme);
+                Animations.alpha(buttonRefresh, 0f, 1f, null, uiTheme.shortAnimTime, uiTheme);
 
                 int[] screenD = LayoutUtils.getScreenSize(this, getWindowManager());
                 int y = LayoutUtils.dpToPx(this, 78);
@@ -205,7 +205,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
 
                 // The notice slides in from the bottom edge (screen height) to the centre computed
                 // above.
-                Animations.y(networkDown, screenD[1], centerY, null, uiTheme.interpolator, uiTheme);
+                Animations.y(networkDown, screenD[1], centerY, null, uiTheme.shortAnimTime, uiTheme);
                 noDevicesShown = true;
             }
         }
@@ -224,7 +224,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
 
             if (buttonRefresh != null && networkDown != null)
             {
-                Animations.alpha(buttonRefresh, 1f, 0f, null, uiTheme.interpolator, uiTheme);
+                Animations.alpha(buttonRefresh, 1f, 0f, null, uiTheme.shortAnimTime, uiTheme);
 
                 // The slide-out starts from the current Y, so a notice still sliding in reverses
                 // from where it is.
@@ -232,7 +232,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
                 int[] screenD = LayoutUtils.getScreenSize(this, getWindowManager());
 
                 if (screenD != null)
-                    Animations.y(networkDown, y, screenD[1], null, uiTheme.interpolator, uiTheme);
+                    Animations.y(networkDown, y, screenD[1], null, uiTheme.shortAnimTime, uiTheme);
 
                 noDevicesShown = false;
             }
@@ -356,7 +356,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
                     DlnaBrowseHelper.DeviceInfo deviceInfo = DlnaBrowseHelper.toDeviceInfo(device);
 
                     if (deviceInfo != null)
-                        app.registerDevice(deviceInfo);
+                        app.addDlnaItem(deviceInfo);
                 }
 
                 // The list is rebuilt only when membership actually changes.
@@ -388,7 +388,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
                     DlnaBrowseHelper.DeviceInfo deviceInfo = DlnaBrowseHelper.toDeviceInfo(device);
 
                     if (deviceInfo != null)
-                        app.unregisterDevice(deviceInfo);
+                        app.removeDlnaItem(deviceInfo);
                 }
 
                 if (devices.contains(device))
@@ -487,7 +487,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
                 // and the saved state all read the device at this index.
                 rootIndex = keyIndex;
                 // "0" is the root container ID in the UPnP ContentDirectory service.
-                org.fourthline.cling.c.a.e request = DlnaBrowseHelper.createBrowseRequest(devices.get(rootIndex), "0", "BrowseDirectChildren", "*");
+                org.fourthline.cling.c.a.e request = DlnaBrowseHelper.createBrowseAction(devices.get(rootIndex), "0", "BrowseDirectChildren", "*");
 
                 org.fourthline.cling.b.a_2 actionCallback = new org.fourthline.cling.b.a_2(request)
                 {
@@ -578,7 +578,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
         // the result arrives.
         currentFolder = entry;
 
-        org.fourthline.cling.c.a.e request = DlnaBrowseHelper.createBrowseRequest(devices.get(rootIndex), entry.key, "BrowseDirectChildren", "");
+        org.fourthline.cling.c.a.e request = DlnaBrowseHelper.createBrowseAction(devices.get(rootIndex), entry.key, "BrowseDirectChildren", "");
         org.fourthline.cling.b.a_2 actionCallback = new org.fourthline.cling.b.a_2(request)
         {
             @Override
@@ -606,7 +606,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
                         error = true;
                 }
 
-                // Folder failures go to showNetworkDown, unlike device failures, which go to
+                // Folder failures go to requestPurchase, unlike device failures, which go to
                 // hideRestoreQueue.
                 if (error)
                     showDevices2();
@@ -647,7 +647,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
             @Override
             public void run()
             {
-                showNetworkDown();
+                requestPurchase();
             }
         });
     }
@@ -693,7 +693,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     }
 
     @Override
-    public void showMusicList(MediaQuery.SongItem[] songItems, int index)
+    public void showMusicList(MediaQuery.MediaItem[] songItems, int index)
     {
         // An out-of-range or null input starts nothing.
         if (songItems != null && index >= 0 && index < songItems.length)
@@ -722,43 +722,43 @@ public class NetworkBrowserActivity extends BaseFileBrowser
             if (icons != null && icons.length > 0)
                 collection.subtitle = deviceDetails.a(icons[0].e()).toString();
 
-            app.setPlaybackSource((byte) 0);
+            app.setMusicMode((byte) 0);
 
             // save the audio state
-            app.setCollection(collection);
-            app.setAudioLayout(AudioItemViews.createLayoutSpec(getResources(), songItems[index], songItems));
-            app.setAutoPlay(false);
+            app.setMusicTrack(collection);
+            app.setMusicItem(AudioItemViews.createLayoutSpec(getResources(), songItems[index], songItems));
+            app.setTransitionRunning(false);
             intent.putExtra("operation", (byte) 1);
             startActivity(intent);
         }
     }
 
     @Override
-    public void showGalleryList(ImageItem[] imageItems, int index)
+    public void showGalleryList(GalleryLoader.ImageItem[] imageItems, int index)
     {
         Intent intent = new Intent(this, RemoteImageViewerActivity.class);
-        app.setImageSet(imageItems);
-        app.setSourceType((byte) 1);
-        app.setStartIndex(index);
+        app.setGalleryItems(imageItems);
+        app.setGalleryLoadMode((byte) 1);
+        app.setGalleryIndex(index);
         intent.putExtra("imageviewer:showimage", index);
         startActivity(intent);
     }
 
     @Override
-    public void showVideoList(VideoItem[] videoItems, int index)
+    public void showVideoList(VideoQuery.VideoItem[] videoItems, int index)
     {
         // A null array gives a length of 0, so the loop is skipped, but the player still starts.
         int len = videoItems != null ? videoItems.length : 0;
         Intent intent;
 
         for (int i = 0; i < len; i++)
-            videoItems[i].status = 1;
+            videoItems[i].mediaType = 1;
 
         intent = new Intent(this, VideoPlayerActivity.class);
-        app.setStartPosition(index);
-        app.setVideoSource((byte) 0);
-        app.setVideoItems(VideoMapper.convert(videoItems));
-        app.setVideoIndex(index, true);
+        app.setPlaybackIndex(index);
+        app.setSlideshowMode((byte) 0);
+        app.setMediaItems(VideoMapper.convert(videoItems));
+        app.playVideoAt(index, true);
         intent.putExtra("operation", (byte) 1);
         startActivity(intent);
     }
@@ -843,14 +843,14 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     @Override
     public void openByType(byte type, FileEntry entry)
     {
-        // Operation 2 prepends the record to the queue.
+        // Operation 2 adds the record to the queue.
         recordFolderEntry(type, entry, (byte) 2);
     }
 
     @Override
     public void playByType(byte type, FileEntry entry)
     {
-        // Operation 3 appends the record to the queue.
+        // Operation 3 adds the record to a playlist.
         recordFolderEntry(type, entry, (byte) 3);
     }
 
@@ -858,8 +858,8 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     {
         String msg = null;
 
-        // Codes: 0 adds a favourite and 1 removes one, both with a toast. 3 and 2 change the queue
-        // without a toast. Any other value does nothing.
+        // Codes: 0 adds a favourite and 1 removes one, both with a toast. 2 adds to the queue and 3
+        // to a playlist, without a toast. Any other value does nothing.
         if (pendingAction.operation == 0)
         {
             msg = getResources().getString(R.string.resource_added_to_favourites, pendingAction.entry.displayName);
@@ -872,9 +872,9 @@ public class NetworkBrowserActivity extends BaseFileBrowser
         }
         else if (pendingAction.operation == 3)
         {
-            app.appendToQueue(pendingAction.entry);
+            app.setSelectedVideo(pendingAction.entry);
 
-            // switch to the queue view or update
+            // switch to the playlist chooser or update
             if (getContentMode() != 4)
                 setContentMode((byte) 4, true);
             else
@@ -882,7 +882,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
         }
         else if (pendingAction.operation == 2)
         {
-            app.prependToQueue(pendingAction.entry);
+            app.addToQueue(pendingAction.entry);
 
             if (getContentMode() != 2)
                 setContentMode((byte) 5, true);
@@ -902,7 +902,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
             PendingAction resolved = inputs[0];
             // This runs on a worker thread and changes the shared record in place before handing
             // it back.
-            String path = AspectRatio.resolveThumb(NetworkBrowserActivity.this, resolved.entry.thumb);
+            String path = AspectRatio.resolveThumbnail(NetworkBrowserActivity.this, resolved.entry.thumb);
 
             // keep the original path if it could not be resolved
             if (path != null)
@@ -947,7 +947,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     }
 
     @Override
-    public String getSectionTitle()
+    public String getScreenTitle()
     {
         return getResources().getString(R.string.home_item_dlna);
     }
@@ -959,7 +959,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     }
 
     @Override
-    public boolean isSearchEnabled()
+    public boolean isDirectBackNavigation()
     {
         return false;
     }
@@ -979,7 +979,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     @Override
     protected boolean canHandleVolumeKeys()
     {
-        return false;
+        return true;
     }
 
     @Override
@@ -1031,7 +1031,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     }
 
     @Override
-    public int getDeviceIconRes()
+    public int showNetworkDown()
     {
         return R.drawable.network;
     }

@@ -366,7 +366,7 @@ public class RemoteImageViewerActivity extends BaseImageViewerActivity {
 
                     //get file
                     try {
-                        connection = app.getDropboxSession().getFileStream(path, null);
+                        connection = app.getDropboxApi().getFileStream(path, null);
 
                         //open output stream
                         OutputStream ostream = new FileOutputStream(file);
