@@ -874,8 +874,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 			for(int i = 0; i < length; ++i)
 			{
 				// Device does not override equals, so this matches by reference. The loop keeps
-				// the last match. openDevice uses the existing deviceIndex; the found index only
-				// decides whether a device is opened.
+				// the last match, which becomes the device index that openDevice passes on.
 				if(devices[i] != null && devices[i].equals(restoreDevice))
 				{
 					index = i;
@@ -885,6 +884,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 			//check for index to device exists
 			if(index >= 0)
 			{
+				this.deviceIndex = index;
 				this.openDevice(restoreDevice);
 				show = false;
 			}
