@@ -114,7 +114,7 @@ public class QueueFragment extends BaseHomeFragment
             items = null;
 
             if (null != context2)
-                ((ExtendedApp) (context2.getApplicationContext())).removeQueueListener(queueChangeListener);
+                ((ExtendedApp) (context2.getApplicationContext())).removeListener(queueChangeListener);
         }
         catch (Exception ex)
         {
@@ -131,14 +131,14 @@ public class QueueFragment extends BaseHomeFragment
         public void onItemsChanged()
         {
             if (null != listener)
-                listener.onItemsChanged();
+                listener.onQueueCleared();
         }
 
         @Override
         public void onItemSelected(String id)
         {
             if (null != listener)
-                listener.onItemSelected(id);
+                listener.onCreatePlaylist(id);
         }
 
         @Override
@@ -156,7 +156,7 @@ public class QueueFragment extends BaseHomeFragment
         public void onItemRemoved(int index)
         {
             if (null != listener)
-                listener.onItemRemoved(index);
+                listener.onQueueItemSelected(index);
         }
 
     };
@@ -282,7 +282,7 @@ public class QueueFragment extends BaseHomeFragment
     {
         if (null == items && null != context2)
         {
-            items = ((ExtendedApp)context2.getApplicationContext()).getQueue(queueChangeListener);
+            items = ((ExtendedApp)context2.getApplicationContext()).addListener(queueChangeListener);
         }
 
         return items;

@@ -48,7 +48,7 @@ public class GuideFeatureViewHolder extends FeatureViewHolder
         {
             if (actionListener != null)
             {
-                actionListener.onDisplayTypeSelected((byte) 2);
+                actionListener.onAction((byte) 2);
             }
         }
     };
@@ -112,7 +112,7 @@ public class GuideFeatureViewHolder extends FeatureViewHolder
 
             // The guide is read only once the welcome screen has been seen. Before that the card
             // falls back to the connected device.
-            final GuideData guide = app.isWelcomeSeen() ? GuideHelper.loadGuide(app) : null;
+            final GuideData guide = app.hasStoredGuide() ? GuideHelper.loadGuide(app) : null;
             final DeviceInfo device = app.getConnectionListener();
             String sourceName = "";
             boolean exists = false;
@@ -199,12 +199,13 @@ public class GuideFeatureViewHolder extends FeatureViewHolder
                 }
             }
             else if (device != null &&
-                    device.state > 0 &&
+                    device.port > 0 &&
                     device.name != null &&
                     device.address != null)
             {
-                // The device fallback needs state > 0 plus a name and an address. It fills only
-                // the channel and the first row, with the "now" string and the address.
+                // The device fallback needs a channel count (port) above 0 plus a name and an
+                // address. It fills only the channel and the first row, with the "now" string and
+                // the address.
                 count = 2;
                 listingCount = 1;
                 this.currentChannel.setText(device.name);

@@ -32,7 +32,7 @@ import com.brivevio.tvlink.home.adapter2.HomeItemAdapter;
 import com.brivevio.tvlink.home.card.NowPlayingHolder;
 import com.brivevio.tvlink.home.collage.CollageBuilder;
 import com.brivevio.tvlink.home.collage.GalleryCollageTask;
-import com.brivevio.tvlink.hqcp.json.VideoJson;
+import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.data.MediaItemHelper;
 import com.brivevio.tvlink.music.list.MediaQuery;
 import com.brivevio.tvlink.favorites.PlaylistStore;
@@ -105,18 +105,18 @@ public class HomeFragment extends BaseHomeFragment {
     };
 
     public interface ItemChangeListener {
-        void onItemsUpdated(final VideoJson.VideoItem[] items, int mediaType);
-        void onItemsChanged(final VideoJson.VideoItem[] items, int mediaType);
+        void onItemsUpdated(final JsonMapper.VideoItem[] items, int mediaType);
+        void onItemsChanged(final JsonMapper.VideoItem[] items, int mediaType);
     }
 
     private final ItemChangeListener itemChangeListener = new ItemChangeListener() {
         @Override
-        public void onItemsUpdated(final VideoJson.VideoItem[] items, int mediaType) {
+        public void onItemsUpdated(final JsonMapper.VideoItem[] items, int mediaType) {
             HomeFragment.this.onItemsUpdated(items, mediaType);
         }
 
         @Override
-        public void onItemsChanged(final VideoJson.VideoItem[] items, int mediaType) {
+        public void onItemsChanged(final JsonMapper.VideoItem[] items, int mediaType) {
             HomeFragment.this.onItemsChanged(items, mediaType);
         }
     };
@@ -268,7 +268,7 @@ public class HomeFragment extends BaseHomeFragment {
             }
         }
 
-        private final CategoryLoader.CategoryCallback youtubeListener = new CategoryLoader.CategoryCallback() {
+        private final CategoryLoader.LoadCallback youtubeListener = new CategoryLoader.LoadCallback() {
             @Override
             public void onResult(ChannelJsonCodec.HomeData results) {
                 Context c1 = context.getApplicationContext();
@@ -368,7 +368,7 @@ public class HomeFragment extends BaseHomeFragment {
      * counts are 0 when a query returns null.
      */
     public static class HomeState {
-        public VideoQuery.LocalVideo[] videos;
+        public VideoQuery.VideoItem[] videos;
         public String galleryPath;
         public String collagePath;
         public Bitmap collage;
@@ -506,13 +506,13 @@ public class HomeFragment extends BaseHomeFragment {
         rebuildAdapter(false);
     }
 
-    public void onDeviceAdded(DlnaBrowseHelper.DlnaDevice device) {
+    public void onDeviceAdded(DlnaBrowseHelper.DeviceInfo device) {
         if (gridAdapter != null && device != null) {
             gridAdapter.onDeviceAdded(device);
         }
     }
 
-    public void onDeviceRemoved(DlnaBrowseHelper.DlnaDevice device) {
+    public void onDeviceRemoved(DlnaBrowseHelper.DeviceInfo device) {
         if (gridAdapter != null && device != null) {
             gridAdapter.onDeviceRemoved(device);
         }
@@ -785,8 +785,8 @@ public class HomeFragment extends BaseHomeFragment {
             SupportRecyclerView recyclerView = (SupportRecyclerView)root.findViewById(R.id.fragment_recyclerview);
             ProgressBar loader = (ProgressBar)root.findViewById(R.id.fragment_recyclerview_loading);
             if (animate) {
-                Animations.alpha(recyclerView, show ? 1.0f : 0.0f, show ? 0.0f : 1.0f, null, appState.loaded, appState);
-                Animations.alpha(loader, show ? 0.0f : 1.0f, show ? 1.0f : 0.0f, null, appState.loaded, appState);
+                Animations.alpha(recyclerView, show ? 1.0f : 0.0f, show ? 0.0f : 1.0f, null, appState.shortAnimTime, appState);
+                Animations.alpha(loader, show ? 0.0f : 1.0f, show ? 1.0f : 0.0f, null, appState.shortAnimTime, appState);
             }
             else {
                 recyclerView.setVisibility(show ? View.GONE : View.VISIBLE);
@@ -824,7 +824,7 @@ public class HomeFragment extends BaseHomeFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && root != null && resources != null) {
             ProgressBar progressBar = (ProgressBar)root.findViewById(R.id.fragment_recyclerview_loading);
             if (progressBar != null) {
-                ViewHelper.setProgressTint(progressBar,
+                ViewHelper.tintProgressBar(progressBar,
                         ViewHelper.getColorCompat(resources, R.color.positive_blue_grey));
             }
         }
@@ -836,42 +836,42 @@ public class HomeFragment extends BaseHomeFragment {
     private final BaseHomeFragment.HomeFragmentListener gridCallbacks = new BaseHomeFragment.HomeFragmentListener() {
 
         @Override
-        public void onRetry() {
+        public void onPlayPause() {
             if (listener != null) {
-                listener.onRetry();
+                listener.onPlayPause();
             }
         }
 
         @Override
-        public void showHome() {
+        public void onNext() {
             if (listener != null) {
-                listener.showHome();
+                listener.onNext();
             }
         }
 
         @Override
-        public void refresh() {
+        public void onPrevious() {
             if (listener != null) {
-                listener.refresh();
+                listener.onPrevious();
             }
         }
 
         @Override
-        public void onPositionSelected(int position) {
+        public void onSeek(int position) {
             if (listener != null) {
-                listener.onPositionSelected(position);
+                listener.onSeek(position);
             }
         }
 
         @Override
-        public void goBack() {
+        public void onPowerOff() {
             if (listener != null) {
-                listener.goBack();
+                listener.onPowerOff();
             }
         }
 
         @Override
-        public void onDisplayTypeSelected(byte type) {
+        public void onAction(byte type) {
             // A choice of type 4 without a Vimeo user, or type 3 without a YouTube listener, is
             // not passed on. If the check throws, sign stays false and the choice is forwarded.
             boolean sign = false;
@@ -898,126 +898,126 @@ public class HomeFragment extends BaseHomeFragment {
                 }
             }
             if (listener != null && !sign) {
-                listener.onDisplayTypeSelected(type);
+                listener.onAction(type);
             }
         }
 
         @Override
-        public void openPlaylist(PlaylistStore.Playlist playlist, int position) {
+        public void onPlaylistSelected(PlaylistStore.Playlist playlist, int position) {
             if (listener != null) {
-                listener.openPlaylist(playlist, position);
+                listener.onPlaylistSelected(playlist, position);
             }
         }
 
         @Override
-        public void setScrollPosition(int position) {
+        public void onQueueItemSelected(int position) {
             if (listener != null) {
-                listener.setScrollPosition(position);
+                listener.onQueueItemSelected(position);
             }
         }
 
         @Override
-        public void openVideo(VideoJson.VideoItem item) {
+        public void onYouTubeVideoSelected(JsonMapper.VideoItem item) {
             if (listener != null) {
-                listener.openVideo(item);
+                listener.onYouTubeVideoSelected(item);
             }
         }
 
         @Override
-        public void playVideo(VideoJson.VideoItem item) {
+        public void onVimeoVideoSelected(JsonMapper.VideoItem item) {
             if (listener != null) {
-                listener.playVideo(item);
+                listener.onVimeoVideoSelected(item);
             }
         }
 
         @Override
-        public void openSection(MediaItemHelper.MediaItemGroup category, int groupKey) {
+        public void onFeatureSelected(MediaItemHelper.MediaItemGroup category, int groupKey) {
             if (listener != null) {
-                listener.openSection(category, groupKey);
+                listener.onFeatureSelected(category, groupKey);
             }
         }
 
         @Override
-        public void showSectionMore(MediaItemHelper.MediaItemGroup category, int groupKey) {
+        public void onFavouriteSelected(MediaItemHelper.MediaItemGroup category, int groupKey) {
             if (listener != null) {
-                listener.showSectionMore(category, groupKey);
+                listener.onFavouriteSelected(category, groupKey);
             }
         }
 
         @Override
-        public void openUrl(String url) {
+        public void onUsbDeviceSelected(String url) {
             if (listener != null) {
-                listener.openUrl(url);
+                listener.onUsbDeviceSelected(url);
             }
         }
 
         @Override
-        public void searchFor(String searchText) {
+        public void onDlnaHostSelected(String searchText) {
             if (listener != null) {
-                listener.searchFor(searchText);
+                listener.onDlnaHostSelected(searchText);
             }
         }
 
         @Override
-        public void setDisplayType(byte type) {
+        public void onCloudProviderSelected(byte type) {
             if (listener != null) {
-                listener.setDisplayType(type);
+                listener.onCloudProviderSelected(type);
             }
         }
 
         @Override
-        public void openSearch() {
+        public void onQueueCleared() {
             if (listener != null) {
-                listener.openSearch();
+                listener.onQueueCleared();
             }
         }
 
         @Override
-        public void openSettings() {
+        public void onSectionsChanged() {
             if (listener != null) {
-                listener.openSettings();
+                listener.onSectionsChanged();
             }
         }
 
         @Override
-        public void showHelp() {
+        public void onContentChanged() {
             if (listener != null) {
-                listener.showHelp();
+                listener.onContentChanged();
             }
         }
 
         @Override
-        public void showTitle(String title) {
+        public void onCreatePlaylist(String title) {
             if (listener != null) {
-                listener.showTitle(title);
+                listener.onCreatePlaylist(title);
             }
         }
 
         @Override
-        public void setProgressCallback(NowPlayingHolder.ProgressCallback callback) {
+        public void onProgressCallback(NowPlayingHolder.ProgressCallback callback) {
             if (listener != null) {
-                listener.setProgressCallback(callback);
+                listener.onProgressCallback(callback);
             }
         }
 
         @Override
-        public void dismiss() {
+        public void onColorSchemeCleared() {
             if (listener != null) {
-                listener.dismiss();
+                listener.onColorSchemeCleared();
             }
         }
 
         @Override
-        public void applyColorScheme(ThumbnailCache.ColorScheme scheme) {
+        public void onColorSchemeChanged(ThumbnailCache.ColorScheme scheme) {
             if (listener != null) {
-                listener.applyColorScheme(scheme);
+                listener.onColorSchemeChanged(scheme);
             }
         }
 
         @Override
-        public void setLoading(boolean loading) {
+        public void onFavouritesSubStateChanged(boolean loading) {
             if (listener != null) {
-                listener.setLoading(loading);
+                listener.onFavouritesSubStateChanged(loading);
             }
         }
     };
@@ -1026,7 +1026,7 @@ public class HomeFragment extends BaseHomeFragment {
      * id is an adapter position. The videos are always stored in the app, but a position outside
      * the grid adapter's range skips the refresh.
      */
-    private void onItemsUpdated(final VideoJson.VideoItem[] videos, int id) {
+    private void onItemsUpdated(final JsonMapper.VideoItem[] videos, int id) {
         if (context != null) {
             ((ExtendedApp)context.getApplicationContext()).setVideoItems(videos);
             if (gridAdapter != null && id >= 0 && id < gridAdapter.getItemCount()) {
@@ -1038,7 +1038,7 @@ public class HomeFragment extends BaseHomeFragment {
     /**
      * Same as onItemsUpdated, except that the app's items are replaced rather than set.
      */
-    private void onItemsChanged(final VideoJson.VideoItem[] videos, int id) {
+    private void onItemsChanged(final JsonMapper.VideoItem[] videos, int id) {
         if (context != null) {
             ((ExtendedApp)context.getApplicationContext()).replaceVideoItems(videos);
             if (gridAdapter != null && id >= 0 && id < gridAdapter.getItemCount()) {

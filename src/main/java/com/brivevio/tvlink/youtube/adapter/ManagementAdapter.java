@@ -50,8 +50,8 @@ public class ManagementAdapter extends RecyclerView.Adapter {
      */
     private final ArrayList<ChannelJsonCodec.VideoItem> items = new ArrayList<>();
     /**
-     * Set on the first footer bind and not cleared anywhere in this class, so loadNextPage runs at
-     * most once per adapter.
+     * Set on the first footer bind of a page and cleared when the next page arrives, so each page
+     * loads the following one once.
      */
     private boolean hasLoadingFooter;
     private String nextPageToken;
@@ -125,7 +125,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
 
                         // Blank placeholder; its isSelected flag makes getItemViewType return 2.
                         ChannelJsonCodec.VideoItem item = new ChannelJsonCodec.VideoItem();
-                        item.isSelected = true;
+                        item.isPending = true;
                         this.items.add(item);
                     }
                 }
@@ -182,7 +182,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
             if (viewHolder instanceof PlaylistHeaderViewHolder) {
 
                 // The returned listener is kept so setHeaderPosition can reach the bound header.
-                headerBinder = ((PlaylistHeaderViewHolder) viewHolder).bind(context, selectedItem, resources, pageListener, R.color.positive_red, ChannelJsonCodec.getHeaderConfig());
+                headerBinder = ((PlaylistHeaderViewHolder) viewHolder).bind(context, selectedItem, resources, pageListener, R.color.positive_red, ChannelJsonCodec.privacyTypes());
             }
         }
         else {
@@ -205,14 +205,13 @@ public class ManagementAdapter extends RecyclerView.Adapter {
             // item
             else if (viewHolder instanceof MovableItemViewHolder) {
 
-                // The index is checked against playlist.items, which the row actually reads, not
-                // against the list.
-                if (playlist != null && playlist.items != null) {
+                // The row reads the list, which removeItem keeps in step with the positions.
+                synchronized (items) {
 
-                    if (index >= 0 && index < playlist.items.length) {
+                    if (index >= 0 && index < items.size()) {
 
                         MovableItemViewHolder itemHolder = (MovableItemViewHolder) viewHolder;
-                        itemHolder.bindItem(imageLoader, playlist.items[index], density, itemListener, R.drawable.unsubscribe_youtube);
+                        itemHolder.bindItem(imageLoader, items.get(index), density, itemListener, R.drawable.unsubscribe_youtube);
                     }
                 }
             }
@@ -230,10 +229,9 @@ public class ManagementAdapter extends RecyclerView.Adapter {
             synchronized (items) {
 
                 int cellCount = items.size();
-                boolean loadMoreEnabled = nextPageToken != null && nextPageToken.length() > 0;
-                // Adds one cell for the header and one more when a token exists. Example: 5 videos
-                // with a token give 6 list entries (placeholder included), so the count is 8.
-                itemCount = loadMoreEnabled ? cellCount + 2 : cellCount + 1;
+                // Adds one cell for the header; the footer placeholder is already in the list.
+                // Example: 5 videos with a token give 6 list entries, so the count is 7.
+                itemCount = cellCount + 1;
             }
         }
 
@@ -262,7 +260,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
                     // Positions past the list, and null entries, keep type 0.
                     if (index < items.size() && items.get(index) != null) {
 
-                        type = (items.get(index).isSelected) ? 2 : 0;
+                        type = (items.get(index).isPending) ? 2 : 0;
                     }
                 }
             }
@@ -283,8 +281,8 @@ public class ManagementAdapter extends RecyclerView.Adapter {
         if (nextPageToken != null && playlist != null) {
 
             ExtendedApp appContext = (ExtendedApp) context.getApplicationContext();
-            YouTubeFeedLoader feed = new YouTubeFeedLoader(context, appContext.getFeedConfig());
-            feed.fetchFeed((byte) 3, nextPageToken, playlist, true, playlistSource, null, null);
+            YouTubeFeedLoader feed = new YouTubeFeedLoader(context, appContext.getHqcpHost());
+            feed.fetchFeed((byte) 4, nextPageToken, playlist, true, playlistSource, selectedItem.playlistId, null, null);
 
             Runnable task = feed.createTask(handler, loaderCallback, playlistSource);
 
@@ -319,6 +317,8 @@ public class ManagementAdapter extends RecyclerView.Adapter {
         if (page != null) {
 
             playlist = page;
+            // the footer of the new page may load the page after it
+            hasLoadingFooter = false;
 
             applyItems(playlist.nextPageToken, page.items);
 

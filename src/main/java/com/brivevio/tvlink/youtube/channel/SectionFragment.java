@@ -24,7 +24,7 @@ import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.ui.GroupAnimation;
 import com.brivevio.tvlink.ui.SupportRecyclerView;
-import com.brivevio.tvlink.youtube.api.YoutubeApi;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
 import com.brivevio.tvlink.youtube.loader.ShelfAdapter;
 import com.brivevio.tvlink.youtube.request.YoutubeFeedLoader;
 
@@ -49,7 +49,7 @@ public class SectionFragment extends AnimatedTabsFragment {
     private View rootView;
     private Context context;
     private String playlistId;
-    private YoutubeApi.AccountInfo2 youtubeDataSource;
+    private ChannelJsonCodec.AccountInfo2 youtubeDataSource;
     private JsonMapper.Section categoryData;
     private ExecutorService executor;
     private Handler handler;
@@ -175,14 +175,14 @@ public class SectionFragment extends AnimatedTabsFragment {
      * hold a YouTube session with a user.
      */
     private void populate() {
-        YoutubeApi.AppSettings session;
+        ChannelJsonCodec.AppSettings session;
 
         if(this.sectionType == 4) {
             ExtendedApp app = ((ExtendedApp) this.context.getApplicationContext());
             if(app != null) {
-                session = app.getYouTubeSession();
-                this.categoryData = app.getHqcpDeviceInfo();
-                this.playlistId = session.user.id;
+                session = app.getAppSettings();
+                this.categoryData = app.getCurrentSection();
+                this.playlistId = session.channel.id;
             }
         }
 
@@ -280,7 +280,7 @@ public class SectionFragment extends AnimatedTabsFragment {
                 subscriptions += this.categoryData.channels[size - 1];
 
                 loader.startLoad(this.dataSource, (byte) 6, subscriptions, 7,
-                        null, null, true, this.youtubeDataSource, true,
+                        null, null, false, this.youtubeDataSource, true,
                         this.executor, this.handler);
             } else if(this.loadListener != null) {
                 this.loadListener.onFailure();
@@ -299,7 +299,7 @@ public class SectionFragment extends AnimatedTabsFragment {
 
                 loader.startLoad(this.dataSource, (byte) 3,
                         subscriptions, 100, null, null,
-                        true, this.youtubeDataSource, true,
+                        false, this.youtubeDataSource, true,
                         this.executor, this.handler);
             } else if(this.loadListener != null) {
                 this.loadListener.onFailure();
@@ -383,7 +383,7 @@ public class SectionFragment extends AnimatedTabsFragment {
      */
     private final YoutubeFeedLoader.Listener loadListener = new YoutubeFeedLoader.Listener() {
         @Override
-        public void onLoaded(YoutubeApi.FeedPage page) {
+        public void onLoaded(ChannelJsonCodec.FeedPage page) {
             SectionFragment.this.onItemsLoaded(page);
         }
 
@@ -397,7 +397,7 @@ public class SectionFragment extends AnimatedTabsFragment {
      * notifyRefresh fires only once per fragment instance, on the first callback, even when that
      * page is null.
      */
-    private void onItemsLoaded(YoutubeApi.FeedPage page) {
+    private void onItemsLoaded(ChannelJsonCodec.FeedPage page) {
         this.showLoading(false);
 
         if(!this.hasLoaded) {
@@ -412,7 +412,7 @@ public class SectionFragment extends AnimatedTabsFragment {
             // Section type 2 items are cached in the app under relevantId, together with the page
             // total.
             if(this.sectionType == 2 && this.context != null) {
-                ((ExtendedApp) this.context.getApplicationContext()).cacheSectionItems(this.relevantId, page.items, page.total);
+                ((ExtendedApp) this.context.getApplicationContext()).cacheSectionItems(this.relevantId, page.items, page.nextPageToken);
             }
 
             // The old adapter is released before it is replaced.
@@ -425,8 +425,8 @@ public class SectionFragment extends AnimatedTabsFragment {
                     this.context != null && page.items.length > 0) {
                 ExtendedApp app = (ExtendedApp) this.context.getApplicationContext();
                 for(JsonMapper.VideoItem item : page.items) {
-                    if (item != null && item.mediaId != null && item.thumbnail != null) {
-                        app.associateThumbnailToId(item.mediaId, item.thumbnail);
+                    if (item != null && item.channelId != null && item.defaultThumb != null) {
+                        app.putSessionValue(item.channelId, item.defaultThumb);
                     }
                 }
             }

@@ -143,7 +143,7 @@ public class YoutubePlaylistSource extends AddToPlaylistFragment {
                 if (context != null) {
                     ExtendedApp app = (ExtendedApp) context.getApplicationContext();
                     String channelId = app.getHqcpHost();
-                    ChannelJsonCodec.AccountAuth user = app.getYouTubeHandler();
+                    ChannelJsonCodec.AccountInfo2 user = app.getYouTubeHandler();
                     if (channelId != null && channelId.length() > 0) {
                         YouTubeFeedLoader request = new YouTubeFeedLoader(context, channelId);
                         // Only this first request passes the user; later page requests pass null.
@@ -165,7 +165,7 @@ public class YoutubePlaylistSource extends AddToPlaylistFragment {
                                 // request the next page with the page token //
                                 if (result2.nextPageToken != null && result2.nextPageToken.length() != 0) {
                                     request.fetchFeed((byte) 3, result2.nextPageToken,
-                                            null, true, null,
+                                            result2, true, null,
                                             null, null);
                                     request2 = request.getResponse();
                                 } else {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
+import com.brivevio.tvlink.base.AppSectionsState;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.cache.CacheStore;
@@ -28,9 +29,9 @@ import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo2;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.ApiResponse;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedPage;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedQuery;
-import com.brivevio.tvlink.youtube.player.adapters.YouTubeSectionPagerAdapter;
-import com.brivevio.tvlink.youtube.request.YouTubeActionClient;
-import com.brivevio.tvlink.youtube.request.YouTubeActionClient.FeedRequest;
+import com.brivevio.tvlink.youtube.player.adapters.YoutubeSectionPagerAdapter;
+import com.brivevio.tvlink.youtube.request.YouTubeFeedLoader;
+import com.brivevio.tvlink.youtube.request.YouTubeFeedLoader.FeedRequest;
 import com.brivevio.tvlink.youtube.request.YoutubeFeedLoader;
 import com.brivevio.tvlink.ui.ImageLoader;
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -68,10 +69,10 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     private final Handler mainHandler = new Handler();
 
     // listener used for performing youtube actions
-    private final YouTubeActionClient.RequestListener youTubeListener =
-            new YouTubeActionClient.RequestListener() {
+    private final YouTubeFeedLoader.RequestListener youTubeListener =
+            new YouTubeFeedLoader.RequestListener() {
         @Override
-        public void onSuccess(YouTubeActionClient.FeedRequest job) {
+        public void onSuccess(YouTubeFeedLoader.FeedRequest job) {
 
             // ask the user to grant access if the request needs it
             if (job != null && job.authException != null) {
@@ -93,27 +94,27 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         @Override
         public void onPlayClicked() {
             // like item
-            if (currentSession != null && currentSession.videoId != null &&
+            if (currentSession != null && currentSession.subtitle != null &&
                     currentSession.title != null) {
-                likeResource(currentSession.videoId, currentSession.title);
+                likeResource(currentSession.subtitle, currentSession.title);
             }
         }
 
         @Override
         public void onNextClicked() {
             // unlike item
-            if (currentSession != null && currentSession.videoId != null &&
+            if (currentSession != null && currentSession.subtitle != null &&
                     currentSession.title != null) {
-                unlikeResource(currentSession.videoId, currentSession.title);
+                unlikeResource(currentSession.subtitle, currentSession.title);
             }
         }
 
         @Override
         public void onPreviousClicked() {
             // subscribe to or unsubscribe from channel
-            if (currentSession != null && currentSession.channelId != null &&
-                    currentSession.channelTitle != null) {
-                toggleSubscription(currentSession.channelId, currentSession.channelTitle);
+            if (currentSession != null && currentSession.uploadDate != null &&
+                    currentSession.viewCount != null) {
+                toggleSubscription(currentSession.uploadDate, currentSession.viewCount);
             }
         }
 
@@ -169,7 +170,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             case 1055:
                 applyContentState(true);
                 openSectionInActivity(app.getHqcpIndex());
-                app.setLoading(true);
+                app.setYouTubeEnded(true);
                 break;
             case 1059:
                 // After 1058 has set resumePending, the next 1059 only resets the time display and
@@ -178,7 +179,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                     setBufferingState(false, false, true);
                     applyContentState(true);
                     if (!app.isLoading()) {
-                        app.setLoading(true);
+                        app.setYouTubeEnded(true);
                         openSectionInActivity(app.getHqcpIndex());
                     }
 
@@ -284,7 +285,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    protected boolean isPaused () {
+    protected boolean isActive () {
         // return paused boolean flag
         return app.isPaused();
     }
@@ -343,7 +344,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 final String successMessage = res.getString(R.string.resource_added_to_name,
                         videoTitle, res.getString(R.string.likes));
                 final String errMsg = res.getString(R.string.generic_processing_error);
-                // 17 and 18 are passed through to YouTubeActionClient.createRequest;
+                // 17 and 18 are passed through to YouTubeFeedLoader.createRequest;
                 // YouTubeActionTask itself only treats 5 and 6 specially.
                 ToastHelper2.showWorkingToast(this, successMessage, new YouTubeActionTask(this,
                         (byte) 17, videoId, successMessage, errMsg, token));
@@ -384,7 +385,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         if (channelId != null) {
             if (app.isHqcpDirty()) {
                 // check whether the channel is already subscribed
-                final boolean cacheResult = app.isKeyCached(channelId);
+                final boolean cacheResult = app.hasStoredValue(channelId);
                 // Subscription state comes from the app's key cache: 6 when the channel is cached,
                 // else 5. YouTubeActionTask builds a post body and caches a created id only for 5,
                 // and drops the cached entry only for 6.
@@ -412,12 +413,12 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         if (currentVideo != null) {
             if (app.isHqcpDirty()) {
                 final ListState params = new ListState();
-                params.startIndex = 0;
-                params.isEditing = false;
-                params.isTopLevel = true;
-                params.video = currentVideo;
-                params.channel = new VideoItem();
-                params.channel.channelId = currentVideo.channelId;
+                params.mode = 0;
+                params.primaryFlag = false;
+                params.secondaryFlag = true;
+                params.primaryItem = currentVideo;
+                params.secondaryItem = new VideoItem();
+                params.secondaryItem.channelId = currentVideo.channelId;
                 showComments(params);
             } else {
                 setMedia((byte) 4, null, null);
@@ -430,22 +431,22 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * @param rating comment to act on
      */
     private void submitRating(final Comment rating) {
-        if (rating != null && rating.id != null && currentVideo != null) {
+        if (rating != null && rating.commentId != null && currentVideo != null) {
             // Stored before the sign-in check so togglePlayback can replay this comment once a
             // token arrives.
             pendingRating = rating;
             if (app.isHqcpDirty()) {
                 final ListState params = new ListState();
-                params.startIndex = 0;
-                params.isEditing = false;
-                params.isTopLevel = false;
-                params.video = currentVideo;
+                params.mode = 0;
+                params.primaryFlag = false;
+                params.secondaryFlag = false;
+                params.primaryItem = currentVideo;
                 params.comment = rating;
-                params.channel = new VideoItem();
-                params.channel.channelId = currentVideo.channelId;
+                params.secondaryItem = new VideoItem();
+                params.secondaryItem.channelId = currentVideo.channelId;
                 showComments(params);
             } else {
-                setMedia((byte) 5, rating.id, null);
+                setMedia((byte) 5, rating.commentId, null);
             }
         }
     }
@@ -458,7 +459,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     protected void onCommentsRequested(final ListState args) {
         // Requests made while signed out are dropped here, not queued for replay.
         if (args != null && app.isHqcpDirty()) {
-            YouTubeActionClient.performAction(this, app, args, youTubeListener);
+            YouTubeFeedLoader.performAction(this, app, args, youTubeListener);
         }
     }
 
@@ -469,7 +470,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * @return color int
      */
     @Override
-    protected int getNegativeColor () {
+    protected int hideRestoreQueue () {
         return ViewHelper.getColorCompat(getResources(), R.color.negative_red);
     }
 
@@ -479,7 +480,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * @return color int
      */
     @Override
-    protected int getHighlightColor () {
+    protected int getSeekBarSecondaryColor () {
         return ViewHelper.getColorCompat(getResources(), R.color.primary_red);
     }
 
@@ -523,7 +524,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      */
     @Override
     protected SectionPagerAdapter createPagerAdapter(final PageInfo[] array) {
-        return new YouTubeSectionPagerAdapter(this.executor, this.handler, this,
+        return new YoutubeSectionPagerAdapter(this.executor, this.handler, this,
                 this.getSupportFragmentManager(), array, this.currentSession, this.playerListener);
     }
 
@@ -531,17 +532,17 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * returns the listener for player controls
      */
     @Override
-    protected PlayerControls getPlayerControls() {
+    protected PlayerControls showSearchKeyboard() {
         return this.playerListener;
     }
 
     @Override
-    protected ExecutorService getExecutor() {
+    protected ExecutorService hideSearchKeyboard() {
         return this.executor;
     }
 
     @Override
-    protected Handler getHandler() {
+    protected Handler submitSearch() {
         return this.handler;
     }
 
@@ -570,30 +571,30 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             NowPlaying result = app.getPlayerPrimary();
             // The app's session is reused only when it belongs to the same video; otherwise a new
             // one is built from the item.
-            if (result == null || result.videoId == null || !result.videoId.equals(item.videoId)) {
+            if (result == null || result.subtitle == null || !result.subtitle.equals(item.videoId)) {
                 NowPlaying session = new NowPlaying();
-                session.type = 0;
+                session.mediaType = 0;
                 session.title = item.title;
-                session.videoId = item.videoId;
-                session.channelTitle = item.channelTitle;
-                session.viewCount = item.viewCount;
-                session.channelId = item.channelId;
-                session.subscribed = app.isKeyCached(item.channelId);
+                session.subtitle = item.videoId;
+                session.viewCount = item.channelName;
+                session.author = item.viewCount;
+                session.uploadDate = item.channelId;
+                session.loaded = app.hasStoredValue(item.channelId);
                 session.duration = item.duration;
-                session.publishedAt = item.publishedAt;
+                session.description = item.date;
                 // Reads the channel thumbnail that applyThumbnail cached under the channel id.
-                session.channelThumbnailUrl = app.getSessionValue(session.channelId);
+                session.tagline = app.getSessionValue(session.uploadDate);
                 // Picks the best thumbnail available: high, then medium, then default. With only
                 // medium and default set, medium is used.
-                session.thumbnailUrl = item.highThumbnailUrl == null ?
-                        item.mediumThumbnailUrl == null ? item.defaultThumbnailUrl :
-                        item.mediumThumbnailUrl : item.highThumbnailUrl;
+                session.imageUrl = item.largeThumb == null ?
+                        item.mediumThumb == null ? item.defaultThumb :
+                        item.mediumThumb : item.largeThumb;
 
                 // Details show at once only when all four fields are present. If any is missing,
                 // the session goes to VideoLoader, and the details appear later through
                 // sessionCallback.
-                if (session.title != null && session.channelTitle != null &&
-                        session.channelId != null && session.duration != null) {
+                if (session.title != null && session.viewCount != null &&
+                        session.uploadDate != null && session.duration != null) {
                     currentSession = session;
                     showDetails(session);
                 } else {
@@ -658,20 +659,20 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 callback != null) {
             // Only the first item of the page is used.
             final VideoItem item = pageInfo.items[0];
-            if (item != null && item.defaultThumbnailUrl != null) {
+            if (item != null && item.defaultThumb != null) {
 
                 // cache the url value
                 try {
                     // Keyed by channel id, the key verifyPurchase reads with getSessionValue. A
                     // failed write is ignored so the image still shows.
-                    app.putSessionValue(item.channelId, item.defaultThumbnailUrl);
+                    app.putSessionValue(item.channelId, item.defaultThumb);
                 } catch (Exception e) {
                     // ignore
                 }
 
                 // call image downloader
                 final ImageLoader loader = new ImageLoader(this);
-                callback.displayImage(item.defaultThumbnailUrl, loader);
+                callback.displayImage(item.defaultThumb, loader);
             }
         }
     }
@@ -702,10 +703,9 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             // changes nothing.
             setBufferingState(true, true, true);
             if (typeOnly) {
-                // typeOnly writes the index to both the count and the selection. refreshProgress
-                // passes false to leave them as they are.
+                // typeOnly writes the index as the count. refreshProgress passes false to leave it
+                // as it is.
                 app.setHqcpCount(searchValue);
-                app.setSelectionIndex(searchValue);
             }
             // load chosen video
             if (activeOnly)
@@ -733,12 +733,12 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             if (data != null && data.length > 0 && url >= 0 && url < data.length) {
                 // Items carrying a queueId are looked up in the source list and played from there.
                 // A lookup result below 0 plays nothing.
-                if (data[url].queueId != null) {
-                    index = app.indexOfSourceItem(data[url].queueOwner, data[url].queueId);
+                if (data[url].extra != null) {
+                    index = app.indexOfSourceItem(data[url].state, data[url].extra);
 
                     // if item was found - play it
                     if (index >= 0) {
-                        startPlayback(app.playSourceItem(this, index, false, true),
+                        openSection(app.playSourceItem(this, index, false, true),
                                 app.getSourceItem(index), app.getPlaybackIndex(),
                                 true);
                     }
@@ -759,16 +759,16 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
             // ensure there is enough data
             if (data != null && data.length > 0 && position >= 0 && position < data.length) {
-                if (data[position].queueId != null) {
-                    final int index = app.indexOfItem(data[position].queueOwner, data[position].queueId);
+                if (data[position].extra != null) {
+                    final int index = app.indexOfItem(data[position].state, data[position].extra);
 
                     // if item was found - play it
                     if (index >= 0) {
                         // Playback starts at the music track's position when there is one, else at
                         // 0.
-                        startPlayback(app.prepareQueueItem(index, true),
+                        openSection(app.prepareQueueItem(index, true),
                                 app.getQueueItem(index),
-                                app.getMusicTrack() != null ? app.getMusicTrack().position : 0, true);
+                                app.getMusicTrack() != null ? app.getMusicTrack().count : 0, true);
                     }
                 } else {
                     selectAndPlay(position, true, true);
@@ -800,7 +800,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * @param position value to set playback to
      */
     @Override
-    public void launchSection(int position) {
+    public void applyPlaybackTime(int position) {
         // The position is sent as a decimal string, so 95 becomes "95".
         commandSender.sendCommandWithParam("SEEK_TO", Integer.toString(position));
     }
@@ -844,7 +844,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * @return title
      */
     @Override
-    protected String getHeaderTitle () {
+    protected String getScreenTitle () {
         return getResources().getString(R.string.home_item_youtube);
     }
 
@@ -1019,15 +1019,15 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         private void loadProfile(ExtendedApp app, final String token) {
 
             // request the profile and parse the response
-            final String url = "https://www.googleapis.com/plus/v1/people/me";
+            final String url = AppSectionsState.getApiBase() + "/plus/v1/people/me";
             final ChannelJsonCodec.ApiResponse postResponse =
-                    ChannelJsonCodec.fetchJson(url, new ChannelJsonCodec.ApiResponse(), token);
+                    ChannelJsonCodec.execute(url, new ChannelJsonCodec.ApiResponse(), token);
             if (postResponse != null && postResponse.body != null) {
                 final ChannelJsonCodec.AccountInfo query = ChannelJsonCodec.parseAccountInfo(
                         postResponse.body);
                 if (query != null) {
-                    query.token = app.getHqcpToken();
-                    app.setHomeItem(query);
+                    query.email = app.getHqcpToken();
+                    app.setAccountInfo(query);
                 }
             }
         }
@@ -1135,11 +1135,11 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
             int errCode = 0;
 
-            if (context != null && session != null && session.videoId != null) {
+            if (context != null && session != null && session.subtitle != null) {
                 final YoutubeFeedLoader loader = new YoutubeFeedLoader(context, null);
                 // startLoad is used here only to build the query. No listener, executor or handler
                 // is passed, and the fetch below runs on this thread.
-                loader.startLoad(auth, (byte) 26, session.videoId,
+                loader.startLoad(auth, (byte) 26, session.subtitle,
                         31, null, null, true,
                         requestParams, true, null, null);
                 final FeedQuery query = loader.getQuery();
@@ -1153,12 +1153,12 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                     // Only these fields are refreshed; the rest of the session keeps the values
                     // copied from the item.
                     session.duration = item.duration;
-                    session.channelId = item.channelId;
-                    session.channelTitle = item.channelTitle;
+                    session.uploadDate = item.channelId;
+                    session.viewCount = item.channelName;
                     session.title = item.title;
-                    session.thumbnailUrl = item.highThumbnailUrl == null ?
-                            item.mediumThumbnailUrl == null ? item.defaultThumbnailUrl :
-                            item.mediumThumbnailUrl : item.highThumbnailUrl;
+                    session.imageUrl = item.largeThumb == null ?
+                            item.mediumThumb == null ? item.defaultThumb :
+                            item.mediumThumb : item.largeThumb;
 
                     if (handler != null) {
                         // pass new session object to interface for callback
@@ -1206,7 +1206,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     /**
      * Perform various actions on YouTube's server in background.
      */
-    private static final class YouTubeActionTask implements ToastHelper2.ProgressCallback {
+    private static final class YouTubeActionTask implements ToastHelper2.ToastJob {
 
         private final Context context;
         private final byte actionType;
@@ -1217,7 +1217,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         /**
          * Set through attach; while it is null, results are not reported.
          */
-        private ToastHelper2.ResultListener listener;
+        private ToastHelper2.ProgressCallback listener;
 
         /**
          * Create an new instance of this class. Listener used to receive progress updates on
@@ -1242,26 +1242,29 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             // int to hold error code
             int errCode = 0;
             if (context != null && itemId != null) {
-                final YouTubeActionClient loader = new YouTubeActionClient(context, accountName);
+                final YouTubeFeedLoader loader = new YouTubeFeedLoader(context, accountName);
 
                 final String postBody;
                 if (actionType == 5) {
                     // subscribing - create post body
-                    postBody = YouTubeActionClient.buildSubscriptionJson(itemId);
+                    postBody = YouTubeFeedLoader.buildSubscriptionJson(itemId);
                 } else {
                     postBody = null;
                 }
 
+                // An unsubscribe names the subscription, which the app keeps under the channel id.
+                final String resourceId = (actionType == 6) ?
+                        ((ExtendedApp) context.getApplicationContext()).getStoredValue(itemId) : itemId;
                 final FeedRequest request =
-                        loader.createRequest(actionType, postBody, null, itemId, false);
+                        loader.createRequest(actionType, postBody, null, resourceId, false);
 
                 // execute it synchronously
                 final ApiResponse response =
-                        YouTubeActionClient.executeRequest(context, request);
+                        YouTubeFeedLoader.executeRequest(context, request);
                 // Any status from 200 to 299 counts as success. A null response or any other
                 // status reports errorMessage.
                 if (response != null &&
-                        (response.statusCode > 199 && response.statusCode < 300)) {
+                        (response.responseCode > 199 && response.responseCode < 300)) {
 
                     // write result to memory cache based on action taken if needed
                     try {
@@ -1271,7 +1274,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                         // A new subscription is cached only when the request returned a created
                         // id.
                         if (actionType == 5 && request.createdId != null) {
-                            app.putPlaybackData(itemId, request.createdId);
+                            app.putStoredValue(itemId, request.createdId);
                         } else if (actionType == 6) {
                             app.removePlaybackValue(itemId);
                         }
@@ -1297,7 +1300,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         }
 
         @Override
-        public void attach(ToastHelper2.ResultListener listener) {
+        public void attach(ToastHelper2.ProgressCallback listener) {
             this.listener = listener;
         }
     }
