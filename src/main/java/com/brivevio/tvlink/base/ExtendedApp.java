@@ -1934,6 +1934,17 @@ public class ExtendedApp extends AppSectionsState {
     }
 
     /**
+     * removes the keypair from the store
+     *
+     * @param key The key to remove
+     */
+    public void removePlaybackValue(String key) {
+        if (key != null && storedValues != null) {
+            storedValues.remove(key);
+        }
+    }
+
+    /**
      * processes a json parsable usb collection and stores it
      *
      * @param json Server response listing the usb devices

@@ -977,7 +977,7 @@ public class VimeoActivity extends HQCPActivity {
      * Clears the search text. This is the fallback for failed or cancelled sign-in.
      */
     private void processPendingOperation() {
-        onSearchTextEdited("");
+        onActivityCancelSearch(null);
     }
 
     @Override

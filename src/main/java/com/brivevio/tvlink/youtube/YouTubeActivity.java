@@ -692,7 +692,7 @@ public class YouTubeActivity extends HQCPActivity
     {
         if(failed)
         {
-            onSearchTextEdited(null);
+            onActivityCancelSearch(null);
         }
         else
         {

@@ -895,7 +895,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         public byte mediaType;
         public boolean loaded;
         public String imageUrl, title, tagline, viewCount, subtitle, description,
-                uploadDate, channelName, author;
+                uploadDate, channelName, author, duration;
     }
 
     @Override

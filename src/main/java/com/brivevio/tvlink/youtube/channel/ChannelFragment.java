@@ -110,7 +110,7 @@ public class ChannelFragment extends LoadableTabbedFragment
                 pager.setVisibility(View.INVISIBLE);
                 // The loading screen is shown only when no channel colour was passed in.
                 if(channelColor == 0 && context != null && listener != null)
-                    listener.showLoading();
+                    listener.dismiss();
 
                 this.setInitialShadowVisible(true);
                 this.switchViews(true, false);
