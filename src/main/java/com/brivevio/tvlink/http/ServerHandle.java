@@ -1,7 +1,9 @@
 package com.brivevio.tvlink.http;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.http.config.SocketConfig;
 import org.apache.http.impl.bootstrap.HttpServer;
 import org.apache.http.impl.bootstrap.ServerBootstrap;
 
@@ -13,6 +15,7 @@ import org.apache.http.impl.bootstrap.ServerBootstrap;
 public class ServerHandle {
   public TvlinkRequestHandler commHandler;
   public MediaRequestHandler mediaHandler;
+  private final HttpServer server;
 
   /**
    * Starts the server.
@@ -25,6 +28,8 @@ public class ServerHandle {
   public ServerHandle(int port, UploadListener listener, String deviceName, String kind) throws IOException {
     ServerBootstrap bootstrap = ServerBootstrap.bootstrap()
             .setListenerPort(port)
+            // the ports are fixed: a restarted server opens its port again at once
+            .setSocketConfig(SocketConfig.custom().setSoReuseAddress(true).build())
             .setServerInfo("TVLink/" + deviceName);
 
     if(kind.equals("comm")) {
@@ -38,7 +43,14 @@ public class ServerHandle {
       bootstrap.registerHandler("*", mediaHandler);
     }
 
-    HttpServer server = bootstrap.create();
+    server = bootstrap.create();
     server.start();
+  }
+
+  /**
+   * Stops the server; its port can be opened again.
+   */
+  public void stop() {
+    server.shutdown(0, TimeUnit.SECONDS);
   }
 }

@@ -1,0 +1,333 @@
+package com.brivevio.tvlink;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingService;
+import com.brivevio.tvlink.base.ExtendedApp;
+import com.brivevio.tvlink.connection.ConnectionActivity;
+import com.brivevio.tvlink.http.ServerHandle;
+import com.brivevio.tvlink.util.PreferenceStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import standin.tv.StandInTv;
+
+/**
+ * Runs the whole app under Robolectric the way a phone would, doing the host's part and no more:
+ * the phone's Wi-Fi has this machine's loopback address, the Play Store answers the billing bind
+ * with the billing stand-in (unpaid), the app's own services (UPnP) are created when a screen binds
+ * them, the setting upnp_interface points discovery at this machine, and the stand-in TV runs in a
+ * thread against the phone's comm server. Screens are created by Robolectric from the intents the
+ * app starts. A JUnit rule: `@Rule public final AppHarness harness = new AppHarness();` in a test
+ * class marked @LazyApplication(LazyApplication.LazyLoad.ON) (and @GraphicsMode(NATIVE) for
+ * screenshots); after each test it stops the TV and frees the phone's fixed ports.
+ */
+public final class AppHarness extends ExternalResource {
+
+    /** The phone's Wi-Fi address (this machine). */
+    public static final String PHONE = "127.0.0.1";
+    /** How long a wait lasts before it fails. */
+    public static final long TIMEOUT = 10000;
+
+    public ExtendedApp app;
+    /** The stand-in TV; post events with tv.post(name, data). */
+    public final StandInTv tv = new StandInTv(PHONE, 32784);
+    /** The commands the TV received, in order. */
+    public final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
+    /** The phone's answer to the TV's SEARCH_TVL, once it came. */
+    public volatile JSONObject phone;
+    /** The screens opened, the last one in front. */
+    public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    private Thread tvThread;
+    private volatile boolean running = true;
+    private FileLock lock;
+
+    /**
+     * Does the host's part and creates the app (the test class is @LazyApplication(ON), so that the
+     * Play Store answers before the app binds it); the app then starts its servers.
+     */
+    @Override
+    protected void before() throws Exception {
+        // the phone's ports are fixed: one run at a time on this machine
+        lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "tvlink-phone-ports.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+        try {
+            // the app's own services (UPnP) are created when bound, as Android does
+            System.setProperty("robolectric.bindRealServices", "true");
+            Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+            billing.setPackage("com.android.vending");
+            // ShadowApplication's registry belongs to the instrumentation, which exists before the app
+            new ShadowApplication().setComponentNameAndServiceForBindServiceForIntent(billing,
+                    new ComponentName("com.android.vending", InAppBillingService.class.getName()), new InAppBillingService());
+            app = (ExtendedApp) RuntimeEnvironment.getApplication();
+            WifiInfo wifi = ShadowWifiInfo.newInstance();
+            shadowOf(wifi).setInetAddress(InetAddress.getByName(PHONE));
+            shadowOf(wifi).setMacAddress("02:00:00:00:00:01");
+            shadowOf(wifi).setSSID("\"standin\"");
+            shadowOf((WifiManager) app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+            NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+            shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+            new PreferenceStore(app).putString("upnp_interface", PHONE);
+            waitFor("the phone's servers", () -> server("commServer") != null && server("mediaServer") != null);
+        } catch (Exception | Error e) {
+            after();
+            throw e;
+        }
+    }
+
+    /** Starts the launcher screen, ConnectionActivity. */
+    public ConnectionActivity launch() {
+        return (ConnectionActivity) open(Robolectric.buildActivity(ConnectionActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+    }
+
+    /**
+     * Launches the app and pairs: the TV announces itself (SEARCH_TVL), the user taps it in the
+     * grid, the TV gets START_REVERSE and synchronises (SYNCH), and HomeActivity opens. The TV then
+     * polls every 20 ms until the test ends.
+     */
+    public Activity pair() {
+        return pair(launch());
+    }
+
+    /** Pairs from the launched ConnectionActivity (see pair()). */
+    public Activity pair(ConnectionActivity connection) {
+        startTv();
+        GridView grid = connection.findViewById(R.id.connection_devices_gridview);
+        waitFor("the TV in the grid", () -> grid.isShown() && grid.getChildCount() > 0);
+        View tile = grid.getChildAt(0);
+        grid.performItemClick(tile, 0, grid.getItemIdAtPosition(0));
+        return follow();
+    }
+
+    /** Runs the TV: search, wait for START_REVERSE, SYNCH, then poll, keeping what it receives. */
+    public void startTv() {
+        tvThread = new Thread(() -> {
+            try {
+                String found = null;
+                while (running && (found == null || found.equals("NULL"))) {
+                    found = tv.search("standin-tv", "samsung", "StandIn TV");
+                    Thread.sleep(20);
+                }
+                phone = new JSONObject(found);
+                tv.awaitStartReverse(20);
+                tv.synch(StandInTv.defaultSynch());
+                while (running) {
+                    received.addAll(tv.poll());
+                    Thread.sleep(20);
+                }
+            } catch (InterruptedException e) {
+                // stopped
+            } catch (Exception e) {
+                if (running) {
+                    e.printStackTrace();
+                }
+            }
+        }, "standin-tv");
+        tvThread.start();
+    }
+
+    /** The screen in front. */
+    public Activity screen() {
+        return screens.get(screens.size() - 1).get();
+    }
+
+    /** Creates and shows a screen (the one in front pauses). */
+    public Activity open(ActivityController<? extends Activity> controller) {
+        if (!screens.isEmpty()) {
+            screens.get(screens.size() - 1).pause();
+        }
+        screens.add(controller);
+        controller.setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Opens a screen for an intent, as Android would. */
+    public Activity open(Intent intent) {
+        try {
+            return open(Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent));
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Waits for the activity the front screen started and opens it; a screen that finished is
+     * destroyed. Returns the new screen.
+     */
+    public Activity follow() {
+        Intent[] next = new Intent[1];
+        waitFor("a started screen", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Activity opened = open(next[0]);
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+            if (screen.get().isFinishing()) {
+                screen.pause().stop().destroy();
+                screens.remove(screen);
+            }
+        }
+        return opened;
+    }
+
+    /** Runs what is due on the main looper (background threads post to it). */
+    public void idle() {
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+    }
+
+    /** Idles the main looper until the condition holds; fails after TIMEOUT. */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the TV to receive a command of this name; returns it (earlier ones are dropped). */
+    public JSONObject awaitCommand(String name) {
+        JSONObject[] found = new JSONObject[1];
+        waitFor("the TV to receive " + name, () -> {
+            for (JSONObject command; (command = received.poll()) != null; ) {
+                if (name.equals(command.optString("command"))) {
+                    found[0] = command;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The texts of the visible text views of the screen in front, top to bottom as laid out. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collectTexts(screen().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the screen in front into target/screens/NAME.png (needs @GraphicsMode(NATIVE)). */
+    public File screenshot(String name) throws Exception {
+        View decor = screen().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Stops the TV, closes the screens (unbinding the UPnP service) and frees the phone's ports. */
+    @Override
+    protected void after() {
+        running = false;
+        try {
+            if (tvThread != null) {
+                tvThread.interrupt();
+                tvThread.join(TIMEOUT);
+            }
+            tv.stop();
+            for (int i = screens.size() - 1; i >= 0; i--) {
+                try {
+                    screens.get(i).pause().stop().destroy();
+                } catch (RuntimeException e) {
+                    // a screen that is gone already
+                }
+            }
+            for (String name : new String[] {"commServer", "mediaServer"}) {
+                ServerHandle server = app != null ? server(name) : null;
+                if (server != null) {
+                    server.stop();
+                }
+            }
+            lock.release();
+            lock.channel().close();
+        } catch (InterruptedException | IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The phone's comm or media server (ServerController's commServer / mediaServer), or null. */
+    public ServerHandle server(String name) {
+        try {
+            Field controller = ExtendedApp.class.getDeclaredField("webServer");
+            controller.setAccessible(true);
+            Object servers = controller.get(app);
+            if (servers == null) {
+                return null;
+            }
+            Field field = servers.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (ServerHandle) field.get(servers);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
