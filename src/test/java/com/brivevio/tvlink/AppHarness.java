@@ -11,7 +11,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -49,12 +51,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import standin.media.MediaProvider;
+import standin.vimeo.VimeoServer;
+import standin.youtube.YouTubeApiServer;
 import standin.tv.StandInTv;
 
 /**
  * Runs the whole app under Robolectric the way a phone would, doing the host's part and no more:
  * the phone's Wi-Fi has this machine's loopback address, the Play Store answers the billing bind
- * with the billing stand-in (unpaid), the app's own services (UPnP) are created when a screen binds
+ * with the billing stand-in (unpaid), the media library is the stand-in MediaProvider over the
+ * phone's external storage, the app's own services (UPnP) are created when a screen binds
  * them, the setting upnp_interface points discovery at this machine, and the stand-in TV runs in a
  * thread against the phone's comm server. Screens are created by Robolectric from the intents the
  * app starts. A JUnit rule: `@Rule public final AppHarness harness = new AppHarness();` in a test
@@ -73,6 +79,11 @@ public final class AppHarness extends ExternalResource {
     public final StandInTv tv = new StandInTv(PHONE, 32784);
     /** The commands the TV received, in order. */
     public final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
+    /** The YouTube and Vimeo APIs (stand-ins over their data files). */
+    public final YouTubeApiServer youtube = new YouTubeApiServer(new File("stubs/standin/youtube/data.json"));
+    public VimeoServer vimeo;
+    /** The phone's media library (stand-in MediaStore over Environment.getExternalStorageDirectory()). */
+    public MediaProvider media;
     /** The phone's answer to the TV's SEARCH_TVL, once it came. */
     public volatile JSONObject phone;
     /** The screens opened, the last one in front. */
@@ -94,12 +105,16 @@ public final class AppHarness extends ExternalResource {
         try {
             // the app's own services (UPnP) are created when bound, as Android does
             System.setProperty("robolectric.bindRealServices", "true");
+            vimeo = new VimeoServer("stubs/standin/vimeo/data.json");
             Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
             billing.setPackage("com.android.vending");
             // ShadowApplication's registry belongs to the instrumentation, which exists before the app
             new ShadowApplication().setComponentNameAndServiceForBindServiceForIntent(billing,
                     new ComponentName("com.android.vending", InAppBillingService.class.getName()), new InAppBillingService());
             app = (ExtendedApp) RuntimeEnvironment.getApplication();
+            // the phone's media library (MediaStore) over its external storage, empty unless a test
+            // adds files (then media.scan())
+            media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
             WifiInfo wifi = ShadowWifiInfo.newInstance();
             shadowOf(wifi).setInetAddress(InetAddress.getByName(PHONE));
             shadowOf(wifi).setMacAddress("02:00:00:00:00:01");
@@ -110,7 +125,14 @@ public final class AppHarness extends ExternalResource {
             ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
             shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
             shadowOf(connectivity).setActiveNetworkInfo(network);
-            new PreferenceStore(app).putString("upnp_interface", PHONE);
+            // the outside services are stand-ins on this machine
+            PreferenceStore settings = new PreferenceStore(app);
+            settings.putString("upnp_interface", PHONE);
+            settings.putString("youtube_api_base", youtube.start(0));
+            settings.putString("youtube_api_key", "standin");
+            settings.putString("vimeo_api_base", vimeo.start(0));
+            settings.putString("dropbox_folder", app.getDir("dropbox", 0).getPath());
+            settings.putString("onedrive_folder", app.getDir("onedrive", 0).getPath());
             waitFor("the phone's servers", () -> server("commServer") != null && server("mediaServer") != null);
         } catch (Exception | Error e) {
             after();
@@ -183,11 +205,30 @@ public final class AppHarness extends ExternalResource {
         screens.add(controller);
         controller.setup();
         idle();
+        settle();
         return controller.get();
     }
 
-    /** Opens a screen for an intent, as Android would. */
+    /** Destroys the screens that finished; the one then in front resumes. */
+    private void settle() {
+        ActivityController<? extends Activity> front = screens.get(screens.size() - 1);
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+            if (screen.get().isFinishing()) {
+                screen.pause().stop().destroy();
+                screens.remove(screen);
+            }
+        }
+        if (!screens.isEmpty() && !screens.contains(front)) {
+            screens.get(screens.size() - 1).resume();
+            idle();
+        }
+    }
+
+    /** Opens a screen of the app for an intent, as Android would. */
     public Activity open(Intent intent) {
+        if (intent.getComponent() == null) {
+            throw new AssertionError("not a screen of the app: " + intent);
+        }
         try {
             return open(Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent));
@@ -203,14 +244,119 @@ public final class AppHarness extends ExternalResource {
     public Activity follow() {
         Intent[] next = new Intent[1];
         waitFor("a started screen", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        Activity opened = open(next[0]);
-        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
-            if (screen.get().isFinishing()) {
-                screen.pause().stop().destroy();
-                screens.remove(screen);
+        return open(next[0]);
+    }
+
+    /**
+     * Presses Back on the front screen; a screen that finishes is destroyed and the one below it
+     * resumes. Returns the front screen.
+     */
+    public Activity back() {
+        ActivityController<? extends Activity> front = screens.get(screens.size() - 1);
+        front.get().onBackPressed();
+        idle();
+        settle();
+        return screens.isEmpty() ? null : screen();
+    }
+
+    /** Opens the front screen's navigation drawer (as a swipe would); returns its list. */
+    public RecyclerView openDrawer() {
+        DrawerLayout drawer = screen().findViewById(R.id.activity_with_drawer_root);
+        drawer.openDrawer(screen().findViewById(R.id.activity_nav_drawer), false);
+        idle();
+        return screen().findViewById(R.id.nav_recyclerview);
+    }
+
+    /** The shown list with this id on the front screen (pagers hold several). */
+    public RecyclerView list(int id) {
+        List<View> found = new ArrayList<>();
+        collectViews(screen().getWindow().getDecorView(), id, found);
+        for (View view : found) {
+            if (view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+                return (RecyclerView) view;
             }
         }
-        return opened;
+        throw new AssertionError("no shown list " + screen().getResources().getResourceEntryName(id));
+    }
+
+    private static void collectViews(View view, int id, List<View> found) {
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectViews(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    /** A list's item at a position, scrolled into view and laid out. */
+    public View item(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The texts of each item of a list (scrolling through it). */
+    public List<List<String>> items(RecyclerView list) {
+        List<List<String>> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            items.add(textsOf(item(list, i)));
+        }
+        return items;
+    }
+
+    /** Taps the text in the first item of a list that shows it (see tap). */
+    public void tapItem(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View item = item(list, i);
+            if (textsOf(item).contains(text)) {
+                tap(item, text);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    /** Taps a shown text of the front screen (see tap). */
+    public void tap(String text) {
+        tap(screen().getWindow().getDecorView(), text);
+    }
+
+    /**
+     * Taps a shown text in a view as a finger would: the nearest view from the text up that
+     * takes clicks gets the click.
+     */
+    public void tap(View scope, String text) {
+        View view = find(scope, text);
+        if (view == null) {
+            throw new AssertionError("no text " + text + " in " + textsOf(scope));
+        }
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs what is due on the main looper (background threads post to it). */
@@ -249,10 +395,15 @@ public final class AppHarness extends ExternalResource {
         return found[0];
     }
 
-    /** The texts of the visible text views of the screen in front, top to bottom as laid out. */
+    /** The texts of the shown text views of the screen in front, depth first. */
     public List<String> texts() {
+        return textsOf(screen().getWindow().getDecorView());
+    }
+
+    /** The texts of the shown text views in a view, depth first. */
+    public static List<String> textsOf(View view) {
         List<String> texts = new ArrayList<>();
-        collectTexts(screen().getWindow().getDecorView(), texts);
+        collectTexts(view, texts);
         return texts;
     }
 
@@ -294,6 +445,10 @@ public final class AppHarness extends ExternalResource {
                 tvThread.join(TIMEOUT);
             }
             tv.stop();
+            youtube.stop();
+            if (vimeo != null) {
+                vimeo.stop();
+            }
             for (int i = screens.size() - 1; i >= 0; i--) {
                 try {
                     screens.get(i).pause().stop().destroy();
