@@ -16,6 +16,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -61,7 +62,8 @@ import standin.tv.StandInTv;
  * the phone's Wi-Fi has this machine's loopback address, the Play Store answers the billing bind
  * with the billing stand-in (unpaid), the media library is the stand-in MediaProvider over the
  * phone's external storage, the app's own services (UPnP) are created when a screen binds
- * them, the setting upnp_interface points discovery at this machine, and the stand-in TV runs in a
+ * them, the settings of the outside services point at this machine (UPnP discovery on 127.0.0.1,
+ * the YouTube and Vimeo API stand-ins, Dropbox and OneDrive folders), and the stand-in TV runs in a
  * thread against the phone's comm server. Screens are created by Robolectric from the intents the
  * app starts. A JUnit rule: `@Rule public final AppHarness harness = new AppHarness();` in a test
  * class marked @LazyApplication(LazyApplication.LazyLoad.ON) (and @GraphicsMode(NATIVE) for
@@ -171,7 +173,11 @@ public final class AppHarness extends ExternalResource {
             try {
                 String found = null;
                 while (running && (found == null || found.equals("NULL"))) {
-                    found = tv.search("standin-tv", "samsung", "StandIn TV");
+                    try {
+                        found = tv.search("standin-tv", "samsung", "StandIn TV");
+                    } catch (IOException e) {
+                        // the phone doesn't answer yet
+                    }
                     Thread.sleep(20);
                 }
                 phone = new JSONObject(found);
@@ -327,7 +333,7 @@ public final class AppHarness extends ExternalResource {
 
     /**
      * Taps a shown text in a view as a finger would: the nearest view from the text up that
-     * takes clicks gets the click.
+     * takes clicks gets the click (or the item of a list/grid that holds it).
      */
     public void tap(View scope, String text) {
         View view = find(scope, text);
@@ -335,6 +341,13 @@ public final class AppHarness extends ExternalResource {
             throw new AssertionError("no text " + text + " in " + textsOf(scope));
         }
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
