@@ -265,6 +265,14 @@ public final class AppHarness extends ExternalResource {
         return screens.isEmpty() ? null : screen();
     }
 
+    /** Presses Back until a screen of this class is in front; returns it. */
+    public <T extends Activity> T backTo(Class<T> screen) {
+        for (int i = 0; i < 10 && !screen.isInstance(screen()); i++) {
+            back();
+        }
+        return screen.cast(screen());
+    }
+
     /** Opens the front screen's navigation drawer (as a swipe would); returns its list. */
     public RecyclerView openDrawer() {
         DrawerLayout drawer = screen().findViewById(R.id.activity_with_drawer_root);
@@ -382,7 +390,8 @@ public final class AppHarness extends ExternalResource {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + (screens.isEmpty() ? ""
+                        : "; " + screen().getClass().getSimpleName() + " shows " + texts()));
             }
             idle();
             try {

@@ -1,0 +1,79 @@
+package com.brivevio.tvlink.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.brivevio.tvlink.AppHarness;
+import com.brivevio.tvlink.camera.CameraActivity;
+import com.brivevio.tvlink.cloud.CloudBrowserActivity;
+import com.brivevio.tvlink.dlna.NetworkBrowserActivity;
+import com.brivevio.tvlink.gallery.GalleryBrowserActivity;
+import com.brivevio.tvlink.guide.GuideExplorerActivity;
+import com.brivevio.tvlink.home.HomeActivity;
+import com.brivevio.tvlink.maps.MapsActivity;
+import com.brivevio.tvlink.music.MusicBrowserActivity;
+import com.brivevio.tvlink.settings.SettingsActivity;
+import com.brivevio.tvlink.slideshow.SlideshowBrowserActivity;
+import com.brivevio.tvlink.usb.USBBrowserActivity;
+import com.brivevio.tvlink.videos.VideoBrowserActivity;
+import com.brivevio.tvlink.vimeo.VimeoActivity;
+import com.brivevio.tvlink.youtube.YouTubeActivity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class BaseActivityTest {
+
+    @Rule public final AppHarness harness = new AppHarness();
+
+    @Test
+    public void eachDrawerItemOpensItsScreen() {
+        Map<String, Class<?>> screens = new LinkedHashMap<>();
+        screens.put("TV guide", GuideExplorerActivity.class);
+        screens.put("Music", MusicBrowserActivity.class);
+        screens.put("Videos", VideoBrowserActivity.class);
+        screens.put("YouTube", YouTubeActivity.class);
+        screens.put("Vimeo", VimeoActivity.class);
+        screens.put("Images", GalleryBrowserActivity.class);
+        screens.put("Home network", NetworkBrowserActivity.class);
+        screens.put("USB", USBBrowserActivity.class);
+        screens.put("Cloud", CloudBrowserActivity.class);
+        screens.put("Maps", MapsActivity.class);
+        screens.put("Slideshow", SlideshowBrowserActivity.class);
+        screens.put("Camera", CameraActivity.class);
+        screens.put("Settings", SettingsActivity.class);
+        harness.pair();
+
+        for (Map.Entry<String, Class<?>> screen : screens.entrySet()) {
+            harness.tapItem(harness.openDrawer(), screen.getKey());
+            assertEquals(screen.getValue(), harness.follow().getClass());
+            assertTrue(harness.back() instanceof HomeActivity);
+        }
+        harness.tapItem(harness.openDrawer(), "Privacy policy");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(harness.app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aSectionLeftThroughTheDrawerCloses() {
+        harness.pair();
+        harness.tapItem(harness.openDrawer(), "Music");
+        Activity music = harness.follow();
+
+        harness.tapItem(harness.openDrawer(), "Videos");
+        assertTrue(harness.follow() instanceof VideoBrowserActivity);
+        assertTrue(music.isDestroyed());
+        assertEquals(2, harness.screens.size());
+    }
+}
