@@ -484,6 +484,7 @@ public final class AppHarness extends ExternalResource {
                     server.stop();
                 }
             }
+            System.clearProperty("robolectric.bindRealServices");
             lock.release();
             lock.channel().close();
         } catch (InterruptedException | IOException e) {
