@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -286,7 +287,7 @@ public final class AppHarness extends ExternalResource {
         List<View> found = new ArrayList<>();
         collectViews(screen().getWindow().getDecorView(), id, found);
         for (View view : found) {
-            if (view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
                 return (RecyclerView) view;
             }
         }
