@@ -12,7 +12,8 @@
  * make a TV play media fetch it (from the phone's media server, port 32785, or the USB folder),
  * print the byte count and answer the player's events (AUDIO_READY, VIDEO_READY and VIDEO_TIME,
  * SLIDESHOW_READY ..., or *_ERROR when the medium can't be had); finish() posts the *_FINISHED of
- * what plays. It also reads the remote-control packets sent to TCP port 55000 and prints the key.
+ * what plays. BUILD_MAPS answers MAPS_OPEN and SET_PEG_MAN MAPS_STREET_VIEW_OPEN (no map is drawn;
+ * a place search's results are events a test posts). It also reads the remote-control packets sent to TCP port 55000 and prints the key.
  *
  * Run on its own: `java standin.tv.StandInTv`; events to post are read from stdin, one a line:
  * `NAME` or `NAME {json data}`, or FINISH. Settings (system properties): standin.tv.phone (the
@@ -183,6 +184,9 @@ public class StandInTv {
         });
         reactions.put("PAUSE_SLIDESHOW", (tv, c) -> tv.post("SLIDESHOW_PAUSED", null));
         reactions.put("RESUME_SLIDESHOW", (tv, c) -> tv.post("SLIDESHOW_RESUMED", null));
+        // maps: the map is shown, street view opens where the peg man is dropped
+        reactions.put("BUILD_MAPS", (tv, c) -> tv.post("MAPS_OPEN", null));
+        reactions.put("SET_PEG_MAN", (tv, c) -> tv.post("MAPS_STREET_VIEW_OPEN", null));
         reactions.put("GET_EFFECTS", (tv, c) -> tv.post("SLIDESHOW_TRANSITION_LIST",
                 new JSONObject().put("effects", new JSONArray(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9)))));
     }
@@ -260,7 +264,10 @@ public class StandInTv {
         return request("CHECK_COMM", "data=" + encode(array.toString()));
     }
 
-    /** A TV with one USB drive, two input sources and two channels, on channel 1. */
+    /**
+     * A TV with one USB drive, two input sources (by the TV's source codes: 0 TV, 31 HDMI 1) and two
+     * channels, on channel 1.
+     */
     public static JSONObject defaultSynch() throws JSONException {
         JSONArray partitions = new JSONArray().put(new JSONObject().put("path", USB_PARTITION));
         return new JSONObject()
@@ -268,9 +275,9 @@ public class StandInTv {
                 .put("usb", new JSONArray().put(new JSONObject().put("id", "USB Drive")
                         .put("model", "sda").put("partitions", partitions)))
                 .put("version", "1.0")
-                .put("sources", new JSONArray().put(new JSONObject().put("id", "TV").put("name", "TV"))
-                        .put(new JSONObject().put("id", "HDMI1").put("name", "HDMI 1")))
-                .put("current_source", "TV")
+                .put("sources", new JSONArray().put(new JSONObject().put("id", "0").put("name", "TV"))
+                        .put(new JSONObject().put("id", "31").put("name", "HDMI 1")))
+                .put("current_source", "0")
                 .put("channels", "2")
                 .put("upnp", "false")
                 .put("is_bluray", "false")

@@ -25,6 +25,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.connection.ConnectionActivity;
 import com.brivevio.tvlink.http.ServerHandle;
+import com.brivevio.tvlink.ui.SlideInRecyclerView;
 import com.brivevio.tvlink.util.PreferenceStore;
 
 import java.io.File;
@@ -507,6 +508,29 @@ public final class AppHarness extends ExternalResource {
             return (ServerHandle) field.get(servers);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** The list a file browser (USB, cloud, DLNA) shows now. */
+    public RecyclerView files() {
+        return ((SlideInRecyclerView) screen().findViewById(R.id.file_browser_recyclerview)).getCurrentRecyclerView();
+    }
+
+    /** The item of a list that shows a text, laid out. */
+    public View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (textsOf(item(list, i)).contains(text)) {
+                return item(list, i);
+            }
+        }
+        throw new AssertionError("no item " + text + " in " + items(list));
+    }
+
+    /** Writes a file of that many bytes, making its folders. */
+    public static void write(File file, int size) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[size]);
         }
     }
 }

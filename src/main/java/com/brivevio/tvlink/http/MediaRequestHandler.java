@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,6 +25,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.EntityTemplate;
 import org.apache.http.entity.FileEntity;
+import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
 
@@ -41,6 +43,8 @@ import org.apache.http.protocol.HttpRequestHandler;
  *   /val/[key]        a stored value, as text
  *   /dpb?path=[path]  a Dropbox file
  *   /rly?path=[path]  a downloaded file inside the media root
+ *   /sky?path=[id]    a OneDrive file, from the download address
+ *                     stored under its id
  *   /                 the media description
  * Anything else answers 404.
  */
@@ -211,6 +215,14 @@ public class MediaRequestHandler implements HttpRequestHandler {
 
           if(dropbox != null && dropboxPath != null) {
             entity = new UploadEntity(dropbox, dropboxPath);
+          }
+          break;
+
+        case "sky":
+          String download = mediaMap != null ? mediaMap.get(location.getQueryParameter("path")) : null;
+
+          if(download != null) {
+            entity = new InputStreamEntity(new URL(download).openStream());
           }
           break;
 

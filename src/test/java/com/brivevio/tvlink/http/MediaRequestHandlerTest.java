@@ -118,6 +118,7 @@ public class MediaRequestHandlerTest {
         media.sendMediaCommand(art.label);
         HashMap<String, String> values = new HashMap<>();
         values.put("key", "value");
+        values.put("Music/a.mp3", new File(track.path).toURI().toString());
         media.sendMediaMap(values);
         AudioProvider.path = track.path;
         Robolectric.setupContentProvider(AudioProvider.class, MediaStore.AUTHORITY);
@@ -130,6 +131,7 @@ public class MediaRequestHandlerTest {
         assertEquals("movie", get("/vid"));
         assertEquals("cover", get("/now"));
         assertEquals("value", get("/val/key"));
+        assertEquals("track", get("/sky?path=Music%2Fa.mp3"));
         assertEquals("192.168.1.20", get("/"));
         assertEquals("track", get("/rly?path=" + track.path));
     }
@@ -149,6 +151,7 @@ public class MediaRequestHandlerTest {
         assertEquals("HTTP 404", get("/rly?path=" + outside.getPath()));
         assertEquals("HTTP 404", get("/rly?path=" + folder.getRoot() + "/../" + outside.getName()));
         assertEquals("HTTP 404", get("/dpb?path=/a.mp3"));
+        assertEquals("HTTP 404", get("/sky?path=a.mp3"));
         assertEquals("HTTP 404", get("/xyz"));
     }
 

@@ -65,7 +65,7 @@ public class TvlinkRequestHandlerTest {
         NetworkUtils.DeviceInfo info = (NetworkUtils.DeviceInfo) events.get(events.size() - 1);
         assertEquals(host, info.reference);
         assertEquals(2, info.port);
-        assertEquals("TV", info.uuid);
+        assertEquals("0", info.uuid);
         assertEquals(20, info.version);
         assertEquals("sda", new org.json.JSONArray(info.model).getJSONObject(0).getString("model"));
 
