@@ -76,6 +76,8 @@ public final class AppHarness extends ExternalResource {
     public static final String PHONE = "127.0.0.1";
     /** How long a wait lasts before it fails. */
     public static final long TIMEOUT = 10000;
+    /** The phone's media server, as the TV reaches it (routes trk/, img/, cam/, vid ...). */
+    public static final String MEDIA = "http://" + PHONE + ":32785/";
 
     public ExtendedApp app;
     /** The stand-in TV; post events with tv.post(name, data). */
@@ -508,5 +510,44 @@ public final class AppHarness extends ExternalResource {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The shown list inside the view with this id (a SlideInRecyclerView holds two) of the front screen. */
+    public RecyclerView listIn(int id) {
+        List<View> found = new ArrayList<>();
+        collectViews(screen().getWindow().getDecorView(), id, found);
+        for (View view : found) {
+            RecyclerView list = shownList(view);
+            if (list != null) {
+                return list;
+            }
+        }
+        throw new AssertionError("no shown list in " + screen().getResources().getResourceEntryName(id));
+    }
+
+    private static RecyclerView shownList(View view) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return null;
+        }
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView list = shownList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Draws the front screen once, as the display would: scrolls that move on drawing (a pager
+     * going to a tapped tab) take a step.
+     */
+    public void frame() {
+        View decor = screen().getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
+                Bitmap.Config.ARGB_8888)));
     }
 }

@@ -1696,6 +1696,11 @@ public class MusicPlayerActivity extends BaseActivity {
         }
         seekBar.setMax(duration);
         final int itemCount = playlist.items.length;
+        // the player follows the track the TV went on to (end of a track, shuffle)
+        final int index = app.getMusicIndex();
+        if (index >= 0 && index < itemCount && index != playlist.count) {
+            playItemAt(index, true);
+        }
     }
 
     private void updateShuffleQueue() {
