@@ -168,6 +168,7 @@ public class StandInTv {
         reactions.put("VIDEO_SET_TIME", (tv, c) -> tv.post("VIDEO_TIME",
                 new JSONObject().put("currentTime", c.getString("param")).put("totalTime", DURATION)));
         // images and slideshows
+        reactions.put("GALLERY_IMAGE_SET", (tv, c) -> tv.fetch(tv.media("img/" + c.getJSONObject("params").getInt("init_pos"))));
         reactions.put("SHOW_GALLERY_IMAGE", (tv, c) -> tv.fetch(tv.media("img/" + c.getJSONObject("params").getInt("index"))));
         reactions.put("SHOW_PROXY_IMAGE", (tv, c) -> tv.fetch(tv.proxied(c.getJSONObject("params").getString("specific_proxy"),
                 c.getJSONObject("params").getString("path"))));

@@ -1,0 +1,138 @@
+package com.brivevio.tvlink.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.brivevio.tvlink.AppHarness;
+import com.brivevio.tvlink.R;
+import com.brivevio.tvlink.favorites.RecordStore;
+import com.brivevio.tvlink.images.LocalImageViewerActivity;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import standin.media.MediaProvider;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class GalleryJobsTest {
+
+    @Rule public final AppHarness harness = new AppHarness();
+
+    @Before
+    public void openGallery() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        MediaProvider.makeSamples(storage);
+        // taken an hour apart, the cat last
+        String[] taken = {"Music/Artist One/First Album/cover.png", "Pictures/Trip/Beach.png", "Pictures/Trip/Hills.png",
+                "Pictures/Home/Cat.png"};
+        for (int i = 0; i < taken.length; i++) {
+            new File(storage, taken[i]).setLastModified(System.currentTimeMillis() - (taken.length - i) * 3600000L);
+        }
+        harness.media.scan();
+        harness.pair();
+        harness.tapItem(harness.openDrawer(), "Images");
+        harness.follow();
+        settle();
+    }
+
+    @Test
+    public void browsesAlbumsAllDateAndSize() {
+        assertEquals(Arrays.asList(Arrays.asList("First Album"), Arrays.asList("Home"), Arrays.asList("Trip")), shown());
+        harness.tap("Trip");
+        settle();
+        assertEquals(Arrays.asList(Arrays.asList("Beach.png"), Arrays.asList("Hills.png")), shown());
+        harness.back();
+
+        // the library's order
+        assertEquals(Arrays.asList(Arrays.asList("cover.png"), Arrays.asList("Cat.png"), Arrays.asList("Beach.png"),
+                Arrays.asList("Hills.png")), sorted("All images"));
+        assertEquals(Arrays.asList(Arrays.asList("Cat.png"), Arrays.asList("Hills.png"), Arrays.asList("Beach.png"),
+                Arrays.asList("cover.png")), sorted("By date"));
+        assertEquals(Arrays.asList(Arrays.asList("Beach.png"), Arrays.asList("Hills.png"), Arrays.asList("cover.png"),
+                Arrays.asList("Cat.png")), sorted("By resolution"));
+        assertEquals(Arrays.asList(Arrays.asList("First Album"), Arrays.asList("Home"), Arrays.asList("Trip")), sorted("Albums"));
+    }
+
+    @Test
+    public void searchFindsImages() {
+        harness.screen().findViewById(R.id.activity_search_toggle).performClick();
+        EditText term = harness.screen().findViewById(R.id.activity_search_term);
+        term.setText("Home");
+        term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        assertEquals("Cat.png", harness.items(harness.listIn(R.id.gallery_search_recycler_view)).get(0).get(0));
+        assertEquals(1, harness.listIn(R.id.gallery_search_recycler_view).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void favouritesAnAlbumAndAnImage() {
+        favourite(2);
+        assertTrue(harness.texts().contains("Trip added to favourites"));
+        assertEquals(1, RecordStore.getRecords(harness.app, (byte) 18, false).length);
+        harness.tap("Trip");
+        settle();
+        favourite(1);
+        assertTrue(harness.texts().contains("Hills.png added to favourites"));
+        assertEquals(1, RecordStore.getRecords(harness.app, (byte) 17, false).length);
+        favourite(1);
+        assertTrue(harness.texts().contains("Hills.png removed from favourites"));
+        assertEquals(0, RecordStore.getRecords(harness.app, (byte) 17, false).length);
+    }
+
+    @Test
+    public void theViewerShowsEachImageOnTheTv() throws Exception {
+        harness.tap("Trip");
+        settle();
+        harness.tap("Beach.png");
+        LocalImageViewerActivity viewer = (LocalImageViewerActivity) harness.follow();
+        assertEquals(0, harness.awaitCommand("GALLERY_IMAGE_SET").getJSONObject("params").getInt("init_pos"));
+        File storage = Environment.getExternalStorageDirectory();
+        harness.waitFor("the TV to fetch the image", () -> harness.tv.fetched.containsKey(AppHarness.MEDIA + "img/0"));
+        assertEquals(new File(storage, "Pictures/Trip/Beach.png").length(), (long) harness.tv.fetched.get(AppHarness.MEDIA + "img/0"));
+
+        ((ViewPager) viewer.findViewById(R.id.image_viewer_pager)).setCurrentItem(1);
+        assertEquals(1, harness.awaitCommand("SHOW_GALLERY_IMAGE").getJSONObject("params").getInt("index"));
+        harness.waitFor("the TV to fetch the image", () -> harness.tv.fetched.containsKey(AppHarness.MEDIA + "img/1"));
+        assertEquals(new File(storage, "Pictures/Trip/Hills.png").length(), (long) harness.tv.fetched.get(AppHarness.MEDIA + "img/1"));
+        assertTrue(harness.texts().contains("Hills.png"));
+    }
+
+    private void favourite(int position) {
+        harness.item(harness.listIn(R.id.gallery_recycler_view), position).findViewById(R.id.media_image_favourite_button)
+                .performClick();
+        settle();
+    }
+
+    private List<List<String>> sorted(String order) {
+        harness.screen().findViewById(R.id.gallery_toggle_selection_icon).performClick();
+        settle();
+        harness.tap(order);
+        settle();
+        return shown();
+    }
+
+    private List<List<String>> shown() {
+        return harness.items(harness.listIn(R.id.gallery_recycler_view));
+    }
+
+    private void settle() {
+        for (int i = 0; i < 30; i++) {
+            harness.idle();
+            harness.frame();
+        }
+    }
+}
