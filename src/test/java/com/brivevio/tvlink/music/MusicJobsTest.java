@@ -162,6 +162,16 @@ public class MusicJobsTest {
         harness.waitFor("the time", () -> harness.texts().contains("00:01 / 00:02"));
     }
 
+    @Test
+    public void aTrackTheTvCannotFetchShowsAnError() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "Music/Artist One/First Album/01 Morning.wav").delete();
+        play();
+
+        harness.awaitCommand("PROCESS_PLAYLIST");
+        harness.waitFor("the error", () -> harness.texts().contains(harness.app.getString(R.string.audio_error)));
+        assertEquals(-1L, (long) harness.tv.fetched.get(AppHarness.MEDIA + "trk/0"));
+    }
+
     /** Plays the first album from its first track; returns the player. */
     private MusicPlayerActivity play() {
         harness.tap("First Album");

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.media.MediaProvider;
 
@@ -157,6 +158,16 @@ public class VideoJobsTest {
         harness.tv.finish();
         assertEquals("Harbour.mp4", harness.awaitCommand("PLAY_CURRENT_VIDEO").getJSONObject("params").getString("name"));
         harness.waitFor("the next video", () -> harness.texts().indexOf("Harbour.mp4") == 1);
+    }
+
+    @Test
+    public void aVideoTheTvCannotFetchShowsAnError() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "Movies/Holidays/Beach Walk.mp4").delete();
+        play();
+
+        harness.awaitCommand("PLAY_CURRENT_VIDEO");
+        harness.waitFor("the error", () -> harness.app.getString(R.string.video_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(-1L, (long) harness.tv.fetched.get(AppHarness.MEDIA + "vid"));
     }
 
     /** Plays the first video of all; returns the player. */
