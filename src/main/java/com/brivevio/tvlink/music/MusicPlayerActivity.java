@@ -1696,9 +1696,9 @@ public class MusicPlayerActivity extends BaseActivity {
         }
         seekBar.setMax(duration);
         final int itemCount = playlist.items.length;
-        // the player follows the track the TV went on to (end of a track, shuffle)
+        // a track list (modes 0 and 3) follows the track the TV went on to (end of a track, shuffle)
         final int index = app.getMusicIndex();
-        if (index >= 0 && index < itemCount && index != playlist.count) {
+        if ((playbackMode == 0 || playbackMode == 3) && index >= 0 && index < itemCount && index != playlist.count) {
             playItemAt(index, true);
         }
     }

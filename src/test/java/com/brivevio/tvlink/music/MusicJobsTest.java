@@ -164,8 +164,11 @@ public class MusicJobsTest {
 
     @Test
     public void aTrackTheTvCannotFetchShowsAnError() throws Exception {
+        harness.tap("First Album");
+        settle();
         new File(Environment.getExternalStorageDirectory(), "Music/Artist One/First Album/01 Morning.wav").delete();
-        play();
+        harness.tap("01 Morning");
+        harness.follow();
 
         harness.awaitCommand("PROCESS_PLAYLIST");
         harness.waitFor("the error", () -> harness.texts().contains(harness.app.getString(R.string.audio_error)));

@@ -162,8 +162,10 @@ public class VideoJobsTest {
 
     @Test
     public void aVideoTheTvCannotFetchShowsAnError() throws Exception {
+        sorted("All videos");
         new File(Environment.getExternalStorageDirectory(), "Movies/Holidays/Beach Walk.mp4").delete();
-        play();
+        harness.tap("Beach Walk.mp4");
+        harness.follow();
 
         harness.awaitCommand("PLAY_CURRENT_VIDEO");
         harness.waitFor("the error", () -> harness.app.getString(R.string.video_error).equals(ShadowToast.getTextOfLatestToast()));
