@@ -21,6 +21,7 @@ import com.brivevio.tvlink.videos.player.VideoPlayerActivity;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.media.MediaProvider;
+import standin.tv.StandInTv;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -162,10 +164,18 @@ public class VideoJobsTest {
 
     @Test
     public void aVideoTheTvCannotFetchShowsAnError() throws Exception {
+        // the TV starts the video once the player shows (the phone sends it before opening the player)
+        CountDownLatch shown = new CountDownLatch(1);
+        StandInTv.Reaction play = harness.tv.reactions.get("PLAY_CURRENT_VIDEO");
+        harness.tv.reactions.put("PLAY_CURRENT_VIDEO", (tv, command) -> {
+            shown.await();
+            play.react(tv, command);
+        });
         sorted("All videos");
         new File(Environment.getExternalStorageDirectory(), "Movies/Holidays/Beach Walk.mp4").delete();
         harness.tap("Beach Walk.mp4");
         harness.follow();
+        shown.countDown();
 
         harness.awaitCommand("PLAY_CURRENT_VIDEO");
         harness.waitFor("the error", () -> harness.app.getString(R.string.video_error).equals(ShadowToast.getTextOfLatestToast()));
