@@ -17,7 +17,9 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.connection.ConnectionActivity;
 import com.brivevio.tvlink.http.ServerHandle;
+import com.brivevio.tvlink.ui.SlideInRecyclerView;
 import com.brivevio.tvlink.util.PreferenceStore;
 
 import java.io.File;
@@ -512,42 +515,37 @@ public final class AppHarness extends ExternalResource {
         }
     }
 
-    /** The shown list inside the view with this id (a SlideInRecyclerView holds two) of the front screen. */
+    /** The list a shown SlideInRecyclerView with this id (one a page of a pager) of the front screen shows now. */
     public RecyclerView listIn(int id) {
         List<View> found = new ArrayList<>();
         collectViews(screen().getWindow().getDecorView(), id, found);
         for (View view : found) {
-            RecyclerView list = shownList(view);
-            if (list != null) {
-                return list;
+            if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+                return ((SlideInRecyclerView) view).getCurrentRecyclerView();
             }
         }
-        throw new AssertionError("no shown list in " + screen().getResources().getResourceEntryName(id));
-    }
-
-    private static RecyclerView shownList(View view) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
-            return null;
-        }
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView list = shownList(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
+        throw new AssertionError("no shown list " + screen().getResources().getResourceEntryName(id));
     }
 
     /**
-     * Draws the front screen once, as the display would: scrolls that move on drawing (a pager
-     * going to a tapped tab) take a step.
+     * Idles and draws the front screen for 600 ms, as the display would: its animations end and
+     * the scrolls that move on drawing (a pager going to a tapped tab) too.
      */
-    public void frame() {
-        View decor = screen().getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
-                Bitmap.Config.ARGB_8888)));
+    public void frames() {
+        for (int i = 0; i < 30; i++) {
+            idle();
+            View decor = screen().getWindow().getDecorView();
+            decor.draw(new Canvas(Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
+                    Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    /** Opens the front screen's search bar, types the term and submits it. */
+    public void search(String term) {
+        screen().findViewById(R.id.activity_search_toggle).performClick();
+        EditText field = screen().findViewById(R.id.activity_search_term);
+        field.setText(term);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        frames();
     }
 }

@@ -112,7 +112,7 @@ public class CameraJobsTest {
         // the system makes the preview surface
         SurfaceView preview = (SurfaceView) ((ViewGroup) harness.screen().findViewById(R.id.activity_root)).getChildAt(0);
         ((ShadowSurfaceView.FakeSurfaceHolder) preview.getHolder()).emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 470);
-        settle();
+        harness.frames();
     }
 
     @Test
@@ -138,14 +138,14 @@ public class CameraJobsTest {
     @Test
     public void setsFlashSceneCameraAndRotation() throws Exception {
         harness.screen().findViewById(R.id.camera_flash).performClick();
-        settle();
+        harness.frames();
         harness.tap("On");
-        settle();
+        harness.frames();
         assertEquals("on", back.getFlashMode());
         harness.screen().findViewById(R.id.camera_mode).performClick();
-        settle();
+        harness.frames();
         harness.tap("Night");
-        settle();
+        harness.frames();
         assertEquals("night", back.getSceneMode());
         harness.screen().findViewById(R.id.camera_switch).performClick();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
@@ -154,15 +154,8 @@ public class CameraJobsTest {
         harness.screen().findViewById(R.id.camera_rotate).performClick();
         harness.awaitCommand("SET_ROTATE_ON");
         harness.tv.post("CAMERA_ROTATE_OFF", null);
-        settle();
+        harness.frames();
         harness.screen().findViewById(R.id.camera_rotate).performClick();
         harness.awaitCommand("SET_ROTATE_ON");
-    }
-
-    private void settle() {
-        for (int i = 0; i < 30; i++) {
-            harness.idle();
-            harness.frame();
-        }
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import com.brivevio.tvlink.AppHarness;
 import com.brivevio.tvlink.R;
@@ -46,14 +44,14 @@ public class GalleryJobsTest {
         harness.pair();
         harness.tapItem(harness.openDrawer(), "Images");
         harness.follow();
-        settle();
+        harness.frames();
     }
 
     @Test
     public void browsesAlbumsAllDateAndSize() {
         assertEquals(Arrays.asList(Arrays.asList("First Album"), Arrays.asList("Home"), Arrays.asList("Trip")), shown());
         harness.tap("Trip");
-        settle();
+        harness.frames();
         assertEquals(Arrays.asList(Arrays.asList("Beach.png"), Arrays.asList("Hills.png")), shown());
         harness.back();
 
@@ -69,11 +67,7 @@ public class GalleryJobsTest {
 
     @Test
     public void searchFindsImages() {
-        harness.screen().findViewById(R.id.activity_search_toggle).performClick();
-        EditText term = harness.screen().findViewById(R.id.activity_search_term);
-        term.setText("Home");
-        term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        settle();
+        harness.search("Home");
         assertEquals("Cat.png", harness.items(harness.listIn(R.id.gallery_search_recycler_view)).get(0).get(0));
         assertEquals(1, harness.listIn(R.id.gallery_search_recycler_view).getAdapter().getItemCount());
     }
@@ -84,7 +78,7 @@ public class GalleryJobsTest {
         assertTrue(harness.texts().contains("Trip added to favourites"));
         assertEquals(1, RecordStore.getRecords(harness.app, (byte) 18, false).length);
         harness.tap("Trip");
-        settle();
+        harness.frames();
         favourite(1);
         assertTrue(harness.texts().contains("Hills.png added to favourites"));
         assertEquals(1, RecordStore.getRecords(harness.app, (byte) 17, false).length);
@@ -96,7 +90,7 @@ public class GalleryJobsTest {
     @Test
     public void theViewerShowsEachImageOnTheTv() throws Exception {
         harness.tap("Trip");
-        settle();
+        harness.frames();
         harness.tap("Beach.png");
         LocalImageViewerActivity viewer = (LocalImageViewerActivity) harness.follow();
         assertEquals(0, harness.awaitCommand("GALLERY_IMAGE_SET").getJSONObject("params").getInt("init_pos"));
@@ -114,25 +108,18 @@ public class GalleryJobsTest {
     private void favourite(int position) {
         harness.item(harness.listIn(R.id.gallery_recycler_view), position).findViewById(R.id.media_image_favourite_button)
                 .performClick();
-        settle();
+        harness.frames();
     }
 
     private List<List<String>> sorted(String order) {
         harness.screen().findViewById(R.id.gallery_toggle_selection_icon).performClick();
-        settle();
+        harness.frames();
         harness.tap(order);
-        settle();
+        harness.frames();
         return shown();
     }
 
     private List<List<String>> shown() {
         return harness.items(harness.listIn(R.id.gallery_recycler_view));
-    }
-
-    private void settle() {
-        for (int i = 0; i < 30; i++) {
-            harness.idle();
-            harness.frame();
-        }
     }
 }

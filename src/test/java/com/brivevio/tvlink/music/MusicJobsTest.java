@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -59,24 +58,20 @@ public class MusicJobsTest {
         assertEquals(Arrays.asList(Arrays.asList("Jazz"), Arrays.asList("Pop")), page("Genres"));
 
         harness.tap("Pop");
-        settle();
+        harness.frames();
         assertEquals(Arrays.asList(Arrays.asList(" 1 ", "01 Morning", "Artist One"), Arrays.asList(" 2 ", "02 Evening", "Artist One")),
                 harness.items(harness.listIn(R.id.fragment_slidein_recyclerview)));
         harness.back();
         page("Playlists");
         harness.tap("Road Trip");
-        settle();
+        harness.frames();
         assertEquals(Arrays.asList(Arrays.asList(" 1 ", "01 Night", "Artist Two"), Arrays.asList(" 2 ", "02 Evening", "Artist One")),
                 harness.items(harness.listIn(R.id.fragment_slidein_recyclerview)));
     }
 
     @Test
     public void searchFindsAndPlaysSongs() throws Exception {
-        harness.screen().findViewById(R.id.activity_search_toggle).performClick();
-        EditText term = harness.screen().findViewById(R.id.activity_search_term);
-        term.setText("ing");
-        term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        settle();
+        harness.search("ing");
         assertEquals(Arrays.asList(Arrays.asList("Songs", "(2)"), Arrays.asList("01 Morning", "Artist One", "00:01"),
                 Arrays.asList("02 Evening", "Artist One", "00:02")), harness.items(harness.listIn(R.id.music_search_recyclerview)));
 
@@ -101,7 +96,7 @@ public class MusicJobsTest {
         action(2, R.id.media_add_to_playlist);
         ((EditText) harness.screen().findViewById(R.id.add_to_local_playlist_new_name_edittext)).setText("Drive");
         harness.tap("Create");
-        settle();
+        harness.frames();
         assertTrue(harness.texts().contains("02 Evening added to Drive"));
         PlaylistStore.Playlist[] playlists = PlaylistStore.loadAll(harness.app, (byte) 20, false);
         assertEquals("Drive", playlists[0].name);
@@ -165,7 +160,7 @@ public class MusicJobsTest {
     @Test
     public void aTrackTheTvCannotFetchShowsAnError() throws Exception {
         harness.tap("First Album");
-        settle();
+        harness.frames();
         new File(Environment.getExternalStorageDirectory(), "Music/Artist One/First Album/01 Morning.wav").delete();
         harness.tap("01 Morning");
         harness.follow();
@@ -178,34 +173,27 @@ public class MusicJobsTest {
     /** Plays the first album from its first track; returns the player. */
     private MusicPlayerActivity play() {
         harness.tap("First Album");
-        settle();
+        harness.frames();
         harness.tap("01 Morning");
         return (MusicPlayerActivity) harness.follow();
     }
 
     private String shown(int id) {
-        settle();
+        harness.frames();
         return ((TextView) harness.screen().findViewById(id)).getText().toString();
     }
 
     private List<List<String>> page(String tab) {
         harness.tap(tab);
-        settle();
+        harness.frames();
         return harness.items(harness.listIn(R.id.fragment_slidein_recyclerview));
     }
 
     private void action(int position, int button) {
         View item = harness.item(harness.listIn(R.id.fragment_slidein_recyclerview), position);
         item.findViewById(R.id.media_overflow_button).performClick();
-        settle();
+        harness.frames();
         item.findViewById(button).performClick();
-        settle();
-    }
-
-    private void settle() {
-        for (int i = 0; i < 30; i++) {
-            harness.idle();
-            harness.frame();
-        }
+        harness.frames();
     }
 }

@@ -37,13 +37,13 @@ public class SlideshowJobsTest {
         harness.tapItem(harness.openDrawer(), "Slideshow");
         harness.follow();
         harness.awaitCommand("GET_EFFECTS");
-        settle();
+        harness.frames();
     }
 
     @Test
     public void playsTheChosenAlbumsAndPhotosWithTheChosenSettings() throws Exception {
         harness.screen().findViewById(R.id.slideshow_settings_button).performClick();
-        settle();
+        harness.frames();
         // the effects are the TV's
         Spinner effects = harness.screen().findViewById(R.id.slideshow_effect_items);
         assertEquals(10, effects.getAdapter().getCount());
@@ -52,10 +52,10 @@ public class SlideshowJobsTest {
         choose(R.id.slideshow_effect_items, "Spiral");
         choose(R.id.slideshow_repeat_items, "On");
         harness.screen().findViewById(R.id.slideshow_settings_button).performClick();
-        settle();
+        harness.frames();
         pick(2);
         harness.tap("Home");
-        settle();
+        harness.frames();
         pick(0);
 
         harness.screen().findViewById(R.id.slideshow_start_button).performClick();
@@ -80,7 +80,7 @@ public class SlideshowJobsTest {
     @Test
     public void pausesResumesAndFollowsTheSlides() throws Exception {
         harness.tap("Trip");
-        settle();
+        harness.frames();
         harness.screen().findViewById(R.id.slideshow_mass_item_toggle).performClick();
         harness.screen().findViewById(R.id.slideshow_start_button).performClick();
         SlideshowPlayerActivity player = (SlideshowPlayerActivity) harness.follow();
@@ -106,7 +106,7 @@ public class SlideshowJobsTest {
     private void pick(int position) {
         harness.item(harness.listIn(R.id.slideshow_recycler_view), position).findViewById(R.id.slideshow_selection_toggle)
                 .performClick();
-        settle();
+        harness.frames();
     }
 
     /** Chooses an entry of a settings list. */
@@ -117,13 +117,6 @@ public class SlideshowJobsTest {
                 spinner.setSelection(i);
             }
         }
-        settle();
-    }
-
-    private void settle() {
-        for (int i = 0; i < 30; i++) {
-            harness.idle();
-            harness.frame();
-        }
+        harness.frames();
     }
 }

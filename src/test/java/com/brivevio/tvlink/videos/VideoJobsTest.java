@@ -8,7 +8,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -61,14 +60,14 @@ public class VideoJobsTest {
         harness.pair();
         harness.tapItem(harness.openDrawer(), "Videos");
         harness.follow();
-        settle();
+        harness.frames();
     }
 
     @Test
     public void browsesByAlbumAndSorted() {
         assertEquals(Arrays.asList(Arrays.asList("Family", "1 videos"), Arrays.asList("Holidays", "2 videos")), shown());
         harness.tap("Holidays");
-        settle();
+        harness.frames();
         assertEquals(Arrays.asList(Arrays.asList("Beach Walk.mp4", "00:05"), Arrays.asList("Harbour.mp4", "00:08")), shown());
         harness.back();
 
@@ -81,11 +80,7 @@ public class VideoJobsTest {
 
     @Test
     public void searchFindsVideos() {
-        harness.screen().findViewById(R.id.activity_search_toggle).performClick();
-        EditText term = harness.screen().findViewById(R.id.activity_search_term);
-        term.setText("Holi");
-        term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        settle();
+        harness.search("Holi");
         assertEquals(Arrays.asList("Beach Walk.mp4", "Harbour.mp4"), titles(shown()));
     }
 
@@ -103,7 +98,7 @@ public class VideoJobsTest {
         action(2, R.id.media_add_to_playlist);
         ((EditText) harness.screen().findViewById(R.id.add_to_local_playlist_new_name_edittext)).setText("Trips");
         harness.tap("Create");
-        settle();
+        harness.frames();
         assertTrue(harness.texts().contains("Harbour.mp4 added to Trips"));
         PlaylistStore.Playlist playlist = PlaylistStore.loadAll(harness.app, (byte) 20, false)[0];
         assertEquals("Trips", playlist.name);
@@ -117,7 +112,7 @@ public class VideoJobsTest {
         File video = new File(Environment.getExternalStorageDirectory(), "Movies/Holidays/Beach Walk.mp4");
         harness.waitFor("the TV to fetch the video", () -> harness.tv.fetched.containsKey(AppHarness.MEDIA + "vid"));
         assertEquals(video.length(), (long) harness.tv.fetched.get(AppHarness.MEDIA + "vid"));
-        settle();
+        harness.frames();
         assertEquals(Arrays.asList("Now playing", "Beach Walk.mp4", "Birthday.mp4", "00:12", "Harbour.mp4", "00:08"),
                 harness.texts().subList(0, 6));
     }
@@ -191,9 +186,9 @@ public class VideoJobsTest {
 
     private List<List<String>> sorted(String order) {
         harness.screen().findViewById(R.id.videos_toggle_selection_icon).performClick();
-        settle();
+        harness.frames();
         harness.tap(order);
-        settle();
+        harness.frames();
         return shown();
     }
 
@@ -221,15 +216,8 @@ public class VideoJobsTest {
     private void action(int position, int button) {
         View item = harness.item(harness.listIn(R.id.videos_recyclerview), position);
         item.findViewById(R.id.media_overflow_button).performClick();
-        settle();
+        harness.frames();
         item.findViewById(button).performClick();
-        settle();
-    }
-
-    private void settle() {
-        for (int i = 0; i < 30; i++) {
-            harness.idle();
-            harness.frame();
-        }
+        harness.frames();
     }
 }
