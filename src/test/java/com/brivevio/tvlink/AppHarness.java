@@ -17,7 +17,9 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -77,6 +79,8 @@ public final class AppHarness extends ExternalResource {
     public static final String PHONE = "127.0.0.1";
     /** How long a wait lasts before it fails. */
     public static final long TIMEOUT = 10000;
+    /** The phone's media server, as the TV reaches it (routes trk/, img/, cam/, vid ...). */
+    public static final String MEDIA = "http://" + PHONE + ":32785/";
 
     public ExtendedApp app;
     /** The stand-in TV; post events with tv.post(name, data). */
@@ -532,5 +536,38 @@ public final class AppHarness extends ExternalResource {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[size]);
         }
+    }
+    /** The list a shown SlideInRecyclerView with this id (one a page of a pager) of the front screen shows now. */
+    public RecyclerView listIn(int id) {
+        List<View> found = new ArrayList<>();
+        collectViews(screen().getWindow().getDecorView(), id, found);
+        for (View view : found) {
+            if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+                return ((SlideInRecyclerView) view).getCurrentRecyclerView();
+            }
+        }
+        throw new AssertionError("no shown list " + screen().getResources().getResourceEntryName(id));
+    }
+
+    /**
+     * Idles and draws the front screen for 600 ms, as the display would: its animations end and
+     * the scrolls that move on drawing (a pager going to a tapped tab) too.
+     */
+    public void frames() {
+        for (int i = 0; i < 30; i++) {
+            idle();
+            View decor = screen().getWindow().getDecorView();
+            decor.draw(new Canvas(Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
+                    Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    /** Opens the front screen's search bar, types the term and submits it. */
+    public void search(String term) {
+        screen().findViewById(R.id.activity_search_toggle).performClick();
+        EditText field = screen().findViewById(R.id.activity_search_term);
+        field.setText(term);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        frames();
     }
 }
