@@ -289,14 +289,19 @@ public final class AppHarness extends ExternalResource {
 
     /** The shown list with this id on the front screen (pagers hold several). */
     public RecyclerView list(int id) {
+        waitFor("a shown list", () -> shownView(id) != null);
+        return (RecyclerView) shownView(id);
+    }
+
+    private View shownView(int id) {
         List<View> found = new ArrayList<>();
         collectViews(screen().getWindow().getDecorView(), id, found);
         for (View view : found) {
             if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
-                return (RecyclerView) view;
+                return view;
             }
         }
-        throw new AssertionError("no shown list " + screen().getResources().getResourceEntryName(id));
+        return null;
     }
 
     private static void collectViews(View view, int id, List<View> found) {
@@ -394,7 +399,7 @@ public final class AppHarness extends ExternalResource {
     /** Idles the main looper until the condition holds; fails after TIMEOUT. */
     public void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + TIMEOUT;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + (screens.isEmpty() ? ""
                         : "; " + screen().getClass().getSimpleName() + " shows " + texts()));
@@ -405,6 +410,15 @@ public final class AppHarness extends ExternalResource {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** A condition that fails an assertion (a view not shown yet) does not hold yet. */
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (AssertionError notYet) {
+            return false;
         }
     }
 
@@ -539,14 +553,8 @@ public final class AppHarness extends ExternalResource {
     }
     /** The list a shown SlideInRecyclerView with this id (one a page of a pager) of the front screen shows now. */
     public RecyclerView listIn(int id) {
-        List<View> found = new ArrayList<>();
-        collectViews(screen().getWindow().getDecorView(), id, found);
-        for (View view : found) {
-            if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
-                return ((SlideInRecyclerView) view).getCurrentRecyclerView();
-            }
-        }
-        throw new AssertionError("no shown list " + screen().getResources().getResourceEntryName(id));
+        waitFor("a shown list", () -> shownView(id) != null);
+        return ((SlideInRecyclerView) shownView(id)).getCurrentRecyclerView();
     }
 
     /**

@@ -33,6 +33,6 @@ public class ConnectionActivityTest {
         assertEquals(harness.app.getSharedPreferences("tvlink_settings", 0).getString("app_uuid", null),
                 harness.phone.getString("uuid"));
         assertFalse(harness.app.isLicensed());
-        assertTrue(harness.texts().contains("standin-tv"));
+        harness.waitFor("Home to show the TV", () -> harness.texts().contains("standin-tv"));
     }
 }
