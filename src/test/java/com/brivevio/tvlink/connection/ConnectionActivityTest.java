@@ -2,8 +2,14 @@ package com.brivevio.tvlink.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.brivevio.tvlink.AppHarness;
@@ -15,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -34,5 +41,47 @@ public class ConnectionActivityTest {
                 harness.phone.getString("uuid"));
         assertFalse(harness.app.isLicensed());
         harness.waitFor("Home to show the TV", () -> harness.texts().contains("standin-tv"));
+    }
+
+    @Test
+    public void theTvFoundByUpnpIsProbedAndPairs() throws Exception {
+        harness.tv.startProbe(8080);
+        harness.tv.startUpnp(AppHarness.PHONE);
+        ConnectionActivity connection = harness.launch();
+
+        harness.waitFor("the probe to queue the phone", () -> AppHarness.PHONE.equals(harness.tv.remoteIp));
+        assertTrue(harness.texts().contains("uuid:standin-tv"));
+        assertTrue(harness.pair(connection) instanceof HomeActivity);
+    }
+
+    @Test
+    public void backWhilePairingTellsTheTvToWait() throws Exception {
+        ConnectionActivity connection = harness.launch();
+        harness.tv.search("standin-tv", "samsung", "StandIn TV");
+        GridView grid = connection.findViewById(R.id.connection_devices_gridview);
+        harness.waitFor("the TV in the grid", () -> grid.isShown() && grid.getChildCount() > 0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals("START_REVERSE", harness.tv.statusCheck().optString("command"));
+
+        assertSame(connection, harness.back());
+        assertEquals("WAIT", harness.tv.statusCheck().optString("command"));
+        assertTrue(harness.texts().contains("standin-tv"));
+    }
+
+    @Test
+    public void theTvsForceShutdownBringsThePairingScreenBack() throws Exception {
+        harness.pair();
+        harness.tv.post("FORCE_SHUTDOWN", null);
+        assertTrue(harness.follow() instanceof ConnectionActivity);
+    }
+
+    @Test
+    public void aLostWifiBringsThePairingScreenBack() {
+        harness.pair();
+        NetworkInfo lost = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED);
+        shadowOf(harness.app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, lost);
+        harness.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(harness.follow() instanceof ConnectionActivity);
     }
 }
