@@ -1842,6 +1842,7 @@ public class ExtendedApp extends AppSectionsState {
                 setHomeItem(profile);
             }
             setHqcpDeviceInfo(validate);
+            setVolume(validate.version);
             markRecentRequest(validate.reference);
             setGuidePrograms(chanList);
             if (validate.paired) {

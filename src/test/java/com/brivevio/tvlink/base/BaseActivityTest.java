@@ -1,13 +1,22 @@
 package com.brivevio.tvlink.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.widget.SeekBar;
+
+import com.android.vending.billing.InAppBillingService;
 
 import com.brivevio.tvlink.AppHarness;
+import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.camera.CameraActivity;
 import com.brivevio.tvlink.cloud.CloudBrowserActivity;
 import com.brivevio.tvlink.dlna.NetworkBrowserActivity;
@@ -23,14 +32,19 @@ import com.brivevio.tvlink.videos.VideoBrowserActivity;
 import com.brivevio.tvlink.vimeo.VimeoActivity;
 import com.brivevio.tvlink.youtube.YouTubeActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -75,5 +89,45 @@ public class BaseActivityTest {
         assertTrue(harness.follow() instanceof VideoBrowserActivity);
         assertTrue(music.isDestroyed());
         assertEquals(2, harness.screens.size());
+    }
+
+    @Test
+    public void theLicenceItemAsksPlayForTheLicenceWhichTheStandInRefuses() {
+        List<String> asked = new ArrayList<>();
+        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        new ShadowApplication().setComponentNameAndServiceForBindServiceForIntent(billing,
+                new ComponentName("com.android.vending", InAppBillingService.class.getName()), new InAppBillingService() {
+                    @Override
+                    public Bundle getBuyIntent(int version, String packageName, String sku, String type, String payload) {
+                        asked.add(sku);
+                        return super.getBuyIntent(version, packageName, sku, type, payload);
+                    }
+                });
+        harness.pair();
+
+        harness.tapItem(harness.openDrawer(), "Purchase licence");
+        harness.waitFor("the buy request", () -> !asked.isEmpty());
+        assertEquals(Arrays.asList("tvlink_full_license"), asked);
+        harness.idle();
+        assertNull(shadowOf(harness.app).getNextStartedActivity());
+        assertFalse(harness.app.isLicensed());
+    }
+
+    @Test
+    public void theVolumeKeysAndTheSeekBarSetTheTvsVolume() throws Exception {
+        Activity home = harness.pair();
+
+        home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals("21", harness.awaitCommand("AUDIO_SET_VOLUME").getString("param"));
+        SeekBar bar = home.findViewById(R.id.volume_seekbar);
+        assertEquals(21, bar.getProgress());
+        bar.setProgress(50);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals("50", harness.awaitCommand("AUDIO_SET_VOLUME").getString("param"));
+        home.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals("49", harness.awaitCommand("AUDIO_SET_VOLUME").getString("param"));
+
+        harness.tv.post("SYSTEM_VOLUME", new JSONObject().put("volume", "30"));
+        harness.waitFor("the TV's volume", () -> bar.getProgress() == 30);
     }
 }

@@ -142,7 +142,7 @@ public class MusicJobsTest {
         player.findViewById(R.id.music_player_repeat).performClick();
         harness.awaitCommand("AUDIO_REPEAT_ON");
         player.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals("1", harness.awaitCommand("AUDIO_SET_VOLUME").getString("param"));
+        assertEquals("21", harness.awaitCommand("AUDIO_SET_VOLUME").getString("param"));
     }
 
     @Test

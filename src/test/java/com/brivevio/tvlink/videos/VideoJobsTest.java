@@ -141,7 +141,7 @@ public class VideoJobsTest {
         harness.tv.finish();
         assertEquals("Beach Walk.mp4", harness.awaitCommand("PLAY_CURRENT_VIDEO").getJSONObject("params").getString("name"));
         player.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals("1", harness.awaitCommand("AUDIO_SET_VOLUME").getString("param"));
+        assertEquals("21", harness.awaitCommand("AUDIO_SET_VOLUME").getString("param"));
     }
 
     @Test
