@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 
@@ -25,6 +27,7 @@ import com.brivevio.tvlink.guide.GuideExplorerActivity;
 import com.brivevio.tvlink.home.HomeActivity;
 import com.brivevio.tvlink.maps.MapsActivity;
 import com.brivevio.tvlink.music.MusicBrowserActivity;
+import com.brivevio.tvlink.music.MusicPlayerActivity;
 import com.brivevio.tvlink.settings.SettingsActivity;
 import com.brivevio.tvlink.slideshow.SlideshowBrowserActivity;
 import com.brivevio.tvlink.usb.USBBrowserActivity;
@@ -45,6 +48,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowApplication;
+
+import standin.media.MediaProvider;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -129,5 +134,35 @@ public class BaseActivityTest {
 
         harness.tv.post("SYSTEM_VOLUME", new JSONObject().put("volume", "30"));
         harness.waitFor("the TV's volume", () -> bar.getProgress() == 30);
+    }
+
+    @Test
+    public void theMiniPlayerShowsWhatPlaysPausesAndOpensThePlayer() throws Exception {
+        playAnAlbum();
+        assertTrue(harness.back() instanceof MusicBrowserActivity);
+
+        harness.waitFor("the mini player", () -> harness.screen().findViewById(R.id.now_playing_title).isShown());
+        assertEquals("01 Morning", ((TextView) harness.screen().findViewById(R.id.now_playing_title)).getText().toString());
+        harness.screen().findViewById(R.id.now_playing_control).performClick();
+        harness.awaitCommand("AUDIO_PAUSE");
+        harness.screen().findViewById(R.id.now_playing_control).performClick();
+        harness.awaitCommand("AUDIO_RESUME");
+        harness.tap(harness.screen().findViewById(R.id.activity_bottom_fragment), "01 Morning");
+        assertTrue(harness.follow() instanceof MusicPlayerActivity);
+    }
+
+    /** Opens Music over the sample library and plays the first album on the TV. */
+    private void playAnAlbum() throws Exception {
+        MediaProvider.makeSamples(Environment.getExternalStorageDirectory());
+        harness.media.scan();
+        harness.pair();
+        harness.tapItem(harness.openDrawer(), "Music");
+        harness.follow();
+        harness.tap("First Album");
+        harness.frames();
+        harness.tap("01 Morning");
+        harness.follow();
+        harness.awaitCommand("PROCESS_PLAYLIST");
+        harness.waitFor("the track to play", () -> harness.texts().contains("00:00 / 00:01"));
     }
 }
