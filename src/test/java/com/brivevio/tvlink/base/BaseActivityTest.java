@@ -11,6 +11,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -35,6 +41,7 @@ import com.brivevio.tvlink.videos.VideoBrowserActivity;
 import com.brivevio.tvlink.vimeo.VimeoActivity;
 import com.brivevio.tvlink.youtube.YouTubeActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -47,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 import standin.media.MediaProvider;
@@ -153,16 +161,86 @@ public class BaseActivityTest {
 
     /** Opens Music over the sample library and plays the first album on the TV. */
     private void playAnAlbum() throws Exception {
-        MediaProvider.makeSamples(Environment.getExternalStorageDirectory());
-        harness.media.scan();
-        harness.pair();
-        harness.tapItem(harness.openDrawer(), "Music");
-        harness.follow();
+        openMusic();
         harness.tap("First Album");
         harness.frames();
         harness.tap("01 Morning");
         harness.follow();
         harness.awaitCommand("PROCESS_PLAYLIST");
         harness.waitFor("the track to play", () -> harness.texts().contains("00:00 / 00:01"));
+    }
+
+    @Test
+    public void theQueuePanelReordersRemovesPlaysAndClears() throws Exception {
+        openMusic();
+        harness.tap("Songs");
+        harness.frames();
+        for (int i = 0; i < 3; i++) {
+            View item = harness.item(harness.listIn(R.id.fragment_slidein_recyclerview), i);
+            item.findViewById(R.id.media_overflow_button).performClick();
+            harness.frames();
+            item.findViewById(R.id.media_add_to_queue).performClick();
+            harness.frames();
+        }
+        harness.tap("3 in the queue");
+        harness.frames();
+        RecyclerView queue = harness.list(R.id.queue_recycler_view);
+        assertEquals(Arrays.asList("00:03", "01 Night", "Second Album - Artist Two"), harness.items(queue).get(1));
+
+        View first = harness.item(queue, 0);
+        drag(queue, first, 0, first.getHeight() * 1.5f, true);
+        assertEquals(Arrays.asList("01 Night", "01 Morning", "02 Evening"), queued());
+        assertEquals("01 Morning", harness.items(queue).get(1).get(1));
+
+        drag(queue, harness.item(queue, 2), -first.getWidth() * 0.8f, 0, false);
+        assertEquals(Arrays.asList("01 Night", "01 Morning"), queued());
+        assertTrue(harness.texts().contains("2 in the queue"));
+
+        harness.tap(queue, "01 Morning");
+        assertTrue(harness.follow() instanceof MusicPlayerActivity);
+        JSONObject playlist = harness.awaitCommand("PROCESS_PLAYLIST").getJSONObject("params");
+        assertEquals("01 Morning", playlist.getJSONArray("items").getJSONObject(playlist.getInt("current")).getString("name"));
+        harness.back();
+        View restore = harness.screen().findViewById(R.id.activity_restore_queue);
+        assertTrue(restore.isShown());
+        restore.performClick();
+        harness.frames();
+        harness.screen().findViewById(R.id.queue_clear).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        harness.awaitCommand("QUEUE_CLEARED");
+        assertTrue(harness.app.copyQueue().isEmpty());
+        assertFalse(harness.texts().contains("2 in the queue"));
+    }
+
+    /** The titles of the queue the app keeps. */
+    private List<String> queued() {
+        List<String> titles = new ArrayList<>();
+        for (com.brivevio.tvlink.data.MediaItem item : harness.app.copyQueue()) {
+            titles.add(item.displayName);
+        }
+        return titles;
+    }
+
+    /** Drags a list's item by (dx, dy) as a finger would, pressing it long first if hold. */
+    private void drag(View list, View item, float dx, float dy, boolean hold) {
+        float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int step = -1; step <= 10; step++) {
+            int action = step < 0 ? MotionEvent.ACTION_DOWN : step < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            float at = Math.max(step, 0) / 10f;
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx * at, y + dy * at, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step < 0 && hold ? 700 : 20));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        harness.frames();
+    }
+
+    /** Opens Music over the sample library. */
+    private void openMusic() throws Exception {
+        MediaProvider.makeSamples(Environment.getExternalStorageDirectory());
+        harness.media.scan();
+        harness.pair();
+        harness.tapItem(harness.openDrawer(), "Music");
+        harness.follow();
     }
 }
