@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
@@ -28,6 +29,7 @@ import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.camera.CameraActivity;
 import com.brivevio.tvlink.cloud.CloudBrowserActivity;
 import com.brivevio.tvlink.dlna.NetworkBrowserActivity;
+import com.brivevio.tvlink.favorites.PlaylistStore;
 import com.brivevio.tvlink.gallery.GalleryBrowserActivity;
 import com.brivevio.tvlink.guide.GuideExplorerActivity;
 import com.brivevio.tvlink.home.HomeActivity;
@@ -176,11 +178,7 @@ public class BaseActivityTest {
         harness.tap("Songs");
         harness.frames();
         for (int i = 0; i < 3; i++) {
-            View item = harness.item(harness.listIn(R.id.fragment_slidein_recyclerview), i);
-            item.findViewById(R.id.media_overflow_button).performClick();
-            harness.frames();
-            item.findViewById(R.id.media_add_to_queue).performClick();
-            harness.frames();
+            songAction(i, R.id.media_add_to_queue);
         }
         harness.tap("3 in the queue");
         harness.frames();
@@ -210,6 +208,35 @@ public class BaseActivityTest {
         harness.awaitCommand("QUEUE_CLEARED");
         assertTrue(harness.app.copyQueue().isEmpty());
         assertFalse(harness.texts().contains("2 in the queue"));
+    }
+
+    @Test
+    public void addsSongsToANewPlaylistAndToOnePicked() throws Exception {
+        openMusic();
+        harness.tap("Songs");
+        harness.frames();
+        songAction(0, R.id.media_add_to_playlist);
+        ((EditText) harness.screen().findViewById(R.id.add_to_local_playlist_new_name_edittext)).setText("Drive");
+        harness.tap("Create");
+        harness.frames();
+
+        songAction(1, R.id.media_add_to_playlist);
+        harness.tapItem(harness.list(R.id.add_to_local_playlist_existing_list), "Drive");
+        harness.frames();
+        assertTrue(harness.texts().contains("01 Night added to Drive"));
+        PlaylistStore.Playlist[] playlists = PlaylistStore.loadAll(harness.app, (byte) 20, false);
+        assertEquals(1, playlists.length);
+        assertEquals("01 Morning", playlists[0].entries[0].displayName);
+        assertEquals("01 Night", playlists[0].entries[1].displayName);
+    }
+
+    /** Taps an action of a song's overflow menu on the songs page. */
+    private void songAction(int position, int action) {
+        View item = harness.item(harness.listIn(R.id.fragment_slidein_recyclerview), position);
+        item.findViewById(R.id.media_overflow_button).performClick();
+        harness.frames();
+        item.findViewById(action).performClick();
+        harness.frames();
     }
 
     /** The titles of the queue the app keeps. */
