@@ -8,17 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.content.DialogInterface;
-import android.view.KeyEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -28,6 +28,7 @@ import com.brivevio.tvlink.AppHarness;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.camera.CameraActivity;
 import com.brivevio.tvlink.cloud.CloudBrowserActivity;
+import com.brivevio.tvlink.data.MediaItem;
 import com.brivevio.tvlink.dlna.NetworkBrowserActivity;
 import com.brivevio.tvlink.favorites.PlaylistStore;
 import com.brivevio.tvlink.gallery.GalleryBrowserActivity;
@@ -130,20 +131,47 @@ public class BaseActivityTest {
 
     @Test
     public void theVolumeKeysAndTheSeekBarSetTheTvsVolume() throws Exception {
-        Activity home = harness.pair();
+        Activity home = home();
 
-        home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals("21", harness.awaitCommand("AUDIO_SET_VOLUME").getString("param"));
+        assertEquals("21", volumeKey(home, KeyEvent.KEYCODE_VOLUME_UP));
+        harness.waitFor("the volume panel", () -> home.findViewById(R.id.volume_seekbar) != null);
         SeekBar bar = home.findViewById(R.id.volume_seekbar);
         assertEquals(21, bar.getProgress());
         bar.setProgress(50);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals("50", harness.awaitCommand("AUDIO_SET_VOLUME").getString("param"));
-        home.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertEquals("49", harness.awaitCommand("AUDIO_SET_VOLUME").getString("param"));
+        assertEquals("49", volumeKey(home, KeyEvent.KEYCODE_VOLUME_DOWN));
 
         harness.tv.post("SYSTEM_VOLUME", new JSONObject().put("volume", "30"));
         harness.waitFor("the TV's volume", () -> bar.getProgress() == 30);
+    }
+
+    @Test
+    public void theVolumeStaysWithinZeroAndAHundred() throws Exception {
+        Activity home = home();
+        volumeKey(home, KeyEvent.KEYCODE_VOLUME_UP);
+        harness.waitFor("the volume panel", () -> home.findViewById(R.id.volume_full) != null);
+
+        home.findViewById(R.id.volume_full).performClick();
+        assertEquals("100", harness.awaitCommand("AUDIO_SET_VOLUME").getString("param"));
+        assertEquals("100", volumeKey(home, KeyEvent.KEYCODE_VOLUME_UP));
+        home.findViewById(R.id.volume_zero).performClick();
+        assertEquals("0", harness.awaitCommand("AUDIO_SET_VOLUME").getString("param"));
+        assertEquals("0", volumeKey(home, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(0, ((SeekBar) home.findViewById(R.id.volume_seekbar)).getProgress());
+    }
+
+    /** Pairs and waits for Home to show the TV. */
+    private Activity home() {
+        Activity home = harness.pair();
+        harness.waitFor("Home to show the TV", () -> harness.texts().contains("standin-tv"));
+        return home;
+    }
+
+    /** Presses a volume key on a screen; returns the volume the TV is sent. */
+    private String volumeKey(Activity screen, int key) throws Exception {
+        screen.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        return harness.awaitCommand("AUDIO_SET_VOLUME").getString("param");
     }
 
     @Test
@@ -151,8 +179,10 @@ public class BaseActivityTest {
         playAnAlbum();
         assertTrue(harness.back() instanceof MusicBrowserActivity);
 
-        harness.waitFor("the mini player", () -> harness.screen().findViewById(R.id.now_playing_title).isShown());
-        assertEquals("01 Morning", ((TextView) harness.screen().findViewById(R.id.now_playing_title)).getText().toString());
+        harness.waitFor("the mini player", () -> harness.screen().findViewById(R.id.now_playing_title) != null);
+        TextView title = harness.screen().findViewById(R.id.now_playing_title);
+        assertTrue(title.isShown());
+        assertEquals("01 Morning", title.getText().toString());
         harness.screen().findViewById(R.id.now_playing_control).performClick();
         harness.awaitCommand("AUDIO_PAUSE");
         harness.screen().findViewById(R.id.now_playing_control).performClick();
@@ -242,7 +272,7 @@ public class BaseActivityTest {
     /** The titles of the queue the app keeps. */
     private List<String> queued() {
         List<String> titles = new ArrayList<>();
-        for (com.brivevio.tvlink.data.MediaItem item : harness.app.copyQueue()) {
+        for (MediaItem item : harness.app.copyQueue()) {
             titles.add(item.displayName);
         }
         return titles;

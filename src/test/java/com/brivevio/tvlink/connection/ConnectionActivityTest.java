@@ -2,6 +2,7 @@ package com.brivevio.tvlink.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,12 +17,15 @@ import com.brivevio.tvlink.AppHarness;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.home.HomeActivity;
 
+import java.net.URL;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -66,6 +70,19 @@ public class ConnectionActivityTest {
         assertSame(connection, harness.back());
         assertEquals("WAIT", harness.tv.statusCheck().optString("command"));
         assertTrue(harness.texts().contains("standin-tv"));
+        assertNull(harness.back());
+    }
+
+    @Test
+    public void aTvOfAnotherProtocolVersionIsNotPaired() throws Exception {
+        ConnectionActivity connection = harness.launch();
+        new URL("http://127.0.0.1:32784/tvl?command=SEARCH_TVL&comm_ver=3&uuid=other-tv&type=samsung&model=Other").openStream().close();
+        GridView grid = connection.findViewById(R.id.connection_devices_gridview);
+        harness.waitFor("the TV in the grid", () -> grid.isShown() && grid.getChildCount() > 0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+
+        assertEquals(harness.app.getString(R.string.comm_outdated), ShadowToast.getTextOfLatestToast());
+        assertEquals("WAIT", harness.tv.statusCheck().optString("command"));
     }
 
     @Test
