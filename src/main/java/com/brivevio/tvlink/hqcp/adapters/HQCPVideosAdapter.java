@@ -67,7 +67,7 @@ public abstract class HQCPVideosAdapter extends RecyclerView.Adapter<HQCPVideosV
                         } else if (sections[position].type == 1) {
                             // Types 1, 3, 4 and 5 search for the section url. Type 2 and other
                             // types do nothing.
-                            listener.searchFor(sections[position].url);
+                            listener.search(sections[position].url);
                         } else if (sections[position].type == 4 || sections[position].type == 5 || sections[position].type == 3) {
                             listener.searchFor(sections[position].url);
                         }
