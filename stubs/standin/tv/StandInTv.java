@@ -168,6 +168,17 @@ public class StandInTv {
                 c.getJSONObject("params").getString("path")));
         reactions.put("VIDEO_SET_TIME", (tv, c) -> tv.post("VIDEO_TIME",
                 new JSONObject().put("currentTime", c.getString("param")).put("totalTime", DURATION)));
+        // YouTube: the TV's own player streams the video by its id; its state comes back as events
+        reactions.put("PROCESS_VIDEO", (tv, c) -> {
+            String id = c.getJSONObject("params").getString("id");
+            tv.post("YOUTUBE_READY", new JSONObject().put("data", new JSONObject().put("duration", DURATION)));
+            tv.post("YOUTUBE_PLAYING", null);
+            tv.post("YOUTUBE_CURRENT_TIME", new JSONObject().put("time", "0"));
+            tv.finished = new JSONObject().put("command", "YOUTUBE_FINISHED").put("data", new JSONObject().put("id", id));
+        });
+        reactions.put("PAUSE_VIDEO", (tv, c) -> tv.post("YOUTUBE_PAUSED", null));
+        reactions.put("RESUME_VIDEO", (tv, c) -> tv.post("YOUTUBE_RESUMED", null));
+        reactions.put("SEEK_TO", (tv, c) -> tv.post("YOUTUBE_CURRENT_TIME", new JSONObject().put("time", c.getString("param"))));
         // images and slideshows
         reactions.put("GALLERY_IMAGE_SET", (tv, c) -> tv.fetch(tv.media("img/" + c.getJSONObject("params").getInt("init_pos"))));
         reactions.put("SHOW_GALLERY_IMAGE", (tv, c) -> tv.fetch(tv.media("img/" + c.getJSONObject("params").getInt("index"))));

@@ -584,6 +584,7 @@ public class YouTubeActivity extends HQCPActivity
 
                 //set the position to complete the player configuration
                 app.setHqcpCount(position);
+                app.playYouTubeIndex(position);
 
                 //open the player
                 launchPlayer(YouTubePlayerActivity.class, selected, bounds);

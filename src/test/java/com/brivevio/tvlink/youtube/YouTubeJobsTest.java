@@ -3,25 +3,35 @@ package com.brivevio.tvlink.youtube;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import com.brivevio.tvlink.AppHarness;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.youtube.loader.ShelfAdapter;
+import com.brivevio.tvlink.youtube.player.YouTubePlayerActivity;
+import com.brivevio.tvlink.youtube.player.adapters.YoutubeCommentsAdapter;
+import com.brivevio.tvlink.youtube.player.adapters.YoutubeResultAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+
+import standin.tv.StandInTv;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -96,5 +106,70 @@ public class YouTubeJobsTest {
         harness.waitFor("the channel's tabs", () -> harness.texts().containsAll(Arrays.asList("Subscribe", "Kitchen basics",
                 "Everyday cooking: quick dinners, baking and kitchen basics.", "Please do a video on soups from around the world.")));
         assertTrue(harness.texts().containsAll(Arrays.asList("Space Notes", "9 videos", "Trail Runner", "8 videos")));
+    }
+
+    /** Plays a video of the Home tab: the TV starts it once the player shows (the phone sends it first). */
+    private Activity play(String title) throws Exception {
+        CountDownLatch shown = new CountDownLatch(1);
+        StandInTv.Reaction play = harness.tv.reactions.get("PROCESS_VIDEO");
+        harness.tv.reactions.put("PROCESS_VIDEO", (tv, command) -> {
+            shown.await();
+            play.react(tv, command);
+        });
+        harness.tapItem(harness.list(R.id.hqcp_fragment_recyclerview), title);
+        Activity player = harness.follow();
+        assertTrue(player instanceof YouTubePlayerActivity);
+        shown.countDown();
+        return player;
+    }
+
+    @Test
+    public void playsOnTheTvWithDetailsCommentsRepliesAndRelated() throws Exception {
+        open();
+        Activity player = play("How far away is the Moon?");
+        assertEquals("sn01", harness.awaitCommand("PROCESS_VIDEO").getJSONObject("params").getString("id"));
+        // the TV's YOUTUBE_READY gives the seek bar the video's length
+        SeekBar seek = player.findViewById(R.id.hqcp_player_seek_bar);
+        harness.waitFor("the TV's player ready", () -> seek.isShown() && seek.getMax() == 60);
+
+        player.findViewById(R.id.hqcp_player_play_pause).performClick();
+        harness.awaitCommand("PAUSE_VIDEO");
+        player.findViewById(R.id.hqcp_player_play_pause).performClick();
+        harness.awaitCommand("RESUME_VIDEO");
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seek).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(seek);
+        seek.setProgress(42);
+        listener.onProgressChanged(seek, 42, true);
+        listener.onStopTrackingTouch(seek);
+        assertEquals("42", harness.awaitCommand("SEEK_TO").getString("param"));
+
+        RecyclerView comments = listOf(YoutubeCommentsAdapter.class);
+        List<List<String>> shown = harness.items(comments);
+        assertEquals(Arrays.asList("How far away is the Moon?", "2,310,000 views", "10 May 2024"), shown.get(0).subList(0, 3));
+        assertEquals(Arrays.asList("Mia Ortega", "10 May 2024", "I never knew a mirror was left up there!", "Replies"), shown.get(4));
+        harness.tap(harness.row(comments, "Mia Ortega"), "Replies");
+        harness.waitFor("the replies", () -> harness.texts().containsAll(Arrays.asList(
+                "Several of them, in fact. Thanks for watching!", "You can bounce a laser off them from a big telescope.")));
+        assertEquals(Arrays.asList("13:02", "A year on Mars", "Space Notes", "1,770,000 views"), harness.items(listOf(YoutubeResultAdapter.class)).get(0));
+    }
+
+    /** The shown list whose adapter is of this class. */
+    private RecyclerView listOf(Class<?> adapter) {
+        RecyclerView[] found = new RecyclerView[1];
+        harness.waitFor("a list of " + adapter.getSimpleName(), () -> (found[0] = find(harness.screen().getWindow().getDecorView(), adapter)) != null);
+        return found[0];
+    }
+
+    private static RecyclerView find(View view, Class<?> adapter) {
+        if (view instanceof RecyclerView && adapter.isInstance(((RecyclerView) view).getAdapter()) && view.isShown()) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = find(((ViewGroup) view).getChildAt(i), adapter);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
