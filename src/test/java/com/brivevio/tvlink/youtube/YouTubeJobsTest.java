@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,21 +18,37 @@ import android.widget.SeekBar;
 
 import com.brivevio.tvlink.AppHarness;
 import com.brivevio.tvlink.R;
+import com.google.android.gms.common.AccountPicker;
+import com.brivevio.tvlink.util.PreferenceStore;
+import com.brivevio.tvlink.youtube.adapter.ManagementAdapter;
+import com.brivevio.tvlink.youtube.adapter.SearchAdapter;
 import com.brivevio.tvlink.youtube.loader.ShelfAdapter;
+import com.brivevio.tvlink.youtube.loader.SubscriptionAdapter;
+import com.brivevio.tvlink.youtube.loader.VideoAdapter;
 import com.brivevio.tvlink.youtube.player.YouTubePlayerActivity;
 import com.brivevio.tvlink.youtube.player.adapters.YoutubeCommentsAdapter;
 import com.brivevio.tvlink.youtube.player.adapters.YoutubeResultAdapter;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.tv.StandInTv;
 
@@ -151,6 +170,82 @@ public class YouTubeJobsTest {
         harness.waitFor("the replies", () -> harness.texts().containsAll(Arrays.asList(
                 "Several of them, in fact. Thanks for watching!", "You can bounce a laser off them from a big telescope.")));
         assertEquals(Arrays.asList("13:02", "A year on Mars", "Space Notes", "1,770,000 views"), harness.items(listOf(YoutubeResultAdapter.class)).get(0));
+    }
+
+    /** Signs in from the account button: the Google account picker hands back the phone's account. */
+    private void signIn() {
+        shadowOf(AccountManager.get(harness.app)).addAccount(new Account("sam.viewer@example.com", "com.google"));
+        Activity youtube = harness.screen();
+        youtube.findViewById(R.id.hqcp_top_account_button).performClick();
+        ShadowActivity.IntentForResult picking = shadowOf(youtube).getNextStartedActivityForResult();
+        Activity picker = Robolectric.buildActivity(AccountPicker.class, new Intent(picking.intent)).setup().get();
+        shadowOf(youtube).receiveResult(picking.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        harness.waitFor("the account screen", () -> harness.texts().contains("Sign out"));
+    }
+
+    /** What the YouTube stand-in keeps: a GET of the Data API as the signed-in user. */
+    private JSONArray api(String path) {
+        try {
+            URL url = new URL(new PreferenceStore(harness.app).getString("youtube_api_base", "") + "/youtube/v3/" + path);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestProperty("Authorization", "Bearer test");
+            try (InputStream in = connection.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("items");
+            }
+        } catch (IOException | JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The titles of the signed-in user's playlists the stand-in keeps. */
+    private List<String> myPlaylists() throws Exception {
+        List<String> titles = new ArrayList<>();
+        JSONArray items = api("playlists?part=snippet&mine=true&maxResults=50");
+        for (int i = 0; i < items.length(); i++) {
+            titles.add(items.getJSONObject(i).getJSONObject("snippet").getString("title"));
+        }
+        return titles;
+    }
+
+    @Test
+    public void signsInShowsTheFeedsAndEditsRemovesFromAndDeletesAPlaylist() throws Exception {
+        open();
+        signIn();
+        assertEquals("sam.viewer@example.com", new PreferenceStore(harness.app).getString("current_user_email", null));
+        assertEquals(Arrays.asList("Sign out", "Sam Viewer"), harness.items(listOf(VideoAdapter.class)).get(0));
+        assertEquals(Arrays.asList("Space Notes added Meteor shower live", "Watching the meteor shower together."),
+                harness.items(listOf(VideoAdapter.class)).get(1));
+        assertEquals(Arrays.asList(Arrays.asList("Kitchen Corner", "8 videos"), Arrays.asList("Space Notes", "9 videos")),
+                harness.items(listOf(SubscriptionAdapter.class)));
+        assertEquals(Arrays.asList(Arrays.asList("Favourites", "3 videos"), Arrays.asList("For the weekend", "2 videos")),
+                harness.items(listOf(SearchAdapter.class)));
+
+        harness.tap("For the weekend");
+        harness.waitFor("the playlist's videos", () -> harness.items(listOf(ManagementAdapter.class)).size() == 3);
+        harness.screen().findViewById(R.id.hqcp_playlist_management_action_edit).performClick();
+        ((EditText) harness.screen().findViewById(R.id.hqcp_playlist_management_header_edit_name_edittext)).setText("Weekend films");
+        harness.screen().findViewById(R.id.hqcp_playlist_management_header_edit_okay).performClick();
+        harness.waitFor("the renamed playlist", () -> harness.texts().contains("Weekend films updated"));
+        assertEquals(Arrays.asList("Favourites", "Weekend films"), myPlaylists());
+
+        harness.row(listOf(ManagementAdapter.class), "My first mountain race").findViewById(R.id.hqcp_section_remove_button).performClick();
+        harness.waitFor("the item removed", () -> harness.items(listOf(ManagementAdapter.class)).size() == 2);
+        harness.waitFor("the stand-in's playlist", () -> api("playlistItems?part=snippet&playlistId=PLsamlater").length() == 1);
+
+        harness.screen().findViewById(R.id.hqcp_playlist_management_action_delete).performClick();
+        harness.tap("OK");
+        harness.waitFor("the playlist deleted", () -> harness.texts().contains("Weekend films removed from your playlists"));
+        assertEquals(Arrays.asList("Favourites"), myPlaylists());
+    }
+
+    private void dump(View view) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null && view.isShown()) {
+            System.out.println("LIST " + ((RecyclerView) view).getAdapter() + " " + harness.items((RecyclerView) view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                dump(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** The shown list whose adapter is of this class. */
