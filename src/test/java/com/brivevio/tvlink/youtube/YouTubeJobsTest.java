@@ -19,6 +19,9 @@ import android.widget.SeekBar;
 import com.brivevio.tvlink.AppHarness;
 import com.brivevio.tvlink.R;
 import com.google.android.gms.common.AccountPicker;
+import com.brivevio.tvlink.favorites.PlaylistStore;
+import com.brivevio.tvlink.favorites.RecordStore;
+import com.brivevio.tvlink.hqcp.adapters.AddToPlaylistAdapter;
 import com.brivevio.tvlink.util.PreferenceStore;
 import com.brivevio.tvlink.youtube.adapter.ManagementAdapter;
 import com.brivevio.tvlink.youtube.adapter.SearchAdapter;
@@ -236,6 +239,62 @@ public class YouTubeJobsTest {
         harness.tap("OK");
         harness.waitFor("the playlist deleted", () -> harness.texts().contains("Weekend films removed from your playlists"));
         assertEquals(Arrays.asList("Favourites"), myPlaylists());
+    }
+
+    /** Taps an action of the n-th (1..3) video of the Home tab's first row (Space Notes) after opening its overflow. */
+    private void action(int n, String button) {
+        harness.frames();
+        View row = harness.item(harness.list(R.id.hqcp_fragment_recyclerview), 0);
+        row.findViewById(id("hqcp_overflow_button_" + n)).performClick();
+        row.findViewById(id(button + "_" + n)).performClick();
+        harness.frames();
+    }
+
+    private int id(String name) {
+        return harness.app.getResources().getIdentifier(name, "id", harness.app.getPackageName());
+    }
+
+    /** The ids of a playlist's videos the stand-in keeps. */
+    private List<String> videosOf(String playlistId) throws JSONException {
+        List<String> ids = new ArrayList<>();
+        JSONArray items = api("playlistItems?part=snippet&maxResults=50&playlistId=" + playlistId);
+        for (int i = 0; i < items.length(); i++) {
+            ids.add(items.getJSONObject(i).getJSONObject("snippet").getJSONObject("resourceId").getString("videoId"));
+        }
+        return ids;
+    }
+
+    @Test
+    public void keepsAVideoAsFavouriteInTheQueueAndInLocalAndYouTubePlaylists() throws Exception {
+        open();
+        action(2, "hqcp_favourite");
+        harness.waitFor("the favourite kept", () -> RecordStore.getRecords(harness.app, (byte) 7, false).length == 1);
+        assertEquals("sn01", RecordStore.getRecords(harness.app, (byte) 7, false)[0].path);
+        action(2, "hqcp_add_to_queue");
+        assertTrue(harness.texts().contains("1 in the queue"));
+        assertEquals("sn01", harness.app.copyQueue().get(0).path);
+
+        // signed out, the add-to-playlist panel has the local tab only
+        action(2, "hqcp_add_to_playlist");
+        ((EditText) harness.screen().findViewById(R.id.add_to_local_playlist_new_name_edittext)).setText("Space");
+        harness.tap("Create");
+        harness.waitFor("the local playlist", () -> harness.texts().contains("How far away is the Moon? added to Space"));
+        assertEquals("sn01", PlaylistStore.loadAll(harness.app, (byte) 20, false)[0].entries[0].path);
+
+        signIn();
+        harness.back();
+        action(2, "hqcp_add_to_playlist");
+        harness.tapItem(listOf(AddToPlaylistAdapter.class), "For the weekend");
+        harness.waitFor("the video added", () -> harness.texts().contains("How far away is the Moon? added to For the weekend"));
+        assertEquals(Arrays.asList("tr01", "sn06", "sn01"), videosOf("PLsamlater"));
+
+        action(3, "hqcp_add_to_playlist");
+        harness.tapItem(listOf(AddToPlaylistAdapter.class), "Add to New playlist");
+        ((EditText) harness.screen().findViewById(R.id.add_to_remote_playlist_new_name_edittext)).setText("Planets");
+        harness.screen().findViewById(R.id.add_to_remote_playlist_new_add_button).performClick();
+        harness.waitFor("the new playlist", () -> harness.texts().contains("A year on Mars added to Planets"));
+        assertEquals(Arrays.asList("Favourites", "For the weekend", "Planets"), myPlaylists());
+        assertEquals(Arrays.asList("sn02"), videosOf(api("playlists?part=snippet&mine=true").getJSONObject(2).getString("id")));
     }
 
     private void dump(View view) {
