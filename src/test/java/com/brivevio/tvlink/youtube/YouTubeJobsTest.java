@@ -297,14 +297,51 @@ public class YouTubeJobsTest {
         assertEquals(Arrays.asList("sn02"), videosOf(api("playlists?part=snippet&mine=true").getJSONObject(2).getString("id")));
     }
 
-    private void dump(View view) {
-        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null && view.isShown()) {
-            System.out.println("LIST " + ((RecyclerView) view).getAdapter() + " " + harness.items((RecyclerView) view));
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                dump(((ViewGroup) view).getChildAt(i));
-            }
+    /** What the stand-in keeps of a resource: a field (a.b.c) of the first item a GET gives. */
+    private String kept(String path, String field) {
+        JSONObject item = api(path).optJSONObject(0);
+        String[] parts = field.split("\\.");
+        for (int i = 0; i < parts.length - 1; i++) {
+            item = item.optJSONObject(parts[i]);
         }
+        return item.optString(parts[parts.length - 1]);
+    }
+
+    /** The channels the signed-in user subscribes to, as the stand-in keeps them. */
+    private List<String> subscriptions() {
+        List<String> ids = new ArrayList<>();
+        JSONArray items = api("subscriptions?part=snippet&mine=true");
+        for (int i = 0; i < items.length(); i++) {
+            ids.add(items.optJSONObject(i).optJSONObject("snippet").optJSONObject("resourceId").optString("channelId"));
+        }
+        return ids;
+    }
+
+    @Test
+    public void likesDislikesUnsubscribesAndCommentsFromThePlayer() throws Exception {
+        open();
+        signIn();
+        harness.back();
+        Activity player = play("How far away is the Moon?");
+        RecyclerView comments = listOf(YoutubeCommentsAdapter.class);
+        harness.waitFor("the details", () -> AppHarness.textsOf(harness.item(comments, 0)).contains("Unsubscribe"));
+        harness.item(comments, 0).findViewById(R.id.hqcp_player_video_header_like_video).performClick();
+        harness.waitFor("the like", () -> kept("videos?part=statistics&id=sn01", "statistics.likeCount").equals("61001"));
+        harness.item(comments, 0).findViewById(R.id.hqcp_player_video_header_dislike_video).performClick();
+        harness.waitFor("the dislike", () -> kept("videos?part=statistics&id=sn01", "statistics.dislikeCount").equals("1526"));
+        assertEquals("61000", kept("videos?part=statistics&id=sn01", "statistics.likeCount"));
+
+        harness.item(comments, 0).findViewById(R.id.hqcp_player_video_header_subscribe_toggle_container).performClick();
+        harness.waitFor("unsubscribed", () -> subscriptions().equals(Arrays.asList("UCkitchencorner")));
+        harness.waitFor("the subscribe button", () -> AppHarness.textsOf(harness.item(comments, 0)).contains("Subscribe"));
+        harness.item(comments, 0).findViewById(R.id.hqcp_player_video_header_subscribe_toggle_container).performClick();
+        harness.waitFor("subscribed", () -> subscriptions().contains("UCspacenotes"));
+
+        harness.tap(harness.item(comments, 1), "Add a comment");
+        ((EditText) player.findViewById(R.id.hqcp_fragment_add_comment_body)).setText("Lovely film");
+        player.findViewById(R.id.hqcp_fragment_add_comment_post_button).performClick();
+        harness.waitFor("the comment", () -> kept("commentThreads?part=snippet&videoId=sn01", "snippet.topLevelComment.snippet.textOriginal").equals("Lovely film"));
+        assertEquals("Sam Viewer", kept("commentThreads?part=snippet&videoId=sn01", "snippet.topLevelComment.snippet.authorDisplayName"));
     }
 
     /** The shown list whose adapter is of this class. */
