@@ -344,6 +344,26 @@ public class YouTubeJobsTest {
         assertEquals("Sam Viewer", kept("commentThreads?part=snippet&videoId=sn01", "snippet.topLevelComment.snippet.authorDisplayName"));
     }
 
+    @Test
+    public void unsubscribesFromAndCommentsOnAChannel() throws Exception {
+        open();
+        signIn();
+        harness.back();
+        harness.tap("Channels");
+        harness.frames();
+        harness.tapItem(harness.list(R.id.hqcp_fragment_recyclerview), "Kitchen Corner");
+        harness.waitFor("the channel", () -> harness.texts().containsAll(Arrays.asList("Unsubscribe", "Add a comment")));
+        harness.tap("Unsubscribe");
+        harness.waitFor("unsubscribed", () -> harness.texts().contains("Unsubscribed from Kitchen Corner"));
+        assertEquals(Arrays.asList("UCspacenotes"), subscriptions());
+
+        harness.tap("Add a comment");
+        ((EditText) harness.screen().findViewById(R.id.hqcp_fragment_add_comment_body)).setText("More soups please");
+        harness.screen().findViewById(R.id.hqcp_fragment_add_comment_post_button).performClick();
+        harness.waitFor("the comment", () -> kept("commentThreads?part=snippet&channelId=UCkitchencorner",
+                "snippet.topLevelComment.snippet.textOriginal").equals("More soups please"));
+    }
+
     /** The shown list whose adapter is of this class. */
     private RecyclerView listOf(Class<?> adapter) {
         RecyclerView[] found = new RecyclerView[1];
