@@ -1,6 +1,7 @@
 package com.brivevio.tvlink.youtube;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -362,6 +363,40 @@ public class YouTubeJobsTest {
         harness.screen().findViewById(R.id.hqcp_fragment_add_comment_post_button).performClick();
         harness.waitFor("the comment", () -> kept("commentThreads?part=snippet&channelId=UCkitchencorner",
                 "snippet.topLevelComment.snippet.textOriginal").equals("More soups please"));
+    }
+
+    @Test
+    public void theTvsEndAndErrorShowInThePlayer() throws Exception {
+        open();
+        Activity player = play("How far away is the Moon?");
+        harness.awaitCommand("PROCESS_VIDEO");
+        harness.waitFor("the TV's player ready", () -> player.findViewById(R.id.hqcp_player_seek_bar).isShown());
+        // one video played alone: at its end nothing follows and the seek bar goes
+        harness.tv.finish();
+        harness.waitFor("the end", () -> !player.findViewById(R.id.hqcp_player_seek_bar).isShown());
+        harness.tv.post("YOUTUBE_PLAYER_ERROR", new JSONObject().put("error", "150"));
+        harness.waitFor("the error", () -> harness.texts().contains(harness.app.getString(R.string.youtube_error)));
+        assertTrue(harness.received.stream().noneMatch(command -> command.optString("command").equals("PROCESS_VIDEO")));
+    }
+
+    @Test
+    public void signingOutForgetsTheAccountAndASubscribeSignsInFirst() throws Exception {
+        open();
+        signIn();
+        harness.tap("Sign out");
+        harness.frames();
+        assertFalse(new PreferenceStore(harness.app).contains("current_user_email"));
+
+        RecyclerView home = harness.list(R.id.hqcp_fragment_recyclerview);
+        harness.waitFor("the Trail Runner row", () -> AppHarness.textsOf(harness.row(home, "Trail Runner")).contains("Trail shoes compared"));
+        harness.tapItem(home, "Trail Runner");
+        harness.waitFor("the channel", () -> harness.texts().contains("Subscribe"));
+        harness.tap("Subscribe");
+        ShadowActivity.IntentForResult picking = shadowOf(harness.screen()).getNextStartedActivityForResult();
+        assertEquals("com.google.android.gms.common.AccountPicker.CHOOSE", picking.intent.getAction());
+        Activity picker = Robolectric.buildActivity(AccountPicker.class, new Intent(picking.intent)).setup().get();
+        shadowOf(harness.screen()).receiveResult(picking.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        harness.waitFor("subscribed after signing in", () -> subscriptions().contains("UCtrailrunner"));
     }
 
     /** The shown list whose adapter is of this class. */
