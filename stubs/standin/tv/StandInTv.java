@@ -12,7 +12,9 @@
  * make a TV play media fetch it (from the phone's media server, port 32785, or the USB folder),
  * print the byte count and answer the player's events (AUDIO_READY, VIDEO_READY and VIDEO_TIME,
  * SLIDESHOW_READY ..., or *_ERROR when the medium can't be had); finish() posts the *_FINISHED of
- * what plays. BUILD_MAPS answers MAPS_OPEN and SET_PEG_MAN MAPS_STREET_VIEW_OPEN (no map is drawn;
+ * what plays. A YouTube video (PROCESS_VIDEO, by its id) plays in the TV's own player, which posts
+ * YOUTUBE_READY, _PLAYING and _CURRENT_TIME, and answers PAUSE_VIDEO, RESUME_VIDEO and SEEK_TO with
+ * YOUTUBE_PAUSED, _RESUMED and _CURRENT_TIME. BUILD_MAPS answers MAPS_OPEN and SET_PEG_MAN MAPS_STREET_VIEW_OPEN (no map is drawn;
  * a place search's results are events a test posts). It also reads the remote-control packets sent to TCP port 55000 and prints the key.
  *
  * Run on its own: `java standin.tv.StandInTv`; events to post are read from stdin, one a line:

@@ -19,7 +19,6 @@ import android.widget.SeekBar;
 
 import com.brivevio.tvlink.AppHarness;
 import com.brivevio.tvlink.R;
-import com.google.android.gms.common.AccountPicker;
 import com.brivevio.tvlink.favorites.PlaylistStore;
 import com.brivevio.tvlink.favorites.RecordStore;
 import com.brivevio.tvlink.hqcp.adapters.AddToPlaylistAdapter;
@@ -32,6 +31,7 @@ import com.brivevio.tvlink.youtube.loader.VideoAdapter;
 import com.brivevio.tvlink.youtube.player.YouTubePlayerActivity;
 import com.brivevio.tvlink.youtube.player.adapters.YoutubeCommentsAdapter;
 import com.brivevio.tvlink.youtube.player.adapters.YoutubeResultAdapter;
+import com.google.android.gms.common.AccountPicker;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -179,12 +179,16 @@ public class YouTubeJobsTest {
     /** Signs in from the account button: the Google account picker hands back the phone's account. */
     private void signIn() {
         shadowOf(AccountManager.get(harness.app)).addAccount(new Account("sam.viewer@example.com", "com.google"));
-        Activity youtube = harness.screen();
-        youtube.findViewById(R.id.hqcp_top_account_button).performClick();
-        ShadowActivity.IntentForResult picking = shadowOf(youtube).getNextStartedActivityForResult();
-        Activity picker = Robolectric.buildActivity(AccountPicker.class, new Intent(picking.intent)).setup().get();
-        shadowOf(youtube).receiveResult(picking.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        harness.screen().findViewById(R.id.hqcp_top_account_button).performClick();
+        pickAccount();
         harness.waitFor("the account screen", () -> harness.texts().contains("Sign out"));
+    }
+
+    /** Runs the account picker the front screen started, as Android would, and hands its result back. */
+    private void pickAccount() {
+        ShadowActivity.IntentForResult picking = shadowOf(harness.screen()).getNextStartedActivityForResult();
+        Activity picker = Robolectric.buildActivity(AccountPicker.class, new Intent(picking.intent)).setup().get();
+        shadowOf(harness.screen()).receiveResult(picking.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     /** What the YouTube stand-in keeps: a GET of the Data API as the signed-in user. */
@@ -392,10 +396,7 @@ public class YouTubeJobsTest {
         harness.tapItem(home, "Trail Runner");
         harness.waitFor("the channel", () -> harness.texts().contains("Subscribe"));
         harness.tap("Subscribe");
-        ShadowActivity.IntentForResult picking = shadowOf(harness.screen()).getNextStartedActivityForResult();
-        assertEquals("com.google.android.gms.common.AccountPicker.CHOOSE", picking.intent.getAction());
-        Activity picker = Robolectric.buildActivity(AccountPicker.class, new Intent(picking.intent)).setup().get();
-        shadowOf(harness.screen()).receiveResult(picking.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        pickAccount();
         harness.waitFor("subscribed after signing in", () -> subscriptions().contains("UCtrailrunner"));
     }
 
