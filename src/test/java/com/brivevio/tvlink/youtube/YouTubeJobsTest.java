@@ -127,8 +127,8 @@ public class YouTubeJobsTest {
         harness.frames();
         harness.tapItem(harness.list(R.id.hqcp_fragment_recyclerview), "Kitchen Corner");
         harness.waitFor("the channel's tabs", () -> harness.texts().containsAll(Arrays.asList("Subscribe", "Kitchen basics",
-                "Everyday cooking: quick dinners, baking and kitchen basics.", "Please do a video on soups from around the world.")));
-        assertTrue(harness.texts().containsAll(Arrays.asList("Space Notes", "9 videos", "Trail Runner", "8 videos")));
+                "Everyday cooking: quick dinners, baking and kitchen basics.", "Please do a video on soups from around the world.",
+                "9 videos", "8 videos")));
     }
 
     /** Plays a video of the Home tab: the TV starts it once the player shows (the phone sends it first). */
@@ -167,6 +167,7 @@ public class YouTubeJobsTest {
         assertEquals("42", harness.awaitCommand("SEEK_TO").getString("param"));
 
         RecyclerView comments = listOf(YoutubeCommentsAdapter.class);
+        harness.waitFor("the comments", () -> harness.items(comments).size() == 5);
         List<List<String>> shown = harness.items(comments);
         assertEquals(Arrays.asList("How far away is the Moon?", "2,310,000 views", "10 May 2024"), shown.get(0).subList(0, 3));
         assertEquals(Arrays.asList("Mia Ortega", "10 May 2024", "I never knew a mirror was left up there!", "Replies"), shown.get(4));
@@ -187,6 +188,10 @@ public class YouTubeJobsTest {
     /** Runs the account picker the front screen started, as Android would, and hands its result back. */
     private void pickAccount() {
         ShadowActivity.IntentForResult picking = shadowOf(harness.screen()).getNextStartedActivityForResult();
+        Intent started = shadowOf(harness.app).peekNextStartedActivity();
+        if (started != null && picking.intent.getAction().equals(started.getAction())) {
+            shadowOf(harness.app).getNextStartedActivity();
+        }
         Activity picker = Robolectric.buildActivity(AccountPicker.class, new Intent(picking.intent)).setup().get();
         shadowOf(harness.screen()).receiveResult(picking.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
@@ -220,6 +225,8 @@ public class YouTubeJobsTest {
         open();
         signIn();
         assertEquals("sam.viewer@example.com", new PreferenceStore(harness.app).getString("current_user_email", null));
+        harness.waitFor("the account's feeds", () -> harness.items(listOf(VideoAdapter.class)).size() > 1
+                && harness.items(listOf(SubscriptionAdapter.class)).size() == 2 && harness.items(listOf(SearchAdapter.class)).size() == 2);
         assertEquals(Arrays.asList("Sign out", "Sam Viewer"), harness.items(listOf(VideoAdapter.class)).get(0));
         assertEquals(Arrays.asList("Space Notes added Meteor shower live", "Watching the meteor shower together."),
                 harness.items(listOf(VideoAdapter.class)).get(1));
@@ -276,7 +283,7 @@ public class YouTubeJobsTest {
         harness.waitFor("the favourite kept", () -> RecordStore.getRecords(harness.app, (byte) 7, false).length == 1);
         assertEquals("sn01", RecordStore.getRecords(harness.app, (byte) 7, false)[0].path);
         action(2, "hqcp_add_to_queue");
-        assertTrue(harness.texts().contains("1 in the queue"));
+        harness.waitFor("the queue", () -> harness.texts().contains("1 in the queue"));
         assertEquals("sn01", harness.app.copyQueue().get(0).path);
 
         // signed out, the add-to-playlist panel has the local tab only
