@@ -12,7 +12,9 @@
  * make a TV play media fetch it (from the phone's media server, port 32785, or the USB folder),
  * print the byte count and answer the player's events (AUDIO_READY, VIDEO_READY and VIDEO_TIME,
  * SLIDESHOW_READY ..., or *_ERROR when the medium can't be had); finish() posts the *_FINISHED of
- * what plays. BUILD_MAPS answers MAPS_OPEN and SET_PEG_MAN MAPS_STREET_VIEW_OPEN (no map is drawn;
+ * what plays. A YouTube video (PROCESS_VIDEO, by its id) plays in the TV's own player, which posts
+ * YOUTUBE_READY, _PLAYING and _CURRENT_TIME, and answers PAUSE_VIDEO, RESUME_VIDEO and SEEK_TO with
+ * YOUTUBE_PAUSED, _RESUMED and _CURRENT_TIME. BUILD_MAPS answers MAPS_OPEN and SET_PEG_MAN MAPS_STREET_VIEW_OPEN (no map is drawn;
  * a place search's results are events a test posts). It also reads the remote-control packets sent to TCP port 55000 and prints the key.
  *
  * Run on its own: `java standin.tv.StandInTv`; events to post are read from stdin, one a line:
@@ -168,6 +170,17 @@ public class StandInTv {
                 c.getJSONObject("params").getString("path")));
         reactions.put("VIDEO_SET_TIME", (tv, c) -> tv.post("VIDEO_TIME",
                 new JSONObject().put("currentTime", c.getString("param")).put("totalTime", DURATION)));
+        // YouTube: the TV's own player streams the video by its id; its state comes back as events
+        reactions.put("PROCESS_VIDEO", (tv, c) -> {
+            String id = c.getJSONObject("params").getString("id");
+            tv.post("YOUTUBE_READY", new JSONObject().put("data", new JSONObject().put("duration", DURATION)));
+            tv.post("YOUTUBE_PLAYING", null);
+            tv.post("YOUTUBE_CURRENT_TIME", new JSONObject().put("time", "0"));
+            tv.finished = new JSONObject().put("command", "YOUTUBE_FINISHED").put("data", new JSONObject().put("id", id));
+        });
+        reactions.put("PAUSE_VIDEO", (tv, c) -> tv.post("YOUTUBE_PAUSED", null));
+        reactions.put("RESUME_VIDEO", (tv, c) -> tv.post("YOUTUBE_RESUMED", null));
+        reactions.put("SEEK_TO", (tv, c) -> tv.post("YOUTUBE_CURRENT_TIME", new JSONObject().put("time", c.getString("param"))));
         // images and slideshows
         reactions.put("GALLERY_IMAGE_SET", (tv, c) -> tv.fetch(tv.media("img/" + c.getJSONObject("params").getInt("init_pos"))));
         reactions.put("SHOW_GALLERY_IMAGE", (tv, c) -> tv.fetch(tv.media("img/" + c.getJSONObject("params").getInt("index"))));
