@@ -12,6 +12,8 @@ import android.widget.EditText;
 import com.brivevio.tvlink.AppHarness;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.favorites.PlaylistStore;
+import com.brivevio.tvlink.favorites.RecordStore;
+import com.brivevio.tvlink.guide.GuideExplorerActivity;
 import com.brivevio.tvlink.ui.recyclerviewdragdrop.TouchHelperCallback;
 
 import java.util.Arrays;
@@ -54,9 +56,7 @@ public class HomePagesTest {
         harness.frames();
         assertEquals(Arrays.asList("2 items", "01 Night", "01 Morning"), titles(list));
 
-        harness.tap("Save as a playlist");
-        ((EditText) harness.screen().findViewById(R.id.home_queue_header_save_to_playlist_edittext)).setText("Kept");
-        harness.screen().findViewById(R.id.home_queue_header_save_to_playlist_okay).performClick();
+        saveQueueAs("Kept");
         PlaylistStore.Playlist kept = PlaylistStore.loadAll(harness.app, (byte) 20, false)[0];
         assertEquals("Kept", kept.name);
         assertEquals(Arrays.asList("01 Night", "01 Morning"), Arrays.asList(kept.entries[0].displayName, kept.entries[1].displayName));
@@ -75,8 +75,99 @@ public class HomePagesTest {
         assertFalse(harness.texts().contains("Queue"));
     }
 
-    /** Adds the songs at these positions of the music browser's Songs tab to the queue; back home. */
+    @Test
+    public void thePlaylistsPagePlaysReordersRemovesAndRenames() throws Exception {
+        queueSongs(0, 1, 2);
+        harness.tap("Queue");
+        saveQueueAs("Trip");
+        harness.tapItem(harness.openDrawer(), "Settings"); // Home shows the new page when it comes back
+        harness.follow();
+        harness.back();
+        harness.tap("Playlists");
+        harness.frames();
+        harness.tapItem(harness.listIn(R.id.home_playlist_recyclerview), "Trip");
+        harness.frames();
+        RecyclerView list = harness.listIn(R.id.home_playlist_recyclerview);
+        ((TouchHelperCallback.TouchHelperAdapter) list.getAdapter()).onItemMove(1, 2);
+        harness.item(list, 3).findViewById(R.id.single_playlist_management_item_remove_button).performClick();
+        harness.screen().findViewById(R.id.single_playlist_management_action_rename).performClick();
+        ((EditText) harness.screen().findViewById(R.id.single_playlist_management_header_rename_edittext)).setText("Night trip");
+        harness.screen().findViewById(R.id.single_playlist_management_header_rename_okay).performClick();
+        harness.frames();
+        PlaylistStore.Playlist trip = PlaylistStore.loadAll(harness.app, (byte) 20, false)[0];
+        assertEquals("Night trip", trip.name);
+        assertEquals(Arrays.asList("01 Night", "01 Morning"), Arrays.asList(trip.entries[0].displayName, trip.entries[1].displayName));
+        assertEquals(2, trip.entries.length);
+
+        harness.tapItem(list, "01 Morning");
+        harness.follow();
+        JSONArray played = harness.awaitCommand("PROCESS_PLAYLIST").getJSONObject("params").getJSONArray("items");
+        assertEquals("01 Morning", played.getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void theFavouritesPageOpensAndPlaysAFavourite() throws Exception {
+        songs(R.id.media_favourite, 0, 1);
+        harness.tap("Favourites");
+        harness.frames();
+        RecyclerView list = harness.listIn(R.id.home_favourites_recyclerview);
+        harness.tapItem(list, "Songs");
+        harness.frames();
+        list = harness.listIn(R.id.home_favourites_recyclerview);
+        harness.item(list, 1).findViewById(R.id.media_record_remove_button).performClick();
+        harness.frames();
+        assertEquals(Arrays.asList("01 Night"), Arrays.asList(RecordStore.getRecords(harness.app, (byte) 2, false)[0].displayName));
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        harness.tapItem(list, "01 Night");
+        harness.follow();
+        assertEquals("01 Night", harness.awaitCommand("PROCESS_PLAYLIST").getJSONObject("params")
+                .getJSONArray("items").getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void theSearchPageFindsLocalMediaAndTheGuide() throws Exception {
+        harness.tapItem(harness.openDrawer(), "TV guide"); // the guide the app holds
+        harness.follow();
+        harness.waitFor("the guide", () -> harness.texts().contains("Film Four"));
+        harness.back();
+        harness.screen().findViewById(R.id.activity_search_toggle).performClick();
+        EditText field = harness.screen().findViewById(R.id.activity_search_term);
+        field.setText("morning");
+        field.onEditorAction(field.getImeOptions()); // the keyboard's action key
+        harness.waitFor("the results", () -> {
+            harness.frames();
+            return harness.items(harness.listIn(R.id.home_search_recyclerview)).size() == 3;
+        });
+        RecyclerView list = harness.listIn(R.id.home_search_recyclerview);
+        assertTrue(harness.items(list).contains(Arrays.asList("Songs", "1 items", "00:01", "01 Morning")));
+        assertTrue(harness.items(list).toString().contains("[Programs, 1 items, M, Morning News, "));
+
+        harness.tapItem(list, "Morning News");
+        assertTrue(harness.follow() instanceof GuideExplorerActivity);
+        assertEquals(Arrays.asList("Channel One", "Channel One", "Morning News"), harness.texts().subList(1, 4));
+        harness.backTo(HomeActivity.class);
+        harness.frames();
+        harness.tapItem(harness.listIn(R.id.home_search_recyclerview), "01 Morning");
+        harness.follow();
+        assertEquals("01 Morning", harness.awaitCommand("PROCESS_PLAYLIST").getJSONObject("params")
+                .getJSONArray("items").getJSONObject(0).getString("name"));
+    }
+
+    /** Saves the queue as a playlist from the queue page. */
+    private void saveQueueAs(String name) {
+        harness.tap("Save as a playlist");
+        ((EditText) harness.screen().findViewById(R.id.home_queue_header_save_to_playlist_edittext)).setText(name);
+        harness.screen().findViewById(R.id.home_queue_header_save_to_playlist_okay).performClick();
+        harness.frames();
+    }
+
     private void queueSongs(int... positions) {
+        songs(R.id.media_add_to_queue, positions);
+    }
+
+    /** Taps an action of the songs at these positions of the music browser's Songs tab; back home. */
+    private void songs(int action, int... positions) {
         harness.tapItem(harness.openDrawer(), "Music");
         harness.follow();
         harness.tap("Songs");
@@ -85,7 +176,7 @@ public class HomePagesTest {
             View item = harness.item(harness.listIn(R.id.fragment_slidein_recyclerview), position);
             item.findViewById(R.id.media_overflow_button).performClick();
             harness.frames();
-            item.findViewById(R.id.media_add_to_queue).performClick();
+            item.findViewById(action).performClick();
             harness.frames();
         }
         harness.backTo(HomeActivity.class);
