@@ -55,6 +55,16 @@ public class PowerOffAndLicenceTest {
     }
 
     @Test
+    public void aTvThatDoesNotAnswerOnItsRemotePortIsStillDisconnected() {
+        new PreferenceStore(harness.app).putString("home_auto_power_off", "true");
+        harness.pair(); // nothing listens on port 55000
+        harness.row(harness.list(R.id.fragment_recyclerview), "standin-tv")
+                .findViewById(R.id.home_feature_connected_device_power_off).performClick();
+        harness.awaitCommand("SHUTDOWN");
+        assertTrue(harness.follow() instanceof ConnectionActivity);
+    }
+
+    @Test
     public void aPurchaseIsRefusedAndTheAppStaysUnlicensedWithItsAds() throws Exception {
         int[] asked = new int[1];
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
