@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
-import android.view.View;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.brivevio.tvlink.AppHarness;
@@ -16,10 +16,11 @@ import com.brivevio.tvlink.favorites.RecordStore;
 import com.brivevio.tvlink.guide.GuideExplorerActivity;
 import com.brivevio.tvlink.ui.recyclerviewdragdrop.TouchHelperCallback;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -162,6 +163,7 @@ public class HomePagesTest {
         harness.frames();
     }
 
+    /** Queues the songs at these positions of the music browser's Songs tab; back home. */
     private void queueSongs(int... positions) {
         songs(R.id.media_add_to_queue, positions);
     }
@@ -183,9 +185,10 @@ public class HomePagesTest {
         harness.frames();
     }
 
-    private java.util.List<String> titles(android.support.v7.widget.RecyclerView list) {
-        java.util.List<String> titles = new java.util.ArrayList<>();
-        for (java.util.List<String> item : harness.items(list)) {
+    /** The first text of each item of a list. */
+    private List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (List<String> item : harness.items(list)) {
             titles.add(item.isEmpty() ? "" : item.get(0));
         }
         return titles;
