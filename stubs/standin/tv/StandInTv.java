@@ -11,7 +11,8 @@
  * guide and answer REMOTE_CHANNEL_CHANGE, SOURCE_CHANGED and SCHEDULE_ITEM_SET; the commands that
  * make a TV play media fetch it (from the phone's media server, port 32785, or the USB folder),
  * print the byte count and answer the player's events (AUDIO_READY, VIDEO_READY and VIDEO_TIME,
- * SLIDESHOW_READY ..., or *_ERROR when the medium can't be had); finish() posts the *_FINISHED of
+ * SLIDESHOW_READY ..., or *_ERROR when the medium can't be had); an online video (PROCESS_VIDEO of
+ * control VIMEO) answers <control>_READY and _PLAYING, its pause, resume and seek their events; finish() posts the *_FINISHED of
  * what plays. BUILD_MAPS answers MAPS_OPEN and SET_PEG_MAN MAPS_STREET_VIEW_OPEN (no map is drawn;
  * a place search's results are events a test posts). It also reads the remote-control packets sent to TCP port 55000 and prints the key.
  *
@@ -168,6 +169,17 @@ public class StandInTv {
                 c.getJSONObject("params").getString("path")));
         reactions.put("VIDEO_SET_TIME", (tv, c) -> tv.post("VIDEO_TIME",
                 new JSONObject().put("currentTime", c.getString("param")).put("totalTime", DURATION)));
+        // online videos (control VIMEO): the TV plays the video of the id and answers its player's events
+        reactions.put("PROCESS_VIDEO", (tv, c) -> {
+            tv.post(c.getString("control") + "_READY", new JSONObject().put("data", new JSONObject().put("duration", DURATION)));
+            tv.post(c.getString("control") + "_PLAYING", null);
+            tv.finished = new JSONObject().put("command", c.getString("control") + "_FINISHED")
+                    .put("data", new JSONObject().put("id", c.getJSONObject("params").getString("id")));
+        });
+        reactions.put("PAUSE_VIDEO", (tv, c) -> tv.post(c.getString("control") + "_PAUSED", null));
+        reactions.put("RESUME_VIDEO", (tv, c) -> tv.post(c.getString("control") + "_RESUMED", null));
+        reactions.put("SEEK_TO", (tv, c) -> tv.post(c.getString("control") + "_CURRENT_TIME",
+                new JSONObject().put("time", c.getString("param"))));
         // images and slideshows
         reactions.put("GALLERY_IMAGE_SET", (tv, c) -> tv.fetch(tv.media("img/" + c.getJSONObject("params").getInt("init_pos"))));
         reactions.put("SHOW_GALLERY_IMAGE", (tv, c) -> tv.fetch(tv.media("img/" + c.getJSONObject("params").getInt("index"))));

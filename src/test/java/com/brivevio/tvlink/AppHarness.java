@@ -578,4 +578,18 @@ public final class AppHarness extends ExternalResource {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         frames();
     }
+
+    /** What the Vimeo stand-in keeps now: a GET of an API path (e.g. /me/likes) as its signed-in user. */
+    public JSONObject vimeoGet(String path) {
+        try {
+            java.net.HttpURLConnection get = (java.net.HttpURLConnection) new java.net.URL(
+                    new PreferenceStore(app).getString("vimeo_api_base", "") + path).openConnection();
+            get.setRequestProperty("Authorization", "Bearer user-101-test");
+            try (java.util.Scanner in = new java.util.Scanner(get.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                return new JSONObject(in.hasNext() ? in.next() : "{}");
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -1385,7 +1385,7 @@ public abstract class BaseActivity extends FragmentActivity
                         final int keyCode = event != null ? event.getKeyCode() : -1;
 
                         // enter key or done / go / next action
-                        if(keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_NEXT)
+                        if(keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_SEARCH)
                         {
                             submitSearch();
                         }

@@ -915,6 +915,7 @@ public class VimeoActivity extends HQCPActivity {
 
     @Override
     protected void openPlayerOrRestore(byte requestId, String userId, String whatToPlay) {
+        setPostAuthAction(requestId, userId, whatToPlay);
         // replace these values with your client ID and client secret
         final String clientId = "YOUR_VIMEO_CLIENT_ID",
                 clientSecret = "YOUR_VIMEO_CLIENT_SECRET";

@@ -1026,7 +1026,6 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         tabLayout.setTabTextColors(selectedTextColor, selectedTextColorAlpha);
         tabLayout.setSelectedTabIndicatorColor(selectedTextColorAlpha);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.setTabsFromPagerAdapter(pagerAdapter);
         setTabTextSize(tabLayout, LayoutUtils.dpToPxRes(resources, 14));
         // The tab strip and pager are reset to the first page after the tabs are rebuilt.
         tabLayout.setScrollPosition(0, 0, true);

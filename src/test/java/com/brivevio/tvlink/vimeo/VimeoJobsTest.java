@@ -1,0 +1,222 @@
+package com.brivevio.tvlink.vimeo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.brivevio.tvlink.AppHarness;
+import com.brivevio.tvlink.R;
+import com.brivevio.tvlink.favorites.PlaylistStore;
+import com.brivevio.tvlink.favorites.RecordStore;
+import com.brivevio.tvlink.util.PreferenceStore;
+import com.brivevio.tvlink.vimeo.player.VimeoPlayerActivity;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import standin.tv.StandInTv;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VimeoJobsTest {
+
+    @Rule public final AppHarness harness = new AppHarness();
+
+    /** Pairs and opens Vimeo from the drawer; its home tabs show the categories' videos. */
+    private VimeoActivity open() {
+        harness.pair();
+        harness.tapItem(harness.openDrawer(), "Vimeo");
+        VimeoActivity vimeo = (VimeoActivity) harness.follow();
+        harness.waitFor("the home tabs", () -> harness.texts().contains("Paper Birds"));
+        return vimeo;
+    }
+
+    /** Signs in with the account button (the stand-in's user) and opens My account. */
+    private void signIn(VimeoActivity vimeo) {
+        vimeo.findViewById(R.id.hqcp_top_account_button).performClick();
+        harness.waitFor("the account", () -> harness.texts().contains("Films the coast on weekends."));
+    }
+
+    /** Taps a tab or an item once its text shows, then waits for a text of what it opens. */
+    private void go(String tap, String shows) {
+        harness.waitFor(tap, () -> harness.texts().contains(tap));
+        harness.tap(tap);
+        harness.waitFor(shows, () -> harness.texts().contains(shows));
+    }
+
+    /** Whether the stand-in's list (an API path of the signed-in user) holds an item of that name. */
+    private boolean holds(String path, String name) {
+        return harness.vimeoGet(path).toString().contains("\"name\":\"" + name + "\"");
+    }
+
+    /** The shown row of a list that shows the text. */
+    private View row(String text) {
+        View found = row(harness.screen().getWindow().getDecorView(), text);
+        if (found == null) {
+            throw new AssertionError("no row " + text);
+        }
+        return found;
+    }
+
+    private static View row(View view, String text) {
+        if (view.getParent() instanceof RecyclerView && view.isShown() && AppHarness.textsOf(view).contains(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = row(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the overflow of the first video of the row that shows the text and taps an action. */
+    private void action(String text, int button) {
+        View row = row(text);
+        row.findViewById(R.id.hqcp_overflow_button_1).performClick();
+        harness.idle();
+        row.findViewById(button).performClick();
+        harness.frames();
+    }
+
+    /** Plays Paper Birds from the home tab; the player opens and the TV plays the video. */
+    private VimeoPlayerActivity play() throws Exception {
+        // the TV starts the video once the player shows (the phone sends it before opening the player)
+        CountDownLatch shown = new CountDownLatch(1);
+        StandInTv.Reaction start = harness.tv.reactions.get("PROCESS_VIDEO");
+        harness.tv.reactions.put("PROCESS_VIDEO", (tv, command) -> {
+            shown.await();
+            start.react(tv, command);
+        });
+        harness.tap("Paper Birds");
+        VimeoPlayerActivity player = (VimeoPlayerActivity) harness.follow();
+        shown.countDown();
+        JSONObject played = harness.awaitCommand("PROCESS_VIDEO");
+        assertEquals("VIMEO", played.getString("control"));
+        assertEquals("301", played.getJSONObject("params").getString("id"));
+        harness.waitFor("the details", () -> harness.texts().contains("Add a comment"));
+        return player;
+    }
+
+    /** Taps a shown text and waits for the screen of that title, showing a text of it. */
+    private void opens(String tap, String title, String shows) {
+        harness.tap(tap);
+        harness.waitFor(title, () -> harness.texts().get(0).equals(title) && harness.texts().contains(shows));
+    }
+
+    @Test
+    public void browsesHomeChannelGroupCategoryAndUserScreens() {
+        open();
+        go("Channels", "Small Stages");
+        go("Groups", "Field Recordings");
+        opens("Field Recordings", "Field Recordings", "Music recorded where it happens.");
+        go("Users", "Chidi Okafor");
+        opens("Chidi Okafor", "Chidi Okafor", "Live sets and studio sessions.");
+        harness.back();
+        harness.waitFor("the group", () -> harness.texts().get(0).equals("Field Recordings"));
+        harness.back();
+        harness.waitFor("home", () -> harness.texts().get(0).equals("Vimeo"));
+        opens("Small Stages", "Small Stages", "Live music in small rooms.");
+        harness.back();
+        harness.waitFor("home", () -> harness.texts().get(0).equals("Vimeo"));
+        opens("Music", "Music", "Uploads");
+    }
+
+    @Test
+    public void searchesVimeo() {
+        open();
+        harness.search("harbour");
+        harness.waitFor("the found video", () -> harness.texts().contains("Harbour at Dawn"));
+        assertTrue(harness.texts().contains("1 items"));
+    }
+
+    @Test
+    public void signsInAndShowsTheAccountsLists() {
+        signIn(open());
+        assertTrue(new PreferenceStore(harness.app).getBoolean("vimeo_indicate_has_logged_in", false));
+        go("Albums", "Favourites");
+        go("Watch later", "Studio Diary");
+        go("Liked videos", "Old Town Walk");
+        go("Following", "Chidi Okafor");
+        go("Portfolios", "Coast");
+    }
+
+    @Test
+    public void playsAVideoAndThePlayerControlsTheTv() throws Exception {
+        open();
+        VimeoPlayerActivity player = play();
+        SeekBar seek = player.findViewById(R.id.hqcp_player_seek_bar);
+        harness.waitFor("the TV's VIMEO_READY", () -> seek.isShown() && seek.getMax() == 60);
+        player.findViewById(R.id.hqcp_player_play_pause).performClick();
+        harness.awaitCommand("PAUSE_VIDEO");
+        player.findViewById(R.id.hqcp_player_play_pause).performClick();
+        harness.awaitCommand("RESUME_VIDEO");
+        harness.tv.post("VIMEO_CURRENT_TIME", new JSONObject().put("time", "42"));
+        harness.waitFor("the TV's time on the seek bar", () -> seek.getProgress() == 42);
+        SeekBar.OnSeekBarChangeListener drag = Shadows.shadowOf(seek).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seek);
+        seek.setProgress(30);
+        drag.onProgressChanged(seek, 30, true);
+        drag.onStopTrackingTouch(seek);
+        assertEquals("30", harness.awaitCommand("SEEK_TO").getString("param"));
+        assertTrue(harness.texts().contains("00:30 / 1:00"));
+        harness.tap("Related");
+        go("Clay Kitchen", "Clay Kitchen");
+        harness.tap("Clay Kitchen");
+        assertEquals("304", harness.awaitCommand("PROCESS_VIDEO").getJSONObject("params").getString("id"));
+    }
+
+    @Test
+    public void thePlayerLikesFollowsAndComments() throws Exception {
+        open();
+        VimeoPlayerActivity player = play();
+        player.findViewById(R.id.hqcp_player_video_header_like_video).performClick();
+        harness.waitFor("the like kept", () -> holds("/me/likes", "Paper Birds"));
+        harness.tap("Follow");
+        harness.waitFor("the uploader followed", () -> holds("/me/following", "Bruno Costa"));
+        harness.waitFor("Unfollow", () -> harness.texts().contains("Unfollow"));
+        RecyclerView page = harness.listIn(R.id.hqcp_fragment_recyclerview);
+        assertTrue(harness.items(page).get(4).contains("The fold at the end is lovely."));
+        harness.tap(harness.item(page, 1), "Add a comment");
+        harness.waitFor("the comment form", () -> harness.texts().contains("Post"));
+        ((EditText) player.findViewById(R.id.hqcp_fragment_add_comment_body)).setText("Lovely birds.");
+        harness.tap("Post");
+        harness.waitFor("the comment kept", () -> harness.vimeoGet("/videos/301/comments").toString().contains("Lovely birds."));
+    }
+
+    @Test
+    public void favouritesQueuesAndAddsToALocalPlaylist() {
+        signIn(open());
+        harness.back();
+        action("Paper Birds", R.id.hqcp_favourite_1);
+        assertEquals("Paper Birds", RecordStore.getRecords(harness.app, (byte) 12, false)[0].displayName);
+        action("Paper Birds", R.id.hqcp_add_to_queue_1);
+        assertTrue(harness.texts().contains("1 in the queue"));
+        assertEquals("Paper Birds", harness.app.copyQueue().get(0).displayName);
+        action("Paper Birds", R.id.hqcp_add_to_playlist_1);
+        harness.tap("Local playlists");
+        harness.frames();
+        ((EditText) harness.screen().findViewById(R.id.add_to_local_playlist_new_name_edittext)).setText("Evening");
+        harness.tap("Create");
+        harness.frames();
+        PlaylistStore.Playlist playlist = PlaylistStore.loadAll(harness.app, (byte) 20, false)[0];
+        assertEquals("Evening", playlist.name);
+        assertEquals("Paper Birds", playlist.entries[0].displayName);
+    }
+}
