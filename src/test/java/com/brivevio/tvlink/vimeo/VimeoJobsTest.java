@@ -219,4 +219,38 @@ public class VimeoJobsTest {
         assertEquals("Evening", playlist.name);
         assertEquals("Paper Birds", playlist.entries[0].displayName);
     }
+
+    @Test
+    public void managesAlbumsAndWatchLater() throws Exception {
+        signIn(open());
+        harness.back();
+        action("Paper Birds", R.id.hqcp_add_to_playlist_1);
+        harness.tapItem(harness.list(R.id.add_to_remote_playlist_existing_list), "Sea");
+        harness.waitFor("the video in the album", () -> holds("/me/albums/801/videos", "Paper Birds"));
+        action("Paper Birds", R.id.hqcp_add_to_playlist_1);
+        harness.screen().findViewById(R.id.vimeo_albums_watch_later_container).performClick();
+        harness.waitFor("the video in watch later", () -> holds("/me/watchlater", "Paper Birds"));
+        action("Paper Birds", R.id.hqcp_add_to_playlist_1);
+        harness.screen().findViewById(R.id.vimeo_albums_add_to_new_album_container).performClick();
+        harness.frames();
+        ((EditText) harness.screen().findViewById(R.id.add_to_remote_playlist_new_name_edittext)).setText("Birds");
+        harness.screen().findViewById(R.id.add_to_remote_playlist_new_add_button).performClick();
+        harness.waitFor("the new album with the video", () -> holds("/me/albums/5000/videos", "Paper Birds"));
+        assertTrue(holds("/me/albums", "Birds"));
+        harness.screen().findViewById(R.id.hqcp_top_account_button).performClick();
+        go("Albums", "Sea");
+        harness.tap(row("Sea"), "Sea");
+        harness.waitFor("the album", () -> harness.texts().contains("4 videos"));
+        harness.screen().findViewById(R.id.hqcp_playlist_management_action_edit).performClick();
+        harness.frames();
+        ((EditText) harness.screen().findViewById(R.id.hqcp_playlist_management_header_edit_name_edittext)).setText("Sea and shore");
+        harness.screen().findViewById(R.id.hqcp_playlist_management_header_edit_okay).performClick();
+        harness.waitFor("the album renamed", () -> holds("/me/albums", "Sea and shore"));
+        harness.row((RecyclerView) row("4 videos").getParent(), "Islands").findViewById(R.id.hqcp_section_remove_button).performClick();
+        harness.waitFor("the video out of the album", () -> !holds("/me/albums/801/videos", "Islands"));
+        harness.screen().findViewById(R.id.hqcp_playlist_management_action_delete).performClick();
+        harness.frames();
+        harness.screen().findViewById(R.id.hqcp_fragment_remove_notice_okay).performClick();
+        harness.waitFor("the album deleted", () -> !holds("/me/albums", "Sea and shore"));
+    }
 }
