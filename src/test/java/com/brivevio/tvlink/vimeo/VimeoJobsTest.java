@@ -17,6 +17,8 @@ import com.brivevio.tvlink.favorites.RecordStore;
 import com.brivevio.tvlink.util.PreferenceStore;
 import com.brivevio.tvlink.vimeo.player.VimeoPlayerActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
@@ -57,6 +59,7 @@ public class VimeoJobsTest {
         harness.waitFor(tap, () -> harness.texts().contains(tap));
         harness.tap(tap);
         harness.waitFor(shows, () -> harness.texts().contains(shows));
+        harness.frames();
     }
 
     /** Whether the stand-in's list (an API path of the signed-in user) holds an item of that name. */
@@ -64,26 +67,26 @@ public class VimeoJobsTest {
         return harness.vimeoGet(path).toString().contains("\"name\":\"" + name + "\"");
     }
 
-    /** The shown row of a list that shows the text. */
+    /** The row that shows the text in the front list on screen (the last drawn; pages aside are off screen). */
     private View row(String text) {
-        View found = row(harness.screen().getWindow().getDecorView(), text);
-        if (found == null) {
+        List<View> rows = new ArrayList<>();
+        rows(harness.screen().getWindow().getDecorView(), text, rows);
+        if (rows.isEmpty()) {
             throw new AssertionError("no row " + text);
         }
-        return found;
+        return rows.get(rows.size() - 1);
     }
 
-    private static View row(View view, String text) {
-        if (view.getParent() instanceof RecyclerView && view.isShown() && AppHarness.textsOf(view).contains(text)) {
-            return view;
+    private static void rows(View view, String text, List<View> rows) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        if (view.getParent() instanceof RecyclerView && view.isShown() && at[0] >= 0
+                && at[0] < view.getResources().getDisplayMetrics().widthPixels && AppHarness.textsOf(view).contains(text)) {
+            rows.add(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = row(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
+            rows(((ViewGroup) view).getChildAt(i), text, rows);
         }
-        return null;
     }
 
     /** Opens the overflow of the first video of the row that shows the text and taps an action. */
@@ -246,11 +249,45 @@ public class VimeoJobsTest {
         ((EditText) harness.screen().findViewById(R.id.hqcp_playlist_management_header_edit_name_edittext)).setText("Sea and shore");
         harness.screen().findViewById(R.id.hqcp_playlist_management_header_edit_okay).performClick();
         harness.waitFor("the album renamed", () -> holds("/me/albums", "Sea and shore"));
-        harness.row((RecyclerView) row("4 videos").getParent(), "Islands").findViewById(R.id.hqcp_section_remove_button).performClick();
+        row("Islands").findViewById(R.id.hqcp_section_remove_button).performClick();
         harness.waitFor("the video out of the album", () -> !holds("/me/albums/801/videos", "Islands"));
         harness.screen().findViewById(R.id.hqcp_playlist_management_action_delete).performClick();
         harness.frames();
         harness.screen().findViewById(R.id.hqcp_fragment_remove_notice_okay).performClick();
         harness.waitFor("the album deleted", () -> !holds("/me/albums", "Sea and shore"));
+    }
+
+    @Test
+    public void subscribesJoinsUnfollowsAndClearsLikesAndWatchLater() {
+        signIn(open());
+        go("Liked videos", "Old Town Walk");
+        row("Old Town Walk").findViewById(R.id.hqcp_section_remove_button).performClick();
+        harness.waitFor("the like removed", () -> !holds("/me/likes", "Old Town Walk"));
+        go("Watch later", "Studio Diary");
+        row("Studio Diary").findViewById(R.id.hqcp_section_remove_button).performClick();
+        harness.waitFor("the video out of watch later", () -> !holds("/me/watchlater", "Studio Diary"));
+        go("Following", "Chidi Okafor");
+        row("Chidi Okafor").findViewById(R.id.hqcp_stop_following_button).performClick();
+        harness.waitFor("Chidi unfollowed", () -> !holds("/me/following", "Chidi Okafor"));
+        harness.back();
+        go("Channels", "Slow Travel");
+        opens("Slow Travel", "Slow Travel", "Subscribe");
+        harness.tap("Subscribe");
+        harness.waitFor("the channel subscribed", () -> holds("/me/channels", "Slow Travel"));
+        harness.back();
+        go("Groups", "Field Recordings");
+        opens("Field Recordings", "Field Recordings", "Join");
+        harness.tap("Join");
+        harness.waitFor("the group joined", () -> holds("/me/groups", "Field Recordings"));
+    }
+
+    @Test
+    public void subscribingBeforeSigningInSignsInThenSubscribes() {
+        open();
+        go("Channels", "Slow Travel");
+        opens("Slow Travel", "Slow Travel", "Subscribe");
+        harness.tap("Subscribe");
+        harness.waitFor("the channel subscribed", () -> holds("/me/channels", "Slow Travel"));
+        assertTrue(harness.app.isVimeoActive());
     }
 }

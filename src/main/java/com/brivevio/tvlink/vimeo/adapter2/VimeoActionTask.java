@@ -44,10 +44,10 @@ public class VimeoActionTask extends HQCPBaseAdapter {
         this.extra = extra;
         this.actionType = actionType;
 
-        // Action type 5 switches the base adapter to mode 1 and type 6 to mode 2. All other types
-        // keep the default mode.
+        // Action type 5 (the liked videos) switches the base adapter to mode 2 (a tap removes the
+        // like) and type 6 (watch later) to mode 1. All other types keep the default mode.
         if (this.actionType == 5 || this.actionType == 6) {
-            this.setMode((this.actionType == 5) ? (byte) 1 : (byte) 2);
+            this.setMode((this.actionType == 5) ? (byte) 2 : (byte) 1);
         }
     }
 
