@@ -128,6 +128,7 @@ public class VimeoJobsTest {
         open();
         go("Channels", "Small Stages");
         go("Groups", "Field Recordings");
+        assertTrue(AppHarness.textsOf(row("Field Recordings")).contains("2 subscribers"));
         opens("Field Recordings", "Field Recordings", "Music recorded where it happens.");
         go("Users", "Chidi Okafor");
         opens("Chidi Okafor", "Chidi Okafor", "Live sets and studio sessions.");
@@ -226,24 +227,10 @@ public class VimeoJobsTest {
     @Test
     public void managesAlbumsAndWatchLater() throws Exception {
         signIn(open());
-        harness.back();
-        action("Paper Birds", R.id.hqcp_add_to_playlist_1);
-        harness.tapItem(harness.list(R.id.add_to_remote_playlist_existing_list), "Sea");
-        harness.waitFor("the video in the album", () -> holds("/me/albums/801/videos", "Paper Birds"));
-        action("Paper Birds", R.id.hqcp_add_to_playlist_1);
-        harness.screen().findViewById(R.id.vimeo_albums_watch_later_container).performClick();
-        harness.waitFor("the video in watch later", () -> holds("/me/watchlater", "Paper Birds"));
-        action("Paper Birds", R.id.hqcp_add_to_playlist_1);
-        harness.screen().findViewById(R.id.vimeo_albums_add_to_new_album_container).performClick();
-        harness.frames();
-        ((EditText) harness.screen().findViewById(R.id.add_to_remote_playlist_new_name_edittext)).setText("Birds");
-        harness.screen().findViewById(R.id.add_to_remote_playlist_new_add_button).performClick();
-        harness.waitFor("the new album with the video", () -> holds("/me/albums/5000/videos", "Paper Birds"));
-        assertTrue(holds("/me/albums", "Birds"));
-        harness.screen().findViewById(R.id.hqcp_top_account_button).performClick();
         go("Albums", "Sea");
+        harness.waitFor("the albums", () -> row("Sea") != null);
         harness.tap(row("Sea"), "Sea");
-        harness.waitFor("the album", () -> harness.texts().contains("4 videos"));
+        harness.waitFor("the album", () -> harness.texts().contains("3 videos"));
         harness.screen().findViewById(R.id.hqcp_playlist_management_action_edit).performClick();
         harness.frames();
         ((EditText) harness.screen().findViewById(R.id.hqcp_playlist_management_header_edit_name_edittext)).setText("Sea and shore");
@@ -255,6 +242,21 @@ public class VimeoJobsTest {
         harness.frames();
         harness.screen().findViewById(R.id.hqcp_fragment_remove_notice_okay).performClick();
         harness.waitFor("the album deleted", () -> !holds("/me/albums", "Sea and shore"));
+        harness.back();
+        harness.waitFor("home", () -> harness.texts().get(0).equals("Vimeo"));
+        action("Paper Birds", R.id.hqcp_add_to_playlist_1);
+        harness.tapItem(harness.list(R.id.add_to_remote_playlist_existing_list), "Favourites");
+        harness.waitFor("the video in the album", () -> holds("/me/albums/802/videos", "Paper Birds"));
+        action("Paper Birds", R.id.hqcp_add_to_playlist_1);
+        harness.screen().findViewById(R.id.vimeo_albums_watch_later_container).performClick();
+        harness.waitFor("the video in watch later", () -> holds("/me/watchlater", "Paper Birds"));
+        action("Paper Birds", R.id.hqcp_add_to_playlist_1);
+        harness.screen().findViewById(R.id.vimeo_albums_add_to_new_album_container).performClick();
+        harness.frames();
+        ((EditText) harness.screen().findViewById(R.id.add_to_remote_playlist_new_name_edittext)).setText("Birds");
+        harness.screen().findViewById(R.id.add_to_remote_playlist_new_add_button).performClick();
+        harness.waitFor("the new album with the video", () -> holds("/me/albums/5000/videos", "Paper Birds"));
+        assertTrue(holds("/me/albums", "Birds"));
     }
 
     @Test
@@ -289,5 +291,40 @@ public class VimeoJobsTest {
         harness.tap("Subscribe");
         harness.waitFor("the channel subscribed", () -> holds("/me/channels", "Slow Travel"));
         assertTrue(harness.app.isVimeoActive());
+    }
+
+    @Test
+    public void withoutSigningInTheLikeWaitsForTheSignInAndAlbumsAreLocal() throws Exception {
+        open();
+        action("Paper Birds", R.id.hqcp_add_to_playlist_1);
+        assertTrue(harness.texts().contains("Mixed playlist"));
+        assertFalse(harness.texts().contains("Vimeo albums"));
+        harness.back();
+        VimeoPlayerActivity player = play();
+        assertFalse(harness.app.isVimeoActive());
+        player.findViewById(R.id.hqcp_player_video_header_like_video).performClick();
+        harness.waitFor("the like kept after the sign-in", () -> holds("/me/likes", "Paper Birds"));
+        assertTrue(harness.app.isVimeoActive());
+    }
+
+    @Test
+    public void refusedRequestsAndTheTvsErrorsShowErrors() throws Exception {
+        signIn(open());
+        go("Albums", "Sea");
+        harness.waitFor("the albums", () -> row("Sea") != null);
+        harness.tap(row("Sea"), "Sea");
+        harness.waitFor("the album", () -> harness.texts().contains("3 videos"));
+        harness.screen().findViewById(R.id.hqcp_playlist_management_action_edit).performClick();
+        harness.frames();
+        ((EditText) harness.screen().findViewById(R.id.hqcp_playlist_management_header_edit_name_edittext)).setText("");
+        harness.screen().findViewById(R.id.hqcp_playlist_management_header_edit_okay).performClick();
+        harness.waitFor("the refusal", () -> harness.texts().contains(harness.app.getString(R.string.generic_processing_error)));
+        assertTrue(holds("/me/albums", "Sea"));
+        harness.back();
+        harness.back();
+        VimeoPlayerActivity player = play();
+        harness.tv.post("VIMEO_PLAYER_ERROR", new JSONObject().put("error", "100"));
+        harness.waitFor("the TV's error", () -> harness.texts().contains(harness.app.getString(R.string.youtube_error)));
+        assertFalse(player.findViewById(R.id.hqcp_player_seek_bar).isShown());
     }
 }

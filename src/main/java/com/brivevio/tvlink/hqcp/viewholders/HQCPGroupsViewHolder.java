@@ -176,8 +176,8 @@ public class HQCPGroupsViewHolder extends BaseViewHolder{
         ArrayList<ImageLoader.ImageToLoad> images = new ArrayList<>();
         this.eventListener = clickListener;
         this.title1.setText(items[0].name);
-        // The subscriber count is passed unchanged into the count_subscribers format string.
-        this.subscribers1.setText(res.getString(R.string.count_subscribers, items[0].subscriberCount));
+        // The subscriber count comes as a count_subscribers label (VimeoJson) and is shown as it is.
+        this.subscribers1.setText(items[0].subscriberCount);
         this.itemContainer1.setTag(new RefTag(adPosition, 0));
         this.itemContainer1.setVisibility(View.VISIBLE);
 
@@ -185,14 +185,14 @@ public class HQCPGroupsViewHolder extends BaseViewHolder{
 
         if (items.length > 1) {
             this.title2.setText(items[1].name);
-            this.subscribers2.setText(res.getString(R.string.count_subscribers, items[1].subscriberCount));
+            this.subscribers2.setText(items[1].subscriberCount);
             this.itemContainer2.setTag(new RefTag(adPosition, 1));
             this.itemContainer2.setVisibility(View.VISIBLE);
             images.add(new ImageLoader.ImageToLoad(items[1].defaultThumb, thumb2, null, false));
 
             if (items.length > 2) {
                 this.title3.setText(items[2].name);
-                this.subscribers3.setText(res.getString(R.string.count_subscribers, items[2].subscriberCount));
+                this.subscribers3.setText(items[2].subscriberCount);
                 this.itemContainer3.setTag(new RefTag(adPosition, 2));
                 this.itemContainer3.setVisibility(View.VISIBLE);
                 images.add(new ImageLoader.ImageToLoad(items[2].defaultThumb, thumb3, null, false));
