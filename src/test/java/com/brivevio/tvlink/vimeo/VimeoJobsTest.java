@@ -148,6 +148,17 @@ public class VimeoJobsTest {
         harness.search("harbour");
         harness.waitFor("the found video", () -> harness.texts().contains("Harbour at Dawn"));
         assertTrue(harness.texts().contains("1 items"));
+        harness.search("coast");
+        searchFor(R.id.hqcp_search_select_type_users, "Ann Lindqvist");
+        searchFor(R.id.hqcp_search_selected_type_groups, "Coastlines");
+    }
+
+    /** Picks the kind of result in the search header; waits for a result. */
+    private void searchFor(int kind, String found) {
+        harness.screen().findViewById(R.id.hqcp_search_select_button_container).performClick();
+        harness.frames();
+        harness.screen().findViewById(kind).performClick();
+        harness.waitFor(found, () -> row(found) != null);
     }
 
     @Test
