@@ -192,7 +192,6 @@ public class VimeoJobsTest {
         assertEquals("30", harness.awaitCommand("SEEK_TO").getString("param"));
         assertTrue(harness.texts().contains("00:30 / 1:00"));
         harness.tap("Related");
-        go("Clay Kitchen", "Clay Kitchen");
         harness.tap("Clay Kitchen");
         assertEquals("304", harness.awaitCommand("PROCESS_VIDEO").getJSONObject("params").getString("id"));
     }
