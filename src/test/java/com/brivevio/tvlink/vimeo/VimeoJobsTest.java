@@ -98,6 +98,19 @@ public class VimeoJobsTest {
         harness.frames();
     }
 
+    /** Signs in, opens the album Sea and submits the name given in its header. */
+    private void renameTheSeaAlbum(String name) throws Exception {
+        signIn(open());
+        go("Albums", "Sea");
+        harness.waitFor("the albums", () -> row("Sea") != null);
+        harness.tap(row("Sea"), "Sea");
+        harness.waitFor("the album", () -> harness.texts().contains("3 videos"));
+        harness.screen().findViewById(R.id.hqcp_playlist_management_action_edit).performClick();
+        harness.frames();
+        ((EditText) harness.screen().findViewById(R.id.hqcp_playlist_management_header_edit_name_edittext)).setText(name);
+        harness.screen().findViewById(R.id.hqcp_playlist_management_header_edit_okay).performClick();
+    }
+
     /** Plays Paper Birds from the home tab; the player opens and the TV plays the video. */
     private VimeoPlayerActivity play() throws Exception {
         // the TV starts the video once the player shows (the phone sends it before opening the player)
@@ -236,15 +249,7 @@ public class VimeoJobsTest {
 
     @Test
     public void managesAlbumsAndWatchLater() throws Exception {
-        signIn(open());
-        go("Albums", "Sea");
-        harness.waitFor("the albums", () -> row("Sea") != null);
-        harness.tap(row("Sea"), "Sea");
-        harness.waitFor("the album", () -> harness.texts().contains("3 videos"));
-        harness.screen().findViewById(R.id.hqcp_playlist_management_action_edit).performClick();
-        harness.frames();
-        ((EditText) harness.screen().findViewById(R.id.hqcp_playlist_management_header_edit_name_edittext)).setText("Sea and shore");
-        harness.screen().findViewById(R.id.hqcp_playlist_management_header_edit_okay).performClick();
+        renameTheSeaAlbum("Sea and shore");
         harness.waitFor("the album renamed", () -> holds("/me/albums", "Sea and shore"));
         row("Islands").findViewById(R.id.hqcp_section_remove_button).performClick();
         harness.waitFor("the video out of the album", () -> !holds("/me/albums/801/videos", "Islands"));
@@ -319,15 +324,7 @@ public class VimeoJobsTest {
 
     @Test
     public void refusedRequestsAndTheTvsErrorsShowErrors() throws Exception {
-        signIn(open());
-        go("Albums", "Sea");
-        harness.waitFor("the albums", () -> row("Sea") != null);
-        harness.tap(row("Sea"), "Sea");
-        harness.waitFor("the album", () -> harness.texts().contains("3 videos"));
-        harness.screen().findViewById(R.id.hqcp_playlist_management_action_edit).performClick();
-        harness.frames();
-        ((EditText) harness.screen().findViewById(R.id.hqcp_playlist_management_header_edit_name_edittext)).setText("");
-        harness.screen().findViewById(R.id.hqcp_playlist_management_header_edit_okay).performClick();
+        renameTheSeaAlbum("");
         harness.waitFor("the refusal", () -> harness.texts().contains(harness.app.getString(R.string.generic_processing_error)));
         assertTrue(holds("/me/albums", "Sea"));
         harness.back();
