@@ -261,6 +261,7 @@ public class VimeoJobsTest {
         harness.screen().findViewById(R.id.vimeo_albums_watch_later_container).performClick();
         harness.waitFor("the video in watch later", () -> holds("/me/watchlater", "Paper Birds"));
         action("Paper Birds", R.id.hqcp_add_to_playlist_1);
+        assertTrue(AppHarness.textsOf(harness.screen().findViewById(R.id.vimeo_albums_add_to_new_album_container)).contains("New playlist"));
         harness.screen().findViewById(R.id.vimeo_albums_add_to_new_album_container).performClick();
         harness.frames();
         ((EditText) harness.screen().findViewById(R.id.add_to_remote_playlist_new_name_edittext)).setText("Birds");
