@@ -13,6 +13,8 @@ import android.widget.SeekBar;
 import com.brivevio.tvlink.AppHarness;
 import com.brivevio.tvlink.R;
 
+import java.lang.reflect.Field;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -32,8 +34,22 @@ public class MapsJobsTest {
         harness.pair();
         harness.tapItem(harness.openDrawer(), "Maps");
         MapsActivity maps = (MapsActivity) harness.follow();
-        harness.waitFor("the map on the TV", () -> maps.findViewById(R.id.maps_main_container).isShown());
+        harness.waitFor("the map on the TV", () -> maps.findViewById(R.id.maps_main_container).isShown() && takesTaps(maps));
         return maps;
+    }
+
+    /**
+     * Whether the screen took the TV's MAPS_OPEN (1071), after which it forwards taps; its map shows
+     * from onResume on already, and a tap before MAPS_OPEN is dropped.
+     */
+    private static boolean takesTaps(MapsActivity maps) {
+        try {
+            Field sendInput = MapsActivity.class.getDeclaredField("sendInput");
+            sendInput.setAccessible(true);
+            return sendInput.getBoolean(maps);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A finger on the map's touch pad: down, moves by (dx, dy) in steps, up. */
