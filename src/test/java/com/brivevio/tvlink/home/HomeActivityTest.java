@@ -99,7 +99,7 @@ public class HomeActivityTest {
         harness.tapItem(harness.list(R.id.fragment_recyclerview), "OneDrive media");
         assertEquals(2, shadowOf(harness.app).peekNextStartedActivity().getByteExtra("cloud:openprovider", (byte) -1));
         assertTrue(harness.follow() instanceof CloudBrowserActivity);
-        assertTrue(harness.texts().contains("OneDrive"));
+        harness.waitFor("OneDrive opened", () -> harness.texts().contains("OneDrive"));
     }
 
     @Test
