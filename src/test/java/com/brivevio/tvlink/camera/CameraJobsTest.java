@@ -154,7 +154,8 @@ public class CameraJobsTest {
         harness.screen().findViewById(R.id.camera_rotate).performClick();
         harness.awaitCommand("SET_ROTATE_ON");
         harness.tv.post("CAMERA_ROTATE_OFF", null);
-        harness.frames();
+        ImageView rotate = harness.screen().findViewById(R.id.camera_rotate);
+        harness.waitFor("the rotation off", () -> shadowOf(rotate.getDrawable()).getCreatedFromResId() == R.drawable.camera_play);
         harness.screen().findViewById(R.id.camera_rotate).performClick();
         harness.awaitCommand("SET_ROTATE_ON");
     }
