@@ -42,6 +42,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -591,5 +592,16 @@ public final class AppHarness extends ExternalResource {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Holds the TV's reaction to a command until the latch it returns is counted down (e.g. once the player shows). */
+    public CountDownLatch hold(String command) {
+        CountDownLatch release = new CountDownLatch(1);
+        StandInTv.Reaction reaction = tv.reactions.get(command);
+        tv.reactions.put(command, (standIn, received) -> {
+            release.await();
+            reaction.react(standIn, received);
+        });
+        return release;
     }
 }

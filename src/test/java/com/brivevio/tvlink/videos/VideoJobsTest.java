@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.media.MediaProvider;
-import standin.tv.StandInTv;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -160,12 +159,7 @@ public class VideoJobsTest {
     @Test
     public void aVideoTheTvCannotFetchShowsAnError() throws Exception {
         // the TV starts the video once the player shows (the phone sends it before opening the player)
-        CountDownLatch shown = new CountDownLatch(1);
-        StandInTv.Reaction play = harness.tv.reactions.get("PLAY_CURRENT_VIDEO");
-        harness.tv.reactions.put("PLAY_CURRENT_VIDEO", (tv, command) -> {
-            shown.await();
-            play.react(tv, command);
-        });
+        CountDownLatch shown = harness.hold("PLAY_CURRENT_VIDEO");
         sorted("All videos");
         new File(Environment.getExternalStorageDirectory(), "Movies/Holidays/Beach Walk.mp4").delete();
         harness.tap("Beach Walk.mp4");

@@ -30,7 +30,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import standin.tv.StandInTv;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -114,12 +113,7 @@ public class VimeoJobsTest {
     /** Plays Paper Birds from the home tab; the player opens and the TV plays the video. */
     private VimeoPlayerActivity play() throws Exception {
         // the TV starts the video once the player shows (the phone sends it before opening the player)
-        CountDownLatch shown = new CountDownLatch(1);
-        StandInTv.Reaction start = harness.tv.reactions.get("PROCESS_VIDEO");
-        harness.tv.reactions.put("PROCESS_VIDEO", (tv, command) -> {
-            shown.await();
-            start.react(tv, command);
-        });
+        CountDownLatch shown = harness.hold("PROCESS_VIDEO");
         harness.tap("Paper Birds");
         VimeoPlayerActivity player = (VimeoPlayerActivity) harness.follow();
         shown.countDown();

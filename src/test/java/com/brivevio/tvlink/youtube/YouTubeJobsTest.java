@@ -54,7 +54,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 
-import standin.tv.StandInTv;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -133,12 +132,7 @@ public class YouTubeJobsTest {
 
     /** Plays a video of the Home tab: the TV starts it once the player shows (the phone sends it first). */
     private Activity play(String title) throws Exception {
-        CountDownLatch shown = new CountDownLatch(1);
-        StandInTv.Reaction play = harness.tv.reactions.get("PROCESS_VIDEO");
-        harness.tv.reactions.put("PROCESS_VIDEO", (tv, command) -> {
-            shown.await();
-            play.react(tv, command);
-        });
+        CountDownLatch shown = harness.hold("PROCESS_VIDEO");
         harness.tapItem(harness.list(R.id.hqcp_fragment_recyclerview), title);
         Activity player = harness.follow();
         assertTrue(player instanceof YouTubePlayerActivity);
