@@ -2,7 +2,8 @@
  * Stand-in for the TV (a device; its TV app can't be had). It plays the TV app's side of the TVLink
  * protocol against the phone's comm server: SEARCH_TVL, STATUS_CHECK until the phone answers
  * START_REVERSE, a SYNCH posted with CHECK_COMM, then CHECK_COMM polls that post the events it is
- * given and print each command the phone sends on one line (stdout). What the TV does on a command
+ * given and print each command the phone sends on one line (stdout), until the phone's SHUTDOWN
+ * sends it back to STATUS_CHECK. What the TV does on a command
  * is looked up by the command's name in `reactions`. It also answers the phone's probe
  * (GET /ws/app/TVLink/info, POST /ws/app/TVLink/connect, POST /ws/app/TVLink/queue) and, given an
  * interface address, answers SSDP discovery as a Samsung TV whose description the probe serves.
@@ -235,7 +236,7 @@ public class StandInTv {
         tv.run(Integer.getInteger("standin.tv.interval", 1000));
     }
 
-    /** Searches until the phone answers, waits to be picked, synchronises, then polls for good. */
+    /** Searches until the phone answers, waits to be picked, synchronises, then polls until a SHUTDOWN, and again. */
     public void run(long interval) throws Exception {
         String found = null;
         while (found == null || found.equals("NULL")) {
@@ -248,12 +249,18 @@ public class StandInTv {
             }
         }
         System.err.println("SEARCH_TVL: " + found);
-        awaitStartReverse(interval);
-        System.err.println("SYNCH: " + synch(defaultSynch()));
         while (true) {
-            poll();
-            Thread.sleep(interval);
+            awaitStartReverse(interval);
+            System.err.println("SYNCH: " + synch(defaultSynch()));
+            while (!shutdown(poll())) {
+                Thread.sleep(interval);
+            }
         }
+    }
+
+    /** Whether the phone disconnected (SHUTDOWN): the TV then waits to be picked again. */
+    public static boolean shutdown(List<JSONObject> commands) {
+        return commands.stream().anyMatch(command -> command.optString("command").equals("SHUTDOWN"));
     }
 
     /** Announces the TV; returns the phone's answer (its JSON, or NULL). */

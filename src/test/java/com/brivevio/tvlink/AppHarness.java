@@ -93,6 +93,8 @@ public final class AppHarness extends ExternalResource {
     public VimeoServer vimeo;
     /** The phone's media library (stand-in MediaStore over Environment.getExternalStorageDirectory()). */
     public MediaProvider media;
+    /** What the TV reports when it synchronises (SYNCH); a test may change it before pairing. */
+    public JSONObject synch;
     /** The phone's answer to the TV's SEARCH_TVL, once it came. */
     public volatile JSONObject phone;
     /** The screens opened, the last one in front. */
@@ -115,6 +117,7 @@ public final class AppHarness extends ExternalResource {
             // the app's own services (UPnP) are created when bound, as Android does
             System.setProperty("robolectric.bindRealServices", "true");
             vimeo = new VimeoServer("stubs/standin/vimeo/data.json");
+            synch = StandInTv.defaultSynch();
             Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
             billing.setPackage("com.android.vending");
             // ShadowApplication's registry belongs to the instrumentation, which exists before the app
@@ -167,6 +170,11 @@ public final class AppHarness extends ExternalResource {
     /** Pairs from the launched ConnectionActivity (see pair()). */
     public Activity pair(ConnectionActivity connection) {
         startTv();
+        return pick(connection);
+    }
+
+    /** Taps the TV in the pairing screen's grid; returns the screen that opens once the TV synchronises. */
+    public Activity pick(ConnectionActivity connection) {
         GridView grid = connection.findViewById(R.id.connection_devices_gridview);
         waitFor("the TV in the grid", () -> grid.isShown() && grid.getChildCount() > 0);
         View tile = grid.getChildAt(0);
@@ -188,11 +196,13 @@ public final class AppHarness extends ExternalResource {
                     Thread.sleep(20);
                 }
                 phone = new JSONObject(found);
-                tv.awaitStartReverse(20);
-                tv.synch(StandInTv.defaultSynch());
                 while (running) {
-                    received.addAll(tv.poll());
-                    Thread.sleep(20);
+                    tv.awaitStartReverse(20);
+                    tv.synch(synch);
+                    for (List<JSONObject> commands = null; running && (commands == null || !StandInTv.shutdown(commands)); ) {
+                        received.addAll(commands = tv.poll());
+                        Thread.sleep(20);
+                    }
                 }
             } catch (InterruptedException e) {
                 // stopped

@@ -96,6 +96,7 @@ import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.fourthline.cling.c.d.l;
 import org.fourthline.cling.e.a_2;
 import org.fourthline.cling.e.d;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -925,12 +926,12 @@ public class HomeActivity extends BaseActivity
     }
 
     /**
-     * True for active types 1, 2, 3, 4, 6 and 7. onResume compares this with the adapter to detect
-     * a change in playback.
+     * True for active types 1, 2, 3, 4, 6 and 7 while the now-playing setting (101) is on. onResume
+     * compares this with the adapter to detect a change in playback.
      */
     private boolean getNowPlayingClass()
     {
-        if (app != null)
+        if (app != null && app.isEnabled(101))
         {
             switch (app.getMediaType())
             {
@@ -2142,6 +2143,22 @@ public class HomeActivity extends BaseActivity
      */
     private void disconnect()
     {
+        // the TV waits to be picked again, as Back on the pairing screen tells it
+        final NetworkUtils.DeviceProfile profile = app.getConnectionInfo2();
+
+        if (profile != null)
+        {
+            final JSONObject wait = new JSONObject();
+
+            try
+            {
+                wait.put("command", "WAIT");
+            }
+            catch (JSONException e) {}
+
+            app.sendJsonEvent(profile.reference, wait);
+        }
+
         app.clearSession();
         app.setGuidePrograms((GuideData.ChannelId[]) null);
         app.setMediaType((byte) 0);

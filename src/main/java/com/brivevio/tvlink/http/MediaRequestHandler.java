@@ -43,8 +43,8 @@ import org.apache.http.protocol.HttpRequestHandler;
  *   /val/[key]        a stored value, as text
  *   /dpb?path=[path]  a Dropbox file
  *   /rly?path=[path]  a downloaded file inside the media root
- *   /sky?path=[id]    a OneDrive file, from the download address
- *                     stored under its id
+ *   /sky?path=[id]    a OneDrive file, from the download address stored under its id (a title),
+ *                     or from the id itself (a queued file's download address)
  *   /                 the media description
  * Anything else answers 404.
  */
@@ -219,7 +219,9 @@ public class MediaRequestHandler implements HttpRequestHandler {
           break;
 
         case "sky":
-          String download = mediaMap != null ? mediaMap.get(location.getQueryParameter("path")) : null;
+          // the Cloud screen names a file by its title in the map, the queue by its download address
+          String skyPath = location.getQueryParameter("path");
+          String download = mediaMap != null && mediaMap.containsKey(skyPath) ? mediaMap.get(skyPath) : skyPath;
 
           if(download != null) {
             entity = new InputStreamEntity(new URL(download).openStream());

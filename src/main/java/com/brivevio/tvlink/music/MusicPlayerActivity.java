@@ -280,6 +280,10 @@ public class MusicPlayerActivity extends BaseActivity {
                 isBuffering = true;
                 playlistSent = false;
                 playCurrentItem();
+            } else if ((playbackMode == 0 || playbackMode == 3) && playlist != null && playlist.items != null
+                    && app.getMusicIndex() >= 0 && app.getMusicIndex() < playlist.items.length) {
+                // opened again (mini player, Home's card): a track list shows the track the TV went on to
+                playlist.count = app.getMusicIndex();
             }
             if (intent.hasExtra("audio:forcerefresh")) {
                 forceRefresh = true;

@@ -178,17 +178,34 @@ public class BaseActivityTest {
     public void theMiniPlayerShowsWhatPlaysPausesAndOpensThePlayer() throws Exception {
         playAnAlbum();
         assertTrue(harness.back() instanceof MusicBrowserActivity);
+        harness.tv.post("AUDIO_READY", new JSONObject().put("totalTime", 2).put("index", 1).put("name", "02 Evening"));
 
         harness.waitFor("the mini player", () -> harness.screen().findViewById(R.id.now_playing_title) != null);
         TextView title = harness.screen().findViewById(R.id.now_playing_title);
+        harness.waitFor("the TV's next track", () -> title.getText().toString().equals("02 Evening"));
         assertTrue(title.isShown());
-        assertEquals("01 Morning", title.getText().toString());
         harness.screen().findViewById(R.id.now_playing_control).performClick();
         harness.awaitCommand("AUDIO_PAUSE");
         harness.screen().findViewById(R.id.now_playing_control).performClick();
         harness.awaitCommand("AUDIO_RESUME");
-        harness.tap(harness.screen().findViewById(R.id.activity_bottom_fragment), "01 Morning");
+        harness.tap(harness.screen().findViewById(R.id.activity_bottom_fragment), "02 Evening");
         assertTrue(harness.follow() instanceof MusicPlayerActivity);
+        harness.frames();
+        assertEquals("02 Evening", ((TextView) harness.screen().findViewById(R.id.music_player_current_song)).getText().toString());
+    }
+
+    @Test
+    public void homeShowsTheNowPlayingCardWhileItsSettingIsOn() throws Exception {
+        playAnAlbum();
+        harness.backTo(HomeActivity.class);
+        for (boolean on : new boolean[] {true, false, true}) {
+            harness.frames();
+            assertEquals(on, harness.items(harness.list(R.id.fragment_recyclerview)).toString().contains("01 Morning"));
+            harness.tapItem(harness.openDrawer(), "Settings");
+            harness.follow();
+            harness.tap("Now playing on the home screen");
+            harness.back();
+        }
     }
 
     /** Opens Music over the sample library and plays the first album on the TV. */

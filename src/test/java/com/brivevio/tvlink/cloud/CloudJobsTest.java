@@ -13,6 +13,7 @@ import com.brivevio.tvlink.AppHarness;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.data.MediaItem;
 import com.brivevio.tvlink.favorites.RecordStore;
+import com.brivevio.tvlink.home.HomeActivity;
 import com.brivevio.tvlink.images.RemoteImageViewerActivity;
 import com.brivevio.tvlink.music.MusicPlayerActivity;
 import com.brivevio.tvlink.util.PreferenceStore;
@@ -151,15 +152,41 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void addsAFileToTheQueue() throws Exception {
+    public void queuedFilesPlayFromHomesQueue() throws Exception {
+        AppHarness.write(new File(new PreferenceStore(harness.app).getString("dropbox_folder", ""), "still here.mp3"), 3000);
+        fill("onedrive_folder");
         open("Dropbox");
-        View clip = harness.row(harness.files(), "clip.mp4");
-        clip.findViewById(R.id.media_overflow_button).performClick();
-        clip.findViewById(R.id.media_add_to_queue).performClick();
-        harness.waitFor("the queue", () -> harness.app.copyQueue() != null && harness.app.copyQueue().size() == 1);
+        queue("still here.mp3", 1);
         MediaItem queued = harness.app.copyQueue().get(0);
-        assertEquals("/clip.mp4", queued.path);
+        assertEquals("/still here.mp3", queued.path);
         assertEquals("dpb", queued.caption);
+        harness.backTo(HomeActivity.class);
+        harness.tapItem(harness.openDrawer(), "Cloud");
+        harness.follow();
+        harness.tapItem(harness.files(), "OneDrive");
+        harness.waitFor("the OneDrive root", () -> harness.texts().contains("clip.mp4"));
+        queue("clip.mp4", 2);
+
+        harness.backTo(HomeActivity.class);
+        harness.tap("Queue");
+        harness.frames();
+        harness.tapItem(harness.listIn(R.id.home_queue_recyclerview), "still here.mp3");
+        harness.follow();
+        harness.awaitCommand("PROCESS_PLAYLIST");
+        harness.waitFor("the TV to play the song", () -> harness.tv.fetched.containsValue(3000L));
+        harness.backTo(HomeActivity.class);
+        harness.tapItem(harness.listIn(R.id.home_queue_recyclerview), "clip.mp4");
+        harness.follow();
+        harness.awaitCommand("PLAY_PROXY_VIDEO");
+        harness.waitFor("the TV to play the clip", () -> harness.tv.fetched.containsValue(4000L));
+    }
+
+    /** Adds a file of the list shown to the queue, which then holds that many items. */
+    private void queue(String file, int size) {
+        View row = harness.row(harness.files(), file);
+        row.findViewById(R.id.media_overflow_button).performClick();
+        row.findViewById(R.id.media_add_to_queue).performClick();
+        harness.waitFor("the queue", () -> harness.app.copyQueue() != null && harness.app.copyQueue().size() == size);
     }
 
     @Test

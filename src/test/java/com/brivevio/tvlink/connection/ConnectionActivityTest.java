@@ -7,9 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +93,15 @@ public class ConnectionActivityTest {
         harness.pair();
         harness.tv.post("FORCE_SHUTDOWN", null);
         assertTrue(harness.follow() instanceof ConnectionActivity);
+    }
+
+    @Test
+    public void theSameTvPairsAgainAfterADisconnect() {
+        harness.pair();
+        harness.back();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        harness.awaitCommand("SHUTDOWN");
+        assertTrue(harness.pick((ConnectionActivity) harness.follow()) instanceof HomeActivity);
     }
 
     @Test

@@ -27,7 +27,10 @@ import com.brivevio.tvlink.youtube.YouTubeActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -100,6 +103,14 @@ public class HomeActivityTest {
         assertEquals(2, shadowOf(harness.app).peekNextStartedActivity().getByteExtra("cloud:openprovider", (byte) -1));
         assertTrue(harness.follow() instanceof CloudBrowserActivity);
         harness.waitFor("OneDrive opened", () -> harness.texts().contains("OneDrive"));
+    }
+
+    @Test
+    public void theGuideCardShowsTheTvsChannelAndShowBeforeAGuideIsLoaded() throws Exception {
+        harness.synch.put("api_level", "4").put("current_channel", "7").put("current_show", "Evening Quiz");
+        harness.pair();
+        List<String> card = AppHarness.textsOf(harness.row(harness.list(R.id.fragment_recyclerview), "TV guide"));
+        assertTrue(card.toString(), Collections.indexOfSubList(card, Arrays.asList("7", "Now", "Evening Quiz")) >= 0);
     }
 
     @Test

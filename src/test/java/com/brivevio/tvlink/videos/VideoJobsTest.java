@@ -1,6 +1,7 @@
 package com.brivevio.tvlink.videos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.brivevio.tvlink.favorites.RecordStore;
 import com.brivevio.tvlink.videos.player.VideoPlayerActivity;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -135,10 +137,17 @@ public class VideoJobsTest {
         assertEquals("10", harness.awaitCommand("VIDEO_SET_TIME").getString("param"));
         player.findViewById(R.id.video_player_shuffle).performClick();
         assertTrue(harness.app.isRepeating());
+        List<String> played = new ArrayList<>(Arrays.asList("Beach Walk.mp4"));
+        for (int i = 0; i < 6; i++) { // shuffled: another video each time, each one in turn
+            player.findViewById(R.id.video_player_next_item).performClick();
+            played.add(harness.awaitCommand("PLAY_CURRENT_VIDEO").getJSONObject("params").getString("name"));
+            assertNotEquals(played.toString(), played.get(i), played.get(i + 1));
+        }
+        assertTrue(played.toString(), played.containsAll(Arrays.asList("Birthday.mp4", "Harbour.mp4")));
         player.findViewById(R.id.video_player_shuffle).performClick();
         player.findViewById(R.id.video_player_repeat).performClick();
         harness.tv.finish();
-        assertEquals("Beach Walk.mp4", harness.awaitCommand("PLAY_CURRENT_VIDEO").getJSONObject("params").getString("name"));
+        assertEquals(played.get(6), harness.awaitCommand("PLAY_CURRENT_VIDEO").getJSONObject("params").getString("name"));
         player.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals("21", harness.awaitCommand("AUDIO_SET_VOLUME").getString("param"));
     }

@@ -200,17 +200,17 @@ public class GuideFeatureViewHolder extends FeatureViewHolder
             }
             else if (device != null &&
                     device.port > 0 &&
-                    device.name != null &&
-                    device.address != null)
+                    device.group != null &&
+                    device.vendor != null)
             {
-                // The device fallback needs a channel count (port) above 0 plus a name and an
-                // address. It fills only the channel and the first row, with the "now" string and
-                // the address.
+                // The device fallback needs a channel count (port) above 0 plus the TV's current
+                // channel (group) and show (vendor). It fills only the channel and the first row,
+                // with the "now" string and the show.
                 count = 2;
                 listingCount = 1;
-                this.currentChannel.setText(device.name);
+                this.currentChannel.setText(device.group);
                 this.firstTime.setText(resources.getString(R.string.now));
-                this.firstTitle.setText(device.address);
+                this.firstTitle.setText(device.vendor);
             }
 
             // Visibility is set on every bind. Rows whose text was not set this time may still

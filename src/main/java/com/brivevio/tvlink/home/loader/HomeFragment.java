@@ -744,8 +744,8 @@ public class HomeFragment extends BaseHomeFragment {
     }
 
     /**
-     * Media types 1–4, 6 and 7 give true. Any other value, including 5, gives false. The result
-     * decides whether section code 8 is shown.
+     * Media types 1–4, 6 and 7 give true, while the now-playing setting (101) is on. Any other
+     * value, including 5, gives false. The result decides whether section code 8 is shown.
      */
     private boolean hasGridLayout(ExtendedApp app) {
         boolean canHaveGridView;
@@ -761,7 +761,7 @@ public class HomeFragment extends BaseHomeFragment {
             default:
                 canHaveGridView = false;
         }
-        return canHaveGridView;
+        return canHaveGridView && app.isEnabled(101);
     }
 
     @Override

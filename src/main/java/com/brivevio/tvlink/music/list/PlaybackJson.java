@@ -1,5 +1,7 @@
 package com.brivevio.tvlink.music.list;
 
+import android.net.Uri;
+
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.util.ThumbnailCache;
@@ -161,6 +163,7 @@ public final class PlaybackJson {
         try {
             // "current" is collection.count, the starting position in the full list.
             json.put("current", collection.count);
+            ctx.setMusicIndex(collection.count);
             json.put("items", items);
         } catch (JSONException e) {
         }
@@ -259,9 +262,9 @@ public final class PlaybackJson {
                     // USB files are addressed under /dtv/usb/ as thumbnail followed by path.
                     path = "/dtv/usb/" + file.thumbnail + file.path;
                 } else if (type == 3) {
-                    // The subtitle field is the route segment and the file path goes in the query
-                    // string.
-                    path = "http://" + dlnaHost + ":32785/" + file.subtitle + "?path=" + file.path;
+                    // The subtitle field is the route segment and the file path, encoded, goes in
+                    // the query string.
+                    path = "http://" + dlnaHost + ":32785/" + file.subtitle + "?path=" + Uri.encode(file.path);
                 } else if (type == 1) {
                     path = file.path;
                     artwork = file.comment;

@@ -1224,9 +1224,9 @@ public class VideoPlayerActivity extends BaseActivity
 
         if (app.isRepeating())
         {
-            // With shuffle on, no wrap position is computed; selectVideo is called with 0 and
-            // false.
-            app.playVideoAt(0, false);
+            // With shuffle on, no wrap position is computed; playVideoAt picks a random video
+            // other than the one playing.
+            app.playVideoAt(selectedVideo, false);
             applyWindowStyle(backward);
         }
         else
