@@ -205,9 +205,9 @@ public class GuideFeatureViewHolder extends FeatureViewHolder
             {
                 // The device fallback needs a channel count (port) above 0 plus the TV's current
                 // channel (group) and show (vendor). It fills only the channel and the first row,
-                // with the "now" string and the show.
+                // with the "now" string and the show; a show of "-1" (none) leaves the row hidden.
                 count = 2;
-                listingCount = 1;
+                listingCount = device.vendor.equals("-1") ? 0 : 1;
                 this.currentChannel.setText(device.group);
                 this.firstTime.setText(resources.getString(R.string.now));
                 this.firstTitle.setText(device.vendor);
