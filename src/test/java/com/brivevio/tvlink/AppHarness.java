@@ -100,9 +100,21 @@ public final class AppHarness extends ExternalResource {
     /** The screens opened, the last one in front. */
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
+    /** What the Play Store hands to the app's billing bind. */
+    private final InAppBillingService billingService;
     private Thread tvThread;
     private volatile boolean running = true;
     private FileLock lock;
+
+    /** The app with the billing stand-in, which answers unpaid. */
+    public AppHarness() {
+        this(new InAppBillingService());
+    }
+
+    /** The app with a test's own billing service (one that answers paid lies among the tests alone). */
+    public AppHarness(InAppBillingService billing) {
+        this.billingService = billing;
+    }
 
     /**
      * Does the host's part and creates the app (the test class is @LazyApplication(ON), so that the
@@ -122,7 +134,7 @@ public final class AppHarness extends ExternalResource {
             billing.setPackage("com.android.vending");
             // ShadowApplication's registry belongs to the instrumentation, which exists before the app
             new ShadowApplication().setComponentNameAndServiceForBindServiceForIntent(billing,
-                    new ComponentName("com.android.vending", InAppBillingService.class.getName()), new InAppBillingService());
+                    new ComponentName("com.android.vending", InAppBillingService.class.getName()), billingService);
             app = (ExtendedApp) RuntimeEnvironment.getApplication();
             // the phone's media library (MediaStore) over its external storage, empty unless a test
             // adds files (then media.scan())

@@ -1582,7 +1582,7 @@ public class MusicPlayerActivity extends BaseActivity {
             if (size != null) {
                 final ThumbnailLoader loader = new ThumbnailLoader(this, new Handler(), (byte) 0, callback,
                         "alb", item.albumId, size);
-                // A null or empty path goes to loadFallback, keyed by the album id given to the
+                // A null or empty path goes to createPlaceholder, keyed by the album id given to the
                 // loader.
                 if (imagePath != null && imagePath.length() > 0) {
                     loader.requestThumbnail(imagePath);

@@ -1,8 +1,6 @@
 package com.brivevio.tvlink.util;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import com.brivevio.tvlink.data.MediaItem;
 import com.brivevio.tvlink.ui.ImageLoader;
@@ -10,7 +8,7 @@ import com.brivevio.tvlink.ui.ImageLoader;
 import java.io.File;
 
 /**
- * Image helpers: the shape of an image, sampled decoding and local copies of remote thumbnails.
+ * Image helpers: the shape of an image and local copies of remote thumbnails.
  */
 public final class AspectRatio {
 
@@ -73,18 +71,6 @@ public final class AspectRatio {
             return 2;
         }
         return width > height ? (byte) 1 : (byte) 0;
-    }
-
-    /**
-     * Decodes an image file at a reduced size.
-     *
-     * @param sampleSize Keeps one pixel of each sampleSize in both directions (1 is full size)
-     * @return The bitmap, or null if the file could not be decoded
-     */
-    public static Bitmap decodeBitmap(File file, int sampleSize) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = Math.max(1, sampleSize);
-        return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
     }
 
     /**

@@ -2,15 +2,12 @@ package com.brivevio.tvlink.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,8 +18,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.vending.billing.InAppBillingService;
 
 import com.brivevio.tvlink.AppHarness;
 import com.brivevio.tvlink.R;
@@ -58,7 +53,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 
 import standin.media.MediaProvider;
 
@@ -105,28 +99,6 @@ public class BaseActivityTest {
         assertTrue(harness.follow() instanceof VideoBrowserActivity);
         assertTrue(music.isDestroyed());
         assertEquals(2, harness.screens.size());
-    }
-
-    @Test
-    public void theLicenceItemAsksPlayForTheLicenceWhichTheStandInRefuses() {
-        List<String> asked = new ArrayList<>();
-        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        new ShadowApplication().setComponentNameAndServiceForBindServiceForIntent(billing,
-                new ComponentName("com.android.vending", InAppBillingService.class.getName()), new InAppBillingService() {
-                    @Override
-                    public Bundle getBuyIntent(int version, String packageName, String sku, String type, String payload) {
-                        asked.add(sku);
-                        return super.getBuyIntent(version, packageName, sku, type, payload);
-                    }
-                });
-        harness.pair();
-
-        harness.tapItem(harness.openDrawer(), "Purchase licence");
-        harness.waitFor("the buy request", () -> !asked.isEmpty());
-        assertEquals(Arrays.asList("tvlink_full_license"), asked);
-        harness.idle();
-        assertNull(shadowOf(harness.app).getNextStartedActivity());
-        assertFalse(harness.app.isLicensed());
     }
 
     @Test

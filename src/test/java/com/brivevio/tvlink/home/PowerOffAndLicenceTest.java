@@ -21,7 +21,9 @@ import com.brivevio.tvlink.connection.ConnectionActivity;
 import com.brivevio.tvlink.util.PreferenceStore;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,13 +68,13 @@ public class PowerOffAndLicenceTest {
 
     @Test
     public void aPurchaseIsRefusedAndTheAppStaysUnlicensedWithItsAds() throws Exception {
-        int[] asked = new int[1];
+        List<String> asked = new ArrayList<>();
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         new ShadowApplication().setComponentNameAndServiceForBindServiceForIntent(billing,
                 new ComponentName("com.android.vending", InAppBillingService.class.getName()), new InAppBillingService() {
                     @Override
                     public Bundle getBuyIntent(int version, String packageName, String sku, String type, String payload) {
-                        asked[0]++;
+                        asked.add(sku);
                         return super.getBuyIntent(version, packageName, sku, type, payload);
                     }
                 });
@@ -80,11 +82,12 @@ public class PowerOffAndLicenceTest {
         int dialogs = ShadowDialog.getShownDialogs().size();
 
         harness.tapItem(harness.list(R.id.fragment_recyclerview), "Purchase licence");
-        harness.waitFor("the buy request", () -> asked[0] == 1);
+        harness.waitFor("the buy request", () -> asked.size() == 1);
         harness.tapItem(harness.openDrawer(), "Music");
         harness.follow();
         harness.tapItem(harness.openDrawer(), "Purchase licence");
-        harness.waitFor("the buy request", () -> asked[0] == 2);
+        harness.waitFor("the buy request", () -> asked.size() == 2);
+        assertEquals(Arrays.asList("tvlink_full_license", "tvlink_full_license"), asked);
         harness.frames();
         assertNull(shadowOf(harness.app).getNextStartedActivity());
         assertFalse(harness.app.isLicensed());

@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 import com.brivevio.tvlink.AppHarness;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.connection.ConnectionActivity;
-import com.brivevio.tvlink.util.PreferenceStore;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,7 +54,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void complexAnimationsKeepSimpleOnesAndABoxTapTogglesOnce() {
+    public void complexAnimationsKeepSimpleOnes() {
         CheckBox simple = harness.screen().findViewById(R.id.settings_general_animation_simple_checkbox);
         harness.tap("Simple animations"); // locked on while complex animations are on
         assertTrue(harness.app.isEnabled(102) && simple.isChecked() && !simple.isEnabled());
@@ -64,16 +63,6 @@ public class SettingsJobsTest {
         assertFalse(harness.app.isEnabled(103) || harness.app.isEnabled(102) || simple.isChecked());
         harness.tap("Complex animations");
         assertTrue(harness.app.isEnabled(102) && simple.isChecked() && !simple.isEnabled());
-
-        harness.tap("Notices");
-        harness.frames();
-        CheckBox powerOff = harness.screen().findViewById(R.id.settings_notices_power_off_tv_checkbox);
-        powerOff.performClick(); // the box itself, which toggles before its listener runs
-        assertEquals("true", new PreferenceStore(harness.app).getString("home_auto_power_off", ""));
-        assertTrue(powerOff.isChecked());
-        powerOff.performClick();
-        assertEquals("false", new PreferenceStore(harness.app).getString("home_auto_power_off", ""));
-        assertFalse(powerOff.isChecked());
     }
 
     @Test

@@ -189,7 +189,7 @@ public class PlaylistFragment extends BaseHomeFragment
     /**
      * Reloads from the store. With at least one playlist, the adapter is rebuilt from the fresh
      * list and playlists mode is shown, sliding in only when coming from entries mode. With none,
-     * listener.onPlaylistsEmpty is called and the views are left unchanged.
+     * listener.onSectionsChanged is called and the views are left unchanged.
      */
     private void refresh()
     {

@@ -62,7 +62,7 @@ public class QueueFragment extends BaseHomeFragment
     private DisplayState pendingState;
 
     /**
-     * Handed to the app in loadItems through getQueue and removed again in onDestroy. Each change
+     * Handed to the app in loadItems through addListener and removed again in onDestroy. Each change
      * posts reloadItems rather than redrawing directly.
      */
     private final ExtendedApp.QueueListener queueChangeListener = new ExtendedApp.QueueListener()

@@ -466,7 +466,7 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
                                         // Look up previously extracted colours in the stored cache
                                         final String Store = cacheStore.getString("icp", true);
                                         // A missing or empty stored cache is replaced by "{}" so
-                                        // that findInCache always gets a JSON object to search.
+                                        // that findEntryInJson always gets a JSON object to search.
                                         final JSONObject Palette = ThumbnailCache.findEntryInJson(((Store == null) || (Store.length() == 0)) ? "{}" : Store, AlbumArt, (byte) 1);
 
                                         if (Palette != null) {

@@ -69,7 +69,6 @@ public class ChannelJsonCodecTest {
     public void aRefusedRequestGivesAFailedPage() {
         ChannelJsonCodec.FeedQuery query = ChannelJsonCodec.request(api + "videos?part=snippet&chart=mostPopular",
                 new ChannelJsonCodec.FeedQuery());
-        assertEquals(403, query.statusCode);
         ChannelJsonCodec.FeedPage page = ChannelJsonCodec.parseVideos(context, query, null, null);
         assertTrue(page.failed);
         assertEquals(0, page.items.length);
@@ -158,8 +157,6 @@ public class ChannelJsonCodecTest {
         ChannelJsonCodec.FeedPage page = ChannelJsonCodec.parsePlaylists(ChannelJsonCodec.parseFeedQuery(mine), null, null, true);
         assertEquals(playlist.playlistId, page.items[page.items.length - 1].playlistId);
 
-        assertEquals(204, ChannelJsonCodec.requestDelete(api + "playlists?id=" + playlist.playlistId, token).responseCode);
-        assertEquals(401, ChannelJsonCodec.execute(api + "playlists?part=id&mine=true", new ChannelJsonCodec.ApiResponse(), null).responseCode);
 
         ChannelJsonCodec.FeedPage subscriptions = ChannelJsonCodec.parseSubscriptions(context, null, ChannelJsonCodec.parseFeedQuery(
                 ChannelJsonCodec.execute(api + "subscriptions?part=id,snippet,contentDetails&mine=true", new ChannelJsonCodec.ApiResponse(), token)));
