@@ -1,18 +1,35 @@
 package com.brivevio.tvlink.base;
 
+import android.content.Context;
+
+import com.a.a.d.j;
+import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.connection.protocol.NetworkUtils;
 import com.brivevio.tvlink.data.MediaItem;
 import com.brivevio.tvlink.dlna.DlnaBrowseHelper;
+import com.brivevio.tvlink.dlna.NetworkBrowserActivity;
+import com.brivevio.tvlink.files.BaseFileBrowser;
 import com.brivevio.tvlink.gallery.GalleryLoader;
 import com.brivevio.tvlink.guide.GuideData;
+import com.brivevio.tvlink.home.loader.HomeFragment;
 import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity;
+import com.brivevio.tvlink.maps.MapPanController;
+import com.brivevio.tvlink.music.adapter.MediaAudioAdapter;
 import com.brivevio.tvlink.music.list.AudioItemViews;
 import com.brivevio.tvlink.music.list.MediaQuery;
+import com.brivevio.tvlink.slideshow.SlideshowBrowserActivity;
 import com.brivevio.tvlink.slideshow.SlideshowData;
+import com.brivevio.tvlink.util.PreferenceStore;
 import com.brivevio.tvlink.videos.VideoQuery;
+import com.brivevio.tvlink.vimeo.api.VimeoJson;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 
 /**
  * App-wide state that the screens read from and write to the application: the lists being played
@@ -666,11 +683,11 @@ public abstract class AppSectionsState extends AppSettingsState {
         musicRepeat = repeat;
     }
 
-    public com.brivevio.tvlink.music.adapter.MediaAudioAdapter.ItemState getMusicSourcePrimary() {
+    public MediaAudioAdapter.ItemState getMusicSourcePrimary() {
         return musicPrimaryState;
     }
 
-    public com.brivevio.tvlink.music.adapter.MediaAudioAdapter.ItemState getMusicSourceSecondary() {
+    public MediaAudioAdapter.ItemState getMusicSourceSecondary() {
         return musicSecondaryState;
     }
 
@@ -749,7 +766,7 @@ public abstract class AppSectionsState extends AppSettingsState {
     private int[] imageSizes;
     private String[] slideshowEffects;
     private int slideshowIndex;
-    private com.brivevio.tvlink.slideshow.SlideshowBrowserActivity.SavedState[] slideshowChoices;
+    private SlideshowBrowserActivity.SavedState[] slideshowChoices;
 
     public GalleryLoader.ImageItem[] getGalleryItems() {
         return galleryItems;
@@ -825,11 +842,11 @@ public abstract class AppSectionsState extends AppSettingsState {
         return slideshowPaused;
     }
 
-    public com.brivevio.tvlink.slideshow.SlideshowBrowserActivity.SavedState[] getSavedState() {
+    public SlideshowBrowserActivity.SavedState[] getSavedState() {
         return slideshowChoices;
     }
 
-    public void saveState(com.brivevio.tvlink.slideshow.SlideshowBrowserActivity.SavedState[] choices) {
+    public void saveState(SlideshowBrowserActivity.SavedState[] choices) {
         slideshowChoices = choices;
     }
 
@@ -862,13 +879,13 @@ public abstract class AppSectionsState extends AppSettingsState {
     /*
     maps: the place search results, kept while the screen is recreated
      */
-    private com.brivevio.tvlink.maps.MapPanController.AddressResult[] mapsSearchResults;
+    private MapPanController.AddressResult[] mapsSearchResults;
 
-    public com.brivevio.tvlink.maps.MapPanController.AddressResult[] getMapsSearchResults() {
+    public MapPanController.AddressResult[] getMapsSearchResults() {
         return mapsSearchResults;
     }
 
-    public void setMapsSearchResults(com.brivevio.tvlink.maps.MapPanController.AddressResult[] results) {
+    public void setMapsSearchResults(MapPanController.AddressResult[] results) {
         mapsSearchResults = results;
     }
 
@@ -876,17 +893,17 @@ public abstract class AppSectionsState extends AppSettingsState {
     USB browser: the device and the folder shown, the folder entry being opened and whether it joins
     the path history, and the listings the TV sent (JSON by folder path)
      */
-    private com.brivevio.tvlink.files.BaseFileBrowser.Device usbDevice;
+    private BaseFileBrowser.Device usbDevice;
     private String usbPath;
-    private com.brivevio.tvlink.files.BaseFileBrowser.FileEntry usbEntry;
+    private BaseFileBrowser.FileEntry usbEntry;
     private boolean usbEntryAdded;
-    private final java.util.HashMap<String, String> usbListings = new java.util.HashMap<>();
+    private final HashMap<String, String> usbListings = new HashMap<>();
 
-    public com.brivevio.tvlink.files.BaseFileBrowser.Device getCurrentDevice() {
+    public BaseFileBrowser.Device getCurrentDevice() {
         return usbDevice;
     }
 
-    public void setCurrentDevice(com.brivevio.tvlink.files.BaseFileBrowser.Device device) {
+    public void setCurrentDevice(BaseFileBrowser.Device device) {
         usbDevice = device;
     }
 
@@ -898,12 +915,12 @@ public abstract class AppSectionsState extends AppSettingsState {
         usbPath = path;
     }
 
-    public void enterEntry(com.brivevio.tvlink.files.BaseFileBrowser.FileEntry entry, boolean addToHistory) {
+    public void enterEntry(BaseFileBrowser.FileEntry entry, boolean addToHistory) {
         usbEntry = entry;
         usbEntryAdded = addToHistory;
     }
 
-    public com.brivevio.tvlink.files.BaseFileBrowser.FileEntry getCurrentIndex() {
+    public BaseFileBrowser.FileEntry getCurrentIndex() {
         return usbEntry;
     }
 
@@ -933,15 +950,15 @@ public abstract class AppSectionsState extends AppSettingsState {
     what the music player starts from (its own part sets them too): the styles of the chosen track,
     and whether a browser's shared transition to a player runs
      */
-    private com.brivevio.tvlink.music.adapter.MediaAudioAdapter.ItemState musicPrimaryState;
-    private com.brivevio.tvlink.music.adapter.MediaAudioAdapter.ItemState musicSecondaryState;
+    private MediaAudioAdapter.ItemState musicPrimaryState;
+    private MediaAudioAdapter.ItemState musicSecondaryState;
     private boolean transitionRunning;
 
-    public void setPrimaryItemState(com.brivevio.tvlink.music.adapter.MediaAudioAdapter.ItemState state) {
+    public void setPrimaryItemState(MediaAudioAdapter.ItemState state) {
         musicPrimaryState = state;
     }
 
-    public void setSecondaryItemState(com.brivevio.tvlink.music.adapter.MediaAudioAdapter.ItemState state) {
+    public void setSecondaryItemState(MediaAudioAdapter.ItemState state) {
         musicSecondaryState = state;
     }
 
@@ -957,18 +974,18 @@ public abstract class AppSectionsState extends AppSettingsState {
     cloud browser: the Dropbox session and whether it is linked, signed in with a stored token or
     waiting for the sign-in screen to return; the OneDrive client and whether it is linked
      */
-    private com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession> dropboxApi;
+    private DropboxAPI<AndroidAuthSession> dropboxApi;
     private boolean dropboxLinked;
     private boolean storedDropboxToken;
     private boolean authPending;
-    private com.a.a.d.j oneDriveClient;
+    private j oneDriveClient;
     private boolean oneDriveLinked;
 
-    public com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession> getDropboxApi() {
+    public DropboxAPI<AndroidAuthSession> getDropboxApi() {
         return dropboxApi;
     }
 
-    public void setDropboxApi(com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession> api) {
+    public void setDropboxApi(DropboxAPI<AndroidAuthSession> api) {
         dropboxApi = api;
     }
 
@@ -996,11 +1013,11 @@ public abstract class AppSectionsState extends AppSettingsState {
         authPending = pending;
     }
 
-    public com.a.a.d.j getOneDriveClient() {
+    public j getOneDriveClient() {
         return oneDriveClient;
     }
 
-    public void setOneDriveClient(com.a.a.d.j client) {
+    public void setOneDriveClient(j client) {
         oneDriveClient = client;
     }
 
@@ -1016,21 +1033,17 @@ public abstract class AppSectionsState extends AppSettingsState {
     network (DLNA) browser: the servers found and the folder shown, kept while the screen is
     recreated
      */
-    private com.brivevio.tvlink.dlna.NetworkBrowserActivity.SavedState browseState;
+    private NetworkBrowserActivity.SavedState browseState;
 
-    public com.brivevio.tvlink.dlna.NetworkBrowserActivity.SavedState getSavedBrowseState() {
+    public NetworkBrowserActivity.SavedState getSavedBrowseState() {
         return browseState;
     }
 
-    public void saveBrowseState(com.brivevio.tvlink.dlna.NetworkBrowserActivity.SavedState state) {
+    public void saveBrowseState(NetworkBrowserActivity.SavedState state) {
         browseState = state;
     }
 
     // endregion cloud
-
-    // region hqcp
-
-    // endregion hqcp
 
     // region youtube
 
@@ -1047,7 +1060,7 @@ public abstract class AppSectionsState extends AppSettingsState {
      * @return The YouTube Data API key: the setting "youtube_api_key" ("" when none is set)
      */
     public static String getApiKey() {
-        return current != null ? new com.brivevio.tvlink.util.PreferenceStore(current).getString("youtube_api_key", "") : "";
+        return current != null ? new PreferenceStore(current).getString("youtube_api_key", "") : "";
     }
 
     /**
@@ -1056,7 +1069,7 @@ public abstract class AppSectionsState extends AppSettingsState {
      */
     public static String getApiBase() {
         final String base = "https://www.googleapis.com";
-        return current != null ? new com.brivevio.tvlink.util.PreferenceStore(current).getString("youtube_api_base", base) : base;
+        return current != null ? new PreferenceStore(current).getString("youtube_api_base", base) : base;
     }
 
     /*
@@ -1067,8 +1080,8 @@ public abstract class AppSectionsState extends AppSettingsState {
     private boolean youTubeSignedIn;
     private String youTubeAccount;
     private boolean pickerOpened;
-    private com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo youTubeProfile;
-    private com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo2 youTubeFavourites;
+    private ChannelJsonCodec.AccountInfo youTubeProfile;
+    private ChannelJsonCodec.AccountInfo2 youTubeFavourites;
 
     public String getHqcpHost() {
         return youTubeToken;
@@ -1106,19 +1119,19 @@ public abstract class AppSectionsState extends AppSettingsState {
         pickerOpened = true;
     }
 
-    public com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo getYouTubeNotifier() {
+    public ChannelJsonCodec.AccountInfo getYouTubeNotifier() {
         return youTubeProfile;
     }
 
-    public void setAccountInfo(com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo info) {
+    public void setAccountInfo(ChannelJsonCodec.AccountInfo info) {
         youTubeProfile = info;
     }
 
-    public com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo2 getYouTubeHandler() {
+    public ChannelJsonCodec.AccountInfo2 getYouTubeHandler() {
         return youTubeFavourites;
     }
 
-    public void setRecordTitles(com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo2 favourites) {
+    public void setRecordTitles(ChannelJsonCodec.AccountInfo2 favourites) {
         youTubeFavourites = favourites;
     }
 
@@ -1126,33 +1139,33 @@ public abstract class AppSectionsState extends AppSettingsState {
     the feed cache, the start-up data, the channel shown by the channel screen, the section opened
     from it, the comment being written
      */
-    private com.brivevio.tvlink.cache.CacheStore youTubeCache;
-    private com.brivevio.tvlink.youtube.api.ChannelJsonCodec.HomeData youTubeHome;
-    private com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AppSettings channelSettings;
+    private CacheStore youTubeCache;
+    private ChannelJsonCodec.HomeData youTubeHome;
+    private ChannelJsonCodec.AppSettings channelSettings;
     private JsonMapper.Section currentSection;
     private JsonMapper.ListState pendingComment;
 
-    public com.brivevio.tvlink.cache.CacheStore getAppCallback() {
+    public CacheStore getAppCallback() {
         return youTubeCache;
     }
 
-    public void setCacheStore(com.brivevio.tvlink.cache.CacheStore cache) {
+    public void setCacheStore(CacheStore cache) {
         youTubeCache = cache;
     }
 
-    public com.brivevio.tvlink.youtube.api.ChannelJsonCodec.HomeData getYouTubeListener() {
+    public ChannelJsonCodec.HomeData getYouTubeListener() {
         return youTubeHome;
     }
 
-    public void setYouTubeHome(com.brivevio.tvlink.youtube.api.ChannelJsonCodec.HomeData data) {
+    public void setYouTubeHome(ChannelJsonCodec.HomeData data) {
         youTubeHome = data;
     }
 
-    public com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AppSettings getAppSettings() {
+    public ChannelJsonCodec.AppSettings getAppSettings() {
         return channelSettings;
     }
 
-    public void setAppSettings(com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AppSettings settings) {
+    public void setAppSettings(ChannelJsonCodec.AppSettings settings) {
         channelSettings = settings;
     }
 
@@ -1191,7 +1204,7 @@ public abstract class AppSectionsState extends AppSettingsState {
      */
     public void addChannel(JsonMapper.VideoItem playlist) {
         if (myPlaylists != null) {
-            JsonMapper.VideoItem[] playlists = java.util.Arrays.copyOf(myPlaylists, myPlaylists.length + 1);
+            JsonMapper.VideoItem[] playlists = Arrays.copyOf(myPlaylists, myPlaylists.length + 1);
             playlists[myPlaylists.length] = playlist;
             myPlaylists = playlists;
         }
@@ -1230,7 +1243,7 @@ public abstract class AppSectionsState extends AppSettingsState {
     /*
     channel thumbnails by channel id
      */
-    private final java.util.HashMap<String, String> channelThumbnails = new java.util.HashMap<>();
+    private final HashMap<String, String> channelThumbnails = new HashMap<>();
 
     public String getSessionValue(String channelId) {
         synchronized (channelThumbnails) {
@@ -1291,13 +1304,13 @@ public abstract class AppSectionsState extends AppSettingsState {
     /*
     the player: what it shows of the video, and the YouTube state the TV reports (see region core)
      */
-    private com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity.NowPlaying youTubePlaying;
+    private BaseHQCPPlayerActivity.NowPlaying youTubePlaying;
 
-    public com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity.NowPlaying getPlayerPrimary() {
+    public BaseHQCPPlayerActivity.NowPlaying getPlayerPrimary() {
         return youTubePlaying;
     }
 
-    public void setPlayerPrimary(com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity.NowPlaying playing) {
+    public void setPlayerPrimary(BaseHQCPPlayerActivity.NowPlaying playing) {
         youTubePlaying = playing;
     }
 
@@ -1327,8 +1340,8 @@ public abstract class AppSectionsState extends AppSettingsState {
      * The base address of the Vimeo API: the setting "vimeo_api_base" of tvlink_settings, by
      * default the real API's.
      */
-    public static String getVimeoApiBase(android.content.Context context) {
-        return new com.brivevio.tvlink.util.PreferenceStore(context).getString("vimeo_api_base",
+    public static String getVimeoApiBase(Context context) {
+        return new PreferenceStore(context).getString("vimeo_api_base",
                 "https://api.vimeo.com");
     }
 
@@ -1369,94 +1382,94 @@ public abstract class AppSectionsState extends AppSettingsState {
     the local favourites' ids (videos first, channels second), the signed-in user, the browsed
     user, channel, group and category, and the signed-in user's albums
      */
-    private com.brivevio.tvlink.cache.CacheStore vimeoCache;
-    private com.brivevio.tvlink.vimeo.api.VimeoJson.CategoryList vimeoCategories;
-    private com.brivevio.tvlink.vimeo.api.VimeoJson.Pair2 vimeoFavourites;
-    private com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedUser vimeoAccount;
-    private com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedUser vimeoBrowsedUser;
-    private com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedChannel vimeoChannel;
-    private com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedGroup vimeoGroup;
-    private com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedCategory vimeoCategory;
-    private com.brivevio.tvlink.vimeo.api.VimeoJson.Channel[] vimeoAlbums;
+    private CacheStore vimeoCache;
+    private VimeoJson.CategoryList vimeoCategories;
+    private VimeoJson.Pair2 vimeoFavourites;
+    private VimeoJson.BrandedUser vimeoAccount;
+    private VimeoJson.BrandedUser vimeoBrowsedUser;
+    private VimeoJson.BrandedChannel vimeoChannel;
+    private VimeoJson.BrandedGroup vimeoGroup;
+    private VimeoJson.BrandedCategory vimeoCategory;
+    private VimeoJson.Channel[] vimeoAlbums;
 
-    public com.brivevio.tvlink.cache.CacheStore getVimeoCacheStore() {
+    public CacheStore getVimeoCacheStore() {
         if (vimeoCache == null) {
-            vimeoCache = new com.brivevio.tvlink.cache.CacheStore(this, "vimeo", true, (byte) 0);
+            vimeoCache = new CacheStore(this, "vimeo", true, (byte) 0);
         }
         return vimeoCache;
     }
 
-    public com.brivevio.tvlink.vimeo.api.VimeoJson.CategoryList getVimeoUser() {
+    public VimeoJson.CategoryList getVimeoUser() {
         return vimeoCategories;
     }
 
-    public void setVimeoCategoryList(com.brivevio.tvlink.vimeo.api.VimeoJson.CategoryList list) {
+    public void setVimeoCategoryList(VimeoJson.CategoryList list) {
         vimeoCategories = list;
     }
 
-    public com.brivevio.tvlink.vimeo.api.VimeoJson.Pair2 getVimeoCategory() {
+    public VimeoJson.Pair2 getVimeoCategory() {
         return vimeoFavourites;
     }
 
-    public void setVimeoCategory(com.brivevio.tvlink.vimeo.api.VimeoJson.Pair2 favourites) {
+    public void setVimeoCategory(VimeoJson.Pair2 favourites) {
         vimeoFavourites = favourites;
     }
 
-    public com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedUser getVimeoFolderBackup() {
+    public VimeoJson.BrandedUser getVimeoFolderBackup() {
         return vimeoAccount;
     }
 
-    public void setVimeoUser(com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedUser user) {
+    public void setVimeoUser(VimeoJson.BrandedUser user) {
         vimeoAccount = user;
     }
 
-    public com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedUser getBrandedUser() {
+    public VimeoJson.BrandedUser getBrandedUser() {
         return vimeoBrowsedUser;
     }
 
-    public void setBrandedUser(com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedUser user) {
+    public void setBrandedUser(VimeoJson.BrandedUser user) {
         vimeoBrowsedUser = user;
     }
 
-    public com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedChannel getVimeoChannel() {
+    public VimeoJson.BrandedChannel getVimeoChannel() {
         return vimeoChannel;
     }
 
-    public void addChannel(com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedChannel channel) {
+    public void addChannel(VimeoJson.BrandedChannel channel) {
         vimeoChannel = channel;
     }
 
-    public com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedGroup getVimeoGroup() {
+    public VimeoJson.BrandedGroup getVimeoGroup() {
         return vimeoGroup;
     }
 
-    public void setVimeoGroup(com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedGroup group) {
+    public void setVimeoGroup(VimeoJson.BrandedGroup group) {
         vimeoGroup = group;
     }
 
-    public com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedCategory getVimeoAlbum() {
+    public VimeoJson.BrandedCategory getVimeoAlbum() {
         return vimeoCategory;
     }
 
-    public void setBrandedCategory(com.brivevio.tvlink.vimeo.api.VimeoJson.BrandedCategory category) {
+    public void setBrandedCategory(VimeoJson.BrandedCategory category) {
         vimeoCategory = category;
     }
 
-    public com.brivevio.tvlink.vimeo.api.VimeoJson.Channel[] getVimeoVideos() {
+    public VimeoJson.Channel[] getVimeoVideos() {
         return vimeoAlbums;
     }
 
-    public void setVimeoVideos(com.brivevio.tvlink.vimeo.api.VimeoJson.Channel[] albums) {
+    public void setVimeoVideos(VimeoJson.Channel[] albums) {
         vimeoAlbums = albums;
     }
 
     /**
      * Puts a new album first in the signed-in user's albums, when they are loaded.
      */
-    public void addVimeoVideo(com.brivevio.tvlink.vimeo.api.VimeoJson.Channel album) {
+    public void addVimeoVideo(VimeoJson.Channel album) {
         if (vimeoAlbums != null && album != null) {
-            com.brivevio.tvlink.vimeo.api.VimeoJson.Channel[] albums =
-                    new com.brivevio.tvlink.vimeo.api.VimeoJson.Channel[vimeoAlbums.length + 1];
+            VimeoJson.Channel[] albums =
+                    new VimeoJson.Channel[vimeoAlbums.length + 1];
             albums[0] = album;
             System.arraycopy(vimeoAlbums, 0, albums, 1, vimeoAlbums.length);
             vimeoAlbums = albums;
@@ -1468,7 +1481,7 @@ public abstract class AppSectionsState extends AppSettingsState {
      */
     public void adjustVimeoCount(String albumId, boolean removed) {
         if (vimeoAlbums != null && albumId != null) {
-            for (com.brivevio.tvlink.vimeo.api.VimeoJson.Channel album : vimeoAlbums) {
+            for (VimeoJson.Channel album : vimeoAlbums) {
                 if (album != null && albumId.equals(album.id)) {
                     album.videoCount = Math.max(0, album.videoCount + (removed ? -1 : 1));
                 }
@@ -1480,9 +1493,9 @@ public abstract class AppSectionsState extends AppSettingsState {
     Vimeo subscriptions as last seen, by uri: channels (sticky), groups joined (visited) and users
     followed (seen)
      */
-    private final java.util.HashMap<String, Boolean> vimeoChannelFlags = new java.util.HashMap<>();
-    private final java.util.HashMap<String, Boolean> vimeoGroupFlags = new java.util.HashMap<>();
-    private final java.util.HashMap<String, Boolean> vimeoUserFlags = new java.util.HashMap<>();
+    private final HashMap<String, Boolean> vimeoChannelFlags = new HashMap<>();
+    private final HashMap<String, Boolean> vimeoGroupFlags = new HashMap<>();
+    private final HashMap<String, Boolean> vimeoUserFlags = new HashMap<>();
 
     public boolean hasStickyFlag(String uri) {
         return vimeoChannelFlags.containsKey(uri);
@@ -1591,13 +1604,13 @@ public abstract class AppSectionsState extends AppSettingsState {
     the Vimeo player: the details of the playing video, and whether the TV's player is ready, the
     duration and the time until which its position reports are held back
      */
-    private com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity.NowPlaying vimeoNowPlaying;
+    private BaseHQCPPlayerActivity.NowPlaying vimeoNowPlaying;
 
-    public com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity.NowPlaying getPlayerSecondary() {
+    public BaseHQCPPlayerActivity.NowPlaying getPlayerSecondary() {
         return vimeoNowPlaying;
     }
 
-    public void setPlayerSecondary(com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity.NowPlaying details) {
+    public void setPlayerSecondary(BaseHQCPPlayerActivity.NowPlaying details) {
         vimeoNowPlaying = details;
     }
 
@@ -1625,7 +1638,7 @@ public abstract class AppSectionsState extends AppSettingsState {
     private int homePageCount;
     private boolean guideShown;
     private boolean searchOnline;
-    private com.brivevio.tvlink.home.loader.HomeFragment.HomeState homeState;
+    private HomeFragment.HomeState homeState;
 
     public int getPageCount() {
         return homePageCount;
@@ -1675,11 +1688,11 @@ public abstract class AppSectionsState extends AppSettingsState {
         searchOnline = online;
     }
 
-    public com.brivevio.tvlink.home.loader.HomeFragment.HomeState getHomeItem() {
+    public HomeFragment.HomeState getHomeItem() {
         return homeState;
     }
 
-    public void saveHomeState(com.brivevio.tvlink.home.loader.HomeFragment.HomeState state) {
+    public void saveHomeState(HomeFragment.HomeState state) {
         homeState = state;
     }
 
