@@ -169,6 +169,8 @@ public class YouTubeJobsTest {
         harness.waitFor("the replies", () -> harness.texts().containsAll(Arrays.asList(
                 "Several of them, in fact. Thanks for watching!", "You can bounce a laser off them from a big telescope.")));
         assertEquals(Arrays.asList("13:02", "A year on Mars", "Space Notes", "1,770,000 views"), harness.items(listOf(YoutubeResultAdapter.class)).get(0));
+        harness.tapItem(listOf(YoutubeResultAdapter.class), "A year on Mars");
+        assertEquals("sn02", harness.awaitCommand("PROCESS_VIDEO").getJSONObject("params").getString("id"));
     }
 
     /** Signs in from the account button: the Google account picker hands back the phone's account. */

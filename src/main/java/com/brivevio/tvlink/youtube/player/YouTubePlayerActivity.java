@@ -703,9 +703,10 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             // changes nothing.
             setBufferingState(true, true, true);
             if (typeOnly) {
-                // typeOnly writes the index as the count. refreshProgress passes false to leave it
-                // as it is.
+                // typeOnly writes the index as the count and sends the item to the TV.
+                // refreshProgress passes false to leave both as they are.
                 app.setHqcpCount(searchValue);
+                app.playYouTubeIndex(searchValue);
             }
             // load chosen video
             if (activeOnly)
