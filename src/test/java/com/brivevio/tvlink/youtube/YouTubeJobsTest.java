@@ -25,6 +25,7 @@ import com.brivevio.tvlink.hqcp.adapters.AddToPlaylistAdapter;
 import com.brivevio.tvlink.util.PreferenceStore;
 import com.brivevio.tvlink.youtube.adapter.ManagementAdapter;
 import com.brivevio.tvlink.youtube.adapter.SearchAdapter;
+import com.brivevio.tvlink.youtube.loader.PlaylistListAdapter;
 import com.brivevio.tvlink.youtube.loader.ShelfAdapter;
 import com.brivevio.tvlink.youtube.loader.SubscriptionAdapter;
 import com.brivevio.tvlink.youtube.loader.VideoAdapter;
@@ -128,6 +129,14 @@ public class YouTubeJobsTest {
         harness.waitFor("the channel's tabs", () -> harness.texts().containsAll(Arrays.asList("Subscribe", "Kitchen basics",
                 "Everyday cooking: quick dinners, baking and kitchen basics.", "Please do a video on soups from around the world.",
                 "9 videos", "8 videos")));
+
+        // a channel of a channel's featured-channels section opens that channel
+        harness.back();
+        harness.tapItem(harness.list(R.id.hqcp_fragment_recyclerview), "Space Notes");
+        RecyclerView sections = listOf(PlaylistListAdapter.class);
+        harness.waitFor("the featured channels", () -> AppHarness.textsOf(harness.row(sections, "Friends")).contains("Trail Runner"));
+        harness.tap(harness.row(sections, "Friends"), "Trail Runner");
+        harness.waitFor("the channel", () -> harness.texts().contains("Running in the hills: races, training and gear, some of it live."));
     }
 
     /** Plays a video of the Home tab: the TV starts it once the player shows (the phone sends it first). */

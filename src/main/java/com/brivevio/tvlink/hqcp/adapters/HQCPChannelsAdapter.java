@@ -148,8 +148,9 @@ public abstract class HQCPChannelsAdapter extends RecyclerView.Adapter {
                 // Check the ready state and notify the listener
                 if (actionReady && actionListener != null) {
 
-                    // Call back to the listener
-                    actionListener.choosePlaylist(items.get(section).items[position], bounds);
+                    // Call back to the listener, which opens a channel's or a playlist's screen
+                    // and a video in the player
+                    actionListener.confirmRemovePlaylist(items.get(section).items[position], bounds);
                 }
             }
         }
