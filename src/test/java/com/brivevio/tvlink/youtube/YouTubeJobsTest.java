@@ -240,6 +240,7 @@ public class YouTubeJobsTest {
         assertEquals(Arrays.asList(Arrays.asList("Favourites", "3 videos"), Arrays.asList("For the weekend", "2 videos")),
                 harness.items(listOf(SearchAdapter.class)));
 
+        harness.tap("Playlists");
         harness.tap("For the weekend");
         harness.waitFor("the playlist's videos", () -> harness.items(listOf(ManagementAdapter.class)).size() == 3);
         harness.screen().findViewById(R.id.hqcp_playlist_management_action_edit).performClick();
@@ -251,6 +252,10 @@ public class YouTubeJobsTest {
         harness.row(listOf(ManagementAdapter.class), "My first mountain race").findViewById(R.id.hqcp_section_remove_button).performClick();
         harness.waitFor("the item removed", () -> harness.items(listOf(ManagementAdapter.class)).size() == 2);
         harness.waitFor("the stand-in's playlist", () -> api("playlistItems?part=snippet&playlistId=PLsamlater").length() == 1);
+        harness.back();
+        harness.waitFor("the count", () -> harness.items(listOf(SearchAdapter.class)).contains(Arrays.asList("Weekend films", "1 videos")));
+        harness.tap("Weekend films");
+        harness.waitFor("the playlist's videos", () -> harness.items(listOf(ManagementAdapter.class)).size() == 2);
 
         harness.screen().findViewById(R.id.hqcp_playlist_management_action_delete).performClick();
         harness.tap("OK");

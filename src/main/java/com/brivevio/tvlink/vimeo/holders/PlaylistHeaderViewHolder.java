@@ -28,7 +28,7 @@ public class PlaylistHeaderViewHolder extends BaseViewHolder {
 
     /**
      * bind() hands this to the caller so it can push a new video count. It writes the count into
-     * the bound Channel as well as the label, so rebinding the same item shows the same number.
+     * the label only; the removal counts the video in the shared Channel (adjustVimeoCount).
      */
     private final CountListener countListener = new CountListener() {
 
@@ -39,9 +39,6 @@ public class PlaylistHeaderViewHolder extends BaseViewHolder {
 
             // update field
             if(context != null && secondaryView != null && playlist != null) {
-
-                // set count
-                playlist.videoCount = newCount;
 
                 // update view
                 Resources resources = context.getResources();

@@ -49,16 +49,14 @@ public class PlaylistHeaderViewHolder extends BaseViewHolder {
 	private final VideoCountListener countListener = new VideoCountListener() {
 		
 		// Does nothing until bind has set context and playlist, and again after destroy has
-		// cleared context. Otherwise it updates both the stored count and the label.
+		// cleared context. Otherwise it updates the label; the removal counts the video in the
+		// shared item (adjustChannelCount).
 		@Override
 		public void onCountChanged(int count) {
 		
 			final Resources res;
 		
 			if (context != null && secondaryText != null && playlist != null) {
-			
-				//change the value
-				playlist.playlistItemCount = count;
 			
 				//update the disply
 				res = context.getResources();
