@@ -261,6 +261,7 @@ public class YouTubeJobsTest {
         harness.tap("OK");
         harness.waitFor("the playlist deleted", () -> harness.texts().contains("Weekend films removed from your playlists"));
         assertEquals(Arrays.asList("Favourites"), myPlaylists());
+        harness.waitFor("the list without it", () -> harness.items(listOf(SearchAdapter.class)).equals(Arrays.asList(Arrays.asList("Favourites", "3 videos"))));
     }
 
     /** Taps an action of the n-th (1..3) video of the Home tab's first row (Space Notes) after opening its overflow. */

@@ -369,9 +369,9 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
 
     // remove deleted item from playlist cache as well //
     private void removeFromPlaylists(VideoItem item) {
-        // Replaces the field with a new array one shorter, leaving the old array unmodified. Only
-        // the first match by playlistId is dropped. For example, 4 entries with the match at 1
-        // keep entries 0, 2 and 3.
+        // Replaces the field, the shown result's items and the app's cache with a new array one
+        // shorter, leaving the old array unmodified. Only the first match by playlistId is dropped.
+        // For example, 4 entries with the match at 1 keep entries 0, 2 and 3.
         if (item != null && playlists != null && item.playlistId != null) {
             int j, k = 0, index = -1, limit = playlists.length;
             // if this item exists in playlist cache then //
@@ -392,6 +392,8 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
                     }
                 }
                 playlists = p;
+                cachedResult.items = java.util.Arrays.copyOf(p, p.length, ChannelJsonCodec.VideoItem[].class);
+                ((ExtendedApp) context.getApplicationContext()).setChannelCache(p);
             }
         }
     }
