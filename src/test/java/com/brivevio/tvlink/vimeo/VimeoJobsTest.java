@@ -251,6 +251,7 @@ public class VimeoJobsTest {
         harness.frames();
         harness.screen().findViewById(R.id.hqcp_fragment_remove_notice_okay).performClick();
         harness.waitFor("the album deleted", () -> !holds("/me/albums", "Sea and shore"));
+        harness.waitFor("the albums without it", () -> AppHarness.textsOf(row("Favourites")).contains("2 videos") && !harness.texts().contains("Sea"));
         harness.back();
         harness.waitFor("home", () -> harness.texts().get(0).equals("Vimeo"));
         action("Paper Birds", R.id.hqcp_add_to_playlist_1);

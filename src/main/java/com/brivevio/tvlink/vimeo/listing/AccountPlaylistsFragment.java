@@ -416,9 +416,10 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
     }
 
     /**
-     * Builds a new array one shorter without the first match. With four playlists and a match at
-     * index 1, the result holds the old indices 0, 2 and 3. Duplicates beyond the first stay, and
-     * an empty or unmatched array is left unchanged.
+     * Builds a new array one shorter without the first match, for the field, the cached listing and
+     * the application object. With four playlists and a match at index 1, the result holds the old
+     * indices 0, 2 and 3. Duplicates beyond the first stay, and an empty or unmatched array is left
+     * unchanged.
      */
     private void removePlaylistFromList(Channel playlist) {
         // remove the specified playlist from our internal list now
@@ -461,6 +462,8 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
                 }
                 // update the array now
                 playlists = newArray;
+                cachedListing.channels = newArray;
+                ((ExtendedApp) context.getApplicationContext()).setVimeoVideos(newArray);
             }
         }
     }
@@ -485,8 +488,8 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
                 animateNext = true;
                 // clear the subState to indicate a return to the previous state.
                 subState = null;
-                // re-query the api to show the correct data
-                loadPlaylists(false);
+                // show the playlists kept, without the removed one (a fetch now could still list it)
+                showPlaylists(cachedListing, true, false);
             } else {
                 // the playlists are showing, remove the playlist from view.
                 if (playlistAdapter != null) {
