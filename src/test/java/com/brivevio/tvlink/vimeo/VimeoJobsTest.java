@@ -201,6 +201,14 @@ public class VimeoJobsTest {
         harness.tap("Related");
         harness.tap("Clay Kitchen");
         assertEquals("304", harness.awaitCommand("PROCESS_VIDEO").getJSONObject("params").getString("id"));
+        // its first comment (it has none) shows
+        harness.waitFor("its details", () -> harness.texts().contains("Stop motion breakfast."));
+        RecyclerView details = harness.listIn(R.id.hqcp_fragment_recyclerview);
+        harness.tap(harness.item(details, 1), "Add a comment");
+        harness.waitFor("the comment form", () -> harness.texts().contains("Post"));
+        ((EditText) player.findViewById(R.id.hqcp_fragment_add_comment_body)).setText("Lovely clay.");
+        harness.tap("Post");
+        harness.waitFor("the first comment shown", () -> harness.row(details, "Lovely clay.") != null);
     }
 
     @Test

@@ -298,6 +298,13 @@ public abstract class HQCPCommentsAdapter extends RecyclerView.Adapter {
                         comments.add(comment);
                         notifyItemInserted(comments.size() - 1);
                     }
+
+                    // The new row gets its expanded flag (false), so there is still one per row
+                    boolean[] flags = new boolean[comments.size()];
+                    int row = comments.indexOf(comment);
+                    System.arraycopy(expanded, 0, flags, 0, row);
+                    System.arraycopy(expanded, row, flags, row + 1, expanded.length - row);
+                    expanded = flags;
                 }
             }
         }
