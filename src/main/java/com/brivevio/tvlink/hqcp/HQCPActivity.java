@@ -805,11 +805,13 @@ public abstract class HQCPActivity extends BaseActivity {
                     // The background is cross-faded whenever either side is a colored screen. Both
                     // colors start as the default, and the current channel color replaces either
                     // end when it is non-zero. For example, HOME to CHANNELS with channel color C
-                    // fades from the default to C.
+                    // fades from the default to C. The account gets the (default) transition too,
+                    // which refreshes its lists that changed since it last showed.
                     if (currentDisplayState == UiState.CHANNELS || newState == UiState.CHANNELS ||
                             currentDisplayState == UiState.CATEGORY || newState == UiState.CATEGORY ||
                             currentDisplayState == UiState.USER || newState == UiState.USER ||
-                            currentDisplayState == UiState.GROUP || newState == UiState.GROUP) {
+                            currentDisplayState == UiState.GROUP || newState == UiState.GROUP ||
+                            newState == UiState.ACCOUNT) {
                         int targetColor = ViewHelper.getColorCompat(getResources(), getDefaultColor()),
                                 startColor = targetColor;
 

@@ -276,6 +276,22 @@ public class VimeoJobsTest {
         harness.screen().findViewById(R.id.add_to_remote_playlist_new_add_button).performClick();
         harness.waitFor("the new album with the video", () -> holds("/me/albums/5000/videos", "Paper Birds"));
         assertTrue(holds("/me/albums", "Birds"));
+
+        // My account, opened again, shows the new album and the video in watch later
+        harness.screen().findViewById(R.id.hqcp_top_account_button).performClick();
+        go("Albums", "Birds");
+        harness.waitFor("the albums", () -> AppHarness.textsOf(row("Favourites")).contains("3 videos") && row("Birds") != null);
+        go("Watch later", "Studio Diary");
+        harness.waitFor("watch later", () -> row("Paper Birds") != null);
+
+        // a video removed from an album counts once
+        go("Albums", "Birds");
+        harness.tap(row("Favourites"), "Favourites");
+        harness.waitFor("the album", () -> row("Paper Birds") != null);
+        row("Paper Birds").findViewById(R.id.hqcp_section_remove_button).performClick();
+        harness.waitFor("the video out of the album", () -> !holds("/me/albums/802/videos", "Paper Birds"));
+        harness.back();
+        harness.waitFor("the count", () -> AppHarness.textsOf(row("Favourites")).contains("2 videos"));
     }
 
     @Test

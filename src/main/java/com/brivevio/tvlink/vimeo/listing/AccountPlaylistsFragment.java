@@ -203,8 +203,10 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
                 VimeoRequestLoader loader = new VimeoRequestLoader(context);
                 // prepare the api calls
                 loader.prepare(controller, (byte) 8, null, null, null, true);
-                // create the task to execute
-                Runnable fetchTask = loader.createTask(controller, loadListener, dataStore);
+                // create the task to execute: a refresh goes to the network, as the saved answer
+                // is the listing before the change
+                Runnable fetchTask = force || isPending ? loader.createFallbackTask(controller, loadListener, dataStore)
+                        : loader.createTask(controller, loadListener, dataStore);
                 // check the task
                 if (fetchTask != null) {
                     // show the loading graphic
