@@ -253,6 +253,7 @@ public class VimeoJobsTest {
     public void managesAlbumsAndWatchLater() throws Exception {
         renameTheSeaAlbum("Sea and shore");
         harness.waitFor("the album renamed", () -> holds("/me/albums", "Sea and shore"));
+        harness.waitFor("the header closed", () -> row("Islands") != null);
         row("Islands").findViewById(R.id.hqcp_section_remove_button).performClick();
         harness.waitFor("the video out of the album", () -> !holds("/me/albums/801/videos", "Islands"));
         harness.screen().findViewById(R.id.hqcp_playlist_management_action_delete).performClick();
