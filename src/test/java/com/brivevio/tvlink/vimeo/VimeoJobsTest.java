@@ -201,6 +201,14 @@ public class VimeoJobsTest {
         harness.tap("Related");
         harness.tap("Clay Kitchen");
         assertEquals("304", harness.awaitCommand("PROCESS_VIDEO").getJSONObject("params").getString("id"));
+        // its first comment (it has none) shows
+        harness.waitFor("its details", () -> harness.texts().contains("Stop motion breakfast."));
+        RecyclerView details = harness.listIn(R.id.hqcp_fragment_recyclerview);
+        harness.tap(harness.item(details, 1), "Add a comment");
+        harness.waitFor("the comment form", () -> harness.texts().contains("Post"));
+        ((EditText) player.findViewById(R.id.hqcp_fragment_add_comment_body)).setText("Lovely clay.");
+        harness.tap("Post");
+        harness.waitFor("the first comment shown", () -> harness.row(details, "Lovely clay.") != null);
     }
 
     @Test
@@ -245,12 +253,14 @@ public class VimeoJobsTest {
     public void managesAlbumsAndWatchLater() throws Exception {
         renameTheSeaAlbum("Sea and shore");
         harness.waitFor("the album renamed", () -> holds("/me/albums", "Sea and shore"));
+        harness.waitFor("the header closed", () -> row("Islands") != null);
         row("Islands").findViewById(R.id.hqcp_section_remove_button).performClick();
         harness.waitFor("the video out of the album", () -> !holds("/me/albums/801/videos", "Islands"));
         harness.screen().findViewById(R.id.hqcp_playlist_management_action_delete).performClick();
         harness.frames();
         harness.screen().findViewById(R.id.hqcp_fragment_remove_notice_okay).performClick();
         harness.waitFor("the album deleted", () -> !holds("/me/albums", "Sea and shore"));
+        harness.waitFor("the albums without it", () -> AppHarness.textsOf(row("Favourites")).contains("2 videos") && !harness.texts().contains("Sea"));
         harness.back();
         harness.waitFor("home", () -> harness.texts().get(0).equals("Vimeo"));
         action("Paper Birds", R.id.hqcp_add_to_playlist_1);
@@ -267,6 +277,22 @@ public class VimeoJobsTest {
         harness.screen().findViewById(R.id.add_to_remote_playlist_new_add_button).performClick();
         harness.waitFor("the new album with the video", () -> holds("/me/albums/5000/videos", "Paper Birds"));
         assertTrue(holds("/me/albums", "Birds"));
+
+        // My account, opened again, shows the new album and the video in watch later
+        harness.screen().findViewById(R.id.hqcp_top_account_button).performClick();
+        go("Albums", "Birds");
+        harness.waitFor("the albums", () -> AppHarness.textsOf(row("Favourites")).contains("3 videos") && row("Birds") != null);
+        go("Watch later", "Studio Diary");
+        harness.waitFor("watch later", () -> row("Paper Birds") != null);
+
+        // a video removed from an album counts once
+        go("Albums", "Birds");
+        harness.tap(row("Favourites"), "Favourites");
+        harness.waitFor("the album", () -> row("Paper Birds") != null);
+        row("Paper Birds").findViewById(R.id.hqcp_section_remove_button).performClick();
+        harness.waitFor("the video out of the album", () -> !holds("/me/albums/802/videos", "Paper Birds"));
+        harness.back();
+        harness.waitFor("the count", () -> AppHarness.textsOf(row("Favourites")).contains("2 videos"));
     }
 
     @Test

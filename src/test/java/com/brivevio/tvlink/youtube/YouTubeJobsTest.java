@@ -25,6 +25,7 @@ import com.brivevio.tvlink.hqcp.adapters.AddToPlaylistAdapter;
 import com.brivevio.tvlink.util.PreferenceStore;
 import com.brivevio.tvlink.youtube.adapter.ManagementAdapter;
 import com.brivevio.tvlink.youtube.adapter.SearchAdapter;
+import com.brivevio.tvlink.youtube.loader.PlaylistListAdapter;
 import com.brivevio.tvlink.youtube.loader.ShelfAdapter;
 import com.brivevio.tvlink.youtube.loader.SubscriptionAdapter;
 import com.brivevio.tvlink.youtube.loader.VideoAdapter;
@@ -128,6 +129,14 @@ public class YouTubeJobsTest {
         harness.waitFor("the channel's tabs", () -> harness.texts().containsAll(Arrays.asList("Subscribe", "Kitchen basics",
                 "Everyday cooking: quick dinners, baking and kitchen basics.", "Please do a video on soups from around the world.",
                 "9 videos", "8 videos")));
+
+        // a channel of a channel's featured-channels section opens that channel
+        harness.back();
+        harness.tapItem(harness.list(R.id.hqcp_fragment_recyclerview), "Space Notes");
+        RecyclerView sections = listOf(PlaylistListAdapter.class);
+        harness.waitFor("the featured channels", () -> AppHarness.textsOf(harness.row(sections, "Friends")).contains("Trail Runner"));
+        harness.tap(harness.row(sections, "Friends"), "Trail Runner");
+        harness.waitFor("the channel", () -> harness.texts().contains("Running in the hills: races, training and gear, some of it live."));
     }
 
     /** Plays a video of the Home tab: the TV starts it once the player shows (the phone sends it first). */
@@ -169,6 +178,8 @@ public class YouTubeJobsTest {
         harness.waitFor("the replies", () -> harness.texts().containsAll(Arrays.asList(
                 "Several of them, in fact. Thanks for watching!", "You can bounce a laser off them from a big telescope.")));
         assertEquals(Arrays.asList("13:02", "A year on Mars", "Space Notes", "1,770,000 views"), harness.items(listOf(YoutubeResultAdapter.class)).get(0));
+        harness.tapItem(listOf(YoutubeResultAdapter.class), "A year on Mars");
+        assertEquals("sn02", harness.awaitCommand("PROCESS_VIDEO").getJSONObject("params").getString("id"));
     }
 
     /** Signs in from the account button: the Google account picker hands back the phone's account. */
@@ -229,6 +240,7 @@ public class YouTubeJobsTest {
         assertEquals(Arrays.asList(Arrays.asList("Favourites", "3 videos"), Arrays.asList("For the weekend", "2 videos")),
                 harness.items(listOf(SearchAdapter.class)));
 
+        harness.tap("Playlists");
         harness.tap("For the weekend");
         harness.waitFor("the playlist's videos", () -> harness.items(listOf(ManagementAdapter.class)).size() == 3);
         harness.screen().findViewById(R.id.hqcp_playlist_management_action_edit).performClick();
@@ -240,11 +252,16 @@ public class YouTubeJobsTest {
         harness.row(listOf(ManagementAdapter.class), "My first mountain race").findViewById(R.id.hqcp_section_remove_button).performClick();
         harness.waitFor("the item removed", () -> harness.items(listOf(ManagementAdapter.class)).size() == 2);
         harness.waitFor("the stand-in's playlist", () -> api("playlistItems?part=snippet&playlistId=PLsamlater").length() == 1);
+        harness.back();
+        harness.waitFor("the count", () -> harness.items(listOf(SearchAdapter.class)).contains(Arrays.asList("Weekend films", "1 videos")));
+        harness.tap("Weekend films");
+        harness.waitFor("the playlist's videos", () -> harness.items(listOf(ManagementAdapter.class)).size() == 2);
 
         harness.screen().findViewById(R.id.hqcp_playlist_management_action_delete).performClick();
         harness.tap("OK");
         harness.waitFor("the playlist deleted", () -> harness.texts().contains("Weekend films removed from your playlists"));
         assertEquals(Arrays.asList("Favourites"), myPlaylists());
+        harness.waitFor("the list without it", () -> harness.items(listOf(SearchAdapter.class)).equals(Arrays.asList(Arrays.asList("Favourites", "3 videos"))));
     }
 
     /** Taps an action of the n-th (1..3) video of the Home tab's first row (Space Notes) after opening its overflow. */
