@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -115,11 +114,7 @@ public class YouTubeJobsTest {
                 "Running in the snow", "Hill repeats workout", "Valley ultra: the full broadcast"), shelf("Trail shoes compared").subList(0, 6));
         harness.back();
 
-        harness.screen().findViewById(R.id.activity_search_toggle).performClick();
-        EditText field = harness.screen().findViewById(R.id.activity_search_term);
-        field.setText("moon");
-        field.onEditorAction(EditorInfo.IME_ACTION_GO);
-        harness.frames();
+        harness.search("moon");
         assertEquals(Arrays.asList("How far away is the Moon?"), shelf("How far away is the Moon?"));
         harness.back();
 

@@ -26,6 +26,7 @@ import com.brivevio.tvlink.youtube.request.YouTubeFeedLoader;
 import com.brivevio.tvlink.ui.Animations;
 import com.brivevio.tvlink.ui.SlideInRecyclerView;
 
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -392,7 +393,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
                     }
                 }
                 playlists = p;
-                cachedResult.items = java.util.Arrays.copyOf(p, p.length, ChannelJsonCodec.VideoItem[].class);
+                cachedResult.items = Arrays.copyOf(p, p.length, ChannelJsonCodec.VideoItem[].class);
                 ((ExtendedApp) context.getApplicationContext()).setChannelCache(p);
             }
         }
