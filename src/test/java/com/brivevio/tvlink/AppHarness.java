@@ -211,10 +211,11 @@ public final class AppHarness extends ExternalResource {
                 while (running) {
                     tv.awaitStartReverse(20);
                     tv.synch(synch);
-                    for (List<JSONObject> commands = null; running && (commands == null || !StandInTv.shutdown(commands)); ) {
+                    List<JSONObject> commands;
+                    do {
                         received.addAll(commands = tv.poll());
                         Thread.sleep(20);
-                    }
+                    } while (running && !StandInTv.shutdown(commands));
                 }
             } catch (InterruptedException e) {
                 // stopped

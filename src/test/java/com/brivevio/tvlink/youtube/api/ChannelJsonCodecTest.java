@@ -157,7 +157,6 @@ public class ChannelJsonCodecTest {
         ChannelJsonCodec.FeedPage page = ChannelJsonCodec.parsePlaylists(ChannelJsonCodec.parseFeedQuery(mine), null, null, true);
         assertEquals(playlist.playlistId, page.items[page.items.length - 1].playlistId);
 
-
         ChannelJsonCodec.FeedPage subscriptions = ChannelJsonCodec.parseSubscriptions(context, null, ChannelJsonCodec.parseFeedQuery(
                 ChannelJsonCodec.execute(api + "subscriptions?part=id,snippet,contentDetails&mine=true", new ChannelJsonCodec.ApiResponse(), token)));
         assertTrue(subscriptions.items.length > 0);
