@@ -300,7 +300,7 @@ public final class RecordStore {
 
     public static MediaItemGroup[] getRecordGroups(Context context) {
         // record types, in the order their groups are listed
-        byte[] types = {0, 1, 19, 7, 8, 9, 13, 12, 14, 3, 4, 6, 2, 5, 17, 18, 21, 23, 22, 26, 25, 28, 27};
+        byte[] types = {0, 1, 19, 7, 8, 9, 13, 12, 14, 3, 4, 6, 2, 5, 17, 18, 21, 23, 22, 24, 26, 25, 28, 27};
         ArrayList<MediaItemGroup> list = new ArrayList<>();
         // each type is read on its own, so a type that fails is skipped without losing the others
         for (byte type : types) {
@@ -331,7 +331,7 @@ public final class RecordStore {
     public static boolean hasRecords(Context context) {
         // must match the type list in getRecordGroups, or the two disagree about whether any
         // records exist
-        byte[] types = {0, 1, 19, 7, 8, 9, 13, 12, 14, 3, 4, 6, 2, 5, 17, 18, 21, 23, 22, 26, 25, 28, 27};
+        byte[] types = {0, 1, 19, 7, 8, 9, 13, 12, 14, 3, 4, 6, 2, 5, 17, 18, 21, 23, 22, 24, 26, 25, 28, 27};
         for (byte type : types) {
             try {
                 String code = MediaSourceHelper.getTypeCode(type);

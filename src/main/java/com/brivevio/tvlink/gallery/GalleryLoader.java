@@ -67,7 +67,7 @@ public final class GalleryLoader {
    }
 
    /**
-    * Order 0 with no search, so images stay in query order, capped at 16.
+    * Order 0 with no search, so images stay in query order.
     */
    public static ImageItem[] getImages(Context context, boolean loader) {
       return getSortedImages(context, (byte) 0, null, loader);
@@ -75,7 +75,7 @@ public final class GalleryLoader {
 
    /**
     * orderBy 1 sorts newest first, 2 sorts largest area first, and any other value keeps query
-    * order. The result has at most 16 items.
+    * order.
     */
    public static ImageItem[] getSortedImages(Context context, final byte orderBy, final String searchText, boolean loader) {
       // Width and height are only requested from the media store on API 16 and up. Below that, the
@@ -250,7 +250,7 @@ public final class GalleryLoader {
                   item.thumbnailPath = thumbnail.path;
                }
                images.add(item);
-            } while (images.size() <= 15 && cursor.moveToNext());
+            } while (cursor.moveToNext());
          }
       } finally {
          if (cursor != null) cursor.close();

@@ -2854,15 +2854,15 @@ public class HomeActivity extends BaseActivity
                         break;
                     case 23: if (item.path != null) openDlnaHost(item.path); break;
                     case 24:
-                        // Only the two provider strings shown open a provider. Any other value, or
-                        // null, does nothing.
-                        if (item.caption != null)
+                        // The path holds the provider's key. Any other value, or null, does
+                        // nothing.
+                        if (item.path != null)
                         {
-                            if (item.caption.equals("dpb"))
+                            if (item.path.equals("dropbox"))
                             {
                                 openCloudProvider((byte) 0);
                             }
-                            else if (item.caption.equals("sky"))
+                            else if (item.path.equals("onedrive"))
                             {
                                 openCloudProvider((byte) 2);
                             }

@@ -149,6 +149,15 @@ public class CloudJobsTest {
         clip.findViewById(R.id.media_favourite).performClick();
         harness.waitFor("the file kept", () -> RecordStore.getRecords(harness.app, (byte) 26, false).length == 1);
         assertEquals("/clip.mp4", RecordStore.getRecords(harness.app, (byte) 26, false)[0].path);
+
+        harness.backTo(HomeActivity.class);
+        harness.tap("Favourites");
+        harness.frames();
+        harness.tapItem(harness.listIn(R.id.home_favourites_recyclerview), "Cloud");
+        harness.frames();
+        harness.tapItem(harness.listIn(R.id.home_favourites_recyclerview), "Dropbox");
+        assertTrue(harness.follow() instanceof CloudBrowserActivity);
+        harness.waitFor("the Dropbox root", () -> harness.texts().contains("clip.mp4"));
     }
 
     @Test

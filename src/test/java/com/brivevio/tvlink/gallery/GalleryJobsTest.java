@@ -11,9 +11,12 @@ import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.favorites.RecordStore;
 import com.brivevio.tvlink.images.LocalImageViewerActivity;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,6 +43,13 @@ public class GalleryJobsTest {
         for (int i = 0; i < taken.length; i++) {
             new File(storage, taken[i]).setLastModified(System.currentTimeMillis() - (taken.length - i) * 3600000L);
         }
+        // 17 photos: 13 of a zoo, a day old but the last, the largest and newest
+        for (int i = 11; i <= 23; i++) {
+            File photo = new File(storage, "Pictures/Zoo/Zoo " + i + ".png");
+            photo.getParentFile().mkdirs();
+            ImageIO.write(new BufferedImage(i == 23 ? 80 : 8, i == 23 ? 80 : 8, BufferedImage.TYPE_INT_RGB), "png", photo);
+            photo.setLastModified(System.currentTimeMillis() - (i == 23 ? 0 : 86400000L));
+        }
         harness.media.scan();
         harness.pair();
         harness.tapItem(harness.openDrawer(), "Images");
@@ -49,20 +59,26 @@ public class GalleryJobsTest {
 
     @Test
     public void browsesAlbumsAllDateAndSize() {
-        assertEquals(Arrays.asList(Arrays.asList("First Album"), Arrays.asList("Home"), Arrays.asList("Trip")), shown());
+        assertEquals(Arrays.asList(Arrays.asList("First Album"), Arrays.asList("Home"), Arrays.asList("Trip"), Arrays.asList("Zoo")), shown());
         harness.tap("Trip");
         harness.frames();
         assertEquals(Arrays.asList(Arrays.asList("Beach.png"), Arrays.asList("Hills.png")), shown());
         harness.back();
 
-        // the library's order
+        // the library's order, every photo
+        List<List<String>> all = sorted("All images");
+        assertEquals(17, all.size());
         assertEquals(Arrays.asList(Arrays.asList("cover.png"), Arrays.asList("Cat.png"), Arrays.asList("Beach.png"),
-                Arrays.asList("Hills.png")), sorted("All images"));
-        assertEquals(Arrays.asList(Arrays.asList("Cat.png"), Arrays.asList("Hills.png"), Arrays.asList("Beach.png"),
-                Arrays.asList("cover.png")), sorted("By date"));
-        assertEquals(Arrays.asList(Arrays.asList("Beach.png"), Arrays.asList("Hills.png"), Arrays.asList("cover.png"),
-                Arrays.asList("Cat.png")), sorted("By resolution"));
-        assertEquals(Arrays.asList(Arrays.asList("First Album"), Arrays.asList("Home"), Arrays.asList("Trip")), sorted("Albums"));
+                Arrays.asList("Hills.png"), Arrays.asList("Zoo 11.png")), all.subList(0, 5));
+        assertEquals(Arrays.asList(Arrays.asList("Zoo 23.png"), Arrays.asList("Cat.png"), Arrays.asList("Hills.png"),
+                Arrays.asList("Beach.png"), Arrays.asList("cover.png")), sorted("By date").subList(0, 5));
+        assertEquals(Arrays.asList(Arrays.asList("Zoo 23.png"), Arrays.asList("Beach.png"), Arrays.asList("Hills.png"),
+                Arrays.asList("cover.png"), Arrays.asList("Cat.png")), sorted("By resolution").subList(0, 5));
+        assertEquals(4, sorted("Albums").size());
+
+        harness.back();
+        harness.screen().findViewById(R.id.home_toggle_display).performClick(); // the list of features shows the counts
+        harness.waitFor("Home's count", () -> AppHarness.textsOf(harness.row(harness.list(R.id.fragment_recyclerview), "Images")).contains("17 images"));
     }
 
     @Test

@@ -119,6 +119,11 @@ public class YouTubeJobsTest {
 
         harness.tap("Channels");
         harness.frames();
+        // a guide category's header opens its channels
+        harness.tapItem(harness.list(R.id.hqcp_fragment_recyclerview), "Science");
+        harness.waitFor("the category's channels", () -> harness.items(harness.list(R.id.hqcp_fragment_recyclerview))
+                .equals(Arrays.asList(Arrays.asList("Space Notes", "96,100 subscribers"))));
+        harness.back();
         harness.tapItem(harness.list(R.id.hqcp_fragment_recyclerview), "Kitchen Corner");
         harness.waitFor("the channel's tabs", () -> harness.texts().containsAll(Arrays.asList("Subscribe", "Kitchen basics",
                 "Everyday cooking: quick dinners, baking and kitchen basics.", "Please do a video on soups from around the world.",
@@ -166,7 +171,7 @@ public class YouTubeJobsTest {
         RecyclerView comments = listOf(YoutubeCommentsAdapter.class);
         harness.waitFor("the comments", () -> harness.items(comments).size() == 5);
         List<List<String>> shown = harness.items(comments);
-        assertEquals(Arrays.asList("How far away is the Moon?", "2,310,000 views", "10 May 2024"), shown.get(0).subList(0, 3));
+        assertEquals(Arrays.asList("How far away is the Moon?", "2,310,000 views", "10 May 2024", "Subscribe", "Space Notes"), shown.get(0));
         assertEquals(Arrays.asList("Mia Ortega", "10 May 2024", "I never knew a mirror was left up there!", "Replies"), shown.get(4));
         harness.tap(harness.row(comments, "Mia Ortega"), "Replies");
         harness.waitFor("the replies", () -> harness.texts().containsAll(Arrays.asList(

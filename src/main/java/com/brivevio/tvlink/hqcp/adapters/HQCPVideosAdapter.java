@@ -86,10 +86,7 @@ public abstract class HQCPVideosAdapter extends RecyclerView.Adapter<HQCPVideosV
                         if (sections[sectionPosition].items != null && sections[sectionPosition].items.length > 0 && position < sections[sectionPosition].items.length) {
                             if (listener != null) {
                                 item = sections[sectionPosition].items[position];
-                                // The stored item is changed in place: its title is copied into
-                                // channelName before it is passed on.
-                                item.channelName = item.title;
-                                listener.choosePlaylist(sections[sectionPosition].items[position], bounds);
+                                listener.choosePlaylist(item, bounds);
                             }
                         }
                     }

@@ -38,7 +38,7 @@ public abstract class HqcpChannelsAdapter extends RecyclerView.Adapter {
                     // Both flags must be set: loading stays true once a load starts, so this means
                     // the row finished loading.
                     if (index >= 0 && index < items.length && itemClickListener != null && items[index] != null && items[index].loading && items[index].loaded) {
-                        itemClickListener.showError(items[index].subtitle);
+                        itemClickListener.searchFor(items[index].subtitle);
                     }
                 }
             }
