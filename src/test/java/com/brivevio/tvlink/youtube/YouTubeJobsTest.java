@@ -120,7 +120,9 @@ public class YouTubeJobsTest {
         harness.tap("Channels");
         harness.frames();
         // a guide category's header opens its channels
-        harness.tapItem(harness.list(R.id.hqcp_fragment_recyclerview), "Science");
+        RecyclerView channels = harness.list(R.id.hqcp_fragment_recyclerview);
+        harness.waitFor("the Science row", () -> AppHarness.textsOf(harness.row(channels, "Science")).contains("Space Notes"));
+        harness.tapItem(channels, "Science");
         harness.waitFor("the category's channels", () -> harness.items(harness.list(R.id.hqcp_fragment_recyclerview))
                 .equals(Arrays.asList(Arrays.asList("Space Notes", "96,100 subscribers"))));
         harness.back();
