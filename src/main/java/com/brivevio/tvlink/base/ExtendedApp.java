@@ -83,6 +83,8 @@ public class ExtendedApp extends AppSectionsState {
     private boolean bypassQueue = false;
     // listeners notified of queue modifications
     private ArrayList<QueueListener> listeners;
+    // lock shared by every access to the listeners list
+    private final ReentrantLock listenerLock = new ReentrantLock();
     // registry of the connected devices
     private ConnectionRegistry connectionRegistry;
     /*
@@ -1434,7 +1436,7 @@ public class ExtendedApp extends AppSectionsState {
                         if (this.advanceOnAdd) {
                             if (active != null && active.items != null) {
                                 int offset = this.queueIndex;
-                                if (offset > active.items.length) {
+                                if (offset >= active.items.length) {
                                     offset = (active.items.length - 1);
                                 }
                                 track = offset;
@@ -2083,7 +2085,7 @@ public class ExtendedApp extends AppSectionsState {
                 listeners = new ArrayList<>();
                 listeners.add(listener);
             } else {
-                ReentrantLock sentinel = new ReentrantLock();
+                ReentrantLock sentinel = listenerLock;
                 sentinel.lock();
                 try {
                     // only allow a listener to be added once
@@ -2107,7 +2109,7 @@ public class ExtendedApp extends AppSectionsState {
     public void removeListener(QueueListener listener) {
         if (listener != null) {
             if (listeners != null) {
-                ReentrantLock sentinel = new ReentrantLock();
+                ReentrantLock sentinel = listenerLock;
                 sentinel.lock();
                 try {
                     if (listeners.contains(listener)) {
@@ -2126,7 +2128,7 @@ public class ExtendedApp extends AppSectionsState {
      */
     private void notifyListeners() {
         if (listeners != null) {
-            ReentrantLock sentinel = new ReentrantLock();
+            ReentrantLock sentinel = listenerLock;
             sentinel.lock();
             try {
                 int size = listeners.size();
