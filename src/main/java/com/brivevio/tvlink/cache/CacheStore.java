@@ -80,14 +80,20 @@ public class CacheStore {
         long expires = span > 0 ? System.currentTimeMillis() + span : 0L;
         synchronized (LOCK) {
             folder.mkdirs();
+            File file = new File(folder, encode(key));
+            // saved beside the folder, so listKeys never lists a value still being saved
+            File temp = new File(folder.getParentFile(), "~" + folder.getName() + "~" + encode(key));
+            boolean saved = false;
             try {
-                OutputStream out = new FileOutputStream(new File(folder, encode(key)));
+                OutputStream out = new FileOutputStream(temp);
                 try {
                     out.write((expires + "\n" + value).getBytes(UTF8));
                 } finally {
                     out.close();
                 }
+                saved = temp.renameTo(file);
             } catch (IOException ignored) { }
+            if (!saved) temp.delete();
         }
     }
 
