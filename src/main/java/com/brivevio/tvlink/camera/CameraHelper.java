@@ -459,6 +459,9 @@ public class CameraHelper {
                 // height, the first in sort order is kept.
                 if (retval == null) {
                     retval = s;
+                    if (s.height >= surfaceWidth) {
+                        break;
+                    }
                 } else if (s.height > retval.height) {
                     if (s.height >= surfaceWidth) {
                         if (s.height == surfaceWidth) {
