@@ -329,21 +329,33 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                         continueTransfer = tempFile.delete();
                     }
 
+                    if (!continueTransfer){
+                        in.close();
+                    }
+
                     if (continueTransfer){
 
                         // download and theb add to the map
-                        FileOutputStream out = new FileOutputStream(tempFile);
+                        FileOutputStream out = null;
                         byte[] data = new byte[1024];
                         int readCount;
 
-                        while (true) {
-                            readCount = in.read(data);
-                            if (!(readCount != -1)) break;
-                            out.write(data, 0, readCount);
+                        try {
+                            out = new FileOutputStream(tempFile);
+                            while (true) {
+                                readCount = in.read(data);
+                                if (!(readCount != -1)) break;
+                                out.write(data, 0, readCount);
+                            }
+                        } finally {
+                            try {
+                                if (out != null){
+                                    out.close();
+                                }
+                            } finally {
+                                in.close();
+                            }
                         }
-
-                        out.close();
-                        in.close();
 
                         // send to the UI hread
                         ThumbnailInfo info = new ThumbnailInfo();
