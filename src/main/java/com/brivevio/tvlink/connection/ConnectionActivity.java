@@ -11,7 +11,6 @@ import android.os.IBinder;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -185,6 +184,7 @@ public class ConnectionActivity extends BaseActivity {
             case 1078: {
                 applyWindowStyle(false);
                 app.pauseServer();
+                setMainState(ST_START, true, true);
                 break;
             }
 
@@ -259,6 +259,7 @@ public class ConnectionActivity extends BaseActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putByte(GLOBAL_CURRENT_STATE, mainState);
     }
 
@@ -285,11 +286,13 @@ public class ConnectionActivity extends BaseActivity {
      */
 
     private void setupNavDrawer() {
-        // Skipped when the bind failed or the service has disconnected. Exceptions while detaching
+        // Skipped when the bind failed. Exceptions while detaching
         // are swallowed, and bound is cleared either way.
         if(bound) {
             try {
-                dlnaRegistry.registry.a().b(dlnaRegistry);
+                if(dlnaRegistry.registry != null) {
+                    dlnaRegistry.registry.a().b(dlnaRegistry);
+                }
                 unbindService(serviceConnection);
             } catch (Exception e) { }
             bound = false;
@@ -372,9 +375,8 @@ public class ConnectionActivity extends BaseActivity {
         }
 
         public void onServiceDisconnected(ComponentName className) {
-            // Clearing bound makes setupNavDrawer skip the unbind for a service that is already
-            // gone.
-            dlnaRegistry.registry = null; bound = false;
+            // The binding stays active, so bound is kept and setupNavDrawer still unbinds.
+            dlnaRegistry.registry = null;
         }
     };
 
@@ -594,6 +596,17 @@ public class ConnectionActivity extends BaseActivity {
                                 if (app != null) {
                                     app.markRecentRequest(host);
                                 }
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            if (listener != null) {
+                                                listener.onHostConnected(host);
+                                            }
+                                        }
+                                    });
+                                }
+                            } else {
+                                notifyStatus((byte) 2);
                             }
                         } else {
 
@@ -875,7 +888,7 @@ public class ConnectionActivity extends BaseActivity {
                     if (mainState == ST_START) {
                         if (state == ST_CONNECTING) {
                             //build params, force measure
-                            instructionsContainer.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), ViewGroup.LayoutParams.MATCH_PARENT);
+                            instructionsContainer.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
                             //hide the view pager; show the instructions
                             Animations.x(pager, 0, -screenSize[0], null, uiTheme.shortAnimTime, uiTheme);
