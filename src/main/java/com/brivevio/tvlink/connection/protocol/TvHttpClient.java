@@ -118,6 +118,8 @@ public class TvHttpClient {
             // A failure after the status line was read keeps the status code, so the result still
             // returns, with a null body.
             body = null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         // no status code, no result
@@ -213,6 +215,8 @@ public class TvHttpClient {
             }
         } catch (Exception ex) {
             body = null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         // no status code, no result
@@ -327,6 +331,8 @@ public class TvHttpClient {
                 }
             } catch (Exception ex) {
                 body = null;
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             // no status code, no result
