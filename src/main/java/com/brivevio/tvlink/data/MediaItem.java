@@ -290,8 +290,7 @@ public final class MediaItem {
     }
 
     /**
-     * Inverse of fromHqcpItem for types 9, 13, 8, 7 and 12; type 16 is not listed and takes the
-     * last branch.
+     * Inverse of fromHqcpItem for types 9, 13, 8, 16, 7 and 12.
      */
     public static JsonMapper.VideoItem toHqcpItem(MediaItem item) {
 
@@ -317,7 +316,8 @@ public final class MediaItem {
                 // from channelName first for kind 1.
                 temp.channelName = item.displayName;
 
-            } else if (item.type == 8) {
+            } else if (item.type == 8 ||
+                    item.type == 16) {
 
                 temp.type = 2;
                 temp.playlistId = item.path;
