@@ -393,7 +393,12 @@ public class NetworkBrowserActivity extends BaseFileBrowser
 
                 if (devices.contains(device))
                 {
+                    int removedIndex = devices.indexOf(device);
                     devices.remove(device);
+
+                    // keep the browsed device index pointing at the same device
+                    if (removedIndex < rootIndex)
+                        rootIndex--;
                     onRefreshEmpty();
                 }
             }
