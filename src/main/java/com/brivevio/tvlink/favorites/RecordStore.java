@@ -255,8 +255,11 @@ public final class RecordStore {
                     items[i] = list.get(i);
                 }
                 // writes only when something was dropped, so a normal read causes no write
-                if (removedCount > 0) {
+                if (removedCount > 0 && items.length > 0) {
                     saveRecords(context, type, items);
+                } else if (removedCount > 0) {
+                    store.remove("records");
+                    refreshApp(context);
                 }
                 return items;
             } else {
@@ -351,7 +354,7 @@ public final class RecordStore {
         if (records != null && records.length > 0) {
             for (MediaItem record : records) {
                 // returns the first record with the id, or null if none matches
-                if (record.id == targetId) {
+                if (record != null && record.id == targetId) {
                     return record;
                 }
             }
