@@ -196,6 +196,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		outState.putByte("render_state", this.renderState);
 		outState.putByte("current_nav_state", this.navState);
 		outState.putInt("device_index", this.deviceIndex);
