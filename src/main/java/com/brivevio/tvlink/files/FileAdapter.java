@@ -523,8 +523,12 @@ class FileAdapter extends RecyclerView.Adapter {
      */
     public void setItemPath(int index, String path) {
         if (items != null && index >= 0 && index < items.length) {
-            // Only the path changes; a coloring already stored for this index is kept.
+            // The path changes and a coloring stored for this index is cleared, so it is looked up
+            // again.
             items[index].imageUrl = path;
+            synchronized (colorings) {
+                colorings[index] = null;
+            }
             notifyItemChanged(index);
         }
     }
