@@ -46,7 +46,8 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     private ExecutorService executor;
     private CacheSaveTask saveTask;
     /**
-     * Runs through the adapter's handler after CacheSaveTask has written to storage.
+     * Runs through the adapter's handler after CacheSaveTask has written to storage, or with null
+     * values when the write failed.
      */
     private final CacheLoadListener cacheLoadListener = new CacheLoadListener() {
         @Override
@@ -67,6 +68,9 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
                 // for changes while it isn't running make sure all of it gets saved
                 startSaveTask();
+            } else {
+                // save failed, allow the next coloring to start a new one
+                saveTask = null;
             }
         }
     };
@@ -212,6 +216,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
                     ExecutorService coloringExecutor = Executors.newSingleThreadExecutor();
                     saveTask = new CacheSaveTask(cache, this.handler, json, entries, cacheLoadListener);
                     coloringExecutor.submit(saveTask);
+                    coloringExecutor.shutdown();
                 }
             } catch (Exception e) {
                 // skip it, something is wrong
@@ -439,8 +444,8 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
     /**
      * Adds each coloring to the JSON under its image key and writes the whole object under "icp".
-     * It then posts the result back to the handler thread. Any exception skips both the write
-     * notice and the callback.
+     * It then posts the result back to the handler thread. Any exception skips the write notice
+     * and posts the callback with null values instead.
      */
     private static final class CacheSaveTask implements Runnable {
         private final CacheStore cache;
@@ -501,6 +506,16 @@ public class GalleryAdapter extends RecyclerView.Adapter {
                     }
                 } catch (Exception e) {
                     // error saving
+                    if(handler != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(listener != null) {
+                                    listener.onCacheLoaded(null, null);
+                                }
+                            }
+                        });
+                    }
                 }
             }
         }
