@@ -1646,7 +1646,7 @@ public class GalleryBrowserActivity extends BaseActivity {
                     // Close the selector if it's open.
 
                     if (this.selectionOpen) {
-                        this.onToggleSelection(null);
+                        this.onToggleSelection(selectionIconView);
                     }
 
                     Animations.actionColoring(
