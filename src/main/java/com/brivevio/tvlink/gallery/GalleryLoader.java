@@ -212,10 +212,11 @@ public final class GalleryLoader {
                // last-modified time. If the file does not exist the date stays 0; if the file
                // check throws, it becomes -1. Sorting treats these like any other value, so such
                // items go to the end of a newest-first sort.
-               if (mediaColumnDateTaken != -1) {
+               if (mediaColumnDateTaken != -1 && !cursor.isNull(mediaColumnDateTaken)) {
                   item.date = cursor.getLong(mediaColumnDateTaken);
-               } else if (mediaColumnDateAdded != -1) {
-                  item.date = cursor.getLong(mediaColumnDateAdded);
+               } else if (mediaColumnDateAdded != -1 && !cursor.isNull(mediaColumnDateAdded)) {
+                  // date added is in seconds, date taken and the file time in milliseconds
+                  item.date = cursor.getLong(mediaColumnDateAdded) * 1000;
                } else {
                   try {
                      File file = new File(item.path);
@@ -629,7 +630,7 @@ public final class GalleryLoader {
                // same name merge into one album. That album keeps the bucket id of the first image
                // seen. The search is linear, which is one pass over the albums for every row.
                for (int i = 0; i < albums.size(); i++) {
-                  if (albums.get(i).title.equals(albumName)) {
+                  if (albums.get(i).title == null ? albumName == null : albums.get(i).title.equals(albumName)) {
                      match = albums.get(i);
                      matchesAt = i;
                      matchFound = true;
