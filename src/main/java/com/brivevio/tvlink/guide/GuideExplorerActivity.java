@@ -1169,6 +1169,10 @@ public class GuideExplorerActivity extends BaseActivity {
                 }
             }
             guideData.channels = newData;
+            // keep the current channel index on the same channel, or in range
+            if (index < guideData.currentIndex || guideData.currentIndex == length - 1) {
+                guideData.currentIndex--;
+            }
             // now populate the grid with the new data
             populateGuideGrid();
             ToastHelper.show(this, getResources().getString(R.string.resource_added_to_ignore_list, data.name));
@@ -1750,6 +1754,7 @@ public class GuideExplorerActivity extends BaseActivity {
     private void applyContentState(boolean OPEN) {
         RelativeLayout guide = (RelativeLayout) findViewById(R.id.guide_controls_container);
         RelativeLayout schedule = (RelativeLayout) findViewById(R.id.guide_schedule_notice);
+        scheduleNoticeVisible = OPEN;
         float xTranslation_1, xTranslation_2, yTranslation_1, yTranslation_2;
         if (OPEN) {
             // Here yTranslation_1 and yTranslation_2 hold x positions and xTranslation_1 the y
@@ -1789,14 +1794,17 @@ public class GuideExplorerActivity extends BaseActivity {
                 command = "SCHEDULE_SHOW";
                 GuideData.ScheduleEntry newEntry = new GuideData.ScheduleEntry();
                 // scheduleChannelIndex and scheduleProgramIndex come from showScheduleEdit and
-                // must still point at the same program. guideData.schedule must be non-null for
-                // the copy below.
+                // must still point at the same program. A null guideData.schedule is started
+                // empty before the copy below.
                 newEntry.major = guideData.channels[scheduleChannelIndex].major;
                 newEntry.minor = guideData.channels[scheduleChannelIndex].minor;
                 newEntry.channel = guideData.channels[scheduleChannelIndex].name;
                 newEntry.start = (int) guideData.channels[scheduleChannelIndex].programs[scheduleProgramIndex].start;
                 newEntry.show = guideData.channels[scheduleChannelIndex].programs[scheduleProgramIndex].title;
                 // now, add this object to the schedule
+                if (guideData.schedule == null) {
+                    guideData.schedule = new GuideData.ScheduleEntry[0];
+                }
                 int index = guideData.schedule.length;
                 // The new entry goes at the end: with 3 entries the new array has 4, the new one
                 // at index 3.
