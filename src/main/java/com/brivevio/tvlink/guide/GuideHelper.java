@@ -9,6 +9,7 @@ import com.brivevio.tvlink.favorites.TvInfoStore;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -99,12 +100,12 @@ public final class GuideHelper {
     // converts unix time to 12 hour format with leading zeros if needed
     // format returned as 0:00, 0:30, 1:00 etc.
     public static String formatTime(long unixTime, long timeZone) {
-        // Offset and time are in seconds. The hour is then read in the device's default zone: with
-        // a UTC device, unixTime 45000 and timeZone 1800 give 46800 s, which is 13:00 and shows as
+        // Offset and time are in seconds. The hour is then read in UTC: unixTime 45000 and
+        // timeZone 1800 give 46800 s, which is 13:00 and shows as
         // "1:00".
         long javaTime = (unixTime + timeZone) * 1000;
         Date time = new Date(javaTime);
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.setTime(time);
         // HOUR runs 0 to 11, so noon and midnight both show as "0:xx".
         int hour = cal.get(Calendar.HOUR);
