@@ -305,6 +305,7 @@ public class HomeActivity extends BaseActivity
                 }
                 else
                 {
+                    headText.setY(headY);
                     topButtons.setY(topY);
                     searchContainer.setY(searchY);
                 }
