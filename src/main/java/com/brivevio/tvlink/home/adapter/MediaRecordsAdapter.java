@@ -50,6 +50,9 @@ public class MediaRecordsAdapter extends RecyclerView.Adapter {
     private int selectedIndex;
     private boolean enabled;
     private String searchQuery;
+    // toggle states from updateHeader, null until first set; passed on to a rebound header
+    private Boolean headerOnline;
+    private boolean headerAnimate;
     /**
      * set only once the header row has been bound; until then the setters below just store their
      * values
@@ -170,7 +173,9 @@ public class MediaRecordsAdapter extends RecyclerView.Adapter {
      * pass the toggle states on to the header
      */
     public void updateHeader(boolean enabled, boolean selected) {
-        // toggle states are not stored; they reach the header only while a header listener exists
+        // toggle states are stored so a rebound header gets them as well
+        this.headerOnline = enabled;
+        this.headerAnimate = selected;
         if (headerListener != null) {
             headerListener.onToggleChanged(enabled, selected);
         }
@@ -275,6 +280,9 @@ public class MediaRecordsAdapter extends RecyclerView.Adapter {
 
                         // bind complete, save the header listener
                         headerListener = castHolder.configure(context, enabled, searchQuery, selectedIndex, actionListener);
+                        if (headerListener != null && headerOnline != null) {
+                            headerListener.onToggleChanged(headerOnline, headerAnimate);
+                        }
                         break;
                     }
 
