@@ -43,6 +43,7 @@ import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
 import com.brivevio.tvlink.youtube.request.YouTubeFeedLoader;
 import com.brivevio.tvlink.youtube.request.YoutubeFeedLoader;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class HomeFeedAdapter extends RecyclerView.Adapter {
@@ -556,7 +557,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
 
                 }, app.getYouTubeHandler());
                 // start load
-                Executors.newSingleThreadExecutor().execute(task);
+                runInBackground(task);
 
             } else {
                 YoutubeFeedLoader registry = new YoutubeFeedLoader(app, null);
@@ -591,7 +592,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     }
                 }, app.getYouTubeHandler());
                 // start load
-                Executors.newSingleThreadExecutor().execute(task);
+                runInBackground(task);
             }
 
         }
@@ -668,7 +669,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                             app.getVimeoCacheStore(),
                             callback, app.getVimeoCategory());
                     // Runs the request on its own single-thread executor, off the calling thread.
-                    Executors.newSingleThreadExecutor().execute(task);
+                    runInBackground(task);
                 } else {
                     VimeoRequest registry = new VimeoRequest(app);
                     registry.setPerPage(5);
@@ -683,9 +684,16 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     Runnable task = registry.createTask(
                             app.getVimeoCacheStore(),
                             callback, app.getVimeoCategory());
-                    Executors.newSingleThreadExecutor().execute(task);
+                    runInBackground(task);
                 }
             }
         }
+    }
+
+    private static void runInBackground(final Runnable task) {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(task);
+        // the worker thread ends once the submitted task has run
+        executor.shutdown();
     }
 }
