@@ -35,7 +35,6 @@ import com.brivevio.tvlink.util.MediaSourceHelper;
 import com.brivevio.tvlink.util.ThumbnailCache;
 import com.brivevio.tvlink.util.ViewHelper;
 
-import java.util.concurrent.Executors;
 
 /**
  * Fragment that displays the favourite record groups on the home screen and the items within
@@ -234,7 +233,7 @@ public class FavouritesFragment extends BaseHomeFragment
         resources = null;
 
         //flush out recycler view
-        SlideInRecyclerView recyclerView = (SlideInRecyclerView)
+        SlideInRecyclerView recyclerView = rootView == null ? null : (SlideInRecyclerView)
                 rootView.findViewById(R.id.home_favourites_recyclerview);
 
         if (recyclerView != null)
@@ -520,7 +519,8 @@ public class FavouritesFragment extends BaseHomeFragment
         @Override
         protected void onPostExecute(Void aVoid)
         {
-            //call to setup views for display
+            //call to setup views for display, rebuilding the group adapter from the loaded groups
+            groupAdapter = null;
             setupViews();
         }
     }
@@ -655,7 +655,7 @@ public class FavouritesFragment extends BaseHomeFragment
                     group, groupLoadListener, animate);
 
             //execute on background thread
-            Executors.newSingleThreadExecutor().execute(loader);
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(loader);
         }
     }
 
