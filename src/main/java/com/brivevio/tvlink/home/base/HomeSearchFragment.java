@@ -29,6 +29,7 @@ import com.brivevio.tvlink.ui.SupportRecyclerView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class HomeSearchFragment extends BaseHomeFragment {
@@ -265,7 +266,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
      */
     private void restoreLinearLayout() {
         if (rootView != null) {
-            if (recyclerView == null) { recyclerView = (SlideInRecyclerView) rootView.findViewById(R.id.home_search_recyclerview); }
+            recyclerView = (SlideInRecyclerView) rootView.findViewById(R.id.home_search_recyclerview);
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
             setMode(mode, false, true);
 
@@ -505,8 +506,8 @@ public class HomeSearchFragment extends BaseHomeFragment {
 
     /**
      * In favourites mode, this animates back to the records list. Otherwise it clears the adapter,
-     * or creates one with a forced setMode if none exists. searchPhase goes to IDLE, so a task
-     * still running is not cancelled by the next startSearch.
+     * or creates one with a forced setMode if none exists. A task still running is cancelled,
+     * then searchPhase goes to IDLE.
      */
     public void resetResults() {
 
@@ -518,6 +519,9 @@ public class HomeSearchFragment extends BaseHomeFragment {
                 results.clear();
             }
         }
+
+        // Cancel a search that is still running
+        if (searchPhase == STATUS_RUNNING && searchTask != null) { searchTask.cancel(); }
 
         // Set search status to IDLE
         searchPhase = STATUS_IDLE;
@@ -887,7 +891,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
          * the constructor has already reported completion, the notified flag stops a second
          * report.
          */
-        public void start() {
+        public synchronized void start() {
 
             // Check if the pending loaders array is null
             if (pendingLoaders != null) {
@@ -922,7 +926,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
          * Does nothing after cancel(). When the queue is empty, it reports completion, with
          * noResults true only while resultCount is still 0.
          */
-        private void startNextLoader() {
+        private synchronized void startNextLoader() {
 
             // Check if the runnable has been cancelled
             if (!cancelled) {
@@ -962,6 +966,9 @@ public class HomeSearchFragment extends BaseHomeFragment {
          * callback's second and third arguments are this task's isNewSearch and isSwap flags.
          */
         private void notifyComplete(final boolean noResults) {
+            // No further loaders will be started
+            ((ExecutorService) executor).shutdown();
+
             // Check if the handler is exists and has not yet been notified
             if (handler != null && !notified) {
 
@@ -992,52 +999,56 @@ public class HomeSearchFragment extends BaseHomeFragment {
             // are posted, the next queued loader starts, or completion is reported.
             @Override
             public void onSectionsLoaded(MediaItemHelper.MediaItemGroup[] newSections) {
+                synchronized (SearchTask.this) {
 
-                // Find the total count of results, from each section
-                if (newSections != null && newSections.length > 0) {
+                    // Find the total count of results, from each section
+                    if (newSections != null && newSections.length > 0) {
 
-                    // Add the result count of each section
-                    for (final MediaItemHelper.MediaItemGroup section : newSections) {
+                        // Add the result count of each section
+                        for (final MediaItemHelper.MediaItemGroup section : newSections) {
 
-                        // Check that the section is valid
-                        if (section != null && section.items != null && section.items.length > 0) {
+                            // Check that the section is valid
+                            if (section != null && section.items != null && section.items.length > 0) {
 
-                            // Add the number of results to the result count
-                            resultCount += section.items.length;
+                                // Add the number of results to the result count
+                                resultCount += section.items.length;
+                                final int postedCount = resultCount;
 
-                            // Check if the append section value is true and the new search flag is false
-                            final boolean isNewSection = isSwap && !isNewSearch;
+                                // Check if the append section value is true and the new search flag is false
+                                final boolean isNewSection = isSwap && !isNewSearch;
 
-                            // Check that the handler is valid
-                            if (handler != null) {
+                                // Check that the handler is valid
+                                if (handler != null) {
 
-                                // Update the UI with the new item
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
+                                    // Update the UI with the new item
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
 
-                                        // Check if the search was cancelled or not, and that the General Search Callback is valid
-                                        if (!cancelled && callback != null) {
+                                            // Check if the search was cancelled or not, and that the General Search Callback is valid
+                                            if (!cancelled && callback != null) {
 
-                                            // Post the updated resultCount and append section mode
-                                            callback.onResults(section, resultCount, isNewSection);
+                                                // Post the updated resultCount and append section mode
+                                                callback.onResults(section, postedCount, isNewSection);
+                                            }
                                         }
-                                    }
-                                });
+                                    });
+                                }
                             }
                         }
                     }
-                }
 
-                // Check if there are pending loaders the call start next loader
-                if (pendingLoaders.size() > 0) { startNextLoader(); } else { notifyComplete(resultCount == 0); }
+                    // Check if there are pending loaders the call start next loader
+                    if (pendingLoaders.size() > 0) { startNextLoader(); } else { notifyComplete(resultCount == 0); }
+                }
             }
         };
 
 
 
-        public void cancel() {
+        public synchronized void cancel() {
             cancelled = true;
+            ((ExecutorService) executor).shutdown();
         }
     }
 
