@@ -30,7 +30,7 @@ import com.brivevio.tvlink.ui.recyclerviewdragdrop.TouchHelperCallback;
 import com.brivevio.tvlink.util.LayoutUtils;
 import com.brivevio.tvlink.util.ViewHelper;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -72,6 +72,8 @@ public class PlaylistFragment extends BaseHomeFragment
     private RelativeLayout layout;
     private boolean loading, removeNoticeVisible;
     private boolean touchHelperAttached = false;
+    private ExtendedItemTouchHelper touchHelper;
+    private RecyclerView touchHelperRecyclerView;
     /**
      * Index into playlists; -1 means none selected. Every use re-checks it against the array
      * bounds.
@@ -93,7 +95,7 @@ public class PlaylistFragment extends BaseHomeFragment
         this.resources = null;
 
         // flush recyclerviews to free their cached views
-        SlideInRecyclerView collectionRecyclerView = (SlideInRecyclerView) layout.findViewById(R.id.home_playlist_recyclerview);
+        SlideInRecyclerView collectionRecyclerView = (null != layout) ? (SlideInRecyclerView) layout.findViewById(R.id.home_playlist_recyclerview) : null;
         if (null != collectionRecyclerView)
             collectionRecyclerView.flush();
 
@@ -334,17 +336,22 @@ public class PlaylistFragment extends BaseHomeFragment
     }
 
     /**
-     * Attaches at most once per fragment instance. Later calls, including those after an adapter
-     * swap, do nothing.
+     * Attaches once per recycler view. Later calls for the same recycler view do nothing; a
+     * different recycler view gets a new helper and the previous one is detached.
      */
     private void attachTouchHelper(RecyclerView recyclerView, TouchHelperCallback.TouchHelperAdapter adapter)
     {
-        if (!touchHelperAttached)
+        if (!touchHelperAttached || recyclerView != touchHelperRecyclerView)
         {
+            if (null != touchHelper)
+                touchHelper.attachToRecyclerView(null);
+
             TouchHelperCallback touchHelperCallback = new TouchHelperCallback(adapter);
             ExtendedItemTouchHelper mItemTouchHelper = new ExtendedItemTouchHelper(touchHelperCallback);
             mItemTouchHelper.attachToRecyclerView(recyclerView);
 
+            touchHelper = mItemTouchHelper;
+            touchHelperRecyclerView = recyclerView;
             touchHelperAttached = true;
         }
     }
@@ -422,7 +429,10 @@ public class PlaylistFragment extends BaseHomeFragment
         loading = true;
 
         if (null != pendingState)
+        {
             applyState(pendingState, false);
+            pendingState = null;
+        }
 
         // The task does no background work. It only defers updateViews to the main thread until
         // after this view has been returned.
@@ -571,13 +581,14 @@ public class PlaylistFragment extends BaseHomeFragment
         if (null != playlists && selectedIndex >= 0 && selectedIndex < playlists.length && null != playlists[selectedIndex])
         {
             PlaylistLoader playlistLoader = new PlaylistLoader(context, new Handler(), playlists[selectedIndex].id, loadedListener);
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
 
             // show loading icon
             setLoadingVisible(true, true);
 
             // begin threaded load of selected playlist via playlist store.
             executor.execute(playlistLoader);
+            executor.shutdown();
         }
         else
         {
