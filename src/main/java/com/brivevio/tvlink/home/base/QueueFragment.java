@@ -313,7 +313,7 @@ public class QueueFragment extends BaseHomeFragment
 
     /**
      * Builds a new adapter, layout manager and drag helper on every call. With an empty or null
-     * queue, both the list and the empty notice are hidden.
+     * queue, the list is hidden and the empty notice is shown.
      */
     private void updateViews()
     {
@@ -368,9 +368,9 @@ public class QueueFragment extends BaseHomeFragment
                 }
                 else
                 {
-                    // hide both the recycler view and the empty notice.
+                    // hide the recycler view and show the empty notice.
                     recyclerView.setVisibility(View.GONE);
-                    empty.setVisibility(View.GONE);
+                    empty.setVisibility(View.VISIBLE);
                 }
             }
 
