@@ -21,6 +21,7 @@ import com.brivevio.tvlink.util.ThumbnailCache;
 import com.brivevio.tvlink.util.TimeUtils;
 import com.brivevio.tvlink.util.ViewHelper;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -79,8 +80,8 @@ public class NowPlayingHolder extends FeatureViewHolder {
     private final View.OnClickListener playPauseListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            updatePlayIcon();
             if (actionListener != null) {
+                updatePlayIcon();
                 actionListener.onPlayPause();
             }
         }
@@ -245,6 +246,9 @@ public class NowPlayingHolder extends FeatureViewHolder {
                         context, new Handler(), new ThumbnailCache.Listener() {
                     @Override
                     public void onLoaded(Bitmap bitmap, int color, boolean darkTheme) {
+                        if (app == null) {
+                            return;
+                        }
                         if (bitmap != null) {
                             final double bmW = (double) bitmap.getWidth();
                             final double bmH = (double) bitmap.getHeight();
@@ -282,6 +286,9 @@ public class NowPlayingHolder extends FeatureViewHolder {
 
                     @Override
                     public void onFailed() {
+                        if (app == null) {
+                            return;
+                        }
                         applyTypeIcon(app, resources, keepAnimate);
                     }
                 },
@@ -291,7 +298,9 @@ public class NowPlayingHolder extends FeatureViewHolder {
                         (byte) 1);
                 // The load runs off the calling thread, and the listener decides later between the
                 // bitmap and the type icon.
-                Executors.newSingleThreadExecutor().execute(loadTask);
+                final ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(loadTask);
+                executor.shutdown();
             } else {
                 // With no thumbnail string or no context, the type icon is used straight away.
                 applyTypeIcon(app, resources, animate);
