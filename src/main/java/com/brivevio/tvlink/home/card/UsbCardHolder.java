@@ -114,6 +114,7 @@ public class UsbCardHolder extends FeatureViewHolder {
 
             if (deviceCount > 0) {
                 browseButton.setVisibility(View.VISIBLE);
+                firstItemContainer.setVisibility(View.VISIBLE);
                 // The same position is set on the container and passed with the thumb, so both
                 // resolve to the same device.
                 firstItemContainer.setTag(new BaseViewHolder.RefTag(0, 0));
