@@ -94,7 +94,9 @@ public class VideoCardHolder extends FeatureViewHolder {
         }
 
         @Override
-        public void onFailed() {}
+        public void onFailed() {
+            loading = false;
+        }
     };
 
     public void bindVideo(final ImageLoader imageLoader, int color, boolean dark, Context context, Resources resources,
@@ -175,6 +177,7 @@ public class VideoCardHolder extends FeatureViewHolder {
 
                 if (imagePath != null) {
 
+                    image.setVisibility(View.VISIBLE);
                     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     image.setSize(-1, 2 * imageHeight);
                     image.setMinimumHeight(2 * imageHeight);
@@ -259,7 +262,7 @@ public class VideoCardHolder extends FeatureViewHolder {
     public void bindInvalidDataSet() {}
 
     private void loadNextThumbnail() {
-        // Only one load runs at a time. Loading is cleared only by onLoaded.
+        // Only one load runs at a time. Loading is cleared by onLoaded and onFailed.
         if (!this.loading && !this.destroyed) {
             boolean foundValid = false;
             int tries = 0;
@@ -314,6 +317,7 @@ public class VideoCardHolder extends FeatureViewHolder {
                 // Each load runs on its own new single-thread executor.
                 ExecutorService service = Executors.newSingleThreadExecutor();
                 service.execute(task);
+                service.shutdown();
             }
         }
     }
