@@ -165,6 +165,7 @@ public class VimeoCardHolder extends FeatureViewHolder {
             ViewHelper.applyDefaultRipple(firstRecordContainer);
 
             if (items.length > 1) {
+                secondRecordContainer.setVisibility(View.VISIBLE);
                 loader.DisplayImage((items[1].mediumThumb != null ? items[1].mediumThumb : items[1].defaultThumb), secondRecordThumb, false);
 
                 if (items[1].duration != null && items[1].duration.length() > 0 && !items[1].duration.equals("00:00")) {
@@ -182,6 +183,7 @@ public class VimeoCardHolder extends FeatureViewHolder {
                 ViewHelper.applyDefaultRipple(secondRecordContainer);
 
                 if (items.length > 2) {
+                    thirdRecordContainer.setVisibility(View.VISIBLE);
                     loader.DisplayImage((items[2].mediumThumb != null ? items[2].mediumThumb : items[2].defaultThumb), thirdRecordThumb, false);
 
                     if (items[2].duration != null && items[2].duration.length() > 0 && !items[2].duration.equals("00:00")) {
