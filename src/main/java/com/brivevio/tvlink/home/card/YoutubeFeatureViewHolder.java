@@ -187,10 +187,12 @@ public class YoutubeFeatureViewHolder extends FeatureViewHolder {
             // Rows with no record are hidden. One record hides rows two and three; two records
             // hide row three. Records past the third are not shown.
             if (records.length > 1) {
+                this.secondRecordContainer.setVisibility(View.VISIBLE);
                 this.bindRecord(records[1], 1, loader, this.secondRecordThumb, this.secondRecordLength,
                         this.secondRecordTitle, this.secondRecordSecondary, this.secondRecordContainer);
 
                 if (records.length > 2) {
+                    this.thirdRecordContainer.setVisibility(View.VISIBLE);
                     this.bindRecord(records[2], 2, loader, this.thirdRecordThumb, this.thirdRecordLength,
                             this.thirdRecordTitle, this.thirdRecordSecondary, this.thirdRecordContainer);
 
