@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Random;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -160,6 +161,8 @@ public class CollageBuilder implements Runnable {
                 deliverResult(null, null);
             }
         }
+        // queued tiles still run; no path of this builder queues more
+        ((ExecutorService) executor).shutdown();
     }
 
     /**
@@ -404,14 +407,16 @@ public class CollageBuilder implements Runnable {
                     }
 
                     final FileOutputStream fos = new FileOutputStream(location);
-                    // PNG is lossless, so the quality argument 0 is ignored.
-                    finalCollage.compress(Bitmap.CompressFormat.PNG, 0, fos);
+                    try {
+                        // PNG is lossless, so the quality argument 0 is ignored.
+                        finalCollage.compress(Bitmap.CompressFormat.PNG, 0, fos);
 
-                    // path is set before close(); if close() throws, error is set and a failure is
-                    // posted instead.
-                    path = location.getAbsolutePath();
-
-                    fos.close();
+                        // path is set before close(); if close() throws, error is set and a failure is
+                        // posted instead.
+                        path = location.getAbsolutePath();
+                    } finally {
+                        fos.close();
+                    }
 
                 } catch (Exception e) {
                     error = true;
@@ -440,7 +445,7 @@ public class CollageBuilder implements Runnable {
 
     /**
      * Posts the result back to the handler assigned at the calling thread.  When both a path and a
-     * bitmap are given, the bitmap is recycled before the result is posted.
+     * bitmap are given, the working 5x4 tile bitmap is recycled before the result is posted.
      *
      * @param path the file path to the collage. If null, an error occurred.
      * @param collage the bitmap of the collage
@@ -448,7 +453,7 @@ public class CollageBuilder implements Runnable {
     private void deliverResult(final String path, final Bitmap collage) {
         if (handler != null && listener != null) {
             if (path != null && collage != null) {
-                collage.recycle();
+                this.collage.recycle();
 
             }
 
