@@ -206,7 +206,7 @@ public class GalleryCollageTask implements Runnable {
                                         // With three 444 px images the third starts at 888 and
                                         // only its left 111 px fit; the rest is dropped, not
                                         // carried to the next row.
-                                        if ((offsetX + tileWidth) > bitmapWidth) {
+                                        if ((offsetX + tileWidth) >= bitmapWidth) {
                                             //places as much of the image as possible before wrapping
                                             int wless = (bitmapWidth - offsetX);
                                             int[] pixels = new int[wless * tileSize];
@@ -280,7 +280,7 @@ public class GalleryCollageTask implements Runnable {
 
                             final FileOutputStream fos = new FileOutputStream(location);
                             // PNG is lossless, so the quality argument 0 is ignored.
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
+                            error = !bitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
 
                             // path is set before close(); if close() throws, error is set and a
                             // failure is posted instead.
