@@ -30,6 +30,8 @@ public class AddToPlaylistItemViewHolder extends BaseViewHolder {
 
     private PlaylistAdapter.OnItemSelectedListener listener;
 
+    private View spacerView;
+
     public AddToPlaylistItemViewHolder(View itemView) {
         super(itemView);
 
@@ -110,6 +112,10 @@ public class AddToPlaylistItemViewHolder extends BaseViewHolder {
         }
 
         //add a spacer view to the last item
+        if(this.spacerView != null){
+            this.card.removeView(this.spacerView);
+            this.spacerView = null;
+        }
         if(lastItem && this.card.getChildCount() > 0 && this.card.getChildAt(this.card.getChildCount() - 1) instanceof RelativeLayout){
 
             // An 8dp-high spacer is appended only to the last item, and only when the card's last
@@ -118,6 +124,7 @@ public class AddToPlaylistItemViewHolder extends BaseViewHolder {
             dividerView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LayoutUtils.dpToPxRes(res, 8)));
             dividerView.setBackgroundColor(0xFF04C8);
             this.card.addView(dividerView);
+            this.spacerView = dividerView;
         }
     }
 
