@@ -205,7 +205,9 @@ public class SinglePlaylistHeaderViewHolder extends BaseViewHolder {
             if (value.length() > 0) {
                 this.playlist.name = value;
                 this.nameView.setText(value);
-                this.callbacks.onNameChanged(value);
+                if (this.callbacks != null) {
+                    this.callbacks.onNameChanged(value);
+                }
             }
         }
     }
