@@ -246,6 +246,7 @@ public class HomeFragment extends BaseHomeFragment {
             service.execute(task);
             service.execute(youtubeLoader);
             service.execute(vimeoLoader);
+            service.shutdown();
         }
 
         /**
