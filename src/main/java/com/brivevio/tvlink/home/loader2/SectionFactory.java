@@ -455,9 +455,9 @@ public class SectionFactory {
                             int size = data.channels.length;
                             for(int i = 0; i < size; i++) {
                                 // Names are lowercased with Locale.US so the result does not
-                                // depend on the device locale. The query is compared as given, so
-                                // a query holding upper case letters matches no name here.
-                                if(data.channels[i].name.toLowerCase(Locale.US).contains(query)) {
+                                // depend on the device locale. The query is lowercased the same
+                                // way, so the match ignores case.
+                                if(data.channels[i].name.toLowerCase(Locale.US).contains(query.toLowerCase(Locale.US))) {
                                     InputSource channel = new InputSource();
                                     channel.type = 0;
                                     channel.major = data.channels[i].major;
@@ -481,7 +481,7 @@ public class SectionFactory {
                                         data.channels[i].programs.length > 0) {
                                     int length = data.channels[i].programs.length;
                                     for(int j = 0; j < length; j++) {
-                                        if(data.channels[i].programs[j].title.toLowerCase(Locale.US).contains(query)) {
+                                        if(data.channels[i].programs[j].title.toLowerCase(Locale.US).contains(query.toLowerCase(Locale.US))) {
                                             InputSource program = new InputSource();
                                             program.type = 1;
                                             program.major = data.channels[i].major;
