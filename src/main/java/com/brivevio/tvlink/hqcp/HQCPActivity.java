@@ -43,6 +43,7 @@ import com.brivevio.tvlink.util.LayoutUtils;
 import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.youtube.player.YouTubePlayerActivity;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -1251,7 +1252,9 @@ public abstract class HQCPActivity extends BaseActivity {
         // and its result comes back through favouriteListener.
         if (action != 1) {
             AspectRatio.FavouriteTask task = new AspectRatio.FavouriteTask(this, req, favouriteListener);
-            Executors.newSingleThreadExecutor().execute(task);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(task);
+            executor.shutdown();
         } else {
             handleFavouriteResult(req);
         }
