@@ -131,6 +131,10 @@ public abstract class HQCPBaseAdapter extends RecyclerView.Adapter<BaseViewHolde
                 if (index >= 0) {
                     synchronized (items) {
                         items.remove(index);
+                        if (overflowStates != null && index < overflowStates.length) {
+                            System.arraycopy(overflowStates, index + 1, overflowStates, index, overflowStates.length - index - 1);
+                            overflowStates[overflowStates.length - 1] = false;
+                        }
                         notifyItemRemoved(index);
                     }
                 }
