@@ -493,7 +493,7 @@ public abstract class HQCPChannelsAdapter extends RecyclerView.Adapter {
                 if ((container.items != null || container.isCollapsed || container.isExpanded)) {
 
                     // Display the cached items and expand the list
-                    if (container.items != null && container.isCollapsed) {
+                    if (container.hasMore || (container.items != null && container.isCollapsed)) {
 
                         // Verify the item doesn't need to indicate there is no
                         // data is found for the requested content
