@@ -44,7 +44,7 @@ public abstract class HQCPCommentsAdapter extends RecyclerView.Adapter {
     /**
      * Parallel to the comments list and sized only when the list is rebuilt.
      */
-    private boolean expanded[];
+    private boolean expanded[] = new boolean[0];
     /**
      * Blocks repeated loadMore calls until updateComments delivers the next page.
      */
@@ -283,9 +283,9 @@ public abstract class HQCPCommentsAdapter extends RecyclerView.Adapter {
                 if (additionNeeded) {
 
                     // No comment has been found yet. Choose where to insert the item
-                    int pos = (this.hasChannelHeader) ? 1 : 2;
-                    // Inserts just below the header rows: 1 with a channel header, 2 otherwise. A
-                    // shorter list gets the comment appended instead.
+                    int pos = (this.hasTopHeader ? 1 : 0) + (this.hasChannelHeader ? 0 : 1);
+                    // Inserts just below the header rows: the top header and the "new comment" row
+                    // when present. A shorter list gets the comment appended instead.
                     if (pos < comments.size()) {
 
                         // Add the comment to the specified position
