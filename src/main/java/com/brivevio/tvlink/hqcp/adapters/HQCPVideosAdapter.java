@@ -81,7 +81,7 @@ public abstract class HQCPVideosAdapter extends RecyclerView.Adapter<HQCPVideosV
             VideoItem item;
 
             synchronized (sections) {
-                if (sectionPosition >= 0 && sectionPosition < sections.length && sections[sectionPosition].items.length >= 1) {
+                if (sectionPosition >= 0 && sectionPosition < sections.length && sections[sectionPosition].items != null && sections[sectionPosition].items.length >= 1) {
                     if (position >= 0 && sections[sectionPosition].loaded && sections[sectionPosition].requested) {
                         if (sections[sectionPosition].items != null && sections[sectionPosition].items.length > 0 && position < sections[sectionPosition].items.length) {
                             if (listener != null) {
@@ -100,6 +100,10 @@ public abstract class HQCPVideosAdapter extends RecyclerView.Adapter<HQCPVideosV
             synchronized (sections) {
                 // Action codes match the base adapter: 4 open, 2 remove, 0 edit, 1 play. Other
                 // values are ignored.
+                if (sectionPosition < 0 || sectionPosition >= sections.length || sections[sectionPosition].items == null
+                        || position < 0 || position >= sections[sectionPosition].items.length) {
+                    return;
+                }
                 if (action == 4) {
                     if (listener != null) {
                         listener.openPlaylist(sections[sectionPosition].items[position]);
@@ -255,8 +259,9 @@ public abstract class HQCPVideosAdapter extends RecyclerView.Adapter<HQCPVideosV
             // bind the header everytime
             holder.setHeaderText(position, sections[position].title);
 
-            // Unrequested sections show the loading display and may be requested. Loaded ones show
-            // their items or the invalid view. Requested but unloaded ones keep just the header.
+            // Unrequested sections show the loading display and may be requested. Loaded or invalid
+            // ones show their items or the invalid view. Requested but unloaded ones keep just the
+            // header.
             if (!active) {
                 // indicate that it is loading the initial data set
                 holder.setInitialDisplay(position);
@@ -270,7 +275,7 @@ public abstract class HQCPVideosAdapter extends RecyclerView.Adapter<HQCPVideosV
                     // request the section data
                     requestSection(position, sections[position]);
                 }
-            } else if (sections[position].items != null && sections[position].loaded) {
+            } else if (sections[position].invalid || (sections[position].items != null && sections[position].loaded)) {
                 if(sections[position].invalid) {
                    holder.bindInvalidDataSet();
                 } else {
