@@ -150,12 +150,10 @@ public abstract class HqcpChannelsAdapter extends RecyclerView.Adapter {
             final boolean valid = this.items[position].channels != null || this.items[position].loaded || this.items[position].loading;
             holder.setHeaderText(position, items[position].title);
             if (valid) {
-                if (items[position].channels != null && items[position].loaded) {
-                    if (items[position].failed) {
-                        holder.bindInvalidDataSet();
-                    } else {
-                        bindItemData(position, holder);
-                    }
+                if (items[position].failed) {
+                    holder.bindInvalidDataSet();
+                } else if (items[position].channels != null && items[position].loaded) {
+                    bindItemData(position, holder);
                 }
             } else {
                 holder.setInitialDisplay(position);
