@@ -140,7 +140,7 @@ public abstract class HqcpGroupsAdapter extends RecyclerView.Adapter {
             final boolean valid = this.groups[position].items != null || this.groups[position].loaded || this.groups[position].loading;
             holder.setHeaderText(position, groups[position].key);
             if (valid) {
-                if (groups[position].items != null && groups[position].loaded) {
+                if ((groups[position].items != null && groups[position].loaded) || groups[position].failed) {
                     if (groups[position].failed) {
                         holder.bindInvalidDataSet();
                     } else {
@@ -189,15 +189,15 @@ public abstract class HqcpGroupsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Fires the callback a single time: when group 0 has loaded if there are two or more groups,
-     * otherwise on the first load.
+     * Fires the callback a single time: when group 0 has loaded or failed if there are two or
+     * more groups, otherwise on the first load or failure.
      */
     private void maybeFinishLoading() {
         if (!this.notified && this.callback != null) {
             final boolean isFinished;
             if (this.groups != null) {
                 if (this.groups.length > 1) {
-                    isFinished = this.groups[0].loaded;
+                    isFinished = this.groups[0].loaded || this.groups[0].failed;
                 } else {
                     isFinished = true;
                 }
@@ -216,6 +216,7 @@ public abstract class HqcpGroupsAdapter extends RecyclerView.Adapter {
             synchronized (this.groups) {
                 if (index >= 0 && index < this.groups.length) {
                     this.groups[index].failed = true;
+                    maybeFinishLoading();
                     notifyItemChanged(index);
                 }
             }
