@@ -82,7 +82,9 @@ public abstract class AddToPlaylistFragment extends Fragment {
         }
     };
 
-    private final GestureDetectorCompat gestureDetector = new GestureDetectorCompat(context, new GestureDetector.OnGestureListener() {
+    private GestureDetectorCompat gestureDetector;
+
+    private final GestureDetector.OnGestureListener gestureListener = new GestureDetector.OnGestureListener() {
         @Override
         public boolean onDown(MotionEvent e) {
             return true;
@@ -132,7 +134,7 @@ public abstract class AddToPlaylistFragment extends Fragment {
             }
             return false;
         }
-    });
+    };
 
     /**
      * Passes a back press to the current page.
@@ -209,6 +211,7 @@ public abstract class AddToPlaylistFragment extends Fragment {
         super.onAttach(context);
         // updateLayout, close and initPages all return early or do nothing while context is null.
         this.context = context;
+        gestureDetector = new GestureDetectorCompat(context, gestureListener);
         imageLoader = new ImageLoader(context);
         ExtendedApp app = (ExtendedApp)context.getApplicationContext();
         // This item is the one handed to the pages. updateLayout reads the selection again for the
