@@ -112,6 +112,7 @@ public abstract class LoadablePageFragment extends BaseHqcpFragment {
 
         // content was shown before a listener was set
         if (this.pendingNotify && listener5 != null) {
+            this.pendingNotify = false;
             listener5.onStateChanged(pageType);
         }
 
