@@ -206,7 +206,7 @@ public final class JsonMapper {
             // Type 1 is the only branch whose icon depends on the item type, through iconForType.
             info.iconRes = iconForType(activity.type);
             title = (activity.channelName != null) ? activity.channelName : "";
-            info.text = res.getString(R.string.name_posted_resource, title, activity.title);
+            info.text = res.getString(R.string.name_posted_resource, title, (activity.title != null) ? activity.title : "");
         } else if (activity.activityType == 2) {
             info.iconRes = R.drawable.channel_dark;
             title = (activity.title != null) ? activity.title : "";
