@@ -196,6 +196,15 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         if (pagerAdapter != null) {
             // Dependencies are passed to the adapter again on every resume.
             pagerAdapter.updateDependencies(this, showSearchKeyboard(), hideSearchKeyboard(), submitSearch(), updateBottomBarVisibility());
+            ViewPager pager = (ViewPager) findViewById(R.id.hqcp_player_view_pager);
+            if (pager != null && pager.getAdapter() == null) {
+                pager.setAdapter(pagerAdapter);
+                TabLayout tabs = (TabLayout) findViewById(R.id.hqcp_player_tabs);
+                if (tabs != null) {
+                    tabs.setupWithViewPager(pager);
+                    setTabTextSize(tabs, LayoutUtils.dpToPxRes(getResources(), 14));
+                }
+            }
         }
         boolean showPauseControls = checkPlaybackState();
         // detailsShown is cleared in onPause, so the bottom layout is rebuilt on each resume that
@@ -441,10 +450,9 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
     protected void updateVolumeBar(int currentTime) {
         if (buffering) {
             buffering = false;
-            openSectionInActivity(currentTime);
-        } else {
-            updateProgress(currentTime);
+            openSectionInActivity(unregisterServiceReceiver());
         }
+        updateProgress(currentTime);
     }
 
     private long lastSeekTime = 0;
@@ -638,6 +646,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
                 BaseHQCPPlayerActivity.this, new Handler(), bitmapListener, head, headImageUrl, 0, (byte) 0);
         ExecutorService service = Executors.newSingleThreadExecutor();
         service.execute(processingTask);
+        service.shutdown();
     }
 
     private void setDarkMode(final boolean dark, boolean animate) {
@@ -936,8 +945,6 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
     }
 
     private final SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
-        private int lastProgress;
-
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
             seeking = true;
@@ -946,16 +953,14 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             seeking = false;
-            seekTo(lastProgress);
+            seekTo(seekBar.getProgress());
         }
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            // Only user changes are stored, so programmatic progress updates never become a seek
-            // target.
+            // Only user changes update the time display; the seek is sent on release.
             if (fromUser) {
                 updateProgress(progress);
-                lastProgress = progress;
             }
         }
     };
