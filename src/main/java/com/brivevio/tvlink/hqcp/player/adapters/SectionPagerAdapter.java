@@ -23,7 +23,7 @@ abstract public class SectionPagerAdapter extends FragmentStatePagerAdapter {
      */
     private final BaseHQCPPlayerActivity.PageInfo[] pages;
 
-    private final BaseHQCPPlayerActivity.NowPlaying activityListener;
+    private BaseHQCPPlayerActivity.NowPlaying activityListener;
     private BaseHQCPPlayerActivity.PlayerControls callback;
     private LoadableMultiPageFragment videoFragment;
     private LoadableMultiPageFragment liveFragment;
@@ -60,6 +60,7 @@ abstract public class SectionPagerAdapter extends FragmentStatePagerAdapter {
         this.callback = callback;
         this.executor = executor;
         this.handler = handler;
+        this.activityListener = activityListener;
         // update main video
         if (videoFragment != null) {
             videoFragment.initialize(context, callback, executor, handler);
