@@ -167,12 +167,11 @@ public class SectionViewHolder extends BaseViewHolder
             String detail = data.viewCount;
 
             // Falls back to userName only when viewCount is null or empty. If both are null, the
-            // details view keeps its previous text.
+            // details view is cleared.
             if((detail == null || detail.length() == 0) && data.userName != null)
                 detail = data.userName;
 
-            if(detail != null)
-                detailsView.setText(detail);
+            detailsView.setText(detail != null ? detail : "");
 
             // set some tag data
             itemView.setVisibility(View.VISIBLE);
