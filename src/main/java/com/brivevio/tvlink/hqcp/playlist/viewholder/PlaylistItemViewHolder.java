@@ -120,8 +120,12 @@ public class PlaylistItemViewHolder extends BaseViewHolder
             // show if we're not null
             if (details != null)
             {
-                // When both are null, the details text is left as it was.
+                // When both are null, the details text is cleared.
                 detailsView.setText(details);
+            }
+            else
+            {
+                detailsView.setText("");
             }
 
             // remove button
