@@ -117,14 +117,14 @@ public class PlaylistItemViewHolder2 extends BaseViewHolder {
 			}
 			
 			//bind title
-			if (this.titleText != null && video.displayName != null) {
+			if (this.titleText != null) {
 			
 				this.titleText.setText(video.displayName);
 			
 			}
 			
 			//bind secondary
-			if (this.subtitleText != null && video.secondary != null) {
+			if (this.subtitleText != null) {
 				
 				this.subtitleText.setText(video.secondary);
 			
