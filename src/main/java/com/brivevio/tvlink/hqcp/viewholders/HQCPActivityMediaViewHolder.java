@@ -80,8 +80,10 @@ public class HQCPActivityMediaViewHolder extends HQCPActionViewHolder {
 
             // header details
             if(headerInfo.iconRes != 0) {
-                // An icon id of 0 skips the call, leaving any earlier icon in place.
+                // An icon id of 0 clears any earlier icon.
                 headIcon.setImageResource(headerInfo.iconRes);
+            } else {
+                headIcon.setImageDrawable(null);
             }
             headText.setText(headerInfo.text);
 
