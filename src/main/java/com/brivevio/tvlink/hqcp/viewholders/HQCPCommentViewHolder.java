@@ -54,6 +54,7 @@ public class HQCPCommentViewHolder extends BaseViewHolder {
         }
 
         this.eventListener = eventListener;
+        this.rootView.setVisibility(View.VISIBLE);
 
         if (comment.authorProfileUrl != null && comment.authorProfileUrl.length() > 0) {
             imageLoader.DisplayImage(comment.authorProfileUrl, this.authorPicture, false);
