@@ -85,6 +85,8 @@ public class HQCPGroupViewHolder extends BaseViewHolder {
 
         if (item.defaultThumb != null && item.defaultThumb.length() > 0) {
             imageLoader.DisplayImage(item.defaultThumb, thumb, false);
+        } else {
+            thumb.setImageDrawable(null);
         }
 
         String title = "";
