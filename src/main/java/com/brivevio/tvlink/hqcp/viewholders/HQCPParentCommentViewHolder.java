@@ -102,6 +102,7 @@ public class HQCPParentCommentViewHolder extends BaseViewHolder {
         }
 
         this.eventListener = clickListener;
+        this.rootView.setVisibility(View.VISIBLE);
 
         if (comment.authorProfileUrl != null && comment.authorProfileUrl.length() > 0) {
             imageLoader.DisplayImage(comment.authorProfileUrl, this.authorPicture, false);
@@ -112,7 +113,7 @@ public class HQCPParentCommentViewHolder extends BaseViewHolder {
         this.commentBody.setText((comment.commentBody != null ? comment.commentBody :
                 ""));
         // Uses the same rule as the tap listener: all lines when expanded, otherwise three.
-        this.commentBody.setMaxLines((isExpanded ? this.commentBody.getLineCount() : 3));
+        this.commentBody.setMaxLines((isExpanded ? Integer.MAX_VALUE : 3));
         this.commentBody.setTag(new RefTag(adPosition, 0));
         this.commentBody.setOnClickListener(this.commentExpansionListener);
         this.date.setText((comment.timestamp != null ? comment.timestamp : ""));
