@@ -195,6 +195,7 @@ public class HQCPPlaylistsViewHolder extends HQCPActionViewHolder {
 
             this.eventListener = eventListener;
             onHaveEventListener(this.eventListener);
+            rootView.setVisibility(View.VISIBLE);
 
             // array used if thumbnails need to be loaded
             final ArrayList<ImageLoader.ImageToLoad> imageList = new ArrayList<>();
