@@ -128,6 +128,8 @@ public class HQCPVideoViewHolder extends HQCPActionViewHolder {
       }
       if (display != null) {
         details.setText(display);
+      } else {
+        details.setText("");
       }
       // overflowFlags must be non-null with at least one entry; only index 0 is read.
       setOverflowDisplayState(0, overflowFlags[0], false);
