@@ -221,10 +221,15 @@ public class MediaRequestHandler implements HttpRequestHandler {
         case "sky":
           // the Cloud screen names a file by its title in the map, the queue by its download address
           String skyPath = location.getQueryParameter("path");
-          String download = mediaMap != null && mediaMap.containsKey(skyPath) ? mediaMap.get(skyPath) : skyPath;
+          boolean stored = mediaMap != null && mediaMap.containsKey(skyPath);
+          String download = stored ? mediaMap.get(skyPath) : skyPath;
 
-          if(download != null) {
-            entity = new InputStreamEntity(new URL(download).openStream());
+          URL downloadUrl = download != null ? new URL(download) : null;
+
+          // a path that is not a stored key may only name a web address
+          if(downloadUrl != null && (stored || "http".equalsIgnoreCase(downloadUrl.getProtocol())
+                  || "https".equalsIgnoreCase(downloadUrl.getProtocol()))) {
+            entity = new InputStreamEntity(downloadUrl.openStream());
           }
           break;
 
