@@ -396,8 +396,13 @@ public class TvlinkRequestHandler implements HttpRequestHandler {
                         eventData = obj.getString("data");
                       }
                       // dispatch the event and store result
-                      String res = dispatchEvent(
-                              eventCommand, eventData, host);
+                      String res = "NULL";
+
+                      try {
+                        res = dispatchEvent(
+                                eventCommand, eventData, host);
+
+                      } catch(NumberFormatException ignored) { }
                       // check if the result is not null and set
                       // it as the return for FLUSH and commands
                       // if those commands are NULL
@@ -1040,6 +1045,9 @@ public class TvlinkRequestHandler implements HttpRequestHandler {
    * @return the param value or "" if not found.
    */
   private String getFormParam(String entityBody, String name) {
+    if(entityBody == null) {
+      return "";
+    }
     // check the entity string for url encoded params
     if(entityBody.contains("&")) {
       // check the data query
