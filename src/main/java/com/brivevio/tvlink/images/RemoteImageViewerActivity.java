@@ -217,8 +217,13 @@ public class RemoteImageViewerActivity extends BaseImageViewerActivity {
     private final ImageLoadCallback loadCallback = new ImageLoadCallback() {
         @Override
         public void onImageLoaded(final String path, final int position, final ImageView imageView, final ProgressBar progressBar) {
-            // Runs on mainHandler's thread. A null path records nothing, and the loading flag
-            // stays set.
+            // Runs on mainHandler's thread. A null path records nothing and clears the loading
+            // flag so the download can be started again.
+            if(path == null && position >= 0 && position < loadingFlags.size()) {
+                synchronized (imagePaths) {
+                    loadingFlags.set(position, false);
+                }
+            }
             if(path != null && items2 != null && position >= 0 && position < imagePaths.size()) {
                 //set path to imagePathsArray
                 synchronized (imagePaths) {
@@ -368,15 +373,20 @@ public class RemoteImageViewerActivity extends BaseImageViewerActivity {
                     try {
                         connection = app.getDropboxApi().getFileStream(path, null);
 
-                        //open output stream
-                        OutputStream ostream = new FileOutputStream(file);
+                        try {
+                            //open output stream
+                            OutputStream ostream = new FileOutputStream(file);
 
-                        //copy data to file
-                        ColorUtils.copyStream(connection, ostream);
-
-                        //close streams
-                        ostream.close();
-                        connection.close();
+                            try {
+                                //copy data to file
+                                ColorUtils.copyStream(connection, ostream);
+                            } finally {
+                                //close streams
+                                ostream.close();
+                            }
+                        } finally {
+                            connection.close();
+                        }
 
                         //new bitmap
                         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -394,15 +404,18 @@ public class RemoteImageViewerActivity extends BaseImageViewerActivity {
                             //recompress to file
                             if(file.delete()) {
                                 FileOutputStream out = new FileOutputStream(file);
-                                newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                                out.close();
+                                try {
+                                    newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                } finally {
+                                    out.close();
+                                }
                             }
                         }
 
                         //run callback
                         if(callback != null) {
-                            // Reached only if every step above succeeded; any exception skips the
-                            // callback entirely.
+                            // Reached only if every step above succeeded; an exception posts a
+                            // null path instead.
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -411,7 +424,16 @@ public class RemoteImageViewerActivity extends BaseImageViewerActivity {
                             });
                         }
                     } catch (Exception e) {
-                        //do nothing for now
+                        //drop the incomplete file and report no path
+                        file.delete();
+                        if(callback != null && handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    callback.onImageLoaded(null, position, imageView, progressBar);
+                                }
+                            });
+                        }
                     }
 
                 } else if(sourceType.equals("ofi")) {
@@ -440,19 +462,21 @@ public class RemoteImageViewerActivity extends BaseImageViewerActivity {
                                 }
                             }
                         } catch (Throwable e) {
-                            //do nothing
+                            //drop the incomplete file
+                            file.delete();
                         }
                     }
 
                     //call callback
                     if(handler != null) {
-                        // Posted whether or not the download succeeded; the file path is passed
-                        // either way.
+                        // Posted whether or not the download succeeded; a null path is passed
+                        // when no file was saved.
+                        final String loadedPath = file.exists() ? file.getAbsolutePath() : null;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (callback != null) {
-                                    callback.onImageLoaded(file.getAbsolutePath(), position, imageView, progressBar);
+                                    callback.onImageLoaded(loadedPath, position, imageView, progressBar);
                                 }
                             }
                         });
