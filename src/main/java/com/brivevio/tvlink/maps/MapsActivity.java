@@ -181,6 +181,9 @@ public class MapsActivity extends BaseActivity {
 			// hide loading view
 			setRestoreQueueVisible(false, false);
 
+			// maps already built, so allow input; a recreated screen keeps its saved flag
+			sendInput = savedInstanceState == null || sendInput;
+
 		}
 
 		// set detectors
