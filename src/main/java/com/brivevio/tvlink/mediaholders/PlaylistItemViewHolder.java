@@ -3,6 +3,7 @@ package com.brivevio.tvlink.mediaholders;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -27,6 +28,7 @@ public class PlaylistItemViewHolder extends BaseViewHolder {
     private final TextView      countText;
 
     private PlaylistSelectionListener listener;
+    private View divider;
 
     public PlaylistItemViewHolder(final View rootView) {
 
@@ -104,6 +106,11 @@ public class PlaylistItemViewHolder extends BaseViewHolder {
 
             } catch(Exception e) {}
 
+            if (this.divider != null) {
+                this.rootLayout.removeView(this.divider);
+                this.divider = null;
+            }
+
             // The divider is appended only when the current last child is a RelativeLayout. Once
             // added, the divider itself becomes the last child.
             if (applyDivider && this.rootLayout.getChildCount() > 0) {
@@ -114,10 +121,17 @@ public class PlaylistItemViewHolder extends BaseViewHolder {
                 if (bottomDiv != null && bottomDiv instanceof RelativeLayout) {
 
                     final View divider = new View(context);
-                    divider.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, LayoutUtils.dpToPxRes(resources, ITEM_SIZE)));
-                    divider.setBackgroundColor(0xFF04C8);
+                    // The rule needs an id to anchor to, and the layout gives this child none.
+                    if (bottomDiv.getId() == View.NO_ID) {
+                        bottomDiv.setId(ViewCompat.generateViewId());
+                    }
+                    final RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, LayoutUtils.dpToPxRes(resources, ITEM_SIZE));
+                    dividerParams.addRule(RelativeLayout.BELOW, bottomDiv.getId());
+                    divider.setLayoutParams(dividerParams);
+                    divider.setBackgroundColor(0xFFFF04C8);
 
                     this.rootLayout.addView(divider);
+                    this.divider = divider;
 
                 }
 
