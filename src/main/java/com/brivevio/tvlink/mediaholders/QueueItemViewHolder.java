@@ -2,6 +2,7 @@ package com.brivevio.tvlink.mediaholders;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -27,6 +28,11 @@ public class QueueItemViewHolder extends MovableViewHolder {
     private final TextView   secondaryText;
     private final TextView   lengthText;
 
+    // The thumbnail's background and size as inflated, restored when an image replaces the icon box.
+    private final Drawable   thumbBackground;
+    private final int        thumbWidth;
+    private final int        thumbHeight;
+
     private BaseViewHolder.MediaRecordClickListener listener;
 
     /**
@@ -50,6 +56,9 @@ public class QueueItemViewHolder extends MovableViewHolder {
         super(itemView);
         this.rootLayout    = (RelativeLayout)itemView;
         this.thumbView     = (ImageView)rootLayout.findViewById(R.id.queue_item_micro_thumb);
+        this.thumbBackground = this.thumbView.getBackground();
+        this.thumbWidth      = this.thumbView.getLayoutParams().width;
+        this.thumbHeight     = this.thumbView.getLayoutParams().height;
         this.titleText     = (TextView)rootLayout.findViewById(R.id.queue_item_title);
         this.secondaryText = (TextView)rootLayout.findViewById(R.id.queue_item_secondary);
         this.lengthText    = (TextView)rootLayout.findViewById(R.id.queue_item_length);
@@ -127,8 +136,12 @@ public class QueueItemViewHolder extends MovableViewHolder {
 
             } else {
 
-                // Clears any padding left on this reused view by an earlier icon binding.
+                // Clears any padding, background and size left on this reused view by an earlier icon binding.
                 this.thumbView.setPadding(0, 0, 0, 0);
+                this.thumbView.setBackgroundDrawable(this.thumbBackground);
+                this.thumbView.getLayoutParams().width  = this.thumbWidth;
+                this.thumbView.getLayoutParams().height = this.thumbHeight;
+                this.thumbView.requestLayout();
                 imageLoader.DisplayImage(style.text, this.thumbView, false);
 
             }
