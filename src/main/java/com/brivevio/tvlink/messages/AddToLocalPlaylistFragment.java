@@ -206,8 +206,8 @@ public final class AddToLocalPlaylistFragment extends Fragment {
 		// load playlists
 		context = activity;
 		imageLoader = new ImageLoader(context);
-		// Uses the mediaType given to setup; update() changes the type later but does not reload
-		// this array.
+		// Uses the mediaType given to setup; update() reloads this array when the type changes
+		// later.
 		playlists = PlaylistStore.loadAll(context, mediaType, true);
 		appSettings = ((ExtendedApp) activity.getApplicationContext()).getScreenConfig(activity);
 
@@ -457,6 +457,9 @@ public final class AddToLocalPlaylistFragment extends Fragment {
 
 			// create the adapter for the recycler view
 			final SupportRecyclerView existingList = (SupportRecyclerView) rootView.findViewById(R.id.add_to_local_playlist_existing_list);
+			if (adapter != null) {
+				adapter.release();
+			}
 			adapter = new AddToPlaylistAdapter(context, listData, adapterListener, true);
 
 			// listen for layout completion to notify that the fragment is ready
@@ -520,7 +523,7 @@ public final class AddToLocalPlaylistFragment extends Fragment {
 		if (targetState == 0) {
 			if (animate) {
 				// The new-playlist panel slides out to the right while the list comes in from the
-				// left. The animated path moves the views but leaves their visibility unchanged.
+				// left. Animations.x makes both views visible before moving them.
 				Animations.x(newPlaylist, 0.0f, newPlaylist.getWidth(), null, appSettings.shortAnimTime, appSettings);
 				Animations.x(existingList, -newPlaylist.getWidth(), 0.0f, null, appSettings.shortAnimTime, appSettings);
 			} else {
@@ -572,6 +575,9 @@ public final class AddToLocalPlaylistFragment extends Fragment {
 		// fires again.
 		playlistItem = item;
 		mediaType = type;
+		if (context != null) {
+			playlists = PlaylistStore.loadAll(context, mediaType, true);
+		}
 		setupViews();
 	}
 
