@@ -232,12 +232,15 @@ public final class AddToPlaylistFragment extends Fragment {
 		ImageView primaryImage = (ImageView) rootView.findViewById(R.id.playlist_primary_image);
 		FloatingActionButton fallbackImage = (FloatingActionButton) rootView.findViewById(R.id.playlist_fallback_image);
 		// The fallback icon is shown only when the style gives both a color and an icon. Otherwise
-		// both views keep their layout visibility.
+		// the primary image is hidden and the fallback keeps its layout visibility.
 		if (imageUrl != null && imageUrl.length() > 0) {
 			imageLoader.DisplayImage(imageUrl, primaryImage, false);
 			fallbackImage.setVisibility(View.GONE);
 			primaryImage.setVisibility(View.VISIBLE);
 		} else {
+
+			// hide any artwork left from a previous item
+			primaryImage.setVisibility(View.GONE);
 
 			// retrieve the icon style and apply supported tint settings
 			MediaItemHelper.IconStyle iconStyle = MediaItemHelper.iconStyleFor(context, playlist);
