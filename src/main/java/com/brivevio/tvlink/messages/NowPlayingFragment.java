@@ -38,6 +38,7 @@ import com.brivevio.tvlink.videos.player.VideoPlayerActivity;
 import com.brivevio.tvlink.vimeo.player.VimeoPlayerActivity;
 import com.brivevio.tvlink.youtube.player.YouTubePlayerActivity;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -251,12 +252,14 @@ public final class NowPlayingFragment extends Fragment {
                     };
 
                     task = new BitmapLoadTask(this.context, handler, listener, imagePath, 140, 0, (byte) 1);
-                    Executors.newSingleThreadExecutor().execute(task);
+                    final ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(task);
+                    executor.shutdown();
                 }
             } else {
                 final ImageLoader imageLoader;
 
-                imageLoader = new ImageLoader(this.context);
+                imageLoader = this.imageLoader;
                 imageLoader.DisplayImage(imagePath, image, false);
             }
         } else {
