@@ -603,7 +603,7 @@ public final class QueueFragment extends Fragment {
             // appended, or else the views are rebuilt. A hidden queue then slides in unless the
             // resume mode is 1, the value hideQueue stores.
             if (!isLandscape && queueState != QUEUE_STATE_HIDDEN && (queueState != QUEUE_STATE_VISIBLE || expanded)) {
-                if (adapter != null && items != null) {
+                if (adapter != null && items != null && refreshed) {
                     // inform the adapter that an item was added
                     adapter.notifyItemInserted(items.size() - 1);
                     // resize the list (represents the last item)
