@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
@@ -17,6 +18,7 @@ import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.ui.Animations;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -102,8 +104,13 @@ public final class ToastHelper {
 
             // White text is used only for translucent backgrounds. At alpha 1 or above, the
             // layout's text color is kept.
+            if (txtToast.getTag(R.id.toast_text) == null) {
+                txtToast.setTag(R.id.toast_text, txtToast.getTextColors());
+            }
             if (alpha < 1f) {
                 txtToast.setTextColor(Color.WHITE);
+            } else {
+                txtToast.setTextColor((ColorStateList) txtToast.getTag(R.id.toast_text));
             }
             // create the layout params
             final RelativeLayout.LayoutParams lParams =
@@ -159,7 +166,7 @@ public final class ToastHelper {
             // create the animation config
             final ExtendedApp.AnimationConfig animationConfig = app.getScreenConfig(context);
             // measure the toast
-            layoutToast.measure(RelativeLayout.LayoutParams.MATCH_PARENT, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            layoutToast.measure(View.MeasureSpec.makeMeasureSpec(layoutHome.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             // obtain the measured height to be used to animate the toast into view
             final int measuredHeight = layoutToast.getMeasuredHeight();
             // assign the correct elevation based on Android version
@@ -169,6 +176,7 @@ public final class ToastHelper {
                     ViewGroup.LayoutParams.WRAP_CONTENT, animationConfig);
             // create the holder
             final ToastHolder holder = new ToastHolder(layoutToast, animationConfig);
+            layoutToast.setTag(R.id.toast_root, holder);
             // create the callback
             final ToastCallback callback = new ToastCallback() {
                 // Shrinks from the current height to 0. The view stays in the root, so the next
@@ -176,7 +184,8 @@ public final class ToastHelper {
                 @Override
                 public void onToastShown(final ToastHolder holder) {
                     // animate out
-                    if (holder != null && holder.root != null) {
+                    if (holder != null && holder.root != null
+                            && holder.root.getTag(R.id.toast_root) == holder) {
                         // make sure the correct height gets passed in and a 0 max height
                         final int currentHeight = holder.root.getHeight();
                         // make sure the toast is gone
@@ -188,7 +197,9 @@ public final class ToastHelper {
             // create the scheduler
             final ToastDismissRunnable runnable = new ToastDismissRunnable(holder, new Handler(), callback);
             // start the task done async
-            Executors.newSingleThreadExecutor().execute(runnable);
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(runnable);
+            executor.shutdown();
         }
     }
 
