@@ -20,6 +20,7 @@ import com.brivevio.tvlink.ui.SlideInTextView;
 import com.brivevio.tvlink.util.LayoutUtils;
 import com.brivevio.tvlink.util.ViewHelper;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -96,7 +97,7 @@ public final class ToastHelper2 {
                 final ExtendedApp.AnimationConfig settings = app.getScreenConfig(context);
 
                 // measure the height of the view
-                layout0.measure(RelativeLayout.LayoutParams.MATCH_PARENT, View.MeasureSpec.makeMeasureSpec(
+                layout0.measure(View.MeasureSpec.makeMeasureSpec(layout.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(
                         0, View.MeasureSpec.UNSPECIFIED));
                 int h = layout0.getMeasuredHeight();
 
@@ -161,7 +162,9 @@ public final class ToastHelper2 {
 
                 // run the toast job asynchronously
                 final ToastTask task = new ToastTask(views, new Handler(), resultListener, job);
-                Executors.newSingleThreadExecutor().execute(task);
+                final ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(task);
+                executor.shutdown();
             }
         }
     }
