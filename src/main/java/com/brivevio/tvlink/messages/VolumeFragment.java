@@ -210,7 +210,7 @@ public final class VolumeFragment extends Fragment {
      */
     private void expand() {
         if (state == 1) {
-            volumeView.measure(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            volumeView.measure(View.MeasureSpec.makeMeasureSpec(volumeView.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             int h = volumeView.getMeasuredHeight();
             Animations.height(volumeView, 0, h, null, settings.shortAnimTime, ViewGroup.LayoutParams.WRAP_CONTENT, settings);
             state = 0;
