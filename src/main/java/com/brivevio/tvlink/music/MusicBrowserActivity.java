@@ -57,6 +57,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -98,6 +99,12 @@ public class MusicBrowserActivity extends BaseActivity {
 
     // the search adapter
     private MediaAudioAdapter searchAdapter;
+
+    // runs the searches one after another, in the order they were started
+    private ExecutorService searchExecutor;
+
+    // callback of the running artwork color load
+    private SelectedItemCallback trackInfoCallback;
 
     // indicates whether or not the display type toggle is visible
     private boolean toggleVisible;
@@ -432,6 +439,11 @@ public class MusicBrowserActivity extends BaseActivity {
     public void onDestroy() {
 
         super.onDestroy();
+
+        if (searchExecutor != null) {
+
+            searchExecutor.shutdownNow();
+        }
 
         if (searchAdapter != null) {
 
@@ -1585,7 +1597,7 @@ public class MusicBrowserActivity extends BaseActivity {
                     animateColors(
                             selected.style.positiveColor,
                             selected.style.accentColor,
-                            ColorUtils.scaleBrightness(curStyle.style.primaryColor, 0.7f),
+                            ColorUtils.scaleBrightness(selected.style.primaryColor, 0.7f),
                             selected.style.hasArtwork,
                             true,
                             false,
@@ -2243,6 +2255,11 @@ public class MusicBrowserActivity extends BaseActivity {
         // update padding
         recyclerView.setBottomPadding(isPlayerMode() ? LayoutUtils.dpToPxRes(getResources(), 64) : 0);
 
+        if (searchAdapter != null) {
+
+            searchAdapter.shutdown();
+        }
+
         searchAdapter = new MediaAudioAdapter(this, new MediaQuery.MediaItem[0], (byte) 1, 0, musicListener,
                 1, -1);
 
@@ -2252,10 +2269,13 @@ public class MusicBrowserActivity extends BaseActivity {
     // search the library in the background
     private void openScheduleShow(String searchText) {
 
-        // The Handler is bound to the calling thread, so results are delivered there. Each search
-        // gets its own single thread executor.
+        // The Handler is bound to the calling thread, so results are delivered there. Searches
+        // share one single thread executor, so they finish in the order they were started.
         MusicListLoader loader = new MusicListLoader(this, searchText, new Handler(), loadCallback);
-        Executors.newSingleThreadExecutor().execute(loader);
+        if (searchExecutor == null || searchExecutor.isShutdown()) {
+            searchExecutor = Executors.newSingleThreadExecutor();
+        }
+        searchExecutor.execute(loader);
     }
 
     // show the search results
@@ -2383,6 +2403,10 @@ public class MusicBrowserActivity extends BaseActivity {
                             item.primaryStyle = state;
 
                             prepareTransitionItem(item);
+
+                        } else {
+
+                            scheduleUpdate = true;
                         }
 
                     } catch (Exception e) {
@@ -2403,8 +2427,11 @@ public class MusicBrowserActivity extends BaseActivity {
                         }
                     };
 
+                    trackInfoCallback = callback;
                     TrackInfoLoader loader = new TrackInfoLoader(this, thumbPath, item, callback);
-                    Executors.newSingleThreadExecutor().execute(loader);
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(loader);
+                    executor.shutdown();
                 }
 
             } else {
