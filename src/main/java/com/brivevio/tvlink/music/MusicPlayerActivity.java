@@ -52,6 +52,7 @@ import com.brivevio.tvlink.viewholders.BaseViewHolder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -1045,7 +1046,9 @@ public class MusicPlayerActivity extends BaseActivity {
                             }
                         };
                         final MetadataTextLoader loader = new MetadataTextLoader(new Handler(), metaInfoView, currentItem.path, bridge);
-                        Executors.newSingleThreadExecutor().execute(loader);
+                        final ExecutorService executor = Executors.newSingleThreadExecutor();
+                        executor.execute(loader);
+                        executor.shutdown();
                     } else {
                         setTextOrEmpty(metaInfoView, "");
                     }
@@ -1712,7 +1715,7 @@ public class MusicPlayerActivity extends BaseActivity {
         if (isShuffle) {
             if (shuffleQueue == null) {
                 shuffleQueue = new ArrayList<>();
-            } else if (shuffleQueue.size() == 1) {
+            } else if (shuffleQueue.size() <= 1) {
                 shuffleQueue = new ArrayList<>();
             } else {
                 refill = false;
@@ -2350,14 +2353,17 @@ public class MusicPlayerActivity extends BaseActivity {
             String year = "";
             try {
                 final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(path);
-                year = retriever.extractMetadata(8);
-                // Only the first four characters are kept. Any failure leaves the text empty, and
-                // a null result is shown as empty by setTextOrEmpty.
-                if (year != null && year.length() > 4) {
-                    year = year.substring(0, 4);
+                try {
+                    retriever.setDataSource(path);
+                    year = retriever.extractMetadata(8);
+                    // Only the first four characters are kept. Any failure leaves the text empty, and
+                    // a null result is shown as empty by setTextOrEmpty.
+                    if (year != null && year.length() > 4) {
+                        year = year.substring(0, 4);
+                    }
+                } finally {
+                    retriever.release();
                 }
-                retriever.release();
             } catch (Exception ex) {
             }
             if (handler != null) {
