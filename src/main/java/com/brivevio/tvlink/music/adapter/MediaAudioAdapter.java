@@ -160,6 +160,7 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
         spanCount = 1;
         viewStyle = PrimaryViewStyle;
         simpleClickListener = ClickListener;
+        overflowStates = (items != null) ? new boolean[items.length] : null;
 
         imageLoader = new ImageLoader(AppContext);
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -338,7 +339,7 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
             Spec.items = items;
             // When the first item's palette is not loaded yet, a blue-grey style with no artwork
             // and the item's own albumId is used. Returns null when there are no items.
-            Spec.secondaryStyle = itemStates[0];
+            Spec.secondaryStyle = (itemStates != null) ? itemStates[0] : null;
 
             if (Spec.secondaryStyle == null) {
                 Spec.secondaryStyle = new ItemState();
