@@ -65,6 +65,7 @@ public class MusicColorViewHolder extends BaseViewHolder {
      */
     public void bindColorItem(Resources res, ImageLoader imageLoader, int color, boolean isDarkScheme, int colorActionSpacePx, String thumbPath, String titleTxt, String secondaryTxt, boolean showThumb)
     {
+        itemView.setVisibility(View.VISIBLE);
         colorContainer.setBackgroundColor(color);
         colorContainer.getLayoutParams().height = colorActionSpacePx;
         thumb.getLayoutParams().width = colorActionSpacePx;
