@@ -176,9 +176,13 @@ public class MusicDurationViewHolder extends MediaActionViewHolder {
 
             if(useTransition)
             {
-                // Visibility is only set here when transitions are on. An item flagged visible is
+                // With transitions on, visibility follows the item flag. An item flagged visible is
                 // kept INVISIBLE.
                 itemView.setVisibility(item.visible ? View.INVISIBLE : View.VISIBLE);
+            }
+            else
+            {
+                itemView.setVisibility(View.VISIBLE);
             }
 
             // set overflow visibility
