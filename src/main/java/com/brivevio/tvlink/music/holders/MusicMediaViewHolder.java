@@ -161,9 +161,13 @@ public class MusicMediaViewHolder extends MediaActionViewHolder {
 
             if(useTransition)
             {
-                // Visibility is only set here when transitions are on. An item flagged visible is
+                // With transitions on, visibility follows the item flag. An item flagged visible is
                 // kept INVISIBLE.
                 itemView.setVisibility(item.visible ? View.INVISIBLE : View.VISIBLE);
+            }
+            else
+            {
+                itemView.setVisibility(View.VISIBLE);
             }
 
             // Read by the click handler when it adjusts the thumb bounds.
