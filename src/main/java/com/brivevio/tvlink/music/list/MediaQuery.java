@@ -666,7 +666,6 @@ public final class MediaQuery {
                                 while (cursor.moveToNext());
                             } else if (collection == 5) {
                                 final int columnId = cursor.getColumnIndex(AudioColumns._ID),
-                                        columnArtId = cursor.getColumnIndex(AudioColumns._ID),
                                         columnAlbumName = cursor.getColumnIndex(AudioColumns.ALBUM),
                                         columnNoSongs = cursor.getColumnIndex(AlbumColumns.NUMBER_OF_SONGS);
                                 do {
@@ -674,7 +673,7 @@ public final class MediaQuery {
                                     row.kind = 3;
                                     row.level = 0;
                                     row.id = cursor.getLong(columnId);
-                                    row.artistId = cursor.getLong(columnArtId);
+                                    row.artistId = parent;
                                     row.title = cursor.getString(columnAlbumName);
                                     // Builds a label from the song count and a localized word. For
                                     // example, 12 songs gives "12" followed by a space and the
