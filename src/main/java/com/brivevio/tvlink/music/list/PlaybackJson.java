@@ -193,7 +193,7 @@ public final class PlaybackJson {
         // A negative count throws on the first array access. A count at or past the end yields no
         // tracks.
         int focusedTrack = collection.count;
-        ctx.setMusicIndex(focusedTrack);
+        ctx.setMusicIndex(0);
         try {
             json.put("mode", "dlna");
             json.put("shuffle", shuffle);
