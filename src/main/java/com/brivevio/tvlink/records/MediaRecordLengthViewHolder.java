@@ -202,6 +202,7 @@ public class MediaRecordLengthViewHolder extends MovableViewHolder {
                 this.thumb.setPadding(0, 0, 0, 0);
 
                 // load thumbnail through the image loader //
+                final MediaItem requestedItem = mediaItem;
                 loader.DisplayImage(
                     iconStyle.text,
                     this.thumb,
@@ -209,9 +210,11 @@ public class MediaRecordLengthViewHolder extends MovableViewHolder {
                         @Override
                         public void onImageLoaded(ImageView view, Bitmap bitmap) {
                             // This callback can arrive after the holder was rebound or destroyed.
-                            // After destroy, resources is null and resizing is skipped. It resizes
+                            // After destroy, resources is null and resizing is skipped. After a
+                            // rebind to another item, resizing is also skipped. It resizes
                             // this holder's thumb field, not the view argument.
-                            if (bitmap != null && resources != null)
+                            if (bitmap != null && resources != null
+                                && MediaRecordLengthViewHolder.this.item == requestedItem)
                             {
                                 // The aspect type is taken from the loaded bitmap's own width and
                                 // height and selects a case in applyThumbSize.
