@@ -540,7 +540,7 @@ class SlideshowAdapter extends RecyclerView.Adapter
                         final String KEY = STATE.imageUrl + "_" + Byte.toString((byte)1);
 
                         // check if the entry can be added to the cache
-                        if (!hasCachedEntry(JSON, KEY) && !this.pendingKeys.contains(KEY))
+                        if (this.cacheWriteTask == null && !hasCachedEntry(JSON, KEY) && !this.pendingKeys.contains(KEY))
                         {
                             // need to queue up this item
                             this.pendingKeys.add(KEY);
@@ -555,6 +555,7 @@ class SlideshowAdapter extends RecyclerView.Adapter
                     final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
                     this.cacheWriteTask = new CacheWriteTask(this.cache, this.mainHandler, JSON, STATES, this.cacheCallback);
                     EXECUTOR.submit(this.cacheWriteTask);
+                    EXECUTOR.shutdown();
                 }
             }
             catch (Exception ignored) {}
@@ -765,7 +766,7 @@ class SlideshowAdapter extends RecyclerView.Adapter
                 ((SlideshowSecondaryViewHolder)holder).bind(this.context, this.imageLoader, position, this.items[position], LAST_LINE, this.viewHolderListener);
 
                 // check if an item update related to position must be made
-                if (this.itemStates != null && this.itemStates[position] == null)
+                if (this.itemStates != null && position < this.itemStates.length && this.itemStates[position] == null)
                     loadItemNeeded = true;
             }
             else if (holder instanceof SlideshowColorViewHolder)
