@@ -305,6 +305,10 @@ public class SlideshowBrowserActivity extends BaseActivity {
         if(adapter != null) {
             adapter.release();
         }
+        if(imageLoader != null) {
+            imageLoader.shutdown();
+            imageLoader = null;
+        }
     }
 
     @Override
@@ -455,6 +459,9 @@ public class SlideshowBrowserActivity extends BaseActivity {
                             }
                         }
                     }
+                }
+                if(imageLoader != null) {
+                    imageLoader.shutdown();
                 }
                 imageLoader = new ImageLoader(this);
                 adapter = new SlideshowAdapter(
