@@ -155,6 +155,7 @@ public class SlideshowColorViewHolder extends BaseViewHolder {
 
         //set initial data
         this.context = context;
+        this.itemView.setVisibility(View.VISIBLE);
         this.listener = listener;
 
         //initialize views
