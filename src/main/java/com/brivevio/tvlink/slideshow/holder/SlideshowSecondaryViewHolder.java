@@ -149,6 +149,9 @@ public class SlideshowSecondaryViewHolder extends BaseViewHolder {
         this.context = context;
         this.listener = listener;
 
+        //show the view, it may have been hidden by an earlier invalid bind
+        itemView.setVisibility(View.VISIBLE);
+
         //initialize views
         String imgUrl = item.displayImage;
 
