@@ -643,6 +643,8 @@ public final class Animations {
                         }
                     }
 
+                    final float startRotation = v.getRotation();
+
                     a = new Animation() {
 
                         @Override
@@ -650,10 +652,10 @@ public final class Animations {
 
                             if (interpolatedTime == 1) {
                                 // set the final rotation
-                                v.setRotation(currentRotation + 180);
+                                v.setRotation(startRotation + 180);
 
                             } else {
-                                v.setRotation(currentRotation + (180 * interpolatedTime));
+                                v.setRotation(startRotation + (180 * interpolatedTime));
                             }
                         }
 
@@ -715,16 +717,18 @@ public final class Animations {
                         }
                     }
 
+                    final float startRotation = v.getRotation();
+
                     a = new Animation() {
 
                         @Override
                         public void applyTransformation(float interpolatedTime, Transformation t) {
 
                             if (interpolatedTime == 1) {
-                                v.setRotation(currentRotation + rotationIncrease);
+                                v.setRotation(startRotation + rotationIncrease);
 
                             } else {
-                                v.setRotation(currentRotation + (rotationIncrease * interpolatedTime));
+                                v.setRotation(startRotation + (rotationIncrease * interpolatedTime));
                             }
                         }
 
@@ -818,7 +822,7 @@ public final class Animations {
                                 // either increase or decrease the alpha based on the backwards boolean
                                 float toSet = backwards
                                         ? (from - (from * interpolatedTime))
-                                        : (to * interpolatedTime);
+                                        : (from + ((to - from) * interpolatedTime));
 
                                 // When fading down, alpha falls in proportion to from. For
                                 // example, from 0.8 at time 0.25 gives 0.6, and the final frame
@@ -1662,7 +1666,7 @@ public final class Animations {
                             float curY = backwardsY ? fromY - (diffY * interpolatedTime) : fromY + (diffY * interpolatedTime);
 
                             // either increase or decrease the alpha based on the backwards boolean
-                            float curAlpha = backwardsAlpha ? fromAlpha - (fromAlpha * interpolatedTime) : toAlpha * interpolatedTime;
+                            float curAlpha = backwardsAlpha ? fromAlpha - (fromAlpha * interpolatedTime) : fromAlpha + ((toAlpha - fromAlpha) * interpolatedTime);
 
                             // When alpha decreases it falls in proportion to fromAlpha, and the
                             // final frame then sets toAlpha exactly.
