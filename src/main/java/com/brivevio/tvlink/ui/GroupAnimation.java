@@ -307,7 +307,8 @@ public class GroupAnimation {
 
                 //add
                 currentViewAnimations.add(alpha);
-            }
+            } else if(navBarColoring && window != null) //manual
+                window.setNavigationBarColor(endingColor);
         }
     }
 
@@ -380,7 +381,7 @@ public class GroupAnimation {
                 final Window windowRef = activity.getWindow();
 
                 //no animation, set end values directly
-                if(!ANIM.featureFlagOne && !ANIM.featureFlagTwo) {
+                if(!ANIM.featureFlagOne) {
                     storedView.setBackgroundColor(storedToColor);
 
                     if(statBarColoring)
