@@ -20,7 +20,6 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -312,11 +311,12 @@ public class ImageLoader {
      * HTTP error status, where getInputStream throws. Connect and read timeouts are 20 s each.
      */
     public static File downloadImage(String url, File f) {
-        InputStream input;
-        OutputStream output;
+        InputStream input = null;
+        OutputStream output = null;
+        HttpURLConnection connection = null;
 
         try {
-            HttpURLConnection connection = (HttpURLConnection)(new URL(url).openConnection());
+            connection = (HttpURLConnection)(new URL(url).openConnection());
 
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
@@ -327,9 +327,21 @@ public class ImageLoader {
             ColorUtils.copyStream(input, output);
 
             output.close();
-            connection.disconnect();
+            output = null;
         } catch (Throwable ignored) {
+            if (output != null) {
+                try { output.close(); } catch (Throwable e) {}
+                f.delete();
+            }
+
             f = null;
+        } finally {
+            if (input != null) {
+                try { input.close(); } catch (Throwable e) {}
+            }
+
+            if (connection != null)
+                connection.disconnect();
         }
 
         return f;
@@ -343,12 +355,13 @@ public class ImageLoader {
      */
     public static Bitmap decodeFile(File f, int requiredSize) {
         Bitmap result;
+        FileInputStream stream = null;
 
         try {
             int scale = 1;
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            FileInputStream stream = new FileInputStream(f);
+            stream = new FileInputStream(f);
 
             BitmapFactory.decodeStream(stream, null, o);
             stream.close();
@@ -371,6 +384,10 @@ public class ImageLoader {
             result = BitmapFactory.decodeStream(stream, null, o2);
             stream.close();
         } catch (Throwable ignored) {
+            if (stream != null) {
+                try { stream.close(); } catch (Throwable e) {}
+            }
+
             result = null;
         }
 
@@ -518,18 +535,20 @@ public class ImageLoader {
 
         @Override
         public void run() {
-            Executor executor = Executors.newFixedThreadPool(4);
+            ExecutorService executor = Executors.newFixedThreadPool(4);
 
             for (ImageToLoad i : imageSet) {
                 executor.execute(new DoLoad(i));
             }
+
+            executor.shutdown();
         }
 
         /**
          * Called once per item. The single display is posted when the count reaches the set's
          * length.
          */
-        private void handleFinish() {
+        private synchronized void handleFinish() {
             loadedCount += 1;
 
             if (imageSet == null || loadedCount >= imageSet.length) {
