@@ -117,7 +117,7 @@ public class SlideInImageView extends RelativeLayout {
             final ImageView nextShowView = (currentView == VIEW_1) ? secondView : mainView;
             // Slide distance in pixels: the outgoing view rises by it and the incoming view starts
             // this far below.
-            final int offScreenY = this.getWidth();
+            final int offScreenY = this.getHeight();
             nextShowView.setImageDrawable(drawable);
 
             // The caller's listener goes on the incoming animation. The outgoing one only hides
