@@ -447,7 +447,7 @@ public class SlideInRecyclerView extends RelativeLayout {
                             // entry per span.
                             final int[] array = sgl.findFirstCompletelyVisibleItemPositions(null); // assume vertical
                             if (array != null && array.length > 0) {
-                                final View itemView = sgl.getChildAt(array[0]);
+                                final View itemView = sgl.findViewByPosition(array[0]);
                                 if (itemView != null){
                                     final int y = (int) itemView.getY();
                                     this.addToBackStack(array[0], y, invalidatedPosition);
