@@ -368,10 +368,9 @@ public class SwitchableImageView extends RelativeLayout {
                 final int width = from.getWidth();
 
                 //  slide the leaving view out and the incoming view in
-                Animations.x(from, 0f, -width, l, animationDuration, animConfig);
+                Animations.x(from, 0f, -width, null, animationDuration, animConfig);
                 // Example: with width 300, the leaving view ends at -300 and the incoming one
-                // starts at 300. Both slides receive l, whereas the fade passes it only to the
-                // incoming view.
+                // starts at 300. As with the fade, only the incoming view's slide receives l.
                 Animations.x(to, width, 0f, l, animationDuration, animConfig);
             }
         }
