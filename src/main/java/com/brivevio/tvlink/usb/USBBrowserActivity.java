@@ -217,8 +217,11 @@ public class USBBrowserActivity extends BaseFileBrowser {
      * The raw JSON is cached under the reply's path, so reopening that folder skips the request.
      */
     private void onDeviceOpened(String path, String json) {
-        app.cacheListing(path, json);
         UsbListing listing = parseListing(path, json);
+        if (listing == null) {
+            return;
+        }
+        app.cacheListing(path, json);
         applyListing(listing);
     }
 
@@ -238,7 +241,8 @@ public class USBBrowserActivity extends BaseFileBrowser {
         for (int i = 0; i < length; i++) {
             // Root only when the path exactly equals a device's first name; a trailing '/'
             // difference makes it non-root.
-            if (listing.path.equals(profile.browserEntries[i].names[0].name)) {
+            if (profile.browserEntries[i] != null
+                    && listing.path.equals(profile.browserEntries[i].names[0].name)) {
                 isRoot = true;
                 break;
             }
