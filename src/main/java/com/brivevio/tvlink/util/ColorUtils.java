@@ -17,7 +17,7 @@ public class ColorUtils {
      * @param output output stream
      */
     public static void copyStream(InputStream input, OutputStream output) {
-        // Copies until read() returns -1. Any exception ends the copy silently, possibly part way.
+        // Copies until read() returns -1. Any exception ends the copy and is rethrown unchecked.
         // Neither stream is closed here.
         try {
 
@@ -33,8 +33,8 @@ public class ColorUtils {
                 output.write(buffer, 0, bytesRead);
             }
 
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
