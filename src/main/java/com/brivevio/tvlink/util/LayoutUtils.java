@@ -363,10 +363,10 @@ public final class LayoutUtils {
                 targetBounds.height -= (target.getPaddingTop() + target.getPaddingBottom());
 
                 // add the padding to the x / y position
-                targetBounds.x += (target.getPaddingLeft() + target.getPaddingRight());
-                // Both horizontal paddings are added to x, and both vertical paddings to y. With x
-                // 100, left padding 8 and right padding 4, x becomes 112.
-                targetBounds.y += (target.getPaddingTop() + target.getPaddingBottom());
+                targetBounds.x += target.getPaddingLeft();
+                // Only the left padding is added to x, and only the top padding to y. With x
+                // 100, left padding 8 and right padding 4, x becomes 108.
+                targetBounds.y += target.getPaddingTop();
             }
 
             // check for another view to pass in as well
