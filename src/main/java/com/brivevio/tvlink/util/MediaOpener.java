@@ -12,6 +12,7 @@ import com.brivevio.tvlink.music.list.AudioItemViews;
 import com.brivevio.tvlink.music.list.MediaQuery;
 import com.brivevio.tvlink.videos.VideoQuery;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -43,7 +44,8 @@ public final class MediaOpener {
         final Resources res = context.getResources();
         final AudioItemViews.LayoutSpec spec = AudioItemViews.createLayoutSpec(res, item, new MediaQuery.MediaItem[]{item});
         spec.thumbSize = LayoutUtils.getBounds(root, null, false);
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 if (thumb != null && thumb.length() > 0) {
@@ -66,6 +68,7 @@ public final class MediaOpener {
                 });
             }
         });
+        executor.shutdown();
     }
 
     private static void applyPalette(MediaAudioAdapter.ItemState state, ThumbnailCache.PaletteInfo palette,
