@@ -263,8 +263,11 @@ public final class ThumbnailCache {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = sampleSize;
             FileInputStream stream = new FileInputStream(file);
-            bitmap = BitmapFactory.decodeStream(stream, null, options);
-            stream.close();
+            try {
+                bitmap = BitmapFactory.decodeStream(stream, null, options);
+            } finally {
+                stream.close();
+            }
         } catch (Throwable t) {
             bitmap = null;
         }
@@ -325,13 +328,14 @@ public final class ThumbnailCache {
 
             int startY;
             int endY;
-            // Position 0 samples rows from 0 up to, but not including, a quarter of the height.
+            // Position 0 samples rows from 0 up to, but not including, a quarter of the height,
+            // and always at least row 0.
             // Any other value samples from three quarters of the height to the bottom. Example:
             // height 100 gives rows 0 to 24 or rows 75 to 99, 25 rows either way.
             if (position == 0) {
                 // top color
                 startY = 0;
-                endY = (int) Math.floor(height * 0.25);
+                endY = Math.max(1, (int) Math.floor(height * 0.25));
             } else {
                 // bottom color;
                 startY = (int) Math.floor(height * 0.75);
@@ -888,7 +892,7 @@ public final class ThumbnailCache {
             info.lightText = true;
             info.positiveColor = ViewHelper.getColorCompat(rsc, R.color.positive_purple);
             // assign a contrasting icon color
-            info.accentGroup = 12;
+            info.accentGroup = 14;
             info.accent = ViewHelper.getColorCompat(rsc, R.color.primary_orange);
         } else if (groupId == 3) {
             info.primaryColor = ViewHelper.getColorCompat(rsc, R.color.primary_deep_purple);
@@ -896,6 +900,7 @@ public final class ThumbnailCache {
             info.lightText = true;
             info.positiveColor = ViewHelper.getColorCompat(rsc, R.color.positive_deep_purple);
             // assign a contrasting icon color
+            info.accentGroup = 12;
             info.accent = ViewHelper.getColorCompat(rsc, R.color.primary_yellow);
         } else if (groupId == 4) {
             info.primaryColor = ViewHelper.getColorCompat(rsc, R.color.primary_indigo_blue);
