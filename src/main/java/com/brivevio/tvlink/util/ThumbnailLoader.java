@@ -11,6 +11,7 @@ import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.ui.ImageLoader;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -256,7 +257,9 @@ public class ThumbnailLoader {
                 language, callback);
         // Each request runs on its own single-thread executor, and the result comes back through
         // the handler.
-        Executors.newSingleThreadExecutor().execute(task);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(task);
+        executor.shutdown();
     }
 
     /**
