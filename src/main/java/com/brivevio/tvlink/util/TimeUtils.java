@@ -190,6 +190,7 @@ public final class TimeUtils {
             int mm = Integer.parseInt(dateParts[1]);
 
             // set the calendar month (the calendar months are zero based)
+            c.set(Calendar.DAY_OF_MONTH, 1);
             c.set(Calendar.MONTH, mm - 1);
 
             // gets only the first two digits of the day
