@@ -34,10 +34,9 @@ public class ViewHelper {
     public static void styleButton(FloatingActionButton b, int[] colors, BaseViewHolder.RefTag tag, View.OnClickListener click) {
 
         // check that a proper colorway was passed in
-        if (b == null || colors == null || colors.length <= 2) {
+        if (b == null || colors == null || colors.length < 2) {
             // Returns without touching the button when the button or colour array is missing. The
-            // colour array must hold at least three entries, even though only the first two are
-            // read below.
+            // colour array must hold at least the two entries that are read below.
             return;
         }
 
