@@ -208,6 +208,10 @@ public class VideoBrowserActivity extends BaseActivity {
             secondaryAdapter.release();
         }
 
+        if (executor != null) {
+            executor.shutdownNow();
+        }
+
         SlideInRecyclerView vRecycler = (SlideInRecyclerView) findViewById(R.id.videos_recyclerview);
         if (vRecycler != null) {
             vRecycler.flush();
@@ -767,6 +771,7 @@ public class VideoBrowserActivity extends BaseActivity {
         // were no results
         if ((listItems != null) && (listItems.length > 0)) {
             noResults.setVisibility(View.GONE);
+            mRecyclerView.setVisibility(View.VISIBLE);
 
             // toggle between 0 and 1
             if (currentAdapter == -1) {
@@ -1351,8 +1356,8 @@ public class VideoBrowserActivity extends BaseActivity {
 
                 if ((entry.path != null) && (entry.path.length() > 0)) {
                     // ok we are on the executor, time to get actual data about this object.
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(entry.path);
 
                         // load the duration parameters
@@ -1405,8 +1410,12 @@ public class VideoBrowserActivity extends BaseActivity {
                             entry.height = bmp.getHeight();
                         }
 
-                        retriever.release();
                     } catch (Exception ignored) {
+                    } finally {
+                        try {
+                            retriever.release();
+                        } catch (Exception ignored) {
+                        }
                     }
                 }
 
