@@ -69,7 +69,7 @@ public final class VideoQuery {
      */
     private static final class BucketGroup {
         /**
-         * Working form used while grouping, when a bucket's item count is not yet known. name is
+         * Working form used while grouping, when a bucket's item count is not yet known. id is
          * the grouping key.
          */
         public String id;
@@ -740,8 +740,8 @@ public final class VideoQuery {
                 final int dur_index = cursor.getColumnIndex(MediaStore.Video.Media.DURATION);
                 final int d_index = cursor.getColumnIndex(MediaStore.Video.Media.DATE_TAKEN);
                 final int i_index = cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED);
-                // These two indexes feed the grouping. A row whose name column is null is grouped
-                // under a null name.
+                // These two indexes feed the grouping: the id is the key, the name labels the
+                // bucket. A row whose id column is null is grouped under a null id.
                 final int bucket_name_index = cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
                 final int bucket_id_index = cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_ID);
 
@@ -756,11 +756,15 @@ public final class VideoQuery {
                     String bname = cursor.getString(bucket_name_index);
                     final String url = cursor.getString(data_index);
 
+                    // a row without a path can't be listed or played
+                    if(url == null)
+                        continue;
+
                     // set bucket id, media id, url
                     cur_media_pl.bucketId = cursor.getString(bucket_id_index);
                     cur_media_pl.id = cursor.getLong(id_index);
                     cur_media_pl.path = url;
-                    // Every row becomes an item here; no file existence check is made.
+                    // Every row with a path becomes an item here; no file existence check is made.
                     cur_media_pl.fileName = new File(url).getName();
                     cur_media_pl.thumbnailPath = "";             // no thumbnail
 
@@ -854,16 +858,16 @@ public final class VideoQuery {
                     finally { if(cursThumb != null) cursThumb.close(); }
 
                     // create bucket tree
-                    // look for an existing bucket with the same name
+                    // look for an existing bucket with the same id
                     boolean exists = false;
-                    // Buckets are grouped by display name, not by BUCKET_ID. Two folders with the
-                    // same name merge into one group, whose id comes from the first item seen. The
+                    // Buckets are grouped by BUCKET_ID, not by display name. Two folders with the
+                    // same name stay separate groups. The
                     // lookup is a linear scan, so cost grows with items times buckets.
                     int c = buckets_list.size();        // current count
                     int z = 0;      // index storage
                     cur_bucket = new BucketGroup();
                     for(; z < c; z++) {
-                        if(ColorUtils.equalsNullSafe(buckets_list.get(z).name, bname)) {
+                        if(ColorUtils.equalsNullSafe(buckets_list.get(z).id, cur_media_pl.bucketId)) {
                             exists = true;
                             cur_bucket = buckets_list.get(z);
                             break;
