@@ -44,7 +44,7 @@ import com.brivevio.tvlink.videos.player.adapter.MediaAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -1107,8 +1107,9 @@ public class VideoPlayerActivity extends BaseActivity
             if (sizes != null && sizes.length == 2)
             {
                 ScaledBitmapTask bitmapTask = new ScaledBitmapTask(imageLoader, new Handler(), path, sizes[0], backToHome);
-                Executor executor = Executors.newSingleThreadExecutor();
+                ExecutorService executor = Executors.newSingleThreadExecutor();
                 executor.execute(bitmapTask);
+                executor.shutdown();
             }
         }
     }
@@ -1718,9 +1719,9 @@ public class VideoPlayerActivity extends BaseActivity
         public void onStopTrackingTouch(SeekBar seekBar)
         {
             userSeeking = false;
-            // The seek command is sent only on release, using the last value the user dragged to,
+            // The seek command is sent only on release, using the value the bar holds then,
             // not every intermediate value.
-            launchSection(lastProgress);
+            launchSection(seekBar.getProgress());
         }
 
         @Override
@@ -1792,6 +1793,7 @@ public class VideoPlayerActivity extends BaseActivity
             {
                 // With no offset, the background is hidden and the icon is reset for the current
                 // darkMode.
+                scrollFraction = 0.0f;
                 backgroundView.setVisibility(View.GONE);
                 backButtonView.setAlpha(1.0f); // Set to opaque.
                 backButtonView.setImageResource(darkMode ? R.drawable.back_dark : R.drawable.back);
