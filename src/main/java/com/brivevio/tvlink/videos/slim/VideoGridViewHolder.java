@@ -102,7 +102,7 @@ public class VideoGridViewHolder extends MediaActionViewHolder {
         detailsText = rootView.findViewById(R.id.media_video_alt_details);
         thumbContainer = rootView.findViewById(R.id.media_video_thumb_container);
         backgroundColor = cardColor;
-        darkScheme = debugMode;
+        darkScheme = titleText.getCurrentTextColor() == ViewHelper.getColorCompat(rootView.getResources(), R.color.primary_black);
         // Looked up unconditionally, because applyItemInfo uses it without a null check; the grid
         // layout must contain it.
         colorContainer = rootView.findViewById(R.id.media_video_color_container);
