@@ -133,6 +133,7 @@ public class FileDeviceViewHolder extends BaseViewHolder
         if (item != null)
         {
             eventListener = itemListener;
+            rootView.setVisibility(View.VISIBLE);
 
             // Exactly one of thumb and genericThumb is visible after a bind, since a reused holder
             // may have shown the other.
@@ -169,6 +170,7 @@ public class FileDeviceViewHolder extends BaseViewHolder
                     // again.
                     isFavourite = item.selected;
                     favourite.setTag(new RefTag(position, 0));
+                    favourite.setVisibility(View.VISIBLE);
                     setFavouriteState();
                 }
                 else
