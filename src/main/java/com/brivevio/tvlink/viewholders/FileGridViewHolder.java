@@ -153,6 +153,7 @@ public class FileGridViewHolder extends MediaActionViewHolder {
             // holder is reused for other positions.
             this.eventListener = eventListener;
             onHaveEventListener(this.eventListener);
+            rootView.setVisibility(View.VISIBLE);
 
             if (entry.imageUrl != null && entry.imageUrl.length() > 0) { // is there image data?
                 // A reused holder may still carry the fallback's colored background and icon
