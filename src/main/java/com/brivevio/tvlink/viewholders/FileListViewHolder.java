@@ -169,6 +169,7 @@ public class FileListViewHolder extends MediaActionViewHolder {
 
             rootView.setTag(new RefTag(position, 0));
             rootView.setOnClickListener(itemClick);
+            rootView.setVisibility(View.VISIBLE);
 
             if (!showActions) {
                 this.setUseOverflow(false);
