@@ -76,6 +76,7 @@ public class MediaImageGridViewHolder extends BaseViewHolder {
         }
 
         this.eventListener = eventListener;
+        rootView.setVisibility(View.VISIBLE);
         String namedImage = data.displayImage;
         byte layoutType = -1;
         // Width is always fixedSize and height is derived from it. Example: a 400x300 image with
