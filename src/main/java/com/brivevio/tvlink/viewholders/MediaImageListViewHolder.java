@@ -61,6 +61,7 @@ public class MediaImageListViewHolder extends BaseViewHolder {
             return;
         }
 
+        rootView.setVisibility(View.VISIBLE);
         this.eventListener = eventListener;
         String namedImage = data.displayImage;
         byte layoutType = -1;
