@@ -426,6 +426,7 @@ public class VimeoActivity extends HQCPActivity {
             // callback comes through the Handler created above on the calling thread's looper.
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(clientAuth);
+            executor.shutdown();
         }
     }
 
@@ -1021,10 +1022,10 @@ public class VimeoActivity extends HQCPActivity {
             int index = 0, length = videos.length, pos = 0;
             if (selected.videoId != null) {
                 // Finds the first entry whose videoId equals the selected one. If none matches,
-                // or selected.videoId is null, index stays 0. When selected has an id, every
-                // entry scanned must have a non-null videoId.
+                // or selected.videoId is null, index stays 0. Entries with a null videoId never
+                // match.
                 while (pos < length) {
-                    if (videos[pos].videoId.equals(selected.videoId)) {
+                    if (selected.videoId.equals(videos[pos].videoId)) {
                         index = pos;
                         break;
                     }
