@@ -402,6 +402,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
             executor = Executors.newSingleThreadExecutor();
             // run task
             executor.execute(userTask);
+            executor.shutdown();
         }
     }
 
@@ -594,12 +595,12 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
     private final BaseViewHolder.SingleViewHolderEventListener viewHolderListener = new BaseViewHolder.SingleViewHolderEventListener() {
         @Override
         public void onItemClick(int position) {
-            this.onItemClick(0, null);
+            this.onItemClick(position, null);
         }
 
         @Override
         public boolean onHandleItemClick(int position) {
-            this.onItemClick(0, null);
+            this.onItemClick(position, null);
 
             return false;
         }
