@@ -22,7 +22,7 @@ import com.brivevio.tvlink.viewholders.LoadingViewHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -185,8 +185,9 @@ public class VimeoAlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             vr.configure(app.getVimeoCacheStore(), sourceType, userId, albumTitle, album, true);
             Runnable task = vr.createTask(app.getVimeoCacheStore(), albumCallback, app.getVimeoCategory());
             // Each fetch runs on its own newly created single-thread executor.
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(task);
+            executor.shutdown();
         }
     }
 
