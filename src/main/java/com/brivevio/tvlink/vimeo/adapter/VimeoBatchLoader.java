@@ -13,7 +13,6 @@ import com.brivevio.tvlink.vimeo.api.VimeoJson.ApiResult;
 import com.brivevio.tvlink.vimeo.api.VimeoJson.Pair2;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * {@link com.brivevio.tvlink.hqcp.adapters.HQCPVideosAdapter}
@@ -121,10 +120,10 @@ public class VimeoBatchLoader extends HQCPVideosAdapter {
         if (request.isReady()) {
             Runnable task = request.createTask(accountInfo, listener, feedRequest);
             if (task != null && executor != null) {
-                // A shut-down executor rejects new tasks, so it is replaced. The new pool of three
-                // threads lets sections load in parallel.
+                // A shut-down executor rejects new tasks, so the section is not requested once the
+                // owner has shut it down.
                 if (executor.isShutdown()) {
-                    executor = Executors.newFixedThreadPool(3);
+                    return;
                 }
 
                 // submit wraps the task in a Future that is discarded. An exception thrown by the
