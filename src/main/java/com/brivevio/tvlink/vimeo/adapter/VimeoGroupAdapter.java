@@ -152,6 +152,7 @@ public class VimeoGroupAdapter extends RecyclerView.Adapter {
             Runnable task = request.createTask(extendedApp.getVimeoCacheStore(), pageCallback, extendedApp.getVimeoCategory());
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(task);
+            executor.shutdown();
         }
     }
 
