@@ -9,6 +9,7 @@ import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.vimeo.api.VimeoJson;
 import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -56,7 +57,9 @@ public class VimeoPageLoader2 extends HqcpListAdapter {
         Runnable portfolioTask = portfolioClient.createTask(this.session, this.pageListener, this.filter);
 
         // Every call creates its own single-thread executor.
-        Executors.newSingleThreadExecutor().execute(portfolioTask);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(portfolioTask);
+        executor.shutdown();
     }
 
     /**
