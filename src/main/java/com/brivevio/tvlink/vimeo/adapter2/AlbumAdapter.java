@@ -23,6 +23,7 @@ import com.brivevio.tvlink.vimeo.listing.AccountPlaylistsFragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -193,7 +194,9 @@ public class AlbumAdapter extends RecyclerView.Adapter{
             // comes back through loadCallback.
             l.prepare(c.getVimeoCacheStore(), (byte) 8, null, nextKey, albumData, true);
             final Runnable r = l.createTask(c.getVimeoCacheStore(), loadCallback, c.getVimeoCategory());
-            Executors.newSingleThreadExecutor().execute(r);
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(r);
+            executor.shutdown();
         }
     }
 
@@ -256,6 +259,9 @@ public class AlbumAdapter extends RecyclerView.Adapter{
     }
 
     private void onAlbumDataChanged(String nextPage, ApiResult data){
+        if (data == null) {
+            return;
+        }
         this.albumData = data;
         //  store the data
         if(context != null) {
