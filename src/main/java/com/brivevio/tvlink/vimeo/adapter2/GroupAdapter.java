@@ -22,6 +22,7 @@ import com.brivevio.tvlink.vimeo.http.VimeoRequestLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -224,7 +225,9 @@ public class GroupAdapter extends RecyclerView.Adapter{
             // runs on a new single-thread executor and answers through loadCallback.
             l.prepare(c.getVimeoCacheStore(), (byte) 5, null, nextKey, groupData, true);
             final Runnable r = l.createTask(c.getVimeoCacheStore(), loadCallback, c.getVimeoCategory());
-            Executors.newSingleThreadExecutor().execute(r);
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(r);
+            executor.shutdown();
         }
     }
 
@@ -306,6 +309,9 @@ public class GroupAdapter extends RecyclerView.Adapter{
     }
 
     private void onGroupDataChanged(String nextPage, ApiResult data){
+        if (data == null) {
+            return;
+        }
         GroupAdapter.this.groupData = data;
         synchronized (groups) {
             setGroups(nextPage, data.groups);
