@@ -28,6 +28,7 @@ import com.brivevio.tvlink.vimeo.listing.AccountPlaylistsFragment.PlaylistCallba
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -199,11 +200,8 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
                 //      items + header
                 outgoing = items.size() + 1;
 
-                // A non-empty next-page key adds one more row. For example, 3 videos with a next
-                // page give 3 + 1 placeholder + 1 header + 1 = 6.
-                if(playlistName != null && playlistName.length() > 0){
-                    outgoing++;
-                }
+                // The loading placeholder, when present, is already one of the items. For example,
+                // 3 videos with a next page give 3 + 1 placeholder + 1 header = 5.
             }
         }
         return outgoing;
@@ -270,7 +268,9 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
                 if (r != null) {
                     // The task runs on a new single-thread executor, and its result comes back
                     // through loadCallback.
-                    Executors.newSingleThreadExecutor().execute(r);
+                    final ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(r);
+                    executor.shutdown();
                 }
             }
         }
@@ -279,6 +279,7 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
     private void onPlaylistUpdated(ApiResult apiResult){
         if(apiResult != null){
             this.playlist = apiResult;
+            loadRequested = false;
             // The new result replaces the whole list rather than appending to it, then the full
             // list is refreshed.
             setPlaylist(this.playlist.nextPage, apiResult.videos);
@@ -329,11 +330,10 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
                     loadRequested = true;
                 }
             } else if (h instanceof MovableSectionViewHolder) {
-                // Video rows read from playlist.videos, not items, so the position must fall
-                // within the current result's array to be bound.
-                if(null != playlist && null != playlist.videos && _pos >= 0 && _pos < playlist.videos.length) {
+                // Video rows read from items, so the position must fall within items to be bound.
+                if(null != items && _pos >= 0 && _pos < items.size() && null != items.get(_pos)) {
                     final MovableSectionViewHolder mvh = (MovableSectionViewHolder) h;
-                    mvh.bind(imageLoader, playlist.videos[_pos], densityDpi, itemListener,
+                    mvh.bind(imageLoader, items.get(_pos), densityDpi, itemListener,
                             R.drawable.unsubscribe_vimeo);
                 }
             }
