@@ -196,6 +196,7 @@ public class PortfolioAdapter extends RecyclerView.Adapter {
             final ExecutorService executor = Executors.newSingleThreadExecutor();
 
             executor.execute(task);
+            executor.shutdown();
 
         }
 
