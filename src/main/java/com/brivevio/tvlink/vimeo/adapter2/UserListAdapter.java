@@ -193,6 +193,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
             final ExecutorService executor = Executors.newSingleThreadExecutor();
 
             executor.execute(task);
+            executor.shutdown();
 
         }
 
