@@ -96,6 +96,7 @@ public class VimeoActionTask extends HQCPBaseAdapter {
 
                 final ExecutorService executor = Executors.newSingleThreadExecutor();
                 executor.execute(task);
+                executor.shutdown();
 
             }
         }
