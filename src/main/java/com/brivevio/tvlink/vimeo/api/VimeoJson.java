@@ -152,8 +152,8 @@ public class VimeoJson
         public String portraitLarge;
         public String website;
         /**
-         * The meta fields hold connection text: parseUsers stores "" or, for videos, a count
-         * label; parseSingleUser stores the connection uri or null.
+         * The meta fields hold connection text: parseUsers stores the connection uri or "" and,
+         * for videos, a count label; parseSingleUser stores the connection uri or null.
          */
         public String metaVideos;
         public String metaChannels;
@@ -408,6 +408,10 @@ public class VimeoJson
         }
         catch (Throwable ex)
         {
+        }
+        finally
+        {
+            client.getConnectionManager().shutdown();
         }
 
         return request;
@@ -2807,8 +2811,8 @@ public class VimeoJson
                                         JSONObject vConn = vMeta.getJSONObject("connections");
 
                                         // channels
-                                        item.metaChannels = (vConn.has("channels") ? vConn.getString("channels") : "");
-                                        // getString gives a connection's text, and a JSON null
+                                        item.metaChannels = (vConn.optJSONObject("channels") != null ? vConn.getJSONObject("channels").optString("uri", "") : "");
+                                        // The connection's uri is kept, and a JSON null uri
                                         // gives "null", which is cleared. Each meta field is ""
                                         // when its key is absent and stays null only when metadata
                                         // or connections is missing.
@@ -2818,21 +2822,21 @@ public class VimeoJson
                                         }
 
                                         // likes
-                                        item.metaLikes = (vConn.has("likes") ? vConn.getString("likes") : "");
+                                        item.metaLikes = (vConn.optJSONObject("likes") != null ? vConn.getJSONObject("likes").optString("uri", "") : "");
                                         if (item.metaLikes.equals("null"))
                                         {
                                             item.metaLikes = "";
                                         }
 
                                         // albums
-                                        item.metaAlbums = (vConn.has("albums") ? vConn.getString("albums") : "");
+                                        item.metaAlbums = (vConn.optJSONObject("albums") != null ? vConn.getJSONObject("albums").optString("uri", "") : "");
                                         if (item.metaAlbums.equals("null"))
                                         {
                                             item.metaAlbums = "";
                                         }
 
                                         // videos
-                                        item.metaVideos = (vConn.has("videos") ? vConn.getString("videos") : "");
+                                        item.metaVideos = (vConn.optJSONObject("videos") != null ? vConn.getJSONObject("videos").optString("total", "") : "");
                                         // A non-empty metaVideos is wrapped in the count_videos
                                         // label, so resources must be non-null here.
                                         if (item.metaVideos.equals("null"))
