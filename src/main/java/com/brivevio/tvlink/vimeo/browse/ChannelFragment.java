@@ -125,7 +125,9 @@ public class ChannelFragment extends LoadableTabbedFragment {
                 ChannelLoadTask task = new ChannelLoadTask(id, preferences);
                 // Each fetch gets its own single-thread executor; the task reports back only
                 // through posts to handler.
-                Executors.newSingleThreadExecutor().execute(task);
+                ExecutorService loader = Executors.newSingleThreadExecutor();
+                loader.execute(task);
+                loader.shutdown();
             }
         }
     }
@@ -134,11 +136,23 @@ public class ChannelFragment extends LoadableTabbedFragment {
     public void onContentLoaded() {
         // With only two pages, a limit of 2 keeps both tab fragments attached while switching
         // tabs.
+        Object previous = pager.getAdapter();
         pager.setOffscreenPageLimit(2);
         pager.setAdapter(pagerAdapter);
+        if(previous instanceof ChannelPagerAdapter && previous != pagerAdapter) {
+            ((ChannelPagerAdapter)previous).shutdown();
+        }
         pager.setCurrentItem(currentPage);
         tabs.setViewPager(pager);
         pager.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onDestroy() {
+        if(pagerAdapter != null) {
+            pagerAdapter.shutdown();
+        }
+        super.onDestroy();
     }
 
     // ------------- internal methods -------------
@@ -331,6 +345,13 @@ public class ChannelFragment extends LoadableTabbedFragment {
                 executor = Executors.newFixedThreadPool(2);
             }
             return executor;
+        }
+
+        private void shutdown() {
+            if(executor != null) {
+                executor.shutdown();
+                executor = null;
+            }
         }
 
         public ChannelPagerAdapter(Context context, FragmentManager manager, String id, BaseHqcpFragment.ContentListener listener, int accent, BaseHqcpFragment.ActionCallback action, int position) {
