@@ -23,7 +23,6 @@ import com.brivevio.tvlink.vimeo.api.VimeoJson;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -137,8 +136,9 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
             if (matchingCategory != null) {
                 ChannelImageLoader channelImageLoader = new ChannelImageLoader(matchingCategory, cacheStore);
                 // Each call creates a new single-thread executor for this one image load.
-                Executor executor = Executors.newSingleThreadExecutor();
+                ExecutorService executor = Executors.newSingleThreadExecutor();
                 executor.execute(channelImageLoader);
+                executor.shutdown();
             }
         }
     }
@@ -148,7 +148,11 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
         // With three pages, a limit of 2 keeps every tab alive from any position. For example,
         // from page 0, pages 1 and 2 are both retained.
         pager.setOffscreenPageLimit(2);
+        Object oldAdapter = pager.getAdapter();
         pager.setAdapter(tabsAdapter);
+        if (oldAdapter instanceof TabsAdapter && oldAdapter != tabsAdapter) {
+            ((TabsAdapter) oldAdapter).shutdownExecutor();
+        }
         pager.setCurrentItem(currentPage);
         tabs.setViewPager(pager);
 
@@ -170,7 +174,7 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
     private void showChannel(CacheStore settings, String categoryId, VimeoJson.BrandedCategory branded, boolean cache) {
         if (branded != null) {
             if (cache) {
-                final String cachedBranded = "channel_bas_" + categoryId;
+                final String cachedBranded = "category_bas_" + categoryId;
                 JSONObject data = VimeoJson.brandedCategoryToJson(branded);
                 if (data != null) {
                     settings.putString(cachedBranded, data.toString(), -4L);
@@ -343,6 +347,12 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
                 executor = Executors.newFixedThreadPool(2);
             }
             return executor;
+        }
+
+        private void shutdownExecutor() {
+            if (executor != null) {
+                executor.shutdown();
+            }
         }
 
         /**
