@@ -141,6 +141,7 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 // The task posts either applyGroup or resetContent back through handler.
                 executor.execute(requestTask);
+                executor.shutdown();
 
             }
         }
@@ -152,11 +153,24 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
         pager.setOffscreenPageLimit(2);
         // pagerAdapter is created in applyGroup, which must run before this. With two pages, an
         // offscreen limit of 2 keeps both page fragments alive.
+        Object previous = pager.getAdapter();
         pager.setAdapter(pagerAdapter);
+        if (previous instanceof GroupPagerAdapter && previous != pagerAdapter
+                && ((GroupPagerAdapter) previous).executor != null) {
+            ((GroupPagerAdapter) previous).executor.shutdown();
+        }
         pager.setCurrentItem(currentPage);
 
         tabs.setViewPager(pager);
         pager.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (pagerAdapter != null && pagerAdapter.executor != null) {
+            pagerAdapter.executor.shutdown();
+        }
+        super.onDestroy();
     }
 
     /**
