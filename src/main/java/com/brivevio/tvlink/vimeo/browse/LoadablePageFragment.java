@@ -241,7 +241,7 @@ public class LoadablePageFragment extends BaseHqcpFragment {
                 }
 
                 // create adapter, theme color should be vimeo
-                int themeColor = ViewHelper.getColorCompat(getResources(), R.color.primary_vimeo);
+                int themeColor = ViewHelper.getColorCompat(resources, R.color.primary_vimeo);
 
                 // The theme color is the Vimeo primary color, not the group's profile color.
                 adapter = new VimeoPageLoader2((byte) 9, (byte) 2,
@@ -373,12 +373,11 @@ public class LoadablePageFragment extends BaseHqcpFragment {
         if (rootView != null) {
             // detach the root view from its parent
             try {
-                // removeAllViews clears every child of that parent, not only rootView. A failing
-                // cast is ignored.
+                // Only rootView is removed from that parent. A failing cast is ignored.
                 ViewGroup parent = (ViewGroup) rootView.getParent();
 
                 if (parent != null) {
-                    parent.removeAllViews();
+                    parent.removeView(rootView);
                 }
             } catch (Exception ignored) {
                 // no root view, do nothing
