@@ -80,6 +80,16 @@ public class TabbedGroupFragment extends TabbedFragment {
         return true;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (executor != null) {
+            executor.shutdown();
+            executor = null;
+        }
+        loader = null;
+    }
+
     /**
      * TabsLoader
      * customize pages for each tab
