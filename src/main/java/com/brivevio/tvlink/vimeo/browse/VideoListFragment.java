@@ -211,9 +211,11 @@ public class VideoListFragment extends BaseHqcpFragment {
         if(context != null) {
             ExtendedApp app = (ExtendedApp)context.getApplicationContext();
             VimeoJson.BrandedChannel channel = app.getVimeoChannel();
-            // Expects the application to hold a channel with branding; the spinner is tinted
+            // When the application holds a channel with branding, the spinner is tinted
             // before loading starts.
-            setProgressColor(channel.branding.profileColor);
+            if(channel != null && channel.branding != null) {
+                setProgressColor(channel.branding.profileColor);
+            }
         }
         loadVideos();
         return rootView;
@@ -223,12 +225,14 @@ public class VideoListFragment extends BaseHqcpFragment {
         if(context != null) {
             ExtendedApp app = (ExtendedApp) context.getApplicationContext();
             VimeoJson.BrandedChannel channel = app.getVimeoChannel();
-            VimeoRequest request = new VimeoRequest(context);
-            // The channel's branding id selects what is loaded; the result comes back through
-            // loadCallback.
-            request.configure(preferences, (byte) 6, channel.branding.id, null, null, true);
-            Runnable task = request.createTask(preferences, loadCallback, videoSource);
-            getExecutor().execute(task);
+            if(channel != null && channel.branding != null) {
+                VimeoRequest request = new VimeoRequest(context);
+                // The channel's branding id selects what is loaded; the result comes back through
+                // loadCallback.
+                request.configure(preferences, (byte) 6, channel.branding.id, null, null, true);
+                Runnable task = request.createTask(preferences, loadCallback, videoSource);
+                getExecutor().execute(task);
+            }
         }
     }
 
@@ -269,7 +273,7 @@ public class VideoListFragment extends BaseHqcpFragment {
                 if(adapter != null) {
                     adapter.release();
                 }
-                int ownerId = ViewHelper.getColorCompat(getResources(), R.color.primary_vimeo);
+                int ownerId = ViewHelper.getColorCompat(resources, R.color.primary_vimeo);
                 adapter = new VimeoPageLoader2((byte) 6, (byte) 1, context, result.nextPage, preferences, videoSource, channelData.branding, channelData.channel.description, result, selectionCallback, ownerId);
                 view.setAdapter(adapter);
                 // Only the first display after view creation notifies ChannelFragment, which
