@@ -173,6 +173,7 @@ public class VideoListFragment2 extends LoadablePageFragment {
             req.configure(controller, (byte) 1, null, null, null, true);
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(req.createTask(controller, primaryCallback, repository));
+            executor.shutdown();
         } else if(pageType == 7){
             // The layout manager is rebuilt on every call, so the scroll listener always reads
             // positions from the manager that is currently attached.
