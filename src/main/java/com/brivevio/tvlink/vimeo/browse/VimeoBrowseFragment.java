@@ -43,6 +43,8 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 	 */
 	private final Handler handler = new Handler();
 	private ExecutorService executor;
+	/** the executor created by getExecutor, shut down when the fragment is destroyed */
+	private ExecutorService ownExecutor;
 
 	public VimeoBrowseFragment() {}
 
@@ -59,10 +61,23 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 	 */
 	private ExecutorService getExecutor() {
 		if(executor == null) {
-			executor = Executors.newSingleThreadExecutor();
+			ownExecutor = Executors.newSingleThreadExecutor();
+			executor = ownExecutor;
 		}
 
 		return executor;
+	}
+
+	@Override
+	public void onDestroy() {
+		if(ownExecutor != null) {
+			ownExecutor.shutdown();
+			if(executor == ownExecutor) {
+				executor = null;
+			}
+			ownExecutor = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -226,9 +241,9 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 			final Resources res = context.getResources();
 
 			if (recyclerView != null && res != null) {
-				final VimeoActionLoader loadMore = new VimeoActionLoader(getExecutor(), context, data, listener, (byte)5, subState, controller, dataSource, ViewHelper.getColorCompat(res, R.color.primary_vimeo));
+				this.videoAdapter = new VimeoActionLoader(getExecutor(), context, data, listener, (byte)5, subState, controller, dataSource, ViewHelper.getColorCompat(res, R.color.primary_vimeo));
 				// the contents of an item are always swapped without a reset
-				recyclerView.swapAdapter(loadMore, createLayoutManager(context), null, false, -1, 0);
+				recyclerView.swapAdapter(videoAdapter, createLayoutManager(context), null, false, -1, 0);
 			}
 		}
 		/* guarantee the loading progress bar gets removed if the above null checks fail */
