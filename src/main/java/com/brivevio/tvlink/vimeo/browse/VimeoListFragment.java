@@ -29,6 +29,7 @@ import com.brivevio.tvlink.vimeo.adapter.HqcpSearchAdapter;
 import com.brivevio.tvlink.vimeo.api.VimeoJson;
 import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -52,6 +53,10 @@ public class VimeoListFragment extends AnimatedTabsFragment {
      * thread's looper.
      */
     private final Handler handler = new Handler();
+    /**
+     * Incremented by each loadItems on the main thread. Only the result of the latest load is shown.
+     */
+    private int loadGeneration = 0;
 
     @Override
     public GroupAnimation animateBackground(int duration, GroupAnimation group) {
@@ -246,10 +251,37 @@ public class VimeoListFragment extends AnimatedTabsFragment {
 
         request.configure(cacheStore, (byte)requestType, query, null, null, true);
 
-        task = request.createTask(cacheStore, resultListener, pair);
-        // Each call starts its own executor and earlier loads are not cancelled. Whichever result
-        // is posted last replaces the adapter.
-        Executors.newSingleThreadExecutor().execute(task);
+        final int generation = ++loadGeneration;
+        task = request.createTask(cacheStore, new HqcpCallbacks.VimeoCallback() {
+
+            @Override
+            public void onVimeoLoaded(final VimeoJson.ApiResult result) {
+
+                handler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+
+                        if( generation == loadGeneration) {
+
+                            handleResult(result);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onLoadStarted() {
+
+                resultListener.onLoadStarted();
+            }
+        }, pair);
+        // Each call starts its own executor and earlier loads are not cancelled. Only the result
+        // of the latest load replaces the adapter.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(task);
+        // The worker thread ends once the task has finished.
+        executor.shutdown();
     }
 
     public void setBottomPadding(int padding) {
@@ -301,6 +333,12 @@ public class VimeoListFragment extends AnimatedTabsFragment {
             recyclerView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
             recyclerView.setBottomPadding(this.position);
             recyclerView.setAdapter(adapter);
+
+            TextView noResults = (TextView) rootView.findViewById(R.id.hqcp_fragment_no_results);
+            if( noResults != null) {
+
+                noResults.setVisibility(View.GONE);
+            }
         }
     }
 
