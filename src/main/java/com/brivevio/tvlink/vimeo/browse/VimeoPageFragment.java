@@ -43,6 +43,7 @@ public class VimeoPageFragment extends BaseHqcpFragment {
     private BaseHqcpFragment.ActionCallback pageReadyListener;
     private boolean dataLoaded = false;
     private ExecutorService executor;
+    private boolean ownsExecutor = false;
     private final Handler handler = new Handler();
 
     /**
@@ -51,12 +52,14 @@ public class VimeoPageFragment extends BaseHqcpFragment {
     private ExecutorService getExecutor() {
         if (executor == null) {
             executor = Executors.newSingleThreadExecutor();
+            ownsExecutor = true;
         }
         return executor;
     }
 
     public void setExecutor(ExecutorService executor) {
         this.executor = executor;
+        this.ownsExecutor = false;
     }
 
     @Override
@@ -73,11 +76,22 @@ public class VimeoPageFragment extends BaseHqcpFragment {
 
     @Override
     public void onDestroy() {
-        // Cancels the adapter's work so that it stops with the fragment.
+        // Cancels the adapter's work, and any executor created here, so that it stops with the fragment.
         super.onDestroy();
         if (adapter != null) {
             adapter.release();
         }
+        if (ownsExecutor && executor != null) {
+            executor.shutdownNow();
+            executor = null;
+            ownsExecutor = false;
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        context = null;
     }
 
     @Override
@@ -103,7 +117,9 @@ public class VimeoPageFragment extends BaseHqcpFragment {
             ExtendedApp extendedApp = (ExtendedApp) context.getApplicationContext();
             VimeoJson.BrandedCategory branded = extendedApp.getVimeoAlbum();
             // setLoadingColor uses rootView, so this must come after the inflate.
-            setLoadingColor(branded.branding.profileColor);
+            if (branded != null) {
+                setLoadingColor(branded.branding.profileColor);
+            }
         }
 
         // A new load starts every time the view is created.
@@ -130,7 +146,9 @@ public class VimeoPageFragment extends BaseHqcpFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        showContent();
+                        if (rootView != null) {
+                            showContent();
+                        }
                     }
                 });
             }
@@ -141,6 +159,10 @@ public class VimeoPageFragment extends BaseHqcpFragment {
         if (context != null) {
             ExtendedApp extendedApp = (ExtendedApp) context.getApplicationContext();
             VimeoJson.BrandedCategory branded = extendedApp.getVimeoAlbum();
+
+            if (branded == null) {
+                return;
+            }
 
             VimeoRequest task = new VimeoRequest(context);
             task.configure(settings, (byte) 11, branded.branding.id, null, null, true);
@@ -307,5 +329,6 @@ public class VimeoPageFragment extends BaseHqcpFragment {
                 //do nothing here.
             }
         }
+        rootView = null;
     }
 }
