@@ -112,6 +112,15 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
             return this.executor;
         }
 
+        private void release() {
+
+            if( this.executor != null) {
+
+                this.executor.shutdown();
+                this.executor = null;
+            }
+        }
+
         public ProfilePagerAdapter(ProfileTab[] tabs, FragmentManager fm, String channelId,
                                    ContentListener listener,
                                    LoadableMultiPageFragment.LoadListener scrollListener,
@@ -499,7 +508,9 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
             super.setInitialShadowVisible(false);
 
             loader = new ProfileLoader(itemId, store);
-            Executors.newSingleThreadExecutor().execute(loader);
+            ExecutorService loaderExecutor = Executors.newSingleThreadExecutor();
+            loaderExecutor.execute(loader);
+            loaderExecutor.shutdown();
         }
     }
 
@@ -509,6 +520,10 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
         // The limit equals the tab count so every page stays alive; it falls back to 5 when no
         // tabs are built.
         pager.setOffscreenPageLimit((tabs2 != null) ? tabs2.length : 5);
+        if( pager.getAdapter() instanceof ProfilePagerAdapter && pager.getAdapter() != this.pagerAdapter) {
+
+            ((ProfilePagerAdapter) pager.getAdapter()).release();
+        }
         pager.setAdapter(this.pagerAdapter);
         pager.setCurrentItem(this.currentPage);
         tabs.setViewPager(pager);
@@ -649,6 +664,17 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
 
             this.pagerAdapter.setBottomPadding(padding);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+
+        if( this.pagerAdapter != null) {
+
+            this.pagerAdapter.release();
+        }
+
+        super.onDestroy();
     }
 
     /**
