@@ -18,6 +18,7 @@ import com.brivevio.tvlink.vimeo.adapter.HqcpListAdapter;
 import com.brivevio.tvlink.vimeo.http.VimeoRequest;
 import com.brivevio.tvlink.hqcp.model.JsonMapper;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -71,6 +72,9 @@ public class ChannelHeaderViewHolder extends BaseViewHolder {
 
     /* the channel info object */
     private JsonMapper.ChannelInfo channelInfo;
+
+    /* the thumbnail's top margin from the layout */
+    private Integer thumbTopMargin;
 
     /* listener for the subscribe button */
     private final View.OnClickListener subscribeClickListener = new View.OnClickListener()
@@ -215,13 +219,13 @@ public class ChannelHeaderViewHolder extends BaseViewHolder {
                 );
 
                 /* without a banner the thumbnail sits at the top */
-                if(!bottomMargin){
-                    // The margin is set to 0 only here and is not set back when a later bind has a
-                    // banner.
-                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)thumbView.getLayoutParams();
-                    params.topMargin = 0;
-                    thumbView.setLayoutParams(params);
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)thumbView.getLayoutParams();
+                if(thumbTopMargin == null){
+                    thumbTopMargin = params.topMargin;
                 }
+                // The margin is set to 0 without a banner and restored when a later bind has one.
+                params.topMargin = bottomMargin ? thumbTopMargin : 0;
+                thumbView.setLayoutParams(params);
             }
             else{
                 thumbView.setVisibility(View.GONE);
@@ -322,7 +326,9 @@ public class ChannelHeaderViewHolder extends BaseViewHolder {
                 // state.
                 if(task != null){
                     /* pass the task off to an executor */
-                    Executors.newSingleThreadExecutor().execute(task);
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(task);
+                    executor.shutdown();
                 }
             }
         }
@@ -356,7 +362,9 @@ public class ChannelHeaderViewHolder extends BaseViewHolder {
             app.putVisitedFlag(itemUri, success);
         }
 
-        updateSubscribeButton(type, success);
+        if(channelInfo != null && itemUri.equals(channelInfo.id) && type == this.type){
+            updateSubscribeButton(type, success);
+        }
     }
 
     /**
