@@ -277,6 +277,7 @@ public class SearchHeaderViewHolder extends BaseViewHolder {
         if(type != selectedType && resources != null && selectButtonText != null){
             selectButtonText.setText(typeLabel(resources, type));
         }
+        selectedType = type;
 
         /* notify the listener of the selected type */
         if(typeListener != null){
@@ -358,6 +359,9 @@ public class SearchHeaderViewHolder extends BaseViewHolder {
             // Example: 24dp becomes the offset. On collapse the icon slides from 0 to -offset
             // while the loading view slides from +offset to 0. Expanding runs both in reverse.
             int offset = LayoutUtils.dpToPxRes(resources, 24);
+
+            headerIconView.setVisibility(View.VISIBLE);
+            loadingView.setVisibility(View.VISIBLE);
 
             /* slide the icon and the loading view */
             Animations.y(headerIconView, collapsed ? 0f : -offset, collapsed ? -offset : 0f, null, settings.shortAnimTime, settings);
