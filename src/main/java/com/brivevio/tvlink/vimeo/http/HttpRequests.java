@@ -145,6 +145,10 @@ final class HttpRequests
             // instead of a Result, so callers must check for null.
             return null;
         }
+        finally
+        {
+            client.getConnectionManager().shutdown();
+        }
     }
 
     /**
@@ -262,6 +266,10 @@ final class HttpRequests
             // Any failure returns null.
             return null;
         }
+        finally
+        {
+            client.getConnectionManager().shutdown();
+        }
     }
 
     /**
@@ -368,6 +376,10 @@ final class HttpRequests
             // Any failure returns null.
             return null;
         }
+        finally
+        {
+            client.getConnectionManager().shutdown();
+        }
     }
 
     /**
@@ -406,7 +418,7 @@ final class HttpRequests
             if (jsonParams != null && jsonParams.length() > 0)
             {
                 //set request body
-                postRequest.setEntity(new StringEntity(jsonParams));
+                postRequest.setEntity(new StringEntity(jsonParams, "UTF-8"));
             }
 
             final HttpResponse response = client.execute(postRequest);
@@ -491,6 +503,10 @@ final class HttpRequests
             // Any failure, including a StringEntity error, returns null.
             return null;
         }
+        finally
+        {
+            client.getConnectionManager().shutdown();
+        }
     }
 
     /**
@@ -529,7 +545,7 @@ final class HttpRequests
             if (jsonParams != null && jsonParams.length() > 0)
             {
                 //set request body
-                patchRequest.setEntity(new StringEntity(jsonParams));
+                patchRequest.setEntity(new StringEntity(jsonParams, "UTF-8"));
             }
 
             final HttpResponse response = client.execute(patchRequest);
@@ -612,6 +628,10 @@ final class HttpRequests
         {
             // Any failure returns null.
             return null;
+        }
+        finally
+        {
+            client.getConnectionManager().shutdown();
         }
     }
 }
