@@ -407,7 +407,11 @@ public class VimeoRequest {
                         this.method = 3;
                         this.url = base + second + "/comments";
                         this.body = object.toString();
+                    } else {
+                        error = true;
                     }
+                } else {
+                    error = true;
                 }
                 break;
             // Case 20 posts a reply. The video id and comment id are each cut to their last
@@ -472,10 +476,8 @@ public class VimeoRequest {
                 break;
         }
 
-        // set ready flag, it is not cleared again once set
-        if(!error) {
-            this.ready = true;
-        }
+        // set ready flag, it is cleared again when a later prepare fails
+        this.ready = !error;
     }
 
     /**
