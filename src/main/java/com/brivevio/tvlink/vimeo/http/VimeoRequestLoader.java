@@ -116,6 +116,8 @@ public class VimeoRequestLoader
     // build the new request
     this.request = new ApiRequest(this.clientId);
 
+    this.previousResponse = null;
+
     // is this a next page request
     if (nextPage != null && nextPage.length() > 0 && previousResponse != null)
     {
@@ -214,7 +216,7 @@ public class VimeoRequestLoader
     if (simple && cacheKey != null) cacheKey = "sum_" + cacheKey;
 
     // should a lookup in cache be made
-    if (!this.request.appendToPrevious && cacheKey != null &&
+    if (isCacheAllowed && !this.request.appendToPrevious && cacheKey != null &&
         cache.getString(cacheKey, (!isCacheAllowed) ||
             !isCacheAllowed) != null)
     {
@@ -710,6 +712,10 @@ public class VimeoRequestLoader
             onFailure();
           }// else- failure
         }// if- request not null
+        else
+        {
+          onFailure();
+        }// else- request not rebuilt
       }// else
     }// end of: run()
 
