@@ -28,6 +28,7 @@ import com.brivevio.tvlink.vimeo.adapter2.AlbumAdapter;
 import com.brivevio.tvlink.vimeo.adapter2.PlaylistManagementAdapter;
 import com.brivevio.tvlink.vimeo.http.VimeoRequestLoader;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -212,7 +213,9 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
                     // show the loading graphic
                     showLoading();
                     // execute the task
-                    Executors.newSingleThreadExecutor().execute(fetchTask);
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(fetchTask);
+                    executor.shutdown();
                 }
             }
         }
@@ -308,7 +311,9 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
                 // show the loading graphic
                 showLoading();
                 // execute the task
-                Executors.newSingleThreadExecutor().execute(fetchTask);
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(fetchTask);
+                executor.shutdown();
             }
             // check the callback
             if (callback != null) {
@@ -377,6 +382,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
                 clickCancel.setOnClickListener(cancelClickListener);
                 // show the notice bar now
                 animateRemoveNotice(true,false);
+                animateRemoveNotice(true,true);
             }
         }
     }
@@ -622,8 +628,10 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // run the internal showVideos method now
-                        showVideos(data,true);
+                        // run the internal showVideos method now, unless the user went back
+                        if (subState != null) {
+                            showVideos(data,true);
+                        }
                     }
                 });
             }
