@@ -15,6 +15,7 @@ import com.brivevio.tvlink.vimeo.http.VimeoRequestLoader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -64,7 +65,9 @@ public class AlbumsTabFragment extends AddToPlaylistFragment
             {
                 // The result is applied on the main thread with save=true.
                 final Runnable runnable = updateLayout();
-                Executors.newSingleThreadExecutor().execute(runnable);
+                final ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(runnable);
+                executor.shutdown();
             }
         }
     }
