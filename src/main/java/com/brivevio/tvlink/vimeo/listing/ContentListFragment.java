@@ -20,6 +20,7 @@ import com.brivevio.tvlink.vimeo.adapter2.VimeoActionTask;
 import com.brivevio.tvlink.vimeo.api.VimeoJson;
 import com.brivevio.tvlink.vimeo.http.VimeoRequestLoader;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -258,7 +259,9 @@ public class ContentListFragment extends LoadableMultiPageFragment {
             // The loading view is shown before the task starts. The task then runs on a new
             // single-thread executor, off the calling thread.
             this.showLoading();
-            Executors.newSingleThreadExecutor().execute(runnable);
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(runnable);
+            executor.shutdown();
         }
     }
 
