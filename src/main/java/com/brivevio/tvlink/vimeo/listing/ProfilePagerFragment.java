@@ -28,6 +28,7 @@ import com.brivevio.tvlink.vimeo.http.VimeoRequestLoader;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -186,7 +187,9 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
                 final AccountLoader loader = new AccountLoader(controller);
                 // A new single-thread executor is created on each call. AccountLoader posts its
                 // result back through the main-thread handler.
-                Executors.newSingleThreadExecutor().execute(loader);
+                final ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(loader);
+                executor.shutdown();
             }
         }
     }
@@ -883,6 +886,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
                 final AccountPlaylistsFragment list = (AccountPlaylistsFragment)instance;
 
                 /* assign the listeners before the fragment is fully created */
+                list.setCallback(pageListener);
                 list.setListener(listener, currentPosition);
 
                 /* store the account list against the type */
