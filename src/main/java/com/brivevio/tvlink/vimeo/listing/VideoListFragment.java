@@ -26,6 +26,7 @@ import com.brivevio.tvlink.vimeo.adapter2.UserListAdapter;
 import com.brivevio.tvlink.vimeo.adapter2.VimeoActionTask;
 import com.brivevio.tvlink.vimeo.http.VimeoRequestLoader;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -247,7 +248,10 @@ public class VideoListFragment extends LoadablePageFragment {
         // check the task
         if (fetchTask != null) {
             // execute the task
-            Executors.newSingleThreadExecutor().execute(fetchTask);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(fetchTask);
+            // let the thread end once the task is done
+            executor.shutdown();
         }
     }
 
