@@ -753,9 +753,8 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                 }
             }, category);
 
-            // Each call runs on a new single-thread executor rather than the shared pool.
-            final ExecutorService worker = Executors.newSingleThreadExecutor();
-            worker.execute(loadTask);
+            // Each call runs on the shared pool.
+            executor.execute(loadTask);
         }
     }
 
