@@ -14,6 +14,7 @@ import com.brivevio.tvlink.vimeo.api.VimeoJson;
 import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
 import com.brivevio.tvlink.vimeo.player.adapters.VimeoSourceLoader;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class VimeoControlsFragment extends LoadablePageFragment {
@@ -71,7 +72,9 @@ public class VimeoControlsFragment extends LoadablePageFragment {
                 if(this.executor != null) {
                     executor.execute(runnable);
                 } else {
-                    Executors.newSingleThreadExecutor().execute(runnable);
+                    ExecutorService single = Executors.newSingleThreadExecutor();
+                    single.execute(runnable);
+                    single.shutdown();
                 }
             }
         }
