@@ -111,12 +111,33 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
     private void loadSelection(JsonMapper.Comment comment) {
         if(this.context != null && comment != null && comment.commentId != null) {
             // Set before the request so startAlternateLoader can mark it. A later pick overwrites
-            // it, so an earlier reply is shown with the newer selection.
+            // it, and a reply for an earlier pick is then dropped.
             selection = comment;
+            final JsonMapper.Comment picked = comment;
             VimeoRequest task = new VimeoRequest(this.context);
             task.configure(this.storage, (byte) 31, comment.commentId,
                     null, null, true);
-            Runnable runnable = task.createTask(this.storage, this.videoListener, repository);
+            Runnable runnable = task.createTask(this.storage, new HqcpCallbacks.VimeoCallback() {
+                @Override
+                public void onVimeoLoaded(final VimeoJson.ApiResult result) {
+                    if(handler != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(selection == picked) {
+                                    startAlternateLoader(result);
+                                }
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void onLoadStarted() {
+                    // A failed load clears the selection, unless a later pick replaced it.
+                    onVimeoLoaded(null);
+                }
+            }, repository);
             if(this.executor != null) {
                 this.executor.execute(runnable);
             } else {
@@ -193,34 +214,6 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
                     public void run() {
                         // startFullLoader ignores null, so a load start keeps the current adapter.
                         startFullLoader(null);
-                    }
-                });
-            }
-        }
-    };
-
-    private final HqcpCallbacks.VimeoCallback videoListener = new HqcpCallbacks.VimeoCallback() {
-        @Override
-        public void onVimeoLoaded(final VimeoJson.ApiResult result) {
-            if(handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        startAlternateLoader(result);
-                    }
-                });
-            }
-        }
-
-        @Override
-        public void onLoadStarted() {
-            if(handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // Passing null resets the selection, so a load start cancels the pending
-                        // pick.
-                        startAlternateLoader(null);
                     }
                 });
             }
