@@ -51,6 +51,9 @@ import com.google.android.gms.common.AccountPicker;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /*
     YouTube section of the HQCP browser. Hosts the YouTube fragments and
@@ -75,9 +78,11 @@ public class YouTubeActivity extends HQCPActivity
     private ListState pendingSelection;
 
     /**
-     * Shared by all section and tab fragments through setExecutorAndHandler.
+     * Shared by all section and tab fragments through setExecutorAndHandler. Its four threads end
+     * after 30 s idle (see onCreate), so a destroyed activity leaves none behind. It is never shut
+     * down: results posted after onDestroy can still queue work on it.
      */
-    private final ExecutorService executor = Executors.newFixedThreadPool(4);
+    private final ThreadPoolExecutor executor = new ThreadPoolExecutor(4, 4, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private final Handler messageHandler = new Handler();
     private final Handler mainHandler = new Handler();
 
@@ -96,6 +101,7 @@ public class YouTubeActivity extends HQCPActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        executor.allowCoreThreadTimeOut(true);
 
         if(savedInstanceState != null)
         {
@@ -200,6 +206,7 @@ public class YouTubeActivity extends HQCPActivity
             // shared by the fragments.
             final ExecutorService svc = Executors.newSingleThreadExecutor();
             svc.execute(loader);
+            svc.shutdown();
         }
     }
 
@@ -640,6 +647,7 @@ public class YouTubeActivity extends HQCPActivity
                     "oauth2:https://www.googleapis.com/auth/youtube.force-ssl https://www.googleapis.com/auth/plus.login");
             final ExecutorService svc = Executors.newSingleThreadExecutor();
             svc.execute(task);
+            svc.shutdown();
         }
     }
 
@@ -1672,6 +1680,7 @@ public class YouTubeActivity extends HQCPActivity
                 // onAccountSelected does.
                 if(s != null && s.length() > 0)
                 {
+                    app.setHqcpToken(accountName);
                     fetchAndStoreProfile(app, s);
                 }
             }
