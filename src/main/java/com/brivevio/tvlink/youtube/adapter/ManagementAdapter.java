@@ -289,6 +289,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
             // Each call runs its task on a new single-thread executor.
             ExecutorService threadPool = Executors.newSingleThreadExecutor();
             threadPool.execute(task);
+            threadPool.shutdown();
         }
     }
 
