@@ -365,7 +365,7 @@ public final class RecordStore {
     public static boolean containsRecordId(MediaItem[] records, long targetId) {
         if (records != null && records.length > 0) {
             for (MediaItem record : records) {
-                if (record.id == targetId) {
+                if (record != null && record.id == targetId) {
                     return true;
                 }
             }
