@@ -51,17 +51,21 @@ public class FavoriteStore {
             }
         }
         if (removeIndex < 0) return;
-        // the channels that remain are written back in their saved order
-        JSONArray arr = new JSONArray();
-        for (int i = 0; i < total; i++) {
-            if (i != removeIndex) {
-                arr.put(GuideHelper.channelToJson(existing[i]));
-            }
-        }
         byte sourceType = (byte) 19;
         String typeCode = MediaSourceHelper.getTypeCode(sourceType);
         CacheStore store = new CacheStore(context, "fav_" + typeCode, true, (byte) 1);
-        store.putString("channels", arr.toString());
+        try {
+            // the channels that remain are written back as saved and in their saved order, so
+            // entries that could not be read are kept
+            JSONArray stored = new JSONArray(store.getString("channels", false));
+            JSONArray arr = new JSONArray();
+            for (int i = 0; i < stored.length(); i++) {
+                if (i != removeIndex) {
+                    arr.put(stored.get(i));
+                }
+            }
+            store.putString("channels", arr.toString());
+        } catch (JSONException e) { }
     }
 
     public static Channel[] getChannels(Context context) {
