@@ -563,6 +563,7 @@ public class GuideExplorerActivity extends BaseActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle instance) {
+        super.onSaveInstanceState(instance);
         // remember the current state
         instance.putBoolean("is_loading", loading);
         instance.putByte("current_sub_context", subContext);
