@@ -457,8 +457,11 @@ public class RemoteImageViewerActivity extends BaseImageViewerActivity {
                                 //recompress to file
                                 if(file.delete()) {
                                     FileOutputStream out = new FileOutputStream(file);
-                                    newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                                    out.close();
+                                    try {
+                                        newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                    } finally {
+                                        out.close();
+                                    }
                                 }
                             }
                         } catch (Throwable e) {
