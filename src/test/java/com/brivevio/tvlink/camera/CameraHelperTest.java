@@ -22,6 +22,7 @@ public class CameraHelperTest {
     public void thePictureIsTheWideSizeNearestTo1080Lines() {
         assertEquals(1080, CameraHelper.choose16By9Size(sizes(1280, 960, 1280, 720, 2560, 1440, 1920, 1080)).height);
         assertEquals(1440, CameraHelper.choose16By9Size(sizes(1280, 720, 2560, 1440, 4000, 3000)).height);
+        assertEquals(1080, CameraHelper.choose16By9Size(sizes(1920, 1080, 2560, 1440)).height);
     }
 
     @Test
