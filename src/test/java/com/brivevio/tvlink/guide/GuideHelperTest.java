@@ -7,6 +7,8 @@ import android.content.Context;
 
 import com.brivevio.tvlink.favorites.TvInfoStore;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +46,17 @@ public class GuideHelperTest {
         assertEquals(1, data.channels[0].programs.length);
         assertEquals("News", data.channels[0].programs[0].title);
         assertEquals(1400003600, data.schedule[0].start);
+    }
+
+    @Test
+    public void programmeTimesAreTheTvsWhateverThePhonesZone() {
+        TimeZone phone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertEquals("1:00", GuideHelper.formatTime(45000, 1800));
+        } finally {
+            TimeZone.setDefault(phone);
+        }
     }
 
     @Test
