@@ -123,10 +123,15 @@ public class GuideJobsTest {
     }
 
     @Test
-    public void hidesAndRestoresAChannel() {
+    public void hidesAndRestoresAChannel() throws Exception {
         GuideExplorerActivity guide = openGuide();
+        // the TV is on Sport Live, listed after Film Four: it stays the current channel
+        harness.tv.post("REMOTE_CHANNEL_CHANGE", new JSONObject().put("current", new JSONObject().put("maj", "3").put("min", "1")));
+        harness.waitFor("the TV's channel", () -> "Sport Live".equals(((android.widget.TextView)
+                guide.findViewById(R.id.guide_current_details_channel)).getText().toString()));
         action(row(guide, R.id.guide_grid_view, "Film Four"), R.id.material_ignore);
         assertFalse(harness.texts().contains("Film Four"));
+        assertEquals(View.GONE, row(guide, R.id.guide_grid_view, "Sport Live").findViewById(R.id.watch_button).getVisibility());
         assertEquals("Film Four", TvInfoStore.getChannels(guide)[0].name);
         guide.findViewById(R.id.guide_hidden_records_button).performClick();
         harness.idle();
