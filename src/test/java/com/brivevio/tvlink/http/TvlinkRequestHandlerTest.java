@@ -70,6 +70,8 @@ public class TvlinkRequestHandlerTest {
         assertEquals("sda", new org.json.JSONArray(info.model).getJSONObject(0).getString("model"));
 
         server.commHandler.queueCommand("{\"control\":\"VIDEO\",\"command\":\"PAUSE_VIDEO\"}");
+        // a video whose length the TV doesn't know yet
+        tv.post("VIDEO_READY", new JSONObject().put("totalTime", ""));
         tv.post("VIDEO_FINISHED", new JSONObject().put("id", "7"));
         List<JSONObject> commands = tv.poll();
         assertEquals("PAUSE_VIDEO", commands.get(0).getString("command"));
