@@ -85,6 +85,12 @@ public class MapsJobsTest {
         assertTrue(fling.getDouble("y") < 0);
         swipe(maps, 0, 0, 0, 0);
         harness.awaitCommand("HANDLE_CLICK");
+        // opened again, the map the TV still shows takes taps
+        harness.back();
+        harness.tapItem(harness.openDrawer(), "Maps");
+        maps = (MapsActivity) harness.follow();
+        swipe(maps, 0, 0, 0, 0);
+        harness.awaitCommand("HANDLE_CLICK");
     }
 
     @Test
