@@ -73,6 +73,12 @@ public class ConnectionActivityTest {
         assertSame(connection, harness.back());
         assertEquals("WAIT", harness.tv.statusCheck().optString("command"));
         assertTrue(harness.texts().contains("standin-tv"));
+        // tapped again, the TV's cancel shows the TVs again too
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals("START_REVERSE", harness.tv.statusCheck().optString("command"));
+        new URL("http://127.0.0.1:32784/tvl?command=AD_CANCELLED").openStream().close();
+        harness.frames();
+        assertEquals(0f, connection.findViewById(R.id.connection_view_pager).getX(), 0f);
         assertNull(harness.back());
     }
 
