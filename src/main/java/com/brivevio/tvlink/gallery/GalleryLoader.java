@@ -413,10 +413,10 @@ public final class GalleryLoader {
                item.id = cursor.getLong(mediaColumnMediaId);
                item.path = imageData;
 
-               if (mediaColumnDateTaken != -1) {
+               if (mediaColumnDateTaken != -1 && !cursor.isNull(mediaColumnDateTaken)) {
                   item.date = cursor.getLong(mediaColumnDateTaken);
-               } else if (mediaColumnDateAdded != -1) {
-                  item.date = cursor.getLong(mediaColumnDateAdded);
+               } else if (mediaColumnDateAdded != -1 && !cursor.isNull(mediaColumnDateAdded)) {
+                  item.date = cursor.getLong(mediaColumnDateAdded) * 1000;
                } else {
                   try {
                      File file = new File(item.path);
@@ -590,10 +590,10 @@ public final class GalleryLoader {
                item.id = cursor.getLong(mediaColumnMediaId);
                item.path = cursor.getString(mediaColumnData);
 
-               if (mediaColumnDateTaken != -1) {
+               if (mediaColumnDateTaken != -1 && !cursor.isNull(mediaColumnDateTaken)) {
                   item.date = cursor.getLong(mediaColumnDateTaken);
-               } else if (mediaColumnDateAdded != -1) {
-                  item.date = cursor.getLong(mediaColumnDateAdded);
+               } else if (mediaColumnDateAdded != -1 && !cursor.isNull(mediaColumnDateAdded)) {
+                  item.date = cursor.getLong(mediaColumnDateAdded) * 1000;
                } else {
                   try {
                      File file = new File(item.path);
