@@ -409,7 +409,7 @@ public class CollageBuilder implements Runnable {
                     final FileOutputStream fos = new FileOutputStream(location);
                     try {
                         // PNG is lossless, so the quality argument 0 is ignored.
-                        finalCollage.compress(Bitmap.CompressFormat.PNG, 0, fos);
+                        error = !finalCollage.compress(Bitmap.CompressFormat.PNG, 0, fos);
 
                         // path is set before close(); if close() throws, error is set and a failure is
                         // posted instead.
