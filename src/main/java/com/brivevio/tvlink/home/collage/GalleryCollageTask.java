@@ -279,14 +279,16 @@ public class GalleryCollageTask implements Runnable {
                             }
 
                             final FileOutputStream fos = new FileOutputStream(location);
-                            // PNG is lossless, so the quality argument 0 is ignored.
-                            error = !bitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
+                            try {
+                                // PNG is lossless, so the quality argument 0 is ignored.
+                                error = !bitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
 
-                            // path is set before close(); if close() throws, error is set and a
-                            // failure is posted instead.
-                            path = location.getAbsolutePath();
-
-                            fos.close();
+                                // path is set before close(); if close() throws, error is set and a
+                                // failure is posted instead.
+                                path = location.getAbsolutePath();
+                            } finally {
+                                fos.close();
+                            }
 
                         } catch (Throwable t) {
                             error = true;
