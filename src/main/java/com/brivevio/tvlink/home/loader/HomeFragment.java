@@ -652,6 +652,7 @@ public class HomeFragment extends BaseHomeFragment {
             HomeLoader loader = new HomeLoader(context, mainHandler, getChildFragmentManager(), loadCallback, itemWidth);
             ExecutorService service = Executors.newSingleThreadExecutor();
             service.execute(loader);
+            service.shutdown();
         }
         return root;
     }
