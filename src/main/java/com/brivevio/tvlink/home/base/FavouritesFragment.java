@@ -599,6 +599,7 @@ public class FavouritesFragment extends BaseHomeFragment
             // Because updatePending is set, this only copies the saved type, group and scroll
             // position into the fields. InitTask's setupViews then builds the views with them.
             applyState(pendingState, true);
+            pendingState = null;
         }
 
         //load groups in the background, views are set up afterwards
