@@ -65,6 +65,8 @@ public class FavouritesFragment extends BaseHomeFragment
     private int pendingScrollPosition = -1; //pending scroll position to be applied
     private boolean[] groupLoaded;
     private boolean touchHelperAttached = false; //whether the touch helper has been attached
+    private ExtendedItemTouchHelper touchHelper; //the attached touch helper
+    private RecyclerView touchHelperRecyclerView; //the recycler view it is attached to
 
     //interface used by the adapters to report item interaction
     public interface FavouritesListener
@@ -1048,22 +1050,28 @@ public class FavouritesFragment extends BaseHomeFragment
 
     /**
      * attaches a touch helper to the given recycler view using the given TouchHelperAdapter
-     * if the touch helper has not already been attached.
+     * if the touch helper has not already been attached to it.
      * @param recyclerView the RecyclerView that the helper will be attached to
      * @param adapter the FavouritesAdapter that implements the TouchHelperAdapter interface
      */
     private void attachTouchHelper(RecyclerView recyclerView, TouchHelperCallback.TouchHelperAdapter adapter)
     {
-        // Attaches at most once for the life of this fragment. Later calls do nothing, even if the
-        // recycler view or adapter has changed.
-        if (!touchHelperAttached)
+        // Attaches once per recycler view. Later calls for the same recycler view do nothing; a
+        // different recycler view gets a new helper and the previous one is detached.
+        if (!touchHelperAttached || recyclerView != touchHelperRecyclerView)
         {
+            if (touchHelper != null)
+            {
+                touchHelper.attachToRecyclerView(null);
+            }
+
             //create touch helper callback
             TouchHelperCallback touchCallback = new TouchHelperCallback(adapter);
-            ExtendedItemTouchHelper touchHelper = new ExtendedItemTouchHelper(touchCallback);
+            touchHelper = new ExtendedItemTouchHelper(touchCallback);
 
             //attach to recycler view and set touch helper attached flag to true
             touchHelper.attachToRecyclerView(recyclerView);
+            touchHelperRecyclerView = recyclerView;
             touchHelperAttached = true;
         }
     }
