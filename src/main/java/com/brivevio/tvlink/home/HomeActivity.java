@@ -1491,6 +1491,7 @@ public class HomeActivity extends BaseActivity
 
                             ExecutorService pool = Executors.newSingleThreadExecutor();
                             pool.execute(task);
+                            pool.shutdown();
                         }
                         else
                         {
@@ -1603,6 +1604,7 @@ public class HomeActivity extends BaseActivity
 
                             ExecutorService pool = Executors.newSingleThreadExecutor();
                             pool.execute(task);
+                            pool.shutdown();
                         }
                         else
                         {
@@ -1746,6 +1748,7 @@ public class HomeActivity extends BaseActivity
 
                     ExecutorService pool = Executors.newSingleThreadExecutor();
                     pool.execute(task);
+                    pool.shutdown();
                 }
             }
         }
@@ -1845,6 +1848,7 @@ public class HomeActivity extends BaseActivity
 
                         ExecutorService pool = Executors.newSingleThreadExecutor();
                         pool.execute(task);
+                        pool.shutdown();
                     }
                     else
                     {
@@ -2244,6 +2248,7 @@ public class HomeActivity extends BaseActivity
             PowerOffTask task = new PowerOffTask(profile);
             ExecutorService pool = Executors.newSingleThreadExecutor();
             pool.execute(task);
+            pool.shutdown();
         }
 
         disconnect();
@@ -2361,6 +2366,7 @@ public class HomeActivity extends BaseActivity
 
             ExecutorService pool = Executors.newSingleThreadExecutor();
             pool.execute(task);
+            pool.shutdown();
         }
     }
 
