@@ -1,6 +1,7 @@
 package com.brivevio.tvlink.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -60,8 +61,11 @@ public class GalleryJobsTest {
     @Test
     public void browsesAlbumsAllDateAndSize() {
         assertEquals(Arrays.asList(Arrays.asList("First Album"), Arrays.asList("Home"), Arrays.asList("Trip"), Arrays.asList("Zoo")), shown());
+        harness.screen().findViewById(R.id.gallery_toggle_selection_icon).performClick(); // the sort choices open
+        harness.frames();
         harness.tap("Trip");
         harness.frames();
+        assertFalse(harness.texts().contains("By date")); // and close when the album opens
         assertEquals(Arrays.asList(Arrays.asList("Beach.png"), Arrays.asList("Hills.png")), shown());
         harness.back();
 
