@@ -144,6 +144,14 @@ public class HomePagesTest {
         assertTrue(harness.items(list).contains(Arrays.asList("Songs", "1 items", "00:01", "01 Morning")));
         assertTrue(harness.items(list).toString().contains("[Programs, 1 items, M, Morning News, "));
 
+        field.setText("Morning"); // the guide matches whatever the case
+        field.onEditorAction(field.getImeOptions());
+        harness.waitFor("the programme", () -> {
+            harness.frames();
+            return harness.items(harness.listIn(R.id.home_search_recyclerview)).toString().contains("[Programs, 1 items, M, Morning News, ");
+        });
+        list = harness.listIn(R.id.home_search_recyclerview);
+
         harness.tapItem(list, "Morning News");
         assertTrue(harness.follow() instanceof GuideExplorerActivity);
         assertEquals(Arrays.asList("Channel One", "Channel One", "Morning News"), harness.texts().subList(1, 4));
