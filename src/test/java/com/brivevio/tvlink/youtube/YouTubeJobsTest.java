@@ -158,12 +158,18 @@ public class YouTubeJobsTest {
         // the TV's YOUTUBE_READY gives the seek bar the video's length
         SeekBar seek = player.findViewById(R.id.hqcp_player_seek_bar);
         harness.waitFor("the TV's player ready", () -> seek.isShown() && seek.getMax() == 60);
+        // a touch on the thumb without a move seeks to where the TV's time put it
+        harness.tv.post("YOUTUBE_CURRENT_TIME", new JSONObject().put("time", "20"));
+        harness.waitFor("the TV's time", () -> seek.getProgress() == 20);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seek).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(seek);
+        listener.onStopTrackingTouch(seek);
+        assertEquals("20", harness.awaitCommand("SEEK_TO").getString("param"));
 
         player.findViewById(R.id.hqcp_player_play_pause).performClick();
         harness.awaitCommand("PAUSE_VIDEO");
         player.findViewById(R.id.hqcp_player_play_pause).performClick();
         harness.awaitCommand("RESUME_VIDEO");
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(seek).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(seek);
         seek.setProgress(42);
         listener.onProgressChanged(seek, 42, true);
@@ -233,7 +239,7 @@ public class YouTubeJobsTest {
         assertEquals("sam.viewer@example.com", new PreferenceStore(harness.app).getString("current_user_email", null));
         harness.waitFor("the account's feeds", () -> harness.items(listOf(VideoAdapter.class)).size() > 1
                 && harness.items(listOf(SubscriptionAdapter.class)).size() == 2 && harness.items(listOf(SearchAdapter.class)).size() == 2);
-        assertEquals(Arrays.asList("Sign out", "Sam Viewer"), harness.items(listOf(VideoAdapter.class)).get(0));
+        assertEquals(Arrays.asList("Sign out", "Sam Viewer", "sam.viewer@example.com"), harness.items(listOf(VideoAdapter.class)).get(0));
         assertEquals(Arrays.asList("Space Notes added Meteor shower live", "Watching the meteor shower together."),
                 harness.items(listOf(VideoAdapter.class)).get(1));
         assertEquals(Arrays.asList(Arrays.asList("Kitchen Corner", "8 videos"), Arrays.asList("Space Notes", "9 videos")),
