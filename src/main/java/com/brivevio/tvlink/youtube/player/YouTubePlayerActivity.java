@@ -41,6 +41,9 @@ import com.google.android.gms.common.AccountPicker;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
@@ -48,9 +51,10 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     private String accountName;
     /**
      * Shared with the pager adapter, the feed loader and VideoLoader, so at most four of their
-     * background jobs run at once.
+     * background jobs run at once. Its threads end after 30 s idle (see onCreate), so a destroyed
+     * player leaves none behind.
      */
-    private final ExecutorService executor = Executors.newFixedThreadPool(4);
+    private final ThreadPoolExecutor executor = new ThreadPoolExecutor(4, 4, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private final Handler handler = new Handler();
     private JsonMapper.VideoItem currentVideo;
     private JsonMapper.Comment pendingRating;
@@ -240,6 +244,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     @Override
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
+        executor.allowCoreThreadTimeOut(true);
 
         // setup command sender
         this.commandSender = new ControlSender("YOUTUBE", app);
@@ -918,7 +923,9 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                     "oauth2:https://www.googleapis.com/auth/youtube.force-ssl https://www.googleapis.com/auth/plus.login");
             // Each call starts its own single-thread executor, so the blocking token request stays
             // off the main thread.
-            Executors.newSingleThreadExecutor().execute(fetcher);
+            final ExecutorService service = Executors.newSingleThreadExecutor();
+            service.execute(fetcher);
+            service.shutdown();
         }
     }
 
@@ -958,6 +965,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                     // The profile is fetched before the token is posted. If this throws, the
                     // generic catch treats the whole sign-in as failed and the token is never
                     // stored.
+                    app.setHqcpToken(accountName);
                     loadProfile(app, token);
                 }
 
