@@ -12,7 +12,7 @@ import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.util.PreferenceStore;
 import com.google.android.gms.auth.GoogleAuthUtil;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -242,7 +242,7 @@ public final class CategoryLoader implements Runnable {
             }
 
             // used to contain and process our loading.
-            Executor executor = Executors.newFixedThreadPool(4);
+            ExecutorService executor = Executors.newFixedThreadPool(4);
 
             // execute our tasks.
             if(profileTask != null) {
@@ -257,6 +257,7 @@ public final class CategoryLoader implements Runnable {
             // execute our tasks.
             executor.execute(categoriesTask);
             executor.execute(guideTask);
+            executor.shutdown();
         }
     }
 
