@@ -34,6 +34,9 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -44,9 +47,10 @@ public class ChannelFragment extends LoadableTabbedFragment
     private int primaryColor = 0;
     private AccountInfo2 settings;
     /**
-     * This pool is shared by every page fragment created by the adapter.
+     * This pool is shared by every page fragment created by the adapter. Its threads end after
+     * 30 s idle (see createController), so a destroyed fragment leaves none behind.
      */
-    private final ExecutorService executor = Executors.newFixedThreadPool(4);
+    private final ThreadPoolExecutor executor = new ThreadPoolExecutor(4, 4, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private final Handler handler = new Handler();
     private boolean initialized = false;
 
@@ -68,6 +72,7 @@ public class ChannelFragment extends LoadableTabbedFragment
     {
         this.context = context;
         this.settings = app.getYouTubeHandler();
+        this.executor.allowCoreThreadTimeOut(true);
         // Resetting the flag makes the first scroll action after a new controller trigger a
         // refresh again.
         this.initialized = false;
@@ -117,7 +122,9 @@ public class ChannelFragment extends LoadableTabbedFragment
                 ChannelLoader loadTask = new ChannelLoader(data, controller);
                 // The loader runs on its own single-thread executor, not the shared pool of four.
                 // Its results reach the UI only through handler posts.
-                Executors.newSingleThreadExecutor().execute(loadTask);
+                final ExecutorService service = Executors.newSingleThreadExecutor();
+                service.execute(loadTask);
+                service.shutdown();
             }
         }
     }
