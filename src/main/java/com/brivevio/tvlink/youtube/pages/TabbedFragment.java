@@ -31,6 +31,9 @@ import com.brivevio.tvlink.ui.SlidingTabLayout;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Hosts three swipeable pages (home, subscriptions, playlists) in a pager that stays locked and
@@ -51,9 +54,10 @@ public class TabbedFragment extends AnimatedTabsFragment {
     private final Handler HANDLER = new Handler();
     /**
      * One pool shared by every page through the adapter, so all three pages run their feed and
-     * list work on these three threads.
+     * list work on these three threads. They end after 30 s idle (see onAttach), so a destroyed
+     * fragment leaves none behind.
      */
-    private final ExecutorService EXECUTOR = Executors.newFixedThreadPool(3);
+    private final ThreadPoolExecutor EXECUTOR = new ThreadPoolExecutor(3, 3, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     // ui //
     private LockableViewPager viewPager;
     private SlidingTabLayout tabLayout;
@@ -93,6 +97,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
     public void onAttach(final Context CONTEXT) {
         super.onAttach(CONTEXT);
         context = CONTEXT;
+        EXECUTOR.allowCoreThreadTimeOut(true);
         accentColor = ViewHelper.getColorCompat(CONTEXT.getResources(), R.color.primary_red);
     }
 
@@ -143,7 +148,9 @@ public class TabbedFragment extends AnimatedTabsFragment {
             // The fetch runs on its own single thread, not the shared page pool. The result is
             // posted back through HANDLER.
             final ProfileFetcher FETCHER = new ProfileFetcher(HANDLER, PROFILE_LISTENER, APP_CONTEXT.getHqcpHost());
-            Executors.newSingleThreadExecutor().execute(FETCHER);
+            final ExecutorService SERVICE = Executors.newSingleThreadExecutor();
+            SERVICE.execute(FETCHER);
+            SERVICE.shutdown();
         }
         return rootView;
     }
