@@ -14,6 +14,7 @@ import com.brivevio.tvlink.youtube.request.YouTubeFeedLoader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -46,7 +47,9 @@ public class YoutubePlaylistSource extends AddToPlaylistFragment {
                 deliverPlaylists(items, false);
             } else {
                 // A new single-thread executor is created on each call.
-                Executors.newSingleThreadExecutor().execute(updateLayout());
+                final ExecutorService service = Executors.newSingleThreadExecutor();
+                service.execute(updateLayout());
+                service.shutdown();
             }
         }
     }
