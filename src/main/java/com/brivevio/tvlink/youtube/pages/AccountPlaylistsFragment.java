@@ -156,7 +156,9 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
                 showLoading();
                 // Each load gets its own new single-thread executor, not the one from setWorker;
                 // results return through mainHandler.
-                Executors.newSingleThreadExecutor().execute(task);
+                final ExecutorService service = Executors.newSingleThreadExecutor();
+                service.execute(task);
+                service.shutdown();
             }
         }
     }
@@ -225,7 +227,9 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
             Runnable task = request.createTask(mainHandler, refreshListener, user);
             if (task != null) {
                 showLoading();
-                Executors.newSingleThreadExecutor().execute(task);
+                final ExecutorService service = Executors.newSingleThreadExecutor();
+                service.execute(task);
+                service.shutdown();
             }
             if (listener7 != null) {
                 // listener7 hears true once the request is started, not when results arrive.
