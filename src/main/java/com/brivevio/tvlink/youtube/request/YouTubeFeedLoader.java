@@ -206,7 +206,9 @@ public class YouTubeFeedLoader {
             } else {
 
                 // When no executor is supplied, each call gets its own new single-thread executor.
-                Executors.newSingleThreadExecutor().execute(task);
+                final ExecutorService service = Executors.newSingleThreadExecutor();
+                service.execute(task);
+                service.shutdown();
 
             } // end executor check
 
@@ -1345,7 +1347,9 @@ public class YouTubeFeedLoader {
             // that called createRequest.
             AuthRetryTask baseTask = new AuthRetryTask(this.context, request, new Handler(), completion);
             // Each started request gets its own single-thread executor.
-            Executors.newSingleThreadExecutor().execute(baseTask);
+            final ExecutorService service = Executors.newSingleThreadExecutor();
+            service.execute(baseTask);
+            service.shutdown();
 
         } // end url null check
 
