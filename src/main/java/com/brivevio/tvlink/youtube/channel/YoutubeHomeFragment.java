@@ -726,6 +726,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
                     // initiate the caching process to run on a new thread.
                     final ExecutorService service = Executors.newSingleThreadExecutor();
                     service.execute(runnable);
+                    service.shutdown();
 
                     // Passes page.items as is, the same array written to the cache.
                     if (callback != null) callback.onChannelsLoaded(page.items);
