@@ -436,6 +436,7 @@ public class YoutubeFeedLoader {
                     // Without an executor, each task gets its own single-thread executor.
                     ExecutorService new_executor = Executors.newSingleThreadExecutor();
                     new_executor.execute(task);
+                    new_executor.shutdown();
                 }
             }
             else if (query != null && query.isCached && query.cacheKey != null) {
@@ -457,6 +458,7 @@ public class YoutubeFeedLoader {
                 else {
                     ExecutorService new_executor = Executors.newSingleThreadExecutor();
                     new_executor.execute(task);
+                    new_executor.shutdown();
                 }
             }
         }
@@ -1204,6 +1206,7 @@ public class YoutubeFeedLoader {
             else {
                 ExecutorService new_executor = Executors.newSingleThreadExecutor();
                 new_executor.execute(task);
+                new_executor.shutdown();
             }
         }
         else if (newFeed != null && newQuery != null && (success || (newFeed.statusCode > 199 && newFeed.statusCode < 300))) {
@@ -1234,6 +1237,7 @@ public class YoutubeFeedLoader {
                 else {
                     ExecutorService new_executor = Executors.newSingleThreadExecutor();
                     new_executor.execute(task);
+                    new_executor.shutdown();
                 }
             }
 
