@@ -276,6 +276,7 @@ public class HQCPVideosViewHolder extends HQCPActionViewHolder {
       final int fallback = isPromotedList ? View.INVISIBLE : View.GONE;
       this.eventListener = eventListener;
       onHaveEventListener(this.eventListener);
+      rootView.setVisibility(View.VISIBLE);
       final int numItems = playListItem.length;
       ImageLoader.ImageToLoad load1 = null;
       final ArrayList<ImageLoader.ImageToLoad> loads =
