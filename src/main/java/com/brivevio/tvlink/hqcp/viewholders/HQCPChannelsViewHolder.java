@@ -164,6 +164,7 @@ public class HQCPChannelsViewHolder extends BaseViewHolder {
             ArrayList<ImageLoader.ImageToLoad> imageSet = new ArrayList<>();
 
             this.eventListener = eventListener;
+            this.rootView.setVisibility(View.VISIBLE);
             // Only the first three items are shown; the rest are ignored. Array elements are
             // dereferenced without a null check.
             this.title1.setText(items[0].title);
