@@ -152,7 +152,7 @@ public class HQCPLiveEventsViewHolder extends BaseViewHolder {
 
     /**
      * Only the first three rows are used. Null or empty rows return early, leaving listener, state
-     * and tags as they were. The root view's visibility is not changed here.
+     * and tags as they were. Otherwise the root view, hidden by bindInvalidDataSet, shows again.
      */
     public void bindData(Resources resources, int adPosition, ImageLoader imageLoader, JsonMapper.VideoItem[] rows, MultiViewHolderEventListener clickListener) {
         if (rows == null || rows.length <= 0 || this.rootView == null) {
@@ -160,6 +160,7 @@ public class HQCPLiveEventsViewHolder extends BaseViewHolder {
         }
 
         this.eventListener = clickListener;
+        this.rootView.setVisibility(View.VISIBLE);
 
         ArrayList<ImageLoader.ImageToLoad> images = new ArrayList<>();
 
