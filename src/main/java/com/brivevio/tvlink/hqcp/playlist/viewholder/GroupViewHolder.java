@@ -81,8 +81,12 @@ public class GroupViewHolder extends BaseViewHolder
             // thumbnail
             if (group.defaultThumb != null && group.defaultThumb.length() > 0)
             {
-                // With no thumbnail URL the image view is left as it was.
                 imageLoader.DisplayImage(group.defaultThumb, thumbnail, false);
+            }
+            else
+            {
+                // With no thumbnail URL the image view is cleared.
+                thumbnail.setImageDrawable(null);
             }
 
             // title
