@@ -198,15 +198,15 @@ public abstract class HqcpChannelsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Signals the callback once. With two or more rows, that is when row 0 has loaded; with one
-     * row or none, it is on the first load. Failed rows never reach this.
+     * Signals the callback once. With two or more rows, that is when row 0 has loaded or failed;
+     * with one row or none, it is on the first load or failure.
      */
     private void maybeFinishLoading() {
         if (!this.notified && this.callback != null) {
             final boolean isFinished;
             if (this.items != null) {
                 if (this.items.length > 1) {
-                    isFinished = this.items[0].loaded;
+                    isFinished = this.items[0].loaded || this.items[0].failed;
                 } else {
                     isFinished = true;
                 }
@@ -225,6 +225,7 @@ public abstract class HqcpChannelsAdapter extends RecyclerView.Adapter {
             synchronized (this.items) {
                 if (index >= 0 && index < this.items.length) {
                     this.items[index].failed = true;
+                    maybeFinishLoading();
                     notifyItemChanged(index);
                 }
             }
