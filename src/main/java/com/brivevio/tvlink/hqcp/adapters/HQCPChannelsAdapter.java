@@ -138,7 +138,7 @@ public abstract class HQCPChannelsAdapter extends RecyclerView.Adapter {
                     JsonMapper.Section wrapper = items.get(section);
                     // A click is forwarded only once the section was requested (isExpanded) and
                     // its items arrived (isCollapsed).
-                    if (wrapper.items.length >= 1 && position >= 0) {
+                    if (wrapper.items != null && position >= 0 && position < wrapper.items.length) {
 
                         // Notify the ready state
                         actionReady = wrapper.isExpanded && wrapper.isCollapsed;
@@ -162,6 +162,12 @@ public abstract class HQCPChannelsAdapter extends RecyclerView.Adapter {
 
             // Verify the selected item is of a valid range
             synchronized (items) {
+
+                // A stale row's section may have no items yet, or fewer than the position
+                if (section < 0 || section >= items.size() || items.get(section).items == null
+                        || position < 0 || position >= items.get(section).items.length) {
+                    return;
+                }
 
                 // Verify the listener is valid
                 if (actionListener != null) {
