@@ -124,6 +124,7 @@ public final class ToastHelper2 {
                         RelativeLayout.LayoutParams.WRAP_CONTENT, settings);
 
                 final ToastViews views = new ToastViews(layout0, settings);
+                layout0.setTag(R.id.working_toast_root, views);
 
                 final ToastResultListener resultListener = new ToastResultListener() {
 
@@ -150,7 +151,8 @@ public final class ToastHelper2 {
 
                             @Override
                             public void run() {
-                                if (toast != null && toast.layout != null) {
+                                if (toast != null && toast.layout != null
+                                        && toast.layout.getTag(R.id.working_toast_root) == toast) {
                                     Animations.height(toast.layout, toast.layout.getHeight(), 0, null, toast.settings.shortAnimTime,
                                             0, toast.settings);
                                 }
