@@ -98,10 +98,12 @@ public class WideRecordsHolder extends RecordsSectionHolder {
         }
     }
 
-    private void bindItem(final Context context, final Resources resources, final ImageLoader loader, MediaItem item, final ImageView thumb, final TextView length, final TextView title, final TextView secondary) {
+    private void bindItem(final Context context, final Resources resources, final ImageLoader loader, final MediaItem item, final ImageView thumb, final TextView length, final TextView title, final TextView secondary) {
 
         // discover the icon style for this file
         MediaItemHelper.IconStyle style = MediaItemHelper.iconStyleFor(context, item);
+        // marks the item the thumbnail now shows, so a late load of an earlier item is not applied
+        thumb.setTag(item);
 
         // With no color and a text value, the text is handed to the loader as the image source,
         // with padding cleared. The thumbnail is then sized from the bitmap's proportions once it
@@ -115,8 +117,9 @@ public class WideRecordsHolder extends RecordsSectionHolder {
                 @Override
                 public void onImageLoaded(ImageView imageView, Bitmap bitmap) {
 
-                    // A null bitmap leaves the thumbnail at its current size.
-                    if (bitmap != null) {
+                    // A null bitmap, or one of an item bound earlier, leaves the thumbnail at its
+                    // current size.
+                    if (bitmap != null && thumb.getTag() == item) {
 
                         byte type = imageLayoutType(bitmap.getWidth(), bitmap.getHeight());
 
