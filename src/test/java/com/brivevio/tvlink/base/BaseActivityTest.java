@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -240,6 +241,9 @@ public class BaseActivityTest {
         harness.frames();
 
         songAction(1, R.id.media_add_to_playlist);
+        // the last playlist's divider lies under its name and count
+        ViewGroup drive = (ViewGroup) harness.item(harness.list(R.id.add_to_local_playlist_existing_list), 1);
+        assertTrue(drive.getChildAt(drive.getChildCount() - 1).getTop() >= drive.getChildAt(1).getBottom());
         harness.tapItem(harness.list(R.id.add_to_local_playlist_existing_list), "Drive");
         harness.frames();
         assertTrue(harness.texts().contains("01 Night added to Drive"));
