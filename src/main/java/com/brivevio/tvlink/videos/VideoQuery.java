@@ -553,6 +553,10 @@ public final class VideoQuery {
                     // returned.
                     final String url = cursor.getString(data_index);
 
+                    // a row without a path can't be listed or played
+                    if(url == null)
+                        continue;
+
                     // set media id, url
                     cur_media_pl.id = cursor.getLong(id_index);
                     cur_media_pl.path = url;
@@ -1003,6 +1007,10 @@ public final class VideoQuery {
                     // set media type and read url
                     cur_media_pl.mediaType = 0;      // video
                     final String url = cursor.getString(data_index);
+
+                    // a row without a path can't be listed or played
+                    if(url == null)
+                        continue;
 
                     // set media id, url
                     cur_media_pl.id = cursor.getLong(id_index);
