@@ -103,9 +103,9 @@ public class VideoListViewHolder extends MediaActionViewHolder {
         detailsText = rootView.findViewById(R.id.media_video_alt_details);
         thumbContainer = rootView.findViewById(R.id.media_video_thumb_container);
         backgroundColor = cardColor;
-        // The debugMode flag also seeds the starting scheme that the first colour change in
+        // The title's starting colour seeds the scheme that the first colour change in
         // applyItemInfo starts from.
-        darkScheme = debugMode;
+        darkScheme = titleText.getCurrentTextColor() == ViewHelper.getColorCompat(rootView.getResources(), R.color.primary_black);
         if (layoutMode == 0) {
             // Only looked up in layout mode 0. Otherwise it stays null, which keeps applyItemInfo
             // out of the colour branch.
