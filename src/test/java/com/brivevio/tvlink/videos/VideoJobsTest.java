@@ -19,6 +19,7 @@ import com.brivevio.tvlink.favorites.RecordStore;
 import com.brivevio.tvlink.videos.player.VideoPlayerActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,7 +66,7 @@ public class VideoJobsTest {
     }
 
     @Test
-    public void browsesByAlbumAndSorted() {
+    public void browsesByAlbumAndSorted() throws Exception {
         assertEquals(Arrays.asList(Arrays.asList("Family", "1 videos"), Arrays.asList("Holidays", "2 videos")), shown());
         harness.tap("Holidays");
         harness.frames();
@@ -77,12 +78,33 @@ public class VideoJobsTest {
         assertEquals(Arrays.asList(Arrays.asList("Birthday.mp4", "00:12"), Arrays.asList("Harbour.mp4", "00:08"),
                 Arrays.asList("Beach Walk.mp4", "00:05")), sorted("By length"));
         assertEquals(Arrays.asList("Family", "Holidays"), titles(sorted("Albums")));
+
+        // a folder elsewhere with the name of another is an album of its own
+        File storage = Environment.getExternalStorageDirectory();
+        File party = new File(storage, "DCIM/Holidays/Party.mp4");
+        party.getParentFile().mkdirs();
+        Files.copy(new File(storage, "Movies/Family/Birthday.mp4").toPath(), party.toPath());
+        harness.media.scan();
+        harness.back();
+        harness.tapItem(harness.openDrawer(), "Videos");
+        harness.follow();
+        harness.frames();
+        assertEquals(Arrays.asList(Arrays.asList("Family", "1 videos"), Arrays.asList("Holidays", "2 videos"),
+                Arrays.asList("Holidays", "1 videos")), shown());
     }
 
     @Test
     public void searchFindsVideos() {
         harness.search("Holi");
         assertEquals(Arrays.asList("Beach Walk.mp4", "Harbour.mp4"), titles(shown()));
+        // a term that finds nothing, then one that finds a video: the list shows again
+        EditText term = harness.screen().findViewById(R.id.activity_search_term);
+        term.setText("Zebra");
+        harness.frames();
+        assertTrue(harness.texts().contains("No results"));
+        term.setText("Birth");
+        harness.frames();
+        assertEquals(Arrays.asList("Birthday.mp4"), titles(shown()));
     }
 
     @Test
@@ -124,6 +146,13 @@ public class VideoJobsTest {
         harness.awaitCommand("PLAY_CURRENT_VIDEO");
         harness.tv.post("VIDEO_TIME", new JSONObject().put("currentTime", 0).put("totalTime", 60));
         harness.waitFor("the video to play", () -> harness.texts().contains("1:00"));
+        // the seek bar touched and let go without a drag: the video goes on where it plays
+        harness.tv.post("VIDEO_TIME", new JSONObject().put("currentTime", 20).put("totalTime", 60));
+        harness.waitFor("the time", () -> harness.texts().contains("00:20"));
+        SeekBar seek = player.findViewById(R.id.video_player_seek_bar);
+        shadowOf(seek).getOnSeekBarChangeListener().onStartTrackingTouch(seek);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        assertEquals("20", harness.awaitCommand("VIDEO_SET_TIME").getString("param"));
 
         player.findViewById(R.id.video_player_play_pause).performClick();
         harness.awaitCommand("VIDEO_PAUSE");
