@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,5 +35,21 @@ public class ColorUtilsTest {
         assertTrue(ColorUtils.equalsNullSafe(null, null));
         assertFalse(ColorUtils.equalsNullSafe("a", null));
         assertTrue(ColorUtils.equalsNullSafe("a", "a"));
+    }
+
+    @Test(expected = RuntimeException.class)
+    public void copyStreamReportsAReadThatFailsPartWay() {
+        InputStream cut = new InputStream() {
+            private int left = 100;
+
+            @Override
+            public int read() throws IOException {
+                if (left-- <= 0) {
+                    throw new IOException("connection reset");
+                }
+                return 'x';
+            }
+        };
+        ColorUtils.copyStream(cut, new ByteArrayOutputStream());
     }
 }
