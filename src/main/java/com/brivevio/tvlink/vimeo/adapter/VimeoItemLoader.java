@@ -12,7 +12,6 @@ import com.brivevio.tvlink.vimeo.api.VimeoJson.Pair2;
 import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Channel adapter that fetches up to three videos per channel item when onLoadItem is called.
@@ -75,10 +74,10 @@ public class VimeoItemLoader extends HqcpChannelsAdapter {
         final Runnable task = vr.createTask(apiSession, callback, request);
         // A null task or executor means nothing is loaded and no callback follows.
         if (task != null && executor != null) {
-            // A shut-down executor is replaced with this loader's own three-thread pool so later
-            // loads still run.
+            // A shut-down executor rejects new tasks, so nothing is loaded once the owner has shut
+            // it down.
             if (this.executor.isShutdown()) {
-                executor = Executors.newFixedThreadPool(3);
+                return;
             }
             executor.submit(task);
         }
