@@ -12,7 +12,6 @@ import com.brivevio.tvlink.vimeo.api.VimeoJson;
 import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Loads a preview of each group row. Results are handed to onGroupResult by row index on the
@@ -78,10 +77,10 @@ public class VimeoPageLoader extends HqcpGroupsAdapter {
         // With no task or no executor, nothing is submitted and no callback ever reaches
         // onGroupResult for this index.
         if (task != null && executor != null) {
-            // Submitting to a shut-down executor throws RejectedExecutionException. The executor
-            // is therefore swapped for a three-thread pool, and later loads use that pool.
+            // Submitting to a shut-down executor throws RejectedExecutionException, so nothing is
+            // submitted once the owner has shut it down.
             if (executor.isShutdown()) {
-                executor = Executors.newFixedThreadPool(3);
+                return;
             }
             executor.submit(task);
         }
