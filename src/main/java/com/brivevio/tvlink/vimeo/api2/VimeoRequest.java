@@ -94,6 +94,7 @@ public class VimeoRequest
     this.request.operation = type;
     this.request.keyword = id;
     this.request.cacheKey = "vimeo_" + type + "_" + id + "_" + this.perPage;
+    this.previousResponse = null;
 
     if (nextPage != null && nextPage.length() > 0 && previousResponse != null)
     {
