@@ -226,6 +226,10 @@ public class VimeoJobsTest {
         ((EditText) player.findViewById(R.id.hqcp_fragment_add_comment_body)).setText("Lovely birds.");
         harness.tap("Post");
         harness.waitFor("the comment kept", () -> harness.vimeoGet("/videos/301/comments").toString().contains("Lovely birds."));
+        // a comment in another script keeps its letters
+        ((EditText) player.findViewById(R.id.hqcp_fragment_add_comment_body)).setText("Красивые птицы.");
+        harness.tap("Post");
+        harness.waitFor("the comment kept as written", () -> harness.vimeoGet("/videos/301/comments").toString().contains("Красивые птицы."));
     }
 
     @Test
