@@ -279,7 +279,10 @@ public class VideoListFragment extends LoadablePageFragment {
         // check the task
         if (fetchTask != null) {
             // execute the task
-            Executors.newSingleThreadExecutor().execute(fetchTask);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(fetchTask);
+            // let the thread end once the task is done
+            executor.shutdown();
         }
     }
 
@@ -306,7 +309,10 @@ public class VideoListFragment extends LoadablePageFragment {
         // check the task
         if (fetchTask != null) {
             // execute the task
-            Executors.newSingleThreadExecutor().execute(fetchTask);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(fetchTask);
+            // let the thread end once the task is done
+            executor.shutdown();
         }
     }
 
@@ -332,7 +338,10 @@ public class VideoListFragment extends LoadablePageFragment {
         // check the task
         if (fetchTask != null) {
             // execute the task
-            Executors.newSingleThreadExecutor().execute(fetchTask);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(fetchTask);
+            // let the thread end once the task is done
+            executor.shutdown();
         }
     }
 
