@@ -317,12 +317,12 @@ public class VimeoPageFragment extends BaseHqcpFragment {
         super.onDestroyView();
         if (rootView != null) {
             try {
-                // Empties the parent container when the view is destroyed. Any exception raised
-                // while doing so is ignored.
+                // Removes rootView from the parent container when the view is destroyed. Any
+                // exception raised while doing so is ignored.
                 ViewParent parent = rootView.getParent();
                 if (parent != null) {
                     ViewGroup view = (ViewGroup) parent;
-                    view.removeAllViews();
+                    view.removeView(rootView);
                 }
             }
             catch (Exception e) {
