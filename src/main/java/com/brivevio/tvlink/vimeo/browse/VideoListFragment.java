@@ -322,11 +322,11 @@ public class VideoListFragment extends BaseHqcpFragment {
         super.onDestroyView();
         if(rootView != null) {
             try {
-                // Empties the container that held rootView; any exception while doing so is
-                // ignored.
+                // Removes rootView from the container that held it; any exception while doing so
+                // is ignored.
                 ViewGroup root = (ViewGroup)rootView.getParent();
                 if (root != null) {
-                    root.removeAllViews();
+                    root.removeView(rootView);
                 }
             } catch (Exception e) {
                 // Ignore
