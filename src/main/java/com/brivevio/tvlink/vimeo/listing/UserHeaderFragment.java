@@ -130,13 +130,13 @@ public class UserHeaderFragment extends BaseHqcpFragment {
         // super method
         super.onDestroyView();
 
-        // removeAllViews clears every child of the parent, not only userView. Any exception is
-        // swallowed, including a failed ViewGroup cast of the parent.
+        // Only userView is removed from the parent. Any exception is swallowed, including a
+        // failed ViewGroup cast of the parent.
         if(this.userView != null) {
             try {
                 final ViewGroup group = ((ViewGroup) this.userView.getParent());
                 if(group != null) {
-                    group.removeAllViews();
+                    group.removeView(this.userView);
                 }
             } catch (Exception e) {
                 // do nothing
