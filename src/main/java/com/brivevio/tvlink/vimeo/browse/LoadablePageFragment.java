@@ -109,11 +109,13 @@ public class LoadablePageFragment extends BaseHqcpFragment {
 
         if (context != null) {
             ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-            // Requires the application to hold a branded group with non-null branding.
+            VimeoJson.BrandedGroup group = app.getVimeoGroup();
+            // Only a branded group tints the progress bar.
             // setProgressColor needs rootView, so this comes after inflating.
-            int profileColor = app.getVimeoGroup().branding.profileColor;
-            // tint progress bar with the group color
-            setProgressColor(profileColor);
+            if (group != null && group.branding != null) {
+                // tint progress bar with the group color
+                setProgressColor(group.branding.profileColor);
+            }
         }
 
         // Every new view starts a fresh request.
@@ -127,10 +129,14 @@ public class LoadablePageFragment extends BaseHqcpFragment {
             // read group from app
             ExtendedApp app = (ExtendedApp) context.getApplicationContext();
             VimeoJson.BrandedGroup brandedGroup = app.getVimeoGroup();
+            // Without a branded group there is no id to load.
+            if (brandedGroup == null || brandedGroup.branding == null) {
+                return;
+            }
 
             // create query
             VimeoRequest request = new VimeoRequest(context);
-            // Uses the id from the stored branding, so the stored group must not be null here.
+            // Uses the id from the stored branding.
             request.configure(appStorage, (byte) 9, brandedGroup.branding.id, null, null, true);
 
             Runnable task = request.createTask(appStorage, loadListener, appImages);
