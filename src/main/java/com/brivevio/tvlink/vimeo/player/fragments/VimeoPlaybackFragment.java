@@ -67,7 +67,9 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
             if(this.executor != null) {
                 executor.execute(runnable);
             } else {
-                Executors.newSingleThreadExecutor().execute(runnable);
+                ExecutorService single = Executors.newSingleThreadExecutor();
+                single.execute(runnable);
+                single.shutdown();
             }
         }
     }
@@ -141,7 +143,9 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
             if(this.executor != null) {
                 this.executor.execute(runnable);
             } else {
-                Executors.newSingleThreadExecutor().execute(runnable);
+                ExecutorService single = Executors.newSingleThreadExecutor();
+                single.execute(runnable);
+                single.shutdown();
             }
         }
     }
@@ -253,7 +257,9 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
             if(this.executor != null) {
                 this.executor.execute(runnable);
             } else {
-                Executors.newSingleThreadExecutor().execute(runnable);
+                ExecutorService single = Executors.newSingleThreadExecutor();
+                single.execute(runnable);
+                single.shutdown();
             }
         }
     }
