@@ -64,7 +64,9 @@ public class VimeoStreamLoader extends HQCPCommentsAdapter {
             if(executor != null) {
                 executor.execute(runnable);
             } else {
-                Executors.newSingleThreadExecutor().execute(runnable);
+                ExecutorService single = Executors.newSingleThreadExecutor();
+                single.execute(runnable);
+                single.shutdown();
             }
         }
     }
