@@ -62,7 +62,9 @@ public class VimeoSourceLoader extends ResultListAdapter {
                 executor.execute(runnable);
             } else {
                 // With no executor, every request gets its own new single-thread executor.
-                Executors.newSingleThreadExecutor().execute(runnable);
+                ExecutorService single = Executors.newSingleThreadExecutor();
+                single.execute(runnable);
+                single.shutdown();
             }
         }
     }
