@@ -48,13 +48,15 @@ public class LoadablePageFragment extends BaseHqcpFragment {
     private Context context;
     private VimeoJson.Pair2 appImages;
     private ExecutorService executor;
+    // the fallback executor made by getExecutor, shut down when the fragment is destroyed
+    private ExecutorService ownExecutor;
 
     /**
      * Fallback single-thread executor, used only when none was injected through setExecutor.
      */
     private ExecutorService getExecutor() {
         if (executor == null) {
-            executor = Executors.newSingleThreadExecutor();
+            executor = ownExecutor = Executors.newSingleThreadExecutor();
         }
         return executor;
     }
@@ -92,6 +94,13 @@ public class LoadablePageFragment extends BaseHqcpFragment {
         // showResults also releases the old adapter before replacing it.
         if (adapter != null) {
             adapter.release();
+        }
+        if (ownExecutor != null) {
+            ownExecutor.shutdown();
+            if (executor == ownExecutor) {
+                executor = null;
+            }
+            ownExecutor = null;
         }
     }
 
