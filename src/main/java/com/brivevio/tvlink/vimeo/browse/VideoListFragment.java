@@ -44,6 +44,10 @@ public class VideoListFragment extends BaseHqcpFragment {
     private                         CacheStore                              preferences;
     private                         ExecutorService                         executor;
     /**
+     * The fallback executor made by getExecutor, shut down when the fragment is destroyed.
+     */
+    private                         ExecutorService                         ownExecutor;
+    /**
      * Makes pageListener fire once per created view; onCreateView resets it when restoring from
      * saved state.
      */
@@ -165,7 +169,7 @@ public class VideoListFragment extends BaseHqcpFragment {
      */
     private ExecutorService getExecutor() {
         if(executor == null) {
-            executor = Executors.newSingleThreadExecutor();
+            executor = ownExecutor = Executors.newSingleThreadExecutor();
         }
         return executor;
     }
@@ -198,6 +202,13 @@ public class VideoListFragment extends BaseHqcpFragment {
         super.onDestroy();
         if(adapter != null) {
             adapter.release();
+        }
+        if(ownExecutor != null) {
+            ownExecutor.shutdown();
+            if(executor == ownExecutor) {
+                executor = null;
+            }
+            ownExecutor = null;
         }
     }
 
