@@ -159,6 +159,14 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
         pager.setVisibility(View.VISIBLE);
     }
 
+    @Override
+    public void onDestroy() {
+        if (tabsAdapter != null) {
+            tabsAdapter.shutdownExecutor();
+        }
+        super.onDestroy();
+    }
+
     private void resetGroup() {
         if (listener != null) {
             // Clears the folder with null branding and no animation. This runs when branding could
