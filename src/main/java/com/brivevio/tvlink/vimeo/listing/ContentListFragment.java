@@ -110,7 +110,10 @@ public class ContentListFragment extends LoadableMultiPageFragment {
 
                     @Override
                     public void run() {
-                        ContentListFragment.this.showFeed(result);
+                        // unless the user went back to the showcase list meanwhile
+                        if(ContentListFragment.this.subState != null) {
+                            ContentListFragment.this.showFeed(result);
+                        }
                     }
                 });
             }
