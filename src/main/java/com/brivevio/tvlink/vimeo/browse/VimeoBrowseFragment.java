@@ -382,7 +382,10 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						showMoreVideos(result);
+						// unless the user went back to the top list meanwhile
+						if(subState != null) {
+							showMoreVideos(result);
+						}
 					}
 				});
 			}
@@ -433,7 +436,10 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						showMoreChannels(result);
+						// unless the user went back to the top list meanwhile
+						if(subState != null) {
+							showMoreChannels(result);
+						}
 					}
 				});
 			}
