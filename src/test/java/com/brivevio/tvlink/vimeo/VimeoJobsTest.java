@@ -261,6 +261,13 @@ public class VimeoJobsTest {
         harness.waitFor("the video out of the album", () -> !holds("/me/albums/801/videos", "Islands"));
         harness.screen().findViewById(R.id.hqcp_playlist_management_action_delete).performClick();
         harness.frames();
+        // cancelled, then asked again: the confirm bar shows on screen again
+        View notice = harness.screen().findViewById(R.id.hqcp_fragment_remove_notice);
+        harness.screen().findViewById(R.id.hqcp_fragment_remove_notice_cancel).performClick();
+        harness.frames();
+        harness.screen().findViewById(R.id.hqcp_playlist_management_action_delete).performClick();
+        harness.frames();
+        assertTrue(notice.getY() + notice.getHeight() <= ((View) notice.getParent()).getHeight());
         harness.screen().findViewById(R.id.hqcp_fragment_remove_notice_okay).performClick();
         harness.waitFor("the album deleted", () -> !holds("/me/albums", "Sea and shore"));
         harness.waitFor("the albums without it", () -> AppHarness.textsOf(row("Favourites")).contains("2 videos") && !harness.texts().contains("Sea"));
