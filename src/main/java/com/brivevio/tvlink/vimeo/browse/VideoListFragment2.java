@@ -64,6 +64,8 @@ public class VideoListFragment2 extends LoadablePageFragment {
 
     /** execution, data reference and one mainHandler */
     private ExecutorService executor2;
+    /** the pool made by getExecutor, shut down when the fragment is destroyed */
+    private ExecutorService ownExecutor;
     private VimeoJson.Pair2 repository;
     /**
      * A Handler built with no arguments posts to the looper of the thread that created the
@@ -315,9 +317,18 @@ public class VideoListFragment2 extends LoadablePageFragment {
         // the current one has been shut down, so an executor passed to setExecutor is replaced
         // once it is shut down.
         if(executor2 == null || executor2.isShutdown()){
-             executor2 = Executors.newFixedThreadPool(4);
+             executor2 = ownExecutor = Executors.newFixedThreadPool(4);
         }
         return executor2;
+    }
+
+    @Override
+    public void onDestroy() {
+        if(ownExecutor != null) {
+            ownExecutor.shutdown();
+            ownExecutor = null;
+        }
+        super.onDestroy();
     }
 
     private void loadCategories(){
