@@ -177,11 +177,11 @@ public abstract class LoadableMultiPageFragment extends BaseHqcpFragment {
 
         if (rootView != null) {
             try {
-                // This clears every child of the parent container, not only this fragment's root
-                // view. Any failure is ignored.
+                // Only this fragment's root view leaves the parent container. Any failure is
+                // ignored.
                 ViewGroup parent = (ViewGroup) rootView.getParent();
                 if(parent != null)
-                    parent.removeAllViews();
+                    parent.removeView(rootView);
             }catch(Exception e){
                 //fail silently
             }
