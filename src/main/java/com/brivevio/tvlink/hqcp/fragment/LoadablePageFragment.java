@@ -217,7 +217,7 @@ public abstract class LoadablePageFragment extends BaseHqcpFragment {
             try {
                 ViewGroup parent = (ViewGroup) rootView.getParent();
                 if(parent != null)
-                    parent.removeAllViews();
+                    parent.removeView(rootView);
             }catch(Exception e){
                 //fail silently
             }
