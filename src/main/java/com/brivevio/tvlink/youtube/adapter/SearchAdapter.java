@@ -74,8 +74,8 @@ public class SearchAdapter extends BasePlaylistAdapter {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Failure empties the list, drops the footer and clears the pending flag.
-                        refreshItems(null, null);
+                        // Failure keeps the shown list, drops the footer and clears the pending flag.
+                        refreshItems(null, playlist.items);
                     }
                 });
             }
