@@ -309,7 +309,10 @@ public class ChannelFragment extends LoadableTabbedFragment
                                     null, null, true, settings, false, null, null);
                             query = feedLoader.getQuery();
                             page = YoutubeFeedLoader.fetchFeed(context, cache, query, null, "50", settings);
-                            appSettings.secondaryItems = page.activities;
+                            if(page == null)
+                                errorLevel = 3;
+                            else
+                                appSettings.secondaryItems = page.activities;
                         }
                         else
                         {
@@ -321,7 +324,7 @@ public class ChannelFragment extends LoadableTabbedFragment
 
                         // applyChannel touches views, so it is posted to the handler rather than
                         // called from this worker thread.
-                        if(handler != null)
+                        if(handler != null && errorLevel == 0)
                         {
                             handler.post(new Runnable()
                             {
