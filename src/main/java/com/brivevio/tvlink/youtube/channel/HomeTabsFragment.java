@@ -25,7 +25,8 @@ public class HomeTabsFragment extends TabbedFragment {
 	/**
 	 * Default pool of 4 threads, which setExecutorAndHandler can replace.
 	 */
-	private ExecutorService executor = Executors.newFixedThreadPool(4);
+	private final ExecutorService defaultExecutor = Executors.newFixedThreadPool(4);
+	private ExecutorService executor = defaultExecutor;
 	private Handler handler = new Handler();
 
 	private int backgroundColor = 0;
@@ -71,6 +72,12 @@ public class HomeTabsFragment extends TabbedFragment {
             adapter = new TabsPagerAdapter(executor, handler, context, manager, getBackgroundColor(), listener, contentListener, position);
         }
         return adapter;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        defaultExecutor.shutdown();
     }
 
     @Override
