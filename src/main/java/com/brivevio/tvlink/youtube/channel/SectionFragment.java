@@ -53,6 +53,7 @@ public class SectionFragment extends AnimatedTabsFragment {
     private JsonMapper.Section categoryData;
     private ExecutorService executor;
     private Handler handler;
+    private boolean destroyed = false;
 
     /**
      * Caches the context and app-level stores. They must be set before onCreateView, because
@@ -61,6 +62,7 @@ public class SectionFragment extends AnimatedTabsFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        this.destroyed = false;
         this.context = context;
         Resources appRes = context.getResources();
         this.primaryColor = ViewHelper.getColorCompat(appRes, R.color.primary_red);
@@ -101,6 +103,7 @@ public class SectionFragment extends AnimatedTabsFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        this.destroyed = true;
 
         if(this.adapter != null) {
             this.adapter.release();
@@ -269,7 +272,7 @@ public class SectionFragment extends AnimatedTabsFragment {
         } else if(sectionId == 6) {
             // Joins the channel ids with commas, e.g. {"a","b","c"} → "a,b,c". Without data it
             // reports failure so the spinner is hidden.
-            if (this.categoryData != null && this.categoryData.channels != null) {
+            if (this.categoryData != null && this.categoryData.channels != null && this.categoryData.channels.length > 0) {
                 int size = this.categoryData.channels.length;
                 String subscriptions = "";
 
@@ -287,7 +290,7 @@ public class SectionFragment extends AnimatedTabsFragment {
             }
         } else if(sectionId == 7) {
             // Same comma join as above, but over playlist ids, loaded as type 3.
-            if (this.categoryData != null && this.categoryData.playlists != null) {
+            if (this.categoryData != null && this.categoryData.playlists != null && this.categoryData.playlists.length > 0) {
                 int size = this.categoryData.playlists.length;
                 String subscriptions = "";
 
@@ -398,6 +401,10 @@ public class SectionFragment extends AnimatedTabsFragment {
      * page is null.
      */
     private void onItemsLoaded(ChannelJsonCodec.FeedPage page) {
+        if(this.destroyed) {
+            return;
+        }
+
         this.showLoading(false);
 
         if(!this.hasLoaded) {
