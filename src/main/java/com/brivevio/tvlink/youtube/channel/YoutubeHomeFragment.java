@@ -649,7 +649,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
                                            final ChannelsCallback callback) {
 
         // validate incoming data.
-        if (result == null || result.items == null) return;
+        if (result == null || result.items == null || result.items.length == 0) return;
 
         // check that the information is cached
         boolean cached = false;
