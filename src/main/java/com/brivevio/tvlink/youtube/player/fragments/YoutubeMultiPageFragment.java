@@ -191,11 +191,25 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
     private void loadSelectedFormat(final JsonMapper.Comment selectedVideo) {
         if (this.context != null && selectedVideo != null) {
             final String videoId = selectedVideo.commentId;
-            // The selection is stored before the request, so if two selections overlap, whichever
-            // reply result arrives is marked with the later one.
+            // The selection is stored before the request, and a reply result is applied only while
+            // its comment is still the selected one.
             this.selectedFormat = selectedVideo;
             final YoutubeFeedLoader loader;
-            loader = new YoutubeFeedLoader(this.context, this.detailListener);
+            loader = new YoutubeFeedLoader(this.context, new YoutubeFeedLoader.Listener() {
+                @Override
+                public void onLoaded(final FeedPage feedPage) {
+                    if (YoutubeMultiPageFragment.this.selectedFormat == selectedVideo) {
+                        detailListener.onLoaded(feedPage);
+                    }
+                }
+
+                @Override
+                public void onFailure() {
+                    if (YoutubeMultiPageFragment.this.selectedFormat == selectedVideo) {
+                        detailListener.onFailure();
+                    }
+                }
+            });
             // Replies are requested by comment id with type 25 and limit 29.
             loader.startLoad(this.cache, (byte) 25,
                     videoId, 29, null,
