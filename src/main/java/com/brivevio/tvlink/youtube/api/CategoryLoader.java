@@ -31,6 +31,7 @@ public final class CategoryLoader implements Runnable {
     private boolean categoriesDone = false;
     private boolean guideDone = false;
     private boolean profileDone = false;
+    private boolean completed = false;
     private final ChannelJsonCodec.HomeData results = new ChannelJsonCodec.HomeData();
 
     public CategoryLoader(Context context, Handler handler, LoadCallback callback) {
@@ -57,12 +58,13 @@ public final class CategoryLoader implements Runnable {
     }
 
     /**
-     * Called from each task's pool thread. It posts only when all three flags are set and nothing
+     * Called from each task's pool thread. It posts once, when all three flags are set and nothing
      * failed. Without a callback or handler, nothing is posted.
      */
-    private void checkComplete() {
-        if(this.categoriesDone && this.guideDone && this.profileDone && !this.failed &&
+    private synchronized void checkComplete() {
+        if(this.categoriesDone && this.guideDone && this.profileDone && !this.failed && !this.completed &&
                 this.callback != null && this.handler != null) {
+            this.completed = true;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
