@@ -77,6 +77,7 @@ public class YoutubeFeedLoader {
         //detect type of request to generate
         query = new ChannelJsonCodec.FeedQuery();
         query.isNextPage = false;
+        this.feed = null;
 
         //used for pagination and requesting next pages
         //enable the next page query option
@@ -559,6 +560,9 @@ public class YoutubeFeedLoader {
                         fail();
                     }
                 }
+                else {
+                    fail();
+                }
             }
             else {
                 fail();
@@ -619,7 +623,7 @@ public class YoutubeFeedLoader {
 
                 LoadResult r = new LoadResult();
 
-                cacheKey = feed_results.detailsCacheKey;
+                cacheKey = query.isNextPage ? null : feed_results.detailsCacheKey;
 
                 r.cacheKey = cacheKey;
                 r.query = query;
@@ -632,7 +636,7 @@ public class YoutubeFeedLoader {
                 setInCache = true;
             }
 
-            if (setInCache && cacheKey != null && cacheKey.length() > 0) {
+            if (setInCache && cache != null && cacheKey != null && cacheKey.length() > 0) {
 
                 String json = ChannelJsonCodec.toJson(query);
 
@@ -826,7 +830,7 @@ public class YoutubeFeedLoader {
 
                 //category chart
                 else if (query.type == 1) {
-                    url = AppSectionsState.getApiBase() + "/youtube/v3/videos?part=snippet,contentDetails,statistics,status&chart=mostPopular" + (query.videoCategoryId.length() > 0 ? "&videoCategoryId=" + query.videoCategoryId : "") + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,title,channelId,description,thumbnails,channelTitle),contentDetails(duration),statistics(viewCount,likeCount,dislikeCount),status)" + pageToken + key;
+                    url = AppSectionsState.getApiBase() + "/youtube/v3/videos?part=snippet,contentDetails,statistics,status&chart=mostPopular" + (query.videoCategoryId != null && query.videoCategoryId.length() > 0 ? "&videoCategoryId=" + query.videoCategoryId : "") + "&maxResults=" + maxResults + "&fields=nextPageToken,items(id,snippet(publishedAt,title,channelId,description,thumbnails,channelTitle),contentDetails(duration),statistics(viewCount,likeCount,dislikeCount),status)" + pageToken + key;
                     needsVideoDetails = false;
                     isChart = false;
                 }
@@ -1156,7 +1160,7 @@ public class YoutubeFeedLoader {
                 query.hasVideoDetails = needsVideoDetails;
 
                 //store the first page response
-                if (!query.isNextPage && cacheKey != null) {
+                if (!query.isNextPage && cacheKey != null && cache != null) {
 
                     boolean isSummary = false;
 
@@ -1599,8 +1603,8 @@ public class YoutubeFeedLoader {
                                 if (root.has("error")) {
                                     feed.failed = true;
                                 } else {
-                                    if (addToCache) {
-                                        // The details response is stored under
+                                    if (addToCache && cache != null && !query.isNextPage) {
+                                        // The details response of a first page is stored under
                                         // feed.detailsCacheKey before merging. A later cache read
                                         // can then merge it without a request.
                                         cache.putString(feed.detailsCacheKey, ChannelJsonCodec.toJson(result.query), -3L);
@@ -1750,7 +1754,7 @@ public class YoutubeFeedLoader {
             new_feed = ChannelJsonCodec.parsePlaylists(query, null, result != null ? result.playlistTitles : null, false);
 
         } else if (query.type == 14) {
-            new_feed = ChannelJsonCodec.parseSearch(query, null, true, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
+            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
 
         } else if (query.type == 15) {
             new_feed = ChannelJsonCodec.parseActivities(context, query, null, (byte) 11);
@@ -1780,7 +1784,7 @@ public class YoutubeFeedLoader {
             new_feed = ChannelJsonCodec.parseSubscriptions(context, null, query);
 
         } else if (query.type == 26) {
-            new_feed = ChannelJsonCodec.parseSearch(query, null, true, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
+            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
 
         } else if (query.type == 27) {
             new_feed = ChannelJsonCodec.parseActivities(context, query, null, (byte) 0);
