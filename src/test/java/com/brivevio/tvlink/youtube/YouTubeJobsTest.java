@@ -425,6 +425,25 @@ public class YouTubeJobsTest {
         harness.waitFor("subscribed after signing in", () -> subscriptions().contains("UCtrailrunner"));
     }
 
+    @Test
+    public void aFurtherFeedPageThatFailsKeepsTheShownOne() throws Exception {
+        open();
+        // with Trail Runner too, the account's 26 activities give a first page of 20 and a loading row
+        HttpURLConnection subscribe = (HttpURLConnection) new URL(new PreferenceStore(harness.app).getString("youtube_api_base", "")
+                + "/youtube/v3/subscriptions?part=snippet").openConnection();
+        subscribe.setRequestMethod("POST");
+        subscribe.setDoOutput(true);
+        subscribe.setRequestProperty("Authorization", "Bearer test");
+        subscribe.getOutputStream().write("{\"snippet\":{\"resourceId\":{\"channelId\":\"UCtrailrunner\"}}}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, subscribe.getResponseCode());
+        signIn();
+        RecyclerView feed = listOf(VideoAdapter.class);
+        harness.waitFor("the first page", () -> feed.getAdapter().getItemCount() == 22);
+        harness.youtube.stop();
+        feed.scrollToPosition(21);
+        harness.waitFor("the loading row gone", () -> feed.getAdapter().getItemCount() == 21);
+    }
+
     /** The shown list whose adapter is of this class. */
     private RecyclerView listOf(Class<?> adapter) {
         RecyclerView[] found = new RecyclerView[1];

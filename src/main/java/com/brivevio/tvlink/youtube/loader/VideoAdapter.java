@@ -21,10 +21,11 @@ public class VideoAdapter extends HQCPActivityAdapter {
     private final ChannelJsonCodec.AccountInfo2 account;
     private final ExecutorService executor;
     private final Handler handler;
+    private ChannelJsonCodec.FeedPage shown;
 
     /**
-     * Success and failure both end in refresh; a failed fetch passes null, so the base adapter is
-     * refreshed either way.
+     * Success and failure both end in refresh; a failed fetch passes the shown list without a
+     * next-page token, so the base adapter is refreshed either way.
      */
     private final YouTubeFeedLoader.FeedCallback listener = new YouTubeFeedLoader.FeedCallback() {
         @Override
@@ -34,7 +35,10 @@ public class VideoAdapter extends HQCPActivityAdapter {
 
         @Override
         public void onFailure() {
-            refresh(null);
+            // The shown list stays, without its loading row.
+            ChannelJsonCodec.FeedPage kept = new ChannelJsonCodec.FeedPage();
+            kept.activities = shown.activities;
+            refresh(kept);
         }
     };
 
@@ -59,6 +63,7 @@ public class VideoAdapter extends HQCPActivityAdapter {
 
     @Override
     protected void loadNextPage(String nextToken, ChannelJsonCodec.FeedPage pageData) {
+        this.shown = pageData;
         // Each page request builds a new loader, and all of them share the one listener.
         final YouTubeFeedLoader loader = new YouTubeFeedLoader(this.appContext, this.hqcpHost, this.listener);
 
