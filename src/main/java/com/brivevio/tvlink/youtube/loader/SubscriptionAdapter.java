@@ -18,13 +18,14 @@ public class SubscriptionAdapter extends HQCPVideoAdapter {
     private final ChannelJsonCodec.AccountInfo2 account;
     private final ExecutorService executor;
     private final Handler handler;
+    private ChannelJsonCodec.FeedPage shown;
     /**
      * Only mode 1 enables paging. With any other value, loadNextPage fetches nothing.
      */
     private final byte mode;
 
     /**
-     * Success and failure both end in refresh; failure passes null.
+     * Success and failure both end in refresh; failure passes the shown list without a token.
      */
     private final YouTubeFeedLoader.FeedCallback listener = new YouTubeFeedLoader.FeedCallback() {
         @Override
@@ -34,7 +35,10 @@ public class SubscriptionAdapter extends HQCPVideoAdapter {
 
         @Override
         public void onFailure() {
-            refresh(null);
+            // The shown list stays, without its loading row.
+            ChannelJsonCodec.FeedPage kept = new ChannelJsonCodec.FeedPage();
+            kept.items = shown.items;
+            refresh(kept);
         }
     };
 
@@ -56,6 +60,7 @@ public class SubscriptionAdapter extends HQCPVideoAdapter {
 
     @Override
     public void loadNextPage(final String nextToken, final ChannelJsonCodec.FeedPage pageData) {
+        this.shown = pageData;
         final YouTubeFeedLoader loader = new YouTubeFeedLoader(this.appContext, this.hqcpHost, this.listener);
 
         // In modes other than 1, the listener is never called, so refresh does not run after a
