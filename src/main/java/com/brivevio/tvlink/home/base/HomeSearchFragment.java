@@ -28,7 +28,6 @@ import com.brivevio.tvlink.ui.SupportRecyclerView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -834,7 +833,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
      */
     private static class SearchTask {
         private final SearchCallback callback;
-        private final Executor executor;
+        private final ExecutorService executor;
         private final boolean isNewSearch;
         private final boolean isSwap;
         private final ArrayList<SectionFactory.SectionLoader> pendingLoaders;
@@ -967,7 +966,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
          */
         private void notifyComplete(final boolean noResults) {
             // No further loaders will be started
-            ((ExecutorService) executor).shutdown();
+            executor.shutdown();
 
             // Check if the handler is exists and has not yet been notified
             if (handler != null && !notified) {
@@ -1048,7 +1047,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
 
         public synchronized void cancel() {
             cancelled = true;
-            ((ExecutorService) executor).shutdown();
+            executor.shutdown();
         }
     }
 

@@ -11,7 +11,6 @@ import com.brivevio.tvlink.ui.ImageLoader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Random;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -24,7 +23,7 @@ public class CollageBuilder implements Runnable {
     private final ResultListener listener;
     private final Context context;
     private final String[] paths;
-    private final Executor executor;
+    private final ExecutorService executor;
     private final int size;
     /**
      * One flag per tile, sized to match the 20 tiles queued in run(); placeTile checks all 20 to
@@ -162,7 +161,7 @@ public class CollageBuilder implements Runnable {
             }
         }
         // queued tiles still run; no path of this builder queues more
-        ((ExecutorService) executor).shutdown();
+        executor.shutdown();
     }
 
     /**
