@@ -2169,7 +2169,7 @@ public abstract class BaseActivity extends FragmentActivity
                         }
 
                         @Override
-                        public void onItemRemoved(int index)
+                        public void onItemSelected(int index)
                         {
                             openItem(index, true);
                         }
@@ -2709,7 +2709,7 @@ public abstract class BaseActivity extends FragmentActivity
 
                 if(miniPlayerFragment != null && contentMode == CONTENT_MODE_FULLSCREEN)
                 {
-                    miniPlayerFragment.handleResult(event, intent);
+                    miniPlayerFragment.handleServiceEvent(event, intent);
                 }
             }
         }

@@ -46,7 +46,7 @@ public final class AddToPlaylistFragment extends Fragment {
 	private ImageLoader imageLoader;
 
 	// item this pane is bound to
-	private MediaItem playlist;
+	private MediaItem playlistItem;
 
 	// stores computed type
 	private byte mediaType;
@@ -129,7 +129,7 @@ public final class AddToPlaylistFragment extends Fragment {
 		imageLoader = new ImageLoader(context);
 
 		// retrieve the playlist
-		playlist = app.getSelectedVideo();
+		playlistItem = app.getSelectedVideo();
 
 		// retrieve the current configuration from the application
 		settings = app.getScreenConfig(activity);
@@ -180,26 +180,26 @@ public final class AddToPlaylistFragment extends Fragment {
 	private void resolveType() {
 
 		// retrieve the current playlist object and resolve image path and media type
-		if (playlist != null) {
+		if (playlistItem != null) {
 
 			// assign the image url
-			imageUrl = playlist.thumb;
+			imageUrl = playlistItem.thumb;
 
 			// determine the media type from the item type
-			if (playlist.type == 0 || playlist.type == 1) {
+			if (playlistItem.type == 0 || playlistItem.type == 1) {
 
 				mediaType = 2;
 
-			} else if (playlist.type == 3 || playlist.type == 4 || playlist.type == 6 || playlist.type == 5 || playlist.type == 2) {
+			} else if (playlistItem.type == 3 || playlistItem.type == 4 || playlistItem.type == 6 || playlistItem.type == 5 || playlistItem.type == 2) {
 
-				imageUrl = app.getAlbumArtPath(playlist.albumId);
+				imageUrl = app.getAlbumArtPath(playlistItem.albumId);
 				mediaType = 1;
 
-			} else if (playlist.type == 12) {
+			} else if (playlistItem.type == 12) {
 
 				mediaType = 3;
 
-			} else if (playlist.type == 8 || playlist.type == 7) {
+			} else if (playlistItem.type == 8 || playlistItem.type == 7) {
 
 				mediaType = 4;
 
@@ -243,7 +243,7 @@ public final class AddToPlaylistFragment extends Fragment {
 			primaryImage.setVisibility(View.GONE);
 
 			// retrieve the icon style and apply supported tint settings
-			MediaItemHelper.IconStyle iconStyle = MediaItemHelper.iconStyleFor(context, playlist);
+			MediaItemHelper.IconStyle iconStyle = MediaItemHelper.iconStyleFor(context, playlistItem);
 			if (iconStyle != null && iconStyle.colorRes != 0 && iconStyle.drawableRes != 0) {
 				int color = ViewHelper.getColorCompat(res, iconStyle.colorRes);
 				fallbackImage.setImageResource(iconStyle.drawableRes);
@@ -264,8 +264,8 @@ public final class AddToPlaylistFragment extends Fragment {
 		RelativeLayout topContainer = (RelativeLayout) rootView.findViewById(R.id.playlist_top_container);
 
 		// bind primary text
-		primaryText.setText(playlist.displayName);
-		secondaryText.setText((playlist.subtitle != null) ? playlist.subtitle : "");
+		primaryText.setText(playlistItem.displayName);
+		secondaryText.setText((playlistItem.subtitle != null) ? playlistItem.subtitle : "");
 
 		// bind listeners
 		topContainer.setOnClickListener(closeClickListener);
@@ -286,7 +286,7 @@ public final class AddToPlaylistFragment extends Fragment {
 			// setup runs before the add transaction, so the child's onAttach sees the resolved
 			// mediaType. Because subListener is non-null, the child always reports through it
 			// rather than through the callback.
-			subFragment.setup(mediaType, playlist, listener, subListener);
+			subFragment.setup(mediaType, playlistItem, listener, subListener);
 
 			// add the sub fragment if needed
 			if (!subFragmentAttached) {
@@ -299,7 +299,7 @@ public final class AddToPlaylistFragment extends Fragment {
 		} else {
 
 			// update the subfragment data
-			subFragment.update(mediaType, playlist);
+			subFragment.update(mediaType, playlistItem);
 
 		}
 
@@ -408,7 +408,7 @@ public final class AddToPlaylistFragment extends Fragment {
 	public void refresh() {
 
 		// retrieve the next playlist
-		playlist = app.getSelectedVideo();
+		playlistItem = app.getSelectedVideo();
 		// Re-resolves the type and image for the new selection before the views and child are
 		// rebound.
 		resolveType();

@@ -47,7 +47,7 @@ import java.util.concurrent.Executors;
  */
 public final class NowPlayingFragment extends Fragment {
     private boolean darkTheme;
-    private boolean playing;
+    private boolean paused;
     private boolean showProgress;
     private Context context;
     private ExtendedApp app;
@@ -100,7 +100,7 @@ public final class NowPlayingFragment extends Fragment {
         final Resources resources;
 
         // Reset on each refresh, so a media type not matched below shows the not-playing state.
-        this.playing = false;
+        this.paused = false;
         resources = this.context.getResources();
         mediaType = this.app.getMediaType();
         // Music items keep a numeric album id in the playlist id field; it is parsed and the album
@@ -156,33 +156,33 @@ public final class NowPlayingFragment extends Fragment {
         int backupDrawable = -1;
         int primary = R.color.app_black;
         if (mediaType == 3) {
-            this.playing = this.app.isMusicBusy();
+            this.paused = this.app.isMusicBusy();
             backupDrawable = R.drawable.audio;
             primary = R.color.positive_blue_grey;
             squareArt = true;
             asyncLoad = true;
         } else if (mediaType == 2) {
-            this.playing = this.app.isMuted();
+            this.paused = this.app.isMuted();
             backupDrawable = R.drawable.video_large;
             primary = R.color.positive_blue_grey;
             asyncLoad = true;
         } else if (mediaType == 7) {
-            this.playing = this.app.isVimeoRepeat();
+            this.paused = this.app.isVimeoRepeat();
             backupDrawable = R.drawable.vimeo;
             primary = R.color.primary_vimeo;
             asyncLoad = true;
         } else if (mediaType == 6) {
-            this.playing = this.app.isSeeking();
+            this.paused = this.app.isSeeking();
             backupDrawable = R.drawable.youtube;
             primary = R.color.primary_red;
             asyncLoad = true;
         } else if (mediaType == 4) {
-            this.playing = this.app.isSlideshowPaused();
+            this.paused = this.app.isSlideshowPaused();
             backupDrawable = R.drawable.slideshow_large;
             primary = R.color.primary_teal;
             asyncLoad = true;
         } else if (mediaType == 1) {
-            this.playing = false;
+            this.paused = false;
             backupDrawable = R.drawable.image;
             primary = R.color.primary_light_blue;
             asyncLoad = true;
@@ -276,7 +276,7 @@ public final class NowPlayingFragment extends Fragment {
         if(title != null && title.length() > 0) {
             titleView.setText(title);
         }
-        controlView.setImageResource(this.playing ? this.darkTheme ? R.drawable.play_dark : R.drawable.play : this.darkTheme ? R.drawable.pause_dark : R.drawable.pause);
+        controlView.setImageResource(this.paused ? this.darkTheme ? R.drawable.play_dark : R.drawable.play : this.darkTheme ? R.drawable.pause_dark : R.drawable.pause);
         controlView.setOnClickListener(this.controlClickListener);
 
         final int stroke;
@@ -339,7 +339,7 @@ public final class NowPlayingFragment extends Fragment {
             controlView = this.card.findViewById(R.id.now_playing_control);
             titleView = this.card.findViewById(R.id.now_playing_title);
             if (controlView != null && titleView != null) {
-                controlView.setImageResource(this.playing ? this.darkTheme ? R.drawable.play_dark : R.drawable.play : this.darkTheme ? R.drawable.pause_dark : R.drawable.pause);
+                controlView.setImageResource(this.paused ? this.darkTheme ? R.drawable.play_dark : R.drawable.play : this.darkTheme ? R.drawable.pause_dark : R.drawable.pause);
                 titleView.setTextColor(ViewHelper.getColorCompat(resources, this.darkTheme ? R.color.secondary_black : R.color.primary_white));
             }
 
@@ -520,7 +520,7 @@ public final class NowPlayingFragment extends Fragment {
      * These four request codes redraw the whole card without animation. The second group only
      * moves the progress bar.
      */
-    public void handleResult(final int requestCode, final Intent data) {
+    public void handleServiceEvent(final int requestCode, final Intent data) {
         if (requestCode == 1003) {
             this.refresh(false);
         } else if (requestCode == 1058) {

@@ -84,7 +84,7 @@ public final class QueueFragment extends Fragment {
      * Queue changes are not applied inside the notification. The reload is posted, so it runs
      * after the notifying call has returned.
      */
-    private final ExtendedApp.QueueListener cacheListener = new ExtendedApp.QueueListener() {
+    private final ExtendedApp.QueueListener queueChangeListener = new ExtendedApp.QueueListener() {
         @Override
         public void onQueueChanged() {
             if (handler != null) {
@@ -105,7 +105,7 @@ public final class QueueFragment extends Fragment {
     public interface QueueListener {
 
         void onRefresh();
-        void onItemRemoved(int position);
+        void onItemSelected(int position);
         void onHide();
         void onClear();
     }
@@ -116,7 +116,7 @@ public final class QueueFragment extends Fragment {
     public interface ItemActionListener {
 
         void onItemSwapped(int from, int to);
-        void onItemMoved(int position);
+        void onItemDismissed(int position);
     }
 
     /**
@@ -133,7 +133,7 @@ public final class QueueFragment extends Fragment {
     private ArrayList<MediaItem> getItems() {
 
         if (items == null) {
-            items = app.addListener(cacheListener);
+            items = app.addListener(queueChangeListener);
         }
         
         return items;
@@ -143,11 +143,11 @@ public final class QueueFragment extends Fragment {
      * items is cleared before unregistering, so a later getItems registers afresh even if the
      * unregister call throws. Any exception is dropped.
      */
-    private void unregisterCache() {
+    private void unregisterQueueListener() {
 
         try {
             items = null;
-            app.removeListener(cacheListener);
+            app.removeListener(queueChangeListener);
         } catch (Exception e) {}
     }
     
@@ -185,7 +185,7 @@ public final class QueueFragment extends Fragment {
             supportRecyclerView.flush();
         }
         
-        unregisterCache();
+        unregisterQueueListener();
     }
 
     @Override
@@ -464,7 +464,7 @@ public final class QueueFragment extends Fragment {
         @Override
         public void onClick(View v) {
             // call notify removed on the listener passing in 0 (the top item)
-            notifyItemRemoved(0);
+            notifyItemSelected(0);
         }
     };
 
@@ -477,7 +477,7 @@ public final class QueueFragment extends Fragment {
         public void onClick(View v) {
 
             hideQueue();
-            unregisterCache();
+            unregisterQueueListener();
         }
     };
 
@@ -750,11 +750,11 @@ public final class QueueFragment extends Fragment {
         animateOut();
     }
 
-    private void notifyItemRemoved(final int position) {
+    private void notifyItemSelected(final int position) {
         // inform the listener of the item that has been
         // removed from the adapter list
         if (listener != null) {
-            listener.onItemRemoved(position);
+            listener.onItemSelected(position);
         }
     }
 
@@ -976,7 +976,7 @@ public final class QueueFragment extends Fragment {
         // before the reset, then drops the cache so getItems registers again and reads the current
         // queue. An empty result clears the queue and notifies onClear.
         @Override
-        public void onItemMoved(final int position) {
+        public void onItemDismissed(final int position) {
 
             if (getItems() != null) {
                 // remove the item from the queue (will equal position)

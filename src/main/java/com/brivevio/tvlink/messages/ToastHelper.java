@@ -182,7 +182,7 @@ public final class ToastHelper {
                 // Shrinks from the current height to 0. The view stays in the root, so the next
                 // show reuses it.
                 @Override
-                public void onToastShown(final ToastHolder holder) {
+                public void onToastExpired(final ToastHolder holder) {
                     // animate out
                     if (holder != null && holder.root != null
                             && holder.root.getTag(R.id.toast_root) == holder) {
@@ -204,7 +204,7 @@ public final class ToastHelper {
     }
 
 	private interface ToastCallback {
-        void onToastShown(final ToastHolder holder);
+        void onToastExpired(final ToastHolder holder);
     }
 
 	/**
@@ -241,7 +241,7 @@ public final class ToastHelper {
 					public void run() {
 						// callback
                         if (callback != null) {
-                            callback.onToastShown(holder);
+                            callback.onToastExpired(holder);
                         }
 					}
 				});

@@ -546,8 +546,8 @@ public class MusicBrowseFragment extends Fragment {
         if (recyclerView != null) {
 
             RecyclerView.Adapter activeAdapter = recyclerView.getCurrentAdapter();
-            RecyclerView.Adapter bufferAdapter = recyclerView.getBufferedAdapter();
-            recyclerView.clearInvalidatedPosition();
+            RecyclerView.Adapter bufferAdapter = recyclerView.getCurrentRecyclerViewAdapter();
+            recyclerView.clearBackStack();
 
             if (activeAdapter != null && activeAdapter instanceof MediaAudioAdapter) {
                 ((MediaAudioAdapter) activeAdapter).clearHighlights();

@@ -30,7 +30,7 @@ public class GroupAnimation {
     private View currentView;
     private ArrayList<Animator> currentViewAnimations;
     private final ArrayList<Animator> animatorsSet = new ArrayList<Animator>();
-    private final int delay;                //time by which to set animation duration to
+    private final int duration;                //time by which to set animation duration to
     private final Animations.AnimationEventListener listener;
     private final ExtendedApp.AnimationConfig ANIM;
     private boolean alreadyRunning = false;
@@ -45,7 +45,7 @@ public class GroupAnimation {
      */
     public GroupAnimation(int delay, Animations.AnimationEventListener listener, ExtendedApp.AnimationConfig ANIM) {
 
-        this.delay = delay;
+        this.duration = delay;
         this.listener = listener;
         this.ANIM = ANIM;
     }
@@ -107,7 +107,7 @@ public class GroupAnimation {
                 // setDuration on an AnimatorSet overrides the duration of every child, including
                 // the nested per-view sets. All properties therefore finish together after delay
                 // milliseconds.
-                mainSet.setDuration(delay);
+                mainSet.setDuration(duration);
 
                 //add listener?
                 if(listener != null)

@@ -347,7 +347,7 @@ public class SlideInRecyclerView extends RelativeLayout {
     /**
      * Drops every back-stack record, not just the newest invalidated position.
      */
-    public void clearInvalidatedPosition() {
+    public void clearBackStack() {
         this.backStack = null;
     }
 
@@ -624,7 +624,7 @@ public class SlideInRecyclerView extends RelativeLayout {
      * Returns the adapter held for the current view, not the bufferedAdapter field. When
      * UNASSIGNED it returns mainAdapter.
      */
-    public RecyclerView.Adapter<?> getBufferedAdapter() {
+    public RecyclerView.Adapter<?> getCurrentRecyclerViewAdapter() {
         return (this.currentView == VIEW_2) ? this.secondAdapter : this.mainAdapter;
     }
 

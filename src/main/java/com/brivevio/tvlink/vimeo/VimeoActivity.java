@@ -11,7 +11,7 @@ import com.brivevio.tvlink.data.MediaItem;
 import com.brivevio.tvlink.hqcp.HQCPActivity;
 import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;
 import com.brivevio.tvlink.hqcp.model.JsonMapper;
-import com.brivevio.tvlink.messages.ToastHelper2;
+import com.brivevio.tvlink.messages.WorkingToastHelper;
 import com.brivevio.tvlink.ui.GroupAnimation;
 import com.brivevio.tvlink.util.ColorUtils;
 import com.brivevio.tvlink.util.LayoutUtils;
@@ -1077,7 +1077,7 @@ public class VimeoActivity extends HQCPActivity {
                     video.displayName,
                     r.getString(R.string.watch_later));
             final String error = r.getString(R.string.generic_processing_error);
-            ToastHelper2.showWorkingToast(this, success,
+            WorkingToastHelper.showWorkingToast(this, success,
                     new ClearSavedTask(app, this, video.path, success, error));
         }
     }
@@ -1097,7 +1097,7 @@ public class VimeoActivity extends HQCPActivity {
             final Resources r = getResources();
             final String success = r.getString(R.string.resource_added_to_name, name, playlistId),
                     error = r.getString(R.string.failed_to_modify_playlists);
-            ToastHelper2.showWorkingToast(this, success,
+            WorkingToastHelper.showWorkingToast(this, success,
                     new AddVideoToAlbumTask(app, this, playlistId, mime, path, video.path,
                             success, error));
         }
@@ -1113,19 +1113,19 @@ public class VimeoActivity extends HQCPActivity {
             final String success = r.getString(R.string.resource_added_to_name, video.displayName,
                     title);
             final String error = r.getString(R.string.failed_to_modify_playlists);
-            ToastHelper2.showWorkingToast(this, success,
+            WorkingToastHelper.showWorkingToast(this, success,
                     new UnsubscribeTask(app, this, channelId, video.path,
                             success, error));
         }
     }
 
     // creates a new album and then adds the video to it.
-    private static final class AddVideoToAlbumTask implements ToastHelper2.ToastJob {
+    private static final class AddVideoToAlbumTask implements WorkingToastHelper.ToastJob {
         private final ExtendedApp app;
         private final Context context;
         private final String name, description, successMessage, errorMessage, path;
         private final byte privacy;
-        private ToastHelper2.ProgressCallback callback;
+        private WorkingToastHelper.ResultCallback callback;
 
         /**
          * addToNewPlaylist passes its playlistId here as title, mime as privacy and path as
@@ -1145,7 +1145,7 @@ public class VimeoActivity extends HQCPActivity {
         }
 
         @Override
-        public void attach(ToastHelper2.ProgressCallback callback) {
+        public void attach(WorkingToastHelper.ResultCallback callback) {
             this.callback = callback;
         }
 
@@ -1216,11 +1216,11 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     // adds a video to an existing album.
-    private static final class UnsubscribeTask implements ToastHelper2.ToastJob {
+    private static final class UnsubscribeTask implements WorkingToastHelper.ToastJob {
         private final ExtendedApp app;
         private final Context context;
         private final String successMessage, errorMessage, path, channelId;
-        private ToastHelper2.ProgressCallback callback;
+        private WorkingToastHelper.ResultCallback callback;
 
         public UnsubscribeTask(ExtendedApp app, Context host, String channelId, String videoId,
                                String success, String error) {
@@ -1233,7 +1233,7 @@ public class VimeoActivity extends HQCPActivity {
         }
 
         @Override
-        public void attach(ToastHelper2.ProgressCallback callback) {
+        public void attach(WorkingToastHelper.ResultCallback callback) {
             this.callback = callback;
         }
 
@@ -1297,7 +1297,7 @@ public class VimeoActivity extends HQCPActivity {
                 }
                 // The request runs in the ToastHelper2 job, so the value returned below does not
                 // reflect its result.
-                ToastHelper2.showWorkingToast(this, success, new FollowUserTask(app, this, (byte)
+                WorkingToastHelper.showWorkingToast(this, success, new FollowUserTask(app, this, (byte)
                         type, userId, success, error));
             } else if (!app.isReady()) {
                 app.markReady();
@@ -1311,12 +1311,12 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     // runs a subscribe, group membership or follow request and updates the cached state.
-    private static final class FollowUserTask implements ToastHelper2.ToastJob {
+    private static final class FollowUserTask implements WorkingToastHelper.ToastJob {
         private final ExtendedApp app;
         private final Context context;
         private final String successMessage, errorMessage, id;
         private final byte type;
-        private ToastHelper2.ProgressCallback callback;
+        private WorkingToastHelper.ResultCallback callback;
 
         public FollowUserTask(ExtendedApp app, Context host, byte typeId, String userId,
                               String success, String error) {
@@ -1329,7 +1329,7 @@ public class VimeoActivity extends HQCPActivity {
         }
 
         @Override
-        public void attach(ToastHelper2.ProgressCallback callback) {
+        public void attach(WorkingToastHelper.ResultCallback callback) {
             this.callback = callback;
         }
 
@@ -1424,7 +1424,7 @@ public class VimeoActivity extends HQCPActivity {
                     success = r.getString(R.string.subscribed_to_resource, name);
                     error = r.getString(R.string.failed_to_subscribe_to_resource, name);
                 }
-                ToastHelper2.showWorkingToast(this, success, new FollowUserTask(app, this, (byte)
+                WorkingToastHelper.showWorkingToast(this, success, new FollowUserTask(app, this, (byte)
                         type, id, success, error));
             } else if (!app.isReady()) { // tell the app we are trying to access.
                 app.markReady();
@@ -1452,7 +1452,7 @@ public class VimeoActivity extends HQCPActivity {
                     success = r.getString(R.string.subscribed_to_resource, name);
                     error = r.getString(R.string.failed_to_subscribe_to_resource, name);
                 }
-                ToastHelper2.showWorkingToast(this, success, new FollowUserTask(app, this, (byte)
+                WorkingToastHelper.showWorkingToast(this, success, new FollowUserTask(app, this, (byte)
                         type, id, success, error));
             } else if (!app.isReady()) { // tell the app we are trying to access.
                 app.markReady();
@@ -1477,18 +1477,18 @@ public class VimeoActivity extends HQCPActivity {
             final Resources r = getResources();
             final String success = r.getString(R.string.name_updated, title);
             final String error = r.getString(R.string.generic_processing_error);
-            ToastHelper2.showWorkingToast(this, success, new VimeoActivity.AddToAlbumTask(app, this,
+            WorkingToastHelper.showWorkingToast(this, success, new VimeoActivity.AddToAlbumTask(app, this,
                     channel, success, error));
         }
     }
 
     // sends the edited album details.
-    private static final class AddToAlbumTask implements ToastHelper2.ToastJob {
+    private static final class AddToAlbumTask implements WorkingToastHelper.ToastJob {
         private final ExtendedApp app;
         private final Context context;
         private final String successMessage, errorMessage;
         private final VimeoJson.Channel channel;
-        private ToastHelper2.ProgressCallback callback;
+        private WorkingToastHelper.ResultCallback callback;
 
         public AddToAlbumTask(ExtendedApp app, Context host, VimeoJson.Channel channel,
                               String success, String error) {
@@ -1500,7 +1500,7 @@ public class VimeoActivity extends HQCPActivity {
         }
 
         @Override
-        public void attach(ToastHelper2.ProgressCallback callback) {
+        public void attach(WorkingToastHelper.ResultCallback callback) {
             this.callback = callback;
         }
 
@@ -1551,12 +1551,12 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     // deletes an album.
-    private static final class RemoveAlbumTask implements ToastHelper2.ToastJob {
+    private static final class RemoveAlbumTask implements WorkingToastHelper.ToastJob {
         private final ExtendedApp app;
         private final Context context;
         private final String successMessage, errorMessage;
         private final VimeoJson.Channel channel;
-        private ToastHelper2.ProgressCallback callback;
+        private WorkingToastHelper.ResultCallback callback;
 
         public RemoveAlbumTask(ExtendedApp app, Context host, VimeoJson.Channel channel, String success, String error) {
             this.app = app;
@@ -1567,7 +1567,7 @@ public class VimeoActivity extends HQCPActivity {
         }
 
         @Override
-        public void attach(ToastHelper2.ProgressCallback callback) {
+        public void attach(WorkingToastHelper.ResultCallback callback) {
             this.callback = callback;
         }
 
@@ -1612,13 +1612,13 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     // removes a single video from an album.
-    private static final class RemoveFromAlbumTask implements ToastHelper2.ToastJob {
+    private static final class RemoveFromAlbumTask implements WorkingToastHelper.ToastJob {
         private final ExtendedApp app;
         private final Context context;
         private final String successMessage, errorMessage;
         private final VimeoJson.Channel channel;
         private final JsonMapper.VideoItem item;
-        private ToastHelper2.ProgressCallback callback;
+        private WorkingToastHelper.ResultCallback callback;
 
         public RemoveFromAlbumTask(ExtendedApp app, Context host, VimeoJson.Channel channel,
                                    JsonMapper.VideoItem item, String success, String error) {
@@ -1631,7 +1631,7 @@ public class VimeoActivity extends HQCPActivity {
         }
 
         @Override
-        public void attach(ToastHelper2.ProgressCallback callback) {
+        public void attach(WorkingToastHelper.ResultCallback callback) {
             this.callback = callback;
         }
 
@@ -1681,7 +1681,7 @@ public class VimeoActivity extends HQCPActivity {
             final String success = r.getString(R.string.resource_removed_from_name, channel.name,
                     r.getString(R.string.audio_sort_albums));
             final String error = r.getString(R.string.generic_processing_error);
-            ToastHelper2.showWorkingToast(this, success, new RemoveAlbumTask(app, this, channel,
+            WorkingToastHelper.showWorkingToast(this, success, new RemoveAlbumTask(app, this, channel,
                     success, error));
         }
     }
@@ -1693,7 +1693,7 @@ public class VimeoActivity extends HQCPActivity {
             final String success = r.getString(R.string.resource_removed_from_name, item.title,
                     channel.name);
             final String error = r.getString(R.string.generic_processing_error);
-            ToastHelper2.showWorkingToast(this, success, new RemoveFromAlbumTask(app, this,
+            WorkingToastHelper.showWorkingToast(this, success, new RemoveFromAlbumTask(app, this,
                     channel, item, success, error));
         }
     }
@@ -1706,16 +1706,16 @@ public class VimeoActivity extends HQCPActivity {
             final String success = r.getString(R.string.resource_removed_from_name, item.title,
                     r.getString(R.string.liked_videos));
             final String error = r.getString(R.string.generic_processing_error);
-            ToastHelper2.showWorkingToast(this, success, new ClearLikedTask(app, this,
+            WorkingToastHelper.showWorkingToast(this, success, new ClearLikedTask(app, this,
                     item.videoId, success, error));
         }
     }
 
-    private static final class ClearLikedTask implements ToastHelper2.ToastJob {
+    private static final class ClearLikedTask implements WorkingToastHelper.ToastJob {
         private final ExtendedApp app;
         private final Context context;
         private final String successMessage, errorMessage, id;
-        private ToastHelper2.ProgressCallback callback;
+        private WorkingToastHelper.ResultCallback callback;
 
         public ClearLikedTask(ExtendedApp app, Context host, String id, String success,
                               String error) {
@@ -1727,7 +1727,7 @@ public class VimeoActivity extends HQCPActivity {
         }
 
         @Override
-        public void attach(ToastHelper2.ProgressCallback callback) {
+        public void attach(WorkingToastHelper.ResultCallback callback) {
             this.callback = callback;
         }
 
@@ -1777,16 +1777,16 @@ public class VimeoActivity extends HQCPActivity {
             final String success = r.getString(R.string.resource_removed_from_name, item.title,
                     r.getString(R.string.watch_later));
             final String error = r.getString(R.string.generic_processing_error);
-            ToastHelper2.showWorkingToast(this, success, new ClearWatchLaterTask(app, this,
+            WorkingToastHelper.showWorkingToast(this, success, new ClearWatchLaterTask(app, this,
                     item.videoId, success, error));
         }
     }
 
-    private static final class ClearWatchLaterTask implements ToastHelper2.ToastJob {
+    private static final class ClearWatchLaterTask implements WorkingToastHelper.ToastJob {
         private final ExtendedApp app;
         private final Context context;
         private final String successMessage, errorMessage, id;
-        private ToastHelper2.ProgressCallback callback;
+        private WorkingToastHelper.ResultCallback callback;
 
         public ClearWatchLaterTask(ExtendedApp app, Context host, String id, String success,
                                    String error) {
@@ -1798,7 +1798,7 @@ public class VimeoActivity extends HQCPActivity {
         }
 
         @Override
-        public void attach(ToastHelper2.ProgressCallback callback) {
+        public void attach(WorkingToastHelper.ResultCallback callback) {
             this.callback = callback;
         }
 
@@ -1843,11 +1843,11 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     // adds a video to watch later.
-    private static final class ClearSavedTask implements ToastHelper2.ToastJob {
+    private static final class ClearSavedTask implements WorkingToastHelper.ToastJob {
         private final ExtendedApp app;
         private final Context context;
         private final String successMessage, errorMessage, path;
-        private ToastHelper2.ProgressCallback callback;
+        private WorkingToastHelper.ResultCallback callback;
 
         public ClearSavedTask(ExtendedApp app, Context host, String path, String success, String error) {
             this.app = app;
@@ -1858,7 +1858,7 @@ public class VimeoActivity extends HQCPActivity {
         }
 
         @Override
-        public void attach(ToastHelper2.ProgressCallback callback) {
+        public void attach(WorkingToastHelper.ResultCallback callback) {
             this.callback = callback;
         }
 

@@ -19,7 +19,7 @@ import com.brivevio.tvlink.hqcp.model.JsonMapper.ListState;
 import com.brivevio.tvlink.hqcp.model.JsonMapper.Section;
 import com.brivevio.tvlink.hqcp.model.JsonMapper.VideoItem;
 import com.brivevio.tvlink.messages.ToastHelper;
-import com.brivevio.tvlink.messages.ToastHelper2;
+import com.brivevio.tvlink.messages.WorkingToastHelper;
 import com.brivevio.tvlink.ui.GroupAnimation;
 import com.brivevio.tvlink.util.LayoutUtils;
 import com.brivevio.tvlink.util.LayoutUtils.Bounds;
@@ -367,7 +367,7 @@ public class YouTubeActivity extends HQCPActivity
             final SubscriptionTask job = new SubscriptionTask(
                     this, app.getHqcpHost(), type, data, channelId, message, failedMessage);
 
-            ToastHelper2.showWorkingToast(this, message, job);
+            WorkingToastHelper.showWorkingToast(this, message, job);
         }
         else if(!app.isCacheDirty())
         {
@@ -418,7 +418,7 @@ public class YouTubeActivity extends HQCPActivity
             final String message = r.getString(
                     R.string.resource_removed_from_name, selected.title, source.title);
 
-            ToastHelper2.showWorkingToast(this, message, task);
+            WorkingToastHelper.showWorkingToast(this, message, task);
         }
     }
 
@@ -441,7 +441,7 @@ public class YouTubeActivity extends HQCPActivity
             final AddToPlaylistTask job = new AddToPlaylistTask(
                     this, app.getHqcpHost(), itemId, type, tag, item.path, message);
 
-            ToastHelper2.showWorkingToast(this, message, job);
+            WorkingToastHelper.showWorkingToast(this, message, job);
         }
     }
 
@@ -461,7 +461,7 @@ public class YouTubeActivity extends HQCPActivity
             final ClearResourceTask job = new ClearResourceTask(
                     this, app.getHqcpHost(), folderId, item.path, message);
 
-            ToastHelper2.showWorkingToast(this, message, job);
+            WorkingToastHelper.showWorkingToast(this, message, job);
         }
     }
 
@@ -1775,7 +1775,7 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     private static final class AddToPlaylistTask implements
-            ToastHelper2.ToastJob
+            WorkingToastHelper.ToastJob
     {
         private final Context context;
         private final String resourceId;
@@ -1785,7 +1785,7 @@ public class YouTubeActivity extends HQCPActivity
         private final String playlistId;
         private final String message;
 
-        private ToastHelper2.ProgressCallback callback;
+        private WorkingToastHelper.ResultCallback callback;
 
         /**
          * The caller's arguments land under different names. playlistId gets app.getHqcpHost(),
@@ -1873,13 +1873,13 @@ public class YouTubeActivity extends HQCPActivity
         }
 
         @Override
-        public void attach(ToastHelper2.ProgressCallback progressCallback) {
+        public void attach(WorkingToastHelper.ResultCallback progressCallback) {
             this.callback = progressCallback;
         }
     }
 
     private static final class ClearResourceTask implements
-            ToastHelper2.ToastJob
+            WorkingToastHelper.ToastJob
     {
         private final Context context;
         private final String playlistId;
@@ -1887,7 +1887,7 @@ public class YouTubeActivity extends HQCPActivity
         private final String resourceId;
         private final String message;
 
-        private ToastHelper2.ProgressCallback callback;
+        private WorkingToastHelper.ResultCallback callback;
 
         public ClearResourceTask(Context context, String playlistId, String itemId,
                                  String resourceId, String message)
@@ -1945,20 +1945,20 @@ public class YouTubeActivity extends HQCPActivity
         }
 
         @Override
-        public void attach(ToastHelper2.ProgressCallback progressCallback) {
+        public void attach(WorkingToastHelper.ResultCallback progressCallback) {
             callback = progressCallback;
         }
     }
 
     private static final class RemoveResourceTask implements
-            ToastHelper2.ToastJob
+            WorkingToastHelper.ToastJob
     {
         private final Context context;
         private final String playlistId;
         private final VideoItem sourceItem;
         private final VideoItem targetItem;
 
-        private ToastHelper2.ProgressCallback callback;
+        private WorkingToastHelper.ResultCallback callback;
 
         public RemoveResourceTask(Context context, String playlistId, VideoItem sourceItem,
                                   VideoItem targetItem)
@@ -2022,13 +2022,13 @@ public class YouTubeActivity extends HQCPActivity
         }
 
         @Override
-        public void attach(ToastHelper2.ProgressCallback progressCallback) {
+        public void attach(WorkingToastHelper.ResultCallback progressCallback) {
             callback = progressCallback;
         }
     }
 
     private static final class SubscriptionTask implements
-            ToastHelper2.ToastJob
+            WorkingToastHelper.ToastJob
     {
         private final Context context;
         private final String playlistId;
@@ -2038,7 +2038,7 @@ public class YouTubeActivity extends HQCPActivity
         private final String message;
         private final String failed;
 
-        private ToastHelper2.ProgressCallback callback;
+        private WorkingToastHelper.ResultCallback callback;
 
         public SubscriptionTask(Context context, String playlistId,
                 byte type, String data, String itemId,
@@ -2054,7 +2054,7 @@ public class YouTubeActivity extends HQCPActivity
         }
 
         @Override
-        public void attach(ToastHelper2.ProgressCallback progressCallback) {
+        public void attach(WorkingToastHelper.ResultCallback progressCallback) {
             this.callback = progressCallback;
         }
 

@@ -118,7 +118,7 @@ public class QueueAdapter
 
                         if (clickCallback != null && items != null && items.size() > 0 &&
                                 index >= 0 && index < items.size()) {
-                            clickCallback.onItemRemoved(index);
+                            clickCallback.onItemSelected(index);
                         }
                     }
                 }
@@ -277,7 +277,7 @@ public class QueueAdapter
 
             if (position >= 0 && position < items.size()) {
                 items.remove(position);
-                moveCallback.onItemMoved(position);
+                moveCallback.onItemDismissed(position);
             }
         }
     }

@@ -18,7 +18,7 @@ import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity;
 import com.brivevio.tvlink.hqcp.player.adapters.SectionPagerAdapter;
 import com.brivevio.tvlink.hqcp.player.views.PlayerHeaderViewHolder;
-import com.brivevio.tvlink.messages.ToastHelper2;
+import com.brivevio.tvlink.messages.WorkingToastHelper;
 import com.brivevio.tvlink.ui.ImageLoader;
 import com.brivevio.tvlink.util.PreferenceStore;
 import com.brivevio.tvlink.util.TimeUtils;
@@ -201,7 +201,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
                 // The toast runs the ActionTask and shows message on success or errorMessage on
                 // failure; action 15 is the add request.
-                ToastHelper2.showWorkingToast(this,
+                WorkingToastHelper.showWorkingToast(this,
                         message, new ActionTask(this, (byte) 15, videoId, message, errorMessage));
             } else {
                 super.setMedia((byte) 1, videoId, videoTitle);
@@ -219,7 +219,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                 final String message = res.getString(R.string.resource_removed_from_name, videoTitle, res.getString(R.string.likes));
                 final String errorMessage = res.getString(R.string.generic_processing_error);
 
-                ToastHelper2.showWorkingToast(this,
+                WorkingToastHelper.showWorkingToast(this,
                         message, new ActionTask(this, (byte) 16, videoId, message, errorMessage));
             } else {
                 super.setMedia((byte) 2, videoId, videoTitle);
@@ -241,7 +241,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                 final String message = isFlagged ? res.getString(R.string.stopped_following) : res.getString(R.string.following);
                 final String errorMessage = res.getString(R.string.generic_processing_error);
 
-                ToastHelper2.showWorkingToast(this,
+                WorkingToastHelper.showWorkingToast(this,
                         message, new ActionTask(this, action, videoId, message, errorMessage));
             } else {
                 // Deferred code 3; each code passed to setMedia must match a branch in
@@ -1025,13 +1025,13 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     };
 
     // sends a Vimeo action for an item and reports the outcome to the attached callback
-    private static final class ActionTask implements ToastHelper2.ToastJob {
+    private static final class ActionTask implements WorkingToastHelper.ToastJob {
         private final Context context;
         private final byte actionType;
         private final String itemId;
         private final String successMessage;
         private final String failureMessage;
-        private ToastHelper2.ProgressCallback resultListener;
+        private WorkingToastHelper.ResultCallback resultListener;
 
         /**
          * resultListener is set later through attach; without it run still sends the request but
@@ -1103,7 +1103,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         }
 
         @Override
-        public void attach(ToastHelper2.ProgressCallback listener) {
+        public void attach(WorkingToastHelper.ResultCallback listener) {
             this.resultListener = listener;
         }
     }

@@ -21,7 +21,7 @@ import com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity;
 import com.brivevio.tvlink.hqcp.player.adapters.SectionPagerAdapter;
 import com.brivevio.tvlink.hqcp.player.views.PlayerHeaderViewHolder.ImageCallback;
 import com.brivevio.tvlink.messages.ToastHelper;
-import com.brivevio.tvlink.messages.ToastHelper2;
+import com.brivevio.tvlink.messages.WorkingToastHelper;
 import com.brivevio.tvlink.util.PreferenceStore;
 import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
@@ -351,7 +351,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 final String errMsg = res.getString(R.string.generic_processing_error);
                 // 17 and 18 are passed through to YouTubeFeedLoader.createRequest;
                 // YouTubeActionTask itself only treats 5 and 6 specially.
-                ToastHelper2.showWorkingToast(this, successMessage, new YouTubeActionTask(this,
+                WorkingToastHelper.showWorkingToast(this, successMessage, new YouTubeActionTask(this,
                         (byte) 17, videoId, successMessage, errMsg, token));
             } else {
                 // Signed out: code 1 is the like case that togglePlayback replays after sign-in.
@@ -373,7 +373,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 final String successMessage = res.getString(R.string.resource_removed_from_name,
                         videoTitle, res.getString(R.string.likes));
                 final String errMsg = res.getString(R.string.generic_processing_error);
-                ToastHelper2.showWorkingToast(this, successMessage, new YouTubeActionTask(this,
+                WorkingToastHelper.showWorkingToast(this, successMessage, new YouTubeActionTask(this,
                         (byte) 18, videoId, successMessage, errMsg, token));
             } else {
                 setMedia((byte) 2, videoId, videoTitle);
@@ -403,7 +403,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 else
                     msg = res.getString(R.string.subscribed_to_resource, channelTitle);
                 final String errMsg = res.getString(R.string.generic_processing_error);
-                ToastHelper2.showWorkingToast(this, msg, new YouTubeActionTask(this,
+                WorkingToastHelper.showWorkingToast(this, msg, new YouTubeActionTask(this,
                         (byte)httpVerb, channelId, msg, errMsg, token));
             } else {
                 setMedia((byte) 3, channelId, channelTitle);
@@ -1215,7 +1215,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     /**
      * Perform various actions on YouTube's server in background.
      */
-    private static final class YouTubeActionTask implements ToastHelper2.ToastJob {
+    private static final class YouTubeActionTask implements WorkingToastHelper.ToastJob {
 
         private final Context context;
         private final byte actionType;
@@ -1226,7 +1226,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         /**
          * Set through attach; while it is null, results are not reported.
          */
-        private ToastHelper2.ProgressCallback listener;
+        private WorkingToastHelper.ResultCallback listener;
 
         /**
          * Create an new instance of this class. Listener used to receive progress updates on
@@ -1309,7 +1309,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         }
 
         @Override
-        public void attach(ToastHelper2.ProgressCallback listener) {
+        public void attach(WorkingToastHelper.ResultCallback listener) {
             this.listener = listener;
         }
     }

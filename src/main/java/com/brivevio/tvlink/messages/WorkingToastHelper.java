@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 /**
  * contains the source code for displaying toasts.
  */
-public final class ToastHelper2 {
+public final class WorkingToastHelper {
 
     /**
      * shows the working toast and runs the job in the background.
@@ -241,7 +241,7 @@ public final class ToastHelper2 {
         /**
          * passes the job result to the listener on the handler's thread.
          */
-        private final ProgressCallback resultCallback = new ProgressCallback() {
+        private final ResultCallback resultCallback = new ResultCallback() {
 
             @Override
             public void onResult(final String message, final boolean hasError) {
@@ -310,13 +310,13 @@ public final class ToastHelper2 {
         /**
          * used to attach the client's callback.
          */
-        void attach(ProgressCallback callback);
+        void attach(ResultCallback callback);
     }
 
     /**
      * interface contains the declaration used to notify the client on the job result.
      */
-    public interface ProgressCallback {
+    public interface ResultCallback {
         /**
          * used to notify the client of the job result.
          *
