@@ -1062,7 +1062,7 @@ public abstract class BaseActivity extends FragmentActivity
             }
             else if(mediaType == 0 || mediaType == 1)
             { // video items
-                VideoQuery.VideoItem videoItem = MediaItem.toChannel(mediaItem);
+                VideoQuery.VideoItem videoItem = MediaItem.toVideoItem(mediaItem);
 
                 String mediaThumb = mediaItem.thumb != null ? mediaItem.thumb : Long.toString(mediaItem.id);
 
@@ -2306,7 +2306,7 @@ public abstract class BaseActivity extends FragmentActivity
 
             if(isVideo)
             {
-                VideoQuery.VideoItem videoItem = MediaItem.toChannel(item);
+                VideoQuery.VideoItem videoItem = MediaItem.toVideoItem(item);
 
                 String mediaThumb = item.thumb != null ? item.thumb : Long.toString(item.id);
 

@@ -124,7 +124,7 @@ public class CameraActivity extends BaseActivity {
      * <p>Checks whether the current camera supports flash.</p>
      * @return true if supported, false if not
      */
-    private boolean loadAds() {
+    private boolean isFlashSupported() {
         // A null flash mode is read as no flash support.
         return (camera.getParameters().getFlashMode() != null);
     }
@@ -133,7 +133,7 @@ public class CameraActivity extends BaseActivity {
      * <p>Sets the flash mode of the camera and updates the flash icon.</p>
      * @param flash mode to set the flash to
      */
-    private void openScheduleShow(final String flash) {
+    private void setFlashMode(final String flash) {
         final Camera.Parameters parameters = camera.getParameters();
         parameters.setFlashMode(flash);
         camera.setParameters(parameters);
@@ -166,7 +166,7 @@ public class CameraActivity extends BaseActivity {
      * <p>Checks whether the current camera supports scene modes.</p>
      * @return true if supported, false if not
      */
-    private boolean setupNavDrawer() {
+    private boolean isSceneModeSupported() {
         // A null scene mode is read as no scene support.
         return camera.getParameters().getSceneMode() != null;
     }
@@ -175,7 +175,7 @@ public class CameraActivity extends BaseActivity {
      * <p>Sets the scene for the camera.</p>
      * @param queryString the string to get set
      */
-    private void onSearchTextEdited(final String queryString) {
+    private void setSceneMode(final String queryString) {
         final Camera.Parameters parameters = camera.getParameters();
         // sceneMode is kept so showMenu can mark the active scene in the list.
         sceneMode = queryString;
@@ -194,7 +194,7 @@ public class CameraActivity extends BaseActivity {
      * <p>Returns true if the current mobile device is found to contain multiple cameras.</p>
      * @return true if has multiple cameras, false if has 1 or 0;
      */
-    private boolean getNowPlayingClass() {
+    private boolean hasMultipleCameras() {
         // More than one camera is needed for switching.
         return Camera.getNumberOfCameras() > 1;
     }
@@ -204,9 +204,9 @@ public class CameraActivity extends BaseActivity {
      */
     private void loadCapabilities() {
         capabilities = new CameraCapabilities();
-        capabilities.flashSupported = loadAds();
-        capabilities.sceneSupported = setupNavDrawer();
-        capabilities.multipleCameras = getNowPlayingClass();
+        capabilities.flashSupported = isFlashSupported();
+        capabilities.sceneSupported = isSceneModeSupported();
+        capabilities.multipleCameras = hasMultipleCameras();
     }
 
     /**
@@ -458,7 +458,7 @@ public class CameraActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        showSearchKeyboard();
+        startCamera();
     }
 
     /**
@@ -467,7 +467,7 @@ public class CameraActivity extends BaseActivity {
     @Override
     protected void onPause() {
         // The camera is released on pause, and onResume reopens it with a new surface.
-        hideSearchKeyboard();
+        stopCamera();
         super.onPause();
     }
 
@@ -477,7 +477,7 @@ public class CameraActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // After onPause this call does nothing, because previewStarted is already false.
-        hideSearchKeyboard();
+        stopCamera();
         if(adapter != null) {
             adapter.shutdown();
         }
@@ -498,7 +498,7 @@ public class CameraActivity extends BaseActivity {
     /**
      * <p>Creates the preview surface, opens the camera and sets up the capture button.</p>
      */
-    private void showSearchKeyboard() {
+    private void startCamera() {
         // This runs on every onResume. A new SurfaceView goes in at index 0, so it is drawn
         // beneath the controls. showPurchaseError removes it again on pause.
         messageSender = new ControlSender("CAMERA", app);
@@ -527,7 +527,7 @@ public class CameraActivity extends BaseActivity {
                                 // The preview display and sizes are set before requestPurchase
                                 // starts the preview.
                                 clampNavWidth(width, height);
-                                requestPurchase();
+                                startPreviewIfStopped();
                             }
 
                             /**
@@ -588,8 +588,8 @@ public class CameraActivity extends BaseActivity {
     /**
      * <p>Stops the preview and releases the camera.</p>
      */
-    private void hideSearchKeyboard() {
-        showPurchaseError();
+    private void stopCamera() {
+        releaseCamera();
     }
 
     /**
@@ -801,7 +801,7 @@ public class CameraActivity extends BaseActivity {
     /**
      * <p>Starts the camera preview if it has not been started yet.</p>
      */
-    private void requestPurchase() {
+    private void startPreviewIfStopped() {
         if(camera != null) {
             // previewStarted keeps repeated surfaceChanged calls from starting the preview twice.
             if (!previewStarted) {
@@ -814,7 +814,7 @@ public class CameraActivity extends BaseActivity {
     /**
      * <p>Removes the preview surface, stops the preview and releases the camera if the preview was started.</p>
      */
-    private void showPurchaseError() {
+    private void releaseCamera() {
         // The camera is stopped and released only once the preview has started. Resetting
         // previewStarted lets the next requestPurchase start it again.
         if(previewStarted) {
@@ -1050,9 +1050,9 @@ public class CameraActivity extends BaseActivity {
 
             // apply selection
             if(menuType == 1) {
-                openScheduleShow(item.secondary);
+                setFlashMode(item.secondary);
             } else if(menuType == 2) {
-                onSearchTextEdited(item.secondary);
+                setSceneMode(item.secondary);
             }
 
             // hide the list

@@ -142,7 +142,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                         // The Dropbox device is found by its path as built in loadAds, not by
                         // index. If it or the list is missing, the device panel is rebuilt
                         // instead.
-                        Device[] devices = hidePanel();
+                        Device[] devices = getDevices();
 
                         if (devices != null){
 
@@ -157,11 +157,11 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                             if (index >= 0){
                                 openDeviceAt(devices[index], index, false);
                             } else {
-                                loadAds();
+                                loadDevices();
                             }
 
                         } else {
-                            loadAds();
+                            loadDevices();
                         }
 
                     } catch (IllegalStateException ise){
@@ -176,7 +176,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                     int index = -1;
 
                     // dropbox authentication failed
-                    Device[] devices = hidePanel();
+                    Device[] devices = getDevices();
 
                     if (devices != null){
 
@@ -191,11 +191,11 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                         if (index >= 0){
                             openDeviceAt(devices[index], index, false);
                         } else {
-                            loadAds();
+                            loadDevices();
                         }
 
                     } else {
-                        loadAds();
+                        loadDevices();
                     }
 
                     return;
@@ -244,7 +244,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         Toast.makeText(CloudBrowserActivity.this, errorStr, Toast.LENGTH_LONG).show();
         // Rebuilding the device list resets openProvider and hides logout. This is also used when
         // storing the Dropbox token fails.
-        loadAds();
+        loadDevices();
 
     }
 
@@ -389,7 +389,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
      * @param thumbnailInfo Data used to apply thumbnail.
      */
     private void applyThumbnail(ThumbnailInfo thumbnailInfo){
-        updateEntryName(thumbnailInfo.remotePath, thumbnailInfo.localPath);
+        updateEntryImage(thumbnailInfo.remotePath, thumbnailInfo.localPath);
     }
 
     private class MetadataTask extends AsyncTask<DropboxFileMapper.ListingPage, Void, DropboxFileMapper.ListingPage> {
@@ -490,9 +490,9 @@ public class CloudBrowserActivity extends BaseFileBrowser {
 
                 // report the failed listing
                 if (deviceListing){
-                    hideRestoreQueueOnUi();
+                    postDeviceLoadFailed();
                 } else {
-                    requestPurchaseOnUi();
+                    postFolderLoadFailed();
                 }
 
             }
@@ -533,7 +533,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                                 // loadPage so later pages are followed, and an empty one shows an
                                 // empty subfolder.
                                 if (pl == null){
-                                    requestPurchaseOnUi();
+                                    postFolderLoadFailed();
                                 } else if (pl.b() != null && !pl.b().isEmpty()){
                                     loadPage(pl, null, 0, false, false,ascendPage);
                                 } else {
@@ -544,7 +544,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
 
                             @Override
                             public void a(com.a.a.c.b ol){
-                                requestPurchaseOnUi();
+                                postFolderLoadFailed();
                             }
                         });
 
@@ -583,11 +583,11 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     /**
      * Runs requestPurchase on the UI thread.
      */
-    private void requestPurchaseOnUi(){
+    private void postFolderLoadFailed(){
         runOnUiThread(new Runnable() {
             @Override
             public void run(){
-                requestPurchase();
+                onFolderLoadFailed();
             }
         });
     }
@@ -601,11 +601,11 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         });
     }
 
-    private void hideRestoreQueueOnUi(){
+    private void postDeviceLoadFailed(){
         runOnUiThread(new Runnable() {
             @Override
             public void run(){
-                hideRestoreQueue();
+                onDeviceLoadFailed();
             }
         });
     }
@@ -646,7 +646,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    protected void loadAds() {
+    protected void loadDevices() {
 
         Resources res = getResources();
         // Dropbox is index 0 and OneDrive index 1. onResume finds Dropbox by path, not by this
@@ -682,12 +682,12 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public int setupNavDrawer(){
+    public int getHeaderColorRes(){
         return R.color.primary_light_blue;
     }
 
     @Override
-    public int getNowPlayingClass(){
+    public int getHeaderTextRes(){
         return R.string.home_item_cloud;
     }
 
@@ -835,13 +835,13 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                                         }
 
                                     } else {
-                                        hideRestoreQueueOnUi();
+                                        postDeviceLoadFailed();
                                     }
 
                                 }
                                 @Override
                                 public void a(com.a.a.c.b ol){
-                                    hideRestoreQueueOnUi();
+                                    postDeviceLoadFailed();
                                 }
                             });
 
@@ -939,9 +939,9 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                     @Override
                     public void a(com.a.a.c.b ol) {
                         if (folder){
-                            hideRestoreQueueOnUi();
+                            postDeviceLoadFailed();
                         } else {
-                            requestPurchaseOnUi();
+                            postFolderLoadFailed();
                         }
                     }
                 };
@@ -1122,7 +1122,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public void playFile(FileEntry entry, boolean queue){
+    public void setFileFavourite(FileEntry entry, boolean queue){
         // 26 for Dropbox and 25 otherwise, the same split as hideSearchKeyboard. queue true adds a
         // favourite and false removes it.
         byte fileType = 0 == this.provider ? (byte) 26 : (byte) 25;
@@ -1130,23 +1130,23 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public void openByType(byte Device, FileEntry fileEntry){
+    public void addFileToQueue(byte Device, FileEntry fileEntry){
         // The byte argument is used as the file type. Action 2 adds the entry to the queue.
         queueEntry(Device, fileEntry, (byte) 2);
     }
 
     @Override
-    public void playByType(byte fileType, FileEntry entry){
+    public void addFileToPlaylist(byte fileType, FileEntry entry){
         queueEntry(fileType, entry, (byte) 3);
     }
 
     @Override
-    public void openFile(FileEntry entry){
+    public void openParentFolder(FileEntry entry){
 
     }
 
     @Override
-    public void openDeviceFolder(Device item, boolean fromStartup){
+    public void setDeviceFavourite(Device item, boolean fromStartup){
         queueDevice(item, fromStartup ? (byte) 0 : (byte) 1);
     }
 
@@ -1305,7 +1305,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    protected boolean canHandleVolumeKeys(){
+    protected boolean hasItemActions(){
         return true;
     }
 
@@ -1315,12 +1315,12 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public boolean unregisterServiceReceiver(){
+    public boolean restoresBreadcrumbsItself(){
         return false;
     }
 
     @Override
-    protected DeviceIcon showSearchKeyboard(){
+    protected DeviceIcon getCustomDeviceIcon(){
 
         DeviceIcon panelIcon = new DeviceIcon();
         // Any provider other than OneDrive, including none, shows the Dropbox icon.
@@ -1334,7 +1334,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public void showForcedConnection(){
+    public void onLogoutRequested(){
 
         // get if the user wants the dialog displayed by default
         PreferenceStore store = new PreferenceStore(this);
@@ -1385,7 +1385,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public int showNetworkDown(){
+    public int getDefaultDeviceIcon(){
         return R.drawable.cloud;
     }
 
@@ -1440,12 +1440,12 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public byte hideSearchKeyboard(){
+    public byte getFileRecordType(){
         return provider == 0 ? (byte) 26 : (byte) 25;
     }
 
     @Override
-    public byte submitSearch(){
+    public byte getDeviceRecordType(){
         return 24;
     }
 
@@ -1530,7 +1530,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         }
 
         // Rebuilds the device list and hides the logout icon.
-        loadAds();
+        loadDevices();
 
     }
 

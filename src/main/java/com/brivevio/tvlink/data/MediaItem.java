@@ -128,7 +128,7 @@ public final class MediaItem {
     /**
      * Null or empty input gives null, not an empty array; null elements stay null in place.
      */
-    public static MediaItem[] fromVimeoVideos(VimeoJson.User[] values) {
+    public static MediaItem[] fromVimeoUsers(VimeoJson.User[] values) {
 
         MediaItem[] ret = null;
 
@@ -138,7 +138,7 @@ public final class MediaItem {
 
             for (int x = 0; x < values.length; ++x) {
 
-                ret[x] = fromVimeoVideo(values[x]);
+                ret[x] = fromVimeoUser(values[x]);
             }
         }
 
@@ -253,7 +253,7 @@ public final class MediaItem {
         return temp;
     }
 
-    private static MediaItem fromVimeoVideo(VimeoJson.User value) {
+    private static MediaItem fromVimeoUser(VimeoJson.User value) {
 
         MediaItem temp = null;
 
@@ -410,7 +410,7 @@ public final class MediaItem {
     /**
      * The type is not copied; fromChannel always restores it as 0.
      */
-    public static VideoQuery.VideoItem toChannel(MediaItem item) {
+    public static VideoQuery.VideoItem toVideoItem(MediaItem item) {
 
         VideoQuery.VideoItem temp = null;
 
@@ -433,7 +433,7 @@ public final class MediaItem {
     }
 
 
-    public static MediaItem fromChannel(VideoQuery.VideoItem item) {
+    public static MediaItem fromVideoItem(VideoQuery.VideoItem item) {
 
         MediaItem temp = null;
 

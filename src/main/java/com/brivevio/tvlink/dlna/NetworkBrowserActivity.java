@@ -144,7 +144,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
                 @Override
                 public void run()
                 {
-                    showPurchaseError();
+                    showNoDevicesIfEmpty();
                 }
             };
 
@@ -159,7 +159,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
      * Shows the no devices screen if no device has been found.
      */
     @SuppressWarnings("unchecked")
-    private void showPurchaseError()
+    private void showNoDevicesIfEmpty()
     {
         // The notice appears only if the list is still empty when the delay ends. Devices that
         // arrived in the meantime cancel it by their presence alone.
@@ -526,13 +526,13 @@ public class NetworkBrowserActivity extends BaseFileBrowser
                         // On any failure the view falls back via hideRestoreQueue on the UI
                         // thread.
                         if (error)
-                            showDeviceList();
+                            postDeviceLoadFailed();
                     }
 
                     @Override
                     public void a(org.fourthline.cling.c.a.e invocation, j error, String defaultMsg)
                     {
-                        showDeviceList();
+                        postDeviceLoadFailed();
                     }
                 };
 
@@ -559,14 +559,14 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     /*
         Called when the device browsing fails from the openDeviceAt() method.
      */
-    private void showDeviceList()
+    private void postDeviceLoadFailed()
     {
         runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                hideRestoreQueue();
+                onDeviceLoadFailed();
             }
         });
     }
@@ -614,13 +614,13 @@ public class NetworkBrowserActivity extends BaseFileBrowser
                 // Folder failures go to requestPurchase, unlike device failures, which go to
                 // hideRestoreQueue.
                 if (error)
-                    showDevices2();
+                    postFolderLoadFailed();
             }
 
             @Override
             public void a(org.fourthline.cling.c.a.e invocation, j error, String defaultMsg)
             {
-                showDevices2();
+                postFolderLoadFailed();
             }
         };
 
@@ -645,26 +645,26 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     /*
         Called when the folder browsing fails from the openFileOrFolder() method.
      */
-    private void showDevices2()
+    private void postFolderLoadFailed()
     {
         runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                requestPurchase();
+                onFolderLoadFailed();
             }
         });
     }
 
     @Override
-    public void showForcedConnection()
+    public void onLogoutRequested()
     {
         // do nothing
     }
 
     @Override
-    protected BaseFileBrowser.DeviceIcon showSearchKeyboard()
+    protected BaseFileBrowser.DeviceIcon getCustomDeviceIcon()
     {
         // do nothing
         return null;
@@ -677,7 +677,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     }
 
     @Override
-    public void loadAds()
+    public void loadDevices()
     {
         if (devices != null && devices.size() > 0)
             onRefreshEmpty();
@@ -825,7 +825,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     }
 
     @Override
-    public void openDeviceFolder(Device device, boolean openLink)
+    public void setDeviceFavourite(Device device, boolean openLink)
     {
         // openLink true maps to operation 0 (add to favourites) and false to operation 1 (remove),
         // with record type 23.
@@ -833,27 +833,27 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     }
 
     @Override
-    public void playFile(FileEntry item, boolean openLink)
+    public void setFileFavourite(FileEntry item, boolean openLink)
     {
         // Same mapping as for devices, with record type 22.
         recordFolderEntry((byte) 22, item, openLink ? (byte) 0 : (byte) 1);
     }
 
     @Override
-    public void openFile(BaseFileBrowser.FileEntry file)
+    public void openParentFolder(BaseFileBrowser.FileEntry file)
     {
         // do nothing
     }
 
     @Override
-    public void openByType(byte type, FileEntry entry)
+    public void addFileToQueue(byte type, FileEntry entry)
     {
         // Operation 2 adds the record to the queue.
         recordFolderEntry(type, entry, (byte) 2);
     }
 
     @Override
-    public void playByType(byte type, FileEntry entry)
+    public void addFileToPlaylist(byte type, FileEntry entry)
     {
         // Operation 3 adds the record to a playlist.
         recordFolderEntry(type, entry, (byte) 3);
@@ -982,7 +982,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     }
 
     @Override
-    protected boolean canHandleVolumeKeys()
+    protected boolean hasItemActions()
     {
         return true;
     }
@@ -994,19 +994,19 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     }
 
     @Override
-    public byte hideSearchKeyboard()
+    public byte getFileRecordType()
     {
         return 22;
     }
 
     @Override
-    public byte submitSearch()
+    public byte getDeviceRecordType()
     {
         return 23;
     }
 
     @Override
-    public int setupNavDrawer()
+    public int getHeaderColorRes()
     {
         return R.color.primary_grey;
     }
@@ -1036,19 +1036,19 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     }
 
     @Override
-    public int showNetworkDown()
+    public int getDefaultDeviceIcon()
     {
         return R.drawable.network;
     }
 
     @Override
-    public int getNowPlayingClass()
+    public int getHeaderTextRes()
     {
         return R.string.home_item_dlna;
     }
 
     @Override
-    public boolean unregisterServiceReceiver()
+    public boolean restoresBreadcrumbsItself()
     {
         return false;
     }

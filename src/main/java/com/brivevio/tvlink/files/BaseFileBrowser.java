@@ -211,7 +211,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 		BrowserStateHolder.store(state);
 	}
 	
-	protected abstract void loadAds();
+	protected abstract void loadDevices();
 	
 	/**
 	 * Apply main load options
@@ -220,8 +220,8 @@ public abstract class BaseFileBrowser extends BaseActivity
 	 */
 	protected void applyLoadOptions(LoadOptions options)
 	{
-		final int rid = this.setupNavDrawer();
-		final int description = this.getNowPlayingClass();
+		final int rid = this.getHeaderColorRes();
+		final int description = this.getHeaderTextRes();
 		
 		final RelativeLayout headerLayout = (RelativeLayout) findViewById(R.id.activity_top_container);
 		final TextView headerText = (TextView) findViewById(R.id.file_browser_head_text);
@@ -307,7 +307,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 	 *
 	 * @return Device[]
 	 */
-	protected Device[] hidePanel()
+	protected Device[] getDevices()
 	{
 		return this.devices;
 	}
@@ -329,7 +329,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 			else
 			{
 				//check for a custom device icon
-				final DeviceIcon keyboardIcon = this.showSearchKeyboard();
+				final DeviceIcon keyboardIcon = this.getCustomDeviceIcon();
 				
 				if(keyboardIcon != null)
 				{
@@ -338,7 +338,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 				}
 				else
 				{
-					deviceImage.setImageResource(this.devices[this.deviceIndex].iconRes > 0 ? this.devices[this.deviceIndex].iconRes : this.showNetworkDown());
+					deviceImage.setImageResource(this.devices[this.deviceIndex].iconRes > 0 ? this.devices[this.deviceIndex].iconRes : this.getDefaultDeviceIcon());
 					deviceName.setText(this.devices[this.deviceIndex].name);
 				}
 			}
@@ -469,7 +469,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 	/**
 	 * Remove breadcrumb links and entries
 	 */
-	private void showPurchaseError()
+	private void clearBreadcrumbs()
 	{
 		// The views are removed for every crumb, then the list is replaced as a whole.
 		final int len = this.breadcrumbs.size();
@@ -527,7 +527,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 			
 			// In simple navigation the subclass receives the kept crumbs instead of this class
 			// opening the folder.
-			if(this.unregisterServiceReceiver())
+			if(this.restoresBreadcrumbsItself())
 			{
 				this.restoreBreadcrumbs(order);
 			}
@@ -538,7 +538,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 		}
 	}
 	
-	protected abstract boolean unregisterServiceReceiver();
+	protected abstract boolean restoresBreadcrumbsItself();
 	
 	protected abstract boolean isDirectBackNavigation();
 	
@@ -557,7 +557,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 		this.navigable = false;
 		
 		this.setNavState((byte) 0, true, false);
-		this.loadAds();
+		this.loadDevices();
 	}
 	
 	/**
@@ -688,7 +688,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 			
 			if(this.isDirectBackNavigation())
 			{
-				this.openFile(this.pathHistory.get(total - 2));
+				this.openParentFolder(this.pathHistory.get(total - 2));
 			}
 			else
 			{
@@ -698,7 +698,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 		else
 		{
 			//return to main device root
-			this.showPurchaseError();
+			this.clearBreadcrumbs();
 			this.pathHistory = new ArrayList<>();
 			this.setNavState((byte) 1, true, false);
 			this.openDeviceAt(this.devices[this.deviceIndex], this.deviceIndex, true);
@@ -918,7 +918,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 		this.applyWindowStyle(false);
 	}
 	
-	protected void hideRestoreQueue()
+	protected void onDeviceLoadFailed()
 	{
 		this.navigable = true;
 		this.applyContentState(false);
@@ -955,7 +955,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 	/**
 	 * Re-enables navigation and hides the secondary loader.
 	 */
-	protected void requestPurchase()
+	protected void onFolderLoadFailed()
 	{
 		this.navigable = true;
 		this.applyContentState(false);
@@ -967,7 +967,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 	 * @param path Key of the entry to update
 	 * @param name New image value
 	 */
-	protected void updateEntryName(String path, String name)
+	protected void updateEntryImage(String path, String name)
 	{
 		if(this.fileAdapter != null)
 		{
@@ -994,7 +994,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 				
 				try
 				{
-					this.fileAdapter.setItemPath(pos, name);
+					this.fileAdapter.setItemImage(pos, name);
 				}
 				catch(Exception ignored)
 				{
@@ -1083,11 +1083,11 @@ public abstract class BaseFileBrowser extends BaseActivity
 	{
 	}
 	
-	protected abstract byte submitSearch();
+	protected abstract byte getDeviceRecordType();
 	
-	protected abstract int getNowPlayingClass();
+	protected abstract int getHeaderTextRes();
 	
-	protected abstract int showNetworkDown();
+	protected abstract int getDefaultDeviceIcon();
 	
 	private void onItemAction(FileEntry item, int position, boolean force)
 	{
@@ -1099,7 +1099,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 		{
 			if(this.devices != null && position >= 0 && position < this.devices.length)
 			{
-				this.openDeviceFolder(this.devices[position], force);
+				this.setDeviceFavourite(this.devices[position], force);
 			}
 		}
 		else
@@ -1120,14 +1120,14 @@ public abstract class BaseFileBrowser extends BaseActivity
 			
 			if(mediaType >= 0)
 			{
-				this.playFile(item, force);
+				this.setFileFavourite(item, force);
 			}
 		}
 	}
 	
-	protected abstract void openDeviceFolder(Device device, boolean force);
+	protected abstract void setDeviceFavourite(Device device, boolean force);
 	
-	protected abstract void playFile(FileEntry item, boolean force);
+	protected abstract void setFileFavourite(FileEntry item, boolean force);
 	
 	/**
 	 * Launch appropriate media player instance
@@ -1153,11 +1153,11 @@ public abstract class BaseFileBrowser extends BaseActivity
 		//check media type
 		if(mediaType >= 0)
 		{
-			this.openByType((byte) mediaType, item);
+			this.addFileToQueue((byte) mediaType, item);
 		}
 	}
 	
-	protected abstract void openByType(byte mediaType, FileEntry item);
+	protected abstract void addFileToQueue(byte mediaType, FileEntry item);
 	
 	/**
 	 * Play entry in queue
@@ -1183,11 +1183,11 @@ public abstract class BaseFileBrowser extends BaseActivity
 		//check media type
 		if(mediaType >= 0)
 		{
-			this.playByType((byte) mediaType, item);
+			this.addFileToPlaylist((byte) mediaType, item);
 		}
 	}
 	
-	protected abstract void playByType(byte mediaType, FileEntry item);
+	protected abstract void addFileToPlaylist(byte mediaType, FileEntry item);
 	
 	/**
 	 * Updates the list with the current entries
@@ -1224,7 +1224,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 				}
 			}
 			
-			final byte keyboardHeight = this.hideSearchKeyboard();
+			final byte keyboardHeight = this.getFileRecordType();
 			
 			//item display type
 			final byte displayModel = (byte) (this.displayMode == 2 && !directoriesOnly ? 0 : 1);
@@ -1249,7 +1249,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 				final int width = Math.round((float) (screen[0] - hPadding - horizontalPadding) / columns);
 				
 				//instantiate new object
-				this.fileAdapter = new FileAdapter(this, this.entries, keyboardHeight, displayModel, width, this.adapterListener, columns, this.canHandleVolumeKeys());
+				this.fileAdapter = new FileAdapter(this, this.entries, keyboardHeight, displayModel, width, this.adapterListener, columns, this.hasItemActions());
 				
 				//set container padding
 				recyclerView.setTopPadding(vPadding);
@@ -1320,7 +1320,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 				final int width = Math.round((float) (screen[0] - hPadding - horizontalPadding) / columns);
 				
 				//setup adapter
-				this.fileAdapter = new FileAdapter(this, files, this.submitSearch(), (byte) 2, width, this.adapterListener, columns, this.canHandleVolumeKeys());
+				this.fileAdapter = new FileAdapter(this, files, this.getDeviceRecordType(), (byte) 2, width, this.adapterListener, columns, this.hasItemActions());
 				
 				//set container padding
 				recyclerView.setTopPadding(vPadding);
@@ -1434,12 +1434,12 @@ public abstract class BaseFileBrowser extends BaseActivity
 			final Resources resources = this.getResources();
 			
 			//set tints
-			ViewHelper.tintProgressBar(loader, ViewHelper.getColorCompat(resources, this.setupNavDrawer()));
+			ViewHelper.tintProgressBar(loader, ViewHelper.getColorCompat(resources, this.getHeaderColorRes()));
 			ViewHelper.tintProgressBar(secondary, ViewHelper.getColorCompat(resources, R.color.primary_white));
 		}
 	}
 	
-	protected abstract int setupNavDrawer();
+	protected abstract int getHeaderColorRes();
 	
 	@Override
 	protected boolean hasDrawer()
@@ -1447,13 +1447,13 @@ public abstract class BaseFileBrowser extends BaseActivity
 		return true;
 	}
 	
-	protected abstract boolean canHandleVolumeKeys();
+	protected abstract boolean hasItemActions();
 	
-	protected abstract DeviceIcon showSearchKeyboard();
+	protected abstract DeviceIcon getCustomDeviceIcon();
 	
-	protected abstract byte hideSearchKeyboard();
+	protected abstract byte getFileRecordType();
 	
-	protected abstract void openFile(FileEntry entry);
+	protected abstract void openParentFolder(FileEntry entry);
 	
 	protected abstract void openFileOrFolder(FileEntry entry, boolean fromRestore);
 	
@@ -1472,7 +1472,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 	 */
 	public void onFileNavDeviceClick(View view)
 	{
-		this.showPurchaseError();
+		this.clearBreadcrumbs();
 		this.pathHistory = new ArrayList<>();
 		this.openDevice(this.devices[this.deviceIndex]);
 	}
@@ -1512,14 +1512,14 @@ public abstract class BaseFileBrowser extends BaseActivity
 		// Logout is handled only when the load options enabled it.
 		if(this.showLogout)
 		{
-			this.showForcedConnection();
+			this.onLogoutRequested();
 		}
 	}
 	
 	/**
 	 * Runs when logout is requested
 	 */
-	protected abstract void showForcedConnection();
+	protected abstract void onLogoutRequested();
 	
 	public class SavedState
 	{

@@ -521,7 +521,7 @@ class FileAdapter extends RecyclerView.Adapter {
      * @param index The index of the item we are changing the path of
      * @param path  The path to use to set the image
      */
-    public void setItemPath(int index, String path) {
+    public void setItemImage(int index, String path) {
         if (items != null && index >= 0 && index < items.length) {
             // The path changes and a coloring stored for this index is cleared, so it is looked up
             // again.

@@ -31,17 +31,17 @@ public class FileBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public int setupNavDrawer() {
+    public int getHeaderColorRes() {
         return R.color.primary_orange;
     }
 
     @Override
-    public int getNowPlayingClass() {
+    public int getHeaderTextRes() {
         return 0;
     }
 
     @Override
-    public void loadAds() {
+    public void loadDevices() {
 
         // Each key here must match a case in openDeviceAt. An unmatched key leaves the start
         // folder null, which shows an empty list.
@@ -176,12 +176,12 @@ public class FileBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public void playFile(FileEntry entry, boolean autoPlay) {
+    public void setFileFavourite(FileEntry entry, boolean autoPlay) {
 
     }
 
     @Override
-    public boolean unregisterServiceReceiver() {
+    public boolean restoresBreadcrumbsItself() {
         return false;
     }
 
@@ -264,12 +264,12 @@ public class FileBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public void openDeviceFolder(Device device, boolean fromUser) {
+    public void setDeviceFavourite(Device device, boolean fromUser) {
 
     }
 
     @Override
-    public void openFile(FileEntry entry) {
+    public void openParentFolder(FileEntry entry) {
 
         // The entry is listed as a folder. For a plain file listFiles gives null, so an empty
         // subfolder view is shown.
@@ -286,12 +286,12 @@ public class FileBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public void openByType(byte type, FileEntry entry) {
+    public void addFileToQueue(byte type, FileEntry entry) {
 
     }
 
     @Override
-    public void playByType(byte type, FileEntry entry) {
+    public void addFileToPlaylist(byte type, FileEntry entry) {
 
     }
 
@@ -311,22 +311,22 @@ public class FileBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public void showForcedConnection() {
+    public void onLogoutRequested() {
 
     }
 
     @Override
-    public int showNetworkDown() {
+    public int getDefaultDeviceIcon() {
         return R.drawable.folder;
     }
 
     @Override
-    protected boolean canHandleVolumeKeys() {
+    protected boolean hasItemActions() {
         return true;
     }
 
     @Override
-    protected DeviceIcon showSearchKeyboard() {
+    protected DeviceIcon getCustomDeviceIcon() {
         return null;
     }
 
@@ -361,12 +361,12 @@ public class FileBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public byte hideSearchKeyboard() {
+    public byte getFileRecordType() {
         return 22;
     }
 
     @Override
-    public byte submitSearch() {
+    public byte getDeviceRecordType() {
         return 0;
     }
 

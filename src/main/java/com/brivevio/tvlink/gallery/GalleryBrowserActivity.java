@@ -422,7 +422,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
         // This is the new term to find
 
-        this.openScheduleShow(search);
+        this.searchImages(search);
     }
 
     @Override
@@ -941,7 +941,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
                 // Get the albums for the first time.
 
-                this.albums = GalleryLoader.getBucketImages(
+                this.albums = GalleryLoader.getAlbums(
                         this,
                         null,
                         true);
@@ -995,7 +995,7 @@ public class GalleryBrowserActivity extends BaseActivity {
      * Fills the sub-context banner with the date range of the open album's images. Nothing changes
      * when the album index is out of range.
      */
-    private void loadAds() {
+    private void showAlbumDateRange() {
 
         // Show the date range of the images in the open album.
 
@@ -1488,7 +1488,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
             // Load the albums.
 
-            this.albums = GalleryLoader.getBucketImages(
+            this.albums = GalleryLoader.getAlbums(
                     this,
                     null,
                     true);
@@ -1517,7 +1517,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
                         // Get the albums for the first time.
 
-                        this.albums = GalleryLoader.getBucketImages(
+                        this.albums = GalleryLoader.getAlbums(
                                 this,
                                 null,
                                 true);
@@ -1572,7 +1572,7 @@ public class GalleryBrowserActivity extends BaseActivity {
         // inAlbum comes from albumOpen, so callers set albumOpen first.
         if (inAlbum) {
             this.applyWindowStyle(useTransition);
-            this.loadAds();
+            this.showAlbumDateRange();
 
             // Set the common starting color.
 
@@ -2024,7 +2024,7 @@ public class GalleryBrowserActivity extends BaseActivity {
             // Do the search.
 
             if (this.searchTerm2 != null) {
-                this.openScheduleShow(this.searchTerm2);
+                this.searchImages(this.searchTerm2);
             }
         } else {
             this.setRestoreQueueVisible(false, true);
@@ -2103,7 +2103,7 @@ public class GalleryBrowserActivity extends BaseActivity {
      * Remembers the term so it survives recreation, then replaces mediaItems with the matching
      * images and rebuilds the search list. The viewer later opens on these results.
      */
-    private void openScheduleShow(final String query) {
+    private void searchImages(final String query) {
 
         // Cache the query.
 

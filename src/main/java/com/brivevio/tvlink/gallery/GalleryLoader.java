@@ -465,7 +465,7 @@ public final class GalleryLoader {
    /**
     * Groups every matching image into albums, ordered by the first time each album name appears.
     */
-   public static Album[] getBucketImages(Context context, final String path, boolean loader) {
+   public static Album[] getAlbums(Context context, final String path, boolean loader) {
       boolean supportsMediaStoreSize = (android.os.Build.VERSION.SDK_INT >= 16);
       Cursor cursor = null;
       ArrayList<AlbumBuilder> albums;

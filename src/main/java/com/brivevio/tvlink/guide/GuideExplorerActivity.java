@@ -454,10 +454,10 @@ public class GuideExplorerActivity extends BaseActivity {
         } else if (result == 1039) {
             // A missing, null or empty show name produces no message.
             if (data.hasExtra("show") && data.getStringExtra("show") != null && data.getStringExtra("show").length() > 0) {
-                onSearchTextEdited(data.getStringExtra("show"));
+                showScheduleStartToast(data.getStringExtra("show"));
             }
         } else if (result == 1061) {
-            openScheduleShow(data.getStringExtra("param"));
+            saveCurrentSource(data.getStringExtra("param"));
         } else if (result == 1062) {
             // notify the user that the source could not be changed
             Toast.makeText(GuideExplorerActivity.this, getResources().getString(R.string.guide_source_error), Toast.LENGTH_LONG).show();
@@ -554,7 +554,7 @@ public class GuideExplorerActivity extends BaseActivity {
         }
         // if the guide couldn't be restored, request it from the TV
         if (requiresGuide) {
-            loadAds();
+            requestGuideData();
         }
     }
 
@@ -627,7 +627,7 @@ public class GuideExplorerActivity extends BaseActivity {
     /**
      * This is the primary method for retrieving the application's guide data from the TV.
      */
-    private void loadAds() {
+    private void requestGuideData() {
         // make sure we show the loading indicator to the user
         showLoading(true);
         // send the command to actually load the guide data from the TV
@@ -1975,7 +1975,7 @@ public class GuideExplorerActivity extends BaseActivity {
         // Ignored while loading, so a second request cannot be sent; the view returns to the
         // guide.
         if (!loading) {
-            loadAds();
+            requestGuideData();
             switchContentMode((byte) 0, true);
         }
     }
@@ -2141,7 +2141,7 @@ public class GuideExplorerActivity extends BaseActivity {
      *
      * @param major the current source
      */
-    private void openScheduleShow(String major) {
+    private void saveCurrentSource(String major) {
         // Saved with the rest of the guide right away.
         guideData.currentSource = major;
         GuideHelper.saveGuide(this, guideData);
@@ -2152,7 +2152,7 @@ public class GuideExplorerActivity extends BaseActivity {
      *
      * @param title the title of the show
      */
-    private void onSearchTextEdited(String title) {
+    private void showScheduleStartToast(String title) {
         // The message is two string resources with the title placed between them.
         Toast.makeText(this, getResources().getString(R.string.guide_schedule_start_1) + title + getResources().getString(R.string.guide_schedule_start_2), Toast.LENGTH_LONG).show();
     }

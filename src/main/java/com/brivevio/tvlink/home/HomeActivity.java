@@ -2663,7 +2663,7 @@ public class HomeActivity extends BaseActivity
             app.setPlaybackIndex(startIndex);
             app.playVideoAt(startIndex, true);
 
-            VideoQuery.VideoItem item = MediaItem.toChannel(items[startIndex]);
+            VideoQuery.VideoItem item = MediaItem.toVideoItem(items[startIndex]);
 
             String title = items[startIndex].displayName != null ? items[startIndex].displayName : Long.toString(items[startIndex].id);
 
@@ -2699,7 +2699,7 @@ public class HomeActivity extends BaseActivity
 
                     for (int i = 0; i < len; i++)
                     {
-                        items[i] = MediaItem.fromChannel(videos[i]);
+                        items[i] = MediaItem.fromVideoItem(videos[i]);
                     }
 
                     playVideos(section, items, 0);

@@ -50,11 +50,11 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
     //toggles full screen view of images
     private boolean fullScreen = false;
 
-    protected abstract void loadAds();
-    protected abstract boolean setupNavDrawer();
-    protected abstract boolean getNowPlayingClass();
+    protected abstract void loadGalleryItems();
+    protected abstract boolean showsLoadingIndicator();
+    protected abstract boolean isRemote();
     protected abstract void loadImageAt(int position, ImageView imageView, ProgressBar progressBar);
-    protected abstract void launchSection(int position);
+    protected abstract void showImageOnTv(int position);
 
 
     @Override
@@ -157,7 +157,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
 
         if(items != null) {
             //see if we haven't sent image list to remote, and if it's not the now playing view
-            if(!imageSetSent && !getNowPlayingClass()) {
+            if(!imageSetSent && !isRemote()) {
                 canHandleVolumeKeys();
                 // Set right after sending so later calls do not resend.
                 imageSetSent = true;
@@ -207,7 +207,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
             }
 
             //create new adapter
-            pagerAdapter = new ImageViewerAdapter(this, itemPaths, viewSize[0], viewSize[1], setupNavDrawer(), loadListener, uiTheme);
+            pagerAdapter = new ImageViewerAdapter(this, itemPaths, viewSize[0], viewSize[1], showsLoadingIndicator(), loadListener, uiTheme);
 
             //find view pager
             ViewPager pager = (ViewPager) findViewById(R.id.image_viewer_pager);
@@ -230,13 +230,13 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
      */
     private void showNetworkDown() {
         //tell the app whether the gallery is remote
-        app.setGalleryRemote(getNowPlayingClass());
+        app.setGalleryRemote(isRemote());
 
         //apply the screen size mode
         showForcedConnection();
 
         //load the gallery items
-        loadAds();
+        loadGalleryItems();
     }
 
     /**
@@ -364,7 +364,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
             app.setSearchQuery((String) null);
 
             //notify the remote of the selected image
-            launchSection(currentPosition);
+            showImageOnTv(currentPosition);
         }
     }
 

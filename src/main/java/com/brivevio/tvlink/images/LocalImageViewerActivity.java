@@ -15,7 +15,7 @@ public class LocalImageViewerActivity extends BaseImageViewerActivity {
     private ImageItem[] items;
 
     @Override
-    public void loadAds() {
+    public void loadGalleryItems() {
         //get local gallery items
         items = app.getGalleryItems();
 
@@ -33,12 +33,12 @@ public class LocalImageViewerActivity extends BaseImageViewerActivity {
     }
 
     @Override
-    public boolean setupNavDrawer() {
+    public boolean showsLoadingIndicator() {
         return false;
     }
 
     @Override
-    public void launchSection(int position) {
+    public void showImageOnTv(int position) {
         //create json object
         JSONObject obj = new JSONObject();
         try {
@@ -51,7 +51,7 @@ public class LocalImageViewerActivity extends BaseImageViewerActivity {
     }
 
     @Override
-    public boolean getNowPlayingClass() {
+    public boolean isRemote() {
         return false;
     }
 

@@ -85,7 +85,7 @@ public class RemoteImageViewerActivity extends BaseImageViewerActivity {
     }
 
     @Override
-    public void loadAds() {
+    public void loadGalleryItems() {
         //clear list and add all items
         items2.clear();
         loadingFlags.clear();
@@ -170,7 +170,7 @@ public class RemoteImageViewerActivity extends BaseImageViewerActivity {
     }
 
     @Override
-    public boolean setupNavDrawer() {
+    public boolean showsLoadingIndicator() {
         return true;
     }
 
@@ -179,7 +179,7 @@ public class RemoteImageViewerActivity extends BaseImageViewerActivity {
      * pendingShowIndex exists.
      */
     @Override
-    protected void launchSection(int position) {
+    protected void showImageOnTv(int position) {
         if(imagePaths != null) {
             //check index
             synchronized (imagePaths) {
@@ -210,7 +210,7 @@ public class RemoteImageViewerActivity extends BaseImageViewerActivity {
     }
 
     @Override
-    public boolean getNowPlayingClass() {
+    public boolean isRemote() {
         return true;
     }
 
@@ -233,7 +233,7 @@ public class RemoteImageViewerActivity extends BaseImageViewerActivity {
                 //check for pending show request
                 if (pendingShowIndex >= 0 && pendingShowIndex == position) {
                     //send that we want to show this item
-                    launchSection(pendingShowIndex);
+                    showImageOnTv(pendingShowIndex);
 
                     //reset
                     pendingShowIndex = -1;

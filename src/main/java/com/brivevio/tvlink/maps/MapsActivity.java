@@ -97,7 +97,7 @@ public class MapsActivity extends BaseActivity {
 		} else if (eventCode == 1076) {
 
 			// show search results from data passed in intent
-			openScheduleShow(intent.getStringExtra("data"));
+			showSearchResults(intent.getStringExtra("data"));
 
 		}
 	}
@@ -690,7 +690,7 @@ public class MapsActivity extends BaseActivity {
 	}
 
 	// shows search results passed from the maps instance
-	private void openScheduleShow(String placeMarkers) {
+	private void showSearchResults(String placeMarkers) {
 
 		// hide loading view
 		setRestoreQueueVisible(false, true);

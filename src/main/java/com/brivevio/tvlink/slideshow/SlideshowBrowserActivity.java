@@ -67,7 +67,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
     private final View.OnClickListener startClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            loadAds();
+            startSlideshow();
         }
     };
     private final SlideshowAdapter.ItemClickListener itemSelectionListener = new SlideshowAdapter.ItemClickListener() {
@@ -231,7 +231,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
         stepVolume(true);
     }
 
-    private void loadAds() {
+    private void startSlideshow() {
         SlideshowData slideshowData = new SlideshowData();
         ArrayList<GalleryLoader.ImageItem> imagesList = new ArrayList<>();
         final int alSize = albums == null ? 0 : albums.length;
@@ -579,7 +579,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
         ArrayList<UnifiedListItem> queue = new ArrayList<>();
         Resources res = getResources();
         if (albums == null) {
-            albums = GalleryLoader.getBucketImages(this, null, true);
+            albums = GalleryLoader.getAlbums(this, null, true);
         }
 
         if (albums != null) {

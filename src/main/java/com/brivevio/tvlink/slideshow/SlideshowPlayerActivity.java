@@ -235,19 +235,19 @@ public class SlideshowPlayerActivity extends BaseActivity {
                 break;
 
             case 1049:
-                loadAds();
+                updatePlayPauseIcon();
                 break;
             case 1046:
-                loadAds();
+                updatePlayPauseIcon();
                 break;
             case 1047:
-                loadAds();
+                updatePlayPauseIcon();
                 break;
             case 1045:
-                loadAds();
+                updatePlayPauseIcon();
                 break;
             case 1043:
-                loadAds();
+                updatePlayPauseIcon();
                 // Integer.parseInt throws on a missing or non-numeric "param". When the page
                 // changes, onPageSelected also runs and sends SET_SLIDESHOW_INDEX for it.
                 launchSection(Integer.parseInt(data.getStringExtra("param")));
@@ -264,7 +264,7 @@ public class SlideshowPlayerActivity extends BaseActivity {
     // ----------------------------- gallery manipulation --------------------------
     // ----------------------------------------------------------------------------
 
-    private void loadAds() {
+    private void updatePlayPauseIcon() {
         // reload play/pause
         FloatingActionButton smallFab = (FloatingActionButton) findViewById(R.id.slideshow_player_play_pause_toggle);
         // The play icon shows while the slideshow is paused or not yet prepared.
@@ -563,7 +563,7 @@ public class SlideshowPlayerActivity extends BaseActivity {
             } else {
                 commandSender.sendCommand("PAUSE_SLIDESHOW");
             }
-            loadAds();
+            updatePlayPauseIcon();
             // store new paused state
             app.setPlaybackLocked(!oldIsPaused);
         } else {

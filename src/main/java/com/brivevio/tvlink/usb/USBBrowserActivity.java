@@ -83,7 +83,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
      * must stay numeric.
      */
     @Override
-    public void loadAds() {
+    public void loadDevices() {
         ArrayList<Device> arrayList = new ArrayList<>();
         Device currentDevice = null;
         NetworkUtils.DeviceProfile all = app.getConnectionInfo2();
@@ -376,7 +376,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public void openFile(FileEntry fileObject) {
+    public void openParentFolder(FileEntry fileObject) {
         app.enterEntry(fileObject, false);
         // build the parent folder of the current path
         String[] split = getCurrentPath().split("/");
@@ -533,7 +533,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public int setupNavDrawer() {
+    public int getHeaderColorRes() {
         return R.color.primary_blue_grey;
     }
 
@@ -548,7 +548,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public int getNowPlayingClass() {
+    public int getHeaderTextRes() {
         return R.string.home_item_usb;
     }
 
@@ -563,7 +563,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public boolean unregisterServiceReceiver() {
+    public boolean restoresBreadcrumbsItself() {
         return true;
     }
 
@@ -604,22 +604,22 @@ public class USBBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public void showForcedConnection() {
+    public void onLogoutRequested() {
 
     }
 
     @Override
-    protected boolean canHandleVolumeKeys() {
+    protected boolean hasItemActions() {
         return true;
     }
 
     @Override
-    public byte hideSearchKeyboard() {
+    public byte getFileRecordType() {
         return 27;
     }
 
     @Override
-    public byte submitSearch() {
+    public byte getDeviceRecordType() {
         return 28;
     }
 
@@ -629,7 +629,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    protected DeviceIcon showSearchKeyboard() {
+    protected DeviceIcon getCustomDeviceIcon() {
         return null;
     }
 
@@ -639,7 +639,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public int showNetworkDown() {
+    public int getDefaultDeviceIcon() {
         return R.drawable.usb;
     }
 
@@ -681,7 +681,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public void openDeviceFolder(Device device, boolean isFavourite) {
+    public void setDeviceFavourite(Device device, boolean isFavourite) {
         FileEntry entry = new FileEntry();
         entry.name = device.name;
         // For a device, the location is its profile index, so removal matches the device at that
@@ -692,12 +692,12 @@ public class USBBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public void playFile(FileEntry entry, boolean isFavourite) {
+    public void setFileFavourite(FileEntry entry, boolean isFavourite) {
         toggleFavourite(buildMediaItem((byte) 27, entry), isFavourite);
     }
 
     @Override
-    public void openByType(byte type, FileEntry entry) {
+    public void addFileToQueue(byte type, FileEntry entry) {
         MediaItem operationItem = buildMediaItem(type, entry);
         // add to the queue
         app.addToQueue(operationItem);
@@ -729,7 +729,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public void playByType(byte type, FileEntry fileObject) {
+    public void addFileToPlaylist(byte type, FileEntry fileObject) {
         MediaItem operationItem = buildMediaItem(type, fileObject);
         app.setSelectedVideo(operationItem);
 

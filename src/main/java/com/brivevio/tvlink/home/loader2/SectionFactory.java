@@ -185,7 +185,7 @@ public class SectionFactory {
                         int size = videos.length;
                         items = new MediaItem[size];
                         for(int i = 0; i < size; i++) {
-                            items[i] = MediaItem.fromChannel(videos[i]);
+                            items[i] = MediaItem.fromVideoItem(videos[i]);
                             // A null item from fromChannel is skipped for marking but stays in
                             // the array as null.
                             if(items[i] != null && favorites != null) {
@@ -818,7 +818,7 @@ public class SectionFactory {
                                 // Only page.users is read. A page whose results sit in other
                                 // arrays gives null.
                                 if(page != null && page.users != null && page.users.length > 0) {
-                                    MediaItem[] videos = MediaItem.fromVimeoVideos(page.users);
+                                    MediaItem[] videos = MediaItem.fromVimeoUsers(page.users);
                                     items = new MediaItemGroup[] {new MediaItemGroup((byte) 14, videos)};
                                 }
                             }

@@ -565,7 +565,7 @@ public class VideoPlayerActivity extends BaseActivity
             }
             else
             {
-                showPlaceholder(MediaItem.fromChannel(selection.item));
+                showPlaceholder(MediaItem.fromVideoItem(selection.item));
             }
         }
     }
