@@ -614,14 +614,14 @@ public class HomeActivity extends BaseActivity
         switch (request)
         {
             case 1003: refreshProgress(); break;
-            case 1004: cancelProgress(); break;
+            case 1004: updateProgress(); break;
             case 1012: refreshProgress(); break;
-            case 1013: cancelProgress(); break;
+            case 1013: updateProgress(); break;
             case 1043: refreshProgress(); break;
             case 1055: refreshProgress(); break;
-            case 1059: cancelProgress(); break;
+            case 1059: updateProgress(); break;
             case 1081: refreshProgress(); break;
-            case 1085: cancelProgress(); break;
+            case 1085: updateProgress(); break;
         }
     }
 
@@ -633,7 +633,7 @@ public class HomeActivity extends BaseActivity
         }
     }
 
-    private void cancelProgress()
+    private void updateProgress()
     {
         if (callback != null)
         {
@@ -717,8 +717,8 @@ public class HomeActivity extends BaseActivity
         }
 
         // Sections must exist before the pager is set up, so this call comes first.
-        applyWindowStyle(true);
-        unregisterServiceReceiver();
+        buildSections(true);
+        setUpPagerAndSearch();
     }
 
     /**
@@ -753,17 +753,17 @@ public class HomeActivity extends BaseActivity
 
             if (pagerAdapter != null)
             {
-                searchShowOnline = pagerAdapter.isLastPageEnabled();
+                searchShowOnline = pagerAdapter.isSearchShowingOnline();
 
                 outState.putBoolean("current_search_show_online", searchShowOnline);
 
                 // Each page's state is fetched by looking up the index of its type. A page that is
                 // absent gives -1 here.
-                featuresRecord = pagerAdapter.getSavedState(selectNavItem((byte) 0));
-                favouritesRecord = pagerAdapter.getSavedState(selectNavItem((byte) 3));
-                playlistsRecord = pagerAdapter.getSavedState(selectNavItem((byte) 1));
-                queueRecord = pagerAdapter.getSavedState(selectNavItem((byte) 2));
-                searchRecord = pagerAdapter.getSavedState(selectNavItem((byte) 4));
+                featuresRecord = pagerAdapter.getSavedState(indexOfSection((byte) 0));
+                favouritesRecord = pagerAdapter.getSavedState(indexOfSection((byte) 3));
+                playlistsRecord = pagerAdapter.getSavedState(indexOfSection((byte) 1));
+                queueRecord = pagerAdapter.getSavedState(indexOfSection((byte) 2));
+                searchRecord = pagerAdapter.getSavedState(indexOfSection((byte) 4));
 
                 if (featuresRecord != null)
                 {
@@ -858,7 +858,7 @@ public class HomeActivity extends BaseActivity
         attachPagerListener();
 
         //rebuild the pages if their set or their content changed
-        final int newSectionCount = applyWindowStyle(false);
+        final int newSectionCount = buildSections(false);
         // applyWindowStyle(false) only counts the pages the current data calls for. A count that
         // differs from the one stored on the app forces a rebuild, so pages appear or vanish when
         // playlists, the queue or favourites change while the activity is away.
@@ -874,7 +874,7 @@ public class HomeActivity extends BaseActivity
 
         // A rebuild is needed when the adapter's now-playing state no longer matches what the
         // app's active type implies.
-        final boolean playbackChanged = pagerAdapter != null && pagerAdapter.isFirstPageLoaded() != getNowPlayingClass();
+        final boolean playbackChanged = pagerAdapter != null && pagerAdapter.hasNowPlayingCard() != isNowPlayingActive();
 
         if (playbackChanged || sync || reload || refresh || newSectionCount != lastSectionCount || (app.hasStoredGuide() && !app.isPending()))
         {
@@ -886,7 +886,7 @@ public class HomeActivity extends BaseActivity
 
         // currentPage holds a section type, not an index. It is mapped back to the pager index
         // only after any rebuild above, so the colours match the final layout.
-        applyPageColors(selectNavItem(currentPage));
+        applyPageColors(indexOfSection(currentPage));
 
         // Each restored page gets its own reload flag: features uses enableFeatures, favourites
         // sync, playlists refresh, queue reload, and search never reloads.
@@ -894,27 +894,27 @@ public class HomeActivity extends BaseActivity
         {
             if (featuresRecord != null)
             {
-                pagerAdapter.applySavedState(selectNavItem((byte) 0), featuresRecord, enableFeatures);
+                pagerAdapter.applySavedState(indexOfSection((byte) 0), featuresRecord, enableFeatures);
             }
 
             if (favouritesRecord != null)
             {
-                pagerAdapter.applySavedState(selectNavItem((byte) 3), favouritesRecord, sync);
+                pagerAdapter.applySavedState(indexOfSection((byte) 3), favouritesRecord, sync);
             }
 
             if (playlistsRecord != null)
             {
-                pagerAdapter.applySavedState(selectNavItem((byte) 1), playlistsRecord, refresh);
+                pagerAdapter.applySavedState(indexOfSection((byte) 1), playlistsRecord, refresh);
             }
 
             if (queueRecord != null)
             {
-                pagerAdapter.applySavedState(selectNavItem((byte) 2), queueRecord, reload);
+                pagerAdapter.applySavedState(indexOfSection((byte) 2), queueRecord, reload);
             }
 
             if (searchRecord != null)
             {
-                pagerAdapter.applySavedState(selectNavItem((byte) 4), searchRecord, false);
+                pagerAdapter.applySavedState(indexOfSection((byte) 4), searchRecord, false);
             }
         }
 
@@ -930,7 +930,7 @@ public class HomeActivity extends BaseActivity
      * True for active types 1, 2, 3, 4, 6 and 7 while the now-playing setting (101) is on. onResume
      * compares this with the adapter to detect a change in playback.
      */
-    private boolean getNowPlayingClass()
+    private boolean isNowPlayingActive()
     {
         if (app != null && app.isEnabled(101))
         {
@@ -984,7 +984,7 @@ public class HomeActivity extends BaseActivity
      * Returns the index of the first section with this type, or -1 when sections is null or no
      * section matches.
      */
-    private int selectNavItem(final byte type)
+    private int indexOfSection(final byte type)
     {
         if (sections != null)
         {
@@ -1007,7 +1007,7 @@ public class HomeActivity extends BaseActivity
         }
     }
 
-    private void unregisterServiceReceiver()
+    private void setUpPagerAndSearch()
     {
         setUpPager(false);
         setUpSearch();
@@ -1031,7 +1031,7 @@ public class HomeActivity extends BaseActivity
         {
             if (pagerAdapter != null)
             {
-                processed = pagerAdapter.isFragmentLoaded(selectNavItem(currentPage));
+                processed = pagerAdapter.handleBack(indexOfSection(currentPage));
             }
         }
 
@@ -1054,7 +1054,7 @@ public class HomeActivity extends BaseActivity
      * Features and search are always present, and playlists, queue and favourites each add one
      * page, so the count is 2 to 5.
      */
-    private int applyWindowStyle(final boolean rebuild)
+    private int buildSections(final boolean rebuild)
     {
         final Resources r = getResources();
         final PlaylistStore.Playlist[] playlists = PlaylistStore.loadAll(this, (byte) 20, true);
@@ -1107,7 +1107,7 @@ public class HomeActivity extends BaseActivity
 
     private void rebuildSections()
     {
-        applyWindowStyle(true);
+        buildSections(true);
         setUpPager(true);
     }
 
@@ -1135,7 +1135,7 @@ public class HomeActivity extends BaseActivity
                 pager.setOffscreenPageLimit(sections != null ? sections.length : 5);
                 // currentPage is a type, so the pager reopens on the same kind of page even if the
                 // indexes shifted.
-                pager.setCurrentItem(selectNavItem(currentPage));
+                pager.setCurrentItem(indexOfSection(currentPage));
             }
         }
 
@@ -1198,7 +1198,7 @@ public class HomeActivity extends BaseActivity
             displayType = displayType == 2 ? (byte) 1 : (byte) 2;
             new PreferenceStore(this).putInt("home_display_type", displayType);
             updateDisplayToggle();
-            pagerAdapter.setMediaType(displayType);
+            pagerAdapter.setDisplayType(displayType);
         }
     }
 
@@ -1956,8 +1956,8 @@ public class HomeActivity extends BaseActivity
     private void reloadSections()
     {
         pagerAdapter = null;
-        applyWindowStyle(true);
-        unregisterServiceReceiver();
+        buildSections(true);
+        setUpPagerAndSearch();
         applyPageColors(0); //set to features
     }
 
@@ -2949,7 +2949,7 @@ public class HomeActivity extends BaseActivity
      */
     @Override
     protected int getPrimaryColor() {
-        int index = selectNavItem(currentPage);
+        int index = indexOfSection(currentPage);
         return sections != null && index >= 0 && index < sections.length ? sections[index].statusColor : 0;
     }
 
@@ -2958,7 +2958,7 @@ public class HomeActivity extends BaseActivity
      */
     @Override
     protected int getNavColor() {
-        int index = selectNavItem(currentPage);
+        int index = indexOfSection(currentPage);
         return sections != null && index >= 0 && index < sections.length ? sections[index].type == 3 && favouritesSubOpen ? currentNavColor : sections[index].navColor : 0;
     }
 
@@ -2967,13 +2967,13 @@ public class HomeActivity extends BaseActivity
      */
     @Override
     protected String getScreenTitle() {
-        int index = selectNavItem(currentPage);
+        int index = indexOfSection(currentPage);
         return sections != null && index >= 0 && index < sections.length ? sections[index].title : getResources().getString(R.string.app_name);
     }
 
     @Override
     protected int getIconRes() {
-        final int index = selectNavItem(currentPage);
+        final int index = indexOfSection(currentPage);
 
         if (sections != null && index >= 0 && index < sections.length)
         {

@@ -111,10 +111,10 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter
         }
     }
 
-    public boolean isFragmentLoaded(int position)
+    public boolean handleBack(int position)
     {
         return (fragments != null && position >= 0 && position < fragments.length
-                && fragments[position] != null && fragments[position].hasContent());
+                && fragments[position] != null && fragments[position].handleBack());
     }
 
     /**
@@ -261,7 +261,7 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter
         return p;
     }
 
-    public boolean isFirstPageLoaded()
+    public boolean hasNowPlayingCard()
     {
         try
         {
@@ -273,7 +273,7 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter
                 {
                     if (fragment != null && fragment instanceof HomeFragment)
                     {
-                        return ((HomeFragment) fragment).containsVideoType();
+                        return ((HomeFragment) fragment).hasNowPlayingCard();
                     }
                 }
             }
@@ -287,7 +287,7 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter
         return false;
     }
 
-    public void setMediaType(byte type)
+    public void setDisplayType(byte type)
     {
         try
         {
@@ -309,7 +309,7 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter
         }
     }
 
-    public boolean isLastPageEnabled()
+    public boolean isSearchShowingOnline()
     {
         // The last-page helpers act only when the final tab holds a HomeSearchFragment.
         if(fragments != null && fragments.length > 0 && fragments[fragments.length - 1] instanceof HomeSearchFragment)

@@ -47,11 +47,11 @@ public class MediaRecordsAdapter extends RecyclerView.Adapter {
      * selected index, search query and enabled state are kept here so a header that is rebound
      * gets the latest values through configure
      */
-    private int selectedIndex;
+    private int resultCount;
     private boolean enabled;
     private String searchQuery;
     // toggle states from updateHeader, null until first set; passed on to a rebound header
-    private Boolean headerOnline;
+    private Boolean headerSearching;
     private boolean headerAnimate;
     /**
      * set only once the header row has been bound; until then the setters below just store their
@@ -152,8 +152,8 @@ public class MediaRecordsAdapter extends RecyclerView.Adapter {
     /**
      * set the current selected index
      */
-    public void setSelectedIndex(int index) {
-        this.selectedIndex = index;
+    public void setResultCount(int index) {
+        this.resultCount = index;
         if (headerListener != null) {
             headerListener.onCountChanged(index);
         }
@@ -174,10 +174,10 @@ public class MediaRecordsAdapter extends RecyclerView.Adapter {
      */
     public void updateHeader(boolean enabled, boolean selected) {
         // toggle states are stored so a rebound header gets them as well
-        this.headerOnline = enabled;
+        this.headerSearching = enabled;
         this.headerAnimate = selected;
         if (headerListener != null) {
-            headerListener.onToggleChanged(enabled, selected);
+            headerListener.onSearchingChanged(enabled, selected);
         }
     }
 
@@ -279,9 +279,9 @@ public class MediaRecordsAdapter extends RecyclerView.Adapter {
                         SearchHeaderViewHolder castHolder = (SearchHeaderViewHolder)holder;
 
                         // bind complete, save the header listener
-                        headerListener = castHolder.configure(context, enabled, searchQuery, selectedIndex, actionListener);
-                        if (headerListener != null && headerOnline != null) {
-                            headerListener.onToggleChanged(headerOnline, headerAnimate);
+                        headerListener = castHolder.configure(context, enabled, searchQuery, resultCount, actionListener);
+                        if (headerListener != null && headerSearching != null) {
+                            headerListener.onSearchingChanged(headerSearching, headerAnimate);
                         }
                         break;
                     }

@@ -44,7 +44,7 @@ public class MovablePlaylistAdapter extends RecyclerView.Adapter implements Touc
     /**
      * passed to the header holder when it is created, not when it is bound
      */
-    private ExtendedApp.AnimationConfig headerListener;
+    private ExtendedApp.AnimationConfig animationConfig;
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -80,7 +80,7 @@ public class MovablePlaylistAdapter extends RecyclerView.Adapter implements Touc
 
         this.imageLoader = null;
         this.playlist = null;
-        this.headerListener = null;
+        this.animationConfig = null;
 
         // detach listeners
         this.listener = null;
@@ -108,7 +108,7 @@ public class MovablePlaylistAdapter extends RecyclerView.Adapter implements Touc
         this.listener = listener;
 
         // header listener
-        this.headerListener = animationListener;
+        this.animationConfig = animationListener;
 
         // make a new inflater
         this.inflater = context != null ? (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) : null;
@@ -132,7 +132,7 @@ public class MovablePlaylistAdapter extends RecyclerView.Adapter implements Touc
         this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // save header listener
-        this.headerListener = animationListener;
+        this.animationConfig = animationListener;
     }
 
     public BaseViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
@@ -151,7 +151,7 @@ public class MovablePlaylistAdapter extends RecyclerView.Adapter implements Touc
 
             // header item
             target = inflater.inflate(R.layout.single_playlist_management_header_view_holder, parent, false);
-            returnHolder = new SinglePlaylistHeaderViewHolder((RelativeLayout)target, this.headerListener);
+            returnHolder = new SinglePlaylistHeaderViewHolder((RelativeLayout)target, this.animationConfig);
         }
         else {
             target = null;

@@ -58,7 +58,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements TouchHelperCal
             // not changed here.
             int index = QueueAdapter.this.indexOf(item);
             if(queueListener != null && index >= 0)
-                queueListener.onItemRemoved(index);
+                queueListener.onItemClicked(index);
         }
 
         @Override

@@ -54,14 +54,14 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
      * positions captured by feed loads keep pointing at the same item.
      */
     private final byte[] itemTypes;
-    private final int spanCount;
+    private final int itemWidth;
     private final NetworkUtils.DeviceProfile connection;
     /**
      * Read when video holders are created and when video, audio and gallery holders are bound. It
      * must be non-null if any of those codes are in the list.
      */
     private final HomeFragment.HomeState counts;
-    private final ExtendedApp.AnimationConfig clickListener;
+    private final ExtendedApp.AnimationConfig animationConfig;
     private Resources resources;
     private Context context;
     private ImageLoader imageLoader;
@@ -97,7 +97,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
         this.youtubeLoading = this.vimeoLoading = false;
         this.context = context;
         this.connection = connection;
-        this.spanCount = spanCount;
+        this.itemWidth = spanCount;
         this.resources = resources;
         this.counts = counts;
         this.inflater = inflater;
@@ -110,7 +110,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
         // context must be non-null, and its application object must be an ExtendedApp or this cast
         // throws.
         app = (ExtendedApp) context.getApplicationContext();
-        this.clickListener = clickListener;
+        this.animationConfig = clickListener;
     }
 
     /**
@@ -221,7 +221,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     View v = inflater.inflate(R.layout.home_feature_video_view_holder, parent, false);
                     // The video header and folders are read only here, at creation. Later changes
                     // in counts reach a holder only if a new one is created.
-                    mutableHolder = new VideoCardHolder(clickListener, spanCount, v, counts.videoIndex, counts.videos);
+                    mutableHolder = new VideoCardHolder(animationConfig, itemWidth, v, counts.videoIndex, counts.videos);
                     break;
                 }
                 case 1: {
@@ -263,13 +263,13 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                 case 7: {
                     // connected device
                     View v = inflater.inflate(R.layout.home_feature_connected_device_view_holder, parent, false);
-                    mutableHolder = new ConnectedDeviceHolder(v, clickListener);
+                    mutableHolder = new ConnectedDeviceHolder(v, animationConfig);
                     break;
                 }
                 case 8: {
                     // now playing holder
                     View v = inflater.inflate(R.layout.home_feature_now_playing_view_holder, parent, false);
-                    mutableHolder = new NowPlayingHolder(v, clickListener);
+                    mutableHolder = new NowPlayingHolder(v, animationConfig);
                     break;
                 }
                 case 9: {
@@ -343,7 +343,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                 }
                 case 1: {
                     AudioFeatureHolder ah = (AudioFeatureHolder) holder;
-                    ah.bind(imageLoader(), counts.collagePath, counts.collage, spanCount, resources, callback, counts.musicCount);
+                    ah.bind(imageLoader(), counts.collagePath, counts.collage, itemWidth, resources, callback, counts.musicCount);
                     break;
                 }
                 case 5: {
@@ -360,7 +360,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     GalleryFeatureHolder gh = (GalleryFeatureHolder) holder;
                     // Each bind creates a new ImageLoader instead of using the shared one, so
                     // release() does not shut this loader down.
-                    gh.bind(new ImageLoader(context), resources, counts.galleryPath, spanCount, callback);
+                    gh.bind(new ImageLoader(context), resources, counts.galleryPath, itemWidth, callback);
                     break;
                 }
                 case 7: {
@@ -399,7 +399,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     yt.bindHeader(resources, name, callback);
                     // act upon the loading state
                     if (youtubeItems != null) {
-                        yt.bindRecords(imageLoader(), youtubeItems, app.claimIntro(), clickListener);
+                        yt.bindRecords(imageLoader(), youtubeItems, app.claimIntro(), animationConfig);
 
                     } else {
 
@@ -448,7 +448,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     vimeo.bindHeader(resources, name, callback);
                     // act upon the loading state
                     if (vimeoItems != null) {
-                        vimeo.bindRecords(imageLoader(), vimeoItems, app.claimSecondary(), clickListener);
+                        vimeo.bindRecords(imageLoader(), vimeoItems, app.claimSecondary(), animationConfig);
                     } else {
 
                         // Like YouTube, only the first bind without items starts a request.
@@ -543,7 +543,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                         if (feedCallback != null) {
                             ChannelJsonCodec.VideoItem[] youtubeVideos = ChannelJsonCodec.toVideoItems(
                                     context.getResources().getDisplayMetrics().densityDpi, data);
-                            feedCallback.onItemsUpdated(youtubeVideos, position);
+                            feedCallback.onYouTubeVideosLoaded(youtubeVideos, position);
                         }
                     }
 
@@ -551,7 +551,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     public void onLoadStarted() {
                         if (handler != null && feedCallback != null) {
                             // Null items tell the callback that this position is loading.
-                            feedCallback.onItemsUpdated(null, position);
+                            feedCallback.onYouTubeVideosLoaded(null, position);
                         }
                     }
 
@@ -573,7 +573,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    feedCallback.onItemsUpdated(page.items, position);
+                                    feedCallback.onYouTubeVideosLoaded(page.items, position);
                                 }
                             });
                         }
@@ -585,7 +585,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    feedCallback.onItemsUpdated(null, position);
+                                    feedCallback.onYouTubeVideosLoaded(null, position);
                                 }
                             });
                         }
@@ -632,7 +632,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                                 @Override
                                 public void run() {
                                     // notify items on main thread
-                                    feedCallback.onItemsChanged(result.videos, position);
+                                    feedCallback.onVimeoVideosLoaded(result.videos, position);
                                 }
                             });
                         }
@@ -645,7 +645,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                                 @Override
                                 public void run() {
                                     // Null items mark this position as loading.
-                                    feedCallback.onItemsChanged(null, position);
+                                    feedCallback.onVimeoVideosLoaded(null, position);
                                 }
                             });
                         }

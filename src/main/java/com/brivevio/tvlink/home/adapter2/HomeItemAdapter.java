@@ -35,14 +35,14 @@ public final class HomeItemAdapter extends RecyclerView.Adapter {
      * shares the feature card.
      */
     private final byte[] itemTypes;
-    private final int spanCount;
+    private final int cornerRadius;
     private Resources resources;
     private ExtendedApp app;
     /**
      * Handed to the connected-device and now-playing holders when they are created. It is kept
      * across release().
      */
-    final private ExtendedApp.AnimationConfig listener;
+    final private ExtendedApp.AnimationConfig animationConfig;
     private BaseHomeFragment.HomeFragmentListener callback;
     final private NetworkUtils.DeviceProfile usbConnection;
     private Context context;
@@ -63,11 +63,11 @@ public final class HomeItemAdapter extends RecyclerView.Adapter {
         this.inflater = inflater;
         this.itemTypes = itemTypes;
         this.resources = resources;
-        this.listener = listener;
+        this.animationConfig = listener;
         this.callback = callback;
         // Computed once from the constructor's resources and the value 2. update() swaps resources
         // but does not recompute this.
-        this.spanCount = LayoutUtils.dpToPxRes(resources, 2);
+        this.cornerRadius = LayoutUtils.dpToPxRes(resources, 2);
     }
 
     /**
@@ -149,12 +149,12 @@ public final class HomeItemAdapter extends RecyclerView.Adapter {
                 }
                 case 1: {
                     View v = inflater.inflate(R.layout.home_feature_connected_device_view_holder, parent, false);
-                    holder = new ConnectedDeviceHolder(v, listener);
+                    holder = new ConnectedDeviceHolder(v, animationConfig);
                     break;
                 }
                 case 2: {
                     View v = inflater.inflate(R.layout.home_feature_now_playing_view_holder, parent, false);
-                    holder = new NowPlayingHolder(v, listener);
+                    holder = new NowPlayingHolder(v, animationConfig);
                     break;
                 }
             }
@@ -326,7 +326,7 @@ public final class HomeItemAdapter extends RecyclerView.Adapter {
                     final int color = ViewHelper.getColorCompat(resources, primaryColor);
                     // All three gradient stops hold the same color.
                     final int[] gradient = new int[] {color, color, color};
-                    cardHolder.populate(spanCount, itemTypes[position], drawable, gradient, leadingText, trailingText, callback);
+                    cardHolder.populate(cornerRadius, itemTypes[position], drawable, gradient, leadingText, trailingText, callback);
                 }
             } else if (viewType == 1) {
                 // connected device holder

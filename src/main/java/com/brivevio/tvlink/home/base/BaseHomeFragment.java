@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public abstract class BaseHomeFragment extends Fragment {
 
     protected HomeFragmentListener listener;
-    protected ExtendedApp.AnimationConfig appState;
+    protected ExtendedApp.AnimationConfig animationConfig;
     protected Context context;
 
     /**
@@ -64,7 +64,7 @@ public abstract class BaseHomeFragment extends Fragment {
         super.onAttach(context);
         this.context = context;
         // The application object must be an ExtendedApp, or this cast throws on attach.
-        this.appState = ((ExtendedApp)context.getApplicationContext()).loadScreenConfig(context, false);
+        this.animationConfig = ((ExtendedApp)context.getApplicationContext()).loadScreenConfig(context, false);
     }
 
     @Override
@@ -79,7 +79,7 @@ public abstract class BaseHomeFragment extends Fragment {
         this.listener = listener;
     }
 
-    public boolean hasContent() {
+    public boolean handleBack() {
 
         // Defaults to no content; subclasses that show content override this.
         return false;

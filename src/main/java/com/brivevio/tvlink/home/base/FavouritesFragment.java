@@ -55,7 +55,7 @@ public class FavouritesFragment extends BaseHomeFragment
     private RelativeLayout rootView;
     private ImageLoader imageLoader;
     private Resources resources;
-    private ExtendedApp.AnimationConfig appServices;
+    private ExtendedApp.AnimationConfig screenConfig;
     private boolean removeNoticeVisible = false;
     private DisplayState pendingState;
     private boolean updatePending;
@@ -185,7 +185,7 @@ public class FavouritesFragment extends BaseHomeFragment
     }
 
     @Override
-    public boolean hasContent()
+    public boolean handleBack()
     {
         // Returns true when this call handled the back step itself: first by hiding the remove
         // notice, otherwise by leaving the items view. It returns false only in the groups view
@@ -222,7 +222,7 @@ public class FavouritesFragment extends BaseHomeFragment
         this.resources = context.getResources();
         // appServices supplies the animation durations used by the loading and remove notice
         // transitions.
-        this.appServices = ((ExtendedApp) context
+        this.screenConfig = ((ExtendedApp) context
                 .getApplicationContext()).getScreenConfig(context);
     }
 
@@ -681,11 +681,11 @@ public class FavouritesFragment extends BaseHomeFragment
                 {
                     //use crossfade animation
                     Animations.alpha(loadingBar, visible ? 0 : 1, visible ? 1 : 0, null,
-                            appServices.shortAnimTime, appServices);
+                            screenConfig.shortAnimTime, screenConfig);
 
                     //fade out recycler
                     Animations.alpha(recyclerView, visible ? 1 : 0, visible ? 0 : 1, null,
-                            appServices.shortAnimTime, appServices);
+                            screenConfig.shortAnimTime, screenConfig);
                 }
 
                 else
@@ -1102,14 +1102,14 @@ public class FavouritesFragment extends BaseHomeFragment
                                 View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.UNSPECIFIED, 0));
 
                         Animations.height(removeNotice, 0, removeNotice.getMeasuredHeight(),
-                                null, appServices.shortAnimTime, ViewGroup.LayoutParams.WRAP_CONTENT, appServices);
+                                null, screenConfig.shortAnimTime, ViewGroup.LayoutParams.WRAP_CONTENT, screenConfig);
                     }
 
                     else
                     {
                         // Collapses from the current laid-out height down to 0.
                         Animations.height(removeNotice, removeNotice.getHeight(), 0,
-                                null, appServices.shortAnimTime, 0, appServices);
+                                null, screenConfig.shortAnimTime, 0, screenConfig);
                     }
                 }
 

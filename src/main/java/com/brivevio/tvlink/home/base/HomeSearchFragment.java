@@ -193,7 +193,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
      * records mode it changes nothing and returns false.
      */
     @Override
-    public boolean hasContent() {
+    public boolean handleBack() {
         boolean result = true;
 
         // Check if the mode is specified to be favourite
@@ -487,8 +487,8 @@ public class HomeSearchFragment extends BaseHomeFragment {
         public void onSearchModeChanged(boolean search) { setSearchMode(search); }
     };
 
-    private void setSelectedPosition(int position) {
-        if (resultsAdapter != null) { resultsAdapter.setSelectedIndex(position); }
+    private void setResultCount(int position) {
+        if (resultsAdapter != null) { resultsAdapter.setResultCount(position); }
     }
 
     private void setFilterText(String filter) {
@@ -574,7 +574,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
             if (resultsAdapter != null) {
 
                 // Clear selected index
-                setSelectedPosition(0);
+                setResultCount(0);
 
                 // Set the search query on the adapter
                 setFilterText(query);
@@ -811,7 +811,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
                     }
 
                     // Set selected index
-                    setSelectedPosition(resultCount);
+                    setResultCount(resultCount);
                 }
             }
         }

@@ -293,9 +293,9 @@ public class PlaylistFragment extends BaseHomeFragment
                 {
 
                     if (null == entriesAdapter)
-                        entriesAdapter = new MovablePlaylistAdapter(context, resources, playlists[selectedIndex], callbacks, appState);
+                        entriesAdapter = new MovablePlaylistAdapter(context, resources, playlists[selectedIndex], callbacks, animationConfig);
                     else
-                        entriesAdapter.attach(context, resources, playlists[selectedIndex], callbacks, appState);
+                        entriesAdapter.attach(context, resources, playlists[selectedIndex], callbacks, animationConfig);
 
                     if (animate)
                     {
@@ -362,7 +362,7 @@ public class PlaylistFragment extends BaseHomeFragment
      * @return true if the fragment went back to a previous view, false if there was nothing to go back from.
      */
     @Override
-    public boolean hasContent()
+    public boolean handleBack()
     {
         // Order matters: an open remove notice is closed first, then entries mode goes back to
         // playlists. Only when neither applies is false returned.
@@ -465,12 +465,12 @@ public class PlaylistFragment extends BaseHomeFragment
                     {
                         // measure before expanding and then expand.
                         removeEntryNotice.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                        Animations.height(removeEntryNotice, 0, removeEntryNotice.getMeasuredHeight(), null, appState.shortAnimTime, ViewGroup.LayoutParams.WRAP_CONTENT, appState);
+                        Animations.height(removeEntryNotice, 0, removeEntryNotice.getMeasuredHeight(), null, animationConfig.shortAnimTime, ViewGroup.LayoutParams.WRAP_CONTENT, animationConfig);
                     }
                     else
                     {
                         // remove height value after collapsing.
-                        Animations.height(removeEntryNotice, removeEntryNotice.getHeight(), 0, null, appState.shortAnimTime, 0, appState);
+                        Animations.height(removeEntryNotice, removeEntryNotice.getHeight(), 0, null, animationConfig.shortAnimTime, 0, animationConfig);
                     }
                 }
                 else
@@ -558,8 +558,8 @@ public class PlaylistFragment extends BaseHomeFragment
             {
                 if (animate)
                 {
-                    Animations.alpha(progressBar, visible ? 0.0f : 1.0f, visible ? 1.0f : 0.0f, null, appState.shortAnimTime, appState);
-                    Animations.alpha(playlistRecyclerView, visible ? 1.0f : 0.0f, visible ? 0.0f : 1.0f, null, appState.shortAnimTime, appState);
+                    Animations.alpha(progressBar, visible ? 0.0f : 1.0f, visible ? 1.0f : 0.0f, null, animationConfig.shortAnimTime, animationConfig);
+                    Animations.alpha(playlistRecyclerView, visible ? 1.0f : 0.0f, visible ? 0.0f : 1.0f, null, animationConfig.shortAnimTime, animationConfig);
                 }
                 else
                 {

@@ -37,10 +37,10 @@ public class QueueFragment extends BaseHomeFragment
     public interface QueueCallbacks
     {
 
-        void onItemsChanged();
+        void onClearClicked();
         void onShowDetailsChanged(boolean showDetails);
-        void onItemSelected(String id);
-        void onItemRemoved(int index);
+        void onSaveAsPlaylist(String id);
+        void onItemClicked(int index);
 
     }
 
@@ -128,14 +128,14 @@ public class QueueFragment extends BaseHomeFragment
     {
 
         @Override
-        public void onItemsChanged()
+        public void onClearClicked()
         {
             if (null != listener)
                 listener.onQueueCleared();
         }
 
         @Override
-        public void onItemSelected(String id)
+        public void onSaveAsPlaylist(String id)
         {
             if (null != listener)
                 listener.onCreatePlaylist(id);
@@ -153,7 +153,7 @@ public class QueueFragment extends BaseHomeFragment
         }
 
         @Override
-        public void onItemRemoved(int index)
+        public void onItemClicked(int index)
         {
             if (null != listener)
                 listener.onQueueItemSelected(index);
@@ -332,7 +332,7 @@ public class QueueFragment extends BaseHomeFragment
                 {
 
                     // build a new adapter for the queue
-                    queueAdapter = new QueueAdapter(appState, context2, queue, callbacks, showDetails);
+                    queueAdapter = new QueueAdapter(animationConfig, context2, queue, callbacks, showDetails);
 
                     final boolean isLandscape = context2.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 

@@ -218,10 +218,10 @@ public class VimeoCardHolder extends FeatureViewHolder {
 
                 // With true, the spinner fades out and the browse button fades in over
                 // shortAnimTime. With false, both switch instantly.
-                setLoadingVisible(true, config);
+                hideLoading(true, config);
 
             } else {
-                setLoadingVisible(false, config);
+                hideLoading(false, config);
 
                 recordsContainer.setVisibility(View.VISIBLE);
             }
@@ -231,7 +231,7 @@ public class VimeoCardHolder extends FeatureViewHolder {
     /**
      * Does nothing when the loading view is absent, leaving the browse button as it was.
      */
-    private void setLoadingVisible(boolean showLoading, ExtendedApp.AnimationConfig config) {
+    private void hideLoading(boolean showLoading, ExtendedApp.AnimationConfig config) {
         if (loading != null) {
             if (showLoading) {
                 Animations.alpha(loading, 1f, 0f, null, config.shortAnimTime, config);

@@ -57,13 +57,13 @@ public class YoutubeFeatureViewHolder extends FeatureViewHolder {
      * hold more than three items, but only indexes 0 to 2 are ever tagged.
      */
     private VideoItem[] records;
-    private HomeFragmentListener listener2;
+    private HomeFragmentListener listener;
 
     @Override
     public void destroy() {
 
         // Once this is cleared, both click listeners do nothing, even if the views stay attached.
-        listener2 = null;
+        listener = null;
     }
 
     @Override
@@ -112,7 +112,7 @@ public class YoutubeFeatureViewHolder extends FeatureViewHolder {
         // If the card or the resources are missing, nothing is bound and the callback is not
         // stored, so later clicks are ignored.
         if (this.card != null && resources != null) {
-            this.listener2 = callback;
+            this.listener = callback;
 
             this.tintLoadingBar(resources);
 
@@ -259,7 +259,7 @@ public class YoutubeFeatureViewHolder extends FeatureViewHolder {
         @Override
         public void onClick(final View v) {
 
-            if (v != null && listener2 != null && records != null && records.length > 0) {
+            if (v != null && listener != null && records != null && records.length > 0) {
                 final Object tag = v.getTag();
 
                 if (tag != null && tag instanceof BaseViewHolder.RefTag) {
@@ -268,7 +268,7 @@ public class YoutubeFeatureViewHolder extends FeatureViewHolder {
                     // The tag position is checked against the current records, so a stale tag
                     // cannot index past the array.
                     if (holder.pos >= 0 && holder.pos < records.length) {
-                        listener2.onYouTubeVideoSelected(records[holder.pos]);
+                        listener.onYouTubeVideoSelected(records[holder.pos]);
                     }
                 }
             }
@@ -280,9 +280,9 @@ public class YoutubeFeatureViewHolder extends FeatureViewHolder {
         @Override
         public void onClick(final View v) {
 
-            if (listener2 != null) {
+            if (listener != null) {
                 // Both the header and the icon send display type 3.
-                listener2.onAction((byte) 3);
+                listener.onAction((byte) 3);
             }
         }
     };

@@ -153,7 +153,7 @@ public class QueueHeaderViewHolder extends BaseViewHolder {
         if(enteredText.length() > 0){
 
             // The entered playlist name is passed through onItemSelected.
-            this.queueListener.onItemSelected(enteredText);
+            this.queueListener.onSaveAsPlaylist(enteredText);
         }
 
         //hide the save ui
@@ -185,7 +185,7 @@ public class QueueHeaderViewHolder extends BaseViewHolder {
             if(QueueHeaderViewHolder.this.queueListener != null){
                 // The clear button is reported as onItemsChanged. The header itself changes
                 // nothing.
-                QueueHeaderViewHolder.this.queueListener.onItemsChanged();
+                QueueHeaderViewHolder.this.queueListener.onClearClicked();
             }
         }
     };

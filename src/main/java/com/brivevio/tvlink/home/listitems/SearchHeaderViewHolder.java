@@ -169,7 +169,7 @@ public class SearchHeaderViewHolder extends BaseViewHolder {
 
     public interface SearchHeaderListener{
 
-        void onToggleChanged(final boolean online, final boolean animate);
+        void onSearchingChanged(final boolean online, final boolean animate);
 
         void onCountChanged(final int count);
 
@@ -182,7 +182,7 @@ public class SearchHeaderViewHolder extends BaseViewHolder {
      */
     private final SearchHeaderListener callbacks = new SearchHeaderListener() {
         @Override
-        public void onToggleChanged(boolean online, boolean animate) {
+        public void onSearchingChanged(boolean online, boolean animate) {
             animateToggle(online, animate);
         }
 

@@ -105,19 +105,19 @@ public class HomeFragment extends BaseHomeFragment {
     };
 
     public interface ItemChangeListener {
-        void onItemsUpdated(final JsonMapper.VideoItem[] items, int mediaType);
-        void onItemsChanged(final JsonMapper.VideoItem[] items, int mediaType);
+        void onYouTubeVideosLoaded(final JsonMapper.VideoItem[] items, int mediaType);
+        void onVimeoVideosLoaded(final JsonMapper.VideoItem[] items, int mediaType);
     }
 
     private final ItemChangeListener itemChangeListener = new ItemChangeListener() {
         @Override
-        public void onItemsUpdated(final JsonMapper.VideoItem[] items, int mediaType) {
-            HomeFragment.this.onItemsUpdated(items, mediaType);
+        public void onYouTubeVideosLoaded(final JsonMapper.VideoItem[] items, int mediaType) {
+            HomeFragment.this.onYouTubeVideosLoaded(items, mediaType);
         }
 
         @Override
-        public void onItemsChanged(final JsonMapper.VideoItem[] items, int mediaType) {
-            HomeFragment.this.onItemsChanged(items, mediaType);
+        public void onVimeoVideosLoaded(final JsonMapper.VideoItem[] items, int mediaType) {
+            HomeFragment.this.onVimeoVideosLoaded(items, mediaType);
         }
     };
 
@@ -138,9 +138,9 @@ public class HomeFragment extends BaseHomeFragment {
          * playlistsDone, collageListener sets thumbnailsDone and thumbnailListener sets mediaDone.
          * Keep this mapping in mind when adding or removing a loader.
          */
-        private boolean thumbnailsDone = false;
-        private boolean playlistsDone = false;
-        private boolean mediaDone = false;
+        private boolean albumCollageDone = false;
+        private boolean galleryCollageDone = false;
+        private boolean accentColorDone = false;
         private boolean youtubeDone = false;
         private boolean vimeoDone = false;
 
@@ -255,7 +255,7 @@ public class HomeFragment extends BaseHomeFragment {
         private void checkAllLoaded() {
             // All five flags must be set before anything is posted. The delivered flag keeps a
             // listener that fires again from posting the state a second time.
-            if (thumbnailsDone && playlistsDone && mediaDone && youtubeDone && vimeoDone && callbackHandler != null && !delivered) {
+            if (albumCollageDone && galleryCollageDone && accentColorDone && youtubeDone && vimeoDone && callbackHandler != null && !delivered) {
                 delivered = true;
                 callbackHandler.post(new Runnable() {
 
@@ -291,7 +291,7 @@ public class HomeFragment extends BaseHomeFragment {
                 if (state != null) {
                     synchronized (state) {
                         state.galleryPath = path;
-                        playlistsDone = true;
+                        galleryCollageDone = true;
                         checkAllLoaded();
                     }
                 }
@@ -309,7 +309,7 @@ public class HomeFragment extends BaseHomeFragment {
                     synchronized (state) {
                         state.collage = bitmap;
                         state.collagePath = path;
-                        thumbnailsDone = true;
+                        albumCollageDone = true;
                         checkAllLoaded();
                     }
                 }
@@ -326,7 +326,7 @@ public class HomeFragment extends BaseHomeFragment {
                         if (resources != null) {
                             state.accentColor = ViewHelper.getColorCompat(resources, R.color.primary_black);
                             state.lightText = false;
-                            mediaDone = true;
+                            accentColorDone = true;
                             checkAllLoaded();
                         }
                     }
@@ -344,7 +344,7 @@ public class HomeFragment extends BaseHomeFragment {
                     synchronized (state) {
                         state.accentColor = accentColor;
                         state.lightText = lightText;
-                        mediaDone = true;
+                        accentColorDone = true;
                         checkAllLoaded();
                     }
                 }
@@ -405,7 +405,7 @@ public class HomeFragment extends BaseHomeFragment {
      * True only when the current section list holds code 8, which buildTypeCodes adds only when
      * hasGridLayout held.
      */
-    public boolean containsVideoType() {
+    public boolean hasNowPlayingCard() {
         boolean contains = false;
         if (typeCodes != null) {
             for (byte displayType : typeCodes) {
@@ -502,7 +502,7 @@ public class HomeFragment extends BaseHomeFragment {
     public void setDisplayType(byte mediaType) {
         displayType = mediaType;
         ExtendedApp app = ((ExtendedApp)context.getApplicationContext());
-        boolean hasVideo = hasGridLayout(app);
+        boolean hasVideo = isNowPlayingActive(app);
         typeCodes = buildTypeCodes(displayType == 2, spanCount > 1, app.isAutoPlay(), hasVideo);
         rebuildAdapter(false);
     }
@@ -603,7 +603,7 @@ public class HomeFragment extends BaseHomeFragment {
     }
 
     private void rebuildTypeCodes(ExtendedApp app) {
-        final boolean hasPreview = hasGridLayout(app);
+        final boolean hasPreview = isNowPlayingActive(app);
         final boolean twoColumn = spanCount > 1;
         boolean hasSource;
         if (app.isConnected()) {
@@ -712,7 +712,7 @@ public class HomeFragment extends BaseHomeFragment {
         // the activity, resources and callbacks. The list adapter never receives cachedData.
         if (displayType == 2) {
             if (gridAdapter == null || needsRebuild) {
-               gridAdapter = new HomeFeedAdapter(activity, app.getConnectionInfo2(), appState,
+               gridAdapter = new HomeFeedAdapter(activity, app.getConnectionInfo2(), animationConfig,
                        itemWidth, typeCodes, cachedData, resources, inflater, gridCallbacks, itemChangeListener);
             }
             else {
@@ -722,7 +722,7 @@ public class HomeFragment extends BaseHomeFragment {
         else if (displayType == 1) {
             if (listAdapter == null || needsRebuild) {
                 listAdapter = new HomeItemAdapter(context, app, app.getConnectionInfo2(), inflater,
-                        typeCodes, resources, appState, gridCallbacks);
+                        typeCodes, resources, animationConfig, gridCallbacks);
             }
             else {
                 listAdapter.update(context, app, inflater, resources, gridCallbacks);
@@ -749,7 +749,7 @@ public class HomeFragment extends BaseHomeFragment {
      * Media types 1–4, 6 and 7 give true, while the now-playing setting (101) is on. Any other
      * value, including 5, gives false. The result decides whether section code 8 is shown.
      */
-    private boolean hasGridLayout(ExtendedApp app) {
+    private boolean isNowPlayingActive(ExtendedApp app) {
         boolean canHaveGridView;
         switch (app.getMediaType()) {
             case 1:
@@ -787,8 +787,8 @@ public class HomeFragment extends BaseHomeFragment {
             SupportRecyclerView recyclerView = (SupportRecyclerView)root.findViewById(R.id.fragment_recyclerview);
             ProgressBar loader = (ProgressBar)root.findViewById(R.id.fragment_recyclerview_loading);
             if (animate) {
-                Animations.alpha(recyclerView, show ? 1.0f : 0.0f, show ? 0.0f : 1.0f, null, appState.shortAnimTime, appState);
-                Animations.alpha(loader, show ? 0.0f : 1.0f, show ? 1.0f : 0.0f, null, appState.shortAnimTime, appState);
+                Animations.alpha(recyclerView, show ? 1.0f : 0.0f, show ? 0.0f : 1.0f, null, animationConfig.shortAnimTime, animationConfig);
+                Animations.alpha(loader, show ? 0.0f : 1.0f, show ? 1.0f : 0.0f, null, animationConfig.shortAnimTime, animationConfig);
             }
             else {
                 recyclerView.setVisibility(show ? View.GONE : View.VISIBLE);
@@ -1028,7 +1028,7 @@ public class HomeFragment extends BaseHomeFragment {
      * id is an adapter position. The videos are always stored in the app, but a position outside
      * the grid adapter's range skips the refresh.
      */
-    private void onItemsUpdated(final JsonMapper.VideoItem[] videos, int id) {
+    private void onYouTubeVideosLoaded(final JsonMapper.VideoItem[] videos, int id) {
         if (context != null) {
             ((ExtendedApp)context.getApplicationContext()).setVideoItems(videos);
             if (gridAdapter != null && id >= 0 && id < gridAdapter.getItemCount()) {
@@ -1040,7 +1040,7 @@ public class HomeFragment extends BaseHomeFragment {
     /**
      * Same as onItemsUpdated, except that the app's items are replaced rather than set.
      */
-    private void onItemsChanged(final JsonMapper.VideoItem[] videos, int id) {
+    private void onVimeoVideosLoaded(final JsonMapper.VideoItem[] videos, int id) {
         if (context != null) {
             ((ExtendedApp)context.getApplicationContext()).replaceVideoItems(videos);
             if (gridAdapter != null && id >= 0 && id < gridAdapter.getItemCount()) {

@@ -139,20 +139,20 @@ public class SectionFactory {
             // online sections sit at 0 to 4 and local ones at 5 to 11.
             if(online){
                 sections[index++] = buildYoutubeSection(context, callback, query);
-                sections[index++] = buildVimeoChannelsSection(context, callback, query);
-                sections[index++] = buildVimeoAlbumsSection(context, callback, query);
-                sections[index++] = buildVimeoGroupsSection(context, callback, query);
-                sections[index++] = buildVimeoVideosSection(context, callback, query);
+                sections[index++] = buildVimeoVideoSection(context, callback, query);
+                sections[index++] = buildVimeoChannelSection(context, callback, query);
+                sections[index++] = buildVimeoUserSection(context, callback, query);
+                sections[index++] = buildVimeoGroupSection(context, callback, query);
             }
 
             if(local) {
                 sections[index++] = buildVideoSection(context, callback, query);//video section
-                sections[index++] = buildMusicSection2(context, callback, query);//album section
-                sections[index++] = buildMusicSection1(context, callback, query);//artist section
-                sections[index++] = buildMusicSection0(context, callback, query);//music section
+                sections[index++] = buildAlbumSection(context, callback, query);//album section
+                sections[index++] = buildArtistSection(context, callback, query);//artist section
+                sections[index++] = buildTrackSection(context, callback, query);//music section
                 sections[index++] = buildGuideSection(context, callback, query);//guide section
                 sections[index++] = buildGallerySection(context, callback, query);//photo section
-                sections[index++] = buildMusicSection4(context, callback, query);//playlist section
+                sections[index++] = buildPlaylistSection(context, callback, query);//playlist section
             }
 
             return sections;
@@ -215,7 +215,7 @@ public class SectionFactory {
      * @param query search term
      * @return loader
      */
-    private static SectionLoader buildMusicSection2(final Context context, SectionCallback callback,
+    private static SectionLoader buildAlbumSection(final Context context, SectionCallback callback,
                                                     final String query){
         // Queries with type 2; favourites and the returned group both use type 3, matched by id.
         SectionTask task = new SectionTask(callback) {
@@ -256,7 +256,7 @@ public class SectionFactory {
      * @param query search term
      * @return loader
      */
-    private static SectionLoader buildMusicSection1(final Context context, SectionCallback callback,
+    private static SectionLoader buildArtistSection(final Context context, SectionCallback callback,
                                                     final String query){
         // Queries with type 1; favourites and the returned group both use type 4, matched by id.
         SectionTask task = new SectionTask(callback) {
@@ -302,7 +302,7 @@ public class SectionFactory {
      * @param query search term
      * @return loader
      */
-    private static SectionLoader buildMusicSection4(final Context context, SectionCallback callback,
+    private static SectionLoader buildPlaylistSection(final Context context, SectionCallback callback,
                                                     final String query){
         // Queries with type 4; favourites and the returned group both use type 5, matched by id.
         SectionTask task = new SectionTask(callback) {
@@ -348,7 +348,7 @@ public class SectionFactory {
      * @param query search term
      * @return loader
      */
-    private static SectionLoader buildMusicSection0(final Context context, SectionCallback callback,
+    private static SectionLoader buildTrackSection(final Context context, SectionCallback callback,
                                                     final String query){
         // Queries with type 0; favourites and the returned group both use type 2, matched by id.
         SectionTask task = new SectionTask(callback) {
@@ -669,7 +669,7 @@ public class SectionFactory {
      * @param query search query
      * @return loader
      */
-    private static SectionLoader buildVimeoChannelsSection(final Context context,
+    private static SectionLoader buildVimeoVideoSection(final Context context,
                                                            SectionCallback callback,
                                                            final String query){
         // Builds request type 25 and returns group 12 from page.videos. Nothing runs unless
@@ -729,7 +729,7 @@ public class SectionFactory {
      * @param query search query
      * @return loader
      */
-    private static SectionLoader buildVimeoAlbumsSection(final Context context,
+    private static SectionLoader buildVimeoChannelSection(final Context context,
                                                           SectionCallback callback,
                                                           final String query){
         // Builds request type 26 and returns group 13 from page.videos. Needs a non-null
@@ -787,7 +787,7 @@ public class SectionFactory {
      * @param query search query
      * @return loader
      */
-    private static SectionLoader buildVimeoGroupsSection(final Context context,
+    private static SectionLoader buildVimeoUserSection(final Context context,
                                                          SectionCallback callback,
                                                          final String query){
         // Builds request type 27 and returns group 14 built from page.users. Needs a non-null
@@ -843,7 +843,7 @@ public class SectionFactory {
      * @param query search query
      * @return loader
      */
-    private static SectionLoader buildVimeoVideosSection(final Context context,
+    private static SectionLoader buildVimeoGroupSection(final Context context,
                                                          SectionCallback callback,
                                                          final String query){
         // Builds request type 28 and returns group 15 built from page.groups. Needs a non-null
