@@ -285,8 +285,8 @@ public abstract class HQCPActivity extends BaseActivity {
         }
 
         @Override
-        public void onClosed() {
-            hideRestoreQueue();
+        public void onWatchLaterSelected() {
+            addSelectedToWatchLater();
             setAddToPlaylistVisible(false, true, false);
         }
 
@@ -351,7 +351,7 @@ public abstract class HQCPActivity extends BaseActivity {
                 if (currentDisplayState == UiState.SEARCH && previousDisplayState == UiState.SEARCH) {
                     previousDisplayState = (byte) 100;
                 }
-                setupNavDrawer();
+                navigateBack();
             } else {
                 super.onBackPressed();
             }
@@ -363,11 +363,11 @@ public abstract class HQCPActivity extends BaseActivity {
                 (currentDisplayState == UiState.ACCOUNT && accountFragment != null && accountFragment.isSelectable());
     }
 
-    protected int loadAds() {
+    protected int getPendingDisplayState() {
         return pendingDisplayState;
     }
 
-    protected void setupNavDrawer() {
+    protected void navigateBack() {
         long navHold = 500,
                 navTime = System.currentTimeMillis() - lastNavigationTime;
         // Back returns to the recorded screen only if one exists and more than 500 ms have passed
@@ -428,7 +428,7 @@ public abstract class HQCPActivity extends BaseActivity {
             // through processPendingOperation. A true result clears every bound flag, and onCreate
             // then takes the subclass start-up path. Only eight of the ten flags are passed in;
             // sectionFragmentBound and addCommentFragmentBound are not.
-            if (!canRestoreFragments(homeFragmentBound, channelFragmentBound, accountFragmentBound, userFragmentBound, groupFragmentBound, categoryFragmentBound, searchFragmentBound, addToPlaylistBound)) {
+            if (!restoreFragmentsFailed(homeFragmentBound, channelFragmentBound, accountFragmentBound, userFragmentBound, groupFragmentBound, categoryFragmentBound, searchFragmentBound, addToPlaylistBound)) {
                 isRestored = true;
             } else {
                 homeFragmentBound = false;
@@ -472,15 +472,15 @@ public abstract class HQCPActivity extends BaseActivity {
         } else {
             // A fresh start shows the loading bar in place of the top buttons until
             // ensureLoadingBar runs.
-            setRestoreQueueVisible(true, false);
-            getNowPlayingClass();
+            setLoadingBarVisible(true, false);
+            loadInitialData();
         }
     }
 
     /**
      * Gets the Now Playing activity class.
      */
-    protected abstract void getNowPlayingClass();
+    protected abstract void loadInitialData();
 
     @Override
     public void onResume() {
@@ -493,7 +493,7 @@ public abstract class HQCPActivity extends BaseActivity {
 
         // make sure the top buttons are shown on the account screen
         if (currentDisplayState == UiState.ACCOUNT) {
-            setRestoreQueueVisible(false, false);
+            setLoadingBarVisible(false, false);
         }
 
         // if channel, group, user or add comment with a color make sure navigation bar is properly colored
@@ -515,7 +515,7 @@ public abstract class HQCPActivity extends BaseActivity {
      *
      * @param currentNavItem the fragment index, 9 being the add to playlist fragment
      */
-    protected void selectNavItem(final byte currentNavItem) {
+    protected void clearFragmentBound(final byte currentNavItem) {
         switch (currentNavItem) {
             case UiState.HOME:
                 homeFragmentBound = false;
@@ -629,7 +629,7 @@ public abstract class HQCPActivity extends BaseActivity {
 
         if (search != null) {
             // The subclass supplies the search hint.
-            search.setHint(unregisterServiceReceiver());
+            search.setHint(getSearchHint());
             updateHeader();
             initSearchBar(0);
         }
@@ -655,7 +655,7 @@ public abstract class HQCPActivity extends BaseActivity {
     /**
      * @return the current display state
      */
-    protected byte showPurchaseError() {
+    protected byte getCurrentDisplayState() {
         return currentDisplayState;
     }
 
@@ -925,7 +925,7 @@ public abstract class HQCPActivity extends BaseActivity {
                 }
             }
         } else {
-            title = showNetworkDown();
+            title = getDefaultTitle();
         }
         if (title != null) {
             TextView headings = (TextView) findViewById(R.id.hqcp_top_head_text);
@@ -1129,9 +1129,9 @@ public abstract class HQCPActivity extends BaseActivity {
     private void attachFragment(byte state, byte subState, String reference, String title) {
         // The tag prefix comes from the subclass, so fragments of different subclasses do not
         // share tags.
-        String tag = updateBottomBarVisibility() + "_";
+        String tag = getFragmentTagPrefix() + "_";
         if (state == UiState.HOME) {
-            FragmentResult result = showForcedConnection();
+            FragmentResult result = getHomeResult();
             // A null result or null fragment leaves the stored fragment reference and its bound
             // flag unchanged.
             if (result != null && result.fragment != null) {
@@ -1160,7 +1160,7 @@ public abstract class HQCPActivity extends BaseActivity {
                 channelFragmentBound = true;
             }
         } else if (state == UiState.ACCOUNT) {
-            FragmentResult result = canHandleVolumeKeys();
+            FragmentResult result = getAccountResult();
             if (result != null && result.fragment != null) {
                 accountFragment = result.fragment;
                 if (!result.attached) {
@@ -1187,7 +1187,7 @@ public abstract class HQCPActivity extends BaseActivity {
                 userFragmentBound = true;
             }
         } else if (state == UiState.ADD_COMMENT) {
-            FragmentResult result = showSearchKeyboard();
+            FragmentResult result = getAddCommentResult();
             if (result != null && result.fragment != null) {
                 addCommentFragment = result.fragment;
                 if (!result.attached) {
@@ -1225,11 +1225,11 @@ public abstract class HQCPActivity extends BaseActivity {
     public void onAccount(View ignored) {
         // A true submitSearch result opens the account screen here. Otherwise the subclass handles
         // the request.
-        if (submitSearch()) {
+        if (isSignedIn()) {
             setPostAuthAction((byte) 0, null, null);
             handlePostAuth();
         } else {
-            openPlayerOrRestore((byte) 0, null, null);
+            requestSignIn((byte) 0, null, null);
         }
     }
 
@@ -1302,7 +1302,7 @@ public abstract class HQCPActivity extends BaseActivity {
             // The item is stored on app before the panel or fragment opens, so that UI can read
             // it.
             app.setSelectedVideo(result);
-            if (submitSearch()) {
+            if (isSignedIn()) {
                 showAddToPlaylist();
                 setAddToPlaylistVisible(true, true, true);
             } else {
@@ -1316,9 +1316,9 @@ public abstract class HQCPActivity extends BaseActivity {
     }
 
     private void showAddToPlaylist() {
-        String tag = updateBottomBarVisibility() + "_";
+        String tag = getFragmentTagPrefix() + "_";
 
-        PlaylistFragmentResult result = hideSearchKeyboard();
+        PlaylistFragmentResult result = getAddToPlaylistResult();
         if (result != null && result.fragment != null) {
             addToPlaylistFragment = result.fragment;
             // The listener is set on every call, including for an already attached fragment.
@@ -1442,17 +1442,17 @@ public abstract class HQCPActivity extends BaseActivity {
     /**
      * shows the top buttons once, hiding the loading bar.
      */
-    protected void ensureLoadingBar() {
+    protected void hideLoadingBar() {
         // The buttons replace the loading bar only once per activity instance.
         if (!loadingShown) {
             loadingShown = true;
-            setRestoreQueueVisible(false, true);
+            setLoadingBarVisible(false, true);
         }
     }
 
-    private void setRestoreQueueVisible(boolean visible, boolean animate) {
+    private void setLoadingBarVisible(boolean visible, boolean animate) {
         final ProgressBar bar = (ProgressBar) findViewById(R.id.hqcp_top_loading);
-        if (hidePanel()) {
+        if (hasLoadingBar()) {
             final RelativeLayout buttonContainer = (RelativeLayout) findViewById(R.id.hqcp_top_buttons);
             View v = findViewById(R.id.activity_mock_top_shadow);
 
@@ -1477,25 +1477,25 @@ public abstract class HQCPActivity extends BaseActivity {
         }
     }
 
-    protected abstract String unregisterServiceReceiver();
+    protected abstract String getSearchHint();
 
-    protected abstract String showNetworkDown();
+    protected abstract String getDefaultTitle();
 
-    protected abstract FragmentResult showForcedConnection();
+    protected abstract FragmentResult getHomeResult();
 
-    protected abstract FragmentResult canHandleVolumeKeys();
+    protected abstract FragmentResult getAccountResult();
 
-    protected abstract FragmentResult showSearchKeyboard();
+    protected abstract FragmentResult getAddCommentResult();
 
-    protected abstract PlaylistFragmentResult hideSearchKeyboard();
+    protected abstract PlaylistFragmentResult getAddToPlaylistResult();
 
-    protected abstract boolean submitSearch();
+    protected abstract boolean isSignedIn();
 
-    protected abstract boolean hidePanel();
+    protected abstract boolean hasLoadingBar();
 
-    protected abstract void hideRestoreQueue();
+    protected abstract void addSelectedToWatchLater();
 
-    protected abstract String updateBottomBarVisibility();
+    protected abstract String getFragmentTagPrefix();
 
     protected abstract FragmentResult getChannelResult(byte state, String condition);
 
@@ -1506,13 +1506,13 @@ public abstract class HQCPActivity extends BaseActivity {
 
     protected abstract FragmentResult getUserResult(byte state, String condition);
 
-    protected abstract String getVideoUrl(JsonMapper.VideoItem video);
+    protected abstract String getThumbnailUrl(JsonMapper.VideoItem video);
 
     protected abstract FragmentResult getSearchResult(String term);
 
     protected abstract FragmentResult getCategoryResult(byte state, String reference);
 
-    protected abstract boolean canRestoreFragments(boolean isHomeBound, boolean isDiscoveryBound,
+    protected abstract boolean restoreFragmentsFailed(boolean isHomeBound, boolean isDiscoveryBound,
                                                    boolean isAccountBound, boolean isChannelInfoBound,
                                                    boolean isGroupInfoBound, boolean isCategoryBound,
                                                    boolean isSearchBound, boolean isAddtoPlaylistBound);
@@ -1523,7 +1523,7 @@ public abstract class HQCPActivity extends BaseActivity {
 
     protected abstract void openPostAuth(byte action, String reference, String title);
 
-    protected abstract void openPlayerOrRestore(byte postAuth, String reference, String title);
+    protected abstract void requestSignIn(byte postAuth, String reference, String title);
 
     @Override
     public boolean isActivityReady() {
@@ -1716,7 +1716,7 @@ public abstract class HQCPActivity extends BaseActivity {
         playbackSession.viewSize = bounds;
         playbackSession.video = video;
         playbackSession.playerType = getResources().getConfiguration().orientation;
-        playbackSession.url = getVideoUrl(video);
+        playbackSession.url = getThumbnailUrl(video);
 
         // update app variables
         app.setPlaybackSession(playbackSession, playerClass == YouTubePlayerActivity.class);

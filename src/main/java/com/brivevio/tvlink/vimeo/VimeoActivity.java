@@ -71,7 +71,7 @@ public class VimeoActivity extends HQCPActivity {
     private final BaseHqcpFragment.ContentListener hqcpListener =
             new BaseHqcpFragment.ContentListener() {
                 @Override
-                public void sharePlaylist(JsonMapper.VideoItem playlist) {
+                public void showChannel(JsonMapper.VideoItem playlist) {
                     if (playlist != null) {
                         // The header returns to colour 0 before the channel opens. openFolder
                         // recolours it once the channel's colour is known.
@@ -88,27 +88,27 @@ public class VimeoActivity extends HQCPActivity {
                 }
 
                 @Override
-                public void downloadPlaylist(JsonMapper.VideoItem playlist) {
+                public void showPlaylist(JsonMapper.VideoItem playlist) {
 
                 }
 
                 @Override
-                public void choosePlaylist(JsonMapper.VideoItem playlist, LayoutUtils.Bounds bounds) {
+                public void openVideo(JsonMapper.VideoItem playlist, LayoutUtils.Bounds bounds) {
                     playVideo(playlist, bounds);
                 }
 
                 @Override
-                public void removePlaylist(JsonMapper.VideoItem playlist) {
+                public void addToQueue(JsonMapper.VideoItem playlist) {
                     toggleFavourite(playlist, (byte) 2, (byte) 1);
                 }
 
                 @Override
-                public void editPlaylist(JsonMapper.VideoItem playlist) {
+                public void addFavourite(JsonMapper.VideoItem playlist) {
                     addToWatchLater(playlist, true);
                 }
 
                 @Override
-                public void playPlaylist(JsonMapper.VideoItem playlist) {
+                public void removeFavourite(JsonMapper.VideoItem playlist) {
                     addToWatchLater(playlist, false);
                 }
 
@@ -116,7 +116,7 @@ public class VimeoActivity extends HQCPActivity {
                 // passes; this changes the caller's item. As with isSelectedCollection, calling it
                 // can send a request or start authorization.
                 @Override
-                public boolean canEditPlaylist(JsonMapper.VideoItem playlist) {
+                public boolean toggleChannelSubscription(JsonMapper.VideoItem playlist) {
                     if (playlist.channelName == null) {
                         playlist.channelName = playlist.title;
                     }
@@ -124,7 +124,7 @@ public class VimeoActivity extends HQCPActivity {
                 }
 
                 @Override
-                public void showPlaylistInfo(JsonMapper.VideoItem playlist) {
+                public void unsubscribe(JsonMapper.VideoItem playlist) {
                     // Same fallback as canEditPlaylist. Here toggleLike is forced to unsubscribe.
                     if (playlist.channelName == null) {
                         playlist.channelName = playlist.title;
@@ -135,55 +135,55 @@ public class VimeoActivity extends HQCPActivity {
                 // Not a plain query. Through toggleFollowUser it sends a follow or unfollow
                 // request when signed in, or starts authorization when the app is not ready.
                 @Override
-                public boolean isSelectedCollection(VimeoJson.User user) {
+                public boolean toggleUserFollow(VimeoJson.User user) {
                     return user != null && toggleFollowUser(user.id, user.name, false);
                 }
 
                 // Same as isSelectedCollection, but through toggleSubscription for a group.
                 @Override
-                public boolean isSelectedVideo(VimeoJson.Group group) {
+                public boolean toggleGroupSubscription(VimeoJson.Group group) {
                     return group != null && toggleSubscription(group.id, group.name, false);
                 }
 
                 @Override
-                public void saveVimeoCollection(VimeoJson.User user) {
+                public void unfollowUser(VimeoJson.User user) {
                     if (user != null) {
                         toggleFollowUser(user.id, user.name, true);
                     }
                 }
 
                 @Override
-                public void saveVimeoVideo(VimeoJson.Group group) {
+                public void leaveGroup(VimeoJson.Group group) {
                     if (group != null) {
                         toggleSubscription(group.id, group.name, true);
                     }
                 }
 
                 @Override
-                public void reload() {
+                public void signOut() {
                     // Signs out: updateHeader erases the stored login state.
                     updateHeader();
                 }
 
                 @Override
-                public void reorderPlaylists(JsonMapper.VideoItem[] playlists, JsonMapper.VideoItem recycled, LayoutUtils.Bounds bounds) {
+                public void playVideos(JsonMapper.VideoItem[] playlists, JsonMapper.VideoItem recycled, LayoutUtils.Bounds bounds) {
 
                 }
 
                 @Override
-                public void mergePlaylists(JsonMapper.VideoItem src, JsonMapper.VideoItem dst) {
+                public void removeFromPlaylist(JsonMapper.VideoItem src, JsonMapper.VideoItem dst) {
 
                 }
 
                 @Override
-                public void createVimeoFolder(VimeoJson.Channel channel, String title, String desc) {
+                public void updateAlbum(VimeoJson.Channel channel, String title, String desc) {
                     // Renames the given channel through renameAlbum. title must be non-null or
                     // nothing is sent.
                     renameAlbum(channel, title, desc);
                 }
 
                 @Override
-                public void addFolderToPlaylist(VimeoJson.Channel channel, JsonMapper.VideoItem playlist) {
+                public void removeAlbumVideo(VimeoJson.Channel channel, JsonMapper.VideoItem playlist) {
                     // Removes the item from the channel through removeFromAlbum.
                     removeFromAlbum(channel, playlist);
                 }
@@ -194,12 +194,12 @@ public class VimeoActivity extends HQCPActivity {
                 }
 
                 @Override
-                public void addToPlaylist(JsonMapper.VideoItem src, JsonMapper.VideoItem dst) {
+                public void openAddComment(JsonMapper.VideoItem src, JsonMapper.VideoItem dst) {
 
                 }
 
                 @Override
-                public void followPlaylist(JsonMapper.VideoItem playlist) {
+                public void deletePlaylist(JsonMapper.VideoItem playlist) {
 
                 }
 
@@ -224,28 +224,28 @@ public class VimeoActivity extends HQCPActivity {
                 @Override
                 public void refresh() {
                     // ensureLoadingBar is the only action on refresh.
-                    ensureLoadingBar();
+                    hideLoadingBar();
                 }
 
                 @Override
-                public void openPlaylist(JsonMapper.VideoItem playlist) {
+                public void openAddToPlaylist(JsonMapper.VideoItem playlist) {
                     // Same call as removePlaylist but with type 3.
                     toggleFavourite(playlist, (byte) 3, (byte) 1);
                 }
 
                 @Override
-                public void showError(String text) {
+                public void showCategory(String text) {
                     // The error text is handled as a category search by id.
                     searchFor(text);
                 }
 
                 @Override
-                public void sortPlaylists(JsonMapper.VideoItem[] playlist, JsonMapper.VideoItem selected, LayoutUtils.Bounds bounds) {
+                public void playAlbumVideos(JsonMapper.VideoItem[] playlist, JsonMapper.VideoItem selected, LayoutUtils.Bounds bounds) {
                     playVideoList(playlist, selected, bounds);
                 }
 
                 @Override
-                public void openGroup(JsonMapper.ListState state) {
+                public void postComment(JsonMapper.ListState state) {
 
                 }
 
@@ -255,13 +255,13 @@ public class VimeoActivity extends HQCPActivity {
                 }
 
                 @Override
-                public void openChannel(VimeoJson.Channel channel) {
+                public void deleteAlbum(VimeoJson.Channel channel) {
                     // Deletes the album through handlePlaylistResult.
                     handlePlaylistResult(channel);
                 }
 
                 @Override
-                public void openVimeoVideo(VimeoJson.Group group) {
+                public void showGroup(VimeoJson.Group group) {
                     setChannelColor(0, false);
                     if (group != null) {
                         // Display id 4 matches the group fragment in canRestoreFragments. The colour is
@@ -272,7 +272,7 @@ public class VimeoActivity extends HQCPActivity {
                 }
 
                 @Override
-                public void openVimeoCollection(VimeoJson.User user) {
+                public void showUser(VimeoJson.User user) {
                     setChannelColor(0, false);
                     if (user != null) {
                         // Display id 5 matches the user fragment in canRestoreFragments.
@@ -314,8 +314,8 @@ public class VimeoActivity extends HQCPActivity {
                 @Override
                 public void openFolder(JsonMapper.ChannelInfo channel, GroupAnimation anim) {
                     if (channel != null) {
-                        final byte current = showPurchaseError();
-                        final int previous = loadAds();
+                        final byte current = getCurrentDisplayState();
+                        final int previous = getPendingDisplayState();
                         // current comes from showPurchaseError and previous from loadAds. The
                         // header takes the channel colour only when either one is 2, 4, 5 or 6.
                         // These are the ids that showDisplay receives for a channel, group, user
@@ -347,17 +347,17 @@ public class VimeoActivity extends HQCPActivity {
                 }
 
                 @Override
-                public void confirmRemovePlaylist(JsonMapper.VideoItem playlist, LayoutUtils.Bounds bounds) {
+                public void openItem(JsonMapper.VideoItem playlist, LayoutUtils.Bounds bounds) {
                     // Type 1 goes to sharePlaylist, types 3 and 5 start playback, and type 2 goes
                     // to downloadPlaylist. Any other type is ignored.
                     if (playlist.type == 1) {
-                        sharePlaylist(playlist);
+                        showChannel(playlist);
                     } else if (playlist.type == 5) {
-                        choosePlaylist(playlist, bounds);
+                        openVideo(playlist, bounds);
                     } else if (playlist.type == 2) {
-                        downloadPlaylist(playlist);
+                        showPlaylist(playlist);
                     } else if (playlist.type == 3) {
-                        choosePlaylist(playlist, bounds);
+                        openVideo(playlist, bounds);
                     }
                 }
             };
@@ -402,7 +402,7 @@ public class VimeoActivity extends HQCPActivity {
     };
 
     @Override
-    public void getNowPlayingClass() {
+    public void loadInitialData() {
         canHandleBack();
     }
 
@@ -451,13 +451,13 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     @Override
-    public String unregisterServiceReceiver() {
+    public String getSearchHint() {
         final Resources r = getResources();
         return r.getString(R.string.search_name, r.getString(R.string.home_item_vimeo));
     }
 
     @Override
-    protected String showNetworkDown() {
+    protected String getDefaultTitle() {
         return getResources().getString(R.string.home_item_vimeo);
     }
 
@@ -470,7 +470,7 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     @Override
-    public FragmentResult showForcedConnection() {
+    public FragmentResult getHomeResult() {
         boolean exists = false;
 
         try {
@@ -534,7 +534,7 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     @Override
-    public FragmentResult canHandleVolumeKeys() {
+    public FragmentResult getAccountResult() {
         boolean exists = false;
 
         try {
@@ -682,7 +682,7 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     @Override
-    protected PlaylistFragmentResult hideSearchKeyboard() {
+    protected PlaylistFragmentResult getAddToPlaylistResult() {
         boolean exists = false;
 
         try {
@@ -705,7 +705,7 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     @Override
-    protected FragmentResult showSearchKeyboard() {
+    protected FragmentResult getAddCommentResult() {
         return null;
     }
 
@@ -715,7 +715,7 @@ public class VimeoActivity extends HQCPActivity {
      * account 3, group 4, user 5, category 6, search 8, playlist 9.
      */
     @Override
-    public boolean canRestoreFragments(boolean homeTabDeleted, boolean channelTabDeleted, boolean accountTabDeleted,
+    public boolean restoreFragmentsFailed(boolean homeTabDeleted, boolean channelTabDeleted, boolean accountTabDeleted,
                                boolean userTabDeleted, boolean groupTabDeleted, boolean categoryTabDeleted, boolean searchTabDeleted, boolean playlistTabDeleted) {
         // Starts true and becomes false only after every lookup has run, so true means an
         // exception stopped the restore part way.
@@ -728,7 +728,7 @@ public class VimeoActivity extends HQCPActivity {
                 if (homeFragment2 != null) {
                     homeFragment2.setListener(hqcpListener, setupSearchBar());
                 } else {
-                    selectNavItem((byte) 0);
+                    clearFragmentBound((byte) 0);
                 }
             }
 
@@ -738,7 +738,7 @@ public class VimeoActivity extends HQCPActivity {
                 if (channelFragment2 != null) {
                     channelFragment2.setListener(hqcpListener, setupSearchBar());
                 } else {
-                    selectNavItem((byte) 2);
+                    clearFragmentBound((byte) 2);
                 }
             }
 
@@ -748,7 +748,7 @@ public class VimeoActivity extends HQCPActivity {
                 if (groupFragment2 != null) {
                     groupFragment2.setListener(hqcpListener, setupSearchBar());
                 } else {
-                    selectNavItem((byte) 4);
+                    clearFragmentBound((byte) 4);
                 }
             }
 
@@ -758,7 +758,7 @@ public class VimeoActivity extends HQCPActivity {
                 if (categoryFragment2 != null) {
                     categoryFragment2.setListener(hqcpListener, setupSearchBar());
                 } else {
-                    selectNavItem((byte) 6);
+                    clearFragmentBound((byte) 6);
                 }
             }
 
@@ -768,7 +768,7 @@ public class VimeoActivity extends HQCPActivity {
                 if (userFragment2 != null) {
                     userFragment2.setListener(hqcpListener, setupSearchBar());
                 } else {
-                    selectNavItem((byte) 5);
+                    clearFragmentBound((byte) 5);
                 }
             }
 
@@ -778,7 +778,7 @@ public class VimeoActivity extends HQCPActivity {
                 if (accountFragment2 != null) {
                     accountFragment2.setListener(hqcpListener, setupSearchBar());
                 } else {
-                    selectNavItem((byte) 3);
+                    clearFragmentBound((byte) 3);
                 }
             }
 
@@ -788,7 +788,7 @@ public class VimeoActivity extends HQCPActivity {
                 if (searchFragment2 != null) {
                     searchFragment2.setListener(hqcpListener, setupSearchBar());
                 } else {
-                    selectNavItem((byte) 8);
+                    clearFragmentBound((byte) 8);
                 }
             }
 
@@ -798,7 +798,7 @@ public class VimeoActivity extends HQCPActivity {
                 // The playlist fragment is only checked for presence. It gets no listener here or
                 // in hideSearchKeyboard.
                 if (playlistFragment == null) {
-                    selectNavItem((byte) 9);
+                    clearFragmentBound((byte) 9);
                 }
             }
 
@@ -881,17 +881,17 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     @Override
-    protected String updateBottomBarVisibility() {
+    protected String getFragmentTagPrefix() {
         return "vimeo";
     }
 
     @Override
-    protected boolean hidePanel() {
+    protected boolean hasLoadingBar() {
         return false;
     }
 
     @Override
-    public boolean submitSearch() {
+    public boolean isSignedIn() {
         return app.isVimeoActive();
     }
 
@@ -911,11 +911,11 @@ public class VimeoActivity extends HQCPActivity {
         } catch (Exception ignored) {
         }
 
-        setupNavDrawer();
+        navigateBack();
     }
 
     @Override
-    protected void openPlayerOrRestore(byte requestId, String userId, String whatToPlay) {
+    protected void requestSignIn(byte requestId, String userId, String whatToPlay) {
         setPostAuthAction(requestId, userId, whatToPlay);
         // replace these values with your client ID and client secret
         final String clientId = "YOUR_VIMEO_CLIENT_ID",
@@ -1067,7 +1067,7 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     @Override
-    protected void hideRestoreQueue() {
+    protected void addSelectedToWatchLater() {
         // add the selected video to watch later.
         final MediaItem video = app.getSelectedVideo();
         // Needs a selected video with a path, which ClearSavedTask sends with prepare code 17.
@@ -1083,7 +1083,7 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     @Override
-    protected String getVideoUrl(JsonMapper.VideoItem item) {
+    protected String getThumbnailUrl(JsonMapper.VideoItem item) {
         // the large thumbnail wins over the medium one. A null item gives null.
         return item != null ? item.largeThumb != null ? item.largeThumb : item.mediumThumb : null;
     }
@@ -1301,7 +1301,7 @@ public class VimeoActivity extends HQCPActivity {
                         type, userId, success, error));
             } else if (!app.isReady()) {
                 app.markReady();
-                openPlayerOrRestore((byte) 3, userId, displayName);
+                requestSignIn((byte) 3, userId, displayName);
             }
         }
 
@@ -1428,7 +1428,7 @@ public class VimeoActivity extends HQCPActivity {
                         type, id, success, error));
             } else if (!app.isReady()) { // tell the app we are trying to access.
                 app.markReady();
-                openPlayerOrRestore((byte) 2, id, name);
+                requestSignIn((byte) 2, id, name);
             }
         }
 
@@ -1456,7 +1456,7 @@ public class VimeoActivity extends HQCPActivity {
                         type, id, success, error));
             } else if (!app.isReady()) { // tell the app we are trying to access.
                 app.markReady();
-                openPlayerOrRestore((byte) 1, id, name);
+                requestSignIn((byte) 1, id, name);
             }
         }
 

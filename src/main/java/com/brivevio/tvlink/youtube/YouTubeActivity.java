@@ -128,7 +128,7 @@ public class YouTubeActivity extends HQCPActivity
                         .commit();
 
                 // 9 is the same value canRestoreFragments passes when this fragment is absent.
-                this.selectNavItem((byte) 9);
+                this.clearFragmentBound((byte) 9);
             }
             catch(Exception ignored){}
         }
@@ -168,7 +168,7 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     @Override
-    public void getNowPlayingClass()
+    public void loadInitialData()
     {
         //get the primary account content
         canHandleBack();
@@ -281,7 +281,7 @@ public class YouTubeActivity extends HQCPActivity
     //################################################
 
     @Override
-    public String unregisterServiceReceiver()
+    public String getSearchHint()
     {
         final Resources r = getResources();
         final String name = r.getString(R.string.home_item_youtube);
@@ -290,7 +290,7 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     @Override
-    protected String showNetworkDown() {
+    protected String getDefaultTitle() {
         return getResources().getString(R.string.home_item_youtube);
     }
 
@@ -376,7 +376,7 @@ public class YouTubeActivity extends HQCPActivity
             app.markCacheDirty();
 
             //open sign in
-            openPlayerOrRestore((byte) 1, channelId, channelName);
+            requestSignIn((byte) 1, channelId, channelName);
         }
 
         // Returns false while not signed in; canEditPlaylist passes this straight back to the
@@ -466,18 +466,18 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     @Override
-    protected boolean hidePanel() {
+    protected boolean hasLoadingBar() {
         return true;
     }
 
     @Override
-    protected void hideRestoreQueue()
+    protected void addSelectedToWatchLater()
     {
         //NOOP
     }
 
     @Override
-    protected String getVideoUrl(VideoItem item)
+    protected String getThumbnailUrl(VideoItem item)
     {
         // Thumbnail fallback order is large, then medium, then default. A null item gives null,
         // and so does an item with all three null.
@@ -504,7 +504,7 @@ public class YouTubeActivity extends HQCPActivity
 
     private void handleSubscriptionResult(boolean useErrorMessage, Comment result)
     {
-        setupNavDrawer();
+        navigateBack();
 
         //clear global
         app.setHqcpServer(null);
@@ -710,7 +710,7 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     @Override
-    protected void openPlayerOrRestore(byte desiredState, String itemId, String tag)
+    protected void requestSignIn(byte desiredState, String itemId, String tag)
     {
         // The pending action is saved before the picker opens, because the rest of sign-in
         // continues asynchronously in onActivityResult and the token task.
@@ -733,7 +733,7 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     @Override
-    public String updateBottomBarVisibility() {
+    public String getFragmentTagPrefix() {
         return "youtube";
     }
 
@@ -771,12 +771,12 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     @Override
-    public boolean submitSearch() {
+    public boolean isSignedIn() {
         return app.isHqcpDirty();
     }
 
     @Override
-    public HQCPActivity.FragmentResult showForcedConnection()
+    public HQCPActivity.FragmentResult getHomeResult()
     {
         HomeTabsFragment target = null;
 
@@ -950,7 +950,7 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     @Override
-    public HQCPActivity.FragmentResult canHandleVolumeKeys()
+    public HQCPActivity.FragmentResult getAccountResult()
     {
         TabbedFragment target = null;
 
@@ -984,7 +984,7 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     @Override
-    public HQCPActivity.FragmentResult showSearchKeyboard()
+    public HQCPActivity.FragmentResult getAddCommentResult()
     {
         CommentAddFragment target = null;
 
@@ -1020,7 +1020,7 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     @Override
-    public PlaylistFragmentResult hideSearchKeyboard()
+    public PlaylistFragmentResult getAddToPlaylistResult()
     {
         YoutubePlaylistSource target = null;
 
@@ -1140,7 +1140,7 @@ public class YouTubeActivity extends HQCPActivity
      * Returns true if restoring failed.
      */
     @Override
-    public boolean canRestoreFragments(
+    public boolean restoreFragmentsFailed(
             boolean channelFrag,
             boolean podcastFrag,
             boolean settingsFrag,
@@ -1164,7 +1164,7 @@ public class YouTubeActivity extends HQCPActivity
             }
             else
             {
-                selectNavItem((byte) 0);
+                clearFragmentBound((byte) 0);
             }
 
             homeFragment = (SectionFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_section");
@@ -1175,7 +1175,7 @@ public class YouTubeActivity extends HQCPActivity
             }
             else
             {
-                selectNavItem((byte) 1);
+                clearFragmentBound((byte) 1);
             }
 
             channelFragment = (ChannelFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_channel");
@@ -1186,7 +1186,7 @@ public class YouTubeActivity extends HQCPActivity
             }
             else
             {
-                selectNavItem((byte) 2);
+                clearFragmentBound((byte) 2);
             }
 
             accoutFragment = (TabbedFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_account");
@@ -1197,7 +1197,7 @@ public class YouTubeActivity extends HQCPActivity
             }
             else
             {
-                selectNavItem((byte) 3);
+                clearFragmentBound((byte) 3);
             }
 
             fragment = (CommentAddFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_add_comment");
@@ -1208,7 +1208,7 @@ public class YouTubeActivity extends HQCPActivity
             }
             else
             {
-                selectNavItem((byte) 7);
+                clearFragmentBound((byte) 7);
             }
 
             //search fragment
@@ -1220,14 +1220,14 @@ public class YouTubeActivity extends HQCPActivity
             }
             else
             {
-                selectNavItem((byte) 8);
+                clearFragmentBound((byte) 8);
             }
 
             playlistFragment = (YoutubePlaylistSource) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_add_to_playlist");
 
             if(playlistFragment == null)
             {
-                selectNavItem((byte) 9);
+                clearFragmentBound((byte) 9);
             }
         }
         catch(Exception ignore)
@@ -1252,10 +1252,10 @@ public class YouTubeActivity extends HQCPActivity
         {
             if(obj != null)
             {
-                final int showAdResult = showPurchaseError();
+                final int showAdResult = getCurrentDisplayState();
                 // loadAds() is called only when showPurchaseError() did not already return 2.
                 // Either returning 2 applies the channel's colours.
-                if(showAdResult == 2 || loadAds() == 2)
+                if(showAdResult == 2 || getPendingDisplayState() == 2)
                 {
                     applyHeaderStyle(false,
                             obj.profileColor, ThumbnailCache.darken(
@@ -1273,19 +1273,19 @@ public class YouTubeActivity extends HQCPActivity
         }
 
         @Override
-        public void reorderPlaylists(VideoItem[] items, VideoItem selected, Bounds bounds)
+        public void playVideos(VideoItem[] items, VideoItem selected, Bounds bounds)
         {
             openPlayer(items, selected, bounds);
         }
 
         @Override
-        public void choosePlaylist(VideoItem obj, Bounds anchor)
+        public void openVideo(VideoItem obj, Bounds anchor)
         {
             openPlayer(null, obj, anchor);
         }
 
         @Override
-        public void openPlaylist(VideoItem item)
+        public void openAddToPlaylist(VideoItem item)
         {
             toggleFavourite(item, (byte) 3, (byte) 0);
         }
@@ -1322,13 +1322,13 @@ public class YouTubeActivity extends HQCPActivity
         }
 
         @Override
-        public void openGroup(ListState state)
+        public void postComment(ListState state)
         {
             handlePlaylistResult(state);
         }
 
         @Override
-        public void mergePlaylists(VideoItem source, VideoItem selected)
+        public void removeFromPlaylist(VideoItem source, VideoItem selected)
         {
             //display a confirmation for the removal
             confirmRemoveResource(source, selected);
@@ -1343,19 +1343,19 @@ public class YouTubeActivity extends HQCPActivity
         }
 
         @Override
-        public void playPlaylist(VideoItem item)
+        public void removeFavourite(VideoItem item)
         {
             applyFavourite(item, false);
         }
 
         @Override
-        public void removePlaylist(VideoItem item)
+        public void addToQueue(VideoItem item)
         {
             toggleFavourite(item, (byte) 2, (byte) 0);
         }
 
         @Override
-        public void editPlaylist(VideoItem item) {
+        public void addFavourite(VideoItem item) {
             applyFavourite(item, true);
         }
 
@@ -1389,12 +1389,12 @@ public class YouTubeActivity extends HQCPActivity
         }
 
         @Override
-        public void reload() {
+        public void signOut() {
             processPendingOperation();
         }
 
         @Override
-        public void addToPlaylist(VideoItem remove, VideoItem add) {
+        public void openAddComment(VideoItem remove, VideoItem add) {
             resetPendingSelection(remove, add);
         }
 
@@ -1405,20 +1405,20 @@ public class YouTubeActivity extends HQCPActivity
         }
 
         @Override
-        public void showPlaylistInfo(VideoItem item)
+        public void unsubscribe(VideoItem item)
         {
             toggleSubscription(item.channelId, item.channelName, true);
         }
 
         @Override
-        public boolean canEditPlaylist(VideoItem item)
+        public boolean toggleChannelSubscription(VideoItem item)
         {
             return toggleSubscription(item.channelId, item.channelName, false);
         }
 
         @Override
         public void refresh() {
-            ensureLoadingBar();
+            hideLoadingBar();
         }
 
         @Override
@@ -1433,35 +1433,35 @@ public class YouTubeActivity extends HQCPActivity
 
         @Override
         public void clearSelection() {
-            setupNavDrawer();
+            navigateBack();
         }
 
         @Override
-        public void confirmRemovePlaylist(VideoItem item, Bounds bounds)
+        public void openItem(VideoItem item, Bounds bounds)
         {
             // Types 1, 2, 3 and 5 are dispatched; any other type is ignored. Types 3 and 5 open
             // the item alone in the player.
             if(item.type == 1)
             {
                 //go to channel
-                sharePlaylist(item);
+                showChannel(item);
             }
             else if(item.type == 5)
             {
-                choosePlaylist(item, bounds);
+                openVideo(item, bounds);
             }
             else if(item.type == 2)
             {
-                downloadPlaylist(item);
+                showPlaylist(item);
             }
             else if(item.type == 3)
             {
-                choosePlaylist(item, bounds);
+                openVideo(item, bounds);
             }
         }
 
         @Override
-        public void sharePlaylist(VideoItem item)
+        public void showChannel(VideoItem item)
         {
             // The channel colour is reset and the header hidden before the channel opens.
             setChannelColor(0, false);
@@ -1478,7 +1478,7 @@ public class YouTubeActivity extends HQCPActivity
         }
 
         @Override
-        public void downloadPlaylist(VideoItem item)
+        public void showPlaylist(VideoItem item)
         {
             if(item != null && item.playlistId != null)
             {
@@ -1491,61 +1491,61 @@ public class YouTubeActivity extends HQCPActivity
         }
 
         @Override
-        public void followPlaylist(VideoItem item) {
+        public void deletePlaylist(VideoItem item) {
             recordPurchase(item);
         }
 
         @Override
-        public void openVimeoVideo(Group group) {
+        public void showGroup(Group group) {
             //NOOP for YouTube
         }
 
         @Override
-        public void saveVimeoVideo(Group group) {
+        public void leaveGroup(Group group) {
             //NOOP for YouTube
         }
 
         @Override
-        public void createVimeoFolder(Channel source, String userId, String title) {
+        public void updateAlbum(Channel source, String userId, String title) {
             //NOOP for YouTube
         }
 
         @Override
-        public void openChannel(Channel channel) {
+        public void deleteAlbum(Channel channel) {
             //NOOP for YouTube
         }
 
         @Override
-        public void openVimeoCollection(User youTubeUser) {
+        public void showUser(User youTubeUser) {
             //NOOP for YouTube
         }
 
         @Override
-        public void saveVimeoCollection(User user) {
+        public void unfollowUser(User user) {
             //NOOP for YouTube
         }
 
         @Override
-        public void addFolderToPlaylist(Channel obj, VideoItem selected) {
+        public void removeAlbumVideo(Channel obj, VideoItem selected) {
             //NOOP for YouTube
         }
 
         @Override
-        public boolean isSelectedVideo(Group group)
+        public boolean toggleGroupSubscription(Group group)
         {
             //NOOP for YouTube
             return false;
         }
 
         @Override
-        public boolean isSelectedCollection(User user)
+        public boolean toggleUserFollow(User user)
         {
             //NOOP for YouTube
             return false;
         }
 
         @Override
-        public void sortPlaylists(
+        public void playAlbumVideos(
                 VideoItem[] items, VideoItem selected, Bounds bounds) {
 
             //NOOP
@@ -1566,7 +1566,7 @@ public class YouTubeActivity extends HQCPActivity
         }
 
         @Override
-        public void showError(String itemId)
+        public void showCategory(String itemId)
         {
             //NOOP
         }

@@ -12,7 +12,7 @@ import com.brivevio.tvlink.data.MediaItem;
 import com.brivevio.tvlink.hqcp.fragment.RemotePlaylistFragment;
 import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.hqcp.playlist.viewholder.CreatePlaylistViewHolder;
-import com.brivevio.tvlink.hqcp.playlist.viewholder.PlaylistItemViewHolder2;
+import com.brivevio.tvlink.hqcp.playlist.viewholder.RemotePlaylistViewHolder;
 import com.brivevio.tvlink.ui.ImageLoader;
 import com.brivevio.tvlink.viewholders.BaseViewHolder;
 import com.brivevio.tvlink.vimeo.holders.AlbumAddViewHolder;
@@ -68,7 +68,7 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter {
         }
         else if(viewType == 0) {
             View item = inflater.inflate(R.layout.remote_playlist_view_holder, parent, false);
-            holder = new PlaylistItemViewHolder2(item);
+            holder = new RemotePlaylistViewHolder(item);
         }
         return(holder);
     }
@@ -92,7 +92,7 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter {
             }
         }
         else if(viewType == 0) {
-            PlaylistItemViewHolder2 holder1 = (PlaylistItemViewHolder2) holder;
+            RemotePlaylistViewHolder holder1 = (RemotePlaylistViewHolder) holder;
             // Adapter positions are one ahead of menuItems because of the top row. Example: with 3
             // playlists the count is 4, and position 1 binds menuItems[0].
             final int offsetPosition = position - 1;

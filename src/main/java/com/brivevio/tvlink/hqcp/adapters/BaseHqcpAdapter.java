@@ -106,19 +106,19 @@ public abstract class BaseHqcpAdapter extends RecyclerView.Adapter<BaseViewHolde
                         // Action codes are 4 open, 2 remove, 0 edit and 1 play; any other code
                         // is ignored.
                         if (action == 4) {
-                            actionListener.openPlaylist(JsonMapper.youtubeToVideo(items.get(index)));
+                            actionListener.openAddToPlaylist(JsonMapper.youtubeToVideo(items.get(index)));
                         }
                         else if(action == 2)
                         {
-                            actionListener.removePlaylist(JsonMapper.youtubeToVideo(items.get(index)));
+                            actionListener.addToQueue(JsonMapper.youtubeToVideo(items.get(index)));
                         }
                         else if(action == 0)
                         {
-                            actionListener.editPlaylist(JsonMapper.youtubeToVideo(items.get(index)));
+                            actionListener.addFavourite(JsonMapper.youtubeToVideo(items.get(index)));
                         }
                         else if(action == 1)
                         {
-                            actionListener.playPlaylist(JsonMapper.youtubeToVideo(items.get(index)));
+                            actionListener.removeFavourite(JsonMapper.youtubeToVideo(items.get(index)));
                         }
                     }
                 }
@@ -144,11 +144,11 @@ public abstract class BaseHqcpAdapter extends RecyclerView.Adapter<BaseViewHolde
                                 // Type 1 goes to channel activity, 2 to media activity and 3 to
                                 // video click with the bounds; any other type is ignored.
                                 if (act.type == 1) {
-                                    actionListener.sharePlaylist(video);
+                                    actionListener.showChannel(video);
                                 } else if (act.type == 2) {
-                                    actionListener.downloadPlaylist(video);
+                                    actionListener.showPlaylist(video);
                                 } else if (act.type == 3) {
-                                    actionListener.choosePlaylist(video, views);
+                                    actionListener.openVideo(video, views);
                                 }
                             }
                         }
@@ -199,7 +199,7 @@ public abstract class BaseHqcpAdapter extends RecyclerView.Adapter<BaseViewHolde
                 tmp.defaultThumb = channel.channelIconHD;
                 tmp.mediumThumb = channel.channelIconHD;
                 tmp.largeThumb = channel.channelIconHD;
-                ret = actionListener.canEditPlaylist(tmp);
+                ret = actionListener.toggleChannelSubscription(tmp);
             }
             // False when there is no listener or no channel.
             return ret;
@@ -208,7 +208,7 @@ public abstract class BaseHqcpAdapter extends RecyclerView.Adapter<BaseViewHolde
         @Override
         public void onSignout() {
             if (actionListener != null) {
-                actionListener.reload();
+                actionListener.signOut();
             }
         }
 

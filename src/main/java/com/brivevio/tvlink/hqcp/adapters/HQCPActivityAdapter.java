@@ -210,16 +210,16 @@ public abstract class HQCPActivityAdapter extends RecyclerView.Adapter {
                     if(position >= 0 && position < items.size()) {
                         if(callbacks != null) {
                            if(action == 4) {
-                               callbacks.openPlaylist(JsonMapper.youtubeToVideo(items.get(position)));
+                               callbacks.openAddToPlaylist(JsonMapper.youtubeToVideo(items.get(position)));
                            }
                            else if(action == 2) {
-                               callbacks.removePlaylist(JsonMapper.youtubeToVideo(items.get(position)));
+                               callbacks.addToQueue(JsonMapper.youtubeToVideo(items.get(position)));
                            }
                            else if(action == 0) {
-                               callbacks.editPlaylist(JsonMapper.youtubeToVideo(items.get(position)));
+                               callbacks.addFavourite(JsonMapper.youtubeToVideo(items.get(position)));
                            }
                            else if(action == 1) {
-                               callbacks.playPlaylist(JsonMapper.youtubeToVideo(items.get(position)));
+                               callbacks.removeFavourite(JsonMapper.youtubeToVideo(items.get(position)));
                            }
                         }
                     }
@@ -236,13 +236,13 @@ public abstract class HQCPActivityAdapter extends RecyclerView.Adapter {
                             ChannelJsonCodec.ActivityItem item = items.get(position);
                             // Types other than 1, 2 and 3 do nothing on click.
                             if(item.type == 1) {
-                                callbacks.sharePlaylist(JsonMapper.youtubeToVideo(item));
+                                callbacks.showChannel(JsonMapper.youtubeToVideo(item));
                             }
                             else if(item.type == 2) {
-                                callbacks.downloadPlaylist(JsonMapper.youtubeToVideo(item));
+                                callbacks.showPlaylist(JsonMapper.youtubeToVideo(item));
                             }
                             else if (item.type == 3) {
-                                callbacks.choosePlaylist(JsonMapper.youtubeToVideo(item), bounds);
+                                callbacks.openVideo(JsonMapper.youtubeToVideo(item), bounds);
                             }
                         }
                     }
@@ -281,7 +281,7 @@ public abstract class HQCPActivityAdapter extends RecyclerView.Adapter {
         public void onSignout() {
             // Signing out is handled by asking the owner to reload.
             if(callbacks != null) {
-                callbacks.reload();
+                callbacks.signOut();
             }
         }
     };

@@ -70,7 +70,7 @@ public abstract class HQCPBaseAdapter extends RecyclerView.Adapter<BaseViewHolde
         @Override
         public void onItemClickWithOptions(VideoItem data, LayoutUtils.Bounds bounds) {
             if(data != null && eventListener != null) {
-                eventListener.choosePlaylist(data, bounds);
+                eventListener.openVideo(data, bounds);
             }
         }
 
@@ -116,7 +116,7 @@ public abstract class HQCPBaseAdapter extends RecyclerView.Adapter<BaseViewHolde
         @Override
         public void onItemClickWithOptions(VideoItem data, LayoutUtils.Bounds bounds) {
             if(data != null && eventListener != null) {
-                eventListener.sharePlaylist(data);
+                eventListener.showChannel(data);
             }
         }
 
@@ -125,7 +125,7 @@ public abstract class HQCPBaseAdapter extends RecyclerView.Adapter<BaseViewHolde
             int index;
             if (data != null && eventListener != null) {
                 // After the info is shown, the entry is removed from this list, matched by equals.
-                eventListener.showPlaylistInfo(data);
+                eventListener.unsubscribe(data);
 
                 index = indexOfEntry(data);
                 if (index >= 0) {
@@ -168,19 +168,19 @@ public abstract class HQCPBaseAdapter extends RecyclerView.Adapter<BaseViewHolde
                         // ignored.
                         if (action == 4) {
                             if (eventListener != null) {
-                                eventListener.openPlaylist(data);
+                                eventListener.openAddToPlaylist(data);
                             }
                         } else if (action == 2) {
                             if (eventListener != null) {
-                                eventListener.removePlaylist(data);
+                                eventListener.addToQueue(data);
                             }
                         } else if (action == 0) {
                             if (eventListener != null) {
-                                eventListener.editPlaylist(data);
+                                eventListener.addFavourite(data);
                             }
                         } else if (action == 1) {
                             if (eventListener != null) {
-                                eventListener.playPlaylist(data);
+                                eventListener.removeFavourite(data);
                             }
                         }
                     }
@@ -202,13 +202,13 @@ public abstract class HQCPBaseAdapter extends RecyclerView.Adapter<BaseViewHolde
                             // nothing.
                             if (item.type == 1) {
                                 // channel
-                                eventListener.sharePlaylist(item);
+                                eventListener.showChannel(item);
                             } else if (item.type == 2) {
                                 // playlist
-                                eventListener.downloadPlaylist(item);
+                                eventListener.showPlaylist(item);
                             } else if (item.type == 3) {
                                 // video
-                                eventListener.choosePlaylist(item, bounds);
+                                eventListener.openVideo(item, bounds);
                             }
                         }
                     }

@@ -82,7 +82,7 @@ public abstract class HQCPChannelsAdapter extends RecyclerView.Adapter {
                 video.largeThumb = header.channelIconHD;
 
                 // Return the result of the attempted action
-                animate = actionListener.canEditPlaylist(video);
+                animate = actionListener.toggleChannelSubscription(video);
             }
 
             // Return whether or not to animate the current change
@@ -150,7 +150,7 @@ public abstract class HQCPChannelsAdapter extends RecyclerView.Adapter {
 
                     // Call back to the listener, which opens a channel's or a playlist's screen
                     // and a video in the player
-                    actionListener.confirmRemovePlaylist(items.get(section).items[position], bounds);
+                    actionListener.openItem(items.get(section).items[position], bounds);
                 }
             }
         }
@@ -176,22 +176,22 @@ public abstract class HQCPChannelsAdapter extends RecyclerView.Adapter {
                     if (type == 4) {
 
                         // Open the playlist using the video object
-                        actionListener.openPlaylist(items.get(section).items[position]);
+                        actionListener.openAddToPlaylist(items.get(section).items[position]);
 
                     } else if (type == 2) {
 
                         // Remove the playlist
-                        actionListener.removePlaylist(items.get(section).items[position]);
+                        actionListener.addToQueue(items.get(section).items[position]);
 
                     } else if (type == 0) {
 
                         // Edit the requested playlist
-                        actionListener.editPlaylist(items.get(section).items[position]);
+                        actionListener.addFavourite(items.get(section).items[position]);
 
                     } else if (type == 1) {
 
                         // Play all items
-                        actionListener.playPlaylist(items.get(section).items[position]);
+                        actionListener.removeFavourite(items.get(section).items[position]);
                     }
                 }
             }

@@ -234,14 +234,14 @@ public abstract class HQCPVideoAdapter extends RecyclerView.Adapter {
         @Override
         public void onItemClickWithOptions(JsonMapper.VideoItem video, LayoutUtils.Bounds bounds) {
             if(video != null && selectionListener != null) {
-                selectionListener.sharePlaylist(video);
+                selectionListener.showChannel(video);
             }
         }
 
         @Override
         public void onItemClick(JsonMapper.VideoItem video) {
             if(video != null && selectionListener != null) {
-                selectionListener.showPlaylistInfo(video);
+                selectionListener.unsubscribe(video);
             }
         }
     };
@@ -261,19 +261,19 @@ public abstract class HQCPVideoAdapter extends RecyclerView.Adapter {
                     if(position >= 0 && position < items.size()) {
                         if(selectionListener != null) {
                             if(action == 4) {
-                                selectionListener.openPlaylist(items.get(position));
+                                selectionListener.openAddToPlaylist(items.get(position));
                             }
                             else if(action == 2) {
-                                selectionListener.removePlaylist(items.get(position));
+                                selectionListener.addToQueue(items.get(position));
                             }
                             else if(action == 0) {
-                                selectionListener.editPlaylist(items.get(position));
+                                selectionListener.addFavourite(items.get(position));
                             }
                             else if(action == 1) {
-                                selectionListener.playPlaylist(items.get(position));
+                                selectionListener.removeFavourite(items.get(position));
                             }
                             else if(action == 11) {
-                                selectionListener.showPlaylistInfo(items.get(position));
+                                selectionListener.unsubscribe(items.get(position));
                                 // Runs inside the synchronized block on items. removeItem locks
                                 // the same monitor again, which Java allows on one thread.
                                 removeItem(position);
@@ -293,13 +293,13 @@ public abstract class HQCPVideoAdapter extends RecyclerView.Adapter {
                             JsonMapper.VideoItem item = items.get(position);
                             // Types other than 1, 2 and 3 do nothing on click.
                             if(item.type == 1) {
-                                selectionListener.sharePlaylist(item);
+                                selectionListener.showChannel(item);
                             }
                             else if(item.type == 2) {
-                                selectionListener.downloadPlaylist(item);
+                                selectionListener.showPlaylist(item);
                             }
                             else if (item.type == 3) {
-                                selectionListener.choosePlaylist(item, bounds);
+                                selectionListener.openVideo(item, bounds);
                             }
                         }
                     }

@@ -63,7 +63,7 @@ public abstract class HQCPVideosAdapter extends RecyclerView.Adapter<HQCPVideosV
                             item.defaultThumb = sections[position].summary;
                             item.channelName = sections[position].title;
                             item.channelId = sections[position].imageUrl;
-                            listener.sharePlaylist(item);
+                            listener.showChannel(item);
                         } else if (sections[position].type == 1) {
                             // Types 1, 3, 4 and 5 search for the section url. Type 2 and other
                             // types do nothing.
@@ -86,7 +86,7 @@ public abstract class HQCPVideosAdapter extends RecyclerView.Adapter<HQCPVideosV
                         if (sections[sectionPosition].items != null && sections[sectionPosition].items.length > 0 && position < sections[sectionPosition].items.length) {
                             if (listener != null) {
                                 item = sections[sectionPosition].items[position];
-                                listener.choosePlaylist(item, bounds);
+                                listener.openVideo(item, bounds);
                             }
                         }
                     }
@@ -106,19 +106,19 @@ public abstract class HQCPVideosAdapter extends RecyclerView.Adapter<HQCPVideosV
                 }
                 if (action == 4) {
                     if (listener != null) {
-                        listener.openPlaylist(sections[sectionPosition].items[position]);
+                        listener.openAddToPlaylist(sections[sectionPosition].items[position]);
                     }
                 } else if (action == 2) {
                     if (listener != null) {
-                        listener.removePlaylist(sections[sectionPosition].items[position]);
+                        listener.addToQueue(sections[sectionPosition].items[position]);
                     }
                 } else if (action == 0) {
                     if (listener != null) {
-                        listener.editPlaylist(sections[sectionPosition].items[position]);
+                        listener.addFavourite(sections[sectionPosition].items[position]);
                     }
                 } else if (action == 1) {
                     if (listener != null) {
-                        listener.playPlaylist(sections[sectionPosition].items[position]);
+                        listener.removeFavourite(sections[sectionPosition].items[position]);
                     }
                 }
             }

@@ -52,7 +52,7 @@ public abstract class HqcpChannelsAdapter extends RecyclerView.Adapter {
                         // The title is copied into channelName before the channel is handed to the
                         // listener.
                         items[index].channels[itemIndex].channelName = items[index].channels[itemIndex].title;
-                        itemClickListener.sharePlaylist(items[index].channels[itemIndex]);
+                        itemClickListener.showChannel(items[index].channels[itemIndex]);
                     }
                 }
             }

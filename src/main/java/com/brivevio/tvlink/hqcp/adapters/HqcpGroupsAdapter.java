@@ -40,7 +40,7 @@ public abstract class HqcpGroupsAdapter extends RecyclerView.Adapter {
                     // Acts only on a group that finished loading, since loading stays true once
                     // set.
                     if (index >= 0 && index < groups.length && groupListener != null && groups[index].loading && groups[index].loaded) {
-                        groupListener.showError(groups[index].title);
+                        groupListener.showCategory(groups[index].title);
                     }
                 }
             }
@@ -51,7 +51,7 @@ public abstract class HqcpGroupsAdapter extends RecyclerView.Adapter {
             if (groups != null) {
                 synchronized (groups) {
                     if (index >= 0 && index < groups.length && itemIndex >= 0 && groups[index].loading && groups[index].loaded && groups[index].items != null && groups[index].items.length > 0 && itemIndex < groups[index].items.length && groupListener != null) {
-                        groupListener.openVimeoVideo(groups[index].items[itemIndex]);
+                        groupListener.showGroup(groups[index].items[itemIndex]);
                     }
                 }
             }

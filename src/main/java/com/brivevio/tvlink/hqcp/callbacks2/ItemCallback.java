@@ -11,11 +11,11 @@ public interface ItemCallback {
 
     public void onItemSelected(JsonMapper.VideoItem item);
 
-    public void onItemAction(JsonMapper.VideoItem item, String title, byte user, String userId);
+    public void onItemEdited(JsonMapper.VideoItem item, String title, byte user, String userId);
 
-    public void onItemsAdded(JsonMapper.VideoItem[] item, JsonMapper.VideoItem key, Bounds bounds);
+    public void onPlayRequested(JsonMapper.VideoItem[] item, JsonMapper.VideoItem key, Bounds bounds);
 
-    public void onItemLiked(JsonMapper.VideoItem item);
+    public void onRemoveRequested(JsonMapper.VideoItem item);
 
     public void onItemRemoved(JsonMapper.VideoItem item);
 

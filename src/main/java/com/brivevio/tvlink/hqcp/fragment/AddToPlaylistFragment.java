@@ -59,7 +59,7 @@ public abstract class AddToPlaylistFragment extends Fragment {
     public interface AddToPlaylistListener extends com.brivevio.tvlink.messages.AddToPlaylistFragment.PlaylistCallback {
         void onAddToNewPlaylist(String title, byte mode, String description);
         void onAddToPlaylist(String playlistId, String title);
-        void onClosed();
+        void onWatchLaterSelected();
     }
 
     private final View.OnClickListener closeListener = new View.OnClickListener() {
@@ -183,9 +183,9 @@ public abstract class AddToPlaylistFragment extends Fragment {
         }
 
         @Override
-        public void onClosed() {
+        public void onWatchLaterSelected() {
             if(listener != null) {
-                listener.onClosed();
+                listener.onWatchLaterSelected();
             }
         }
 

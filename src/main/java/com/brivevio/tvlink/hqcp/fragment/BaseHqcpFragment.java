@@ -32,34 +32,34 @@ public abstract class BaseHqcpFragment extends Fragment {
 	    public void openCategory(Section category);
     
         //event on group selection
-        public void openGroup(ListState item);
+        public void postComment(ListState item);
 	
 	    //event on folder selection
 	    public void openFolder(ChannelInfo folder, GroupAnimation heroAnimation);
 	
 	    //event on playlist selection
-	    public void openPlaylist(VideoItem playlist);
+	    public void openAddToPlaylist(VideoItem playlist);
 	
 	    //event on playlist selection
-	    public void choosePlaylist(VideoItem playItem, Bounds bounds);
+	    public void openVideo(VideoItem playItem, Bounds bounds);
 	
 	    //add a video to a playlist
-	    public void addToPlaylist(VideoItem playItem, VideoItem video);
+	    public void openAddComment(VideoItem playItem, VideoItem video);
 	
 	    //save a new playlist
 	    public void savePlaylist(VideoItem playlist, String title, String description, byte privacy);
 	
         //requests confirmation of playlist removal
-        public void confirmRemovePlaylist(VideoItem playItem, Bounds bounds);
+        public void openItem(VideoItem playItem, Bounds bounds);
 
         //handle playlist reordering
-        public void sortPlaylists(VideoItem[] playlists, VideoItem target, Bounds bounds);
+        public void playAlbumVideos(VideoItem[] playlists, VideoItem target, Bounds bounds);
 
         //handles moving a playlist within a list of playlists
-        public void reorderPlaylists(VideoItem[] playlists, VideoItem target, Bounds bounds);
+        public void playVideos(VideoItem[] playlists, VideoItem target, Bounds bounds);
 	
 	    //follows a playlist
-	    public void followPlaylist(VideoItem playItem);
+	    public void deletePlaylist(VideoItem playItem);
 	
 	    //pin a playlist
 	    public void pinPlaylist(VideoItem playItem);
@@ -68,46 +68,46 @@ public abstract class BaseHqcpFragment extends Fragment {
 	    public void unpinPlaylist(VideoItem playItem);
 	
 	    //fires a refresh
-        public void reload();
+        public void signOut();
 
         //requests selection clear
         public void clearSelection();
 
         //peroforms a playlist remove action
-        public void removePlaylist(VideoItem playItem);
+        public void addToQueue(VideoItem playItem);
 
         //requests display of playlist info
-        public void showPlaylistInfo(VideoItem playItem);
+        public void unsubscribe(VideoItem playItem);
 	
 	    //request media service to play media
-	    public void playPlaylist(VideoItem playItem);
+	    public void removeFavourite(VideoItem playItem);
 	
 	    //request download of playlist media
-	    public void downloadPlaylist(VideoItem playItem);
+	    public void showPlaylist(VideoItem playItem);
 	
 	    //request edit playlist contents screen
-	    public void editPlaylist(VideoItem playItem);
+	    public void addFavourite(VideoItem playItem);
 	
 	    //requests confirmation of merge action
-	    public void mergePlaylists(VideoItem source, VideoItem target);
+	    public void removeFromPlaylist(VideoItem source, VideoItem target);
 	
 	    //requests share action for playlist
-	    public void sharePlaylist(VideoItem playItem);
+	    public void showChannel(VideoItem playItem);
 	
 	    //gets whether the playlist can be edited
-	    public boolean canEditPlaylist(VideoItem existingList);
+	    public boolean toggleChannelSubscription(VideoItem existingList);
 	
 	    //requests opening of a channel
-	    public void openChannel(Channel channel);
+	    public void deleteAlbum(Channel channel);
 	
 	    //requests a folder to be added from channel to a playlist
-	    public void addFolderToPlaylist(Channel channel, VideoItem playItem);
+	    public void removeAlbumVideo(Channel channel, VideoItem playItem);
 	
 	    //creates a new vimeo folder (channel)
-	    public void createVimeoFolder(Channel existingChannel, String name, String desc);
+	    public void updateAlbum(Channel existingChannel, String name, String desc);
         
         //shows a user facing error
-	    public void showError(String error);
+	    public void showCategory(String error);
 	
 	    //handles request for search
 	    public void search(String terms);
@@ -116,22 +116,22 @@ public abstract class BaseHqcpFragment extends Fragment {
 	    public void refresh();
 	
 	    //gets value to highlight item when selected from listing
-	    public boolean isSelectedVideo(Group item);
+	    public boolean toggleGroupSubscription(Group item);
 	
 	    //gets value to highlight item when selected from listing
-	    public boolean isSelectedCollection(User item);
+	    public boolean toggleUserFollow(User item);
 	
 	    //requests saving of a vimeo video
-	    public void saveVimeoVideo(Group item);
+	    public void leaveGroup(Group item);
 	
 	    //requests open collections details
-	    public void openVimeoCollection(User collection);
+	    public void showUser(User collection);
 	
 	    //requests open vimeo video
-	    public void openVimeoVideo(Group video);
+	    public void showGroup(Group video);
 	
 	    //requests saving of vimeo resources
-	    public void saveVimeoCollection(User collection);
+	    public void unfollowUser(User collection);
 	
 	    //requests dismiss / closure of fragment
 	    public void dismiss();

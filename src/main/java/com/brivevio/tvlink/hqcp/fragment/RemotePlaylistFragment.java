@@ -43,7 +43,7 @@ public abstract class RemotePlaylistFragment extends Fragment {
 
     public interface RemotePlaylistListener {
         void onPlaylistSelected(int position);
-        void onBack();
+        void onWatchLaterSelected();
         void onNewPlaylistRequested();
     }
 
@@ -77,9 +77,9 @@ public abstract class RemotePlaylistFragment extends Fragment {
         }
 
         @Override
-        public void onBack() {
+        public void onWatchLaterSelected() {
             if(listener != null) {
-                listener.onClosed();
+                listener.onWatchLaterSelected();
             }
         }
 

@@ -64,7 +64,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
             commentsShown = false, commentsAttached = false,
             buffering, seeking, darkTheme = false;
     private AddCommentFragment commentsFragment;
-    private int verticalOffset = 0, contentHeight, tabPadding, accentColor, tabTextSize, tabTextSizeStep;
+    private int verticalOffset = 0, primaryColor, tabPadding, accentColor, tabTextSize, tabTextSizeStep;
     private String headImageUrl;
     private ImageLoader imageLoader;
     private PageInfo[] pageInfos;
@@ -88,12 +88,12 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
      *
      * @return
      */
-    protected abstract int getNowPlayingClass();
+    protected abstract int getAccentColor();
 
     /**
      * Abstract method which should return the duration of the current media.
      */
-    protected abstract int unregisterServiceReceiver();
+    protected abstract int getMediaDuration();
 
     /**
      * Abstract method which should return the NowPlaying class for the video
@@ -101,14 +101,14 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
      *
      * @return
      */
-    protected abstract NowPlaying updateBottomBarVisibility();
+    protected abstract NowPlaying getNowPlaying();
 
     /**
      * Abstract method that should return the current video items.
      *
      * @return
      */
-    protected abstract VideoItem[] loadAds();
+    protected abstract VideoItem[] getVideoItems();
 
     /**
      * Abstract method that should return the player type.  The player type
@@ -116,7 +116,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
      *
      * @return
      */
-    protected abstract byte setupNavDrawer();
+    protected abstract byte getPlayerType();
 
     /**
      * Abstract method to apply the specified time to the current media after the user
@@ -139,7 +139,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
      *
      * @return
      */
-    protected abstract boolean canHandleVolumeKeys();
+    protected abstract boolean isPausedByUser();
 
     /**
      * Abstract method called with true after playback was paused from the play/pause button
@@ -147,7 +147,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
      *
      * @param stepUp
      */
-    protected abstract void stepVolume(boolean stepUp);
+    protected abstract void setPausedByUser(boolean stepUp);
 
     /**
      * Sets the media and notifies the subclass through hidePanel().
@@ -157,10 +157,10 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         this.mediaType = mediaType;
         this.mediaId = mediaId;
         this.mediaTitle = mediaTitle;
-        hidePanel();
+        requestSignIn();
     }
 
-    protected abstract void hidePanel();
+    protected abstract void requestSignIn();
 
     @Override
     public void onCreate(Bundle state) {
@@ -169,9 +169,9 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 
         setupTransitions();
         imageLoader = new ImageLoader(this);
-        playerType = setupNavDrawer();
-        videoItems = loadAds();
-        accentColor = getNowPlayingClass();
+        playerType = getPlayerType();
+        videoItems = getVideoItems();
+        accentColor = getAccentColor();
 
         setupTabs();
     }
@@ -186,8 +186,8 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
     /**
      * Reloads the video items.
      */
-    protected void showPurchaseError() {
-        videoItems = loadAds();
+    protected void reloadVideoItems() {
+        videoItems = getVideoItems();
     }
 
     @Override
@@ -195,7 +195,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         super.onResume();
         if (pagerAdapter != null) {
             // Dependencies are passed to the adapter again on every resume.
-            pagerAdapter.updateDependencies(this, showSearchKeyboard(), hideSearchKeyboard(), submitSearch(), updateBottomBarVisibility());
+            pagerAdapter.updateDependencies(this, getPlayerControls(), getExecutor(), getHandler(), getNowPlaying());
             ViewPager pager = (ViewPager) findViewById(R.id.hqcp_player_view_pager);
             if (pager != null && pager.getAdapter() == null) {
                 pager.setAdapter(pagerAdapter);
@@ -244,7 +244,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
             if (pager != null) {
                 // The adapter can take the back press for its current page. Returning true keeps
                 // the activity open.
-                pagerRequestedFinish = pagerAdapter.isPageReady(pager.getCurrentItem());
+                pagerRequestedFinish = pagerAdapter.handleBack(pager.getCurrentItem());
             }
         }
         if (!pagerRequestedFinish) {
@@ -296,7 +296,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
             // hideComments never removes the fragment.
             if (!commentsAttached && commentContainer != null) {
                 commentsFragment = new AddCommentFragment();
-                commentsFragment.configure(listState, commentsListener, getNowPlayingClass());
+                commentsFragment.configure(listState, commentsListener, getAccentColor());
                 getSupportFragmentManager().beginTransaction().add(R.id.hqcp_player_comments_fragment, commentsFragment).commit();
                 commentsAttached = true;
             }
@@ -358,8 +358,8 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
     protected void setupTabs() {
         boolean online, queue;
         // Player type and items are fetched again on each call, not taken from onCreate.
-        playerType = setupNavDrawer();
-        videoItems = loadAds();
+        playerType = getPlayerType();
+        videoItems = getVideoItems();
         Resources resources = getResources();
         // Player types 1 and 2 get three pages, all others get two. queue is true only for types 0
         // and 3 with more than one item.
@@ -412,7 +412,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
      *
      * @param scheduleShowName
      */
-    private void openScheduleShow(String scheduleShowName) {
+    private void setVideoTitle(String scheduleShowName) {
         if (scheduleShowName != null) {
             TextView titleTextView = (TextView) findViewById(R.id.hqcp_player_current_video_title);
             if (titleTextView != null) {
@@ -427,7 +427,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
      *
      * @param duration
      */
-    protected void openSectionInActivity(int duration) {
+    protected void applyDuration(int duration) {
         // apply duration to progress bar
         setBufferingState(false, true, true);
         setPlayPauseState(true, true, true);
@@ -447,10 +447,10 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
      * Updates the seek bar with the current time while playing.  If the player was buffering,
      * buffering ends first.
      */
-    protected void updateVolumeBar(int currentTime) {
+    protected void updateSeekBar(int currentTime) {
         if (buffering) {
             buffering = false;
-            openSectionInActivity(unregisterServiceReceiver());
+            applyDuration(getMediaDuration());
         }
         updateProgress(currentTime);
     }
@@ -502,7 +502,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         // Position updates are dropped until lastSeekTime has passed. lastSeekTime is 0 until the
         // first seek, so updates pass from the start.
         if (System.currentTimeMillis() > lastSeekTime) {
-            int duration = unregisterServiceReceiver();
+            int duration = getMediaDuration();
             if (timeText == null) {
                 timeText = (TextView) findViewById(R.id.hqcp_player_current_video_time);
             }
@@ -542,7 +542,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         // When forcePauseControl is false, the playing argument is ignored. The icon then follows
         // isActive() && !canHandleVolumeKeys().
         if (!forcePauseControl) {
-            playing = isActive() && !canHandleVolumeKeys();
+            playing = isActive() && !isPausedByUser();
         }
         final ImageView playPauseBtn = (ImageView) findViewById(R.id.hqcp_player_play_pause);
         if (animate) {
@@ -588,13 +588,13 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         boolean playing = false;
         // Same test as setPlayPauseState. The icon is set from the local result rather than
         // queried again, because the player state may not have changed yet.
-        if (isActive() && !canHandleVolumeKeys()) {
-            showForcedConnection();
-            stepVolume(true);
+        if (isActive() && !isPausedByUser()) {
+            pauseVideo();
+            setPausedByUser(true);
         } else {
-            showNetworkDown();
-            stepVolume(false);
-            applyWindowStyle(true);
+            resumeVideo();
+            setPausedByUser(false);
+            setPlaybackActive(true);
             playing = true;
         }
         setPlayPauseState(true, true, playing);
@@ -688,7 +688,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
      */
     protected void loadVideo(boolean playBarVisible, VideoItem queueItem, int targetQueueIndex) {
         String thumbNail = null;
-        videoItems = loadAds();
+        videoItems = getVideoItems();
         // Without a play bar, the session is cleared and the header comes from queueItem. A null
         // largeThumb leaves the image unchanged, because loadHeadImage ignores null.
         if (!playBarVisible) {
@@ -696,18 +696,18 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
             if (queueItem != null) {
                 thumbNail = queueItem.largeThumb != null ? queueItem.largeThumb : thumbNail;
                 loadHeadImage(thumbNail);
-                openScheduleShow(queueItem.title);
+                setVideoTitle(queueItem.title);
             }
         } else {
             initVolumeBar();
             detailsShown = false;
-            NowPlaying nowPlaying = updateBottomBarVisibility();
+            NowPlaying nowPlaying = getNowPlaying();
             boolean headerSet = false;
             // A NowPlaying with an image URL takes priority. Otherwise the item at
             // targetQueueIndex supplies the image, chosen for the screen density, and the title.
             if (nowPlaying != null && nowPlaying.imageUrl != null) {
                 loadHeadImage(nowPlaying.imageUrl);
-                openScheduleShow(nowPlaying.title);
+                setVideoTitle(nowPlaying.title);
                 headerSet = true;
             }
             if (!headerSet && videoItems != null && targetQueueIndex >= 0 && targetQueueIndex < videoItems.length) {
@@ -719,7 +719,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
                         loadHeadImage(url);
                     }
                     if (selected.title != null) {
-                        openScheduleShow(selected.title);
+                        setVideoTitle(selected.title);
                     }
                 }
             }
@@ -730,10 +730,10 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         setPlayPauseState(false, false, false);
         // An index out of range leaves the loading indicator and pager as they were.
         if (videoItems != null && targetQueueIndex >= 0 && targetQueueIndex < videoItems.length) {
-            if (verifyPurchase(videoItems[targetQueueIndex])) {
-                setRestoreQueueVisible(true, false);
+            if (loadItemDetails(videoItems[targetQueueIndex])) {
+                setLoadingVisible(true, false);
             } else {
-                setRestoreQueueVisible(false, false);
+                setLoadingVisible(false, false);
             }
         }
     }
@@ -741,7 +741,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
     /**
      * Shows the loading indicator and hides the pager, or the other way round.
      */
-    protected void setRestoreQueueVisible(boolean visible, boolean animate) {
+    protected void setLoadingVisible(boolean visible, boolean animate) {
         // visible=true shows the loading indicator and hides the pager. Nothing changes unless
         // both views exist.
         ProgressBar loading = (ProgressBar) findViewById(R.id.hqcp_player_loading);
@@ -770,28 +770,28 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         }
     }
 
-    protected abstract void applyWindowStyle(boolean forceOpaque);
+    protected abstract void setPlaybackActive(boolean forceOpaque);
 
     /**
      * Returns true if the loading indicator should be shown instead of the pager
      * for the given item.
      */
-    protected abstract boolean verifyPurchase(VideoItem currentSubject);
+    protected abstract boolean loadItemDetails(VideoItem currentSubject);
 
     /**
      * Called to pause playback from the play/pause button.
      */
-    protected abstract void showForcedConnection();
+    protected abstract void pauseVideo();
 
     /**
      * Called to start playback from the play/pause button.
      */
-    protected abstract void showNetworkDown();
+    protected abstract void resumeVideo();
 
     /**
      * First seek bar tint color.
      */
-    protected abstract int hideRestoreQueue();
+    protected abstract int getSeekBarPrimaryColor();
 
     /**
      * Second seek bar tint color.
@@ -820,22 +820,22 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 
         @Override
         public void onLikeClick() {
-            if (showSearchKeyboard() != null) {
-                showSearchKeyboard().onPlayClicked();
+            if (getPlayerControls() != null) {
+                getPlayerControls().onLikeClicked();
             }
         }
 
         @Override
         public void onDislikeClick() {
-            if (showSearchKeyboard() != null) {
-                showSearchKeyboard().onNextClicked();
+            if (getPlayerControls() != null) {
+                getPlayerControls().onDislikeClicked();
             }
         }
 
         @Override
         public void onSubscribeClick() {
-            if (showSearchKeyboard() != null) {
-                showSearchKeyboard().onPreviousClicked();
+            if (getPlayerControls() != null) {
+                getPlayerControls().onSubscribeClicked();
             }
         }
 
@@ -845,23 +845,23 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         }
     };
 
-    protected abstract PlayerControls showSearchKeyboard();
+    protected abstract PlayerControls getPlayerControls();
 
-    protected abstract ExecutorService hideSearchKeyboard();
+    protected abstract ExecutorService getExecutor();
 
-    protected abstract Handler submitSearch();
+    protected abstract Handler getHandler();
 
     public interface PlayerControls {
 
         void onRelatedClicked();
 
-        void onCommentsClicked();
+        void onPageLoaded();
 
-        void onPlayClicked();
+        void onLikeClicked();
 
-        void onNextClicked();
+        void onDislikeClicked();
 
-        void onPreviousClicked();
+        void onSubscribeClicked();
 
         void onSeekRequested(int position);
 
@@ -938,8 +938,8 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
             Resources resources = getResources();
 
             ViewHelper.tintProgressBar(buffering, ViewHelper.getColorCompat(resources, R.color.primary_white));
-            ViewHelper.tintProgressBar(loading, getNowPlayingClass());
-            ViewHelper.tintSeekBar(seekbar, hideRestoreQueue(), getSeekBarSecondaryColor());
+            ViewHelper.tintProgressBar(loading, getAccentColor());
+            ViewHelper.tintSeekBar(seekbar, getSeekBarPrimaryColor(), getSeekBarSecondaryColor());
             ViewHelper.tintSeekBar(volumeSeekBar, ViewHelper.getColorCompat(resources, R.color.primary_white), ViewHelper.getColorCompat(resources, R.color.full_white));
         }
     }
@@ -1135,7 +1135,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         // offset listeners act only once this flag is true.
         bindControls();
         detailsShown = true;
-        contentHeight = getPrimaryColor();
+        primaryColor = getPrimaryColor();
     }
 
     /**

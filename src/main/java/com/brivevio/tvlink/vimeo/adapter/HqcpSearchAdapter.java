@@ -612,9 +612,9 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
             if (channelItems != null && position >= 0 && position < channelItems.size() && listener != null) {
                 // check search type
                 if (searchType == 3) {
-                    listener.sharePlaylist(channelItems.get(position));
+                    listener.showChannel(channelItems.get(position));
                 } else if (searchType == 0) {
-                    listener.choosePlaylist(channelItems.get(position), bounds);
+                    listener.openVideo(channelItems.get(position), bounds);
                 }
             }
         }
@@ -632,11 +632,11 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
             if (channelItems != null && position >= 0 && position < channelItems.size() && listener != null) {
                 // dispatch action
                 if (action == 4) {
-                    listener.openPlaylist(channelItems.get(position));
+                    listener.openAddToPlaylist(channelItems.get(position));
                 } else if (action == 0) {
-                    listener.editPlaylist(channelItems.get(position));
+                    listener.addFavourite(channelItems.get(position));
                 } else if (action == 2) {
-                    listener.removePlaylist(channelItems.get(position));
+                    listener.addToQueue(channelItems.get(position));
                 }
             }
         }
@@ -668,7 +668,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
                         // check index
                         if (position >= 0 && position < userItems.size() && listener != null) {
                             // notify listener
-                            listener.openVimeoCollection(userItems.get(position));
+                            listener.showUser(userItems.get(position));
                         }
                     }
                 }
@@ -678,7 +678,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
                         // check index
                         if (position >= 0 && position < groupItems.size() && listener != null) {
                             // notify listener
-                            listener.openVimeoVideo(groupItems.get(position));
+                            listener.showGroup(groupItems.get(position));
                         }
                     }
                 }

@@ -351,7 +351,7 @@ public class VimeoFeedAdapter extends RecyclerView.Adapter {
                         // filter can be null or swapped through setFilter. A click with no filter
                         // does nothing.
                         if (filter != null) {
-                            filter.openVimeoCollection(data);
+                            filter.showUser(data);
                         }
                     }
                 }

@@ -290,7 +290,7 @@ public class VimeoGroupAdapter extends RecyclerView.Adapter {
                 synchronized (items) {
                     if (position >= 0 && position < items.size() && listener != null) {
                         VimeoJson.Group item = items.get(position);
-                        listener.openVimeoVideo(item);
+                        listener.showGroup(item);
                     }
                 }
             }

@@ -93,7 +93,7 @@ public class GroupAdapter extends RecyclerView.Adapter{
         @Override
         public void onGroupClick(final VimeoJson.Group group) {
             if(listener != null && group != null){
-                listener.openVimeoVideo(group);
+                listener.showGroup(group);
             }
         }
 
@@ -103,7 +103,7 @@ public class GroupAdapter extends RecyclerView.Adapter{
             // position comes from Group.equals, and with no header row the list index is the
             // adapter position.
             if(listener != null && group != null){
-                listener.saveVimeoVideo(group);
+                listener.leaveGroup(group);
                 final int index = indexOfGroup(group);
                 if(index >= 0){
                     synchronized (groups){

@@ -447,7 +447,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
 
                         if(user != null) {
 
-                            actionCallback.openVimeoCollection(user);
+                            actionCallback.showUser(user);
 
                         }
 
@@ -464,7 +464,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
 
                         if(user != null) {
 
-                            actionCallback.saveVimeoCollection(user);
+                            actionCallback.unfollowUser(user);
                             final int index = indexOfItem(user);
 
                             if(index >= 0) {

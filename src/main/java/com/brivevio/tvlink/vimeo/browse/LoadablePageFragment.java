@@ -294,7 +294,7 @@ public class LoadablePageFragment extends BaseHqcpFragment {
                 VimeoJson.BrandedGroup group = app.getVimeoGroup();
 
                 if (group != null && group.group != null && listener != null
-                        && listener.isSelectedVideo(group.group)) {
+                        && listener.toggleGroupSubscription(group.group)) {
                     previous = true;
                 }
             }
@@ -307,49 +307,49 @@ public class LoadablePageFragment extends BaseHqcpFragment {
             // Each item action goes to the listener method called here. It is dropped when no
             // listener is set.
             if (listener != null) {
-                listener.sharePlaylist(videoItem);
+                listener.showChannel(videoItem);
             }
         }
 
         @Override
         public void onItemSecondaryClick(JsonMapper.VideoItem videoItem) {
             if (listener != null) {
-                listener.downloadPlaylist(videoItem);
+                listener.showPlaylist(videoItem);
             }
         }
 
         @Override
         public void onItemClickWithOptions(JsonMapper.VideoItem videoItem, LayoutUtils.Bounds bounds) {
             if (listener != null) {
-                listener.choosePlaylist(videoItem, bounds);
+                listener.openVideo(videoItem, bounds);
             }
         }
 
         @Override
         public void onItemShare(JsonMapper.VideoItem videoItem) {
             if (listener != null) {
-                listener.openPlaylist(videoItem);
+                listener.openAddToPlaylist(videoItem);
             }
         }
 
         @Override
         public void onItemFavorite(JsonMapper.VideoItem videoItem) {
             if (listener != null) {
-                listener.removePlaylist(videoItem);
+                listener.addToQueue(videoItem);
             }
         }
 
         @Override
         public void onItemRemove(JsonMapper.VideoItem videoItem) {
             if (listener != null) {
-                listener.editPlaylist(videoItem);
+                listener.addFavourite(videoItem);
             }
         }
 
         @Override
         public void onItemDownload(JsonMapper.VideoItem videoItem) {
             if (listener != null) {
-                listener.playPlaylist(videoItem);
+                listener.removeFavourite(videoItem);
             }
         }
     };

@@ -104,7 +104,7 @@ public class VideoListFragment extends BaseHqcpFragment {
             if(context != null) {
                 VimeoJson.BrandedChannel channelData = ((ExtendedApp) context.getApplicationContext()).getVimeoChannel();
                 if(channelData != null && channelData.branding != null && channelData.channel != null) {
-                    if(listener != null && listener.canEditPlaylist(channelData.channel)) {
+                    if(listener != null && listener.toggleChannelSubscription(channelData.channel)) {
                         manage = true;
                     }
                 }
@@ -115,49 +115,49 @@ public class VideoListFragment extends BaseHqcpFragment {
         @Override
         public void onItemClick4(JsonMapper.VideoItem video) {
             if(listener != null) {
-                listener.sharePlaylist(video);
+                listener.showChannel(video);
             }
         }
 
         @Override
         public void onItemSecondaryClick(JsonMapper.VideoItem video) {
             if(listener != null) {
-                listener.downloadPlaylist(video);
+                listener.showPlaylist(video);
             }
         }
 
         @Override
         public void onItemClickWithOptions(JsonMapper.VideoItem video, LayoutUtils.Bounds bounds) {
             if(listener != null) {
-                listener.choosePlaylist(video, bounds);
+                listener.openVideo(video, bounds);
             }
         }
 
         @Override
         public void onItemShare(JsonMapper.VideoItem video) {
             if(listener != null) {
-                listener.openPlaylist(video);
+                listener.openAddToPlaylist(video);
             }
         }
 
         @Override
         public void onItemFavorite(JsonMapper.VideoItem video) {
             if(listener != null) {
-                listener.removePlaylist(video);
+                listener.addToQueue(video);
             }
         }
 
         @Override
         public void onItemRemove(JsonMapper.VideoItem video) {
             if(listener != null) {
-                listener.editPlaylist(video);
+                listener.addFavourite(video);
             }
         }
 
         @Override
         public void onItemDownload(JsonMapper.VideoItem video) {
             if(listener != null) {
-                listener.playPlaylist(video);
+                listener.removeFavourite(video);
             }
         }
 

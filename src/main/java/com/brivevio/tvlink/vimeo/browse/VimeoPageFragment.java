@@ -265,49 +265,49 @@ public class VimeoPageFragment extends BaseHqcpFragment {
             // Each item callback forwards to one listener method, and does nothing when no
             // listener is set.
             if (listener != null) {
-                listener.sharePlaylist(item);
+                listener.showChannel(item);
             }
         }
 
         @Override
         public void onItemClickWithOptions(JsonMapper.VideoItem item, LayoutUtils.Bounds bounds) {
             if (listener != null) {
-                listener.choosePlaylist(item, bounds);
+                listener.openVideo(item, bounds);
             }
         }
 
         @Override
         public void onItemSecondaryClick(JsonMapper.VideoItem item) {
             if (listener != null) {
-                listener.downloadPlaylist(item);
+                listener.showPlaylist(item);
             }
         }
 
         @Override
         public void onItemShare(JsonMapper.VideoItem item) {
             if (listener != null) {
-                listener.openPlaylist(item);
+                listener.openAddToPlaylist(item);
             }
         }
 
         @Override
         public void onItemFavorite(JsonMapper.VideoItem item) {
             if (listener != null) {
-                listener.removePlaylist(item);
+                listener.addToQueue(item);
             }
         }
 
         @Override
         public void onItemRemove(JsonMapper.VideoItem item) {
             if (listener != null) {
-                listener.editPlaylist(item);
+                listener.addFavourite(item);
             }
         }
 
         @Override
         public void onItemDownload(JsonMapper.VideoItem item) {
             if (listener != null) {
-                listener.playPlaylist(item);
+                listener.removeFavourite(item);
             }
         }
     };

@@ -26,7 +26,7 @@ public class AlbumAddViewHolder extends BaseViewHolder {
         @Override
         public void onClick(View v) {
             if(listener != null) {
-                listener.onBack();
+                listener.onWatchLaterSelected();
             }
         }
     };

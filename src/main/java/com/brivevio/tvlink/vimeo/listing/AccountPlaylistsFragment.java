@@ -354,7 +354,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
             }
             // notify the listener
             if (listener != null) {
-                listener.createVimeoFolder(playlist, title, description);
+                listener.updateAlbum(playlist, title, description);
             }
         }
     }
@@ -484,7 +484,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
         // pending.
         if (pendingRemoval != null && listener != null) {
             // notify the listener of the removal
-            listener.openChannel(pendingRemoval);
+            listener.deleteAlbum(pendingRemoval);
             // remove the item from our internal playlist library
             removePlaylistFromList(pendingRemoval);
             // hide the notice bar
@@ -550,7 +550,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
             // is dropped.
             if (updated != null && selected != null && listener != null) {
                 // notify the listener
-                listener.sortPlaylists(updated,selected,oldBounds);
+                listener.playAlbumVideos(updated,selected,oldBounds);
             }
         }
 
@@ -562,7 +562,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
             // notify the listener
             if (selectedPlaylist != null && listener != null && item != null) {
                 // perform the action
-                listener.addFolderToPlaylist(selectedPlaylist,item);
+                listener.removeAlbumVideo(selectedPlaylist,item);
             }
             // update the video adapter
             if (videoAdapter != null) {

@@ -69,7 +69,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         if (eventType == 1081) {
             if(app != null){
                 super.applyContentState(true);
-                super.openSectionInActivity(app.getVimeoCount());
+                super.applyDuration(app.getVimeoCount());
             }
         }else if(eventType == 1085){
             // While the UI timeout is still running, progress events only reset the time display,
@@ -101,10 +101,10 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                         if(app.isUiTimeoutActive()){
                             if(newValue < 6){
                                 app.clearUiTimeout();
-                                super.updateVolumeBar(newValue);
+                                super.updateSeekBar(newValue);
                             }
                         }else{
-                            super.updateVolumeBar(newValue);
+                            super.updateSeekBar(newValue);
                         }
                     }
                 }
@@ -132,7 +132,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         }else if(eventType == 1080){
             super.setPlayPauseState(true, true, true);
         }else if(eventType == 1092){
-            super.showPurchaseError();
+            super.reloadVideoItems();
 
             // Dropping the stored details makes the replay below rebuild them in verifyPurchase
             // instead of reusing stale ones.
@@ -348,7 +348,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    protected int hideRestoreQueue() {
+    protected int getSeekBarPrimaryColor() {
         return ViewHelper.getColorCompat(getResources(), R.color.negative_light_blue);
     }
 
@@ -406,7 +406,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    protected void hidePanel(){
+    protected void requestSignIn(){
         setupPortraitShade();
     }
 
@@ -441,7 +441,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     private final PlayerControls controlListener = new PlayerControls(){
 
         @Override
-        public void onPlayClicked(){
+        public void onLikeClicked(){
             // add to likes
             if (playbackInfo != null && playbackInfo.subtitle != null && playbackInfo.title != null) {
                 // subtitle carries the video id (see verifyPurchase).
@@ -450,7 +450,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         }
 
         @Override
-        public void onNextClicked(){
+        public void onDislikeClicked(){
             // remove from likes
             if (playbackInfo != null && playbackInfo.subtitle != null){
                 removeLike(playbackInfo.subtitle, playbackInfo.title);
@@ -458,7 +458,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         }
 
         @Override
-        public void onPreviousClicked(){
+        public void onSubscribeClicked(){
             // follow channel
             if (playbackInfo != null && playbackInfo.uploadDate != null) {
                 // uploadDate carries the uploader's user id, which toggleFollow works on.
@@ -492,9 +492,9 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         }
 
         @Override
-        public void onCommentsClicked(){
+        public void onPageLoaded(){
             // hide restore queue
-            setRestoreQueueVisible(false, true);
+            setLoadingVisible(false, true);
         }
     };
 
@@ -522,22 +522,22 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     };
 
     @Override
-    protected PlayerControls showSearchKeyboard() {
+    protected PlayerControls getPlayerControls() {
         return controlListener;
     }
 
     @Override
-    protected ExecutorService hideSearchKeyboard() {
+    protected ExecutorService getExecutor() {
         return executor;
     }
 
     @Override
-    protected Handler submitSearch() {
+    protected Handler getHandler() {
         return mainHandler;
     }
 
     @Override
-    protected BaseHQCPPlayerActivity.NowPlaying updateBottomBarVisibility(){
+    protected BaseHQCPPlayerActivity.NowPlaying getNowPlaying(){
         final BaseHQCPPlayerActivity.NowPlaying data = app.getPlayerSecondary();
         // Details stored in the app win over this activity's copy, which onPause clears.
         return data == null ? playbackInfo : data;
@@ -548,7 +548,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      * when details could be shown at once.
      */
     @Override
-    protected boolean verifyPurchase(final JsonMapper.VideoItem video) {
+    protected boolean loadItemDetails(final JsonMapper.VideoItem video) {
         boolean test;
 
         if (video == null || video.videoId == null) {
@@ -784,12 +784,12 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    protected byte setupNavDrawer(){
+    protected byte getPlayerType(){
         return app.getVimeoMode();
     }
 
     @Override
-    protected JsonMapper.VideoItem[] loadAds(){
+    protected JsonMapper.VideoItem[] getVideoItems(){
         // Mode mapping shared with playItemAt: 0 and 3 use the playlist, 1 the source list, 2 the
         // queue; any other mode gives an empty list here.
         final byte mode = app.getVimeoMode();
@@ -944,7 +944,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             // Mode 0 makes playItemAt read the playlist just set.
             app.setVimeoMode((byte)0);
             app.setHqcpPlaylist(new JsonMapper.VideoItem[]{videoItems[itemIndex]});
-            super.showPurchaseError();
+            super.reloadVideoItems();
             super.setupTabs();
             playItemAt(0, true, true);
         }
@@ -1139,25 +1139,25 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    public boolean canHandleVolumeKeys(){
+    public boolean isPausedByUser(){
         // The repeat flag, which refreshProgress also checks, is what this reports.
         return app.isVimeoRepeat();
     }
 
     @Override
-    public void applyWindowStyle(boolean adjustUi){
+    public void setPlaybackActive(boolean adjustUi){
         // The busy flag set here is one of the conditions refreshProgress needs before it shows
         // buffering.
         app.setVimeoBusy(adjustUi);
     }
 
     @Override
-    public void stepVolume(boolean loop){
+    public void setPausedByUser(boolean loop){
         app.setVimeoRepeat(loop);
     }
 
     @Override
-    public void showNetworkDown(){
+    public void resumeVideo(){
         // Tracking is left as it is, so the poll only restarts on the next progress event through
         // checkPlaybackState.
         playbackActive = true;
@@ -1165,7 +1165,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    public void showForcedConnection(){
+    public void pauseVideo(){
         // Both flags are cleared so the pending poll stops without showing buffering.
         trackingActive = false;
         playbackActive = false;
@@ -1179,7 +1179,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    protected int unregisterServiceReceiver(){
+    protected int getMediaDuration(){
         return app.getVimeoCount();
     }
 
@@ -1204,7 +1204,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    protected int getNowPlayingClass(){
+    protected int getAccentColor(){
         return ViewHelper.getColorCompat(getResources(), R.color.primary_vimeo);
     }
 

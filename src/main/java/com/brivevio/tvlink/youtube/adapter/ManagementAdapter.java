@@ -354,7 +354,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
                     videos[i] = items.get(i);
                 }
 
-                pageListener.onItemsAdded(videos, item, bounds);
+                pageListener.onPlayRequested(videos, item, bounds);
             }
         }
     };

@@ -188,7 +188,7 @@ public class CommentAddFragment extends AnimatedTabsFragment {
                 // listener.openGroup.
                 if (body.length() > 0 && listener != null) {
                     comment.text = body;
-                    listener.openGroup(comment);
+                    listener.postComment(comment);
                 }
             }
         }

@@ -337,7 +337,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
                             settings.channel.tabletBanner : settings.channel.mobileBanner;
 
             // load the channel page for listener.
-            listener.addToPlaylist(item, null);
+            listener.openAddComment(item, null);
         }
     };
 

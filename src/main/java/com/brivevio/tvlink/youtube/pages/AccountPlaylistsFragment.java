@@ -176,22 +176,22 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
         }
 
         @Override
-        public void onItemAction(VideoItem info, String title, byte option, String description) {
+        public void onItemEdited(VideoItem info, String title, byte option, String description) {
             onItemUpdated(info, title, option, description);
         }
 
         @Override
-        public void onItemLiked(VideoItem item) {
+        public void onRemoveRequested(VideoItem item) {
             // A like does not remove anything yet; it only opens the confirmation notice.
             showRemoveNotice(item);
         }
 
         // pass the new playlist order on //
         @Override
-        public void onItemsAdded(VideoItem[] items, VideoItem item, LayoutUtils.Bounds dimen) {
+        public void onPlayRequested(VideoItem[] items, VideoItem item, LayoutUtils.Bounds dimen) {
             // Reordering is forwarded only while a playlist is open.
             if (selectedPlaylist != null && listener != null) {
-                listener.reorderPlaylists(items, item, dimen);
+                listener.playVideos(items, item, dimen);
             }
         }
 
@@ -204,7 +204,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
                 position = selectedPlaylist.playlistItemCount - 1;
             }
             if (selectedPlaylist != null && listener != null) {
-                listener.mergePlaylists(selectedPlaylist, item);
+                listener.removeFromPlaylist(selectedPlaylist, item);
             }
             if (resultAdapter != null) {
                 resultAdapter.setHeaderPosition(position);
@@ -406,7 +406,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
     private void confirmRemove() {
         if (removeCandidate != null && listener != null) {
             // The removal goes to listener.followPlaylist before any local state changes.
-            listener.followPlaylist(removeCandidate);
+            listener.deletePlaylist(removeCandidate);
             removeFromPlaylists(removeCandidate);
             animateRemoveNotice(false, true);
             // From the item list it goes back to the playlists; otherwise it drops the row from

@@ -96,7 +96,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         // Player buttons are mapped to YouTube actions: play likes, next unlikes, previous toggles
         // the subscription.
         @Override
-        public void onPlayClicked() {
+        public void onLikeClicked() {
             // like item
             if (currentSession != null && currentSession.subtitle != null &&
                     currentSession.title != null) {
@@ -105,7 +105,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         }
 
         @Override
-        public void onNextClicked() {
+        public void onDislikeClicked() {
             // unlike item
             if (currentSession != null && currentSession.subtitle != null &&
                     currentSession.title != null) {
@@ -114,7 +114,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         }
 
         @Override
-        public void onPreviousClicked() {
+        public void onSubscribeClicked() {
             // subscribe to or unsubscribe from channel
             if (currentSession != null && currentSession.uploadDate != null &&
                     currentSession.viewCount != null) {
@@ -149,8 +149,8 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         }
 
         @Override
-        public void onCommentsClicked() {
-            setRestoreQueueVisible(false, true);
+        public void onPageLoaded() {
+            setLoadingVisible(false, true);
         }
     };
 
@@ -173,7 +173,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         switch (id) {
             case 1055:
                 applyContentState(true);
-                openSectionInActivity(app.getHqcpIndex());
+                applyDuration(app.getHqcpIndex());
                 app.setYouTubeEnded(true);
                 break;
             case 1059:
@@ -184,7 +184,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                     applyContentState(true);
                     if (!app.isLoading()) {
                         app.setYouTubeEnded(true);
-                        openSectionInActivity(app.getHqcpIndex());
+                        applyDuration(app.getHqcpIndex());
                     }
 
                     // verify intent parameter was received
@@ -198,7 +198,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                             success = false;
                         }
                         if (success) {
-                            updateVolumeBar(posInt);
+                            updateSeekBar(posInt);
                         }
                     }
                 } else {
@@ -234,7 +234,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 break;
             case 1092:
                 resumePending = false;
-                showPurchaseError();
+                reloadVideoItems();
                 app.setPlayerPrimary(null);
                 refreshProgress();
                 break;
@@ -280,12 +280,12 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    public byte setupNavDrawer() {
+    public byte getPlayerType() {
         return app.getPlayerState();
     }
 
     @Override
-    protected int unregisterServiceReceiver() {
+    protected int getMediaDuration() {
         return app.getHqcpIndex();
     }
 
@@ -296,18 +296,18 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    public boolean canHandleVolumeKeys () {
+    public boolean isPausedByUser () {
         // return seeking boolean flag
         return app.isSeeking();
     }
 
     @Override
-    public void applyWindowStyle(boolean isTimeEditable) {
+    public void setPlaybackActive(boolean isTimeEditable) {
         app.setPaused(isTimeEditable);
     }
 
     @Override
-    public void stepVolume(boolean isDown) {
+    public void setPausedByUser(boolean isDown) {
         // stores the seeking flag
         app.setSeeking(isDown);
     }
@@ -316,7 +316,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * gets the items for the current player state
      */
     @Override
-    protected VideoItem[] loadAds() {
+    protected VideoItem[] getVideoItems() {
 
         // This state-to-list mapping must stay in step with selectAndPlay, which indexes the same
         // lists: 0 and 3 use channels, 1 the source, 2 the queue. Unknown states yield an empty
@@ -475,7 +475,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * @return color int
      */
     @Override
-    protected int hideRestoreQueue () {
+    protected int getSeekBarPrimaryColor () {
         return ViewHelper.getColorCompat(getResources(), R.color.negative_red);
     }
 
@@ -537,17 +537,17 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * returns the listener for player controls
      */
     @Override
-    protected PlayerControls showSearchKeyboard() {
+    protected PlayerControls getPlayerControls() {
         return this.playerListener;
     }
 
     @Override
-    protected ExecutorService hideSearchKeyboard() {
+    protected ExecutorService getExecutor() {
         return this.executor;
     }
 
     @Override
-    protected Handler submitSearch() {
+    protected Handler getHandler() {
         return this.handler;
     }
 
@@ -555,7 +555,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * returns the video data for the bottom status bar
      */
     @Override
-    protected NowPlaying updateBottomBarVisibility () {
+    protected NowPlaying getNowPlaying () {
         // prefer the app's session - fall back to the local one
         final NowPlaying result = app.getPlayerPrimary();
         // The app-wide session takes priority; the local one covers the time before the app holds
@@ -569,7 +569,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * @return true if the details are being loaded in the background
      */
     @Override
-    protected boolean verifyPurchase (VideoItem item) {
+    protected boolean loadItemDetails (VideoItem item) {
 
         if (item != null) {
             currentVideo = item;
@@ -626,7 +626,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * opens the Google account chooser
      */
     @Override
-    protected void hidePanel () {
+    protected void requestSignIn () {
         // Opens the account chooser; the chosen account comes back to onActivityResult with
         // request code 123.
         addLandscapeOffsetListener();
@@ -794,7 +794,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             // list now holds only the chosen item, which is why playback starts at index 0.
             app.setPlayerState((byte) 0);
             app.setHqcpChannels(new VideoItem[] {items[position]});
-            showPurchaseError();
+            reloadVideoItems();
             setupTabs();
             selectAndPlay(0, true, true);
         }
@@ -812,12 +812,12 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    public void showNetworkDown() {
+    public void resumeVideo() {
         commandSender.sendCommand("RESUME_VIDEO");
     }
 
     @Override
-    public void showForcedConnection() {
+    public void pauseVideo() {
         commandSender.sendCommand("PAUSE_VIDEO");
     }
 
@@ -826,7 +826,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * @return color int
      */
     @Override
-    protected int getNowPlayingClass() {
+    protected int getAccentColor() {
         return ViewHelper.getColorCompat(getResources(), R.color.primary_red);
     }
 

@@ -93,7 +93,7 @@ abstract public class SectionPagerAdapter extends FragmentStatePagerAdapter {
      * Only video (0) and live (5) pages can report ready. Asking has a side effect: a pending swap
      * is reloaded and cleared, so a second call returns false until another deferred swap.
      */
-    public boolean isPageReady(int position) {
+    public boolean handleBack(int position) {
         boolean ret = false;
         if (pages != null && position >= 0 && position < pages.length) {
             final byte type = pages[position].type;

@@ -120,7 +120,7 @@ abstract public class LoadableMultiPageFragment extends PlayerBaseFragment {
 
     private void notifyLoadStarted() {
         if (activityCallback != null) {
-            activityCallback.onCommentsClicked();
+            activityCallback.onPageLoaded();
         }
     }
 

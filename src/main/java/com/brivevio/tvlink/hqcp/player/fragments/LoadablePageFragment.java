@@ -42,7 +42,7 @@ abstract public class LoadablePageFragment extends PlayerBaseFragment {
         toggleLoading(false, supportsMode(this.layoutMode));
         // notify the activity
         if (activityCallback != null) {
-            activityCallback.onCommentsClicked();
+            activityCallback.onPageLoaded();
         }
         // check if data is set and ready
         if (adapter != null && context != null) {

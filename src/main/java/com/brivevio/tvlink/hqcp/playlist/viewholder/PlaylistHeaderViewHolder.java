@@ -103,7 +103,7 @@ public class PlaylistHeaderViewHolder extends BaseViewHolder {
 			if (editListener != null) {
 			
 				//request delete action from parent fragment
-				editListener.onItemLiked(playlist);
+				editListener.onRemoveRequested(playlist);
 			
 			}
 		
@@ -344,7 +344,7 @@ public class PlaylistHeaderViewHolder extends BaseViewHolder {
 			newPrivacy = (method >= 0 && method < this.privacyOptions.length) ? this.privacyOptions[method] : 0;
 			
 			//notify listener of the edits
-			this.editListener.onItemAction(this.playlist, name, newPrivacy, description);
+			this.editListener.onItemEdited(this.playlist, name, newPrivacy, description);
 	
 			//save locally
 			if (this.nameText != null) {

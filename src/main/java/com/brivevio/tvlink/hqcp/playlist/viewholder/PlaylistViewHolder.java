@@ -121,7 +121,7 @@ public class PlaylistViewHolder extends BaseViewHolder
         {
             if (currentState == 1 && listener != null && item != null)
             {
-                listener.onItemLiked(item);
+                listener.onRemoveRequested(item);
             }
         }
     };

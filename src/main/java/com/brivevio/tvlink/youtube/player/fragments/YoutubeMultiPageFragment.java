@@ -43,21 +43,21 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
         @Override
         public void onLikeClick() {
             if (activityCallback != null) {
-                activityCallback.onPlayClicked();
+                activityCallback.onLikeClicked();
             }
         }
 
         @Override
         public void onDislikeClick() {
             if (activityCallback != null) {
-                activityCallback.onNextClicked();
+                activityCallback.onDislikeClicked();
             }
         }
 
         @Override
         public void onSubscribeClick() {
             if (activityCallback != null) {
-                activityCallback.onPreviousClicked();
+                activityCallback.onSubscribeClicked();
             }
         }
 

@@ -13,7 +13,7 @@ import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.viewholders.BaseViewHolder;
 
 //displys a single playlist in a list
-public class PlaylistItemViewHolder2 extends BaseViewHolder {
+public class RemotePlaylistViewHolder extends BaseViewHolder {
 
 	private final View rootView;
 	private final CircleImageView thumb;
@@ -69,7 +69,7 @@ public class PlaylistItemViewHolder2 extends BaseViewHolder {
 	}
 	
 	//initialize class and views
-	public PlaylistItemViewHolder2(View view) {
+	public RemotePlaylistViewHolder(View view) {
 		super(view);
 		
 		this.rootView = view;
