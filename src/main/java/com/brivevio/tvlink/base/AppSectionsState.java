@@ -1081,7 +1081,7 @@ public abstract class AppSectionsState extends AppSettingsState {
     private String youTubeAccount;
     private boolean pickerOpened;
     private ChannelJsonCodec.AccountInfo youTubeProfile;
-    private ChannelJsonCodec.AccountInfo2 youTubeFavourites;
+    private ChannelJsonCodec.FavouriteIds youTubeFavourites;
 
     public String getHqcpHost() {
         return youTubeToken;
@@ -1127,11 +1127,11 @@ public abstract class AppSectionsState extends AppSettingsState {
         youTubeProfile = info;
     }
 
-    public ChannelJsonCodec.AccountInfo2 getYouTubeHandler() {
+    public ChannelJsonCodec.FavouriteIds getYouTubeHandler() {
         return youTubeFavourites;
     }
 
-    public void setRecordTitles(ChannelJsonCodec.AccountInfo2 favourites) {
+    public void setRecordTitles(ChannelJsonCodec.FavouriteIds favourites) {
         youTubeFavourites = favourites;
     }
 

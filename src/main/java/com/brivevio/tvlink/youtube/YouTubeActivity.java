@@ -139,7 +139,7 @@ public class YouTubeActivity extends HQCPActivity
     @Override
     public void onBottomBarVisibilityChanged(boolean premium, boolean visible)
     {
-        final int pos = setupSearchBar();
+        final int pos = getBottomPadding();
 
         if(tabs != null)
         {
@@ -153,7 +153,7 @@ public class YouTubeActivity extends HQCPActivity
 
         if(channelFragment != null)
         {
-            channelFragment.setPageIndex(pos);
+            channelFragment.setBottomPadding(pos);
         }
 
         if(accoutFragment != null)
@@ -171,14 +171,14 @@ public class YouTubeActivity extends HQCPActivity
     public void loadInitialData()
     {
         //get the primary account content
-        canHandleBack();
+        loadHomeData();
     }
 
     /*
         Uses the home data already held by the app if there is any,
         otherwise loads it in the background.
      */
-    private void canHandleBack()
+    private void loadHomeData()
     {
         // Home data already held by the app is applied with local false, so it isn't stored again.
         final HomeData obj = app.getYouTubeListener();
@@ -223,11 +223,11 @@ public class YouTubeActivity extends HQCPActivity
         resumePendingOperation();
     }
 
-    private void handlePlaylistResult(ListState state)
+    private void submitComment(ListState state)
     {
         if(state != null)
         {
-            YouTubeFeedLoader.performAction(this, app, state, subscriptionCallbacks);
+            YouTubeFeedLoader.submitComment(this, app, state, commentCallbacks);
         }
     }
 
@@ -254,7 +254,7 @@ public class YouTubeActivity extends HQCPActivity
         ToastHelper.show(this, message);
     }
 
-    private void recordPurchase(VideoItem item)
+    private void deletePlaylist(VideoItem item)
     {
         // Nothing is sent unless signed in and the item is non-null. The result is reported
         // through playlistRemoveCallbacks.
@@ -384,7 +384,7 @@ public class YouTubeActivity extends HQCPActivity
         return app.isHqcpDirty();
     }
 
-    private void updatePlaylistMembership(VideoItem selected, String title, String description, byte privacy)
+    private void createOrUpdatePlaylist(VideoItem selected, String title, String description, byte privacy)
     {
         if(app.isHqcpDirty())
         {
@@ -407,7 +407,7 @@ public class YouTubeActivity extends HQCPActivity
         }
     }
 
-    private void confirmRemoveResource(VideoItem source, VideoItem selected)
+    private void removePlaylistItem(VideoItem source, VideoItem selected)
     {
         if(source != null && selected != null)
         {
@@ -458,7 +458,7 @@ public class YouTubeActivity extends HQCPActivity
                     R.string.resource_added_to_name, displayName, playlistId);
 
             //show user action is processing
-            final ClearResourceTask job = new ClearResourceTask(
+            final AddToExistingPlaylistTask job = new AddToExistingPlaylistTask(
                     this, app.getHqcpHost(), folderId, item.path, message);
 
             WorkingToastHelper.showWorkingToast(this, message, job);
@@ -487,7 +487,7 @@ public class YouTubeActivity extends HQCPActivity
                                 item.defaultThumb : null;
     }
 
-    private void resetPendingSelection(VideoItem selected, VideoItem source)
+    private void openAddComment(VideoItem selected, VideoItem source)
     {
         final ListState obj = new ListState();
         obj.secondaryFlag = true;
@@ -502,7 +502,7 @@ public class YouTubeActivity extends HQCPActivity
         showDisplay((byte) 7, (byte) 100, null, null, true, false, false, true);
     }
 
-    private void handleSubscriptionResult(boolean useErrorMessage, Comment result)
+    private void handleCommentResult(boolean useErrorMessage, Comment result)
     {
         navigateBack();
 
@@ -518,7 +518,7 @@ public class YouTubeActivity extends HQCPActivity
         {
             if(channelFragment != null)
             {
-                channelFragment.setVideo(result);
+                channelFragment.addComment(result);
             }
         }
     }
@@ -618,12 +618,12 @@ public class YouTubeActivity extends HQCPActivity
                 String accountName = data.getStringExtra("authAccount");
 
                 //try to authenticate again
-                showMessage(accountName);
+                requestAuthToken(accountName);
             }
             else
             {
                 //revert to normal, user canceled
-                applyWindowStyle(true);
+                finishSignIn(true);
             }
         }
     }
@@ -631,7 +631,7 @@ public class YouTubeActivity extends HQCPActivity
     /*
         Requests an OAuth token for the chosen account in the background.
      */
-    private void showMessage(String accountName)
+    private void requestAuthToken(String accountName)
     {
         // A null or empty account name changes nothing: userEmail keeps its old value and no task
         // starts.
@@ -651,7 +651,7 @@ public class YouTubeActivity extends HQCPActivity
         }
     }
 
-    private void updateHeader()
+    private void showPlayServicesOutOfDate()
     {
         final String message = "Google Play services out of date";
         ToastHelper.show(this, message);
@@ -671,7 +671,7 @@ public class YouTubeActivity extends HQCPActivity
      * host receives the token string from getToken. It is stored through setHqcpHost, and later
      * requests pass it to YouTubeFeedLoader and the tasks as their second argument.
      */
-    private void onAccountSelected(String host)
+    private void onAuthTokenReceived(String host)
     {
         if(host != null)
         {
@@ -693,11 +693,11 @@ public class YouTubeActivity extends HQCPActivity
             app.setHqcpHost(host);
 
             //success
-            applyWindowStyle(false);
+            finishSignIn(false);
         }
     }
 
-    private void applyWindowStyle(boolean failed)
+    private void finishSignIn(boolean failed)
     {
         if(failed)
         {
@@ -741,7 +741,7 @@ public class YouTubeActivity extends HQCPActivity
      * Sign-out: removes both sign-in preference keys, then clears the dirty flag and host, so
      * submitSearch() returns false and toggleSubscription routes back to sign-in.
      */
-    private void processPendingOperation()
+    private void signOut()
     {
         final PreferenceStore store =
                 new PreferenceStore(this);
@@ -808,7 +808,7 @@ public class YouTubeActivity extends HQCPActivity
         tabs = target;
 
         //assign listener for this and all attached fragments
-        target.setListener(hqcpCallbacks, setupSearchBar());
+        target.setListener(hqcpCallbacks, getBottomPadding());
 
         //assign executor to execute tasks in background thread
         target.setExecutorAndHandler(executor, messageHandler);
@@ -890,7 +890,7 @@ public class YouTubeActivity extends HQCPActivity
         target.setExecutorAndHandler(executor, messageHandler);
 
         //assign listener for this and all attached fragments
-        target.setListener(hqcpCallbacks, setupSearchBar());
+        target.setListener(hqcpCallbacks, getBottomPadding());
 
         return new HQCPActivity.FragmentResult(target, preInstance);
     }
@@ -944,7 +944,7 @@ public class YouTubeActivity extends HQCPActivity
         }
 
         //assign listener for this and all attached fragments
-        target.setListener(hqcpCallbacks, setupSearchBar());
+        target.setListener(hqcpCallbacks, getBottomPadding());
 
         return new HQCPActivity.FragmentResult(target, preInstance);
     }
@@ -978,7 +978,7 @@ public class YouTubeActivity extends HQCPActivity
         accoutFragment = target;
 
         //assign listener for this and all attached fragments
-        target.setListener(hqcpCallbacks, setupSearchBar());
+        target.setListener(hqcpCallbacks, getBottomPadding());
 
         return new HQCPActivity.FragmentResult(target, preInstance);
     }
@@ -1012,7 +1012,7 @@ public class YouTubeActivity extends HQCPActivity
         fragment = target;
 
         //assign listener for this and all attached fragments
-        target.setListener(hqcpCallbacks, setupSearchBar());
+        target.setListener(hqcpCallbacks, getBottomPadding());
         // pendingSelection is null unless the activity was restored or it was set earlier.
         target.setComment(pendingSelection);
 
@@ -1098,7 +1098,7 @@ public class YouTubeActivity extends HQCPActivity
         target.setExecutorAndHandler(executor, messageHandler);
 
         //assign listener for this and all attached fragments
-        target.setListener(hqcpCallbacks, setupSearchBar());
+        target.setListener(hqcpCallbacks, getBottomPadding());
 
         return new FragmentResult(target, preInstance);
     }
@@ -1107,7 +1107,7 @@ public class YouTubeActivity extends HQCPActivity
      * 0 outside player mode; in player mode, the size LayoutUtils.dpToPxRes derives from 64. All
      * fragments receive the same value through setListener and onBottomBarVisibilityChanged.
      */
-    private int setupSearchBar()
+    private int getBottomPadding()
     {
         //offset used while in player mode
         return isPlayerMode() ?
@@ -1158,7 +1158,7 @@ public class YouTubeActivity extends HQCPActivity
 
             if(tabs != null)
             {
-                tabs.setListener(hqcpCallbacks, setupSearchBar());
+                tabs.setListener(hqcpCallbacks, getBottomPadding());
                 // Only the tabs fragment gets the executor and handler again on restore.
                 tabs.setExecutorAndHandler(executor, messageHandler);
             }
@@ -1171,7 +1171,7 @@ public class YouTubeActivity extends HQCPActivity
 
             if(homeFragment != null)
             {
-                homeFragment.setListener(hqcpCallbacks, setupSearchBar());
+                homeFragment.setListener(hqcpCallbacks, getBottomPadding());
             }
             else
             {
@@ -1182,7 +1182,7 @@ public class YouTubeActivity extends HQCPActivity
 
             if(channelFragment != null)
             {
-                channelFragment.setListener(hqcpCallbacks, setupSearchBar());
+                channelFragment.setListener(hqcpCallbacks, getBottomPadding());
             }
             else
             {
@@ -1193,7 +1193,7 @@ public class YouTubeActivity extends HQCPActivity
 
             if(accoutFragment != null)
             {
-                accoutFragment.setListener(hqcpCallbacks, setupSearchBar());
+                accoutFragment.setListener(hqcpCallbacks, getBottomPadding());
             }
             else
             {
@@ -1204,7 +1204,7 @@ public class YouTubeActivity extends HQCPActivity
 
             if(fragment != null)
             {
-                fragment.setListener(hqcpCallbacks, setupSearchBar());
+                fragment.setListener(hqcpCallbacks, getBottomPadding());
             }
             else
             {
@@ -1216,7 +1216,7 @@ public class YouTubeActivity extends HQCPActivity
 
             if(searchFragment != null)
             {
-                searchFragment.setListener(hqcpCallbacks, setupSearchBar());
+                searchFragment.setListener(hqcpCallbacks, getBottomPadding());
             }
             else
             {
@@ -1324,14 +1324,14 @@ public class YouTubeActivity extends HQCPActivity
         @Override
         public void postComment(ListState state)
         {
-            handlePlaylistResult(state);
+            submitComment(state);
         }
 
         @Override
         public void removeFromPlaylist(VideoItem source, VideoItem selected)
         {
             //display a confirmation for the removal
-            confirmRemoveResource(source, selected);
+            removePlaylistItem(source, selected);
         }
 
         @Override
@@ -1390,18 +1390,18 @@ public class YouTubeActivity extends HQCPActivity
 
         @Override
         public void signOut() {
-            processPendingOperation();
+            YouTubeActivity.this.signOut();
         }
 
         @Override
         public void openAddComment(VideoItem remove, VideoItem add) {
-            resetPendingSelection(remove, add);
+            YouTubeActivity.this.openAddComment(remove, add);
         }
 
         @Override
         public void savePlaylist(VideoItem selected, String title, String description, byte privacy)
         {
-            updatePlaylistMembership(selected, title, description, privacy);
+            createOrUpdatePlaylist(selected, title, description, privacy);
         }
 
         @Override
@@ -1492,7 +1492,7 @@ public class YouTubeActivity extends HQCPActivity
 
         @Override
         public void deletePlaylist(VideoItem item) {
-            recordPurchase(item);
+            YouTubeActivity.this.deletePlaylist(item);
         }
 
         @Override
@@ -1600,7 +1600,7 @@ public class YouTubeActivity extends HQCPActivity
         }
     };
 
-    private final RequestListener subscriptionCallbacks =
+    private final RequestListener commentCallbacks =
             new RequestListener()
     {
         @Override
@@ -1609,17 +1609,17 @@ public class YouTubeActivity extends HQCPActivity
             if(r != null)
             {
                 // A null request is treated as a failure, the same as onFailure.
-                handleSubscriptionResult(false, r.comment);
+                handleCommentResult(false, r.comment);
             }
             else
             {
-                handleSubscriptionResult(true, null);
+                handleCommentResult(true, null);
             }
         }
 
         @Override
         public void onFailure() {
-            handleSubscriptionResult(true, null);
+            handleCommentResult(true, null);
         }
     };
 
@@ -1727,7 +1727,7 @@ public class YouTubeActivity extends HQCPActivity
                         @Override
                         public void run()
                         {
-                            onAccountSelected(token);
+                            onAuthTokenReceived(token);
                         }
                     });
                 }
@@ -1753,7 +1753,7 @@ public class YouTubeActivity extends HQCPActivity
                                 if(needsDate)
                                 {
                                     //prompt the user to update play services
-                                    updateHeader();
+                                    showPlayServicesOutOfDate();
                                 }
                                 else
                                 {
@@ -1765,7 +1765,7 @@ public class YouTubeActivity extends HQCPActivity
                             }
                             else
                             {
-                                applyWindowStyle(true);
+                                finishSignIn(true);
                             }
                         }
                     });
@@ -1778,11 +1778,11 @@ public class YouTubeActivity extends HQCPActivity
             WorkingToastHelper.ToastJob
     {
         private final Context context;
-        private final String resourceId;
-        private final byte type;
-        private final String channelId;
-        private final String playlistItemId;
-        private final String playlistId;
+        private final String title;
+        private final byte privacy;
+        private final String description;
+        private final String videoId;
+        private final String accessToken;
         private final String message;
 
         private WorkingToastHelper.ResultCallback callback;
@@ -1796,11 +1796,11 @@ public class YouTubeActivity extends HQCPActivity
                 byte type, String channelId, String itemId, String message)
         {
             this.context = context;
-            this.resourceId = resourceId;
-            this.type = type;
-            this.channelId = channelId;
-            this.playlistItemId = itemId;
-            this.playlistId = playlistId;
+            this.title = resourceId;
+            this.privacy = type;
+            this.description = channelId;
+            this.videoId = itemId;
+            this.accessToken = playlistId;
             this.message = message;
         }
 
@@ -1809,14 +1809,14 @@ public class YouTubeActivity extends HQCPActivity
         {
             boolean error = false;
 
-            if(context != null && resourceId != null && channelId != null && playlistItemId != null)
+            if(context != null && title != null && description != null && videoId != null)
             {
-                final YouTubeFeedLoader loader = new YouTubeFeedLoader(context, playlistId);
+                final YouTubeFeedLoader loader = new YouTubeFeedLoader(context, accessToken);
 
                 //create the playlist first
                 FeedRequest r = loader.createRequest(
                         (byte) 11, YouTubeFeedLoader.buildPlaylistJson(null,
-                                resourceId, channelId, type), resourceId, null, false);
+                                title, description, privacy), title, null, false);
 
                 // The outcome of the creation request alone decides error; the add request's
                 // response is not inspected.
@@ -1831,7 +1831,7 @@ public class YouTubeActivity extends HQCPActivity
                         //add the item to the new playlist
                         r = loader.createRequest(
                                 (byte) 14, YouTubeFeedLoader.buildAddToPlaylistJson(
-                                        null, resp.playlistId, playlistItemId), resourceId, playlistItemId, false);
+                                        null, resp.playlistId, videoId), title, videoId, false);
 
                         YouTubeFeedLoader.executeRequest(context, r);
 
@@ -1878,24 +1878,24 @@ public class YouTubeActivity extends HQCPActivity
         }
     }
 
-    private static final class ClearResourceTask implements
+    private static final class AddToExistingPlaylistTask implements
             WorkingToastHelper.ToastJob
     {
         private final Context context;
-        private final String playlistId;
-        private final String itemId;
-        private final String resourceId;
+        private final String accessToken;
+        private final String listId;
+        private final String videoId;
         private final String message;
 
         private WorkingToastHelper.ResultCallback callback;
 
-        public ClearResourceTask(Context context, String playlistId, String itemId,
+        public AddToExistingPlaylistTask(Context context, String playlistId, String itemId,
                                  String resourceId, String message)
         {
             this.context = context;
-            this.playlistId = playlistId;
-            this.itemId = itemId;
-            this.resourceId = resourceId;
+            this.accessToken = playlistId;
+            this.listId = itemId;
+            this.videoId = resourceId;
             this.message = message;
         }
 
@@ -1904,14 +1904,14 @@ public class YouTubeActivity extends HQCPActivity
         {
             // error is decided up front from the null checks. data is assigned only inside the
             // branch that sends the request.
-            boolean data, error = context == null || playlistId == null ||
-                    itemId == null || resourceId == null;
+            boolean data, error = context == null || accessToken == null ||
+                    listId == null || videoId == null;
 
             if(!error)
             {
-                final FeedRequest r = new YouTubeFeedLoader(context, playlistId).createRequest(
+                final FeedRequest r = new YouTubeFeedLoader(context, accessToken).createRequest(
                         (byte) 14, YouTubeFeedLoader.buildAddToPlaylistJson(
-                                null, itemId, resourceId), resourceId, resourceId, false);
+                                null, listId, videoId), videoId, videoId, false);
 
                 //send to the YouTube side
                 final ApiResponse j = YouTubeFeedLoader.executeRequest(context, r);
@@ -1923,7 +1923,7 @@ public class YouTubeActivity extends HQCPActivity
                 {
                     try
                     {
-                        ((ExtendedApp) context.getApplicationContext()).adjustChannelCount(itemId, false);
+                        ((ExtendedApp) context.getApplicationContext()).adjustChannelCount(listId, false);
                     }
                     catch(Exception ignored){}
                 }
@@ -1954,7 +1954,7 @@ public class YouTubeActivity extends HQCPActivity
             WorkingToastHelper.ToastJob
     {
         private final Context context;
-        private final String playlistId;
+        private final String accessToken;
         private final VideoItem sourceItem;
         private final VideoItem targetItem;
 
@@ -1964,7 +1964,7 @@ public class YouTubeActivity extends HQCPActivity
                                   VideoItem targetItem)
         {
             this.context = context;
-            this.playlistId = playlistId;
+            this.accessToken = playlistId;
             this.sourceItem = sourceItem;
             this.targetItem = targetItem;
         }
@@ -1979,7 +1979,7 @@ public class YouTubeActivity extends HQCPActivity
 
             if(!error)
             {
-                final FeedRequest r = new YouTubeFeedLoader(context, playlistId).createRequest(
+                final FeedRequest r = new YouTubeFeedLoader(context, accessToken).createRequest(
                         (byte) 16, null, targetItem.title, targetItem.playlistItemId, false);
 
                 //remove from the youTube side
@@ -2031,7 +2031,7 @@ public class YouTubeActivity extends HQCPActivity
             WorkingToastHelper.ToastJob
     {
         private final Context context;
-        private final String playlistId;
+        private final String accessToken;
         private final byte type;
         private final String data;
         private final String itemId;
@@ -2045,7 +2045,7 @@ public class YouTubeActivity extends HQCPActivity
                     String message, String failed)
         {
             this.context = context;
-            this.playlistId = playlistId;
+            this.accessToken = playlistId;
             this.type = type;
             this.data = data;
             this.itemId = itemId;
@@ -2061,12 +2061,12 @@ public class YouTubeActivity extends HQCPActivity
         @Override
         public void run()
         {
-            boolean error = context == null || playlistId == null;
+            boolean error = context == null || accessToken == null;
 
             if(!error)
             {
                 // An unsubscribe names the subscription, which the app keeps under the channel id.
-                final FeedRequest r = new YouTubeFeedLoader(context, playlistId).createRequest(
+                final FeedRequest r = new YouTubeFeedLoader(context, accessToken).createRequest(
                         type, data, itemId, type == 6 ? ((ExtendedApp) context.getApplicationContext())
                                 .getStoredValue(itemId) : itemId, false);
 

@@ -23,7 +23,7 @@ import com.brivevio.tvlink.vimeo.api.VimeoJson.ApiRequest;
 import com.brivevio.tvlink.vimeo.api.VimeoJson.ApiResult;
 import com.brivevio.tvlink.vimeo.api.VimeoJson.Pair2;
 import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
-import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo2;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FavouriteIds;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedPage;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedQuery;
 import com.brivevio.tvlink.youtube.request.YoutubeFeedLoader;
@@ -585,7 +585,7 @@ public class SectionFactory {
                     YoutubeFeedLoader loader = new YoutubeFeedLoader(context, null);
                     ExtendedApp app = (ExtendedApp)context.getApplicationContext();
                     CacheStore webClient = app.getAppCallback();
-                    AccountInfo2 info = app.getYouTubeHandler();
+                    FavouriteIds info = app.getYouTubeHandler();
                     // Without a YouTube client nothing is fetched and the section is null.
                     if(webClient != null) {
                         loader.startLoad(webClient, (byte) 2, query, 0, null,

@@ -36,7 +36,7 @@ public abstract class BasePlaylistAdapter extends RecyclerView.Adapter {
      * Holds the page token last given to replaceItems, not a playlist id. It is the argument
      * passed to loadMore.
      */
-    private String playlistId;
+    private String pageToken;
     /**
      * Set when the footer triggers loadMore and cleared only in refreshItems, so only one load is
      * requested per page.
@@ -92,7 +92,7 @@ public abstract class BasePlaylistAdapter extends RecyclerView.Adapter {
 
                     int itemCount = items.length;
                     boolean hasNextPageToken = pageToken != null && pageToken.length() > 0;
-                    this.playlistId = pageToken;
+                    this.pageToken = pageToken;
 
                     if (itemCount > 0) {
 
@@ -194,7 +194,7 @@ public abstract class BasePlaylistAdapter extends RecyclerView.Adapter {
                     // again.
                     if (!loadingPending) {
                         loadingPending = true;
-                        loadMore(playlistId);
+                        loadMore(pageToken);
                     }
                 }
             }

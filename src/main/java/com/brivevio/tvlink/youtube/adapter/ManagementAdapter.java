@@ -43,7 +43,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
     private ChannelJsonCodec.FeedPage playlist;
     private PlaylistHeaderViewHolder.VideoCountListener headerBinder;
     private final ItemCallback pageListener;
-    private final ChannelJsonCodec.AccountInfo2 playlistSource;
+    private final ChannelJsonCodec.FavouriteIds playlistSource;
     /**
      * Paged rows plus the footer placeholder. Used for view types, counts, removal and the array
      * passed to onItemsAdded.
@@ -84,7 +84,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
 
     //___________________________________________________________________________________________________
     public ManagementAdapter(Context context, JsonMapper.VideoItem selectedItem, ChannelJsonCodec.FeedPage playlist,
-                             ItemCallback listener, ExtendedApp.AnimationConfig slideUpAnim, ChannelJsonCodec.AccountInfo2 playlistSource) {
+                             ItemCallback listener, ExtendedApp.AnimationConfig slideUpAnim, ChannelJsonCodec.FavouriteIds playlistSource) {
 
         this.context = context;
         this.resources = context.getResources();

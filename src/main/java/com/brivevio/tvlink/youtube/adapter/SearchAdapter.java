@@ -24,18 +24,18 @@ public class SearchAdapter extends BasePlaylistAdapter {
     private final Handler resultHandler;
     private ChannelJsonCodec.FeedPage playlist;
     private final Context context;
-    private final String query;
-    private final ChannelJsonCodec.AccountInfo2 settings;
+    private final String accessToken;
+    private final ChannelJsonCodec.FavouriteIds settings;
 
     //___________________________________________________________________________________________________
     public SearchAdapter(ExecutorService threadPool, Handler mainHandler, Context context, String query, ChannelJsonCodec.FeedPage playlist,
-                         ItemCallback listener, ChannelJsonCodec.AccountInfo2 settings, int loadingColorId) {
+                         ItemCallback listener, ChannelJsonCodec.FavouriteIds settings, int loadingColorId) {
         // playlist must be non-null; its items and next-page token fill the first page.
         super(context, playlist.items, playlist.nextPageToken, listener, loadingColorId);
         this.context = context;
         this.playlist = playlist;
         this.settings = settings;
-        this.query = query;
+        this.accessToken = query;
         this.executor = threadPool;
         this.resultHandler = mainHandler;
     }
@@ -86,7 +86,7 @@ public class SearchAdapter extends BasePlaylistAdapter {
     @Override
     public void loadMore(String pageToken) {
 
-        YouTubeFeedLoader feed = new YouTubeFeedLoader(context, query, callback);
+        YouTubeFeedLoader feed = new YouTubeFeedLoader(context, accessToken, callback);
         feed.fetchFeed((byte) 3, pageToken, playlist, false, settings, resultHandler, executor);
     }
 

@@ -207,7 +207,7 @@ public final class CategoryLoader implements Runnable {
             CacheStore store = new CacheStore(this.context, "youtube", true, (byte) 0);
             app.setCacheStore(store);
 
-            ChannelJsonCodec.AccountInfo2 youtubeHandler = new ChannelJsonCodec.AccountInfo2();
+            ChannelJsonCodec.FavouriteIds youtubeHandler = new ChannelJsonCodec.FavouriteIds();
             youtubeHandler.playlistTitles = RecordStore.getRecordTitles(this.context, (byte) 9);
             youtubeHandler.channelTitles = RecordStore.getRecordTitles(this.context, (byte) 8);
             youtubeHandler.videoTitles = RecordStore.getRecordTitles(this.context, (byte) 7);

@@ -115,14 +115,14 @@ public final class ChannelJsonCodec {
         public String response;
         public int statusCode;
         public com.brivevio.tvlink.cache.CacheStore cache;
-        public AccountInfo2 accountInfo;
+        public FavouriteIds accountInfo;
     }
 
     /**
      * The ids (record paths) of the favourite playlists, channels and videos, which the parsers
      * mark as favourites.
      */
-    public static class AccountInfo2 {
+    public static class FavouriteIds {
         public String[] playlistTitles;
         public String[] channelTitles;
         public String[] videoTitles;
@@ -158,7 +158,7 @@ public final class ChannelJsonCodec {
         public String playlistId;
         public String regionCode;
         public String language;
-        public AccountInfo2 source;
+        public FavouriteIds source;
         public String body;
         public int responseCode;
     }
@@ -211,14 +211,14 @@ public final class ChannelJsonCodec {
     /**
      * POSTs an insert or a rating (body may be null).
      */
-    public static ApiResponse requestGet(String url, String body, String token) {
+    public static ApiResponse requestInsert(String url, String body, String token) {
         return send("POST", url, body, token);
     }
 
     /**
      * PUTs an update.
      */
-    public static ApiResponse requestPost(String url, String body, String token) {
+    public static ApiResponse requestUpdate(String url, String body, String token) {
         return send("PUT", url, body, token);
     }
 

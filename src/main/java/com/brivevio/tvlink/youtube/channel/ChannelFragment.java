@@ -24,7 +24,7 @@ import com.brivevio.tvlink.ui.ImageLoader;
 import com.brivevio.tvlink.util.ThumbnailCache;
 import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
-import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo2;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FavouriteIds;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AppSettings;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedPage;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedQuery;
@@ -45,7 +45,7 @@ public class ChannelFragment extends LoadableTabbedFragment
     private ChannelPagerAdapter pagerAdapter;
     private Context context;
     private int primaryColor = 0;
-    private AccountInfo2 settings;
+    private FavouriteIds settings;
     /**
      * This pool is shared by every page fragment created by the adapter. Its threads end after
      * 30 s idle (see createController), so a destroyed fragment leaves none behind.
@@ -149,10 +149,10 @@ public class ChannelFragment extends LoadableTabbedFragment
      *
      * @param special the selected item
      */
-    public void setVideo(final Comment special)
+    public void addComment(final Comment special)
     {
         if(special != null && pagerAdapter != null)
-            pagerAdapter.setVideo(special);
+            pagerAdapter.addComment(special);
     }
 
     /**
@@ -416,11 +416,11 @@ public class ChannelFragment extends LoadableTabbedFragment
     /**
      * passes the bottom padding on to the pages
      */
-    public void setPageIndex(int index)
+    public void setBottomPadding(int index)
     {
         this.position = index;
         if(pagerAdapter != null)
-            pagerAdapter.setPageIndex(index);
+            pagerAdapter.setBottomPadding(index);
     }
 
     /**
@@ -441,7 +441,7 @@ public class ChannelFragment extends LoadableTabbedFragment
 
         private final ExecutorService executor;
         private final Handler handler;
-        private int pageIndex;
+        private int bottomPadding;
 
         public ChannelPagerAdapter(ExecutorService executor, Handler handler, Context context, FragmentManager fm,
                                    String channel, ContentListener listener, int accentColor,
@@ -457,7 +457,7 @@ public class ChannelFragment extends LoadableTabbedFragment
             this.fragmentManager = fm;
             this.accentColor = accentColor;
             this.listener = scrollListener;
-            this.pageIndex = pageIndex;
+            this.bottomPadding = pageIndex;
         }
 
         /**
@@ -465,22 +465,22 @@ public class ChannelFragment extends LoadableTabbedFragment
          *
          * @param special the selected item
          */
-        public void setVideo(final Comment special)
+        public void addComment(final Comment special)
         {
             // The about page exists only after position 4 has been created. Until then, selections
             // are dropped.
             if(this.aboutFragment == null || special == null)
                 return;
 
-            aboutFragment.onCommentSelected(special);
+            aboutFragment.addComment(special);
         }
 
         /**
          * passes the page index to all valid recycler's
          */
-        public void setPageIndex(int pageIndex)
+        public void setBottomPadding(int pageIndex)
         {
-            this.pageIndex = pageIndex;
+            this.bottomPadding = pageIndex;
             if(homeFragment != null)
                 homeFragment.setBottomPadding(pageIndex);
 
@@ -510,7 +510,7 @@ public class ChannelFragment extends LoadableTabbedFragment
 
                 homeFragment.setExecutorAndHandler(executor, handler);
                 homeFragment.setPageListener(listener);
-                homeFragment.setListener(source, pageIndex);
+                homeFragment.setListener(source, bottomPadding);
                 requested = homeFragment;
             }
             else if(position == 1)
@@ -518,7 +518,7 @@ public class ChannelFragment extends LoadableTabbedFragment
                 if(videoFragment == null)
                     videoFragment = new YoutubeHomeFragment();
 
-                videoFragment.setListener(source, pageIndex);
+                videoFragment.setListener(source, bottomPadding);
                 // Each position passes its own type byte. These bytes must match the values used
                 // in instantiateItem.
                 videoFragment.configure((byte) 3, channelId, null, accentColor, executor, handler);
@@ -529,7 +529,7 @@ public class ChannelFragment extends LoadableTabbedFragment
                 if(playlistFragment == null)
                     playlistFragment = new YoutubeHomeFragment();
 
-                playlistFragment.setListener(source, pageIndex);
+                playlistFragment.setListener(source, bottomPadding);
                 playlistFragment.configure((byte) 4, channelId, null, accentColor, executor, handler);
                 requested = playlistFragment;
             }
@@ -538,7 +538,7 @@ public class ChannelFragment extends LoadableTabbedFragment
                 if(channelsFragment == null)
                     channelsFragment = new YoutubeHomeFragment();
 
-                channelsFragment.setListener(source, pageIndex);
+                channelsFragment.setListener(source, bottomPadding);
                 channelsFragment.configure((byte) 5, channelId, null, accentColor, executor, handler);
                 requested = channelsFragment;
             }
@@ -547,7 +547,7 @@ public class ChannelFragment extends LoadableTabbedFragment
                 if(aboutFragment == null)
                     aboutFragment = new YoutubeHomeFragment();
 
-                aboutFragment.setListener(source, pageIndex);
+                aboutFragment.setListener(source, bottomPadding);
                 aboutFragment.configure((byte) 6, channelId, null, accentColor, executor, handler);
                 requested = aboutFragment;
             }
@@ -567,25 +567,25 @@ public class ChannelFragment extends LoadableTabbedFragment
                 if(position == 1)
                 {
                     videoFragment = (YoutubeHomeFragment) result;
-                    videoFragment.setListener(source, pageIndex);
+                    videoFragment.setListener(source, bottomPadding);
                     videoFragment.configure((byte) 3, channelId, null, accentColor, executor, handler);
                 }
                 else if(position == 2)
                 {
                     playlistFragment = (YoutubeHomeFragment) result;
-                    playlistFragment.setListener(source, pageIndex);
+                    playlistFragment.setListener(source, bottomPadding);
                     playlistFragment.configure((byte) 4, channelId, null, accentColor, executor, handler);
                 }
                 else if(position == 3)
                 {
                     channelsFragment = (YoutubeHomeFragment) result;
-                    channelsFragment.setListener(source, pageIndex);
+                    channelsFragment.setListener(source, bottomPadding);
                     channelsFragment.configure((byte) 5, channelId, null, accentColor, executor, handler);
                 }
                 else if(position == 4)
                 {
                     aboutFragment = (YoutubeHomeFragment) result;
-                    aboutFragment.setListener(source, pageIndex);
+                    aboutFragment.setListener(source, bottomPadding);
                     aboutFragment.configure((byte) 6, channelId, null, accentColor, executor, handler);
                 }
             }
@@ -594,7 +594,7 @@ public class ChannelFragment extends LoadableTabbedFragment
                 homeFragment = (ChannelHomeFragment)result;
                 homeFragment.setExecutorAndHandler(executor, handler);
                 homeFragment.setPageListener(listener);
-                homeFragment.setListener(source, pageIndex);
+                homeFragment.setListener(source, bottomPadding);
 
             }
 

@@ -26,7 +26,7 @@ import com.brivevio.tvlink.ui.SupportRecyclerView;
 import com.brivevio.tvlink.youtube.loader.PlaylistGridAdapter;
 import com.brivevio.tvlink.youtube.loader.PlaylistListAdapter;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
-import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo2;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FavouriteIds;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AppSettings;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedPage;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedQuery;
@@ -56,7 +56,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
     private CacheStore cache;
 
     // configuration values
-    private AccountInfo2 appConfig;
+    private FavouriteIds appConfig;
 
     private boolean loaded = false;
     private Context context;

@@ -48,8 +48,8 @@ public class SectionFragment extends AnimatedTabsFragment {
     private boolean hasLoaded = false;
     private View rootView;
     private Context context;
-    private String playlistId;
-    private ChannelJsonCodec.AccountInfo2 youtubeDataSource;
+    private String channelId;
+    private ChannelJsonCodec.FavouriteIds youtubeDataSource;
     private JsonMapper.Section categoryData;
     private ExecutorService executor;
     private Handler handler;
@@ -185,7 +185,7 @@ public class SectionFragment extends AnimatedTabsFragment {
             if(app != null) {
                 session = app.getAppSettings();
                 this.categoryData = app.getCurrentSection();
-                this.playlistId = session.channel.id;
+                this.channelId = session.channel.id;
             }
         }
 
@@ -250,23 +250,23 @@ public class SectionFragment extends AnimatedTabsFragment {
      */
     private void loadSectionById(YoutubeFeedLoader loader, byte sectionId) {
         if(sectionId == 1) {
-            loader.startLoad(this.dataSource, (byte) 6, this.playlistId, 9,
+            loader.startLoad(this.dataSource, (byte) 6, this.channelId, 9,
                     null, null, false, this.youtubeDataSource, true,
                     this.executor, this.handler);
         } else if(sectionId == 2) {
-            loader.startLoad(this.dataSource, (byte) 6, this.playlistId, 10,
+            loader.startLoad(this.dataSource, (byte) 6, this.channelId, 10,
                     null, null, false, this.youtubeDataSource, true,
                     this.executor, this.handler);
         } else if(sectionId == 3) {
-            loader.startLoad(this.dataSource, (byte) 6, this.playlistId, 11,
+            loader.startLoad(this.dataSource, (byte) 6, this.channelId, 11,
                     null, null, false, this.youtubeDataSource, true,
                     this.executor, this.handler);
         } else if(sectionId == 4) {
-            loader.startLoad(this.dataSource, (byte) 6, this.playlistId, 12,
+            loader.startLoad(this.dataSource, (byte) 6, this.channelId, 12,
                     null, null, false, this.youtubeDataSource, true,
                     this.executor, this.handler);
         } else if(sectionId == 5) {
-            loader.startLoad(this.dataSource, (byte) 6, this.playlistId, 13,
+            loader.startLoad(this.dataSource, (byte) 6, this.channelId, 13,
                     null, null, false, this.youtubeDataSource, true,
                     this.executor, this.handler);
         } else if(sectionId == 6) {
@@ -308,27 +308,27 @@ public class SectionFragment extends AnimatedTabsFragment {
                 this.loadListener.onFailure();
             }
         } else if(sectionId == 8) {
-            loader.startLoad(this.dataSource, (byte) 6, this.playlistId, 14,
+            loader.startLoad(this.dataSource, (byte) 6, this.channelId, 14,
                     null, null, false, this.youtubeDataSource, true,
                     this.executor, this.handler);
         } else if(sectionId == 9) {
-            loader.startLoad(this.dataSource, (byte) 6, this.playlistId, 15,
+            loader.startLoad(this.dataSource, (byte) 6, this.channelId, 15,
                     null, null, false, this.youtubeDataSource, true,
                     this.executor, this.handler);
         } else if(sectionId == 10) {
-            loader.startLoad(this.dataSource, (byte) 6, this.playlistId, 16,
+            loader.startLoad(this.dataSource, (byte) 6, this.channelId, 16,
                     null, null, false, this.youtubeDataSource, true,
                     this.executor, this.handler);
         } else if(sectionId == 11) {
-            loader.startLoad(this.dataSource, (byte) 6, this.playlistId, 17,
+            loader.startLoad(this.dataSource, (byte) 6, this.channelId, 17,
                     null, null, false, this.youtubeDataSource, true,
                     this.executor, this.handler);
         } else if(sectionId == 12) {
-            loader.startLoad(this.dataSource, (byte) 6, this.playlistId, 18,
+            loader.startLoad(this.dataSource, (byte) 6, this.channelId, 18,
                     null, null, false, this.youtubeDataSource, true,
                     this.executor, this.handler);
         } else if (sectionId == 13) {
-            loader.startLoad(this.dataSource, (byte) 6, this.playlistId, 19,
+            loader.startLoad(this.dataSource, (byte) 6, this.channelId, 19,
                     null, null, false, this.youtubeDataSource, true,
                     this.executor, this.handler);
         } else if(sectionId == 14) {
@@ -340,11 +340,11 @@ public class SectionFragment extends AnimatedTabsFragment {
                         this.executor, this.handler);
             }
         } else if(sectionId == 15) {
-            loader.startLoad(this.dataSource, (byte) 6, this.playlistId, 21,
+            loader.startLoad(this.dataSource, (byte) 6, this.channelId, 21,
                     null, null, false, this.youtubeDataSource, true,
                     this.executor, this.handler);
         } else if(sectionId == 16) {
-            loader.startLoad(this.dataSource, (byte) 6, this.playlistId, 22,
+            loader.startLoad(this.dataSource, (byte) 6, this.channelId, 22,
                     null, null, false, this.youtubeDataSource, true,
                     this.executor, this.handler);
         }

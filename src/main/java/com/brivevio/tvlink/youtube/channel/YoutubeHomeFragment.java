@@ -30,7 +30,7 @@ import com.brivevio.tvlink.youtube.loader.CarouselAdapter;
 import com.brivevio.tvlink.youtube.loader.ShelfAdapter;
 import com.brivevio.tvlink.youtube.loader.StreamLoader;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
-import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo2;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FavouriteIds;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AppSettings;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedPage;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.HomeData;
@@ -52,7 +52,7 @@ import org.json.JSONException;
 public class YoutubeHomeFragment extends LoadablePageFragment {
 
     // youtube api configuration information.
-    private AccountInfo2 apiConfig;          // REQUIRED, used for all api requests.
+    private FavouriteIds apiConfig;          // REQUIRED, used for all api requests.
 
     private StreamLoader sectionAdapter;    // adapter for the channel list page.
     private StreamLoader playlistAdapter;   // adapter for the section list page.
@@ -409,7 +409,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
     /**
      * Adds a comment to the card adapter.
      */
-    public void onCommentSelected(Comment comment) {
+    public void addComment(Comment comment) {
 
         // Ignored when the comment is null or the card page has not built its adapter.
         if (comment != null && cardAdapter != null) cardAdapter.addComment(comment);
@@ -454,7 +454,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
         }
 
         // load the current page.
-        hideTopShadow();
+        loadPage();
 
         // return the inner view.
         return rootView;
@@ -485,14 +485,14 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
         if (pageType == 0 || pageType == 1 || pageType == 2) {
 
             // load the page if needed.
-            if (pageType == 0 && !firstPageLoaded) hideTopShadow();
-            else if (pageType == 1 && !secondPageLoaded) hideTopShadow();
-            else if (pageType == 2 && !thirdPageLoaded) hideTopShadow();
+            if (pageType == 0 && !firstPageLoaded) loadPage();
+            else if (pageType == 1 && !secondPageLoaded) loadPage();
+            else if (pageType == 2 && !thirdPageLoaded) loadPage();
         }
     }
 
     // sets up the RecyclerView and starts loading the current page type.
-    private void hideTopShadow() {
+    private void loadPage() {
 
         // the views must exist.
         if (rootView == null || context == null) return;
@@ -644,7 +644,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
     // else from the server, caching the result.
     private static void loadChannelDetails(final ExecutorService executor, final Handler handler,
                                            final CacheStore controller,
-                                           final AccountInfo2 apiConfig, final Context context,
+                                           final FavouriteIds apiConfig, final Context context,
                                            final FeedPage result,
                                            final ChannelsCallback callback) {
 

@@ -48,7 +48,7 @@ public class YoutubePlaylistSource extends AddToPlaylistFragment {
             } else {
                 // A new single-thread executor is created on each call.
                 final ExecutorService service = Executors.newSingleThreadExecutor();
-                service.execute(updateLayout());
+                service.execute(createPlaylistsTask());
                 service.shutdown();
             }
         }
@@ -126,7 +126,7 @@ public class YoutubePlaylistSource extends AddToPlaylistFragment {
         }
     }
 
-    private Runnable updateLayout() {
+    private Runnable createPlaylistsTask() {
         return new Runnable() {
             @Override
             public void run() {
@@ -146,7 +146,7 @@ public class YoutubePlaylistSource extends AddToPlaylistFragment {
                 if (context != null) {
                     ExtendedApp app = (ExtendedApp) context.getApplicationContext();
                     String channelId = app.getHqcpHost();
-                    ChannelJsonCodec.AccountInfo2 user = app.getYouTubeHandler();
+                    ChannelJsonCodec.FavouriteIds user = app.getYouTubeHandler();
                     if (channelId != null && channelId.length() > 0) {
                         YouTubeFeedLoader request = new YouTubeFeedLoader(context, channelId);
                         // Only this first request passes the user; later page requests pass null.

@@ -20,7 +20,7 @@ public class CardAdapter extends HQCPCommentsAdapter {
     private final Context appContext;
     private final ChannelJsonCodec.FeedPage feedPage;
     private final CacheStore cache;
-    private final ChannelJsonCodec.AccountInfo2 account;
+    private final ChannelJsonCodec.FavouriteIds account;
     private final BaseHQCPPlayerActivity.NowPlaying nowPlaying;
 
     /**

@@ -22,7 +22,7 @@ public class CarouselAdapter extends HqcpChannelsAdapter {
 
     private final Context appContext;
     private final CacheStore cache;
-    private final ChannelJsonCodec.AccountInfo2 account;
+    private final ChannelJsonCodec.FavouriteIds account;
     private final Handler handler;
     private final ExecutorService executor;
 
@@ -31,7 +31,7 @@ public class CarouselAdapter extends HqcpChannelsAdapter {
                            final ChannelItem[] items,
                            final BaseHqcpFragment.ContentListener contentListener,
                            final CacheStore cache,
-                           final ChannelJsonCodec.AccountInfo2 account,
+                           final ChannelJsonCodec.FavouriteIds account,
                            final BaseHqcpFragment.ActionCallback actionCallback) {
         super(context, items, contentListener, actionCallback);
 

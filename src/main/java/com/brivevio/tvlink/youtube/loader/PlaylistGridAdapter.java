@@ -16,7 +16,7 @@ public class PlaylistGridAdapter extends BaseHqcpAdapter {
 
     private final Context appContext;
     private final String channelId;
-    private final ChannelJsonCodec.AccountInfo2 account;
+    private final ChannelJsonCodec.FavouriteIds account;
     private final CacheStore cache;
     private final ExecutorService executor;
     private final Handler handler;
@@ -40,7 +40,7 @@ public class PlaylistGridAdapter extends BaseHqcpAdapter {
                                final ChannelJsonCodec.ActivityItem[] itemGroups,
                                final BaseHqcpFragment.ContentListener contentListener,
                                final JsonMapper.ChannelInfo channelInfo,
-                               final ChannelJsonCodec.AccountInfo2 account,
+                               final ChannelJsonCodec.FavouriteIds account,
                                final CacheStore cache) {
 
         super(context, feedPage, itemGroups, contentListener, channelInfo);

@@ -25,7 +25,7 @@ public class PlaylistListAdapter extends HQCPChannelsAdapter {
     private final CacheStore cache;
     private final JsonMapper.Section[] sections;
     private final ChannelHomeFragment.PlaylistLoadResult playlistResult;
-    private final ChannelJsonCodec.AccountInfo2 account;
+    private final ChannelJsonCodec.FavouriteIds account;
     private final Handler handler;
     private final ExecutorService executor;
 
@@ -36,7 +36,7 @@ public class PlaylistListAdapter extends HQCPChannelsAdapter {
                                final BaseHqcpFragment.ContentListener contentListener,
                                final JsonMapper.ChannelInfo channelInfo,
                                final CacheStore cacheStore,
-                               final ChannelJsonCodec.AccountInfo2 account) {
+                               final ChannelJsonCodec.FavouriteIds account) {
 
         super(context, sections, contentListener, channelInfo);
         this.executor = executor;

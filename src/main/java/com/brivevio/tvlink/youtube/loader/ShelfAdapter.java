@@ -34,7 +34,7 @@ public class ShelfAdapter extends HQCPBaseAdapter {
     private ChannelJsonCodec.FeedPage feedPage;
     private final Context appContext;
     private final CacheStore cache;
-    private final ChannelJsonCodec.AccountInfo2 account;
+    private final ChannelJsonCodec.FavouriteIds account;
     private final byte mode;
     private final ExecutorService executor;
     private final Handler handler;
@@ -49,7 +49,7 @@ public class ShelfAdapter extends HQCPBaseAdapter {
                         final ChannelJsonCodec.FeedPage feedPage,
                         final BaseHqcpFragment.ContentListener contentListener,
                         final byte mode, final String typeCode, final CacheStore cache,
-                        final ChannelJsonCodec.AccountInfo2 account,
+                        final ChannelJsonCodec.FavouriteIds account,
                         final int width, final ExecutorService executor,
                         final Handler handler) {
 

@@ -23,13 +23,13 @@ public class StreamLoader extends HQCPVideosAdapter {
     private final ExecutorService executor;
     private final Handler handler;
     private final Context context;
-    private final ChannelJsonCodec.AccountInfo2 settings2;
+    private final ChannelJsonCodec.FavouriteIds settings2;
     private final CacheStore preferences;
 
 
     public StreamLoader(ExecutorService executor, Handler handler, Context context,
                         HQCPVideosAdapter.SectionData [] sections, BaseHqcpFragment.ContentListener contentListener,
-                        CacheStore preferences, ChannelJsonCodec.AccountInfo2 settings2, BaseHqcpFragment.ActionCallback actionCallback) {
+                        CacheStore preferences, ChannelJsonCodec.FavouriteIds settings2, BaseHqcpFragment.ActionCallback actionCallback) {
 
         super(context, sections, contentListener, actionCallback);
         this.executor = executor;

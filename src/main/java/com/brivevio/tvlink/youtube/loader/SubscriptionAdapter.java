@@ -14,8 +14,8 @@ import java.util.concurrent.ExecutorService;
 public class SubscriptionAdapter extends HQCPVideoAdapter {
 
     private final Context appContext;
-    private final String hqcpHost;
-    private final ChannelJsonCodec.AccountInfo2 account;
+    private final String accessToken;
+    private final ChannelJsonCodec.FavouriteIds account;
     private final ExecutorService executor;
     private final Handler handler;
     private ChannelJsonCodec.FeedPage shown;
@@ -46,12 +46,12 @@ public class SubscriptionAdapter extends HQCPVideoAdapter {
                                final Context context,
                                final ChannelJsonCodec.FeedPage feedPage,
                                final BaseHqcpFragment.ContentListener contentListener, final byte mode,
-                               final ChannelJsonCodec.AccountInfo2 account) {
+                               final ChannelJsonCodec.FavouriteIds account) {
         super(context, feedPage, contentListener);
         this.appContext = context;
         // The host is read once. The application context must be an ExtendedApp, or the cast
         // throws.
-        this.hqcpHost = ((ExtendedApp) context.getApplicationContext()).getHqcpHost();
+        this.accessToken = ((ExtendedApp) context.getApplicationContext()).getHqcpHost();
         this.account = account;
         this.mode = mode;
         this.executor = executor;
@@ -61,7 +61,7 @@ public class SubscriptionAdapter extends HQCPVideoAdapter {
     @Override
     public void loadNextPage(final String nextToken, final ChannelJsonCodec.FeedPage pageData) {
         this.shown = pageData;
-        final YouTubeFeedLoader loader = new YouTubeFeedLoader(this.appContext, this.hqcpHost, this.listener);
+        final YouTubeFeedLoader loader = new YouTubeFeedLoader(this.appContext, this.accessToken, this.listener);
 
         // In modes other than 1, the listener is never called, so refresh does not run after a
         // page request.

@@ -17,8 +17,8 @@ import java.util.concurrent.ExecutorService;
 public class VideoAdapter extends HQCPActivityAdapter {
 
     private final Context appContext;
-    private final String hqcpHost;
-    private final ChannelJsonCodec.AccountInfo2 account;
+    private final String accessToken;
+    private final ChannelJsonCodec.FavouriteIds account;
     private final ExecutorService executor;
     private final Handler handler;
     private ChannelJsonCodec.FeedPage shown;
@@ -48,14 +48,14 @@ public class VideoAdapter extends HQCPActivityAdapter {
                        ChannelJsonCodec.ActivityItem[] items,
                        ChannelJsonCodec.AccountInfo accountInfo,
                        BaseHqcpFragment.ContentListener contentListener,
-                       ChannelJsonCodec.AccountInfo2 account,
+                       ChannelJsonCodec.FavouriteIds account,
                        int width) {
 
         super(context, feedPage, items, accountInfo, contentListener, width);
         this.appContext = context;
         // The host is read once, here. The application context must be an ExtendedApp, or this
         // cast throws ClassCastException.
-        this.hqcpHost = ((ExtendedApp) context.getApplicationContext()).getHqcpHost();
+        this.accessToken = ((ExtendedApp) context.getApplicationContext()).getHqcpHost();
         this.account = account;
         this.executor = executor;
         this.handler = handler;
@@ -65,7 +65,7 @@ public class VideoAdapter extends HQCPActivityAdapter {
     protected void loadNextPage(String nextToken, ChannelJsonCodec.FeedPage pageData) {
         this.shown = pageData;
         // Each page request builds a new loader, and all of them share the one listener.
-        final YouTubeFeedLoader loader = new YouTubeFeedLoader(this.appContext, this.hqcpHost, this.listener);
+        final YouTubeFeedLoader loader = new YouTubeFeedLoader(this.appContext, this.accessToken, this.listener);
 
         // Every page is fetched with request code 0 and false. Only the token and the previous
         // page change between calls.

@@ -40,14 +40,14 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
     private final Handler mainHandler = new Handler();
     private SearchAdapter playlistAdapter;
     private ManagementAdapter resultAdapter;
-    private ChannelJsonCodec.AccountInfo2 user;
+    private ChannelJsonCodec.FavouriteIds user;
     private LoadListener listener7;
     private VideoItem selectedPlaylist;
     private ChannelJsonCodec.FeedPage cachedResult;
     private VideoItem[] playlists;
     private ExecutorService executor;
     private Handler callbackHandler;
-    private String channelId;
+    private String accessToken;
 
     private boolean animateSwap = false;
     private VideoItem removeCandidate;
@@ -101,7 +101,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
     public CacheStore createController(ExtendedApp app) {
         // Both values feed every YouTubeFeedLoader this fragment builds.
         user = app.getYouTubeHandler();
-        channelId = app.getHqcpHost();
+        accessToken = app.getHqcpHost();
         return app.getAppCallback();
     }
 
@@ -143,7 +143,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
             // the app cache is already filled.
             if (playlists == null || cachedResult == null) {
                 showLoading();
-                YouTubeFeedLoader request = new YouTubeFeedLoader(context, channelId);
+                YouTubeFeedLoader request = new YouTubeFeedLoader(context, accessToken);
                 // Same request type as YoutubePlaylistSource uses, and both write the app channel
                 // cache.
                 request.fetchFeed((byte) 3, null, null, true, user, null, null);
@@ -221,7 +221,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
             // even while it is still loading.
             subState = item.playlistId;
             YouTubeFeedLoader request =
-                    new YouTubeFeedLoader(context, channelId);
+                    new YouTubeFeedLoader(context, accessToken);
             request.fetchFeed((byte) 4, null,
                     null, true, user, item.playlistId, null, null);
             Runnable task = request.createTask(mainHandler, refreshListener, user);
@@ -281,7 +281,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
             Resources r = context.getResources();
             if (recyclerView != null && r != null) {
                 playlistAdapter = new SearchAdapter(executor, callbackHandler, context,
-                                        channelId, result, playlistListener, user,
+                                        accessToken, result, playlistListener, user,
                                         ViewHelper.getColorCompat(r, R.color.primary_red));
                 recyclerView.setBottomPadding(LayoutUtils.dpToPxRes(r, 16));
                 recyclerView.swapAdapter(playlistAdapter, createLayoutManager(context), null, animateSwap, -1, 0);

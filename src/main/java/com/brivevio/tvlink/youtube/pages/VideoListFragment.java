@@ -45,7 +45,7 @@ public class VideoListFragment extends BaseHqcpFragment {
     private SubscriptionAdapter subscriptionAdapter;
     // cached values/object //
     private CacheStore cacheStore;
-    private ChannelJsonCodec.AccountInfo2 accountInfo;
+    private ChannelJsonCodec.FavouriteIds accountInfo;
     private ChannelJsonCodec.FeedPage firstFeed;
     private ChannelJsonCodec.FeedPage secondFeed;
     // ui //

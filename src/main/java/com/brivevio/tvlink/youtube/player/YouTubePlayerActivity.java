@@ -25,7 +25,7 @@ import com.brivevio.tvlink.messages.WorkingToastHelper;
 import com.brivevio.tvlink.util.PreferenceStore;
 import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
-import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo2;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FavouriteIds;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.ApiResponse;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedPage;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedQuery;
@@ -57,7 +57,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     private final ThreadPoolExecutor executor = new ThreadPoolExecutor(4, 4, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private final Handler handler = new Handler();
     private JsonMapper.VideoItem currentVideo;
-    private JsonMapper.Comment pendingRating;
+    private JsonMapper.Comment pendingComment;
     /**
      * Cleared in onPause. The player buttons read it, and it is shown only when the app holds no
      * session.
@@ -124,18 +124,18 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
         @Override
         public void onRelatedClicked() {
-            hideComments();
+            writeComment();
         }
 
         @Override
         public void onPositionSelected(int index) {
             // process playlist selection
-            seekTo(index);
+            playItemAt(index);
         }
 
         @Override
         public void onSeekRequested(int progress) {
-            updateProgress(progress);
+            playQueueItemAt(progress);
         }
 
         @Override
@@ -236,7 +236,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 resumePending = false;
                 reloadVideoItems();
                 app.setPlayerPrimary(null);
-                refreshProgress();
+                reloadCurrentItem();
                 break;
         }
     }
@@ -414,7 +414,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     /**
      * opens the comment action for the current video, or asks for sign-in first
      */
-    private void hideComments() {
+    private void writeComment() {
         if (currentVideo != null) {
             if (app.isHqcpDirty()) {
                 final ListState params = new ListState();
@@ -435,11 +435,11 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * opens the comment action for the given comment, or asks for sign-in first
      * @param rating comment to act on
      */
-    private void submitRating(final Comment rating) {
+    private void replyToComment(final Comment rating) {
         if (rating != null && rating.commentId != null && currentVideo != null) {
             // Stored before the sign-in check so togglePlayback can replay this comment once a
             // token arrives.
-            pendingRating = rating;
+            pendingComment = rating;
             if (app.isHqcpDirty()) {
                 final ListState params = new ListState();
                 params.mode = 0;
@@ -464,7 +464,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     protected void onCommentsRequested(final ListState args) {
         // Requests made while signed out are dropped here, not queued for replay.
         if (args != null && app.isHqcpDirty()) {
-            YouTubeFeedLoader.performAction(this, app, args, youTubeListener);
+            YouTubeFeedLoader.submitComment(this, app, args, youTubeListener);
         }
     }
 
@@ -492,7 +492,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     /**
      * reloads the item at the current index without playing it
      */
-    private void refreshProgress() {
+    private void reloadCurrentItem() {
         // Reloads the stored index without writing it back.
         selectAndPlay(app.getHqcpCount(), true, false);
     }
@@ -500,7 +500,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     /**
      * repeats the action that was pending before sign-in
      */
-    private void togglePlayback() {
+    private void replayPendingAction() {
 
         // mediaType, mediaId and mediaTitle are read here. Codes 1 to 5 match the ones passed to
         // setMedia by likeResource, unlikeResource, toggleSubscription, hideComments and
@@ -516,9 +516,9 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             } else if (mediaType == 4) {
                 // Types 4 and 5 replay from currentVideo and pendingRating, not from mediaId, so
                 // those fields must still be set when sign-in completes.
-                hideComments();
+                writeComment();
             } else if (mediaType == 5) {
-                submitRating(pendingRating);
+                replyToComment(pendingComment);
             }
         }
     }
@@ -629,7 +629,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     protected void requestSignIn () {
         // Opens the account chooser; the chosen account comes back to onActivityResult with
         // request code 123.
-        addLandscapeOffsetListener();
+        openAccountPicker();
     }
 
     /**
@@ -724,7 +724,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      *
      * @param url index of the item
      */
-    private void seekTo(int url) {
+    private void playItemAt(int url) {
 
         // get correct datasource
         final byte mediaType = app.getPlayerState();
@@ -759,7 +759,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * plays the queue item at the given position
      * @param position position in the queue
      */
-    private void updateProgress(int position) {
+    private void playQueueItemAt(int position) {
         if (app.getPlayerState() == 2) {
             final VideoItem[] data = app.getYouTubeQueue();
 
@@ -903,9 +903,9 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             // launchAuthIntent. A cancel passes true to updateBottomFragment, so the pending
             // action is not replayed.
             if (resultCode == RESULT_OK) {
-                openScheduleShow(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+                requestAuthToken(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
             } else {
-                updateBottomFragment(true);
+                finishSignIn(true);
             }
         }
     }
@@ -914,7 +914,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * requests an auth token for the chosen account in the background
      * @param accountName name of the chosen account
      */
-    private void openScheduleShow(final String accountName) {
+    private void requestAuthToken(final String accountName) {
         // Null or empty names are ignored. The name is kept in the field so onSearchTextEdited can
         // persist it once the token arrives.
         if (accountName != null && accountName.length() > 0) {
@@ -976,7 +976,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            onSearchTextEdited(value);
+                            onAuthTokenReceived(value);
                         }
                     });
                 }
@@ -1008,12 +1008,12 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                         // consent screen, and any other error ends the attempt without replay.
                         if (arg1) {
                             if (arg2) {
-                                setupPager();
+                                showPlayServicesOutOfDate();
                             } else {
                                 launchAuthIntent(arg3);
                             }
                         } else {
-                            updateBottomFragment(true);
+                            finishSignIn(true);
                         }
                     }
                 });
@@ -1045,7 +1045,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     /**
      * shows a message that Google Play services are out of date
      */
-    private void setupPager() {
+    private void showPlayServicesOutOfDate() {
         ToastHelper.show(this, "Google Play services out of date");
     }
 
@@ -1062,7 +1062,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * Stores the sign-in data and token, then repeats the pending action.
      * @param text auth token
      */
-    private void onSearchTextEdited(final String text) {
+    private void onAuthTokenReceived(final String text) {
         if (text != null) {
             // save correct account info
             final PreferenceStore fileHandler = new PreferenceStore(this);
@@ -1079,7 +1079,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             // pending action would go back to the sign-in branch.
             app.markHqcpDirty();
             app.setHqcpHost(text);
-            updateBottomFragment(false);
+            finishSignIn(false);
         }
     }
 
@@ -1088,17 +1088,17 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      *
      * @param lastState true if sign-in failed
      */
-    private void updateBottomFragment(final boolean lastState) {
+    private void finishSignIn(final boolean lastState) {
         // True means sign-in failed or was cancelled; then nothing is replayed.
         if (!lastState) {
-            togglePlayback();
+            replayPendingAction();
         }
     }
 
     /**
      * launches the Google account chooser
      */
-    private void addLandscapeOffsetListener() {
+    private void openAccountPicker() {
         // always ask for an account when none is stored
         final Intent i = AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"},
                 new PreferenceStore(this).getString("current_user_email", null) == null,
@@ -1118,7 +1118,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         private final Context context;
         private final Handler handler;
         private final NowPlaying session;
-        private final AccountInfo2 requestParams;
+        private final FavouriteIds requestParams;
         private final CacheStore auth;
         private final SessionListener callback;
 
@@ -1130,7 +1130,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
          * @param callback - listener to call after thread finishes executing
          */
         public VideoLoader(Context context, Handler handler, NowPlaying playerValues,
-                           CacheStore auth, AccountInfo2 requestParams, SessionListener callback) {
+                           CacheStore auth, FavouriteIds requestParams, SessionListener callback) {
             this.context = context;
             this.handler = handler;
             this.session = playerValues;
@@ -1222,7 +1222,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         private final String itemId;
         private final String successMessage;
         private final String errorMessage;
-        private final String accountName;
+        private final String accessToken;
         /**
          * Set through attach; while it is null, results are not reported.
          */
@@ -1242,7 +1242,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             this.itemId = itemId;
             this.successMessage = successMessage;
             this.errorMessage = errorMessage;
-            this.accountName = accountName;
+            this.accessToken = accountName;
         }
 
         @Override
@@ -1251,7 +1251,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             // int to hold error code
             int errCode = 0;
             if (context != null && itemId != null) {
-                final YouTubeFeedLoader loader = new YouTubeFeedLoader(context, accountName);
+                final YouTubeFeedLoader loader = new YouTubeFeedLoader(context, accessToken);
 
                 final String postBody;
                 if (actionType == 5) {

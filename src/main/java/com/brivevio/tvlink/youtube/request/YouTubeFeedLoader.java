@@ -86,7 +86,7 @@ public class YouTubeFeedLoader {
     }
 
     public void fetchFeed(byte requestType, String pageToken, ChannelJsonCodec.FeedPage nextPage,
-                          boolean ignoreReceiver, ChannelJsonCodec.AccountInfo2 source, Handler handler,
+                          boolean ignoreReceiver, ChannelJsonCodec.FavouriteIds source, Handler handler,
                           ExecutorService executor) {
 
         this.fetchFeed(requestType, pageToken, nextPage, ignoreReceiver, source, null, handler, executor);
@@ -94,7 +94,7 @@ public class YouTubeFeedLoader {
     }
 
     public void fetchFeed(byte requestType, String pageToken, ChannelJsonCodec.FeedPage nextPage,
-                          boolean ignoreReceiver, ChannelJsonCodec.AccountInfo2 source, String playlistId,
+                          boolean ignoreReceiver, ChannelJsonCodec.FavouriteIds source, String playlistId,
                           Handler handler, ExecutorService executor) {
 
         // setup the request parameter
@@ -230,7 +230,7 @@ public class YouTubeFeedLoader {
      */
     public static ChannelJsonCodec.FeedPage requestFeed(Context context, ChannelJsonCodec.ApiResponse requestObject,
                                                         ChannelJsonCodec.FeedPage previousFeed, String maxResults,
-                                                        ChannelJsonCodec.AccountInfo2 source, String accessToken) {
+                                                        ChannelJsonCodec.FavouriteIds source, String accessToken) {
 
         return YouTubeFeedLoader.requestFeed(context, requestObject, previousFeed, maxResults, source, false, accessToken);
 
@@ -238,7 +238,7 @@ public class YouTubeFeedLoader {
 
     private static ChannelJsonCodec.FeedPage requestFeed(Context context, ChannelJsonCodec.ApiResponse requestObject,
                                                          ChannelJsonCodec.FeedPage previousFeed, String maxResults,
-                                                         ChannelJsonCodec.AccountInfo2 source, boolean keepQuery, String accessToken) {
+                                                         ChannelJsonCodec.FavouriteIds source, boolean keepQuery, String accessToken) {
 
         // perform some basic assembly of a maybe usable url
         final String youtubeKey = AppSectionsState.getApiKey();
@@ -509,7 +509,7 @@ public class YouTubeFeedLoader {
 
     }
 
-    public static void performAction(Context context, ExtendedApp app, JsonMapper.ListState state, RequestListener listener) {
+    public static void submitComment(Context context, ExtendedApp app, JsonMapper.ListState state, RequestListener listener) {
 
         if (state != null && context != null) {
 
@@ -1184,7 +1184,7 @@ public class YouTubeFeedLoader {
      * Returns null until fetchFeed has prepared a request. The task repeats the last prepared
      * request and posts its result through the given handler.
      */
-    public Runnable createTask(Handler handler, HqcpCallbacks.YoutubeCallback callback, ChannelJsonCodec.AccountInfo2 source) {
+    public Runnable createTask(Handler handler, HqcpCallbacks.YoutubeCallback callback, ChannelJsonCodec.FavouriteIds source) {
 
         // make sure we ready to process
         if (this.started && context != null && this.response != null) {
@@ -1444,7 +1444,7 @@ public class YouTubeFeedLoader {
             if (request.method == 0) {
 
                 // send the body
-                response = ChannelJsonCodec.requestGet(request.url, request.body, request.accessToken);
+                response = ChannelJsonCodec.requestInsert(request.url, request.body, request.accessToken);
 
                 // parse the response body if applicable
                 if (response != null && response.body != null) {
@@ -1491,7 +1491,7 @@ public class YouTubeFeedLoader {
             } else if (request.method == 2) {
 
                 // send the body of an update
-                response = ChannelJsonCodec.requestPost(request.url, request.body, request.accessToken);
+                response = ChannelJsonCodec.requestUpdate(request.url, request.body, request.accessToken);
 
                 // parse the response body if applicable
                 if (response != null && response.body != null) {
@@ -1918,7 +1918,7 @@ public class YouTubeFeedLoader {
     public static final class FeedTask implements Runnable {
 
         private final HqcpCallbacks.YoutubeCallback callback;
-        private final ChannelJsonCodec.AccountInfo2 source;
+        private final ChannelJsonCodec.FavouriteIds source;
         private final ChannelJsonCodec.FeedPage previousFeed;
         private final String maxResults;
         private final Context context;
@@ -1928,7 +1928,7 @@ public class YouTubeFeedLoader {
         private ChannelJsonCodec.ApiResponse response;
 
         public FeedTask(Context context, Handler handler, ChannelJsonCodec.ApiResponse responseObj, ChannelJsonCodec.FeedPage nextPage,
-                        HqcpCallbacks.YoutubeCallback completion, String maxResults, ChannelJsonCodec.AccountInfo2 source, String accessToken) {
+                        HqcpCallbacks.YoutubeCallback completion, String maxResults, ChannelJsonCodec.FavouriteIds source, String accessToken) {
 
             this.context = context;
             this.handler = handler;

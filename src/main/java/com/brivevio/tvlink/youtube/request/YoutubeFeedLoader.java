@@ -72,7 +72,7 @@ public class YoutubeFeedLoader {
      * otherwise as a cache read that falls back to the network. With skipPreLoad the query is kept
      * for createTask, and cache, account info, executor and handler are not stored.
      */
-    public void startLoad(CacheStore cache, byte section, String itemId, final int subSection, final String pageToken, ChannelJsonCodec.FeedPage feed, boolean skipPreLoad, ChannelJsonCodec.AccountInfo2 result, boolean preferLatest, ExecutorService executor, android.os.Handler handler) {
+    public void startLoad(CacheStore cache, byte section, String itemId, final int subSection, final String pageToken, ChannelJsonCodec.FeedPage feed, boolean skipPreLoad, ChannelJsonCodec.FavouriteIds result, boolean preferLatest, ExecutorService executor, android.os.Handler handler) {
 
         //detect type of request to generate
         query = new ChannelJsonCodec.FeedQuery();
@@ -470,7 +470,7 @@ public class YoutubeFeedLoader {
     }
 
     //builds a task that loads the prepared query, from the cache when possible
-    public Runnable createTask(CacheStore cache, HqcpCallbacks.YoutubeCallback callback, ChannelJsonCodec.AccountInfo2 result) {
+    public Runnable createTask(CacheStore cache, HqcpCallbacks.YoutubeCallback callback, ChannelJsonCodec.FavouriteIds result) {
 
         // Returns null until startLoad has run. A cached first page becomes a CacheReadTask and
         // anything else a PageLoadTask. Both report to the callback given here, not to Listener.
@@ -507,7 +507,7 @@ public class YoutubeFeedLoader {
         private final Context context;
         private final CacheStore cache;
         private final HqcpCallbacks.YoutubeCallback callback;
-        private final ChannelJsonCodec.AccountInfo2 result;
+        private final ChannelJsonCodec.FavouriteIds result;
         private final FetchRequest request;
 
         public CacheReadTask(Context context, FetchRequest request, HqcpCallbacks.YoutubeCallback callback) {
@@ -590,7 +590,7 @@ public class YoutubeFeedLoader {
         private final CacheStore cache;
         private final HqcpCallbacks.YoutubeCallback callback;
         private final String maxResults;
-        private final ChannelJsonCodec.AccountInfo2 result;
+        private final ChannelJsonCodec.FavouriteIds result;
 
         private ChannelJsonCodec.FeedQuery query;
         private ChannelJsonCodec.FeedPage feed;
@@ -601,7 +601,7 @@ public class YoutubeFeedLoader {
                             ChannelJsonCodec.FeedPage feed,
                             HqcpCallbacks.YoutubeCallback callback,
                             String maxResults,
-                            ChannelJsonCodec.AccountInfo2 result) {
+                            ChannelJsonCodec.FavouriteIds result) {
 
             this.context = context;
             this.cache = cache;
@@ -692,7 +692,7 @@ public class YoutubeFeedLoader {
     /**
      * Same as the overload below with isPageLoad false, so no raw query is attached to the page.
      */
-    public static ChannelJsonCodec.FeedPage fetchFeed(Context context, CacheStore cache, ChannelJsonCodec.FeedQuery query, ChannelJsonCodec.FeedPage feed, String maxResults, ChannelJsonCodec.AccountInfo2 result) {
+    public static ChannelJsonCodec.FeedPage fetchFeed(Context context, CacheStore cache, ChannelJsonCodec.FeedQuery query, ChannelJsonCodec.FeedPage feed, String maxResults, ChannelJsonCodec.FavouriteIds result) {
         return fetchFeed(context, cache, query, feed, maxResults, result, false);
     }
 
@@ -702,7 +702,7 @@ public class YoutubeFeedLoader {
      * language are normalised, detailsCacheKey and hasVideoDetails are set, and type 11 may fill
      * playlistId. Types without a URL branch request an empty URL.
      */
-    public static ChannelJsonCodec.FeedPage fetchFeed(Context context, CacheStore cache, ChannelJsonCodec.FeedQuery query, ChannelJsonCodec.FeedPage page, String maxResults, ChannelJsonCodec.AccountInfo2 result, boolean isPageLoad) {
+    public static ChannelJsonCodec.FeedPage fetchFeed(Context context, CacheStore cache, ChannelJsonCodec.FeedQuery query, ChannelJsonCodec.FeedPage page, String maxResults, ChannelJsonCodec.FavouriteIds result, boolean isPageLoad) {
 
             ChannelJsonCodec.FeedPage new_feed = null;
 
@@ -1346,7 +1346,7 @@ public class YoutubeFeedLoader {
         private final Context context;
         private final CacheStore cache;
         private final ChannelJsonCodec.FeedQuery query;
-        private final ChannelJsonCodec.AccountInfo2 result;
+        private final ChannelJsonCodec.FavouriteIds result;
         private ChannelJsonCodec.FeedQuery resolvedQuery;
         private final android.os.Handler handler;
         private final ReloadCallback callback;
@@ -1713,11 +1713,11 @@ public class YoutubeFeedLoader {
         public String cacheKey;
         public ChannelJsonCodec.FeedQuery query;
         public CacheStore cache;
-        public ChannelJsonCodec.AccountInfo2 result;
+        public ChannelJsonCodec.FavouriteIds result;
     }
 
     //parse the stored response of a cached query without a network call
-    public static ChannelJsonCodec.FeedPage fetchFeedForQuery(Context context, ChannelJsonCodec.FeedQuery query, ChannelJsonCodec.AccountInfo2 result) {
+    public static ChannelJsonCodec.FeedPage fetchFeedForQuery(Context context, ChannelJsonCodec.FeedQuery query, ChannelJsonCodec.FavouriteIds result) {
 
         // Types without a branch here (0, 3, 11, 31) return an empty FeedPage. No previous page is
         // passed to the parsers, so the result holds only the stored page.

@@ -145,7 +145,7 @@ public class ChannelJsonCodecTest {
     @Test
     public void signedInWritesAndListsGoThroughTheToken() {
         String token = "t1";
-        ChannelJsonCodec.ApiResponse created = ChannelJsonCodec.requestGet(api + "playlists?part=snippet,status",
+        ChannelJsonCodec.ApiResponse created = ChannelJsonCodec.requestInsert(api + "playlists?part=snippet,status",
                 "{\"snippet\":{\"title\":\"Soups\"},\"status\":{\"privacyStatus\":\"unlisted\"}}", token);
         assertEquals(200, created.responseCode);
         ChannelJsonCodec.VideoItem playlist = ChannelJsonCodec.parseVideoItem(created);

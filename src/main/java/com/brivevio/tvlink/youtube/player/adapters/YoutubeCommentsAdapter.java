@@ -9,7 +9,7 @@ import com.brivevio.tvlink.hqcp.adapters.HQCPCommentsAdapter;
 import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity;
 import com.brivevio.tvlink.hqcp.player.views.PlayerHeaderViewHolder.PlayerHeaderListener;
-import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo2;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FavouriteIds;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedPage;
 import com.brivevio.tvlink.youtube.request.YoutubeFeedLoader;
 
@@ -26,7 +26,7 @@ public class YoutubeCommentsAdapter extends HQCPCommentsAdapter {
     private final Handler handler;
     private final Context context;
     private final BaseHQCPPlayerActivity.NowPlaying config;
-    private final AccountInfo2 repository;
+    private final FavouriteIds repository;
     private FeedPage video;
     /**
      * The page is stored before the null check, so a null result clears it and stops loadMore.

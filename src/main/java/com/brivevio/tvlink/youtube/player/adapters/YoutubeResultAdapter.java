@@ -8,7 +8,7 @@ import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity;
 import com.brivevio.tvlink.hqcp.player.adapters.ResultListAdapter;
-import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo2;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FavouriteIds;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedPage;
 import com.brivevio.tvlink.youtube.request.YoutubeFeedLoader;
 
@@ -24,7 +24,7 @@ public class YoutubeResultAdapter extends ResultListAdapter {
     private final Context context;
     private final Handler handler;
     private final String videoKey;
-    private final AccountInfo2 repository;
+    private final FavouriteIds repository;
     private final YoutubeFeedLoader.Listener listener;
     private final BaseHQCPPlayerActivity.NowPlaying config;
     private FeedPage video;

@@ -14,7 +14,7 @@ import com.brivevio.tvlink.hqcp.player.views.PlayerHeaderViewHolder.ImageCallbac
 import com.brivevio.tvlink.hqcp.player.views.PlayerHeaderViewHolder.PlayerHeaderListener;
 import com.brivevio.tvlink.ui.ImageLoader;
 import com.brivevio.tvlink.util.ViewHelper;
-import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo2;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FavouriteIds;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedPage;
 import com.brivevio.tvlink.youtube.player.adapters.YoutubeCommentsAdapter;
 import com.brivevio.tvlink.youtube.request.YoutubeFeedLoader;
@@ -27,9 +27,9 @@ import java.util.concurrent.ExecutorService;
 public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
 
     private CacheStore cache;
-    private AccountInfo2 repository;
+    private FavouriteIds repository;
     private int accentColor;
-    private JsonMapper.Comment selectedFormat;
+    private JsonMapper.Comment selectedComment;
     /**
      * This adapter holds the top-level comments, and the reply adapter is kept next to it. Keeping
      * both lets initialize hand them the listener again.
@@ -65,7 +65,7 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
         public void loadChannelImage(final String channelId,
                                      final ImageCallback callback) {
             // The channel image is looked up through a channel feed request.
-            resolveVideoUrl(channelId, callback);
+            fetchChannelImage(channelId, callback);
         }
     };
     /**
@@ -74,7 +74,7 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
     private final CommentListener loaderListener = new CommentListener() {
         @Override
         public void onCommentSelected(final JsonMapper.Comment video) {
-            loadSelectedFormat(video);
+            loadReplies(video);
         }
 
         @Override
@@ -90,12 +90,12 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
     private final YoutubeFeedLoader.Listener videoListener = new YoutubeFeedLoader.Listener() {
         @Override
         public void onLoaded(final FeedPage feedPage) {
-            swapAdapterDeferred(feedPage);
+            showComments(feedPage);
         }
 
         @Override
         public void onFailure() {
-            swapAdapterDeferred((FeedPage) null);
+            showComments((FeedPage) null);
         }
     };
     /**
@@ -104,12 +104,12 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
     private final YoutubeFeedLoader.Listener detailListener = new YoutubeFeedLoader.Listener() {
         @Override
         public void onLoaded(final FeedPage feedPage) {
-            setAdapter(feedPage);
+            showReplies(feedPage);
         }
 
         @Override
         public void onFailure() {
-            setAdapter((FeedPage) null);
+            showReplies((FeedPage) null);
         }
     };
 
@@ -188,24 +188,24 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
      *
      * @param selectedVideo selected comment from list
      */
-    private void loadSelectedFormat(final JsonMapper.Comment selectedVideo) {
+    private void loadReplies(final JsonMapper.Comment selectedVideo) {
         if (this.context != null && selectedVideo != null) {
             final String videoId = selectedVideo.commentId;
             // The selection is stored before the request, and a reply result is applied only while
             // its comment is still the selected one.
-            this.selectedFormat = selectedVideo;
+            this.selectedComment = selectedVideo;
             final YoutubeFeedLoader loader;
             loader = new YoutubeFeedLoader(this.context, new YoutubeFeedLoader.Listener() {
                 @Override
                 public void onLoaded(final FeedPage feedPage) {
-                    if (YoutubeMultiPageFragment.this.selectedFormat == selectedVideo) {
+                    if (YoutubeMultiPageFragment.this.selectedComment == selectedVideo) {
                         detailListener.onLoaded(feedPage);
                     }
                 }
 
                 @Override
                 public void onFailure() {
-                    if (YoutubeMultiPageFragment.this.selectedFormat == selectedVideo) {
+                    if (YoutubeMultiPageFragment.this.selectedComment == selectedVideo) {
                         detailListener.onFailure();
                     }
                 }
@@ -223,22 +223,22 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
      *
      * @param formatFeed format data to set
      */
-    private void setAdapter(final FeedPage formatFeed) {
+    private void showReplies(final FeedPage formatFeed) {
         // A page is shown only while a selection exists. A null page drops the selection and keeps
         // the current list.
-        if (formatFeed != null && this.selectedFormat != null) {
+        if (formatFeed != null && this.selectedComment != null) {
             // The reply list has no header listener and no ads.
             this.secondaryLoader = new YoutubeCommentsAdapter(this.executor, this.handler,
                     this.context, formatFeed, formatFeed.nextPageToken, this.pageListener,
                     3,
                     false, this.accentColor, false, null, this.loaderListener,
                     null, false);
-            this.secondaryLoader.setSelected(this.selectedFormat);
+            this.secondaryLoader.setSelected(this.selectedComment);
             // This calls the base overload that takes an adapter, and the private method of the
             // same name takes a feed page.
             super.swapAdapterDeferred(this.secondaryLoader);
         } else {
-            this.selectedFormat = null;
+            this.selectedComment = null;
         }
     }
 
@@ -248,7 +248,7 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
      *
      * @param indexFeed index data to set
      */
-    private void swapAdapterDeferred(final FeedPage indexFeed) {
+    private void showComments(final FeedPage indexFeed) {
         // A null page leaves the current list in place.
         if (indexFeed != null) {
             this.primaryLoader = new YoutubeCommentsAdapter(this.executor, this.handler,
@@ -268,7 +268,7 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
      *
      * @param channelId arbitrary id to load channel from
      */
-    private void resolveVideoUrl(final String channelId,
+    private void fetchChannelImage(final String channelId,
                                  final ImageCallback callback) {
 
         // On failure the callback is never called, so the header keeps whatever image it had.

@@ -8,7 +8,7 @@ import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.hqcp.player.BaseHQCPPlayerActivity;
 import com.brivevio.tvlink.hqcp.player.fragments.LoadablePageFragment;
-import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.AccountInfo2;
+import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FavouriteIds;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.FeedPage;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec.VideoItem;
 import com.brivevio.tvlink.youtube.player.adapters.YoutubeResultAdapter;
@@ -22,7 +22,7 @@ public class YoutubePageFragment extends LoadablePageFragment {
 
     private int accentColor;
     private CacheStore cache;
-    private AccountInfo2 repository;
+    private FavouriteIds repository;
     /**
      * Failure goes through loadVideo with null, which ends the loading state.
      */
