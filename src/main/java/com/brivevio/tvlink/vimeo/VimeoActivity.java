@@ -104,12 +104,12 @@ public class VimeoActivity extends HQCPActivity {
 
                 @Override
                 public void addFavourite(JsonMapper.VideoItem playlist) {
-                    addToWatchLater(playlist, true);
+                    setFavourite(playlist, true);
                 }
 
                 @Override
                 public void removeFavourite(JsonMapper.VideoItem playlist) {
-                    addToWatchLater(playlist, false);
+                    setFavourite(playlist, false);
                 }
 
                 // Copies the title into channelName when it is missing, so toggleLike's null check
@@ -120,7 +120,7 @@ public class VimeoActivity extends HQCPActivity {
                     if (playlist.channelName == null) {
                         playlist.channelName = playlist.title;
                     }
-                    return toggleLike(playlist.channelId, playlist.channelName, false);
+                    return toggleFollowChannel(playlist.channelId, playlist.channelName, false);
                 }
 
                 @Override
@@ -129,7 +129,7 @@ public class VimeoActivity extends HQCPActivity {
                     if (playlist.channelName == null) {
                         playlist.channelName = playlist.title;
                     }
-                    toggleLike(playlist.channelId, playlist.channelName, true);
+                    toggleFollowChannel(playlist.channelId, playlist.channelName, true);
                 }
 
                 // Not a plain query. Through toggleFollowUser it sends a follow or unfollow
@@ -142,7 +142,7 @@ public class VimeoActivity extends HQCPActivity {
                 // Same as isSelectedCollection, but through toggleSubscription for a group.
                 @Override
                 public boolean toggleGroupSubscription(VimeoJson.Group group) {
-                    return group != null && toggleSubscription(group.id, group.name, false);
+                    return group != null && toggleGroupMembership(group.id, group.name, false);
                 }
 
                 @Override
@@ -155,14 +155,14 @@ public class VimeoActivity extends HQCPActivity {
                 @Override
                 public void leaveGroup(VimeoJson.Group group) {
                     if (group != null) {
-                        toggleSubscription(group.id, group.name, true);
+                        toggleGroupMembership(group.id, group.name, true);
                     }
                 }
 
                 @Override
                 public void signOut() {
                     // Signs out: updateHeader erases the stored login state.
-                    updateHeader();
+                    VimeoActivity.this.signOut();
                 }
 
                 @Override
@@ -212,7 +212,7 @@ public class VimeoActivity extends HQCPActivity {
                 @Override
                 public void unpinPlaylist(JsonMapper.VideoItem playlist) {
                     // Removes the item from the liked videos.
-                    recordPurchase(playlist);
+                    removeFromLikes(playlist);
                 }
 
                 @Override
@@ -257,7 +257,7 @@ public class VimeoActivity extends HQCPActivity {
                 @Override
                 public void deleteAlbum(VimeoJson.Channel channel) {
                     // Deletes the album through handlePlaylistResult.
-                    handlePlaylistResult(channel);
+                    VimeoActivity.this.deleteAlbum(channel);
                 }
 
                 @Override
@@ -403,11 +403,11 @@ public class VimeoActivity extends HQCPActivity {
 
     @Override
     public void loadInitialData() {
-        canHandleBack();
+        loadCategoryList();
     }
 
     // use the cached vimeo user if there is one, otherwise load it in the background.
-    private void canHandleBack() {
+    private void loadCategoryList() {
         // A cached account is applied with newUser false, so the connection listener is set only
         // for an account loaded here.
         VimeoJson.CategoryList account = app.getVimeoUser();
@@ -439,7 +439,7 @@ public class VimeoActivity extends HQCPActivity {
         resumePendingOperation();
     }
 
-    private void addToWatchLater(JsonMapper.VideoItem item, boolean newItem) {
+    private void setFavourite(JsonMapper.VideoItem item, boolean newItem) {
         // newItem picks type 0, otherwise 1. The second byte is always 1 from this path.
         toggleFavourite(item, newItem ? (byte) 0 : (byte) 1,
                 (byte) 1);
@@ -465,7 +465,7 @@ public class VimeoActivity extends HQCPActivity {
      * A bottom offset of 64 dp in player mode, otherwise 0. onBottomBarVisibilityChanged works out
      * the same value.
      */
-    private int setupSearchBar() {
+    private int getBottomOffset() {
         return isPlayerMode() ? LayoutUtils.dpToPxRes(getResources(), 64) : 0;
     }
 
@@ -491,7 +491,7 @@ public class VimeoActivity extends HQCPActivity {
         }
 
         // set the callback listener now.
-        homeFragment2.setListener(hqcpListener, setupSearchBar());
+        homeFragment2.setListener(hqcpListener, getBottomOffset());
         // exists tells the caller whether the fragment is already held by the fragment manager.
         // The listener is set on both paths, because a recalled fragment may have lost it.
         return new FragmentResult(homeFragment2, exists);
@@ -529,7 +529,7 @@ public class VimeoActivity extends HQCPActivity {
             channelFragment2.configure(requestId, channelId);
         }
 
-        channelFragment2.setListener(hqcpListener, setupSearchBar());
+        channelFragment2.setListener(hqcpListener, getBottomOffset());
         return new FragmentResult(channelFragment2, exists);
     }
 
@@ -552,7 +552,7 @@ public class VimeoActivity extends HQCPActivity {
             accountFragment2 = new ProfilePagerFragment();
         }
 
-        accountFragment2.setListener(hqcpListener, setupSearchBar());
+        accountFragment2.setListener(hqcpListener, getBottomOffset());
         return new FragmentResult(accountFragment2, exists);
     }
 
@@ -587,7 +587,7 @@ public class VimeoActivity extends HQCPActivity {
             groupFragment2.configure(requestId, groupId);
         }
 
-        groupFragment2.setListener(hqcpListener, setupSearchBar());
+        groupFragment2.setListener(hqcpListener, getBottomOffset());
         return new FragmentResult(groupFragment2, exists);
     }
 
@@ -616,7 +616,7 @@ public class VimeoActivity extends HQCPActivity {
             userFragment2.configure(requestId, userId);
         }
 
-        userFragment2.setListener(hqcpListener, setupSearchBar());
+        userFragment2.setListener(hqcpListener, getBottomOffset());
         return new FragmentResult(userFragment2, exists);
     }
 
@@ -641,7 +641,7 @@ public class VimeoActivity extends HQCPActivity {
 
         // The listener is set here before the request, while the channel, group and user getters
         // set it after.
-        categoryFragment2.setListener(hqcpListener, setupSearchBar());
+        categoryFragment2.setListener(hqcpListener, getBottomOffset());
         if (recall) {
             categoryFragment2.updateSection(requestId, category);
         } else {
@@ -669,7 +669,7 @@ public class VimeoActivity extends HQCPActivity {
             searchFragment2 = new VimeoListFragment();
         }
 
-        searchFragment2.setListener(hqcpListener, setupSearchBar());
+        searchFragment2.setListener(hqcpListener, getBottomOffset());
         if (recall) {
             // A recalled search fragment only gets the new query. A new one gets sort 0 with the
             // query.
@@ -726,7 +726,7 @@ public class VimeoActivity extends HQCPActivity {
                 homeFragment2 = (TabbedGroupFragment) getSupportFragmentManager()
                         .findFragmentByTag(VIMEO_HOME_FRAGMENT_TAG);
                 if (homeFragment2 != null) {
-                    homeFragment2.setListener(hqcpListener, setupSearchBar());
+                    homeFragment2.setListener(hqcpListener, getBottomOffset());
                 } else {
                     clearFragmentBound((byte) 0);
                 }
@@ -736,7 +736,7 @@ public class VimeoActivity extends HQCPActivity {
                 channelFragment2 = (ChannelFragment) getSupportFragmentManager()
                         .findFragmentByTag(VIMEO_CHANNEL_FRAGMENT_TAG);
                 if (channelFragment2 != null) {
-                    channelFragment2.setListener(hqcpListener, setupSearchBar());
+                    channelFragment2.setListener(hqcpListener, getBottomOffset());
                 } else {
                     clearFragmentBound((byte) 2);
                 }
@@ -746,7 +746,7 @@ public class VimeoActivity extends HQCPActivity {
                 groupFragment2 = (GroupPagerFragment) getSupportFragmentManager()
                         .findFragmentByTag(VIMEO_GROUP_FRAGMENT_TAG);
                 if (groupFragment2 != null) {
-                    groupFragment2.setListener(hqcpListener, setupSearchBar());
+                    groupFragment2.setListener(hqcpListener, getBottomOffset());
                 } else {
                     clearFragmentBound((byte) 4);
                 }
@@ -756,7 +756,7 @@ public class VimeoActivity extends HQCPActivity {
                 categoryFragment2 = (ChannelTabsFragment) getSupportFragmentManager()
                         .findFragmentByTag(VIMEO_CATEGORY_FRAGMENT_TAG);
                 if (categoryFragment2 != null) {
-                    categoryFragment2.setListener(hqcpListener, setupSearchBar());
+                    categoryFragment2.setListener(hqcpListener, getBottomOffset());
                 } else {
                     clearFragmentBound((byte) 6);
                 }
@@ -766,7 +766,7 @@ public class VimeoActivity extends HQCPActivity {
                 userFragment2 = (VimeoProfileFragment) getSupportFragmentManager()
                         .findFragmentByTag(VIMEO_USER_FRAGMENT_TAG);
                 if (userFragment2 != null) {
-                    userFragment2.setListener(hqcpListener, setupSearchBar());
+                    userFragment2.setListener(hqcpListener, getBottomOffset());
                 } else {
                     clearFragmentBound((byte) 5);
                 }
@@ -776,7 +776,7 @@ public class VimeoActivity extends HQCPActivity {
                 accountFragment2 = (ProfilePagerFragment) getSupportFragmentManager()
                         .findFragmentByTag(VIMEO_ACCOUNT_FRAGMENT_TAG);
                 if (accountFragment2 != null) {
-                    accountFragment2.setListener(hqcpListener, setupSearchBar());
+                    accountFragment2.setListener(hqcpListener, getBottomOffset());
                 } else {
                     clearFragmentBound((byte) 3);
                 }
@@ -786,7 +786,7 @@ public class VimeoActivity extends HQCPActivity {
                 searchFragment2 = (VimeoListFragment) getSupportFragmentManager()
                         .findFragmentByTag(VIMEO_SEARCH_FRAGMENT_TAG);
                 if (searchFragment2 != null) {
-                    searchFragment2.setListener(hqcpListener, setupSearchBar());
+                    searchFragment2.setListener(hqcpListener, getBottomOffset());
                 } else {
                     clearFragmentBound((byte) 8);
                 }
@@ -836,7 +836,7 @@ public class VimeoActivity extends HQCPActivity {
         }
 
         if (accountFragment2 != null) {
-            accountFragment2.setTabIndex(offset);
+            accountFragment2.setBottomPadding(offset);
         }
 
         if (searchFragment2 != null) {
@@ -896,7 +896,7 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     // sign out: erase the stored login state and the saved oauth credential.
-    private void updateHeader() {
+    private void signOut() {
         final PreferenceStore store = new PreferenceStore(this);
 
         // erase the current credentials and stored preferences related to the account.
@@ -988,9 +988,9 @@ public class VimeoActivity extends HQCPActivity {
             // Only requestId 1 checks both strings here. For 2 and 3 the toggle methods themselves
             // do nothing when either string is null. Nothing happens unless the app is signed in.
             if (requestId == 1 && username != null && category != null) {
-                toggleLike(username, category, false);
+                toggleFollowChannel(username, category, false);
             } else if (requestId == 2) {
-                toggleSubscription(username, category, false);
+                toggleGroupMembership(username, category, false);
             } else if (requestId == 3) {
                 toggleFollowUser(username, category, false);
             }
@@ -1295,7 +1295,7 @@ public class VimeoActivity extends HQCPActivity {
                     success = r.getString(R.string.following);
                     error = r.getString(R.string.generic_processing_error);
                 }
-                // The request runs in the ToastHelper2 job, so the value returned below does not
+                // The request runs in the WorkingToastHelper job, so the value returned below does not
                 // reflect its result.
                 WorkingToastHelper.showWorkingToast(this, success, new FollowUserTask(app, this, (byte)
                         type, userId, success, error));
@@ -1408,7 +1408,7 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     // call this method if we wish to join or leave a group.
-    private boolean toggleSubscription(String id, String name, boolean unsubscribe) {
+    private boolean toggleGroupMembership(String id, String name, boolean unsubscribe) {
         if (id != null && name != null) {
             if (app.isVimeoActive()) {
                 final boolean subscribed = app.isVisitedFlagSet(id);
@@ -1436,7 +1436,7 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     // call this method if we wish to subscribe to or unsubscribe from a channel.
-    private boolean toggleLike(String id, String name, boolean unsubscribe) {
+    private boolean toggleFollowChannel(String id, String name, boolean unsubscribe) {
         if (id != null && name != null) {
             if (app.isVimeoActive()) {
                 final boolean subscribed = app.isStickyFlagSet(id);
@@ -1674,7 +1674,7 @@ public class VimeoActivity extends HQCPActivity {
         }
     }
 
-    private void handlePlaylistResult(VimeoJson.Channel channel) {
+    private void deleteAlbum(VimeoJson.Channel channel) {
         // The album needs a name for the message and an id for the delete request.
         if (channel != null && channel.name != null && channel.id != null) {
             final Resources r = getResources();
@@ -1699,7 +1699,7 @@ public class VimeoActivity extends HQCPActivity {
     }
 
     // removes a video from the liked videos.
-    private void recordPurchase(JsonMapper.VideoItem item) {
+    private void removeFromLikes(JsonMapper.VideoItem item) {
         // Needs videoId for the request and title for the message.
         if (item != null && item.videoId != null && item.title != null) {
             final Resources r = getResources();

@@ -617,7 +617,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
 
             // A Vimeo user with a name is required. Otherwise nothing is requested, and since
             // vimeoLoading is already set, no later bind retries.
-            if (user != null && user.title != null) {
+            if (user != null && user.appToken != null) {
                 final boolean isActive = app.isVimeoActive();
                 // The token is only read while Vimeo is active.
                 final String token = isActive ? app.getVimeoToken() : null;

@@ -342,7 +342,7 @@ public abstract class HqcpListAdapter extends RecyclerView.Adapter {
          */
         void onItemClickWithOptions(JsonMapper.VideoItem item, LayoutUtils.Bounds startBounds);
 
-        boolean hasNextPage();
+        boolean toggleChannelSubscription();
 
         /**
          * Called when a playlist item is clicked.
@@ -351,35 +351,35 @@ public abstract class HqcpListAdapter extends RecyclerView.Adapter {
          */
         void onItemSecondaryClick(JsonMapper.VideoItem item);
 
-        boolean hasPreviousPage();
+        boolean toggleGroupMembership();
 
         /**
          * Called for the share action on an item.
          *
          * @param item the item the action was taken on.
          */
-        void onItemShare(JsonMapper.VideoItem item);
+        void onItemAddToPlaylist(JsonMapper.VideoItem item);
 
         /**
          * Called for the favorite action on an item.
          *
          * @param item the item the action was taken on.
          */
-        void onItemFavorite(JsonMapper.VideoItem item);
+        void onItemAddToQueue(JsonMapper.VideoItem item);
 
         /**
          * Called for the remove action on an item.
          *
          * @param item the item the action was taken on.
          */
-        void onItemRemove(JsonMapper.VideoItem item);
+        void onItemMarkFavourite(JsonMapper.VideoItem item);
 
         /**
          * Called for the download action on an item.
          *
          * @param item the item the action was taken on.
          */
-        void onItemDownload(JsonMapper.VideoItem item);
+        void onItemUnmarkFavourite(JsonMapper.VideoItem item);
     }
 
 /*############################################################################
@@ -446,22 +446,22 @@ public abstract class HqcpListAdapter extends RecyclerView.Adapter {
                         if (action == 4) {
                             // -- share
                             if (listener != null) {
-                                listener.onItemShare(item);
+                                listener.onItemAddToPlaylist(item);
                             }
                         } else if (action == 2) {
                             // -- favorite this item
                             if (listener != null) {
-                                listener.onItemFavorite(item);
+                                listener.onItemAddToQueue(item);
                             }
                         } else if (action == 0) {
                             // -- remove item from category
                             if (listener != null) {
-                                listener.onItemRemove(item);
+                                listener.onItemMarkFavourite(item);
                             }
                         } else if (action == 1) {
                             // -- download item to device
                             if (listener != null) {
-                                listener.onItemDownload(item);
+                                listener.onItemUnmarkFavourite(item);
                             }
                         }
                     }

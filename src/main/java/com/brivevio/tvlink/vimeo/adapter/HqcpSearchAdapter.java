@@ -73,7 +73,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
     // content listener
     private BaseHqcpFragment.ContentListener listener;
     // query
-    private String query;
+    private String nextPageToken;
     // search type
     private final byte searchType;
     // sort change callback
@@ -146,7 +146,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
             final boolean searchResults = (searchQuery != null && searchQuery.length() > 0);
 
             // set query/search mode
-            this.query = searchQuery;
+            this.nextPageToken = searchQuery;
 
             // check search type
             if (this.searchType == 3 || this.searchType == 0) {
@@ -481,7 +481,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
                 // set loading status
                 this.loadingRequested = true;
                 // load feed
-                this.loadNextPage(this.query);
+                this.loadNextPage(this.nextPageToken);
             }
 
         } else if (itemType == 1) {

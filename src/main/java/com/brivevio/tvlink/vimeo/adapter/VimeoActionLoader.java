@@ -24,8 +24,8 @@ public class VimeoActionLoader extends HQCPBaseAdapter {
     private final android.os.Handler handler = new android.os.Handler();
 
     /*Request configuration passed to every request*/
-    private final CacheStore request;
-    private final Pair2 callback;
+    private final CacheStore cache;
+    private final Pair2 favourites;
     private final Context context;
     private final String userId;
     private final byte actionType;
@@ -62,8 +62,8 @@ public class VimeoActionLoader extends HQCPBaseAdapter {
         // Kept so each page request is configured with the previous result. Every loaded result
         // replaces it.
         videoInfo = result;
-        this.request = request;
-        this.callback = reqProc;
+        this.cache = request;
+        this.favourites = reqProc;
         userId = user;
         this.actionType = actionType;
     }
@@ -86,7 +86,7 @@ public class VimeoActionLoader extends HQCPBaseAdapter {
         // Each actionType from 0 to 6 selects one request type byte. Any other value leaves the
         // request unconfigured, and nothing is queued unless isReady() reports true.
         if (actionType == 0) {
-            vimeoRequest.configure(request,
+            vimeoRequest.configure(cache,
                     (byte) 1,
                     userId,
                     nextPage,
@@ -95,7 +95,7 @@ public class VimeoActionLoader extends HQCPBaseAdapter {
 
         } else if (actionType == 1) {
 
-            vimeoRequest.configure(request,
+            vimeoRequest.configure(cache,
                     (byte) 12,
                     userId,
                     nextPage,
@@ -104,7 +104,7 @@ public class VimeoActionLoader extends HQCPBaseAdapter {
 
         } else if (actionType == 2) {
 
-            vimeoRequest.configure(request,
+            vimeoRequest.configure(cache,
                     (byte) 15,
                     userId,
                     nextPage,
@@ -113,7 +113,7 @@ public class VimeoActionLoader extends HQCPBaseAdapter {
 
         } else if (actionType == 3) {
 
-            vimeoRequest.configure(request,
+            vimeoRequest.configure(cache,
                     (byte) 19,
                     userId,
                     nextPage,
@@ -122,7 +122,7 @@ public class VimeoActionLoader extends HQCPBaseAdapter {
 
         } else if (actionType == 4) {
 
-            vimeoRequest.configure(request,
+            vimeoRequest.configure(cache,
                     (byte) 20,
                     userId,
                     nextPage,
@@ -131,7 +131,7 @@ public class VimeoActionLoader extends HQCPBaseAdapter {
 
         } else if (actionType == 5) {
 
-            vimeoRequest.configure(request,
+            vimeoRequest.configure(cache,
                     (byte) 23,
                     userId,
                     nextPage,
@@ -140,7 +140,7 @@ public class VimeoActionLoader extends HQCPBaseAdapter {
 
         } else if (actionType == 6) {
 
-            vimeoRequest.configure(request,
+            vimeoRequest.configure(cache,
                     (byte) 24,
                     userId,
                     nextPage,
@@ -151,7 +151,7 @@ public class VimeoActionLoader extends HQCPBaseAdapter {
         /*Get a callback and load*/
         if (vimeoRequest.isReady()) {
             // createTask may return null; then no work is queued and the adapter is left as it is.
-            Runnable task = vimeoRequest.createTask(request, listener, callback);
+            Runnable task = vimeoRequest.createTask(cache, listener, favourites);
             if (task != null) {
                 if (executor == null) {
                     // Requests share one worker thread, so pages are fetched one after another in

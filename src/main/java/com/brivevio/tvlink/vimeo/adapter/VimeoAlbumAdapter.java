@@ -43,7 +43,7 @@ public class VimeoAlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     private final String userId;                                        // constant
     private final byte sourceType;                                      // constant
     private final int loadingColor;                                     // constant
-    private String albumTitle;
+    private String nextPage;
     private ApiResult album;
     private SelectionListener clickListener;
     private boolean loadPending = false;
@@ -102,7 +102,7 @@ public class VimeoAlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         if (albums != null && items != null) {
 
             size = albums.length;
-            this.albumTitle = albumTitle;
+            this.nextPage = albumTitle;
 
             // An empty or null array clears the list completely, so no sentinel is added even with
             // a title, which ends paging.
@@ -261,7 +261,7 @@ public class VimeoAlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 // flag is cleared only in onAlbumLoaded.
                 if (!loadPending) {
                     loadPending = true;
-                    this.fetchAlbum(this.albumTitle);
+                    this.fetchAlbum(this.nextPage);
                 }
             }
         }
@@ -345,7 +345,7 @@ public class VimeoAlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                         selectedChannel = items.get(position);
 
                         // notify listener of the selection
-                        clickListener.onVideoSelected(selectedChannel);
+                        clickListener.onAlbumSelected(selectedChannel);
                     }
                 }
             }

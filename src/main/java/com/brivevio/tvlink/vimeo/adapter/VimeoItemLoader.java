@@ -20,7 +20,7 @@ public class VimeoItemLoader extends HqcpChannelsAdapter {
 
     private final Context context;
     private final Handler handler = new Handler();
-    private final Pair2 request;
+    private final Pair2 favourites;
     private final CacheStore apiSession;
     private ExecutorService executor;
 
@@ -31,7 +31,7 @@ public class VimeoItemLoader extends HqcpChannelsAdapter {
         this.context = context;
         this.executor = executor;
         apiSession = api;
-        this.request = request;
+        this.favourites = request;
     }
 
     @Override
@@ -71,7 +71,7 @@ public class VimeoItemLoader extends HqcpChannelsAdapter {
             }
         };
 
-        final Runnable task = vr.createTask(apiSession, callback, request);
+        final Runnable task = vr.createTask(apiSession, callback, favourites);
         // A null task or executor means nothing is loaded and no callback follows.
         if (task != null && executor != null) {
             // A shut-down executor rejects new tasks, so nothing is loaded once the owner has shut

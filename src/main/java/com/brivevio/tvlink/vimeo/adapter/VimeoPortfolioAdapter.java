@@ -259,7 +259,7 @@ public class VimeoPortfolioAdapter extends RecyclerView.Adapter {
                     // check index
                     if (position >= 0 && position < items.size() && selectionListener != null) {
                         // notify listener
-                        selectionListener.onChannelSelected(items.get(position));
+                        selectionListener.onPortfolioSelected(items.get(position));
                     }
                 }
             }

@@ -53,7 +53,7 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
     private final PlaylistCallback listener;
     private final Handler handler;
     private VimeoJson.ApiResult playlist;
-    private String playlistName;
+    private String nextPage;
 
     public PlaylistManagementAdapter(final Context context,
                                      final VimeoJson.Channel owner,
@@ -108,7 +108,7 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
         }
 
         @Override
-        public void onVideosReordered(final VideoItem[] movedItemArray,
+        public void onPlayVideo(final VideoItem[] movedItemArray,
                                       final VideoItem afterItemArray,
                                       final Bounds drawBounds) {
 
@@ -121,14 +121,14 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
                 for (int i = 0; i < size; i++) {
                     copy[i] = items.get(i);
                 }
-                listener.onVideosReordered(copy, afterItemArray, drawBounds);
+                listener.onPlayVideo(copy, afterItemArray, drawBounds);
             }
         }
 
         @Override
-        public void onVideoSelected(final VideoItem video) {
+        public void onVideoRemoved(final VideoItem video) {
             if (listener != null) {
-                listener.onVideoSelected(video);
+                listener.onVideoRemoved(video);
             }
         }
     };
@@ -176,7 +176,7 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
         if (videos != null && items != null) {
             // playlistName holds the next-page key, which loadMore passes on and getItemCount
             // reads.
-            this.playlistName = nextPage;
+            this.nextPage = nextPage;
             synchronized (items) {
                 items.clear();
                 final boolean hasNext = null != nextPage && nextPage.length() > 0;
@@ -256,11 +256,11 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
     private void loadMore(){
         // Needs a next-page key, a current result and an owner; without any of them no request is
         // made.
-        if(playlistName != null && playlist != null && owner != null) {
+        if(nextPage != null && playlist != null && owner != null) {
             final ExtendedApp c = ((ExtendedApp) context.getApplicationContext());
             final CacheStore s = c.getVimeoCacheStore();
             final VimeoRequestLoader l = new VimeoRequestLoader(context);
-            l.prepare(s, (byte) 10, owner.id, playlistName, playlist, true);
+            l.prepare(s, (byte) 10, owner.id, nextPage, playlist, true);
             if (l.isPrepared()) {
                 //  create the loader task
                 final Runnable r = l.createTask(s, loadCallback, requestParams);

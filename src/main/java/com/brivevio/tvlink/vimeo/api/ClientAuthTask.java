@@ -80,7 +80,7 @@ public final class ClientAuthTask implements Runnable {
                     VimeoJson.fetch(new VimeoJson.ApiRequest(token), base + "/categories", token));
             if (categories != null) {
                 list = new VimeoJson.CategoryList();
-                list.title = token;
+                list.appToken = token;
                 list.categories = categories;
             }
         } catch (Exception ignored) {

@@ -114,7 +114,7 @@ public class VimeoJson
         /**
          * The app-level access token the categories were loaded with.
          */
-        public String title;
+        public String appToken;
         public Category[] categories;
     }
 

@@ -54,7 +54,7 @@ public class VimeoRequest
     {
       final ExtendedApp app = (ExtendedApp) temp;
       final VimeoJson.CategoryList categories = app.getVimeoUser();
-      this.token = app.isVimeoActive() ? app.getVimeoToken() : categories != null ? categories.title : null;
+      this.token = app.isVimeoActive() ? app.getVimeoToken() : categories != null ? categories.appToken : null;
     }
   }
 

@@ -325,13 +325,13 @@ public class ChannelFragment extends LoadableTabbedFragment {
      */
     private static class ChannelPagerAdapter extends FragmentStatePagerAdapter {
 
-        private final           int                                   ownerId;
+        private final           int                                   accentColor;
         private final           BaseHqcpFragment.ActionCallback   pageListener;
         private final           Context                               context;
-        private final           BaseHqcpFragment.ContentListener      preferences;
+        private final           BaseHqcpFragment.ContentListener      listener;
         private final           String                                channelId;
         private final           FragmentManager                       fragmentManager;
-        private                 VideoListFragment2                      userFragment;
+        private                 VimeoListPageFragment                      userFragment;
         private                 VideoListFragment                     listFragment;
         private                 int                                   bottomPadding;
 
@@ -357,12 +357,12 @@ public class ChannelFragment extends LoadableTabbedFragment {
         public ChannelPagerAdapter(Context context, FragmentManager manager, String id, BaseHqcpFragment.ContentListener listener, int accent, BaseHqcpFragment.ActionCallback action, int position) {
             super(manager);
             this.context            = context;
-            this.preferences        = listener;
+            this.listener        = listener;
             this.channelId          = id;
             this.fragmentManager    = manager;
             // The accent colour is stored as ownerId and passed on to the user list's configure
             // call.
-            this.ownerId            = accent;
+            this.accentColor            = accent;
             this.pageListener       = action;
             this.bottomPadding      = position;
         }
@@ -382,15 +382,15 @@ public class ChannelFragment extends LoadableTabbedFragment {
                 }
                 listFragment.setExecutor(getExecutor());
                 listFragment.setPageListener(pageListener);
-                listFragment.setListener(preferences, this.bottomPadding);
+                listFragment.setListener(listener, this.bottomPadding);
                 item = listFragment;
             } else {
                 if(userFragment == null) {
-                    userFragment = new VideoListFragment2();
+                    userFragment = new VimeoListPageFragment();
                 }
                 userFragment.setExecutor(getExecutor());
-                userFragment.setListener(preferences, this.bottomPadding);
-                userFragment.configure((byte) 9, channelId, null, ownerId, null, null);
+                userFragment.setListener(listener, this.bottomPadding);
+                userFragment.configure((byte) 9, channelId, null, accentColor, null, null);
                 item = userFragment;
             }
             return item;
@@ -417,15 +417,15 @@ public class ChannelFragment extends LoadableTabbedFragment {
             // produced, so the executor, listeners and padding are wired again and the fields are
             // pointed at the live instances.
             Object obj = super.instantiateItem(container, position);
-            if(obj instanceof VideoListFragment2) {
-                userFragment = (VideoListFragment2)obj;
+            if(obj instanceof VimeoListPageFragment) {
+                userFragment = (VimeoListPageFragment)obj;
                 userFragment.setExecutor(getExecutor());
-                userFragment.setListener(preferences, this.bottomPadding);
+                userFragment.setListener(listener, this.bottomPadding);
             } else if(obj instanceof VideoListFragment) {
                 listFragment = (VideoListFragment)obj;
                 listFragment.setExecutor(getExecutor());
                 listFragment.setPageListener(pageListener);
-                listFragment.setListener(preferences, this.bottomPadding);
+                listFragment.setListener(listener, this.bottomPadding);
             }
             return obj;
         }

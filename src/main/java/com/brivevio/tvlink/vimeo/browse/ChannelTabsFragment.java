@@ -316,8 +316,8 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
     private static class TabsAdapter extends FragmentStatePagerAdapter {
         private final FragmentManager fragmentManager;
         private VimeoPageFragment videosFragment;
-        private VideoListFragment2 channelsFragment;
-        private VideoListFragment2 groupsFragment;
+        private VimeoListPageFragment channelsFragment;
+        private VimeoListPageFragment groupsFragment;
         private final Context context;
         private final BaseHqcpFragment.ContentListener pageListener;
         private final BaseHqcpFragment.ActionCallback pageReadyListener;
@@ -325,11 +325,11 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
         /**
          * Holds the profile colour that the fragment passes in.
          */
-        private final int mode;
+        private final int profileColor;
         /**
          * Holds the bottom padding that is forwarded to every page.
          */
-        private int currentPage;
+        private int bottomPadding;
         private ExecutorService executor;
 
         public TabsAdapter(Context context, FragmentManager fm, String category, BaseHqcpFragment.ContentListener listener,
@@ -340,9 +340,9 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
             this.pageListener = listener;
             this.category = category;
             this.fragmentManager = fm;
-            this.mode = mode;
+            this.profileColor = mode;
             this.pageReadyListener = pageReadyListener;
-            this.currentPage = bottom;
+            this.bottomPadding = bottom;
         }
 
         @Override
@@ -377,32 +377,32 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
                 }
                 videosFragment.setExecutor(getExecutor());
                 videosFragment.setPageReadyListener(pageReadyListener);
-                videosFragment.setListener(pageListener, currentPage);
+                videosFragment.setListener(pageListener, bottomPadding);
                 fragment = videosFragment;
             }
             else if (position == 1) {
                 if (channelsFragment == null) {
-                    channelsFragment = new VideoListFragment2();
+                    channelsFragment = new VimeoListPageFragment();
                 }
                 channelsFragment.setExecutor(getExecutor());
-                channelsFragment.setListener(pageListener, currentPage);
-                channelsFragment.configure((byte) 11, category, null, mode, null, null);
+                channelsFragment.setListener(pageListener, bottomPadding);
+                channelsFragment.configure((byte) 11, category, null, profileColor, null, null);
                 fragment = channelsFragment;
             }
             else if (position == 2) {
                 if (groupsFragment == null) {
-                    groupsFragment = new VideoListFragment2();
+                    groupsFragment = new VimeoListPageFragment();
                 }
                 groupsFragment.setExecutor(getExecutor());
-                groupsFragment.setListener(pageListener, currentPage);
-                groupsFragment.configure((byte) 12, category, null, mode, null, null);
+                groupsFragment.setListener(pageListener, bottomPadding);
+                groupsFragment.configure((byte) 12, category, null, profileColor, null, null);
                 fragment = groupsFragment;
             }
             return fragment;
         }
 
         public void setBottomPadding(int bottom) {
-            currentPage = bottom;
+            bottomPadding = bottom;
             if (videosFragment != null) {
                 videosFragment.setBottomPadding(bottom);
             }
@@ -421,25 +421,25 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
             // still get the executor and listeners.
             Object fragment = super.instantiateItem(container, position);
 
-            if (fragment instanceof VideoListFragment2) {
+            if (fragment instanceof VimeoListPageFragment) {
                 if (position == 1) {
-                    channelsFragment = (VideoListFragment2) fragment;
+                    channelsFragment = (VimeoListPageFragment) fragment;
                     channelsFragment.setExecutor(getExecutor());
-                    channelsFragment.setListener(pageListener, currentPage);
-                    channelsFragment.configure((byte) 11, category, null, mode, null, null);
+                    channelsFragment.setListener(pageListener, bottomPadding);
+                    channelsFragment.configure((byte) 11, category, null, profileColor, null, null);
                 }
                 else {
-                    groupsFragment = (VideoListFragment2) fragment;
+                    groupsFragment = (VimeoListPageFragment) fragment;
                     groupsFragment.setExecutor(getExecutor());
-                    groupsFragment.setListener(pageListener, currentPage);
-                    groupsFragment.configure((byte) 12, category, null, mode, null, null);
+                    groupsFragment.setListener(pageListener, bottomPadding);
+                    groupsFragment.configure((byte) 12, category, null, profileColor, null, null);
                 }
             }
             else if (fragment instanceof VimeoPageFragment) {
                 VimeoPageFragment videos = (VimeoPageFragment) fragment;
                 videos.setExecutor(getExecutor());
                 videos.setPageReadyListener(pageReadyListener);
-                videos.setListener(pageListener, currentPage);
+                videos.setListener(pageListener, bottomPadding);
             }
 
             return fragment;

@@ -419,7 +419,7 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
         private final BaseHqcpFragment.ActionCallback pageListener;
 
         private LoadablePageFragment pageFragment;
-        private VideoListFragment2 videoFragment;
+        private VimeoListPageFragment videoFragment;
 
         /**
          * This holds the bottom padding, not a page index. getItem and instantiateItem read it as
@@ -483,7 +483,7 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
 
             } else {
                 if (videoFragment == null) {
-                    videoFragment = new VideoListFragment2();
+                    videoFragment = new VimeoListPageFragment();
                 }
 
                 videoFragment.setExecutor(getExecutor());
@@ -516,8 +516,8 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
             // again here.
             Object object = super.instantiateItem(container, position);
 
-            if (object instanceof VideoListFragment2) {
-                videoFragment = (VideoListFragment2) object;
+            if (object instanceof VimeoListPageFragment) {
+                videoFragment = (VimeoListPageFragment) object;
                 videoFragment.setExecutor(getExecutor());
                 videoFragment.setListener(listener, this.position);
                 videoFragment.configure((byte) 10, groupKey, null,

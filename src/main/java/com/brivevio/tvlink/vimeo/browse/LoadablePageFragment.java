@@ -23,7 +23,7 @@ import com.brivevio.tvlink.ui.SupportRecyclerView;
 import com.brivevio.tvlink.util.LayoutUtils;
 import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.vimeo.adapter.HqcpListAdapter;
-import com.brivevio.tvlink.vimeo.adapter.VimeoPageLoader2;
+import com.brivevio.tvlink.vimeo.adapter.VimeoBrandedListAdapter;
 import com.brivevio.tvlink.vimeo.api.VimeoJson;
 import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
 
@@ -43,7 +43,7 @@ public class LoadablePageFragment extends BaseHqcpFragment {
     private final Handler handler = new Handler();
 
     private ActionCallback pageListener;
-    private VimeoPageLoader2 adapter;
+    private VimeoBrandedListAdapter adapter;
     private CacheStore appStorage;
     private Context context;
     private VimeoJson.Pair2 appImages;
@@ -259,7 +259,7 @@ public class LoadablePageFragment extends BaseHqcpFragment {
                 int themeColor = ViewHelper.getColorCompat(resources, R.color.primary_vimeo);
 
                 // The theme color is the Vimeo primary color, not the group's profile color.
-                adapter = new VimeoPageLoader2((byte) 9, (byte) 2,
+                adapter = new VimeoBrandedListAdapter((byte) 9, (byte) 2,
                         context, result.nextPage, appStorage, appImages, group.branding,
                         group.group.description, result, adapterListener, themeColor);
                 recyclerView.setAdapter(adapter);
@@ -278,13 +278,13 @@ public class LoadablePageFragment extends BaseHqcpFragment {
 
     private final HqcpListAdapter.ItemActionListener adapterListener = new HqcpListAdapter.ItemActionListener() {
         @Override
-        public boolean hasNextPage() {
+        public boolean toggleChannelSubscription() {
             // Always false, so the adapter never asks for a further page.
             return false;
         }
 
         @Override
-        public boolean hasPreviousPage() {
+        public boolean toggleGroupMembership() {
 
             // True only when the listener reports this group as the selected item.
             boolean previous = false;
@@ -326,28 +326,28 @@ public class LoadablePageFragment extends BaseHqcpFragment {
         }
 
         @Override
-        public void onItemShare(JsonMapper.VideoItem videoItem) {
+        public void onItemAddToPlaylist(JsonMapper.VideoItem videoItem) {
             if (listener != null) {
                 listener.openAddToPlaylist(videoItem);
             }
         }
 
         @Override
-        public void onItemFavorite(JsonMapper.VideoItem videoItem) {
+        public void onItemAddToQueue(JsonMapper.VideoItem videoItem) {
             if (listener != null) {
                 listener.addToQueue(videoItem);
             }
         }
 
         @Override
-        public void onItemRemove(JsonMapper.VideoItem videoItem) {
+        public void onItemMarkFavourite(JsonMapper.VideoItem videoItem) {
             if (listener != null) {
                 listener.addFavourite(videoItem);
             }
         }
 
         @Override
-        public void onItemDownload(JsonMapper.VideoItem videoItem) {
+        public void onItemUnmarkFavourite(JsonMapper.VideoItem videoItem) {
             if (listener != null) {
                 listener.removeFavourite(videoItem);
             }

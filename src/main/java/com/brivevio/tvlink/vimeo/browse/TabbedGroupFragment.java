@@ -127,10 +127,10 @@ public class TabbedGroupFragment extends TabbedFragment {
         @Override
         public LoadablePageFragment createPage() {
             // return custom page here
-            VideoListFragment2 videoListFragment = new VideoListFragment2();
+            VimeoListPageFragment videoListFragment = new VimeoListPageFragment();
             // execute on page
             videoListFragment.setExecutor(getExecutor());
-            // Every tab gets a VideoListFragment2 running on the shared executor.
+            // Every tab gets a VimeoListPageFragment running on the shared executor.
             return videoListFragment;
         }
     }

@@ -23,7 +23,7 @@ import com.brivevio.tvlink.ui.SupportRecyclerView;
 import com.brivevio.tvlink.util.LayoutUtils;
 import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.vimeo.adapter.HqcpListAdapter;
-import com.brivevio.tvlink.vimeo.adapter.VimeoPageLoader2;
+import com.brivevio.tvlink.vimeo.adapter.VimeoBrandedListAdapter;
 import com.brivevio.tvlink.vimeo.api.VimeoJson;
 import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
 
@@ -38,7 +38,7 @@ public class VideoListFragment extends BaseHqcpFragment {
 
     private                         View                                    rootView;
     private                         Context                                 context;
-    private                         VimeoPageLoader2                      adapter;
+    private                         VimeoBrandedListAdapter                      adapter;
     private                         BaseHqcpFragment.ActionCallback   pageListener;
     private                         VimeoJson.Pair2                       videoSource;
     private                         CacheStore                              preferences;
@@ -92,12 +92,12 @@ public class VideoListFragment extends BaseHqcpFragment {
     private final                   HqcpListAdapter.ItemActionListener    selectionCallback       = new HqcpListAdapter.ItemActionListener() {
 
         @Override
-        public boolean hasPreviousPage() {
+        public boolean toggleGroupMembership() {
             return false;
         }
 
         @Override
-        public boolean hasNextPage() {
+        public boolean toggleChannelSubscription() {
             // True only when the application holds a complete channel and the listener allows
             // editing its playlist.
             boolean manage = false;
@@ -134,28 +134,28 @@ public class VideoListFragment extends BaseHqcpFragment {
         }
 
         @Override
-        public void onItemShare(JsonMapper.VideoItem video) {
+        public void onItemAddToPlaylist(JsonMapper.VideoItem video) {
             if(listener != null) {
                 listener.openAddToPlaylist(video);
             }
         }
 
         @Override
-        public void onItemFavorite(JsonMapper.VideoItem video) {
+        public void onItemAddToQueue(JsonMapper.VideoItem video) {
             if(listener != null) {
                 listener.addToQueue(video);
             }
         }
 
         @Override
-        public void onItemRemove(JsonMapper.VideoItem video) {
+        public void onItemMarkFavourite(JsonMapper.VideoItem video) {
             if(listener != null) {
                 listener.addFavourite(video);
             }
         }
 
         @Override
-        public void onItemDownload(JsonMapper.VideoItem video) {
+        public void onItemUnmarkFavourite(JsonMapper.VideoItem video) {
             if(listener != null) {
                 listener.removeFavourite(video);
             }
@@ -285,7 +285,7 @@ public class VideoListFragment extends BaseHqcpFragment {
                     adapter.release();
                 }
                 int ownerId = ViewHelper.getColorCompat(resources, R.color.primary_vimeo);
-                adapter = new VimeoPageLoader2((byte) 6, (byte) 1, context, result.nextPage, preferences, videoSource, channelData.branding, channelData.channel.description, result, selectionCallback, ownerId);
+                adapter = new VimeoBrandedListAdapter((byte) 6, (byte) 1, context, result.nextPage, preferences, videoSource, channelData.branding, channelData.channel.description, result, selectionCallback, ownerId);
                 view.setAdapter(adapter);
                 // Only the first display after view creation notifies ChannelFragment, which
                 // refreshes once and hides its shadow.

@@ -294,12 +294,12 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 		portfolio list */
 	private final SelectionListener selectionListener = new SelectionListener() {
 		@Override
-		public void onVideoSelected(final VimeoJson.Channel result) {
+		public void onAlbumSelected(final VimeoJson.Channel result) {
 			onVideoListResult(result);
 		}
 
 		@Override
-		public void onChannelSelected(final VimeoJson.Showcase result) {
+		public void onPortfolioSelected(final VimeoJson.Showcase result) {
 			onChannelListResult(result);
 		}
 	};
@@ -343,8 +343,8 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 
 	/* Interface that is used by the adapters to inform when the user has selected an item */
 	public interface SelectionListener {
-		void onVideoSelected(final VimeoJson.Channel data);
-		void onChannelSelected(final VimeoJson.Showcase data);
+		void onAlbumSelected(final VimeoJson.Channel data);
+		void onPortfolioSelected(final VimeoJson.Showcase data);
 	}
 
 	/* Request callbacks that handles incoming data from the data request. result is handled

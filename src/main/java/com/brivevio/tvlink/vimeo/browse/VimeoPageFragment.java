@@ -22,7 +22,7 @@ import com.brivevio.tvlink.ui.SupportRecyclerView;
 import com.brivevio.tvlink.util.LayoutUtils;
 import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.vimeo.adapter.HqcpListAdapter;
-import com.brivevio.tvlink.vimeo.adapter.VimeoPageLoader2;
+import com.brivevio.tvlink.vimeo.adapter.VimeoBrandedListAdapter;
 import com.brivevio.tvlink.vimeo.api.VimeoJson;
 import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
 
@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
  * lists them in a recycler view.
  */
 public class VimeoPageFragment extends BaseHqcpFragment {
-    private VimeoPageLoader2 adapter;
+    private VimeoBrandedListAdapter adapter;
     private VimeoJson.Pair2 dataSource;
     private View rootView;
     private Context context;
@@ -211,7 +211,7 @@ public class VimeoPageFragment extends BaseHqcpFragment {
                 }
 
                 int primaryColor = ViewHelper.getColorCompat(getResources(), R.color.primary_vimeo);
-                adapter = new VimeoPageLoader2((byte) 11, (byte) 3
+                adapter = new VimeoBrandedListAdapter((byte) 11, (byte) 3
                         , context, data.nextPage, settings, dataSource, branded.branding,
                         null, data, adapterListener, primaryColor);
                 recyclerView.setAdapter(adapter);
@@ -251,12 +251,12 @@ public class VimeoPageFragment extends BaseHqcpFragment {
     private final HqcpListAdapter.ItemActionListener adapterListener = new HqcpListAdapter.ItemActionListener() {
         // Both directions report no further page.
         @Override
-        public boolean hasNextPage() {
+        public boolean toggleChannelSubscription() {
             return false;
         }
 
         @Override
-        public boolean hasPreviousPage() {
+        public boolean toggleGroupMembership() {
             return false;
         }
 
@@ -284,28 +284,28 @@ public class VimeoPageFragment extends BaseHqcpFragment {
         }
 
         @Override
-        public void onItemShare(JsonMapper.VideoItem item) {
+        public void onItemAddToPlaylist(JsonMapper.VideoItem item) {
             if (listener != null) {
                 listener.openAddToPlaylist(item);
             }
         }
 
         @Override
-        public void onItemFavorite(JsonMapper.VideoItem item) {
+        public void onItemAddToQueue(JsonMapper.VideoItem item) {
             if (listener != null) {
                 listener.addToQueue(item);
             }
         }
 
         @Override
-        public void onItemRemove(JsonMapper.VideoItem item) {
+        public void onItemMarkFavourite(JsonMapper.VideoItem item) {
             if (listener != null) {
                 listener.addFavourite(item);
             }
         }
 
         @Override
-        public void onItemDownload(JsonMapper.VideoItem item) {
+        public void onItemUnmarkFavourite(JsonMapper.VideoItem item) {
             if (listener != null) {
                 listener.removeFavourite(item);
             }

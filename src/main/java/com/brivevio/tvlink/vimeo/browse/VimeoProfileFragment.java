@@ -286,9 +286,9 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
 
                     if( f != null) {
 
-                        if( f instanceof VideoListFragment2) {
+                        if( f instanceof VimeoListPageFragment) {
 
-                            ((VideoListFragment2)f).setBottomPadding(padding);
+                            ((VimeoListPageFragment)f).setBottomPadding(padding);
 
                         } else if( f instanceof VimeoBrowseFragment) {
 
@@ -314,10 +314,10 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
             } else if( type == 1) {
 
                 byte code = getPageCode(position);
-                fragment = new VideoListFragment2();
-                ((VideoListFragment2)fragment).setExecutor(getExecutor());
-                ((VideoListFragment2)fragment).setListener(this.pageListener, this.bottomPadding);
-                ((VideoListFragment2)fragment).configure(code, userId, null, this.columnCount, null, null);
+                fragment = new VimeoListPageFragment();
+                ((VimeoListPageFragment)fragment).setExecutor(getExecutor());
+                ((VimeoListPageFragment)fragment).setListener(this.pageListener, this.bottomPadding);
+                ((VimeoListPageFragment)fragment).configure(code, userId, null, this.columnCount, null, null);
                 setPage(fragment, position);
 
             } else if( type == 2) {
@@ -362,10 +362,10 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
                 ((VimeoBrowseFragment)value).setListener(this.pageListener, this.bottomPadding);
                 setPage((BaseHqcpFragment)value, position);
 
-            } else if( type == 1 && value instanceof VideoListFragment2) {
+            } else if( type == 1 && value instanceof VimeoListPageFragment) {
 
-                ((VideoListFragment2)value).setExecutor(getExecutor());
-                ((VideoListFragment2)value).setListener(this.pageListener, this.bottomPadding);
+                ((VimeoListPageFragment)value).setExecutor(getExecutor());
+                ((VimeoListPageFragment)value).setListener(this.pageListener, this.bottomPadding);
                 setPage((BaseHqcpFragment)value, position);
             }
 

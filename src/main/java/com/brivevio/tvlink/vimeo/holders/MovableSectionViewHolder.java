@@ -19,7 +19,7 @@ import com.brivevio.tvlink.vimeo.listing.AccountPlaylistsFragment.PlaylistCallba
 public class MovableSectionViewHolder extends MovableViewHolder {
 
     // listeners
-    private final View.OnClickListener rowClickListener = new View.OnClickListener() {
+    private final View.OnClickListener removeButtonClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -27,12 +27,12 @@ public class MovableSectionViewHolder extends MovableViewHolder {
             // validate (state 1 = ready)
             if(currentState == 1 && listener != null && section != null) {
 
-                listener.onVideoSelected(section);
+                listener.onVideoRemoved(section);
             }
         }
     };
 
-    private final View.OnClickListener removeClickListener = new View.OnClickListener() {
+    private final View.OnClickListener itemClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -43,7 +43,7 @@ public class MovableSectionViewHolder extends MovableViewHolder {
                 // get the bounds
                 LayoutUtils.Bounds bounds = LayoutUtils.getBounds(thumb, null, false);
 
-                listener.onVideosReordered(null, section, bounds);
+                listener.onPlayVideo(null, section, bounds);
             }
         }
     };
@@ -142,13 +142,13 @@ public class MovableSectionViewHolder extends MovableViewHolder {
             removeButton.setImageResource(resourcesRes);
 
             // assign listener
-            removeButton.setOnClickListener(rowClickListener);
+            removeButton.setOnClickListener(removeButtonClickListener);
 
             // display
             rootView.setVisibility(View.VISIBLE);
 
             // assign click listener
-            rootView.setOnClickListener(removeClickListener);
+            rootView.setOnClickListener(itemClickListener);
 
             // set the state to ready
             currentState = 1;

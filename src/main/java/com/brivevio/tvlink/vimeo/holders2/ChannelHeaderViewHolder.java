@@ -90,8 +90,8 @@ public class ChannelHeaderViewHolder extends BaseViewHolder {
             // Type 2 toggles only when hasPreviousPage is true, and type 1 only when hasNextPage
             // is true. Every other type never toggles.
             boolean requestSubscribe = type == 2 ?
-                    actionListener.hasPreviousPage() :
-                    (type == 1) && actionListener.hasNextPage();
+                    actionListener.toggleGroupMembership() :
+                    (type == 1) && actionListener.toggleChannelSubscription();
 
             if(!requestSubscribe){
                 return;

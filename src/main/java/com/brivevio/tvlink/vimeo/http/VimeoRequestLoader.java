@@ -40,7 +40,7 @@ public class VimeoRequestLoader
   /**
    * perPage defaults to "20" until setPerPage is called.
    */
-  private String clientId, perPage = "20";
+  private String token, perPage = "20";
   private ApiRequest request;
   private ApiResult previousResponse;
   /**
@@ -63,7 +63,7 @@ public class VimeoRequestLoader
     {
       // If the application is not an ExtendedApp, clientId stays null and requests are built with
       // it.
-      this.clientId = ((ExtendedApp)temp).getVimeoToken();
+      this.token = ((ExtendedApp)temp).getVimeoToken();
     }// if- extended app
   }// end of: VimeoRequestLoader()
 
@@ -114,7 +114,7 @@ public class VimeoRequestLoader
     String cacheKey = null;
 
     // build the new request
-    this.request = new ApiRequest(this.clientId);
+    this.request = new ApiRequest(this.token);
 
     this.previousResponse = null;
 

@@ -46,8 +46,8 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
         void onPlaylistSelected(Channel playlist);
         void onPlaylistRenamed(Channel playlist, String name, String description);
         void onPlaylistRemoved(Channel playlist);
-        void onVideosReordered(VideoItem[] videos, VideoItem selected, Bounds bounds);
-        void onVideoSelected(VideoItem item);
+        void onPlayVideo(VideoItem[] videos, VideoItem selected, Bounds bounds);
+        void onVideoRemoved(VideoItem item);
     }
 
     // the adapters for the playlists and the videos of a playlist
@@ -169,7 +169,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
     /**
      * Reloads the playlists when a change to them is pending.
      */
-    public void hideTopShadow() {
+    public void reloadIfPending() {
         if (context != null) {
             // reload the playlists when the application object reports pending changes
             ExtendedApp app = (ExtendedApp) context.getApplicationContext();
@@ -545,7 +545,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
         }
 
         @Override
-        public void onVideosReordered(VideoItem[] updated, VideoItem selected, Bounds oldBounds) {
+        public void onPlayVideo(VideoItem[] updated, VideoItem selected, Bounds oldBounds) {
             // oldBounds is passed on even when null. A reorder without a list or a selected video
             // is dropped.
             if (updated != null && selected != null && listener != null) {
@@ -556,7 +556,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
 
         // A d of 5 gives 4. A d of 0 or less gives 0, so no negative position reaches the adapter.
         @Override
-        public void onVideoSelected(VideoItem item) {
+        public void onVideoRemoved(VideoItem item) {
             // the position before the last one of the selected playlist
             int scrollFrom = selectedPlaylist != null && selectedPlaylist.videoCount > 0 ? selectedPlaylist.videoCount - 1 : 0;
             // notify the listener

@@ -148,7 +148,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
             result = true;
             this.replaceAdapter = true;
             this.subState = null;
-            this.hideTopShadow();
+            this.loadContent();
         } else {
             result = false;
         }
@@ -224,7 +224,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
 
             // hideTopShadow starts the first load. While subState is null, this is the showcase
             // list.
-            this.hideTopShadow();
+            this.loadContent();
         }
         return this.rootView;
     }
@@ -233,7 +233,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
      * this method loads either the showcase list or, if a showcase is open, the videos
      * of that showcase.
      */
-    private void hideTopShadow() {
+    private void loadContent() {
         // With subState set, the loader gets type 11 with that showcase and reports to
         // feedCallback. Otherwise it gets type 9 with relevantId and reports to albumCallback.
         // Without a context nothing is loaded.
@@ -331,7 +331,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
             // than the list. The load listener is told true afterwards. A null item changes
             // nothing.
             this.subState = item.id;
-            this.hideTopShadow();
+            this.loadContent();
 
             if(this.loadListener != null) {
                 this.loadListener.onResult(true);

@@ -374,7 +374,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
      * The index is also forwarded to pages that already exist. Pages created later read it through
      * the adapter's currentPosition.
      */
-    public void setTabIndex(int index)
+    public void setBottomPadding(int index)
     {
         this.position = index;
         if(pagerAdapter != null)
@@ -918,7 +918,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
                 {
                     if(fragment != null && fragment instanceof AccountPlaylistsFragment)
                     {
-                        ((AccountPlaylistsFragment)fragment).hideTopShadow();
+                        ((AccountPlaylistsFragment)fragment).reloadIfPending();
                     }
                 }
             }

@@ -42,19 +42,19 @@ public class VideoListFragment extends LoadablePageFragment {
     private byte listType, sortOrder;
 
     // the adapters for the different list types
-    private UserListAdapter uploadsAdapter;
+    private UserListAdapter userAdapter;
     /**
      * Filled by showAlbumsList, which channelsListener calls for the sorted lists.
      */
-    private VimeoActionTask albumsAdapter;
+    private VimeoActionTask channelAdapter;
     /**
      * Filled by showChannelsList, which groupsListener calls for the filtered lists.
      */
-    private GroupAdapter channelsAdapter;
+    private GroupAdapter groupAdapter;
     /**
      * Filled by showGroupsList, which uploadsListener calls for the paged lists.
      */
-    private VimeoActionTask groupsAdapter;
+    private VimeoActionTask videoAdapter;
 
     // the local data store object
     private Pair2 dataStore;
@@ -80,24 +80,24 @@ public class VideoListFragment extends LoadablePageFragment {
         // call super
         super.setListener(listener, primaryColor);
         // check the data adapter now that the listener has been initialized
-        if(uploadsAdapter != null) {
+        if(userAdapter != null) {
             // set the internal listener now
-            uploadsAdapter.setActionCallback(listener);
+            userAdapter.setActionCallback(listener);
         }
         // check the data adapter for albumsAdapter
-        if (albumsAdapter != null) {
+        if (channelAdapter != null) {
             // set the internal listener now
-            albumsAdapter.setEventListener(listener);
+            channelAdapter.setEventListener(listener);
         }
         // check the data adapter for channelsAdapter
-        if (channelsAdapter != null) {
+        if (groupAdapter != null) {
             // set the internal listener now
-            channelsAdapter.setListener(listener);
+            groupAdapter.setListener(listener);
         }
         // check the data adapter for groupsAdapter
-        if (groupsAdapter != null) {
+        if (videoAdapter != null) {
             // set the internal listener now
-            groupsAdapter.setEventListener(listener);
+            videoAdapter.setEventListener(listener);
         }
     }
 
@@ -348,7 +348,7 @@ public class VideoListFragment extends LoadablePageFragment {
     /**
      * With no list view the adapter is not built, but showContent still runs.
      */
-    private void showUploadsList(ApiResult result) {
+    private void showUserList(ApiResult result) {
         // grab the recyclerview
         SupportRecyclerView listView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
         // check the view
@@ -357,83 +357,83 @@ public class VideoListFragment extends LoadablePageFragment {
             // set.
             if (result != null) {
                 // results are simply displayed
-                uploadsAdapter = new UserListAdapter(context,listType,result.nextPage, result,
+                userAdapter = new UserListAdapter(context,listType,result.nextPage, result,
                         listener, ViewHelper.getColorCompat(context.getResources(),R.color.primary_vimeo));
                 // clear the scroll listeners on this view
                 listView.clearOnScrollListeners();
                 // set the adapter
-                listView.setAdapter(uploadsAdapter);
+                listView.setAdapter(userAdapter);
             } else {
                 // results are null, show the no results notice
-                hideTopShadow();
+                showNoResults();
             }
         }
         // show the screen now
         showContent();
     }
 
-    private void showAlbumsList(ApiResult result) {
+    private void showChannelList(ApiResult result) {
         // grab the recyclerview
         SupportRecyclerView listView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
         // check the view
         if (listView != null) {
             if (result != null) {
                 // results are simply displayed
-                albumsAdapter = new VimeoActionTask(context,result,
+                channelAdapter = new VimeoActionTask(context,result,
                         listener, sortOrder, relevantId, controller, dataStore,
                         ViewHelper.getColorCompat(context.getResources(), R.color.primary_vimeo));
                 // clear the scroll listeners on this view
                 listView.clearOnScrollListeners();
                 // set the adapter
-                listView.setAdapter(albumsAdapter);
+                listView.setAdapter(channelAdapter);
              } else {
                 // results are null, show the no results notice
-                hideTopShadow();
+                showNoResults();
             }
         }
         // show the screen now
         showContent();
     }
 
-    private void showChannelsList(ApiResult result) {
+    private void showGroupList(ApiResult result) {
         // grab the recyclerview
         SupportRecyclerView listView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
         // check the view
         if (listView != null) {
             if (result != null) {
                 // results are simply displayed
-                channelsAdapter = new GroupAdapter(context,result.nextPage, result,
+                groupAdapter = new GroupAdapter(context,result.nextPage, result,
                         listener, ViewHelper.getColorCompat(context.getResources(),R.color.primary_vimeo));
                 // clear the scroll listeners on this view
                 listView.clearOnScrollListeners();
                 // set the adapter
-                listView.setAdapter(channelsAdapter);
+                listView.setAdapter(groupAdapter);
             } else {
                 // results are null, show the no results notice
-                hideTopShadow();
+                showNoResults();
             }
         }
         // show the screen now
         showContent();
     }
 
-    private void showGroupsList(ApiResult result) {
+    private void showVideoList(ApiResult result) {
         // grab the recyclerview
         SupportRecyclerView listView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
         // check the view
         if (listView != null) {
             if (result != null) {
                 // results are simply displayed
-                groupsAdapter = new VimeoActionTask(context,result,
+                videoAdapter = new VimeoActionTask(context,result,
                         listener, sortOrder, relevantId, controller, dataStore,
                         ViewHelper.getColorCompat(context.getResources(), R.color.primary_vimeo));
                 // clear the scroll listeners on this view
                 listView.clearOnScrollListeners();
                 // set the adapter
-                listView.setAdapter(groupsAdapter);
+                listView.setAdapter(videoAdapter);
              } else {
                 // results are null, show the no results notice
-                hideTopShadow();
+                showNoResults();
             }
         }
         // show the screen now
@@ -444,7 +444,7 @@ public class VideoListFragment extends LoadablePageFragment {
      * Calls showContent, then hides the list and sets the no results text. With no context the
      * text is set to an empty string.
      */
-    private void hideTopShadow() {
+    private void showNoResults() {
         // show the content
         showContent();
         // hide the list and show the no results text
@@ -477,7 +477,7 @@ public class VideoListFragment extends LoadablePageFragment {
                     @Override
                     public void run() {
                         // show the results now
-                        showGroupsList(data);
+                        showVideoList(data);
                     }
                 });
             }
@@ -492,7 +492,7 @@ public class VideoListFragment extends LoadablePageFragment {
                     @Override
                     public void run() {
                         // no result, show the no results notice
-                        showGroupsList(null);
+                        showVideoList(null);
                     }
                 });
             }
@@ -515,7 +515,7 @@ public class VideoListFragment extends LoadablePageFragment {
                     @Override
                     public void run() {
                         // show the results now
-                        showUploadsList(data);
+                        showUserList(data);
                     }
                 });
             }
@@ -529,7 +529,7 @@ public class VideoListFragment extends LoadablePageFragment {
                     @Override
                     public void run() {
                         // no result, show the no results notice
-                        showUploadsList((ApiResult)null);
+                        showUserList((ApiResult)null);
                     }
                 });
             }
@@ -550,7 +550,7 @@ public class VideoListFragment extends LoadablePageFragment {
                     @Override
                     public void run() {
                         // show the results now
-                        showAlbumsList(data);
+                        showChannelList(data);
                     }
                 });
             }
@@ -564,7 +564,7 @@ public class VideoListFragment extends LoadablePageFragment {
                     @Override
                     public void run() {
                         // no result, show the no results notice
-                        showAlbumsList(null);
+                        showChannelList(null);
                     }
                 });
             }
@@ -587,7 +587,7 @@ public class VideoListFragment extends LoadablePageFragment {
                     @Override
                     public void run() {
                         // show the results now
-                        showChannelsList(data);
+                        showGroupList(data);
                     }
                 });
             }
@@ -601,7 +601,7 @@ public class VideoListFragment extends LoadablePageFragment {
                     @Override
                     public void run() {
                         // no result, show the no results notice
-                        showChannelsList(null);
+                        showGroupList(null);
                     }
                 });
             }

@@ -141,7 +141,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             }
 
             // Reloads the current index without storing position or length again.
-            addLandscapeOffsetListener();
+            reloadCurrentItem();
         }
     }
 
@@ -255,7 +255,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      * Opens the comments page in its loading state for currentItem; does nothing until
      * verifyPurchase has set currentItem.
      */
-    private void setupPager() {
+    private void composeComment() {
 
         if (currentItem != null) {
             if (app.isVimeoActive()) {
@@ -279,7 +279,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      * Opens the replies of previousClip; currentClip keeps it so bindControls can repeat this
      * after login.
      */
-    private void queueClip(final JsonMapper.Comment previousClip) {
+    private void composeReply(final JsonMapper.Comment previousClip) {
 
         if (previousClip != null && currentItem != null) {
             currentClip = previousClip;
@@ -362,19 +362,19 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         if(!trackingActive){
             playbackActive = true;
             trackingActive = true;
-            hideComments();
+            schedulePlaybackCheck();
         }
     }
 
     // schedules a playback check unless one is already pending
-    private void hideComments(){
+    private void schedulePlaybackCheck(){
         // pollRunnable is non-null only while a check is pending, so at most one check is ever
         // queued.
         if(trackingActive && playbackActive && pollRunnable == null){
             pollRunnable = new Runnable(){
                 @Override
                 public void run(){
-                    refreshProgress();
+                    checkForStall();
                 }
             };
 
@@ -382,7 +382,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         }
     }
 
-    private void refreshProgress(){
+    private void checkForStall(){
         // Cleared first so that the hideComments call below can queue the next check.
         pollRunnable = null;
 
@@ -395,7 +395,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                 trackingActive = false;
                 super.setBufferingState(true, true, true);
             }else{
-                hideComments();
+                schedulePlaybackCheck();
             }
         }
     }
@@ -407,15 +407,15 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
     @Override
     protected void requestSignIn(){
-        setupPortraitShade();
+        startAuthorization();
     }
 
-    private void addLandscapeOffsetListener(){
+    private void reloadCurrentItem(){
         playItemAt(app.getVimeoIndex(), true, false);
     }
 
     // repeats the action that was put off until the user logged in
-    private void bindControls(){
+    private void repeatDeferredAction(){
         // mediaType 0 means nothing is deferred; the other codes match those passed to setMedia by
         // the actions above.
         if(mediaType != 0 && app.isVimeoActive()){
@@ -426,10 +426,10 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             }else if(mediaType == 3){
                 toggleFollow(mediaId, mediaTitle);
             }else if(mediaType == 4){
-                setupPager();
+                composeComment();
             }else if(mediaType == 5){
                 // Uses currentClip because setMedia stored only the comment id for code 5.
-                queueClip(currentClip);
+                composeReply(currentClip);
             }
         }
     }
@@ -468,17 +468,17 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
         @Override
         public void onRelatedClicked(){
-            setupPager();
+            composeComment();
         }
 
         @Override
         public void onPositionSelected(int position){
-            updateProgress(position);
+            playListItem(position);
         }
 
         @Override
         public void onSeekRequested(int time){
-            playAlternate(time);
+            playQueueItem(time);
         }
 
         @Override
@@ -843,7 +843,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                         app.setVimeoCount(length);
 
                         if(length > 0){
-                            seekTo(length);
+                            setSeekBarLength(length);
                         }
                     }
                 }catch(Exception ex){
@@ -864,7 +864,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      * Sets the seek bar's range to the media length and resets its progress.
      * @param timeNow is the media's length.
      */
-    private void seekTo(final int timeNow){
+    private void setSeekBarLength(final int timeNow){
         final SeekBar seeker = (SeekBar)this.findViewById(R.id.hqcp_player_seek_bar);
 
         if(seeker != null){
@@ -877,7 +877,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      * Plays the selected item of the current list.
      * @param itemIndex is the position of the selected item
      */
-    private void updateProgress(int itemIndex){
+    private void playListItem(int itemIndex){
 
         final byte mode = app.getVimeoMode();
 
@@ -910,7 +910,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      * Plays the selected item of the queue.
      * @param seekTime is the position of the selected item in the queue
      */
-    private void playAlternate(int seekTime){
+    private void playQueueItem(int seekTime){
 
         final byte mode = app.getVimeoMode();
 
@@ -956,7 +956,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     // starts the Vimeo OAuth login
-    private void setupPortraitShade() {
+    private void startAuthorization() {
         final AuthorizationFlow.Builder builder = new AuthorizationFlow.Builder(BearerToken.authorizationHeaderAccessMethod(),
                 AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(),
@@ -990,7 +990,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             app.setVimeoToken(token.getAccessToken());
             // Runs only after the token is stored, so the ActionTask started by the repeated
             // action can read it.
-            bindControls();
+            repeatDeferredAction();
         }
     }
 

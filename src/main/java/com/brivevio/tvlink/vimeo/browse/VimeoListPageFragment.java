@@ -39,7 +39,7 @@ import java.util.concurrent.Executors;
  * page type.
  */
 
-public class VideoListFragment2 extends LoadablePageFragment {
+public class VimeoListPageFragment extends LoadablePageFragment {
     /** loader and adapter to associate categories */
     private VimeoBatchLoader categoryAdapter;
     private VimeoActionLoader loadAdapter;
@@ -147,14 +147,14 @@ public class VideoListFragment2 extends LoadablePageFragment {
         // types 7, 19 and 8 reload from here; every other type loads only when the view is
         // created.
         if (pageType == 7 && !categoryLoaded || pageType == 19 && !channelLoaded || pageType == 8 && !featuredLoaded) {
-            hideTopShadow();
+            loadPageContent();
         }
     }
 
     /**
      * Sets the layout manager for the current page type and starts loading its content.
      */
-    private void hideTopShadow(){
+    private void loadPageContent(){
         if(rootView == null){
             return;
         }
@@ -257,7 +257,7 @@ public class VideoListFragment2 extends LoadablePageFragment {
         if (rootView != null) {
             SupportRecyclerView hqcpView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
             hqcpView.setBottomPadding(position);
-            hideTopShadow();
+            loadPageContent();
         }
         return rootView;
     }

@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
  * Supplies page requests for the inherited list adapter. loadPage receives the next page token,
  * and loaded videos are handed to onPageLoaded.
  */
-public class VimeoPageLoader2 extends HqcpListAdapter {
+public class VimeoBrandedListAdapter extends HqcpListAdapter {
 
     private final byte type;
     private final String keyword;
@@ -26,7 +26,7 @@ public class VimeoPageLoader2 extends HqcpListAdapter {
     private final VimeoJson.Pair2 filter;
     private VimeoJson.ApiResult pageInfo;
 
-    public VimeoPageLoader2(final byte vimeoType, final byte resource,
+    public VimeoBrandedListAdapter(final byte vimeoType, final byte resource,
                             final Context context, final String categoryJson,
                             final CacheStore session, final VimeoJson.Pair2 filter,
                             final JsonMapper.ChannelInfo channelInfo, final String channelJson,
