@@ -1453,16 +1453,16 @@ public class ExtendedApp extends AppSectionsState {
                     }
                     if (active != null && active.items != null) {
                         if (track >= 0 && track < active.items.length) {
-                            if (active.items[track].genre != null) {
+                            if (active.items[track].sectionKey != null) {
                                 int position = -1;
                                 if (mode == 2) {
                                     position = indexOfItem(
                                             active.items[track].kind,
-                                            active.items[track].genre);
+                                            active.items[track].sectionKey);
                                 } else if (mode == 1) {
                                     position = indexOfSourceItem(
                                             active.items[track].kind,
-                                            active.items[track].genre);
+                                            active.items[track].sectionKey);
                                 }
                                 if (position >= 0) {
                                     handleRemoteEvent(
@@ -2430,7 +2430,7 @@ public class ExtendedApp extends AppSectionsState {
                         item.title = media.displayName;
                         item.subtitle = media.secondary;
                         item.duration = media.duration;
-                        item.genre = getItemName(i);
+                        item.sectionKey = getItemName(i);
                         item.comment = media.thumb;
                         item.id = media.id;
                         items.add(item);
@@ -3343,7 +3343,7 @@ public class ExtendedApp extends AppSectionsState {
                         item.kind = mediaSource.entries[i].type;
                         item.title = mediaSource.entries[i].displayName;
                         item.subtitle = mediaSource.entries[i].secondary;
-                        item.genre = getSourceItemName(i);
+                        item.sectionKey = getSourceItemName(i);
                         items.add(item);
                         media_index++;
                     } else {

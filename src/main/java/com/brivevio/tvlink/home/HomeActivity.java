@@ -1697,14 +1697,14 @@ public class HomeActivity extends BaseActivity
             {
                 if (type == 2)
                 {
-                    if (collection.items[position].genre == null)
+                    if (collection.items[position].sectionKey == null)
                     {
                         forceRequery = true;
                     }
                 }
                 else if (type == 1)
                 {
-                    if (collection.items[position].genre == null)
+                    if (collection.items[position].sectionKey == null)
                     {
                         forceRequery = true;
                     }
@@ -1726,12 +1726,12 @@ public class HomeActivity extends BaseActivity
                 // directly, so no go-back or go-forward command is sent.
                 if (type == 2)
                 {
-                    final int index = app.indexOfItem(collection.items[position].kind, collection.items[position].genre);
+                    final int index = app.indexOfItem(collection.items[position].kind, collection.items[position].sectionKey);
                     app.prepareQueueItem(index, true);
                 }
                 else if (type == 1)
                 {
-                    final int index = app.indexOfSourceItem(collection.items[position].kind, collection.items[position].genre);
+                    final int index = app.indexOfSourceItem(collection.items[position].kind, collection.items[position].sectionKey);
                     final Context ctx = this;
 
                     Runnable task = new Runnable()

@@ -877,7 +877,7 @@ public class MusicBrowseFragment extends Fragment {
         void onDetailSelectedWithReady(final AudioItemViews.StyleSpec styleSpecification,
                                      final BaseViewHolder.TransitionReadyListener readyListener);
 
-        void onItemSelected(final MediaQuery.MediaItem itemQuery);
+        void onItemFavouriteAdded(final MediaQuery.MediaItem itemQuery);
 
         void onItemsSelected(final MediaQuery.MediaItem[] items, final int selectedIndex,
                              final AudioItemViews.LayoutSpec layoutSpec);
@@ -886,9 +886,9 @@ public class MusicBrowseFragment extends Fragment {
 
         void onItemQueued(final MediaQuery.MediaItem item);
 
-        void onItemPlayed(final MediaQuery.MediaItem item);
+        void onItemAddedToPlaylist(final MediaQuery.MediaItem item);
 
-        void onItemFavorited(final MediaQuery.MediaItem item);
+        void onItemFavouriteRemoved(final MediaQuery.MediaItem item);
     }
 
     /**

@@ -180,8 +180,8 @@ public class MusicBrowserActivity extends BaseActivity {
             // this feature requires api 21
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                int[] statusColors = loadAds();
-                int[] navColors = getNowPlayingClass();
+                int[] statusColors = getPageStatusColors();
+                int[] navColors = getPageNavColors();
 
                 // The blend runs between page index+1 and page index by fraction. On the last page
                 // index becomes 5, so no blend is applied.
@@ -195,7 +195,7 @@ public class MusicBrowserActivity extends BaseActivity {
                             fraction);
 
                     // set the status bar color and store the value in the instance statusColor variable.
-                    openSectionInActivity(status);
+                    applyStatusColor(status);
 
                     // do the same for the nav color
                     int nav = ColorUtils.blendColors(
@@ -218,7 +218,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
         @Override
         public void onPageSelected(int position) {
-            launchSection(position);
+            setCurrentPage(position);
         }
 
         @Override
@@ -315,23 +315,23 @@ public class MusicBrowserActivity extends BaseActivity {
         // onItemSelected adds a favourite, onItemFavorited removes one, onItemQueued goes to
         // addFavourite and onItemPlayed goes to removeFavourite.
         @Override
-        public void onItemSelected(MediaQuery.MediaItem item) {
+        public void onItemFavouriteAdded(MediaQuery.MediaItem item) {
             setFavourite(item, true);
         }
 
         @Override
-        public void onItemFavorited(MediaQuery.MediaItem item) {
+        public void onItemFavouriteRemoved(MediaQuery.MediaItem item) {
             setFavourite(item, false);
         }
 
         @Override
         public void onItemQueued(MediaQuery.MediaItem item) {
-            addFavourite(item);
+            queueItem(item);
         }
 
         @Override
-        public void onItemPlayed(MediaQuery.MediaItem item) {
-            removeFavourite(item);
+        public void onItemAddedToPlaylist(MediaQuery.MediaItem item) {
+            showAddToPlaylist(item);
         }
     };
 
@@ -419,7 +419,7 @@ public class MusicBrowserActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // Removes views tagged scene_transition_root that were left from a shared transition.
-            showSearchKeyboard();
+            removeTransitionViews();
         }
 
         // restore the stored bar colors
@@ -492,7 +492,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
         } else if (displayState == 1 && secondarySubStateOpen) {
 
-            showForcedConnection();
+            closeSecondaryItem();
 
         } else if (displayState != 0 && previousDisplayState != -1) {
 
@@ -521,7 +521,7 @@ public class MusicBrowserActivity extends BaseActivity {
     }
 
     // status bar colors for each page
-    private int[] loadAds() {
+    private int[] getPageStatusColors() {
 
         // Built once. The index is the page, so all three color arrays must keep five entries, one
         // per pager page.
@@ -541,7 +541,7 @@ public class MusicBrowserActivity extends BaseActivity {
     }
 
     // primary colors for each page
-    private int[] setupNavDrawer() {
+    private int[] getPagePrimaryColors() {
 
         if (primaryColors == null) {
 
@@ -558,7 +558,7 @@ public class MusicBrowserActivity extends BaseActivity {
     }
 
     // navigation bar colors for each page
-    private int[] getNowPlayingClass() {
+    private int[] getPageNavColors() {
 
         if (positiveColors == null) {
 
@@ -576,7 +576,7 @@ public class MusicBrowserActivity extends BaseActivity {
     }
 
     // a page was selected
-    private void launchSection(int page) {
+    private void setCurrentPage(int page) {
 
         // update current page.
         currentPage = page;
@@ -584,7 +584,7 @@ public class MusicBrowserActivity extends BaseActivity {
     }
 
     // store and apply the status bar color
-    private void openSectionInActivity(int color) {
+    private void applyStatusColor(int color) {
 
         statusColor = color;
         setStatusBarColor2(statusColor);
@@ -607,7 +607,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
             if (status != 0) {
 
-                openSectionInActivity(status);
+                applyStatusColor(status);
             }
 
             if (nav != 0) {
@@ -679,7 +679,7 @@ public class MusicBrowserActivity extends BaseActivity {
         // update the display type toggle icon
         if (reverseToggle) {
 
-            stepVolume(animate);
+            updateToggleIcon(animate);
         }
     }
 
@@ -711,7 +711,7 @@ public class MusicBrowserActivity extends BaseActivity {
         // go to the correct page and assign the properties
         pager.setCurrentItem(currentPage);
 
-        int[] primaryColors = setupNavDrawer();
+        int[] primaryColors = getPagePrimaryColors();
 
         // setup tab layout properties
         slidingTabs.setBackgroundColors(primaryColors);
@@ -728,7 +728,7 @@ public class MusicBrowserActivity extends BaseActivity {
         // restore the search results
         if (displayState == 2) {
 
-            openScheduleShow(getSearchTerm());
+            searchLibrary(getSearchTerm());
         }
 
         // Pages past the color arrays fall back to 0 before setDisplayState indexes them.
@@ -795,7 +795,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
         // reset the background color based on what the new currentPage is
         Resources r = getResources();
-        int[] primaryColors = setupNavDrawer();
+        int[] primaryColors = getPagePrimaryColors();
 
         currentPage = currentPage < primaryColors.length ? currentPage : 0;
         // topColor is picked from the state before it changes. Browsing gives the page color, the
@@ -849,7 +849,7 @@ public class MusicBrowserActivity extends BaseActivity {
         }
 
         // based on the new displayState, lock the pager if appropriate
-        applyWindowStyle(pageLocked);
+        setPagerLocked(pageLocked);
 
         // the display type toggle is only visible while browsing
         setToggleVisible(
@@ -860,12 +860,12 @@ public class MusicBrowserActivity extends BaseActivity {
         // Restores leave displayState and previousDisplayState as they were.
         if (!isRestore) {
 
-            selectNavItem(newState);
+            storeDisplayState(newState);
         }
     }
 
     // store the new display state and remember the previous one, the search state is never remembered.
-    private void selectNavItem(byte type) {
+    private void storeDisplayState(byte type) {
 
         // The search is stored as browsing, so back from a panel opened in the search returns to
         // the pages.
@@ -880,9 +880,9 @@ public class MusicBrowserActivity extends BaseActivity {
         SlidingTabLayout slidingTabs = (SlidingTabLayout) findViewById(R.id.music_tabs);
         LockableViewPager viewPager = (LockableViewPager) findViewById(R.id.music_view_pager);
         SlideInRecyclerView recyclerView = (SlideInRecyclerView) findViewById(R.id.music_search_recyclerview);
-        int[] primaryColors = setupNavDrawer();
-        int[] statusColors = loadAds();
-        int[] positiveColors = getNowPlayingClass();
+        int[] primaryColors = getPagePrimaryColors();
+        int[] statusColors = getPageStatusColors();
+        int[] positiveColors = getPageNavColors();
 
         // These locals shadow the fields. animateColors writes the fields.
         int tabVisibility = !isSearch ? View.VISIBLE : View.GONE;
@@ -928,7 +928,7 @@ public class MusicBrowserActivity extends BaseActivity {
                     @Override
                     public void onAnimationFinished() {
 
-                        unregisterServiceReceiver();
+                        hideSubStatePanel();
                     }
                 };
 
@@ -957,14 +957,14 @@ public class MusicBrowserActivity extends BaseActivity {
 
                 if (isSearch) {
 
-                    unregisterServiceReceiver();
+                    hideSubStatePanel();
                 }
             }
         }
     }
 
     // hide the sub state panel
-    private void unregisterServiceReceiver() {
+    private void hideSubStatePanel() {
 
         // Hides the panel but keeps it attached. Exceptions are swallowed.
         if (transitionViews != null && transitionViews.root != null) {
@@ -978,7 +978,7 @@ public class MusicBrowserActivity extends BaseActivity {
     }
 
     // lock or unlock the pager
-    private void applyWindowStyle(boolean isLocked) {
+    private void setPagerLocked(boolean isLocked) {
 
         LockableViewPager pager = (LockableViewPager) findViewById(R.id.music_view_pager);
         pager.setIsLocked(isLocked);
@@ -1035,7 +1035,7 @@ public class MusicBrowserActivity extends BaseActivity {
         // based on the display type, the icon needs to change
         if (reverse) {
 
-            stepVolume(animate);
+            updateToggleIcon(animate);
         }
 
         LockableViewPager pager = (LockableViewPager) findViewById(R.id.music_view_pager);
@@ -1048,7 +1048,7 @@ public class MusicBrowserActivity extends BaseActivity {
     }
 
     // update the display type toggle icon
-    private void stepVolume(boolean animate) {
+    private void updateToggleIcon(boolean animate) {
 
         // based on the display type, the icon needs to change
         int autoDrawable;
@@ -1471,7 +1471,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
     // close the secondary item of the sub state panel: the panel goes back to the main item and
     // the page back to the artist's albums
-    private void showForcedConnection() {
+    private void closeSecondaryItem() {
 
         secondarySubStateOpen = false;
 
@@ -1709,7 +1709,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
                 // item.dark is set by applyItemToScene. So this branch covers panels opened from a
                 // page that are not closing into the search.
-                if (newDisplayState != 2 && !transitionViews.item.dark) {
+                if (newDisplayState != 2 && !transitionViews.item.fromSearch) {
 
                     // check if the item was updated
                     boolean updated = false;
@@ -1746,7 +1746,7 @@ public class MusicBrowserActivity extends BaseActivity {
                     // before a new item opens.
                     pendingPage = pager.getCurrentItem();
 
-                    if (transitionViews.item.dark && pagerAdapter != null) {
+                    if (transitionViews.item.fromSearch && pagerAdapter != null) {
 
                         pagerAdapter.updateSelection(newPosition, displayType, sortId);
                     }
@@ -1791,7 +1791,7 @@ public class MusicBrowserActivity extends BaseActivity {
                                 try {
 
                                     root.removeView(transitionViews.root);
-                                    showNetworkDown();
+                                    endTransition();
 
                                 } catch (Throwable exc) { }
                             }
@@ -1809,7 +1809,7 @@ public class MusicBrowserActivity extends BaseActivity {
                 try {
 
                     root.removeView(transitionViews.root);
-                    showNetworkDown();
+                    endTransition();
 
                 } catch (Throwable t) { }
             }
@@ -1817,12 +1817,12 @@ public class MusicBrowserActivity extends BaseActivity {
 
         if (!decreaseHeight || transitionViews == null) {
 
-            showNetworkDown();
+            endTransition();
         }
     }
 
     // end the transition and run a queued one
-    private void showNetworkDown() {
+    private void endTransition() {
 
         // transitioning is cleared first, so the replayed request runs instead of being queued
         // again.
@@ -2043,7 +2043,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
         // match the item
         style.mediaType = selected.rank;
-        style.dark = true;
+        style.fromSearch = true;
 
         // determine the new position
         int newPosition;
@@ -2214,7 +2214,7 @@ public class MusicBrowserActivity extends BaseActivity {
         } else {
 
             // Any other mode clears the search list and returns to previousDisplayState.
-            canHandleVolumeKeys();
+            clearSearchResults();
             setDisplayState(previousDisplayState, true, false, null, null);
             enableViews = true;
         }
@@ -2247,7 +2247,7 @@ public class MusicBrowserActivity extends BaseActivity {
     }
 
     // reset the search list with an empty adapter
-    private void canHandleVolumeKeys() {
+    private void clearSearchResults() {
 
         SlideInRecyclerView recyclerView = (SlideInRecyclerView) findViewById(R.id.music_search_recyclerview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -2267,7 +2267,7 @@ public class MusicBrowserActivity extends BaseActivity {
     }
 
     // search the library in the background
-    private void openScheduleShow(String searchText) {
+    private void searchLibrary(String searchText) {
 
         // The Handler is bound to the calling thread, so results are delivered there. Searches
         // share one single thread executor, so they finish in the order they were started.
@@ -2313,7 +2313,7 @@ public class MusicBrowserActivity extends BaseActivity {
     @Override
     protected void onSearchSubmitted(String value) {
 
-        openScheduleShow(value);
+        searchLibrary(value);
     }
 
     @Override
@@ -2582,7 +2582,7 @@ public class MusicBrowserActivity extends BaseActivity {
             // and the container fades out. The reenter transition fades the container back in.
             if (bounds.highlighted) {
 
-                openSectionInActivity(0);
+                applyStatusColor(0);
                 Animations.alpha(actionBar, 1, 0, null, uiTheme.shortAnimTime, false, uiTheme, false);
             }
 
@@ -2818,7 +2818,7 @@ public class MusicBrowserActivity extends BaseActivity {
     }
 
     // queue an item
-    private void addFavourite(MediaQuery.MediaItem item) {
+    private void queueItem(MediaQuery.MediaItem item) {
 
         MediaItem r = MediaItem.fromMusicItem(item);
         r.type = item.kind;
@@ -2840,7 +2840,7 @@ public class MusicBrowserActivity extends BaseActivity {
     }
 
     // play an item
-    private void removeFavourite(MediaQuery.MediaItem item) {
+    private void showAddToPlaylist(MediaQuery.MediaItem item) {
 
         MediaItem r = MediaItem.fromMusicItem(item);
         r.type = item.kind;
@@ -2930,7 +2930,7 @@ public class MusicBrowserActivity extends BaseActivity {
                     // restore the top container hidden on launch
                     if (item != null && item.highlighted) {
 
-                        openSectionInActivity(getPrimaryColor());
+                        applyStatusColor(getPrimaryColor());
                         Animations.alpha(adsHolder, 0, 1, null, uiTheme.shortAnimTime, false, uiTheme, false);
                     }
                 }
@@ -2939,7 +2939,7 @@ public class MusicBrowserActivity extends BaseActivity {
                 public void onTransitionEnd(Transition transition) {
 
                     // Removes the scene views once the player has returned.
-                    showSearchKeyboard();
+                    removeTransitionViews();
                 }
 
                 @Override
@@ -2963,7 +2963,7 @@ public class MusicBrowserActivity extends BaseActivity {
     }
 
     // remove the views added for the shared element transition
-    private void showSearchKeyboard() {
+    private void removeTransitionViews() {
 
         RelativeLayout root = (RelativeLayout) findViewById(R.id.activity_root);
 
@@ -3013,7 +3013,7 @@ public class MusicBrowserActivity extends BaseActivity {
             // own status color.
             if (currentPage > 0) {
 
-                int[] primaryColors = loadAds();
+                int[] primaryColors = getPageStatusColors();
 
                 if (currentPage < primaryColors.length) {
 
@@ -3048,7 +3048,7 @@ public class MusicBrowserActivity extends BaseActivity {
             // check current page count
             if (currentPage >= 0) {
 
-                int[] navColors = getNowPlayingClass();
+                int[] navColors = getPageNavColors();
 
                 if (currentPage < navColors.length) {
 

@@ -233,10 +233,10 @@ public class MusicPlayerActivity extends BaseActivity {
             // Only collection mode (2) reacts. The playback collection replaces the playlist and
             // the artwork and selection follow it.
             if (app != null && app.getMusicMode() == 2) {
-                applyWindowStyle(true);
+                loadPlaylist(true);
                 if (playlist != null) {
                     syncSelection();
-                    applyContentState(false);
+                    showCurrentItem(false);
                 }
             }
         }
@@ -270,7 +270,7 @@ public class MusicPlayerActivity extends BaseActivity {
             currentImagePath = savedInstanceState.getString("current_image_path");
         }
         //load the playlist for the current playback mode
-        applyWindowStyle(false);
+        loadPlaylist(false);
         //check intent
         final Intent intent = getIntent();
         if (intent != null) {
@@ -306,7 +306,7 @@ public class MusicPlayerActivity extends BaseActivity {
      * mode 1 a loaded collection, and mode 2 the playback collection only when showPlaylist is
      * true. Any other mode leaves playlist unchanged. Mode 2 does not touch the active source.
      */
-    private void applyWindowStyle(final boolean showPlaylist) {
+    private void loadPlaylist(final boolean showPlaylist) {
         playbackMode = app.getMusicMode();
         if (playbackMode == 0 || playbackMode == 3) {
             playlist = app.getMusicTrack();
@@ -327,7 +327,7 @@ public class MusicPlayerActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         if (pagerAdapter != null) {
-            pagerAdapter.refresh();
+            pagerAdapter.shutdown();
         }
         if (recyclerAdapter != null) {
             recyclerAdapter.shutdown();
@@ -372,7 +372,7 @@ public class MusicPlayerActivity extends BaseActivity {
             return;
         }
         if (app.getMusicMode() == 2) {
-            applyWindowStyle(false);
+            loadPlaylist(false);
             if (playlist != null) {
                 if (pagerAdapter != null) {
                     pagerAdapter.selectPage(playlist.count, true,
@@ -429,7 +429,7 @@ public class MusicPlayerActivity extends BaseActivity {
                 resumePlayback();
                 return true;
             }
-            applyWindowStyle(false);
+            loadPlaylist(false);
             if (playlist == null || playlist.items == null ||
                     playlist.items.length == 0) {
                 //nothing to play
@@ -769,7 +769,7 @@ public class MusicPlayerActivity extends BaseActivity {
      * Returns true when the current track is level 1, 2 or 3, and in that case also hides the
      * favourite button. Callers show the button only when it returns false.
      */
-    private boolean hasFavouriteKind() {
+    private boolean isRemoteTrack() {
         final MediaQuery.Collection audioSet = app.getMusicTrack();
         final boolean valid = audioSet != null && audioSet.items != null && audioSet.count >= 0 &&
                 audioSet.count < audioSet.items.length &&
@@ -907,7 +907,7 @@ public class MusicPlayerActivity extends BaseActivity {
             }
             // The favourite button is themed and wired only in portrait, and only for items that
             // can be favourites.
-            if (!isLandscapeMode && !hasFavouriteKind()) {
+            if (!isLandscapeMode && !isRemoteTrack()) {
                 if (animatePrimaryColor) {
                     Animations.floatingActionButtonColor(favouriteButton, new int[]{theme.primaryColor,
                             theme.positiveColor, theme.negativeColor}, uiTheme.shortAnimTime, uiTheme);
@@ -1249,7 +1249,7 @@ public class MusicPlayerActivity extends BaseActivity {
         if (getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             //pager adapter
             if (pagerAdapter != null) {
-                pagerAdapter.refresh();
+                pagerAdapter.shutdown();
             }
             pagerAdapter = new MusicPagerAdapter(this, playlist, itemListener);
             pagerAdapter.selectPage(playlist.count, false, app.isMusicBusy());
@@ -1372,7 +1372,7 @@ public class MusicPlayerActivity extends BaseActivity {
             viewPager.getLayoutParams().height = pagerHeight;
             viewPager.setY(topBottom);
         }
-        final boolean showFavourite = !hasFavouriteKind();
+        final boolean showFavourite = !isRemoteTrack();
         if (animate) {
             final float fromAlpha = show ? 0.0f : 1.0f;
             final float toAlpha = show ? 1.0f : 0.0f;
@@ -1556,7 +1556,7 @@ public class MusicPlayerActivity extends BaseActivity {
      * Otherwise it stores the new album and path, recomputes the favourite state and loads
      * thumbnail palettes in the background. reverse is passed on to set the slide direction.
      */
-    private void applyContentState(final boolean reverse) {
+    private void showCurrentItem(final boolean reverse) {
         final int index = playlist.count;
         final MediaQuery.MediaItem item = playlist.items[index];
         String imagePath;
@@ -1762,9 +1762,9 @@ public class MusicPlayerActivity extends BaseActivity {
         final boolean playable;
         if (playbackMode != 0 && playbackMode != 3) {
             if (playbackMode == 2) {
-                playable = playlist.items[index].genre == null;
+                playable = playlist.items[index].sectionKey == null;
             } else if (playbackMode == 1) {
-                playable = playlist.items[index].genre == null;
+                playable = playlist.items[index].sectionKey == null;
             } else {
                 playable = false;
             }
@@ -1787,11 +1787,11 @@ public class MusicPlayerActivity extends BaseActivity {
             }
             app.setMusicTrack(playlist);
             if (changed) {
-                applyContentState(backwards);
+                showCurrentItem(backwards);
             }
         } else if (playbackMode == 2) {
             //item belongs to another section, open it
-            final int sectionIndex = app.indexOfItem(playlist.items[index].kind, playlist.items[index].genre);
+            final int sectionIndex = app.indexOfItem(playlist.items[index].kind, playlist.items[index].sectionKey);
             if (sectionIndex >= 0) {
                 final AppSectionsState.ItemRecord section = app.prepareQueueItem(sectionIndex, true);
                 final MediaItem record = app.getQueueItem(sectionIndex);
@@ -1802,7 +1802,7 @@ public class MusicPlayerActivity extends BaseActivity {
                 openSection(section, record, position, true);
             }
         } else if (playbackMode == 1) {
-            final int collectionIndex = app.indexOfSourceItem(playlist.items[index].kind, playlist.items[index].genre);
+            final int collectionIndex = app.indexOfSourceItem(playlist.items[index].kind, playlist.items[index].sectionKey);
             if (collectionIndex >= 0) {
                 openSection(app.playSourceItem(this, collectionIndex, true, true), app.getSourceItem(collectionIndex),
                         app.getPlaybackIndex(), true);
@@ -1872,10 +1872,10 @@ public class MusicPlayerActivity extends BaseActivity {
         playlistSent = false;
         app.prepareQueueItem(index, false);
         // Passing true switches playlist to the playback collection of the newly selected section.
-        applyWindowStyle(true);
+        loadPlaylist(true);
         if (playlist != null) {
             playCurrentItem();
-            applyContentState(false);
+            showCurrentItem(false);
             syncSelection();
         }
     }
@@ -2078,7 +2078,7 @@ public class MusicPlayerActivity extends BaseActivity {
 
     private void updateFavouriteIcon() {
         final FloatingActionButton button = (FloatingActionButton) findViewById(R.id.music_player_favourite_button);
-        if (button != null && !hasFavouriteKind()) {
+        if (button != null && !isRemoteTrack()) {
             button.setImageResource(isFavourite ? R.drawable.favourite_marked : R.drawable.favourite);
         }
     }

@@ -292,11 +292,11 @@ public class VideoAdapter extends RecyclerView.Adapter {
             onOverflowStateChange(false, position);
             if (which == 4) {
                 if (actionCallback != null) {
-                    actionCallback.removeFromSelection(position);
+                    actionCallback.addToPlaylist(position);
                 }
             } else if (which == 2) {
                 if (actionCallback != null) {
-                    actionCallback.addToSelection(position);
+                    actionCallback.addToQueue(position);
                 }
             } else if (which == 0) {
                 if (actionCallback != null) {

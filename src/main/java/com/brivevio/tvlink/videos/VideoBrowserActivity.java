@@ -83,7 +83,7 @@ public class VideoBrowserActivity extends BaseActivity {
     private VideoQuery.VideoItem[] videos;
 
     private ExecutorService executor;
-    private String searchTerm4;
+    private String searchTerm;
 
     private int selectedIndex;
     private byte displayState;
@@ -103,13 +103,13 @@ public class VideoBrowserActivity extends BaseActivity {
         // Item actions for adding to and removing from the selection are routed to launchSection
         // and openSectionInActivity.
         @Override
-        public void addToSelection(int index) {
-            launchSection(index);
+        public void addToQueue(int index) {
+            queueItem(index);
         }
 
         @Override
-        public void removeFromSelection(int index) {
-            openSectionInActivity(index);
+        public void addToPlaylist(int index) {
+            showAddToPlaylist(index);
         }
 
         @Override
@@ -164,7 +164,7 @@ public class VideoBrowserActivity extends BaseActivity {
         if (savedInstanceState != null) {
             albumOpen = savedInstanceState.getBoolean("album_open");
             selectedIndex = savedInstanceState.getInt("index");
-            searchTerm4 = savedInstanceState.getString("current_search_term");
+            searchTerm = savedInstanceState.getString("current_search_term");
             sortContext = savedInstanceState.getByte("current_context");
             selectionOpen = savedInstanceState.getBoolean("is_selection_container_open");
             displayState = savedInstanceState.getByte("current_display_state");
@@ -179,7 +179,7 @@ public class VideoBrowserActivity extends BaseActivity {
         app = (ExtendedApp) getApplicationContext();
         // With search open, the list is rebuilt from the saved search term. Otherwise a forced
         // reload runs with the launch animation.
-        applyWindowStyle(searchOpen);
+        initViews(searchOpen);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class VideoBrowserActivity extends BaseActivity {
         outState.putBoolean("album_open", albumOpen);
         outState.putInt("index", selectedIndex);
         outState.putByte("current_context", sortContext);
-        outState.putString("current_search_term", searchTerm4);
+        outState.putString("current_search_term", searchTerm);
         // The saved search flag is read from the base class rather than from searchOpen.
         outState.putBoolean("is_search_open", isSearchActive());
         outState.putBoolean("is_selection_container_open", selectionOpen);
@@ -539,22 +539,22 @@ public class VideoBrowserActivity extends BaseActivity {
         return result;
     }
 
-    private void applyWindowStyle(boolean isSearch) {
+    private void initViews(boolean isSearch) {
         // set up the action and toolbar
         initSearchBar(R.string.videos);
 
         // update the display type toggle icon
-        getNowPlayingClass();
+        updateDisplayToggle();
 
         if (isSearch) {
             // restore the search phrase
-            showMessage(searchTerm4);
+            runSearch(searchTerm);
             updateTopBars(getSearchMode(), false, true);
             TextView tv = (TextView) findViewById(R.id.activity_search_result_text);
 
-            if ((tv != null) && (searchTerm4 != null)
-                    && (searchTerm4.length() > 0)) {
-                tv.setText(searchTerm4);
+            if ((tv != null) && (searchTerm != null)
+                    && (searchTerm.length() > 0)) {
+                tv.setText(searchTerm);
                 tv.setVisibility(View.VISIBLE);
             }
         } else {
@@ -669,7 +669,7 @@ public class VideoBrowserActivity extends BaseActivity {
      * displayType 0 gives 3 in landscape and 2 in portrait, other types give 2 in landscape and 1
      * in portrait. On a phone: 2 only in landscape with displayType 0, otherwise 1.
      */
-    private int loadAds() {
+    private int getColumnCount() {
         int cols = 1;
 
         final boolean IS_TABLET = getResources().getBoolean(R.bool.isTablet);
@@ -696,7 +696,7 @@ public class VideoBrowserActivity extends BaseActivity {
      * Builds the list's layout manager using the same tablet, orientation and displayType rules as
      * loadAds. Changing one without the other makes the column counts disagree.
      */
-    private RecyclerView.LayoutManager setupNavDrawer() {
+    private RecyclerView.LayoutManager buildLayoutManager() {
         RecyclerView.LayoutManager layoutManager;
         final boolean IS_TABLET = getResources().getBoolean(R.bool.isTablet);
         final boolean LANDSCAPE = (getOrientation() == Configuration.ORIENTATION_LANDSCAPE);
@@ -797,7 +797,7 @@ public class VideoBrowserActivity extends BaseActivity {
                 // init the primary
                 if (primaryAdapter == null) {
                     primaryAdapter = new VideoAdapter(this, listItems, displayState, displayType,
-                            loadAds(), itemListener);
+                            getColumnCount(), itemListener);
                 } else {
                     primaryAdapter.update(listItems, this, itemListener, displayType, displayState);
                     primaryAdapter.notifyDataSetChanged();
@@ -806,7 +806,7 @@ public class VideoBrowserActivity extends BaseActivity {
                 // init the secondary
                 if (secondaryAdapter == null) {
                     secondaryAdapter = new VideoAdapter(this, listItems, displayState, displayType,
-                            loadAds(), itemListener);
+                            getColumnCount(), itemListener);
                 } else {
                     secondaryAdapter.update(listItems, this, itemListener, displayType, displayState);
                     secondaryAdapter.notifyDataSetChanged();
@@ -845,10 +845,10 @@ public class VideoBrowserActivity extends BaseActivity {
 
             if (animate) {
                 mRecyclerView.swapAdapter((targetAdapter == 0) ? primaryAdapter : secondaryAdapter,
-                        setupNavDrawer(), animListener, !isFlatView, -1, 0);
+                        buildLayoutManager(), animListener, !isFlatView, -1, 0);
             } else {
                 mRecyclerView.setAdapter((targetAdapter == 0) ? primaryAdapter : secondaryAdapter,
-                        setupNavDrawer(), animListener, 0);
+                        buildLayoutManager(), animListener, 0);
             }
 
             // load the details of each entry
@@ -968,7 +968,7 @@ public class VideoBrowserActivity extends BaseActivity {
         }
     }
 
-    private void getNowPlayingClass() {
+    private void updateDisplayToggle() {
         ImageView displayImage = (ImageView) findViewById(R.id.videos_toggle_display);
 
         // load the "toggle" image on load
@@ -978,7 +978,7 @@ public class VideoBrowserActivity extends BaseActivity {
         displayImage.setImageResource(IMAGE_RES);
     }
 
-    private void selectNavItem(byte newSort) {
+    private void changeSort(byte newSort) {
         // set the new sorting option
         sortContext = newSort;
 
@@ -1128,7 +1128,7 @@ public class VideoBrowserActivity extends BaseActivity {
         return result;
     }
 
-    private void launchSection(int itemPosition) {
+    private void queueItem(int itemPosition) {
         MediaItem item = buildFavourite(itemPosition, true);
 
         if (item != null) {
@@ -1145,7 +1145,7 @@ public class VideoBrowserActivity extends BaseActivity {
         }
     }
 
-    private void openSectionInActivity(int itemPosition) {
+    private void showAddToPlaylist(int itemPosition) {
         MediaItem item = buildFavourite(itemPosition, false);
 
         if (item != null) {
@@ -1214,7 +1214,7 @@ public class VideoBrowserActivity extends BaseActivity {
                 ? (byte) 1 : (byte) 0;
 
         // update the view
-        getNowPlayingClass();
+        updateDisplayToggle();
 
         PreferenceStore store = new PreferenceStore(this);
         store.putInt("video_display_type", displayType);
@@ -1229,7 +1229,7 @@ public class VideoBrowserActivity extends BaseActivity {
      * @param view the clicked button
      */
     public void onSortSelectionAll(View view) {
-        selectNavItem((byte) 1);
+        changeSort((byte) 1);
     }
 
     /**
@@ -1238,7 +1238,7 @@ public class VideoBrowserActivity extends BaseActivity {
      * @param view the clicked button
      */
     public void onSortSelectionAlbums(View view) {
-        selectNavItem((byte) 0);
+        changeSort((byte) 0);
     }
 
     /**
@@ -1247,7 +1247,7 @@ public class VideoBrowserActivity extends BaseActivity {
      * @param view the clicked button
      */
     public void onSortSelectionLength(View view) {
-        selectNavItem((byte) 3);
+        changeSort((byte) 3);
     }
 
     /**
@@ -1257,7 +1257,7 @@ public class VideoBrowserActivity extends BaseActivity {
      */
     public void onSortSelectionResolution(View view) {
         // update the sortcontext
-        selectNavItem((byte) 2);
+        changeSort((byte) 2);
     }
 
     private void applyThumbnail(VideoEntry parcel) {
@@ -1324,7 +1324,7 @@ public class VideoBrowserActivity extends BaseActivity {
             // copy, but albumIndex and type are taken from the current entry, because the item's
             // list position may have changed since it was cached.
             if ((metaStore != null) && (metaStore.getString(entry.path, true) != null)) {
-                VideoEntry tmp = onSearchTextEdited(metaStore.getString(entry.path, true));
+                VideoEntry tmp = fromJson(metaStore.getString(entry.path, true));
 
                 // A null result means the stored JSON lacked a required key or failed to parse.
                 // That counts as a miss, so the metadata is read again and the cache entry is
@@ -1469,7 +1469,7 @@ public class VideoBrowserActivity extends BaseActivity {
      * id, path, color and schemeIsDark are required, so a missing one yields null. The other keys
      * fall back to "" or 0.
      */
-    private static VideoEntry onSearchTextEdited(String data) {
+    private static VideoEntry fromJson(String data) {
         VideoEntry entry = new VideoEntry();
 
         try {
@@ -1504,12 +1504,12 @@ public class VideoBrowserActivity extends BaseActivity {
 
     @Override
     public void onSearchChanged(String phrase) {
-        showMessage(phrase);
+        runSearch(phrase);
     }
 
-    private void showMessage(String phrase) {
+    private void runSearch(String phrase) {
         // Every search change queries again and rebuilds the flat video list, replacing videos.
-        searchTerm4 = phrase;
+        searchTerm = phrase;
         videos = VideoQuery.searchVideos(this, phrase, true);
         buildItems((byte) 1, true, false, false, false);
     }
@@ -1668,8 +1668,8 @@ public class VideoBrowserActivity extends BaseActivity {
 
         void unfavourite(int position);
 
-        void addToSelection(int position);
+        void addToQueue(int position);
 
-        void removeFromSelection(int position);
+        void addToPlaylist(int position);
     }
 }

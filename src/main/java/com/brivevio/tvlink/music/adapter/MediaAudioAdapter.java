@@ -71,12 +71,12 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
 
     private boolean headerVisible = false;
     private boolean headerRefreshed = false;
-    private int headerId;
-    private int headerType;
-    private String headerName;
+    private int headerColor;
+    private int headerSize;
+    private String headerImagePath;
     private String headerTitle;
     private String headerSubtitle;
-    private boolean headerFlag;
+    private boolean headerDark;
 
     private int startIndex;
     private boolean[] overflowStates;
@@ -84,7 +84,7 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
     private int selectedIndex;
     private boolean selectionActive = false;
     private boolean playbackActive = false;
-    private boolean highlightActive = false;
+    private boolean playbackPaused = false;
     private boolean clickLocked = false;
 
     private MusicBrowseFragment.MusicEventListener actionListener;
@@ -171,10 +171,10 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
 
     public HeaderListener setHeader(final int Id, final String FolderName, final int PlaylistType, final boolean IncludeExclude, final String Title, final String Subtitle) {
         headerVisible = true;
-        headerId = Id;
-        headerType = PlaylistType;
-        headerName = FolderName;
-        headerFlag = IncludeExclude;
+        headerColor = Id;
+        headerSize = PlaylistType;
+        headerImagePath = FolderName;
+        headerDark = IncludeExclude;
         headerTitle = Title;
         headerSubtitle = Subtitle;
 
@@ -189,7 +189,7 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
 
     public void setPlaybackState(final boolean IsActive, final boolean HasPlayer, final int NowPlayingRow) {
         playbackActive = IsActive;
-        highlightActive = HasPlayer;
+        playbackPaused = HasPlayer;
 
         // Only the given row is redrawn. A negative row updates the flags without a redraw.
         if (NowPlayingRow >= 0) {
@@ -201,7 +201,7 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
         selectionActive = true;
         final int OldIndex = selectedIndex;
         selectedIndex = Index;
-        highlightActive = Expanded;
+        playbackPaused = Expanded;
 
         // selectionActive and selectedIndex change even when Active is false. Rows are redrawn
         // only when the previous index is still inside the list; in landscape the selected track
@@ -432,7 +432,7 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
 
             if (holder instanceof MusicColorViewHolder) {
                 final MusicColorViewHolder ColorViewHolder = (MusicColorViewHolder) holder;
-                ColorViewHolder.bindColorItem(resources, imageLoader, headerId, headerFlag, headerType, headerName, headerTitle, headerSubtitle, headerRefreshed);
+                ColorViewHolder.bindColorItem(resources, imageLoader, headerColor, headerDark, headerSize, headerImagePath, headerTitle, headerSubtitle, headerRefreshed);
                 hasArtwork = true;
             } else {
                 if (holder instanceof MusicTitleViewHolder) {
@@ -508,14 +508,14 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
                         } else {
                             if (holder instanceof MusicNowPlayingViewHolder) {
                                 final MusicNowPlayingViewHolder NowPlayingView = (MusicNowPlayingViewHolder) holder;
-                                NowPlayingView.bindItem(context, Position, items[Position], isBottomItem, overflowStates[Position], ((Position == selectedIndex) && (selectionActive)), playbackActive, highlightActive, viewHolderListener);
+                                NowPlayingView.bindItem(context, Position, items[Position], isBottomItem, overflowStates[Position], ((Position == selectedIndex) && (selectionActive)), playbackActive, playbackPaused, viewHolderListener);
                                 hasArtwork = true;
                             } else {
                                 if (holder instanceof MusicTrackViewHolder) {
                                     final MusicTrackViewHolder ArtistView = (MusicTrackViewHolder) holder;
                                     // In landscape the selected track row sits one position after
                                     // selectedIndex.
-                                    ArtistView.bindItem(context, Position, items[Position], Position == 0, isBottomItem, true, headerVisible, ((Position == (selectedIndex + (isLandscape ? 1 : 0))) && (selectionActive)), playbackActive, highlightActive, viewHolderListener);
+                                    ArtistView.bindItem(context, Position, items[Position], Position == 0, isBottomItem, true, headerVisible, ((Position == (selectedIndex + (isLandscape ? 1 : 0))) && (selectionActive)), playbackActive, playbackPaused, viewHolderListener);
                                 }
                                 hasArtwork = true;
                             }
@@ -639,7 +639,7 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
                 // nothing.
                 if (Shortcut == 4) {
                     if (actionListener != null) {
-                        actionListener.onItemPlayed(items[Position]);
+                        actionListener.onItemAddedToPlaylist(items[Position]);
                     }
                 } else {
                     if (Shortcut == 2) {
@@ -649,12 +649,12 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
                     } else {
                         if (Shortcut == 0) {
                             if (actionListener != null) {
-                                actionListener.onItemSelected(items[Position]);
+                                actionListener.onItemFavouriteAdded(items[Position]);
                             }
                         } else {
                             if (Shortcut == 1) {
                                 if (actionListener != null) {
-                                    actionListener.onItemFavorited(items[Position]);
+                                    actionListener.onItemFavouriteRemoved(items[Position]);
                                 }
                             }
                         }

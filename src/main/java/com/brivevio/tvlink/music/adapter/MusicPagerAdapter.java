@@ -58,7 +58,7 @@ public class MusicPagerAdapter extends PagerAdapter {
         }
     }
 
-    public void refresh(){
+    public void shutdown(){
         this.adapter.shutdown();
     }
 

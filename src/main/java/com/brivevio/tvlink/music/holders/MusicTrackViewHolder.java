@@ -95,7 +95,7 @@ public class MusicTrackViewHolder extends BaseViewHolder {
 
             // Any non-null genre, even an empty one, switches the slot to the icon and hides the
             // number and the animation.
-            boolean inverseRef = item.genre != null;
+            boolean inverseRef = item.sectionKey != null;
 
             if(nowPlaying)
             {

@@ -267,7 +267,7 @@ public final class AudioItemViews {
         public byte kind;
         public byte mediaType;
         public boolean selected = false;
-        public boolean dark;
+        public boolean fromSearch;
         public int index;
     }
 

@@ -37,7 +37,7 @@ public final class MediaQuery {
         public String thumbnail;
         public String path;
         public String duration;
-        public String genre;
+        public String sectionKey;
         public String album;
         public long artistId;
         /**
@@ -209,7 +209,7 @@ public final class MediaQuery {
      * empty. location is dereferenced, so it must be non-null, and the first three branches query
      * through context.
      */
-    public static long firstAlbumOfLocatior(final Context context, final com.brivevio.tvlink.data.MediaItem location, final boolean loader) {
+    public static long firstAlbumIdOf(final Context context, final com.brivevio.tvlink.data.MediaItem location, final boolean loader) {
         long result = -1;
         long[] temp = null;
         if(location.type == 4)

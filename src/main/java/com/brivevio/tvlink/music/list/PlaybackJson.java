@@ -217,7 +217,7 @@ public final class PlaybackJson {
         for (int i = focusedTrack; i < trackCount; i++) {
             MediaQuery.MediaItem file = collection.items[i];
             JSONObject track = new JSONObject();
-            if (file.genre == null) {
+            if (file.sectionKey == null) {
                 String path = "";
                 String length = "";
                 String album = "";

@@ -67,7 +67,7 @@ public class VideoPlayerActivity extends BaseActivity
     private String itemId; // ID of the currently loaded item.
     private View backgroundView; // Viewable background for collapsing header.
     private int dominantColor; // Current background color of the controls.
-    private boolean playlistEnabled; // Buffering state passed to the playlist.
+    private boolean isBuffering; // Buffering state passed to the playlist.
     private boolean userSeeking = false; // Is the user dragging the seek bar.
     private byte coverToggle = -1; // Variable for determining animation transitions.
     private boolean animationsPlayed = false; // Keeps track of whether or not animations already played.
@@ -78,7 +78,7 @@ public class VideoPlayerActivity extends BaseActivity
     private byte playbackSource; // Where we are fetching items from.
 
     // Fetch the items of the current playback source.
-    private void loadAds()
+    private void loadItems()
     {
         // Sources 0 and 3 share the video items. Any other value leaves allItems as it was, which
         // is null on the first call.
@@ -115,7 +115,7 @@ public class VideoPlayerActivity extends BaseActivity
         }
 
         // Fetch our items list.
-        loadAds();
+        loadItems();
         commandSender = new ControlSender("VIDEO", app);
         PreferenceStore store = new PreferenceStore(this);
         boolean repeat = store.getBoolean("media_player_repeat", false);
@@ -138,8 +138,8 @@ public class VideoPlayerActivity extends BaseActivity
             // controls are reset.
             if (app.isPlaying())
             {
-                setRestoreQueueVisible(false, false);
-                showNetworkDown();
+                setBuffering(false, false);
+                resetControls();
             }
         }
 
@@ -156,7 +156,7 @@ public class VideoPlayerActivity extends BaseActivity
         // Remove the extras after extracting them.
         setIntent(new Intent());
         // This must run after setContentView, because it looks up views from the layout.
-        showSearchKeyboard();
+        initViews();
     }
 
     @Override
@@ -172,11 +172,11 @@ public class VideoPlayerActivity extends BaseActivity
     {
         super.onResume();
         updateSharedElement(); // Make sure the intro transitions are set for this screen.
-        loadAds(); // Reload the items in case they changed.
+        loadItems(); // Reload the items in case they changed.
 
         // When another screen is active, playback is resumed and the cover art and media info are
         // not loaded here.
-        if (!setupNavDrawer())
+        if (!resumeOtherPlayback())
         {
             final boolean transitionsSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
             final boolean backFromTransitions = app.isTransitionRunning();
@@ -202,7 +202,7 @@ public class VideoPlayerActivity extends BaseActivity
      *
      * @return <code>true</code> If operations were performed.
      */
-    private boolean setupNavDrawer()
+    private boolean resumeOtherPlayback()
     {
         boolean updated = false;
 
@@ -222,7 +222,7 @@ public class VideoPlayerActivity extends BaseActivity
         super.onDestroy();
         // The adapter, the cover image and the image loader are released when the activity is
         // destroyed.
-        getNowPlayingClass();
+        releaseResources();
     }
 
     @Override
@@ -239,7 +239,7 @@ public class VideoPlayerActivity extends BaseActivity
     }
 
     // Release the adapter, the cover image and the loader.
-    private void getNowPlayingClass()
+    private void releaseResources()
     {
         if (playlistAdapter != null)
         {
@@ -293,7 +293,7 @@ public class VideoPlayerActivity extends BaseActivity
                     public void onAnimationFinished()
                     {
                         // The activity finishes only after the slide-out has completed.
-                        unregisterServiceReceiver();
+                        finishWithTransition();
                     }
                 }, uiTheme);
 
@@ -337,7 +337,7 @@ public class VideoPlayerActivity extends BaseActivity
      * header is not scrolled, the orientation matches the selection and the selected item is still loaded.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void unregisterServiceReceiver()
+    private void finishWithTransition()
     {
         boolean finishNow = true;
 
@@ -399,14 +399,14 @@ public class VideoPlayerActivity extends BaseActivity
     }
 
     // Update views by fetching current media.
-    private void applyWindowStyle(boolean animate)
+    private void refreshMediaInfo(boolean animate)
     {
-        applyContentState(true); // Disable the controls while loading.
+        setControlsDisabled(true); // Disable the controls while loading.
         fetchMediaInfo(true, true, false, animate);
     }
 
     // Seek to a position in the video.
-    private void launchSection(int progress)
+    private void seekTo(int progress)
     {
         SeekBar seekBar = (SeekBar) findViewById(R.id.video_player_seek_bar);
         seekBar.setProgress(progress);
@@ -418,12 +418,12 @@ public class VideoPlayerActivity extends BaseActivity
     }
 
     // Reset the controls and the times for a newly started video.
-    private void showNetworkDown()
+    private void resetControls()
     {
         ignoreProgress = false;
-        setRestoreQueueVisible(false, true);
-        applyContentState(false);
-        showPurchaseError();
+        setBuffering(false, true);
+        setControlsDisabled(false);
+        updatePlayPauseIcon();
         // The same duration sets both the seek bar maximum and the total time label.
         final int startDur = app.getVideoDuration();
 
@@ -451,7 +451,7 @@ public class VideoPlayerActivity extends BaseActivity
         // Prevent a progress update from conflicting with the user's seek.
         if (!userSeeking && System.currentTimeMillis() > seekHoldUntil && !ignoreProgress)
         {
-            setRestoreQueueVisible(false, false);
+            setBuffering(false, false);
 
             SeekBar progressBar = (SeekBar) findViewById(R.id.video_player_seek_bar);
             progressBar.setEnabled(true);
@@ -485,21 +485,21 @@ public class VideoPlayerActivity extends BaseActivity
     // Refresh the play/pause button.
     private void updatePlayState()
     {
-        showPurchaseError();
+        updatePlayPauseIcon();
     }
 
     // Show the user this video can't be played.
-    private void canHandleVolumeKeys()
+    private void showVideoError()
     {
-        applyContentState(false);
-        setRestoreQueueVisible(false, true);
+        setControlsDisabled(false);
+        setBuffering(false, true);
         Toast.makeText(this, getResources().getString(R.string.video_error), Toast.LENGTH_SHORT).show();
     }
 
     /**
      * For the media player this method initializes the views.
      */
-    private void showSearchKeyboard()
+    private void initViews()
     {
         boolean showVolume = true;
 
@@ -547,8 +547,8 @@ public class VideoPlayerActivity extends BaseActivity
         final TextView duration = (TextView) findViewById(R.id.video_player_total_time);
         currentTime.setText(TimeUtils.formatSeconds(0));
         duration.setText(TimeUtils.formatSeconds(0));
-        hideRestoreQueue();
-        requestPurchase();
+        updateShuffleIcon();
+        updateRepeatIcon();
         positionSeekBar();
         elevateControls();
     }
@@ -571,7 +571,7 @@ public class VideoPlayerActivity extends BaseActivity
     }
 
     // Build the playlist from all items except the selected one.
-    private void hideSearchKeyboard()
+    private void buildFilteredItems()
     {
         // allItems must be non-null. If the selected index is out of range, no item is skipped.
         // For example, 5 items with item 2 selected give 4 entries: 0, 1, 3 and 4.
@@ -598,7 +598,7 @@ public class VideoPlayerActivity extends BaseActivity
     }
 
     // Set up the playlist view and its adapter.
-    private void stepVolume(boolean animate)
+    private void setupPlaylist(boolean animate)
     {
         SlideInRecyclerView recyclerView = (SlideInRecyclerView) findViewById(R.id.video_player_recyclerview);
         final int padTop = dpToPx(8);
@@ -609,7 +609,7 @@ public class VideoPlayerActivity extends BaseActivity
             recyclerView.setBottomPadding(padTop);
         }
 
-        hideSearchKeyboard();
+        buildFilteredItems();
         int selectedVideo = app.getPlaybackIndex();
 
         // The adapter is rebuilt only for a valid selected index; otherwise the previous adapter
@@ -618,7 +618,7 @@ public class VideoPlayerActivity extends BaseActivity
         {
             MediaItem selectedItem = allItems[selectedVideo];
             // playlistEnabled carries the last buffering state, so a new adapter starts with it.
-            playlistAdapter = new MediaAdapter(this, filteredItems, itemSelectListener, true, selectedItem, playlistEnabled);
+            playlistAdapter = new MediaAdapter(this, filteredItems, itemSelectListener, true, selectedItem, isBuffering);
 
             if (animate)
             {
@@ -693,7 +693,7 @@ public class VideoPlayerActivity extends BaseActivity
     }
 
     // Animate the playlist and the controls into place.
-    private void submitSearch()
+    private void animateControlsIn()
     {
         // Kill redundant executions.
         if (!animationsPlayed)
@@ -797,7 +797,7 @@ public class VideoPlayerActivity extends BaseActivity
      * @param proxy The path to look for.
      * @return The index of the first matching item, or -1.
      */
-    private int openScheduleShow(String proxy)
+    private int indexOfPath(String proxy)
     {
         int position = -1;
 
@@ -968,11 +968,11 @@ public class VideoPlayerActivity extends BaseActivity
             primaryColor = info.colorSet.primaryColor;
             secondaryColor = info.colorSet.positiveColor;
             // These icon updates read darkIcons, so they must run after it is assigned above.
-            showPurchaseError(); // Update the button images.
-            requestPurchase();
-            hideRestoreQueue();
+            updatePlayPauseIcon(); // Update the button images.
+            updateRepeatIcon();
+            updateShuffleIcon();
             updateVolumeIcons();
-            setRestoreQueueVisible(resetList, false);
+            setBuffering(resetList, false);
             applyLayout();
 
             // Set the toolbar icon.
@@ -1009,12 +1009,12 @@ public class VideoPlayerActivity extends BaseActivity
             if (resetVolume)
             {
                 // Set up the playlist.
-                stepVolume(resetThumbnail);
+                setupPlaylist(resetThumbnail);
             }
 
             if (!animationsPlayed)
             {
-                submitSearch();
+                animateControlsIn();
             }
         }
     }
@@ -1148,7 +1148,7 @@ public class VideoPlayerActivity extends BaseActivity
     }
 
     // Update the shuffle button state.
-    private void hideRestoreQueue()
+    private void updateShuffleIcon()
     {
         ((ImageView) findViewById(R.id.video_player_shuffle)).setImageResource(app.isRepeating() ?
                 (darkIcons ? R.drawable.shuffle_on_dark : R.drawable.shuffle_on) :
@@ -1156,17 +1156,17 @@ public class VideoPlayerActivity extends BaseActivity
     }
 
     // Update the repeat button state.
-    private void requestPurchase()
+    private void updateRepeatIcon()
     {
         ((ImageView) findViewById(R.id.video_player_repeat)).setImageResource(app.isInfoLoaded() ?
                 (darkIcons ? R.drawable.repeat_on_dark : R.drawable.repeat_on) :
                 (darkIcons ? R.drawable.repeat_off_dark : R.drawable.repeat_off));
     }
 
-    private void setRestoreQueueVisible(boolean visible, boolean animate)
+    private void setBuffering(boolean visible, boolean animate)
     {
         // The state is stored even without an adapter, so stepVolume can pass it to the next one.
-        playlistEnabled = visible;
+        isBuffering = visible;
 
         if (playlistAdapter != null)
         {
@@ -1177,7 +1177,7 @@ public class VideoPlayerActivity extends BaseActivity
     /**
      * Update the play/pause button image.
      */
-    private void showPurchaseError()
+    private void updatePlayPauseIcon()
     {
         final ImageView playPauseImage = (ImageView) findViewById(R.id.video_player_play_pause);
         // The pause icon is shown only while the video is playing and not paused.
@@ -1200,7 +1200,7 @@ public class VideoPlayerActivity extends BaseActivity
     }
 
     // This method sets whether the buttons are enabled or disabled.
-    private void applyContentState(boolean disabled)
+    private void setControlsDisabled(boolean disabled)
     {
         // After this line the parameter holds the enabled state, so true from the caller disables
         // the buttons.
@@ -1218,7 +1218,7 @@ public class VideoPlayerActivity extends BaseActivity
     }
 
     // Moves position in list accounting for shuffle state.
-    private void updateBottomFragment(boolean backward)
+    private void skipItem(boolean backward)
     {
         final int selectedVideo = app.getPlaybackIndex();
         int position = 0;
@@ -1228,7 +1228,7 @@ public class VideoPlayerActivity extends BaseActivity
             // With shuffle on, no wrap position is computed; playVideoAt picks a random video
             // other than the one playing.
             app.playVideoAt(selectedVideo, false);
-            applyWindowStyle(backward);
+            refreshMediaInfo(backward);
         }
         else
         {
@@ -1318,7 +1318,7 @@ public class VideoPlayerActivity extends BaseActivity
         progressSkipCount = 0; // Reset the progress skip count.
         resetSeekUi();
         app.playVideoAt(submitPos, true);
-        applyWindowStyle(backward);
+        refreshMediaInfo(backward);
     }
 
     // Resets the seek bar UI.
@@ -1357,7 +1357,7 @@ public class VideoPlayerActivity extends BaseActivity
         // The paused flag is flipped locally at once, so the button changes without waiting for a
         // service event.
         app.setMuted(!play);
-        showPurchaseError();
+        updatePlayPauseIcon();
     }
 
     /**
@@ -1371,7 +1371,7 @@ public class VideoPlayerActivity extends BaseActivity
         ToastHelper.show( this, resources.getString(repeat ? R.string.repeat_on : R.string.repeat_off));
         // The setting is stored, and onCreate reads it back into the app.
         new PreferenceStore(this).putBoolean("media_player_repeat", repeat);
-        requestPurchase();
+        updateRepeatIcon();
     }
 
     /**
@@ -1384,7 +1384,7 @@ public class VideoPlayerActivity extends BaseActivity
         final Resources resources = getResources();
         ToastHelper.show( this, resources.getString(shuffle ? R.string.shuffle_on : R.string.shuffle_off));
         new PreferenceStore(this).putBoolean("media_player_shuffle", shuffle);
-        hideRestoreQueue();
+        updateShuffleIcon();
     }
 
     /**
@@ -1392,7 +1392,7 @@ public class VideoPlayerActivity extends BaseActivity
      */
     public void onMediaItemNext(View v)
     {
-        updateBottomFragment(false);
+        skipItem(false);
     }
 
     /**
@@ -1400,7 +1400,7 @@ public class VideoPlayerActivity extends BaseActivity
      */
     public void onMediaItemBack(View v)
     {
-        updateBottomFragment(true);
+        skipItem(true);
     }
 
     @Override
@@ -1683,7 +1683,7 @@ public class VideoPlayerActivity extends BaseActivity
                 if (filteredItems[position].path != null)
                 {
                     // With duplicate paths, the first matching item is played.
-                    final int full = openScheduleShow(filteredItems[position].path);
+                    final int full = indexOfPath(filteredItems[position].path);
 
                     if (allItems != null && full >= 0 && full < allItems.length)
                     {
@@ -1721,7 +1721,7 @@ public class VideoPlayerActivity extends BaseActivity
             userSeeking = false;
             // The seek command is sent only on release, using the value the bar holds then,
             // not every intermediate value.
-            launchSection(seekBar.getProgress());
+            seekTo(seekBar.getProgress());
         }
 
         @Override
@@ -1807,11 +1807,11 @@ public class VideoPlayerActivity extends BaseActivity
     {
         if (requestCode == 1003)
         {
-            showNetworkDown();
+            resetControls();
         }
         else if (requestCode == 1006)
         {
-            canHandleVolumeKeys(); // The video can't be played.
+            showVideoError(); // The video can't be played.
         }
         else if (requestCode == 1004)
         {
@@ -1822,28 +1822,28 @@ public class VideoPlayerActivity extends BaseActivity
         }
         else if (requestCode == 1007)
         {
-            applyWindowStyle(false);
+            refreshMediaInfo(false);
             updatePlayState();
         }
         else if (requestCode == 1034)
         {
-            showPurchaseError();
+            updatePlayPauseIcon();
         }
         else if (requestCode == 1035)
         {
-            showPurchaseError();
+            updatePlayPauseIcon();
         }
         else if (requestCode == 1036)
         {
-            showPurchaseError();
+            updatePlayPauseIcon();
         }
         else if (requestCode == 1087)
         {
-            setRestoreQueueVisible(true, true);
+            setBuffering(true, true);
         }
         else if (requestCode == 1088)
         {
-            setRestoreQueueVisible(false, true);
+            setBuffering(false, true);
         }
     }
 }

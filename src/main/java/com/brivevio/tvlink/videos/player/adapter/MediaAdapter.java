@@ -471,7 +471,7 @@ public class MediaAdapter extends RecyclerView.Adapter
         {
             // Runs on an executor thread; only the id lookup happens here, while the album art
             // lookup and the listener call are posted to the handler's thread.
-            final int assoicated = (int) MediaQuery.firstAlbumOfLocatior(context, item, true);
+            final int assoicated = (int) MediaQuery.firstAlbumIdOf(context, item, true);
 
             if(listener != null && handler != null)
             {
