@@ -106,23 +106,23 @@ public abstract class AppSectionsState extends AppSettingsState {
     private int nowPlayingPosition;
     private int nowPlayingDuration;
 
-    public void setPlaylistId(String image) {
+    public void setNowPlayingImage(String image) {
         nowPlayingImage = image;
     }
 
-    public void setLastQuery(String title) {
+    public void setNowPlayingTitle(String title) {
         nowPlayingTitle = title;
     }
 
-    public void setSearchQuery(String subtitle) {
+    public void setNowPlayingSubtitle(String subtitle) {
         nowPlayingSubtitle = subtitle;
     }
 
-    public void setPageTotal(int position) {
+    public void setNowPlayingPosition(int position) {
         nowPlayingPosition = position;
     }
 
-    public void setPageNumber(int duration) {
+    public void setNowPlayingDuration(int duration) {
         nowPlayingDuration = duration;
     }
 
@@ -155,37 +155,37 @@ public abstract class AppSectionsState extends AppSettingsState {
         videoIndex = index;
     }
 
-    public byte getSlideshowMode() {
+    public byte getVideoMode() {
         return videoMode;
     }
 
-    public void setSlideshowMode(byte mode) {
+    public void setVideoMode(byte mode) {
         videoMode = mode;
     }
 
     /**
      * @return Whether the videos are played in random order
      */
-    public boolean isRepeating() {
+    public boolean isVideoShuffle() {
         return videoShuffle;
     }
 
     /**
      * @return Whether the playing video is repeated
      */
-    public boolean isInfoLoaded() {
+    public boolean isVideoRepeat() {
         return videoRepeat;
     }
 
-    public void setStreamOpen(boolean playing) {
+    public void setVideoPlaying(boolean playing) {
         videoPlaying = playing;
     }
 
-    public void setMuted(boolean paused) {
+    public void setVideoPaused(boolean paused) {
         videoPaused = paused;
     }
 
-    public void setVideoIndex(int duration) {
+    public void setVideoDuration(int duration) {
         videoDuration = duration;
     }
 
@@ -209,11 +209,11 @@ public abstract class AppSectionsState extends AppSettingsState {
     private boolean musicRepeat;
     private MediaQuery.CountLabel[] albumArts;
 
-    public MediaQuery.Collection getMusicTrack() {
+    public MediaQuery.Collection getMusicCollection() {
         return musicCollection;
     }
 
-    public void setMusicTrack(MediaQuery.Collection collection) {
+    public void setMusicCollection(MediaQuery.Collection collection) {
         musicCollection = collection;
     }
 
@@ -251,37 +251,37 @@ public abstract class AppSectionsState extends AppSettingsState {
     /**
      * @return The track of the collection at which the list sent to the TV starts
      */
-    public int getMusicTotal() {
+    public int getMusicOffset() {
         return musicOffset;
     }
 
-    public int getMusicCount() {
+    public int getMusicDuration() {
         return musicDuration;
     }
 
-    public void setMusicCount(int duration) {
+    public void setMusicDuration(int duration) {
         musicDuration = duration;
     }
 
     /**
      * @return Whether the tracks are played in random order
      */
-    public boolean isMusicMuted() {
+    public boolean isMusicShuffle() {
         return musicShuffle;
     }
 
     /**
      * @return Whether the tracks are repeated
      */
-    public boolean isMusicShuffle() {
+    public boolean isMusicRepeat() {
         return musicRepeat;
     }
 
-    public MediaQuery.CountLabel[] getMusicTracks() {
+    public MediaQuery.CountLabel[] getCachedAlbumArts() {
         return albumArts;
     }
 
-    public void setMusicTracks(MediaQuery.CountLabel[] labels) {
+    public void setCachedAlbumArts(MediaQuery.CountLabel[] labels) {
         albumArts = labels;
     }
 
@@ -297,32 +297,32 @@ public abstract class AppSectionsState extends AppSettingsState {
     private int youTubeIndex;
     private byte youTubeMode;
     private JsonMapper.VideoItem youTubeItem;
-    private boolean youTubeEnded;
+    private boolean youTubeReady;
+    private boolean youTubeActive;
     private boolean youTubePaused;
-    private boolean youTubeSeeking;
     private int youTubeDuration;
 
-    public JsonMapper.VideoItem[] getHqcpChannels() {
+    public JsonMapper.VideoItem[] getYouTubeItems() {
         return youTubeItems;
     }
 
-    public void setHqcpChannels(JsonMapper.VideoItem[] items) {
+    public void setYouTubeItems(JsonMapper.VideoItem[] items) {
         youTubeItems = items;
     }
 
-    public int getHqcpCount() {
+    public int getYouTubeIndex() {
         return youTubeIndex;
     }
 
-    public void setHqcpCount(int index) {
+    public void setYouTubeIndex(int index) {
         youTubeIndex = index;
     }
 
-    public byte getPlayerState() {
+    public byte getYouTubeMode() {
         return youTubeMode;
     }
 
-    public void setPlayerState(byte mode) {
+    public void setYouTubeMode(byte mode) {
         youTubeMode = mode;
     }
 
@@ -330,19 +330,19 @@ public abstract class AppSectionsState extends AppSettingsState {
         youTubeItem = item;
     }
 
-    public void setYouTubeEnded(boolean ended) {
-        youTubeEnded = ended;
+    public void setYouTubeReady(boolean ended) {
+        youTubeReady = ended;
     }
 
-    public void setPaused(boolean paused) {
-        youTubePaused = paused;
+    public void setYouTubeActive(boolean paused) {
+        youTubeActive = paused;
     }
 
-    public void setSeeking(boolean seeking) {
-        youTubeSeeking = seeking;
+    public void setYouTubePaused(boolean seeking) {
+        youTubePaused = seeking;
     }
 
-    public void setHqcpIndex(int duration) {
+    public void setYouTubeDuration(int duration) {
         youTubeDuration = duration;
     }
 
@@ -360,11 +360,11 @@ public abstract class AppSectionsState extends AppSettingsState {
     private boolean vimeoBusy;
     private int vimeoDuration;
 
-    public JsonMapper.VideoItem[] getHqcpPlaylist() {
+    public JsonMapper.VideoItem[] getVimeoItems() {
         return vimeoItems;
     }
 
-    public void setHqcpPlaylist(JsonMapper.VideoItem[] items) {
+    public void setVimeoItems(JsonMapper.VideoItem[] items) {
         vimeoItems = items;
     }
 
@@ -388,7 +388,7 @@ public abstract class AppSectionsState extends AppSettingsState {
         vimeoBusy = busy;
     }
 
-    public void setVimeoCount(int duration) {
+    public void setVimeoDuration(int duration) {
         vimeoDuration = duration;
     }
 
@@ -425,11 +425,11 @@ public abstract class AppSectionsState extends AppSettingsState {
         slideshow = data;
     }
 
-    public void setResultsReady(boolean prepared) {
+    public void setSlideshowPrepared(boolean prepared) {
         slideshowPrepared = prepared;
     }
 
-    public void setPlaybackLocked(boolean paused) {
+    public void setSlideshowPaused(boolean paused) {
         slideshowPaused = paused;
     }
 
@@ -447,10 +447,10 @@ public abstract class AppSectionsState extends AppSettingsState {
     private final ArrayList<String> recentRequests = new ArrayList<>();
     private GuideData.ChannelId[] inputSources;
     private GuideData.ScheduleEntry[] schedule;
-    private boolean autoPlay;
-    private boolean connected;
+    private boolean guideAvailable;
+    private boolean bluRay;
 
-    public NetworkUtils.DeviceProfile getConnectionInfo2() {
+    public NetworkUtils.DeviceProfile getConnectionInfo() {
         return connectionInfo;
     }
 
@@ -462,7 +462,7 @@ public abstract class AppSectionsState extends AppSettingsState {
         homeItem = profile;
     }
 
-    public void setHqcpDeviceInfo(NetworkUtils.DeviceInfo info) {
+    public void setDeviceInfo(NetworkUtils.DeviceInfo info) {
         deviceInfo = info;
     }
 
@@ -494,12 +494,12 @@ public abstract class AppSectionsState extends AppSettingsState {
         schedule = entries;
     }
 
-    public void setAutoPlay(boolean enabled) {
-        autoPlay = enabled;
+    public void setGuideAvailable(boolean enabled) {
+        guideAvailable = enabled;
     }
 
-    public void setConnected(boolean enabled) {
-        connected = enabled;
+    public void setBluRay(boolean enabled) {
+        bluRay = enabled;
     }
 
     // endregion core
@@ -509,7 +509,7 @@ public abstract class AppSectionsState extends AppSettingsState {
     /*
     now playing, as the mini player and the drawer header show it
      */
-    public String getPlaylistId() {
+    public String getNowPlayingImage() {
         return nowPlayingImage;
     }
 
@@ -539,30 +539,30 @@ public abstract class AppSectionsState extends AppSettingsState {
     /**
      * @return Whether the video is paused
      */
-    public boolean isMuted() {
+    public boolean isVideoPaused() {
         return videoPaused;
     }
 
     /**
      * @return Whether the YouTube video is paused
      */
-    public boolean isSeeking() {
-        return youTubeSeeking;
+    public boolean isYouTubePaused() {
+        return youTubePaused;
     }
 
-    public boolean isMusicBusy() {
+    public boolean isMusicPaused() {
         return musicPaused;
     }
 
-    public void setMusicBusy(boolean paused) {
+    public void setMusicPaused(boolean paused) {
         musicPaused = paused;
     }
 
-    public boolean isVimeoRepeat() {
+    public boolean isVimeoPaused() {
         return vimeoPaused;
     }
 
-    public void setVimeoRepeat(boolean paused) {
+    public void setVimeoPaused(boolean paused) {
         vimeoPaused = paused;
     }
 
@@ -583,16 +583,16 @@ public abstract class AppSectionsState extends AppSettingsState {
     /**
      * @return Whether the paired device is a Blu-ray player
      */
-    public boolean isConnected() {
-        return connected;
+    public boolean isBluRay() {
+        return bluRay;
     }
 
     /**
      * @return Whether the TV guide is offered: always for a TV, for a Blu-ray player when it
      * reports channels
      */
-    public boolean isAutoPlay() {
-        return autoPlay;
+    public boolean isGuideAvailable() {
+        return guideAvailable;
     }
 
     /*
@@ -742,7 +742,7 @@ public abstract class AppSectionsState extends AppSettingsState {
         videoRepeat = repeat;
     }
 
-    public boolean isPlaying() {
+    public boolean isVideoPlaying() {
         return videoPlaying;
     }
 
@@ -1083,31 +1083,31 @@ public abstract class AppSectionsState extends AppSettingsState {
     private ChannelJsonCodec.AccountInfo youTubeProfile;
     private ChannelJsonCodec.FavouriteIds youTubeFavourites;
 
-    public String getHqcpHost() {
+    public String getYouTubeToken() {
         return youTubeToken;
     }
 
-    public void setHqcpHost(String token) {
+    public void setYouTubeToken(String token) {
         youTubeToken = token;
     }
 
-    public boolean isHqcpDirty() {
+    public boolean isYouTubeSignedIn() {
         return youTubeSignedIn;
     }
 
-    public void markHqcpDirty() {
+    public void markYouTubeSignedIn() {
         youTubeSignedIn = true;
     }
 
-    public void clearHqcpDirty() {
+    public void clearYouTubeSignedIn() {
         youTubeSignedIn = false;
     }
 
-    public String getHqcpToken() {
+    public String getYouTubeAccount() {
         return youTubeAccount;
     }
 
-    public void setHqcpToken(String account) {
+    public void setYouTubeAccount(String account) {
         youTubeAccount = account;
     }
 
@@ -1317,18 +1317,18 @@ public abstract class AppSectionsState extends AppSettingsState {
     /**
      * @return Whether the TV has reported the video ready
      */
-    public boolean isLoading() {
-        return youTubeEnded;
+    public boolean isYouTubeReady() {
+        return youTubeReady;
     }
 
-    public boolean isPaused() {
-        return youTubePaused;
+    public boolean isYouTubeActive() {
+        return youTubeActive;
     }
 
     /**
      * @return The duration of the YouTube video in seconds
      */
-    public int getHqcpIndex() {
+    public int getYouTubeDuration() {
         return youTubeDuration;
     }
 
@@ -1618,7 +1618,7 @@ public abstract class AppSectionsState extends AppSettingsState {
         return vimeoBusy;
     }
 
-    public int getVimeoCount() {
+    public int getVimeoDuration() {
         return vimeoDuration;
     }
 
@@ -1741,7 +1741,7 @@ public abstract class AppSectionsState extends AppSettingsState {
      */
     private int channelCount;
 
-    public NetworkUtils.DeviceInfo getConnectionListener() {
+    public NetworkUtils.DeviceInfo getDeviceInfo() {
         return deviceInfo;
     }
 
@@ -1772,19 +1772,19 @@ public abstract class AppSectionsState extends AppSettingsState {
      */
     public void clearSession() {
         setHomeItem(null);
-        setHqcpDeviceInfo(null);
-        setAutoPlay(false);
+        setDeviceInfo(null);
+        setGuideAvailable(false);
     }
 
     /**
      * Forgets the now-playing details.
      */
     public void resetState() {
-        setPlaylistId(null);
-        setLastQuery(null);
-        setSearchQuery(null);
-        setPageTotal(0);
-        setPageNumber(0);
+        setNowPlayingImage(null);
+        setNowPlayingTitle(null);
+        setNowPlayingSubtitle(null);
+        setNowPlayingPosition(0);
+        setNowPlayingDuration(0);
     }
 
     // endregion home

@@ -178,7 +178,7 @@ public abstract class BaseActivity extends FragmentActivity
 
     protected abstract boolean isActivityReady();
 
-    protected abstract boolean canPlay(byte appMode);
+    protected abstract boolean handleSearchModeChange(byte appMode);
 
     protected abstract boolean hasPlaylist();
 
@@ -464,7 +464,7 @@ public abstract class BaseActivity extends FragmentActivity
 
             if(headerImage != null && headerContainer != null && recyclerView != null && headerText != null && subHeadText != null)
             {
-                String headImage = app.getPlaylistId();
+                String headImage = app.getNowPlayingImage();
 
                 // music items carry an album id instead of an image path
                 if(app.getMediaType() == 3)
@@ -927,7 +927,7 @@ public abstract class BaseActivity extends FragmentActivity
 
                     if(state == 1 || state == 2)
                     {
-                        JsonMapper.VideoItem[] items = app.getHqcpPlaylist();
+                        JsonMapper.VideoItem[] items = app.getVimeoItems();
 
                         int position = app.getVimeoIndex();
 
@@ -943,13 +943,13 @@ public abstract class BaseActivity extends FragmentActivity
                 }
                 else if(mode == 6)
                 { // youtube
-                    int state = app.getPlayerState();
+                    int state = app.getYouTubeMode();
 
                     if(state == 1 || state == 2)
                     {
-                        JsonMapper.VideoItem[] items = app.getHqcpChannels();
+                        JsonMapper.VideoItem[] items = app.getYouTubeItems();
 
-                        int position = app.getHqcpCount();
+                        int position = app.getYouTubeIndex();
 
                         if(items != null && position >= 0 && position < items.length && items[position] != null)
                         {
@@ -967,7 +967,7 @@ public abstract class BaseActivity extends FragmentActivity
 
                     MediaQuery.Collection collection;
 
-                    if((state == 1 || state == 2) && (collection = app.getMusicTrack()) != null && collection.items != null && collection.count >= 0 && collection.count < collection.items.length)
+                    if((state == 1 || state == 2) && (collection = app.getMusicCollection()) != null && collection.items != null && collection.count >= 0 && collection.count < collection.items.length)
                     {
                         item = MediaItem.fromMusicItem(collection.items[collection.count]);
 
@@ -976,7 +976,7 @@ public abstract class BaseActivity extends FragmentActivity
                 }
                 else if(mode == 2)
                 { // video
-                    int state = app.getSlideshowMode();
+                    int state = app.getVideoMode();
 
                     if(state == 1 || state == 2)
                     {
@@ -1199,7 +1199,7 @@ public abstract class BaseActivity extends FragmentActivity
 
         if(volumeSeek != null)
         {
-            if(!app.isConnected())
+            if(!app.isBluRay())
             { // set progress from 0 - 100
                 volumeSeek.setMax(100);
 
@@ -1270,7 +1270,7 @@ public abstract class BaseActivity extends FragmentActivity
 
     private boolean canHandleVolumeKeys()
     {
-        return !isLocked() && app != null && app.isEnabled(100) && !app.isConnected();
+        return !isLocked() && app != null && app.isEnabled(100) && !app.isBluRay();
     }
 
     // up/down vol keys
@@ -1590,7 +1590,7 @@ public abstract class BaseActivity extends FragmentActivity
                 // edit or submitted search
                 final boolean isActive = searchMode == SEARCH_MODE_EDIT || searchMode == SEARCH_MODE_SUBMIT;
 
-                final boolean willAnimate = canPlay(searchMode);
+                final boolean willAnimate = handleSearchModeChange(searchMode);
 
                 int toggleVisibility = isActive ? View.GONE : View.VISIBLE;
 

@@ -453,9 +453,9 @@ public class ExtendedApp extends AppSectionsState {
      *
      * @param keyCode The command to forward
      */
-    public void containsPlaybackKey(String keyCode) {
+    public void sendCommand(String keyCode) {
         if (webServer != null) {
-            webServer.sendCommandAlt(keyCode);
+            webServer.queueCommand(keyCode);
         }
     }
 
@@ -598,9 +598,9 @@ public class ExtendedApp extends AppSectionsState {
      * @param event The code indicating the event
      * @param data  A JSON object to send
      */
-    public void sendJsonEvent(String event, JSONObject data) {
+    public void setHostState(String event, JSONObject data) {
         if (webServer != null) {
-            webServer.sendCommandWithData(event, data);
+            webServer.updateHostState(event, data);
         }
     }
 
@@ -611,7 +611,7 @@ public class ExtendedApp extends AppSectionsState {
      */
     public void updateServerAddress(String ipaddress) {
         if (webServer != null) {
-            webServer.sendCommandTarget(ipaddress);
+            webServer.setHostIp(ipaddress);
         }
     }
 
@@ -709,7 +709,7 @@ public class ExtendedApp extends AppSectionsState {
             profile.version = firmware;
             profile.model = model;
             profile.selected = false;
-            profile.port = type;
+            profile.commVersion = type;
             // models tagged with [BD] are flagged as blu-ray devices
             if (profile.model != null && profile.model.contains("[BD]")) {
                 profile.bluRay = true;
@@ -717,7 +717,7 @@ public class ExtendedApp extends AppSectionsState {
             profile.label = "rcr";
             added = connectionRegistry.addConnection(profile);
             if (added && webServer != null) {
-                webServer.sendCommand(id);
+                webServer.addHost(id);
             }
         }
         return added;
@@ -763,7 +763,7 @@ public class ExtendedApp extends AppSectionsState {
      */
     public MediaQuery.CountLabel[] getAlbumArts() {
         // aggregate the existing collection to apply for faster write times
-        MediaQuery.CountLabel[] active = getMusicTracks();
+        MediaQuery.CountLabel[] active = getCachedAlbumArts();
         if (active == null) {
             active = loadAlbumArts();
         }
@@ -831,7 +831,7 @@ public class ExtendedApp extends AppSectionsState {
                 albumArt = null;
             }
             // set the collection to the local store
-            setMusicTracks(albumArt);
+            setCachedAlbumArts(albumArt);
         } catch (Throwable ignored) {
             albumArt = null;
         }
@@ -931,7 +931,7 @@ public class ExtendedApp extends AppSectionsState {
      * @return The associated album art path
      */
     public String findAlbumArt(int albumId) {
-        MediaQuery.CountLabel[] albums = getMusicTracks();
+        MediaQuery.CountLabel[] albums = getCachedAlbumArts();
         // load the collection if the collection is null
         if (albums == null) {
             albums = loadAlbumArts();
@@ -1135,35 +1135,35 @@ public class ExtendedApp extends AppSectionsState {
                 // forward the events data
                 sendIntent.putExtra("data", (USBBrowserActivity.UsbListing) param);
             } else if (event == 1003) {
-                setStreamOpen(true);
-                setMuted(false);
+                setVideoPlaying(true);
+                setVideoPaused(false);
                 int seconds = (int) Math.floor(((VideoQuery.Resolution) param).width / 1000);
-                setVideoIndex(seconds);
-                setPageNumber(seconds);
+                setVideoDuration(seconds);
+                setNowPlayingDuration(seconds);
             } else if (event == 1034) {
                 if (mediaType == 2) {
-                    setStreamOpen(true);
-                    setMuted(false);
+                    setVideoPlaying(true);
+                    setVideoPaused(false);
                 } else if (mediaType == 6) {
-                    setPaused(true);
-                    setSeeking(false);
+                    setYouTubeActive(true);
+                    setYouTubePaused(false);
                 }
             } else if (event == 1035) {
                 if (mediaType == 2) {
-                    setMuted(true);
+                    setVideoPaused(true);
                 } else if (mediaType == 6) {
-                    setSeeking(true);
+                    setYouTubePaused(true);
                 }
             } else if (event == 1036) {
                 if (mediaType == 2) {
-                    setStreamOpen(false);
-                    setMuted(false);
+                    setVideoPlaying(false);
+                    setVideoPaused(false);
                 } else if (mediaType == 6) {
-                    setPaused(false);
-                    setSeeking(false);
+                    setYouTubeActive(false);
+                    setYouTubePaused(false);
                 }
             } else if (event == 1004) {
-                setPageTotal(((VideoQuery.Resolution) param).height);
+                setNowPlayingPosition(((VideoQuery.Resolution) param).height);
                 // forward the events data
                 sendIntent.putExtra("data", (VideoQuery.Resolution) param);
             } else if (event == 1010) {
@@ -1179,15 +1179,15 @@ public class ExtendedApp extends AppSectionsState {
             } else if (event == 1027) {
                 sendIntent.putExtra("data", (String) param);
             } else if (event == 1049) {
-                setResultsReady(true);
-                setPlaybackLocked(false);
+                setSlideshowPrepared(true);
+                setSlideshowPaused(false);
             } else if (event == 1046) {
-                setPlaybackLocked(true);
+                setSlideshowPaused(true);
             } else if (event == 1047) {
-                setPlaybackLocked(false);
+                setSlideshowPaused(false);
             } else if (event == 1045) {
-                setResultsReady(false);
-                setPlaybackLocked(false);
+                setSlideshowPrepared(false);
+                setSlideshowPaused(false);
             }
             sendBroadcast(sendIntent);
         }
@@ -1243,8 +1243,8 @@ public class ExtendedApp extends AppSectionsState {
                 JSONObject seek = new JSONObject(param);
                 if (seek.has("duration")) {
                     long duration = seek.getLong("duration");
-                    setHqcpIndex((int) duration);
-                    setPageNumber((int) duration);
+                    setYouTubeDuration((int) duration);
+                    setNowPlayingDuration((int) duration);
                 }
             } catch (JSONException ignore) {
             }
@@ -1256,8 +1256,8 @@ public class ExtendedApp extends AppSectionsState {
                     long duration = seek.getLong("duration");
                     // position reports are only applied after the ui timeout has passed
                     if (System.currentTimeMillis() > uiTimeout) {
-                        setVimeoCount((int) duration);
-                        setPageNumber((int) duration);
+                        setVimeoDuration((int) duration);
+                        setNowPlayingDuration((int) duration);
                     }
                 }
             } catch (JSONException ignore) {
@@ -1269,10 +1269,10 @@ public class ExtendedApp extends AppSectionsState {
                     if (isUiTimeoutActive()) {
                         if (index < 6) {
                             clearUiTimeout();
-                            setPageTotal(index);
+                            setNowPlayingPosition(index);
                         }
                     } else {
-                        setPageTotal(index);
+                        setNowPlayingPosition(index);
                     }
                 }
             } catch (Exception ignore) {
@@ -1280,7 +1280,7 @@ public class ExtendedApp extends AppSectionsState {
         } else if (event == 1058) {
             int id = playQueuedEntry(param);
             if (id >= 0) {
-                byte state = getPlayerState();
+                byte state = getYouTubeMode();
                 if (state == 2) {
                     prepareQueueItem(id, true);
                 } else if (state == 1) {
@@ -1310,7 +1310,7 @@ public class ExtendedApp extends AppSectionsState {
         } else if (event == 1007) {
             index = playNext(param);
             if (index >= 0) {
-                byte state = getSlideshowMode();
+                byte state = getVideoMode();
                 if (state == 2) {
                     prepareQueueItem(index, true);
                 } else if (state == 1) {
@@ -1360,10 +1360,10 @@ public class ExtendedApp extends AppSectionsState {
                 setMediaType((byte) 4);
 
                 if (active.images[index].path != null && active.images[index].path.length() > 0) {
-                    setPlaylistId(active.images[index].path);
+                    setNowPlayingImage(active.images[index].path);
                     // set the title to the name of the file
-                    setLastQuery(new File(active.images[index].path).getName());
-                    setSearchQuery(null);
+                    setNowPlayingTitle(new File(active.images[index].path).getName());
+                    setNowPlayingSubtitle(null);
                 }
             }
         }
@@ -1392,9 +1392,9 @@ public class ExtendedApp extends AppSectionsState {
         setMediaType((byte) 2);
         // set the artwork based on thumb url
         if (item.thumb != null && item.thumb.length() > 0) {
-            setPlaylistId(item.thumb);
+            setNowPlayingImage(item.thumb);
         } else {
-            setPlaylistId(null);
+            setNowPlayingImage(null);
         }
         // resolve null name values
         String queueName = "";
@@ -1402,10 +1402,10 @@ public class ExtendedApp extends AppSectionsState {
             queueName = item.displayName;
         }
         // reset paging settings
-        setPageTotal(0);
-        setPageNumber(0);
-        setLastQuery(queueName);
-        setSearchQuery(item.secondary);
+        setNowPlayingPosition(0);
+        setNowPlayingDuration(0);
+        setNowPlayingTitle(queueName);
+        setNowPlayingSubtitle(item.secondary);
     }
 
     /**
@@ -1425,7 +1425,7 @@ public class ExtendedApp extends AppSectionsState {
                 if (mode != 0) {
                     int track = -1;
                     boolean spawned = false;
-                    MediaQuery.Collection active = getMusicTrack();
+                    MediaQuery.Collection active = getMusicCollection();
                     // only process the queue if in queue mode
                     if (mode == 2) {
                         MediaItem item = removeItemByName(listName);
@@ -1448,7 +1448,7 @@ public class ExtendedApp extends AppSectionsState {
                     // calculates the track index to invoke
                     if (track < 0) {
                         int idx = getMusicIndex();
-                        int count = (getMusicTotal() + idx);
+                        int count = (getMusicOffset() + idx);
                         track = (mode == 2 ? count : (count + 1));
                     }
                     if (active != null && active.items != null) {
@@ -1473,9 +1473,9 @@ public class ExtendedApp extends AppSectionsState {
                             } else {
                                 if (spawned) {
                                     JSONObject playlistJson = PlaybackJson.buildDlnaPlaylistJson(this,
-                                            getMusicTrack(),
-                                            isMusicMuted(),
-                                            isMusicShuffle());
+                                            getMusicCollection(),
+                                            isMusicShuffle(),
+                                            isMusicRepeat());
                                     ControlSender sender = new ControlSender("AUDIO", this);
                                     sender.sendCommandWithParams("PROCESS_PLAYLIST", playlistJson);
                                 }
@@ -1497,14 +1497,14 @@ public class ExtendedApp extends AppSectionsState {
      * @return The played index or -1
      */
     private int playNext(String mediaItem) {
-        byte profile = getSlideshowMode();
+        byte profile = getVideoMode();
         if (profile == 2) {
             removeItemByName(mediaItem);
         }
         int next;
-        if (isRepeating()) {
+        if (isVideoShuffle()) {
             next = playVideoAt(getPlaybackIndex(), false);
-        } else if (isInfoLoaded()) {
+        } else if (isVideoRepeat()) {
             next = playVideoAt(getPlaybackIndex(), false);
         } else {
             MediaItem[] mediaItems = getMediaItems();
@@ -1529,7 +1529,7 @@ public class ExtendedApp extends AppSectionsState {
     private int playQueuedEntry(String query) {
         int index = -1;
         boolean skip = false;
-        byte profile = getPlayerState();
+        byte profile = getYouTubeMode();
         if (profile == 2) {
             removeItemByName(query);
             // the queue is empty once the last item was removed
@@ -1544,9 +1544,9 @@ public class ExtendedApp extends AppSectionsState {
             }
         }
         if (!skip) {
-            JsonMapper.VideoItem[] list = getHqcpChannels();
+            JsonMapper.VideoItem[] list = getYouTubeItems();
             if (list != null && list.length > 0) {
-                int current = ((profile != 2 ? 1 : 0) + getHqcpCount());
+                int current = ((profile != 2 ? 1 : 0) + getYouTubeIndex());
                 if (current >= 0 && current < list.length) {
                     if (list[current].extra != null) {
                         int position;
@@ -1568,7 +1568,7 @@ public class ExtendedApp extends AppSectionsState {
                             index = position;
                         }
                     } else {
-                        setHqcpCount(current);
+                        setYouTubeIndex(current);
                         playYouTubeEntry(list[current]);
                         dispatchEvent(1092, null);
                     }
@@ -1605,7 +1605,7 @@ public class ExtendedApp extends AppSectionsState {
             }
         }
         if (!skip) {
-            JsonMapper.VideoItem[] list = getHqcpPlaylist();
+            JsonMapper.VideoItem[] list = getVimeoItems();
             if (list != null && list.length > 0) {
                 int current = ((profile != 2 ? 1 : 0) + getVimeoIndex());
                 if (current >= 0 && current < list.length) {
@@ -1686,13 +1686,13 @@ public class ExtendedApp extends AppSectionsState {
                 }
             }
         }
-        setMusicCount(count);
+        setMusicDuration(count);
         if (browseCollection != null && mediaIndex >= 0 && mediaIndex < browseCollection.length) {
             setMediaType((byte) 3);
-            setPlaylistId(Long.toString(browseCollection[mediaIndex].albumId));
-            setLastQuery(browseCollection[mediaIndex].title);
-            setSearchQuery(browseCollection[mediaIndex].artistName);
-            setPageNumber(getMusicCount());
+            setNowPlayingImage(Long.toString(browseCollection[mediaIndex].albumId));
+            setNowPlayingTitle(browseCollection[mediaIndex].title);
+            setNowPlayingSubtitle(browseCollection[mediaIndex].artistName);
+            setNowPlayingDuration(getMusicDuration());
         }
     }
 
@@ -1703,14 +1703,14 @@ public class ExtendedApp extends AppSectionsState {
      */
     private void playYouTubeEntry(JsonMapper.VideoItem item) {
         if (item != null) {
-            setYouTubeEnded(false);
-            setPageTotal(0);
-            setPageNumber(0);
-            setPaused(true);
+            setYouTubeReady(false);
+            setNowPlayingPosition(0);
+            setNowPlayingDuration(0);
+            setYouTubeActive(true);
             setMediaType((byte) 6);
-            setPlaylistId(item.defaultThumb);
-            setLastQuery(item.title);
-            setSearchQuery(item.description != null ? item.description : item.channelName);
+            setNowPlayingImage(item.defaultThumb);
+            setNowPlayingTitle(item.title);
+            setNowPlayingSubtitle(item.description != null ? item.description : item.channelName);
             JSONObject request = new JSONObject();
             try {
                 request.put("id", item.videoId);
@@ -1722,14 +1722,14 @@ public class ExtendedApp extends AppSectionsState {
     }
 
     public void playYouTubeIndex(int index) {
-        JsonMapper.VideoItem[] items = getHqcpChannels();
+        JsonMapper.VideoItem[] items = getYouTubeItems();
         if (items != null && index >= 0 && index < items.length) {
             playYouTubeEntry(items[index]);
         }
     }
 
     public void playVimeoIndex(int index) {
-        JsonMapper.VideoItem[] items = getHqcpPlaylist();
+        JsonMapper.VideoItem[] items = getVimeoItems();
         if (items != null && index >= 0 && index < items.length) {
             playVimeoEntry(items[index]);
         }
@@ -1744,12 +1744,12 @@ public class ExtendedApp extends AppSectionsState {
         if (item != null) {
             String thumbnail = item.defaultThumb;
             resetVimeoState();
-            setPageTotal(0);
-            setPageNumber(0);
+            setNowPlayingPosition(0);
+            setNowPlayingDuration(0);
             setMediaType((byte) 7);
-            setPlaylistId(thumbnail);
-            setLastQuery(item.title);
-            setSearchQuery(item.userName != null ? item.userName : item.description);
+            setNowPlayingImage(thumbnail);
+            setNowPlayingTitle(item.title);
+            setNowPlayingSubtitle(item.userName != null ? item.userName : item.description);
             JSONObject request = new JSONObject();
             // the video id is the last segment of the item id
             String id = "";
@@ -1777,9 +1777,9 @@ public class ExtendedApp extends AppSectionsState {
             ArrayList<USBBrowserActivity.UsbDevice> usbList = new ArrayList<>();
             GuideData.ChannelId[] chanList = new GuideData.ChannelId[0];
             try {
-                if (validate.model != null) {
+                if (validate.usbDevices != null) {
                     // create the local USB devices array
-                    JSONArray device = new JSONArray(validate.model);
+                    JSONArray device = new JSONArray(validate.usbDevices);
                     if (device.length() > 0) {
                         for (int i = 0; i < device.length(); i++) {
                             USBBrowserActivity.UsbDevice browser = new USBBrowserActivity.UsbDevice();
@@ -1811,8 +1811,8 @@ public class ExtendedApp extends AppSectionsState {
                     }
                 }
                 // parse the channel list
-                if (validate.address != null) {
-                    JSONArray server = new JSONArray(validate.address);
+                if (validate.sources != null) {
+                    JSONArray server = new JSONArray(validate.sources);
                     int length = server.length();
                     if (length > 0) {
                         chanList = new GuideData.ChannelId[length];
@@ -1832,7 +1832,7 @@ public class ExtendedApp extends AppSectionsState {
                 // unable to parse the result
             }
             // update the connection object
-            NetworkUtils.DeviceProfile profile = getConnectionInfo2();
+            NetworkUtils.DeviceProfile profile = getConnectionInfo();
             if (profile != null) {
                 profile.browserEntries = new USBBrowserActivity.UsbDevice[usbList.size()];
                 for (int i = 0; i < usbList.size(); i++) {
@@ -1840,19 +1840,19 @@ public class ExtendedApp extends AppSectionsState {
                 }
                 profile.name = validate.name;
                 profile.vendor = validate.detail;
-                profile.sortOrder = validate.port;
+                profile.sortOrder = validate.channelCount;
                 setHomeItem(profile);
             }
-            setHqcpDeviceInfo(validate);
-            setVolume(validate.version);
+            setDeviceInfo(validate);
+            setVolume(validate.volume);
             markRecentRequest(validate.reference);
             setGuidePrograms(chanList);
-            if (validate.paired) {
-                setAutoPlay(validate.port > 0);
+            if (validate.bluRay) {
+                setGuideAvailable(validate.channelCount > 0);
             } else {
-                setAutoPlay(true);
+                setGuideAvailable(true);
             }
-            setConnected(validate.paired);
+            setBluRay(validate.bluRay);
         }
     }
 
@@ -1992,7 +1992,7 @@ public class ExtendedApp extends AppSectionsState {
         for (int i = 0; i < usbList.size(); i++) {
             converted[i] = usbList.get(i);
         }
-        NetworkUtils.DeviceProfile profile = getConnectionInfo2();
+        NetworkUtils.DeviceProfile profile = getConnectionInfo();
         if (profile != null) {
             profile.browserEntries = converted;
             setHomeItem(profile);
@@ -2176,7 +2176,7 @@ public class ExtendedApp extends AppSectionsState {
                         if (getMediaType() == 3) {
                             new ControlSender("AUDIO", this).sendCommand("QUEUE_CLEARED");
                         }
-                        MediaQuery.Collection previous = getMusicTrack();
+                        MediaQuery.Collection previous = getMusicCollection();
                         if (previous != null && previous.items != null
                                 && previous.count >= 0 && previous.count < previous.items.length) {
                             previousMusicItem = previous.copy();
@@ -2192,15 +2192,15 @@ public class ExtendedApp extends AppSectionsState {
                         }
                     } else if (current.type == 12) {
                         // vimeo items
-                        JsonMapper.VideoItem[] items = getHqcpPlaylist();
+                        JsonMapper.VideoItem[] items = getVimeoItems();
                         int index = getVimeoIndex();
                         if (items != null && index >= 0 && index < items.length) {
                             previousVimeoItem = items[index];
                         }
                     } else if (current.type == 8 || current.type == 7) {
                         // youtube items
-                        JsonMapper.VideoItem[] items = getHqcpChannels();
-                        int index = getHqcpCount();
+                        JsonMapper.VideoItem[] items = getYouTubeItems();
+                        int index = getYouTubeIndex();
                         if (items != null && index >= 0 && index < items.length) {
                             previousYouTubeItem = items[index];
                         }
@@ -2305,7 +2305,7 @@ public class ExtendedApp extends AppSectionsState {
                         actionCode = 1;
                     } else if (type == 0 || type == 1) {
                         activity = VideoPlayerActivity.class;
-                        setSlideshowMode((byte) 2);
+                        setVideoMode((byte) 2);
                         if (action) {
                             getVideoQueue();
                             playVideoAt(getPlaybackIndex(), false);
@@ -2321,11 +2321,11 @@ public class ExtendedApp extends AppSectionsState {
                         actionCode = 1;
                     } else if (type == 7 || type == 8) {
                         activity = YouTubePlayerActivity.class;
-                        setPlayerState((byte) 2);
+                        setYouTubeMode((byte) 2);
                         setYouTubeItem(null);
                         if (action) {
                             refreshYouTubeQueue();
-                            playYouTubeIndex(getHqcpCount());
+                            playYouTubeIndex(getYouTubeIndex());
                         }
                         actionCode = 1;
                     } else {
@@ -2448,7 +2448,7 @@ public class ExtendedApp extends AppSectionsState {
                 for (int y = 0; y < count_queue; y++) {
                     result.items[y] = items.get(y);
                 }
-                setMusicTrack(result);
+                setMusicCollection(result);
             }
         } else {
             result = previousMusicItem;
@@ -2484,7 +2484,7 @@ public class ExtendedApp extends AppSectionsState {
                     MediaItem media = this.queue.get(i);
                     JsonMapper.VideoItem item = MediaItem.toHqcpItem(media);
                     if (i == queueIndex && !found) {
-                        setHqcpCount(media_index);
+                        setYouTubeIndex(media_index);
                         found = true;
                     }
                     if (media.type != 7 && media.type != 8) {
@@ -2503,7 +2503,7 @@ public class ExtendedApp extends AppSectionsState {
                 for (int y = 0; y < count_queue; y++) {
                     result[y] = items.get(y);
                 }
-                setHqcpChannels(result);
+                setYouTubeItems(result);
             }
         } else {
             result = new JsonMapper.VideoItem[]{previousYouTubeItem};
@@ -2559,7 +2559,7 @@ public class ExtendedApp extends AppSectionsState {
                 for (int y = 0; y < count_queue; y++) {
                     result[y] = items.get(y);
                 }
-                setHqcpPlaylist(result);
+                setVimeoItems(result);
             }
         } else {
             result = new JsonMapper.VideoItem[]{previousVimeoItem};
@@ -2673,7 +2673,7 @@ public class ExtendedApp extends AppSectionsState {
 
                     if (type == 3 || type == 4 || type == 6 || type == 5) {
                         // music collections are finished when all of their tracks were played
-                        MediaQuery.Collection collection = getMusicTrack();
+                        MediaQuery.Collection collection = getMusicCollection();
                         if (collection != null && collection.count >= 0 && collection.count < collection.items.length) {
                             String path = collection.items[collection.count].path;
                             int members = item.members.length;
@@ -2814,7 +2814,7 @@ public class ExtendedApp extends AppSectionsState {
                         JsonMapper.VideoItem item = MediaItem.toHqcpItem(media);
                         if (i == sourceIndex && !found) {
                             found = true;
-                            setHqcpCount(media_index);
+                            setYouTubeIndex(media_index);
                         }
                         if (media.type != 7 && media.type != 8) {
                             // other items keep their type and source reference for later lookup
@@ -2833,7 +2833,7 @@ public class ExtendedApp extends AppSectionsState {
                 for (int y = 0; y < count_queue; y++) {
                     source[y] = items.get(y);
                 }
-                setHqcpChannels(source);
+                setYouTubeItems(source);
             } catch (Exception ignored) {
                 return null;
             } finally {
@@ -2895,7 +2895,7 @@ public class ExtendedApp extends AppSectionsState {
                 for (int y = 0; y < count_queue; y++) {
                     source[y] = items.get(y);
                 }
-                setHqcpPlaylist(source);
+                setVimeoItems(source);
             } catch (Exception ignored) {
                 return null;
             } finally {
@@ -2916,7 +2916,7 @@ public class ExtendedApp extends AppSectionsState {
     public int playVideoAt(int idx, boolean resumeMode) {
         MediaItem[] items = getMediaItems();
         if (items != null) {
-            if (isRepeating() && !resumeMode) {
+            if (isVideoShuffle() && !resumeMode) {
                 // create a random queue if one does not already exist
                 if (randomQueue == null) {
                     buildRandomQueue();
@@ -2961,7 +2961,7 @@ public class ExtendedApp extends AppSectionsState {
             if (play_index >= 0 && play_index < items.length) {
                 // items that reference another queue or source entry are played from there
                 if (items[play_index].link != null) {
-                    byte profile = getSlideshowMode();
+                    byte profile = getVideoMode();
                     int position;
                     if (profile == 2) {
                         position = indexOfItem(
@@ -3080,7 +3080,7 @@ public class ExtendedApp extends AppSectionsState {
                         action = 1;
                     } else if (type == 0 || type == 1) {
                         activity = VideoPlayerActivity.class;
-                        setSlideshowMode((byte) 1);
+                        setVideoMode((byte) 1);
                         if (prepare) {
                             buildVideoQueue(context);
                             playVideoAt(getPlaybackIndex(), false);
@@ -3096,11 +3096,11 @@ public class ExtendedApp extends AppSectionsState {
                         action = 1;
                     } else if (type == 7 || type == 8) {
                         activity = YouTubePlayerActivity.class;
-                        setPlayerState((byte) 1);
+                        setYouTubeMode((byte) 1);
                         setYouTubeItem(null);
                         if (prepare) {
                             refreshYouTubeSource();
-                            playYouTubeIndex(getHqcpCount());
+                            playYouTubeIndex(getYouTubeIndex());
                         }
                         action = 1;
                     } else {
@@ -3372,7 +3372,7 @@ public class ExtendedApp extends AppSectionsState {
                 for (int y = 0; y < count_queue; y++) {
                     resume.items[y] = items.get(y);
                 }
-                setMusicTrack(resume);
+                setMusicCollection(resume);
             } catch (Exception ignore) {
                 return null;
             } finally {

@@ -71,25 +71,25 @@ class ServerController {
         }
     }
 
-    public void sendCommand(final String command) {
+    public void addHost(final String command) {
         if (this.commServer != null && this.commServer.commHandler != null) {
             this.commServer.commHandler.addHost(command);
         }
     }
 
-    public void sendCommandWithData(final String command, final JSONObject data) {
+    public void updateHostState(final String command, final JSONObject data) {
         if (this.commServer != null && this.commServer.commHandler != null) {
             this.commServer.commHandler.updateHostState(command, data);
         }
     }
 
-    public void sendCommandTarget(final String destination) {
+    public void setHostIp(final String destination) {
         if (this.commServer != null && this.commServer.commHandler != null) {
             this.commServer.commHandler.setHostIp(destination);
         }
     }
 
-    public void sendCommandAlt(final String command) {
+    public void queueCommand(final String command) {
         if (this.commServer != null && this.commServer.commHandler != null) {
             this.commServer.commHandler.queueCommand(command);
         }

@@ -986,9 +986,9 @@ public class CameraActivity extends BaseActivity {
 
                     // set string params for ui update
                     app.setMediaType((byte) 9);
-                    app.setLastQuery(getResources().getString(R.string.home_item_camera));
-                    app.setSearchQuery(null);
-                    app.setPlaylistId(photo.getAbsolutePath());
+                    app.setNowPlayingTitle(getResources().getString(R.string.home_item_camera));
+                    app.setNowPlayingSubtitle(null);
+                    app.setNowPlayingImage(photo.getAbsolutePath());
                     messageSender.sendCommandWithParams("NEW_CAMERA_IMAGE", jsonObject, "");
                 }
                 // The preview stops after takePicture, so it is restarted here once the stream is
@@ -1082,7 +1082,7 @@ public class CameraActivity extends BaseActivity {
      * {@inheritDoc}
      */
     @Override
-    public boolean canPlay(final byte fileType) {
+    public boolean handleSearchModeChange(final byte fileType) {
         return false;
     }
 

@@ -1195,7 +1195,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         }
 
         // All video state is set on the application before the player starts.
-        app.setSlideshowMode((byte) 0);
+        app.setVideoMode((byte) 0);
         app.setMediaItems(VideoMapper.convert(items));
         app.setPlaybackIndex(position);
         app.playVideoAt(position, true);
@@ -1281,7 +1281,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             app.setMusicItem(layout);
             app.setTransitionRunning(false);
             app.setMusicMode((byte) 0);
-            app.setMusicTrack(set);
+            app.setMusicCollection(set);
 
             intent.putExtra("operation", (byte) 1);
             startActivity(intent);
@@ -1291,7 +1291,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public boolean canPlay(byte media){
+    public boolean handleSearchModeChange(byte media){
         return false;
     }
 

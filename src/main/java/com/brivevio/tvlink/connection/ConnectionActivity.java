@@ -93,7 +93,7 @@ public class ConnectionActivity extends BaseActivity {
     }
 
     @Override
-    public boolean canPlay(byte playerState) {
+    public boolean handleSearchModeChange(byte playerState) {
         return false;
     }
 
@@ -159,7 +159,7 @@ public class ConnectionActivity extends BaseActivity {
             // finishes resumed.
             case 1032: {
                 app.resumeServer();
-                unregisterServiceReceiver();
+                showOutdatedMessage();
                 break;
             }
 
@@ -175,21 +175,21 @@ public class ConnectionActivity extends BaseActivity {
             }
 
             case 1069: {
-                launchSection(5);
+                setInstructionText(5);
                 break;
             }
 
             // Same steps as cancelling with Back. The style reset resumes the server, so
             // pauseServer must come after it to leave the server paused.
             case 1078: {
-                applyWindowStyle(false);
+                setConnecting(false);
                 app.pauseServer();
                 setMainState(ST_START, true, true);
                 break;
             }
 
             case 1040: {
-                showNetworkDown();
+                setupDevicePager();
                 break;
             }
         }
@@ -200,7 +200,7 @@ public class ConnectionActivity extends BaseActivity {
         // While connecting, Back cancels the pairing and slides the pager back in instead of
         // leaving the screen.
         if(connecting) {
-            applyWindowStyle(false);
+            setConnecting(false);
             app.pauseServer();
             setMainState(ST_START, true, true);
         } else {
@@ -242,9 +242,9 @@ public class ConnectionActivity extends BaseActivity {
         NetworkUtils.getLocalIpAddress(this);
         // This rebuilds the device pager adapter on every resume and replaces the pagerAdapter
         // used by the loading helpers.
-        showNetworkDown();
+        setupDevicePager();
         // Binds the UPnP service and refreshes the loading indicator.
-        loadAds();
+        bindUpnpService();
         // Clearing the flag lets openScheduleShow start probes again.
         paused = false;
     }
@@ -266,7 +266,7 @@ public class ConnectionActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         // The UPnP listener is removed and the service unbound before the base class tears down.
-        setupNavDrawer();
+        unbindUpnpService();
         super.onDestroy();
     }
 
@@ -275,9 +275,9 @@ public class ConnectionActivity extends BaseActivity {
      * UPnP service binding
      */
 
-    private void loadAds() {
+    private void bindUpnpService() {
         // Loading indicator state is set without animation before the service binding starts.
-        stepVolume(false);
+        refreshLoadingState(false);
         bound = bindService(new Intent(ConnectionActivity.this, AndroidUpnpServiceImpl.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -285,7 +285,7 @@ public class ConnectionActivity extends BaseActivity {
      * DLNA Registry Listener
      */
 
-    private void setupNavDrawer() {
+    private void unbindUpnpService() {
         // Skipped when the bind failed. Exceptions while detaching
         // are swallowed, and bound is cleared either way.
         if(bound) {
@@ -415,8 +415,8 @@ public class ConnectionActivity extends BaseActivity {
             String serialNumber = device.d().c();
             // -1 fills the slot that registerDevice fills with the comm version.
             app.connectDevice(host, usn, "samsung", model, serialNumber, "samsung", -1);
-            stepVolume(true);
-            openScheduleShow(host);
+            refreshLoadingState(true);
+            probeHost(host);
         }
     }
 
@@ -424,14 +424,14 @@ public class ConnectionActivity extends BaseActivity {
         if(app != null  && device != null && device.a() != null && ((m) device.a()).d() != null) {
             String host = ((m) device.a()).d().getHost();
             app.removeConnection(host);
-            stepVolume(true);
+            refreshLoadingState(true);
         }
     }
 
-    private void openScheduleShow(String host) {
+    private void probeHost(String host) {
         // A probe starts only when the host is known, the screen is not paused, no recent request
         // is recorded for the host, and no probe for it is pending.
-        if(host != null && !paused && !app.isRecentRequest(host) && !onSearchTextEdited(host)) {
+        if(host != null && !paused && !app.isRecentRequest(host) && !isPending(host)) {
 
             //fetch the latest network info
             String[] networkDetails = app.refreshNetworkInfo();
@@ -441,14 +441,14 @@ public class ConnectionActivity extends BaseActivity {
                 ConnectionTask task = new ConnectionTask(handler, app, networkDetails[0], host, connectionListener);
                 // The host is marked pending before the task is submitted, so a second discovery
                 // of it cannot start a parallel probe.
-                showMessage(host);
+                addPending(host);
                 Executors.newSingleThreadExecutor().execute(task);
             }
         }
     }
 
 
-    private boolean onSearchTextEdited(String host) {
+    private boolean isPending(String host) {
         if(pendingHosts != null && host != null) {
             synchronized(pendingHosts) {
                 if (pendingHosts.size() > 0) {
@@ -459,7 +459,7 @@ public class ConnectionActivity extends BaseActivity {
         return false;
     }
 
-    private void showMessage(String host) {
+    private void addPending(String host) {
         if(pendingHosts != null && host != null) {
             synchronized(pendingHosts) {
                 if(!pendingHosts.contains(host)) {
@@ -492,7 +492,7 @@ public class ConnectionActivity extends BaseActivity {
             if (handler != null) {
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        openScheduleShow(host);
+                        probeHost(host);
                     }
                 }, delay);
             }
@@ -510,7 +510,7 @@ public class ConnectionActivity extends BaseActivity {
         // The loading indicator is refreshed only when the app accepts the request. The model
         // string is passed in both the model and serial slots.
         if(app != null && host != null && app.connectDevice(host, uuid, type, model, model, "samsung", commVer)) {
-            stepVolume(true);
+            refreshLoadingState(true);
         }
     }
 
@@ -521,13 +521,13 @@ public class ConnectionActivity extends BaseActivity {
     private static final class ConnectionTask implements Runnable {
         private final Handler handler;
         private final ConnectionListener listener;
-        private final String uuid;
+        private final String phoneIp;
         private final String host;
         private final ExtendedApp app;
 
         public ConnectionTask(Handler handler, ExtendedApp app, String uuid, String host, ConnectionListener listener) {
             this.handler = handler;
-            this.uuid = uuid;
+            this.phoneIp = uuid;
             this.host = host;
             this.app = app;
             this.listener = listener;
@@ -557,7 +557,7 @@ public class ConnectionActivity extends BaseActivity {
                 TvHttpClient.HttpResult connecting = TvHttpClient.connect(host, port);
                 // Only 2xx status codes (200 to 299) count as success.
                 if (connecting != null && connecting.statusCode > 199 && connecting.statusCode < 300) {
-                    TvHttpClient.HttpResult queueRes = TvHttpClient.queueRemoteIp(host, port, uuid);
+                    TvHttpClient.HttpResult queueRes = TvHttpClient.queueRemoteIp(host, port, phoneIp);
                     if (queueRes != null && queueRes.statusCode > 199 && queueRes.statusCode < 300) {
                         if (app != null) {
                             app.markRecentRequest(host);
@@ -581,7 +581,7 @@ public class ConnectionActivity extends BaseActivity {
         public void run() {
             // With no uuid or host, the task ends without posting any status, so the host stays
             // pending.
-            if(uuid != null && host != null) {
+            if(phoneIp != null && host != null) {
                 TvHttpClient.HttpResult info = TvHttpClient.fetchInfo(host);
                 if (info != null) {
                     // An empty body or a stopped state reports status 1, which retries after 5 s.
@@ -591,7 +591,7 @@ public class ConnectionActivity extends BaseActivity {
                         String port = info.secure ? "8080" : "80";
                         TvHttpClient.HttpResult connecting = TvHttpClient.connect(host, port);
                         if (connecting != null && connecting.statusCode > 199 && connecting.statusCode < 300) {
-                            TvHttpClient.HttpResult queueRes = TvHttpClient.queueRemoteIp(host, port, uuid);
+                            TvHttpClient.HttpResult queueRes = TvHttpClient.queueRemoteIp(host, port, phoneIp);
                             if (queueRes != null && queueRes.statusCode > 199 && queueRes.statusCode < 300) {
                                 if (app != null) {
                                     app.markRecentRequest(host);
@@ -666,7 +666,7 @@ public class ConnectionActivity extends BaseActivity {
 
     private final DevicePagerAdapter.DeviceSelectListener pagerListener = new DevicePagerAdapter.DeviceSelectListener() {
         public void onDeviceSelected(NetworkUtils.DeviceProfile profile) {
-            onPairingState(profile);
+            startPairing(profile);
         }
     };
 
@@ -674,38 +674,38 @@ public class ConnectionActivity extends BaseActivity {
 
     private boolean connecting = false;
 
-    private void onPairingState(NetworkUtils.DeviceProfile connectInfo) {
+    private void startPairing(NetworkUtils.DeviceProfile connectInfo) {
         if(connectInfo != null && app != null) {
             // Ignores further selections while a connection is already in progress.
             if (!connecting) { //avoid restart
                 // Any port above 2 shows the outdated-communication message instead of connecting.
-                if(connectInfo.port > 2) {
+                if(connectInfo.commVersion > 2) {
 
-                    unregisterServiceReceiver();
+                    showOutdatedMessage();
 
                 } else {
 
                     //establish a connection between the tv and device
-                    launchSection(0);
+                    setInstructionText(0);
 
                     //pause the server, store the selected device, show the connecting state
                     app.pauseServer();
                     // Stored before applyWindowStyle, which reads it back to style the icon and
                     // address the reverse-start event.
                     app.setConnectionInfo(connectInfo);
-                    applyWindowStyle(true);
+                    setConnecting(true);
                 }
             }
         }
     }
 
-    private void applyWindowStyle(boolean connecting) {
+    private void setConnecting(boolean connecting) {
         // The flag is set before the view lookups, so it changes even when the header or stored
         // connection info is missing.
         this.connecting = connecting;
         TextView header = (TextView) findViewById(R.id.connection_head_text);
         Resources res = getResources();
-        NetworkUtils.DeviceProfile connectionInfo = app.getConnectionInfo2();
+        NetworkUtils.DeviceProfile connectionInfo = app.getConnectionInfo();
         if (header != null && res != null) {
             if (connecting) {
                 String text = res.getString(R.string.connection_text);
@@ -729,7 +729,7 @@ public class ConnectionActivity extends BaseActivity {
                         startReverseJSON.put("ios", "FALSE");
                     } catch (JSONException e) {
                     }
-                    app.sendJsonEvent(connectionInfo.reference, startReverseJSON);
+                    app.setHostState(connectionInfo.reference, startReverseJSON);
                     // The connecting layout is shown only when a stored profile exists. The state
                     // change is animated.
                     setMainState(ST_CONNECTING, false, true);
@@ -746,19 +746,19 @@ public class ConnectionActivity extends BaseActivity {
                 }
                 // WAIT is sent only when a profile was stored earlier.
                 if(connectionInfo != null) {
-                    app.sendJsonEvent(connectionInfo.reference, restoreQueueJSON);
+                    app.setHostState(connectionInfo.reference, restoreQueueJSON);
                 }
 
                 //set connection false, resume server
-                getNowPlayingClass();
+                stopConnecting();
 
                 //ensure appropriate states are in use
-                stepVolume(false);
+                refreshLoadingState(false);
             }
         }
     }
 
-    private void getNowPlayingClass() {
+    private void stopConnecting() {
         connecting = false;
         if(app != null) {
             app.resumeServer();
@@ -782,11 +782,11 @@ public class ConnectionActivity extends BaseActivity {
      * Pauses the server and resets the window style, which resumes it again, then shows the
      * outdated message. A failure to show the toast is swallowed.
      */
-    private void unregisterServiceReceiver() {
+    private void showOutdatedMessage() {
         if(app != null) {
             app.pauseServer();
         }
-        applyWindowStyle(false);
+        setConnecting(false);
         try {
             Resources res = getResources();
             String msg = res.getString(R.string.comm_outdated);
@@ -794,7 +794,7 @@ public class ConnectionActivity extends BaseActivity {
         } catch (Exception e) { }
     }
 
-    private void showNetworkDown() {
+    private void setupDevicePager() {
         //set headers
         String address = NetworkUtils.getLocalIpAddress(this);
         String code = NetworkUtils.getPaddedIpCode(this);
@@ -823,19 +823,19 @@ public class ConnectionActivity extends BaseActivity {
     /**
      * Shows the device list when the app has connections, otherwise the loading state.
      */
-    private void showForcedConnection() {
+    private void showDevices() {
         if(app != null) {
             if (app.getConnectionCount() > 0) {
                 if(pagerAdapter != null) {
                     pagerAdapter.populateDevices();
                 }
             } else {
-                setRestoreQueueVisible(true, true);
+                setLoadingVisible(true, true);
             }
         }
     }
 
-    private void setRestoreQueueVisible(boolean visible, boolean animated) {
+    private void setLoadingVisible(boolean visible, boolean animated) {
         if(pagerAdapter != null) {
             pagerAdapter.setLoadingVisible(visible, animated);
         }
@@ -844,7 +844,7 @@ public class ConnectionActivity extends BaseActivity {
     /**
      * Sections 0, 2, 3, 4 and 5 set the instruction text. Any other value leaves it unchanged.
      */
-    private void launchSection(int section) {
+    private void setInstructionText(int section) {
         TextView empty0 = (TextView) findViewById(R.id.connection_establish_text);
         Resources res = getResources();
         if(empty0 != null && res != null) {
@@ -914,15 +914,15 @@ public class ConnectionActivity extends BaseActivity {
     }
 
     //connection state
-    private void stepVolume(boolean animate) {
+    private void refreshLoadingState(boolean animate) {
         // With at least one connection, the loading view is hidden and the pager repopulated.
         // Otherwise loading is shown.
         if(app != null) {
             if(app.getConnectionCount() > 0) {
-                setRestoreQueueVisible(false, animate);
-                showForcedConnection();
+                setLoadingVisible(false, animate);
+                showDevices();
             } else {
-                setRestoreQueueVisible(true, animate);
+                setLoadingVisible(true, animate);
             }
         }
     }

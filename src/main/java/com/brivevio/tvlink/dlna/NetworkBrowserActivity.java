@@ -692,7 +692,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     }
 
     @Override
-    public boolean canPlay(byte operation)
+    public boolean handleSearchModeChange(byte operation)
     {
         return false;
     }
@@ -730,7 +730,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
             app.setMusicMode((byte) 0);
 
             // save the audio state
-            app.setMusicTrack(collection);
+            app.setMusicCollection(collection);
             app.setMusicItem(AudioItemViews.createLayoutSpec(getResources(), songItems[index], songItems));
             app.setTransitionRunning(false);
             intent.putExtra("operation", (byte) 1);
@@ -761,7 +761,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
 
         intent = new Intent(this, VideoPlayerActivity.class);
         app.setPlaybackIndex(index);
-        app.setSlideshowMode((byte) 0);
+        app.setVideoMode((byte) 0);
         app.setMediaItems(VideoMapper.convert(videoItems));
         app.playVideoAt(index, true);
         intent.putExtra("operation", (byte) 1);

@@ -296,7 +296,7 @@ public class FileBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public boolean canPlay(byte type) {
+    public boolean handleSearchModeChange(byte type) {
         return false;
     }
 

@@ -410,7 +410,7 @@ public class GalleryBrowserActivity extends BaseActivity {
      * Handled as a search toggle; returns true only if the search state changed.
      */
     @Override
-    public boolean canPlay(byte displayType) {
+    public boolean handleSearchModeChange(byte displayType) {
 
         // Toggle the search view.
 

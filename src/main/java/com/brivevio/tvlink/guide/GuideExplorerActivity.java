@@ -490,7 +490,7 @@ public class GuideExplorerActivity extends BaseActivity {
         // next, configure the lower-level volume control panel
         initVolumeBar();
         // source selection is only offered when the TV reported its input sources
-        if (app.getGuidePrograms() != null && !app.isConnected()) {
+        if (app.getGuidePrograms() != null && !app.isBluRay()) {
             sourceEnabled = true;
         }
         // Hiding the button is not the only guard; onGuideSetSource also checks sourceEnabled.
@@ -500,7 +500,7 @@ public class GuideExplorerActivity extends BaseActivity {
                 iv.setVisibility(View.GONE);
             }
         }
-        if (app.isConnected()) {
+        if (app.isBluRay()) {
             RelativeLayout remote = (RelativeLayout) findViewById(R.id.volume_container);
             if (remote != null) {
                 remote.setVisibility(View.GONE);
@@ -683,7 +683,7 @@ public class GuideExplorerActivity extends BaseActivity {
      * {@inheritDoc}
      */
     @Override
-    public boolean canPlay(byte query) {
+    public boolean handleSearchModeChange(byte query) {
         // now, show either the search options or the guide
         if (subContext != 5) {
             // Queries 1 and 2 mean the search bar is in use. Query 0 means it was closed, which

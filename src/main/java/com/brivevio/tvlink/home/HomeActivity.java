@@ -1315,35 +1315,35 @@ public class HomeActivity extends BaseActivity
             switch (type)
             {
                 case 2:
-                    isPaused = !app.isMuted();
+                    isPaused = !app.isVideoPaused();
                     ControlSender sender = new ControlSender("VIDEO", app);
                     sender.sendCommand(isPaused ? "VIDEO_PAUSE" : "VIDEO_RESUME");
-                    app.setMuted(isPaused);
+                    app.setVideoPaused(isPaused);
                     break;
                 case 3:
-                    isPaused = !app.isMusicBusy();
+                    isPaused = !app.isMusicPaused();
                     sender = new ControlSender("AUDIO", app);
                     sender.sendCommand(isPaused ? "AUDIO_PAUSE" : "AUDIO_RESUME");
-                    app.setMusicBusy(isPaused);
+                    app.setMusicPaused(isPaused);
                     break;
                 case 4:
                     isPaused = !app.isSlideshowPaused();
                     sender = new ControlSender("SLIDESHOW", app);
                     sender.sendCommand(isPaused ? "PAUSE_SLIDESHOW" : "RESUME_SLIDESHOW");
-                    app.setPlaybackLocked(isPaused);
+                    app.setSlideshowPaused(isPaused);
 
                     break;
                 case 6:
-                    isPaused = !app.isSeeking();
+                    isPaused = !app.isYouTubePaused();
                     sender = new ControlSender("YOUTUBE", app);
                     sender.sendCommand(isPaused ? "PAUSE_VIDEO" : "RESUME_VIDEO");
-                    app.setSeeking(isPaused);
+                    app.setYouTubePaused(isPaused);
                     break;
                 case 7:
-                    isPaused = !app.isVimeoRepeat();
+                    isPaused = !app.isVimeoPaused();
                     sender = new ControlSender("VIMEO", app);
                     sender.sendCommand(isPaused ? "PAUSE_VIDEO" : "RESUME_VIDEO");
-                    app.setVimeoRepeat(isPaused);
+                    app.setVimeoPaused(isPaused);
                     break;
             }
         }
@@ -1378,21 +1378,21 @@ public class HomeActivity extends BaseActivity
     {
         if (app != null)
         {
-            final byte type = app.getPlayerState();
+            final byte type = app.getYouTubeMode();
             JsonMapper.VideoItem videos[] = null;
 
             switch (type)
             {
                 // Sources 0 and 3 share the same video list.
                 case 0:
-                case 3: videos = app.getHqcpChannels(); break;
+                case 3: videos = app.getYouTubeItems(); break;
                 case 2: videos = app.getYouTubeQueue(); break;
                 case 1: videos = app.getYouTubeSource(); break;
             }
 
             if (videos != null)
             {
-                int index = app.getHqcpCount();
+                int index = app.getYouTubeIndex();
 
                 if (previous)
                 {
@@ -1427,7 +1427,7 @@ public class HomeActivity extends BaseActivity
 
     private void playYouTubeIndex(final int position)
     {
-        app.setHqcpCount(position);
+        app.setYouTubeIndex(position);
         app.playYouTubeIndex(position);
     }
 
@@ -1517,7 +1517,7 @@ public class HomeActivity extends BaseActivity
             switch (type)
             {
                 case 0:
-                case 3: videos = app.getHqcpPlaylist(); break;
+                case 3: videos = app.getVimeoItems(); break;
                 case 2: videos = app.getVimeoQueue(); break;
                 case 1: videos = app.getVimeoSource(); break;
             }
@@ -1634,7 +1634,7 @@ public class HomeActivity extends BaseActivity
             switch (type)
             {
                 case 0:
-                case 3: collection = app.getMusicTrack(); break;
+                case 3: collection = app.getMusicCollection(); break;
                 case 2: collection = app.getMusicQueue(); break;
                 case 1: collection = app.buildMusicSource(this, true); break;
             }
@@ -1718,7 +1718,7 @@ public class HomeActivity extends BaseActivity
 
             if (forceRequery)
             {
-                app.setMusicTrack(collection);
+                app.setMusicCollection(collection);
             }
             else
             {
@@ -1764,7 +1764,7 @@ public class HomeActivity extends BaseActivity
     {
         if (app != null)
         {
-            byte source = app.getSlideshowMode();
+            byte source = app.getVideoMode();
             MediaItem items[] = null;
 
             switch (source)
@@ -1931,7 +1931,7 @@ public class HomeActivity extends BaseActivity
                 if (slide >= 0 && slide < length)
                 {
                     app.setSlideshowIndex(slide);
-                    app.setLastQuery(new File(data.images[slide].path).getName());
+                    app.setNowPlayingTitle(new File(data.images[slide].path).getName());
                     final int[] entries = new int[2];
                     entries[0] = data.images[slide].width;
                     entries[1] = data.images[slide].height;
@@ -2149,7 +2149,7 @@ public class HomeActivity extends BaseActivity
     private void disconnect()
     {
         // the TV waits to be picked again, as Back on the pairing screen tells it
-        final NetworkUtils.DeviceProfile profile = app.getConnectionInfo2();
+        final NetworkUtils.DeviceProfile profile = app.getConnectionInfo();
 
         if (profile != null)
         {
@@ -2161,15 +2161,15 @@ public class HomeActivity extends BaseActivity
             }
             catch (JSONException e) {}
 
-            app.sendJsonEvent(profile.reference, wait);
+            app.setHostState(profile.reference, wait);
         }
 
         app.clearSession();
         app.setGuidePrograms((GuideData.ChannelId[]) null);
         app.setMediaType((byte) 0);
         app.setConnectionInfo((NetworkUtils.DeviceProfile)null);
-        app.setConnected(false);
-        app.setPlaybackLocked(false);
+        app.setBluRay(false);
+        app.setSlideshowPaused(false);
         app.setChannelCount(0);
         app.setGuideChannels((GuideData.ScheduleEntry[]) null);
         app.setGuidePrograms((GuideData.ChannelId[]) null);
@@ -2241,7 +2241,7 @@ public class HomeActivity extends BaseActivity
      */
     private void powerOff()
     {
-        final NetworkUtils.DeviceProfile profile = app.getConnectionInfo2();
+        final NetworkUtils.DeviceProfile profile = app.getConnectionInfo();
 
         if (profile != null)
         {
@@ -2260,7 +2260,7 @@ public class HomeActivity extends BaseActivity
      */
     private void openUsbBrowser()
     {
-        final NetworkUtils.DeviceProfile info = app.getConnectionInfo2();
+        final NetworkUtils.DeviceProfile info = app.getConnectionInfo();
 
         if (info != null && info.browserEntries != null && info.browserEntries.length > 0)
         {
@@ -2472,9 +2472,9 @@ public class HomeActivity extends BaseActivity
     {
         if (videos != null && startIndex >= 0 && startIndex < videos.length)
         {
-            app.setPlayerState(section);
-            app.setHqcpCount(startIndex);
-            app.setHqcpChannels(videos);
+            app.setYouTubeMode(section);
+            app.setYouTubeIndex(startIndex);
+            app.setYouTubeItems(videos);
             app.playYouTubeIndex(startIndex);
 
             BaseHQCPPlayerActivity.PlaybackSession session = new BaseHQCPPlayerActivity.PlaybackSession();
@@ -2503,7 +2503,7 @@ public class HomeActivity extends BaseActivity
         {
             app.setVimeoMode(section);
             app.setVimeoIndex(startIndex);
-            app.setPageTotal(0);
+            app.setNowPlayingPosition(0);
 
             if (videos[startIndex] != null && videos[startIndex].duration != null)
             {
@@ -2514,18 +2514,18 @@ public class HomeActivity extends BaseActivity
 
                     if (durations > 0)
                     {
-                        app.setPageNumber(durations);
-                        app.setVimeoCount(durations);
+                        app.setNowPlayingDuration(durations);
+                        app.setVimeoDuration(durations);
                     }
                 }
                 catch (Exception ex)
                 {
-                    app.setPageNumber(0);
-                    app.setVimeoCount(0);
+                    app.setNowPlayingDuration(0);
+                    app.setVimeoDuration(0);
                 }
             }
 
-            app.setHqcpPlaylist(videos);
+            app.setVimeoItems(videos);
             app.playVimeoIndex(startIndex);
 
             BaseHQCPPlayerActivity.PlaybackSession session = new BaseHQCPPlayerActivity.PlaybackSession();
@@ -2630,7 +2630,7 @@ public class HomeActivity extends BaseActivity
 
             if (section == 3 || section == 0)
             {
-                app.setMusicTrack(collection);
+                app.setMusicCollection(collection);
             }
 
             if (collection.count >= 0 && collection.count < collection.items.length)
@@ -2658,7 +2658,7 @@ public class HomeActivity extends BaseActivity
     {
         if (items != null)
         {
-            app.setSlideshowMode(section);
+            app.setVideoMode(section);
             app.setMediaItems(items);
             app.setPlaybackIndex(startIndex);
             app.playVideoAt(startIndex, true);
@@ -2924,7 +2924,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    protected boolean canPlay(byte aByte) {
+    protected boolean handleSearchModeChange(byte aByte) {
         return false;
     }
 

@@ -1531,7 +1531,7 @@ public abstract class HQCPActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean canPlay(final byte mode) {
+    protected boolean handleSearchModeChange(final byte mode) {
         updateSearchBar(mode, true, false);
 
         return false;
@@ -1598,7 +1598,7 @@ public abstract class HQCPActivity extends BaseActivity {
         boolean searchEnabled = change == 1 || change == 2;
 
         // The search bar update is run first through canPlay.
-        canPlay(change);
+        handleSearchModeChange(change);
 
         int toggleVisibility = searchEnabled ? View.GONE : View.VISIBLE,
                 containerVisibility = searchEnabled ? View.VISIBLE : View.GONE;

@@ -523,17 +523,17 @@ public class TvlinkRequestHandler implements HttpRequestHandler {
       NetworkUtils.DeviceInfo info = new NetworkUtils.DeviceInfo();
       // read the data JSON into the DeviceInfo
       info.name = getJsonString(data, "api_level");
-      info.model = getJsonString(data, "usb");
+      info.usbDevices = getJsonString(data, "usb");
       info.detail = getJsonString(data, "version");
-      info.address = getJsonString(data, "sources");
+      info.sources = getJsonString(data, "sources");
       info.uuid = getJsonString(data, "current_source");
-      info.port = Integer.parseInt(getJsonString(data, "channels"));
+      info.channelCount = Integer.parseInt(getJsonString(data, "channels"));
       info.connected = getJsonString(data, "upnp").equalsIgnoreCase("true");
-      info.paired = getJsonString(data, "is_bluray").equalsIgnoreCase("true");
+      info.bluRay = getJsonString(data, "is_bluray").equalsIgnoreCase("true");
       info.group = getJsonString(data, "current_channel");
       info.vendor = getJsonString(data, "current_show");
       info.product = getJsonString(data, "country");
-      info.version = Integer.parseInt(getJsonString(data, "current_volume"));
+      info.volume = Integer.parseInt(getJsonString(data, "current_volume"));
       // the TV's address, under which the phone knows it
       info.reference = host;
       // set the upnp devices

@@ -350,7 +350,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
             //set now playing data
             app.setGalleryIndex(position);
             app.setMediaType((byte) 1);
-            app.setPlaylistId(items[position].thumbnailPath);
+            app.setNowPlayingImage(items[position].thumbnailPath);
 
             //update size
             int[] size = {
@@ -360,8 +360,8 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
             app.setImageSizes(size);
 
             //update strings in now playing view if it exists.
-            app.setLastQuery(getResources().getString(R.string.home_item_gallery));
-            app.setSearchQuery((String) null);
+            app.setNowPlayingTitle(getResources().getString(R.string.home_item_gallery));
+            app.setNowPlayingSubtitle((String) null);
 
             //notify the remote of the selected image
             showImageOnTv(currentPosition);
@@ -420,7 +420,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
     }
 
     @Override
-    public boolean canPlay(byte clickMode) {
+    public boolean handleSearchModeChange(byte clickMode) {
         return false;
     }
 

@@ -1088,7 +1088,7 @@ public class MapsActivity extends BaseActivity {
 	}
 
 	@Override
-	protected boolean canPlay(byte type) {
+	protected boolean handleSearchModeChange(byte type) {
 
 		// check loading state
 		if (!isLoading) {
@@ -1177,7 +1177,7 @@ public class MapsActivity extends BaseActivity {
 		Animations.y(headerText, isToggle ? 0 : -sHeight, isToggle ? -sHeight : 0, null, uiTheme.shortAnimTime, uiTheme);
 
 		// update main state
-		canPlay(searchMode);
+		handleSearchModeChange(searchMode);
 	}
 
 	@Override

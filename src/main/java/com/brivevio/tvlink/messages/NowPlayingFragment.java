@@ -107,11 +107,11 @@ public final class NowPlayingFragment extends Fragment {
         // art found for it is used as the thumbnail path. A non-numeric id or any failure in the lookup leaves
         // imagePath null, so the type's fallback drawable is shown.
         if (mediaType == 3) {
-            if (this.app.getPlaylistId() != null && this.app.getPlaylistId().length() > 0) {
+            if (this.app.getNowPlayingImage() != null && this.app.getNowPlayingImage().length() > 0) {
                 try {
                     final int playlistId;
 
-                    playlistId = Integer.parseInt(this.app.getPlaylistId());
+                    playlistId = Integer.parseInt(this.app.getNowPlayingImage());
                     imagePath = this.app.findAlbumArt(playlistId);
                 } catch (final Exception ignored) {
                 }
@@ -119,7 +119,7 @@ public final class NowPlayingFragment extends Fragment {
             title = this.app.getItemTitle();
         } else {
             // For every other type the playlist id field itself is used as the thumbnail path.
-            imagePath = this.app.getPlaylistId();
+            imagePath = this.app.getNowPlayingImage();
             title = this.app.getItemTitle();
         }
 
@@ -156,23 +156,23 @@ public final class NowPlayingFragment extends Fragment {
         int backupDrawable = -1;
         int primary = R.color.app_black;
         if (mediaType == 3) {
-            this.paused = this.app.isMusicBusy();
+            this.paused = this.app.isMusicPaused();
             backupDrawable = R.drawable.audio;
             primary = R.color.positive_blue_grey;
             squareArt = true;
             asyncLoad = true;
         } else if (mediaType == 2) {
-            this.paused = this.app.isMuted();
+            this.paused = this.app.isVideoPaused();
             backupDrawable = R.drawable.video_large;
             primary = R.color.positive_blue_grey;
             asyncLoad = true;
         } else if (mediaType == 7) {
-            this.paused = this.app.isVimeoRepeat();
+            this.paused = this.app.isVimeoPaused();
             backupDrawable = R.drawable.vimeo;
             primary = R.color.primary_vimeo;
             asyncLoad = true;
         } else if (mediaType == 6) {
-            this.paused = this.app.isSeeking();
+            this.paused = this.app.isYouTubePaused();
             backupDrawable = R.drawable.youtube;
             primary = R.color.primary_red;
             asyncLoad = true;
@@ -408,31 +408,31 @@ public final class NowPlayingFragment extends Fragment {
 
             mediaType = NowPlayingFragment.this.app.getMediaType();
             if (mediaType == 3) {
-                resume = NowPlayingFragment.this.app.isMusicBusy();
+                resume = NowPlayingFragment.this.app.isMusicPaused();
                 command = resume ? "AUDIO_RESUME" : "AUDIO_PAUSE";
                 // The stored play flag is flipped before the command is sent, so the next tap
                 // reads the new state.
-                NowPlayingFragment.this.app.setMusicBusy(!resume);
+                NowPlayingFragment.this.app.setMusicPaused(!resume);
                 destination = "AUDIO";
             } else if (mediaType == 2) {
-                resume = NowPlayingFragment.this.app.isMuted();
+                resume = NowPlayingFragment.this.app.isVideoPaused();
                 command = resume ? "VIDEO_RESUME" : "VIDEO_PAUSE";
-                NowPlayingFragment.this.app.setMuted(!resume);
+                NowPlayingFragment.this.app.setVideoPaused(!resume);
                 destination = "VIDEO";
             } else if (mediaType == 7) {
-                resume = NowPlayingFragment.this.app.isVimeoRepeat();
+                resume = NowPlayingFragment.this.app.isVimeoPaused();
                 command = resume ? "RESUME_VIDEO" : "PAUSE_VIDEO";
-                NowPlayingFragment.this.app.setVimeoRepeat(!resume);
+                NowPlayingFragment.this.app.setVimeoPaused(!resume);
                 destination = "VIMEO";
             } else if (mediaType == 6) {
-                resume = NowPlayingFragment.this.app.isSeeking();
+                resume = NowPlayingFragment.this.app.isYouTubePaused();
                 command = resume ? "RESUME_VIDEO" : "PAUSE_VIDEO";
-                NowPlayingFragment.this.app.setSeeking(!resume);
+                NowPlayingFragment.this.app.setYouTubePaused(!resume);
                 destination = "YOUTUBE";
             } else if (mediaType == 4) {
                 resume = NowPlayingFragment.this.app.isSlideshowPaused();
                 command = resume ? "RESUME_SLIDESHOW" : "PAUSE_SLIDESHOW";
-                NowPlayingFragment.this.app.setPlaybackLocked(!resume);
+                NowPlayingFragment.this.app.setSlideshowPaused(!resume);
                 destination = "SLIDESHOW";
             } else if (mediaType == 1) {
                 if (!NowPlayingFragment.this.app.isRemoteImages()) {

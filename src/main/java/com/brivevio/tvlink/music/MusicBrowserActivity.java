@@ -2189,7 +2189,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
     // handles a search mode change, always consumed.
     @Override
-    public boolean canPlay(byte mode) {
+    public boolean handleSearchModeChange(byte mode) {
 
         boolean enableViews = false;
         boolean handledBack = false;
@@ -2340,7 +2340,7 @@ public class MusicBrowserActivity extends BaseActivity {
             collection.count = position;
             collection.kind = 0;
             app.setMusicMode((byte) 0);
-            app.setMusicTrack(collection);
+            app.setMusicCollection(collection);
 
             // from the sub state, the transition starts at the panel's thumb
             if (displayState == 1) {

@@ -309,13 +309,13 @@ public class MusicPlayerActivity extends BaseActivity {
     private void loadPlaylist(final boolean showPlaylist) {
         playbackMode = app.getMusicMode();
         if (playbackMode == 0 || playbackMode == 3) {
-            playlist = app.getMusicTrack();
+            playlist = app.getMusicCollection();
             app.setRepeatMode((byte) 0);
         } else if (playbackMode == 2) {
             if (showPlaylist) {
                 playlist = app.getMusicQueue();
             } else {
-                playlist = app.getMusicTrack();
+                playlist = app.getMusicCollection();
             }
         } else if (playbackMode == 1) {
             playlist = app.buildMusicSource(this, true);
@@ -376,10 +376,10 @@ public class MusicPlayerActivity extends BaseActivity {
             if (playlist != null) {
                 if (pagerAdapter != null) {
                     pagerAdapter.selectPage(playlist.count, true,
-                            app.isMusicBusy());
+                            app.isMusicPaused());
                 } else if (recyclerAdapter != null) {
                     recyclerAdapter.setSelection(playlist.count,
-                            true, app.isMusicBusy());
+                            true, app.isMusicPaused());
                 }
             }
         }
@@ -632,13 +632,13 @@ public class MusicPlayerActivity extends BaseActivity {
      * the cloud placeholder and level 2 the USB placeholder.
      */
     private boolean canShowCloudSource() {
-        final MediaQuery.Collection set = app.getMusicTrack();
+        final MediaQuery.Collection set = app.getMusicCollection();
         return (set != null && set.items != null && set.count >= 0 && set.count < set.items.length &&
                 set.items[set.count].level == 3);
     }
 
     private boolean canShowUsbSource() {
-        final MediaQuery.Collection set = app.getMusicTrack();
+        final MediaQuery.Collection set = app.getMusicCollection();
         return (set != null && set.items != null && set.count >= 0 && set.count < set.items.length &&
                 set.items[set.count].level == 2);
     }
@@ -770,7 +770,7 @@ public class MusicPlayerActivity extends BaseActivity {
      * favourite button. Callers show the button only when it returns false.
      */
     private boolean isRemoteTrack() {
-        final MediaQuery.Collection audioSet = app.getMusicTrack();
+        final MediaQuery.Collection audioSet = app.getMusicCollection();
         final boolean valid = audioSet != null && audioSet.items != null && audioSet.count >= 0 &&
                 audioSet.count < audioSet.items.length &&
                 (audioSet.items[audioSet.count].level == 1 ||
@@ -1156,8 +1156,8 @@ public class MusicPlayerActivity extends BaseActivity {
                     recyclerAdapter = new MediaAudioAdapter(this, landscapeItems, (byte) 4,
                             recyclerItemListener);
                     //set current item
-                    recyclerAdapter.setSelection(playlist.count, false, app.isMusicBusy());
-                    recyclerAdapter.setPlaybackState(true, app.isMusicBusy(), -1);
+                    recyclerAdapter.setSelection(playlist.count, false, app.isMusicPaused());
+                    recyclerAdapter.setPlaybackState(true, app.isMusicPaused(), -1);
                     bindRecyclerItem(false, currentItem, params.secondaryStyle.primaryColor, params.secondaryStyle.hasArtwork);
                     recyclerView.setItemAnimator(null);
                     recyclerView.setAdapter(recyclerAdapter);
@@ -1176,13 +1176,13 @@ public class MusicPlayerActivity extends BaseActivity {
                 //recycler items are shifted by the spacer; the adapter adds it to the selection
                 final int position = playlist.count + 1;
                 if (recyclerAdapter != null) {
-                    recyclerAdapter.setSelection(playlist.count, true, app.isMusicBusy());
+                    recyclerAdapter.setSelection(playlist.count, true, app.isMusicPaused());
                 }
                 if (layoutManager != null && recyclerView != null) {
                     layoutManager.smoothScrollToPosition(recyclerView, null, position);
                 }
             } else if (pagerAdapter != null) {
-                pagerAdapter.selectPage(playlist.count, true, app.isMusicBusy());
+                pagerAdapter.selectPage(playlist.count, true, app.isMusicPaused());
             }
         }
     }
@@ -1196,7 +1196,7 @@ public class MusicPlayerActivity extends BaseActivity {
             openItemsInRecycler();
         } else if (pagerAdapter != null) {
             pagerAdapter.setConfig(playlist);
-            pagerAdapter.selectPage(playlist.count, true, app.isMusicBusy());
+            pagerAdapter.selectPage(playlist.count, true, app.isMusicPaused());
         } else {
             setupPagerAdapter();
         }
@@ -1252,8 +1252,8 @@ public class MusicPlayerActivity extends BaseActivity {
                 pagerAdapter.shutdown();
             }
             pagerAdapter = new MusicPagerAdapter(this, playlist, itemListener);
-            pagerAdapter.selectPage(playlist.count, false, app.isMusicBusy());
-            pagerAdapter.setState(false, app.isMusicBusy(), -1);
+            pagerAdapter.selectPage(playlist.count, false, app.isMusicPaused());
+            pagerAdapter.setState(false, app.isMusicPaused(), -1);
             viewPager.clearOnPageChangeListeners();
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
@@ -1266,9 +1266,9 @@ public class MusicPlayerActivity extends BaseActivity {
                     if (pagerAdapter != null && playlist != null) {
                         // The adapter state is true on any page other than the artwork page.
                         if (position == 0) {
-                            pagerAdapter.setState(false, app.isMusicBusy(), playlist.count);
+                            pagerAdapter.setState(false, app.isMusicPaused(), playlist.count);
                         } else {
-                            pagerAdapter.setState(true, app.isMusicBusy(), playlist.count);
+                            pagerAdapter.setState(true, app.isMusicPaused(), playlist.count);
                         }
                     }
                 }
@@ -1505,7 +1505,7 @@ public class MusicPlayerActivity extends BaseActivity {
      */
     private void updatePlayPauseIcon(final boolean paused, final boolean animate) {
         final ImageView playPauseView = (ImageView) findViewById(R.id.music_player_play_pause);
-        app.setMusicBusy(paused);
+        app.setMusicPaused(paused);
         final int icon;
         if (isDarkSecondary) {
             icon = paused ? R.drawable.play_dark : R.drawable.pause_dark;
@@ -1543,7 +1543,7 @@ public class MusicPlayerActivity extends BaseActivity {
     @SuppressLint("SetTextI18n")
     private void updateTimeLabel(final int progress, final boolean resetDuration) {
         if (timeView != null) {
-            final int duration = app.getMusicCount();
+            final int duration = app.getMusicDuration();
             final String current = TimeUtils.formatSeconds(progress > duration ? duration : progress);
             final String total = TimeUtils.formatSeconds(resetDuration ? 0 : duration);
             timeView.setText(current + " / " + total);
@@ -1669,7 +1669,7 @@ public class MusicPlayerActivity extends BaseActivity {
      */
     private void updateSeekMax() {
         if (app.getMediaType() == 3) {
-            final int duration = app.getMusicCount();
+            final int duration = app.getMusicDuration();
             final SeekBar seekBar = (SeekBar) findViewById(R.id.music_player_seek_bar);
             if (duration > 0 && seekBar != null) {
                 seekBar.setMax(duration);
@@ -1692,7 +1692,7 @@ public class MusicPlayerActivity extends BaseActivity {
         }
         ignoreUntilReady = false;
         setBuffering(false, true);
-        final int duration = app.getMusicCount();
+        final int duration = app.getMusicDuration();
         updateTimeLabel(0, false);
         updatePlayPauseIcon(false, true);
         final SeekBar seekBar = (SeekBar) findViewById(R.id.music_player_seek_bar);
@@ -1781,11 +1781,11 @@ public class MusicPlayerActivity extends BaseActivity {
             }
             final int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_LANDSCAPE && recyclerAdapter != null) {
-                recyclerAdapter.setSelection(index, true, app.isMusicBusy());
+                recyclerAdapter.setSelection(index, true, app.isMusicPaused());
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT && pagerAdapter != null) {
-                pagerAdapter.selectPage(index, true, app.isMusicBusy());
+                pagerAdapter.selectPage(index, true, app.isMusicPaused());
             }
-            app.setMusicTrack(playlist);
+            app.setMusicCollection(playlist);
             if (changed) {
                 showCurrentItem(backwards);
             }
@@ -1796,8 +1796,8 @@ public class MusicPlayerActivity extends BaseActivity {
                 final AppSectionsState.ItemRecord section = app.prepareQueueItem(sectionIndex, true);
                 final MediaItem record = app.getQueueItem(sectionIndex);
                 int position = 0;
-                if (app.getMusicTrack() != null) {
-                    position = app.getMusicTrack().count;
+                if (app.getMusicCollection() != null) {
+                    position = app.getMusicCollection().count;
                 }
                 openSection(section, record, position, true);
             }
@@ -1941,7 +1941,7 @@ public class MusicPlayerActivity extends BaseActivity {
 
     public void onPlayPause(View view) {
         // A busy flag means paused, so this resumes.
-        if (app.isMusicBusy()) {
+        if (app.isMusicPaused()) {
             updatePlayPauseIcon(false, true);
             commandSender.sendCommand("AUDIO_RESUME");
         } else {
@@ -2259,7 +2259,7 @@ public class MusicPlayerActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean canPlay(byte section) {
+    protected boolean handleSearchModeChange(byte section) {
         return false;
     }
 

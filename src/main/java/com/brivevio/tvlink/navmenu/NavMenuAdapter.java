@@ -60,7 +60,7 @@ public class NavMenuAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         list.add(NavMenuItems.createItem(res, NavMenuAdapter.OnNavItemSelectedListener.HOME));
 
         // add guide
-        if (app.isAutoPlay()) {
+        if (app.isGuideAvailable()) {
 
             // Guide, USB and purchase entries are conditional, so an entry's position differs from
             // its id.
@@ -76,7 +76,7 @@ public class NavMenuAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         list.add(NavMenuItems.createItem(res, NavMenuAdapter.OnNavItemSelectedListener.DLNA));
 
         // USB entry only when the connected device reports browser entries
-        final NetworkUtils.DeviceProfile device = app.getConnectionInfo2();
+        final NetworkUtils.DeviceProfile device = app.getConnectionInfo();
         // A USB entry appears only for a connected device with a non-empty browserEntries array.
         if (device != null && device.browserEntries != null && device.browserEntries.length > 0) {
 

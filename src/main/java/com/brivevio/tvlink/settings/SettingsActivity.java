@@ -29,10 +29,10 @@ public class SettingsActivity extends BaseActivity {
 
         // Must run after setContentView and the restore above, since it looks up views and reads
         // currentPage.
-        loadAds();
+        setupPager();
     }
 
-    private void loadAds() {
+    private void setupPager() {
         final SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.settings_tabs);
         viewPager = (LockableViewPager) findViewById(R.id.settings_view_pager);
 
@@ -67,7 +67,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean canPlay(byte cast) {
+    protected boolean handleSearchModeChange(byte cast) {
         return false;
     }
 

@@ -70,7 +70,7 @@ public class ChooseSavePathActivity extends BaseActivity {
             } else {
                 // the first entry is the back item unless at root
                 int index = !atRoot ? position - 1 : position;
-                launchSection(index);
+                openEntry(index);
             }
         }
     };
@@ -80,7 +80,7 @@ public class ChooseSavePathActivity extends BaseActivity {
     // ----------------------------------------------------------------------------
 
     @Override
-    public boolean canPlay(byte code) {
+    public boolean handleSearchModeChange(byte code) {
         return false;
     }
 
@@ -117,7 +117,7 @@ public class ChooseSavePathActivity extends BaseActivity {
         actionText.setText(actionTitle);
 
         // Read-only storage also counts as present.
-        if (!setupNavDrawer()) {
+        if (!hasStorage()) {
             // no storage devices are present
             finishWithPath("NO_STORAGE", true);
         } else {
@@ -127,10 +127,10 @@ public class ChooseSavePathActivity extends BaseActivity {
             }
             // openScheduleShow only sets currentPath. The list is built by the following
             // unregisterServiceReceiver call, so this order must hold.
-            openScheduleShow(startFolder);
+            setCurrentPath(startFolder);
         }
         // In the no-storage branch currentPath is still null, so this builds nothing.
-        unregisterServiceReceiver();
+        loadFileList();
     }
 
     @Override
@@ -218,8 +218,8 @@ public class ChooseSavePathActivity extends BaseActivity {
         for (int i = 0; i < len1; i++) {
             newPath += splitTwo[i] + "/";
         }
-        openScheduleShow(newPath);
-        unregisterServiceReceiver();
+        setCurrentPath(newPath);
+        loadFileList();
     }
 
     /**
@@ -227,7 +227,7 @@ public class ChooseSavePathActivity extends BaseActivity {
      *
      * @param folderPath the absolute path to a directory
      */
-    private void openScheduleShow(String folderPath) {
+    private void setCurrentPath(String folderPath) {
         // check formatting of folderPath, should end with '/'
         currentPath = folderPath.charAt(folderPath.length() - 1) == '/' ? folderPath : folderPath + "/";
     }
@@ -237,15 +237,15 @@ public class ChooseSavePathActivity extends BaseActivity {
      *
      * @param index position in list
      */
-    private void launchSection(int index) {
+    private void openEntry(int index) {
         // index has the back entry already removed.
         String sectionName = fileNames[index];
         String currentPthx = currentPath;
 
         // Folders are entered. Anything else only fills the name box and does not return a path.
         if (new File(currentPthx + sectionName).isDirectory()) {
-            openScheduleShow(currentPthx + sectionName);
-            unregisterServiceReceiver();
+            setCurrentPath(currentPthx + sectionName);
+            loadFileList();
         } else {
             // file to be saved. replace filename input box content
             fileNameInput.setText(fileNames[index]);
@@ -255,7 +255,7 @@ public class ChooseSavePathActivity extends BaseActivity {
     /**
      * builds the file list for the current path
      */
-    private void unregisterServiceReceiver() {
+    private void loadFileList() {
         // Nothing is built until a start folder has been set.
         if (currentPath != null) {
             File dir = new File(currentPath);
@@ -276,14 +276,14 @@ public class ChooseSavePathActivity extends BaseActivity {
             // dir.list returns null on an I/O error or for a non-directory, and that is shown as
             // an empty folder.
             fileNames = files == null ? new String[0] : files;
-            getNowPlayingClass();
+            showFileList();
         }
     }
 
     /**
      * populates file list of current path
      */
-    private void getNowPlayingClass() {
+    private void showFileList() {
         List<UnifiedListItem> menuItems = new ArrayList<>();
         int len = fileNames.length;
         // getParent() is null only for a filesystem root such as "/".
@@ -363,7 +363,7 @@ public class ChooseSavePathActivity extends BaseActivity {
      *
      * @return 0 - not mounted, 1 - mounted read-only, 2 - mounted
      */
-    private int loadAds() {
+    private int getStorageState() {
         // Any state other than the two mounted ones, such as removed or unmounted, maps to 0.
         int status = 0;
         String state = Environment.getExternalStorageState();
@@ -383,15 +383,15 @@ public class ChooseSavePathActivity extends BaseActivity {
      *
      * @return true if external storage is mounted
      */
-    private boolean setupNavDrawer() {
-        int sdcardAvailability = loadAds();
+    private boolean hasStorage() {
+        int sdcardAvailability = getStorageState();
 
         boolean hasStorage = sdcardAvailability >= 1;
 
         return hasStorage;
     }
 
-    private void showNetworkDown() {
+    private void showReplaceDialog() {
 
         LayoutInflater inflater = LayoutInflater.from(this);
 
@@ -438,7 +438,7 @@ public class ChooseSavePathActivity extends BaseActivity {
             // An existing file needs confirmation through the dialog. Otherwise the path is
             // returned at once.
             if (file.exists()) {
-                showNetworkDown();
+                showReplaceDialog();
             } else {
                 finishWithPath(currentPath + newName, false);
             }

@@ -735,7 +735,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
     }
 
     @Override
-    public boolean canPlay(byte engineType) {
+    public boolean handleSearchModeChange(byte engineType) {
         return false;
     }
 

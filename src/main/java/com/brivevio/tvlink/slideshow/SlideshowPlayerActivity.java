@@ -98,7 +98,7 @@ public class SlideshowPlayerActivity extends BaseActivity {
     // ----------------------------------------------------------------------------
 
     @Override
-    public boolean canPlay(byte code) {
+    public boolean handleSearchModeChange(byte code) {
         return false;
     }
 
@@ -527,11 +527,11 @@ public class SlideshowPlayerActivity extends BaseActivity {
             app.setSlideshowIndex(index);
 
             app.setMediaType((byte) 4);
-            app.setPlaylistId(slideshowData.images[index].thumbnailPath);
+            app.setNowPlayingImage(slideshowData.images[index].thumbnailPath);
             int[] mediaInfo = new int[] {slideshowData.images[index].width, slideshowData.images[index].height};
             app.setImageSizes(mediaInfo);
-            app.setLastQuery(getResources().getString(R.string.home_item_slideshow));
-            app.setSearchQuery((String) null);
+            app.setNowPlayingTitle(getResources().getString(R.string.home_item_slideshow));
+            app.setNowPlayingSubtitle((String) null);
 
             // The index is sent as a decimal string.
             commandSender.sendCommandWithParam("SET_SLIDESHOW_INDEX", Integer.toString(index));
@@ -565,7 +565,7 @@ public class SlideshowPlayerActivity extends BaseActivity {
             }
             updatePlayPauseIcon();
             // store new paused state
-            app.setPlaybackLocked(!oldIsPaused);
+            app.setSlideshowPaused(!oldIsPaused);
         } else {
             // send slideshow
             unregisterServiceReceiver();

@@ -86,7 +86,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
     public void loadDevices() {
         ArrayList<Device> arrayList = new ArrayList<>();
         Device currentDevice = null;
-        NetworkUtils.DeviceProfile all = app.getConnectionInfo2();
+        NetworkUtils.DeviceProfile all = app.getConnectionInfo();
 
         // loop through all devices and add one entry per device
         for (int i = 0, length = all.browserEntries.length; i < length; i++) {
@@ -170,7 +170,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
         String path = "";
         Device device = app.getCurrentDevice();
         // get the root device path
-        NetworkUtils.DeviceProfile profile = app.getConnectionInfo2();
+        NetworkUtils.DeviceProfile profile = app.getConnectionInfo();
         if (device == null) {
             path = profile.browserEntries[0].names[0].name;
         } else {
@@ -236,7 +236,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
         setCurrentPath(listing.path);
         // check whether the listing is the root of a device
         boolean isRoot = false;
-        NetworkUtils.DeviceProfile profile = app.getConnectionInfo2();
+        NetworkUtils.DeviceProfile profile = app.getConnectionInfo();
         int length = profile.browserEntries.length;
         for (int i = 0; i < length; i++) {
             // Root only when the path exactly equals a device's first name; a trailing '/'
@@ -484,7 +484,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
 
         // update our global container to store currently selected library items
         app.setMusicMode((byte) 0);
-        app.setMusicTrack(collection);
+        app.setMusicCollection(collection);
 
         // configure ui to use for the selected item
         final AudioItemViews.LayoutSpec spec = AudioItemViews.createLayoutSpec(getResources(),
@@ -522,7 +522,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
         }
         // set current media mode
         app.setVideoSelection((VideoQuery.VideoSelection) null);
-        app.setSlideshowMode((byte) 0);
+        app.setVideoMode((byte) 0);
         // convert the items to the playlist
         app.setMediaItems(VideoMapper.convert(videos));
         app.setPlaybackIndex(index);
@@ -649,7 +649,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public boolean canPlay(byte operation) {
+    public boolean handleSearchModeChange(byte operation) {
         return false;
     }
 

@@ -316,7 +316,7 @@ public class VideoBrowserActivity extends BaseActivity {
             isLaunching = true;
 
             if ((videos != null) && (index >= 0) && (index < videos.length)) {
-                app.setSlideshowMode((byte) 0);
+                app.setVideoMode((byte) 0);
 
                 // set the app video list
                 app.setMediaItems(VideoMapper.convert(videos));
@@ -1491,7 +1491,7 @@ public class VideoBrowserActivity extends BaseActivity {
     }
 
     @Override
-    public boolean canPlay(byte state) {
+    public boolean handleSearchModeChange(byte state) {
         updateTopBars(state, true, false);
 
         // only refresh if search was closed

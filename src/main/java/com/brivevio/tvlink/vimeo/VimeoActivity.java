@@ -1035,7 +1035,7 @@ public class VimeoActivity extends HQCPActivity {
             }
 
             // reset these values to ensure the player is ready.
-            app.setPageTotal(0);
+            app.setNowPlayingPosition(0);
 
             // store the duration of the selected video.
             int speedMs = 0;
@@ -1046,17 +1046,17 @@ public class VimeoActivity extends HQCPActivity {
                     // Only a positive parsed duration is stored. If parsing throws, both values
                     // are reset to 0.
                     if (speedMs > 0) {
-                        app.setPageNumber(speedMs);
-                        app.setVimeoCount(speedMs);
+                        app.setNowPlayingDuration(speedMs);
+                        app.setVimeoDuration(speedMs);
                     }
                 } catch (Exception ignored) {
-                    app.setPageNumber(0);
-                    app.setVimeoCount(0);
+                    app.setNowPlayingDuration(0);
+                    app.setVimeoDuration(0);
                 }
             }
 
             // store the playlist and the index of the selected video.
-            app.setHqcpPlaylist(videos);
+            app.setVimeoItems(videos);
             // The playlist and index are stored in the app before playVimeoIndex and launchPlayer
             // run.
             app.setVimeoIndex(index);

@@ -258,10 +258,10 @@ public class YouTubeActivity extends HQCPActivity
     {
         // Nothing is sent unless signed in and the item is non-null. The result is reported
         // through playlistRemoveCallbacks.
-        if(app.isHqcpDirty() && item != null)
+        if(app.isYouTubeSignedIn() && item != null)
         {
             new YouTubeFeedLoader(
-                    this, app.getHqcpHost(), playlistRemoveCallbacks).createRequest(
+                    this, app.getYouTubeToken(), playlistRemoveCallbacks).createRequest(
                     (byte)13, null, item.title, item.playlistId, true);
         }
     }
@@ -343,7 +343,7 @@ public class YouTubeActivity extends HQCPActivity
     {
         // isHqcpDirty() is the signed-in flag here. submitSearch returns it and
         // processPendingOperation clears it on sign-out.
-        if(app.isHqcpDirty())
+        if(app.isYouTubeSignedIn())
         {
             //a cached channel is unsubscribed, otherwise subscribed
             final boolean exists = app.hasStoredValue(channelId);
@@ -365,7 +365,7 @@ public class YouTubeActivity extends HQCPActivity
 
             //show user action is processing
             final SubscriptionTask job = new SubscriptionTask(
-                    this, app.getHqcpHost(), type, data, channelId, message, failedMessage);
+                    this, app.getYouTubeToken(), type, data, channelId, message, failedMessage);
 
             WorkingToastHelper.showWorkingToast(this, message, job);
         }
@@ -381,12 +381,12 @@ public class YouTubeActivity extends HQCPActivity
 
         // Returns false while not signed in; canEditPlaylist passes this straight back to the
         // fragment.
-        return app.isHqcpDirty();
+        return app.isYouTubeSignedIn();
     }
 
     private void createOrUpdatePlaylist(VideoItem selected, String title, String description, byte privacy)
     {
-        if(app.isHqcpDirty())
+        if(app.isYouTubeSignedIn())
         {
             // A selected playlist is updated (type 12) using its id; with none, a new one is
             // created (type 11) with a null id.
@@ -394,14 +394,14 @@ public class YouTubeActivity extends HQCPActivity
             {
                 //update the existing playlist
                 new YouTubeFeedLoader(
-                        this, app.getHqcpHost(), playlistChangeCallbacks).createRequest(
+                        this, app.getYouTubeToken(), playlistChangeCallbacks).createRequest(
                         (byte) 12, YouTubeFeedLoader.buildPlaylistJson(selected.playlistId, title, description, privacy), title, null, true);
             }
             else
             {
                 //create a new playlist
                 new YouTubeFeedLoader(
-                        this, app.getHqcpHost(), playlistChangeCallbacks).createRequest(
+                        this, app.getYouTubeToken(), playlistChangeCallbacks).createRequest(
                         (byte) 11, YouTubeFeedLoader.buildPlaylistJson(null, title, description, privacy), title, null, true);
             }
         }
@@ -412,7 +412,7 @@ public class YouTubeActivity extends HQCPActivity
         if(source != null && selected != null)
         {
             final RemoveResourceTask task = new RemoveResourceTask(
-                    this, app.getHqcpHost(), source, selected);
+                    this, app.getYouTubeToken(), source, selected);
 
             final Resources r = getResources();
             final String message = r.getString(
@@ -439,7 +439,7 @@ public class YouTubeActivity extends HQCPActivity
 
             //show user action is processing
             final AddToPlaylistTask job = new AddToPlaylistTask(
-                    this, app.getHqcpHost(), itemId, type, tag, item.path, message);
+                    this, app.getYouTubeToken(), itemId, type, tag, item.path, message);
 
             WorkingToastHelper.showWorkingToast(this, message, job);
         }
@@ -459,7 +459,7 @@ public class YouTubeActivity extends HQCPActivity
 
             //show user action is processing
             final AddToExistingPlaylistTask job = new AddToExistingPlaylistTask(
-                    this, app.getHqcpHost(), folderId, item.path, message);
+                    this, app.getYouTubeToken(), folderId, item.path, message);
 
             WorkingToastHelper.showWorkingToast(this, message, job);
         }
@@ -552,7 +552,7 @@ public class YouTubeActivity extends HQCPActivity
                 app.setSelectionTitle(null);
             }
 
-            app.setPlayerState((byte) 0);
+            app.setYouTubeMode((byte) 0);
 
             int position = -1;
 
@@ -587,10 +587,10 @@ public class YouTubeActivity extends HQCPActivity
             if(position >= 0)
             {
                 //set the list to populate the player
-                app.setHqcpChannels(items);
+                app.setYouTubeItems(items);
 
                 //set the position to complete the player configuration
-                app.setHqcpCount(position);
+                app.setYouTubeIndex(position);
                 app.playYouTubeIndex(position);
 
                 //open the player
@@ -688,9 +688,9 @@ public class YouTubeActivity extends HQCPActivity
 
             // The email, the dirty flag and the host are all stored before handlePostAuth runs, so
             // submitSearch() already returns true at that point.
-            app.setHqcpToken(userEmail);
-            app.markHqcpDirty();
-            app.setHqcpHost(host);
+            app.setYouTubeAccount(userEmail);
+            app.markYouTubeSignedIn();
+            app.setYouTubeToken(host);
 
             //success
             finishSignIn(false);
@@ -749,8 +749,8 @@ public class YouTubeActivity extends HQCPActivity
         store.remove("current_user_email");
 
         //mark the account as cleared
-        app.clearHqcpDirty();
-        app.setHqcpHost(null);
+        app.clearYouTubeSignedIn();
+        app.setYouTubeToken(null);
 
         showDisplay((byte) 0, (byte) 100, null,
                 null, true, true, true, false);
@@ -772,7 +772,7 @@ public class YouTubeActivity extends HQCPActivity
 
     @Override
     public boolean isSignedIn() {
-        return app.isHqcpDirty();
+        return app.isYouTubeSignedIn();
     }
 
     @Override
@@ -1639,7 +1639,7 @@ public class YouTubeActivity extends HQCPActivity
 
                 if(info != null)
                 {
-                    info.email = app.getHqcpToken();
+                    info.email = app.getYouTubeAccount();
 
                     app.setAccountInfo(info);
                 }
@@ -1680,7 +1680,7 @@ public class YouTubeActivity extends HQCPActivity
                 // onAccountSelected does.
                 if(s != null && s.length() > 0)
                 {
-                    app.setHqcpToken(accountName);
+                    app.setYouTubeAccount(accountName);
                     fetchAndStoreProfile(app, s);
                 }
             }

@@ -64,10 +64,10 @@ public class TvlinkRequestHandlerTest {
         assertEquals("READY", tv.synch(StandInTv.defaultSynch()));
         NetworkUtils.DeviceInfo info = (NetworkUtils.DeviceInfo) events.get(events.size() - 1);
         assertEquals(host, info.reference);
-        assertEquals(2, info.port);
+        assertEquals(2, info.channelCount);
         assertEquals("0", info.uuid);
-        assertEquals(20, info.version);
-        assertEquals("sda", new org.json.JSONArray(info.model).getJSONObject(0).getString("model"));
+        assertEquals(20, info.volume);
+        assertEquals("sda", new org.json.JSONArray(info.usbDevices).getJSONObject(0).getString("model"));
 
         server.commHandler.queueCommand("{\"control\":\"VIDEO\",\"command\":\"PAUSE_VIDEO\"}");
         // a video whose length the TV doesn't know yet

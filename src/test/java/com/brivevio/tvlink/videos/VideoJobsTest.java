@@ -165,7 +165,7 @@ public class VideoJobsTest {
         drag(player.findViewById(R.id.video_player_seek_bar), 10);
         assertEquals("10", harness.awaitCommand("VIDEO_SET_TIME").getString("param"));
         player.findViewById(R.id.video_player_shuffle).performClick();
-        assertTrue(harness.app.isRepeating());
+        assertTrue(harness.app.isVideoShuffle());
         List<String> played = new ArrayList<>(Arrays.asList("Beach Walk.mp4"));
         for (int i = 0; i < 6; i++) { // shuffled: another video each time, each one in turn
             player.findViewById(R.id.video_player_next_item).performClick();

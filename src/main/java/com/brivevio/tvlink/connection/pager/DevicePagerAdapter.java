@@ -52,7 +52,7 @@ public class DevicePagerAdapter extends PagerAdapter {
      * True while the loading indicator is visible. It starts true, so a freshly inflated device
      * page keeps its indicator until setLoadingVisible(false, ...) runs.
      */
-    private boolean devicesShown = true;
+    private boolean loadingShown = true;
 
     // basic adapter
     public DevicePagerAdapter(Context context, DeviceSelectListener handler) {
@@ -158,7 +158,7 @@ public class DevicePagerAdapter extends PagerAdapter {
         }
 
         // assign for retained visibility consistency
-        this.devicesShown = devicesShown;
+        this.loadingShown = devicesShown;
     }
 
     /**
@@ -187,7 +187,7 @@ public class DevicePagerAdapter extends PagerAdapter {
             collection.addView(this.pageView);
 
             // is the loading indicator hidden?
-            if (!this.devicesShown) {
+            if (!this.loadingShown) {
 
                 // show the grid instead of the loading indicator
                 setLoadingVisible(false, false);

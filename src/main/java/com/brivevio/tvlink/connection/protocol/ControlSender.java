@@ -58,7 +58,7 @@ public class ControlSender {
         }
 
         // hand the message to the application
-        app.containsPlaybackKey(obj.toString());
+        app.sendCommand(obj.toString());
     }
 
     /**
@@ -93,7 +93,7 @@ public class ControlSender {
         }
 
         // hand the message to the application
-        app.containsPlaybackKey(obj.toString());
+        app.sendCommand(obj.toString());
     }
 
     // basic json handler, a null or empty target falls back to this controller's id
@@ -116,7 +116,7 @@ public class ControlSender {
         }
 
         // hand the message to the application
-        app.containsPlaybackKey(obj.toString());
+        app.sendCommand(obj.toString());
     }
 
     /**

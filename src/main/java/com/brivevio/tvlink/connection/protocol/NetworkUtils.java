@@ -103,7 +103,7 @@ public class NetworkUtils {
          * clicked.
          */
         public String reference;
-        public int port;
+        public int commVersion;
         public String token;
 
         public String group;
@@ -137,21 +137,21 @@ public class NetworkUtils {
      */
     public static class DeviceInfo implements Serializable {
 
-        public String address;
+        public String sources;
         public String reference;
         public String type;
         public String group;
         public String vendor;
         public String product;
         public String name;
-        public String model;
+        public String usbDevices;
         public String detail;
         public String uuid;
 
-        public int version;
+        public int volume;
         public boolean connected;
-        public boolean paired;
-        public int port;
+        public boolean bluRay;
+        public int channelCount;
     }
 
 }

@@ -392,7 +392,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     if (name == null) {
                         // The name falls back from the account display name to the value of
                         // getHqcpToken(), and then to the not_signed_in string.
-                        name = app.getHqcpToken();
+                        name = app.getYouTubeAccount();
                     }
                     // default to "not signed in" for null name
                     name = name == null ? resources.getString(R.string.not_signed_in) : name;
@@ -522,8 +522,8 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
         if (app != null && context != null) {
             // The HQCP loader is used only when HQCP is dirty and a host is known; otherwise the
             // direct loader is used. Both paths cap the feed at 3 results.
-            if (app.isHqcpDirty() && app.getHqcpHost() != null) {
-                YouTubeFeedLoader registry = new YouTubeFeedLoader(app, app.getHqcpHost());
+            if (app.isYouTubeSignedIn() && app.getYouTubeToken() != null) {
+                YouTubeFeedLoader registry = new YouTubeFeedLoader(app, app.getYouTubeToken());
                 registry.setMaxResults(3);
                 registry.fetchFeed(
                         (byte) 0,

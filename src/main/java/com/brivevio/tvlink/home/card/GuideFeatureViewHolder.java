@@ -113,7 +113,7 @@ public class GuideFeatureViewHolder extends FeatureViewHolder
             // The guide is read only once the welcome screen has been seen. Before that the card
             // falls back to the connected device.
             final GuideData guide = app.hasStoredGuide() ? GuideHelper.loadGuide(app) : null;
-            final DeviceInfo device = app.getConnectionListener();
+            final DeviceInfo device = app.getDeviceInfo();
             String sourceName = "";
             boolean exists = false;
 
@@ -199,7 +199,7 @@ public class GuideFeatureViewHolder extends FeatureViewHolder
                 }
             }
             else if (device != null &&
-                    device.port > 0 &&
+                    device.channelCount > 0 &&
                     device.group != null &&
                     device.vendor != null)
             {

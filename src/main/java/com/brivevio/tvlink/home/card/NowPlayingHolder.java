@@ -226,7 +226,7 @@ public class NowPlayingHolder extends FeatureViewHolder {
             }
 
             // load thumbnail
-            String thumbnail = app.getPlaylistId();
+            String thumbnail = app.getNowPlayingImage();
             // For type 3 the playing thumbnail may be an album id that findAlbumArt resolves. If
             // parsing fails, including on null, the string is kept as it is.
             if (currentType == 3) {

@@ -503,7 +503,7 @@ public class HomeFragment extends BaseHomeFragment {
         displayType = mediaType;
         ExtendedApp app = ((ExtendedApp)context.getApplicationContext());
         boolean hasVideo = isNowPlayingActive(app);
-        typeCodes = buildTypeCodes(displayType == 2, spanCount > 1, app.isAutoPlay(), hasVideo);
+        typeCodes = buildTypeCodes(displayType == 2, spanCount > 1, app.isGuideAvailable(), hasVideo);
         rebuildAdapter(false);
     }
 
@@ -606,14 +606,14 @@ public class HomeFragment extends BaseHomeFragment {
         final boolean hasPreview = isNowPlayingActive(app);
         final boolean twoColumn = spanCount > 1;
         boolean hasSource;
-        if (app.isConnected()) {
-            final NetworkUtils.DeviceInfo info = app.getConnectionListener();
+        if (app.isBluRay()) {
+            final NetworkUtils.DeviceInfo info = app.getDeviceInfo();
             // Connected, a source exists only when the device reports a vendor other than "-1".
             // Not connected, the auto-play setting decides.
             hasSource = info != null && info.vendor != null && !info.vendor.equals("-1");
         }
         else {
-            hasSource = app.isAutoPlay();
+            hasSource = app.isGuideAvailable();
         }
         typeCodes = buildTypeCodes(displayType == 2, twoColumn, hasSource, hasPreview);
     }
@@ -712,7 +712,7 @@ public class HomeFragment extends BaseHomeFragment {
         // the activity, resources and callbacks. The list adapter never receives cachedData.
         if (displayType == 2) {
             if (gridAdapter == null || needsRebuild) {
-               gridAdapter = new HomeFeedAdapter(activity, app.getConnectionInfo2(), animationConfig,
+               gridAdapter = new HomeFeedAdapter(activity, app.getConnectionInfo(), animationConfig,
                        itemWidth, typeCodes, cachedData, resources, inflater, gridCallbacks, itemChangeListener);
             }
             else {
@@ -721,7 +721,7 @@ public class HomeFragment extends BaseHomeFragment {
         }
         else if (displayType == 1) {
             if (listAdapter == null || needsRebuild) {
-                listAdapter = new HomeItemAdapter(context, app, app.getConnectionInfo2(), inflater,
+                listAdapter = new HomeItemAdapter(context, app, app.getConnectionInfo(), inflater,
                         typeCodes, resources, animationConfig, gridCallbacks);
             }
             else {

@@ -918,7 +918,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean canPlay(byte pageType) {
+    protected boolean handleSearchModeChange(byte pageType) {
         return false;
     }
 
@@ -1072,7 +1072,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         });
         // With the volume row (not for a Blu-ray player), the container is measured unconstrained
         // to get its natural height. Without it, the controls are fixed at 56dp.
-        if (!app.isConnected()) {
+        if (!app.isBluRay()) {
             int size = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             bottomContainer.measure(size, size);
             pagerHeight = bottomContainer.getMeasuredHeight();

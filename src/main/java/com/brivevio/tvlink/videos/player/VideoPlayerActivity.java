@@ -105,7 +105,7 @@ public class VideoPlayerActivity extends BaseActivity
         setContentView(R.layout.video_player); // Set class layout.
 
         // This must be read before loadAds, which picks the item list from it.
-        playbackSource = app.getSlideshowMode();
+        playbackSource = app.getVideoMode();
         final int vkBehavior = app.getRepeatMode();
 
         // Key handling mode 1 is kept only for source 2; any other source switches it to 0.
@@ -136,7 +136,7 @@ public class VideoPlayerActivity extends BaseActivity
 
             // When the activity is restored while a video plays, buffering is turned off and the
             // controls are reset.
-            if (app.isPlaying())
+            if (app.isVideoPlaying())
             {
                 setBuffering(false, false);
                 resetControls();
@@ -504,7 +504,7 @@ public class VideoPlayerActivity extends BaseActivity
         boolean showVolume = true;
 
         // The volume bar is hidden in remote mode, and in landscape when navBarMode is 0.
-        if (app.isConnected())
+        if (app.isBluRay())
         {
             showVolume = false;
         }
@@ -769,8 +769,8 @@ public class VideoPlayerActivity extends BaseActivity
         final boolean landscape = resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         // In remote mode the bar is 64 dp in every orientation. Otherwise it is 104 dp on a
         // landscape tablet, 64 dp on a landscape phone and 112 dp in portrait.
-        int barDp = app.isConnected() ? 64 : 104;
-        final int portraitDp = app.isConnected() ? 64 : 112;
+        int barDp = app.isBluRay() ? 64 : 104;
+        final int portraitDp = app.isBluRay() ? 64 : 112;
 
         if (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
@@ -1150,7 +1150,7 @@ public class VideoPlayerActivity extends BaseActivity
     // Update the shuffle button state.
     private void updateShuffleIcon()
     {
-        ((ImageView) findViewById(R.id.video_player_shuffle)).setImageResource(app.isRepeating() ?
+        ((ImageView) findViewById(R.id.video_player_shuffle)).setImageResource(app.isVideoShuffle() ?
                 (darkIcons ? R.drawable.shuffle_on_dark : R.drawable.shuffle_on) :
                 (darkIcons ? R.drawable.shuffle_off_dark : R.drawable.shuffle_off));
     }
@@ -1158,7 +1158,7 @@ public class VideoPlayerActivity extends BaseActivity
     // Update the repeat button state.
     private void updateRepeatIcon()
     {
-        ((ImageView) findViewById(R.id.video_player_repeat)).setImageResource(app.isInfoLoaded() ?
+        ((ImageView) findViewById(R.id.video_player_repeat)).setImageResource(app.isVideoRepeat() ?
                 (darkIcons ? R.drawable.repeat_on_dark : R.drawable.repeat_on) :
                 (darkIcons ? R.drawable.repeat_off_dark : R.drawable.repeat_off));
     }
@@ -1181,7 +1181,7 @@ public class VideoPlayerActivity extends BaseActivity
     {
         final ImageView playPauseImage = (ImageView) findViewById(R.id.video_player_play_pause);
         // The pause icon is shown only while the video is playing and not paused.
-        playPauseImage.setImageResource((!app.isMuted() && app.isPlaying()) ?
+        playPauseImage.setImageResource((!app.isVideoPaused() && app.isVideoPlaying()) ?
                 (darkIcons ? R.drawable.pause_dark : R.drawable.pause) :
                 (darkIcons ? R.drawable.play_dark : R.drawable.play));
     }
@@ -1223,7 +1223,7 @@ public class VideoPlayerActivity extends BaseActivity
         final int selectedVideo = app.getPlaybackIndex();
         int position = 0;
 
-        if (app.isRepeating())
+        if (app.isVideoShuffle())
         {
             // With shuffle on, no wrap position is computed; playVideoAt picks a random video
             // other than the one playing.
@@ -1343,7 +1343,7 @@ public class VideoPlayerActivity extends BaseActivity
     public void onPlayPause(View v)
     {
         // If the video is paused, resume is sent; otherwise pause is sent.
-        boolean play = app.isMuted();
+        boolean play = app.isVideoPaused();
 
         if (play)
         {
@@ -1356,7 +1356,7 @@ public class VideoPlayerActivity extends BaseActivity
 
         // The paused flag is flipped locally at once, so the button changes without waiting for a
         // service event.
-        app.setMuted(!play);
+        app.setVideoPaused(!play);
         updatePlayPauseIcon();
     }
 
@@ -1365,7 +1365,7 @@ public class VideoPlayerActivity extends BaseActivity
      */
     public void onRepeat(View v)
     {
-        boolean repeat = !app.isInfoLoaded();
+        boolean repeat = !app.isVideoRepeat();
         app.setRepeatEnabled(repeat);
         final Resources resources = getResources();
         ToastHelper.show( this, resources.getString(repeat ? R.string.repeat_on : R.string.repeat_off));
@@ -1379,7 +1379,7 @@ public class VideoPlayerActivity extends BaseActivity
      */
     public void onShuffle(View v)
     {
-        final boolean shuffle = !app.isRepeating();
+        final boolean shuffle = !app.isVideoShuffle();
         app.setShuffleEnabled(shuffle);
         final Resources resources = getResources();
         ToastHelper.show( this, resources.getString(shuffle ? R.string.shuffle_on : R.string.shuffle_off));
@@ -1404,7 +1404,7 @@ public class VideoPlayerActivity extends BaseActivity
     }
 
     @Override
-    public boolean canPlay(byte playbackType)
+    public boolean handleSearchModeChange(byte playbackType)
     {
         return false;
     }

@@ -69,7 +69,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         if (eventType == 1081) {
             if(app != null){
                 super.applyContentState(true);
-                super.applyDuration(app.getVimeoCount());
+                super.applyDuration(app.getVimeoDuration());
             }
         }else if(eventType == 1085){
             // While the UI timeout is still running, progress events only reset the time display,
@@ -390,7 +390,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             // A stall needs more than 2500 ms since the last progress event, repeat off and the
             // player busy. With the last event at 0 ms, the check at 1500 ms reschedules and the
             // one at 3000 ms shows buffering, so a stall appears 2.5 to 4 s after the last event.
-            if(System.currentTimeMillis() - lastActivityTime > 2500 && !app.isVimeoRepeat() && app.isVimeoBusy()){
+            if(System.currentTimeMillis() - lastActivityTime > 2500 && !app.isVimeoPaused() && app.isVimeoBusy()){
                 playbackActive = false;
                 trackingActive = false;
                 super.setBufferingState(true, true, true);
@@ -796,7 +796,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         final JsonMapper.VideoItem[] playListData;
 
         if(mode == 0 || mode == 3){
-            playListData = app.getHqcpPlaylist();
+            playListData = app.getVimeoItems();
         }else if(mode == 2){
             playListData = app.getVimeoQueue();
         }else if(mode == 1){
@@ -819,7 +819,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         final JsonMapper.VideoItem[] videos;
 
         if(mode == 0 || mode == 3){
-            videos = app.getHqcpPlaylist();
+            videos = app.getVimeoItems();
         }else if(mode == 1){
             videos = app.getVimeoSource();
         } else if(mode == 2){
@@ -840,7 +840,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                         final int length = TimeUtils.parseDuration(videos[itemIndex].duration);
                         // The parsed length is stored even when it is 0; the seek bar range is
                         // only set for a positive length.
-                        app.setVimeoCount(length);
+                        app.setVimeoDuration(length);
 
                         if(length > 0){
                             setSeekBarLength(length);
@@ -925,7 +925,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
                     if(queuePosition >= 0){
                         // The current music track's position is passed when there is one, else 0.
-                        super.openSection(app.prepareQueueItem(queuePosition, true), app.getQueueItem(queuePosition), app.getMusicTrack() != null ? app.getMusicTrack().count : 0, true);
+                        super.openSection(app.prepareQueueItem(queuePosition, true), app.getQueueItem(queuePosition), app.getMusicCollection() != null ? app.getMusicCollection().count : 0, true);
                     }
                 }else{
                     playItemAt(seekTime, true, true);
@@ -943,7 +943,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         if(videoItems != null && itemIndex >= 0 && itemIndex < videoItems.length){
             // Mode 0 makes playItemAt read the playlist just set.
             app.setVimeoMode((byte)0);
-            app.setHqcpPlaylist(new JsonMapper.VideoItem[]{videoItems[itemIndex]});
+            app.setVimeoItems(new JsonMapper.VideoItem[]{videoItems[itemIndex]});
             super.reloadVideoItems();
             super.setupTabs();
             playItemAt(0, true, true);
@@ -1141,7 +1141,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     @Override
     public boolean isPausedByUser(){
         // The repeat flag, which refreshProgress also checks, is what this reports.
-        return app.isVimeoRepeat();
+        return app.isVimeoPaused();
     }
 
     @Override
@@ -1153,7 +1153,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
     @Override
     public void setPausedByUser(boolean loop){
-        app.setVimeoRepeat(loop);
+        app.setVimeoPaused(loop);
     }
 
     @Override
@@ -1180,7 +1180,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
     @Override
     protected int getMediaDuration(){
-        return app.getVimeoCount();
+        return app.getVimeoDuration();
     }
 
     @Override

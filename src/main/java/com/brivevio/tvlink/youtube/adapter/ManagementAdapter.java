@@ -281,7 +281,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
         if (nextPageToken != null && playlist != null) {
 
             ExtendedApp appContext = (ExtendedApp) context.getApplicationContext();
-            YouTubeFeedLoader feed = new YouTubeFeedLoader(context, appContext.getHqcpHost());
+            YouTubeFeedLoader feed = new YouTubeFeedLoader(context, appContext.getYouTubeToken());
             feed.fetchFeed((byte) 4, nextPageToken, playlist, true, playlistSource, selectedItem.playlistId, null, null);
 
             Runnable task = feed.createTask(handler, loaderCallback, playlistSource);

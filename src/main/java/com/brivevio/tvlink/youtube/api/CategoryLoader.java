@@ -234,9 +234,9 @@ public final class CategoryLoader implements Runnable {
                 }
 
                 if(token != null && token.length() > 0) {
-                    app.setHqcpHost(token);
-                    app.markHqcpDirty();
-                    app.setHqcpToken(userAccount);
+                    app.setYouTubeToken(token);
+                    app.markYouTubeSignedIn();
+                    app.setYouTubeAccount(userAccount);
 
                     // load the signed-in account's profile
                     profileTask = this.buildProfileTask(app, token);
@@ -279,7 +279,7 @@ public final class CategoryLoader implements Runnable {
                         info = ChannelJsonCodec.parseAccountInfo(response.body);
 
                         if (info != null) {
-                            info.email = app.getHqcpToken();
+                            info.email = app.getYouTubeAccount();
                             app.setAccountInfo(info);
                         }
                     }

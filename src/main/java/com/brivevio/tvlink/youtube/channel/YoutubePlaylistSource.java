@@ -145,7 +145,7 @@ public class YoutubePlaylistSource extends AddToPlaylistFragment {
             private VideoItem[] fetchPlaylists(Context context) {
                 if (context != null) {
                     ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-                    String channelId = app.getHqcpHost();
+                    String channelId = app.getYouTubeToken();
                     ChannelJsonCodec.FavouriteIds user = app.getYouTubeHandler();
                     if (channelId != null && channelId.length() > 0) {
                         YouTubeFeedLoader request = new YouTubeFeedLoader(context, channelId);

@@ -51,7 +51,7 @@ public class SubscriptionAdapter extends HQCPVideoAdapter {
         this.appContext = context;
         // The host is read once. The application context must be an ExtendedApp, or the cast
         // throws.
-        this.accessToken = ((ExtendedApp) context.getApplicationContext()).getHqcpHost();
+        this.accessToken = ((ExtendedApp) context.getApplicationContext()).getYouTubeToken();
         this.account = account;
         this.mode = mode;
         this.executor = executor;

@@ -55,7 +55,7 @@ public class VideoAdapter extends HQCPActivityAdapter {
         this.appContext = context;
         // The host is read once, here. The application context must be an ExtendedApp, or this
         // cast throws ClassCastException.
-        this.accessToken = ((ExtendedApp) context.getApplicationContext()).getHqcpHost();
+        this.accessToken = ((ExtendedApp) context.getApplicationContext()).getYouTubeToken();
         this.account = account;
         this.executor = executor;
         this.handler = handler;

@@ -101,7 +101,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
     public CacheStore createController(ExtendedApp app) {
         // Both values feed every YouTubeFeedLoader this fragment builds.
         user = app.getYouTubeHandler();
-        accessToken = app.getHqcpHost();
+        accessToken = app.getYouTubeToken();
         return app.getAppCallback();
     }
 

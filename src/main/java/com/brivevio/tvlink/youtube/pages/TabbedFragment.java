@@ -147,7 +147,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
             showLoading(true, false);
             // The fetch runs on its own single thread, not the shared page pool. The result is
             // posted back through HANDLER.
-            final ProfileFetcher FETCHER = new ProfileFetcher(HANDLER, PROFILE_LISTENER, APP_CONTEXT.getHqcpHost());
+            final ProfileFetcher FETCHER = new ProfileFetcher(HANDLER, PROFILE_LISTENER, APP_CONTEXT.getYouTubeToken());
             final ExecutorService SERVICE = Executors.newSingleThreadExecutor();
             SERVICE.execute(FETCHER);
             SERVICE.shutdown();
@@ -190,7 +190,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
     private void saveProfile(final ChannelJsonCodec.AccountInfo ACCOUNT_INFO) {
         if (ACCOUNT_INFO != null) {
             final ExtendedApp APP_CONTEXT = (ExtendedApp) context.getApplicationContext();
-            ACCOUNT_INFO.email = APP_CONTEXT.getHqcpToken();
+            ACCOUNT_INFO.email = APP_CONTEXT.getYouTubeAccount();
             APP_CONTEXT.setAccountInfo(ACCOUNT_INFO);
         }
         // showTabs() runs from onPostExecute, on the UI thread, after the current work has

@@ -120,7 +120,7 @@ public class VideoListFragment extends BaseHqcpFragment {
         accountInfo = APP_CONTEXT.getYouTubeHandler();
         accentColor = ViewHelper.getColorCompat(CONTEXT.getResources(), R.color.primary_red);
         // The value from getHqcpHost() is handed to every feed loader as the token.
-        accessToken = APP_CONTEXT.getHqcpHost();
+        accessToken = APP_CONTEXT.getYouTubeToken();
     }
 
     @Override

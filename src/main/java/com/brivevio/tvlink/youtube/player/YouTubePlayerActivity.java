@@ -173,8 +173,8 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         switch (id) {
             case 1055:
                 applyContentState(true);
-                applyDuration(app.getHqcpIndex());
-                app.setYouTubeEnded(true);
+                applyDuration(app.getYouTubeDuration());
+                app.setYouTubeReady(true);
                 break;
             case 1059:
                 // After 1058 has set resumePending, the next 1059 only resets the time display and
@@ -182,9 +182,9 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 if (!resumePending) {
                     setBufferingState(false, false, true);
                     applyContentState(true);
-                    if (!app.isLoading()) {
-                        app.setYouTubeEnded(true);
-                        applyDuration(app.getHqcpIndex());
+                    if (!app.isYouTubeReady()) {
+                        app.setYouTubeReady(true);
+                        applyDuration(app.getYouTubeDuration());
                     }
 
                     // verify intent parameter was received
@@ -255,7 +255,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
     @Override
     public void onResume() {
-        loadVideo(true, null, app.getHqcpCount());
+        loadVideo(true, null, app.getYouTubeIndex());
         super.onResume();
         checkPlaybackState();
     }
@@ -281,35 +281,35 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
     @Override
     public byte getPlayerType() {
-        return app.getPlayerState();
+        return app.getYouTubeMode();
     }
 
     @Override
     protected int getMediaDuration() {
-        return app.getHqcpIndex();
+        return app.getYouTubeDuration();
     }
 
     @Override
     protected boolean isActive () {
         // return paused boolean flag
-        return app.isPaused();
+        return app.isYouTubeActive();
     }
 
     @Override
     public boolean isPausedByUser () {
         // return seeking boolean flag
-        return app.isSeeking();
+        return app.isYouTubePaused();
     }
 
     @Override
     public void setPlaybackActive(boolean isTimeEditable) {
-        app.setPaused(isTimeEditable);
+        app.setYouTubeActive(isTimeEditable);
     }
 
     @Override
     public void setPausedByUser(boolean isDown) {
         // stores the seeking flag
-        app.setSeeking(isDown);
+        app.setYouTubePaused(isDown);
     }
 
     /**
@@ -321,9 +321,9 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         // This state-to-list mapping must stay in step with selectAndPlay, which indexes the same
         // lists: 0 and 3 use channels, 1 the source, 2 the queue. Unknown states yield an empty
         // array, never null.
-        final byte mediaType = app.getPlayerState();
+        final byte mediaType = app.getYouTubeMode();
         if (mediaType == 0 || mediaType == 3) {
-            return app.getHqcpChannels();
+            return app.getYouTubeItems();
         } else if (mediaType == 2) {
             return app.getYouTubeQueue();
         } else if (mediaType == 1) {
@@ -341,11 +341,11 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      */
     private void likeResource(final String videoId, final String videoTitle) {
         if (videoId != null) {
-            if (app.isHqcpDirty()) {
+            if (app.isYouTubeSignedIn()) {
                 final Resources res = getResources();
                 // getHqcpHost returns the token stored by onSearchTextEdited; YouTubeActionTask
                 // takes it as its last argument.
-                final String token = app.getHqcpHost();
+                final String token = app.getYouTubeToken();
                 final String successMessage = res.getString(R.string.resource_added_to_name,
                         videoTitle, res.getString(R.string.likes));
                 final String errMsg = res.getString(R.string.generic_processing_error);
@@ -367,9 +367,9 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      */
     private void unlikeResource(final String videoId, final String videoTitle) {
         if (videoId != null) {
-            if (app.isHqcpDirty()) {
+            if (app.isYouTubeSignedIn()) {
                 final Resources res = getResources();
-                final String token = app.getHqcpHost();
+                final String token = app.getYouTubeToken();
                 final String successMessage = res.getString(R.string.resource_removed_from_name,
                         videoTitle, res.getString(R.string.likes));
                 final String errMsg = res.getString(R.string.generic_processing_error);
@@ -388,7 +388,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      */
     private void toggleSubscription(final String channelId, final String channelTitle) {
         if (channelId != null) {
-            if (app.isHqcpDirty()) {
+            if (app.isYouTubeSignedIn()) {
                 // check whether the channel is already subscribed
                 final boolean cacheResult = app.hasStoredValue(channelId);
                 // Subscription state comes from the app's key cache: 6 when the channel is cached,
@@ -396,7 +396,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 // and drops the cached entry only for 6.
                 final int httpVerb = cacheResult ? 6 : 5;
                 final Resources res = getResources();
-                final String token = app.getHqcpHost();
+                final String token = app.getYouTubeToken();
                 final String msg;
                 if (cacheResult)
                     msg = res.getString(R.string.unsubscribed_from_resource, channelTitle);
@@ -416,7 +416,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      */
     private void writeComment() {
         if (currentVideo != null) {
-            if (app.isHqcpDirty()) {
+            if (app.isYouTubeSignedIn()) {
                 final ListState params = new ListState();
                 params.mode = 0;
                 params.primaryFlag = false;
@@ -440,7 +440,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             // Stored before the sign-in check so togglePlayback can replay this comment once a
             // token arrives.
             pendingComment = rating;
-            if (app.isHqcpDirty()) {
+            if (app.isYouTubeSignedIn()) {
                 final ListState params = new ListState();
                 params.mode = 0;
                 params.primaryFlag = false;
@@ -463,7 +463,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     @Override
     protected void onCommentsRequested(final ListState args) {
         // Requests made while signed out are dropped here, not queued for replay.
-        if (args != null && app.isHqcpDirty()) {
+        if (args != null && app.isYouTubeSignedIn()) {
             YouTubeFeedLoader.submitComment(this, app, args, youTubeListener);
         }
     }
@@ -494,7 +494,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      */
     private void reloadCurrentItem() {
         // Reloads the stored index without writing it back.
-        selectAndPlay(app.getHqcpCount(), true, false);
+        selectAndPlay(app.getYouTubeIndex(), true, false);
     }
 
     /**
@@ -506,7 +506,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         // setMedia by likeResource, unlikeResource, toggleSubscription, hideComments and
         // submitRating. The isHqcpDirty check keeps a replay from re-entering the sign-in branch
         // while still signed out.
-        if (mediaType != 0 && app.isHqcpDirty()) {
+        if (mediaType != 0 && app.isYouTubeSignedIn()) {
             if (mediaType == 1) {
                 likeResource(mediaId, mediaTitle);
             } else if (mediaType == 2) {
@@ -692,10 +692,10 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                                final boolean typeOnly) {
 
         // get correct datasource
-        final byte mediaType = app.getPlayerState();
+        final byte mediaType = app.getYouTubeMode();
         VideoItem[] data = null;
         if (mediaType == 0 || mediaType == 3) {
-            data = app.getHqcpChannels();
+            data = app.getYouTubeItems();
         } else if (mediaType == 1) {
             data = app.getYouTubeSource();
         } else if (mediaType == 2) {
@@ -710,7 +710,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             if (typeOnly) {
                 // typeOnly writes the index as the count and sends the item to the TV.
                 // refreshProgress passes false to leave both as they are.
-                app.setHqcpCount(searchValue);
+                app.setYouTubeIndex(searchValue);
                 app.playYouTubeIndex(searchValue);
             }
             // load chosen video
@@ -727,7 +727,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     private void playItemAt(int url) {
 
         // get correct datasource
-        final byte mediaType = app.getPlayerState();
+        final byte mediaType = app.getYouTubeMode();
         int index;
         // State 2 is not handled here; queue positions go through updateProgress.
         if (mediaType == 0 || mediaType == 3) {
@@ -760,7 +760,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * @param position position in the queue
      */
     private void playQueueItemAt(int position) {
-        if (app.getPlayerState() == 2) {
+        if (app.getYouTubeMode() == 2) {
             final VideoItem[] data = app.getYouTubeQueue();
 
             // ensure there is enough data
@@ -774,7 +774,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                         // 0.
                         openSection(app.prepareQueueItem(index, true),
                                 app.getQueueItem(index),
-                                app.getMusicTrack() != null ? app.getMusicTrack().count : 0, true);
+                                app.getMusicCollection() != null ? app.getMusicCollection().count : 0, true);
                     }
                 } else {
                     selectAndPlay(position, true, true);
@@ -792,8 +792,8 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         if (items != null && position >= 0 && position < items.length) {
             // State 0 is set before setupTabs so the tabs are built from the channel list. That
             // list now holds only the chosen item, which is why playback starts at index 0.
-            app.setPlayerState((byte) 0);
-            app.setHqcpChannels(new VideoItem[] {items[position]});
+            app.setYouTubeMode((byte) 0);
+            app.setYouTubeItems(new VideoItem[] {items[position]});
             reloadVideoItems();
             setupTabs();
             selectAndPlay(0, true, true);
@@ -965,7 +965,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                     // The profile is fetched before the token is posted. If this throws, the
                     // generic catch treats the whole sign-in as failed and the token is never
                     // stored.
-                    app.setHqcpToken(accountName);
+                    app.setYouTubeAccount(accountName);
                     loadProfile(app, token);
                 }
 
@@ -1035,7 +1035,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 final ChannelJsonCodec.AccountInfo query = ChannelJsonCodec.parseAccountInfo(
                         postResponse.body);
                 if (query != null) {
-                    query.email = app.getHqcpToken();
+                    query.email = app.getYouTubeAccount();
                     app.setAccountInfo(query);
                 }
             }
@@ -1072,13 +1072,13 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             fileHandler.putString("current_user_email", accountName);
             // setHqcpToken receives the account name, while the token itself goes to setHqcpHost
             // on the next lines.
-            app.setHqcpToken(accountName);
+            app.setYouTubeAccount(accountName);
 
             // isHqcpDirty checks this flag, and getHqcpHost then returns the token that the action
             // methods hand to YouTubeActionTask. Both must be set before the replay below, or the
             // pending action would go back to the sign-in branch.
-            app.markHqcpDirty();
-            app.setHqcpHost(text);
+            app.markYouTubeSignedIn();
+            app.setYouTubeToken(text);
             finishSignIn(false);
         }
     }

@@ -327,7 +327,7 @@ public class YouTubeFeedLoader {
                         if (token != null && token.length() > 0) {
 
                             // update access token everywhere then call again to get a new response
-                            ((ExtendedApp) context.getApplicationContext()).setHqcpHost(token);
+                            ((ExtendedApp) context.getApplicationContext()).setYouTubeToken(token);
 
                             response = ChannelJsonCodec.execute(requestUrl, requestObject, token);
 
@@ -548,7 +548,7 @@ public class YouTubeFeedLoader {
                 if (jsonString != null && requestType >= 0) {
 
                     // setup the loader and call load, this will call our callback if one was supplied.
-                    YouTubeFeedLoader loader = new YouTubeFeedLoader(context, app.getHqcpHost(), listener);
+                    YouTubeFeedLoader loader = new YouTubeFeedLoader(context, app.getYouTubeToken(), listener);
                     // autoStart is true, so createRequest sends the request itself and reports
                     // through notifyResult to this listener; it returns null.
                     loader.createRequest(requestType, jsonString, null, null, true);
@@ -1393,7 +1393,7 @@ public class YouTubeFeedLoader {
                             if (token != null && token.length() > 0) {
 
                                 // update access token everywhere then call again to get a new response
-                                ((ExtendedApp) context.getApplicationContext()).setHqcpHost(token);
+                                ((ExtendedApp) context.getApplicationContext()).setYouTubeToken(token);
 
                                 // set the new token and resend
                                 request.accessToken = token;
@@ -1762,7 +1762,7 @@ public class YouTubeFeedLoader {
                                     try {
 
                                         // update access token everywhere then call again to get a new response
-                                        ((ExtendedApp) context.getApplicationContext()).setHqcpHost(token);
+                                        ((ExtendedApp) context.getApplicationContext()).setYouTubeToken(token);
 
                                         // set the new token and resend
                                         request.accessToken = token;

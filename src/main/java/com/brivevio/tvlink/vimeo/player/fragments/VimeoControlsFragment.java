@@ -53,7 +53,7 @@ public class VimeoControlsFragment extends LoadablePageFragment {
                     // Mode 1 reads the Vimeo source list only when the app's Vimeo mode is 1, and
                     // the HQCP playlist otherwise.
                     items = app.getVimeoMode() == 1 ? app.getVimeoSource() :
-                            app.getHqcpPlaylist();
+                            app.getVimeoItems();
                 } else {
                     items = app.getVimeoQueue();
                 }

@@ -133,6 +133,6 @@ public class YoutubeResultAdapter extends ResultListAdapter {
     @Override
     protected byte resolveMode(final ExtendedApp api) {
         // A missing app resolves to mode 0.
-        return api != null ? api.getPlayerState() : (byte) 0;
+        return api != null ? api.getYouTubeMode() : (byte) 0;
     }
 }

@@ -90,10 +90,10 @@ public class YoutubePageFragment extends LoadablePageFragment {
                 // In mode 1, player state 1 selects the YouTube source, and any other state
                 // selects the HQCP channels. Mode 0 shows the queue.
                 if (desiredMode == 1) {
-                    if (api.getPlayerState() == 1) {
+                    if (api.getYouTubeMode() == 1) {
                         videos = api.getYouTubeSource();
                     } else {
-                        videos = api.getHqcpChannels();
+                        videos = api.getYouTubeItems();
                     }
                 } else {
                     videos = api.getYouTubeQueue();
