@@ -266,11 +266,11 @@ public final class AddToLocalPlaylistFragment extends Fragment {
 		rootView.setLayoutParams(new RelativeLayout.LayoutParams(layoutWidth, layoutHeight));
 
 		// start on the new playlist panel when there are no playlists
-		boolean requiresScrolling = false;
+		boolean noPlaylists = false;
 		// With no playlists to pick from, the fragment opens straight on the new-playlist panel
 		// and skips list population.
 		if (playlists == null || playlists.length == 0) {
-			requiresScrolling = true;
+			noPlaylists = true;
 		}
 
 		// apply layout settings to the lists and auxiliary elements (texts, icons, etc.)
@@ -323,10 +323,10 @@ public final class AddToLocalPlaylistFragment extends Fragment {
 		newTypeMixedText.setText(res.getString(R.string.name_playlist, res.getString(R.string.mixed)));
 
 		// determine what the default starting panel will be (new/edit or existing)
-		switchPanel((requiresScrolling) ? (byte) 1 : (byte) 0, false);
+		switchPanel((noPlaylists) ? (byte) 1 : (byte) 0, false);
 
 		// populate data into lists if appropriate
-		if (!requiresScrolling) {
+		if (!noPlaylists) {
 			// When the list is populated, the ready callback fires from populateList after layout.
 			// Otherwise it fires here straight away, so the host is told exactly once per setup.
 			populateList();
@@ -639,9 +639,9 @@ public final class AddToLocalPlaylistFragment extends Fragment {
 		// The playlist is loaded again by id. The entry is added only when that load succeeds and
 		// both names are present; otherwise the message stays null and listeners still hear about
 		// it.
-		String firebaseId = playlists[position].id;
-		if (firebaseId != null) {
-			PlaylistStore.Playlist playlist = PlaylistStore.load(context, firebaseId, false);
+		String playlistId = playlists[position].id;
+		if (playlistId != null) {
+			PlaylistStore.Playlist playlist = PlaylistStore.load(context, playlistId, false);
 			if (playlist != null && playlistItem.displayName != null && playlist.name != null) {
 				message = context.getResources().getString(R.string.resource_added_to_name, playlistItem.displayName, playlist.name);
 				PlaylistStore.addEntry(context, playlist, playlistItem);

@@ -128,7 +128,7 @@ public final class AddToPlaylistFragment extends Fragment {
 		// initialize the image loader
 		imageLoader = new ImageLoader(context);
 
-		// retrieve the playlist
+		// retrieve the playlist item
 		playlistItem = app.getSelectedVideo();
 
 		// retrieve the current configuration from the application
@@ -179,7 +179,7 @@ public final class AddToPlaylistFragment extends Fragment {
 	 */
 	private void resolveType() {
 
-		// retrieve the current playlist object and resolve image path and media type
+		// retrieve the current playlist item and resolve image path and media type
 		if (playlistItem != null) {
 
 			// assign the image url
@@ -407,7 +407,7 @@ public final class AddToPlaylistFragment extends Fragment {
 	 */
 	public void refresh() {
 
-		// retrieve the next playlist
+		// retrieve the next playlist item
 		playlistItem = app.getSelectedVideo();
 		// Re-resolves the type and image for the new selection before the views and child are
 		// rebound.

@@ -66,8 +66,8 @@ public final class NowPlayingFragment extends Fragment {
     }
 
     /**
-     * Clears context and app, so refresh, updateProgress and handleResult must not run after this
-     * point.
+     * Clears context and app, so refresh, updateProgress and handleServiceEvent must not run after
+     * this point.
      */
     @Override
     public void onDestroy() {
@@ -99,7 +99,8 @@ public final class NowPlayingFragment extends Fragment {
         byte mediaType;
         final Resources resources;
 
-        // Reset on each refresh, so a media type not matched below shows the not-playing state.
+        // Reset on each refresh, so a media type not matched below shows the pause icon (not
+        // paused).
         this.paused = false;
         resources = this.context.getResources();
         mediaType = this.app.getMediaType();
@@ -257,10 +258,7 @@ public final class NowPlayingFragment extends Fragment {
                     executor.shutdown();
                 }
             } else {
-                final ImageLoader imageLoader;
-
-                imageLoader = this.imageLoader;
-                imageLoader.DisplayImage(imagePath, image, false);
+                this.imageLoader.DisplayImage(imagePath, image, false);
             }
         } else {
             final int padding;
@@ -343,7 +341,7 @@ public final class NowPlayingFragment extends Fragment {
                 titleView.setTextColor(ViewHelper.getColorCompat(resources, this.darkTheme ? R.color.secondary_black : R.color.primary_white));
             }
 
-            // The first display slides the card in. Refreshes from handleResult only make it
+            // The first display slides the card in. Refreshes from handleServiceEvent only make it
             // visible.
             if (animate) {
                 showCard();
@@ -517,22 +515,22 @@ public final class NowPlayingFragment extends Fragment {
     }
 
     /**
-     * These four request codes redraw the whole card without animation. The second group only
+     * These four service events redraw the whole card without animation. The second group only
      * moves the progress bar.
      */
-    public void handleServiceEvent(final int requestCode, final Intent data) {
-        if (requestCode == 1003) {
+    public void handleServiceEvent(final int event, final Intent data) {
+        if (event == 1003) {
             this.refresh(false);
-        } else if (requestCode == 1058) {
+        } else if (event == 1058) {
             this.refresh(false);
-        } else if (requestCode == 1012) {
+        } else if (event == 1012) {
             this.refresh(false);
-        } else if (requestCode == 1043) {
+        } else if (event == 1043) {
             this.refresh(false);
         }
 
         //progress events only matter while the progress bar is shown
-        if (this.showProgress && (requestCode == 1004 || requestCode == 1013 || requestCode == 1059 || requestCode == 1085)) {
+        if (this.showProgress && (event == 1004 || event == 1013 || event == 1059 || event == 1085)) {
             updateProgress();
         }
     }

@@ -99,8 +99,8 @@ public final class QueueFragment extends Fragment {
     };
 
     /**
-     * onItemRemoved only reports a position; the fragment does not remove that item from the app
-     * queue itself. onClear fires after the app queue has already been cleared.
+     * onItemSelected only reports a position for the host to open; the fragment does not remove
+     * that item from the app queue. onClear fires after the app queue has already been cleared.
      */
     public interface QueueListener {
 
@@ -127,8 +127,9 @@ public final class QueueFragment extends Fragment {
     private final static byte QUEUE_STATE_HIDDEN = 1;
 
     /**
-     * Lazily registers the cache listener and keeps the list it returns. Whenever items is null
-     * (after unregisterCache, or after onItemMoved resets it), the next call registers again.
+     * Lazily registers the queue change listener and keeps the list it returns. Whenever items is
+     * null (after unregisterQueueListener, or after onItemDismissed resets it), the next call
+     * registers again.
      */
     private ArrayList<MediaItem> getItems() {
 
@@ -279,10 +280,10 @@ public final class QueueFragment extends Fragment {
 
     /**
      * Requires rootView. Each call re-binds the click listeners and installs a new gesture
-     * detector, and with anim true it also builds a fresh adapter. An empty queue skips the
+     * detector, and with setupAdapter true it also builds a fresh adapter. An empty queue skips the
      * listeners and the adapter but still applies elevation and the fling handler.
      */
-    private void updateViews(final boolean anim) {
+    private void updateViews(final boolean setupAdapter) {
 
         // initialize variables
         swipeHighlight = (RelativeLayout) rootView.findViewById(R.id.queue_swipe_highlight_container);
@@ -332,7 +333,7 @@ public final class QueueFragment extends Fragment {
                 ivQueue.setOnClickListener(imageClickListener);
 
             // update the adapter ui if we need to
-            if (anim) {
+            if (setupAdapter) {
                 // setupRecycler replaces the adapter and attaches a new touch helper on every
                 // call.
                 setupRecycler();
@@ -463,7 +464,7 @@ public final class QueueFragment extends Fragment {
     private final View.OnClickListener controlClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // call notify removed on the listener passing in 0 (the top item)
+            // ask the host to open the top item (position 0)
             notifyItemSelected(0);
         }
     };
@@ -751,8 +752,7 @@ public final class QueueFragment extends Fragment {
     }
 
     private void notifyItemSelected(final int position) {
-        // inform the listener of the item that has been
-        // removed from the adapter list
+        // tell the listener which item was selected
         if (listener != null) {
             listener.onItemSelected(position);
         }

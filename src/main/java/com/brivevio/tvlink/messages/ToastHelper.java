@@ -146,9 +146,9 @@ public final class ToastHelper {
                     // navigation bar's RGB.
                     if (alpha < 1f) {
                         // build the color with the specified alpha value
-                        final int defer = Math.round(255 * alpha);
+                        final int alphaValue = Math.round(255 * alpha);
                         // apply alpha based on the color we will be manipulating
-                        mRoot.setBackgroundColor(Color.argb((byte) defer,
+                        mRoot.setBackgroundColor(Color.argb((byte) alphaValue,
                                 Color.red(navBarColor),
                                 Color.green(navBarColor),
                                 Color.blue(navBarColor)));

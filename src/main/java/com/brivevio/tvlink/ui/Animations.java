@@ -1565,7 +1565,7 @@ public final class Animations {
             if (conf.featureFlagTwo || conf.featureFlagOne) {
                 // Integer division already drops the remainder, so Math.round changes nothing. A
                 // speed of 301 gives 150 ms for the fade out and 150 ms for the fade in.
-                final int multiplier = Math.round(speed / 2);
+                final int halfSpeed = Math.round(speed / 2);
 
                 Animation a;
                 a = new Animation() {
@@ -1585,7 +1585,7 @@ public final class Animations {
                             // The fade in is a second animation started on the same view, and it
                             // replaces this one. Its target alpha is 1, so hideIfInvisible never
                             // hides the view here.
-                            alpha(v, 0f, 1f, null, multiplier, conf);
+                            alpha(v, 0f, 1f, null, halfSpeed, conf);
 
                             // The listener fires when the fade out ends and the new drawable is
                             // set, not when the fade in finishes.
@@ -1608,7 +1608,7 @@ public final class Animations {
                 };
 
                 a.setInterpolator(getInterpolator());
-                a.setDuration(multiplier);
+                a.setDuration(halfSpeed);
                 v.startAnimation(a);
             } else {
                 // set the new drawable

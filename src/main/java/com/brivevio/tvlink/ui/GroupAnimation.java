@@ -39,13 +39,13 @@ public class GroupAnimation {
      * Consumes and applies animations as a group, similar to AnimatorSet, however, a little more
      * convenient and significantly less code involved. The key to this entire thing, is that it
      * automatically sets the endProperty values if animation level isn't high enough.
-     * @param delay animation duration (in milliseconds)
+     * @param duration animation duration (in milliseconds)
      * @param listener listener for each completion (of all added animations)
      * @param ANIM animation level
      */
-    public GroupAnimation(int delay, Animations.AnimationEventListener listener, ExtendedApp.AnimationConfig ANIM) {
+    public GroupAnimation(int duration, Animations.AnimationEventListener listener, ExtendedApp.AnimationConfig ANIM) {
 
-        this.duration = delay;
+        this.duration = duration;
         this.listener = listener;
         this.ANIM = ANIM;
     }
@@ -105,7 +105,7 @@ public class GroupAnimation {
                 AnimatorSet mainSet = new AnimatorSet();
                 mainSet.playTogether(animatorsSet);
                 // setDuration on an AnimatorSet overrides the duration of every child, including
-                // the nested per-view sets. All properties therefore finish together after delay
+                // the nested per-view sets. All properties therefore finish together after duration
                 // milliseconds.
                 mainSet.setDuration(duration);
 
@@ -323,7 +323,7 @@ public class GroupAnimation {
      * @param toStatBarColor end statusbar color (lollipop)
      * @param toNavBarColor end navbar color (lollipop)
      */
-    public void actionColoring(Activity activity, boolean shouldApplyNavBarColor,
+    public void actionColoring(Activity activity, boolean ignoreNavBarColoring,
                                int fromColor,
                                int fromStatBarColor, int fromNavBarColor,
                                int toColor,
@@ -331,7 +331,7 @@ public class GroupAnimation {
 
         //animate color view
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            lollipopActionColoring(activity, shouldApplyNavBarColor,
+            lollipopActionColoring(activity, ignoreNavBarColoring,
                     fromColor, fromStatBarColor, fromNavBarColor,
                     toColor, toStatBarColor, toNavBarColor);
         else //set ref
@@ -349,7 +349,7 @@ public class GroupAnimation {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @SuppressLint("NewApi")
-    private void lollipopActionColoring(Activity activity, boolean shouldApplyNavBarColor,
+    private void lollipopActionColoring(Activity activity, boolean ignoreNavBarColoring,
                                         int fromColor,
                                         int fromStatBarColor, int fromNavBarColor,
                                         int toColor,
@@ -387,9 +387,9 @@ public class GroupAnimation {
                     if(statBarColoring)
                         windowRef.setStatusBarColor(storedToStatBarColor);
 
-                    // The navigation bar is coloured only when shouldApplyNavBarColor is false,
+                    // The navigation bar is left alone when ignoreNavBarColoring is set,
                     // here and in both animated branches.
-                    if(navBarColoring && !shouldApplyNavBarColor)
+                    if(navBarColoring && !ignoreNavBarColoring)
                         windowRef.setNavigationBarColor(storedToNavBarColor);
 
                 } else { //pretty blends
@@ -411,7 +411,7 @@ public class GroupAnimation {
                                     if(statBarColoring)
                                         windowRef.setStatusBarColor(storedToStatBarColor);
 
-                                    if(navBarColoring && !shouldApplyNavBarColor)
+                                    if(navBarColoring && !ignoreNavBarColoring)
                                         windowRef.setNavigationBarColor(storedToNavBarColor);
 
                                 } else { //animate
@@ -425,7 +425,7 @@ public class GroupAnimation {
                                         windowRef.setStatusBarColor(ColorUtils.blendColors(storedToStatBarColor,
                                                 storedFromStatBarColor, fraction));
 
-                                    if(navBarColoring && !shouldApplyNavBarColor)
+                                    if(navBarColoring && !ignoreNavBarColoring)
                                         windowRef.setNavigationBarColor(ColorUtils.blendColors(storedToNavBarColor,
                                                 storedFromNavBarColor, fraction));
                                 }

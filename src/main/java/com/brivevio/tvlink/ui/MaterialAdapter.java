@@ -696,35 +696,35 @@ public class MaterialAdapter extends BaseAdapter
 		final Resources r = context.getResources();
 		int cRes = 0;
 		
-		if (actionType == 0) // favourite
+		if (actionType == ActionButton.ACTION_LIKE)
 		{
 			cRes = (isDark) ? R.drawable.favourite_dark : R.drawable.favourite;
 		}
-		else if (actionType == 1) // unfavourite
+		else if (actionType == ActionButton.ACTION_UNLIKE)
 		{
 			cRes = (isDark) ? R.drawable.favourite_marked_dark : R.drawable.favourite_marked;
 		}
-		else if (actionType == 2) // add to queue
+		else if (actionType == ActionButton.ACTION_QUEUE)
 		{
 			cRes = (isDark) ? R.drawable.add_to_queue_dark : R.drawable.add_to_queue;
 		}
-		else if (actionType == 3) // remove from queue
+		else if (actionType == ActionButton.ACTION_UNQUEUE)
 		{
 			cRes = (isDark) ? R.drawable.remove_from_queue_dark : R.drawable.remove_from_queue;
 		}
-		else if (actionType == 4) // add to playlist
+		else if (actionType == ActionButton.ACTION_ADD_TO_PLAYLIST)
 		{
 			cRes = (isDark) ? R.drawable.playlist_add_dark : R.drawable.playlist_add;
 		}
-		else if (actionType == 6) // ignore
+		else if (actionType == ActionButton.ACTION_IGNORE)
 		{
 			cRes = (isDark) ? R.drawable.hidden_dark : R.drawable.hidden;
 		}
-		else if (actionType == 7) // schedule
+		else if (actionType == ActionButton.ACTION_SCHEDULE)
 		{
 			cRes = (isDark) ? R.drawable.sort_time_dark : R.drawable.sort_time;
 		}
-		else if (actionType == 8) // restore
+		else if (actionType == ActionButton.ACTION_RESTORE)
 		{
 			cRes = (isDark) ? R.drawable.visible_dark : R.drawable.visible;
 		}
@@ -744,11 +744,11 @@ public class MaterialAdapter extends BaseAdapter
 			{
 				if (holder.addToPlaylist != null)
 				{
-					holder.addToPlaylist.setImageDrawable(getActionIcon((byte) 4, isDark));
+					holder.addToPlaylist.setImageDrawable(getActionIcon(ActionButton.ACTION_ADD_TO_PLAYLIST, isDark));
 				}
 				if (holder.addToQueue != null)
 				{
-					holder.addToQueue.setImageDrawable(getActionIcon((byte) 2, isDark));
+					holder.addToQueue.setImageDrawable(getActionIcon(ActionButton.ACTION_QUEUE, isDark));
 				}
 				if (holder.favourite != null)
 				{
@@ -756,11 +756,11 @@ public class MaterialAdapter extends BaseAdapter
 				}
 				if (holder.ignore != null)
 				{
-					holder.ignore.setImageDrawable(getActionIcon((byte) 6, isDark));
+					holder.ignore.setImageDrawable(getActionIcon(ActionButton.ACTION_IGNORE, isDark));
 				}
 				if (holder.schedule != null)
 				{
-					holder.schedule.setImageDrawable(getActionIcon((byte) 7, isDark));
+					holder.schedule.setImageDrawable(getActionIcon(ActionButton.ACTION_SCHEDULE, isDark));
 				}
 				
 				holder.actionContainer.setVisibility(View.VISIBLE);
@@ -1069,8 +1069,7 @@ public class MaterialAdapter extends BaseAdapter
 					// reveal primary text and other components
 					if (displayGroup == DISPLAY_GROUP_LIST)
 					{
-						// 1 is DISPLAY_TEXT_CONTROLS.
-						if (displayType == 1)
+						if (displayType == DISPLAY_TEXT_CONTROLS)
 						{
 							if (holder.materialContainer != null)
 							{
@@ -1105,12 +1104,12 @@ public class MaterialAdapter extends BaseAdapter
 		if (isMarked)
 		{
 			cRes = (button.getIsDark()) ? R.drawable.favourite_marked_dark : R.drawable.favourite_marked;
-			button.setAction((byte) 1);
+			button.setAction(ActionButton.ACTION_UNLIKE);
 		}
 		else
 		{
 			cRes = (button.getIsDark()) ? R.drawable.favourite_dark : R.drawable.favourite;
-			button.setAction((byte) 0);
+			button.setAction(ActionButton.ACTION_LIKE);
 		}
 		
 		final int i = button.getIndex();
@@ -1396,7 +1395,7 @@ public class MaterialAdapter extends BaseAdapter
                 		}
                 		
                 		// overflow toggle
-                		holder.overflowButton.setAction((byte) 5);
+                		holder.overflowButton.setAction(ActionButton.ACTION_OVERFLOW);
                 		holder.overflowButton.setIndex(position);
                 		holder.overflowButton.setIsDark(isDarkText);
                 		holder.overflowButton.setOnClickListener(actionClickListener);
@@ -1404,28 +1403,28 @@ public class MaterialAdapter extends BaseAdapter
                 		// setup control container buttons
                 		if (holder.addToPlaylist != null)
                 		{
-                    		holder.addToPlaylist.setAction((byte) 4);
+                    		holder.addToPlaylist.setAction(ActionButton.ACTION_ADD_TO_PLAYLIST);
                     		holder.addToPlaylist.setIndex(position);
                     		holder.addToPlaylist.setIsDark(isDarkText);
                     		holder.addToPlaylist.setOnClickListener(actionClickListener);
                 		}
                 		if (holder.addToQueue != null)
                 		{
-                    		holder.addToQueue.setAction((byte) 2);
+                    		holder.addToQueue.setAction(ActionButton.ACTION_QUEUE);
                     		holder.addToQueue.setIndex(position);
                     		holder.addToQueue.setIsDark(isDarkText);
                     		holder.addToQueue.setOnClickListener(actionClickListener);
                 		}
                 		if (holder.ignore != null)
                 		{
-                    		holder.ignore.setAction((byte) 6);
+                    		holder.ignore.setAction(ActionButton.ACTION_IGNORE);
                     		holder.ignore.setIndex(position);
                     		holder.ignore.setIsDark(isDarkText);
                     		holder.ignore.setOnClickListener(actionClickListener);
                 		}
                 		if (holder.schedule != null)
                 		{
-                    		holder.schedule.setAction((byte) 7);
+                    		holder.schedule.setAction(ActionButton.ACTION_SCHEDULE);
                     		holder.schedule.setIndex(position);
                     		holder.schedule.setIsDark(isDarkText);
                     		holder.schedule.setOnClickListener(actionClickListener);
@@ -1435,11 +1434,11 @@ public class MaterialAdapter extends BaseAdapter
                 			final byte action;
                 			if (data[position].isFavourite)
                 			{
-                				action = (byte) 1;
+                				action = ActionButton.ACTION_UNLIKE;
                 			}
                 			else
                 			{
-                				action = (byte) 0;
+                				action = ActionButton.ACTION_LIKE;
                 			}
                     		holder.favourite.setAction(action);
                     		holder.favourite.setIndex(position);
@@ -1459,7 +1458,7 @@ public class MaterialAdapter extends BaseAdapter
             		{
             			// In single-button modes the overflow button itself carries action 0 or 1
             			// (from the favourite flag) or 8 (restore).
-            			byte tempRes = 0;
+            			byte singleAction = 0;
             			
             			// we need to resolve a couple things in order to determine what we should be setting here
                 		if (actionsType == ACTIONS_FAV_ONLY)
@@ -1467,19 +1466,19 @@ public class MaterialAdapter extends BaseAdapter
                 			// determine if this is favourite and set the icon accordingly
                 			if (data[position].isFavourite)
                 			{
-                				tempRes = (byte) 1;
+                				singleAction = ActionButton.ACTION_UNLIKE;
                 			}
                 			else
                 			{
-                				tempRes = (byte) 0;
+                				singleAction = ActionButton.ACTION_LIKE;
                 			}
                 		}
                 		else if (actionsType == ACTIONS_RESTORE_ONLY)
                 		{
                 			// restore from hidden list
-                			tempRes = (byte) 8;
+                			singleAction = ActionButton.ACTION_RESTORE;
                 		}
-                		holder.overflowButton.setAction(tempRes);
+                		holder.overflowButton.setAction(singleAction);
                 		holder.overflowButton.setIndex(position);
                 		// dark button in list mode
                 		holder.overflowButton.setIsDark(displayGroup == DISPLAY_GROUP_LIST);
@@ -1588,8 +1587,7 @@ public class MaterialAdapter extends BaseAdapter
         		
         		// set layout params
         		layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        		// 1 is DISPLAY_TEXT_CONTROLS.
-        		if (displayType == 1) // text and controls
+        		if (displayType == DISPLAY_TEXT_CONTROLS) // text and controls
         		{
         			layout.addRule(RelativeLayout.LEFT_OF, R.id.material_control_pad);
             		layout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -2011,17 +2009,17 @@ public class MaterialAdapter extends BaseAdapter
         		final ActionButton ab = (ActionButton)v;
         		final byte action = ab.getAction();
         		final int index = ab.getIndex();
-        		if (action == 0) // favourite
+        		if (action == ActionButton.ACTION_LIKE)
         		{
         			setFavouriteState(true, ab);
         			actionListener.onActionFavourite(index);
         		}
-        		else if (action == 1) // unfavourite
+        		else if (action == ActionButton.ACTION_UNLIKE)
         		{
         			setFavouriteState(false, ab);
         			actionListener.onActionUnfavourite(index);
         		}
-        		else if (action == 2) // add to queue
+        		else if (action == ActionButton.ACTION_QUEUE)
         		{
         			// Buttons inside the open row close it. The state is reset before the collapse
         			// starts, so a rebind during the animation shows the row closed.
@@ -2029,31 +2027,31 @@ public class MaterialAdapter extends BaseAdapter
         			setOverflowState(getRootAtIndex(index), index, false, true);
         			actionListener.onActionAddToQueue(index);
         		}
-        		else if (action == 6) // ignore
+        		else if (action == ActionButton.ACTION_IGNORE)
         		{
         			itemStates[index] = STATE_DEFAULT;
         			setOverflowState(getRootAtIndex(index), index, false, true);
         			actionListener.onActionIgnore(index);
         		}
-        		else if (action == 8) // restore
+        		else if (action == ActionButton.ACTION_RESTORE)
         		{
         			// Restore runs from a single button, with no overflow row to close.
         			actionListener.onActionRestore(index);
         		}
-        		else if (action == 7) // schedule
+        		else if (action == ActionButton.ACTION_SCHEDULE)
         		{
         			itemStates[index] = STATE_DEFAULT;
         			setOverflowState(getRootAtIndex(index), index, false, true);
         			actionListener.onActionSchedule(index);
         		}
-        		else if (action == 4) // add to playlist
+        		else if (action == ActionButton.ACTION_ADD_TO_PLAYLIST)
         		{
         			itemStates[index] = STATE_DEFAULT;
         			setOverflowState(getRootAtIndex(index), index, false, true);
         			actionListener.onActionAddToPlaylist(index);
         		}
         		// toggle
-        		else if (action == 5)
+        		else if (action == ActionButton.ACTION_OVERFLOW)
         		{
         			// The animation direction follows the current state, and the state is flipped
         			// only afterwards.

@@ -33,8 +33,8 @@ public class SlideInImageView extends RelativeLayout {
         secondView = new ImageView(context, attrs);
         // The attributes may carry the parent's android:id. Resetting to View.NO_ID (-1) keeps the
         // children from sharing it.
-        mainView.setId(UNASSIGNED);
-        secondView.setId(UNASSIGNED);
+        mainView.setId(NO_ID);
+        secondView.setId(NO_ID);
 
         if (context.getApplicationContext() instanceof ExtendedApp) {
             ANIM = ((ExtendedApp)(context.getApplicationContext())).getScreenConfig(context);

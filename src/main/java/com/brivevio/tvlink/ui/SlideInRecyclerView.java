@@ -32,7 +32,7 @@ public class SlideInRecyclerView extends RelativeLayout {
     private byte currentView = UNASSIGNED;
     /**
      * Grows by one record on each forward swap and shrinks by one on each swap with
-     * horizontalAnimation true, so it acts as a stack of scroll states to return to.
+     * backwards true, so it acts as a stack of scroll states to return to.
      */
     private PreviousStateRecord[] backStack;
     /**
@@ -135,8 +135,7 @@ public class SlideInRecyclerView extends RelativeLayout {
                         if (v2 != null) {
                             final RecyclerView.ViewHolder viewHolder = v.getChildViewHolder(v2);
                             if (viewHolder != null && viewHolder instanceof BaseViewHolder) {
-                                final BaseViewHolder viewHolder_custom = (BaseViewHolder) viewHolder;
-                                viewHolder_custom.destroy();
+                                ((BaseViewHolder) viewHolder).destroy();
                             }
                         }
                     }
@@ -345,7 +344,7 @@ public class SlideInRecyclerView extends RelativeLayout {
     }
 
     /**
-     * Drops every back-stack record, not just the newest invalidated position.
+     * Drops every back-stack record.
      */
     public void clearBackStack() {
         this.backStack = null;
@@ -366,13 +365,13 @@ public class SlideInRecyclerView extends RelativeLayout {
     /**
      * While idle, slides the hidden view in with the new adapter and flips currentView. A call
      * made during an animation is stored and replayed when that animation finishes. When
-     * horizontalAnimation is true the swap is treated as going back: it slides the other way and
+     * backwards is true the swap is treated as going back: it slides the other way and
      * pops a back-stack record instead of pushing one.
      */
     public void swapAdapter(final RecyclerView.Adapter<?> adapter,
                             final RecyclerView.LayoutManager layoutManager,
                             final Animations.AnimationEventListener finishedListener,
-                            final boolean horizontalAnimation,
+                            final boolean backwards,
                             final int invalidatedPosition,
                             final int scrollPosition) {
         // swaps in a new adapter with a slide transition
@@ -439,7 +438,7 @@ public class SlideInRecyclerView extends RelativeLayout {
                 // pulled back on we can return to the previous location -
                 // we need to determine the layout manager and invalidate
                 // the current position which we will use for animation
-                if (!horizontalAnimation && hiddenLayoutManager != null) {
+                if (!backwards && hiddenLayoutManager != null) {
                     try {
                         if (hiddenLayoutManager instanceof StaggeredGridLayoutManager) {
                             final StaggeredGridLayoutManager sgl = (StaggeredGridLayoutManager) hiddenLayoutManager;
@@ -487,7 +486,7 @@ public class SlideInRecyclerView extends RelativeLayout {
                 // check for back navigation - if a record exists
                 // with a recorded yPos / selection index, we want
                 // to scroll to that position and remove the record
-                if (horizontalAnimation && layoutManager != null) {
+                if (backwards && layoutManager != null) {
                     // try to obtain a previous state record -
                     // if we find one, scroll to the recorded
                     // position once the view has been laid out
@@ -577,7 +576,7 @@ public class SlideInRecyclerView extends RelativeLayout {
                 };
 
                 // animate accordingly
-                if (horizontalAnimation) {
+                if (backwards) {
                     // Going back, the outgoing view slides right and the incoming one enters from
                     // the left. For example, with a width of 1080, it moves from -1080 to 0.
                     Animations.x(vc1, 0, width, null, this.ANIM.shortAnimTime, this.ANIM);
@@ -602,7 +601,7 @@ public class SlideInRecyclerView extends RelativeLayout {
             this.bufferedAdapter = adapter;
             this.bufferedLayoutManager = layoutManager;
             this.bufferedFinishedListener = finishedListener;
-            this.bufferedBackwards = horizontalAnimation;
+            this.bufferedBackwards = backwards;
             this.bufferedHiddenIndex = invalidatedPosition;
             this.bufferedScrollPosition = scrollPosition;
         }
@@ -621,7 +620,7 @@ public class SlideInRecyclerView extends RelativeLayout {
     }
 
     /**
-     * Returns the adapter held for the current view, not the bufferedAdapter field. When
+     * Returns the adapter of getCurrentRecyclerView(). When
      * UNASSIGNED it returns mainAdapter.
      */
     public RecyclerView.Adapter<?> getCurrentRecyclerViewAdapter() {

@@ -241,12 +241,12 @@ public class SwitchableImageView extends RelativeLayout {
     }
 
     //  swap loader image
-    public void swapImage(final ImageLoader loader, final int backgroundResID, final String url, final Animations.AnimationEventListener finishedListener, final boolean allowAnimate){
+    public void swapImage(final ImageLoader loader, final int size, final String url, final Animations.AnimationEventListener finishedListener, final boolean allowAnimate){
         // currentView changes only in the load callback, so any call made before the first image
         // arrives also takes this branch and loads into mainView again.
         if (currentView == UNASSIGNED){
             if (mainView != null){
-                loader.DisplayImage(url, mainView, backgroundResID, new ImageLoader.OnImageLoadedListener() {
+                loader.DisplayImage(url, mainView, size, new ImageLoader.OnImageLoadedListener() {
                     @Override
                     public void onImageLoaded(ImageView imageView, Bitmap bitmap) {
                         currentView = VIEW_1;
@@ -263,7 +263,7 @@ public class SwitchableImageView extends RelativeLayout {
             if (toView != null){
                 // The pointer flips only once the image has loaded. Two calls before then both
                 // load into the same hidden view.
-                loader.DisplayImage(url, toView, backgroundResID, new ImageLoader.OnImageLoadedListener() {
+                loader.DisplayImage(url, toView, size, new ImageLoader.OnImageLoadedListener() {
                     @Override
                     public void onImageLoaded(ImageView imageView, Bitmap bitmap) {
                         try {
@@ -283,7 +283,7 @@ public class SwitchableImageView extends RelativeLayout {
             // Without animation the new image replaces the visible one in place, and the pointer
             // is unchanged.
             if (img != null)
-                loader.DisplayImage(url, img, backgroundResID, null, false);
+                loader.DisplayImage(url, img, size, null, false);
         }
 
     }

@@ -122,8 +122,7 @@ public class AddToPlaylistAdapter
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final BaseViewHolder holder = (BaseViewHolder)createHolder(parent, viewType);
-        return holder;
+        return createHolder(parent, viewType);
     }
 
     /**
