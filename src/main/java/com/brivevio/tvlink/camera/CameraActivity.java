@@ -173,16 +173,16 @@ public class CameraActivity extends BaseActivity {
 
     /**
      * <p>Sets the scene for the camera.</p>
-     * @param queryString the string to get set
+     * @param scene the scene mode to set
      */
-    private void setSceneMode(final String queryString) {
+    private void setSceneMode(final String scene) {
         final Camera.Parameters parameters = camera.getParameters();
         // sceneMode is kept so showMenu can mark the active scene in the list.
-        sceneMode = queryString;
-        parameters.setSceneMode(queryString);
+        sceneMode = scene;
+        parameters.setSceneMode(scene);
         camera.setParameters(parameters);
         final ImageView modeView = (ImageView) findViewById(R.id.camera_mode);
-        final int drawableId = CameraHelper.getSceneIcon(queryString, false);
+        final int drawableId = CameraHelper.getSceneIcon(scene, false);
 
         // did we find a valid drawable
         if(drawableId >= 0) {
@@ -374,8 +374,8 @@ public class CameraActivity extends BaseActivity {
         Animations.alpha(dataSource, 0.0f, 1.0f, null, uiTheme.shortAnimTime, uiTheme);
 
         // which way to reveal
-        if(getOrientation() == 2) {
-            // When getOrientation() returns 2 the menu slides along x from the footer's position;
+        if(getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
+            // In landscape the menu slides along x from the footer's position;
             // otherwise it slides along y.
             Animations.xy(container, ViewHelper.getXCompat(nowPlaying), 0, 0, 0, uiTheme.shortAnimTime, uiTheme);
         } else {
@@ -394,7 +394,7 @@ public class CameraActivity extends BaseActivity {
         final RelativeLayout footer = (RelativeLayout)findViewById(R.id.camera_functions);
         final RelativeLayout dataSource = (RelativeLayout)findViewById(R.id.camera_functions_mask);
         Animations.alpha(dataSource, 1.0f, 0.0f, null, uiTheme.shortAnimTime, uiTheme);
-        if(getOrientation() == 2) {
+        if(getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             // On hiding, the menu moves past the footer's far edge on the same axis it came in on.
             Animations.xy(container, 0, 0, ViewHelper.getXCompat(footer) + footer.getWidth(), 0, uiTheme.shortAnimTime, uiTheme);
         } else {
@@ -500,7 +500,7 @@ public class CameraActivity extends BaseActivity {
      */
     private void startCamera() {
         // This runs on every onResume. A new SurfaceView goes in at index 0, so it is drawn
-        // beneath the controls. showPurchaseError removes it again on pause.
+        // beneath the controls. releaseCamera removes it again on pause.
         messageSender = new ControlSender("CAMERA", app);
         surfaceView = new SurfaceView(this);
         surfaceView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -524,7 +524,7 @@ public class CameraActivity extends BaseActivity {
                             public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                                 surfaceWidth = width;
                                 surfaceHeight = height;
-                                // The preview display and sizes are set before requestPurchase
+                                // The preview display and sizes are set before startPreviewIfStopped
                                 // starts the preview.
                                 clampNavWidth(width, height);
                                 startPreviewIfStopped();
@@ -756,7 +756,7 @@ public class CameraActivity extends BaseActivity {
      */
     private void hideRestoreQueue() {
         // Switching toggles between ids 0 and 1 only. The switch icon is collapsed when
-        // getNowPlayingClass reports one camera or none.
+        // hasMultipleCameras reports one camera or none.
         cameraId = (cameraId == 0 ? 1 : 0);
 
         // release existing camera
@@ -816,7 +816,7 @@ public class CameraActivity extends BaseActivity {
      */
     private void releaseCamera() {
         // The camera is stopped and released only once the preview has started. Resetting
-        // previewStarted lets the next requestPurchase start it again.
+        // previewStarted lets the next startPreviewIfStopped start it again.
         if(previewStarted) {
             if(surfaceView != null) {
                 final RelativeLayout content = (RelativeLayout)findViewById(R.id.activity_root);

@@ -390,8 +390,8 @@ public class CameraHelper {
         Camera.Size previewSize;
 
         // Filter only the screen resolution for 16:9 cameras.
-        final double ASPECT_TOLERANCE = 1.78;
-        // ASPECT_TOLERANCE is compared with ==. A size qualifies only if width/height, rounded
+        final double ASPECT_16_BY_9 = 1.78;
+        // ASPECT_16_BY_9 is compared with ==. A size qualifies only if width/height, rounded
         // half-up to two decimals, equals 1.78. Example: 1920/1080 = 1.7777... rounds to 1.78 and
         // is kept; 1440/1080 = 1.333... rounds to 1.33 and is dropped.
         List<Camera.Size> resolutions = new ArrayList<Camera.Size>();
@@ -402,7 +402,7 @@ public class CameraHelper {
             BigDecimal bigNum = new BigDecimal(ratio);
             bigNum = bigNum.setScale(2, BigDecimal.ROUND_HALF_UP);
             ratio = bigNum.doubleValue();
-            if (ratio == ASPECT_TOLERANCE) {
+            if (ratio == ASPECT_16_BY_9) {
                 resolutions.add(size);
             }
 
@@ -424,11 +424,11 @@ public class CameraHelper {
      * Sorts sizes in place by ascending height and walks upward. An exact height match is
      * returned. Otherwise, with equal_to_above true the first height above the target wins; with
      * it false, the largest height below the target wins. If even the smallest height is above the
-     * target, that smallest size is returned. surfaceWidth is compared against heights. Example:
+     * target, that smallest size is returned. Example:
      * heights 720 and 1440 with target 1080 give 1440 when equal_to_above is true and 720 when it
      * is false.
      */
-    private static Camera.Size findClosestHeight(List<Camera.Size> sizes, int surfaceWidth, boolean equal_to_above)
+    private static Camera.Size findClosestHeight(List<Camera.Size> sizes, int targetHeight, boolean equal_to_above)
     {
         Camera.Size retval = null;
 
@@ -459,15 +459,15 @@ public class CameraHelper {
                 // height, the first in sort order is kept.
                 if (retval == null) {
                     retval = s;
-                    if (s.height >= surfaceWidth) {
+                    if (s.height >= targetHeight) {
                         break;
                     }
                 } else if (s.height > retval.height) {
-                    if (s.height >= surfaceWidth) {
-                        if (s.height == surfaceWidth) {
+                    if (s.height >= targetHeight) {
+                        if (s.height == targetHeight) {
                             retval = s;
                             break;
-                        } else if (s.height > surfaceWidth) {
+                        } else if (s.height > targetHeight) {
                             if (equal_to_above) {
                                 retval = s;
                                 break;
@@ -496,11 +496,11 @@ public class CameraHelper {
                 if (retval == null) {
                     retval = s;
                 } else if (s.height > retval.height) {
-                    if (s.height >= surfaceWidth) {
-                        if (s.height == surfaceWidth) {
+                    if (s.height >= targetHeight) {
+                        if (s.height == targetHeight) {
                             retval = s;
                             break;
-                        } else if (s.height > surfaceWidth) {
+                        } else if (s.height > targetHeight) {
                             if (equal_to_above) {
                                 retval = s;
                                 break;

@@ -139,7 +139,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                         app.setDropboxApi(client);
                         app.setDropboxLinked(true);
                         int index = -1;
-                        // The Dropbox device is found by its path as built in loadAds, not by
+                        // The Dropbox device is found by its path as built in loadDevices, not by
                         // index. If it or the list is missing, the device panel is rebuilt
                         // instead.
                         Device[] devices = getDevices();
@@ -481,8 +481,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                         request.paths[i] = files.get(i);
                     }
 
-                    DownloadThumbnailsTask download = new DownloadThumbnailsTask();
-                    download.execute(request);
+                    new DownloadThumbnailsTask().execute(request);
 
                 }
 
@@ -581,7 +580,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     }
 
     /**
-     * Runs requestPurchase on the UI thread.
+     * Runs onFolderLoadFailed on the UI thread.
      */
     private void postFolderLoadFailed(){
         runOnUiThread(new Runnable() {
@@ -706,18 +705,18 @@ public class CloudBrowserActivity extends BaseFileBrowser {
 
     /**
      * A provider device has been opened.
-     * @param Device Provider.
+     * @param device Provider.
      * @param devicePosition Position of the device in main device list.
      * @param goLeft Should the page slide left or right when changes.
      */
     @Override
-    protected void openDeviceAt(Device Device, int devicePosition, boolean goLeft){
+    protected void openDeviceAt(Device device, int devicePosition, boolean goLeft){
 
         boolean authenticate = false;
 
         // The device path sets provider. An unknown path leaves provider as it was and lists
         // whatever provider was already current.
-        if (Device.path.equals("dropbox")){
+        if (device.path.equals("dropbox")){
 
             // check that the user has connected with dropbox
             provider = 0;
@@ -726,7 +725,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                 authenticate = true;
             }
 
-        } else if (Device.path.equals("onedrive")){
+        } else if (device.path.equals("onedrive")){
 
             provider = 2;
 
@@ -745,7 +744,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
 
             // pending parameters
             pendingDeviceIndex = devicePosition;
-            pendingDevice = Device;
+            pendingDevice = device;
 
             if (provider == 0){
 
@@ -1056,7 +1055,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         mediaItem.caption = providerCode;
         mediaItem.timestamp = System.currentTimeMillis();
         mediaItem.displayName = item.name;
-        // 24 is the same device category returned by submitSearch.
+        // 24 is the same device category returned by getDeviceRecordType.
         mediaItem.type = 24;
         mediaItem.path = item.path;
         mediaItem.thumb = item.imageUrl;
@@ -1122,17 +1121,17 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public void setFileFavourite(FileEntry entry, boolean queue){
-        // 26 for Dropbox and 25 otherwise, the same split as hideSearchKeyboard. queue true adds a
+    public void setFileFavourite(FileEntry entry, boolean add){
+        // 26 for Dropbox and 25 otherwise, the same split as getFileRecordType. add true adds a
         // favourite and false removes it.
         byte fileType = 0 == this.provider ? (byte) 26 : (byte) 25;
-        queueEntry(fileType, entry, queue ? (byte) 0 : (byte) 1);
+        queueEntry(fileType, entry, add ? (byte) 0 : (byte) 1);
     }
 
     @Override
-    public void addFileToQueue(byte Device, FileEntry fileEntry){
+    public void addFileToQueue(byte fileType, FileEntry fileEntry){
         // The byte argument is used as the file type. Action 2 adds the entry to the queue.
-        queueEntry(Device, fileEntry, (byte) 2);
+        queueEntry(fileType, fileEntry, (byte) 2);
     }
 
     @Override
@@ -1146,8 +1145,8 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     }
 
     @Override
-    public void setDeviceFavourite(Device item, boolean fromStartup){
-        queueDevice(item, fromStartup ? (byte) 0 : (byte) 1);
+    public void setDeviceFavourite(Device item, boolean add){
+        queueDevice(item, add ? (byte) 0 : (byte) 1);
     }
 
     // </editor-fold>
@@ -1500,7 +1499,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                 oneDriveClient.a().e();
                 resId = R.string.skydrive;
                 app.setOneDriveLinked(false);
-                app.setOneDriveClient((j) null);
+                app.setOneDriveClient(null);
             }
 
         } else if (provider == 0){
@@ -1515,7 +1514,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                 client.getSession().unlink();
             }
 
-            app.setDropboxApi((DropboxAPI<AndroidAuthSession>) null);
+            app.setDropboxApi(null);
             app.setDropboxLinked(false);
             resId = R.string.dropbox;
 

@@ -408,7 +408,7 @@ public final class MediaItem {
     }
 
     /**
-     * The type is not copied; fromChannel always restores it as 0.
+     * The type is not copied; fromVideoItem always restores it as 0.
      */
     public static VideoQuery.VideoItem toVideoItem(MediaItem item) {
 

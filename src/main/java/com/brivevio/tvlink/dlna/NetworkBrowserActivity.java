@@ -523,7 +523,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
                                 error = true;
                         }
 
-                        // On any failure the view falls back via hideRestoreQueue on the UI
+                        // On any failure the view falls back via onDeviceLoadFailed on the UI
                         // thread.
                         if (error)
                             postDeviceLoadFailed();
@@ -611,8 +611,8 @@ public class NetworkBrowserActivity extends BaseFileBrowser
                         error = true;
                 }
 
-                // Folder failures go to requestPurchase, unlike device failures, which go to
-                // hideRestoreQueue.
+                // Folder failures go to onFolderLoadFailed, unlike device failures, which go to
+                // onDeviceLoadFailed.
                 if (error)
                     postFolderLoadFailed();
             }
@@ -825,18 +825,18 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     }
 
     @Override
-    public void setDeviceFavourite(Device device, boolean openLink)
+    public void setDeviceFavourite(Device device, boolean add)
     {
-        // openLink true maps to operation 0 (add to favourites) and false to operation 1 (remove),
+        // add true maps to operation 0 (add to favourites) and false to operation 1 (remove),
         // with record type 23.
-        recordDeviceEntry((byte) 23, device, openLink ? (byte) 0 : (byte) 1);
+        recordDeviceEntry((byte) 23, device, add ? (byte) 0 : (byte) 1);
     }
 
     @Override
-    public void setFileFavourite(FileEntry item, boolean openLink)
+    public void setFileFavourite(FileEntry item, boolean add)
     {
         // Same mapping as for devices, with record type 22.
-        recordFolderEntry((byte) 22, item, openLink ? (byte) 0 : (byte) 1);
+        recordFolderEntry((byte) 22, item, add ? (byte) 0 : (byte) 1);
     }
 
     @Override

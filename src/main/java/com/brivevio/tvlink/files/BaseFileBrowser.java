@@ -329,12 +329,12 @@ public abstract class BaseFileBrowser extends BaseActivity
 			else
 			{
 				//check for a custom device icon
-				final DeviceIcon keyboardIcon = this.getCustomDeviceIcon();
+				final DeviceIcon customIcon = this.getCustomDeviceIcon();
 				
-				if(keyboardIcon != null)
+				if(customIcon != null)
 				{
-					deviceImage.setImageResource(keyboardIcon.iconRes);
-					deviceName.setText(keyboardIcon.label);
+					deviceImage.setImageResource(customIcon.iconRes);
+					deviceName.setText(customIcon.label);
 				}
 				else
 				{
@@ -672,7 +672,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 	{
 		final int total = this.pathHistory.size();
 		
-		// The secondary loader shows until one of the show methods or hideRestoreQueue hides it.
+		// The secondary loader shows until one of the show methods or onDeviceLoadFailed hides it.
 		this.applyContentState(true);
 		
 		this.navigable = false;
@@ -964,10 +964,10 @@ public abstract class BaseFileBrowser extends BaseActivity
 	/**
 	 * Updates the image of the entry with the given key.
 	 *
-	 * @param path Key of the entry to update
-	 * @param name New image value
+	 * @param key Key of the entry to update
+	 * @param imageUrl New image value
 	 */
-	protected void updateEntryImage(String path, String name)
+	protected void updateEntryImage(String key, String imageUrl)
 	{
 		if(this.fileAdapter != null)
 		{
@@ -979,7 +979,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 				// Matching is on key, not location, and only the first match is updated. entries
 				// must be set whenever an adapter exists. An adapter failure is ignored, so the
 				// entry field still keeps the new value.
-				if(this.entries[index].key.equals(path))
+				if(this.entries[index].key.equals(key))
 				{
 					pos = index;
 					break;
@@ -990,11 +990,11 @@ public abstract class BaseFileBrowser extends BaseActivity
 			if(pos >= 0)
 			{
 				//update entry image
-				this.entries[pos].imageUrl = name;
+				this.entries[pos].imageUrl = imageUrl;
 				
 				try
 				{
-					this.fileAdapter.setItemImage(pos, name);
+					this.fileAdapter.setItemImage(pos, imageUrl);
 				}
 				catch(Exception ignored)
 				{
@@ -1089,7 +1089,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 	
 	protected abstract int getDefaultDeviceIcon();
 	
-	private void onItemAction(FileEntry item, int position, boolean force)
+	private void onItemAction(FileEntry item, int position, boolean add)
 	{
 		//reset flag
 		int mediaType = -1;
@@ -1099,7 +1099,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 		{
 			if(this.devices != null && position >= 0 && position < this.devices.length)
 			{
-				this.setDeviceFavourite(this.devices[position], force);
+				this.setDeviceFavourite(this.devices[position], add);
 			}
 		}
 		else
@@ -1120,17 +1120,17 @@ public abstract class BaseFileBrowser extends BaseActivity
 			
 			if(mediaType >= 0)
 			{
-				this.setFileFavourite(item, force);
+				this.setFileFavourite(item, add);
 			}
 		}
 	}
 	
-	protected abstract void setDeviceFavourite(Device device, boolean force);
+	protected abstract void setDeviceFavourite(Device device, boolean add);
 	
-	protected abstract void setFileFavourite(FileEntry item, boolean force);
+	protected abstract void setFileFavourite(FileEntry item, boolean add);
 	
 	/**
-	 * Launch appropriate media player instance
+	 * Adds the entry to the queue under its player media type
 	 */
 	private void openEntry(FileEntry item)
 	{
@@ -1160,7 +1160,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 	protected abstract void addFileToQueue(byte mediaType, FileEntry item);
 	
 	/**
-	 * Play entry in queue
+	 * Adds the entry to a playlist
 	 */
 	private void playEntry(FileEntry item)
 	{
@@ -1224,7 +1224,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 				}
 			}
 			
-			final byte keyboardHeight = this.getFileRecordType();
+			final byte recordType = this.getFileRecordType();
 			
 			//item display type
 			final byte displayModel = (byte) (this.displayMode == 2 && !directoriesOnly ? 0 : 1);
@@ -1249,7 +1249,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 				final int width = Math.round((float) (screen[0] - hPadding - horizontalPadding) / columns);
 				
 				//instantiate new object
-				this.fileAdapter = new FileAdapter(this, this.entries, keyboardHeight, displayModel, width, this.adapterListener, columns, this.hasItemActions());
+				this.fileAdapter = new FileAdapter(this, this.entries, recordType, displayModel, width, this.adapterListener, columns, this.hasItemActions());
 				
 				//set container padding
 				recyclerView.setTopPadding(vPadding);
@@ -1558,7 +1558,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 		/**
 		 * -1 marks an unknown type, which every type switch here ignores.
 		 */
-		public byte type = (byte) -1;
+		public byte type = -1;
 		
 		public String name = null;
 		public String key = null;

@@ -410,11 +410,11 @@ public class GalleryBrowserActivity extends BaseActivity {
      * Handled as a search toggle; returns true only if the search state changed.
      */
     @Override
-    public boolean handleSearchModeChange(byte displayType) {
+    public boolean handleSearchModeChange(byte searchMode) {
 
         // Toggle the search view.
 
-        return this.toggleSearch(displayType);
+        return this.toggleSearch(searchMode);
     }
 
     @Override
@@ -2401,18 +2401,18 @@ public class GalleryBrowserActivity extends BaseActivity {
      * A non-zero type opens search, zero closes it. Returns true only when the state actually
      * changed, so a repeated request is reported as not handled.
      */
-    private boolean toggleSearch(final byte scheduleType) {
+    private boolean toggleSearch(final byte searchMode) {
 
         boolean result = false;
 
         // A non-zero type opens the search, zero closes it.
 
-        if ((scheduleType != 0) !=
+        if ((searchMode != 0) !=
                 this.searchOpenFlag) {
 
             // When closing the search reload the gallery content.
 
-            if (scheduleType == 0) {
+            if (searchMode == 0) {
 
                 // Closing reloads the gallery content first, since searching replaced mediaItems
                 // and listItems.
@@ -2424,7 +2424,7 @@ public class GalleryBrowserActivity extends BaseActivity {
             // Set the view visibility.
 
             this.setSearchOpen(
-                    scheduleType != 0,
+                    searchMode != 0,
                     true,
                     false);
 

@@ -465,7 +465,7 @@ public final class GalleryLoader {
    /**
     * Groups every matching image into albums, ordered by the first time each album name appears.
     */
-   public static Album[] getAlbums(Context context, final String path, boolean loader) {
+   public static Album[] getAlbums(Context context, final String searchText, boolean loader) {
       boolean supportsMediaStoreSize = (android.os.Build.VERSION.SDK_INT >= 16);
       Cursor cursor = null;
       ArrayList<AlbumBuilder> albums;
@@ -539,13 +539,13 @@ public final class GalleryLoader {
       Uri mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
       String mediaWhere = "";
       String[] mediaWhereArgs = null;
-      if (path != null && path.length() > 0) {
+      if (searchText != null && searchText.length() > 0) {
          mediaWhere = MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME
             + " LIKE ? OR " + MediaStore.Images.Media.DATA
             + " LIKE ?";
-         // The path argument is used exactly like search text in getSortedImages: a substring
+         // searchText is used exactly like in getSortedImages: a substring
          // match against the album name or the file path. Null or empty applies no filter.
-         mediaWhereArgs = new String[]{"%" + path + "%", "%" + path + "%"};
+         mediaWhereArgs = new String[]{"%" + searchText + "%", "%" + searchText + "%"};
       }
       if (loader) {
          cursor = new CursorLoader(

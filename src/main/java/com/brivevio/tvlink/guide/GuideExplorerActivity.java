@@ -483,7 +483,7 @@ public class GuideExplorerActivity extends BaseActivity {
             scheduleProgramIndex = instance.getInt("schedule_relevant_item");
             searchTerm = instance.getString("current_search_term");
         }
-        // commandSender must exist before onResume, which may request the guide through loadAds.
+        // commandSender must exist before onResume, which may request the guide through requestGuideData.
         commandSender = new ControlSender("TV", app);
         // first, set the layout
         setContentView(R.layout.guide);
@@ -2139,11 +2139,11 @@ public class GuideExplorerActivity extends BaseActivity {
     /**
      * Stores the current source reported by the TV.
      *
-     * @param major the current source
+     * @param source the current source
      */
-    private void saveCurrentSource(String major) {
+    private void saveCurrentSource(String source) {
         // Saved with the rest of the guide right away.
-        guideData.currentSource = major;
+        guideData.currentSource = source;
         GuideHelper.saveGuide(this, guideData);
     }
 

@@ -26,8 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shared pager-based image viewer. Subclasses supply the items (loadAds), load a page's image
- * (loadImageAt) and decide what to send when a page is selected (launchSection).
+ * Shared pager-based image viewer. Subclasses supply the items (loadGalleryItems), load a page's image
+ * (loadImageAt) and decide what to send when a page is selected (showImageOnTv).
  */
 public abstract class BaseImageViewerActivity extends BaseActivity {
 
@@ -150,7 +150,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
 
     /**
      * A null argument changes nothing. The image set is sent to the remote at most once per
-     * activity (the flag survives recreation), and only when getNowPlayingClass is false.
+     * activity (the flag survives recreation), and only when isRemote is false.
      */
     void setItems(ImageItem[] allItems) {
         items = allItems;
@@ -361,7 +361,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
 
             //update strings in now playing view if it exists.
             app.setNowPlayingTitle(getResources().getString(R.string.home_item_gallery));
-            app.setNowPlayingSubtitle((String) null);
+            app.setNowPlayingSubtitle(null);
 
             //notify the remote of the selected image
             showImageOnTv(currentPosition);

@@ -92,7 +92,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
                     }
                 } else {
                     // Choosing an album from the album list cascades the flag to each of its
-                    // images. loadAds reads only the image flags, so without the cascade an album
+                    // images. startSlideshow reads only the image flags, so without the cascade an album
                     // pick would add nothing to the slideshow.
                     albums[index].selected = true;
                     size2 = albums[index].images == null ? 0 : albums[index].images.length;
@@ -394,9 +394,9 @@ public class SlideshowBrowserActivity extends BaseActivity {
                 }
             } else {
                 if(navBarMode == 1) {
-                    colCount = getOrientation() == 1 ? 2 : 3;
+                    colCount = getOrientation() == Configuration.ORIENTATION_PORTRAIT ? 2 : 3;
                 } else {
-                    colCount = getOrientation() == 2 ? 2 : 1;
+                    colCount = getOrientation() == Configuration.ORIENTATION_LANDSCAPE ? 2 : 1;
                 }
             }
             int margin = dpToPx(8);
@@ -469,7 +469,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
                 recycler.setRightPadding(LayoutUtils.dpToPxRes(getResources(), 8));
                 // Nav bar height is added only on API 19+ in portrait, where showForcedConnection
                 // makes the nav bar translucent. It goes on top of a fixed 72dp.
-                int bottomPadding = Build.VERSION.SDK_INT < 19 ? 0 : (getOrientation() == 1 ? getNavBarHeight() : 0);
+                int bottomPadding = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? 0 : (getOrientation() == Configuration.ORIENTATION_PORTRAIT ? getNavBarHeight() : 0);
                 recycler.setBottomPadding(bottomPadding + LayoutUtils.dpToPxRes(getResources(),72));
                 recycler.swapAdapter(
                         adapter,
@@ -774,7 +774,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
     private void showForcedConnection() {
         // Translucent navigation is set only on API 19+ in portrait. canHandleVolumeKeys and the
         // list bottom padding use the same condition to clear the nav bar.
-        if(Build.VERSION.SDK_INT >= 19 && getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             Window w = getWindow();
             if (w != null) {
                 w.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);

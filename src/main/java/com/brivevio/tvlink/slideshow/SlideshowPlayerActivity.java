@@ -160,7 +160,7 @@ public class SlideshowPlayerActivity extends BaseActivity {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void applyLayout() {
         // setElevation only exists from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             RelativeLayout bottomContainer = (RelativeLayout) findViewById(R.id.slideshow_player_bottom_container);
             bottomContainer.setElevation(10f);
         }
@@ -531,7 +531,7 @@ public class SlideshowPlayerActivity extends BaseActivity {
             int[] mediaInfo = new int[] {slideshowData.images[index].width, slideshowData.images[index].height};
             app.setImageSizes(mediaInfo);
             app.setNowPlayingTitle(getResources().getString(R.string.home_item_slideshow));
-            app.setNowPlayingSubtitle((String) null);
+            app.setNowPlayingSubtitle(null);
 
             // The index is sent as a decimal string.
             commandSender.sendCommandWithParam("SET_SLIDESHOW_INDEX", Integer.toString(index));

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class USBBrowserActivity extends BaseFileBrowser {
     private ControlSender usbConnection;
     /**
-     * Set from the launching intent and cleared in loadAds, so the device is auto-opened at most
+     * Set from the launching intent and cleared in loadDevices, so the device is auto-opened at most
      * once.
      */
     private String openDevicePath = null;
@@ -174,7 +174,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
         if (device == null) {
             path = profile.browserEntries[0].names[0].name;
         } else {
-            // parseInt throws unless key and subKey are the numeric strings written in loadAds.
+            // parseInt throws unless key and subKey are the numeric strings written in loadDevices.
             int index = Integer.parseInt(device.key);
             if (device.subKey != null) {
                 int filesystem = Integer.parseInt(device.subKey);
@@ -521,7 +521,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
             videos[i].mediaType = 2;
         }
         // set current media mode
-        app.setVideoSelection((VideoQuery.VideoSelection) null);
+        app.setVideoSelection(null);
         app.setVideoMode((byte) 0);
         // convert the items to the playlist
         app.setMediaItems(VideoMapper.convert(videos));
@@ -687,7 +687,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
         // For a device, the location is its profile index, so removal matches the device at that
         // index, not by name.
         entry.location = device.key;
-        // 28 and 27 are the same values returned by submitSearch and hideSearchKeyboard.
+        // 28 and 27 are the same values returned by getDeviceRecordType and getFileRecordType.
         toggleFavourite(buildMediaItem((byte) 28, entry), isFavourite);
     }
 
