@@ -50,7 +50,6 @@ import com.brivevio.tvlink.data.MediaItem;
 import com.brivevio.tvlink.data.MediaItemHelper;
 import com.brivevio.tvlink.gallery.GalleryBrowserActivity;
 import com.brivevio.tvlink.gallery.GalleryLoader;
-import com.brivevio.tvlink.guide.GuideData;
 import com.brivevio.tvlink.guide.GuideExplorerActivity;
 import com.brivevio.tvlink.home.adapter.HomePagerAdapter;
 import com.brivevio.tvlink.home.base.BaseHomeFragment;
@@ -106,7 +105,7 @@ public class HomeActivity extends BaseActivity
 {
     /**
      * One pager page. type is 0 for features, 1 for playlists, 2 for queue, 3 for favourites and 4
-     * for search, matching the titles in applyWindowStyle.
+     * for search, matching the titles in buildSections.
      */
     public static class HomeSection
     {
@@ -145,11 +144,11 @@ public class HomeActivity extends BaseActivity
         {
             if (profile == null) return;
 
-            final String make = profile.address;
-            final String model = profile.token;
+            final String address = profile.address;
+            final String token = profile.token;
 
             final byte[] powerOff = PacketBuilder.buildSecondaryPacket("KEY_POWEROFF", profile.label);
-            final byte[] auth = PacketBuilder.buildPacket(make, model);
+            final byte[] auth = PacketBuilder.buildPacket(address, token);
 
             final Socket socket = new Socket();
 
@@ -514,7 +513,7 @@ public class HomeActivity extends BaseActivity
         @Override
         public void onColorSchemeCleared()
         {
-            applyColorScheme((ThumbnailCache.ColorScheme) null);
+            applyColorScheme(null);
         }
 
         @Override
@@ -859,7 +858,7 @@ public class HomeActivity extends BaseActivity
 
         //rebuild the pages if their set or their content changed
         final int newSectionCount = buildSections(false);
-        // applyWindowStyle(false) only counts the pages the current data calls for. A count that
+        // buildSections(false) only counts the pages the current data calls for. A count that
         // differs from the one stored on the app forces a rebuild, so pages appear or vanish when
         // playlists, the queue or favourites change while the activity is away.
         final int lastSectionCount = app.getPageCount();
@@ -2165,14 +2164,14 @@ public class HomeActivity extends BaseActivity
         }
 
         app.clearSession();
-        app.setGuidePrograms((GuideData.ChannelId[]) null);
+        app.setGuidePrograms(null);
         app.setMediaType((byte) 0);
-        app.setConnectionInfo((NetworkUtils.DeviceProfile)null);
+        app.setConnectionInfo(null);
         app.setBluRay(false);
         app.setSlideshowPaused(false);
         app.setChannelCount(0);
-        app.setGuideChannels((GuideData.ScheduleEntry[]) null);
-        app.setGuidePrograms((GuideData.ChannelId[]) null);
+        app.setGuideChannels(null);
+        app.setGuidePrograms(null);
         app.resetState();
         app.clearQueue();
 
@@ -2299,7 +2298,7 @@ public class HomeActivity extends BaseActivity
     {
         if (data != null)
         {
-            app.saveBrowseState((NetworkBrowserActivity.SavedState) null);
+            app.saveBrowseState(null);
             Intent dlnaIntent = new Intent(this, NetworkBrowserActivity.class);
             dlnaIntent.putExtra("dlna:openhost", data);
             startActivity(dlnaIntent);
@@ -2485,7 +2484,7 @@ public class HomeActivity extends BaseActivity
             app.setPlaybackSession(session, true);
             app.setSelectionActive(false);
 
-            app.setSelectionTitle((String) null);
+            app.setSelectionTitle(null);
 
             final Intent youtubeIntent = new Intent(this, YouTubePlayerActivity.class);
             youtubeIntent.putExtra("operation", (byte) 1);
@@ -3130,7 +3129,7 @@ public class HomeActivity extends BaseActivity
         {
             if (action == 14)
             {
-                app.saveBrowseState((NetworkBrowserActivity.SavedState) null);
+                app.saveBrowseState(null);
             }
 
             launch = classForSection(action);

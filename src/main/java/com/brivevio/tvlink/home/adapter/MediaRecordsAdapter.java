@@ -44,13 +44,13 @@ public class MediaRecordsAdapter extends RecyclerView.Adapter {
     private FavouritesFragment.FavouritesListener clickListener;
     private HomeSearchFragment.SearchModeListener actionListener;
     /**
-     * selected index, search query and enabled state are kept here so a header that is rebound
+     * result count, search query and enabled state are kept here so a header that is rebound
      * gets the latest values through configure
      */
     private int resultCount;
     private boolean enabled;
     private String searchQuery;
-    // toggle states from updateHeader, null until first set; passed on to a rebound header
+    // searching state from updateHeader, null until first set; passed on to a rebound header
     private Boolean headerSearching;
     private boolean headerAnimate;
     /**
@@ -150,7 +150,7 @@ public class MediaRecordsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * set the current selected index
+     * set the result count shown in the header
      */
     public void setResultCount(int index) {
         this.resultCount = index;
@@ -172,12 +172,12 @@ public class MediaRecordsAdapter extends RecyclerView.Adapter {
     /**
      * pass the toggle states on to the header
      */
-    public void updateHeader(boolean enabled, boolean selected) {
+    public void updateHeader(boolean searching, boolean animate) {
         // toggle states are stored so a rebound header gets them as well
-        this.headerSearching = enabled;
-        this.headerAnimate = selected;
+        this.headerSearching = searching;
+        this.headerAnimate = animate;
         if (headerListener != null) {
-            headerListener.onSearchingChanged(enabled, selected);
+            headerListener.onSearchingChanged(searching, animate);
         }
     }
 

@@ -90,7 +90,7 @@ public class MovablePlaylistAdapter extends RecyclerView.Adapter implements Touc
      * attach this adapter to any given resources and listeners
      */
     public void attach(Context context, Resources resources, Playlist playlist,
-                       PlaylistFragment.PlaylistCallbacks listener, ExtendedApp.AnimationConfig animationListener) {
+                       PlaylistFragment.PlaylistCallbacks listener, ExtendedApp.AnimationConfig animationConfig) {
 
         // save the references to listeners / parent fragments
         this.context = context;
@@ -107,15 +107,15 @@ public class MovablePlaylistAdapter extends RecyclerView.Adapter implements Touc
         // save the click listener
         this.listener = listener;
 
-        // header listener
-        this.animationConfig = animationListener;
+        // header animation config
+        this.animationConfig = animationConfig;
 
         // make a new inflater
         this.inflater = context != null ? (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) : null;
     }
 
     public MovablePlaylistAdapter(Context context, Resources resources, Playlist playlist,
-                                  PlaylistFragment.PlaylistCallbacks listener, ExtendedApp.AnimationConfig animationListener) {
+                                  PlaylistFragment.PlaylistCallbacks listener, ExtendedApp.AnimationConfig animationConfig) {
 
         // save the context and resources
         this.context = context;
@@ -131,8 +131,8 @@ public class MovablePlaylistAdapter extends RecyclerView.Adapter implements Touc
         // set the inflater
         this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // save header listener
-        this.animationConfig = animationListener;
+        // save header animation config
+        this.animationConfig = animationConfig;
     }
 
     public BaseViewHolder inflateViewHolder(ViewGroup parent, int viewType) {

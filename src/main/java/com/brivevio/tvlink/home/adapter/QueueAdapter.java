@@ -54,7 +54,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements TouchHelperCal
         @Override
         public void onItemClicked(MediaItem item)
         {
-            // A click reports the item's queue index through onItemRemoved. The queue itself is
+            // A click reports the item's queue index through onItemClicked. The queue itself is
             // not changed here.
             int index = QueueAdapter.this.indexOf(item);
             if(queueListener != null && index >= 0)

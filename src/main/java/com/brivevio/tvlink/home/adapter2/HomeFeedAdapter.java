@@ -85,8 +85,8 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
 
     public HomeFeedAdapter(final Context context,
                            final NetworkUtils.DeviceProfile connection,
-                           final ExtendedApp.AnimationConfig clickListener,
-                           final int spanCount,
+                           final ExtendedApp.AnimationConfig animationConfig,
+                           final int itemWidth,
                            final byte[] itemTypes,
                            final HomeFragment.HomeState counts,
                            final Resources resources,
@@ -97,7 +97,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
         this.youtubeLoading = this.vimeoLoading = false;
         this.context = context;
         this.connection = connection;
-        this.itemWidth = spanCount;
+        this.itemWidth = itemWidth;
         this.resources = resources;
         this.counts = counts;
         this.inflater = inflater;
@@ -110,7 +110,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
         // context must be non-null, and its application object must be an ExtendedApp or this cast
         // throws.
         app = (ExtendedApp) context.getApplicationContext();
-        this.animationConfig = clickListener;
+        this.animationConfig = animationConfig;
     }
 
     /**
@@ -391,7 +391,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     // fall back to the name stored in the app
                     if (name == null) {
                         // The name falls back from the account display name to the value of
-                        // getHqcpToken(), and then to the not_signed_in string.
+                        // getYouTubeAccount(), and then to the not_signed_in string.
                         name = app.getYouTubeAccount();
                     }
                     // default to "not signed in" for null name
@@ -520,8 +520,8 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
         // Without app or context nothing is requested. youtubeLoading is already set, so
         // bindHolder will not try again.
         if (app != null && context != null) {
-            // The HQCP loader is used only when HQCP is dirty and a host is known; otherwise the
-            // direct loader is used. Both paths cap the feed at 3 results.
+            // The HQCP loader is used only when YouTube is signed in and a token is known; otherwise
+            // the direct loader is used. Both paths cap the feed at 3 results.
             if (app.isYouTubeSignedIn() && app.getYouTubeToken() != null) {
                 YouTubeFeedLoader registry = new YouTubeFeedLoader(app, app.getYouTubeToken());
                 registry.setMaxResults(3);
@@ -626,8 +626,9 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     public void onVimeoLoaded(final VimeoJson.ApiResult result) {
                         // callback with Vimeo data
                         if (handler != null && feedCallback != null) {
-                            // Vimeo results reach the listener through onItemsChanged, unlike
-                            // YouTube's onItemsUpdated, and are always posted through the handler.
+                            // Vimeo results reach the listener through onVimeoVideosLoaded, unlike
+                            // YouTube's onYouTubeVideosLoaded, and are always posted through the
+                            // handler.
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {

@@ -54,7 +54,7 @@ public final class HomeItemAdapter extends RecyclerView.Adapter {
             final LayoutInflater inflater,
             final byte[] itemTypes,
             final Resources resources,
-            final ExtendedApp.AnimationConfig listener,
+            final ExtendedApp.AnimationConfig animationConfig,
             final BaseHomeFragment.HomeFragmentListener callback) {
         super();
         this.app = app;
@@ -63,7 +63,7 @@ public final class HomeItemAdapter extends RecyclerView.Adapter {
         this.inflater = inflater;
         this.itemTypes = itemTypes;
         this.resources = resources;
-        this.animationConfig = listener;
+        this.animationConfig = animationConfig;
         this.callback = callback;
         // Computed once from the constructor's resources and the value 2. update() swaps resources
         // but does not recompute this.
@@ -76,8 +76,8 @@ public final class HomeItemAdapter extends RecyclerView.Adapter {
      */
     public void release() {
         // Clears only what update() can restore. Until update() is called, createHolder returns
-        // null and bindHolder returns without binding. itemTypes, usbConnection and listener are
-        // kept.
+        // null and bindHolder returns without binding. itemTypes, usbConnection and animationConfig
+        // are kept.
         inflater = null;
         resources = null;
         callback = null;
@@ -86,7 +86,7 @@ public final class HomeItemAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Reattaches the references dropped by release(). The item list and spanCount stay as they
+     * Reattaches the references dropped by release(). The item list and cornerRadius stay as they
      * were built.
      */
     public void update(final Context context,

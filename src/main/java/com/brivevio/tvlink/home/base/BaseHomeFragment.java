@@ -81,11 +81,11 @@ public abstract class BaseHomeFragment extends Fragment {
 
     public boolean handleBack() {
 
-        // Defaults to no content; subclasses that show content override this.
+        // Defaults to not handling Back; pages with a sub-view override this.
         return false;
     }
 
-    public abstract void applyState(final DisplayState state, final boolean hasContent);
+    public abstract void applyState(final DisplayState state, final boolean reload);
     public abstract DisplayState saveState();
 
     public static class DisplayState {

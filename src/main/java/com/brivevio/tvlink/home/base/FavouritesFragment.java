@@ -220,7 +220,7 @@ public class FavouritesFragment extends BaseHomeFragment
         //call super and fetch resources and fragment services
         super.onAttach(context);
         this.resources = context.getResources();
-        // appServices supplies the animation durations used by the loading and remove notice
+        // screenConfig supplies the animation durations used by the loading and remove notice
         // transitions.
         this.screenConfig = ((ExtendedApp) context
                 .getApplicationContext()).getScreenConfig(context);

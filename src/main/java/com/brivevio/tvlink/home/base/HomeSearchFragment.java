@@ -495,11 +495,11 @@ public class HomeSearchFragment extends BaseHomeFragment {
         if (resultsAdapter != null) { resultsAdapter.setSearchQuery(filter); }
     }
 
-    private void setAdapterFlags(boolean searchActive, boolean searchFinished) {
+    private void setAdapterFlags(boolean searching, boolean animate) {
 
         // Check if result adapter exists, if so, update searching flag
         if (resultsAdapter != null) {
-            resultsAdapter.updateHeader(searchActive, searchFinished);
+            resultsAdapter.updateHeader(searching, animate);
         }
     }
 
@@ -573,7 +573,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
             // Continue, if the adapter is not null
             if (resultsAdapter != null) {
 
-                // Clear selected index
+                // Reset the header's result count
                 setResultCount(0);
 
                 // Set the search query on the adapter
@@ -810,7 +810,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
                         resultsAdapter.notifyItemAppended();
                     }
 
-                    // Set selected index
+                    // Show the running result count
                     setResultCount(resultCount);
                 }
             }

@@ -39,7 +39,7 @@ public class QueueFragment extends BaseHomeFragment
 
         void onClearClicked();
         void onShowDetailsChanged(boolean showDetails);
-        void onSaveAsPlaylist(String id);
+        void onSaveAsPlaylist(String name);
         void onItemClicked(int index);
 
     }
@@ -135,10 +135,10 @@ public class QueueFragment extends BaseHomeFragment
         }
 
         @Override
-        public void onSaveAsPlaylist(String id)
+        public void onSaveAsPlaylist(String name)
         {
             if (null != listener)
-                listener.onCreatePlaylist(id);
+                listener.onCreatePlaylist(name);
         }
 
         @Override

@@ -138,7 +138,7 @@ public class AudioFeatureHolder extends FeatureViewHolder {
             }
             this.card.setOnClickListener(this.clickListener);
             // This is set only when the card is non-null and the whole bind has run.
-            this.currentState = 1;
+            this.currentState = STATE_BOUND;
         }
     }
 

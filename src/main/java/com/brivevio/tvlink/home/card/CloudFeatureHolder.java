@@ -27,8 +27,8 @@ public class CloudFeatureHolder extends FeatureViewHolder {
         @Override
         public void onClick(View view) {
             if(CloudFeatureHolder.this.callback != null) {
-                // The provider rows call setDisplayType with their own code, while the card and
-                // the floating button go through onAction.
+                // The provider rows call onCloudProviderSelected with their own code, while the card
+                // and the floating button go through onAction.
                 CloudFeatureHolder.this.callback.onCloudProviderSelected((byte) 0);
             }
         }

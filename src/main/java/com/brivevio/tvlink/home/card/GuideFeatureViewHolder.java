@@ -203,7 +203,7 @@ public class GuideFeatureViewHolder extends FeatureViewHolder
                     device.group != null &&
                     device.vendor != null)
             {
-                // The device fallback needs a channel count (port) above 0 plus the TV's current
+                // The device fallback needs a channel count above 0 plus the TV's current
                 // channel (group) and show (vendor). It fills only the channel and the first row,
                 // with the "now" string and the show; a show of "-1" (none) leaves the row hidden.
                 count = 2;

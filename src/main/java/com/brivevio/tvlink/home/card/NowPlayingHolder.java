@@ -44,7 +44,7 @@ public class NowPlayingHolder extends FeatureViewHolder {
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) { }
 
-        // Only the release reports a position, so a drag sends one onPositionSelected call rather
+        // Only the release reports a position, so a drag sends one onSeek call rather
         // than one per step. The value is in the units passed to setMax in refreshDisplay.
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {

@@ -107,9 +107,9 @@ public class VimeoCardHolder extends FeatureViewHolder {
     };
 
     /**
-     * count is shown as given. A null count leaves the previous text in place.
+     * userName is shown as given. A null name leaves the previous text in place.
      */
-    public void bindHeader(final Resources resources, final String count,
+    public void bindHeader(final Resources resources, final String userName,
                            final BaseHomeFragment.HomeFragmentListener listener) {
         if (card != null && resources != null) {
             this.listener = listener;
@@ -130,8 +130,8 @@ public class VimeoCardHolder extends FeatureViewHolder {
             topContainer.setOnClickListener(browseClickListener);
             ViewHelper.applyDefaultRipple(topContainer);
 
-            if (secondary != null && count != null) {
-                secondary.setText(count);
+            if (secondary != null && userName != null) {
+                secondary.setText(userName);
             }
         }
     }
@@ -231,9 +231,9 @@ public class VimeoCardHolder extends FeatureViewHolder {
     /**
      * Does nothing when the loading view is absent, leaving the browse button as it was.
      */
-    private void hideLoading(boolean showLoading, ExtendedApp.AnimationConfig config) {
+    private void hideLoading(boolean animate, ExtendedApp.AnimationConfig config) {
         if (loading != null) {
-            if (showLoading) {
+            if (animate) {
                 Animations.alpha(loading, 1f, 0f, null, config.shortAnimTime, config);
                 Animations.alpha(browseButton, 0f, 1f, null, config.shortAnimTime, config);
             } else {

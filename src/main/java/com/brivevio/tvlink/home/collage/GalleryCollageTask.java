@@ -193,7 +193,7 @@ public class GalleryCollageTask implements Runnable {
 
                                     } else {
                                         //scales width to keep the aspect ratio at tile height.
-                                        tileWidth = Math.round(((float)bw / (float)bh) * (float)tileSize);
+                                        tileWidth = Math.round((bw / bh) * (float)tileSize);
 
                                     }
 

@@ -49,7 +49,7 @@ public class AddToPlaylistItemViewHolder extends BaseViewHolder {
      * @param res : Resources.
      * @param itemPosition : int item position.
      * @param item : UnifiedListItem.
-     * @param hasHeader : boolean.
+     * @param firstItem : boolean.
      * @param lastItem : boolean.
      * @param listener : PlaylistAdapter.OnItemSelectedListener.
      */
@@ -57,7 +57,7 @@ public class AddToPlaylistItemViewHolder extends BaseViewHolder {
                           final Resources res,
                           final int itemPosition,
                           final UnifiedListItem item,
-                          final boolean hasHeader,
+                          final boolean firstItem,
                           final boolean lastItem,
                           final PlaylistAdapter.OnItemSelectedListener listener){
 
@@ -103,8 +103,8 @@ public class AddToPlaylistItemViewHolder extends BaseViewHolder {
 
             //update layout params
             RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) this.card.getLayoutParams();
-            // An 8dp top margin is applied only when a header sits above the list.
-            lp.topMargin = hasHeader ? LayoutUtils.dpToPxRes(res, 8) : 0;
+            // An 8dp top margin is applied only on the first row.
+            lp.topMargin = firstItem ? LayoutUtils.dpToPxRes(res, 8) : 0;
             this.card.setLayoutParams(lp);
 
         }catch (Exception e){

@@ -34,7 +34,7 @@ public class FeatureCardViewHolder extends FeatureViewHolder{
     /**
      * Populate method, binds the parameter data and listeners to the view holder.
      *
-     * @param color : int color.
+     * @param cornerRadius : card corner radius in px.
      * @param type : byte source type.
      * @param iconId : int res id of icon to use.
      * @param iconColors : int array of icon colours.
@@ -42,7 +42,7 @@ public class FeatureCardViewHolder extends FeatureViewHolder{
      * @param description : String description.
      * @param listener : HomeFragmentListener.
      */
-    public void populate(final int color,
+    public void populate(final int cornerRadius,
                          final byte type,
                          final int iconId,
                          final int[] iconColors,
@@ -54,7 +54,7 @@ public class FeatureCardViewHolder extends FeatureViewHolder{
         this.listener = listener;
 
         //style the card
-        ViewHelper.styleCard(this.card, color, Color.WHITE, 2.0f);
+        ViewHelper.styleCard(this.card, cornerRadius, Color.WHITE, 2.0f);
 
         //populate and style the button
         if(this.iconButton != null){

@@ -152,7 +152,7 @@ public class QueueHeaderViewHolder extends BaseViewHolder {
         final String enteredText = this.saveEditText.getText().toString();
         if(enteredText.length() > 0){
 
-            // The entered playlist name is passed through onItemSelected.
+            // The entered playlist name is passed through onSaveAsPlaylist.
             this.queueListener.onSaveAsPlaylist(enteredText);
         }
 
@@ -183,7 +183,7 @@ public class QueueHeaderViewHolder extends BaseViewHolder {
         public void onClick(View v) {
 
             if(QueueHeaderViewHolder.this.queueListener != null){
-                // The clear button is reported as onItemsChanged. The header itself changes
+                // The clear button is reported as onClearClicked. The header itself changes
                 // nothing.
                 QueueHeaderViewHolder.this.queueListener.onClearClicked();
             }

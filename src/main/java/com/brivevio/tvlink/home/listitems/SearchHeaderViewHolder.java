@@ -115,7 +115,7 @@ public class SearchHeaderViewHolder extends BaseViewHolder {
         }
     }
 
-    private void animateToggle(final boolean online, final boolean animate){
+    private void animateToggle(final boolean searching, final boolean animate){
 
         // animationConfig is only set by configure, so toggles arriving before it are ignored.
         if(this.progressBar == null || this.iconView == null || this.animationConfig == null){
@@ -129,14 +129,14 @@ public class SearchHeaderViewHolder extends BaseViewHolder {
             final float moveAmount = LayoutUtils.dpToPxRes(this.resources, 56);
 
             //animate
-            Animations.y(this.progressBar, online ? -moveAmount : 0f, online ? 0f : -moveAmount, null, this.animationConfig.shortAnimTime, this.animationConfig);
-            Animations.y(this.iconView, online ? 0f : moveAmount, online ? moveAmount : 0f, null, this.animationConfig.shortAnimTime, this.animationConfig);
+            Animations.y(this.progressBar, searching ? -moveAmount : 0f, searching ? 0f : -moveAmount, null, this.animationConfig.shortAnimTime, this.animationConfig);
+            Animations.y(this.iconView, searching ? 0f : moveAmount, searching ? moveAmount : 0f, null, this.animationConfig.shortAnimTime, this.animationConfig);
 
         }else{
 
             // Without animation the two views swap visibility instead of position.
-            this.progressBar.setVisibility(online ? View.VISIBLE : View.GONE);
-            this.iconView.setVisibility(online ? View.GONE : View.VISIBLE);
+            this.progressBar.setVisibility(searching ? View.VISIBLE : View.GONE);
+            this.iconView.setVisibility(searching ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -169,7 +169,7 @@ public class SearchHeaderViewHolder extends BaseViewHolder {
 
     public interface SearchHeaderListener{
 
-        void onSearchingChanged(final boolean online, final boolean animate);
+        void onSearchingChanged(final boolean searching, final boolean animate);
 
         void onCountChanged(final int count);
 
@@ -182,8 +182,8 @@ public class SearchHeaderViewHolder extends BaseViewHolder {
      */
     private final SearchHeaderListener callbacks = new SearchHeaderListener() {
         @Override
-        public void onSearchingChanged(boolean online, boolean animate) {
-            animateToggle(online, animate);
+        public void onSearchingChanged(boolean searching, boolean animate) {
+            animateToggle(searching, animate);
         }
 
         @Override

@@ -105,19 +105,19 @@ public class HomeFragment extends BaseHomeFragment {
     };
 
     public interface ItemChangeListener {
-        void onYouTubeVideosLoaded(final JsonMapper.VideoItem[] items, int mediaType);
-        void onVimeoVideosLoaded(final JsonMapper.VideoItem[] items, int mediaType);
+        void onYouTubeVideosLoaded(final JsonMapper.VideoItem[] items, int position);
+        void onVimeoVideosLoaded(final JsonMapper.VideoItem[] items, int position);
     }
 
     private final ItemChangeListener itemChangeListener = new ItemChangeListener() {
         @Override
-        public void onYouTubeVideosLoaded(final JsonMapper.VideoItem[] items, int mediaType) {
-            HomeFragment.this.onYouTubeVideosLoaded(items, mediaType);
+        public void onYouTubeVideosLoaded(final JsonMapper.VideoItem[] items, int position) {
+            HomeFragment.this.onYouTubeVideosLoaded(items, position);
         }
 
         @Override
-        public void onVimeoVideosLoaded(final JsonMapper.VideoItem[] items, int mediaType) {
-            HomeFragment.this.onVimeoVideosLoaded(items, mediaType);
+        public void onVimeoVideosLoaded(final JsonMapper.VideoItem[] items, int position) {
+            HomeFragment.this.onVimeoVideosLoaded(items, position);
         }
     };
 
@@ -133,11 +133,6 @@ public class HomeFragment extends BaseHomeFragment {
         private final HomeState state;
         private final FragmentManager fragmentManager;
 
-        /**
-         * Each flag is set by a listener whose name does not match it: galleryListener sets
-         * playlistsDone, collageListener sets thumbnailsDone and thumbnailListener sets mediaDone.
-         * Keep this mapping in mind when adding or removing a loader.
-         */
         private boolean albumCollageDone = false;
         private boolean galleryCollageDone = false;
         private boolean accentColorDone = false;
@@ -403,7 +398,7 @@ public class HomeFragment extends BaseHomeFragment {
 
     /**
      * True only when the current section list holds code 8, which buildTypeCodes adds only when
-     * hasGridLayout held.
+     * isNowPlayingActive held.
      */
     public boolean hasNowPlayingCard() {
         boolean contains = false;
@@ -421,11 +416,11 @@ public class HomeFragment extends BaseHomeFragment {
     /**
      * Builds the ordered list of section types shown on the home screen.
      */
-    private static byte[] buildTypeCodes(boolean cardLayout, boolean twoColumn, boolean hasSource, boolean hasVideo) {
+    private static byte[] buildTypeCodes(boolean cardLayout, boolean twoColumn, boolean hasSource, boolean hasNowPlaying) {
         List<Byte> content = new ArrayList<>();
 
         content.add((byte) 7);
-        if (hasVideo) {
+        if (hasNowPlaying) {
             content.add((byte) 8);
         }
         if (cardLayout) {
@@ -496,14 +491,14 @@ public class HomeFragment extends BaseHomeFragment {
     }
 
     /**
-     * Needs an attached context. hasSource here comes only from isAutoPlay, without the
-     * connected-device vendor check that rebuildTypeCodes makes.
+     * Needs an attached context. hasSource here comes only from isGuideAvailable, without the
+     * Blu-ray vendor check that rebuildTypeCodes makes.
      */
-    public void setDisplayType(byte mediaType) {
-        displayType = mediaType;
+    public void setDisplayType(byte type) {
+        displayType = type;
         ExtendedApp app = ((ExtendedApp)context.getApplicationContext());
-        boolean hasVideo = isNowPlayingActive(app);
-        typeCodes = buildTypeCodes(displayType == 2, spanCount > 1, app.isGuideAvailable(), hasVideo);
+        boolean hasNowPlaying = isNowPlayingActive(app);
+        typeCodes = buildTypeCodes(displayType == 2, spanCount > 1, app.isGuideAvailable(), hasNowPlaying);
         rebuildAdapter(false);
     }
 
@@ -603,19 +598,19 @@ public class HomeFragment extends BaseHomeFragment {
     }
 
     private void rebuildTypeCodes(ExtendedApp app) {
-        final boolean hasPreview = isNowPlayingActive(app);
+        final boolean hasNowPlaying = isNowPlayingActive(app);
         final boolean twoColumn = spanCount > 1;
         boolean hasSource;
         if (app.isBluRay()) {
             final NetworkUtils.DeviceInfo info = app.getDeviceInfo();
-            // Connected, a source exists only when the device reports a vendor other than "-1".
-            // Not connected, the auto-play setting decides.
+            // On a Blu-ray player, a source exists only when the device reports a vendor other than
+            // "-1". Otherwise, isGuideAvailable decides.
             hasSource = info != null && info.vendor != null && !info.vendor.equals("-1");
         }
         else {
             hasSource = app.isGuideAvailable();
         }
-        typeCodes = buildTypeCodes(displayType == 2, twoColumn, hasSource, hasPreview);
+        typeCodes = buildTypeCodes(displayType == 2, twoColumn, hasSource, hasNowPlaying);
     }
 
     @Override
@@ -750,7 +745,7 @@ public class HomeFragment extends BaseHomeFragment {
      * value, including 5, gives false. The result decides whether section code 8 is shown.
      */
     private boolean isNowPlayingActive(ExtendedApp app) {
-        boolean canHaveGridView;
+        boolean mediaActive;
         switch (app.getMediaType()) {
             case 1:
             case 2:
@@ -758,12 +753,12 @@ public class HomeFragment extends BaseHomeFragment {
             case 4:
             case 6:
             case 7:
-                canHaveGridView = true;
+                mediaActive = true;
                 break;
             default:
-                canHaveGridView = false;
+                mediaActive = false;
         }
-        return canHaveGridView && app.isEnabled(101);
+        return mediaActive && app.isEnabled(101);
     }
 
     @Override
@@ -933,30 +928,30 @@ public class HomeFragment extends BaseHomeFragment {
         }
 
         @Override
-        public void onFeatureSelected(MediaItemHelper.MediaItemGroup category, int groupKey) {
+        public void onFeatureSelected(MediaItemHelper.MediaItemGroup group, int position) {
             if (listener != null) {
-                listener.onFeatureSelected(category, groupKey);
+                listener.onFeatureSelected(group, position);
             }
         }
 
         @Override
-        public void onFavouriteSelected(MediaItemHelper.MediaItemGroup category, int groupKey) {
+        public void onFavouriteSelected(MediaItemHelper.MediaItemGroup group, int position) {
             if (listener != null) {
-                listener.onFavouriteSelected(category, groupKey);
+                listener.onFavouriteSelected(group, position);
             }
         }
 
         @Override
-        public void onUsbDeviceSelected(String url) {
+        public void onUsbDeviceSelected(String device) {
             if (listener != null) {
-                listener.onUsbDeviceSelected(url);
+                listener.onUsbDeviceSelected(device);
             }
         }
 
         @Override
-        public void onDlnaHostSelected(String searchText) {
+        public void onDlnaHostSelected(String host) {
             if (listener != null) {
-                listener.onDlnaHostSelected(searchText);
+                listener.onDlnaHostSelected(host);
             }
         }
 
@@ -1017,34 +1012,34 @@ public class HomeFragment extends BaseHomeFragment {
         }
 
         @Override
-        public void onFavouritesSubStateChanged(boolean loading) {
+        public void onFavouritesSubStateChanged(boolean open) {
             if (listener != null) {
-                listener.onFavouritesSubStateChanged(loading);
+                listener.onFavouritesSubStateChanged(open);
             }
         }
     };
 
     /**
-     * id is an adapter position. The videos are always stored in the app, but a position outside
-     * the grid adapter's range skips the refresh.
+     * position is an adapter position. The videos are always stored in the app, but a position
+     * outside the grid adapter's range skips the refresh.
      */
-    private void onYouTubeVideosLoaded(final JsonMapper.VideoItem[] videos, int id) {
+    private void onYouTubeVideosLoaded(final JsonMapper.VideoItem[] videos, int position) {
         if (context != null) {
             ((ExtendedApp)context.getApplicationContext()).setVideoItems(videos);
-            if (gridAdapter != null && id >= 0 && id < gridAdapter.getItemCount()) {
-                gridAdapter.notifyItemChanged(id);
+            if (gridAdapter != null && position >= 0 && position < gridAdapter.getItemCount()) {
+                gridAdapter.notifyItemChanged(position);
             }
         }
     }
 
     /**
-     * Same as onItemsUpdated, except that the app's items are replaced rather than set.
+     * Same as onYouTubeVideosLoaded, except that the app's items are replaced rather than set.
      */
-    private void onVimeoVideosLoaded(final JsonMapper.VideoItem[] videos, int id) {
+    private void onVimeoVideosLoaded(final JsonMapper.VideoItem[] videos, int position) {
         if (context != null) {
             ((ExtendedApp)context.getApplicationContext()).replaceVideoItems(videos);
-            if (gridAdapter != null && id >= 0 && id < gridAdapter.getItemCount()) {
-                gridAdapter.notifyItemChanged(id);
+            if (gridAdapter != null && position >= 0 && position < gridAdapter.getItemCount()) {
+                gridAdapter.notifyItemChanged(position);
             }
         }
     }

@@ -186,7 +186,7 @@ public class SectionFactory {
                         items = new MediaItem[size];
                         for(int i = 0; i < size; i++) {
                             items[i] = MediaItem.fromVideoItem(videos[i]);
-                            // A null item from fromChannel is skipped for marking but stays in
+                            // A null item from fromVideoItem is skipped for marking but stays in
                             // the array as null.
                             if(items[i] != null && favorites != null) {
                                 items[i].favourite =
@@ -662,7 +662,7 @@ public class SectionFactory {
     }
 
     /**
-     * loads vimeo channels
+     * loads vimeo videos
      *
      * @param context context
      * @param callback callback
@@ -722,7 +722,7 @@ public class SectionFactory {
     }
 
     /**
-     * loads vimeo albums
+     * loads vimeo channels
      *
      * @param context context
      * @param callback callback
@@ -780,7 +780,7 @@ public class SectionFactory {
     }
 
     /**
-     * loads vimeo groups
+     * loads vimeo users
      *
      * @param context context
      * @param callback callback
@@ -818,8 +818,8 @@ public class SectionFactory {
                                 // Only page.users is read. A page whose results sit in other
                                 // arrays gives null.
                                 if(page != null && page.users != null && page.users.length > 0) {
-                                    MediaItem[] videos = MediaItem.fromVimeoUsers(page.users);
-                                    items = new MediaItemGroup[] {new MediaItemGroup((byte) 14, videos)};
+                                    MediaItem[] users = MediaItem.fromVimeoUsers(page.users);
+                                    items = new MediaItemGroup[] {new MediaItemGroup((byte) 14, users)};
                                 }
                             }
                         }
@@ -836,7 +836,7 @@ public class SectionFactory {
     }
 
     /**
-     * loads vimeo videos
+     * loads vimeo groups
      *
      * @param context context
      * @param callback callback
@@ -874,8 +874,8 @@ public class SectionFactory {
                                 // Only page.groups is read. A page whose results sit in other
                                 // arrays gives null.
                                 if(page != null && page.groups != null && page.groups.length > 0) {
-                                    MediaItem[] videos = MediaItem.fromVimeoGroups(page.groups);
-                                    items = new MediaItemGroup[] {new MediaItemGroup((byte) 15, videos)};
+                                    MediaItem[] groups = MediaItem.fromVimeoGroups(page.groups);
+                                    items = new MediaItemGroup[] {new MediaItemGroup((byte) 15, groups)};
                                 }
                             }
                         }
