@@ -297,7 +297,7 @@ public abstract class HQCPActivity extends BaseActivity {
     };
 
     /**
-     * Screen ids 0 to 8. selectNavItem also uses 9 for the add to playlist fragment. The byte 100
+     * Screen ids 0 to 8. clearFragmentBound also uses 9 for the add to playlist fragment. The byte 100
      * is the "none" value for sub states and the previous state.
      */
     private interface UiState {
@@ -471,14 +471,14 @@ public abstract class HQCPActivity extends BaseActivity {
             processPendingOperation();
         } else {
             // A fresh start shows the loading bar in place of the top buttons until
-            // ensureLoadingBar runs.
+            // hideLoadingBar runs.
             setLoadingBarVisible(true, false);
             loadInitialData();
         }
     }
 
     /**
-     * Gets the Now Playing activity class.
+     * Lets the subclass load its start data; it resumes the pending operation when done.
      */
     protected abstract void loadInitialData();
 
@@ -675,8 +675,8 @@ public abstract class HQCPActivity extends BaseActivity {
     protected void showDisplay(final byte newState, final byte newSubState, final String newReference, final String newDisplayTitle,
                                boolean canAnimate, boolean reverseAnimation, boolean overrideState, boolean recordState) {
         // pendingDisplayState holds the target state only while showDisplay runs and goes back to
-        // -1 at the end. This lets loadAds report the screen being loaded while the subclass
-        // builds fragments inside attachFragment.
+        // -1 at the end. This lets getPendingDisplayState report the screen being loaded while the
+        // subclass builds fragments inside attachFragment.
         pendingDisplayState = newState;
 
         // attach fragments
@@ -901,7 +901,7 @@ public abstract class HQCPActivity extends BaseActivity {
         Resources res = getResources();
         String title = text;
         // REFERENCE shows the text as given. Other states swap in a fixed string. DEFAULT or null
-        // text uses showNetworkDown instead. A null title leaves the heading untouched.
+        // text uses getDefaultTitle instead. A null title leaves the heading untouched.
         if (state != TitleState.DEFAULT && text != null) {
             if (state != TitleState.REFERENCE) {
                 if (state == TitleState.SEARCH) {
@@ -1223,7 +1223,7 @@ public abstract class HQCPActivity extends BaseActivity {
      */
     @SuppressWarnings("unused")
     public void onAccount(View ignored) {
-        // A true submitSearch result opens the account screen here. Otherwise the subclass handles
+        // A true isSignedIn result opens the account screen here. Otherwise the subclass handles
         // the request.
         if (isSignedIn()) {
             setPostAuthAction((byte) 0, null, null);
@@ -1460,7 +1460,7 @@ public abstract class HQCPActivity extends BaseActivity {
                 buttonContainer.measure(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 // Here visible refers to the loading bar. True collapses the button row to height
                 // 0 and shows the bar and shadow. False expands the row back to wrap content and
-                // hides them. When hidePanel is false, only the bar is hidden.
+                // hides them. When hasLoadingBar is false, only the bar is hidden.
                 if (visible) {
                     Animations.height(buttonContainer, buttonContainer.getMeasuredHeight(), 0, null, uiTheme.shortAnimTime, 0, uiTheme);
                 } else {
@@ -1501,7 +1501,7 @@ public abstract class HQCPActivity extends BaseActivity {
 
     protected abstract FragmentResult getGroupResult(byte state, String condition);
 
-    protected abstract FragmentResult getSectionResult(byte state, String condition, String distributionCode);
+    protected abstract FragmentResult getSectionResult(byte state, String condition, String title);
 
 
     protected abstract FragmentResult getUserResult(byte state, String condition);
@@ -1512,8 +1512,8 @@ public abstract class HQCPActivity extends BaseActivity {
 
     protected abstract FragmentResult getCategoryResult(byte state, String reference);
 
-    protected abstract boolean restoreFragmentsFailed(boolean isHomeBound, boolean isDiscoveryBound,
-                                                   boolean isAccountBound, boolean isChannelInfoBound,
+    protected abstract boolean restoreFragmentsFailed(boolean isHomeBound, boolean isChannelBound,
+                                                   boolean isAccountBound, boolean isUserBound,
                                                    boolean isGroupInfoBound, boolean isCategoryBound,
                                                    boolean isSearchBound, boolean isAddtoPlaylistBound);
 
@@ -1597,7 +1597,7 @@ public abstract class HQCPActivity extends BaseActivity {
 
         boolean searchEnabled = change == 1 || change == 2;
 
-        // The search bar update is run first through canPlay.
+        // The search bar update is run first through handleSearchModeChange.
         handleSearchModeChange(change);
 
         int toggleVisibility = searchEnabled ? View.GONE : View.VISIBLE,

@@ -103,8 +103,8 @@ public abstract class BaseHqcpAdapter extends RecyclerView.Adapter<BaseViewHolde
                 synchronized (items) {
                     //ensure we have a valid range, and a listener
                     if (index >= 0 && index < items.size() && actionListener != null) {
-                        // Action codes are 4 open, 2 remove, 0 edit and 1 play; any other code
-                        // is ignored.
+                        // Action codes are 4 openAddToPlaylist, 2 addToQueue, 0 addFavourite and 1
+                        // removeFavourite; any other code is ignored.
                         if (action == 4) {
                             actionListener.openAddToPlaylist(JsonMapper.youtubeToVideo(items.get(index)));
                         }

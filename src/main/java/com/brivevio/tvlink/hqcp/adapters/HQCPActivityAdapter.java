@@ -279,7 +279,7 @@ public abstract class HQCPActivityAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onSignout() {
-            // Signing out is handled by asking the owner to reload.
+            // Signing out is handled by the owner.
             if(callbacks != null) {
                 callbacks.signOut();
             }

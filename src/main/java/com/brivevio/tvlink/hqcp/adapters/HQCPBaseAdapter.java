@@ -124,7 +124,7 @@ public abstract class HQCPBaseAdapter extends RecyclerView.Adapter<BaseViewHolde
         public void onItemClick(VideoItem data) {
             int index;
             if (data != null && eventListener != null) {
-                // After the info is shown, the entry is removed from this list, matched by equals.
+                // After unsubscribing, the entry is removed from this list, matched by equals.
                 eventListener.unsubscribe(data);
 
                 index = indexOfEntry(data);
@@ -164,8 +164,8 @@ public abstract class HQCPBaseAdapter extends RecyclerView.Adapter<BaseViewHolde
                     if (position >= 0 && position < items.size()) {
                         data = items.get(position);
 
-                        // Action codes: 4 open, 2 remove, 0 edit, 1 play. Any other value is
-                        // ignored.
+                        // Action codes: 4 openAddToPlaylist, 2 addToQueue, 0 addFavourite, 1
+                        // removeFavourite. Any other value is ignored.
                         if (action == 4) {
                             if (eventListener != null) {
                                 eventListener.openAddToPlaylist(data);

@@ -155,8 +155,8 @@ public abstract class HQCPChannelsAdapter extends RecyclerView.Adapter {
             }
         }
 
-        // Action codes: 4 opens, 2 removes, 0 edits and 1 plays the playlist item. Any other code
-        // is ignored.
+        // Action codes: 4 openAddToPlaylist, 2 addToQueue, 0 addFavourite and 1 removeFavourite.
+        // Any other code is ignored.
         @Override
         public void onActionClick(byte type, int section, int position) {
 
@@ -175,22 +175,22 @@ public abstract class HQCPChannelsAdapter extends RecyclerView.Adapter {
                     // Check the action type and proxy the event to the host activity
                     if (type == 4) {
 
-                        // Open the playlist using the video object
+                        // Open the add to playlist panel using the video object
                         actionListener.openAddToPlaylist(items.get(section).items[position]);
 
                     } else if (type == 2) {
 
-                        // Remove the playlist
+                        // Add the item to the queue
                         actionListener.addToQueue(items.get(section).items[position]);
 
                     } else if (type == 0) {
 
-                        // Edit the requested playlist
+                        // Add the item to the favourites
                         actionListener.addFavourite(items.get(section).items[position]);
 
                     } else if (type == 1) {
 
-                        // Play all items
+                        // Remove the item from the favourites
                         actionListener.removeFavourite(items.get(section).items[position]);
                     }
                 }

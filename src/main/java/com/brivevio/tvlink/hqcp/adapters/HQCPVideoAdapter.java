@@ -227,8 +227,8 @@ public abstract class HQCPVideoAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * For subscription rows, a click with options shares and a plain click shows info. Null videos
-     * and a released listener are ignored.
+     * For subscription rows, a click with options opens the channel and a plain click unsubscribes.
+     * Null videos and a released listener are ignored.
      */
     private final ItemActionListener authChannelListener = new ItemActionListener() {
         @Override
@@ -252,7 +252,7 @@ public abstract class HQCPVideoAdapter extends RecyclerView.Adapter {
             onItemClick(position, null);
         }
 
-        // Action 11 shows info and then removes the row; the other codes only forward the item.
+        // Action 11 unsubscribes and then removes the row; the other codes only forward the item.
         // Unknown codes, out-of-range positions and a null listener do nothing.
         @Override
         public void onActionClick(byte action, int position) {

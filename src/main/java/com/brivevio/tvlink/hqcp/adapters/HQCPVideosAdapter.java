@@ -98,8 +98,8 @@ public abstract class HQCPVideosAdapter extends RecyclerView.Adapter<HQCPVideosV
         public void onActionClick(byte action, int sectionPosition, int position) {
             // user has issued an action on an item of a section
             synchronized (sections) {
-                // Action codes match the base adapter: 4 open, 2 remove, 0 edit, 1 play. Other
-                // values are ignored.
+                // Action codes match the base adapter: 4 openAddToPlaylist, 2 addToQueue, 0
+                // addFavourite, 1 removeFavourite. Other values are ignored.
                 if (sectionPosition < 0 || sectionPosition >= sections.length || sections[sectionPosition].items == null
                         || position < 0 || position >= sections[sectionPosition].items.length) {
                     return;

@@ -31,34 +31,34 @@ public abstract class BaseHqcpFragment extends Fragment {
 	    //event on category selection
 	    public void openCategory(Section category);
     
-        //event on group selection
+        //posts a comment
         public void postComment(ListState item);
 	
 	    //event on folder selection
 	    public void openFolder(ChannelInfo folder, GroupAnimation heroAnimation);
 	
-	    //event on playlist selection
+	    //opens the add to playlist panel
 	    public void openAddToPlaylist(VideoItem playlist);
 	
-	    //event on playlist selection
+	    //plays a video
 	    public void openVideo(VideoItem playItem, Bounds bounds);
 	
-	    //add a video to a playlist
-	    public void openAddComment(VideoItem playItem, VideoItem video);
+	    //opens the add comment screen
+	    public void openAddComment(VideoItem channel, VideoItem video);
 	
 	    //save a new playlist
 	    public void savePlaylist(VideoItem playlist, String title, String description, byte privacy);
 	
-        //requests confirmation of playlist removal
+        //opens an item by its type
         public void openItem(VideoItem playItem, Bounds bounds);
 
-        //handle playlist reordering
+        //plays a list of album videos from the given item
         public void playAlbumVideos(VideoItem[] playlists, VideoItem target, Bounds bounds);
 
-        //handles moving a playlist within a list of playlists
+        //plays a list of videos from the given item
         public void playVideos(VideoItem[] playlists, VideoItem target, Bounds bounds);
 	
-	    //follows a playlist
+	    //deletes a playlist
 	    public void deletePlaylist(VideoItem playItem);
 	
 	    //pin a playlist
@@ -67,46 +67,46 @@ public abstract class BaseHqcpFragment extends Fragment {
 	    //unpin a playlist
 	    public void unpinPlaylist(VideoItem playItem);
 	
-	    //fires a refresh
+	    //signs out
         public void signOut();
 
         //requests selection clear
         public void clearSelection();
 
-        //peroforms a playlist remove action
+        //adds an item to the queue
         public void addToQueue(VideoItem playItem);
 
-        //requests display of playlist info
+        //unsubscribes from the item's channel
         public void unsubscribe(VideoItem playItem);
 	
-	    //request media service to play media
+	    //removes a favourite
 	    public void removeFavourite(VideoItem playItem);
 	
-	    //request download of playlist media
+	    //opens a playlist
 	    public void showPlaylist(VideoItem playItem);
 	
-	    //request edit playlist contents screen
+	    //adds a favourite
 	    public void addFavourite(VideoItem playItem);
 	
-	    //requests confirmation of merge action
+	    //removes a video from a playlist
 	    public void removeFromPlaylist(VideoItem source, VideoItem target);
 	
-	    //requests share action for playlist
+	    //opens a channel
 	    public void showChannel(VideoItem playItem);
 	
-	    //gets whether the playlist can be edited
+	    //toggles the channel subscription, returns whether it succeeded
 	    public boolean toggleChannelSubscription(VideoItem existingList);
 	
-	    //requests opening of a channel
+	    //deletes an album
 	    public void deleteAlbum(Channel channel);
 	
-	    //requests a folder to be added from channel to a playlist
+	    //removes a video from an album
 	    public void removeAlbumVideo(Channel channel, VideoItem playItem);
 	
-	    //creates a new vimeo folder (channel)
+	    //updates an album's name and description
 	    public void updateAlbum(Channel existingChannel, String name, String desc);
         
-        //shows a user facing error
+        //opens a category
 	    public void showCategory(String error);
 	
 	    //handles request for search
@@ -115,22 +115,22 @@ public abstract class BaseHqcpFragment extends Fragment {
 	    //requests a refresh
 	    public void refresh();
 	
-	    //gets value to highlight item when selected from listing
+	    //toggles a group subscription
 	    public boolean toggleGroupSubscription(Group item);
 	
-	    //gets value to highlight item when selected from listing
+	    //toggles following a user
 	    public boolean toggleUserFollow(User item);
 	
-	    //requests saving of a vimeo video
+	    //leaves a group
 	    public void leaveGroup(Group item);
 	
-	    //requests open collections details
+	    //opens a user
 	    public void showUser(User collection);
 	
-	    //requests open vimeo video
+	    //opens a group
 	    public void showGroup(Group video);
 	
-	    //requests saving of vimeo resources
+	    //unfollows a user
 	    public void unfollowUser(User collection);
 	
 	    //requests dismiss / closure of fragment

@@ -169,7 +169,7 @@ public abstract class LoadablePageFragment extends BaseHqcpFragment {
     @SuppressLint("NewApi")
     @TargetApi(21)
     private void hideTopShadow() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View v = rootView.findViewById(R.id.fragment_mock_top_shadow);
             if (v != null) {
                 v.setVisibility(View.GONE);

@@ -127,7 +127,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
     protected abstract void applyPlaybackTime(int timeSeconds);
 
     /**
-     * Abstract method which, together with canHandleVolumeKeys(), decides whether the
+     * Abstract method which, together with isPausedByUser(), decides whether the
      * player is treated as playing.
      *
      * @return
@@ -150,10 +150,10 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
     protected abstract void setPausedByUser(boolean stepUp);
 
     /**
-     * Sets the media and notifies the subclass through hidePanel().
+     * Sets the media and notifies the subclass through requestSignIn().
      */
     protected void setMedia(byte mediaType, String mediaId, String mediaTitle) {
-        // The fields are assigned before hidePanel(), so the subclass sees the new values.
+        // The fields are assigned before requestSignIn(), so the subclass sees the new values.
         this.mediaType = mediaType;
         this.mediaId = mediaId;
         this.mediaTitle = mediaTitle;
@@ -233,24 +233,24 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        boolean pagerRequestedFinish = false;
+        boolean backHandled = false;
         // Back while comments are shown only closes the comments. A true flag means the press was
         // used here and the activity stays open.
         if (commentsShown) {
             hideComments();
-            pagerRequestedFinish = true;
+            backHandled = true;
         } else if (pagerAdapter != null) {
             ViewPager pager = (ViewPager) findViewById(R.id.hqcp_player_view_pager);
             if (pager != null) {
                 // The adapter can take the back press for its current page. Returning true keeps
                 // the activity open.
-                pagerRequestedFinish = pagerAdapter.handleBack(pager.getCurrentItem());
+                backHandled = pagerAdapter.handleBack(pager.getCurrentItem());
             }
         }
-        if (!pagerRequestedFinish) {
+        if (!backHandled) {
             // The animated exit needs API 21 for finishAfterTransition, and it also needs feature
             // 104 enabled.
-            if (Build.VERSION.SDK_INT >= 21 && app.isEnabled(104)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && app.isEnabled(104)) {
                 animateOutAndFinish();
             } else {
                 super.onBackPressed();
@@ -432,13 +432,13 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         setBufferingState(false, true, true);
         setPlayPauseState(true, true, true);
         buffering = false;
-        SeekBar volumeBar = (SeekBar) findViewById(R.id.hqcp_player_seek_bar);
-        if (volumeBar != null) {
-            volumeBar.setMax(duration);
+        SeekBar seekBar = (SeekBar) findViewById(R.id.hqcp_player_seek_bar);
+        if (seekBar != null) {
+            seekBar.setMax(duration);
             // The bar is only reset to 0 when no seek happened in the last 1500 ms, so a fresh
             // duration does not undo a time the user just chose.
             if (System.currentTimeMillis() > lastSeekTime) {
-                volumeBar.setProgress(0);
+                seekBar.setProgress(0);
             }
         }
     }
@@ -477,10 +477,10 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         if (timeText != null) {
             timeText.setText("");
         }
-        SeekBar volumeBar = (SeekBar) findViewById(R.id.hqcp_player_seek_bar);
-        if (volumeBar != null) {
-            volumeBar.setMax(100);
-            volumeBar.setProgress(0);
+        SeekBar seekBar = (SeekBar) findViewById(R.id.hqcp_player_seek_bar);
+        if (seekBar != null) {
+            seekBar.setMax(100);
+            seekBar.setProgress(0);
         }
     }
 
@@ -519,13 +519,13 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
             // While the user drags, the bar is left alone but the time text still follows the
             // finger.
             if (!seeking) {
-                SeekBar volumeBar = (SeekBar) findViewById(R.id.hqcp_player_seek_bar);
-                if (volumeBar != null) {
+                SeekBar seekBar = (SeekBar) findViewById(R.id.hqcp_player_seek_bar);
+                if (seekBar != null) {
                     // setMax is called only when the duration differs from the current maximum.
-                    if (volumeBar.getMax() != duration) {
-                        volumeBar.setMax(duration);
+                    if (seekBar.getMax() != duration) {
+                        seekBar.setMax(duration);
                     }
-                    volumeBar.setProgress(currentTime);
+                    seekBar.setProgress(currentTime);
                 }
             }
         }
@@ -540,7 +540,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
      */
     protected void setPlayPauseState(boolean animate, boolean forcePauseControl, boolean playing) {
         // When forcePauseControl is false, the playing argument is ignored. The icon then follows
-        // isActive() && !canHandleVolumeKeys().
+        // isActive() && !isPausedByUser().
         if (!forcePauseControl) {
             playing = isActive() && !isPausedByUser();
         }
@@ -929,7 +929,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 
     @Override
     protected void applyLayout() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SeekBar seekbar = (SeekBar) findViewById(R.id.hqcp_player_seek_bar);
             ProgressBar loading = (ProgressBar) findViewById(R.id.hqcp_player_loading);
             ProgressBar buffering = (ProgressBar) findViewById(R.id.hqcp_player_buffering);
@@ -1341,7 +1341,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 
     @TargetApi(21)
     private void finishSafely() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // A new video clears the session and finishes without the shared-element return.
             // Otherwise the return transition animates the head image back.
             if (isNewVideo()) {
@@ -1371,7 +1371,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
     @SuppressLint("NewApi")
     @TargetApi(21)
     private void setupTransitions() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             ChangeBounds sharedElementTransition = new ChangeBounds();
             sharedElementTransition.addListener(new Transition.TransitionListener() {

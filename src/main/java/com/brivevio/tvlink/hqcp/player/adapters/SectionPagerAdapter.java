@@ -202,7 +202,7 @@ abstract public class SectionPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * After state restoration, super.instantiateItem can return a fragment the framework recreated
      * instead of one from getItem. The cache fields are replaced with that instance and
-     * initialized again, so updateDependencies, forwardData and isPageReady reach the fragment
+     * initialized again, so updateDependencies, forwardData and handleBack reach the fragment
      * actually shown.
      */
     @Override

@@ -18,7 +18,7 @@ public class PlaylistViewHolder extends BaseViewHolder
 {
     /**
      * This holder uses ItemCallback: the row reports onItemSelected, and the remove button reports
-     * onItemLiked.
+     * onRemoveRequested.
      */
     private ItemCallback listener;
     private JsonMapper.VideoItem item;
@@ -86,7 +86,7 @@ public class PlaylistViewHolder extends BaseViewHolder
 
             // remove button
             removeButton.setImageResource(removeIconRes);
-            // The remove button reports through onItemLiked.
+            // The remove button reports through onRemoveRequested.
             removeButton.setOnClickListener(removeClickListener);
 
             // show
