@@ -127,7 +127,7 @@ public class YouTubeActivity extends HQCPActivity
                         .remove(playlistFragment)
                         .commit();
 
-                // 9 is the same value canRestoreFragments passes when this fragment is absent.
+                // 9 is the same value restoreFragmentsFailed passes when this fragment is absent.
                 this.clearFragmentBound((byte) 9);
             }
             catch(Exception ignored){}
@@ -170,7 +170,7 @@ public class YouTubeActivity extends HQCPActivity
     @Override
     public void loadInitialData()
     {
-        //get the primary account content
+        //load the home data
         loadHomeData();
     }
 
@@ -341,8 +341,8 @@ public class YouTubeActivity extends HQCPActivity
     private boolean toggleSubscription(
             String channelId, String channelName, boolean remove)
     {
-        // isHqcpDirty() is the signed-in flag here. submitSearch returns it and
-        // processPendingOperation clears it on sign-out.
+        // isYouTubeSignedIn() is the signed-in flag here. isSignedIn returns it and
+        // signOut clears it on sign-out.
         if(app.isYouTubeSignedIn())
         {
             //a cached channel is unsubscribed, otherwise subscribed
@@ -379,7 +379,7 @@ public class YouTubeActivity extends HQCPActivity
             requestSignIn((byte) 1, channelId, channelName);
         }
 
-        // Returns false while not signed in; canEditPlaylist passes this straight back to the
+        // Returns false while not signed in; toggleChannelSubscription passes this straight back to the
         // fragment.
         return app.isYouTubeSignedIn();
     }
@@ -539,7 +539,7 @@ public class YouTubeActivity extends HQCPActivity
         if(selected != null)
         {
             // The stored list is reused only when the caller passed none and the item belongs to
-            // the playlist last opened through downloadPlaylist. Any other open clears the
+            // the playlist last opened through showPlaylist. Any other open clears the
             // selection title.
             if(items == null && selectedItemId != null &&
                     selected.playlistId != null && selectedItemId.equals(selected.playlistId))
@@ -637,7 +637,7 @@ public class YouTubeActivity extends HQCPActivity
         // starts.
         if(accountName != null && accountName.length() > 0)
         {
-            // userEmail must be set before the token task starts, because onAccountSelected later
+            // userEmail must be set before the token task starts, because onAuthTokenReceived later
             // saves this field to preferences and the app.
             this.userEmail = accountName;
 
@@ -653,8 +653,7 @@ public class YouTubeActivity extends HQCPActivity
 
     private void showPlayServicesOutOfDate()
     {
-        final String message = "Google Play services out of date";
-        ToastHelper.show(this, message);
+        ToastHelper.show(this, "Google Play services out of date");
     }
 
     private void launchAuthIntent(UserRecoverableAuthException e)
@@ -668,12 +667,12 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     /**
-     * host receives the token string from getToken. It is stored through setHqcpHost, and later
+     * token is the string from getToken. It is stored through setYouTubeToken, and later
      * requests pass it to YouTubeFeedLoader and the tasks as their second argument.
      */
-    private void onAuthTokenReceived(String host)
+    private void onAuthTokenReceived(String token)
     {
-        if(host != null)
+        if(token != null)
         {
             final PreferenceStore store =
                     new PreferenceStore(this);
@@ -686,11 +685,11 @@ public class YouTubeActivity extends HQCPActivity
             store.putString(
                     "current_user_email", userEmail);
 
-            // The email, the dirty flag and the host are all stored before handlePostAuth runs, so
-            // submitSearch() already returns true at that point.
+            // The email, the signed-in flag and the token are all stored before handlePostAuth runs, so
+            // isSignedIn() already returns true at that point.
             app.setYouTubeAccount(userEmail);
             app.markYouTubeSignedIn();
-            app.setYouTubeToken(host);
+            app.setYouTubeToken(token);
 
             //success
             finishSignIn(false);
@@ -723,7 +722,7 @@ public class YouTubeActivity extends HQCPActivity
         final String email = store.getString(
                 "current_user_email", null);
         // The chooser is forced only when no email is saved, that is on first sign-in or after
-        // processPendingOperation removed it.
+        // signOut removed it.
         final boolean alwaysPrompt = email == null;
 
         final Intent intent = AccountPicker.newChooseAccountIntent(
@@ -738,8 +737,8 @@ public class YouTubeActivity extends HQCPActivity
     }
 
     /**
-     * Sign-out: removes both sign-in preference keys, then clears the dirty flag and host, so
-     * submitSearch() returns false and toggleSubscription routes back to sign-in.
+     * Sign-out: removes both sign-in preference keys, then clears the signed-in flag and token, so
+     * isSignedIn() returns false and toggleSubscription routes back to sign-in.
      */
     private void signOut()
     {
@@ -1253,7 +1252,7 @@ public class YouTubeActivity extends HQCPActivity
             if(obj != null)
             {
                 final int showAdResult = getCurrentDisplayState();
-                // loadAds() is called only when showPurchaseError() did not already return 2.
+                // getPendingDisplayState() is called only when getCurrentDisplayState() did not already return 2.
                 // Either returning 2 applies the channel's colours.
                 if(showAdResult == 2 || getPendingDisplayState() == 2)
                 {
@@ -1665,19 +1664,19 @@ public class YouTubeActivity extends HQCPActivity
         {
             String s = null;
             boolean updatePlayServices = false;
-            boolean accountNotFound = false;
+            boolean failed = false;
             boolean playServicesNotAvailable = false;
             UserRecoverableAuthException ex = null;
 
             try
             {
                 // GoogleAuthUtil.getToken blocks on I/O and must not run on the main thread. That
-                // is why showMessage hands this task to its own executor.
+                // is why requestAuthToken hands this task to its own executor.
                 s = GoogleAuthUtil.getToken(context, accountName, scope);
 
                 // The profile is fetched on this background thread, and only for a non-empty
-                // token, before the result is posted. So app.setHomeItem can run before
-                // onAccountSelected does.
+                // token, before the result is posted. So app.setAccountInfo can run before
+                // onAuthTokenReceived does.
                 if(s != null && s.length() > 0)
                 {
                     app.setYouTubeAccount(accountName);
@@ -1694,7 +1693,7 @@ public class YouTubeActivity extends HQCPActivity
                 // rather than a recovery screen.
                 updatePlayServices = true;
                 playServicesNotAvailable = true;
-                accountNotFound = true;
+                failed = true;
             }
 
             //user can recover from this
@@ -1702,25 +1701,25 @@ public class YouTubeActivity extends HQCPActivity
 
                 playServicesNotAvailable = true;
                 ex = e;
-                accountNotFound = true;
+                failed = true;
             }
 
             //no token
             catch (Exception ex2) {
 
-                accountNotFound = true;
+                failed = true;
             }
 
-            // Any caught exception sets accountNotFound, so this branch runs only when getToken
+            // Any caught exception sets failed, so this branch runs only when getToken
             // returned without throwing. A null token that gets here is ignored by
-            // onAccountSelected's null check.
-            if(!accountNotFound)
+            // onAuthTokenReceived's null check.
+            if(!failed)
             {
                 if (mainHandler != null)
                 {
                     final String token = s;
 
-                    // onAccountSelected and the toasts touch activity and UI state, so both
+                    // onAuthTokenReceived and the toasts touch activity and UI state, so both
                     // outcomes are posted to mainHandler. That handler was created with the
                     // activity, on its thread.
                     mainHandler.post(new Runnable() {
@@ -1737,11 +1736,11 @@ public class YouTubeActivity extends HQCPActivity
                 if (mainHandler != null)
                 {
                     // The flags are copied into finals for the Runnable. Availability error gives
-                    // requiresResolution and needsDate, so an update toast. Recoverable error
+                    // requiresResolution and needsUpdate, so an update toast. Recoverable error
                     // gives only requiresResolution, so the recovery intent. Any other failure
-                    // falls back to applyWindowStyle(true).
+                    // falls back to finishSignIn(true).
                     final boolean requiresResolution = playServicesNotAvailable;
-                    final boolean needsDate = updatePlayServices;
+                    final boolean needsUpdate = updatePlayServices;
                     final UserRecoverableAuthException errorIntent = ex;
 
                     mainHandler.post(new Runnable() {
@@ -1750,7 +1749,7 @@ public class YouTubeActivity extends HQCPActivity
                         {
                             if(requiresResolution)
                             {
-                                if(needsDate)
+                                if(needsUpdate)
                                 {
                                     //prompt the user to update play services
                                     showPlayServicesOutOfDate();
@@ -1787,20 +1786,15 @@ public class YouTubeActivity extends HQCPActivity
 
         private WorkingToastHelper.ResultCallback callback;
 
-        /**
-         * The caller's arguments land under different names. playlistId gets app.getHqcpHost(),
-         * resourceId the new playlist's title, channelId its description, type its privacy, and
-         * itemId item.path.
-         */
-        public AddToPlaylistTask(Context context, String playlistId, String resourceId,
-                byte type, String channelId, String itemId, String message)
+        public AddToPlaylistTask(Context context, String accessToken, String title,
+                byte privacy, String description, String videoId, String message)
         {
             this.context = context;
-            this.title = resourceId;
-            this.privacy = type;
-            this.description = channelId;
-            this.videoId = itemId;
-            this.accessToken = playlistId;
+            this.title = title;
+            this.privacy = privacy;
+            this.description = description;
+            this.videoId = videoId;
+            this.accessToken = accessToken;
             this.message = message;
         }
 
@@ -1889,13 +1883,13 @@ public class YouTubeActivity extends HQCPActivity
 
         private WorkingToastHelper.ResultCallback callback;
 
-        public AddToExistingPlaylistTask(Context context, String playlistId, String itemId,
-                                 String resourceId, String message)
+        public AddToExistingPlaylistTask(Context context, String accessToken, String listId,
+                                 String videoId, String message)
         {
             this.context = context;
-            this.accessToken = playlistId;
-            this.listId = itemId;
-            this.videoId = resourceId;
+            this.accessToken = accessToken;
+            this.listId = listId;
+            this.videoId = videoId;
             this.message = message;
         }
 
@@ -1960,11 +1954,11 @@ public class YouTubeActivity extends HQCPActivity
 
         private WorkingToastHelper.ResultCallback callback;
 
-        public RemoveResourceTask(Context context, String playlistId, VideoItem sourceItem,
+        public RemoveResourceTask(Context context, String accessToken, VideoItem sourceItem,
                                   VideoItem targetItem)
         {
             this.context = context;
-            this.accessToken = playlistId;
+            this.accessToken = accessToken;
             this.sourceItem = sourceItem;
             this.targetItem = targetItem;
         }
@@ -2040,12 +2034,12 @@ public class YouTubeActivity extends HQCPActivity
 
         private WorkingToastHelper.ResultCallback callback;
 
-        public SubscriptionTask(Context context, String playlistId,
+        public SubscriptionTask(Context context, String accessToken,
                 byte type, String data, String itemId,
                     String message, String failed)
         {
             this.context = context;
-            this.accessToken = playlistId;
+            this.accessToken = accessToken;
             this.type = type;
             this.data = data;
             this.itemId = itemId;

@@ -20,7 +20,7 @@ import java.util.Collections;
 
 /**
  * Flat item list for a playlist grid. When a next-page token exists, a trailing placeholder item
- * with isSelected = true becomes the loading footer (view type 1). Binding that footer calls
+ * with isPending = true becomes the loading footer (view type 1). Binding that footer calls
  * loadMore, and subclasses answer through refreshItems.
  */
 public abstract class BasePlaylistAdapter extends RecyclerView.Adapter {
@@ -33,8 +33,7 @@ public abstract class BasePlaylistAdapter extends RecyclerView.Adapter {
     private final ImageLoader imageLoader;
     private final int density;
     /**
-     * Holds the page token last given to replaceItems, not a playlist id. It is the argument
-     * passed to loadMore.
+     * The page token last given to replaceItems; loadMore receives it.
      */
     private String pageToken;
     /**
@@ -59,7 +58,7 @@ public abstract class BasePlaylistAdapter extends RecyclerView.Adapter {
     }
 
     //___________________________________________________________________________________________________
-    BasePlaylistAdapter(Context context, JsonMapper.VideoItem [] playlist, String playlistId, ItemCallback listener, int loadingColorId) {
+    BasePlaylistAdapter(Context context, JsonMapper.VideoItem [] playlist, String pageToken, ItemCallback listener, int loadingColorId) {
 
         this.listener = listener;
         this.resources = context.getResources();
@@ -68,7 +67,7 @@ public abstract class BasePlaylistAdapter extends RecyclerView.Adapter {
         this.imageLoader = new ImageLoader(context);
         // Density in dpi, passed to each item bind.
         this.density = context.getResources().getDisplayMetrics().densityDpi;
-        replaceItems(playlistId, playlist);
+        replaceItems(pageToken, playlist);
     }
 
     //___________________________________________________________________________________________________
@@ -101,7 +100,7 @@ public abstract class BasePlaylistAdapter extends RecyclerView.Adapter {
                         // add "fake" item cell for loading footer view column
                         if (hasNextPageToken) {
 
-                            // The placeholder is a blank item whose isSelected flag makes
+                            // The placeholder is a blank item whose isPending flag makes
                             // getItemViewType return 1.
                             JsonMapper.VideoItem item = new JsonMapper.VideoItem();
                             item.isPending = true;

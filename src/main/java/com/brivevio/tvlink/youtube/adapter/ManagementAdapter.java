@@ -30,8 +30,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Position 0 is always the header (type 1). Position p ≥ 1 maps to list index p − 1. A trailing
- * placeholder with isSelected = true is the load-more footer (type 2). Item rows are bound from
- * playlist.items, not from the list.
+ * placeholder with isPending = true is the load-more footer (type 2). Item rows are bound from
+ * the list.
  */
 public class ManagementAdapter extends RecyclerView.Adapter {
 
@@ -46,7 +46,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
     private final ChannelJsonCodec.FavouriteIds playlistSource;
     /**
      * Paged rows plus the footer placeholder. Used for view types, counts, removal and the array
-     * passed to onItemsAdded.
+     * passed to onPlayRequested.
      */
     private final ArrayList<ChannelJsonCodec.VideoItem> items = new ArrayList<>();
     /**
@@ -123,7 +123,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
                     // add "fake" item cell for loading footer view column
                     if (hasNextPageToken) {
 
-                        // Blank placeholder; its isSelected flag makes getItemViewType return 2.
+                        // Blank placeholder; its isPending flag makes getItemViewType return 2.
                         ChannelJsonCodec.VideoItem item = new ChannelJsonCodec.VideoItem();
                         item.isPending = true;
                         this.items.add(item);
@@ -306,7 +306,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
         @Override
         public void onLoadStarted() {
 
-            // updatePlaylist ignores null, so a load start leaves the list as it is.
+            // updatePlaylist ignores null, so a failed load leaves the list as it is.
             updatePlaylist(null);
         }
     };

@@ -11,7 +11,7 @@ import com.brivevio.tvlink.youtube.request.YouTubeFeedLoader;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Playlist adapter for search results. Each further page is fetched for the stored query.
+ * Adapter for the signed-in account's playlists. Each further page is fetched with the stored access token.
  */
 public class SearchAdapter extends BasePlaylistAdapter {
 
@@ -28,14 +28,14 @@ public class SearchAdapter extends BasePlaylistAdapter {
     private final ChannelJsonCodec.FavouriteIds settings;
 
     //___________________________________________________________________________________________________
-    public SearchAdapter(ExecutorService threadPool, Handler mainHandler, Context context, String query, ChannelJsonCodec.FeedPage playlist,
+    public SearchAdapter(ExecutorService threadPool, Handler mainHandler, Context context, String accessToken, ChannelJsonCodec.FeedPage playlist,
                          ItemCallback listener, ChannelJsonCodec.FavouriteIds settings, int loadingColorId) {
         // playlist must be non-null; its items and next-page token fill the first page.
         super(context, playlist.items, playlist.nextPageToken, listener, loadingColorId);
         this.context = context;
         this.playlist = playlist;
         this.settings = settings;
-        this.accessToken = query;
+        this.accessToken = accessToken;
         this.executor = threadPool;
         this.resultHandler = mainHandler;
     }

@@ -207,11 +207,11 @@ public final class CategoryLoader implements Runnable {
             CacheStore store = new CacheStore(this.context, "youtube", true, (byte) 0);
             app.setCacheStore(store);
 
-            ChannelJsonCodec.FavouriteIds youtubeHandler = new ChannelJsonCodec.FavouriteIds();
-            youtubeHandler.playlistTitles = RecordStore.getRecordTitles(this.context, (byte) 9);
-            youtubeHandler.channelTitles = RecordStore.getRecordTitles(this.context, (byte) 8);
-            youtubeHandler.videoTitles = RecordStore.getRecordTitles(this.context, (byte) 7);
-            app.setRecordTitles(youtubeHandler);
+            ChannelJsonCodec.FavouriteIds favourites = new ChannelJsonCodec.FavouriteIds();
+            favourites.playlistTitles = RecordStore.getRecordTitles(this.context, (byte) 9);
+            favourites.channelTitles = RecordStore.getRecordTitles(this.context, (byte) 8);
+            favourites.videoTitles = RecordStore.getRecordTitles(this.context, (byte) 7);
+            app.setRecordTitles(favourites);
 
             Runnable categoriesTask = this.buildCategoriesTask();
             Runnable guideTask = this.buildGuideCategoriesTask();
@@ -265,7 +265,7 @@ public final class CategoryLoader implements Runnable {
 
     /**
      * profileDone is set even when the request or parse fails, so a missing profile never blocks
-     * or fails the load. The parsed info's token is taken from getHqcpToken, not the OAuth token.
+     * or fails the load.
      */
     private Runnable buildProfileTask(final ExtendedApp app, final String token) {
         return new Runnable() {

@@ -145,14 +145,14 @@ public class ChannelFragment extends LoadableTabbedFragment
     }
 
     /**
-     * passes the item on to the about page
+     * passes the posted comment on to the about page
      *
-     * @param special the selected item
+     * @param comment the posted comment
      */
-    public void addComment(final Comment special)
+    public void addComment(final Comment comment)
     {
-        if(special != null && pagerAdapter != null)
-            pagerAdapter.addComment(special);
+        if(comment != null && pagerAdapter != null)
+            pagerAdapter.addComment(comment);
     }
 
     /**
@@ -461,22 +461,22 @@ public class ChannelFragment extends LoadableTabbedFragment
         }
 
         /**
-         * passes the item on to the about page
+         * passes the posted comment on to the about page
          *
-         * @param special the selected item
+         * @param comment the posted comment
          */
-        public void addComment(final Comment special)
+        public void addComment(final Comment comment)
         {
             // The about page exists only after position 4 has been created. Until then, selections
             // are dropped.
-            if(this.aboutFragment == null || special == null)
+            if(this.aboutFragment == null || comment == null)
                 return;
 
-            aboutFragment.addComment(special);
+            aboutFragment.addComment(comment);
         }
 
         /**
-         * passes the page index to all valid recycler's
+         * passes the bottom padding on to the pages
          */
         public void setBottomPadding(int pageIndex)
         {

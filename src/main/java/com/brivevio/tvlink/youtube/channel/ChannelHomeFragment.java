@@ -397,7 +397,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
         RecyclerView rec = (RecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
         if (animate) {
             Animations.alpha(loading, showLoading ? 0.0f : 1.0f, showLoading ? 1.0f : 0.0f, null, animationDurations.shortAnimTime, animationDurations);
-            Animations.alpha((View)rec, showLoading ? 1.0f : 0.0f, showLoading ? 0.0f : 1.0f, null, animationDurations.shortAnimTime, animationDurations);
+            Animations.alpha(rec, showLoading ? 1.0f : 0.0f, showLoading ? 0.0f : 1.0f, null, animationDurations.shortAnimTime, animationDurations);
         } else {
             loading.setVisibility(showLoading ? View.VISIBLE : View.GONE);
             rec.setVisibility(showLoading ? View.GONE : View.VISIBLE);

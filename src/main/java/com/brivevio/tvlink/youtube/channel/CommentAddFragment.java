@@ -137,7 +137,7 @@ public class CommentAddFragment extends AnimatedTabsFragment {
     private void hideTopShadow() {
         // On API 21 and up, the real elevation of 16 replaces the mock shadow view. Below 21 the
         // mock shadow stays visible.
-        if(Build.VERSION.SDK_INT >= 21) { // API 21
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // hide shadow
             View shadow =
                     rootView.findViewById(R.id.fragment_mock_top_shadow);
@@ -185,7 +185,7 @@ public class CommentAddFragment extends AnimatedTabsFragment {
             if (input != null) {
                 String body = input.getText().toString();
                 // An empty body does nothing. The typed text travels in comment.text to
-                // listener.openGroup.
+                // listener.postComment.
                 if (body.length() > 0 && listener != null) {
                     comment.text = body;
                     listener.postComment(comment);

@@ -72,7 +72,7 @@ public class SectionFragment extends AnimatedTabsFragment {
     }
 
     /**
-     * Only the section settings are saved. For section type 4, playlistId and categoryData are
+     * Only the section settings are saved. For section type 4, channelId and categoryData are
      * read again from the app in populate, and the feed itself is fetched again.
      */
     @Override
@@ -162,9 +162,9 @@ public class SectionFragment extends AnimatedTabsFragment {
      * The shadow is hidden only on API 21 and above; on older versions it stays visible.
      */
     @SuppressLint("NewApi")
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void hideTopShadow() {
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View container = this.rootView.findViewById(R.id.fragment_mock_top_shadow);
             if(container != null) {
                 container.setVisibility(View.GONE);
@@ -274,15 +274,15 @@ public class SectionFragment extends AnimatedTabsFragment {
             // reports failure so the spinner is hidden.
             if (this.categoryData != null && this.categoryData.channels != null && this.categoryData.channels.length > 0) {
                 int size = this.categoryData.channels.length;
-                String subscriptions = "";
+                String ids = "";
 
                 for (int i = 0; i < size - 1; i++) {
-                    subscriptions += this.categoryData.channels[i] + ",";
+                    ids += this.categoryData.channels[i] + ",";
                 }
 
-                subscriptions += this.categoryData.channels[size - 1];
+                ids += this.categoryData.channels[size - 1];
 
-                loader.startLoad(this.dataSource, (byte) 6, subscriptions, 7,
+                loader.startLoad(this.dataSource, (byte) 6, ids, 7,
                         null, null, false, this.youtubeDataSource, true,
                         this.executor, this.handler);
             } else if(this.loadListener != null) {
@@ -292,16 +292,16 @@ public class SectionFragment extends AnimatedTabsFragment {
             // Same comma join as above, but over playlist ids, loaded as type 3.
             if (this.categoryData != null && this.categoryData.playlists != null && this.categoryData.playlists.length > 0) {
                 int size = this.categoryData.playlists.length;
-                String subscriptions = "";
+                String ids = "";
 
                 for (int i = 0; i < size - 1; i++) {
-                    subscriptions += this.categoryData.playlists[i] + ",";
+                    ids += this.categoryData.playlists[i] + ",";
                 }
 
-                subscriptions += this.categoryData.playlists[size - 1];
+                ids += this.categoryData.playlists[size - 1];
 
                 loader.startLoad(this.dataSource, (byte) 3,
-                        subscriptions, 100, null, null,
+                        ids, 100, null, null,
                         false, this.youtubeDataSource, true,
                         this.executor, this.handler);
             } else if(this.loadListener != null) {

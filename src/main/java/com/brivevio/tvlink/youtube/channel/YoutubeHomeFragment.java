@@ -202,7 +202,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
                 if (carouselAdapter != null) {
 
                     // adapter is ready, allow the RV normal behavior.
-                    if (newState != 0 /*SCROLL_STATE_IDLE*/) {
+                    if (newState != RecyclerView.SCROLL_STATE_IDLE) {
 
                         // pause the carouselAdapter
                         carouselAdapter.suspend();
@@ -238,7 +238,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
                 if (sectionAdapter != null) {
 
                     // adapter is ready, allow the RV normal behavior.
-                    if (newState != 0 /*SCROLL_STATE_IDLE*/) {
+                    if (newState != RecyclerView.SCROLL_STATE_IDLE) {
 
                         // pause the sectionAdapter
                         sectionAdapter.suspend();
@@ -274,7 +274,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
                 if (playlistAdapter != null) {
 
                     // adapter is ready, allow the RV normal behavior.
-                    if (newState != 0 /*SCROLL_STATE_IDLE*/) {
+                    if (newState != RecyclerView.SCROLL_STATE_IDLE) {
 
                         // pause the playlistAdapter
                         playlistAdapter.suspend();
@@ -576,7 +576,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
 
             // create the feed loader for the page.
             final YoutubeFeedLoader loader = new YoutubeFeedLoader(context, carouselListener);
-            // No load flag guards this page, so every call to hideTopShadow sends a new request
+            // No load flag guards this page, so every call to loadPage sends a new request
             // and replaces the adapter when it returns.
             loader.startLoad(controller, (byte) 6,
                     relevantId, 16, null, null, false,

@@ -67,7 +67,7 @@ public class YoutubePlaylistSource extends AddToPlaylistFragment {
                 }
                 initPages();
             } else {
-                app.setChannelCache((VideoItem[])null);
+                app.setChannelCache(null);
                 initPages();
             }
         }
@@ -145,10 +145,10 @@ public class YoutubePlaylistSource extends AddToPlaylistFragment {
             private VideoItem[] fetchPlaylists(Context context) {
                 if (context != null) {
                     ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-                    String channelId = app.getYouTubeToken();
+                    String accessToken = app.getYouTubeToken();
                     ChannelJsonCodec.FavouriteIds user = app.getYouTubeHandler();
-                    if (channelId != null && channelId.length() > 0) {
-                        YouTubeFeedLoader request = new YouTubeFeedLoader(context, channelId);
+                    if (accessToken != null && accessToken.length() > 0) {
+                        YouTubeFeedLoader request = new YouTubeFeedLoader(context, accessToken);
                         // Only this first request passes the user; later page requests pass null.
                         request.fetchFeed((byte) 3, null, null, true, user, null, null);
                         ChannelJsonCodec.ApiResponse request2 = request.getResponse();
@@ -158,7 +158,7 @@ public class YoutubePlaylistSource extends AddToPlaylistFragment {
                         ArrayList<VideoItem> items = new ArrayList<>();
                         while (more) {
                             ChannelJsonCodec.FeedPage result2 = YouTubeFeedLoader.requestFeed(context,
-                                    request2, null, "50", null, channelId);
+                                    request2, null, "50", null, accessToken);
                             // A failed or empty page ends the loop but keeps the pages already
                             // collected.
                             if (result2 != null && !result2.failed &&
@@ -195,7 +195,7 @@ public class YoutubePlaylistSource extends AddToPlaylistFragment {
                         return r;
                     }
                 }
-                // Returns null with no context or an empty channelId; deliverPlaylists then stores
+                // Returns null with no context or an empty token; deliverPlaylists then stores
                 // null in the cache.
                 return null;
             }

@@ -75,27 +75,27 @@ public class PlaylistListAdapter extends HQCPChannelsAdapter {
                     null, null, true, this.account, true, null, null);
         } else if(section.type == 6) {
             // At most three channel ids are sent, and at least one must be present. For example,
-            // ["a","b","c","d"] gives playlistCount 3.
-            int playlistCount;
+            // ["a","b","c","d"] gives channelCount 3.
+            int channelCount;
 
             // join at most three ids into a comma separated list
             if(section.channels.length > 3) {
-                playlistCount = 3;
+                channelCount = 3;
             } else {
-                playlistCount = section.channels.length;
+                channelCount = section.channels.length;
             }
 
-            String playlists = "";
+            String channelIds = "";
 
             // Every id except the last gets a trailing comma. The last id is appended after the
             // loop, so "a","b","c" joins to "a,b,c" with no trailing comma.
-            for(int i = 0; i < (playlistCount - 1); i++) {
-                playlists = playlists + section.channels[i] + ",";
+            for(int i = 0; i < (channelCount - 1); i++) {
+                channelIds = channelIds + section.channels[i] + ",";
             }
 
-            playlists = playlists + section.channels[playlistCount - 1];
+            channelIds = channelIds + section.channels[channelCount - 1];
 
-            loader.startLoad(this.cache, (byte) 6, playlists,
+            loader.startLoad(this.cache, (byte) 6, channelIds,
                      7,
                      null, null, true, this.account, true, null, null);
         } else if(section.type == 7) {

@@ -8,7 +8,6 @@ import com.brivevio.tvlink.base.ExtendedApp;
 import com.brivevio.tvlink.hqcp.adapters.HQCPVideosAdapter;
 import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;
 import com.brivevio.tvlink.hqcp.model.HqcpCallbacks;
-import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.youtube.api.ChannelJsonCodec;
 import com.brivevio.tvlink.youtube.request.YoutubeFeedLoader;
 
@@ -98,8 +97,8 @@ public class StreamLoader extends HQCPVideosAdapter {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                           // The section gets a null item array as soon as loading starts.
-                           updateSection(index, (JsonMapper.VideoItem []) null);
+                           // A failed load gives the section a null item array.
+                           updateSection(index, null);
                         }
                     });
                 }

@@ -49,7 +49,7 @@ public class SubscriptionAdapter extends HQCPVideoAdapter {
                                final ChannelJsonCodec.FavouriteIds account) {
         super(context, feedPage, contentListener);
         this.appContext = context;
-        // The host is read once. The application context must be an ExtendedApp, or the cast
+        // The access token is read once. The application context must be an ExtendedApp, or the cast
         // throws.
         this.accessToken = ((ExtendedApp) context.getApplicationContext()).getYouTubeToken();
         this.account = account;

@@ -53,7 +53,7 @@ public class VideoAdapter extends HQCPActivityAdapter {
 
         super(context, feedPage, items, accountInfo, contentListener, width);
         this.appContext = context;
-        // The host is read once, here. The application context must be an ExtendedApp, or this
+        // The access token is read once, here. The application context must be an ExtendedApp, or this
         // cast throws ClassCastException.
         this.accessToken = ((ExtendedApp) context.getApplicationContext()).getYouTubeToken();
         this.account = account;

@@ -405,7 +405,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
 
     private void confirmRemove() {
         if (removeCandidate != null && listener != null) {
-            // The removal goes to listener.followPlaylist before any local state changes.
+            // The removal goes to listener.deletePlaylist before any local state changes.
             listener.deletePlaylist(removeCandidate);
             removeFromPlaylists(removeCandidate);
             animateRemoveNotice(false, true);

@@ -119,7 +119,7 @@ public class VideoListFragment extends BaseHqcpFragment {
         cacheStore = APP_CONTEXT.getAppCallback();
         accountInfo = APP_CONTEXT.getYouTubeHandler();
         accentColor = ViewHelper.getColorCompat(CONTEXT.getResources(), R.color.primary_red);
-        // The value from getHqcpHost() is handed to every feed loader as the token.
+        // The value from getYouTubeToken() is handed to every feed loader as the token.
         accessToken = APP_CONTEXT.getYouTubeToken();
     }
 

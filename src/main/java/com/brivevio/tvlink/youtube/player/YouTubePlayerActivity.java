@@ -263,7 +263,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Both copies are cleared, so verifyPurchase builds the session again after the activity
+        // Both copies are cleared, so loadItemDetails builds the session again after the activity
         // returns.
         this.currentSession = null;
         app.setPlayerPrimary(null);
@@ -343,7 +343,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         if (videoId != null) {
             if (app.isYouTubeSignedIn()) {
                 final Resources res = getResources();
-                // getHqcpHost returns the token stored by onSearchTextEdited; YouTubeActionTask
+                // getYouTubeToken returns the token stored by onAuthTokenReceived; YouTubeActionTask
                 // takes it as its last argument.
                 final String token = app.getYouTubeToken();
                 final String successMessage = res.getString(R.string.resource_added_to_name,
@@ -354,7 +354,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 WorkingToastHelper.showWorkingToast(this, successMessage, new YouTubeActionTask(this,
                         (byte) 17, videoId, successMessage, errMsg, token));
             } else {
-                // Signed out: code 1 is the like case that togglePlayback replays after sign-in.
+                // Signed out: code 1 is the like case that replayPendingAction replays after sign-in.
                 setMedia((byte) 1, videoId, videoTitle);
             }
         }
@@ -437,7 +437,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      */
     private void replyToComment(final Comment rating) {
         if (rating != null && rating.commentId != null && currentVideo != null) {
-            // Stored before the sign-in check so togglePlayback can replay this comment once a
+            // Stored before the sign-in check so replayPendingAction can replay this comment once a
             // token arrives.
             pendingComment = rating;
             if (app.isYouTubeSignedIn()) {
@@ -503,8 +503,8 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     private void replayPendingAction() {
 
         // mediaType, mediaId and mediaTitle are read here. Codes 1 to 5 match the ones passed to
-        // setMedia by likeResource, unlikeResource, toggleSubscription, hideComments and
-        // submitRating. The isHqcpDirty check keeps a replay from re-entering the sign-in branch
+        // setMedia by likeResource, unlikeResource, toggleSubscription, writeComment and
+        // replyToComment. The isYouTubeSignedIn check keeps a replay from re-entering the sign-in branch
         // while still signed out.
         if (mediaType != 0 && app.isYouTubeSignedIn()) {
             if (mediaType == 1) {
@@ -514,7 +514,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             } else if (mediaType == 3) {
                 toggleSubscription(mediaId, mediaTitle);
             } else if (mediaType == 4) {
-                // Types 4 and 5 replay from currentVideo and pendingRating, not from mediaId, so
+                // Types 4 and 5 replay from currentVideo and pendingComment, not from mediaId, so
                 // those fields must still be set when sign-in completes.
                 writeComment();
             } else if (mediaType == 5) {
@@ -668,7 +668,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
                 // cache the url value
                 try {
-                    // Keyed by channel id, the key verifyPurchase reads with getSessionValue. A
+                    // Keyed by channel id, the key loadItemDetails reads with getSessionValue. A
                     // failed write is ignored so the image still shows.
                     app.putSessionValue(item.channelId, item.defaultThumb);
                 } catch (Exception e) {
@@ -709,7 +709,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             setBufferingState(true, true, true);
             if (typeOnly) {
                 // typeOnly writes the index as the count and sends the item to the TV.
-                // refreshProgress passes false to leave both as they are.
+                // reloadCurrentItem passes false to leave both as they are.
                 app.setYouTubeIndex(searchValue);
                 app.playYouTubeIndex(searchValue);
             }
@@ -722,25 +722,25 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     /**
      * plays the item at the given index of the current list
      *
-     * @param url index of the item
+     * @param itemIndex index of the item
      */
-    private void playItemAt(int url) {
+    private void playItemAt(int itemIndex) {
 
         // get correct datasource
         final byte mediaType = app.getYouTubeMode();
         int index;
-        // State 2 is not handled here; queue positions go through updateProgress.
+        // State 2 is not handled here; queue positions go through playQueueItemAt.
         if (mediaType == 0 || mediaType == 3) {
-            selectAndPlay(url, true, true);
+            selectAndPlay(itemIndex, true, true);
         } else if (mediaType == 1) {
             final VideoItem[] data = app.getYouTubeSource();
 
             // ensure there is enough data
-            if (data != null && data.length > 0 && url >= 0 && url < data.length) {
+            if (data != null && data.length > 0 && itemIndex >= 0 && itemIndex < data.length) {
                 // Items carrying a queueId are looked up in the source list and played from there.
                 // A lookup result below 0 plays nothing.
-                if (data[url].extra != null) {
-                    index = app.indexOfSourceItem(data[url].state, data[url].extra);
+                if (data[itemIndex].extra != null) {
+                    index = app.indexOfSourceItem(data[itemIndex].state, data[itemIndex].extra);
 
                     // if item was found - play it
                     if (index >= 0) {
@@ -749,7 +749,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                                 true);
                     }
                 } else {
-                    selectAndPlay(url, true, true);
+                    selectAndPlay(itemIndex, true, true);
                 }
             }
         }
@@ -900,7 +900,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         // account chosen - request a token for it
         if (requestCode == 123) {
             // Request code 123 is shared by the account chooser and the consent intent from
-            // launchAuthIntent. A cancel passes true to updateBottomFragment, so the pending
+            // launchAuthIntent. A cancel passes true to finishSignIn, so the pending
             // action is not replayed.
             if (resultCode == RESULT_OK) {
                 requestAuthToken(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
@@ -915,7 +915,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * @param accountName name of the chosen account
      */
     private void requestAuthToken(final String accountName) {
-        // Null or empty names are ignored. The name is kept in the field so onSearchTextEdited can
+        // Null or empty names are ignored. The name is kept in the field so onAuthTokenReceived can
         // persist it once the token arrives.
         if (accountName != null && accountName.length() > 0) {
             this.accountName = accountName;
@@ -1032,11 +1032,11 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             final ChannelJsonCodec.ApiResponse postResponse =
                     ChannelJsonCodec.execute(url, new ChannelJsonCodec.ApiResponse(), token);
             if (postResponse != null && postResponse.body != null) {
-                final ChannelJsonCodec.AccountInfo query = ChannelJsonCodec.parseAccountInfo(
+                final ChannelJsonCodec.AccountInfo info = ChannelJsonCodec.parseAccountInfo(
                         postResponse.body);
-                if (query != null) {
-                    query.email = app.getYouTubeAccount();
-                    app.setAccountInfo(query);
+                if (info != null) {
+                    info.email = app.getYouTubeAccount();
+                    app.setAccountInfo(info);
                 }
             }
         }
@@ -1060,25 +1060,23 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
     /**
      * Stores the sign-in data and token, then repeats the pending action.
-     * @param text auth token
+     * @param token auth token
      */
-    private void onAuthTokenReceived(final String text) {
-        if (text != null) {
+    private void onAuthTokenReceived(final String token) {
+        if (token != null) {
             // save correct account info
             final PreferenceStore fileHandler = new PreferenceStore(this);
             // These preferences persist the sign-in. The stored email also decides whether the
             // account chooser forces a prompt.
             fileHandler.putBoolean("youtube_indicate_has_logged_in", true);
             fileHandler.putString("current_user_email", accountName);
-            // setHqcpToken receives the account name, while the token itself goes to setHqcpHost
-            // on the next lines.
             app.setYouTubeAccount(accountName);
 
-            // isHqcpDirty checks this flag, and getHqcpHost then returns the token that the action
+            // isYouTubeSignedIn checks this flag, and getYouTubeToken then returns the token that the action
             // methods hand to YouTubeActionTask. Both must be set before the replay below, or the
             // pending action would go back to the sign-in branch.
             app.markYouTubeSignedIn();
-            app.setYouTubeToken(text);
+            app.setYouTubeToken(token);
             finishSignIn(false);
         }
     }
@@ -1086,11 +1084,11 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     /**
      * Repeats the pending action unless in error state.
      *
-     * @param lastState true if sign-in failed
+     * @param failed true if sign-in failed
      */
-    private void finishSignIn(final boolean lastState) {
+    private void finishSignIn(final boolean failed) {
         // True means sign-in failed or was cancelled; then nothing is replayed.
-        if (!lastState) {
+        if (!failed) {
             replayPendingAction();
         }
     }
@@ -1236,13 +1234,13 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
          */
         public YouTubeActionTask(final Context context, byte actionType, final String itemId,
                                  final String successMessage, final String errorMessage,
-                                 final String accountName) {
+                                 final String accessToken) {
             this.context = context;
             this.actionType = actionType;
             this.itemId = itemId;
             this.successMessage = successMessage;
             this.errorMessage = errorMessage;
-            this.accessToken = accountName;
+            this.accessToken = accessToken;
         }
 
         @Override

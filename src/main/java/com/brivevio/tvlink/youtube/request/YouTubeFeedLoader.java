@@ -1453,21 +1453,15 @@ public class YouTubeFeedLoader {
                     if (request.type == 5) {
 
                         // parse the id of the new subscription
-                        String channelId = parseId(response.body);
-
-                        request.createdId = channelId;
+                        request.createdId = parseId(response.body);
 
                     } else if (request.type == 7) {
 
-                        JsonMapper.Comment comment = parseCommentThread(response.body);
-
-                        request.comment = comment;
+                        request.comment = parseCommentThread(response.body);
 
                     } else if (request.type == 9) {
 
-                        JsonMapper.Comment comment = parseComment(response.body);
-
-                        request.comment = comment;
+                        request.comment = parseComment(response.body);
 
                     } // end type check
 
@@ -1499,15 +1493,11 @@ public class YouTubeFeedLoader {
                     // check the type of response we need to formulate
                     if (request.type == 8) {
 
-                        JsonMapper.Comment comment = parseCommentThread(response.body);
-
-                        request.comment = comment;
+                        request.comment = parseCommentThread(response.body);
 
                     } else if (request.type == 10) {
 
-                        JsonMapper.Comment comment = parseComment(response.body);
-
-                        request.comment = comment;
+                        request.comment = parseComment(response.body);
 
                     } // end type check
 

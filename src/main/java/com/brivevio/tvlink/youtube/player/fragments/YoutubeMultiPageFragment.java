@@ -85,7 +85,7 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
         }
     };
     /**
-     * Failure passes null, which swapAdapterDeferred ignores, so the current list stays shown.
+     * Failure passes null, which showComments ignores, so the current list stays shown.
      */
     private final YoutubeFeedLoader.Listener videoListener = new YoutubeFeedLoader.Listener() {
         @Override
@@ -95,11 +95,11 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
 
         @Override
         public void onFailure() {
-            showComments((FeedPage) null);
+            showComments(null);
         }
     };
     /**
-     * Failure passes null, which makes setAdapter drop the pending selection.
+     * Failure passes null, which makes showReplies drop the pending selection.
      */
     private final YoutubeFeedLoader.Listener detailListener = new YoutubeFeedLoader.Listener() {
         @Override
@@ -109,7 +109,7 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
 
         @Override
         public void onFailure() {
-            showReplies((FeedPage) null);
+            showReplies(null);
         }
     };
 
@@ -186,33 +186,33 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
      * method that loads the replies
      * of the selected comment
      *
-     * @param selectedVideo selected comment from list
+     * @param comment selected comment from list
      */
-    private void loadReplies(final JsonMapper.Comment selectedVideo) {
-        if (this.context != null && selectedVideo != null) {
-            final String videoId = selectedVideo.commentId;
+    private void loadReplies(final JsonMapper.Comment comment) {
+        if (this.context != null && comment != null) {
+            final String commentId = comment.commentId;
             // The selection is stored before the request, and a reply result is applied only while
             // its comment is still the selected one.
-            this.selectedComment = selectedVideo;
+            this.selectedComment = comment;
             final YoutubeFeedLoader loader;
             loader = new YoutubeFeedLoader(this.context, new YoutubeFeedLoader.Listener() {
                 @Override
                 public void onLoaded(final FeedPage feedPage) {
-                    if (YoutubeMultiPageFragment.this.selectedComment == selectedVideo) {
+                    if (YoutubeMultiPageFragment.this.selectedComment == comment) {
                         detailListener.onLoaded(feedPage);
                     }
                 }
 
                 @Override
                 public void onFailure() {
-                    if (YoutubeMultiPageFragment.this.selectedComment == selectedVideo) {
+                    if (YoutubeMultiPageFragment.this.selectedComment == comment) {
                         detailListener.onFailure();
                     }
                 }
             });
             // Replies are requested by comment id with type 25 and limit 29.
             loader.startLoad(this.cache, (byte) 25,
-                    videoId, 29, null,
+                    commentId, 29, null,
                     null, false, this.repository, true, this.executor, this.handler);
         }
     }
@@ -234,8 +234,6 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
                     false, this.accentColor, false, null, this.loaderListener,
                     null, false);
             this.secondaryLoader.setSelected(this.selectedComment);
-            // This calls the base overload that takes an adapter, and the private method of the
-            // same name takes a feed page.
             super.swapAdapterDeferred(this.secondaryLoader);
         } else {
             this.selectedComment = null;
@@ -256,8 +254,6 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
                     2,
                     false, this.accentColor, false, null, this.loaderListener,
                     this.ready ? playbackListener : null, this.ready);
-            // The argument is an adapter, so this resolves to the base setAdapter and not the
-            // private one taking a FeedPage.
             setAdapter(this.primaryLoader);
         }
     }
@@ -284,8 +280,7 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
                     // no-op
                 }
             });
-            final String handle = channelId;
-            loader.startLoad(this.cache, (byte) 6, handle,
+            loader.startLoad(this.cache, (byte) 6, channelId,
                     7, null, null, false,
                     this.repository, true, this.executor, this.handler);
         }

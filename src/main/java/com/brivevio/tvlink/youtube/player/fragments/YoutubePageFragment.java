@@ -34,7 +34,7 @@ public class YoutubePageFragment extends LoadablePageFragment {
 
         @Override
         public void onFailure() {
-            loadVideo((FeedPage) null);
+            loadVideo(null);
         }
     };
 
