@@ -79,7 +79,7 @@ public class VimeoActivity extends HQCPActivity {
                         createHeaderAnimation(true, 0,
                                 0, false, false,
                                 System.currentTimeMillis(), false);
-                        // Display id 2 is the one canRestoreFragments uses for the channel fragment. The
+                        // Display id 2 is the one restoreFragmentsFailed uses for the channel fragment. The
                         // playlist's channel id and name pick the channel.
                         showDisplay((byte) 2, (byte) 0, playlist.channelId, playlist.channelName,
                                 true, false, true,
@@ -112,8 +112,8 @@ public class VimeoActivity extends HQCPActivity {
                     setFavourite(playlist, false);
                 }
 
-                // Copies the title into channelName when it is missing, so toggleLike's null check
-                // passes; this changes the caller's item. As with isSelectedCollection, calling it
+                // Copies the title into channelName when it is missing, so toggleFollowChannel's null check
+                // passes; this changes the caller's item. As with toggleUserFollow, calling it
                 // can send a request or start authorization.
                 @Override
                 public boolean toggleChannelSubscription(JsonMapper.VideoItem playlist) {
@@ -125,7 +125,7 @@ public class VimeoActivity extends HQCPActivity {
 
                 @Override
                 public void unsubscribe(JsonMapper.VideoItem playlist) {
-                    // Same fallback as canEditPlaylist. Here toggleLike is forced to unsubscribe.
+                    // Same fallback as toggleChannelSubscription. Here toggleFollowChannel is forced to unsubscribe.
                     if (playlist.channelName == null) {
                         playlist.channelName = playlist.title;
                     }
@@ -139,7 +139,7 @@ public class VimeoActivity extends HQCPActivity {
                     return user != null && toggleFollowUser(user.id, user.name, false);
                 }
 
-                // Same as isSelectedCollection, but through toggleSubscription for a group.
+                // Same as toggleUserFollow, but through toggleGroupMembership for a group.
                 @Override
                 public boolean toggleGroupSubscription(VimeoJson.Group group) {
                     return group != null && toggleGroupMembership(group.id, group.name, false);
@@ -161,7 +161,7 @@ public class VimeoActivity extends HQCPActivity {
 
                 @Override
                 public void signOut() {
-                    // Signs out: updateHeader erases the stored login state.
+                    // Signs out: signOut erases the stored login state.
                     VimeoActivity.this.signOut();
                 }
 
@@ -223,13 +223,13 @@ public class VimeoActivity extends HQCPActivity {
 
                 @Override
                 public void refresh() {
-                    // ensureLoadingBar is the only action on refresh.
+                    // hideLoadingBar is the only action on refresh.
                     hideLoadingBar();
                 }
 
                 @Override
                 public void openAddToPlaylist(JsonMapper.VideoItem playlist) {
-                    // Same call as removePlaylist but with type 3.
+                    // Same call as addToQueue but with type 3.
                     toggleFavourite(playlist, (byte) 3, (byte) 1);
                 }
 
@@ -256,7 +256,7 @@ public class VimeoActivity extends HQCPActivity {
 
                 @Override
                 public void deleteAlbum(VimeoJson.Channel channel) {
-                    // Deletes the album through handlePlaylistResult.
+                    // Deletes the album through deleteAlbum.
                     VimeoActivity.this.deleteAlbum(channel);
                 }
 
@@ -264,7 +264,7 @@ public class VimeoActivity extends HQCPActivity {
                 public void showGroup(VimeoJson.Group group) {
                     setChannelColor(0, false);
                     if (group != null) {
-                        // Display id 4 matches the group fragment in canRestoreFragments. The colour is
+                        // Display id 4 matches the group fragment in restoreFragmentsFailed. The colour is
                         // reset even when group is null.
                         showDisplay((byte) 4, (byte) 0, group.id, group.name, true,
                                 false, true, true);
@@ -275,7 +275,7 @@ public class VimeoActivity extends HQCPActivity {
                 public void showUser(VimeoJson.User user) {
                     setChannelColor(0, false);
                     if (user != null) {
-                        // Display id 5 matches the user fragment in canRestoreFragments.
+                        // Display id 5 matches the user fragment in restoreFragmentsFailed.
                         showDisplay((byte) 5, (byte) 0, user.id,
                                 user.name, true,
                                 false, true, true);
@@ -302,7 +302,7 @@ public class VimeoActivity extends HQCPActivity {
 
                             if (match != null) {
                                 setChannelColor(0, false);
-                                // Display id 6 matches the category fragment in canRestoreFragments. The
+                                // Display id 6 matches the category fragment in restoreFragmentsFailed. The
                                 // query string itself is used as the category id.
                                 showDisplay((byte) 6, (byte) 0, query, match.name, true,
                                         false, true, true);
@@ -316,10 +316,10 @@ public class VimeoActivity extends HQCPActivity {
                     if (channel != null) {
                         final byte current = getCurrentDisplayState();
                         final int previous = getPendingDisplayState();
-                        // current comes from showPurchaseError and previous from loadAds. The
+                        // current comes from getCurrentDisplayState and previous from getPendingDisplayState. The
                         // header takes the channel colour only when either one is 2, 4, 5 or 6.
                         // These are the ids that showDisplay receives for a channel, group, user
-                        // or category, and that canRestoreFragments passes to selectNavItem for those
+                        // or category, and that restoreFragmentsFailed passes to clearFragmentBound for those
                         // same fragments. Any other pair leaves the header unchanged.
                         if (current == 2 || previous == 2 || current == 6
                                 || previous == 6 || current == 4 ||
@@ -340,7 +340,7 @@ public class VimeoActivity extends HQCPActivity {
 
                 @Override
                 public void dismiss() {
-                    // Same header reset as sharePlaylist, without opening a display.
+                    // Same header reset as showChannel, without opening a display.
                     createHeaderAnimation(true, 0, 0,
                             false, false,
                             System.currentTimeMillis(), false);
@@ -348,8 +348,8 @@ public class VimeoActivity extends HQCPActivity {
 
                 @Override
                 public void openItem(JsonMapper.VideoItem playlist, LayoutUtils.Bounds bounds) {
-                    // Type 1 goes to sharePlaylist, types 3 and 5 start playback, and type 2 goes
-                    // to downloadPlaylist. Any other type is ignored.
+                    // Type 1 goes to showChannel, types 3 and 5 start playback, and type 2 goes
+                    // to showPlaylist. Any other type is ignored.
                     if (playlist.type == 1) {
                         showChannel(playlist);
                     } else if (playlist.type == 5) {
@@ -392,8 +392,7 @@ public class VimeoActivity extends HQCPActivity {
         public void run(OAuthManager.OAuthFuture<Credential> future) {
             try {
                 // getResult() blocks until the authorization has finished.
-                Credential credential = future.getResult();
-                onCredentialReceived(credential);
+                onCredentialReceived(future.getResult());
             } catch (Exception e) {
                 processPendingOperation();
             }
@@ -408,18 +407,18 @@ public class VimeoActivity extends HQCPActivity {
 
     // use the cached vimeo user if there is one, otherwise load it in the background.
     private void loadCategoryList() {
-        // A cached account is applied with newUser false, so the connection listener is set only
+        // A cached account is applied with loaded false, so the connection listener is set only
         // for an account loaded here.
-        VimeoJson.CategoryList account = app.getVimeoUser();
-        if (account != null) {
-            applyAccount(account, false);
+        VimeoJson.CategoryList categories = app.getVimeoUser();
+        if (categories != null) {
+            applyAccount(categories, false);
         } else {
             ClientAuthTask clientAuth = new ClientAuthTask(this, new Handler(),
                     getSupportFragmentManager(),
                     new ClientAuthTask.AuthCallback() {
                         @Override
-                        public void onAuthResult(VimeoJson.CategoryList account) {
-                            applyAccount(account, true);
+                        public void onAuthResult(VimeoJson.CategoryList categories) {
+                            applyAccount(categories, true);
                         }
                     });
             // ClientAuthTask runs off the main thread on its own single-thread executor. Its
@@ -430,18 +429,18 @@ public class VimeoActivity extends HQCPActivity {
         }
     }
 
-    private void applyAccount(VimeoJson.CategoryList user, boolean newUser) {
+    private void applyAccount(VimeoJson.CategoryList categories, boolean loaded) {
         // the pending operation is resumed even when the loaded account is null.
-        if (user != null && newUser) {
-            app.setVimeoCategoryList(user);
+        if (categories != null && loaded) {
+            app.setVimeoCategoryList(categories);
         }
 
         resumePendingOperation();
     }
 
-    private void setFavourite(JsonMapper.VideoItem item, boolean newItem) {
-        // newItem picks type 0, otherwise 1. The second byte is always 1 from this path.
-        toggleFavourite(item, newItem ? (byte) 0 : (byte) 1,
+    private void setFavourite(JsonMapper.VideoItem item, boolean favourite) {
+        // favourite picks type 0, otherwise 1. The second byte is always 1 from this path.
+        toggleFavourite(item, favourite ? (byte) 0 : (byte) 1,
                 (byte) 1);
     }
 
@@ -474,10 +473,8 @@ public class VimeoActivity extends HQCPActivity {
         boolean exists = false;
 
         try {
-            // This literal must stay equal to VIMEO_HOME_FRAGMENT_TAG, which canRestoreFragments uses for
-            // the same fragment.
             homeFragment2 = (TabbedGroupFragment) getSupportFragmentManager()
-                    .findFragmentByTag("vimeo_hqcp_home");
+                    .findFragmentByTag(VIMEO_HOME_FRAGMENT_TAG);
             if (homeFragment2 != null) {
                 exists = true;
             }
@@ -538,9 +535,8 @@ public class VimeoActivity extends HQCPActivity {
         boolean exists = false;
 
         try {
-            // This literal must stay equal to VIMEO_ACCOUNT_FRAGMENT_TAG used in canRestoreFragments.
             accountFragment2 = (ProfilePagerFragment) getSupportFragmentManager()
-                    .findFragmentByTag("vimeo_hqcp_account");
+                    .findFragmentByTag(VIMEO_ACCOUNT_FRAGMENT_TAG);
             if (accountFragment2 != null) {
                 exists = true;
             }
@@ -566,9 +562,8 @@ public class VimeoActivity extends HQCPActivity {
         boolean exists = false, recall = false;
 
         try {
-            // This literal must stay equal to VIMEO_GROUP_FRAGMENT_TAG used in canRestoreFragments.
             groupFragment2 = (GroupPagerFragment) getSupportFragmentManager()
-                    .findFragmentByTag("vimeo_hqcp_group");
+                    .findFragmentByTag(VIMEO_GROUP_FRAGMENT_TAG);
             if (groupFragment2 != null) {
                 exists = recall = true;
             }
@@ -686,10 +681,9 @@ public class VimeoActivity extends HQCPActivity {
         boolean exists = false;
 
         try {
-            // This literal must stay equal to VIMEO_PLAYLIST_FRAGMENT_TAG used in canRestoreFragments.
             // This fragment is not given the content listener.
             playlistFragment = (AlbumsTabFragment) getSupportFragmentManager().findFragmentByTag
-                    ("vimeo_hqcp_add_to_playlist");
+                    (VIMEO_PLAYLIST_FRAGMENT_TAG);
             if (playlistFragment != null) {
                 exists = true;
             }
@@ -711,7 +705,7 @@ public class VimeoActivity extends HQCPActivity {
 
     /**
      * Each flag marks a fragment to look up again after recreation. A found fragment gets the
-     * listener back. A missing one is reported to selectNavItem with its id: home 0, channel 2,
+     * listener back. A missing one is reported to clearFragmentBound with its id: home 0, channel 2,
      * account 3, group 4, user 5, category 6, search 8, playlist 9.
      */
     @Override
@@ -796,7 +790,7 @@ public class VimeoActivity extends HQCPActivity {
                 playlistFragment = (AlbumsTabFragment) getSupportFragmentManager()
                         .findFragmentByTag(VIMEO_PLAYLIST_FRAGMENT_TAG);
                 // The playlist fragment is only checked for presence. It gets no listener here or
-                // in hideSearchKeyboard.
+                // in getAddToPlaylistResult.
                 if (playlistFragment == null) {
                     clearFragmentBound((byte) 9);
                 }
@@ -926,7 +920,7 @@ public class VimeoActivity extends HQCPActivity {
 
         // begin the authorization request flow
         final String authorizationUrl = AppSectionsState.getVimeoApiBase(this) + "/oauth/authorize";
-        // Credentials are saved in the "vimeo_oauth" store under "userID". updateHeader deletes
+        // Credentials are saved in the "vimeo_oauth" store under "userID". signOut deletes
         // that same store and key when signing out, so these names must stay in step.
         AuthorizationFlow.Builder builder = new AuthorizationFlow.Builder(
                 BearerToken.authorizationHeaderAccessMethod(),
@@ -963,7 +957,7 @@ public class VimeoActivity extends HQCPActivity {
         // with code 2.
         if (receivedCredential != null) {
             final PreferenceStore store = new PreferenceStore(this);
-            // The same key is removed by updateHeader on sign-out.
+            // The same key is removed by signOut on sign-out.
             store.putBoolean("vimeo_indicate_has_logged_in", true);
             app.setVimeoActive(true);
             app.setVimeoToken(receivedCredential.getAccessToken());
@@ -1354,8 +1348,8 @@ public class VimeoActivity extends HQCPActivity {
                         if (follow != null && callback != null) {
                             // The flag to update is chosen by follow.kind from the result, not by
                             // the type that was sent. Kinds 0 and 1 set or clear the sticky flag
-                            // that toggleLike reads. Kinds 2 and 3 do the same for the visited
-                            // flag that toggleSubscription reads, and kinds 4 and 5 for the seen
+                            // that toggleFollowChannel reads. Kinds 2 and 3 do the same for the visited
+                            // flag that toggleGroupMembership reads, and kinds 4 and 5 for the seen
                             // flag that toggleFollowUser reads. A kind outside 0 to 5 changes no
                             // flag but still reports success.
                             if (follow.flag) {

@@ -14,6 +14,7 @@ import com.brivevio.tvlink.hqcp.model.JsonMapper;
 import com.brivevio.tvlink.hqcp.viewholders.HQCPChannelViewHolder;
 import com.brivevio.tvlink.hqcp.viewholders.HQCPPlaylistViewHolder;
 import com.brivevio.tvlink.hqcp.viewholders.HQCPVideoViewHolder;
+import com.brivevio.tvlink.ui.ActionButton;
 import com.brivevio.tvlink.ui.ImageLoader;
 import com.brivevio.tvlink.util.LayoutUtils;
 import com.brivevio.tvlink.viewholders.BaseViewHolder;
@@ -116,7 +117,7 @@ public abstract class HqcpListAdapter extends RecyclerView.Adapter {
                 // -- add loading view holder at the bottom of our list
                 if (addLoadingItem) {
                     JsonMapper.VideoItem item = new JsonMapper.VideoItem();
-                    // isSelected marks the loading placeholder. getItemViewType reads it first, so
+                    // isPending marks the loading placeholder. getItemViewType reads it first, so
                     // real items must arrive with it false.
                     item.isPending = true; // mark as loading item
                     this.items.add(item);
@@ -354,28 +355,28 @@ public abstract class HqcpListAdapter extends RecyclerView.Adapter {
         boolean toggleGroupMembership();
 
         /**
-         * Called for the share action on an item.
+         * Called for the add-to-playlist action on an item.
          *
          * @param item the item the action was taken on.
          */
         void onItemAddToPlaylist(JsonMapper.VideoItem item);
 
         /**
-         * Called for the favorite action on an item.
+         * Called for the add-to-queue action on an item.
          *
          * @param item the item the action was taken on.
          */
         void onItemAddToQueue(JsonMapper.VideoItem item);
 
         /**
-         * Called for the remove action on an item.
+         * Called for the mark-favourite action on an item.
          *
          * @param item the item the action was taken on.
          */
         void onItemMarkFavourite(JsonMapper.VideoItem item);
 
         /**
-         * Called for the download action on an item.
+         * Called for the unmark-favourite action on an item.
          *
          * @param item the item the action was taken on.
          */
@@ -443,23 +444,23 @@ public abstract class HqcpListAdapter extends RecyclerView.Adapter {
                 synchronized (items) {
                     if (position >= 0 && position < items.size()) {
                         JsonMapper.VideoItem item = items.get(position);
-                        if (action == 4) {
-                            // -- share
+                        if (action == ActionButton.ACTION_ADD_TO_PLAYLIST) {
+                            // -- add to playlist
                             if (listener != null) {
                                 listener.onItemAddToPlaylist(item);
                             }
-                        } else if (action == 2) {
-                            // -- favorite this item
+                        } else if (action == ActionButton.ACTION_QUEUE) {
+                            // -- add to queue
                             if (listener != null) {
                                 listener.onItemAddToQueue(item);
                             }
                         } else if (action == 0) {
-                            // -- remove item from category
+                            // -- mark as favourite
                             if (listener != null) {
                                 listener.onItemMarkFavourite(item);
                             }
                         } else if (action == 1) {
-                            // -- download item to device
+                            // -- unmark favourite
                             if (listener != null) {
                                 listener.onItemUnmarkFavourite(item);
                             }

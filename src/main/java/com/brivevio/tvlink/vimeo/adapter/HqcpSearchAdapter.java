@@ -17,6 +17,7 @@ import com.brivevio.tvlink.hqcp.viewholders.HQCPChannelViewHolder;
 import com.brivevio.tvlink.hqcp.viewholders.HQCPGroupViewHolder;
 import com.brivevio.tvlink.hqcp.viewholders.HQCPUserViewHolder;
 import com.brivevio.tvlink.hqcp.viewholders.HQCPVideoViewHolder;
+import com.brivevio.tvlink.ui.ActionButton;
 import com.brivevio.tvlink.ui.ImageLoader;
 import com.brivevio.tvlink.util.LayoutUtils;
 import com.brivevio.tvlink.viewholders.BaseViewHolder;
@@ -72,7 +73,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
     private final String keyword;
     // content listener
     private BaseHqcpFragment.ContentListener listener;
-    // query
+    // next page token
     private String nextPageToken;
     // search type
     private final byte searchType;
@@ -90,7 +91,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
      */
     public HqcpSearchAdapter(final Context context, final Resources resources,
                              final ExtendedApp.AnimationConfig appConfig,
-                             final String keyword, final int pageSize, final String searchQuery,
+                             final String keyword, final int pageSize, final String nextPage,
                              final VimeoJson.ApiResult apiResult,
                              final BaseHqcpFragment.ContentListener listener, final int loadingColor,
                              final byte type, final VimeoListFragment.SortChangeListener overflowCallback) {
@@ -118,7 +119,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
         // sort change callback
         this.overflowCallback = overflowCallback;
         // set items
-        this.applyPage(searchQuery, apiResult);
+        this.applyPage(nextPage, apiResult);
     }
 
     /**
@@ -131,10 +132,10 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
 
     /**
      * private, internal method to set collection of items.
-     * @param searchQuery provide if results are obtained by a search query. set to null if otherwise.
+     * @param nextPage the next page, a loading item is appended when set.
      * @param pageInfo the api result holding the items to set.
      */
-    private void applyPage(final String searchQuery, final VimeoJson.ApiResult pageInfo) {
+    private void applyPage(final String nextPage, final VimeoJson.ApiResult pageInfo) {
         // boolan to indicate if failure to add items has occurred
         boolean itemError = false;
         // the size
@@ -143,10 +144,10 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
         // check collection of items
         if (pageInfo != null) {
             // variables
-            final boolean searchResults = (searchQuery != null && searchQuery.length() > 0);
+            final boolean searchResults = (nextPage != null && nextPage.length() > 0);
 
             // set query/search mode
-            this.nextPageToken = searchQuery;
+            this.nextPageToken = nextPage;
 
             // check search type
             if (this.searchType == 3 || this.searchType == 0) {
@@ -165,7 +166,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
                                 if (searchResults) {
                                     // this is a search result, set loading view holder
                                     final JsonMapper.VideoItem videoItem = new JsonMapper.VideoItem();
-                                    // On this placeholder, isSelected marks the loading row, and
+                                    // On this placeholder, isPending marks the loading row, and
                                     // getItemViewType returns 2 for it.
                                     videoItem.isPending = true;
                                     // add item
@@ -194,7 +195,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
                         if (searchResults) {
                             // this is a search result, set loading view holder
                             final VimeoJson.Group item = new VimeoJson.Group();
-                            // loadingRow marks the placeholder group that getItemViewType maps to
+                            // selected marks the placeholder group that getItemViewType maps to
                             // view type 2.
                             item.selected = true;
                             // add item
@@ -223,7 +224,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
                         if (searchResults) {
                             // this is a search result, set loading view holder
                             final VimeoJson.User item = new VimeoJson.User();
-                            // loadingRow marks the placeholder user that getItemViewType maps to
+                            // selected marks the placeholder user that getItemViewType maps to
                             // view type 2.
                             item.selected = true;
                             // add item
@@ -373,35 +374,35 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
         if (this.context != null) {
             // variables
             final ExtendedApp app = (ExtendedApp) this.context.getApplicationContext();
-            final VimeoRequest userClient = new VimeoRequest(this.context);
-            final Runnable userTask;
-            final int searchType;
+            final VimeoRequest request = new VimeoRequest(this.context);
+            final Runnable task;
+            final int requestType;
             final ExecutorService executor;
 
             // map the search type to the request type
             if (this.searchType == 0) {
                 // Maps search types to request types: 0 to 25, 3 to 26, 2 to 28 and 1 to 27. Any
                 // other value falls back to 25.
-                searchType = 25;
+                requestType = 25;
             } else if (this.searchType == 3) {
-                searchType = 26;
+                requestType = 26;
             } else if (this.searchType == 2) {
-                searchType = 28;
+                requestType = 28;
             } else if (this.searchType == 1) {
-                searchType = 27;
+                requestType = 27;
             } else {
-                searchType = 25;
+                requestType = 25;
             }
 
             // create the runnable request
-            userClient.configure(app.getVimeoCacheStore(), (byte) searchType, this.keyword, pageToken,
+            request.configure(app.getVimeoCacheStore(), (byte) requestType, this.keyword, pageToken,
                     this.pageInfo, true);
             // Results return through pageListener, which reposts them to the handler.
-            userTask = userClient.createTask(app.getVimeoCacheStore(), pageListener, app.getVimeoCategory());
+            task = request.createTask(app.getVimeoCacheStore(), pageListener, app.getVimeoCategory());
             // Each page request runs on its own newly created single-thread executor.
             executor = Executors.newSingleThreadExecutor();
             // run task
-            executor.execute(userTask);
+            executor.execute(task);
             executor.shutdown();
         }
     }
@@ -541,8 +542,8 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
      * called when a page has been loaded
      */
     private final HqcpCallbacks.VimeoCallback pageListener = new HqcpCallbacks.VimeoCallback() {
-        // The next-page token becomes the new query, so a null or empty token adds no loading row
-        // and stops further requests.
+        // The next-page token is kept in nextPageToken, so a null or empty token adds no loading
+        // row and stops further requests.
         @Override
         public void onVimeoLoaded(final VimeoJson.ApiResult result) {
             // assign next page
@@ -626,16 +627,17 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
             return false;
         }
 
-        // Action 4 opens, 0 edits and 2 removes the playlist; any other action code is ignored.
+        // Action 4 adds to a playlist, 0 marks a favourite and 2 adds to the queue;
+        // any other action code is ignored.
         @Override
         public void onActionClick(byte action, int position) {
             if (channelItems != null && position >= 0 && position < channelItems.size() && listener != null) {
                 // dispatch action
-                if (action == 4) {
+                if (action == ActionButton.ACTION_ADD_TO_PLAYLIST) {
                     listener.openAddToPlaylist(channelItems.get(position));
                 } else if (action == 0) {
                     listener.addFavourite(channelItems.get(position));
-                } else if (action == 2) {
+                } else if (action == ActionButton.ACTION_QUEUE) {
                     listener.addToQueue(channelItems.get(position));
                 }
             }

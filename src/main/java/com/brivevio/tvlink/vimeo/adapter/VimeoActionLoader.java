@@ -47,8 +47,8 @@ public class VimeoActionLoader extends HQCPBaseAdapter {
             BaseHqcpFragment.ContentListener listener,
             byte actionType,
             String user,
-            CacheStore request,
-            Pair2 reqProc,
+            CacheStore cache,
+            Pair2 favourites,
             int spanCount) {
 
         super(context,
@@ -62,8 +62,8 @@ public class VimeoActionLoader extends HQCPBaseAdapter {
         // Kept so each page request is configured with the previous result. Every loaded result
         // replaces it.
         videoInfo = result;
-        this.cache = request;
-        this.favourites = reqProc;
+        this.cache = cache;
+        this.favourites = favourites;
         userId = user;
         this.actionType = actionType;
     }

@@ -55,16 +55,16 @@ public class VimeoAlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
      * @param resources application resources
      * @param sourceType original source type
      * @param userId original user id
-     * @param albumTitle album title, a loading item is appended when set
+     * @param nextPage next page, a loading item is appended when set
      * @param album api instance
      * @param clickListener click listener for the object
      * @param loadingColor color to display for list spinner
      */
-    public VimeoAlbumAdapter(Context context, Resources resources, byte sourceType, String userId, String albumTitle,
+    public VimeoAlbumAdapter(Context context, Resources resources, byte sourceType, String userId, String nextPage,
                              ApiResult album, SelectionListener clickListener, int loadingColor) {
-        // Runs before the other fields are set; it touches only items and albumTitle. album must
+        // Runs before the other fields are set; it touches only items and nextPage. album must
         // be non-null because channels is read here.
-        updateItems(albumTitle, album.channels);
+        updateItems(nextPage, album.channels);
         this.context = context;
         this.resources = resources;
         this.album = album;
@@ -87,22 +87,21 @@ public class VimeoAlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     /**
      * remove all items from the existing list and replace them with the newly
      * passed in data set
-     * @param albumTitle album title
+     * @param nextPage next page
      * @param albums data set to place in the list
      */
-    private void updateItems(String albumTitle, Channel[] albums) {
+    private void updateItems(String nextPage, Channel[] albums) {
 
         int size = 0;
         boolean isSet = false;
-        // A non-empty title appends the loading sentinel. After a load, the title is the result's
-        // nextPage.
-        boolean hasTitle = (albumTitle != null && albumTitle.length() > 0);
+        // A non-empty nextPage appends the loading sentinel.
+        boolean hasTitle = (nextPage != null && nextPage.length() > 0);
 
         // null checks
         if (albums != null && items != null) {
 
             size = albums.length;
-            this.nextPage = albumTitle;
+            this.nextPage = nextPage;
 
             // An empty or null array clears the list completely, so no sentinel is added even with
             // a title, which ends paging.
@@ -120,7 +119,7 @@ public class VimeoAlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     if (hasTitle) {
 
                         Channel secItem = new Channel();
-                        // The hidden flag is what makes getItemViewType return 1 for this entry.
+                        // The selected flag is what makes getItemViewType return 1 for this entry.
                         secItem.selected = true;   // mark as special
 
                         items.add(secItem);
@@ -171,18 +170,17 @@ public class VimeoAlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     /**
      * get the services required to fetch the desired album
-     * @param albumTitle value passed on with the request
+     * @param nextPage value passed on with the request
      */
-    private void fetchAlbum(String albumTitle) {
+    private void fetchAlbum(String nextPage) {
 
         if (context != null) {
 
             // request api result
             ExtendedApp app = (ExtendedApp) context.getApplicationContext();
             VimeoRequest vr = new VimeoRequest(context);
-            // albumTitle is passed on as the request value; after the first page it is the
-            // previous result's nextPage.
-            vr.configure(app.getVimeoCacheStore(), sourceType, userId, albumTitle, album, true);
+            // nextPage is passed on as the request value.
+            vr.configure(app.getVimeoCacheStore(), sourceType, userId, nextPage, album, true);
             Runnable task = vr.createTask(app.getVimeoCacheStore(), albumCallback, app.getVimeoCategory());
             // Each fetch runs on its own newly created single-thread executor.
             ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -274,11 +272,11 @@ public class VimeoAlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         }
     }
 
-    private void onAlbumLoaded(String albumTitle, ApiResult album) {
+    private void onAlbumLoaded(String nextPage, ApiResult album) {
         this.album = album;
         synchronized (items) {
             // The list is replaced by the new page's channels, not appended to.
-            updateItems(albumTitle, (album != null) ? album.channels : null);
+            updateItems(nextPage, (album != null) ? album.channels : null);
             this.notifyDataSetChanged();
         }
         // Reset after the list update so the next bound sentinel can fetch again.

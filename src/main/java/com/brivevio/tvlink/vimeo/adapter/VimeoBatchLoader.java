@@ -6,7 +6,6 @@ import android.os.Handler;
 import com.brivevio.tvlink.cache.CacheStore;
 import com.brivevio.tvlink.hqcp.adapters.HQCPVideosAdapter;
 import com.brivevio.tvlink.hqcp.model.HqcpCallbacks.VimeoCallback;
-import com.brivevio.tvlink.hqcp.model.JsonMapper.VideoItem;
 import com.brivevio.tvlink.hqcp.fragment.BaseHqcpFragment;
 import com.brivevio.tvlink.vimeo.api2.VimeoRequest;
 import com.brivevio.tvlink.vimeo.api.VimeoJson.ApiResult;
@@ -39,7 +38,7 @@ public class VimeoBatchLoader extends HQCPVideosAdapter {
                             SectionData[] sections,
                             BaseHqcpFragment.ContentListener listener,
                             CacheStore accountInfo,
-                            Pair2 actionCallback,
+                            Pair2 favourites,
                             BaseHqcpFragment.ActionCallback callback) {
 
         super(context,
@@ -48,7 +47,7 @@ public class VimeoBatchLoader extends HQCPVideosAdapter {
                 callback);
 
         this.context = context;
-        this.feedRequest = actionCallback;
+        this.feedRequest = favourites;
         this.accountInfo = accountInfo;
         // Binds to the Looper of the constructing thread, and section updates are posted there.
         handler = new Handler();
@@ -78,7 +77,7 @@ public class VimeoBatchLoader extends HQCPVideosAdapter {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            updateSection(sectionIndex, (VideoItem[]) null);
+                            updateSection(sectionIndex, null);
                         }
                     });
                 }

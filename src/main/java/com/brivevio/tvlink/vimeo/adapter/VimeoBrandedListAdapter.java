@@ -50,15 +50,13 @@ public class VimeoBrandedListAdapter extends HqcpListAdapter {
     @Override
     protected void loadPage(String pageToken) {
         // create the runnable request
-        final VimeoRequest portfolioClient = new VimeoRequest(this.context3);
-        // The session stands in as the listener argument, and the filter is passed where the other
-        // adapters pass the category.
-        portfolioClient.configure(this.session, this.type, this.keyword, pageToken, this.pageInfo, true);
-        Runnable portfolioTask = portfolioClient.createTask(this.session, this.pageListener, this.filter);
+        final VimeoRequest request = new VimeoRequest(this.context3);
+        request.configure(this.session, this.type, this.keyword, pageToken, this.pageInfo, true);
+        Runnable task = request.createTask(this.session, this.pageListener, this.filter);
 
         // Every call creates its own single-thread executor.
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.execute(portfolioTask);
+        executor.execute(task);
         executor.shutdown();
     }
 

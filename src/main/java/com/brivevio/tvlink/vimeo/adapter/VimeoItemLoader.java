@@ -25,13 +25,13 @@ public class VimeoItemLoader extends HqcpChannelsAdapter {
     private ExecutorService executor;
 
     public VimeoItemLoader(ExecutorService executor, Context context, ChannelItem[] items,
-                           BaseHqcpFragment.ContentListener contentListener, CacheStore api, Pair2 request,
+                           BaseHqcpFragment.ContentListener contentListener, CacheStore cache, Pair2 favourites,
                            BaseHqcpFragment.ActionCallback actionCallback) {
         super(context, items, contentListener, actionCallback);
         this.context = context;
         this.executor = executor;
-        apiSession = api;
-        this.favourites = request;
+        apiSession = cache;
+        this.favourites = favourites;
     }
 
     @Override

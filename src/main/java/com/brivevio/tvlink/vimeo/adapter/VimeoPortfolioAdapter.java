@@ -64,16 +64,16 @@ public class VimeoPortfolioAdapter extends RecyclerView.Adapter {
      * @param resources resources.
      * @param type portfolio type.
      * @param sourceId id of the portfolio owner.
-     * @param searchQuery results from a search query.
+     * @param nextPage the next page, a loading item is appended when set.
      * @param color the color to use
      */
     public VimeoPortfolioAdapter(final ExecutorService executor, final Context context,
                                  final Resources resources, final byte type, final String sourceId,
-                                 final String searchQuery, final VimeoJson.ApiResult pageInfo,
+                                 final String nextPage, final VimeoJson.ApiResult pageInfo,
                                  final VimeoBrowseFragment.SelectionListener listener, final int color) {
 
         // set items
-        this.setItems(searchQuery, pageInfo.showcases);
+        this.setItems(nextPage, pageInfo.showcases);
         // variables
         this.executor = executor;
         this.context = context;
@@ -100,10 +100,10 @@ public class VimeoPortfolioAdapter extends RecyclerView.Adapter {
 
     /**
      * private, internal method to set collection of items.
-     * @param searchQuery provide if results are obtained by a search query. set to null if otherwise.
+     * @param nextPage the next page, a loading item is appended when set.
      * @param items the array of items to set.
      */
-    private void setItems(final String searchQuery, final VimeoJson.Showcase[] items) {
+    private void setItems(final String nextPage, final VimeoJson.Showcase[] items) {
 
         // boolan to indicate if failure to add items has occurred
         boolean itemError = false;
@@ -114,10 +114,10 @@ public class VimeoPortfolioAdapter extends RecyclerView.Adapter {
             // variables
             final int count = items.length;
             // An empty string counts as no search, so no loading row is added and paging stops.
-            final boolean searchResults = (searchQuery != null && searchQuery.length() > 0);
+            final boolean searchResults = (nextPage != null && nextPage.length() > 0);
 
             // set query/search mode
-            this.query = searchQuery;
+            this.query = nextPage;
 
             // check count
             if (count > 0) {
@@ -132,7 +132,7 @@ public class VimeoPortfolioAdapter extends RecyclerView.Adapter {
                     if (searchResults) {
                         // this is a search result, set loading view holder
                         final VimeoJson.Showcase loadingShowcase = new VimeoJson.Showcase();
-                        // The hidden flag marks the placeholder; getItemViewType returns 1 for it
+                        // The selected flag marks the placeholder; getItemViewType returns 1 for it
                         // and 0 for a real showcase.
                         loadingShowcase.selected = true;
                         // add item

@@ -99,7 +99,7 @@ public class GroupAdapter extends RecyclerView.Adapter{
 
         @Override
         public void onLeaveGroupClick(final VimeoJson.Group group) {
-            // Calls the listener's saveVimeoVideo first, then drops the group from the list. The
+            // Calls the listener's leaveGroup first, then drops the group from the list. The
             // position comes from Group.equals, and with no header row the list index is the
             // adapter position.
             if(listener != null && group != null){

@@ -75,7 +75,7 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.dependencies = dependencies;
         this.densityDpi = resources.getDisplayMetrics().densityDpi;
-        // Fills items from the first page. setPlaylist only touches items and playlistName, and
+        // Fills items from the first page. setPlaylist only touches items and nextPage, and
         // items is already assigned above.
         this.setPlaylist(playlist.nextPage, playlist.videos);
     }
@@ -169,13 +169,11 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
 
     /**
      * Replaces items with one page of videos. A null videos array leaves both items and
-     * playlistName untouched, and an empty one clears items. When nextPage is non-empty, a blank
-     * VideoItem with isSelected set is appended as the loading placeholder.
+     * nextPage untouched, and an empty one clears items. When nextPage is non-empty, a blank
+     * VideoItem with isPending set is appended as the loading placeholder.
      */
     private void setPlaylist(final String nextPage, final VideoItem[] videos){
         if (videos != null && items != null) {
-            // playlistName holds the next-page key, which loadMore passes on and getItemCount
-            // reads.
             this.nextPage = nextPage;
             synchronized (items) {
                 items.clear();

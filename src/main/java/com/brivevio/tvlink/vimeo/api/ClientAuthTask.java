@@ -23,7 +23,7 @@ import java.util.Collections;
 /**
  * Prepares the Vimeo screens: the ids of the local Vimeo favourites (videos, channels) for the
  * parsers, the signed-in user's stored token when the user signed in before, app-level access to
- * the API (a client credentials token) and the category list. The list, whose title holds the
+ * the API (a client credentials token) and the category list. The list, whose appToken holds the
  * app-level token, reaches the callback on the handler's thread; null when it couldn't be loaded.
  */
 public final class ClientAuthTask implements Runnable {

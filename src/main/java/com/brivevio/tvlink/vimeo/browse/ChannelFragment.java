@@ -162,7 +162,7 @@ public class ChannelFragment extends LoadableTabbedFragment {
      */
     private void resetAnimation() {
         if(listener != null) {
-            listener.openFolder((JsonMapper.ChannelInfo)null, (GroupAnimation)null);
+            listener.openFolder(null, null);
         }
     }
 
@@ -360,7 +360,7 @@ public class ChannelFragment extends LoadableTabbedFragment {
             this.listener        = listener;
             this.channelId          = id;
             this.fragmentManager    = manager;
-            // The accent colour is stored as ownerId and passed on to the user list's configure
+            // The accent colour is stored as accentColor and passed on to the user list's configure
             // call.
             this.accentColor            = accent;
             this.pageListener       = action;

@@ -171,7 +171,7 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
         if (listener != null) {
             // Clears the folder with null branding and no animation. This runs when branding could
             // not be built.
-            listener.openFolder((JsonMapper.ChannelInfo) null, null);
+            listener.openFolder(null, null);
         }
     }
 
@@ -190,7 +190,7 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
             }
 
             ((ExtendedApp) context.getApplicationContext()).setBrandedCategory(branded);
-            // position carries the bottom padding. The adapter keeps it in its currentPage field
+            // position carries the bottom padding. The adapter keeps it in its bottomPadding field
             // and hands it to each page's setListener.
             tabsAdapter = new ChannelTabsFragment.TabsAdapter(context, getChildFragmentManager(), categoryId, listener,
                     branded.branding.profileColor, pageReadyListener, position);

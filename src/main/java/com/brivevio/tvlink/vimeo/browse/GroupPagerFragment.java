@@ -180,7 +180,7 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
         if (listener != null) {
             // Null branding and a null animation make the listener fall back to its default image
             // and color.
-            listener.openFolder((JsonMapper.ChannelInfo) null, null);
+            listener.openFolder(null, null);
         }
     }
 
@@ -190,13 +190,13 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
      * @param cache          cache store
      * @param groupKey       key for cache store
      * @param brandedGroup   group with its branding
-     * @param applyToAdapter if true, the group is saved to the cache
+     * @param save           if true, the group is saved to the cache
      */
     private void applyGroup(CacheStore cache, String groupKey, VimeoJson.BrandedGroup brandedGroup,
-                            boolean applyToAdapter) {
+                            boolean save) {
 
         if (brandedGroup != null) {
-            if (applyToAdapter) {
+            if (save) {
                 String key = "group_bas_" + groupKey;
                 JSONObject json = VimeoJson.brandedGroupToJson(brandedGroup);
 
@@ -467,7 +467,7 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
         @Override
         public Fragment getItem(int position) {
 
-            // Position 0 is the info page. Every other position is the video list.
+            // Position 0 is the group's video page, every other position its member list.
             if (position == 0) {
                 // Instances are cached, so repeated calls return the same fragment with its
                 // setters applied again.

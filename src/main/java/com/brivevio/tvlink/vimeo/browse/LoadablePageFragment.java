@@ -279,14 +279,15 @@ public class LoadablePageFragment extends BaseHqcpFragment {
     private final HqcpListAdapter.ItemActionListener adapterListener = new HqcpListAdapter.ItemActionListener() {
         @Override
         public boolean toggleChannelSubscription() {
-            // Always false, so the adapter never asks for a further page.
+            // Always false: no channel-subscribe request is sent.
             return false;
         }
 
         @Override
         public boolean toggleGroupMembership() {
 
-            // True only when the listener reports this group as the selected item.
+            // Asks the listener to join or leave the app's group; true only when that was asked
+            // while signed in.
             boolean previous = false;
 
             if (context != null) {

@@ -98,8 +98,8 @@ public class VideoListFragment extends BaseHqcpFragment {
 
         @Override
         public boolean toggleChannelSubscription() {
-            // True only when the application holds a complete channel and the listener allows
-            // editing its playlist.
+            // Asks the listener to subscribe to or unsubscribe from the app's channel; true only when
+            // that was asked while signed in.
             boolean manage = false;
             if(context != null) {
                 VimeoJson.BrandedChannel channelData = ((ExtendedApp) context.getApplicationContext()).getVimeoChannel();

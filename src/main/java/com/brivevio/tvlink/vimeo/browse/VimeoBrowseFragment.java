@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * fragment that lists vimeo videos (page type 0) or portfolios (page type 1). selecting
+ * fragment that lists a user's albums (page type 0) or portfolios (page type 1). selecting
  * an item loads the contents of that item into the same list.
  */
 

@@ -247,7 +247,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
         categoryLoaded = false;
         channelLoaded = false;
         featuredLoaded = false;
-        // Visibility is restored before hideTopShadow runs, because channel and featured pages
+        // Visibility is restored before loadPageContent runs, because channel and featured pages
         // only load while visible.
         if (args != null) {
             if (args.containsKey("isPageVisible")) {
@@ -663,7 +663,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
                         @Override
                         public void run() {
                             // Load start is reported by rebuilding the loader with a null result.
-                            showResult((VimeoJson.ApiResult) null);
+                            showResult(null);
                         }
                     });
                 }
@@ -689,7 +689,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
             if(mainHandler != null){mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    showUser( (VimeoJson.ApiResult) null);
+                    showUser(null);
                 }
             });}
         }
@@ -711,7 +711,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
             if(mainHandler != null){mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    showSecondary((VimeoJson.ApiResult) null);
+                    showSecondary(null);
                 }
             });}
         }
@@ -733,7 +733,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
             if(mainHandler != null){mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    showTertiary((VimeoJson.ApiResult) null);
+                    showTertiary(null);
                 }
             });}
         }
@@ -759,7 +759,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        showDetail((VimeoJson.ApiResult) null);
+                        showDetail(null);
                     }
                 });}
         }

@@ -249,7 +249,7 @@ public class VimeoPageFragment extends BaseHqcpFragment {
     }
 
     private final HqcpListAdapter.ItemActionListener adapterListener = new HqcpListAdapter.ItemActionListener() {
-        // Both directions report no further page.
+        // Both return false: no channel-subscribe or group-join request is sent.
         @Override
         public boolean toggleChannelSubscription() {
             return false;

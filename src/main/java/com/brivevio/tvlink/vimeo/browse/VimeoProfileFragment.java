@@ -535,7 +535,7 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
         if( listener != null) {
 
             // A null channel clears the header.
-            listener.openFolder((JsonMapper.ChannelInfo) null, (GroupAnimation) null);
+            listener.openFolder(null, null);
         }
     }
 

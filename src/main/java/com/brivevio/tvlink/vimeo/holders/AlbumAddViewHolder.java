@@ -18,8 +18,7 @@ import com.brivevio.tvlink.viewholders.BaseViewHolder;
 public class AlbumAddViewHolder extends BaseViewHolder {
 
     /**
-     * The watch-later entry reports onBack() to the listener. There is no separate watch-later
-     * callback.
+     * The watch-later entry reports onWatchLaterSelected() to the listener.
      */
     private final View.OnClickListener watchLaterClickListener = new View.OnClickListener() {
 

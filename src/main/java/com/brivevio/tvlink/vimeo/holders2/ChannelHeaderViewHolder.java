@@ -87,8 +87,8 @@ public class ChannelHeaderViewHolder extends BaseViewHolder {
                 return;
             }
 
-            // Type 2 toggles only when hasPreviousPage is true, and type 1 only when hasNextPage
-            // is true. Every other type never toggles.
+            // Type 2 toggles only when toggleGroupMembership is true, and type 1 only when
+            // toggleChannelSubscription is true. Every other type never toggles.
             boolean requestSubscribe = type == 2 ?
                     actionListener.toggleGroupMembership() :
                     (type == 1) && actionListener.toggleChannelSubscription();

@@ -61,7 +61,7 @@ public class VimeoRequestLoader
 
     if (temp instanceof ExtendedApp)
     {
-      // If the application is not an ExtendedApp, clientId stays null and requests are built with
+      // If the application is not an ExtendedApp, token stays null and requests are built with
       // it.
       this.token = ((ExtendedApp)temp).getVimeoToken();
     }// if- extended app
@@ -515,7 +515,7 @@ public class VimeoRequestLoader
       }// else- following
       else if (request.operation == 106)
       {
-        result = VimeoJson.parseGroups(context.getResources(), request, (ApiResult)null);
+        result = VimeoJson.parseGroups(context.getResources(), request, null);
       }// else- groups
       else if (request.operation == 107)
       {

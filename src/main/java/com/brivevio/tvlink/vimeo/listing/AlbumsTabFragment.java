@@ -94,7 +94,7 @@ public class AlbumsTabFragment extends AddToPlaylistFragment
             {
                 if(save)
                 {
-                    app.setVimeoVideos((VimeoJson.Channel[])null);
+                    app.setVimeoVideos(null);
                 }
 
                 initPages();
@@ -214,7 +214,7 @@ public class AlbumsTabFragment extends AddToPlaylistFragment
                         if(request != null)
                         {
                             final ArrayList<VimeoJson.Channel> channelList = new ArrayList<>();
-                            boolean proceed = false;
+                            boolean done = false;
                             int count = 0;
 
                             // The loop stops on a null or done response, an empty page, a missing
@@ -247,13 +247,13 @@ public class AlbumsTabFragment extends AddToPlaylistFragment
                                     else
                                     {
                                         /* no more results to fetch */
-                                        proceed = true;
+                                        done = true;
                                     }
                                 }
                                 else
                                 {
                                     /* no albums were found */
-                                    proceed = true;
+                                    done = true;
                                 }
 
                                 /* increment the count */
@@ -262,9 +262,9 @@ public class AlbumsTabFragment extends AddToPlaylistFragment
                                 /* stop after the page limit */
                                 if(count > 9)
                                 {
-                                    proceed = true;
+                                    done = true;
                                 }
-                            }while(!proceed);
+                            }while(!done);
 
                             /* convert the channel list to an array and return it */
                             final int size = channelList.size();

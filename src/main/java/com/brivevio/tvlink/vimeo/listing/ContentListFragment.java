@@ -141,7 +141,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
     public boolean isSelectable() {
         final boolean result;
 
-        // subState is cleared before hideTopShadow runs, so the reload fetches the showcase list
+        // subState is cleared before loadContent runs, so the reload fetches the showcase list
         // instead of the feed. replaceAdapter is set first, so the next showAlbums passes true to
         // swapAdapter.
         if(this.subState != null) {
@@ -163,7 +163,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
      */
     @Override
     public CacheStore createController(final ExtendedApp application) {
-        // Every load task built later by hideTopShadow receives this session.
+        // Every load task built later by loadContent receives this session.
         this.session = application.getVimeoCategory();
         return application.getVimeoCacheStore();
     }
@@ -222,7 +222,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
             // create and set layout
             recyclerView.setLayoutManager(createLayoutManager(this.context));
 
-            // hideTopShadow starts the first load. While subState is null, this is the showcase
+            // loadContent starts the first load. While subState is null, this is the showcase
             // list.
             this.loadContent();
         }
@@ -327,7 +327,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
      */
     private void onItemSelected(final VimeoJson.Showcase item) {
         if(item != null) {
-            // subState is set before hideTopShadow, so the feed of this showcase is loaded rather
+            // subState is set before loadContent, so the feed of this showcase is loaded rather
             // than the list. The load listener is told true afterwards. A null item changes
             // nothing.
             this.subState = item.id;

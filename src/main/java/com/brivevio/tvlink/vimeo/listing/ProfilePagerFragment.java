@@ -66,8 +66,8 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
     };
 
     /**
-     * Runs before the parent transition, so the album pages hide their top shadow and every
-     * attached page refreshes for the new background.
+     * Runs before the parent transition, so the album pages reload when a change is pending and
+     * every attached page refreshes for the new background.
      */
     @Override
     public GroupAnimation animateBackgroundTransition(int fromColor, int toColor, GroupAnimation animations)
@@ -226,7 +226,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
         if(listener != null)
         {
             /* always ensure the top header is completely reset */
-            listener.openFolder((JsonMapper.ChannelInfo)null, null);
+            listener.openFolder(null, null);
         }
     }
 

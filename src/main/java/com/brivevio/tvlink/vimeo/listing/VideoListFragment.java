@@ -44,15 +44,15 @@ public class VideoListFragment extends LoadablePageFragment {
     // the adapters for the different list types
     private UserListAdapter userAdapter;
     /**
-     * Filled by showAlbumsList, which channelsListener calls for the sorted lists.
+     * Filled by showChannelList, which channelsListener calls for the sorted lists.
      */
     private VimeoActionTask channelAdapter;
     /**
-     * Filled by showChannelsList, which groupsListener calls for the filtered lists.
+     * Filled by showGroupList, which groupsListener calls for the filtered lists.
      */
     private GroupAdapter groupAdapter;
     /**
-     * Filled by showGroupsList, which uploadsListener calls for the paged lists.
+     * Filled by showVideoList, which uploadsListener calls for the paged lists.
      */
     private VimeoActionTask videoAdapter;
 
@@ -84,17 +84,17 @@ public class VideoListFragment extends LoadablePageFragment {
             // set the internal listener now
             userAdapter.setActionCallback(listener);
         }
-        // check the data adapter for albumsAdapter
+        // check the data adapter for channelAdapter
         if (channelAdapter != null) {
             // set the internal listener now
             channelAdapter.setEventListener(listener);
         }
-        // check the data adapter for channelsAdapter
+        // check the data adapter for groupAdapter
         if (groupAdapter != null) {
             // set the internal listener now
             groupAdapter.setListener(listener);
         }
-        // check the data adapter for groupsAdapter
+        // check the data adapter for videoAdapter
         if (videoAdapter != null) {
             // set the internal listener now
             videoAdapter.setEventListener(listener);
@@ -155,7 +155,7 @@ public class VideoListFragment extends LoadablePageFragment {
         } else if (pageType == 2) {
             loadCategorySorted((byte) 2,(byte) 2,fallback);
         } else if (pageType == 3) {
-            // Types 3 and 4 both go through loadCategory and are shown by showUploadsList.
+            // Types 3 and 4 both go through loadCategory and are shown by showUserList.
             loadCategory((byte) 3,false);
         } else if (pageType == 4) {
             loadCategory((byte) 4,false);
@@ -256,7 +256,7 @@ public class VideoListFragment extends LoadablePageFragment {
     }
 
     /**
-     * The sort order is stored before the request because showAlbumsList passes it to
+     * The sort order is stored before the request because showChannelList passes it to
      * VimeoActionTask when the result arrives.
      */
     private void loadCategorySorted(byte type, byte sort, boolean fallback) {
@@ -287,7 +287,7 @@ public class VideoListFragment extends LoadablePageFragment {
     }
 
     /**
-     * The paged result reaches showGroupsList through uploadsListener, which reads sortOrder then.
+     * The paged result reaches showVideoList through uploadsListener, which reads sortOrder then.
      */
     private void loadCategoryPaged(byte type, byte sort, boolean fallback) {
         listType = type;
@@ -466,7 +466,7 @@ public class VideoListFragment extends LoadablePageFragment {
     // internal callback for the paged lists
     private final VimeoCallback uploadsListener = new VimeoCallback() {
 
-        // Paged results land in showGroupsList, so their adapter is stored in groupsAdapter.
+        // Paged results land in showVideoList, so their adapter is stored in videoAdapter.
         @Override
         public void onVimeoLoaded(final ApiResult data) {
             // check the handler
@@ -502,8 +502,8 @@ public class VideoListFragment extends LoadablePageFragment {
     // internal callback for the lists loaded by loadCategory
     private final VimeoCallback albumsListener = new VimeoCallback() {
 
-        // Lists from loadCategory are shown by showUploadsList, so their adapter is stored in
-        // uploadsAdapter.
+        // Lists from loadCategory are shown by showUserList, so their adapter is stored in
+        // userAdapter.
         @Override
         public void onVimeoLoaded(final ApiResult data) {
             // check the handler
@@ -529,7 +529,7 @@ public class VideoListFragment extends LoadablePageFragment {
                     @Override
                     public void run() {
                         // no result, show the no results notice
-                        showUserList((ApiResult)null);
+                        showUserList(null);
                     }
                 });
             }
@@ -539,7 +539,7 @@ public class VideoListFragment extends LoadablePageFragment {
     // internal callback for the sorted lists
     private final VimeoCallback channelsListener = new VimeoCallback() {
 
-        // Sorted lists are shown by showAlbumsList with the sortOrder set by loadCategorySorted.
+        // Sorted lists are shown by showChannelList with the sortOrder set by loadCategorySorted.
         @Override
         public void onVimeoLoaded(final ApiResult data) {
             // check the handler
@@ -574,8 +574,8 @@ public class VideoListFragment extends LoadablePageFragment {
     // internal callback for the filtered lists
     private final VimeoCallback groupsListener = new VimeoCallback() {
 
-        // Filtered lists are shown by showChannelsList, so their adapter is stored in
-        // channelsAdapter.
+        // Filtered lists are shown by showGroupList, so their adapter is stored in
+        // groupAdapter.
         @Override
         public void onVimeoLoaded(final ApiResult data) {
             // check the handler

@@ -46,7 +46,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
     /**
      * Four worker threads shared by this activity, the pager adapter (createPagerAdapter) and the
-     * base class (hideSearchKeyboard), so comment pages, detail loads and actions all draw on the
+     * base class (getExecutor), so comment pages, detail loads and actions all draw on the
      * same pool.
      */
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
@@ -76,7 +76,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             // so a value the user just set is not overwritten by the service.
             if(app != null && System.currentTimeMillis() > app.getUiTimeout()){
 
-                // Each progress event refreshes lastActivityTime; refreshProgress treats 2500 ms
+                // Each progress event refreshes lastActivityTime; checkForStall treats 2500 ms
                 // without one as a stall.
                 checkPlaybackState();
                 super.setBufferingState(false, false, true);
@@ -134,10 +134,10 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         }else if(eventType == 1092){
             super.reloadVideoItems();
 
-            // Dropping the stored details makes the replay below rebuild them in verifyPurchase
+            // Dropping the stored details makes the replay below rebuild them in loadItemDetails
             // instead of reusing stale ones.
             if(app != null){
-                app.setPlayerSecondary((NowPlaying)null);
+                app.setPlayerSecondary(null);
             }
 
             // Reloads the current index without storing position or length again.
@@ -155,14 +155,14 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     @Override
     public void onPause(){
         super.onPause();
-        // Clearing the flags is enough to stop the poll loop: a pending refreshProgress still runs
+        // Clearing the flags is enough to stop the poll loop: a pending checkForStall still runs
         // but finds them false and does not reschedule.
         playbackActive = false;
         trackingActive = false;
-        // Both copies of the details are cleared so verifyPurchase rebuilds them after the next
+        // Both copies of the details are cleared so loadItemDetails rebuilds them after the next
         // resume.
         playbackInfo = null;
-        app.setPlayerSecondary((NowPlaying) null);
+        app.setPlayerSecondary(null);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
     /**
      * Adds the video to likes when logged in; otherwise records action code 1 through setMedia so
-     * bindControls repeats it after login.
+     * repeatDeferredAction repeats it after login.
      */
     private void addLike(final String videoId, final String videoTitle) {
         if (videoId != null) {
@@ -228,13 +228,13 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     /**
-     * The id here is the uploader's user id (NowPlaying.uploadDate, see verifyPurchase), and the
+     * The id here is the uploader's user id (NowPlaying.uploadDate, see loadItemDetails), and the
      * follow state is looked up by that id.
      */
-    private void toggleFollow(final String videoId, final String videoTitle) {
-        if (videoId != null) {
+    private void toggleFollow(final String userId, final String userName) {
+        if (userId != null) {
             if (app.isVimeoActive()) {
-                final boolean isFlagged = app.isSeenFlagSet(videoId);
+                final boolean isFlagged = app.isSeenFlagSet(userId);
                 // An already flagged user gets request 5 (stop following), any other gets 4.
                 final byte action = isFlagged ? (byte) 5 : (byte) 4;
                 final Resources res = VimeoPlayerActivity.this.getResources();
@@ -242,18 +242,18 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                 final String errorMessage = res.getString(R.string.generic_processing_error);
 
                 WorkingToastHelper.showWorkingToast(this,
-                        message, new ActionTask(this, action, videoId, message, errorMessage));
+                        message, new ActionTask(this, action, userId, message, errorMessage));
             } else {
                 // Deferred code 3; each code passed to setMedia must match a branch in
-                // bindControls.
-                super.setMedia((byte) 3, videoId, videoTitle);
+                // repeatDeferredAction.
+                super.setMedia((byte) 3, userId, userName);
             }
         }
     }
 
     /**
-     * Opens the comments page in its loading state for currentItem; does nothing until
-     * verifyPurchase has set currentItem.
+     * Opens the comment composer for currentItem; does nothing until
+     * loadItemDetails has set currentItem.
      */
     private void composeComment() {
 
@@ -262,7 +262,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                 final JsonMapper.ListState state = new JsonMapper.ListState();
                 state.mode = 1;
                 state.primaryFlag = false;
-                // isLoading true makes onCommentsRequested fetch the video's first comment page
+                // secondaryFlag makes onCommentsRequested post the text as a comment on the video
                 // (request 19).
                 state.secondaryFlag = true;
                 state.primaryItem = currentItem;
@@ -276,7 +276,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     /**
-     * Opens the replies of previousClip; currentClip keeps it so bindControls can repeat this
+     * Opens the reply composer for previousClip; currentClip keeps it so repeatDeferredAction can repeat this
      * after login.
      */
     private void composeReply(final JsonMapper.Comment previousClip) {
@@ -288,7 +288,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                 final JsonMapper.ListState state = new JsonMapper.ListState();
                 state.mode = 1;
                 state.primaryFlag = false;
-                // isLoading false with a currentComment makes onCommentsRequested fetch replies
+                // With neither flag and a comment set, onCommentsRequested posts a reply
                 // (request 20).
                 state.secondaryFlag = false;
                 state.primaryItem = currentItem;
@@ -306,15 +306,14 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     protected void onCommentsRequested(JsonMapper.ListState state) {
         VimeoRequest task = null;
 
-        // Nothing is requested without a non-empty page token, so a list with no further pages
-        // stops here.
+        // Nothing is sent without comment text.
         if (state != null && state.text != null && state.text.length() > 0) {
             if (app.isVimeoActive()) {
 
                 final VimeoRequest request = new VimeoRequest(this);
 
-                // hasError is checked first, so a state with both hasError and isLoading set takes
-                // the retry path (request 21), which needs a comment id.
+                // primaryFlag is checked first: it edits the comment (request 21), which needs a
+                // comment id.
                 if (state.primaryFlag) {
                     if (state.comment != null && state.comment.commentId != null && state.primaryItem != null && state.primaryItem.videoId != null) {
                         request.prepare((byte) 21, state.text, state.comment.commentId, state.primaryItem);
@@ -383,7 +382,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     private void checkForStall(){
-        // Cleared first so that the hideComments call below can queue the next check.
+        // Cleared first so that the schedulePlaybackCheck call below can queue the next check.
         pollRunnable = null;
 
         if(trackingActive && playbackActive){
@@ -444,7 +443,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         public void onLikeClicked(){
             // add to likes
             if (playbackInfo != null && playbackInfo.subtitle != null && playbackInfo.title != null) {
-                // subtitle carries the video id (see verifyPurchase).
+                // subtitle carries the video id (see loadItemDetails).
                 addLike(playbackInfo.subtitle, playbackInfo.title);
             }
         }
@@ -672,7 +671,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                     } else {
                         // Only the first video of the result is used.
                         final JsonMapper.VideoItem video = result.videos[0];
-                        // Same field mapping as verifyPurchase; description, author and tagline
+                        // Same field mapping as loadItemDetails; description, author and tagline
                         // keep the values the task was created with.
                         info.channelName = video.description;
                         info.uploadDate = video.userId;
@@ -862,13 +861,13 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
     /**
      * Sets the seek bar's range to the media length and resets its progress.
-     * @param timeNow is the media's length.
+     * @param length is the media's length.
      */
-    private void setSeekBarLength(final int timeNow){
+    private void setSeekBarLength(final int length){
         final SeekBar seeker = (SeekBar)this.findViewById(R.id.hqcp_player_seek_bar);
 
         if(seeker != null){
-            seeker.setMax(timeNow);
+            seeker.setMax(length);
             seeker.setProgress(0);
         }
     }
@@ -908,9 +907,9 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
     /**
      * Plays the selected item of the queue.
-     * @param seekTime is the position of the selected item in the queue
+     * @param queueIndex is the position of the selected item in the queue
      */
-    private void playQueueItem(int seekTime){
+    private void playQueueItem(int queueIndex){
 
         final byte mode = app.getVimeoMode();
 
@@ -918,17 +917,17 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
             final JsonMapper.VideoItem[] videos = app.getVimeoQueue();
 
-            if(videos != null && videos.length > 0 && seekTime >= 0 && seekTime < videos.length){
-                if(videos[seekTime].extra != null){
+            if(videos != null && videos.length > 0 && queueIndex >= 0 && queueIndex < videos.length){
+                if(videos[queueIndex].extra != null){
 
-                    final int queuePosition = app.indexOfItem(videos[seekTime].state, videos[seekTime].extra);
+                    final int queuePosition = app.indexOfItem(videos[queueIndex].state, videos[queueIndex].extra);
 
                     if(queuePosition >= 0){
                         // The current music track's position is passed when there is one, else 0.
                         super.openSection(app.prepareQueueItem(queuePosition, true), app.getQueueItem(queuePosition), app.getMusicCollection() != null ? app.getMusicCollection().count : 0, true);
                     }
                 }else{
-                    playItemAt(seekTime, true, true);
+                    playItemAt(queueIndex, true, true);
                 }
             }
         }
@@ -1017,8 +1016,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             try {
                 // Any exception from getResult ends here, so no token is stored and the deferred
                 // action is not run.
-                final Credential token = future.getResult();
-                handleAccessToken(token);
+                handleAccessToken(future.getResult());
             } catch (Exception ex) {
             }
         }
@@ -1109,7 +1107,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     /**
-     * Receives the comment page requests sent by onCommentsRequested.
+     * Receives the results of the comment posts sent by onCommentsRequested.
      */
     private final VimeoRequest.Callback actionListener = new VimeoRequest.Callback() {
         @Override
@@ -1140,13 +1138,13 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
     @Override
     public boolean isPausedByUser(){
-        // The repeat flag, which refreshProgress also checks, is what this reports.
+        // The repeat flag, which checkForStall also checks, is what this reports.
         return app.isVimeoPaused();
     }
 
     @Override
     public void setPlaybackActive(boolean adjustUi){
-        // The busy flag set here is one of the conditions refreshProgress needs before it shows
+        // The busy flag set here is one of the conditions checkForStall needs before it shows
         // buffering.
         app.setVimeoBusy(adjustUi);
     }
