@@ -440,7 +440,7 @@ public class MusicBrowseFragment extends Fragment {
                 SlideInRecyclerView.PreviousStateRecord[] stateRecords = null;
                 final int[] stateRecordData = savedInstanceState.getIntArray("backStack");
                 int recordLength;
-                int exponent = 0;
+                int recordIndex = 0;
 
                 if (stateRecordData != null && stateRecordData.length > 0) {
 
@@ -457,13 +457,13 @@ public class MusicBrowseFragment extends Fragment {
                             //0 = hiddenItemIndex
                             //1 = scrollPosition
                             //2 = scrollYOffset
-                            exponent = (i * 3);
+                            recordIndex = (i * 3);
 
                             //restore the actual state record
                             stateRecords[i] = new SlideInRecyclerView.PreviousStateRecord();
-                            stateRecords[i].hiddenItemIndex = stateRecordData[exponent];
-                            stateRecords[i].scrollPosition = stateRecordData[exponent + 1];
-                            stateRecords[i].scrollYOffset = stateRecordData[exponent + 2];
+                            stateRecords[i].hiddenItemIndex = stateRecordData[recordIndex];
+                            stateRecords[i].scrollPosition = stateRecordData[recordIndex + 1];
+                            stateRecords[i].scrollYOffset = stateRecordData[recordIndex + 2];
                         }
 
                         //finally restore the backstack if needed

@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.ActivityOptions;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -312,8 +314,6 @@ public class MusicBrowserActivity extends BaseActivity {
             prepareSelection(tracks.toArray(new MediaQuery.MediaItem[tracks.size()]), start, item);
         }
 
-        // onItemSelected adds a favourite, onItemFavorited removes one, onItemQueued goes to
-        // addFavourite and onItemPlayed goes to removeFavourite.
         @Override
         public void onItemFavouriteAdded(MediaQuery.MediaItem item) {
             setFavourite(item, true);
@@ -815,7 +815,7 @@ public class MusicBrowserActivity extends BaseActivity {
             // leaving the search
             if (displayState == 2) {
 
-                // Set before setSearchMode, so canPlay treats the next mode change as a return and
+                // Set before setSearchMode, so handleSearchModeChange treats the next mode change as a return and
                 // does not set the display state again.
                 pendingRestore = true;
                 setSearchMode((byte) 0);
@@ -1101,7 +1101,7 @@ public class MusicBrowserActivity extends BaseActivity {
             SlidingTabLayout tabs = (SlidingTabLayout) findViewById(R.id.music_tabs);
             Resources r = getResources();
 
-            boolean landscape = getOrientation() == 2;
+            boolean landscape = getOrientation() == Configuration.ORIENTATION_LANDSCAPE;
             boolean halfSize = landscape && navBarMode == 0;
             boolean useGrid = selected.kind == 0;
             boolean dark = selected.style.hasArtwork;
@@ -1639,7 +1639,7 @@ public class MusicBrowserActivity extends BaseActivity {
     private void applyDisplayState(byte newDisplayState) {
 
         // While the panel animates, the request is queued in pendingDisplayState and replayed by
-        // showNetworkDown. A later request replaces an earlier one.
+        // endTransition. A later request replaces an earlier one.
         if (!transitioning) {
 
             if (transitionViews != null ) {
@@ -1707,7 +1707,7 @@ public class MusicBrowserActivity extends BaseActivity {
                     newPosition = 0;
                 }
 
-                // item.dark is set by applyItemToScene. So this branch covers panels opened from a
+                // item.fromSearch is set by applyItemToScene. So this branch covers panels opened from a
                 // page that are not closing into the search.
                 if (newDisplayState != 2 && !transitionViews.item.fromSearch) {
 
@@ -1868,10 +1868,10 @@ public class MusicBrowserActivity extends BaseActivity {
             // the item bounds are measured below the top container
             if (animate && !selected.selected) {
 
-                float adsSize = topStatusContainer.getHeight();
+                float topHeight = topStatusContainer.getHeight();
                 LayoutUtils.Bounds c = selected.size;
 
-                c.y = adsSize + c.y;
+                c.y = topHeight + c.y;
                 selected.selected = true;
             }
 
@@ -1960,7 +1960,7 @@ public class MusicBrowserActivity extends BaseActivity {
             transitionViews.name = newThumbPath;
 
             // the panel is halved in landscape without a navigation bar
-            boolean multiState = getOrientation() == 2 && navBarMode == 0;
+            boolean multiState = getOrientation() == Configuration.ORIENTATION_LANDSCAPE && navBarMode == 0;
             // Example at one pixel per dp: a 300 px grid item gives 268. In landscape without a
             // navigation bar that is halved to 134.
             int currentWidth = useGrid ? selected.size.width - dpToPx(32) : (int) r.getDimension(R.dimen.media_audio_thumb_size);
@@ -1983,8 +1983,7 @@ public class MusicBrowserActivity extends BaseActivity {
                 }
 
                 Animations.x(transitionViews.root, -root.getWidth(), 0, null, uiTheme.shortAnimTime, uiTheme, true);
-                // -1 is opaque white as a color int.
-                Animations.backgroundColor(transitionViews.root, -1, selected.style.primaryColor, uiTheme.shortAnimTime, uiTheme, true);
+                Animations.backgroundColor(transitionViews.root, Color.WHITE, selected.style.primaryColor, uiTheme.shortAnimTime, uiTheme, true);
                 Animations.x((LockableViewPager) findViewById(R.id.music_view_pager), -root.getWidth(), 0, null, uiTheme.shortAnimTime, uiTheme, true);
                 Animations.x(search, search.getX(), root.getWidth(), null, uiTheme.shortAnimTime, uiTheme, true);
 
@@ -2524,8 +2523,8 @@ public class MusicBrowserActivity extends BaseActivity {
             Resources r = getResources();
 
             // Grid items and the sub state use the return colors' primary as the backdrop. List
-            // rows from browsing get -1, which is opaque white.
-            int bgColor = bounds.viewType == 0 || displayState == 1 ? bounds.secondaryStyle.primaryColor : -1;
+            // rows from browsing get opaque white.
+            int bgColor = bounds.viewType == 0 || displayState == 1 ? bounds.secondaryStyle.primaryColor : Color.WHITE;
 
             // build the layout in code
             final RelativeLayout sceneRoot = new RelativeLayout(this);
@@ -2538,7 +2537,7 @@ public class MusicBrowserActivity extends BaseActivity {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     bounds.thumbSize.width, bounds.thumbSize.height);
 
-            // The tag lets showSearchKeyboard remove this view on resume and when the reenter
+            // The tag lets removeTransitionViews remove this view on resume and when the reenter
             // transition ends.
             sceneRoot.setTag("scene_transition_root");
             sceneRoot.setLayoutParams(params);
@@ -2839,7 +2838,7 @@ public class MusicBrowserActivity extends BaseActivity {
         }
     }
 
-    // play an item
+    // open the add-to-playlist panel for an item
     private void showAddToPlaylist(MediaQuery.MediaItem item) {
 
         MediaItem r = MediaItem.fromMusicItem(item);
@@ -2925,13 +2924,13 @@ public class MusicBrowserActivity extends BaseActivity {
                 @Override
                 public void onTransitionStart(Transition transition) {
 
-                    RelativeLayout adsHolder = (RelativeLayout) findViewById(R.id.activity_top_container);
+                    RelativeLayout topBar = (RelativeLayout) findViewById(R.id.activity_top_container);
 
                     // restore the top container hidden on launch
                     if (item != null && item.highlighted) {
 
                         applyStatusColor(getPrimaryColor());
-                        Animations.alpha(adsHolder, 0, 1, null, uiTheme.shortAnimTime, false, uiTheme, false);
+                        Animations.alpha(topBar, 0, 1, null, uiTheme.shortAnimTime, false, uiTheme, false);
                     }
                 }
 
@@ -3525,8 +3524,7 @@ public class MusicBrowserActivity extends BaseActivity {
                     // get resources
                     Resources r = context.getResources();
 
-                    int c = total;
-                    results = new MediaQuery.MediaItem[c];
+                    results = new MediaQuery.MediaItem[total];
 
                     int idx = 0;
                     SparseIntArray counts = new SparseIntArray();

@@ -63,7 +63,7 @@ public class MusicPlayerActivity extends BaseActivity {
     private boolean isRepeat = false;
     private boolean isShuffle = false;
     /**
-     * Copy of app.getMusicMode() taken in applyWindowStyle. resetPlayback, playItemAt and
+     * Copy of app.getMusicMode() taken in loadPlaylist. resetPlayback, playItemAt and
      * buildPlaylistJson read this copy, while other paths ask the app again.
      */
     private byte playbackMode;
@@ -243,7 +243,7 @@ public class MusicPlayerActivity extends BaseActivity {
     }
 
     /**
-     * The saved state is restored before applyWindowStyle and playCurrentItem, so a recreated
+     * The saved state is restored before loadPlaylist and playCurrentItem, so a recreated
      * activity does not resend a playlist that was already delivered.
      */
     @Override
@@ -628,7 +628,7 @@ public class MusicPlayerActivity extends BaseActivity {
     }
 
     /**
-     * Reads app.getMusicTrack(), not this.playlist; the two can differ in mode 2. Level 3 gives
+     * Reads app.getMusicCollection(), not this.playlist; the two can differ in mode 2. Level 3 gives
      * the cloud placeholder and level 2 the USB placeholder.
      */
     private boolean canShowCloudSource() {
@@ -1149,8 +1149,8 @@ public class MusicPlayerActivity extends BaseActivity {
                 System.arraycopy(playlist.items, 0, landscapeItems, 1, playlist.items.length);
                 final AudioItemViews.LayoutSpec params = app.getMusicArtist();
                 MediaQuery.MediaItem currentItem = null;
-                // bindHeader stores the scroll helper that animateControls calls once the list is
-                // shown.
+                // setHeader (through bindRecyclerItem) returns the header listener that animateControls
+                // calls once the list is shown.
                 if (params != null && params.item != null) {
                     currentItem = params.item;
                     recyclerAdapter = new MediaAudioAdapter(this, landscapeItems, (byte) 4,
@@ -1298,8 +1298,8 @@ public class MusicPlayerActivity extends BaseActivity {
             final int blue = Color.blue(primaryColor);
             final int fadeColor = Color.argb((int) Math.ceil(255.0f * offset), 255, 255, 255);
             final int alpha = (int) Math.ceil(255.0f * offset);
-            currentInfoContainer.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
-            final int infoColor = ColorUtils.blendColors(-1, primaryColor, offset);
+            currentInfoContainer.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            final int infoColor = ColorUtils.blendColors(Color.WHITE, primaryColor, offset);
             // The info text slides left by its own width times the offset, then 16dp is added
             // back. At offset 0 it sits at 16dp.
             final int shiftX = offset > 0.0f ? -(int) Math.ceil(currentInfoShiftContainer.getWidth() * offset) + dpToPx(16) : dpToPx(16);
@@ -1350,11 +1350,11 @@ public class MusicPlayerActivity extends BaseActivity {
         final RelativeLayout bufferContainer = (RelativeLayout) findViewById(R.id.music_player_buffer_container);
         final SeekBar seekBar = (SeekBar) findViewById(R.id.music_player_seek_bar);
         // Measured with an unspecified spec so the natural height is known even before layout.
-        controlsContainer.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        controlsContainer.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int controlsHeight = controlsContainer.getMeasuredHeight();
         final boolean isLandscape = getOrientation() == Configuration.ORIENTATION_LANDSCAPE;
-        currentInfoContainer.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
-        topContainer.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        currentInfoContainer.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        topContainer.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         float topBottom = topContainer.getY() + topContainer.getMeasuredHeight();
         final int screenHeight = getResources().getDisplayMetrics().heightPixels;
         if (!isLandscape) {
@@ -1435,7 +1435,7 @@ public class MusicPlayerActivity extends BaseActivity {
             favouriteButton.setVisibility(View.GONE);
         }
         //center the seekbar on the top edge of the controls
-        seekBar.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        seekBar.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // For example, a 1920 px screen with 300 px controls and a 48 px seek bar gives y = 1920 −
         // 300 − 24 = 1596.
         seekBar.setY(screenHeight - controlsHeight - (int) Math.floor(seekBar.getMeasuredHeight() / 2));
@@ -2195,7 +2195,7 @@ public class MusicPlayerActivity extends BaseActivity {
 
     private void hideSystemUi() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            getWindow().getDecorView().setSystemUiVisibility(1024);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
     }
 
@@ -2355,7 +2355,7 @@ public class MusicPlayerActivity extends BaseActivity {
                 final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
                     retriever.setDataSource(path);
-                    year = retriever.extractMetadata(8);
+                    year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                     // Only the first four characters are kept. Any failure leaves the text empty, and
                     // a null result is shown as empty by setTextOrEmpty.
                     if (year != null && year.length() > 4) {

@@ -61,7 +61,7 @@ public class NavMenuViewHolder extends BaseViewHolder {
             this.itemView.setOnClickListener(this.clickListener);
 
             // view is bound
-            this.currentState = 1;
+            this.currentState = STATE_BOUND;
         }
     }
 

@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.os.Bundle;
@@ -100,8 +101,7 @@ public class VideoBrowserActivity extends BaseActivity {
             toggleFavourite(index, false);
         }
 
-        // Item actions for adding to and removing from the selection are routed to launchSection
-        // and openSectionInActivity.
+        // Queue and add-to-playlist actions are routed to queueItem and showAddToPlaylist.
         @Override
         public void addToQueue(int index) {
             queueItem(index);
@@ -404,7 +404,7 @@ public class VideoBrowserActivity extends BaseActivity {
             // activity starts when there is no thumbnail.
             parent.setVisibility(View.INVISIBLE);
 
-            // The top bar height is added to group.y only once per selection object. The active
+            // The top bar height is added to bounds.y only once per selection object. The loaded
             // flag stops a second call from shifting the start position again.
             if (!selection.loaded) {
                 final RelativeLayout topBar = (RelativeLayout) findViewById(R.id.activity_top_container);
@@ -665,7 +665,7 @@ public class VideoBrowserActivity extends BaseActivity {
     }
 
     /**
-     * Returns the column count. It must match the spans chosen in setupNavDrawer. On a tablet:
+     * Returns the column count. It must match the spans chosen in buildLayoutManager. On a tablet:
      * displayType 0 gives 3 in landscape and 2 in portrait, other types give 2 in landscape and 1
      * in portrait. On a phone: 2 only in landscape with displayType 0, otherwise 1.
      */
@@ -694,7 +694,7 @@ public class VideoBrowserActivity extends BaseActivity {
 
     /**
      * Builds the list's layout manager using the same tablet, orientation and displayType rules as
-     * loadAds. Changing one without the other makes the column counts disagree.
+     * getColumnCount. Changing one without the other makes the column counts disagree.
      */
     private RecyclerView.LayoutManager buildLayoutManager() {
         RecyclerView.LayoutManager layoutManager;
@@ -1133,10 +1133,9 @@ public class VideoBrowserActivity extends BaseActivity {
 
         if (item != null) {
             app.addToQueue(item);
-            final byte STATE = getContentMode();
 
             // In content mode 2 the panel is only refreshed. Otherwise it switches to mode 5.
-            if (STATE != 2) {
+            if (getContentMode() != 2) {
                 setContentMode((byte) 5, true);
             } else {
                 refreshPanel();
@@ -1150,10 +1149,9 @@ public class VideoBrowserActivity extends BaseActivity {
 
         if (item != null) {
             app.setSelectedVideo(item);
-            final byte STATE = getContentMode();
 
             // When already in content mode 4 the panel is only refreshed.
-            if (STATE != 4) {
+            if (getContentMode() != 4) {
                 setContentMode((byte) 4, true);
             } else {
                 refreshPanel();
@@ -1175,7 +1173,7 @@ public class VideoBrowserActivity extends BaseActivity {
     public void onToggleSelection(View view) {
 
         // Inside an album under album sorting, clicks are ignored. Only calls with a null view,
-        // such as from selectNavItem, toggle the bar.
+        // such as from changeSort, toggle the bar.
         if ((sortContext != 0) || !albumOpen
                 || (view == null)) {
             Animations.flipRotate(findViewById(R.id.videos_toggle_selection_icon),
@@ -1443,7 +1441,7 @@ public class VideoBrowserActivity extends BaseActivity {
     }
 
     /**
-     * The keys written here must match those read in onSearchTextEdited. Null strings are stored
+     * The keys written here must match those read in fromJson. Null strings are stored
      * as "" so the reader gets non-null values back.
      */
     private static String toJson(VideoEntry entry) {
@@ -1561,7 +1559,7 @@ public class VideoBrowserActivity extends BaseActivity {
             ColorBoundsTransition transition = new ColorBoundsTransition();
             if (selection != null) {
                 // The transition goes from the thumbnail's bottom average color to opaque white.
-                transition.setColors(selection.thumbnailInfo.bottomAverage, 0xFFFFFFFF);
+                transition.setColors(selection.thumbnailInfo.bottomAverage, Color.WHITE);
             }
             transition.setDuration(uiTheme.shortAnimTime);
             transition.addListener(new Transition.TransitionListener() {

@@ -41,7 +41,7 @@ public class FileGridViewHolder extends MediaActionViewHolder {
             // Clicks count only in state 1, which bindData sets last. setInitialDisplay drops the
             // state to 0, so taps between a reset and the next bind are ignored. The position
             // comes from the RefTag set on the root view at bind time.
-            if (currentState == 1 && v != null && eventListener != null) {
+            if (currentState == STATE_BOUND && v != null && eventListener != null) {
                 Object t = v.getTag();
                 if (t != null && t instanceof RefTag) {
                     RefTag r = (RefTag) t;
@@ -92,7 +92,7 @@ public class FileGridViewHolder extends MediaActionViewHolder {
     @Override
     public void setInitialDisplay(int nextState) {
         // This resets the click gate, and the next bindData sets it back to 1.
-        currentState = 0;
+        currentState = STATE_WAITING;
     }
 
     /**
@@ -182,7 +182,7 @@ public class FileGridViewHolder extends MediaActionViewHolder {
                                     // imageLayoutType returns 2 (box), the thumb stays square.
                                     imageView.getLayoutParams().width = fixedSize;
                                     int newHeight;
-                                    if (imageLayoutType(loadedBitmap.getWidth(), loadedBitmap.getHeight()) == 2) {
+                                    if (imageLayoutType(loadedBitmap.getWidth(), loadedBitmap.getHeight()) == IMAGE_BOX) {
                                         newHeight = fixedSize;
                                     } else {
                                         float ratio = (float)loadedBitmap.getHeight() / (float)loadedBitmap.getWidth();
@@ -260,7 +260,7 @@ public class FileGridViewHolder extends MediaActionViewHolder {
                 actionClickAssignments(position);
             }
             // This is set last, so clicks are accepted only after every view has been bound.
-            currentState = 1;
+            currentState = STATE_BOUND;
         } else {
             // A null entry leaves currentState unchanged and only hides the view.
             this.bindInvalidDataSet();

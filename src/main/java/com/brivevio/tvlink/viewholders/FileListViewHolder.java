@@ -37,7 +37,7 @@ public class FileListViewHolder extends MediaActionViewHolder {
         public void onClick(View v) {
             // This is the same gate as the grid holder: clicks count only in state 1, which is set
             // at the end of bindData.
-            if (currentState == 1 && v != null) {
+            if (currentState == STATE_BOUND && v != null) {
                 Object t = v.getTag();
                 if (t != null && t instanceof RefTag) {
                     RefTag r = (RefTag) t;
@@ -76,7 +76,7 @@ public class FileListViewHolder extends MediaActionViewHolder {
      */
     @Override
     public void setInitialDisplay(int nextState) {
-        currentState = 0;
+        currentState = STATE_WAITING;
     }
 
     /**
@@ -181,7 +181,7 @@ public class FileListViewHolder extends MediaActionViewHolder {
                 setOverflowDisplayState(showOverflow, false);
                 actionClickAssignments(position);
             }
-            currentState = 1;
+            currentState = STATE_BOUND;
         } else {
             this.bindInvalidDataSet();
         }

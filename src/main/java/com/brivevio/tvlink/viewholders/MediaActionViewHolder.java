@@ -76,7 +76,7 @@ public abstract class MediaActionViewHolder extends BaseViewHolder {
                 // Clicks are ignored until the subclass marks the holder bound (state 1). The
                 // codes match actionClickAssignments: 5 is overflow, 4 playlist, 2 queue, and 0
                 // and 1 are favourite off and on.
-                if (currentState == 1 && eventListener != null && v != null && v instanceof ActionButton) {
+                if (currentState == STATE_BOUND && eventListener != null && v != null && v instanceof ActionButton) {
                     ActionButton btn = (ActionButton)v;
                     byte action = btn.getAction();
                     int tag = btn.getIndex();

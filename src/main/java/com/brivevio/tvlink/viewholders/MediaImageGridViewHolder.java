@@ -61,7 +61,7 @@ public class MediaImageGridViewHolder extends BaseViewHolder {
     @Override
     public void setInitialDisplay(int position) {
         // set initial display state
-        this.currentState = 0;
+        this.currentState = STATE_WAITING;
     }
 
     /**
@@ -90,19 +90,19 @@ public class MediaImageGridViewHolder extends BaseViewHolder {
             // earlier bind of this recycled view.
             layoutType = imageLayoutType(data.width, data.height);
 
-            if (layoutType == 2) {
+            if (layoutType == IMAGE_BOX) {
 
                 // square thumbnail
                 thumb.getLayoutParams().height = fixedSize;
             }
 
-            else if (layoutType == 1) {
+            else if (layoutType == IMAGE_LANDSCAPE) {
 
                 // scale height by the image aspect ratio
                 thumb.getLayoutParams().height = Math.round(((float)data.height / (float)data.width) * (float)fixedSize);
             }
 
-            else if (layoutType == 0) {
+            else if (layoutType == IMAGE_PORTRAIT) {
 
                 // scale height by the image aspect ratio
                 thumb.getLayoutParams().height = Math.round(((float)data.height / (float)data.width) * (float)fixedSize);
@@ -158,7 +158,7 @@ public class MediaImageGridViewHolder extends BaseViewHolder {
         this.isFavourite = data.isFavourite;
 
         // setup ui views
-        this.currentState = 1;
+        this.currentState = STATE_BOUND;
     }
 
     /**
@@ -226,7 +226,7 @@ public class MediaImageGridViewHolder extends BaseViewHolder {
 
             // Ignored unless bound (state 1) and a listener is present. destroy() clears the
             // listener.
-            if (currentState == 1 && eventListener != null && v != null) {
+            if (currentState == STATE_BOUND && eventListener != null && v != null) {
 
                 Object tag = v.getTag();
 
@@ -262,7 +262,7 @@ public class MediaImageGridViewHolder extends BaseViewHolder {
         @Override
         public void onClick(View v) {
 
-            if (currentState == 1 && eventListener != null && v != null) {
+            if (currentState == STATE_BOUND && eventListener != null && v != null) {
 
                 Object tag = v.getTag();
 

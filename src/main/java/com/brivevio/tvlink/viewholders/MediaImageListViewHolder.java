@@ -47,7 +47,7 @@ public class MediaImageListViewHolder extends BaseViewHolder {
     @Override
     public void setInitialDisplay(int position) {
         // set initial display state
-        this.currentState = 0;
+        this.currentState = STATE_WAITING;
     }
 
     /**
@@ -78,19 +78,19 @@ public class MediaImageListViewHolder extends BaseViewHolder {
             // other than 0, 1 and 2 keep the height from an earlier bind.
             layoutType = imageLayoutType(data.width, data.height);
 
-            if (layoutType == 2) {
+            if (layoutType == IMAGE_BOX) {
 
                 // square thumbnail
                 thumb.getLayoutParams().height = currentWidth;
             }
 
-            else if (layoutType == 1) {
+            else if (layoutType == IMAGE_LANDSCAPE) {
 
                 // scale height by the image aspect ratio
                 thumb.getLayoutParams().height = Math.round(((float)data.height / (float)data.width) * (float)currentWidth);
             }
 
-            else if (layoutType == 0) {
+            else if (layoutType == IMAGE_PORTRAIT) {
 
                 // scale height by the image aspect ratio
                 thumb.getLayoutParams().height = Math.round(((float)data.height / (float)data.width) * (float)currentWidth);
@@ -148,7 +148,7 @@ public class MediaImageListViewHolder extends BaseViewHolder {
         applyFavouriteDisplayState();
 
         // setup ui views
-        this.currentState = 1;
+        this.currentState = STATE_BOUND;
     }
 
     /**
@@ -183,7 +183,7 @@ public class MediaImageListViewHolder extends BaseViewHolder {
 
             // Ignored unless bound (state 1) and a listener is present. destroy() clears the
             // listener.
-            if (currentState == 1 && eventListener != null && v != null) {
+            if (currentState == STATE_BOUND && eventListener != null && v != null) {
 
                 Object tag = v.getTag();
 
@@ -217,7 +217,7 @@ public class MediaImageListViewHolder extends BaseViewHolder {
         @Override
         public void onClick(View v) {
 
-            if (currentState == 1 && eventListener != null && v != null) {
+            if (currentState == STATE_BOUND && eventListener != null && v != null) {
 
                 Object tag = v.getTag();
 

@@ -169,27 +169,27 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
         cacheStore = new CacheStore(AppContext, "audio", true, (byte) 0);
     }
 
-    public HeaderListener setHeader(final int Id, final String FolderName, final int PlaylistType, final boolean IncludeExclude, final String Title, final String Subtitle) {
+    public HeaderListener setHeader(final int Color, final String ImagePath, final int Size, final boolean Dark, final String Title, final String Subtitle) {
         headerVisible = true;
-        headerColor = Id;
-        headerSize = PlaylistType;
-        headerImagePath = FolderName;
-        headerDark = IncludeExclude;
+        headerColor = Color;
+        headerSize = Size;
+        headerImagePath = ImagePath;
+        headerDark = Dark;
         headerTitle = Title;
         headerSubtitle = Subtitle;
 
         return headerListener;
     }
 
-    public void updateHeader(final int Id, final String FolderName, final int PlaylistType, final boolean IncludeExclude, final String Title, final String Subtitle) {
-        setHeader(Id, FolderName, PlaylistType, IncludeExclude, Title, Subtitle);
+    public void updateHeader(final int Color, final String ImagePath, final int Size, final boolean Dark, final String Title, final String Subtitle) {
+        setHeader(Color, ImagePath, Size, Dark, Title, Subtitle);
         // The header is always assumed to sit at position 0.
         notifyItemChanged(0);
     }
 
-    public void setPlaybackState(final boolean IsActive, final boolean HasPlayer, final int NowPlayingRow) {
+    public void setPlaybackState(final boolean IsActive, final boolean Paused, final int NowPlayingRow) {
         playbackActive = IsActive;
-        playbackPaused = HasPlayer;
+        playbackPaused = Paused;
 
         // Only the given row is redrawn. A negative row updates the flags without a redraw.
         if (NowPlayingRow >= 0) {
@@ -197,11 +197,11 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setSelection(final int Index, final boolean Active, final boolean Expanded) {
+    public void setSelection(final int Index, final boolean Active, final boolean Paused) {
         selectionActive = true;
         final int OldIndex = selectedIndex;
         selectedIndex = Index;
-        playbackPaused = Expanded;
+        playbackPaused = Paused;
 
         // selectionActive and selectedIndex change even when Active is false. Rows are redrawn
         // only when the previous index is still inside the list; in landscape the selected track
@@ -635,8 +635,8 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
                 // shortcut values that trigger no action.
                 onOverflowStateChange(false, Position);
 
-                // Shortcut 4 plays, 2 queues, 0 selects and 1 favourites. Any other value does
-                // nothing.
+                // Shortcut 4 adds to a playlist, 2 queues, 0 adds and 1 removes a favourite. Any other
+                // value does nothing.
                 if (Shortcut == 4) {
                     if (actionListener != null) {
                         actionListener.onItemAddedToPlaylist(items[Position]);
@@ -768,9 +768,7 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
         @Override
         public boolean onHandleItemClick(final int Position) {
             // Always reports the click as unhandled.
-            boolean Handled = false;
-
-            return (Handled);
+            return false;
         }
     };
 

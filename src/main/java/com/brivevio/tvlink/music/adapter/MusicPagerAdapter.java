@@ -79,8 +79,8 @@ public class MusicPagerAdapter extends PagerAdapter {
         }
     }
 
-    public void selectPage(int position, boolean smoothScroll, boolean smoothSelect){
-        this.adapter.setSelection(position, smoothScroll, smoothSelect);
+    public void selectPage(int position, boolean smoothScroll, boolean paused){
+        this.adapter.setSelection(position, smoothScroll, paused);
 
         // Without smoothScroll only the adapter's selection changes and the list does not move.
         if (smoothScroll && this.layoutManager != null && this.recyclerView != null){
@@ -88,8 +88,8 @@ public class MusicPagerAdapter extends PagerAdapter {
         }
     }
 
-    public void setState(boolean btnPlay, boolean visualize, int position){
-        this.adapter.setPlaybackState(btnPlay, visualize, position);
+    public void setState(boolean playing, boolean paused, int position){
+        this.adapter.setPlaybackState(playing, paused, position);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class MusicColorViewHolder extends BaseViewHolder {
     @Override
     public void setInitialDisplay(int flag)
     {
-        currentState = 0;
+        currentState = STATE_WAITING;
     }
 
     @Override
@@ -105,6 +105,6 @@ public class MusicColorViewHolder extends BaseViewHolder {
         }
 
         // Marks the holder as bound.
-        currentState = 1;
+        currentState = STATE_BOUND;
     }
 }

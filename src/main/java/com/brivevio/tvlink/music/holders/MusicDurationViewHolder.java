@@ -36,7 +36,7 @@ public class MusicDurationViewHolder extends MediaActionViewHolder {
         {
             // Clicks are ignored before bindItem completes, or when there is no listener or
             // RefTag.
-            if(currentState == 1)
+            if(currentState == STATE_BOUND)
             {
                 if(listener != null && view != null)
                 {
@@ -109,7 +109,7 @@ public class MusicDurationViewHolder extends MediaActionViewHolder {
     @Override
     public void setInitialDisplay(int flag)
     {
-        currentState = 0;
+        currentState = STATE_WAITING;
     }
 
     /**
@@ -194,7 +194,7 @@ public class MusicDurationViewHolder extends MediaActionViewHolder {
             // apply click listeners to action views we have access to
             actionClickAssignments(pos);
 
-            currentState = 1;
+            currentState = STATE_BOUND;
         }
         else
         {

@@ -39,7 +39,7 @@ public class MusicMediaViewHolder extends MediaActionViewHolder {
         {
             // Clicks are ignored before bindItem completes (state 0), and for views without a
             // RefTag.
-            if(currentState == 1 && view != null)
+            if(currentState == STATE_BOUND && view != null)
             {
                 Object objt = view.getTag();
 
@@ -114,7 +114,7 @@ public class MusicMediaViewHolder extends MediaActionViewHolder {
     @Override
     public void setInitialDisplay(int flag)
     {
-        currentState = 0;
+        currentState = STATE_WAITING;
     }
 
     /**
@@ -182,7 +182,7 @@ public class MusicMediaViewHolder extends MediaActionViewHolder {
             // apply click listeners to action views we have access to
             actionClickAssignments(pos);
 
-            currentState = 1;
+            currentState = STATE_BOUND;
         }
         else
         {

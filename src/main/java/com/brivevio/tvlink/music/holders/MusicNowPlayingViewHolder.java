@@ -27,7 +27,7 @@ public class MusicNowPlayingViewHolder extends MediaActionViewHolder {
         {
             // Clicks are ignored before bindItem completes, or when there is no RefTag or
             // listener.
-            if(currentState == 1)
+            if(currentState == STATE_BOUND)
             {
                 if(view != null)
                 {
@@ -74,7 +74,7 @@ public class MusicNowPlayingViewHolder extends MediaActionViewHolder {
     @Override
     public void setInitialDisplay(int flag)
     {
-        currentState = 0;
+        currentState = STATE_WAITING;
     }
 
     /**
@@ -157,7 +157,7 @@ public class MusicNowPlayingViewHolder extends MediaActionViewHolder {
             actionClickAssignments(pos);
 
             // update current state
-            currentState = 1;
+            currentState = STATE_BOUND;
         }
         else
         {

@@ -29,7 +29,7 @@ public class MusicRippleViewHolder extends BaseViewHolder {
         {
             // Clicks are ignored before bindItem completes, or when there is no RefTag or
             // listener.
-            if(currentState == 1)
+            if(currentState == STATE_BOUND)
             {
                 if(view != null)
                 {
@@ -74,7 +74,7 @@ public class MusicRippleViewHolder extends BaseViewHolder {
     @Override
     public void setInitialDisplay(int flag)
     {
-        currentState = 0;
+        currentState = STATE_WAITING;
     }
 
     /**
@@ -102,7 +102,7 @@ public class MusicRippleViewHolder extends BaseViewHolder {
             itemView.setVisibility(View.VISIBLE);
             itemView.setTag(new RefTag(pos, 0));
             itemView.setOnClickListener(clickListener);
-            currentState = 1;
+            currentState = STATE_BOUND;
         }
         else
         {

@@ -39,7 +39,7 @@ public class MusicTitleViewHolder extends BaseViewHolder {
     @Override
     public void setInitialDisplay(int flag)
     {
-        currentState = 0;
+        currentState = STATE_WAITING;
     }
 
     public void bindItem(MediaQuery.MediaItem item)
@@ -62,7 +62,7 @@ public class MusicTitleViewHolder extends BaseViewHolder {
 
             // Needed because bindInvalidDataSet hides recycled holders with GONE.
             itemView.setVisibility(View.VISIBLE);
-            currentState = 1;
+            currentState = STATE_BOUND;
         }
         else
         {

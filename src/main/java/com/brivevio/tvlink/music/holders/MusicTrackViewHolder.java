@@ -29,7 +29,7 @@ public class MusicTrackViewHolder extends BaseViewHolder {
         @Override
         public void onClick(View view)
         {
-            if(currentState == 1 && listener != null)
+            if(currentState == STATE_BOUND && listener != null)
             {
                 if(view != null)
                 {
@@ -73,7 +73,7 @@ public class MusicTrackViewHolder extends BaseViewHolder {
     @Override
     public void setInitialDisplay(int flag)
     {
-        currentState = 0;
+        currentState = STATE_WAITING;
     }
 
     public void bindItem(Context context, int pos, MediaQuery.MediaItem item, boolean largePadT, boolean largePadB, boolean darkScheme, boolean offsetByOne, boolean nowPlaying, boolean playing, boolean paused, SingleViewHolderEventListener listener)
@@ -93,7 +93,7 @@ public class MusicTrackViewHolder extends BaseViewHolder {
             // instead of " 4 ".
             int trackPos = (offsetByOne ? pos - 1 : pos);
 
-            // Any non-null genre, even an empty one, switches the slot to the icon and hides the
+            // Any non-null sectionKey, even an empty one, switches the slot to the icon and hides the
             // number and the animation.
             boolean inverseRef = item.sectionKey != null;
 
@@ -180,7 +180,7 @@ public class MusicTrackViewHolder extends BaseViewHolder {
             // otherwise.
             itemView.setPadding(itemView.getPaddingLeft(), LayoutUtils.dpToPxRes(res, largePadT ? 16 : 8), itemView.getPaddingRight(), LayoutUtils.dpToPxRes(res, largePadB ? 16 : 8));
 
-            currentState = 1;
+            currentState = STATE_BOUND;
         }
         else
         {

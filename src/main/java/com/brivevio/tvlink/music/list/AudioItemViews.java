@@ -79,26 +79,24 @@ public final class AudioItemViews {
     }
 
     /**
-     * Style kind 0 inflates a grid holder, anything else a list holder. Here index and itemHeight
-     * arrive in layoutListItem's itemHeight and itemSpacing parameters: index sets the root's Y
-     * and itemHeight its width.
+     * Style kind 0 inflates a grid holder, anything else a list holder.
      */
     public static ViewHolder createSizedItemView(ViewGroup parent, Context context, StyleSpec style,
-                                                 int index, int itemHeight) {
+                                                 int y, int width) {
         ViewHolder itemView;
         if (style.kind == 0) {
             itemView = inflateGridHolder(context, parent, style);
         } else {
             itemView = inflateListHolder(context, parent, style);
         }
-        return layoutListItem(context, itemView, style, index, itemHeight);
+        return layoutListItem(context, itemView, style, y, width);
     }
 
     private static ViewHolder layoutListItem(Context context, ViewHolder view, StyleSpec style,
-                                             int itemHeight, int itemSpacing) {
+                                             int y, int width) {
         Resources resources = context.getResources();
         // Landscape on a phone: thumbnails are shown at half size
-        boolean lsTablet = resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+        boolean landscapePhone = resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 && !resources.getBoolean(R.bool.isTablet);
         boolean isGrid = style.kind == 0;
         boolean portrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
@@ -113,7 +111,7 @@ public final class AudioItemViews {
             imageDimension = (int) resources.getDimension(R.dimen.media_audio_thumb_size);
         }
 
-        if (lsTablet) {
+        if (landscapePhone) {
             // For example, 301 px becomes Math.round(150.5), which is 151 px.
             imageDimension = Math.round(imageDimension / 2f);
         }
@@ -134,8 +132,8 @@ public final class AudioItemViews {
         float workTextY = sidePad8;
 
         view.root.setX(0);
-        view.root.setY(itemHeight);
-        view.root.getLayoutParams().width = itemSpacing;
+        view.root.setY(y);
+        view.root.getLayoutParams().width = width;
         view.root.getLayoutParams().height = itemContainerHeight;
         view.thumb.setSize(itemContainerWidth, itemContainerWidth);
 

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public final class MediaQuery {
     /**
      * One row of any list level. queryItems sets kind to 2 for a track, 3 for an album, 4 for an
-     * artist, 5 for a playlist and 6 for a genre. firstAlbumOfLocatior tests location.type against
+     * artist, 5 for a playlist and 6 for a genre. firstAlbumIdOf tests location.type against
      * these same numbers, so changing one side means changing the other.
      */
     public static final class MediaItem {

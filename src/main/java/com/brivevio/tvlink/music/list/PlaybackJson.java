@@ -176,7 +176,7 @@ public final class PlaybackJson {
     /**
      * Only tracks from collection.count onward are sent, so "current" is reset to 0. The per-track
      * type comes from file.level, and album art is preloaded only for kind 4. Items with a
-     * non-null genre become placeholders that are left out of the registered music items, so
+     * non-null sectionKey become placeholders that are left out of the registered music items, so
      * track positions and playback item positions can differ.
      */
     public static JSONObject buildDlnaPlaylistJson(ExtendedApp ctx, MediaQuery.Collection collection,

@@ -104,7 +104,7 @@ public class VideoPlayerActivity extends BaseActivity
         setupTransitions(); // Setup the opening animation transitions.
         setContentView(R.layout.video_player); // Set class layout.
 
-        // This must be read before loadAds, which picks the item list from it.
+        // This must be read before loadItems, which picks the item list from it.
         playbackSource = app.getVideoMode();
         final int vkBehavior = app.getRepeatMode();
 
@@ -384,7 +384,7 @@ public class VideoPlayerActivity extends BaseActivity
             {
                 // The selection is cleared only when the activity finishes without the return
                 // transition.
-                app.setVideoSelection((VideoQuery.VideoSelection) null);
+                app.setVideoSelection(null);
                 finish();
             }
             else
@@ -410,7 +410,7 @@ public class VideoPlayerActivity extends BaseActivity
     {
         SeekBar seekBar = (SeekBar) findViewById(R.id.video_player_seek_bar);
         seekBar.setProgress(progress);
-        // Progress reports within 1.5 s of a seek are dropped, and showNetworkDown does not reset
+        // Progress reports within 1.5 s of a seek are dropped, and resetControls does not reset
         // the bar in that time, so the bar does not jump back to a position reported before the
         // seek was applied.
         seekHoldUntil = System.currentTimeMillis() + 1500; // Hold progress from updating for a bit.
@@ -617,7 +617,7 @@ public class VideoPlayerActivity extends BaseActivity
         if (filteredItems != null && allItems != null && selectedVideo >= 0 && selectedVideo < allItems.length)
         {
             MediaItem selectedItem = allItems[selectedVideo];
-            // playlistEnabled carries the last buffering state, so a new adapter starts with it.
+            // isBuffering carries the last buffering state, so a new adapter starts with it.
             playlistAdapter = new MediaAdapter(this, filteredItems, itemSelectListener, true, selectedItem, isBuffering);
 
             if (animate)
@@ -644,7 +644,7 @@ public class VideoPlayerActivity extends BaseActivity
     {
         int[] results = null;
 
-        // The result is null unless the screen size has exactly two entries. submitSearch passes a
+        // The result is null unless the screen size has exactly two entries. animateControlsIn passes a
         // size array it has already checked.
         if (resources != null && screen != null && screen.length == 2)
         {
@@ -794,14 +794,14 @@ public class VideoPlayerActivity extends BaseActivity
     /**
      * Finds the item with the given path.
      *
-     * @param proxy The path to look for.
+     * @param path The path to look for.
      * @return The index of the first matching item, or -1.
      */
-    private int indexOfPath(String proxy)
+    private int indexOfPath(String path)
     {
         int position = -1;
 
-        if (allItems != null && proxy != null)
+        if (allItems != null && path != null)
         {
             final int length = allItems.length;
 
@@ -809,7 +809,7 @@ public class VideoPlayerActivity extends BaseActivity
             {
                 // Only the first item whose path matches is returned, and null entries are passed
                 // over.
-                if (allItems[i] != null && allItems[i].path != null && allItems[i].path.equals(proxy))
+                if (allItems[i] != null && allItems[i].path != null && allItems[i].path.equals(path))
                 {
                     position = i;
                     break;
@@ -875,7 +875,7 @@ public class VideoPlayerActivity extends BaseActivity
                 loaderType = 0;
                 useNumericId = false;
                 // itemId and useNumericId are compared with the selection in
-                // unregisterServiceReceiver to decide whether the return transition can run.
+                // finishWithTransition to decide whether the return transition can run.
                 itemId = allItems[selectedVideo].thumb; // Store the currently loaded ID for the return transition.
             }
             else
@@ -1163,14 +1163,14 @@ public class VideoPlayerActivity extends BaseActivity
                 (darkIcons ? R.drawable.repeat_off_dark : R.drawable.repeat_off));
     }
 
-    private void setBuffering(boolean visible, boolean animate)
+    private void setBuffering(boolean buffering, boolean animate)
     {
-        // The state is stored even without an adapter, so stepVolume can pass it to the next one.
-        isBuffering = visible;
+        // The state is stored even without an adapter, so setupPlaylist can pass it to the next one.
+        isBuffering = buffering;
 
         if (playlistAdapter != null)
         {
-            playlistAdapter.setBuffering(visible, animate);
+            playlistAdapter.setBuffering(buffering, animate);
         }
     }
 
@@ -1761,7 +1761,7 @@ public class VideoPlayerActivity extends BaseActivity
                 // The fraction of the scroll range used, for example 150 / 300 = 0.5, with 1
                 // meaning fully collapsed.
                 final float percentAlpha = (float) absV / appBarLayout.getTotalScrollRange();
-                // unregisterServiceReceiver reads this value. Any fraction above 0 rules out the
+                // finishWithTransition reads this value. Any fraction above 0 rules out the
                 // shared element return.
                 scrollFraction = percentAlpha;
 

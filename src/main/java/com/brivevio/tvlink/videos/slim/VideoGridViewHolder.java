@@ -34,7 +34,7 @@ public class VideoGridViewHolder extends MediaActionViewHolder {
         public void onClick(final View v) {
             // As in the list holder, clicks count only after a complete bind and need a RefTag
             // holding the position.
-            if (currentState != 1 || listener == null || v == null) {
+            if (currentState != STATE_BOUND || listener == null || v == null) {
                 return;
             }
 
@@ -88,8 +88,8 @@ public class VideoGridViewHolder extends MediaActionViewHolder {
      * constructor
      * @param itemView View
      */
-    public VideoGridViewHolder(final View itemView, final ExtendedApp.AnimationConfig animations, final int cardColor, final boolean debugMode, final byte detailMode) {
-        super(itemView, animations, debugMode, true);
+    public VideoGridViewHolder(final View itemView, final ExtendedApp.AnimationConfig animations, final int cardColor, final boolean darkMode, final byte detailMode) {
+        super(itemView, animations, darkMode, true);
         //disable the overflow menu
         setUseOverflow(false);
         rootView = itemView;
@@ -115,7 +115,7 @@ public class VideoGridViewHolder extends MediaActionViewHolder {
     @Override
     public void setInitialDisplay(final int state) {
         // The state argument is not used. State 0 blocks clicks until bindItem completes.
-        currentState = 0;
+        currentState = STATE_WAITING;
     }
 
     /**
@@ -195,7 +195,7 @@ public class VideoGridViewHolder extends MediaActionViewHolder {
         //assign listeners to overflow buttons
         actionClickAssignments(position);
         // Set last so the click listener acts only on a fully bound cell.
-        currentState = 1;
+        currentState = STATE_BOUND;
     }
 
     /**

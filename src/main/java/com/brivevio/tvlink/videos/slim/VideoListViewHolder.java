@@ -34,7 +34,7 @@ public class VideoListViewHolder extends MediaActionViewHolder {
         public void onClick(final View v) {
             // Clicks are ignored until bindItem has finished (state 1), and the view must carry a
             // RefTag holding its position.
-            if (currentState != 1 || VideoListViewHolder.this.listener == null || v == null) {
+            if (currentState != STATE_BOUND || VideoListViewHolder.this.listener == null || v == null) {
                 return;
             }
             final Object tag = v.getTag();
@@ -89,8 +89,8 @@ public class VideoListViewHolder extends MediaActionViewHolder {
      * constructor
      * @param itemView View
      */
-    public VideoListViewHolder(final View itemView, final ExtendedApp.AnimationConfig animations, final int cardColor, final boolean debugMode, final byte layoutMode, final byte detailMode) {
-        super(itemView, animations, debugMode, true);
+    public VideoListViewHolder(final View itemView, final ExtendedApp.AnimationConfig animations, final int cardColor, final boolean darkMode, final byte layoutMode, final byte detailMode) {
+        super(itemView, animations, darkMode, true);
         rootView = itemView;
         this.layoutMode = layoutMode;
         this.detailMode = detailMode;
@@ -120,7 +120,7 @@ public class VideoListViewHolder extends MediaActionViewHolder {
     @Override
     public void setInitialDisplay(final int state) {
         // The state argument is not used. Resetting to 0 blocks clicks until the next bind.
-        currentState = 0;
+        currentState = STATE_WAITING;
         if (layoutMode == 0) {
             setOverflowVisible(false);
         }
@@ -215,7 +215,7 @@ public class VideoListViewHolder extends MediaActionViewHolder {
         //assign listeners to overflow buttons
         actionClickAssignments(position);
         // Set last so the click listener acts only on a fully bound row.
-        currentState = 1;
+        currentState = STATE_BOUND;
     }
 
     /**

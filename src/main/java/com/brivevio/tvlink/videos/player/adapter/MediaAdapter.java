@@ -471,7 +471,7 @@ public class MediaAdapter extends RecyclerView.Adapter
         {
             // Runs on an executor thread; only the id lookup happens here, while the album art
             // lookup and the listener call are posted to the handler's thread.
-            final int assoicated = (int) MediaQuery.firstAlbumIdOf(context, item, true);
+            final int albumId = (int) MediaQuery.firstAlbumIdOf(context, item, true);
 
             if(listener != null && handler != null)
             {
@@ -482,10 +482,10 @@ public class MediaAdapter extends RecyclerView.Adapter
                     {
                         // -1 means no id was found; update.name then stays null and the listener
                         // is still called so the row rebinds.
-                        if(assoicated != -1)
+                        if(albumId != -1)
                         {
-                            ExtendedApp mContext = (ExtendedApp) context.getApplicationContext();
-                            update.name = mContext.findAlbumArt(assoicated);
+                            ExtendedApp app = (ExtendedApp) context.getApplicationContext();
+                            update.name = app.findAlbumArt(albumId);
                         }
                         listener.onUpdate(update);
                     }
