@@ -330,16 +330,16 @@ public abstract class AppSectionsState extends AppSettingsState {
         youTubeItem = item;
     }
 
-    public void setYouTubeReady(boolean ended) {
-        youTubeReady = ended;
+    public void setYouTubeReady(boolean ready) {
+        youTubeReady = ready;
     }
 
-    public void setYouTubeActive(boolean paused) {
-        youTubeActive = paused;
+    public void setYouTubeActive(boolean active) {
+        youTubeActive = active;
     }
 
-    public void setYouTubePaused(boolean seeking) {
-        youTubePaused = seeking;
+    public void setYouTubePaused(boolean paused) {
+        youTubePaused = paused;
     }
 
     public void setYouTubeDuration(int duration) {
@@ -439,7 +439,7 @@ public abstract class AppSectionsState extends AppSettingsState {
 
     /*
     the TV: the device chosen for pairing, its details after the SYNCH, the hosts that answered
-    lately, its input sources and schedule, and whether it plays the next item on its own
+    lately, its input sources and schedule, and whether it offers the TV guide
      */
     private NetworkUtils.DeviceProfile connectionInfo;
     private NetworkUtils.DeviceProfile homeItem;
@@ -494,12 +494,12 @@ public abstract class AppSectionsState extends AppSettingsState {
         schedule = entries;
     }
 
-    public void setGuideAvailable(boolean enabled) {
-        guideAvailable = enabled;
+    public void setGuideAvailable(boolean available) {
+        guideAvailable = available;
     }
 
-    public void setBluRay(boolean enabled) {
-        bluRay = enabled;
+    public void setBluRay(boolean bluRay) {
+        this.bluRay = bluRay;
     }
 
     // endregion core
@@ -531,7 +531,7 @@ public abstract class AppSectionsState extends AppSettingsState {
 
     /*
     paused states that the players and the mini player toggle: video and YouTube keep theirs in
-    the core region (setMuted, setSeeking), the slideshow in the media region; music and Vimeo here
+    the core region (setVideoPaused, setYouTubePaused), the slideshow in the media region; music and Vimeo here
      */
     private boolean musicPaused;
     private boolean vimeoPaused;
@@ -1767,8 +1767,7 @@ public abstract class AppSectionsState extends AppSettingsState {
     }
 
     /**
-     * Forgets what the paired TV reported: its details and whether it plays the next item on its
-     * own.
+     * Forgets what the paired TV reported: its details and whether it offers the TV guide.
      */
     public void clearSession() {
         setHomeItem(null);

@@ -114,7 +114,7 @@ public abstract class AppSettingsState extends Application {
         // An event of 0 means the app is not notified. Animation settings raise 1, status and
         // navigation colour settings raise 2, and the now-playing and volume settings leave it at
         // 0.
-        final int EVENT = 0;
+        final int NO_EVENT = 0;
         final String preferenceKey = getPreferenceKey(settingId);
         int event = 0;
 
@@ -168,7 +168,7 @@ public abstract class AppSettingsState extends Application {
 
         }
 
-        if (app != null && event != EVENT) {
+        if (app != null && event != NO_EVENT) {
             // The app is passed both as the receiver and as the argument.
             app.handleEvent(app, event);
         }

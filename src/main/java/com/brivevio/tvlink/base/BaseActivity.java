@@ -2581,9 +2581,7 @@ public abstract class BaseActivity extends FragmentActivity
      */
     private int clampNavWidth(final int currentWidth, final int screenWidth)
     {
-        int result = currentWidth >= Math.round(0.25f * (float)screenWidth) ? 0 : currentWidth;
-
-        return result;
+        return currentWidth >= Math.round(0.25f * (float)screenWidth) ? 0 : currentWidth;
     }
 
     // RECEIVER

@@ -451,11 +451,11 @@ public class ExtendedApp extends AppSectionsState {
     /**
      * forwards a command string to the server controller
      *
-     * @param keyCode The command to forward
+     * @param command The command to forward
      */
-    public void sendCommand(String keyCode) {
+    public void sendCommand(String command) {
         if (webServer != null) {
-            webServer.queueCommand(keyCode);
+            webServer.queueCommand(command);
         }
     }
 
@@ -593,14 +593,14 @@ public class ExtendedApp extends AppSectionsState {
     }
 
     /**
-     * sends a JSON event to paired remotes
+     * sets the state a TV host receives on STATUS_CHECK
      *
-     * @param event The code indicating the event
-     * @param data  A JSON object to send
+     * @param host The host ip
+     * @param state  A JSON object to send
      */
-    public void setHostState(String event, JSONObject data) {
+    public void setHostState(String host, JSONObject state) {
         if (webServer != null) {
-            webServer.updateHostState(event, data);
+            webServer.updateHostState(host, state);
         }
     }
 
@@ -693,23 +693,23 @@ public class ExtendedApp extends AppSectionsState {
      *
      * @return Whether the device was added to the registry
      */
-    public boolean connectDevice(String id, String title, String extra, String firmware, String model,
-                                 String host, int type) {
+    public boolean connectDevice(String host, String title, String extra, String firmware, String model,
+                                 String vendor, int commVersion) {
         boolean added = false;
-        if (connectionRegistry != null && id != null) {
+        if (connectionRegistry != null && host != null) {
             NetworkUtils.DeviceProfile profile = new NetworkUtils.DeviceProfile();
             refreshNetworkInfo();
             profile.address = ipAddress;
             profile.token = macAddress;
             profile.uuid = appUuid;
             profile.group = ssid;
-            profile.reference = id;
+            profile.reference = host;
             profile.detail = title;
-            profile.vendor = host;
+            profile.vendor = vendor;
             profile.version = firmware;
             profile.model = model;
             profile.selected = false;
-            profile.commVersion = type;
+            profile.commVersion = commVersion;
             // models tagged with [BD] are flagged as blu-ray devices
             if (profile.model != null && profile.model.contains("[BD]")) {
                 profile.bluRay = true;
@@ -717,7 +717,7 @@ public class ExtendedApp extends AppSectionsState {
             profile.label = "rcr";
             added = connectionRegistry.addConnection(profile);
             if (added && webServer != null) {
-                webServer.addHost(id);
+                webServer.addHost(host);
             }
         }
         return added;

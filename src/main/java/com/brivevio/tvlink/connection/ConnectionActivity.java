@@ -35,7 +35,6 @@ import java.util.concurrent.Executors;
 
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.fourthline.cling.c.d.l;
-import org.fourthline.cling.c.d.m;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -154,8 +153,8 @@ public class ConnectionActivity extends BaseActivity {
                 break;
             }
 
-            // resumeServer runs first, then unregisterServiceReceiver pauses the server again.
-            // That method ends in applyWindowStyle(false), which resumes it, so the server
+            // resumeServer runs first, then showOutdatedMessage pauses the server again.
+            // That method ends in setConnecting(false), which resumes it, so the server
             // finishes resumed.
             case 1032: {
                 app.resumeServer();
@@ -238,14 +237,14 @@ public class ConnectionActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // The address from this call is discarded; showNetworkDown below queries it again.
+        // The address from this call is discarded; setupDevicePager below queries it again.
         NetworkUtils.getLocalIpAddress(this);
         // This rebuilds the device pager adapter on every resume and replaces the pagerAdapter
         // used by the loading helpers.
         setupDevicePager();
         // Binds the UPnP service and refreshes the loading indicator.
         bindUpnpService();
-        // Clearing the flag lets openScheduleShow start probes again.
+        // Clearing the flag lets probeHost start probes again.
         paused = false;
     }
 
@@ -375,7 +374,7 @@ public class ConnectionActivity extends BaseActivity {
         }
 
         public void onServiceDisconnected(ComponentName className) {
-            // The binding stays active, so bound is kept and setupNavDrawer still unbinds.
+            // The binding stays active, so bound is kept and unbindUpnpService still unbinds.
             dlnaRegistry.registry = null;
         }
     };
@@ -408,9 +407,9 @@ public class ConnectionActivity extends BaseActivity {
 
     private void onDeviceAdded(l device) {
         // Every accessor in the chain must be non-null, otherwise the device is ignored.
-        if(app != null && device != null && device.a() != null && ((m) device.a()).d() != null && device.d() != null && device.d().d() != null) {
-            String usn = ((m) device.a()).a().toString();
-            String host = ((m) device.a()).d().getHost();
+        if(app != null && device != null && device.a() != null && device.a().d() != null && device.d() != null && device.d().d() != null) {
+            String usn = device.a().a().toString();
+            String host = device.a().d().getHost();
             String model = device.d().d().a();
             String serialNumber = device.d().c();
             // -1 fills the slot that registerDevice fills with the comm version.
@@ -421,8 +420,8 @@ public class ConnectionActivity extends BaseActivity {
     }
 
     private void onDeviceRemoved(l device) {
-        if(app != null  && device != null && device.a() != null && ((m) device.a()).d() != null) {
-            String host = ((m) device.a()).d().getHost();
+        if(app != null  && device != null && device.a() != null && device.a().d() != null) {
+            String host = device.a().d().getHost();
             app.removeConnection(host);
             refreshLoadingState(true);
         }
@@ -480,7 +479,7 @@ public class ConnectionActivity extends BaseActivity {
     }
 
     /**
-     * The host must leave the pending list before the delayed retry, otherwise openScheduleShow
+     * The host must leave the pending list before the delayed retry, otherwise probeHost
      * would refuse it. State 1 retries after 5 s and state 2 after 1 s. State 0 is not retried,
      * but the host becomes eligible again on its next discovery.
      */
@@ -525,9 +524,9 @@ public class ConnectionActivity extends BaseActivity {
         private final String host;
         private final ExtendedApp app;
 
-        public ConnectionTask(Handler handler, ExtendedApp app, String uuid, String host, ConnectionListener listener) {
+        public ConnectionTask(Handler handler, ExtendedApp app, String phoneIp, String host, ConnectionListener listener) {
             this.handler = handler;
-            this.phoneIp = uuid;
+            this.phoneIp = phoneIp;
             this.host = host;
             this.app = app;
             this.listener = listener;
@@ -579,7 +578,7 @@ public class ConnectionActivity extends BaseActivity {
         }
 
         public void run() {
-            // With no uuid or host, the task ends without posting any status, so the host stays
+            // With no phone IP or host, the task ends without posting any status, so the host stays
             // pending.
             if(phoneIp != null && host != null) {
                 TvHttpClient.HttpResult info = TvHttpClient.fetchInfo(host);
@@ -678,7 +677,7 @@ public class ConnectionActivity extends BaseActivity {
         if(connectInfo != null && app != null) {
             // Ignores further selections while a connection is already in progress.
             if (!connecting) { //avoid restart
-                // Any port above 2 shows the outdated-communication message instead of connecting.
+                // Any commVersion above 2 shows the outdated-communication message instead of connecting.
                 if(connectInfo.commVersion > 2) {
 
                     showOutdatedMessage();
@@ -690,7 +689,7 @@ public class ConnectionActivity extends BaseActivity {
 
                     //pause the server, store the selected device, show the connecting state
                     app.pauseServer();
-                    // Stored before applyWindowStyle, which reads it back to style the icon and
+                    // Stored before setConnecting, which reads it back to style the icon and
                     // address the reverse-start event.
                     app.setConnectionInfo(connectInfo);
                     setConnecting(true);
@@ -739,14 +738,14 @@ public class ConnectionActivity extends BaseActivity {
                 header.setText(text);
 
                 //return to a wait state
-                JSONObject restoreQueueJSON = new JSONObject();
+                JSONObject waitJSON = new JSONObject();
                 try {
-                    restoreQueueJSON.put("command", "WAIT");
+                    waitJSON.put("command", "WAIT");
                 } catch (JSONException e) {
                 }
                 // WAIT is sent only when a profile was stored earlier.
                 if(connectionInfo != null) {
-                    app.setHostState(connectionInfo.reference, restoreQueueJSON);
+                    app.setHostState(connectionInfo.reference, waitJSON);
                 }
 
                 //set connection false, resume server
@@ -770,7 +769,7 @@ public class ConnectionActivity extends BaseActivity {
      * start new probes.
      */
     private void launchHome() {
-        mainState = 0;
+        mainState = ST_START;
         paused = true;
         app.clearRecentRequests();
         Intent connectionActivity = new Intent(this, HomeActivity.class);
@@ -779,7 +778,7 @@ public class ConnectionActivity extends BaseActivity {
     }
 
     /**
-     * Pauses the server and resets the window style, which resumes it again, then shows the
+     * Pauses the server and calls setConnecting(false), which resumes it again, then shows the
      * outdated message. A failure to show the toast is swallowed.
      */
     private void showOutdatedMessage() {

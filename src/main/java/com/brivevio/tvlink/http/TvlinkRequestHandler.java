@@ -496,11 +496,11 @@ public class TvlinkRequestHandler implements HttpRequestHandler {
         response.setEntity(entity);
 
       } else {
-        response.setStatusCode(404);
+        response.setStatusCode(HttpStatus.SC_NOT_FOUND);
       }
 
     } catch(Exception ignored) {
-      response.setStatusCode(404);
+      response.setStatusCode(HttpStatus.SC_NOT_FOUND);
     }
   }
 
@@ -847,11 +847,11 @@ public class TvlinkRequestHandler implements HttpRequestHandler {
           //__________________Schedule Update
 
           case "SCHEDULE_ITEM_SET":
-            Intent galleryIntent = new Intent("com.brivevio.tvlink.webserver.HANDLE_EVENT");
-            galleryIntent.putExtra("event", 1039);
-            galleryIntent.putExtra("show", getJsonString(data, "show"));
-            galleryIntent.putExtra("schedule", getJsonString(data, "schedule"));
-            eventSink.onIntent(galleryIntent);
+            Intent scheduleIntent = new Intent("com.brivevio.tvlink.webserver.HANDLE_EVENT");
+            scheduleIntent.putExtra("event", 1039);
+            scheduleIntent.putExtra("show", getJsonString(data, "show"));
+            scheduleIntent.putExtra("schedule", getJsonString(data, "schedule"));
+            eventSink.onIntent(scheduleIntent);
             break;
 
           //__________________Slideshow Commands
@@ -978,7 +978,7 @@ public class TvlinkRequestHandler implements HttpRequestHandler {
 
       } else {
         // this host is not synced
-        responseCode = 200;
+        responseCode = HttpStatus.SC_OK;
       }
     }
 

@@ -9,8 +9,8 @@ public interface UploadListener {
 	/**
 	 * Each callback carries a numeric code; onResult also returns the caller's tag.
 	 */
-	void onMessage(int code, String error);
-	void onState(int position);
+	void onMessage(int event, String param);
+	void onState(int event);
 	void onResult(int code, Object tag);
     void onIntent(Intent intent);
 }

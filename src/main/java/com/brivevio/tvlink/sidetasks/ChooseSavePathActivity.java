@@ -46,7 +46,7 @@ public class ChooseSavePathActivity extends BaseActivity {
      */
     private boolean atRoot;
     /**
-     * launchSection indexes this array by list position minus the back entry, so the list items
+     * openEntry indexes this array by list position minus the back entry, so the list items
      * must stay one-to-one with it. It is an empty array, never null, once any list has been
      * built.
      */
@@ -125,8 +125,8 @@ public class ChooseSavePathActivity extends BaseActivity {
             if (!file.isDirectory()) {
                 startFolder = Environment.getExternalStorageDirectory().getAbsolutePath();
             }
-            // openScheduleShow only sets currentPath. The list is built by the following
-            // unregisterServiceReceiver call, so this order must hold.
+            // setCurrentPath only sets currentPath. The list is built by the following
+            // loadFileList call, so this order must hold.
             setCurrentPath(startFolder);
         }
         // In the no-storage branch currentPath is still null, so this builds nothing.
@@ -386,9 +386,7 @@ public class ChooseSavePathActivity extends BaseActivity {
     private boolean hasStorage() {
         int sdcardAvailability = getStorageState();
 
-        boolean hasStorage = sdcardAvailability >= 1;
-
-        return hasStorage;
+        return sdcardAvailability >= 1;
     }
 
     private void showReplaceDialog() {

@@ -113,20 +113,20 @@ public final class PacketBuilder {
     /**
      * Builds the secondary packet
      *
-     * @param deviceId device id to encode into the message field
-     * @param variableToSend2 value placed into the service address
+     * @param keyCode key code to encode into the message field
+     * @param appName app name placed into the service address
      * @return result
      */
-    public static byte[] buildSecondaryPacket(String deviceId, String variableToSend2) {
+    public static byte[] buildSecondaryPacket(String keyCode, String appName) {
 
-        // Build the deviceIdHolderForPacket
-        byte[] deviceIdHolderForPacket = Base64Encoder.encode(deviceId.getBytes());
-        // The encoded device id must stay under 128 bytes. The signed byte is used as a copy
+        // Build the keyCodeBytes
+        byte[] keyCodeBytes = Base64Encoder.encode(keyCode.getBytes());
+        // The encoded key code must stay under 128 bytes. The signed byte is used as a copy
         // length below, and a negative value throws.
-        byte deviceIdLength = (byte) deviceIdHolderForPacket.length;
+        byte keyCodeLength = (byte) keyCodeBytes.length;
 
         // Build the MessageField
-        byte[] messageField = new byte[1 + 1 + 1 + 2 + deviceIdHolderForPacket.length];
+        byte[] messageField = new byte[1 + 1 + 1 + 2 + keyCodeBytes.length];
         byte messageFieldLength = (byte) messageField.length;
 
         // MessageField packet type
@@ -135,19 +135,19 @@ public final class PacketBuilder {
 
         // MessageField of the MessageId encoded + length (bytelength + Unicode)
         messageField[2] = 0x00;
-        messageField[3] = deviceIdLength;
+        messageField[3] = keyCodeLength;
         messageField[4] = 0x00;
 
         // Fields start at index 5 because this message field has three leading zero bytes before
         // the two-byte length.
-        System.arraycopy(deviceIdHolderForPacket, 0, messageField, 5, deviceIdLength);
+        System.arraycopy(keyCodeBytes, 0, messageField, 5, keyCodeLength);
 
         // The Address
-        byte[] addressHolderForPacket = ("iphone." + variableToSend2 + ".iapp.samsung").getBytes();
+        byte[] addressHolderForPacket = ("iphone." + appName + ".iapp.samsung").getBytes();
         // The length counts characters while the copy uses bytes from getBytes(). The two agree
-        // only when variableToSend2 has single-byte characters, and the address must stay under
+        // only when appName has single-byte characters, and the address must stay under
         // 128 characters for the array sizes to be positive.
-        byte serviceNameLength = (byte) ("iphone." + variableToSend2 + ".iapp.samsung").length();
+        byte serviceNameLength = (byte) ("iphone." + appName + ".iapp.samsung").length();
 
         // build the packet
         byte[] packet = new byte[1 + 1 + 1 + serviceNameLength + 1 + 1 + messageFieldLength];

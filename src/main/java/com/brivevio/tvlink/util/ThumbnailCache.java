@@ -110,7 +110,7 @@ public final class ThumbnailCache {
                 // Keys are compared exactly. A null map or key returns null without scanning.
                 Iterator<String> iter = map.keys();
                 while (iter.hasNext()) {
-                    String k = (String)iter.next();
+                    String k = iter.next();
                     if (k != null && k.equals(key)) {
                         data = map.getJSONObject(key);
                         // A key match alone is not enough: the stored position field must also
@@ -166,10 +166,10 @@ public final class ThumbnailCache {
 
     /**
      * Looks up the palette entry of an image, computing it when it is not stored yet.
-     * @param cancelable whether a newly computed entry is saved to the store.
+     * @param save whether a newly computed entry is saved to the store.
      * @return the entry, or null if it could not be computed.
      */
-    public static PaletteInfo getOrCreateInfo(Context c, CacheStore store, String wrapper, String file, byte position, boolean cancelable) {
+    public static PaletteInfo getOrCreateInfo(Context c, CacheStore store, String wrapper, String file, byte position, boolean save) {
         PaletteInfo defaultInfo = null;
         // use a cached copy of remote images
         if (!new File(file).exists()) {
@@ -199,7 +199,7 @@ public final class ThumbnailCache {
             try {
                 // decodeSampled returns null on any failure, and computeAverageColor then yields
                 // 0. A file that cannot be read therefore still gets an entry, the one nearest to
-                // black, and it is stored when cancelable is true.
+                // black, and it is stored when save is true.
                 Bitmap bmp = decodeSampled(new File(file));
                 defaultInfo = closestPalette(computeAverageColor(c, bmp, position, null, null));
                 // closestPalette leaves position at 0, so it has to be set before the entry is
@@ -207,7 +207,7 @@ public final class ThumbnailCache {
                 // the requested one, so without this every entry for a non-zero position would be
                 // recomputed on each lookup.
                 defaultInfo.position = position;
-                if (cancelable) {
+                if (save) {
                     JSONObject out = toJson(defaultInfo);
                     // The collection is rebuilt from wrapper rather than re-read from the store.
                     // The saved string therefore holds exactly the entries in wrapper plus this

@@ -117,10 +117,10 @@ public class DevicePagerAdapter extends PagerAdapter {
     /**
      * Swaps between the loading indicator and the device grid.
      *
-     * @param devicesShown - true shows the loading indicator, false shows the device grid
+     * @param loadingShown - true shows the loading indicator, false shows the device grid
      * @param animate - if the states should be swapped using an animation
      */
-    public void setLoadingVisible(boolean devicesShown, boolean animate) {
+    public void setLoadingVisible(boolean loadingShown, boolean animate) {
 
         // ensure the context isn't null and object instantiated
         if (this.pageView != null && this.context != null) {
@@ -138,27 +138,27 @@ public class DevicePagerAdapter extends PagerAdapter {
             if (animate) {
 
                 // perform the basic fade on each object
-                Animations.alpha(loadingRoot, devicesShown ? 0.0f : 1.0f, devicesShown ? 1.0f : 0.0f, null,
+                Animations.alpha(loadingRoot, loadingShown ? 0.0f : 1.0f, loadingShown ? 1.0f : 0.0f, null,
                         config.shortAnimTime, true, config, false);
 
                 // The grid fades opposite to the loading root, so one fades in while the other
                 // fades out.
-                Animations.alpha(gridview, devicesShown ? 1.0f : 0.0f, devicesShown ? 0.0f : 1.0f, null,
+                Animations.alpha(gridview, loadingShown ? 1.0f : 0.0f, loadingShown ? 0.0f : 1.0f, null,
                         config.shortAnimTime, true, config, false);
             } else {
 
                 // states applied to the layout views directly
-                loadingRoot.setVisibility(devicesShown ? View.VISIBLE : View.GONE);
+                loadingRoot.setVisibility(loadingShown ? View.VISIBLE : View.GONE);
                 // Alpha is reset along with visibility so a later animated swap starts from the
                 // same alpha values the animation expects.
-                loadingRoot.setAlpha(devicesShown ? 1.0f : 0.0f);
-                gridview.setVisibility(!devicesShown ? View.VISIBLE : View.GONE);
-                gridview.setAlpha(!devicesShown ? 1.0f : 0.0f);
+                loadingRoot.setAlpha(loadingShown ? 1.0f : 0.0f);
+                gridview.setVisibility(!loadingShown ? View.VISIBLE : View.GONE);
+                gridview.setAlpha(!loadingShown ? 1.0f : 0.0f);
             }
         }
 
         // assign for retained visibility consistency
-        this.loadingShown = devicesShown;
+        this.loadingShown = loadingShown;
     }
 
     /**
@@ -173,7 +173,7 @@ public class DevicePagerAdapter extends PagerAdapter {
 
         // determine which page to display.  0 is the device list, 1 is the information page
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // The pager may re-create page 0, so the stored devicesShown state is reapplied to each
+        // The pager may re-create page 0, so the stored loadingShown state is reapplied to each
         // new inflation.
         if (position == 0) {
 
