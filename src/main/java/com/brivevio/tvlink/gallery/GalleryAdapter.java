@@ -33,10 +33,10 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     private final LayoutInflater inflater;
     private final UnifiedListItem[] items;
     private final boolean[] bound;
-    private final boolean[] requested;
+    private final boolean[] loaded;
     private final ItemColoring[] colorings;
     private final ImageLoader imageLoader;
-    private final int gridColumns;
+    private final int thumbSize;
     private final int columnCount;
     private final Context context;
     private final byte viewType;
@@ -51,7 +51,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
      */
     private final CacheLoadListener cacheLoadListener = new CacheLoadListener() {
         @Override
-        public void onCacheLoaded(JSONObject json, CacheStore c) {
+        public void onSaveFinished(JSONObject json, CacheStore c) {
             // cache changed and/or needs saved
             if(json != null && c != null) {
                 final ReentrantLock lock = new ReentrantLock();
@@ -76,8 +76,8 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     };
     private final ViewHolderListener viewHolderListener = new ViewHolderListener() {
         @Override
-        public void onItemSelected(int position) {
-            markColored(position);
+        public void onItemImageLoaded(int position) {
+            markImageLoaded(position);
         }
 
         @Override
@@ -111,7 +111,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
             // Passes whatever coloring exists now, which is null until this position's coloring
             // has loaded.
             if(GalleryAdapter.this.listener != null) {
-                GalleryAdapter.this.listener.onItemColored(position, colorings[position]);
+                GalleryAdapter.this.listener.onItemTapped(position, colorings[position]);
             }
             return false;
         }
@@ -166,14 +166,14 @@ public class GalleryAdapter extends RecyclerView.Adapter {
                 bound[i] = false;
             }
 
-            requested = new boolean[count];
+            loaded = new boolean[count];
             for (int i = 0; i < count; i++) {
-                requested[i] = false;
+                loaded[i] = false;
             }
         } else {
             this.colorings = null;
             bound = null;
-            requested = null;
+            loaded = null;
         }
 
         // view type
@@ -187,7 +187,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         this.imageLoader = imageLoader;
 
         // grid view stuff
-        this.gridColumns = gridColumns;
+        this.thumbSize = gridColumns;
         this.columnCount = columnCount;
     }
 
@@ -258,24 +258,24 @@ public class GalleryAdapter extends RecyclerView.Adapter {
      * Called when an item is selected. Out-of-range positions and adapters without items are
      * ignored.
      */
-    private void markColored(int position) {
-        if(requested != null && bound != null) {
+    private void markImageLoaded(int position) {
+        if(loaded != null && bound != null) {
             // Lock order is requested, then bound. Code that takes both must use the same order.
-            synchronized (requested) {
+            synchronized (loaded) {
                 synchronized (bound) {
                     // mark
-                    if (position >= 0 && position < requested.length && position < bound.length) {
-                        requested[position] = true;
+                    if (position >= 0 && position < loaded.length && position < bound.length) {
+                        loaded[position] = true;
                         boolean allColored = true;
                         for (int i = 0; i < bound.length; i++) {
-                            if (bound[i] && !requested[i]) {
+                            if (bound[i] && !loaded[i]) {
                                 allColored = false;
                                 break;
                             }
                         }
 
                         if (allColored && listener != null) {
-                            listener.onAllColored();
+                            listener.onAllImagesLoaded();
                         }
                     }
                 }
@@ -312,7 +312,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
             holder = new MediaImageListViewHolder(v);
         } else if (viewType == 0) {
             View v = inflater.inflate(R.layout.media_image_grid_view_holder, parent, false);
-            holder = new MediaImageGridViewHolder(v, gridColumns);
+            holder = new MediaImageGridViewHolder(v, thumbSize);
         }
 
         return holder;
@@ -431,11 +431,11 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     }
 
     private interface CacheLoadListener {
-        void onCacheLoaded(JSONObject json, CacheStore c);
+        void onSaveFinished(JSONObject json, CacheStore c);
     }
 
     public interface ViewHolderListener extends BaseViewHolder.SingleViewHolderEventListener {
-        void onItemSelected(int position);
+        void onItemImageLoaded(int position);
     }
 
     private interface ColoringListener {
@@ -499,7 +499,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
                             @Override
                             public void run() {
                                 if(listener != null) {
-                                    listener.onCacheLoaded(json, cache);
+                                    listener.onSaveFinished(json, cache);
                                 }
                             }
                         });
@@ -511,7 +511,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
                             @Override
                             public void run() {
                                 if(listener != null) {
-                                    listener.onCacheLoaded(null, null);
+                                    listener.onSaveFinished(null, null);
                                 }
                             }
                         });
@@ -594,7 +594,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     public interface GalleryCallback {
         void onPrimaryAction(int position);
         void onSecondaryAction(int position);
-        void onItemColored(int position, ItemColoring coloring);
-        void onAllColored();
+        void onItemTapped(int position, ItemColoring coloring);
+        void onAllImagesLoaded();
     }
 }

@@ -68,7 +68,7 @@ public class GalleryBrowserActivity extends BaseActivity {
     private final GalleryAdapter.GalleryCallback adapterListener = new GalleryAdapter.GalleryCallback(){
 
         @Override
-        public void onItemColored(int position, 
+        public void onItemTapped(int position, 
                                   GalleryAdapter.ItemColoring itemColoring) {
 
             GalleryBrowserActivity.this.onItemClicked(position, itemColoring);
@@ -85,7 +85,7 @@ public class GalleryBrowserActivity extends BaseActivity {
         }
 
         @Override
-        public void onAllColored() {
+        public void onAllImagesLoaded() {
 
             GalleryBrowserActivity.this.setLoadingState(
                     false,
@@ -99,7 +99,7 @@ public class GalleryBrowserActivity extends BaseActivity {
     private GalleryLoader.Album[] albums;
     private GalleryLoader.ImageItem[] mediaItems;
     private UnifiedListItem[] listItems;
-    private String searchTerm2;
+    private String searchTerm;
     private ImageLoader imageLoader;
     private int toggleIconRes, primaryColor, statusColor, navColor;
     /**
@@ -139,7 +139,7 @@ public class GalleryBrowserActivity extends BaseActivity {
                     // and the album list reloads.
                     this.albumOpen = false;
                     this.updateTopBar(true, 0, 0, 0, false);
-                    this.switchContentMode(this.galleryContext, true);
+                    this.switchGalleryContext(this.galleryContext, true);
 
                 } else {
                     super.onBackPressed();
@@ -241,7 +241,7 @@ public class GalleryBrowserActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.unregisterServiceReceiver();
+        this.setTranslucentNavigation();
 
         final PreferenceStore prefs;
 
@@ -263,7 +263,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
             this.albumOpen = savedInstanceState.getBoolean("album_open");
             this.selectedIndex = savedInstanceState.getInt("index");
-            this.searchTerm2 = savedInstanceState.getString("current_search_term");
+            this.searchTerm = savedInstanceState.getString("current_search_term");
             this.selectionOpen = savedInstanceState.getBoolean("is_selection_container_open");
             this.primaryColor = savedInstanceState.getInt("current_gallery_color");
             this.statusColor = savedInstanceState.getInt("current_gallery_status_color");
@@ -299,7 +299,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
         // Apply the system bar insets.
 
-        this.showNetworkDown();
+        this.applyBarInsets();
 
         // Assign the application context.
 
@@ -343,7 +343,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
         // Paint the UI with the current state.
 
-        this.getNowPlayingClass();
+        this.rebuildUi();
     }
 
     /**
@@ -355,7 +355,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
         savedInstanceState.putBoolean("album_open", this.albumOpen);
         savedInstanceState.putInt("index", this.selectedIndex);
-        savedInstanceState.putString("current_search_term", this.searchTerm2);
+        savedInstanceState.putString("current_search_term", this.searchTerm);
         savedInstanceState.putBoolean("is_selection_container_open", this.selectionOpen);
 
         savedInstanceState.putInt("current_gallery_color", this.primaryColor);
@@ -450,7 +450,7 @@ public class GalleryBrowserActivity extends BaseActivity {
      * Adds the translucent navigation flag in portrait on KitKat and later. It runs before
      * setContentView in onCreate.
      */
-    private void unregisterServiceReceiver() {
+    private void setTranslucentNavigation() {
 
         // Use a translucent navigation bar in portrait on KitKat+.
 
@@ -472,7 +472,7 @@ public class GalleryBrowserActivity extends BaseActivity {
      * This happens only in portrait on KitKat and later, matching the flag set in
      * unregisterServiceReceiver. The action container must exist.
      */
-    private void showNetworkDown() {
+    private void applyBarInsets() {
 
         // Apply the status and navigation bar insets in portrait on KitKat+.
 
@@ -834,7 +834,7 @@ public class GalleryBrowserActivity extends BaseActivity {
         }
     }
 
-    private void selectNavItem(final byte type) {
+    private void saveDisplayType(final byte type) {
 
         // Store the display type.
 
@@ -927,7 +927,7 @@ public class GalleryBrowserActivity extends BaseActivity {
      * Sets the header: the album name in an open album, otherwise the title of context 0 to 3. An
      * out-of-range album index or an unknown context leaves the header unchanged.
      */
-    private void applyWindowStyle(final boolean useTransition) {
+    private void updateHeaderTitle(final boolean useTransition) {
 
         // Set the header text: the album name when an album is open,
         // otherwise the name of the sort type.
@@ -1325,12 +1325,12 @@ public class GalleryBrowserActivity extends BaseActivity {
 
                 // Switch the content.
 
-                this.switchContentMode(this.galleryContext, false);
+                this.switchGalleryContext(this.galleryContext, false);
             } else {
 
                 // The user wants to view the item.
 
-                this.launchSection(position);
+                this.openImageViewer(position);
             }
         }
     }
@@ -1339,7 +1339,7 @@ public class GalleryBrowserActivity extends BaseActivity {
      * The viewer gets the image array through the application object, not the intent; the index
      * goes both ways. mediaItems must be loaded.
      */
-    private void launchSection(final int itemIndex) {
+    private void openImageViewer(final int itemIndex) {
 
         // Hand the images and the selected index to the viewer.
 
@@ -1364,7 +1364,7 @@ public class GalleryBrowserActivity extends BaseActivity {
      * Sets the display toggle icon: the list icon while type 0 is active and the grid icon
      * otherwise. Dark variants apply only in an open album with a dark bar.
      */
-    private void stepVolume(final boolean useTransition) {
+    private void updateDisplayToggle(final boolean useTransition) {
 
         // Pick the display toggle icon for the current display type and theme.
 
@@ -1422,9 +1422,9 @@ public class GalleryBrowserActivity extends BaseActivity {
 
         // Switch the icon based on selection and if dark or not.
 
-        this.stepVolume(true);
+        this.updateDisplayToggle(true);
 
-        this.selectNavItem(this.displayType);
+        this.saveDisplayType(this.displayType);
 
         // Refresh the UI.
 
@@ -1456,7 +1456,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
     private void selectContext(final byte newContext) {
 
-        this.switchContentMode(newContext, true);
+        this.switchGalleryContext(newContext, true);
 
         this.onToggleSelection(null);
     }
@@ -1465,7 +1465,7 @@ public class GalleryBrowserActivity extends BaseActivity {
      * Context 2 maps to loader sort 1 and context 3 to sort 2; contexts 0, 1 and any other value
      * map to 0.
      */
-    private byte setupNavDrawer() {
+    private byte getLoaderSortOrder() {
 
         // Map the gallery context to the sort type of the loader.
 
@@ -1480,7 +1480,7 @@ public class GalleryBrowserActivity extends BaseActivity {
      * albums every time. Contexts 1 to 3 load all images in the matching order. An open album uses
      * the selected album's images, loading the albums only when not yet cached.
      */
-    private void setRestoreQueueVisible(final boolean animate,
+    private void loadContent(final boolean animate,
                                         final boolean withQueueClear) {
 
         if ((this.galleryContext == 0) &&
@@ -1502,7 +1502,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
                 this.mediaItems = GalleryLoader.getSortedImages(
                         this,
-                        this.setupNavDrawer(),
+                        this.getLoaderSortOrder(),
                         null,
                         true);
             } else {
@@ -1531,7 +1531,7 @@ public class GalleryBrowserActivity extends BaseActivity {
         }
 
         // The header slides to the new title only when this is not a full reset.
-        this.applyWindowStyle(!withQueueClear);
+        this.updateHeaderTitle(!withQueueClear);
         this.populateList(animate, withQueueClear);
     }
 
@@ -1571,7 +1571,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
         // inAlbum comes from albumOpen, so callers set albumOpen first.
         if (inAlbum) {
-            this.applyWindowStyle(useTransition);
+            this.updateHeaderTitle(useTransition);
             this.showAlbumDateRange();
 
             // Set the common starting color.
@@ -1753,7 +1753,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
             // Update the display toggle icon.
 
-            this.stepVolume(useTransition);
+            this.updateDisplayToggle(useTransition);
         }
     }
 
@@ -1935,7 +1935,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
         // Store the display type and refresh the views.
 
-        this.selectNavItem(this.displayType);
+        this.saveDisplayType(this.displayType);
         // No scroll retention here: a new item set starts at the top.
         this.refreshGallery(animate, withQueueClear, false);
 
@@ -1973,7 +1973,7 @@ public class GalleryBrowserActivity extends BaseActivity {
      * Persists the context so the next onCreate restores it, then reloads with an animated or
      * plain swap.
      */
-    private void switchContentMode(final byte newType,
+    private void switchGalleryContext(final byte newType,
                                    final boolean animate) {
 
         // Assign the new property.
@@ -1987,7 +1987,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
         // Load the new content.
 
-        this.setRestoreQueueVisible(animate, false);
+        this.loadContent(animate, false);
     }
 
     /**
@@ -1995,7 +1995,7 @@ public class GalleryBrowserActivity extends BaseActivity {
      * bars from the stored colors. With search open the saved term is searched again; otherwise
      * content loads with a full reset.
      */
-    private void getNowPlayingClass() {
+    private void rebuildUi() {
 
         // Show the loading state, set up the search bar and the top bar.
 
@@ -2023,11 +2023,11 @@ public class GalleryBrowserActivity extends BaseActivity {
 
             // Do the search.
 
-            if (this.searchTerm2 != null) {
-                this.searchImages(this.searchTerm2);
+            if (this.searchTerm != null) {
+                this.searchImages(this.searchTerm);
             }
         } else {
-            this.setRestoreQueueVisible(false, true);
+            this.loadContent(false, true);
         }
     }
 
@@ -2107,13 +2107,13 @@ public class GalleryBrowserActivity extends BaseActivity {
 
         // Cache the query.
 
-        this.searchTerm2 = query;
+        this.searchTerm = query;
 
         // Change the content to what the user is looking for.
 
         this.mediaItems = GalleryLoader.getSortedImages(
                 this,
-                this.setupNavDrawer(),
+                this.getLoaderSortOrder(),
                 query, true);
 
         // Process this result set.
@@ -2416,7 +2416,7 @@ public class GalleryBrowserActivity extends BaseActivity {
 
                 // Closing reloads the gallery content first, since searching replaced mediaItems
                 // and listItems.
-                this.switchContentMode(
+                this.switchGalleryContext(
                         this.galleryContext,
                         false);
             }

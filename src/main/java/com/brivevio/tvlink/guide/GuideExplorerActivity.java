@@ -158,7 +158,7 @@ public class GuideExplorerActivity extends BaseActivity {
         // Ignore hides the channel from the guide through launchSection.
         @Override
         public void onActionIgnore(int refIndex) {
-            launchSection(refIndex);
+            ignoreChannel(refIndex);
         }
 
         @Override
@@ -203,7 +203,7 @@ public class GuideExplorerActivity extends BaseActivity {
         // Ignore removes the program from the focused channel through clampNavWidth.
         @Override
         public void onActionIgnore(int refIndex) {
-            clampNavWidth(channelFocusIndex, refIndex);
+            ignoreProgram(channelFocusIndex, refIndex);
         }
 
         @Override
@@ -247,7 +247,7 @@ public class GuideExplorerActivity extends BaseActivity {
         // maps it to a stored record.
         @Override
         public void onActionRestore(int refIndex) {
-            openSectionInActivity(refIndex);
+            restoreIgnoredRecord(refIndex);
         }
 
         @Override
@@ -266,7 +266,7 @@ public class GuideExplorerActivity extends BaseActivity {
             // The focus must be set before switching, since stage 1 lists the programs of
             // channelFocusIndex.
             channelFocusIndex = position;
-            switchContentMode((byte) 1, true);
+            showStage((byte) 1, true);
         }
     };
 
@@ -287,7 +287,7 @@ public class GuideExplorerActivity extends BaseActivity {
                 // schedule panel for that program.
                 if (position == 0) {
                     if (subContext == 1) {
-                        unregisterServiceReceiver();
+                        tuneFocusedChannel();
                     }
                 } else {
                     showScheduleEdit(channel, position);
@@ -310,7 +310,7 @@ public class GuideExplorerActivity extends BaseActivity {
                 } // else: do nothing since we have an invalid position
                 // The view returns to the guide even when the position was out of range and
                 // nothing was sent.
-                switchContentMode((byte) 0, true);
+                showStage((byte) 0, true);
             }
         }
 
@@ -447,7 +447,7 @@ public class GuideExplorerActivity extends BaseActivity {
             // new guide data was received from the TV
             guideData = GuideHelper.parseGuide(this, (String) data.getSerializableExtra("data"));
             // applyWindowStyle(true) saves the freshly parsed guide before anything alters it.
-            applyWindowStyle(true);
+            showLoadedGuide(true);
         } else if (result == 1038) {
             // the TV reported the channel it was tuned to
             selectChannel(data.getStringExtra("major"), data.getStringExtra("minor"));
@@ -548,7 +548,7 @@ public class GuideExplorerActivity extends BaseActivity {
                 if (app.getSchedule() != null) {
                     guideData.schedule = app.getSchedule();
                 }
-                applyWindowStyle(false);
+                showLoadedGuide(false);
                 requiresGuide = false;
             }
         }
@@ -591,7 +591,7 @@ public class GuideExplorerActivity extends BaseActivity {
                 setSearchMode((byte) 0);
             }
             // return the user to the main guide
-            switchContentMode((byte) 0, true);
+            showStage((byte) 0, true);
         } else {
             super.onBackPressed();
         }
@@ -691,7 +691,7 @@ public class GuideExplorerActivity extends BaseActivity {
             // again.
             if (query == 2 || query == 1) {
                 // the user started interacting with the search bar
-                switchContentMode((byte) 5, true);
+                showStage((byte) 5, true);
             }
         }
         TextView tv = (TextView) findViewById(R.id.guide_head_text);
@@ -701,7 +701,7 @@ public class GuideExplorerActivity extends BaseActivity {
         topButtons.setVisibility(query == 2 || query == 1 ? View.GONE : View.VISIBLE);
         if (query == 0) {
             searchResults = new GuideData.InputSource[0];
-            switchContentMode((byte) 0, true);
+            showStage((byte) 0, true);
         }
         // Returns true for every query value.
         return true;
@@ -772,7 +772,7 @@ public class GuideExplorerActivity extends BaseActivity {
                 searchResults[x] = temp.get(x);
             }
             // No animation is used, so each change of the term shows the new results at once.
-            switchContentMode((byte) 5, false);
+            showStage((byte) 5, false);
         }
     }
 
@@ -783,7 +783,7 @@ public class GuideExplorerActivity extends BaseActivity {
      * @return UnifiedListItem
      *                  The list items for the search results; empty if there are none.
      */
-    private UnifiedListItem[] showNetworkDown() {
+    private UnifiedListItem[] buildSearchResultItems() {
         // Row layout is an optional channel caption, the channel rows, an optional program
         // caption, then the program rows. For example, 2 channel matches and 3 program matches
         // give 2 + 3 + 2 captions = 7 rows: caption at 0, channels at 1-2, caption at 3, programs
@@ -941,7 +941,7 @@ public class GuideExplorerActivity extends BaseActivity {
      *
      * @param saveNeeded boolean, when true the guide data is saved first
      */
-    private void applyWindowStyle(boolean saveNeeded) {
+    private void showLoadedGuide(boolean saveNeeded) {
         if (saveNeeded) {
             // save before doing *any* modifications to the data
             GuideHelper.saveGuide(this, guideData);
@@ -954,7 +954,7 @@ public class GuideExplorerActivity extends BaseActivity {
         if (pendingOperation != 0 && pendingReference != null) {
             // a pending operation exists, so let's do something with it
             if (pendingOperation == 1) {
-                showMessage(pendingReference);
+                focusChannel(pendingReference);
             } else if (pendingOperation == 2) {
                 focusProgram(pendingReference);
             }
@@ -964,7 +964,7 @@ public class GuideExplorerActivity extends BaseActivity {
         pendingReference = null;
         // hide the loading indicator and show the current view
         showLoading(false);
-        getNowPlayingClass();
+        refreshGuideView();
     }
 
     /**
@@ -973,7 +973,7 @@ public class GuideExplorerActivity extends BaseActivity {
      *
      * @param channelName String for the channel to focus
      */
-    private void showMessage(String channelName) {
+    private void focusChannel(String channelName) {
         boolean found = false;
         if (channelName != null && guideData != null && guideData.channels != null) {
             int length = guideData.channels.length;
@@ -989,7 +989,7 @@ public class GuideExplorerActivity extends BaseActivity {
                 }
             }
             if (found) {
-                switchContentMode((byte) 1, false);
+                showStage((byte) 1, false);
             }
         }
     }
@@ -1019,7 +1019,7 @@ public class GuideExplorerActivity extends BaseActivity {
             // The outer loop keeps running after a match, so channelFocusIndex ends on the last
             // channel that airs the title.
             if (found) {
-                switchContentMode((byte) 1, false);
+                showStage((byte) 1, false);
             }
         }
     }
@@ -1053,11 +1053,11 @@ public class GuideExplorerActivity extends BaseActivity {
     /**
      * Refreshes the search bar, the current content and the current channel details.
      */
-    private void getNowPlayingClass() {
+    private void refreshGuideView() {
         initSearchBar(R.string.guide);
         // Passing the same stage as both last and new redraws the current view without animation.
         transitionTo(subContext, subContext, false);
-        setupNavDrawer();
+        showCurrentChannelDetails();
     }
 
     /**
@@ -1150,7 +1150,7 @@ public class GuideExplorerActivity extends BaseActivity {
      *
      * @param index the element to remove from the guide
      */
-    private void launchSection(int index) {
+    private void ignoreChannel(int index) {
         // The guide array is rebuilt without the channel, so every later channel moves down one
         // index and grid positions shift with it.
         if (guideData != null && index >= 0 && index < guideData.channels.length) {
@@ -1187,7 +1187,7 @@ public class GuideExplorerActivity extends BaseActivity {
      * @param channel the channel index that we're removing stuff from
      * @param program the program index that we're removing stuff from
      */
-    private void clampNavWidth(int channel, int program) {
+    private void ignoreProgram(int channel, int program) {
         String title;
         if (guideData != null && guideData.channels != null && channel >= 0 && channel < guideData.channels.length &&
                 guideData.channels[channel].programs != null && program >= 0 && program < guideData.channels[channel].programs.length) {
@@ -1219,7 +1219,7 @@ public class GuideExplorerActivity extends BaseActivity {
      *
      * @param index int for the item in the ignored records list
      */
-    private void openSectionInActivity(int index) {
+    private void restoreIgnoredRecord(int index) {
         String name = null;
         if (secondaryItems != null && index >= 0 && index < secondaryItems.length) {
             // refIndex indexes the arrays TvInfoStore returns now. This relies on them being in
@@ -1242,7 +1242,7 @@ public class GuideExplorerActivity extends BaseActivity {
                 }
             }
             // rebuild the ignored records list
-            switchContentMode((byte) 4, true);
+            showStage((byte) 4, true);
             if (name != null) {
                 ToastHelper.show(this, getResources().getString(R.string.resource_removed_from_ignore_list, name));
             }
@@ -1255,7 +1255,7 @@ public class GuideExplorerActivity extends BaseActivity {
      * @param newStage byte representing the new stage
      * @param doSwitch boolean representing either an animated or a plain transition
      */
-    private void switchContentMode(byte newStage, boolean doSwitch) {
+    private void showStage(byte newStage, boolean doSwitch) {
         transitionTo(subContext, newStage, doSwitch);
         // Order matters here: transitionTo runs while subContext still names the stage on screen.
         // It gets that stage as "last" to decide whether to animate and whether to collapse the
@@ -1317,7 +1317,7 @@ public class GuideExplorerActivity extends BaseActivity {
         } else if (NEW == 5) {
             // search results
             if (searchResults != null && searchResults.length > 0) {
-                secondaryItems = showNetworkDown();
+                secondaryItems = buildSearchResultItems();
                 options.displayType = 1;
                 options.forceLayout = R.layout.guide_search_row;
                 options.hidePrimaryTextOnOverflow = false;
@@ -1455,7 +1455,7 @@ public class GuideExplorerActivity extends BaseActivity {
                     // Only non-negative numeric ids get a colour and image; other sources keep the
                     // item defaults.
                     if (seed >= 0) {
-                        secondaryItems[i].colorRef = GuideHelper.sourceType(seed);
+                        secondaryItems[i].colorRef = GuideHelper.sourceColorGroup(seed);
                         secondaryItems[i].drawableId = GuideHelper.sourceIcon(seed);
                     }
                 }
@@ -1666,7 +1666,7 @@ public class GuideExplorerActivity extends BaseActivity {
                             tuneChannel(index, true);
                         } else if (flag == 1) {
                             // ignore the channel
-                            launchSection(index);
+                            ignoreChannel(index);
                             // remove the result from the search results
                             int collectionIndex = 0;
                             // launchSection has already rebuilt the guide grid; here the result at
@@ -1682,7 +1682,7 @@ public class GuideExplorerActivity extends BaseActivity {
                             }
                             searchResults = remainingResults;
                             // refresh the results without animation
-                            switchContentMode((byte) 5, false);
+                            showStage((byte) 5, false);
                         } else if (flag == 2) {
                             toggleChannelFavourite(true, index);
                         } else if (flag == 3) {
@@ -1715,7 +1715,7 @@ public class GuideExplorerActivity extends BaseActivity {
                                     }
                                 } else if (flag == 1) {
                                     // ignore the program
-                                    clampNavWidth(index, secondaryIndex);
+                                    ignoreProgram(index, secondaryIndex);
                                     // remove the result from the search results
                                     int collectionIndex = 0;
                                     // clampNavWidth has already redrawn the open view from the old
@@ -1731,7 +1731,7 @@ public class GuideExplorerActivity extends BaseActivity {
                                     }
                                     searchResults = remainingResults;
                                     // refresh the results without animation
-                                    switchContentMode((byte) 5, false);
+                                    showStage((byte) 5, false);
                                 } else if (flag == 2) {
                                     toggleProgramFavourite(true, index, secondaryIndex);
                                 } else if (flag == 3) {
@@ -1752,7 +1752,7 @@ public class GuideExplorerActivity extends BaseActivity {
      *
      * @param OPEN boolean representing whether to open or close the schedule panel
      */
-    private void applyContentState(boolean OPEN) {
+    private void setSchedulePanelOpen(boolean OPEN) {
         RelativeLayout guide = (RelativeLayout) findViewById(R.id.guide_controls_container);
         RelativeLayout schedule = (RelativeLayout) findViewById(R.id.guide_schedule_notice);
         scheduleNoticeVisible = OPEN;
@@ -1786,7 +1786,7 @@ public class GuideExplorerActivity extends BaseActivity {
      *
      * @param confirm boolean representing if the action was confirmed
      */
-    private void updateBottomFragment(boolean confirm) {
+    private void finishScheduleEdit(boolean confirm) {
         // Cancel only closes the panel; the panel is closed in every case.
         if (confirm) {
             String command = null;
@@ -1855,13 +1855,13 @@ public class GuideExplorerActivity extends BaseActivity {
                 guideData.schedule = newEntries;
                 GuideHelper.saveGuide(this, guideData);
                 // Redraws the schedule list without animation.
-                switchContentMode((byte) 2, false);
+                showStage((byte) 2, false);
             }
             if (command != null) {
                 commandSender.sendCommandWithParams(command, params);
             }
         }
-        applyContentState(false);
+        setSchedulePanelOpen(false);
     }
 
     /**
@@ -1890,7 +1890,7 @@ public class GuideExplorerActivity extends BaseActivity {
             String channelTime = GuideHelper.formatTime(channelStartTime, guideData.timezone);
             show.setText(channelTitle);
             time.setText(channelTime);
-            applyContentState(true);
+            setSchedulePanelOpen(true);
         }
     }
 
@@ -1916,7 +1916,7 @@ public class GuideExplorerActivity extends BaseActivity {
             // now update the text
             TextView title = (TextView) findViewById(R.id.guide_schedule_action);
             title.setText(getResources().getString(R.string.guide_schedule_remove));
-            applyContentState(true);
+            setSchedulePanelOpen(true);
         }
     }
 
@@ -1976,7 +1976,7 @@ public class GuideExplorerActivity extends BaseActivity {
         // guide.
         if (!loading) {
             requestGuideData();
-            switchContentMode((byte) 0, true);
+            showStage((byte) 0, true);
         }
     }
 
@@ -1990,9 +1990,9 @@ public class GuideExplorerActivity extends BaseActivity {
             // The source button toggles: pressing it while the sources are shown returns to the
             // guide.
             if (subContext == 3) {
-                switchContentMode((byte) 0, true);
+                showStage((byte) 0, true);
             } else {
-                switchContentMode((byte) 3, true);
+                showStage((byte) 3, true);
             }
         }
     }
@@ -2004,7 +2004,7 @@ public class GuideExplorerActivity extends BaseActivity {
      */
     public void onGuideSchedule(View v) {
         if (!loading) {
-            switchContentMode((byte) 2, true);
+            showStage((byte) 2, true);
         }
     }
 
@@ -2015,7 +2015,7 @@ public class GuideExplorerActivity extends BaseActivity {
      */
     public void onGuideHiddenRecords(View v) {
         if (!loading) {
-            switchContentMode((byte) 4, true);
+            showStage((byte) 4, true);
         }
     }
 
@@ -2026,7 +2026,7 @@ public class GuideExplorerActivity extends BaseActivity {
      */
     @SuppressWarnings("unused")
     public void onGuideScheduleOk(View v) {
-        updateBottomFragment(true);
+        finishScheduleEdit(true);
     }
 
     /**
@@ -2036,20 +2036,20 @@ public class GuideExplorerActivity extends BaseActivity {
      */
     @SuppressWarnings("unused")
     public void onGuideScheduleCancel(View v) {
-        updateBottomFragment(false);
+        finishScheduleEdit(false);
     }
 
     /**
      * Tunes the TV to the focused channel, returns to the guide and updates the current channel
      * details.
      */
-    private void unregisterServiceReceiver() {
+    private void tuneFocusedChannel() {
         // store the most recent change
         guideData.currentIndex = channelFocusIndex;
         // Tunes to channelFocusIndex. The new current channel is saved and the guide redrawn
         // before the TV command is sent.
         GuideHelper.saveGuide(this, guideData);
-        switchContentMode((byte) 0, true);
+        showStage((byte) 0, true);
         // build the channel packet for the TV
         JSONObject data = new JSONObject();
         try {
@@ -2063,7 +2063,7 @@ public class GuideExplorerActivity extends BaseActivity {
         // send the command to the TV
         commandSender.sendCommandWithParams("SET_TV_CHANNEL", data, "");
         // finally, update the current channel details
-        setupNavDrawer();
+        showCurrentChannelDetails();
     }
 
     /**
@@ -2090,9 +2090,9 @@ public class GuideExplorerActivity extends BaseActivity {
         app.setMediaType((byte) 5);
         // send the command to the TV
         commandSender.sendCommandWithParams("SET_TV_CHANNEL", data, "");
-        switchContentMode((byte) 0, doSwap);
+        showStage((byte) 0, doSwap);
         // finally, update the current channel details
-        setupNavDrawer();
+        showCurrentChannelDetails();
     }
 
     /**
@@ -2114,15 +2114,15 @@ public class GuideExplorerActivity extends BaseActivity {
             // remember the channel as the current one
             guideData.currentIndex = index;
             GuideHelper.saveGuide(this, guideData);
-            switchContentMode((byte) 0, true);
-            setupNavDrawer();
+            showStage((byte) 0, true);
+            showCurrentChannelDetails();
         }
     }
 
     /**
      * Shows the current channel and its current program.
      */
-    private void setupNavDrawer() {
+    private void showCurrentChannelDetails() {
         // An out-of-range currentIndex leaves the details as they were. A channel with no programs
         // updates only the channel name.
         if (guideData != null && guideData.channels != null && guideData.currentIndex >= 0 && guideData.currentIndex < guideData.channels.length) {

@@ -361,7 +361,7 @@ public final class GuideHelper {
     /**
      * Maps an input's value to its source type code.
      */
-    public static byte sourceType(int valueName) {
+    public static byte sourceColorGroup(int valueName) {
         byte type;
         // 0 and each group of four map to one code; for example, 33 gives 17. Any other value maps
         // to 12.

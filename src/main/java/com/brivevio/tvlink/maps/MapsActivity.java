@@ -68,31 +68,31 @@ public class MapsActivity extends BaseActivity {
 			app.setMediaType((byte) 8);
 
 			// hide loading view
-			setRestoreQueueVisible(false, true);
+			setLoadingVisible(false, true);
 
 		} else if (eventCode == 1072) {
 
 			// hide immediately
-			setRestoreQueueVisible(false, true);
+			setLoadingVisible(false, true);
 
 			// switch to street view controls
-			selectNavItem((byte) 1);
+			setControlState((byte) 1);
 
 		} else if (eventCode == 1073) {
 
 			// hide loading view
-			setRestoreQueueVisible(false, true);
-			loadAds();
+			setLoadingVisible(false, true);
+			onStreetViewFailed();
 
 		} else if (eventCode == 1074) {
 
 			// hide loading view
-			setupNavDrawer();
+			onSearchFailed();
 
 		} else if (eventCode == 1075) {
 
 			// hide loading view
-			setupNavDrawer();
+			onSearchFailed();
 
 		} else if (eventCode == 1076) {
 
@@ -139,13 +139,13 @@ public class MapsActivity extends BaseActivity {
 		}
 
 		// set up controller and views
-		getNowPlayingClass();
+		setUpControls();
 
 		// check if maps were already built
 		if (app.getMediaType() != 8) {
 
 			// show loading
-			setRestoreQueueVisible(true, false);
+			setLoadingVisible(true, false);
 
 			// create post object
 			JSONObject postData = new JSONObject();
@@ -179,7 +179,7 @@ public class MapsActivity extends BaseActivity {
 		} else {
 
 			// hide loading view
-			setRestoreQueueVisible(false, false);
+			setLoadingVisible(false, false);
 
 			// maps already built, so allow input; a recreated screen keeps its saved flag
 			sendInput = savedInstanceState == null || sendInput;
@@ -187,7 +187,7 @@ public class MapsActivity extends BaseActivity {
 		}
 
 		// set detectors
-		showNetworkDown();
+		setUpTouchInput();
 
 	}
 
@@ -229,7 +229,7 @@ public class MapsActivity extends BaseActivity {
 		if (app.getMediaType() == 8) {
 
 			// hide loading view
-			setRestoreQueueVisible(false, false);
+			setLoadingVisible(false, false);
 
 		}
 
@@ -277,21 +277,21 @@ public class MapsActivity extends BaseActivity {
 
 	}
 
-	private void loadAds() {
+	private void onStreetViewFailed() {
 
 		// hide loading view
-		setRestoreQueueVisible(false, true);
+		setLoadingVisible(false, true);
 
 	}
 
-	private void setupNavDrawer() {
+	private void onSearchFailed() {
 
 		// hide loading view
-		setRestoreQueueVisible(false, true);
+		setLoadingVisible(false, true);
 
 	}
 
-	private void getNowPlayingClass() {
+	private void setUpControls() {
 
 		// get current reference
 		mapController = new MapPanController(MapsActivity.this);
@@ -316,7 +316,7 @@ public class MapsActivity extends BaseActivity {
 		}
 
 		// set control state
-		selectNavItem(controlState);
+		setControlState(controlState);
 
 		// set main state
 		setMainState(mainState);
@@ -325,7 +325,7 @@ public class MapsActivity extends BaseActivity {
 		if (mainState == 2) {
 
 			// show and load
-			showForcedConnection();
+			fillSearchGrid();
 
 		}
 
@@ -337,7 +337,7 @@ public class MapsActivity extends BaseActivity {
 	 * Raises the zoom bar by mSpan steps, capped at the bar maximum. Example: progress 18, max 20
 	 * and span 3 give 20. There is no lower clamp, so mSpan is expected to be positive.
 	 */
-	private void launchSection(int mSpan) {
+	private void zoomInBy(int mSpan) {
 
 		// get seek bar
 		SeekBar seekZoom = (SeekBar) findViewById(R.id.maps_zoom_bar);
@@ -361,7 +361,7 @@ public class MapsActivity extends BaseActivity {
 	/**
 	 * Lowers the zoom bar by mSpan steps, floored at 0. Example: progress 2 and span 5 give 0.
 	 */
-	private void openSectionInActivity(int mSpan) {
+	private void zoomOutBy(int mSpan) {
 
 		// get seek bar
 		SeekBar seekZoom = (SeekBar) findViewById(R.id.maps_zoom_bar);
@@ -390,7 +390,7 @@ public class MapsActivity extends BaseActivity {
 				public void run() {
 
 					// send zoom to maps instance
-					unregisterServiceReceiver();
+					sendZoom();
 
 				}
 			}, zoomDelay);
@@ -405,7 +405,7 @@ public class MapsActivity extends BaseActivity {
 	 * sent. Example: a send at t=0 and a change at t=100 is retried at about 150, 200 and 250,
 	 * then sent near 300. An unchanged value inside the window is dropped.
 	 */
-	private void unregisterServiceReceiver() {
+	private void sendZoom() {
 
 		// get seek bar
 		SeekBar seekZoom = (SeekBar) findViewById(R.id.maps_zoom_bar);
@@ -538,17 +538,17 @@ public class MapsActivity extends BaseActivity {
 
 				// zoom out when pinching in, else zoom in
 				if (areCoordinatesReversed) {
-					openSectionInActivity(movedUp);
+					zoomOutBy(movedUp);
 				} else {
-					launchSection(movedUp);
+					zoomInBy(movedUp);
 				}
 			} else if (movedDown > 0) {
 
 				// zoom in when pinching in, else zoom out
 				if (areCoordinatesReversed) {
-					launchSection(movedDown);
+					zoomInBy(movedDown);
 				} else {
-					openSectionInActivity(movedDown);
+					zoomOutBy(movedDown);
 				}
 			}
 
@@ -577,7 +577,7 @@ public class MapsActivity extends BaseActivity {
 	};
 
 	// set up the scale detector and touch listener
-	private void showNetworkDown() {
+	private void setUpTouchInput() {
 
 		// set scale detector listener
 		scaleDetector = new ScaleGestureDetector(MapsActivity.this, scaleListener);
@@ -593,7 +593,7 @@ public class MapsActivity extends BaseActivity {
 	}
 
 	// hides or shows the close street view button
-	private void selectNavItem(byte position) {
+	private void setControlState(byte position) {
 
 		// save current position
 		controlState = position;
@@ -636,7 +636,7 @@ public class MapsActivity extends BaseActivity {
 	}
 
 	// fills the search grid with the current search results
-	private void showForcedConnection() {
+	private void fillSearchGrid() {
 
 		// check size
 		if (searchResults != null && searchResults.length > 0) {
@@ -693,13 +693,13 @@ public class MapsActivity extends BaseActivity {
 	private void showSearchResults(String placeMarkers) {
 
 		// hide loading view
-		setRestoreQueueVisible(false, true);
+		setLoadingVisible(false, true);
 
 		// parse search results
 		searchResults = mapController.parseAddresses(placeMarkers);
 
 		// fill search grid
-		showForcedConnection();
+		fillSearchGrid();
 
 		// switch to search state
 		setMainState((byte) 2);
@@ -707,7 +707,7 @@ public class MapsActivity extends BaseActivity {
 	}
 
 	// shows or hides the loading view
-	private void setRestoreQueueVisible(boolean visible, boolean usesAnimation) {
+	private void setLoadingVisible(boolean visible, boolean usesAnimation) {
 
 		// update view
 		isLoading = visible;
@@ -776,7 +776,7 @@ public class MapsActivity extends BaseActivity {
 	public void onCloseStreetView(View view) {
 
 		// update view
-		selectNavItem((byte) 0);
+		setControlState((byte) 0);
 
 		// update service
 		commandSender.sendCommand("CLOSE_STREET_VIEW");
@@ -938,7 +938,7 @@ public class MapsActivity extends BaseActivity {
 	 * Moves the bar by a single step, clamped to the range 0 to max, then sends through the
 	 * throttled path.
 	 */
-	private void applyWindowStyle(boolean newZoomIn) {
+	private void stepZoom(boolean newZoomIn) {
 
 		// step the zoom bar for the current orientation
 		if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
@@ -975,7 +975,7 @@ public class MapsActivity extends BaseActivity {
 	public void handleZoomIn(View view) {
 
 		// update zoom bar and send command
-		applyWindowStyle(true);
+		stepZoom(true);
 
 	}
 
@@ -983,7 +983,7 @@ public class MapsActivity extends BaseActivity {
 	public void handleZoomOut(View view) {
 
 		// update zoom bar and send command
-		applyWindowStyle(false);
+		stepZoom(false);
 
 	}
 
@@ -1064,7 +1064,7 @@ public class MapsActivity extends BaseActivity {
 					isForStreetView = false;
 
 					// update display
-					setRestoreQueueVisible(true, true);
+					setLoadingVisible(true, true);
 
 				} else {
 
@@ -1080,7 +1080,7 @@ public class MapsActivity extends BaseActivity {
 	public void onSearchSubmitted(String searchTerms) {
 
 		// show loading for new data
-		setRestoreQueueVisible(true, true);
+		setLoadingVisible(true, true);
 
 		// send search
 		commandSender.sendCommandWithParam("DO_SEARCH", searchTerms);

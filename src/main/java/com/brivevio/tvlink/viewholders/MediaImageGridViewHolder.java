@@ -125,7 +125,7 @@ public class MediaImageGridViewHolder extends BaseViewHolder {
                     // The listener is read when the callback runs, so a destroy() after binding
                     // suppresses the notification.
                     if (MediaImageGridViewHolder.this.eventListener != null) {
-                        MediaImageGridViewHolder.this.eventListener.onItemSelected(position);
+                        MediaImageGridViewHolder.this.eventListener.onItemImageLoaded(position);
                     }
                 }
             }, false);
@@ -133,7 +133,7 @@ public class MediaImageGridViewHolder extends BaseViewHolder {
 
         // no image to load so notify straight away
         else if (this.eventListener != null) {
-            this.eventListener.onItemSelected(position);
+            this.eventListener.onItemImageLoaded(position);
         }
 
         primary.setText(data.displayText);

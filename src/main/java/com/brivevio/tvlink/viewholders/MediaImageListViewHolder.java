@@ -111,7 +111,7 @@ public class MediaImageListViewHolder extends BaseViewHolder {
                     // The listener is read when the image arrives, so destroy() after binding
                     // suppresses the notification.
                     if (MediaImageListViewHolder.this.eventListener != null) {
-                        MediaImageListViewHolder.this.eventListener.onItemSelected(position);
+                        MediaImageListViewHolder.this.eventListener.onItemImageLoaded(position);
                     }
                 }
             }, false);
@@ -119,7 +119,7 @@ public class MediaImageListViewHolder extends BaseViewHolder {
 
         // no image to load so notify straight away
         else if (this.eventListener != null) {
-            this.eventListener.onItemSelected(position);
+            this.eventListener.onItemImageLoaded(position);
         }
 
         primary.setText(data.displayText);
