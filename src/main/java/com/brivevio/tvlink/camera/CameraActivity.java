@@ -92,7 +92,7 @@ public class CameraActivity extends BaseActivity {
     public void onCameraSetMode(View v) {
         // toggle menu
         if(menuOpen) {
-            showForcedConnection();
+            hideMenu();
         } else {
             showMenu((byte)2);
         }
@@ -104,7 +104,7 @@ public class CameraActivity extends BaseActivity {
     public void onCameraSetFlash(View v) {
         // toggle menu
         if(menuOpen) {
-            showForcedConnection();
+            hideMenu();
         } else {
             showMenu((byte)1);
         }
@@ -114,7 +114,7 @@ public class CameraActivity extends BaseActivity {
      * <p>Allows camera type to be switched.</p>
      */
     public void onCameraSwitch(View v) {
-        hideRestoreQueue();
+        switchCamera();
     }
 
     // Interface Callbacks to determine capability differences
@@ -212,7 +212,7 @@ public class CameraActivity extends BaseActivity {
     /**
      * <p>Shows or hides the camera setting icons depending on the capabilities of the device.</p>
      */
-    private void unregisterServiceReceiver() {
+    private void updateSettingIcons() {
 
         // camera ui elements
         final ImageView modeView = (ImageView)findViewById(R.id.camera_mode);
@@ -254,7 +254,7 @@ public class CameraActivity extends BaseActivity {
      * <p>Shows or hides the focus icon.</p>
      * @param state to update display to
      */
-    private void selectNavItem(final byte state) {
+    private void setFocusIconState(final byte state) {
         final ImageView focusIcon = (ImageView)findViewById(R.id.camera_focus_icon);
 
         // don't show
@@ -280,7 +280,7 @@ public class CameraActivity extends BaseActivity {
     /**
      * <p>Updates the rotate icon for the bottom of the screen.</p>
      */
-    private void showNetworkDown() {
+    private void updateRotateIcon() {
         // The pause icon shows while rotation is enabled, and play otherwise.
         rotateButton.setImageDrawable(getResources().getDrawable((rotateEnabled ? R.drawable.camera_pause : R.drawable.camera_play)));
     }
@@ -389,7 +389,7 @@ public class CameraActivity extends BaseActivity {
     /**
      * <p>Hides the list of camera options.</p>
      */
-    private void showForcedConnection() {
+    private void hideMenu() {
         final RelativeLayout container = (RelativeLayout)findViewById(R.id.camera_feature_container);
         final RelativeLayout footer = (RelativeLayout)findViewById(R.id.camera_functions);
         final RelativeLayout dataSource = (RelativeLayout)findViewById(R.id.camera_functions_mask);
@@ -417,13 +417,13 @@ public class CameraActivity extends BaseActivity {
         if(usageType == 1051) {
             // Service events update the state and icon without sending a command back.
             rotateEnabled = true;
-            showNetworkDown();
+            updateRotateIcon();
         }
 
         // disabled
         else if(usageType == 1052) {
             rotateEnabled = false;
-            showNetworkDown();
+            updateRotateIcon();
         }
     }
 
@@ -446,7 +446,7 @@ public class CameraActivity extends BaseActivity {
     public void onBackPressed() {
         // dismiss menu
         if(menuOpen) {
-            showForcedConnection();
+            hideMenu();
         } else {
             super.onBackPressed();
         }
@@ -487,7 +487,7 @@ public class CameraActivity extends BaseActivity {
     /**
      * <p>Sets the surface type required by devices older than Honeycomb.</p>
      */
-    private void canHandleVolumeKeys() {
+    private void setLegacySurfaceType() {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // Before Honeycomb the camera preview needs a push-buffer surface. Later versions set
             // the type themselves.
@@ -526,7 +526,7 @@ public class CameraActivity extends BaseActivity {
                                 surfaceHeight = height;
                                 // The preview display and sizes are set before startPreviewIfStopped
                                 // starts the preview.
-                                clampNavWidth(width, height);
+                                applyCameraSizes(width, height);
                                 startPreviewIfStopped();
                             }
 
@@ -541,12 +541,12 @@ public class CameraActivity extends BaseActivity {
                 );
 
         // check compat
-        canHandleVolumeKeys();
+        setLegacySurfaceType();
 
         // start
         if(Camera.getNumberOfCameras() > 0) {
             // The camera is opened only when the device reports at least one.
-            hidePanel();
+            openCamera();
         }
 
         // create new list
@@ -561,16 +561,16 @@ public class CameraActivity extends BaseActivity {
                             public void onClick(View view) {
                                 // State 1 shows the focus icon while focusing. autoFocusCallback
                                 // switches it to 2 and takes the picture.
-                                selectNavItem((byte)1);
+                                setFocusIconState((byte)1);
                                 try {
                                     camera.autoFocus(autoFocusCallback);
                                 } catch(Exception e) {
                                     // show focused label
-                                    selectNavItem((byte)2);
+                                    setFocusIconState((byte)2);
 
                                     // failed auto focus, reopen the camera and take the picture without it
                                     try {
-                                        hidePanel();
+                                        openCamera();
                                         // hidePanel swallows its own exceptions, so camera is
                                         // checked again before taking the picture.
                                         if(camera != null) {
@@ -596,7 +596,7 @@ public class CameraActivity extends BaseActivity {
      * <p>Returns the current screen orientation.</p>
      * @return orientation type
      */
-    private int submitSearch() {
+    private int getScreenOrientation() {
         return getResources().getConfiguration().orientation;
     }
 
@@ -605,7 +605,7 @@ public class CameraActivity extends BaseActivity {
      * @param width of view
      * @param height of view
      */
-    private void clampNavWidth(final int width, final int height) {
+    private void applyCameraSizes(final int width, final int height) {
 
         // sanity
         if(camera != null && surfaceHolder.getSurface() != null) {
@@ -621,7 +621,7 @@ public class CameraActivity extends BaseActivity {
             }
 
             // set preview size based on position
-            if(submitSearch() == Configuration.ORIENTATION_PORTRAIT) {
+            if(getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                 // The flags make the size choice happen once per orientation. Later surfaceChanged
                 // calls, including ones a new fixed size can cause, skip it.
                 if(!portraitSizeSet) {
@@ -671,11 +671,11 @@ public class CameraActivity extends BaseActivity {
         if(rotateEnabled) {
             messageSender.sendCommand("SET_ROTATE_OFF");
             rotateEnabled = false;
-            showNetworkDown();
+            updateRotateIcon();
         } else {
             messageSender.sendCommand("SET_ROTATE_ON");
             rotateEnabled = true;
-            showNetworkDown();
+            updateRotateIcon();
         }
     }
 
@@ -683,7 +683,7 @@ public class CameraActivity extends BaseActivity {
      * <p>Sets the camera display orientation to match the screen rotation.</p>
      */
     @SuppressLint("SwitchIntDef")
-    private void updateBottomBarVisibility() {
+    private void updateDisplayOrientation() {
         final Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -727,15 +727,15 @@ public class CameraActivity extends BaseActivity {
     /**
      * <p>Opens the first camera and applies its default settings.</p>
      */
-    private void hidePanel() {
+    private void openCamera() {
         // open camera api
         cameraId = 0;
         try {
             camera = Camera.open(cameraId);
             // The display orientation is looked up from cameraId, which is set just above.
-            updateBottomBarVisibility();
+            updateDisplayOrientation();
             loadCapabilities();
-            unregisterServiceReceiver();
+            updateSettingIcons();
             final Camera.Parameters parameters = camera.getParameters();
             // The defaults are auto flash and auto scene, set only where supported. They match
             // flashMode 0 and the sceneMode set in onCreate.
@@ -754,7 +754,7 @@ public class CameraActivity extends BaseActivity {
     /**
      * <p>Used when the client camera is capable of switching the camera from back to front.</p>
      */
-    private void hideRestoreQueue() {
+    private void switchCamera() {
         // Switching toggles between ids 0 and 1 only. The switch icon is collapsed when
         // hasMultipleCameras reports one camera or none.
         cameraId = (cameraId == 0 ? 1 : 0);
@@ -781,12 +781,12 @@ public class CameraActivity extends BaseActivity {
             camSwitch.setImageDrawable(getResources().getDrawable((info.facing == Camera.CameraInfo.CAMERA_FACING_BACK ? R.drawable.camera_front : R.drawable.camera_back)));
             // The surface size saved by the last surfaceChanged is reused, because only the camera
             // changed, not the surface.
-            clampNavWidth(surfaceWidth, surfaceHeight);
+            applyCameraSizes(surfaceWidth, surfaceHeight);
             // Capabilities are reloaded because the new camera can differ in flash and scene
             // support.
             loadCapabilities();
-            unregisterServiceReceiver();
-            updateBottomBarVisibility();
+            updateSettingIcons();
+            updateDisplayOrientation();
             try {
                 camera.setPreviewDisplay(surfaceHolder);
             } catch (IOException ignored) {
@@ -881,7 +881,7 @@ public class CameraActivity extends BaseActivity {
             // Only a picture exactly 1080 high, taken in landscape, keeps its original JPEG bytes.
             // Every other case decodes it into b, scaled and/or rotated, and re-encodes it.
             final boolean densityOk = (pictureHeight == 1080);
-            final int deviceOrientation = submitSearch();
+            final int deviceOrientation = getScreenOrientation();
             // Landscape counts as enoughPixels. Portrait pictures are turned 90 degrees before
             // saving.
             final boolean enoughPixels = (deviceOrientation == Configuration.ORIENTATION_LANDSCAPE);
@@ -967,7 +967,7 @@ public class CameraActivity extends BaseActivity {
 
                     // create new scene holder
                     final CameraHelper.SceneHolder sceneHolder = new CameraHelper.SceneHolder();
-                    sceneHolder.sceneName = photo.getAbsolutePath();
+                    sceneHolder.imagePath = photo.getAbsolutePath();
                     // The index returned by app.sendCapture identifies this picture in the
                     // NEW_CAMERA_IMAGE command.
                     final int index = app.sendCapture(sceneHolder);
@@ -998,7 +998,7 @@ public class CameraActivity extends BaseActivity {
 
             } finally {
                 // The focus icon is hidden even when saving throws.
-                selectNavItem((byte)0);
+                setFocusIconState((byte)0);
             }
         }
     };
@@ -1030,7 +1030,7 @@ public class CameraActivity extends BaseActivity {
         @Override
         public void onAutoFocus(boolean success, Camera camera) {
             // show focused label
-            selectNavItem((byte)2);
+            setFocusIconState((byte)2);
             try {
                 camera.takePicture(shutterCallback, rawPictureCallback, jpegPictureCallback);
             } catch(Exception e) {
@@ -1056,7 +1056,7 @@ public class CameraActivity extends BaseActivity {
             }
 
             // hide the list
-            showForcedConnection();
+            hideMenu();
         }
     };
 

@@ -599,6 +599,6 @@ public class CameraHelper {
     }
 
     public static class SceneHolder {
-        public String sceneName;
+        public String imagePath;
     }
 }

@@ -400,7 +400,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             DropboxFileMapper.ListingPage result;
 
             try {
-                DropboxAPI.Entry metadata = params[0].response.metadata(params[0].cursor, 0, null, true, null);
+                DropboxAPI.Entry metadata = params[0].client.metadata(params[0].cursor, 0, null, true, null);
                 // The input page is returned as the result, keeping cursor and hasMore for
                 // handleListing. On the caught exception, files is null, which handleListing
                 // reports as a failed listing.
@@ -465,7 +465,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                     postDeviceEntries(listing.files, 0, false);
                 } else {
                     // add files to the right panel and display
-                    showSubfolderOnUi(listing.files, listing.hasMore);
+                    showSubfolderOnUi(listing.files, listing.addToHistory);
                 }
 
                 count = files.size();
@@ -557,8 +557,8 @@ public class CloudBrowserActivity extends BaseFileBrowser {
 
             params.cursor = fileEntry.key;
             // hasMore is only used to carry ascendPage through MetadataTask to handleListing.
-            params.hasMore = ascendPage;
-            params.response = app.getDropboxApi();
+            params.addToHistory = ascendPage;
+            params.client = app.getDropboxApi();
 
             task.execute(params);
 
@@ -854,8 +854,8 @@ public class CloudBrowserActivity extends BaseFileBrowser {
 
                 // The empty cursor marks this as the root listing for handleListing.
                 params.cursor = "";
-                params.hasMore = false;
-                params.response = app.getDropboxApi();
+                params.addToHistory = false;
+                params.client = app.getDropboxApi();
 
                 task.execute(params);
 
@@ -892,7 +892,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                 // Null items and entries the mapper turns into null are dropped, so the shown
                 // count can be lower than the page size.
                 if (item != null){
-                    FileEntry entry = DropboxFileMapper.fromCloudEntry(item);
+                    FileEntry entry = DropboxFileMapper.fromOneDriveItem(item);
                     if (entry != null){
                         files.add(entry);
                     }
@@ -981,7 +981,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
      * @param entry Entry to use.
      * @param queueType 0 add favourite, 1 remove favourite, 2 and 3 add to the lists.
      */
-    private void queueEntry(byte fileType, FileEntry entry, byte queueType){
+    private void requestFileAction(byte fileType, FileEntry entry, byte queueType){
 
         MediaItem item = new MediaItem();
         String providerCode = getProviderCode();
@@ -1004,7 +1004,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         if (queueType != 1){
             new PathResolveTask().execute(request);
         } else {
-            handleFavourite(request);
+            handleEntryRequest(request);
         }
 
     }
@@ -1036,7 +1036,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         }
 
         public void onPathResolved(FavouriteRequest result){
-            handleFavourite(result);
+            handleEntryRequest(result);
         }
 
     }
@@ -1046,7 +1046,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
      * @param item Device to use.
      * @param queueType 0 add favourite, 1 remove favourite.
      */
-    private void queueDevice(Device item, byte queueType){
+    private void requestDeviceFavourite(Device item, byte queueType){
 
         MediaItem mediaItem = new MediaItem();
         String providerCode = getProviderCode();
@@ -1067,12 +1067,12 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         if (queueType != 1){
             new PathResolveTask().execute(request);
         } else {
-            handleFavourite(request);
+            handleEntryRequest(request);
         }
 
     }
 
-    private void handleFavourite(FavouriteRequest request){
+    private void handleEntryRequest(FavouriteRequest request){
 
         String message = null;
 
@@ -1125,18 +1125,18 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         // 26 for Dropbox and 25 otherwise, the same split as getFileRecordType. add true adds a
         // favourite and false removes it.
         byte fileType = 0 == this.provider ? (byte) 26 : (byte) 25;
-        queueEntry(fileType, entry, add ? (byte) 0 : (byte) 1);
+        requestFileAction(fileType, entry, add ? (byte) 0 : (byte) 1);
     }
 
     @Override
     public void addFileToQueue(byte fileType, FileEntry fileEntry){
         // The byte argument is used as the file type. Action 2 adds the entry to the queue.
-        queueEntry(fileType, fileEntry, (byte) 2);
+        requestFileAction(fileType, fileEntry, (byte) 2);
     }
 
     @Override
     public void addFileToPlaylist(byte fileType, FileEntry entry){
-        queueEntry(fileType, entry, (byte) 3);
+        requestFileAction(fileType, entry, (byte) 3);
     }
 
     @Override
@@ -1146,7 +1146,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
 
     @Override
     public void setDeviceFavourite(Device item, boolean add){
-        queueDevice(item, add ? (byte) 0 : (byte) 1);
+        requestDeviceFavourite(item, add ? (byte) 0 : (byte) 1);
     }
 
     // </editor-fold>

@@ -21,7 +21,7 @@ public final class DropboxFileMapper {
      * @return The converted FileEntry, will be null if the item can not
      * be converted.
      */
-    public static BaseFileBrowser.FileEntry fromCloudEntry(p md) {
+    public static BaseFileBrowser.FileEntry fromOneDriveItem(p md) {
         boolean skip = false;
         BaseFileBrowser.FileEntry result = new BaseFileBrowser.FileEntry();
 
@@ -187,9 +187,9 @@ public final class DropboxFileMapper {
     }
 
     public static final class ListingPage {
-        public DropboxAPI<AndroidAuthSession> response;
+        public DropboxAPI<AndroidAuthSession> client;
         public BaseFileBrowser.FileEntry[] files;
         public String cursor;
-        public boolean hasMore;
+        public boolean addToHistory;
     }
 }

@@ -13,13 +13,13 @@ public final class MediaItemHelper {
      */
     public static class IconStyle {
 
-        public final String text;
+        public final String imagePath;
         public final int colorRes, drawableRes;
         public final byte groupType;
 
         public IconStyle(String text, int colorRes, int drawableRes, byte groupType) {
 
-            this.text = text;
+            this.imagePath = text;
             this.colorRes = colorRes;
             this.drawableRes = drawableRes;
             this.groupType = groupType;
@@ -41,7 +41,7 @@ public final class MediaItemHelper {
     /**
      * False when either path is null, so two items without a path never match.
      */
-    private static boolean sameSource(MediaItem first, MediaItem second) {
+    private static boolean samePath(MediaItem first, MediaItem second) {
 
         boolean retVal = first != null && second != null && first.path != null && second.path != null;
 
@@ -92,7 +92,7 @@ public final class MediaItemHelper {
                 case 29:
 
                     // determined by path
-                    isSame = sameSource(first, second);
+                    isSame = samePath(first, second);
                     break;
                 case 3:
 

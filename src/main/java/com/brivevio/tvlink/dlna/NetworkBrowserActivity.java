@@ -62,8 +62,8 @@ public class NetworkBrowserActivity extends BaseFileBrowser
                 progress.setVisibility(View.VISIBLE);
 
             // hide the notice and schedule another check
-            goUp();
-            updateBottomBarVisibility();
+            hideNoDevicesNotice();
+            scheduleNoDevicesCheck();
         }
     };
 
@@ -132,7 +132,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     /**
      * Schedules a delayed check for an empty device list.
      */
-    private void updateBottomBarVisibility()
+    private void scheduleNoDevicesCheck()
     {
         // A non-null runnable means a check is already pending, so repeated calls during one
         // search schedule only one check.
@@ -164,7 +164,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
         // The notice appears only if the list is still empty when the delay ends. Devices that
         // arrived in the meantime cancel it by their presence alone.
         if (devices != null && devices.size() == 0)
-            showDevices();
+            showNoDevicesNotice();
 
         // Clearing the field lets the next call to updateBottomBarVisibility schedule a fresh
         // check.
@@ -174,7 +174,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     /**
      * Shows the no devices screen.
      */
-    private void showDevices()
+    private void showNoDevicesNotice()
     {
         // The flag is set only once all four views are found and the animation starts, so a
         // missing view leaves the notice hidden and retryable.
@@ -214,7 +214,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     /**
      * Hides the no devices screen.
      */
-    private void goUp()
+    private void hideNoDevicesNotice()
     {
         // If a view cannot be found, the flag stays true and the notice counts as shown.
         if (noDevicesShown)
@@ -326,7 +326,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     private void refreshView()
     {
         BaseFileBrowser.LoadOptions options;
-        updateBottomBarVisibility();
+        scheduleNoDevicesCheck();
 
         options = new BaseFileBrowser.LoadOptions();
         options.loading = true;
@@ -363,7 +363,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
                 if (!devices.contains(device))
                 {
                     devices.add(device);
-                    onRefreshEmpty();
+                    publishDevices();
                 }
             }
         }
@@ -399,7 +399,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
                     // keep the browsed device index pointing at the same device
                     if (removedIndex < rootIndex)
                         rootIndex--;
-                    onRefreshEmpty();
+                    publishDevices();
                 }
             }
         }
@@ -408,11 +408,11 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     /**
      * Refreshes the list.
      */
-    private void onRefreshEmpty()
+    private void publishDevices()
     {
         // The notice is hidden whenever the list is rebuilt. A list that becomes empty through
         // removal does not bring the notice back by itself.
-        goUp();
+        hideNoDevicesNotice();
         BaseFileBrowser.Device[] deviceArray = new BaseFileBrowser.Device[devices.size()];
         BaseFileBrowser.Device target = null;
 
@@ -680,9 +680,9 @@ public class NetworkBrowserActivity extends BaseFileBrowser
     public void loadDevices()
     {
         if (devices != null && devices.size() > 0)
-            onRefreshEmpty();
+            publishDevices();
         else
-            updateBottomBarVisibility();
+            scheduleNoDevicesCheck();
     }
 
     @Override

@@ -82,7 +82,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 		@Override
 		public void onClick(View v)
 		{
-			openSectionInActivity((Integer) v.getTag());
+			openBreadcrumb((Integer) v.getTag());
 		}
 	};
 	
@@ -110,7 +110,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 		}
 		else if(this.renderState == 2)
 		{
-			updateBottomFragment(true);
+			showEntries(true);
 		}
 		else if(this.pathHistory != null && this.pathHistory.size() > 0)
 		{
@@ -247,7 +247,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 			{
 				// renderState was just reset to 0 in applyDisplayOptions, so the header icon and
 				// name must be forced here or they would not be drawn.
-				this.applyWindowStyle(true);
+				this.updateDeviceHeader(true);
 				// A saved root view reopens the device at deviceIndex, so devices must hold that
 				// index. Otherwise the crumbs are rebuilt from the whole history and the deepest
 				// folder is reopened.
@@ -312,7 +312,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 		return this.devices;
 	}
 	
-	private void applyWindowStyle(boolean forceShow)
+	private void updateDeviceHeader(boolean forceShow)
 	{
 		// devices must not be null. An out-of-range deviceIndex leaves the header unchanged.
 		if((this.renderState == 1 || forceShow) && this.deviceIndex >= 0 && this.deviceIndex < this.devices.length)
@@ -401,13 +401,13 @@ public abstract class BaseFileBrowser extends BaseActivity
 		
 		//add to list
 		this.breadcrumbs.add(item);
-		this.applyWindowStyle(false);
+		this.updateDeviceHeader(false);
 	}
 	
 	/**
 	 * Remove the last breadcrumb
 	 */
-	private void updateBottomBarVisibility()
+	private void removeLastBreadcrumb()
 	{
 		// The views are removed before the list entry, because launchSection finds the crumb by
 		// index. An empty list is left as is.
@@ -415,7 +415,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 		if(size > 0)
 		{
 			//remove the last param
-			this.launchSection(size - 1);
+			this.removeBreadcrumbViews(size - 1);
 			this.breadcrumbs.remove(size - 1);
 		}
 	}
@@ -425,7 +425,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 	 *
 	 * @param index Item index
 	 */
-	private void launchSection(int index)
+	private void removeBreadcrumbViews(int index)
 	{
 		final int len = this.breadcrumbs.size();
 		// Only the views are removed, and out-of-range indexes are ignored. Callers must also drop
@@ -477,7 +477,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 		//unlink list items
 		for(int index = 0; index < len; ++index)
 		{
-			this.launchSection(index);
+			this.removeBreadcrumbViews(index);
 		}
 		
 		//reset collection
@@ -489,7 +489,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 	 *
 	 * @param index Clicked item index
 	 */
-	private void openSectionInActivity(int index)
+	private void openBreadcrumb(int index)
 	{
 		final int size = this.breadcrumbs.size();
 		
@@ -507,7 +507,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 			//remove bread crumbs
 			for(int i = index; i < size; ++i)
 			{
-				this.launchSection(i);
+				this.removeBreadcrumbViews(i);
 			}
 			
 			//create replacement list of breadcrumbs
@@ -550,7 +550,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 		//show loader
 		if(this.loading)
 		{
-			this.stepVolume(true);
+			this.setMainLoaderVisible(true);
 		}
 		
 		// Navigation stays locked until setDevices runs.
@@ -635,7 +635,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 		if(this.loading)
 		{
 			//show progress bar
-			this.applyContentState(true);
+			this.setSecondaryLoaderVisible(true);
 		}
 		
 		this.setNavState((byte) 1, true, false);
@@ -656,7 +656,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 		if(this.loading)
 		{
 			//show progress bar
-			this.applyContentState(true);
+			this.setSecondaryLoaderVisible(true);
 		}
 		
 		this.setNavState((byte) 2, true, false);
@@ -673,7 +673,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 		final int total = this.pathHistory.size();
 		
 		// The secondary loader shows until one of the show methods or onDeviceLoadFailed hides it.
-		this.applyContentState(true);
+		this.setSecondaryLoaderVisible(true);
 		
 		this.navigable = false;
 		// With history [A, B, C], total is 3: C is dropped along with its crumb, and B at index 1
@@ -684,7 +684,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 			this.pathHistory.remove(total - 1);
 			
 			//update bar
-			this.updateBottomBarVisibility();
+			this.removeLastBreadcrumb();
 			
 			if(this.isDirectBackNavigation())
 			{
@@ -710,7 +710,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 	 *
 	 * @param index File index in list
 	 */
-	private void updateVolumeBar(int index)
+	private void openTappedFile(int index)
 	{
 		// index must be a valid entry with a non-null location. Only non-folder entries of the
 		// tapped entry's type are collected. Types 0, 1 and 2 go to the music, video and gallery
@@ -863,7 +863,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 		this.devices = devices;
 		
 		//turn off loader if items are loading
-		this.stepVolume(false);
+		this.setMainLoaderVisible(false);
 		
 		//check for a device to restore
 		if(restoreDevice != null && devices != null && devices.length > 0)
@@ -911,17 +911,17 @@ public abstract class BaseFileBrowser extends BaseActivity
 		this.entries = network;
 		this.currentIsRoot = true;
 		this.deviceIndex = position;
-		this.applyContentState(false);
-		this.updateBottomFragment(fromRestore);
+		this.setSecondaryLoaderVisible(false);
+		this.showEntries(fromRestore);
 		// This must come after updateBottomFragment, which sets renderState to 1 when entries are
 		// present; applyWindowStyle only draws the header in that state.
-		this.applyWindowStyle(false);
+		this.updateDeviceHeader(false);
 	}
 	
 	protected void onDeviceLoadFailed()
 	{
 		this.navigable = true;
-		this.applyContentState(false);
+		this.setSecondaryLoaderVisible(false);
 	}
 	
 	/**
@@ -946,8 +946,8 @@ public abstract class BaseFileBrowser extends BaseActivity
 		}
 		
 		//overwrite reference list
-		this.applyContentState(false);
-		this.updateBottomFragment(!addToHistory);
+		this.setSecondaryLoaderVisible(false);
+		this.showEntries(!addToHistory);
 	}
 	
 	protected abstract void restoreBreadcrumbs(BreadcrumbItem[] entries);
@@ -958,7 +958,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 	protected void onFolderLoadFailed()
 	{
 		this.navigable = true;
-		this.applyContentState(false);
+		this.setSecondaryLoaderVisible(false);
 	}
 	
 	/**
@@ -1008,7 +1008,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 	 *
 	 * @param displayLoader Display loader(true) progress bar or remove(false)
 	 */
-	private void stepVolume(boolean displayLoader)
+	private void setMainLoaderVisible(boolean displayLoader)
 	{
 		// This does nothing unless the load options asked for a loader. loaderShown makes repeated
 		// calls harmless.
@@ -1041,7 +1041,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 	/**
 	 * Fades the secondary loader in or out
 	 */
-	private void applyContentState(boolean show)
+	private void setSecondaryLoaderVisible(boolean show)
 	{
 		final ProgressBar loader = (ProgressBar) findViewById(R.id.file_browser_secondary_loading);
 		
@@ -1075,7 +1075,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 		else
 		{
 			//update current content display
-			this.updateBottomFragment(false);
+			this.showEntries(false);
 		}
 	}
 	
@@ -1132,7 +1132,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 	/**
 	 * Adds the entry to the queue under its player media type
 	 */
-	private void openEntry(FileEntry item)
+	private void addEntryToQueue(FileEntry item)
 	{
 		int mediaType = -1;
 		
@@ -1162,7 +1162,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 	/**
 	 * Adds the entry to a playlist
 	 */
-	private void playEntry(FileEntry item)
+	private void addEntryToPlaylist(FileEntry item)
 	{
 		int mediaType = -1;
 		
@@ -1192,7 +1192,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 	/**
 	 * Updates the list with the current entries
 	 */
-	private void updateBottomFragment(boolean restoreState)
+	private void showEntries(boolean restoreState)
 	{
 		// When entries is null, nothing changes, including renderState.
 		if(this.entries != null)
@@ -1343,27 +1343,27 @@ public abstract class BaseFileBrowser extends BaseActivity
 		}
 		
 		@Override
-		public void onFileTapAt(final FileEntry item, int position)
+		public void onAddFavourite(final FileEntry item, int position)
 		{
 			BaseFileBrowser.this.onItemAction(item, position, true);
 		}
 		
 		@Override
-		public void onFileLongPressAt(FileEntry item, int position)
+		public void onRemoveFavourite(FileEntry item, int position)
 		{
 			BaseFileBrowser.this.onItemAction(item, position, false);
 		}
 		
 		@Override
-		public void onFileTap(FileEntry item)
+		public void onAddToQueue(FileEntry item)
 		{
-			BaseFileBrowser.this.openEntry(item);
+			BaseFileBrowser.this.addEntryToQueue(item);
 		}
 		
 		@Override
-		public void onFileLongPress(final FileEntry item)
+		public void onAddToPlaylist(final FileEntry item)
 		{
-			BaseFileBrowser.this.playEntry(item);
+			BaseFileBrowser.this.addEntryToPlaylist(item);
 		}
 	};
 	
@@ -1394,7 +1394,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 				}
 				else
 				{
-					this.updateVolumeBar(position);
+					this.openTappedFile(position);
 				}
 			}
 		}

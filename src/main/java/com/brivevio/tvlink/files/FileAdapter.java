@@ -42,7 +42,7 @@ class FileAdapter extends RecyclerView.Adapter {
     private final int gridSpan;
     private final boolean clickable;
     private final byte itemViewType;
-    private final byte mode;
+    private final byte recordType;
     private final BaseFileBrowser.FileEntry[] items;
     private final int columnCount;
     private final Context context;
@@ -51,7 +51,7 @@ class FileAdapter extends RecyclerView.Adapter {
      * state of the item it now shows.
      */
     private boolean[] overflowStates;
-    private final ExtendedApp.AnimationConfig appCache;
+    private final ExtendedApp.AnimationConfig animationConfig;
     private final ItemListener itemListener;
     /**
      * All holders share this listener. Positions it receives index items directly, so they must be
@@ -74,21 +74,21 @@ class FileAdapter extends RecyclerView.Adapter {
 
                 if (action == 4) {
                     if (itemListener != null) {
-                        itemListener.onFileLongPress(items[position]);
+                        itemListener.onAddToPlaylist(items[position]);
                     }
                 } else if (action == 2) {
                     if (itemListener != null) {
-                        itemListener.onFileTap(items[position]);
+                        itemListener.onAddToQueue(items[position]);
                     }
                 } else if (action == 0) {
                     if (itemListener != null) {
-                        itemListener.onFileTapAt(items[position], position);
+                        itemListener.onAddFavourite(items[position], position);
                     }
                 } else if (action == 1) {
 
                     //notify if initialized
                     if (itemListener != null) {
-                        itemListener.onFileLongPressAt(items[position], position);
+                        itemListener.onRemoveFavourite(items[position], position);
                     }
                 }
             }
@@ -226,13 +226,13 @@ class FileAdapter extends RecyclerView.Adapter {
     public interface ItemListener {
         void onItemTapped(int index);
 
-        void onFileTap(BaseFileBrowser.FileEntry entry);
+        void onAddToQueue(BaseFileBrowser.FileEntry entry);
 
-        void onFileTapAt(BaseFileBrowser.FileEntry entry, int index);
+        void onAddFavourite(BaseFileBrowser.FileEntry entry, int index);
 
-        void onFileLongPress(BaseFileBrowser.FileEntry entry);
+        void onAddToPlaylist(BaseFileBrowser.FileEntry entry);
 
-        void onFileLongPressAt(BaseFileBrowser.FileEntry entry, int index);
+        void onRemoveFavourite(BaseFileBrowser.FileEntry entry, int index);
     }
 
     /**
@@ -266,13 +266,13 @@ class FileAdapter extends RecyclerView.Adapter {
         }
 
         //get a reference to the application config
-        appCache = ((ExtendedApp) context.getApplicationContext()).loadScreenConfig(context, false);
+        animationConfig = ((ExtendedApp) context.getApplicationContext()).loadScreenConfig(context, false);
 
         //set the mode
-        this.mode = mode;
+        this.recordType = mode;
 
         //check for cached
-        markCachedFiles();
+        markFavouriteFiles();
 
         //set item view type
         this.itemViewType = itemViewType;
@@ -306,7 +306,7 @@ class FileAdapter extends RecyclerView.Adapter {
     /**
      * This method marks the files that are already stored in this mode as selected
      */
-    private void markCachedFiles() {
+    private void markFavouriteFiles() {
 
         //check if null
         if (items != null) {
@@ -325,7 +325,7 @@ class FileAdapter extends RecyclerView.Adapter {
             }
 
             //get the cache items only in this mode
-            MediaItem[] storeItems = RecordStore.getRecords(context, mode, false);
+            MediaItem[] storeItems = RecordStore.getRecords(context, recordType, false);
 
             //check each item
             for (BaseFileBrowser.FileEntry entry : items) {
@@ -380,10 +380,10 @@ class FileAdapter extends RecyclerView.Adapter {
         //get the right viewholder type
         if (viewType == 1) {
             view = inflater.inflate(R.layout.file_list_view_holder, viewGroup, false);
-            viewHolder = new FileListViewHolder(view, appCache);
+            viewHolder = new FileListViewHolder(view, animationConfig);
         } else if (viewType == 0) {
             view = inflater.inflate(R.layout.file_grid_view_holder, viewGroup, false);
-            viewHolder = new FileGridViewHolder(view, appCache, gridSpan);
+            viewHolder = new FileGridViewHolder(view, animationConfig, gridSpan);
         } else if (viewType == 2) {
             view = inflater.inflate(R.layout.file_device_view_holder, viewGroup, false);
             viewHolder = new FileDeviceViewHolder(view);

@@ -119,7 +119,7 @@ public class MediaRequestHandler implements HttpRequestHandler {
    * @return the index the shot is served by.
    */
   public synchronized int sendScene(CameraHelper.SceneHolder scene) {
-    scenes.add(scene.sceneName);
+    scenes.add(scene.imagePath);
     return scenes.size() - 1;
   }
 

@@ -84,7 +84,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
         currentPosition = app.getGalleryIndex();
 
         //set up the viewer
-        showNetworkDown();
+        setUpViewer();
     }
 
     @Override
@@ -158,7 +158,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
         if(items != null) {
             //see if we haven't sent image list to remote, and if it's not the now playing view
             if(!imageSetSent && !isRemote()) {
-                canHandleVolumeKeys();
+                sendImageSet();
                 // Set right after sending so later calls do not resend.
                 imageSetSent = true;
             }
@@ -173,10 +173,10 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
             }
 
             //build the pager
-            unregisterServiceReceiver();
+            createPagerAdapter();
 
             //show the name of the current image
-            openSectionInActivity(currentPosition);
+            showImageName(currentPosition);
         }
     }
 
@@ -195,7 +195,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
      * Builds a new ImageViewerAdapter from computeViewSize and attaches it to the pager, shutting
      * down any previous adapter first. Does nothing when the size is null.
      */
-    private void unregisterServiceReceiver() {
+    private void createPagerAdapter() {
         //try to resize the viewer
         int[] viewSize = computeViewSize();
 
@@ -228,12 +228,12 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
      * Tells the app whether this gallery is remote, applies the screen mode, then asks the
      * subclass to load the items.
      */
-    private void showNetworkDown() {
+    private void setUpViewer() {
         //tell the app whether the gallery is remote
         app.setGalleryRemote(isRemote());
 
         //apply the screen size mode
-        showForcedConnection();
+        applyScreenMode();
 
         //load the gallery items
         loadGalleryItems();
@@ -243,7 +243,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
      * Applies the current fullScreen mode to the action bar colour, pager size and top padding.
      * Runs on create and on every toggle.
      */
-    private void showForcedConnection() {
+    private void applyScreenMode() {
         //find action bar and content view
         RelativeLayout actionBar = (RelativeLayout) findViewById(R.id.activity_action_container);
         ViewPager pager = (ViewPager) findViewById(R.id.image_viewer_pager);
@@ -257,7 +257,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
             //check for a pager adapter
             if(pagerAdapter == null) {
                 //try to resize the viewer
-                unregisterServiceReceiver();
+                createPagerAdapter();
             } else {
                 //try to resize the viewer
                 int[] viewSize = computeViewSize();
@@ -284,7 +284,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
     /**
      * Out-of-range indexes leave the header unchanged; a null or empty path shows empty text.
      */
-    private void openSectionInActivity(int index) {
+    private void showImageName(int index) {
         //make sure we are in range
         if(items != null && index >= 0 && index < items.length) {
             //find header text
@@ -300,7 +300,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
      * Sends GALLERY_IMAGE_SET as {"data":[{id,width,height},...],"init_pos":currentPosition}.
      * Requires items to be non-null.
      */
-    private void canHandleVolumeKeys() {
+    private void sendImageSet() {
         //create array
         JSONArray array = new JSONArray();
         JSONObject obj;
@@ -339,13 +339,13 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
      * Page-selection handler. It checks against itemPaths but indexes items, relying on both
      * having the same length from setItems.
      */
-    private void updateVolumeBar(int position) {
+    private void onImageSelected(int position) {
         if(itemPaths != null && position >= 0 && position < itemPaths.length) {
             //set current position
             currentPosition = position;
 
             //show the name of the current image
-            openSectionInActivity(currentPosition);
+            showImageName(currentPosition);
 
             //set now playing data
             app.setGalleryIndex(position);
@@ -381,7 +381,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
         prefs.putBoolean("image_is_full_screen", fullScreen);
 
         //update
-        showForcedConnection();
+        applyScreenMode();
     }
 
 
@@ -402,7 +402,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
 
         @Override
         public void onPageSelected(int position) {
-            updateVolumeBar(position);
+            onImageSelected(position);
         }
 
         @Override

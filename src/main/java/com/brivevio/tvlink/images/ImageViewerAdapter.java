@@ -89,7 +89,7 @@ public class ImageViewerAdapter extends PagerAdapter {
      * Set once for each position that has no path, so onLoadRequested fires at most once per
      * position. destroyItem() never clears it.
      */
-    private boolean loaded[];
+    private boolean loadRequested[];
     private int width;
     private int height;
 
@@ -113,9 +113,9 @@ public class ImageViewerAdapter extends PagerAdapter {
 
         if (this.paths != null) {
             int count = paths.length;
-            loaded = new boolean[count];
+            loadRequested = new boolean[count];
             for (int i = 0; i < count; i++) {
-                loaded[i] = false;
+                loadRequested[i] = false;
             }
 
             bitmaps = new Bitmap[count];
@@ -249,8 +249,8 @@ public class ImageViewerAdapter extends PagerAdapter {
                 loadImage(imageView, paths[position], progressBar, position);
                 needsLoading = false;
             }
-            else if (!loaded[position]) {
-                loaded[position] = true;
+            else if (!loadRequested[position]) {
+                loadRequested[position] = true;
                 if (loadListener != null) {
                     loadListener.onLoadRequested(position, imageView, progressBar);
                 }
@@ -381,7 +381,7 @@ public class ImageViewerAdapter extends PagerAdapter {
         private final String path;
         private final int position;
         private final float rotation;
-        private final int sampleSize;
+        private final int requiredSize;
         private final Handler handler;
 
         public BitmapLoader(Handler handler, ImageView view, String path, int position, int sampleSize,
@@ -391,7 +391,7 @@ public class ImageViewerAdapter extends PagerAdapter {
             this.path = path;
             this.position = position;
             this.rotation = rotation;
-            this.sampleSize = sampleSize;
+            this.requiredSize = sampleSize;
             this.listener = listener;
         }
 
@@ -406,7 +406,7 @@ public class ImageViewerAdapter extends PagerAdapter {
             // rotation applied.
             if (rotation != 0) {
                 try {
-                    bitmap = ImageLoader.decodeFile(file, sampleSize);
+                    bitmap = ImageLoader.decodeFile(file, requiredSize);
                     if (bitmap != null) {
                         Matrix matrix = new Matrix();
                         matrix.preRotate(rotation);
@@ -418,7 +418,7 @@ public class ImageViewerAdapter extends PagerAdapter {
 
             try {
                 if (bitmap == null) {
-                    bitmap = ImageLoader.decodeFile(file, sampleSize);
+                    bitmap = ImageLoader.decodeFile(file, requiredSize);
                 }
             } catch (Throwable ignored) { }
 

@@ -119,7 +119,7 @@ public class QueueItemViewHolder extends MovableViewHolder {
 
             // The coloured icon box is used when the style has a colour or no text. Otherwise
             // style.text is handed to the image loader as the image source.
-            if (style.colorRes != 0 || style.text == null) {
+            if (style.colorRes != 0 || style.imagePath == null) {
 
                 // The box is four times the padding: 32dp square with 8dp padding on each side,
                 // which leaves 16dp for the icon.
@@ -142,7 +142,7 @@ public class QueueItemViewHolder extends MovableViewHolder {
                 this.thumbView.getLayoutParams().width  = this.thumbWidth;
                 this.thumbView.getLayoutParams().height = this.thumbHeight;
                 this.thumbView.requestLayout();
-                imageLoader.DisplayImage(style.text, this.thumbView, false);
+                imageLoader.DisplayImage(style.imagePath, this.thumbView, false);
 
             }
             

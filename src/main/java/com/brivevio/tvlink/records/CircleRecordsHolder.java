@@ -100,13 +100,13 @@ public class CircleRecordsHolder extends RecordsSectionHolder {
 
         // With no drawable and a text value, the text is passed to the loader as the image source.
         // Padding is cleared so the image fills the circle.
-        if (style.drawableRes == 0 && style.text != null) {
+        if (style.drawableRes == 0 && style.imagePath != null) {
 
             // reset padding
             thumb.setPadding(0, 0, 0, 0);
 
             // load the image
-            loader.DisplayImage(style.text, thumb, false);
+            loader.DisplayImage(style.imagePath, thumb, false);
 
         } else {
 

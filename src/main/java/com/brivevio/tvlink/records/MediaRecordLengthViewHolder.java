@@ -196,7 +196,7 @@ public class MediaRecordLengthViewHolder extends MovableViewHolder {
             MediaItemHelper.IconStyle iconStyle =
                 MediaItemHelper.iconStyleFor(context, mediaItem);
             // Loaded bitmaps get no padding. Static icons below get 16 dp plus a background color.
-            if (iconStyle.colorRes == 0 && iconStyle.text != null)
+            if (iconStyle.colorRes == 0 && iconStyle.imagePath != null)
             {
                 // set padding //
                 this.thumb.setPadding(0, 0, 0, 0);
@@ -204,7 +204,7 @@ public class MediaRecordLengthViewHolder extends MovableViewHolder {
                 // load thumbnail through the image loader //
                 final MediaItem requestedItem = mediaItem;
                 loader.DisplayImage(
-                    iconStyle.text,
+                    iconStyle.imagePath,
                     this.thumb,
                     new ImageLoader.OnImageLoadedListener() {
                         @Override

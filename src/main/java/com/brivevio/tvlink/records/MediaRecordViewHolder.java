@@ -181,14 +181,14 @@ public class MediaRecordViewHolder extends MovableViewHolder {
                 MediaItemHelper.iconStyleFor(context, mediaItem);
             // The loader is used only when the style has no color and has text; the text is passed
             // to the loader as the image source.
-            if (iconStyle.colorRes == 0 && iconStyle.text != null)
+            if (iconStyle.colorRes == 0 && iconStyle.imagePath != null)
             {
                 // set padding //
                 this.thumb.setPadding(0, 0, 0, 0);
 
                 // load thumbnail through the image loader //
                 loader.DisplayImage(
-                    iconStyle.text,
+                    iconStyle.imagePath,
                     this.thumb,
                     null,
                     false);

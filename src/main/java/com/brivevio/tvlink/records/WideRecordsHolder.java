@@ -108,12 +108,12 @@ public class WideRecordsHolder extends RecordsSectionHolder {
         // With no color and a text value, the text is handed to the loader as the image source,
         // with padding cleared. The thumbnail is then sized from the bitmap's proportions once it
         // arrives. Otherwise a padded drawable on a colored background is shown.
-        if (style.colorRes == 0 && style.text != null) {
+        if (style.colorRes == 0 && style.imagePath != null) {
 
             // reset padding
             thumb.setPadding(0, 0, 0, 0);
 
-            loader.DisplayImage(style.text, thumb, new ImageLoader.OnImageLoadedListener() {
+            loader.DisplayImage(style.imagePath, thumb, new ImageLoader.OnImageLoadedListener() {
                 @Override
                 public void onImageLoaded(ImageView imageView, Bitmap bitmap) {
 

@@ -349,7 +349,7 @@ class SlideshowAdapter extends RecyclerView.Adapter
             }
 
             // Items that finished loading while the write was running are only picked up here.
-            queueIconLoads();
+            saveColorsToCache();
         }
     };
     private final BaseViewHolder.SingleViewHolderEventListener viewHolderListener = new BaseViewHolder.SingleViewHolderEventListener()
@@ -416,7 +416,7 @@ class SlideshowAdapter extends RecyclerView.Adapter
                         notifyItemChanged(state.position);
 
                         // check if any icons can be loaded into the cache now
-                        queueIconLoads();
+                        saveColorsToCache();
                     }
                 }
             }
@@ -517,7 +517,7 @@ class SlideshowAdapter extends RecyclerView.Adapter
     }
 
     // loads all required images into the cache, if any are pending
-    private void queueIconLoads()
+    private void saveColorsToCache()
     {
         // This does nothing until bindHolder has created the cache and loaded cacheJson, which
         // only happens once a load has been queued.

@@ -79,7 +79,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
             if(!albumOpen) {
                 albumIndex = pos;
                 albumOpen = true;
-                applyContentState(false);
+                buildListItems(false);
             }
         }
         @Override
@@ -131,7 +131,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
         @Override
         public void onClick(View view)  {
             settingsOpen = false;
-            stepVolume(true);
+            updateSettingsPanel(true);
         }
     };
     private final View.OnClickListener speedClickListener = new View.OnClickListener() {
@@ -180,8 +180,8 @@ public class SlideshowBrowserActivity extends BaseActivity {
         // displayType only ever alternates between 0 and 1.
         displayType =  (displayType == 0 ? (byte) 1 : (byte) 0);
         new PreferenceStore(this).putInt("slideshow_display_type", displayType);
-        setupNavDrawer();
-        applyWindowStyle(false);
+        updateDisplayToggle();
+        buildAdapter(false);
     }
 
     public void onMassItemToggle(View v) {
@@ -228,7 +228,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
 
     public void onSettingsToggle(View v) {
         settingsOpen = !settingsOpen;
-        stepVolume(true);
+        updateSettingsPanel(true);
     }
 
     private void startSlideshow() {
@@ -289,10 +289,10 @@ public class SlideshowBrowserActivity extends BaseActivity {
         } else {
             if (settingsOpen) {
                 settingsOpen = false;
-                stepVolume(true);
+                updateSettingsPanel(true);
             } else if (albumOpen) {
                 albumOpen = false;
-                applyContentState(true);
+                buildListItems(true);
             } else {
                 super.onBackPressed();
             }
@@ -314,7 +314,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showForcedConnection();
+        setTranslucentNavigation();
         PreferenceStore prefs = new PreferenceStore(this);
         displayType = (byte)prefs.getInt("slideshow_display_type", 0);
         // View state is read back before the layout is built, so unregisterServiceReceiver sees
@@ -326,14 +326,14 @@ public class SlideshowBrowserActivity extends BaseActivity {
             stateRestored = true;
         }
         setContentView(R.layout.slideshow);
-        canHandleVolumeKeys();
+        applyBarInsets();
         commandSender = new ControlSender("SLIDESHOW", app);
         // Effects are requested only when none are cached; the reply arrives through
         // onServiceEvent.
         if(app.getEffects() == null) {
             commandSender.sendCommand("GET_EFFECTS");
         }
-        unregisterServiceReceiver();
+        setUpViews();
     }
 
     @Override
@@ -361,7 +361,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
                 savedState[r] = new SavedState();
                 // SavedState.albumOpen carries the album's selected flag, not whether the album
                 // view is open.
-                savedState[r].albumOpen = albums[r].selected;
+                savedState[r].albumSelected = albums[r].selected;
                 size2 = albums[r].images == null ? 0 : albums[r].images.length;
                 savedState[r].itemChecked = new boolean[size2];
                 if(size2 > 0) {
@@ -378,7 +378,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
      * Builds the adapter and layout manager for the current list items.
      * @param animate flag to indicate that any adj. should be animated.
      */
-    private void applyWindowStyle(boolean animate) {
+    private void buildAdapter(boolean animate) {
         int colCount = 3;
         int size = listItems == null ? 0 : listItems.length;
         if(size > 0) {
@@ -483,7 +483,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
     /**
      * Updates the display type toggle icon.
      */
-    private void setupNavDrawer() {
+    private void updateDisplayToggle() {
         // Any displayType other than 0 or 1 maps to -1, which leaves the icon unchanged.
         int iconRes = displayType == 0 ? R.drawable.display_list : (displayType == 1 ? R.drawable.display_grid_3 : -1);
         if(iconRes != -1) {
@@ -495,7 +495,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
      * Shows or hides the slideshow settings panel.
      * @param animate flag to indicate that any adj. should be animated.
      */
-    private void stepVolume(boolean animate) {
+    private void updateSettingsPanel(boolean animate) {
         View volume = findViewById(R.id.slideshow_settings_background);
         RelativeLayout settings = (RelativeLayout)findViewById(R.id.slideshow_settings_container);
         ImageView settingsButton = (ImageView)findViewById(R.id.slideshow_settings_button);
@@ -519,7 +519,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
     /**
      * Sets up the slideshow settings controls.
      */
-    private void getNowPlayingClass() {
+    private void setUpSettings() {
         findViewById(R.id.slideshow_settings_background).setOnClickListener(settingsClickListener);
         Spinner spinner = (Spinner) findViewById(R.id.slideshow_speed_items);
         ArrayAdapter speedAdapter = new ArrayAdapter<String>(this, R.layout.dropdown_container_item);
@@ -575,7 +575,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
      * @param animate flag to indicate that any adj. should be animated.
      */
     @SuppressWarnings("ConstantConditions")
-    private void applyContentState(boolean animate) {
+    private void buildListItems(boolean animate) {
         ArrayList<UnifiedListItem> queue = new ArrayList<>();
         Resources res = getResources();
         if (albums == null) {
@@ -594,7 +594,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
                     if(size > 0) {
                         for(int a  = 0; a < size; a++) {
                             if(a < albums.length) {
-                                albums[a].selected = savedState[a].albumOpen;
+                                albums[a].selected = savedState[a].albumSelected;
                                 size2 = savedState[a].itemChecked == null ? 0 : savedState[a].itemChecked.length;
                                 if(size2 > 0) {
                                     for(int b = 0; b < size2; b++) {
@@ -663,7 +663,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
             int waitSize;
             // The adapter is rebuilt before the thumbnail task starts, so loadThumbnail has an
             // adapter to update when results arrive.
-            applyWindowStyle(animate);
+            buildAdapter(animate);
             waitSize = queue.size();
             if (waitSize > 0) {
                 ItemHolder holder = new ItemHolder();
@@ -679,18 +679,18 @@ public class SlideshowBrowserActivity extends BaseActivity {
     /**
      * Sets up the settings panel, start button, display toggle and content.
      */
-    private void unregisterServiceReceiver() {
-        getNowPlayingClass();
-        showNetworkDown();
-        setupNavDrawer();
-        stepVolume(false);
-        applyContentState(false);
+    private void setUpViews() {
+        setUpSettings();
+        setUpStartButton();
+        updateDisplayToggle();
+        updateSettingsPanel(false);
+        buildListItems(false);
     }
 
     /**
      * Styles the start button and attaches its click listener.
      */
-    private void showNetworkDown() {
+    private void setUpStartButton() {
         FloatingActionButton fab = (FloatingActionButton)findViewById(R.id.slideshow_start_button);
         Resources res = getResources();
         ViewHelper.styleButton(fab, new int[] {ViewHelper.getColorCompat(res, R.color.primary_deep_orange),
@@ -771,7 +771,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
         return false;
     }
 
-    private void showForcedConnection() {
+    private void setTranslucentNavigation() {
         // Translucent navigation is set only on API 19+ in portrait. canHandleVolumeKeys and the
         // list bottom padding use the same condition to clear the nav bar.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
@@ -782,7 +782,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
         }
     }
 
-    private void canHandleVolumeKeys() {
+    private void applyBarInsets() {
         // Pushes the action container below the status bar and lifts the start button 16dp above
         // the nav bar.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
@@ -876,7 +876,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
      * itemChecked is parallel to the album's images array at save time.
      */
     public static final class SavedState {
-        public boolean albumOpen;
+        public boolean albumSelected;
         public boolean[] itemChecked;
     }
 

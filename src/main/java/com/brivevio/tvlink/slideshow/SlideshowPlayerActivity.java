@@ -69,7 +69,7 @@ public class SlideshowPlayerActivity extends BaseActivity {
         @Override
         public void onPageSelected(int position) {
             // Every page selection is reported to the app and the remote device.
-            updateVolumeBar(position);
+            onSlideSelected(position);
         }
 
         @Override
@@ -86,7 +86,7 @@ public class SlideshowPlayerActivity extends BaseActivity {
     private final View.OnClickListener playPauseClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showNetworkDown();
+            togglePlayPause();
         }
     };
 
@@ -250,12 +250,12 @@ public class SlideshowPlayerActivity extends BaseActivity {
                 updatePlayPauseIcon();
                 // Integer.parseInt throws on a missing or non-numeric "param". When the page
                 // changes, onPageSelected also runs and sends SET_SLIDESHOW_INDEX for it.
-                launchSection(Integer.parseInt(data.getStringExtra("param")));
+                showSlide(Integer.parseInt(data.getStringExtra("param")));
                 break;
         }
     }
 
-    private void launchSection(int target) {
+    private void showSlide(int target) {
         ViewPager pager = (ViewPager) findViewById(R.id.slideshow_player_pager);
         pager.setCurrentItem(target);
     }
@@ -271,13 +271,13 @@ public class SlideshowPlayerActivity extends BaseActivity {
         smallFab.setImageResource(app.isSlideshowPaused() || !app.isSlideshowPrepared() ? R.drawable.play_dark : R.drawable.pause_dark);
     }
 
-    private void setupNavDrawer() {
+    private void setUpImageSet() {
         // A missing or empty image set leaves the pager and titles untouched.
         if (slideshowData != null && slideshowData.images != null && slideshowData.images.length > 0) {
             if (!imageSetSent) {
                 // The set is sent once per cleared flag. The flag is set whether or not the send
                 // succeeds.
-                unregisterServiceReceiver();
+                sendSlideshow();
                 imageSetSent = true;
             }
 
@@ -287,9 +287,9 @@ public class SlideshowPlayerActivity extends BaseActivity {
                 imagePaths[i] = null;
             }
 
-            getNowPlayingClass();
+            createPagerAdapter();
             // Fills the title and secondary line for the starting image.
-            openSectionInActivity(currentIndex);
+            showImageDetails(currentIndex);
         }
     }
 
@@ -301,7 +301,7 @@ public class SlideshowPlayerActivity extends BaseActivity {
         }
     }
 
-    private void getNowPlayingClass() {
+    private void createPagerAdapter() {
                     /*
                         get appropriate screen dimensions
                      */
@@ -331,11 +331,11 @@ public class SlideshowPlayerActivity extends BaseActivity {
     private void initialize() {
         // While pagerAdapter is null this also builds an adapter. The one setupNavDrawer builds
         // afterwards replaces it.
-        applyWindowStyle(false);
-        setupNavDrawer();
+        applyScreenMode(false);
+        setUpImageSet();
     }
 
-    private void applyWindowStyle(boolean animate) {
+    private void applyScreenMode(boolean animate) {
         RelativeLayout rootContainer = (RelativeLayout) findViewById(R.id.activity_action_container);
         RelativeLayout bottomContainer = (RelativeLayout) findViewById(R.id.slideshow_player_bottom_container);
         ViewPager viewPager = (ViewPager) findViewById(R.id.slideshow_player_pager);
@@ -382,7 +382,7 @@ public class SlideshowPlayerActivity extends BaseActivity {
                 // The first layout creates the adapter. Later toggles only resize the existing
                 // pages.
                 if (pagerAdapter == null) {
-                    getNowPlayingClass();
+                    createPagerAdapter();
                 } else {
                     if (availableSize != null) {
                         try {
@@ -448,7 +448,7 @@ public class SlideshowPlayerActivity extends BaseActivity {
         return bounds;
     }
 
-    private void openSectionInActivity(int section) {
+    private void showImageDetails(int section) {
         if (slideshowData != null && slideshowData.images != null && section >= 0 && section < slideshowData.images.length) {
 
             TextView title = (TextView) findViewById(R.id.slideshow_player_current_title);
@@ -484,7 +484,7 @@ public class SlideshowPlayerActivity extends BaseActivity {
     /**
      * sends the image set and slideshow settings to the remote device
      */
-    private void unregisterServiceReceiver() {
+    private void sendSlideshow() {
         JSONObject params = new JSONObject();
 
         try {
@@ -519,11 +519,11 @@ public class SlideshowPlayerActivity extends BaseActivity {
      *
      * @param index index of item selected by user
      */
-    private void updateVolumeBar(int index) {
+    private void onSlideSelected(int index) {
         // Out-of-range indexes are ignored, and nothing is sent for them.
         if (slideshowData != null && slideshowData.images != null && index >= 0 && index < slideshowData.images.length) {
             currentIndex = index;
-            openSectionInActivity(index);
+            showImageDetails(index);
             app.setSlideshowIndex(index);
 
             app.setMediaType((byte) 4);
@@ -546,13 +546,13 @@ public class SlideshowPlayerActivity extends BaseActivity {
         fullScreen = !fullScreen;
         // Persisted before restyling so the choice survives a restart.
         new PreferenceStore(this).putBoolean("slideshow_is_full_screen", fullScreen);
-        applyWindowStyle(true);
+        applyScreenMode(true);
     }
 
     /**
      * callback : larger play/pause button on image slideshow
      */
-    private void showNetworkDown() {
+    private void togglePlayPause() {
         // Before the slideshow is prepared, the button sends the image set instead of pause or
         // resume.
         boolean prepared = app.isSlideshowPrepared();
@@ -568,7 +568,7 @@ public class SlideshowPlayerActivity extends BaseActivity {
             app.setSlideshowPaused(!oldIsPaused);
         } else {
             // send slideshow
-            unregisterServiceReceiver();
+            sendSlideshow();
         }
     }
 }

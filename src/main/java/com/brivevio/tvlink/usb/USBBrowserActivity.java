@@ -216,7 +216,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
     /**
      * The raw JSON is cached under the reply's path, so reopening that folder skips the request.
      */
-    private void onDeviceOpened(String path, String json) {
+    private void onDirectoryRead(String path, String json) {
         UsbListing listing = parseListing(path, json);
         if (listing == null) {
             return;
@@ -348,7 +348,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
         switch (what) {
             // Only this event is handled; any other value is ignored.
             case 1002:
-                onDeviceOpened(data.getStringExtra("path"),
+                onDirectoryRead(data.getStringExtra("path"),
                         data.getStringExtra("data"));
                 break;
         }
@@ -688,12 +688,12 @@ public class USBBrowserActivity extends BaseFileBrowser {
         // index, not by name.
         entry.location = device.key;
         // 28 and 27 are the same values returned by getDeviceRecordType and getFileRecordType.
-        toggleFavourite(buildMediaItem((byte) 28, entry), isFavourite);
+        setFavourite(buildMediaItem((byte) 28, entry), isFavourite);
     }
 
     @Override
     public void setFileFavourite(FileEntry entry, boolean isFavourite) {
-        toggleFavourite(buildMediaItem((byte) 27, entry), isFavourite);
+        setFavourite(buildMediaItem((byte) 27, entry), isFavourite);
     }
 
     @Override
@@ -715,7 +715,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
         return ViewHelper.getColorCompat(getResources(), R.color.positive_blue_grey);
     }
 
-    private void toggleFavourite(MediaItem item, boolean isFavourite) {
+    private void setFavourite(MediaItem item, boolean isFavourite) {
         if (isFavourite) {
             RecordStore.addRecord(this, item);
         } else {

@@ -46,11 +46,11 @@ public class DropboxFileMapperTest {
         folder.a = "Music";
         folder.b = "Music";
         folder.d = 2;
-        FileEntry entry = DropboxFileMapper.fromCloudEntry(folder);
+        FileEntry entry = DropboxFileMapper.fromOneDriveItem(folder);
         assertTrue(entry.isFolder);
         assertEquals("Music", entry.location);
         p other = new p();
         other.a = "notes.txt";
-        assertNull(DropboxFileMapper.fromCloudEntry(other));
+        assertNull(DropboxFileMapper.fromOneDriveItem(other));
     }
 }

@@ -112,7 +112,7 @@ public class MediaRequestHandlerTest {
         image.path = file("image.png", "picture");
         media.sendGalleryImages(new GalleryLoader.ImageItem[] { image });
         CameraHelper.SceneHolder shot = new CameraHelper.SceneHolder();
-        shot.sceneName = file("shot.jpg", "shot");
+        shot.imagePath = file("shot.jpg", "shot");
         int index = media.sendScene(shot);
         media.sendMediaPath(file("movie.mp4", "movie"));
         media.sendMediaCommand(art.label);

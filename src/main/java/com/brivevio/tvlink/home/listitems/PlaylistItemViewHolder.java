@@ -157,12 +157,12 @@ public class PlaylistItemViewHolder extends MovableViewHolder {
         final MediaItemHelper.IconStyle styling = MediaItemHelper.iconStyleFor(context, media);
 
         //load the image if no colour is given
-        if(styling.colorRes == 0 && styling.text != null){
+        if(styling.colorRes == 0 && styling.imagePath != null){
 
             // Padding is reset because a recycled view may still carry the 8dp icon padding.
             this.thumbView.setPadding(0, 0, 0, 0);
 
-            loader.DisplayImage(styling.text, thumbView, new ImageLoader.OnImageLoadedListener() {
+            loader.DisplayImage(styling.imagePath, thumbView, new ImageLoader.OnImageLoadedListener() {
 
                 @Override
                 public void onImageLoaded(ImageView imageView, Bitmap bitmap) {
