@@ -394,7 +394,7 @@ public class VimeoActivity extends HQCPActivity {
                 // getResult() blocks until the authorization has finished.
                 onCredentialReceived(future.getResult());
             } catch (Exception e) {
-                processPendingOperation();
+                onSignInFailed();
             }
         }
 
@@ -411,14 +411,14 @@ public class VimeoActivity extends HQCPActivity {
         // for an account loaded here.
         VimeoJson.CategoryList categories = app.getVimeoUser();
         if (categories != null) {
-            applyAccount(categories, false);
+            applyCategoryList(categories, false);
         } else {
             ClientAuthTask clientAuth = new ClientAuthTask(this, new Handler(),
                     getSupportFragmentManager(),
                     new ClientAuthTask.AuthCallback() {
                         @Override
                         public void onAuthResult(VimeoJson.CategoryList categories) {
-                            applyAccount(categories, true);
+                            applyCategoryList(categories, true);
                         }
                     });
             // ClientAuthTask runs off the main thread on its own single-thread executor. Its
@@ -429,7 +429,7 @@ public class VimeoActivity extends HQCPActivity {
         }
     }
 
-    private void applyAccount(VimeoJson.CategoryList categories, boolean loaded) {
+    private void applyCategoryList(VimeoJson.CategoryList categories, boolean loaded) {
         // the pending operation is resumed even when the loaded account is null.
         if (categories != null && loaded) {
             app.setVimeoCategoryList(categories);
@@ -670,7 +670,7 @@ public class VimeoActivity extends HQCPActivity {
             // query.
             searchFragment2.setQuery(value);
         } else {
-            searchFragment2.setSort((byte) 0, value);
+            searchFragment2.setSearch((byte) 0, value);
         }
 
         return new FragmentResult(searchFragment2, exists);
@@ -965,14 +965,14 @@ public class VimeoActivity extends HQCPActivity {
             // handle pending operations or handle fresh credentials
             handlePostAuth();
         } else {
-            processPendingOperation();
+            onSignInFailed();
         }
     }
 
     /**
      * Clears the search text. This is the fallback for failed or cancelled sign-in.
      */
-    private void processPendingOperation() {
+    private void onSignInFailed() {
         onActivityCancelSearch(null);
     }
 
@@ -1160,10 +1160,10 @@ public class VimeoActivity extends HQCPActivity {
                     req.prepare((byte) 10, null, null, item);
 
                     // get the result of the request.
-                    final VimeoRequest.Result add = VimeoRequest.create(req.getMethod(),
+                    final VimeoRequest.Result add = VimeoRequest.send(req.getMethod(),
                             req.getType(), req.getUrl(), req.getBody(), token);
                     if (add != null) {
-                        if (add.flag) {
+                        if (add.success) {
                             final VimeoJson.Channel channel = VimeoJson.parseSingleChannelItem(context
                                     .getResources(), add.value, true);
                             if (channel != null) {
@@ -1173,10 +1173,10 @@ public class VimeoActivity extends HQCPActivity {
                                 // this second request fails, the album stays cached and the job
                                 // reports error 6.
                                 req.prepare((byte) 13, path, channel.id, null);
-                                final VimeoRequest.Result subrequest = VimeoRequest.create
+                                final VimeoRequest.Result subrequest = VimeoRequest.send
                                         (req.getMethod(), req.getType(), req.getUrl(), req.getBody()
                                                 , token);
-                                if (subrequest != null && subrequest.flag) {
+                                if (subrequest != null && subrequest.success) {
                                     app.requestFetch();
                                     if (callback != null) {
                                         callback.onResult(successMessage, false);
@@ -1244,9 +1244,9 @@ public class VimeoActivity extends HQCPActivity {
 
                     if (req.isReady()) {
                         // get the result of the request.
-                        final VimeoRequest.Result remove = VimeoRequest.create(req.getMethod(),
+                        final VimeoRequest.Result remove = VimeoRequest.send(req.getMethod(),
                                 req.getType(), req.getUrl(), req.getBody(), token);
-                        if (remove != null && remove.flag) {
+                        if (remove != null && remove.success) {
                             // false here and true in RemoveFromAlbumTask are the two directions of
                             // the same per-album count.
                             app.adjustVimeoCount(channelId, false);
@@ -1339,7 +1339,7 @@ public class VimeoActivity extends HQCPActivity {
 
                     if (req.isReady()) {
                         // get the result of the request.
-                        final VimeoRequest.Result follow = VimeoRequest.create(req.getMethod(),
+                        final VimeoRequest.Result follow = VimeoRequest.send(req.getMethod(),
                                 req.getType(), req.getUrl(), req.getBody(), token);
 
                         // Cached flags are updated only when a callback is attached. A result that
@@ -1352,7 +1352,7 @@ public class VimeoActivity extends HQCPActivity {
                             // flag that toggleGroupMembership reads, and kinds 4 and 5 for the seen
                             // flag that toggleFollowUser reads. A kind outside 0 to 5 changes no
                             // flag but still reports success.
-                            if (follow.flag) {
+                            if (follow.success) {
                                 // update the cached state for the kind of request that was made.
                                 if (follow.kind == 0) {
                                     app.requestLoad();
@@ -1518,9 +1518,9 @@ public class VimeoActivity extends HQCPActivity {
 
                     if (req.isReady()) {
                         // get the result of the request.
-                        final VimeoRequest.Result album = VimeoRequest.create(req.getMethod(),
+                        final VimeoRequest.Result album = VimeoRequest.send(req.getMethod(),
                                 req.getType(), req.getUrl(), req.getBody(), token);
-                        if (album != null && album.flag) {
+                        if (album != null && album.success) {
                             app.requestFetch();
                             if (callback != null) {
                                 callback.onResult(successMessage, false);
@@ -1579,9 +1579,9 @@ public class VimeoActivity extends HQCPActivity {
 
                     if (req.isReady()) {
                         // get the result of the request.
-                        final VimeoRequest.Result removeFolder = VimeoRequest.create(req.getMethod(),
+                        final VimeoRequest.Result removeFolder = VimeoRequest.send(req.getMethod(),
                                 req.getType(), req.getUrl(), req.getBody(), token);
-                        if (removeFolder != null && removeFolder.flag) {
+                        if (removeFolder != null && removeFolder.success) {
                             app.requestFetch();
                             if (callback != null) {
                                 callback.onResult(successMessage, false);
@@ -1642,9 +1642,9 @@ public class VimeoActivity extends HQCPActivity {
 
                     if (req.isReady()) {
                         // get the result of the request.
-                        final VimeoRequest.Result removeSingle = VimeoRequest.create(req.getMethod(),
+                        final VimeoRequest.Result removeSingle = VimeoRequest.send(req.getMethod(),
                                 req.getType(), req.getUrl(), req.getBody(), token);
-                        if (removeSingle != null && removeSingle.flag) {
+                        if (removeSingle != null && removeSingle.success) {
                             app.adjustVimeoCount(channel.id, true);
                             if (callback != null) {
                                 callback.onResult(successMessage, false);
@@ -1737,9 +1737,9 @@ public class VimeoActivity extends HQCPActivity {
 
                     if (req.isReady()) {
                         // get the result of the request.
-                        final VimeoRequest.Result remove = VimeoRequest.create(req.getMethod(),
+                        final VimeoRequest.Result remove = VimeoRequest.send(req.getMethod(),
                                 req.getType(), req.getUrl(), req.getBody(), token);
-                        if (remove != null && remove.flag) {
+                        if (remove != null && remove.success) {
                             app.requestMute();
 
                             if (callback != null) {
@@ -1807,9 +1807,9 @@ public class VimeoActivity extends HQCPActivity {
 
                     if (req.isReady()) {
                         // get the result of the request.
-                        final VimeoRequest.Result remove = VimeoRequest.create(req.getMethod(),
+                        final VimeoRequest.Result remove = VimeoRequest.send(req.getMethod(),
                                 req.getType(), req.getUrl(), req.getBody(), token);
-                        if (remove != null && remove.flag) {
+                        if (remove != null && remove.success) {
                             // Both ClearWatchLaterTask and ClearSavedTask call clearSaved on
                             // success, with codes 18 and 17 respectively.
                             app.clearSaved();
@@ -1869,9 +1869,9 @@ public class VimeoActivity extends HQCPActivity {
 
                     if (req.isReady()) {
                         // get the result of the request.
-                        final VimeoRequest.Result add = VimeoRequest.create(req.getMethod(),
+                        final VimeoRequest.Result add = VimeoRequest.send(req.getMethod(),
                                 req.getType(), req.getUrl(), req.getBody(), token);
-                        if (add != null && add.flag) {
+                        if (add != null && add.success) {
                             app.clearSaved();
 
                             if (callback != null) {

@@ -333,7 +333,7 @@ public abstract class HqcpListAdapter extends RecyclerView.Adapter {
          *
          * @param item the clicked item.
          */
-        void onItemClick4(JsonMapper.VideoItem item);
+        void onChannelClick(JsonMapper.VideoItem item);
 
         /**
          * Called when a video item is clicked.
@@ -341,7 +341,7 @@ public abstract class HqcpListAdapter extends RecyclerView.Adapter {
          * @param item the clicked item.
          * @param startBounds the starting boundary.
          */
-        void onItemClickWithOptions(JsonMapper.VideoItem item, LayoutUtils.Bounds startBounds);
+        void onVideoClick(JsonMapper.VideoItem item, LayoutUtils.Bounds startBounds);
 
         boolean toggleChannelSubscription();
 
@@ -350,7 +350,7 @@ public abstract class HqcpListAdapter extends RecyclerView.Adapter {
          *
          * @param item the clicked item.
          */
-        void onItemSecondaryClick(JsonMapper.VideoItem item);
+        void onPlaylistClick(JsonMapper.VideoItem item);
 
         boolean toggleGroupMembership();
 
@@ -426,12 +426,12 @@ public abstract class HqcpListAdapter extends RecyclerView.Adapter {
                         JsonMapper.VideoItem item = items.get(position);
                         if (item.type == 1) {
                             // -- channel item
-                            listener.onItemClick4(item);
+                            listener.onChannelClick(item);
                         } else if (item.type == 2) {
                             // -- playlist item
-                            listener.onItemSecondaryClick(item);
+                            listener.onPlaylistClick(item);
                         } else if (item.type == 3) {
-                            listener.onItemClickWithOptions(item, startBounds);
+                            listener.onVideoClick(item, startBounds);
                         }
                     }
                 }

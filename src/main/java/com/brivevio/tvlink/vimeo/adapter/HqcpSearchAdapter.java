@@ -78,7 +78,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
     // search type
     private final byte searchType;
     // sort change callback
-    private final VimeoListFragment.SortChangeListener overflowCallback;
+    private final VimeoListFragment.SortChangeListener searchTypeCallback;
     // collection of collapsed states
     private boolean[] overflowStates;
     // searchHeader
@@ -117,7 +117,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
         // the type
         this.searchType = type;
         // sort change callback
-        this.overflowCallback = overflowCallback;
+        this.searchTypeCallback = overflowCallback;
         // set items
         this.applyPage(nextPage, apiResult);
     }
@@ -471,7 +471,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
             // search header
             this.searchHeader = ((SearchHeaderViewHolder) holder).bind(this.resources,
                     this.appConfig, this.searchType, this.keyword, this.pageSize,
-                    this.overflowListener);
+                    this.headerTypeListener);
 
         } else if (itemType == 2) {
 
@@ -580,12 +580,12 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
      * listener used to get sort changes from the search header. Forwards changes to
      * the overflow callback.
      */
-    private final VimeoListFragment.SortChangeListener overflowListener = new VimeoListFragment.SortChangeListener() {
+    private final VimeoListFragment.SortChangeListener headerTypeListener = new VimeoListFragment.SortChangeListener() {
         // Forwards sort changes from the header only while an overflow callback was supplied.
         @Override
-        public void onSortChanged(byte item) {
-            if (HqcpSearchAdapter.this.overflowCallback != null) {
-                HqcpSearchAdapter.this.overflowCallback.onSortChanged(item);
+        public void onSearchTypeChanged(byte item) {
+            if (HqcpSearchAdapter.this.searchTypeCallback != null) {
+                HqcpSearchAdapter.this.searchTypeCallback.onSearchTypeChanged(item);
             }
         }
     };

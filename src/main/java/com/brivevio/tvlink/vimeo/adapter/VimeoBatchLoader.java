@@ -23,8 +23,8 @@ public class VimeoBatchLoader extends HQCPVideosAdapter {
     private final Handler handler;
 
     /*Request configuration passed to every request*/
-    private final CacheStore accountInfo;
-    private final Pair2 feedRequest;
+    private final CacheStore cache;
+    private final Pair2 favourites;
     private final Context context;
 
     /*Task Executor for running request tasks*/
@@ -47,8 +47,8 @@ public class VimeoBatchLoader extends HQCPVideosAdapter {
                 callback);
 
         this.context = context;
-        this.feedRequest = favourites;
-        this.accountInfo = accountInfo;
+        this.favourites = favourites;
+        this.cache = accountInfo;
         // Binds to the Looper of the constructing thread, and section updates are posted there.
         handler = new Handler();
         executor = executorService;
@@ -92,7 +92,7 @@ public class VimeoBatchLoader extends HQCPVideosAdapter {
         // Source types 3, 4 and 5 each map to one request type byte. Other types leave the request
         // unconfigured, and isReady() decides whether anything runs.
         if (source.type == 3) {
-            request.configure(accountInfo,
+            request.configure(cache,
                     (byte) 3,
                     source.url,
                     null,
@@ -100,7 +100,7 @@ public class VimeoBatchLoader extends HQCPVideosAdapter {
                     true);
 
         } else if (source.type == 4) {
-            request.configure(accountInfo,
+            request.configure(cache,
                     (byte) 2,
                     source.url,
                     null,
@@ -108,7 +108,7 @@ public class VimeoBatchLoader extends HQCPVideosAdapter {
                     true);
 
         } else if (source.type == 5) {
-            request.configure(accountInfo,
+            request.configure(cache,
                     (byte) 4,
                     source.url,
                     null,
@@ -117,7 +117,7 @@ public class VimeoBatchLoader extends HQCPVideosAdapter {
         }
 
         if (request.isReady()) {
-            Runnable task = request.createTask(accountInfo, listener, feedRequest);
+            Runnable task = request.createTask(cache, listener, favourites);
             if (task != null && executor != null) {
                 // A shut-down executor rejects new tasks, so the section is not requested once the
                 // owner has shut it down.

@@ -20,10 +20,10 @@ public class VimeoBrandedListAdapter extends HqcpListAdapter {
 
     private final byte type;
     private final String keyword;
-    private final Context context3;
-    private final CacheStore session;
+    private final Context context;
+    private final CacheStore cache;
     private final Handler handler = new Handler();
-    private final VimeoJson.Pair2 filter;
+    private final VimeoJson.Pair2 favourites;
     private VimeoJson.ApiResult pageInfo;
 
     public VimeoBrandedListAdapter(final byte vimeoType, final byte resource,
@@ -41,18 +41,18 @@ public class VimeoBrandedListAdapter extends HqcpListAdapter {
         // The channel id is the source id sent with every page request, so channelInfo must be
         // non-null.
         this.keyword = channelInfo.id;
-        this.context3 = context;
-        this.filter = filter;
-        this.session = session;
+        this.context = context;
+        this.favourites = filter;
+        this.cache = session;
     }
 
 
     @Override
     protected void loadPage(String pageToken) {
         // create the runnable request
-        final VimeoRequest request = new VimeoRequest(this.context3);
-        request.configure(this.session, this.type, this.keyword, pageToken, this.pageInfo, true);
-        Runnable task = request.createTask(this.session, this.pageListener, this.filter);
+        final VimeoRequest request = new VimeoRequest(this.context);
+        request.configure(this.cache, this.type, this.keyword, pageToken, this.pageInfo, true);
+        Runnable task = request.createTask(this.cache, this.pageListener, this.favourites);
 
         // Every call creates its own single-thread executor.
         ExecutorService executor = Executors.newSingleThreadExecutor();

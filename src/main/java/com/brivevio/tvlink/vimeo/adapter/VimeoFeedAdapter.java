@@ -41,13 +41,13 @@ public class VimeoFeedAdapter extends RecyclerView.Adapter {
     /*Generic api info*/
     private final byte feedType;
     private final String accountId;
-    private String lastQuery;
+    private String nextPage;
 
     /*Loading requests & data*/
     private VimeoJson.ApiResult feedInfo;
     private ExecutorService executor;
     private final Handler handler = new Handler();
-    private ContentListener filter;
+    private ContentListener listener;
     private boolean loadRequested = false;
 
     /**
@@ -79,7 +79,7 @@ public class VimeoFeedAdapter extends RecyclerView.Adapter {
         replaceItems(query, content.users);
         this.context = context;
         imageLoader = new ImageLoader(context);
-        this.filter = filter;
+        this.listener = filter;
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.accentColor = accentColor;
         this.feedType = feedType;
@@ -102,7 +102,7 @@ public class VimeoFeedAdapter extends RecyclerView.Adapter {
             boolean search = (query != null && query.length() > 0);
             // Updated whenever items is non-null, even for an empty array. A null items leaves it
             // as it was.
-            lastQuery = query;
+            nextPage = query;
 
             if (newLen > 0) {
                 clear = false;
@@ -239,7 +239,7 @@ public class VimeoFeedAdapter extends RecyclerView.Adapter {
                             loadRequested = true;
                             // lastQuery holds the next page value from the latest replaceItems
                             // call.
-                            loadFeed(lastQuery);
+                            loadFeed(nextPage);
                         }
                     }
                 }
@@ -330,8 +330,8 @@ public class VimeoFeedAdapter extends RecyclerView.Adapter {
     /**
      * @see ContentListener
      */
-    public void setFilter(ContentListener filter) {
-        this.filter = filter;
+    public void setListener(ContentListener filter) {
+        this.listener = filter;
     }
 
     /*
@@ -350,8 +350,8 @@ public class VimeoFeedAdapter extends RecyclerView.Adapter {
                         VimeoJson.User data = items.get(position);
                         // filter can be null or swapped through setFilter. A click with no filter
                         // does nothing.
-                        if (filter != null) {
-                            filter.showUser(data);
+                        if (listener != null) {
+                            listener.showUser(data);
                         }
                     }
                 }

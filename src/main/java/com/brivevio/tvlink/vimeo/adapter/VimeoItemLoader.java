@@ -21,7 +21,7 @@ public class VimeoItemLoader extends HqcpChannelsAdapter {
     private final Context context;
     private final Handler handler = new Handler();
     private final Pair2 favourites;
-    private final CacheStore apiSession;
+    private final CacheStore cacheStore;
     private ExecutorService executor;
 
     public VimeoItemLoader(ExecutorService executor, Context context, ChannelItem[] items,
@@ -30,7 +30,7 @@ public class VimeoItemLoader extends HqcpChannelsAdapter {
         super(context, items, contentListener, actionCallback);
         this.context = context;
         this.executor = executor;
-        apiSession = cache;
+        cacheStore = cache;
         this.favourites = favourites;
     }
 
@@ -42,7 +42,7 @@ public class VimeoItemLoader extends HqcpChannelsAdapter {
         vr.setPerPage(3);
 
         // The item's subtitle goes where VimeoAlbumAdapter passes the user id.
-        vr.configure(apiSession, (byte) 2, item.subtitle, null, null, true);
+        vr.configure(cacheStore, (byte) 2, item.subtitle, null, null, true);
         VimeoCallback callback = new VimeoCallback() {
 
             @Override
@@ -71,7 +71,7 @@ public class VimeoItemLoader extends HqcpChannelsAdapter {
             }
         };
 
-        final Runnable task = vr.createTask(apiSession, callback, favourites);
+        final Runnable task = vr.createTask(cacheStore, callback, favourites);
         // A null task or executor means nothing is loaded and no callback follows.
         if (task != null && executor != null) {
             // A shut-down executor rejects new tasks, so nothing is loaded once the owner has shut

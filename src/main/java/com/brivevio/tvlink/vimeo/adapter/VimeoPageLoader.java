@@ -21,7 +21,7 @@ public class VimeoPageLoader extends HqcpGroupsAdapter {
 
     private final CacheStore cache;
     private ExecutorService executor;
-    private final VimeoJson.Pair2 settings;
+    private final VimeoJson.Pair2 favourites;
     private final Handler handler = new Handler();
     private final Context context;
 
@@ -33,7 +33,7 @@ public class VimeoPageLoader extends HqcpGroupsAdapter {
         this.context = context;
         this.executor = executor;
         this.cache = cache;
-        this.settings = settings;
+        this.favourites = settings;
     }
 
     /**
@@ -73,7 +73,7 @@ public class VimeoPageLoader extends HqcpGroupsAdapter {
             }
         };
 
-        Runnable task = request.createTask(cache, callback, settings);
+        Runnable task = request.createTask(cache, callback, favourites);
         // With no task or no executor, nothing is submitted and no callback ever reaches
         // onGroupResult for this index.
         if (task != null && executor != null) {

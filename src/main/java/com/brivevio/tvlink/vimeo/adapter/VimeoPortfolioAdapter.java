@@ -54,7 +54,7 @@ public class VimeoPortfolioAdapter extends RecyclerView.Adapter {
     // id of the portfolio's owner
     private final String sourceId;
     // optional search query
-    private String query;
+    private String nextPage;
     // the selection listener
     private VimeoBrowseFragment.SelectionListener selectionListener;
 
@@ -117,7 +117,7 @@ public class VimeoPortfolioAdapter extends RecyclerView.Adapter {
             final boolean searchResults = (nextPage != null && nextPage.length() > 0);
 
             // set query/search mode
-            this.query = nextPage;
+            this.nextPage = nextPage;
 
             // check count
             if (count > 0) {
@@ -296,7 +296,7 @@ public class VimeoPortfolioAdapter extends RecyclerView.Adapter {
                         // set loading status
                         this.loading = true;
                         // load feed
-                        this.loadFeed(this.query);
+                        this.loadFeed(this.nextPage);
                     }
                 }
             }

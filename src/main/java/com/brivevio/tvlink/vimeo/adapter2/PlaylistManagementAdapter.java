@@ -43,10 +43,10 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
     private final Context context;
     private final Resources resources;
     private final ArrayList<VideoItem> items;
-    private final ExtendedApp.AnimationConfig dependencies;
+    private final ExtendedApp.AnimationConfig animationConfig;
     private final ImageLoader imageLoader;
     private final VimeoJson.Channel owner;
-    private final VimeoJson.Pair2 requestParams;
+    private final VimeoJson.Pair2 favourites;
 
     private boolean loadRequested;
     private PlaylistHeaderViewHolder.CountListener headerListener;
@@ -71,9 +71,9 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
         this.imageLoader = new ImageLoader(context);
         this.playlist = playlist;
         this.listener = listener;
-        this.requestParams = requestParams;
+        this.favourites = requestParams;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.dependencies = dependencies;
+        this.animationConfig = dependencies;
         this.densityDpi = resources.getDisplayMetrics().densityDpi;
         // Fills items from the first page. setPlaylist only touches items and nextPage, and
         // items is already assigned above.
@@ -242,7 +242,7 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
     /**
      * Does nothing until the header row has been bound and has supplied headerListener.
      */
-    public void onHeaderSelected(int selected){
+    public void setHeaderCount(int selected){
         if(headerListener != null){
             headerListener.onCountChanged(selected);
         }
@@ -261,7 +261,7 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
             l.prepare(s, (byte) 10, owner.id, nextPage, playlist, true);
             if (l.isPrepared()) {
                 //  create the loader task
-                final Runnable r = l.createTask(s, loadCallback, requestParams);
+                final Runnable r = l.createTask(s, loadCallback, favourites);
                 //  execute the runnable in a new thread
                 if (r != null) {
                     // The task runs on a new single-thread executor, and its result comes back
@@ -352,7 +352,7 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
         } else if (viewType == 1) {
             RelativeLayout itemView = (RelativeLayout) inflater.inflate(R.layout.hqcp_playlist_management_header_view_holder,
                     parent, false);
-            out = new PlaylistHeaderViewHolder(itemView, dependencies);
+            out = new PlaylistHeaderViewHolder(itemView, animationConfig);
 
         }else if(viewType == 2){
             RelativeLayout itemView = (RelativeLayout) inflater.inflate(R.layout.hqcp_section_item_loading,

@@ -24,8 +24,8 @@ public class VimeoActionTask extends HQCPBaseAdapter {
     private final Context context;
     private final byte actionType;
     private final String extra;
-    private final CacheStore session;
-    private final Pair2 target;
+    private final CacheStore cache;
+    private final Pair2 favourites;
     private final Handler handler;
     private ApiResult currentData;
 
@@ -39,8 +39,8 @@ public class VimeoActionTask extends HQCPBaseAdapter {
         this.handler = new Handler();
         this.context = context;
         this.currentData = currentData;
-        this.session = session;
-        this.target = target;
+        this.cache = session;
+        this.favourites = target;
         this.extra = extra;
         this.actionType = actionType;
 
@@ -74,22 +74,22 @@ public class VimeoActionTask extends HQCPBaseAdapter {
                 new VimeoRequestLoader(this.context);
 
         if (actionType == 2) {
-            loader.prepare(session, (byte) 2, null, cursor, currentData, true);
+            loader.prepare(cache, (byte) 2, null, cursor, currentData, true);
         } else if (actionType == 0) {
-            loader.prepare(session, (byte) 1, null, cursor, currentData, true);
+            loader.prepare(cache, (byte) 1, null, cursor, currentData, true);
         } else if (actionType == 1) {
-            loader.prepare(session, (byte) 7, null, cursor, currentData, true);
+            loader.prepare(cache, (byte) 7, null, cursor, currentData, true);
         } else if (actionType == 4) {
-            loader.prepare(session, (byte) 11, extra, cursor, currentData, true);
+            loader.prepare(cache, (byte) 11, extra, cursor, currentData, true);
         } else if (actionType == 5) {
-            loader.prepare(session, (byte) 6, null, cursor, currentData, true);
+            loader.prepare(cache, (byte) 6, null, cursor, currentData, true);
         } else if (actionType == 6) {
-            loader.prepare(session, (byte) 12, null, cursor, currentData, true);
+            loader.prepare(cache, (byte) 12, null, cursor, currentData, true);
         }
 
         if(loader.isPrepared()) {
 
-            final Runnable task = loader.createTask(session, this.loadListener, target);
+            final Runnable task = loader.createTask(cache, this.loadListener, favourites);
 
             // createTask can return null, and then nothing is started.
             if (task != null) {

@@ -160,7 +160,7 @@ public class ChannelFragment extends LoadableTabbedFragment {
     /**
      * Closes the channel which is currently loading.
      */
-    private void resetAnimation() {
+    private void resetHeader() {
         if(listener != null) {
             listener.openFolder(null, null);
         }
@@ -213,11 +213,11 @@ public class ChannelFragment extends LoadableTabbedFragment {
     private class ChannelLoadTask implements Runnable {
 
         private final           String                  channelId;
-        private final           CacheStore              preferences;
+        private final           CacheStore              cache;
 
         public ChannelLoadTask(String id, CacheStore cacheStore) {
             channelId = id;
-            preferences = cacheStore;
+            cache = cacheStore;
         }
 
         @Override
@@ -227,10 +227,10 @@ public class ChannelFragment extends LoadableTabbedFragment {
             int error = 0;
             if(context != null) {
                 VimeoRequest request = new VimeoRequest(context);
-                request.configure(preferences, (byte) 5, channelId, null, null, false);
+                request.configure(cache, (byte) 5, channelId, null, null, false);
                 final VimeoJson.ApiRequest apiRequest = request.getQuery();
                 if(apiRequest != null) {
-                    VimeoJson.ApiResult results = VimeoRequest.fetchPage(context, preferences, apiRequest, null, "", null);
+                    VimeoJson.ApiResult results = VimeoRequest.fetchPage(context, cache, apiRequest, null, "", null);
                     if(results != null && results.videos != null && results.videos.length > 0) {
                         JsonMapper.VideoItem video = results.videos[0];
                         if(video != null) {
@@ -288,7 +288,7 @@ public class ChannelFragment extends LoadableTabbedFragment {
                                     public void run() {
                                         // notify true makes applyChannel cache this freshly built
                                         // channel.
-                                        applyChannel(preferences, channelId, channelData,  true);
+                                        applyChannel(cache, channelId, channelData,  true);
                                     }
                                 });
                             }
@@ -309,7 +309,7 @@ public class ChannelFragment extends LoadableTabbedFragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            resetAnimation();
+                            resetHeader();
                         }
                     });
                 }

@@ -94,7 +94,7 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
                 if (branded != null) {
                     success = true;
                     switchViews(false, false);
-                    showChannel(cacheStore, categoryId, branded, false);
+                    applyCategory(cacheStore, categoryId, branded, false);
                 }
             } catch (Exception e) {
             }
@@ -167,7 +167,7 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
         super.onDestroy();
     }
 
-    private void resetGroup() {
+    private void resetHeader() {
         if (listener != null) {
             // Clears the folder with null branding and no animation. This runs when branding could
             // not be built.
@@ -179,7 +179,7 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
      * Touches views and the child fragment manager, so it must run on the main thread; the image
      * loader posts it through handler. When cache is true, the branding is stored as JSON first.
      */
-    private void showChannel(CacheStore settings, String categoryId, VimeoJson.BrandedCategory branded, boolean cache) {
+    private void applyCategory(CacheStore settings, String categoryId, VimeoJson.BrandedCategory branded, boolean cache) {
         if (branded != null) {
             if (cache) {
                 final String cachedBranded = "category_bas_" + categoryId;
@@ -219,12 +219,12 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
      * Builds the channel branding from the category thumbnail and derives its colours
      */
     private class ChannelImageLoader implements Runnable {
-        private final VimeoJson.Category channel;
-        private final CacheStore settings;
+        private final VimeoJson.Category category;
+        private final CacheStore cache;
 
         public ChannelImageLoader(VimeoJson.Category channel, CacheStore settings) {
-            this.channel = channel;
-            this.settings = settings;
+            this.category = channel;
+            this.cache = settings;
         }
 
         @Override
@@ -234,17 +234,17 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
             // posted instead of showChannel.
             int loadingStatus = 4;
 
-            if (context != null && channel != null) {
+            if (context != null && category != null) {
                 branded = new VimeoJson.BrandedCategory();
-                branded.category = channel;
+                branded.category = category;
                 branded.branding = new JsonMapper.ChannelInfo();
-                branded.branding.id = channel.id;
-                branded.branding.title = channel.name;
+                branded.branding.id = category.id;
+                branded.branding.title = category.name;
                 branded.branding.description = null;
                 // The banner uses the large thumb, then the medium one, treating empty strings as
                 // absent. defaultThumb is taken as it is and may itself be empty.
-                branded.branding.tabletBanner = (channel.largeThumb != null && channel.largeThumb.length() > 0) ? channel.largeThumb :
-                        (channel.mediumThumb != null && channel.mediumThumb.length() > 0) ? channel.mediumThumb : channel.defaultThumb;
+                branded.branding.tabletBanner = (category.largeThumb != null && category.largeThumb.length() > 0) ? category.largeThumb :
+                        (category.mediumThumb != null && category.mediumThumb.length() > 0) ? category.mediumThumb : category.defaultThumb;
 
                 //same image for large and small banners
                 branded.branding.mobileBanner = branded.branding.tabletBanner;
@@ -290,7 +290,7 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            showChannel(settings, channel.id, branded, true);
+                            applyCategory(cache, category.id, branded, true);
                         }
                     });
                 }
@@ -303,7 +303,7 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        resetGroup();
+                        resetHeader();
                     }
                 });
             }

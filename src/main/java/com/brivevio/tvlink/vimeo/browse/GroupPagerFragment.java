@@ -237,7 +237,7 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
         position = pad;
 
         if (pagerAdapter != null) {
-            pagerAdapter.setPosition(position);
+            pagerAdapter.setBottomPadding(position);
         }
     }
 
@@ -419,13 +419,13 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
         private final BaseHqcpFragment.ActionCallback pageListener;
 
         private LoadablePageFragment pageFragment;
-        private VimeoListPageFragment videoFragment;
+        private VimeoListPageFragment memberListFragment;
 
         /**
          * This holds the bottom padding, not a page index. getItem and instantiateItem read it as
          * this.position to tell it apart from their parameter.
          */
-        private int position = 0;
+        private int bottomPadding = 0;
 
         private ExecutorService executor;
 
@@ -461,7 +461,7 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
 
             this.profileColor = profileColor;
             this.pageListener = pageListener;
-            position = btmPagePadding;
+            bottomPadding = btmPagePadding;
         }
 
         @Override
@@ -478,33 +478,33 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
                 // info
                 pageFragment.setExecutor(getExecutor());
                 pageFragment.setPageListener(pageListener);
-                pageFragment.setListener(listener, this.position);
+                pageFragment.setListener(listener, this.bottomPadding);
                 return pageFragment;
 
             } else {
-                if (videoFragment == null) {
-                    videoFragment = new VimeoListPageFragment();
+                if (memberListFragment == null) {
+                    memberListFragment = new VimeoListPageFragment();
                 }
 
-                videoFragment.setExecutor(getExecutor());
-                videoFragment.setListener(listener, this.position);
-                videoFragment.configure((byte) 10, groupKey, null,
+                memberListFragment.setExecutor(getExecutor());
+                memberListFragment.setListener(listener, this.bottomPadding);
+                memberListFragment.configure((byte) 10, groupKey, null,
                         profileColor, null, null);
-                return videoFragment;
+                return memberListFragment;
             }
         }
 
-        public void setPosition(int pos) {
+        public void setBottomPadding(int pos) {
 
-            position = pos;
+            bottomPadding = pos;
 
             // notify of updated bottom padding
             if (pageFragment != null) {
                 pageFragment.setBottomPadding(pos);
             }
 
-            if (videoFragment != null) {
-                videoFragment.setBottomPadding(pos);
+            if (memberListFragment != null) {
+                memberListFragment.setBottomPadding(pos);
             }
         }
 
@@ -517,17 +517,17 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
             Object object = super.instantiateItem(container, position);
 
             if (object instanceof VimeoListPageFragment) {
-                videoFragment = (VimeoListPageFragment) object;
-                videoFragment.setExecutor(getExecutor());
-                videoFragment.setListener(listener, this.position);
-                videoFragment.configure((byte) 10, groupKey, null,
+                memberListFragment = (VimeoListPageFragment) object;
+                memberListFragment.setExecutor(getExecutor());
+                memberListFragment.setListener(listener, this.bottomPadding);
+                memberListFragment.configure((byte) 10, groupKey, null,
                         profileColor, null, null);
 
             } else if (object instanceof LoadablePageFragment) {
                 pageFragment = (LoadablePageFragment) object;
                 pageFragment.setExecutor(getExecutor());
                 pageFragment.setPageListener(pageListener);
-                pageFragment.setListener(listener, this.position);
+                pageFragment.setListener(listener, this.bottomPadding);
             }
 
             return object;

@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
  */
 public class LoadablePageFragment extends BaseHqcpFragment {
 
-    private boolean loadingStarted = false;
+    private boolean contentReported = false;
     private View rootView;
 
     private final Handler handler = new Handler();
@@ -46,7 +46,7 @@ public class LoadablePageFragment extends BaseHqcpFragment {
     private VimeoBrandedListAdapter adapter;
     private CacheStore appStorage;
     private Context context;
-    private VimeoJson.Pair2 appImages;
+    private VimeoJson.Pair2 favourites;
     private ExecutorService executor;
     // the fallback executor made by getExecutor, shut down when the fragment is destroyed
     private ExecutorService ownExecutor;
@@ -75,7 +75,7 @@ public class LoadablePageFragment extends BaseHqcpFragment {
         this.context = context;
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
         appStorage = app.getVimeoCacheStore();
-        appImages = app.getVimeoCategory();
+        favourites = app.getVimeoCategory();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class LoadablePageFragment extends BaseHqcpFragment {
         if (savedInstanceState != null) {
             // Resetting the flag makes a recreated fragment report loaded content again through
             // pageListener.
-            loadingStarted = false;
+            contentReported = false;
         }
 
         if (context != null) {
@@ -148,12 +148,12 @@ public class LoadablePageFragment extends BaseHqcpFragment {
             // Uses the id from the stored branding.
             request.configure(appStorage, (byte) 9, brandedGroup.branding.id, null, null, true);
 
-            Runnable task = request.createTask(appStorage, loadListener, appImages);
+            Runnable task = request.createTask(appStorage, loadListener, favourites);
             getExecutor().execute(task);
         }
     }
 
-    private void refreshPage() {
+    private void hideLoading() {
         // setLoading(false, false) hides the progress bar and shows the list without animation.
         setLoading(false, false);
     }
@@ -178,7 +178,7 @@ public class LoadablePageFragment extends BaseHqcpFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        refreshPage();
+                        hideLoading();
                     }
                 });
             }
@@ -260,13 +260,13 @@ public class LoadablePageFragment extends BaseHqcpFragment {
 
                 // The theme color is the Vimeo primary color, not the group's profile color.
                 adapter = new VimeoBrandedListAdapter((byte) 9, (byte) 2,
-                        context, result.nextPage, appStorage, appImages, group.branding,
+                        context, result.nextPage, appStorage, favourites, group.branding,
                         group.group.description, result, adapterListener, themeColor);
                 recyclerView.setAdapter(adapter);
 
                 // pageListener fires at most once until loadingStarted is reset by a recreate.
-                if (!loadingStarted && pageListener != null) {
-                    loadingStarted = true;
+                if (!contentReported && pageListener != null) {
+                    contentReported = true;
                     pageListener.onAction();
                 }
 
@@ -304,7 +304,7 @@ public class LoadablePageFragment extends BaseHqcpFragment {
         }
 
         @Override
-        public void onItemClick4(JsonMapper.VideoItem videoItem) {
+        public void onChannelClick(JsonMapper.VideoItem videoItem) {
             // Each item action goes to the listener method called here. It is dropped when no
             // listener is set.
             if (listener != null) {
@@ -313,14 +313,14 @@ public class LoadablePageFragment extends BaseHqcpFragment {
         }
 
         @Override
-        public void onItemSecondaryClick(JsonMapper.VideoItem videoItem) {
+        public void onPlaylistClick(JsonMapper.VideoItem videoItem) {
             if (listener != null) {
                 listener.showPlaylist(videoItem);
             }
         }
 
         @Override
-        public void onItemClickWithOptions(JsonMapper.VideoItem videoItem, LayoutUtils.Bounds bounds) {
+        public void onVideoClick(JsonMapper.VideoItem videoItem, LayoutUtils.Bounds bounds) {
             if (listener != null) {
                 listener.openVideo(videoItem, bounds);
             }

@@ -40,8 +40,8 @@ public class VideoListFragment extends BaseHqcpFragment {
     private                         Context                                 context;
     private                         VimeoBrandedListAdapter                      adapter;
     private                         BaseHqcpFragment.ActionCallback   pageListener;
-    private                         VimeoJson.Pair2                       videoSource;
-    private                         CacheStore                              preferences;
+    private                         VimeoJson.Pair2                       favourites;
+    private                         CacheStore                              cache;
     private                         ExecutorService                         executor;
     /**
      * The fallback executor made by getExecutor, shut down when the fragment is destroyed.
@@ -113,21 +113,21 @@ public class VideoListFragment extends BaseHqcpFragment {
         }
 
         @Override
-        public void onItemClick4(JsonMapper.VideoItem video) {
+        public void onChannelClick(JsonMapper.VideoItem video) {
             if(listener != null) {
                 listener.showChannel(video);
             }
         }
 
         @Override
-        public void onItemSecondaryClick(JsonMapper.VideoItem video) {
+        public void onPlaylistClick(JsonMapper.VideoItem video) {
             if(listener != null) {
                 listener.showPlaylist(video);
             }
         }
 
         @Override
-        public void onItemClickWithOptions(JsonMapper.VideoItem video, LayoutUtils.Bounds bounds) {
+        public void onVideoClick(JsonMapper.VideoItem video, LayoutUtils.Bounds bounds) {
             if(listener != null) {
                 listener.openVideo(video, bounds);
             }
@@ -183,9 +183,9 @@ public class VideoListFragment extends BaseHqcpFragment {
         super.onAttach(context);
         this.context = context;
         final ExtendedApp app = (ExtendedApp)context.getApplicationContext();
-        this.preferences = app.getVimeoCacheStore();
+        this.cache = app.getVimeoCacheStore();
         // Before onAttach context is null, so loadVideos and showVideos do nothing.
-        this.videoSource = app.getVimeoCategory();
+        this.favourites = app.getVimeoCategory();
     }
 
     @Override
@@ -240,8 +240,8 @@ public class VideoListFragment extends BaseHqcpFragment {
                 VimeoRequest request = new VimeoRequest(context);
                 // The channel's branding id selects what is loaded; the result comes back through
                 // loadCallback.
-                request.configure(preferences, (byte) 6, channel.branding.id, null, null, true);
-                Runnable task = request.createTask(preferences, loadCallback, videoSource);
+                request.configure(cache, (byte) 6, channel.branding.id, null, null, true);
+                Runnable task = request.createTask(cache, loadCallback, favourites);
                 getExecutor().execute(task);
             }
         }
@@ -285,7 +285,7 @@ public class VideoListFragment extends BaseHqcpFragment {
                     adapter.release();
                 }
                 int ownerId = ViewHelper.getColorCompat(resources, R.color.primary_vimeo);
-                adapter = new VimeoBrandedListAdapter((byte) 6, (byte) 1, context, result.nextPage, preferences, videoSource, channelData.branding, channelData.channel.description, result, selectionCallback, ownerId);
+                adapter = new VimeoBrandedListAdapter((byte) 6, (byte) 1, context, result.nextPage, cache, favourites, channelData.branding, channelData.channel.description, result, selectionCallback, ownerId);
                 view.setAdapter(adapter);
                 // Only the first display after view creation notifies ChannelFragment, which
                 // refreshes once and hides its shadow.

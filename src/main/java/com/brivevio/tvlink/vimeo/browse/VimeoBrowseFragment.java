@@ -32,8 +32,8 @@ import java.util.concurrent.Executors;
 public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 
 	private LoadListener callback;
-	private VimeoPortfolioAdapter channelAdapter;
-	private VimeoAlbumAdapter listAdapter;
+	private VimeoPortfolioAdapter portfolioAdapter;
+	private VimeoAlbumAdapter albumAdapter;
 	private VimeoJson.Pair2 dataSource;
 	private VimeoActionLoader videoAdapter;
 	private boolean pendingReset = false;
@@ -89,11 +89,11 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 		}
 
 		if(selectionListener != null) {
-			if(channelAdapter != null) {
-				channelAdapter.setSelectionListener(selectionListener);
+			if(portfolioAdapter != null) {
+				portfolioAdapter.setSelectionListener(selectionListener);
 			}
-			if(listAdapter != null) {
-				listAdapter.setItemClickListener(selectionListener);
+			if(albumAdapter != null) {
+				albumAdapter.setItemClickListener(selectionListener);
 			}
 		}
 	}
@@ -109,10 +109,10 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 			subState = null;
 
 			if(pageType == 0) {
-				loadVideos();
+				loadAlbumList();
 			}
 			else if(pageType == 1) {
-				loadChannels();
+				loadPortfolioList();
 			}
 
 			res = true;
@@ -149,10 +149,10 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 			recyclerView.setLayoutManager(createLayoutManager(context));
 
 			if (pageType == 0) {
-				loadVideos();
+				loadAlbumList();
 			}
 			else if (pageType == 1) {
-				loadChannels();
+				loadPortfolioList();
 			}
 		}
 
@@ -163,7 +163,7 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 	 * perform data request for the video list, or for the contents of the selected
 	 * item when one is set.
 	 */
-	private void loadVideos() {
+	private void loadAlbumList() {
 		if (context != null) {
 			final VimeoRequest vimeoRequest = new VimeoRequest(context);
 			final Runnable request;
@@ -172,11 +172,11 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 			// top list for relevantId is fetched
 			if (subState != null) {
 				vimeoRequest.configure(controller, (byte) 23, subState, null, null, true);
-				request = vimeoRequest.createTask(controller, nextVideoCallback, dataSource);
+				request = vimeoRequest.createTask(controller, albumVideosCallback, dataSource);
 			}
 			else {
 				vimeoRequest.configure(controller, (byte) 21, relevantId, null, null, true);
-				request = vimeoRequest.createTask(controller, videoCallback, dataSource);
+				request = vimeoRequest.createTask(controller, albumListCallback, dataSource);
 			}
 			// the progress bar is shown before the request is queued, so a callback that posts
 			// early cannot be hidden by it afterwards
@@ -189,18 +189,18 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 	 * perform data request for the portfolio list, or for the contents of the selected
 	 * portfolio when one is set.
 	 */
-	private void loadChannels() {
+	private void loadPortfolioList() {
 		if (context != null) {
 			final VimeoRequest vimeoRequest = new VimeoRequest(context);
 			final Runnable request;
 
 			if (subState != null) {
 				vimeoRequest.configure(controller, (byte) 24, subState, null, null, true);
-				request = vimeoRequest.createTask(controller, nextChannelCallback, dataSource);
+				request = vimeoRequest.createTask(controller, portfolioVideosCallback, dataSource);
 			}
 			else {
 				vimeoRequest.configure(controller, (byte) 22, relevantId, null, null, true);
-				request = vimeoRequest.createTask(controller, channelCallback, dataSource);
+				request = vimeoRequest.createTask(controller, portfolioListCallback, dataSource);
 			}
 			showLoading();
 			getExecutor().execute(request);
@@ -212,18 +212,18 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 	 *
 	 * @param data the api result containing the videos
 	 */
-	private void showVideos(final VimeoJson.ApiResult data) {
+	private void showAlbumList(final VimeoJson.ApiResult data) {
 		if (data != null && context != null) {
 			final SlideInRecyclerView recyclerView = (SlideInRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
 			final Resources res = context.getResources();
 
 			if (recyclerView != null && res != null) {
-				this.listAdapter = new VimeoAlbumAdapter(context, res, (byte) 21, relevantId, data.nextPage,
+				this.albumAdapter = new VimeoAlbumAdapter(context, res, (byte) 21, relevantId, data.nextPage,
 						data, selectionListener, ViewHelper.getColorCompat(res, R.color.primary_vimeo));
 
 				// pendingReset is only true after isSelectable, so only a return to the top list
 				// is swapped with a reset; it is cleared once used
-				recyclerView.swapAdapter(listAdapter, createLayoutManager(context), null, pendingReset, -1, 0);
+				recyclerView.swapAdapter(albumAdapter, createLayoutManager(context), null, pendingReset, -1, 0);
 				pendingReset = false;
 			}
 		}
@@ -235,7 +235,7 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 	 * displays the videos of the selected item in a new adapter
 	 * @param data the api result containing the videos
 	 */
-	private void showMoreVideos(final VimeoJson.ApiResult data) {
+	private void showAlbumVideos(final VimeoJson.ApiResult data) {
 		if(data != null && context != null) {
 			final SlideInRecyclerView recyclerView = (SlideInRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
 			final Resources res = context.getResources();
@@ -255,16 +255,16 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 	 *
 	 * @param data the api result containing the portfolios
 	 */
-	private void showChannels(final VimeoJson.ApiResult data) {
+	private void showPortfolioList(final VimeoJson.ApiResult data) {
 		if(data != null &&  context != null) {
 			final SlideInRecyclerView recyclerView = (SlideInRecyclerView)rootView.findViewById(R.id.hqcp_fragment_recyclerview);
 			final Resources res = context.getResources();
 
 			if (recyclerView != null && res != null) {
-				this.channelAdapter = new VimeoPortfolioAdapter(getExecutor(), context, res, (byte)22, relevantId,
+				this.portfolioAdapter = new VimeoPortfolioAdapter(getExecutor(), context, res, (byte)22, relevantId,
 						data.nextPage, data, selectionListener, ViewHelper.getColorCompat(res, R.color.primary_vimeo));
 
-				recyclerView.swapAdapter(channelAdapter, createLayoutManager(context), null, pendingReset, -1, 0);
+				recyclerView.swapAdapter(portfolioAdapter, createLayoutManager(context), null, pendingReset, -1, 0);
 				pendingReset = false;
 			}
 		}
@@ -276,7 +276,7 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 	 * displays the contents of the selected portfolio in a new adapter
 	 * @param data the api result containing the portfolio contents
 	 */
-	private void showMoreChannels(final VimeoJson.ApiResult data) {
+	private void showPortfolioVideos(final VimeoJson.ApiResult data) {
 		if(data != null && context != null) {
 			final SlideInRecyclerView recyclerView = (SlideInRecyclerView)rootView.findViewById(R.id.hqcp_fragment_recyclerview);
 			Resources res = context.getResources();
@@ -295,12 +295,12 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 	private final SelectionListener selectionListener = new SelectionListener() {
 		@Override
 		public void onAlbumSelected(final VimeoJson.Channel result) {
-			onVideoListResult(result);
+			openAlbum(result);
 		}
 
 		@Override
 		public void onPortfolioSelected(final VimeoJson.Showcase result) {
-			onChannelListResult(result);
+			openPortfolio(result);
 		}
 	};
 
@@ -309,12 +309,12 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 	 *
 	 * @param data the selected item
 	 */
-	private void onVideoListResult(final VimeoJson.Channel data) {
+	private void openAlbum(final VimeoJson.Channel data) {
 		// an item without a uri is ignored, so subState stays as it was and nothing is loaded
 		if(data != null && data.id != null) {
 			// setting subState before the load makes loadVideos take the item branch
 			subState = data.id;
-			loadVideos();
+			loadAlbumList();
 
 			if(callback != null) {
 				// the listener is told as soon as the load is queued, before any data arrives
@@ -328,12 +328,12 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 	 *
 	 * @param data the selected portfolio
 	 */
-	private void onChannelListResult(final VimeoJson.Showcase data) {
+	private void openPortfolio(final VimeoJson.Showcase data) {
 		if(data != null) {
 			// the uri is not checked here; a null uri leaves subState null and loadChannels
 			// fetches the top portfolio list again
 			subState = data.id;
-			loadChannels();
+			loadPortfolioList();
 
 			if(callback != null) {
 				callback.onResult(true);
@@ -349,14 +349,14 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 
 	/* Request callbacks that handles incoming data from the data request. result is handled
 		based on the operation result */
-	private final HqcpCallbacks.VimeoCallback videoCallback = new HqcpCallbacks.VimeoCallback() {
+	private final HqcpCallbacks.VimeoCallback albumListCallback = new HqcpCallbacks.VimeoCallback() {
 		@Override
 		public void onVimeoLoaded(final VimeoJson.ApiResult result) {
 			if(handler != null) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						showVideos(result);
+						showAlbumList(result);
 					}
 				});
 			}
@@ -368,14 +368,14 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 					@Override
 					public void run() {
 						// with null data showVideos skips the list and only runs showContent
-						showVideos(null);
+						showAlbumList(null);
 					}
 				});
 			}
 		}
 	};
 
-	private final HqcpCallbacks.VimeoCallback nextVideoCallback = new HqcpCallbacks.VimeoCallback() {
+	private final HqcpCallbacks.VimeoCallback albumVideosCallback = new HqcpCallbacks.VimeoCallback() {
 		@Override
 		public void onVimeoLoaded(final VimeoJson.ApiResult result) {
 			if(handler != null) {
@@ -384,7 +384,7 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 					public void run() {
 						// unless the user went back to the top list meanwhile
 						if(subState != null) {
-							showMoreVideos(result);
+							showAlbumVideos(result);
 						}
 					}
 				});
@@ -396,7 +396,7 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						showMoreVideos(null);
+						showAlbumVideos(null);
 					}
 				});
 			}
@@ -404,14 +404,14 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 	};
 
 
-	private final HqcpCallbacks.VimeoCallback channelCallback = new HqcpCallbacks.VimeoCallback() {
+	private final HqcpCallbacks.VimeoCallback portfolioListCallback = new HqcpCallbacks.VimeoCallback() {
 		@Override
 		public void onVimeoLoaded(final VimeoJson.ApiResult result) {
 			if(handler != null) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						showChannels(result);
+						showPortfolioList(result);
 					}
 				});
 			}
@@ -422,14 +422,14 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						showChannels(null);
+						showPortfolioList(null);
 					}
 				});
 			}
 		}
 	};
 
-	private final HqcpCallbacks.VimeoCallback nextChannelCallback = new HqcpCallbacks.VimeoCallback() {
+	private final HqcpCallbacks.VimeoCallback portfolioVideosCallback = new HqcpCallbacks.VimeoCallback() {
 		@Override
 		public void onVimeoLoaded(final VimeoJson.ApiResult result) {
 			if(handler != null) {
@@ -438,7 +438,7 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 					public void run() {
 						// unless the user went back to the top list meanwhile
 						if(subState != null) {
-							showMoreChannels(result);
+							showPortfolioVideos(result);
 						}
 					}
 				});
@@ -450,7 +450,7 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						showMoreChannels(null);
+						showPortfolioVideos(null);
 					}
 				});
 			}

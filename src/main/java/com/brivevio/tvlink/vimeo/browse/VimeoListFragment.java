@@ -43,7 +43,7 @@ public class VimeoListFragment extends AnimatedTabsFragment {
      * to the default. showResult counts videos for 0 and 3, groups for 2 and users for 1. Any
      * other value gives a count of 0.
      */
-    private byte sortMode = 0;
+    private byte searchType = 0;
     private String query = null;
     private HqcpSearchAdapter adapter;
     private Context context;
@@ -124,9 +124,9 @@ public class VimeoListFragment extends AnimatedTabsFragment {
      * Only stores the values and does not reload. They take effect on the next loadItems, for
      * example from setupLayout once the view is created.
      */
-    public void setSort(byte sortMode, String query) {
+    public void setSearch(byte sortMode, String query) {
 
-        this.sortMode = sortMode;
+        this.searchType = sortMode;
         this.query = query;
     }
 
@@ -201,9 +201,9 @@ public class VimeoListFragment extends AnimatedTabsFragment {
         }
     }
 
-    private void onSortChanged(byte newSort) {
+    private void switchSearchType(byte newSort) {
 
-        this.sortMode = newSort;
+        this.searchType = newSort;
 
         if( adapter != null) {
 
@@ -232,15 +232,15 @@ public class VimeoListFragment extends AnimatedTabsFragment {
         VimeoJson.Pair2 pair;
 
         //request type depends on the current sort mode
-        if( sortMode == 3) {
+        if( searchType == 3) {
 
             requestType = 26;
 
-        } else if( sortMode == 2) {
+        } else if( searchType == 2) {
 
             requestType = 28;
 
-        } else if( sortMode == 1) {
+        } else if( searchType == 1) {
 
             requestType = 27;
         }
@@ -310,15 +310,15 @@ public class VimeoListFragment extends AnimatedTabsFragment {
             Resources resources = context.getResources();
             SupportRecyclerView recyclerView;
 
-            if (sortMode == 3 || sortMode == 0) {
+            if (searchType == 3 || searchType == 0) {
 
                 items = (apiResult.videos != null) ? apiResult.videos.length : 0;
 
-            } else if (sortMode == 2) {
+            } else if (searchType == 2) {
 
                 items = (apiResult.groups != null) ? apiResult.groups.length : 0;
 
-            } else if (sortMode == 1) {
+            } else if (searchType == 1) {
 
                 items = (apiResult.users != null) ? apiResult.users.length : 0;
             }
@@ -328,7 +328,7 @@ public class VimeoListFragment extends AnimatedTabsFragment {
             adapter = new HqcpSearchAdapter(context, resources, animationDurations,
                     this.query, items, apiResult.nextPage,
                     apiResult, super.listener, ViewHelper.getColorCompat(resources, R.color.primary_vimeo),
-                    this.sortMode, sortListener);
+                    this.searchType, searchTypeListener);
 
             recyclerView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
             recyclerView.setBottomPadding(this.position);
@@ -453,15 +453,15 @@ public class VimeoListFragment extends AnimatedTabsFragment {
      */
     public interface SortChangeListener {
 
-        public void onSortChanged(byte newSort);
+        public void onSearchTypeChanged(byte newSort);
     }
 
-    private final SortChangeListener sortListener = new SortChangeListener() {
+    private final SortChangeListener searchTypeListener = new SortChangeListener() {
 
         @Override
-        public void onSortChanged(byte newSort) {
+        public void onSearchTypeChanged(byte newSort) {
 
-            VimeoListFragment.this.onSortChanged(newSort);
+            VimeoListFragment.this.switchSearchType(newSort);
         }
     };
 

@@ -60,7 +60,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
     private LinearLayoutManager featuredLayoutManager;
     private int featuredScrollState;
 
-    private VimeoGroupAdapter detailAdapter;
+    private VimeoGroupAdapter groupAdapter;
 
     /** execution, data reference and one mainHandler */
     private ExecutorService executor2;
@@ -112,13 +112,13 @@ public class VimeoListPageFragment extends LoadablePageFragment {
         }
         if(userAdapter != null){
             // The feed adapter receives the listener through setFilter instead of setListener.
-            userAdapter.setFilter(iListener);
+            userAdapter.setListener(iListener);
         }
         if(secondaryAdapter != null){
             secondaryAdapter.setEventListener(iListener);
         }
-        if(detailAdapter != null){
-            detailAdapter.setItemClickListener(iListener);
+        if(groupAdapter != null){
+            groupAdapter.setItemClickListener(iListener);
         }
         if(tertiaryAdapter != null){
             tertiaryAdapter.setEventListener(iListener);
@@ -351,7 +351,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
             }
 
             if(cast.length > 0) {
-                categoryAdapter = new VimeoBatchLoader(getExecutor(), context, cast, listener, controller, repository, loadMoreListener);
+                categoryAdapter = new VimeoBatchLoader(getExecutor(), context, cast, listener, controller, repository, firstRowLoadedListener);
                 // Old scroll listeners are removed first, so only this adapter is paused and
                 // resumed by scrolling.
                 categoryRecycler.clearOnScrollListeners();
@@ -376,7 +376,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
             }
 
             if(cast.length > 0) {
-                channelAdapter = new VimeoItemLoader(getExecutor(), context, cast, listener, controller, repository, loadMoreListener);
+                channelAdapter = new VimeoItemLoader(getExecutor(), context, cast, listener, controller, repository, firstRowLoadedListener);
                 categoryRecycler.clearOnScrollListeners();
                 categoryRecycler.addOnScrollListener(channelScrollListener);
                 categoryRecycler.setAdapter(channelAdapter);
@@ -409,7 +409,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
             }
 
             if(cast.length > 0) {
-                featuredAdapter = new VimeoPageLoader(getExecutor(), context, context.getResources(), cast, listener, controller, repository, loadMoreListener);
+                featuredAdapter = new VimeoPageLoader(getExecutor(), context, context.getResources(), cast, listener, controller, repository, firstRowLoadedListener);
                 categoryRecycler.clearOnScrollListeners();
                 categoryRecycler.addOnScrollListener(featuredScrollListener);
                 categoryRecycler.setAdapter(featuredAdapter);
@@ -461,18 +461,18 @@ public class VimeoListPageFragment extends LoadablePageFragment {
     }
 
     private void loadFeed13(){
-        fetchListFeed((byte) 13);
+        fetchGroups((byte) 13);
     }
 
     /**
      * Unlike fetchTypedFeed, this leaves requestSubtype unchanged; the detail adapter is built
      * from requestType alone.
      */
-    private void fetchListFeed(byte iFeedKey) {
+    private void fetchGroups(byte iFeedKey) {
         VimeoRequest req = new VimeoRequest(context);
         requestType = iFeedKey;
         req.configure(controller, requestType, relevantId, null, null, true);
-        Runnable run = req.createTask(controller, detailCallback, repository);
+        Runnable run = req.createTask(controller, groupsCallback, repository);
         getExecutor().execute(run);
     }
 
@@ -489,7 +489,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
     }
 
     private void loadFeed18() {
-        fetchListFeed((byte) 18);
+        fetchGroups((byte) 18);
     }
 
     private void loadFeed19() {
@@ -549,13 +549,13 @@ public class VimeoListPageFragment extends LoadablePageFragment {
         showContent();
     }
 
-    private void showDetail(final VimeoJson.ApiResult iGroups) {
+    private void showGroups(final VimeoJson.ApiResult iGroups) {
         SupportRecyclerView categoryRecycler = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
 
         if(categoryRecycler != null) {
             if(iGroups != null) {
             // This adapter is the only one built without the shared executor.
-            detailAdapter = new VimeoGroupAdapter(
+            groupAdapter = new VimeoGroupAdapter(
                     context,
                     requestType,
                     relevantId,
@@ -563,7 +563,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
                     iGroups,
                     listener, ViewHelper.getColorCompat(context.getResources(), R.color.primary_vimeo));
                 categoryRecycler.clearOnScrollListeners();
-                categoryRecycler.setAdapter(detailAdapter);
+                categoryRecycler.setAdapter(groupAdapter);
             } else {
                 showNoResults();
             }
@@ -742,13 +742,13 @@ public class VimeoListPageFragment extends LoadablePageFragment {
     /**
      * Shows the result of the list feed requests on the main thread.
      */
-    private final HqcpCallbacks.VimeoCallback detailCallback = new HqcpCallbacks.VimeoCallback() {
+    private final HqcpCallbacks.VimeoCallback groupsCallback = new HqcpCallbacks.VimeoCallback() {
         @Override
         public void onVimeoLoaded(final VimeoJson.ApiResult iResult) {
             if(mainHandler != null){mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    showDetail(iResult);
+                    showGroups(iResult);
                 }
             });}
         }
@@ -759,7 +759,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        showDetail(null);
+                        showGroups(null);
                     }
                 });}
         }
@@ -838,7 +838,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
     //endregion
 
     /** refreshes the page when an adapter reports an action */
-    private final BaseHqcpFragment.ActionCallback loadMoreListener = new BaseHqcpFragment.ActionCallback() {
+    private final BaseHqcpFragment.ActionCallback firstRowLoadedListener = new BaseHqcpFragment.ActionCallback() {
         @Override
         public void onAction() {
             // The batch, item and page loaders are given this callback, and any action they report

@@ -39,7 +39,7 @@ public class VimeoPageFragment extends BaseHqcpFragment {
     private VimeoJson.Pair2 dataSource;
     private View rootView;
     private Context context;
-    private CacheStore settings;
+    private CacheStore cache;
     private BaseHqcpFragment.ActionCallback pageReadyListener;
     private boolean dataLoaded = false;
     private ExecutorService executor;
@@ -69,7 +69,7 @@ public class VimeoPageFragment extends BaseHqcpFragment {
         this.context = context;
 
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-        settings = app.getVimeoCacheStore();
+        cache = app.getVimeoCacheStore();
         // dataSource is read once on attach and passed to both the request and the list adapter.
         dataSource = app.getVimeoCategory();
     }
@@ -165,8 +165,8 @@ public class VimeoPageFragment extends BaseHqcpFragment {
             }
 
             VimeoRequest task = new VimeoRequest(context);
-            task.configure(settings, (byte) 11, branded.branding.id, null, null, true);
-            Runnable runnable = task.createTask(settings, dataListener, dataSource);
+            task.configure(cache, (byte) 11, branded.branding.id, null, null, true);
+            Runnable runnable = task.createTask(cache, dataListener, dataSource);
 
             Executor executor = getExecutor();
             executor.execute(runnable);
@@ -212,7 +212,7 @@ public class VimeoPageFragment extends BaseHqcpFragment {
 
                 int primaryColor = ViewHelper.getColorCompat(getResources(), R.color.primary_vimeo);
                 adapter = new VimeoBrandedListAdapter((byte) 11, (byte) 3
-                        , context, data.nextPage, settings, dataSource, branded.branding,
+                        , context, data.nextPage, cache, dataSource, branded.branding,
                         null, data, adapterListener, primaryColor);
                 recyclerView.setAdapter(adapter);
 
@@ -261,7 +261,7 @@ public class VimeoPageFragment extends BaseHqcpFragment {
         }
 
         @Override
-        public void onItemClick4(JsonMapper.VideoItem item) {
+        public void onChannelClick(JsonMapper.VideoItem item) {
             // Each item callback forwards to one listener method, and does nothing when no
             // listener is set.
             if (listener != null) {
@@ -270,14 +270,14 @@ public class VimeoPageFragment extends BaseHqcpFragment {
         }
 
         @Override
-        public void onItemClickWithOptions(JsonMapper.VideoItem item, LayoutUtils.Bounds bounds) {
+        public void onVideoClick(JsonMapper.VideoItem item, LayoutUtils.Bounds bounds) {
             if (listener != null) {
                 listener.openVideo(item, bounds);
             }
         }
 
         @Override
-        public void onItemSecondaryClick(JsonMapper.VideoItem item) {
+        public void onPlaylistClick(JsonMapper.VideoItem item) {
             if (listener != null) {
                 listener.showPlaylist(item);
             }

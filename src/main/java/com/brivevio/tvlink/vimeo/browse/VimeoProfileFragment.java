@@ -85,8 +85,8 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
         private final ContentListener pageListener;
         private final String userId;
         private final FragmentManager fragmentManager;
-        private final int columnCount;
-        private final LoadableMultiPageFragment.LoadListener scrollListener;
+        private final int primaryColor;
+        private final LoadableMultiPageFragment.LoadListener loadListener;
         private final BaseHqcpFragment[] pageFragments;
         private final ProfileTab[] tabs;
         private int bottomPadding;
@@ -133,8 +133,8 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
             this.pageListener = listener;
             this.userId = channelId;
             this.fragmentManager = fm;
-            this.scrollListener = scrollListener;
-            this.columnCount = columns;
+            this.loadListener = scrollListener;
+            this.primaryColor = columns;
             this.bottomPadding = bottomPadding;
         }
 
@@ -142,7 +142,7 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
          * Only album and portfolio pages can report a pending scroll; any other or out-of-range
          * position gives false.
          */
-        public boolean hasPendingScroll(int position) {
+        public boolean consumeBack(int position) {
 
             boolean isSelectable = false;
 
@@ -317,7 +317,7 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
                 fragment = new VimeoListPageFragment();
                 ((VimeoListPageFragment)fragment).setExecutor(getExecutor());
                 ((VimeoListPageFragment)fragment).setListener(this.pageListener, this.bottomPadding);
-                ((VimeoListPageFragment)fragment).configure(code, userId, null, this.columnCount, null, null);
+                ((VimeoListPageFragment)fragment).configure(code, userId, null, this.primaryColor, null, null);
                 setPage(fragment, position);
 
             } else if( type == 2) {
@@ -328,7 +328,7 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
                 fragment = new VimeoBrowseFragment();
                 ((VimeoBrowseFragment)fragment).setExecutor(getExecutor());
                 ((VimeoBrowseFragment)fragment).configure(t2, this.userId, null);
-                ((VimeoBrowseFragment)fragment).setLoadListener(this.scrollListener);
+                ((VimeoBrowseFragment)fragment).setLoadListener(this.loadListener);
                 ((VimeoBrowseFragment)fragment).setListener(this.pageListener, this.bottomPadding);
                 setPage(fragment, position);
             }
@@ -358,7 +358,7 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
             } else if( type == 2 && value instanceof VimeoBrowseFragment) {
 
                 ((VimeoBrowseFragment)value).setExecutor(getExecutor());
-                ((VimeoBrowseFragment)value).setLoadListener(this.scrollListener);
+                ((VimeoBrowseFragment)value).setLoadListener(this.loadListener);
                 ((VimeoBrowseFragment)value).setListener(this.pageListener, this.bottomPadding);
                 setPage((BaseHqcpFragment)value, position);
 
@@ -429,7 +429,7 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
 
             pageLoading = false;
             page = pager.getCurrentItem();
-            selectable = pagerAdapter.hasPendingScroll(page);
+            selectable = pagerAdapter.consumeBack(page);
         }
 
         return selectable;

@@ -25,9 +25,9 @@ public class MovableSectionViewHolder extends MovableViewHolder {
         public void onClick(View v) {
 
             // validate (state 1 = ready)
-            if(currentState == 1 && listener != null && section != null) {
+            if(currentState == 1 && listener != null && videoItem != null) {
 
-                listener.onVideoRemoved(section);
+                listener.onVideoRemoved(videoItem);
             }
         }
     };
@@ -38,12 +38,12 @@ public class MovableSectionViewHolder extends MovableViewHolder {
         public void onClick(View v) {
 
             // validate (state 1 = ready)
-            if(currentState == 1 && listener != null && section != null && thumb != null) {
+            if(currentState == 1 && listener != null && videoItem != null && thumb != null) {
 
                 // get the bounds
                 LayoutUtils.Bounds bounds = LayoutUtils.getBounds(thumb, null, false);
 
-                listener.onPlayVideo(null, section, bounds);
+                listener.onPlayVideo(null, videoItem, bounds);
             }
         }
     };
@@ -57,7 +57,7 @@ public class MovableSectionViewHolder extends MovableViewHolder {
     private final ImageView removeButton;
 
     // references
-    private VideoItem section;
+    private VideoItem videoItem;
     private PlaylistCallback listener;
 
     @Override
@@ -99,7 +99,7 @@ public class MovableSectionViewHolder extends MovableViewHolder {
 
         if(item != null) {
             // store reference
-            this.section = item;
+            this.videoItem = item;
 
             // interaction listener
             this.listener = listener;

@@ -18,14 +18,14 @@ import com.brivevio.tvlink.vimeo.listing.AccountPlaylistsFragment.PlaylistCallba
  */
 public class VideoViewHolder extends BaseViewHolder {
 
-    private final View.OnClickListener playClickListener = new View.OnClickListener() {
+    private final View.OnClickListener selectClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
 
             // validate
-            if(listener != null && video != null) {
-                listener.onPlaylistSelected(video);
+            if(listener != null && playlist != null) {
+                listener.onPlaylistSelected(playlist);
             }
         }
     };
@@ -35,8 +35,8 @@ public class VideoViewHolder extends BaseViewHolder {
         public void onClick(View v) {
 
             // validate
-            if(listener != null && video != null) {
-                listener.onPlaylistRemoved(video);
+            if(listener != null && playlist != null) {
+                listener.onPlaylistRemoved(playlist);
             }
         }
     };
@@ -47,7 +47,7 @@ public class VideoViewHolder extends BaseViewHolder {
     private final TextView secondaryView;
     private final ImageView removeButton;
 
-    private Channel video;
+    private Channel playlist;
     private PlaylistCallback listener;
 
     public VideoViewHolder(View layout) {
@@ -67,7 +67,7 @@ public class VideoViewHolder extends BaseViewHolder {
                 removeButton != null) {
 
             // store reference
-            video = item;
+            playlist = item;
             this.listener = listener;
 
             // check for a thumbnail link
@@ -97,7 +97,7 @@ public class VideoViewHolder extends BaseViewHolder {
             secondaryView.setText(resources.getString(R.string.count_videos, Integer.toString(item.videoCount)));
 
             // assign click listener
-            rootView.setOnClickListener(playClickListener);
+            rootView.setOnClickListener(selectClickListener);
         }
     }
 

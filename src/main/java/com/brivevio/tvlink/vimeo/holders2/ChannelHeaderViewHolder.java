@@ -351,7 +351,7 @@ public class ChannelHeaderViewHolder extends BaseViewHolder {
 
         ExtendedApp app = (ExtendedApp)context.getApplicationContext();
         // A null result or a false flag both count as not subscribed.
-        boolean success = result != null && result.flag;
+        boolean success = result != null && result.success;
 
         if(type == 1){
             // The outcome is cached per URI, so later binds of the same item use the cached flag

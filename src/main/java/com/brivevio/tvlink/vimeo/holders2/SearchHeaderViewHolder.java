@@ -281,7 +281,7 @@ public class SearchHeaderViewHolder extends BaseViewHolder {
 
         /* notify the listener of the selected type */
         if(typeListener != null){
-            typeListener.onSortChanged(type);
+            typeListener.onSearchTypeChanged(type);
         }
     }
 

@@ -56,11 +56,11 @@ final class HttpRequests
             final VimeoRequest.Result result = new VimeoRequest.Result();
             // count holds the HTTP status code. flag is true only for 200 to 299, so 204 gives
             // true and 304 gives false.
-            result.count = response.getStatusLine().getStatusCode();
+            result.statusCode = response.getStatusLine().getStatusCode();
             result.kind = kind;
             // This flag stands only when there is no body. Otherwise it is recomputed below once
             // the rate limit headers are read.
-            result.flag = result.count > 199 && result.count < 300;
+            result.success = result.statusCode > 199 && result.statusCode < 300;
 
             if (entity != null)
             {
@@ -132,7 +132,7 @@ final class HttpRequests
 
                 // A 2xx response whose remaining count is 0 or less still carries its body in
                 // value but has flag false, so callers must test flag rather than value.
-                result.flag = rateReached == false && result.count > 199 && result.count < 300;
+                result.success = rateReached == false && result.statusCode > 199 && result.statusCode < 300;
                 result.value = jsonString;
             }
 
@@ -243,20 +243,20 @@ final class HttpRequests
                 }
 
                 result = new VimeoRequest.Result();
-                result.count = response.getStatusLine().getStatusCode();
+                result.statusCode = response.getStatusLine().getStatusCode();
                 result.kind = kind;
                 result.value = jsonString;
                 // A 2xx status with the limit used up still gives flag false.
-                result.flag = rateReached == false && result.count > 199 && result.count < 300;
+                result.success = rateReached == false && result.statusCode > 199 && result.statusCode < 300;
             }
             else
             {
                 result = new VimeoRequest.Result();
-                result.count = response.getStatusLine().getStatusCode();
+                result.statusCode = response.getStatusLine().getStatusCode();
                 result.kind = kind;
                 result.value = null;
                 // Without a body no rate limit check is made, so any 2xx status gives flag true.
-                result.flag = result.count > 199 && result.count < 300;
+                result.success = result.statusCode > 199 && result.statusCode < 300;
             }
 
             return result;
@@ -298,10 +298,10 @@ final class HttpRequests
             final HttpResponse response = client.execute(deleteRequest);
             final HttpEntity entity = response.getEntity();
             final VimeoRequest.Result result = new VimeoRequest.Result();
-            result.count = response.getStatusLine().getStatusCode();
+            result.statusCode = response.getStatusLine().getStatusCode();
             result.kind = kind;
             // This flag is kept only when the response has no body, which a DELETE often lacks.
-            result.flag = result.count > 199 && result.count < 300;
+            result.success = result.statusCode > 199 && result.statusCode < 300;
 
             if (entity != null)
             {
@@ -365,7 +365,7 @@ final class HttpRequests
 
                 result.value = jsonString;
                 // A 2xx status with the limit used up still gives flag false.
-                result.flag = rateReached == false && result.count > 199 && result.count < 300;
+                result.success = rateReached == false && result.statusCode > 199 && result.statusCode < 300;
 
             }
 
@@ -424,10 +424,10 @@ final class HttpRequests
             final HttpResponse response = client.execute(postRequest);
             final HttpEntity entity = response.getEntity();
             final VimeoRequest.Result result = new VimeoRequest.Result();
-            result.count = response.getStatusLine().getStatusCode();
+            result.statusCode = response.getStatusLine().getStatusCode();
             result.kind = kind;
             // This flag stands only when the response has no body.
-            result.flag = result.count > 199 && result.count < 300;
+            result.success = result.statusCode > 199 && result.statusCode < 300;
 
             if (entity != null)
             {
@@ -493,7 +493,7 @@ final class HttpRequests
                 result.value = jsonString;
                 // A 2xx status with the limit used up gives flag false, though value still holds
                 // the body.
-                result.flag = rateReached == false && result.count > 199 && result.count < 300;
+                result.success = rateReached == false && result.statusCode > 199 && result.statusCode < 300;
             }
 
             return result;
@@ -551,10 +551,10 @@ final class HttpRequests
             final HttpResponse response = client.execute(patchRequest);
             final HttpEntity entity = response.getEntity();
             final VimeoRequest.Result result = new VimeoRequest.Result();
-            result.count = response.getStatusLine().getStatusCode();
+            result.statusCode = response.getStatusLine().getStatusCode();
             result.kind = kind;
             // This flag stands only when the response has no body.
-            result.flag = result.count > 199 && result.count < 300;
+            result.success = result.statusCode > 199 && result.statusCode < 300;
 
             if (entity != null)
             {
@@ -619,7 +619,7 @@ final class HttpRequests
 
                 result.value = jsonString;
                 // A 2xx status with the limit used up gives flag false.
-                result.flag = rateReached == false && result.count > 199 && result.count < 300;
+                result.success = rateReached == false && result.statusCode > 199 && result.statusCode < 300;
             }
 
             return result;

@@ -36,9 +36,9 @@ public class VimeoRequest {
          * Instances are produced by the HttpRequests send methods that create calls.
          */
         public byte kind;
-        public int count;
+        public int statusCode;
         public String value;
-        public boolean flag;
+        public boolean success;
     }
 
     // private loader member variables
@@ -501,7 +501,7 @@ public class VimeoRequest {
      * @param token
      * @return
      */
-    public static VimeoRequest.Result create(final byte method, final byte type, final String url, final String data,
+    public static VimeoRequest.Result send(final byte method, final byte type, final String url, final String data,
                                              final String token) {
         final VimeoRequest.Result result;
 
@@ -559,7 +559,7 @@ public class VimeoRequest {
             // create runs on the thread executing this task, so it belongs on a worker thread;
             // only the callback is posted. With a null handler the outcome is dropped.
             if(this.token != null && this.url != null) {
-                result = create(this.method, this.type, this.url, this.body, this.token);
+                result = send(this.method, this.type, this.url, this.body, this.token);
                 if(this.handler != null) {
                     this.handler.post(new Runnable() {
 

@@ -758,7 +758,7 @@ public class VimeoRequestLoader
    * @param options Options passed on to the response parsers.
    * @return The runnable class that will attempt to load a new request.
    */
-  public Runnable createFallbackTask(final CacheStore cache,
+  public Runnable createNetworkTask(final CacheStore cache,
       final VimeoCallback listener, final Pair2 options)
   {
     Runnable taskPending = null;

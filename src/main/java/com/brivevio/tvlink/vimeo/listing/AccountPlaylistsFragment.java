@@ -206,7 +206,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
                 loader.prepare(controller, (byte) 8, null, null, null, true);
                 // create the task to execute: a refresh goes to the network, as the saved answer
                 // is the listing before the change
-                Runnable fetchTask = force || isPending ? loader.createFallbackTask(controller, loadListener, dataStore)
+                Runnable fetchTask = force || isPending ? loader.createNetworkTask(controller, loadListener, dataStore)
                         : loader.createTask(controller, loadListener, dataStore);
                 // check the task
                 if (fetchTask != null) {
@@ -305,7 +305,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
             // prepare the api calls
             loader.prepare(controller, (byte) 10, subState, null, null, true);
             // create the task to execute
-            Runnable fetchTask = loader.createTask(controller, refreshListener, dataStore);
+            Runnable fetchTask = loader.createTask(controller, playlistVideosListener, dataStore);
             // check the task
             if (fetchTask != null) {
                 // show the loading graphic
@@ -568,7 +568,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
             if (videoAdapter != null) {
                 // Runs even when no playlist is selected or the listener is missing, so the video
                 // leaves the view either way.
-                videoAdapter.onHeaderSelected(scrollFrom);
+                videoAdapter.setHeaderCount(scrollFrom);
                 // remove the item
                 videoAdapter.removeItem(item);
 
@@ -616,7 +616,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
 
     // internal callback that results in the api data query for the videos
     // of a playlist. This calls showVideos instead of showPlaylists.
-    private final VimeoCallback refreshListener = new VimeoCallback() {
+    private final VimeoCallback playlistVideosListener = new VimeoCallback() {
 
         // Same posting rule as loadListener, but the result goes to showVideos and uses
         // selectedPlaylist as it is when the post runs.

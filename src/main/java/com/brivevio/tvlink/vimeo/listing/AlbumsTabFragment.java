@@ -64,7 +64,7 @@ public class AlbumsTabFragment extends AddToPlaylistFragment
             else
             {
                 // The result is applied on the main thread with save=true.
-                final Runnable runnable = updateLayout();
+                final Runnable runnable = createAlbumFetchTask();
                 final ExecutorService executor = Executors.newSingleThreadExecutor();
                 executor.execute(runnable);
                 executor.shutdown();
@@ -187,7 +187,7 @@ public class AlbumsTabFragment extends AddToPlaylistFragment
         return dataSource;
     }
 
-    private Runnable updateLayout()
+    private Runnable createAlbumFetchTask()
     {
         return new Runnable(){
             // Returns null when there is no context, no Vimeo token, or no request could be built.

@@ -52,10 +52,10 @@ public class ContentListFragment extends LoadableMultiPageFragment {
     private boolean replaceAdapter = false;
 
     // private session object
-    private VimeoJson.Pair2 session;
+    private VimeoJson.Pair2 favourites;
 
     // private reference to listener for handling clicks on items in the recycler view.
-    private final Listener albumListener = new Listener() {
+    private final Listener portfolioListener = new Listener() {
 
         @Override
         public void onItemSelected(final VimeoJson.Showcase item) {
@@ -68,7 +68,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
      * the recycler view is touched. A load start posts a null result, which only reaches
      * showContent.
      */
-    private final HqcpCallbacks.VimeoCallback albumCallback = new HqcpCallbacks.VimeoCallback() {
+    private final HqcpCallbacks.VimeoCallback portfolioListCallback = new HqcpCallbacks.VimeoCallback() {
 
         @Override
         public void onVimeoLoaded(final VimeoJson.ApiResult result) {
@@ -77,7 +77,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
 
                     @Override
                     public void run() {
-                        ContentListFragment.this.showAlbums(result);
+                        ContentListFragment.this.showPortfolioList(result);
                     }
                 });
             }
@@ -90,7 +90,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
 
                     @Override
                     public void run() {
-                        ContentListFragment.this.showAlbums(null);
+                        ContentListFragment.this.showPortfolioList(null);
                     }
                 });
             }
@@ -101,7 +101,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
      * Same pattern for the videos of an open showcase. Results reach showFeed on the handler's
      * thread.
      */
-    private final HqcpCallbacks.VimeoCallback feedCallback = new HqcpCallbacks.VimeoCallback() {
+    private final HqcpCallbacks.VimeoCallback portfolioVideosCallback = new HqcpCallbacks.VimeoCallback() {
 
         @Override
         public void onVimeoLoaded(final VimeoJson.ApiResult result) {
@@ -112,7 +112,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
                     public void run() {
                         // unless the user went back to the showcase list meanwhile
                         if(ContentListFragment.this.subState != null) {
-                            ContentListFragment.this.showFeed(result);
+                            ContentListFragment.this.showPortfolioVideos(result);
                         }
                     }
                 });
@@ -126,7 +126,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
 
                     @Override
                     public void run() {
-                        ContentListFragment.this.showFeed(null);
+                        ContentListFragment.this.showPortfolioVideos(null);
                     }
                 });
             }
@@ -164,7 +164,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
     @Override
     public CacheStore createController(final ExtendedApp application) {
         // Every load task built later by loadContent receives this session.
-        this.session = application.getVimeoCategory();
+        this.favourites = application.getVimeoCategory();
         return application.getVimeoCacheStore();
     }
 
@@ -192,7 +192,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
         if(this.adapter != null) {
             // Adapters created later get albumListener through their constructor. This call only
             // covers an adapter that already exists.
-            this.adapter.setSelectListener(this.albumListener);
+            this.adapter.setSelectListener(this.portfolioListener);
         }
     }
 
@@ -249,14 +249,14 @@ public class ContentListFragment extends LoadableMultiPageFragment {
                 // create feed load task
                 loader.prepare(this.controller, (byte) 11,
                         this.subState, null, null, true);
-                runnable = loader.createTask(this.controller, this.feedCallback,
-                        this.session);
+                runnable = loader.createTask(this.controller, this.portfolioVideosCallback,
+                        this.favourites);
             } else {
                 // create album load task
                 loader.prepare(this.controller, (byte) 9,
                         this.relevantId, null, null, true);
-                runnable = loader.createTask(this.controller, this.albumCallback,
-                        this.session);
+                runnable = loader.createTask(this.controller, this.portfolioListCallback,
+                        this.favourites);
             }
 
             // The loading view is shown before the task starts. The task then runs on a new
@@ -272,7 +272,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
      * this will show the list of albums retrieved by the method call.
      * @param result
      */
-    private void showAlbums(final VimeoJson.ApiResult result) {
+    private void showPortfolioList(final VimeoJson.ApiResult result) {
         // A null result, as posted at load start, skips the adapter swap but still calls
         // showContent.
         if(result != null && this.context != null) {
@@ -286,7 +286,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
             // get a list of each item and add to adapter
             if (recyclerView != null && res != null) {
                 this.adapter = new PortfolioAdapter(this.context, res, result.nextPage, result,
-                        this.albumListener, ViewHelper.getColorCompat(res, R.color.primary_vimeo));
+                        this.portfolioListener, ViewHelper.getColorCompat(res, R.color.primary_vimeo));
 
                 // swap in the new adapter
                 recyclerView.swapAdapter(this.adapter, createLayoutManager(this.context),
@@ -303,7 +303,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
      * this shows the videos of the selected showcase.
      * @param result
      */
-    private void showFeed(final VimeoJson.ApiResult result) {
+    private void showPortfolioVideos(final VimeoJson.ApiResult result) {
         if(result != null && this.context != null) {
             // reference to recycler view and resources
             final SlideInRecyclerView recyclerView = (SlideInRecyclerView) this.rootView.
@@ -313,7 +313,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
                 // The feed always swaps with false as the replace argument. The new
                 // VimeoActionTask gets the base listener, the open subState and the session.
                 recyclerView.swapAdapter(new VimeoActionTask(this.context, result, this.listener,
-                                (byte) 4, this.subState, this.controller, this.session,
+                                (byte) 4, this.subState, this.controller, this.favourites,
                                 ViewHelper.getColorCompat(res, R.color.primary_vimeo)),
                         createLayoutManager(this.context), null, false, -1, 0);
             }

@@ -77,7 +77,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
         {
             // Only acts on AccountPlaylistsFragment pages; resetAll below refreshes every page the
             // adapter has recorded.
-            pagerAdapter.release();
+            pagerAdapter.reloadAlbumPagesIfPending();
             pagerAdapter.resetAll();
         }
 
@@ -379,7 +379,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
         this.position = index;
         if(pagerAdapter != null)
         {
-            pagerAdapter.setPosition(index);
+            pagerAdapter.setBottomPadding(index);
         }
     }
 
@@ -390,11 +390,11 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
          * The CacheStore used for the request. When the fetch succeeds, the user is saved back to
          * this same store.
          */
-        private final CacheStore account;
+        private final CacheStore cache;
 
         public AccountLoader(CacheStore account)
         {
-            this.account = account;
+            this.cache = account;
         }
 
         /**
@@ -406,12 +406,12 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
         public void run()
         {
             int errorCode = 0;
-            if(context != null && account != null)
+            if(context != null && cache != null)
             {
                 /* get the loader and build the request for the user */
                 final VimeoRequestLoader loader = new VimeoRequestLoader(context);
 
-                loader.prepare(account, (byte) 0, null, null,
+                loader.prepare(cache, (byte) 0, null, null,
                         null, false);
 
                 /* fetch the request */
@@ -419,7 +419,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
                 if(request != null)
                 {
                     /* load the result from the path provided */
-                    final VimeoJson.ApiResult useResponse = VimeoRequestLoader.loadResponse(context, account, request, null, "", null);
+                    final VimeoJson.ApiResult useResponse = VimeoRequestLoader.loadResponse(context, cache, request, null, "", null);
                     // Only the first user in the response is used.
                     if(useResponse != null && useResponse.users != null && useResponse.users.length > 0)
                     {
@@ -497,7 +497,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
                                 handler.post(new Runnable(){
                                     public void run()
                                     {
-                                        applyUser(account, branded, true);
+                                        applyUser(cache, branded, true);
                                     }
                                 });
                             }
@@ -563,8 +563,8 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
         private final FragmentManager fragmentManager;
         private final LoadableMultiPageFragment.LoadListener pageListener;
         private final TabInfo[] tabs;
-        private final int sourceType;
-        private int currentPosition;
+        private final int primaryColor;
+        private int bottomPadding;
 
         /**
          * tabs must be non-null, because its length sizes the fragments array.
@@ -580,8 +580,8 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
             this.listener = listener;
             this.fragmentManager = manager;
             this.pageListener = pageListener;
-            this.currentPosition = position;
-            this.sourceType = sourceType;
+            this.bottomPadding = position;
+            this.primaryColor = sourceType;
         }
 
         /**
@@ -744,10 +744,10 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
          * Only video list and content list pages get the new position here. Header and album pages
          * take currentPosition only when they are created or restored.
          */
-        public void setPosition(int position)
+        public void setBottomPadding(int position)
         {
             /* apply the updated position */
-            this.currentPosition = position;
+            this.bottomPadding = position;
 
             if(fragments != null && fragments.length > 0)
             {
@@ -785,7 +785,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
             if(viewType == VIEW_TYPE_HEADER)
             {
                 final UserHeaderFragment header = new UserHeaderFragment();
-                header.setListener(listener, currentPosition);
+                header.setListener(listener, bottomPadding);
                 createdFragment = header;
 
                 /* store the header against the type */
@@ -801,11 +801,11 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
                 final VideoListFragment list = new VideoListFragment();
 
                 /* assign the item listener before the configuring the videos */
-                list.setListener(listener, currentPosition);
+                list.setListener(listener, bottomPadding);
 
                 /* configure the remaining values of the list */
                 list.configure(fragmentKind, null, null,
-                        sourceType, null, null);
+                        primaryColor, null, null);
                 createdFragment = list;
 
                 /* store the video list against the type */
@@ -819,7 +819,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
 
                 /* assign the listeners before the fragment is fully created */
                 list.setLoadListener(pageListener);
-                list.setListener(listener, currentPosition);
+                list.setListener(listener, bottomPadding);
                 createdFragment = list;
 
                 /* store the content list against the type */
@@ -833,7 +833,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
 
                 /* assign the listeners before the fragment is fully created */
                 list.setCallback(pageListener);
-                list.setListener(listener, currentPosition);
+                list.setListener(listener, bottomPadding);
                 createdFragment = list;
 
                 /* store the account list against the type */
@@ -861,7 +861,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
             if(viewType == VIEW_TYPE_HEADER && instance instanceof UserHeaderFragment)
             {
                 final UserHeaderFragment header = (UserHeaderFragment)instance;
-                header.setListener(listener, currentPosition);
+                header.setListener(listener, bottomPadding);
 
                 /* store the header against the type */
                 attach(header, position);
@@ -874,7 +874,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
 
                 /* assign the listeners before the fragment is fully created */
                 list.setLoadListener(pageListener);
-                list.setListener(listener, currentPosition);
+                list.setListener(listener, bottomPadding);
 
                 /* store the content list against the type */
                 attach(list, position);
@@ -887,7 +887,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
 
                 /* assign the listeners before the fragment is fully created */
                 list.setCallback(pageListener);
-                list.setListener(listener, currentPosition);
+                list.setListener(listener, bottomPadding);
 
                 /* store the account list against the type */
                 attach(list, position);
@@ -897,7 +897,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
             else if(viewType == VIEW_TYPE_VIDEO_LIST && instance instanceof VideoListFragment)
             {
                 final VideoListFragment list = (VideoListFragment)instance;
-                list.setListener(listener, currentPosition);
+                list.setListener(listener, bottomPadding);
 
                 /* store the video list against the type */
                 attach(list, position);
@@ -909,7 +909,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
         /**
          * Only album pages are touched; other page types are left as they are.
          */
-        public void release()
+        public void reloadAlbumPagesIfPending()
         {
             final int length = fragments != null ? fragments.length : 0;
             if(length > 0)

@@ -151,23 +151,23 @@ public class VideoListFragment extends LoadablePageFragment {
         // load the list that belongs to the page type
         if (pageType == 1) {
             // Type 1 uses the fallback task even when fallback is false.
-            loadCategoryPaged((byte) 1,(byte) 0,fallback);
+            loadVideoList((byte) 1,(byte) 0,fallback);
         } else if (pageType == 2) {
-            loadCategorySorted((byte) 2,(byte) 2,fallback);
+            loadChannelList((byte) 2,(byte) 2,fallback);
         } else if (pageType == 3) {
             // Types 3 and 4 both go through loadCategory and are shown by showUserList.
-            loadCategory((byte) 3,false);
+            loadUserList((byte) 3,false);
         } else if (pageType == 4) {
-            loadCategory((byte) 4,false);
+            loadUserList((byte) 4,false);
         } else if (pageType == 5) {
-            loadCategoryFiltered((byte) 5,false);
+            loadGroupList((byte) 5,false);
         } else if (pageType == 6) {
-            loadCategoryPaged((byte) 6,(byte) 5,fallback);
+            loadVideoList((byte) 6,(byte) 5,fallback);
         } else if (pageType == 7) {
-            loadCategoryPaged((byte) 7,(byte) 1,fallback);
+            loadVideoList((byte) 7,(byte) 1,fallback);
         } else if (pageType == 8) {
             // Page type 8 requests list type 12, not 8.
-            loadCategoryPaged((byte) 12,(byte) 6,fallback);
+            loadVideoList((byte) 12,(byte) 6,fallback);
         }
     }
 
@@ -229,7 +229,7 @@ public class VideoListFragment extends LoadablePageFragment {
     /**
      * sortOrder is not set here and keeps whatever an earlier load left, 0 by default.
      */
-    private void loadCategory(byte type, boolean fallback) {
+    private void loadUserList(byte type, boolean fallback) {
         listType = type;
         // run this process on a background thread
         VimeoRequestLoader loader = new VimeoRequestLoader(context);
@@ -240,10 +240,10 @@ public class VideoListFragment extends LoadablePageFragment {
         // check fallback boolean
         if (fallback) {
             // fallback is active
-            fetchTask = loader.createFallbackTask(controller,albumsListener,dataStore);
+            fetchTask = loader.createNetworkTask(controller,userListListener,dataStore);
         } else {
             // not using fallback
-            fetchTask = loader.createTask(controller,albumsListener,dataStore);
+            fetchTask = loader.createTask(controller,userListListener,dataStore);
         }
         // check the task
         if (fetchTask != null) {
@@ -259,7 +259,7 @@ public class VideoListFragment extends LoadablePageFragment {
      * The sort order is stored before the request because showChannelList passes it to
      * VimeoActionTask when the result arrives.
      */
-    private void loadCategorySorted(byte type, byte sort, boolean fallback) {
+    private void loadChannelList(byte type, byte sort, boolean fallback) {
         listType = type;
         sortOrder = sort;
         // run this process on a background thread
@@ -271,10 +271,10 @@ public class VideoListFragment extends LoadablePageFragment {
         // check fallback boolean
         if (fallback) {
             // fallback is active
-            fetchTask = loader.createFallbackTask(controller,channelsListener,dataStore);
+            fetchTask = loader.createNetworkTask(controller,channelListListener,dataStore);
         } else {
             // not using fallback
-            fetchTask = loader.createTask(controller,channelsListener,dataStore);
+            fetchTask = loader.createTask(controller,channelListListener,dataStore);
         }
         // check the task
         if (fetchTask != null) {
@@ -289,7 +289,7 @@ public class VideoListFragment extends LoadablePageFragment {
     /**
      * The paged result reaches showVideoList through uploadsListener, which reads sortOrder then.
      */
-    private void loadCategoryPaged(byte type, byte sort, boolean fallback) {
+    private void loadVideoList(byte type, byte sort, boolean fallback) {
         listType = type;
         sortOrder = sort;
         // run this process on a background thread
@@ -301,10 +301,10 @@ public class VideoListFragment extends LoadablePageFragment {
         // type 1 always uses the fallback task
         if (fallback || type == 1) {
             // fallback is active
-            fetchTask = loader.createFallbackTask(controller,uploadsListener,dataStore);
+            fetchTask = loader.createNetworkTask(controller,videoListListener,dataStore);
         } else {
             // not using fallback
-            fetchTask = loader.createTask(controller,uploadsListener,dataStore);
+            fetchTask = loader.createTask(controller,videoListListener,dataStore);
         }
         // check the task
         if (fetchTask != null) {
@@ -319,7 +319,7 @@ public class VideoListFragment extends LoadablePageFragment {
     /**
      * Like loadCategory, this leaves sortOrder untouched.
      */
-    private void loadCategoryFiltered(byte type, boolean fallback) {
+    private void loadGroupList(byte type, boolean fallback) {
         // run this process on a background thread
         VimeoRequestLoader loader = new VimeoRequestLoader(context);
         listType = type;
@@ -330,10 +330,10 @@ public class VideoListFragment extends LoadablePageFragment {
         // check fallback boolean
         if (fallback) {
             // fallback is active
-            fetchTask = loader.createFallbackTask(controller,groupsListener,dataStore);
+            fetchTask = loader.createNetworkTask(controller,groupListListener,dataStore);
         } else {
             // not using fallback
-            fetchTask = loader.createTask(controller,groupsListener,dataStore);
+            fetchTask = loader.createTask(controller,groupListListener,dataStore);
         }
         // check the task
         if (fetchTask != null) {
@@ -464,7 +464,7 @@ public class VideoListFragment extends LoadablePageFragment {
     }
 
     // internal callback for the paged lists
-    private final VimeoCallback uploadsListener = new VimeoCallback() {
+    private final VimeoCallback videoListListener = new VimeoCallback() {
 
         // Paged results land in showVideoList, so their adapter is stored in videoAdapter.
         @Override
@@ -500,7 +500,7 @@ public class VideoListFragment extends LoadablePageFragment {
     };
 
     // internal callback for the lists loaded by loadCategory
-    private final VimeoCallback albumsListener = new VimeoCallback() {
+    private final VimeoCallback userListListener = new VimeoCallback() {
 
         // Lists from loadCategory are shown by showUserList, so their adapter is stored in
         // userAdapter.
@@ -537,7 +537,7 @@ public class VideoListFragment extends LoadablePageFragment {
     };
 
     // internal callback for the sorted lists
-    private final VimeoCallback channelsListener = new VimeoCallback() {
+    private final VimeoCallback channelListListener = new VimeoCallback() {
 
         // Sorted lists are shown by showChannelList with the sortOrder set by loadCategorySorted.
         @Override
@@ -572,7 +572,7 @@ public class VideoListFragment extends LoadablePageFragment {
     };
 
     // internal callback for the filtered lists
-    private final VimeoCallback groupsListener = new VimeoCallback() {
+    private final VimeoCallback groupListListener = new VimeoCallback() {
 
         // Filtered lists are shown by showGroupList, so their adapter is stored in
         // groupAdapter.

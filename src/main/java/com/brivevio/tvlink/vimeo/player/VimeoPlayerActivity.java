@@ -57,7 +57,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     private final Handler mainHandler = new Handler();
     private BaseHQCPPlayerActivity.NowPlaying playbackInfo;
     private JsonMapper.VideoItem currentItem;
-    private JsonMapper.Comment currentClip;
+    private JsonMapper.Comment replyComment;
     private Runnable pollRunnable = null;
     private long lastActivityTime = 0;
     private boolean trackingActive = false;
@@ -78,7 +78,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
                 // Each progress event refreshes lastActivityTime; checkForStall treats 2500 ms
                 // without one as a stall.
-                checkPlaybackState();
+                recordProgressEvent();
                 super.setBufferingState(false, false, true);
                 super.applyContentState(true);
 
@@ -177,11 +177,11 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     public void onResume(){
         super.loadVideo(true, null, app.getVimeoIndex());
         super.onResume();
-        togglePlayback();
+        resumePlaybackUnlessVimeo();
         super.resetTimeDisplay();
     }
 
-    private void togglePlayback(){
+    private void resumePlaybackUnlessVimeo(){
         // Every media type except 7 resumes playback on resume.
         if(app != null && app.getMediaType() != 7){
             super.resumePlayback();
@@ -282,7 +282,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     private void composeReply(final JsonMapper.Comment previousClip) {
 
         if (previousClip != null && currentItem != null) {
-            currentClip = previousClip;
+            replyComment = previousClip;
 
             if (app.isVimeoActive()) {
                 final JsonMapper.ListState state = new JsonMapper.ListState();
@@ -334,7 +334,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                 if(task != null){
                     // Results arrive on mainHandler and go to actionListener, which parses a
                     // comment and updates the details.
-                    final Runnable loadTask = task.createTask(mainHandler != null ? mainHandler : new Handler(), actionListener);
+                    final Runnable loadTask = task.createTask(mainHandler != null ? mainHandler : new Handler(), commentPostListener);
 
                     if(executor != null){
                         executor.submit(loadTask);
@@ -355,7 +355,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      * Starts the stall poll only on the first progress event after tracking was stopped; later
      * events only move lastActivityTime.
      */
-    private void checkPlaybackState(){
+    private void recordProgressEvent(){
         lastActivityTime = System.currentTimeMillis();
 
         if(!trackingActive){
@@ -428,7 +428,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                 composeComment();
             }else if(mediaType == 5){
                 // Uses currentClip because setMedia stored only the comment id for code 5.
-                composeReply(currentClip);
+                composeReply(replyComment);
             }
         }
     }
@@ -1060,12 +1060,12 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                     final VimeoRequest task = new VimeoRequest(context);
                     task.prepare(actionType, itemId, null, null);
 
-                    final VimeoRequest.Result result = VimeoRequest.create(task.getMethod(), task.getType(), task.getUrl(), task.getBody(), accessToken);
+                    final VimeoRequest.Result result = VimeoRequest.send(task.getMethod(), task.getType(), task.getUrl(), task.getBody(), accessToken);
 
                     if (result == null) {
                         state = 3;
                     } else {
-                        if (result.flag) {
+                        if (result.success) {
                             // the account's lists and the follow state that toggleFollow and the
                             // header read follow the request, as in VimeoActivity's tasks
                             final ExtendedApp app = (ExtendedApp) context.getApplicationContext();
@@ -1082,7 +1082,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                         }
                         if (resultListener != null) {
                             // A result whose flag is false also reports the failure message.
-                            if (result.flag) {
+                            if (result.success) {
                                 resultListener.onResult(successMessage, false);
                             } else {
                                 resultListener.onResult(failureMessage, true);
@@ -1109,7 +1109,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     /**
      * Receives the results of the comment posts sent by onCommentsRequested.
      */
-    private final VimeoRequest.Callback actionListener = new VimeoRequest.Callback() {
+    private final VimeoRequest.Callback commentPostListener = new VimeoRequest.Callback() {
         @Override
         public void onSuccess(VimeoRequest.Result data) {
             if(data != null && data.value != null){

@@ -21,7 +21,7 @@ public class VimeoSourceLoader extends ResultListAdapter {
     private final Context context;
     private final CacheStore storage;
     private final VimeoJson.Pair2 repository;
-    private final BaseHQCPPlayerActivity.NowPlaying playerCallbacks;
+    private final BaseHQCPPlayerActivity.NowPlaying nowPlaying;
     private VimeoJson.ApiResult videoInfo;
     public VimeoSourceLoader(ExecutorService executor, Handler handler,
                              Context context, byte mode, JsonMapper.VideoItem[] result,
@@ -39,7 +39,7 @@ public class VimeoSourceLoader extends ResultListAdapter {
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
         this.storage = app.getVimeoCacheStore();
         this.repository = app.getVimeoCategory();
-        this.playerCallbacks = subtitle;
+        this.nowPlaying = subtitle;
     }
 
     @Override
@@ -51,11 +51,11 @@ public class VimeoSourceLoader extends ResultListAdapter {
     protected void applyMode(final byte mode) {
         // Only mode 2 pages further, and only with a known subject and a non-empty next page
         // token. Any other mode or a missing value makes this a no-op.
-        if(mode == 2 && this.playerCallbacks != null && this.playerCallbacks.subtitle != null
+        if(mode == 2 && this.nowPlaying != null && this.nowPlaying.subtitle != null
                 && this.context != null && this.videoInfo != null &&
                 this.videoInfo.nextPage != null && this.videoInfo.nextPage.length() > 0) {
             VimeoRequest task = new VimeoRequest(this.context);
-            task.configure(this.storage, (byte) 29, playerCallbacks.subtitle,
+            task.configure(this.storage, (byte) 29, nowPlaying.subtitle,
                     videoInfo.nextPage, videoInfo, true);
             Runnable runnable = task.createTask(this.storage, this.videoListener, this.repository);
             if(executor != null) {

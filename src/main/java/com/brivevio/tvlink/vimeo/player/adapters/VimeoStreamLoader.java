@@ -22,8 +22,8 @@ public class VimeoStreamLoader extends HQCPCommentsAdapter {
     private final Handler handler;
     private final CacheStore storage;
     private final VimeoJson.Pair2 repository;
-    private final BaseHQCPPlayerActivity.NowPlaying playerCallbacks;
-    private VimeoJson.ApiResult videoInfo;
+    private final BaseHQCPPlayerActivity.NowPlaying nowPlaying;
+    private VimeoJson.ApiResult lastPage;
     public VimeoStreamLoader(ExecutorService executor, Handler handler, Context context,
                              VimeoJson.ApiResult info, String pageToken, BaseHQCPPlayerActivity.NowPlaying subtitle,
                              int color, boolean showChannel, int scrollId,
@@ -38,9 +38,9 @@ public class VimeoStreamLoader extends HQCPCommentsAdapter {
         this.executor = executor;
         this.handler = handler;
         setPlayerListener(thumbnaiLoader);
-        this.videoInfo = info;
+        this.lastPage = info;
         this.context = context;
-        this.playerCallbacks = subtitle;
+        this.nowPlaying = subtitle;
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
         this.storage = app.getVimeoCacheStore();
         this.repository = app.getVimeoCategory();
@@ -53,14 +53,14 @@ public class VimeoStreamLoader extends HQCPCommentsAdapter {
     protected void loadMore() {
         // Pages only while the last result holds a non-empty next page token and the subject is
         // known. Otherwise the call does nothing.
-        if(videoInfo != null && videoInfo.nextPage != null && videoInfo.nextPage.length() > 0
-                && this.context != null && playerCallbacks != null && playerCallbacks.subtitle != null) {
+        if(lastPage != null && lastPage.nextPage != null && lastPage.nextPage.length() > 0
+                && this.context != null && nowPlaying != null && nowPlaying.subtitle != null) {
             VimeoRequest task = new VimeoRequest(this.context);
             // Same request kind as the fragment's first comment page, but with the token and
             // previous result, so this fetches the following page.
-            task.configure(this.storage, (byte) 30, playerCallbacks.subtitle,
-                        videoInfo.nextPage, videoInfo, true);
-            Runnable runnable = task.createTask(this.storage, videoListener, repository);
+            task.configure(this.storage, (byte) 30, nowPlaying.subtitle,
+                        lastPage.nextPage, lastPage, true);
+            Runnable runnable = task.createTask(this.storage, commentPageListener, repository);
             if(executor != null) {
                 executor.execute(runnable);
             } else {
@@ -71,12 +71,12 @@ public class VimeoStreamLoader extends HQCPCommentsAdapter {
         }
     }
 
-    private final HqcpCallbacks.VimeoCallback videoListener = new HqcpCallbacks.VimeoCallback() {
+    private final HqcpCallbacks.VimeoCallback commentPageListener = new HqcpCallbacks.VimeoCallback() {
 
         @Override
         public void onVimeoLoaded(final VimeoJson.ApiResult result) {
             // A null result clears videoInfo, which stops loadMore until something else sets it.
-            videoInfo = result;
+            lastPage = result;
             if(handler != null) {
                 handler.post(new Runnable() {
                     @Override

@@ -39,10 +39,10 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
         super.initialize(context, listener, executor, handler);
         // Loaders made before initialize are pointed at this fragment's comment listener again.
         if(this.fullLoader != null) {
-            this.fullLoader.setListener(this.loaderCallbacks);
+            this.fullLoader.setListener(this.commentListener);
         }
         if(this.alternateLoader != null) {
-            this.alternateLoader.setListener(this.loaderCallbacks);
+            this.alternateLoader.setListener(this.commentListener);
         }
     }
 
@@ -63,7 +63,7 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
             // No page token and no previous result, so this asks for the first page.
             task.configure(this.storage, (byte) 30, item.subtitle,
                     null, null, false);
-            Runnable runnable = task.createTask(this.storage, this.thumbnailListener, repository);
+            Runnable runnable = task.createTask(this.storage, this.commentPageListener, repository);
             if(this.executor != null) {
                 executor.execute(runnable);
             } else {
@@ -88,7 +88,7 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
                     this.handler, this.context, result, result.nextPage,
                     this.pageListener, 2, false,
                     this.color, false, null ,
-                    this.loaderCallbacks, this.ready ? playerCallbacks : null, this.ready);
+                    this.commentListener, this.ready ? headerListener : null, this.ready);
             this.setAdapter(this.fullLoader);
         }
     }
@@ -100,7 +100,7 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
                     this.handler, this.context, result, result.nextPage,
                     this.pageListener, 3, false,
                     this.color, false, null ,
-                    this.loaderCallbacks, null, false);
+                    this.commentListener, null, false);
             this.alternateLoader.setSelected(selection);
             // Unlike the full loader, the alternate loader gets no header listener and is never
             // clickable.
@@ -150,7 +150,7 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
         }
     }
 
-    private final PlayerHeaderViewHolder.PlayerHeaderListener playerCallbacks =
+    private final PlayerHeaderViewHolder.PlayerHeaderListener headerListener =
             new PlayerHeaderViewHolder.PlayerHeaderListener() {
         @Override
         public void onLikeClick() {
@@ -180,7 +180,7 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
         }
     };
 
-    private final HQCPCommentsAdapter.CommentListener loaderCallbacks =
+    private final HQCPCommentsAdapter.CommentListener commentListener =
             new HQCPCommentsAdapter.CommentListener() {
 
         @Override
@@ -196,7 +196,7 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
         }
     };
 
-    private final HqcpCallbacks.VimeoCallback thumbnailListener = new HqcpCallbacks.VimeoCallback() {
+    private final HqcpCallbacks.VimeoCallback commentPageListener = new HqcpCallbacks.VimeoCallback() {
         @Override
         public void onVimeoLoaded(final VimeoJson.ApiResult result) {
             // With no handler the result is dropped and no adapter is built.
