@@ -80,11 +80,11 @@ public abstract class AppSectionsState extends AppSettingsState {
         reloadPending = true;
     }
 
-    public void refreshData() {
+    public void requestRefresh() {
         refreshPending = true;
     }
 
-    public void refreshState() {
+    public void requestSync() {
         syncPending = true;
     }
 
@@ -225,11 +225,11 @@ public abstract class AppSectionsState extends AppSettingsState {
         musicMode = mode;
     }
 
-    public MediaQuery.MediaItem[] getMusicAlbums() {
+    public MediaQuery.MediaItem[] getMusicList() {
         return musicList;
     }
 
-    public void setMusicAlbums(MediaQuery.MediaItem[] items) {
+    public void setMusicList(MediaQuery.MediaItem[] items) {
         musicList = items;
     }
 
@@ -486,11 +486,11 @@ public abstract class AppSectionsState extends AppSettingsState {
         }
     }
 
-    public void setGuidePrograms(GuideData.ChannelId[] sources) {
+    public void setInputSources(GuideData.ChannelId[] sources) {
         inputSources = sources;
     }
 
-    public void setGuideChannels(GuideData.ScheduleEntry[] entries) {
+    public void setSchedule(GuideData.ScheduleEntry[] entries) {
         schedule = entries;
     }
 
@@ -643,11 +643,11 @@ public abstract class AppSectionsState extends AppSettingsState {
         return playbackSession;
     }
 
-    public void setMusicItem(AudioItemViews.LayoutSpec layout) {
+    public void setMusicLayout(AudioItemViews.LayoutSpec layout) {
         musicLayout = layout;
     }
 
-    public AudioItemViews.LayoutSpec getMusicArtist() {
+    public AudioItemViews.LayoutSpec getMusicLayout() {
         return musicLayout;
     }
 
@@ -683,11 +683,11 @@ public abstract class AppSectionsState extends AppSettingsState {
         musicRepeat = repeat;
     }
 
-    public MediaAudioAdapter.ItemState getMusicSourcePrimary() {
+    public MediaAudioAdapter.ItemState getPrimaryItemState() {
         return musicPrimaryState;
     }
 
-    public MediaAudioAdapter.ItemState getMusicSourceSecondary() {
+    public MediaAudioAdapter.ItemState getSecondaryItemState() {
         return musicSecondaryState;
     }
 
@@ -703,7 +703,7 @@ public abstract class AppSectionsState extends AppSettingsState {
         musicPanelItem = item;
     }
 
-    public AudioItemViews.StyleSpec getMusicLibrary() {
+    public AudioItemViews.StyleSpec getMusicItem() {
         return musicPanelItem;
     }
 
@@ -711,11 +711,11 @@ public abstract class AppSectionsState extends AppSettingsState {
         musicPanelSecondaryItem = item;
     }
 
-    public AudioItemViews.StyleSpec getMusicSecondaryLibrary() {
+    public AudioItemViews.StyleSpec getSecondaryMusicItem() {
         return musicPanelSecondaryItem;
     }
 
-    public void setStatusOffset(int y) {
+    public void setTopOffset(int y) {
         topOffset = y;
     }
 
@@ -860,7 +860,7 @@ public abstract class AppSectionsState extends AppSettingsState {
      */
     private boolean guideLoaded;
 
-    public GuideData.ChannelId[] getGuidePrograms() {
+    public GuideData.ChannelId[] getInputSources() {
         return inputSources;
     }
 
@@ -911,7 +911,7 @@ public abstract class AppSectionsState extends AppSettingsState {
         return usbPath;
     }
 
-    public void pushPath(String path) {
+    public void setCurrentPath(String path) {
         usbPath = path;
     }
 
@@ -920,7 +920,7 @@ public abstract class AppSectionsState extends AppSettingsState {
         usbEntryAdded = addToHistory;
     }
 
-    public BaseFileBrowser.FileEntry getCurrentIndex() {
+    public BaseFileBrowser.FileEntry getCurrentEntry() {
         return usbEntry;
     }
 
@@ -1111,27 +1111,27 @@ public abstract class AppSectionsState extends AppSettingsState {
         youTubeAccount = account;
     }
 
-    public boolean isCacheDirty() {
+    public boolean isYouTubeSignInStarted() {
         return pickerOpened;
     }
 
-    public void markCacheDirty() {
+    public void markYouTubeSignInStarted() {
         pickerOpened = true;
     }
 
-    public ChannelJsonCodec.AccountInfo getYouTubeNotifier() {
+    public ChannelJsonCodec.AccountInfo getYouTubeProfile() {
         return youTubeProfile;
     }
 
-    public void setAccountInfo(ChannelJsonCodec.AccountInfo info) {
+    public void setYouTubeProfile(ChannelJsonCodec.AccountInfo info) {
         youTubeProfile = info;
     }
 
-    public ChannelJsonCodec.FavouriteIds getYouTubeHandler() {
+    public ChannelJsonCodec.FavouriteIds getYouTubeFavourites() {
         return youTubeFavourites;
     }
 
-    public void setRecordTitles(ChannelJsonCodec.FavouriteIds favourites) {
+    public void setYouTubeFavourites(ChannelJsonCodec.FavouriteIds favourites) {
         youTubeFavourites = favourites;
     }
 
@@ -1145,15 +1145,15 @@ public abstract class AppSectionsState extends AppSettingsState {
     private JsonMapper.Section currentSection;
     private JsonMapper.ListState pendingComment;
 
-    public CacheStore getAppCallback() {
+    public CacheStore getYouTubeCacheStore() {
         return youTubeCache;
     }
 
-    public void setCacheStore(CacheStore cache) {
+    public void setYouTubeCacheStore(CacheStore cache) {
         youTubeCache = cache;
     }
 
-    public ChannelJsonCodec.HomeData getYouTubeListener() {
+    public ChannelJsonCodec.HomeData getYouTubeHome() {
         return youTubeHome;
     }
 
@@ -1161,11 +1161,11 @@ public abstract class AppSectionsState extends AppSettingsState {
         youTubeHome = data;
     }
 
-    public ChannelJsonCodec.AppSettings getAppSettings() {
+    public ChannelJsonCodec.AppSettings getYouTubeChannel() {
         return channelSettings;
     }
 
-    public void setAppSettings(ChannelJsonCodec.AppSettings settings) {
+    public void setYouTubeChannel(ChannelJsonCodec.AppSettings settings) {
         channelSettings = settings;
     }
 
@@ -1177,11 +1177,11 @@ public abstract class AppSectionsState extends AppSettingsState {
         currentSection = section;
     }
 
-    public JsonMapper.ListState getHqcpServer() {
+    public JsonMapper.ListState getPendingComment() {
         return pendingComment;
     }
 
-    public void setHqcpServer(JsonMapper.ListState state) {
+    public void setPendingComment(JsonMapper.ListState state) {
         pendingComment = state;
     }
 
@@ -1191,18 +1191,18 @@ public abstract class AppSectionsState extends AppSettingsState {
     private JsonMapper.VideoItem[] myPlaylists;
     private boolean myPlaylistsChanged;
 
-    public JsonMapper.VideoItem[] getChannelCache() {
+    public JsonMapper.VideoItem[] getMyPlaylists() {
         return myPlaylists;
     }
 
-    public void setChannelCache(JsonMapper.VideoItem[] playlists) {
+    public void setMyPlaylists(JsonMapper.VideoItem[] playlists) {
         myPlaylists = playlists;
     }
 
     /**
      * Adds a playlist the account created.
      */
-    public void addChannel(JsonMapper.VideoItem playlist) {
+    public void addMyPlaylist(JsonMapper.VideoItem playlist) {
         if (myPlaylists != null) {
             JsonMapper.VideoItem[] playlists = Arrays.copyOf(myPlaylists, myPlaylists.length + 1);
             playlists[myPlaylists.length] = playlist;
@@ -1214,7 +1214,7 @@ public abstract class AppSectionsState extends AppSettingsState {
     /**
      * Counts a video added to or removed from one of the account's playlists.
      */
-    public void adjustChannelCount(String playlistId, boolean removed) {
+    public void adjustMyPlaylistCount(String playlistId, boolean removed) {
         for (int i = 0; myPlaylists != null && i < myPlaylists.length; i++) {
             if (myPlaylists[i] != null && playlistId != null && playlistId.equals(myPlaylists[i].playlistId)) {
                 myPlaylists[i].playlistItemCount = Math.max(0, myPlaylists[i].playlistItemCount + (removed ? -1 : 1));
@@ -1223,7 +1223,7 @@ public abstract class AppSectionsState extends AppSettingsState {
         }
     }
 
-    public boolean consumeChannelDirty() {
+    public boolean consumeMyPlaylistsChanged() {
         final boolean changed = myPlaylistsChanged;
         myPlaylistsChanged = false;
         return changed;
@@ -1234,7 +1234,7 @@ public abstract class AppSectionsState extends AppSettingsState {
      */
     private boolean subscriptionsKept;
 
-    public boolean consumeUrlDirty() {
+    public boolean consumeSubscriptionsKept() {
         final boolean kept = subscriptionsKept;
         subscriptionsKept = false;
         return kept;
@@ -1245,13 +1245,13 @@ public abstract class AppSectionsState extends AppSettingsState {
      */
     private final HashMap<String, String> channelThumbnails = new HashMap<>();
 
-    public String getSessionValue(String channelId) {
+    public String getChannelThumbnail(String channelId) {
         synchronized (channelThumbnails) {
             return channelThumbnails.get(channelId);
         }
     }
 
-    public void putSessionValue(String channelId, String thumbnail) {
+    public void putChannelThumbnail(String channelId, String thumbnail) {
         if (channelId != null && thumbnail != null) {
             synchronized (channelThumbnails) {
                 channelThumbnails.put(channelId, thumbnail);
@@ -1276,7 +1276,7 @@ public abstract class AppSectionsState extends AppSettingsState {
     /**
      * @return The items of the selection if it is the given playlist, else null
      */
-    public JsonMapper.VideoItem[] getSelectionChannels(String playlistId) {
+    public JsonMapper.VideoItem[] getSelectionItems(String playlistId) {
         return (playlistId != null && playlistId.equals(selectionKey)) ? selectionItems : null;
     }
 
@@ -1287,11 +1287,11 @@ public abstract class AppSectionsState extends AppSettingsState {
     /**
      * @return The token of the selection's next page
      */
-    public String getSelectionTitle() {
+    public String getSelectionToken() {
         return selectionToken;
     }
 
-    public void setSelectionTitle(String nextPageToken) {
+    public void setSelectionToken(String nextPageToken) {
         selectionToken = nextPageToken;
     }
 
@@ -1306,11 +1306,11 @@ public abstract class AppSectionsState extends AppSettingsState {
      */
     private BaseHQCPPlayerActivity.NowPlaying youTubePlaying;
 
-    public BaseHQCPPlayerActivity.NowPlaying getPlayerPrimary() {
+    public BaseHQCPPlayerActivity.NowPlaying getYouTubeNowPlaying() {
         return youTubePlaying;
     }
 
-    public void setPlayerPrimary(BaseHQCPPlayerActivity.NowPlaying playing) {
+    public void setYouTubeNowPlaying(BaseHQCPPlayerActivity.NowPlaying playing) {
         youTubePlaying = playing;
     }
 
@@ -1369,11 +1369,11 @@ public abstract class AppSectionsState extends AppSettingsState {
         vimeoToken = token;
     }
 
-    public boolean isReady() {
+    public boolean isVimeoSignInStarted() {
         return vimeoSignInStarted;
     }
 
-    public void markReady() {
+    public void markVimeoSignInStarted() {
         vimeoSignInStarted = true;
     }
 
@@ -1399,7 +1399,7 @@ public abstract class AppSectionsState extends AppSettingsState {
         return vimeoCache;
     }
 
-    public VimeoJson.CategoryList getVimeoUser() {
+    public VimeoJson.CategoryList getVimeoCategoryList() {
         return vimeoCategories;
     }
 
@@ -1407,19 +1407,19 @@ public abstract class AppSectionsState extends AppSettingsState {
         vimeoCategories = list;
     }
 
-    public VimeoJson.Pair2 getVimeoCategory() {
+    public VimeoJson.Pair2 getVimeoFavourites() {
         return vimeoFavourites;
     }
 
-    public void setVimeoCategory(VimeoJson.Pair2 favourites) {
+    public void setVimeoFavourites(VimeoJson.Pair2 favourites) {
         vimeoFavourites = favourites;
     }
 
-    public VimeoJson.BrandedUser getVimeoFolderBackup() {
+    public VimeoJson.BrandedUser getVimeoAccount() {
         return vimeoAccount;
     }
 
-    public void setVimeoUser(VimeoJson.BrandedUser user) {
+    public void setVimeoAccount(VimeoJson.BrandedUser user) {
         vimeoAccount = user;
     }
 
@@ -1435,7 +1435,7 @@ public abstract class AppSectionsState extends AppSettingsState {
         return vimeoChannel;
     }
 
-    public void addChannel(VimeoJson.BrandedChannel channel) {
+    public void setVimeoChannel(VimeoJson.BrandedChannel channel) {
         vimeoChannel = channel;
     }
 
@@ -1447,7 +1447,7 @@ public abstract class AppSectionsState extends AppSettingsState {
         vimeoGroup = group;
     }
 
-    public VimeoJson.BrandedCategory getVimeoAlbum() {
+    public VimeoJson.BrandedCategory getBrandedCategory() {
         return vimeoCategory;
     }
 
@@ -1455,18 +1455,18 @@ public abstract class AppSectionsState extends AppSettingsState {
         vimeoCategory = category;
     }
 
-    public VimeoJson.Channel[] getVimeoVideos() {
+    public VimeoJson.Channel[] getVimeoAlbums() {
         return vimeoAlbums;
     }
 
-    public void setVimeoVideos(VimeoJson.Channel[] albums) {
+    public void setVimeoAlbums(VimeoJson.Channel[] albums) {
         vimeoAlbums = albums;
     }
 
     /**
      * Puts a new album first in the signed-in user's albums, when they are loaded.
      */
-    public void addVimeoVideo(VimeoJson.Channel album) {
+    public void addVimeoAlbum(VimeoJson.Channel album) {
         if (vimeoAlbums != null && album != null) {
             VimeoJson.Channel[] albums =
                     new VimeoJson.Channel[vimeoAlbums.length + 1];
@@ -1497,35 +1497,35 @@ public abstract class AppSectionsState extends AppSettingsState {
     private final HashMap<String, Boolean> vimeoGroupFlags = new HashMap<>();
     private final HashMap<String, Boolean> vimeoUserFlags = new HashMap<>();
 
-    public boolean hasStickyFlag(String uri) {
+    public boolean hasVimeoChannelState(String uri) {
         return vimeoChannelFlags.containsKey(uri);
     }
 
-    public boolean isStickyFlagSet(String uri) {
+    public boolean isVimeoChannelSubscribed(String uri) {
         return Boolean.TRUE.equals(vimeoChannelFlags.get(uri));
     }
 
-    public void putStickyFlag(String uri, boolean subscribed) {
+    public void putVimeoChannelSubscribed(String uri, boolean subscribed) {
         vimeoChannelFlags.put(uri, subscribed);
     }
 
-    public boolean hasVisitedFlag(String uri) {
+    public boolean hasVimeoGroupState(String uri) {
         return vimeoGroupFlags.containsKey(uri);
     }
 
-    public boolean isVisitedFlagSet(String uri) {
+    public boolean isVimeoGroupJoined(String uri) {
         return Boolean.TRUE.equals(vimeoGroupFlags.get(uri));
     }
 
-    public void putVisitedFlag(String uri, boolean joined) {
+    public void putVimeoGroupJoined(String uri, boolean joined) {
         vimeoGroupFlags.put(uri, joined);
     }
 
-    public boolean isSeenFlagSet(String uri) {
+    public boolean isVimeoUserFollowed(String uri) {
         return Boolean.TRUE.equals(vimeoUserFlags.get(uri));
     }
 
-    public void putSeenFlag(String uri, boolean following) {
+    public void putVimeoUserFollowed(String uri, boolean following) {
         vimeoUserFlags.put(uri, following);
     }
 
@@ -1540,61 +1540,61 @@ public abstract class AppSectionsState extends AppSettingsState {
     private boolean vimeoWatchLaterChanged;
     private boolean vimeoAlbumsChanged;
 
-    public void requestLoad() {
+    public void markVimeoChannelsChanged() {
         vimeoChannelsChanged = true;
     }
 
-    public boolean consumePendingLoad() {
+    public boolean consumeVimeoChannelsChanged() {
         boolean changed = vimeoChannelsChanged;
         vimeoChannelsChanged = false;
         return changed;
     }
 
-    public void requestResume() {
+    public void markVimeoGroupsChanged() {
         vimeoGroupsChanged = true;
     }
 
-    public boolean consumePendingResume() {
+    public boolean consumeVimeoGroupsChanged() {
         boolean changed = vimeoGroupsChanged;
         vimeoGroupsChanged = false;
         return changed;
     }
 
-    public void requestPause() {
+    public void markVimeoFollowingChanged() {
         vimeoFollowingChanged = true;
     }
 
-    public boolean consumePendingPause() {
+    public boolean consumeVimeoFollowingChanged() {
         boolean changed = vimeoFollowingChanged;
         vimeoFollowingChanged = false;
         return changed;
     }
 
-    public void requestMute() {
+    public void markVimeoLikesChanged() {
         vimeoLikesChanged = true;
     }
 
-    public boolean consumePendingMute() {
+    public boolean consumeVimeoLikesChanged() {
         boolean changed = vimeoLikesChanged;
         vimeoLikesChanged = false;
         return changed;
     }
 
-    public void clearSaved() {
+    public void markVimeoWatchLaterChanged() {
         vimeoWatchLaterChanged = true;
     }
 
-    public boolean consumePendingVolume() {
+    public boolean consumeVimeoWatchLaterChanged() {
         boolean changed = vimeoWatchLaterChanged;
         vimeoWatchLaterChanged = false;
         return changed;
     }
 
-    public void requestFetch() {
+    public void markVimeoAlbumsChanged() {
         vimeoAlbumsChanged = true;
     }
 
-    public boolean consumePendingFetch() {
+    public boolean consumeVimeoAlbumsChanged() {
         boolean changed = vimeoAlbumsChanged;
         vimeoAlbumsChanged = false;
         return changed;
@@ -1606,11 +1606,11 @@ public abstract class AppSectionsState extends AppSettingsState {
      */
     private BaseHQCPPlayerActivity.NowPlaying vimeoNowPlaying;
 
-    public BaseHQCPPlayerActivity.NowPlaying getPlayerSecondary() {
+    public BaseHQCPPlayerActivity.NowPlaying getVimeoNowPlaying() {
         return vimeoNowPlaying;
     }
 
-    public void setPlayerSecondary(BaseHQCPPlayerActivity.NowPlaying details) {
+    public void setVimeoNowPlaying(BaseHQCPPlayerActivity.NowPlaying details) {
         vimeoNowPlaying = details;
     }
 
@@ -1669,11 +1669,11 @@ public abstract class AppSectionsState extends AppSettingsState {
     /**
      * @return Whether the home screen was rebuilt after a guide came in
      */
-    public boolean isPending() {
+    public boolean isGuideShown() {
         return guideShown;
     }
 
-    public void markPending() {
+    public void markGuideShown() {
         guideShown = true;
     }
 
@@ -1688,7 +1688,7 @@ public abstract class AppSectionsState extends AppSettingsState {
         searchOnline = online;
     }
 
-    public HomeFragment.HomeState getHomeItem() {
+    public HomeFragment.HomeState getHomeState() {
         return homeState;
     }
 
@@ -1705,31 +1705,31 @@ public abstract class AppSectionsState extends AppSettingsState {
     private boolean youTubeIntroPending;
     private boolean vimeoIntroPending;
 
-    public JsonMapper.VideoItem[] getPrimaryChannels() {
+    public JsonMapper.VideoItem[] getHomeYouTubeItems() {
         return homeYouTubeItems;
     }
 
-    public void setVideoItems(JsonMapper.VideoItem[] items) {
+    public void setHomeYouTubeItems(JsonMapper.VideoItem[] items) {
         homeYouTubeItems = items;
         youTubeIntroPending = items != null;
     }
 
-    public boolean claimIntro() {
+    public boolean claimYouTubeIntro() {
         final boolean pending = youTubeIntroPending;
         youTubeIntroPending = false;
         return pending;
     }
 
-    public JsonMapper.VideoItem[] getSecondaryChannels() {
+    public JsonMapper.VideoItem[] getHomeVimeoItems() {
         return homeVimeoItems;
     }
 
-    public void replaceVideoItems(JsonMapper.VideoItem[] items) {
+    public void setHomeVimeoItems(JsonMapper.VideoItem[] items) {
         homeVimeoItems = items;
         vimeoIntroPending = items != null;
     }
 
-    public boolean claimSecondary() {
+    public boolean claimVimeoIntro() {
         final boolean pending = vimeoIntroPending;
         vimeoIntroPending = false;
         return pending;

@@ -2396,7 +2396,7 @@ public abstract class BaseActivity extends FragmentActivity
     {
         if(item != null)
         {
-            app.setMusicItem(item);
+            app.setMusicLayout(item);
 
             Intent intent = new Intent(this, MusicPlayerActivity.class);
 

@@ -72,7 +72,7 @@ public class ExtendedApp extends AppSectionsState {
 
     private boolean licensed = false;
     private ArrayList<String> randomQueue = new ArrayList<String>();
-    private String lastPlaylistName = null;
+    private String lastFinishedTrack = null;
 
     /*
     the active media queue and the position of the playing entry
@@ -116,8 +116,8 @@ public class ExtendedApp extends AppSectionsState {
         public int shortAnimTime;
         public int mediumAnimTime;
         public int longAnimTime;
-        public boolean featureFlagOne;
-        public boolean featureFlagTwo;
+        public boolean animateSimple;
+        public boolean animateComplex;
     }
 
     /**
@@ -400,8 +400,8 @@ public class ExtendedApp extends AppSectionsState {
         screenConfig.mediumAnimTime = rsrcs.getInteger(android.R.integer.config_mediumAnimTime);
         screenConfig.longAnimTime = rsrcs.getInteger(android.R.integer.config_longAnimTime);
         // assign feature support flags
-        screenConfig.featureFlagOne = isEnabled(102);
-        screenConfig.featureFlagTwo = isEnabled(103);
+        screenConfig.animateSimple = isEnabled(102);
+        screenConfig.animateComplex = isEnabled(103);
     }
 
     /**
@@ -700,9 +700,9 @@ public class ExtendedApp extends AppSectionsState {
             NetworkUtils.DeviceProfile profile = new NetworkUtils.DeviceProfile();
             refreshNetworkInfo();
             profile.address = ipAddress;
-            profile.token = macAddress;
+            profile.macAddress = macAddress;
             profile.uuid = appUuid;
-            profile.group = ssid;
+            profile.ssid = ssid;
             profile.reference = host;
             profile.detail = title;
             profile.vendor = vendor;
@@ -846,7 +846,7 @@ public class ExtendedApp extends AppSectionsState {
      */
     public void setMusicItems(MediaQuery.MediaItem[] data, boolean update) {
         // assign or clear the collection
-        setMusicAlbums(data);
+        setMusicList(data);
         // update the media server
         if (webServer != null && update) {
             webServer.sendMusicTracks(data);
@@ -877,7 +877,7 @@ public class ExtendedApp extends AppSectionsState {
     /**
      * Passes the currently played video path to the server controller
      */
-    private void hideEntry(String image) {
+    private void sendMediaPath(String image) {
         if (webServer != null) {
             webServer.sendMediaPath(image);
         }
@@ -888,7 +888,7 @@ public class ExtendedApp extends AppSectionsState {
      */
     public void sendNowPlaying(String image) {
         if (webServer != null) {
-            webServer.sendMediaCommand(image);
+            webServer.sendNowPlaying(image);
         }
     }
 
@@ -1278,7 +1278,7 @@ public class ExtendedApp extends AppSectionsState {
             } catch (Exception ignore) {
             }
         } else if (event == 1058) {
-            int id = playQueuedEntry(param);
+            int id = playNextYouTubeEntry(param);
             if (id >= 0) {
                 byte state = getYouTubeMode();
                 if (state == 2) {
@@ -1288,7 +1288,7 @@ public class ExtendedApp extends AppSectionsState {
                 }
             }
         } else if (event == 1084) {
-            int id = playSourceEntry(param);
+            int id = playNextVimeoEntry(param);
             if (id >= 0) {
                 byte state = getVimeoMode();
                 if (state == 2) {
@@ -1298,7 +1298,7 @@ public class ExtendedApp extends AppSectionsState {
                 }
             }
         } else if (event == 1091) {
-            index = playPlaylist(param);
+            index = playNextMusicTrack(param);
             if (index >= 0) {
                 byte state = getMusicMode();
                 if (state == 2) {
@@ -1308,7 +1308,7 @@ public class ExtendedApp extends AppSectionsState {
                 }
             }
         } else if (event == 1007) {
-            index = playNext(param);
+            index = playNextVideo(param);
             if (index >= 0) {
                 byte state = getVideoMode();
                 if (state == 2) {
@@ -1414,13 +1414,13 @@ public class ExtendedApp extends AppSectionsState {
      * @param listName The path of the finished track
      * @return The index in the collection of items
      */
-    private int playPlaylist(String listName) {
+    private int playNextMusicTrack(String listName) {
         if (listName != null) {
             // determine if the item changed
-            boolean unchanged = lastPlaylistName != null && lastPlaylistName.equals(listName);
+            boolean unchanged = lastFinishedTrack != null && lastFinishedTrack.equals(listName);
             if (!unchanged) {
                 // track the item for later comparison
-                lastPlaylistName = listName;
+                lastFinishedTrack = listName;
                 byte mode = getMusicMode();
                 if (mode != 0) {
                     int track = -1;
@@ -1430,7 +1430,7 @@ public class ExtendedApp extends AppSectionsState {
                     if (mode == 2) {
                         MediaItem item = removeItemByName(listName);
                         if (item != null) {
-                            setPendingVideo(item);
+                            setFinishedQueueItem(item);
                         }
 
                         if (this.advanceOnAdd) {
@@ -1496,7 +1496,7 @@ public class ExtendedApp extends AppSectionsState {
      * @param mediaItem The path of the finished item
      * @return The played index or -1
      */
-    private int playNext(String mediaItem) {
+    private int playNextVideo(String mediaItem) {
         byte profile = getVideoMode();
         if (profile == 2) {
             removeItemByName(mediaItem);
@@ -1526,7 +1526,7 @@ public class ExtendedApp extends AppSectionsState {
      * @param query The path of the finished item
      * @return The played index or -1
      */
-    private int playQueuedEntry(String query) {
+    private int playNextYouTubeEntry(String query) {
         int index = -1;
         boolean skip = false;
         byte profile = getYouTubeMode();
@@ -1587,7 +1587,7 @@ public class ExtendedApp extends AppSectionsState {
      * @param query The path of the finished item
      * @return The played index or -1
      */
-    private int playSourceEntry(String query) {
+    private int playNextVimeoEntry(String query) {
         int index = -1;
         boolean skip = false;
         byte profile = getVimeoMode();
@@ -1654,13 +1654,13 @@ public class ExtendedApp extends AppSectionsState {
             count = Integer.parseInt(totalTime);
         } catch (Exception ignore) {
         }
-        MediaQuery.MediaItem[] browseCollection = getMusicAlbums();
+        MediaQuery.MediaItem[] browseCollection = getMusicList();
         if (getMusicMode() != 2) {
             setMusicIndex(mediaIndex);
         } else if (!isMusicBrowsing()) {
             // map the selected item to its position in the queue
             int track = 0;
-            MediaQuery.MediaItem[] albums = getMusicAlbums();
+            MediaQuery.MediaItem[] albums = getMusicList();
             MediaQuery.Collection queueCollection = getMusicQueue();
             if (albums != null && queueCollection != null && queueCollection.items != null) {
                 if (mediaIndex >= 0 && mediaIndex < albums.length) {
@@ -1838,15 +1838,15 @@ public class ExtendedApp extends AppSectionsState {
                 for (int i = 0; i < usbList.size(); i++) {
                     profile.browserEntries[i] = usbList.get(i);
                 }
-                profile.name = validate.name;
-                profile.vendor = validate.detail;
-                profile.sortOrder = validate.channelCount;
+                profile.name = validate.apiLevel;
+                profile.vendor = validate.tvVersion;
+                profile.channelCount = validate.channelCount;
                 setHomeItem(profile);
             }
             setDeviceInfo(validate);
             setVolume(validate.volume);
             markRecentRequest(validate.reference);
-            setGuidePrograms(chanList);
+            setInputSources(chanList);
             if (validate.bluRay) {
                 setGuideAvailable(validate.channelCount > 0);
             } else {
@@ -1890,7 +1890,7 @@ public class ExtendedApp extends AppSectionsState {
         for (int i = 0; i < count; i++) {
             cast[i] = programs.get(i);
         }
-        setGuideChannels(cast);
+        setSchedule(cast);
     }
 
     /**
@@ -1941,7 +1941,7 @@ public class ExtendedApp extends AppSectionsState {
      *
      * @param key The key to remove
      */
-    public void removePlaybackValue(String key) {
+    public void removeStoredValue(String key) {
         if (key != null && storedValues != null) {
             storedValues.remove(key);
         }
@@ -2012,15 +2012,15 @@ public class ExtendedApp extends AppSectionsState {
         return selectedVideo;
     }
 
-    private MediaItem pendingVideo;
+    private MediaItem finishedQueueItem;
 
     /**
      * Sets the item removed from the queue when its playback finished
      *
      * @param item The tracked item
      */
-    public void setPendingVideo(MediaItem item) {
-        pendingVideo = item;
+    public void setFinishedQueueItem(MediaItem item) {
+        finishedQueueItem = item;
     }
 
     /**
@@ -2028,10 +2028,10 @@ public class ExtendedApp extends AppSectionsState {
      *
      * @return The last set item
      */
-    public MediaItem takePendingVideo() {
+    public MediaItem takeFinishedQueueItem() {
         // retrieve the value and clear the local item simultaneously
-        MediaItem result = pendingVideo;
-        pendingVideo = null;
+        MediaItem result = finishedQueueItem;
+        finishedQueueItem = null;
         return result;
     }
 
@@ -3004,7 +3004,7 @@ public class ExtendedApp extends AppSectionsState {
                     } else {
                         // local video
                         command = "PLAY_CURRENT_VIDEO";
-                        hideEntry(items[play_index].path);
+                        sendMediaPath(items[play_index].path);
                         request.put("name", items[play_index].displayName);
                     }
                     sender.sendCommandWithParams(command, request);
@@ -3082,7 +3082,7 @@ public class ExtendedApp extends AppSectionsState {
                         activity = VideoPlayerActivity.class;
                         setVideoMode((byte) 1);
                         if (prepare) {
-                            buildVideoQueue(context);
+                            buildVideoSource(context);
                             playVideoAt(getPlaybackIndex(), false);
                         }
                         action = 1;
@@ -3228,7 +3228,7 @@ public class ExtendedApp extends AppSectionsState {
      *
      * @return The aggregated list of video items
      */
-    public MediaItem[] buildVideoQueue(Context context) {
+    public MediaItem[] buildVideoSource(Context context) {
         if (mediaSource != null) {
             ReentrantLock sentinel = new ReentrantLock();
             sentinel.lock();

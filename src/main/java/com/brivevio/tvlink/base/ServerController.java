@@ -25,7 +25,7 @@ class ServerController {
      * The comm server listens on port 32784 and the media server on 32785.
      */
     private final Context context;
-    private final UploadListener deviceInfo;
+    private final UploadListener eventListener;
     private final String mediaRoot;
     private final String mediaDescription;
     private final String deviceName;
@@ -46,7 +46,7 @@ class ServerController {
                             final String mediaDescription) {
 
         this.context          = context;
-        this.deviceInfo       = updateListener;
+        this.eventListener       = updateListener;
         this.mediaRoot        = mediaRoot;
         this.mediaDescription = mediaDescription;
         this.deviceName       = deviceName;
@@ -105,7 +105,7 @@ class ServerController {
             this.commStarted = true;
 
             try {
-                this.commServer = new ServerHandle(32784, this.deviceInfo, this.deviceName, "comm");
+                this.commServer = new ServerHandle(32784, this.eventListener, this.deviceName, "comm");
             } catch (Exception e) {
                 serverFailed = true;
             }
@@ -161,9 +161,9 @@ class ServerController {
 
     }
 
-    public void sendMediaCommand(final String command) {
+    public void sendNowPlaying(final String command) {
         if (this.mediaStarted && this.mediaServer != null) {
-            this.mediaServer.mediaHandler.sendMediaCommand(command);
+            this.mediaServer.mediaHandler.sendNowPlaying(command);
         }
     }
 

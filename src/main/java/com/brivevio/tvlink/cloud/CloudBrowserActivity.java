@@ -1277,7 +1277,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             // The layout is computed from the selected track.
             AudioItemViews.LayoutSpec layout = AudioItemViews.createLayoutSpec(res, items[position], items);
 
-            app.setMusicItem(layout);
+            app.setMusicLayout(layout);
             app.setTransitionRunning(false);
             app.setMusicMode((byte) 0);
             app.setMusicCollection(set);

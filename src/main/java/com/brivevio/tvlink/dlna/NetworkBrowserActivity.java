@@ -731,7 +731,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
 
             // save the audio state
             app.setMusicCollection(collection);
-            app.setMusicItem(AudioItemViews.createLayoutSpec(getResources(), songItems[index], songItems));
+            app.setMusicLayout(AudioItemViews.createLayoutSpec(getResources(), songItems[index], songItems));
             app.setTransitionRunning(false);
             intent.putExtra("operation", (byte) 1);
             startActivity(intent);

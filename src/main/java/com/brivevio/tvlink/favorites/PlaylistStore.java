@@ -28,7 +28,7 @@ public final class PlaylistStore {
 
             try {
 
-                ((ExtendedApp)con.getApplicationContext()).refreshData();
+                ((ExtendedApp)con.getApplicationContext()).requestRefresh();
             } catch (Exception e) {}
         }
     }

@@ -26,7 +26,7 @@ public final class RecordStore {
     private static void refreshApp(Context context) {
         if (context != null) {
             try {
-                ((ExtendedApp) context.getApplicationContext()).refreshState();
+                ((ExtendedApp) context.getApplicationContext()).requestSync();
             } catch (Exception e) { }
         }
     }

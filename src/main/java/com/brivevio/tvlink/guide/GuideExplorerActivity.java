@@ -302,7 +302,7 @@ public class GuideExplorerActivity extends BaseActivity {
             } else if (subContext == 3) {
                 // transitionTo fills the source grid from this same array in the same order, so
                 // positions line up with sources.
-                GuideData.ChannelId[] sources = app.getGuidePrograms();
+                GuideData.ChannelId[] sources = app.getInputSources();
                 if (sources != null && position >= 0 && position < sources.length) {
                     app.setMediaType((byte) 5);
                     // send command to the TV
@@ -490,7 +490,7 @@ public class GuideExplorerActivity extends BaseActivity {
         // next, configure the lower-level volume control panel
         initVolumeBar();
         // source selection is only offered when the TV reported its input sources
-        if (app.getGuidePrograms() != null && !app.isBluRay()) {
+        if (app.getInputSources() != null && !app.isBluRay()) {
             sourceEnabled = true;
         }
         // Hiding the button is not the only guard; onGuideSetSource also checks sourceEnabled.
@@ -1438,7 +1438,7 @@ public class GuideExplorerActivity extends BaseActivity {
             displayColumns = 2;
             options.displayType = 3;
             options.imageType = 2;
-            GuideData.ChannelId[] sources = app.getGuidePrograms();
+            GuideData.ChannelId[] sources = app.getInputSources();
             if (sources != null) {
                 int length = sources.length;
                 secondaryItems = new UnifiedListItem[length];

@@ -145,7 +145,7 @@ public class HomeActivity extends BaseActivity
             if (profile == null) return;
 
             final String address = profile.address;
-            final String token = profile.token;
+            final String token = profile.macAddress;
 
             final byte[] powerOff = PacketBuilder.buildSecondaryPacket("KEY_POWEROFF", profile.label);
             final byte[] auth = PacketBuilder.buildPacket(address, token);
@@ -875,11 +875,11 @@ public class HomeActivity extends BaseActivity
         // app's active type implies.
         final boolean playbackChanged = pagerAdapter != null && pagerAdapter.hasNowPlayingCard() != isNowPlayingActive();
 
-        if (playbackChanged || sync || reload || refresh || newSectionCount != lastSectionCount || (app.hasStoredGuide() && !app.isPending()))
+        if (playbackChanged || sync || reload || refresh || newSectionCount != lastSectionCount || (app.hasStoredGuide() && !app.isGuideShown()))
         {
             // The welcome/pending term forces one rebuild on the first resume after the welcome is
             // seen. markPending then keeps that term false on later resumes.
-            if (!app.isPending() && app.hasStoredGuide()) app.markPending();
+            if (!app.isGuideShown() && app.hasStoredGuide()) app.markGuideShown();
             rebuildSections();
         }
 
@@ -922,7 +922,7 @@ public class HomeActivity extends BaseActivity
         //set to handle keyboard input
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        if (app != null) app.setStatusOffset(LayoutUtils.getStatusBarHeight(getResources()));
+        if (app != null) app.setTopOffset(LayoutUtils.getStatusBarHeight(getResources()));
     }
 
     /**
@@ -1775,7 +1775,7 @@ public class HomeActivity extends BaseActivity
                     break;
                 case 2: items = app.getVideoQueue(); break;
                 case 1:
-                    items = app.buildVideoQueue(this);
+                    items = app.buildVideoSource(this);
                     app.setRepeatMode((byte) 0);
                     break;
             }
@@ -2164,14 +2164,14 @@ public class HomeActivity extends BaseActivity
         }
 
         app.clearSession();
-        app.setGuidePrograms(null);
+        app.setInputSources(null);
         app.setMediaType((byte) 0);
         app.setConnectionInfo(null);
         app.setBluRay(false);
         app.setSlideshowPaused(false);
         app.setChannelCount(0);
-        app.setGuideChannels(null);
-        app.setGuidePrograms(null);
+        app.setSchedule(null);
+        app.setInputSources(null);
         app.resetState();
         app.clearQueue();
 
@@ -2484,7 +2484,7 @@ public class HomeActivity extends BaseActivity
             app.setPlaybackSession(session, true);
             app.setSelectionActive(false);
 
-            app.setSelectionTitle(null);
+            app.setSelectionToken(null);
 
             final Intent youtubeIntent = new Intent(this, YouTubePlayerActivity.class);
             youtubeIntent.putExtra("operation", (byte) 1);

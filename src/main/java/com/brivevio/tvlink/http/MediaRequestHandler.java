@@ -81,7 +81,7 @@ public class MediaRequestHandler implements HttpRequestHandler {
    * Sets the now playing image.
    * @param image the image file path.
    */
-  public void sendMediaCommand(String image) {
+  public void sendNowPlaying(String image) {
     nowPlaying = image;
   }
 

@@ -522,26 +522,26 @@ public class TvlinkRequestHandler implements HttpRequestHandler {
       // create a new DeviceInfo for serialization
       NetworkUtils.DeviceInfo info = new NetworkUtils.DeviceInfo();
       // read the data JSON into the DeviceInfo
-      info.name = getJsonString(data, "api_level");
+      info.apiLevel = getJsonString(data, "api_level");
       info.usbDevices = getJsonString(data, "usb");
-      info.detail = getJsonString(data, "version");
+      info.tvVersion = getJsonString(data, "version");
       info.sources = getJsonString(data, "sources");
-      info.uuid = getJsonString(data, "current_source");
+      info.currentSource = getJsonString(data, "current_source");
       info.channelCount = Integer.parseInt(getJsonString(data, "channels"));
-      info.connected = getJsonString(data, "upnp").equalsIgnoreCase("true");
+      info.upnp = getJsonString(data, "upnp").equalsIgnoreCase("true");
       info.bluRay = getJsonString(data, "is_bluray").equalsIgnoreCase("true");
-      info.group = getJsonString(data, "current_channel");
-      info.vendor = getJsonString(data, "current_show");
-      info.product = getJsonString(data, "country");
+      info.currentChannel = getJsonString(data, "current_channel");
+      info.currentShow = getJsonString(data, "current_show");
+      info.country = getJsonString(data, "country");
       info.volume = Integer.parseInt(getJsonString(data, "current_volume"));
       // the TV's address, under which the phone knows it
       info.reference = host;
       // set the upnp devices
-      if(info.connected) {
-        info.type = getJsonString(data, "upnp_devices");
+      if(info.upnp) {
+        info.upnpDevices = getJsonString(data, "upnp_devices");
 
       } else {
-        info.type = "[]";
+        info.upnpDevices = "[]";
       }
       // return a DeviceInfo as a result
       eventSink.onResult(1001, info);

@@ -496,7 +496,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
         } else if (displayState != 0 && previousDisplayState != -1) {
 
-            setDisplayState(previousDisplayState, true, false, app.getMusicLibrary(), null);
+            setDisplayState(previousDisplayState, true, false, app.getMusicItem(), null);
             previousDisplayState = -1;
 
         } else if (displayState != 0) {
@@ -768,7 +768,7 @@ public class MusicBrowserActivity extends BaseActivity {
         // stored item the state falls back to browsing.
         if (isRestore && newState == 1) {
 
-            AudioItemViews.StyleSpec curSelected = app.getMusicLibrary();
+            AudioItemViews.StyleSpec curSelected = app.getMusicItem();
             setToggleVisible(false, false, true);
 
             if (curSelected != null) {
@@ -810,7 +810,7 @@ public class MusicBrowserActivity extends BaseActivity {
         } else if (newState == 1) {
 
             // get the selected state either from the item selected or a pending item
-            AudioItemViews.StyleSpec s = secondarySubStateOpen && pendingSelected != null ? pendingSelected : (selected == null ? app.getMusicLibrary() : selected);
+            AudioItemViews.StyleSpec s = secondarySubStateOpen && pendingSelected != null ? pendingSelected : (selected == null ? app.getMusicItem() : selected);
 
             // leaving the search
             if (displayState == 2) {
@@ -1729,7 +1729,7 @@ public class MusicBrowserActivity extends BaseActivity {
                     // if there was an update, move the panel back to the item
                     if (updated && !shouldReset) {
 
-                        AudioItemViews.StyleSpec s = app.getMusicLibrary();
+                        AudioItemViews.StyleSpec s = app.getMusicItem();
                         animateSubState(s == null ? transitionViews.item : s, true, true, false);
 
                     } else {
@@ -1881,10 +1881,10 @@ public class MusicBrowserActivity extends BaseActivity {
 
             // On restore with a secondary item open, the secondary item is shown instead. Its
             // title is replaced by the main item's title, and its artist by its own former title.
-            if (restore && secondarySubStateOpen && app.getMusicSecondaryLibrary() != null) {
+            if (restore && secondarySubStateOpen && app.getSecondaryMusicItem() != null) {
 
-                AudioItemViews.StyleSpec previous = app.getMusicLibrary();
-                selected = app.getMusicSecondaryLibrary();
+                AudioItemViews.StyleSpec previous = app.getMusicItem();
+                selected = app.getSecondaryMusicItem();
 
                 // swap title/artist
                 if (previous != null) {
@@ -2148,7 +2148,7 @@ public class MusicBrowserActivity extends BaseActivity {
         // secondary item open.
         if (useRestoredSubstate && secondarySubStateOpen) {
 
-            AudioItemViews.StyleSpec main = app.getMusicLibrary();
+            AudioItemViews.StyleSpec main = app.getMusicItem();
 
             if (main != null) {
 
@@ -2481,9 +2481,9 @@ public class MusicBrowserActivity extends BaseActivity {
 
         float[] point = LayoutUtils.getWindowPosition((RelativeLayout) findViewById(R.id.activity_root));
         // The root's y in the window is handed to the app together with the item.
-        app.setStatusOffset((int) point[1]);
+        app.setTopOffset((int) point[1]);
 
-        app.setMusicItem(item);
+        app.setMusicLayout(item);
 
         launchPlayer(item);
     }

@@ -402,7 +402,7 @@ public class MusicPlayerActivity extends BaseActivity {
         // On Lollipop and later, with music active and a layout spec present, the shared element
         // transition's onTransitionEnd brings in the controls. Animating here as well would run
         // the animation twice.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !app.isTransitionRunning() || app.getMusicArtist() == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !app.isTransitionRunning() || app.getMusicLayout() == null) {
             showTransition = true;
         } else {
             showTransition = false;
@@ -464,7 +464,7 @@ public class MusicPlayerActivity extends BaseActivity {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void finishWithTransition() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            final AudioItemViews.LayoutSpec params = app.getMusicArtist();
+            final AudioItemViews.LayoutSpec params = app.getMusicLayout();
             //check orientation
             boolean activeChanged = false;
             if (params == null || params.orientation != getOrientation()) {
@@ -497,10 +497,10 @@ public class MusicPlayerActivity extends BaseActivity {
     private void bindViews() {
         MediaAudioAdapter.ItemState secondaryItem = null;
         MediaAudioAdapter.ItemState primaryItem = null;
-        final AudioItemViews.LayoutSpec params = app.getMusicArtist();
+        final AudioItemViews.LayoutSpec params = app.getMusicLayout();
         if (!app.isTransitionRunning() && !forceRefresh) {
-            secondaryItem = app.getMusicSourceSecondary();
-            primaryItem = app.getMusicSourcePrimary();
+            secondaryItem = app.getSecondaryItemState();
+            primaryItem = app.getPrimaryItemState();
         }
         if (primaryItem == null || secondaryItem == null) {
             if (params != null) {
@@ -1147,7 +1147,7 @@ public class MusicPlayerActivity extends BaseActivity {
                 landscapeItems[0] = new MediaQuery.MediaItem();//spacer
                 landscapeItems[0].enabled = true;
                 System.arraycopy(playlist.items, 0, landscapeItems, 1, playlist.items.length);
-                final AudioItemViews.LayoutSpec params = app.getMusicArtist();
+                final AudioItemViews.LayoutSpec params = app.getMusicLayout();
                 MediaQuery.MediaItem currentItem = null;
                 // setHeader (through bindRecyclerItem) returns the header listener that animateControls
                 // calls once the list is shown.
@@ -1203,7 +1203,7 @@ public class MusicPlayerActivity extends BaseActivity {
     }
 
     private void reloadPlaybackCollection() {
-        final MediaItem record = app.takePendingVideo();
+        final MediaItem record = app.takeFinishedQueueItem();
         // The collection is reloaded only when the current record's type is a collection.
         if (record != null && MediaSourceHelper.isAudioCategory(record.type)) {
             playlist = app.getMusicQueue();
@@ -2181,7 +2181,7 @@ public class MusicPlayerActivity extends BaseActivity {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void updateEnterTransition() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            final AudioItemViews.LayoutSpec params = app.getMusicArtist();
+            final AudioItemViews.LayoutSpec params = app.getMusicLayout();
             if (params != null) {
                 final Transition enterTransition = getWindow().getSharedElementEnterTransition();
                 if (enterTransition != null && enterTransition instanceof ColorBoundsTransition) {
@@ -2204,7 +2204,7 @@ public class MusicPlayerActivity extends BaseActivity {
     private void setupTransitions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final Window window = getWindow();
-            final AudioItemViews.LayoutSpec params = app.getMusicArtist();
+            final AudioItemViews.LayoutSpec params = app.getMusicLayout();
             final ColorBoundsTransition enterTransition = new ColorBoundsTransition();
             if (params != null) {
                 setStatusBarColor(params.primaryStyle != null && params.primaryStyle.hasArtwork);

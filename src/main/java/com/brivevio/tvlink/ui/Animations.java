@@ -86,7 +86,7 @@ public final class Animations {
         // jumps to the target and the listener runs synchronously.
         if (v != null && conf != null) {
             // if no animations are enabled then simply apply the final state and return
-            if ((!conf.featureFlagTwo && !conf.featureFlagOne) || (quickRefresh && !conf.featureFlagTwo)) {
+            if ((!conf.animateComplex && !conf.animateSimple) || (quickRefresh && !conf.animateComplex)) {
                 // make sure visibility is set to true
                 v.setVisibility(View.VISIBLE);
 
@@ -231,7 +231,7 @@ public final class Animations {
             final boolean setNavigationColor = ea.isEnabled(106);
             final Window window = activity.getWindow();
 
-            if (conf.featureFlagOne || conf.featureFlagTwo) {
+            if (conf.animateSimple || conf.animateComplex) {
                 // The start colour is applied before the animation starts, so the view shows it
                 // even before the first frame is drawn.
                 v.setBackgroundColor(fromColor);
@@ -308,7 +308,7 @@ public final class Animations {
 
         if (v != null && conf != null) {
 
-            if (conf.featureFlagTwo || conf.featureFlagOne) {
+            if (conf.animateComplex || conf.animateSimple) {
                 v.setBackgroundColor(fromColor);
 
                 Animation a = new Animation() {
@@ -349,7 +349,7 @@ public final class Animations {
                                                  final ExtendedApp.AnimationConfig conf) {
         if (button != null && toSet != null && conf != null) {
 
-            if (conf.featureFlagOne || conf.featureFlagTwo) {
+            if (conf.animateSimple || conf.animateComplex) {
                 // if the button currently has a background tint already
                 // get that color & use it as the from color
                 final int fromColor;
@@ -421,7 +421,7 @@ public final class Animations {
                 seekBar.setThumbTintMode(PorterDuff.Mode.SRC_IN);
                 seekBar.setProgressTintMode(PorterDuff.Mode.SRC_IN);
 
-                if (conf.featureFlagTwo || conf.featureFlagOne) {
+                if (conf.animateComplex || conf.animateSimple) {
 
                     Animation a = new Animation() {
 
@@ -482,7 +482,7 @@ public final class Animations {
                 // SRC_IN recolours the indeterminate drawable while keeping its shape and alpha.
                 bar.setIndeterminateTintMode(PorterDuff.Mode.SRC_IN);
 
-                if (conf.featureFlagTwo || conf.featureFlagOne) {
+                if (conf.animateComplex || conf.animateSimple) {
 
                     Animation a = new Animation() {
 
@@ -521,7 +521,7 @@ public final class Animations {
      */
     public static void cardBackgroundColor(final CardView card, final int fromColor, final int toColor, final int speed, final ExtendedApp.AnimationConfig conf) {
         if (card != null && conf != null) {
-            if (conf.featureFlagOne || conf.featureFlagTwo) {
+            if (conf.animateSimple || conf.animateComplex) {
                 Animation a = new Animation() {
 
                     @Override
@@ -564,7 +564,7 @@ public final class Animations {
         if (v != null && conf != null) {
             // With quickRefresh the colour only animates when featureFlagTwo is set;
             // featureFlagOne alone then jumps straight to the target.
-            if ((!conf.featureFlagTwo && !conf.featureFlagOne) || (quickRefresh && !conf.featureFlagTwo)) {
+            if ((!conf.animateComplex && !conf.animateSimple) || (quickRefresh && !conf.animateComplex)) {
                 // set the main background color
                 v.setBackgroundColor(to);
             } else {
@@ -591,7 +591,7 @@ public final class Animations {
 
     public static void textColor(final View v, final int from, final int to, final int speed, final ExtendedApp.AnimationConfig conf, final boolean quickRefresh) {
         if (v != null && v instanceof TextView && conf != null) {
-            if ((!conf.featureFlagTwo && !conf.featureFlagOne) || (quickRefresh && !conf.featureFlagTwo)) {
+            if ((!conf.animateComplex && !conf.animateSimple) || (quickRefresh && !conf.animateComplex)) {
 
                 // set the text color
                 ((TextView) v).setTextColor(to);
@@ -623,7 +623,7 @@ public final class Animations {
                 // remember the rotation the flip starts from
                 final float currentRotation = v.getRotation();
 
-                if (conf.featureFlagTwo || conf.featureFlagOne) {
+                if (conf.animateComplex || conf.animateSimple) {
 
                     // if a rotation is currently running, stop it
                     Animation a;
@@ -685,7 +685,7 @@ public final class Animations {
 
             v.setVisibility(View.VISIBLE);
 
-            if (conf.featureFlagOne || conf.featureFlagTwo) {
+            if (conf.animateSimple || conf.animateComplex) {
 
                 // Failures while cancelling or starting are swallowed. The rotation is then left
                 // where the cancel step put it.
@@ -769,7 +769,7 @@ public final class Animations {
             // ensure visibility is set to visible
             v.setVisibility(View.VISIBLE);
 
-            if ((!conf.featureFlagTwo && !conf.featureFlagOne) || (quickRefresh && !conf.featureFlagTwo)) {
+            if ((!conf.animateComplex && !conf.animateSimple) || (quickRefresh && !conf.animateComplex)) {
 
                 // if no animation is enabled then simply set the alpha
                 v.setAlpha(to);
@@ -860,7 +860,7 @@ public final class Animations {
 
         if (v != null && conf != null) {
 
-            if ((!conf.featureFlagTwo && !conf.featureFlagOne) || (quickRefresh && !conf.featureFlagTwo)) {
+            if ((!conf.animateComplex && !conf.animateSimple) || (quickRefresh && !conf.animateComplex)) {
                 // a negative settle value (e.g. match_parent) is used as the final height instead of to
                 v.getLayoutParams().height = ((settle >= 0) ? to : settle);
 
@@ -960,7 +960,7 @@ public final class Animations {
             v.setVisibility(View.VISIBLE);
 
             // only animate if animations are enabled
-            if (conf.featureFlagOne || conf.featureFlagTwo) {
+            if (conf.animateSimple || conf.animateComplex) {
                 // Both dimensions start at least at 1, while the frames below still compute from
                 // the given start values.
                 v.getLayoutParams().width = ((fromWidth < 1) ? 1 : fromWidth);
@@ -1078,7 +1078,7 @@ public final class Animations {
             v.setVisibility(View.VISIBLE);
 
             // only animate if animations are enabled
-            if (!conf.featureFlagTwo && !conf.featureFlagOne) {
+            if (!conf.animateComplex && !conf.animateSimple) {
                 // set the final width & height
                 v.getLayoutParams().width = ((settle < 0) ? settle : to);
                 v.getLayoutParams().height = ((settle >= 0) ? to : settle);
@@ -1187,7 +1187,7 @@ public final class Animations {
         // The view collapses to a height of 0 and ends GONE on both paths. The listener then runs
         // once.
         if (v != null && conf != null) {
-            if (conf.featureFlagOne || conf.featureFlagTwo) {
+            if (conf.animateSimple || conf.animateComplex) {
                 // Assigning the layout height does not change getHeight() until the next layout
                 // pass. The read below therefore still returns the height currently on screen, and
                 // the collapse starts from that height.
@@ -1258,7 +1258,7 @@ public final class Animations {
         if (v != null && conf != null) {
             v.setVisibility(View.VISIBLE);
 
-            if (conf.featureFlagTwo || conf.featureFlagOne) {
+            if (conf.animateComplex || conf.animateSimple) {
                 v.setX(fromX);
                 v.setY(fromY);
 
@@ -1325,7 +1325,7 @@ public final class Animations {
         if (v != null && conf != null) {
             v.setVisibility(View.VISIBLE);
 
-            if ((!conf.featureFlagTwo && !conf.featureFlagOne) || (quickRefresh && !conf.featureFlagTwo)) {
+            if ((!conf.animateComplex && !conf.animateSimple) || (quickRefresh && !conf.animateComplex)) {
                 // set the final x value
                 v.setX(toX);
 
@@ -1391,7 +1391,7 @@ public final class Animations {
         if (v != null && conf != null) {
             v.setVisibility(View.VISIBLE);
 
-            if (conf.featureFlagOne || conf.featureFlagTwo) {
+            if (conf.animateSimple || conf.animateComplex) {
                 v.setTranslationY(offset);
 
                 Animation a = new Animation() {
@@ -1432,7 +1432,7 @@ public final class Animations {
 
             v.setVisibility(View.VISIBLE);
 
-            if (conf.featureFlagTwo || conf.featureFlagOne) {
+            if (conf.animateComplex || conf.animateSimple) {
                 final boolean backwardsY = (toY < fromY);
 
                 // determine the difference between the two
@@ -1502,7 +1502,7 @@ public final class Animations {
             final int padB = v.getPaddingBottom();
             final int padT = v.getPaddingTop();
 
-            if (conf.featureFlagTwo || conf.featureFlagOne) {
+            if (conf.animateComplex || conf.animateSimple) {
                 // determine if going from a higher padding to a lower padding
                 final boolean backwards = (toPadding < padT);
 
@@ -1562,7 +1562,7 @@ public final class Animations {
 
     private static void drawableTransition(final ImageView v, final Drawable d, final AnimationEventListener l, final int speed, final ExtendedApp.AnimationConfig conf) {
         if (v != null && d != null) {
-            if (conf.featureFlagTwo || conf.featureFlagOne) {
+            if (conf.animateComplex || conf.animateSimple) {
                 // Integer division already drops the remainder, so Math.round changes nothing. A
                 // speed of 301 gives 150 ms for the fade out and 150 ms for the fade in.
                 final int halfSpeed = Math.round(speed / 2);
@@ -1632,7 +1632,7 @@ public final class Animations {
         if (v != null && conf != null) {
             v.setVisibility(View.VISIBLE);
 
-            if ((!conf.featureFlagTwo && !conf.featureFlagOne) || (quickRefresh && !conf.featureFlagTwo)) {
+            if ((!conf.animateComplex && !conf.animateSimple) || (quickRefresh && !conf.animateComplex)) {
                 // set the final y and alpha values
                 v.setY(toY);
                 v.setAlpha(toAlpha);

@@ -91,7 +91,7 @@ public class GroupAnimation {
     public void play() {
 
         //animation level enabled, let's run (not already running)
-        if(!alreadyRunning && ANIM != null && ANIM.featureFlagOne) {
+        if(!alreadyRunning && ANIM != null && ANIM.animateSimple) {
 
             // The last view is still pending because only setCurrentView() flushes the previous
             // one. Without this its animations would be left out.
@@ -153,7 +153,7 @@ public class GroupAnimation {
         if(currentView != null) {
 
             //animations enabled?
-            if(ANIM != null && ANIM.featureFlagOne) {
+            if(ANIM != null && ANIM.animateSimple) {
 
                 //add to list?
                 if(currentViewAnimations != null) {
@@ -198,7 +198,7 @@ public class GroupAnimation {
         if(currentView != null) {
 
             //animations enabled?
-            if(ANIM != null && ANIM.featureFlagOne && currentViewAnimations != null) {
+            if(ANIM != null && ANIM.animateSimple && currentViewAnimations != null) {
 
                 //animation
                 final ObjectAnimator yAnimation = ObjectAnimator.ofObject(currentView, "y",
@@ -216,7 +216,7 @@ public class GroupAnimation {
         if(currentView != null) {
 
             //enabled?
-            if(ANIM != null && ANIM.featureFlagOne && currentViewAnimations != null) {
+            if(ANIM != null && ANIM.animateSimple && currentViewAnimations != null) {
 
                 // ArgbEvaluator blends each colour channel separately. Plain int interpolation
                 // would pass through unrelated colours.
@@ -239,7 +239,7 @@ public class GroupAnimation {
         if(currentView != null && currentView instanceof TextView) {
 
             //enabled?
-            if(ANIM != null && ANIM.featureFlagOne && currentViewAnimations != null) {
+            if(ANIM != null && ANIM.animateSimple && currentViewAnimations != null) {
 
                 final ObjectAnimator bgColorAnim = ObjectAnimator.ofObject(currentView,
                         "textColor", new ArgbEvaluator(), startingColor, endingColor);
@@ -256,7 +256,7 @@ public class GroupAnimation {
         if(currentView != null) {
 
             //enabled?
-            if(ANIM != null && ANIM.featureFlagOne && currentViewAnimations != null) {
+            if(ANIM != null && ANIM.animateSimple && currentViewAnimations != null) {
 
                 final ObjectAnimator alphaAnim = ObjectAnimator.ofObject(currentView,
                         "alpha", new FloatEvaluator(), startingAlpha, endingAlpha);
@@ -282,7 +282,7 @@ public class GroupAnimation {
             boolean navBarColoring = application.isEnabled(106);
 
             //animation level enabled, flag set, and animating?
-            if(ANIM != null && ANIM.featureFlagOne && navBarColoring && currentViewAnimations != null) {
+            if(ANIM != null && ANIM.animateSimple && navBarColoring && currentViewAnimations != null) {
 
                 // The values run from 0 to 1 and only supply the fraction for blendColors. Nothing
                 // is animated on the view itself.
@@ -381,7 +381,7 @@ public class GroupAnimation {
                 final Window windowRef = activity.getWindow();
 
                 //no animation, set end values directly
-                if(!ANIM.featureFlagOne) {
+                if(!ANIM.animateSimple) {
                     storedView.setBackgroundColor(storedToColor);
 
                     if(statBarColoring)

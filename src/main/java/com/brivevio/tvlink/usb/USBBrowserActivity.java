@@ -336,7 +336,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
                 if (isFound) {
                     showDeviceEntries(entries, currentRootIndex, false);
                 } else {
-                    showSubfolder(entries, app.getCurrentIndex(), app.isNavigable());
+                    showSubfolder(entries, app.getCurrentEntry(), app.isNavigable());
                 }
             }
         });
@@ -450,7 +450,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
     }
 
     private void setCurrentPath(String path) {
-        app.pushPath(path);
+        app.setCurrentPath(path);
     }
 
     @Override
@@ -491,7 +491,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
                 items[index], items);
         app.setSecondaryItemState(spec.secondaryStyle);
         app.setPrimaryItemState(spec.primaryStyle);
-        app.setMusicItem(spec);
+        app.setMusicLayout(spec);
         app.setTransitionRunning(false);
         musicPlayerIntent.putExtra("operation", (byte) 1);
         startActivity(musicPlayerIntent);

@@ -1138,7 +1138,7 @@ public final class ThumbnailCache {
         private final Handler handler;
         private final WeakReference<Listener> listenerRef;
         private final int delayMillis;
-        private final byte group;
+        private final byte position;
 
         public BitmapColorTask(Context context, Handler handler, Listener listener, Bitmap bitmap, String path, int delayMillis, byte group) {
             this.bitmap = bitmap;
@@ -1149,7 +1149,7 @@ public final class ThumbnailCache {
             // is resolved once, after the delay, and if it is already gone nothing is reported.
             this.listenerRef = new WeakReference<>(listener);
             this.delayMillis = delayMillis;
-            this.group = group;
+            this.position = group;
         }
 
         public void run() {
@@ -1174,7 +1174,7 @@ public final class ThumbnailCache {
                     err = 0;
                     if (this.context != null) {
                         // run worker and get color
-                        color = computeAverageColor(this.context, this.bitmap, this.group, "video", this.path);
+                        color = computeAverageColor(this.context, this.bitmap, this.position, "video", this.path);
                         // The flag is true when the matched tone comes from a light list.
                         iconBase = ThumbnailCache.closestPalette(color).iconBase == 0;
                     } else {
@@ -1225,7 +1225,7 @@ public final class ThumbnailCache {
         private final WeakReference<Listener> listenerRef;
         private final int sampleSize;
         private final int delayMillis;
-        private final byte group;
+        private final byte position;
 
         public BitmapLoadTask(Context context, Handler handler, Listener listener, String path, int sampleSize, int delayMillis, byte group) {
             this.path = path;
@@ -1234,7 +1234,7 @@ public final class ThumbnailCache {
             this.listenerRef = new WeakReference<>(listener);
             this.sampleSize = sampleSize;
             this.delayMillis = delayMillis;
-            this.group = group;
+            this.position = group;
         }
 
         public void run() {
@@ -1269,7 +1269,7 @@ public final class ThumbnailCache {
                     err = 0;
                     if (bitmap != null && this.context != null) {
                         // run worker and get color
-                        color = computeAverageColor(this.context, bitmap, this.group, "video", this.path);
+                        color = computeAverageColor(this.context, bitmap, this.position, "video", this.path);
                         iconBase = ThumbnailCache.closestPalette(color).iconBase == 0;
                     } else {
                         err = 1;

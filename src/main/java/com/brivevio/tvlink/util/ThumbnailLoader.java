@@ -37,7 +37,7 @@ public class ThumbnailLoader {
     private final Handler handler;
     // Names the cache store, fsc_ followed by this value. The constructor always overwrites the
     // default.
-    private String language = "und";
+    private String cacheId = "und";
     // Passes the task result on to the public listener; with no listener the result is dropped.
     private final InfoCallback callback = new InfoCallback() {
         @Override
@@ -75,7 +75,7 @@ public class ThumbnailLoader {
             int[] bounds) {
         this.context = context;
         this.handler = handler;
-        this.language = language;
+        this.cacheId = language;
         this.thumbnailType = thumbnailType;
         // bounds needs at least two entries. Index 0 is the scaling size in landscape and index 1
         // the size in portrait.
@@ -183,7 +183,7 @@ public class ThumbnailLoader {
     public void requestThumbnail(String imagePath) {
 
         //new instance of our dat store
-        CacheStore cacheStore = new CacheStore(context, "fsc_" + language, true, (byte) 0);
+        CacheStore cacheStore = new CacheStore(context, "fsc_" + cacheId, true, (byte) 0);
 
         //media info
         ThumbnailInfo cachedInfo = null;
@@ -254,7 +254,7 @@ public class ThumbnailLoader {
 
         ThumbnailTask task = new ThumbnailTask(context, handler,
                 new ImageLoader(context, false), info, thumbnailType, widthPx, heightPx,
-                language, callback);
+                cacheId, callback);
         // Each request runs on its own single-thread executor, and the result comes back through
         // the handler.
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -336,7 +336,7 @@ public class ThumbnailLoader {
         private final ThumbnailInfo info;
         private final byte type;
         private final Handler handler;
-        private final String language;
+        private final String cacheId;
         private final int landscapeSize;
         private final int portraitSize;
 
@@ -363,7 +363,7 @@ public class ThumbnailLoader {
             this.type = type;
             this.landscapeSize = landscapeBox;
             this.portraitSize = portraitBox;
-            this.language = language;
+            this.cacheId = language;
             this.callback = callback;
         }
 
@@ -419,13 +419,13 @@ public class ThumbnailLoader {
 
                         //get the averages
                         info.topAverage = ThumbnailCache.computeAverageColor(context, bitmap,
-                                (byte) 0, language, info.imagePath);
+                                (byte) 0, cacheId, info.imagePath);
                         // Argument 0 feeds the top values and 1 the bottom ones.
                         info.topSwatch = ThumbnailCache.closestPalette(info.topAverage);
 
                         //get the averages
                         info.bottomAverage = ThumbnailCache.computeAverageColor(context, bitmap,
-                                (byte) 1, language, info.imagePath);
+                                (byte) 1, cacheId, info.imagePath);
                         info.bottomSwatch = ThumbnailCache.closestPalette(info.bottomAverage);
 
                         //grab the schemes
@@ -456,7 +456,7 @@ public class ThumbnailLoader {
                     String cacheKey = "ppc_" + Integer.toString(info.imagePath.hashCode());
 
                     //new instance of our dat store
-                    CacheStore cacheStore = new CacheStore(context, "fsc_" + language, true, (byte) 0);
+                    CacheStore cacheStore = new CacheStore(context, "fsc_" + cacheId, true, (byte) 0);
 
                     //put string
                     cacheStore.putString(cacheKey, ThumbnailLoader.serializeInfo(info));

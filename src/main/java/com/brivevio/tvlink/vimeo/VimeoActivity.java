@@ -287,7 +287,7 @@ public class VimeoActivity extends HQCPActivity {
                     // A null or empty query, or no cached account, does nothing. The query is
                     // compared with category ids, not names.
                     if (query != null && query.length() > 0) {
-                        final VimeoJson.CategoryList categoryList = app.getVimeoUser();
+                        final VimeoJson.CategoryList categoryList = app.getVimeoCategoryList();
                         if (categoryList != null) {
                             // find the category whose id matches the query.
                             VimeoJson.Category match = null;
@@ -409,7 +409,7 @@ public class VimeoActivity extends HQCPActivity {
     private void loadCategoryList() {
         // A cached account is applied with loaded false, so the connection listener is set only
         // for an account loaded here.
-        VimeoJson.CategoryList categories = app.getVimeoUser();
+        VimeoJson.CategoryList categories = app.getVimeoCategoryList();
         if (categories != null) {
             applyCategoryList(categories, false);
         } else {
@@ -1168,7 +1168,7 @@ public class VimeoActivity extends HQCPActivity {
                                     .getResources(), add.value, true);
                             if (channel != null) {
                                 // store the new album, then add the video to it.
-                                app.addVimeoVideo(channel);
+                                app.addVimeoAlbum(channel);
                                 // The new album is stored in the app before the video is added. If
                                 // this second request fails, the album stays cached and the job
                                 // reports error 6.
@@ -1177,7 +1177,7 @@ public class VimeoActivity extends HQCPActivity {
                                         (req.getMethod(), req.getType(), req.getUrl(), req.getBody()
                                                 , token);
                                 if (subrequest != null && subrequest.success) {
-                                    app.requestFetch();
+                                    app.markVimeoAlbumsChanged();
                                     if (callback != null) {
                                         callback.onResult(successMessage, false);
                                     }
@@ -1276,7 +1276,7 @@ public class VimeoActivity extends HQCPActivity {
     private boolean toggleFollowUser(String userId, String displayName, boolean active) {
         if (userId != null && displayName != null) {
             if (app.isVimeoActive()) {
-                final boolean follows = app.isSeenFlagSet(userId);
+                final boolean follows = app.isVimeoUserFollowed(userId);
                 // Type 5 when the user is already followed or active forces it, otherwise type 4.
                 // FollowUserTask sends the type and updates the seen flag from the kind returned.
                 final int type = follows || active ? 5 : 4;
@@ -1293,8 +1293,8 @@ public class VimeoActivity extends HQCPActivity {
                 // reflect its result.
                 WorkingToastHelper.showWorkingToast(this, success, new FollowUserTask(app, this, (byte)
                         type, userId, success, error));
-            } else if (!app.isReady()) {
-                app.markReady();
+            } else if (!app.isVimeoSignInStarted()) {
+                app.markVimeoSignInStarted();
                 requestSignIn((byte) 3, userId, displayName);
             }
         }
@@ -1355,23 +1355,23 @@ public class VimeoActivity extends HQCPActivity {
                             if (follow.success) {
                                 // update the cached state for the kind of request that was made.
                                 if (follow.kind == 0) {
-                                    app.requestLoad();
-                                    app.putStickyFlag(id, true);
+                                    app.markVimeoChannelsChanged();
+                                    app.putVimeoChannelSubscribed(id, true);
                                 } else if (follow.kind == 1) {
-                                    app.requestLoad();
-                                    app.putStickyFlag(id, false);
+                                    app.markVimeoChannelsChanged();
+                                    app.putVimeoChannelSubscribed(id, false);
                                 } else if (follow.kind == 2) {
-                                    app.requestResume();
-                                    app.putVisitedFlag(id, true);
+                                    app.markVimeoGroupsChanged();
+                                    app.putVimeoGroupJoined(id, true);
                                 } else if (follow.kind == 3) {
-                                    app.requestResume();
-                                    app.putVisitedFlag(id, false);
+                                    app.markVimeoGroupsChanged();
+                                    app.putVimeoGroupJoined(id, false);
                                 } else if (follow.kind == 4) {
-                                    app.requestPause();
-                                    app.putSeenFlag(id, true);
+                                    app.markVimeoFollowingChanged();
+                                    app.putVimeoUserFollowed(id, true);
                                 } else if (follow.kind == 5) {
-                                    app.requestPause();
-                                    app.putSeenFlag(id, false);
+                                    app.markVimeoFollowingChanged();
+                                    app.putVimeoUserFollowed(id, false);
                                 }
 
                                 callback.onResult(successMessage, false);
@@ -1405,7 +1405,7 @@ public class VimeoActivity extends HQCPActivity {
     private boolean toggleGroupMembership(String id, String name, boolean unsubscribe) {
         if (id != null && name != null) {
             if (app.isVimeoActive()) {
-                final boolean subscribed = app.isVisitedFlagSet(id);
+                final boolean subscribed = app.isVimeoGroupJoined(id);
                 // unsubscribe forces type 3 even when the visited flag is not set. Request id 2
                 // below matches the branch in openPostAuth that calls this method.
                 final int type = subscribed || unsubscribe ? 3 : 2;
@@ -1420,8 +1420,8 @@ public class VimeoActivity extends HQCPActivity {
                 }
                 WorkingToastHelper.showWorkingToast(this, success, new FollowUserTask(app, this, (byte)
                         type, id, success, error));
-            } else if (!app.isReady()) { // tell the app we are trying to access.
-                app.markReady();
+            } else if (!app.isVimeoSignInStarted()) { // tell the app we are trying to access.
+                app.markVimeoSignInStarted();
                 requestSignIn((byte) 2, id, name);
             }
         }
@@ -1433,7 +1433,7 @@ public class VimeoActivity extends HQCPActivity {
     private boolean toggleFollowChannel(String id, String name, boolean unsubscribe) {
         if (id != null && name != null) {
             if (app.isVimeoActive()) {
-                final boolean subscribed = app.isStickyFlagSet(id);
+                final boolean subscribed = app.isVimeoChannelSubscribed(id);
                 // unsubscribe forces type 1 even when the sticky flag is not set. Request id 1
                 // below matches the branch in openPostAuth that calls this method.
                 final int type = subscribed || unsubscribe ? 1 : 0;
@@ -1448,8 +1448,8 @@ public class VimeoActivity extends HQCPActivity {
                 }
                 WorkingToastHelper.showWorkingToast(this, success, new FollowUserTask(app, this, (byte)
                         type, id, success, error));
-            } else if (!app.isReady()) { // tell the app we are trying to access.
-                app.markReady();
+            } else if (!app.isVimeoSignInStarted()) { // tell the app we are trying to access.
+                app.markVimeoSignInStarted();
                 requestSignIn((byte) 1, id, name);
             }
         }
@@ -1521,7 +1521,7 @@ public class VimeoActivity extends HQCPActivity {
                         final VimeoRequest.Result album = VimeoRequest.send(req.getMethod(),
                                 req.getType(), req.getUrl(), req.getBody(), token);
                         if (album != null && album.success) {
-                            app.requestFetch();
+                            app.markVimeoAlbumsChanged();
                             if (callback != null) {
                                 callback.onResult(successMessage, false);
                             }
@@ -1582,7 +1582,7 @@ public class VimeoActivity extends HQCPActivity {
                         final VimeoRequest.Result removeFolder = VimeoRequest.send(req.getMethod(),
                                 req.getType(), req.getUrl(), req.getBody(), token);
                         if (removeFolder != null && removeFolder.success) {
-                            app.requestFetch();
+                            app.markVimeoAlbumsChanged();
                             if (callback != null) {
                                 callback.onResult(successMessage, false);
                             }
@@ -1740,7 +1740,7 @@ public class VimeoActivity extends HQCPActivity {
                         final VimeoRequest.Result remove = VimeoRequest.send(req.getMethod(),
                                 req.getType(), req.getUrl(), req.getBody(), token);
                         if (remove != null && remove.success) {
-                            app.requestMute();
+                            app.markVimeoLikesChanged();
 
                             if (callback != null) {
                                 callback.onResult(successMessage, false);
@@ -1812,7 +1812,7 @@ public class VimeoActivity extends HQCPActivity {
                         if (remove != null && remove.success) {
                             // Both ClearWatchLaterTask and ClearSavedTask call clearSaved on
                             // success, with codes 18 and 17 respectively.
-                            app.clearSaved();
+                            app.markVimeoWatchLaterChanged();
 
                             if (callback != null) {
                                 callback.onResult(successMessage, false);
@@ -1872,7 +1872,7 @@ public class VimeoActivity extends HQCPActivity {
                         final VimeoRequest.Result add = VimeoRequest.send(req.getMethod(),
                                 req.getType(), req.getUrl(), req.getBody(), token);
                         if (add != null && add.success) {
-                            app.clearSaved();
+                            app.markVimeoWatchLaterChanged();
 
                             if (callback != null) {
                                 callback.onResult(successMessage, false);

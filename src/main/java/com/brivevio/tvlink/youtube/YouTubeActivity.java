@@ -105,7 +105,7 @@ public class YouTubeActivity extends HQCPActivity
 
         if(savedInstanceState != null)
         {
-            pendingSelection = app.getHqcpServer();
+            pendingSelection = app.getPendingComment();
         }
     }
 
@@ -114,7 +114,7 @@ public class YouTubeActivity extends HQCPActivity
     {
         // pendingSelection is carried through the app object, not the Bundle. onCreate reads it
         // back only when the activity is recreated from saved state.
-        app.setHqcpServer(pendingSelection);
+        app.setPendingComment(pendingSelection);
 
         if(playlistFragment != null)
         {
@@ -181,7 +181,7 @@ public class YouTubeActivity extends HQCPActivity
     private void loadHomeData()
     {
         // Home data already held by the app is applied with local false, so it isn't stored again.
-        final HomeData obj = app.getYouTubeListener();
+        final HomeData obj = app.getYouTubeHome();
 
         if(obj != null)
         {
@@ -369,11 +369,11 @@ public class YouTubeActivity extends HQCPActivity
 
             WorkingToastHelper.showWorkingToast(this, message, job);
         }
-        else if(!app.isCacheDirty())
+        else if(!app.isYouTubeSignInStarted())
         {
             // While isCacheDirty() is true, further calls when not signed in open nothing, so
             // repeated taps don't stack account pickers.
-            app.markCacheDirty();
+            app.markYouTubeSignInStarted();
 
             //open sign in
             requestSignIn((byte) 1, channelId, channelName);
@@ -496,7 +496,7 @@ public class YouTubeActivity extends HQCPActivity
         obj.primaryItem = source;
         pendingSelection = obj;
         // Clears the same app slot that onSaveInstanceState writes and onCreate reads.
-        app.setHqcpServer(null);
+        app.setPendingComment(null);
 
         //reset to loading state
         showDisplay((byte) 7, (byte) 100, null, null, true, false, false, true);
@@ -507,7 +507,7 @@ public class YouTubeActivity extends HQCPActivity
         navigateBack();
 
         //clear global
-        app.setHqcpServer(null);
+        app.setPendingComment(null);
 
         if(useErrorMessage)
         {
@@ -544,12 +544,12 @@ public class YouTubeActivity extends HQCPActivity
             if(items == null && selectedItemId != null &&
                     selected.playlistId != null && selectedItemId.equals(selected.playlistId))
             {
-                items = app.getSelectionChannels(selectedItemId);
+                items = app.getSelectionItems(selectedItemId);
             }
             else
             {
                 //reset
-                app.setSelectionTitle(null);
+                app.setSelectionToken(null);
             }
 
             app.setYouTubeMode((byte) 0);
@@ -1293,7 +1293,7 @@ public class YouTubeActivity extends HQCPActivity
         public void searchFor(String itemId)
         {
             //open the channel with the specified id
-            final HomeData runningData = app.getYouTubeListener();
+            final HomeData runningData = app.getYouTubeHome();
             String title = null;
 
             if(runningData != null)
@@ -1362,7 +1362,7 @@ public class YouTubeActivity extends HQCPActivity
         public void search(String itemId)
         {
             //open the playlist with the specified id
-            final HomeData runningData = app.getYouTubeListener();
+            final HomeData runningData = app.getYouTubeHome();
             String title = null;
 
             if(runningData != null)
@@ -1640,7 +1640,7 @@ public class YouTubeActivity extends HQCPActivity
                 {
                     info.email = app.getYouTubeAccount();
 
-                    app.setAccountInfo(info);
+                    app.setYouTubeProfile(info);
                 }
             }
         }
@@ -1831,7 +1831,7 @@ public class YouTubeActivity extends HQCPActivity
 
                         try
                         {
-                            ((ExtendedApp) context.getApplicationContext()).addChannel(resp);
+                            ((ExtendedApp) context.getApplicationContext()).addMyPlaylist(resp);
                         }
                         catch(Exception ignored){}
                     }
@@ -1917,7 +1917,7 @@ public class YouTubeActivity extends HQCPActivity
                 {
                     try
                     {
-                        ((ExtendedApp) context.getApplicationContext()).adjustChannelCount(listId, false);
+                        ((ExtendedApp) context.getApplicationContext()).adjustMyPlaylistCount(listId, false);
                     }
                     catch(Exception ignored){}
                 }
@@ -1992,7 +1992,7 @@ public class YouTubeActivity extends HQCPActivity
                     try
                     {
                         //update the cached item count
-                        ((ExtendedApp) context.getApplicationContext()).adjustChannelCount(sourceItem.playlistId, true);
+                        ((ExtendedApp) context.getApplicationContext()).adjustMyPlaylistCount(sourceItem.playlistId, true);
                     }
                     catch(Exception ignored){}
 
@@ -2086,7 +2086,7 @@ public class YouTubeActivity extends HQCPActivity
                         else if(r.type == 6)
                         {
                             //unsubscribed
-                            gdApp.removePlaybackValue(r.channelId);
+                            gdApp.removeStoredValue(r.channelId);
                         }
                     }
                     catch(Exception ignored){}

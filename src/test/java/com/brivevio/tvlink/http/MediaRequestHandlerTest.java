@@ -115,7 +115,7 @@ public class MediaRequestHandlerTest {
         shot.imagePath = file("shot.jpg", "shot");
         int index = media.sendScene(shot);
         media.sendMediaPath(file("movie.mp4", "movie"));
-        media.sendMediaCommand(art.label);
+        media.sendNowPlaying(art.label);
         HashMap<String, String> values = new HashMap<>();
         values.put("key", "value");
         values.put("Music/a.mp3", new File(track.path).toURI().toString());

@@ -65,7 +65,7 @@ public class TvlinkRequestHandlerTest {
         NetworkUtils.DeviceInfo info = (NetworkUtils.DeviceInfo) events.get(events.size() - 1);
         assertEquals(host, info.reference);
         assertEquals(2, info.channelCount);
-        assertEquals("0", info.uuid);
+        assertEquals("0", info.currentSource);
         assertEquals(20, info.volume);
         assertEquals("sda", new org.json.JSONArray(info.usbDevices).getJSONObject(0).getString("model"));
 

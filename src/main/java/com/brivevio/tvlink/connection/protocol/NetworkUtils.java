@@ -104,9 +104,9 @@ public class NetworkUtils {
          */
         public String reference;
         public int commVersion;
-        public String token;
+        public String macAddress;
 
-        public String group;
+        public String ssid;
         public String vendor;
         public String product;
         public String name;
@@ -118,7 +118,7 @@ public class NetworkUtils {
         public String uuid;
         public String label;
 
-        public int sortOrder;
+        public int channelCount;
         public String version;
 
         /**
@@ -139,17 +139,17 @@ public class NetworkUtils {
 
         public String sources;
         public String reference;
-        public String type;
-        public String group;
-        public String vendor;
-        public String product;
-        public String name;
+        public String upnpDevices;
+        public String currentChannel;
+        public String currentShow;
+        public String country;
+        public String apiLevel;
         public String usbDevices;
-        public String detail;
-        public String uuid;
+        public String tvVersion;
+        public String currentSource;
 
         public int volume;
-        public boolean connected;
+        public boolean upnp;
         public boolean bluRay;
         public int channelCount;
     }

@@ -384,9 +384,9 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                 }
                 case 3: {
                     // A null result means the feed has not been loaded into the app yet.
-                    JsonMapper.VideoItem[] youtubeItems = app.getPrimaryChannels();
+                    JsonMapper.VideoItem[] youtubeItems = app.getHomeYouTubeItems();
                     YoutubeFeatureViewHolder yt = (YoutubeFeatureViewHolder) holder;
-                    ChannelJsonCodec.AccountInfo info = app.getYouTubeNotifier();
+                    ChannelJsonCodec.AccountInfo info = app.getYouTubeProfile();
                     String name = info != null ? info.displayName : null;
                     // fall back to the name stored in the app
                     if (name == null) {
@@ -399,7 +399,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     yt.bindHeader(resources, name, callback);
                     // act upon the loading state
                     if (youtubeItems != null) {
-                        yt.bindRecords(imageLoader(), youtubeItems, app.claimIntro(), animationConfig);
+                        yt.bindRecords(imageLoader(), youtubeItems, app.claimYouTubeIntro(), animationConfig);
 
                     } else {
 
@@ -418,14 +418,14 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     break;
                 }
                 case 4: {
-                    final JsonMapper.VideoItem[] vimeoItems = app.getSecondaryChannels();
+                    final JsonMapper.VideoItem[] vimeoItems = app.getHomeVimeoItems();
                     final String notLoggedIn = resources.getString(R.string.not_signed_in);
                     String name;
                     // A name is only looked up while Vimeo is active. The order is the branded
                     // user's name, then the stored "vimeo_known_user_name" preference if
                     // non-empty, then not_signed_in.
                     if (app.isVimeoActive()) {
-                        VimeoJson.BrandedUser brandedUser = app.getVimeoFolderBackup();
+                        VimeoJson.BrandedUser brandedUser = app.getVimeoAccount();
                         if (brandedUser != null && brandedUser.user != null &&
                                 brandedUser.user.name != null) {
                             name = brandedUser.user.name;
@@ -448,7 +448,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     vimeo.bindHeader(resources, name, callback);
                     // act upon the loading state
                     if (vimeoItems != null) {
-                        vimeo.bindRecords(imageLoader(), vimeoItems, app.claimSecondary(), animationConfig);
+                        vimeo.bindRecords(imageLoader(), vimeoItems, app.claimVimeoIntro(), animationConfig);
                     } else {
 
                         // Like YouTube, only the first bind without items starts a request.
@@ -530,7 +530,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                         null,
                         null,
                         true,
-                        app.getYouTubeHandler(),
+                        app.getYouTubeFavourites(),
                         null,
                         null);
                 // The handler is handed into the task. onYoutubeLoaded converts the page using the
@@ -555,16 +555,16 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                         }
                     }
 
-                }, app.getYouTubeHandler());
+                }, app.getYouTubeFavourites());
                 // start load
                 runInBackground(task);
 
             } else {
                 YoutubeFeedLoader registry = new YoutubeFeedLoader(app, null);
                 registry.setMaxResults(3);
-                registry.startLoad(app.getAppCallback(), (byte) 0, null, 0, null, null, true, app.getYouTubeHandler(), true, null, null);
+                registry.startLoad(app.getYouTubeCacheStore(), (byte) 0, null, 0, null, null, true, app.getYouTubeFavourites(), true, null, null);
                 // This path delivers page.videos as they are, with no density conversion.
-                Runnable task = registry.createTask(app.getAppCallback(), new HqcpCallbacks.YoutubeCallback() {
+                Runnable task = registry.createTask(app.getYouTubeCacheStore(), new HqcpCallbacks.YoutubeCallback() {
                     @Override
                     public void onYoutubeLoaded(final ChannelJsonCodec.FeedPage page) {
                         if (handler != null && feedCallback != null) {
@@ -590,7 +590,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                             });
                         }
                     }
-                }, app.getYouTubeHandler());
+                }, app.getYouTubeFavourites());
                 // start load
                 runInBackground(task);
             }
@@ -613,7 +613,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
             final int position,
             final HomeFragment.ItemChangeListener feedCallback) {
         if (app != null && context != null) {
-            VimeoJson.CategoryList user = app.getVimeoUser();
+            VimeoJson.CategoryList user = app.getVimeoCategoryList();
 
             // A Vimeo user with a name is required. Otherwise nothing is requested, and since
             // vimeoLoading is already set, no later bind retries.
@@ -668,7 +668,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     );
                     Runnable task = registry.createTask(
                             app.getVimeoCacheStore(),
-                            callback, app.getVimeoCategory());
+                            callback, app.getVimeoFavourites());
                     // Runs the request on its own single-thread executor, off the calling thread.
                     runInBackground(task);
                 } else {
@@ -684,7 +684,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     );
                     Runnable task = registry.createTask(
                             app.getVimeoCacheStore(),
-                            callback, app.getVimeoCategory());
+                            callback, app.getVimeoFavourites());
                     runInBackground(task);
                 }
             }

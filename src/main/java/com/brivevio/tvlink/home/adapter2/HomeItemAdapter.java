@@ -198,7 +198,7 @@ public final class HomeItemAdapter extends RecyclerView.Adapter {
                 // feature card
                 FeatureCardViewHolder cardHolder = (FeatureCardViewHolder) holder;
                 // get home counts
-                HomeFragment.HomeState homeItem = app.getHomeItem();
+                HomeFragment.HomeState homeItem = app.getHomeState();
                 // With no home state yet, an empty HomeState is used, so the counts below show its
                 // defaults.
                 if (homeItem == null) {

@@ -107,7 +107,7 @@ public class ConnectedDeviceHolder extends FeatureViewHolder {
             // A null device shows the TV type string, and a null device or null field shows an
             // empty string. Every text is rewritten on each bind, so a reused card never keeps the
             // previous device's values.
-            this.modelText.setText((device != null && device.group != null) ? device.group : "");
+            this.modelText.setText((device != null && device.ssid != null) ? device.ssid : "");
             this.nameText.setText((device != null && device.detail != null) ? device.detail : "");
             this.ipText.setText((device != null && device.reference != null) ? device.reference : "");
             this.versionText.setText((device != null && device.vendor != null) ? device.vendor : "");

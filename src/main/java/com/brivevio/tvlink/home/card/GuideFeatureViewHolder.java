@@ -125,10 +125,10 @@ public class GuideFeatureViewHolder extends FeatureViewHolder
             }
             else if (device != null)
             {
-                sourceName = device.uuid;
+                sourceName = device.currentSource;
             }
 
-            final ChannelId[] guideKey = app.getGuidePrograms();
+            final ChannelId[] guideKey = app.getInputSources();
 
             // A null or empty id never matches. Entries match on first and are replaced by second,
             // and the first match wins.
@@ -200,17 +200,17 @@ public class GuideFeatureViewHolder extends FeatureViewHolder
             }
             else if (device != null &&
                     device.channelCount > 0 &&
-                    device.group != null &&
-                    device.vendor != null)
+                    device.currentChannel != null &&
+                    device.currentShow != null)
             {
                 // The device fallback needs a channel count above 0 plus the TV's current
                 // channel (group) and show (vendor). It fills only the channel and the first row,
                 // with the "now" string and the show; a show of "-1" (none) leaves the row hidden.
                 count = 2;
-                listingCount = device.vendor.equals("-1") ? 0 : 1;
-                this.currentChannel.setText(device.group);
+                listingCount = device.currentShow.equals("-1") ? 0 : 1;
+                this.currentChannel.setText(device.currentChannel);
                 this.firstTime.setText(resources.getString(R.string.now));
-                this.firstTitle.setText(device.vendor);
+                this.firstTitle.setText(device.currentShow);
             }
 
             // Visibility is set on every bind. Rows whose text was not set this time may still

@@ -605,7 +605,7 @@ public class HomeFragment extends BaseHomeFragment {
             final NetworkUtils.DeviceInfo info = app.getDeviceInfo();
             // On a Blu-ray player, a source exists only when the device reports a vendor other than
             // "-1". Otherwise, isGuideAvailable decides.
-            hasSource = info != null && info.vendor != null && !info.vendor.equals("-1");
+            hasSource = info != null && info.currentShow != null && !info.currentShow.equals("-1");
         }
         else {
             hasSource = app.isGuideAvailable();
@@ -636,7 +636,7 @@ public class HomeFragment extends BaseHomeFragment {
         configureLayoutManager();
         // A home state kept by the app is reused without reloading. Otherwise the spinner is shown
         // and HomeLoader runs off the main thread.
-        HomeState state = app.getHomeItem();
+        HomeState state = app.getHomeState();
         if (state != null) {
             if (loadCallback != null) {
                 loadCallback.onLoaded(state, false);
@@ -877,7 +877,7 @@ public class HomeFragment extends BaseHomeFragment {
                     try {
                         final ExtendedApp app = (ExtendedApp) context.getApplicationContext();
                         if (app != null) {
-                            sign = app.getVimeoUser() == null;
+                            sign = app.getVimeoCategoryList() == null;
                         }
                     }
                     catch (Exception ignore) {}
@@ -888,7 +888,7 @@ public class HomeFragment extends BaseHomeFragment {
                     try {
                         final ExtendedApp app = (ExtendedApp)context.getApplicationContext();
                         if (app != null) {
-                            sign = app.getYouTubeListener() == null;
+                            sign = app.getYouTubeHome() == null;
                         }
                     }
                     catch (Exception ignore) {}
@@ -1025,7 +1025,7 @@ public class HomeFragment extends BaseHomeFragment {
      */
     private void onYouTubeVideosLoaded(final JsonMapper.VideoItem[] videos, int position) {
         if (context != null) {
-            ((ExtendedApp)context.getApplicationContext()).setVideoItems(videos);
+            ((ExtendedApp)context.getApplicationContext()).setHomeYouTubeItems(videos);
             if (gridAdapter != null && position >= 0 && position < gridAdapter.getItemCount()) {
                 gridAdapter.notifyItemChanged(position);
             }
@@ -1037,7 +1037,7 @@ public class HomeFragment extends BaseHomeFragment {
      */
     private void onVimeoVideosLoaded(final JsonMapper.VideoItem[] videos, int position) {
         if (context != null) {
-            ((ExtendedApp)context.getApplicationContext()).replaceVideoItems(videos);
+            ((ExtendedApp)context.getApplicationContext()).setHomeVimeoItems(videos);
             if (gridAdapter != null && position >= 0 && position < gridAdapter.getItemCount()) {
                 gridAdapter.notifyItemChanged(position);
             }

@@ -584,8 +584,8 @@ public class SectionFactory {
                     // is fetched directly below.
                     YoutubeFeedLoader loader = new YoutubeFeedLoader(context, null);
                     ExtendedApp app = (ExtendedApp)context.getApplicationContext();
-                    CacheStore webClient = app.getAppCallback();
-                    FavouriteIds info = app.getYouTubeHandler();
+                    CacheStore webClient = app.getYouTubeCacheStore();
+                    FavouriteIds info = app.getYouTubeFavourites();
                     // Without a YouTube client nothing is fetched and the section is null.
                     if(webClient != null) {
                         loader.startLoad(webClient, (byte) 2, query, 0, null,
@@ -681,13 +681,13 @@ public class SectionFactory {
                     Resources rs = context.getResources();
                     MediaItemGroup[] items = null;
                     ExtendedApp app = (ExtendedApp)context.getApplicationContext();
-                    if(app != null && app.getVimeoUser() != null) {
+                    if(app != null && app.getVimeoCategoryList() != null) {
                         VimeoRequest request = new VimeoRequest(context);
                         // Vimeo requests go through the cache from getVimeoCacheStore. Without it the
                         // section is null.
                         CacheStore webClient = app.getVimeoCacheStore();
                         if(webClient != null) {
-                            Pair2 category = app.getVimeoCategory();
+                            Pair2 category = app.getVimeoFavourites();
                             request.configure(webClient, (byte) 25, query,
                                     null, null, false);
                             ApiRequest feed = request.getQuery();
@@ -741,11 +741,11 @@ public class SectionFactory {
                     Resources rs = context.getResources();
                     MediaItemGroup[] items = null;
                     ExtendedApp app = (ExtendedApp)context.getApplicationContext();
-                    if(app != null && app.getVimeoUser() != null) {
+                    if(app != null && app.getVimeoCategoryList() != null) {
                         VimeoRequest request = new VimeoRequest(context);
                         CacheStore webClient = app.getVimeoCacheStore();
                         if(webClient != null) {
-                            Pair2 category = app.getVimeoCategory();
+                            Pair2 category = app.getVimeoFavourites();
                             request.configure(webClient, (byte) 26, query,
                                     null, null, false);
                             ApiRequest feed = request.getQuery();
@@ -798,11 +798,11 @@ public class SectionFactory {
                 if(query != null && context != null) {
                     MediaItemGroup[] items = null;
                     ExtendedApp app = (ExtendedApp)context.getApplicationContext();
-                    if(app != null && app.getVimeoUser() != null) {
+                    if(app != null && app.getVimeoCategoryList() != null) {
                         VimeoRequest request = new VimeoRequest(context);
                         CacheStore webClient = app.getVimeoCacheStore();
                         if(webClient != null) {
-                            Pair2 category = app.getVimeoCategory();
+                            Pair2 category = app.getVimeoFavourites();
                             request.configure(webClient, (byte) 27, query,
                                     null, null, false);
                             ApiRequest feed = request.getQuery();
@@ -854,11 +854,11 @@ public class SectionFactory {
                 if(query != null && context != null) {
                     MediaItemGroup[] items = null;
                     ExtendedApp app = (ExtendedApp)context.getApplicationContext();
-                    if(app != null && app.getVimeoUser() != null) {
+                    if(app != null && app.getVimeoCategoryList() != null) {
                         VimeoRequest request = new VimeoRequest(context);
                         CacheStore webClient = app.getVimeoCacheStore();
                         if(webClient != null) {
-                            Pair2 category = app.getVimeoCategory();
+                            Pair2 category = app.getVimeoFavourites();
                             request.configure(webClient, (byte) 28, query,
                                     null, null, false);
                             ApiRequest feed = request.getQuery();

@@ -92,7 +92,7 @@ public class VideoPlayerActivity extends BaseActivity
         }
         else if (playbackSource == 1)
         {
-            allItems = app.buildVideoQueue(this);
+            allItems = app.buildVideoSource(this);
         }
     }
 

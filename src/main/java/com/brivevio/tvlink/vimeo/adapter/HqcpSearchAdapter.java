@@ -398,7 +398,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
             request.configure(app.getVimeoCacheStore(), (byte) requestType, this.keyword, pageToken,
                     this.pageInfo, true);
             // Results return through pageListener, which reposts them to the handler.
-            task = request.createTask(app.getVimeoCacheStore(), pageListener, app.getVimeoCategory());
+            task = request.createTask(app.getVimeoCacheStore(), pageListener, app.getVimeoFavourites());
             // Each page request runs on its own newly created single-thread executor.
             executor = Executors.newSingleThreadExecutor();
             // run task

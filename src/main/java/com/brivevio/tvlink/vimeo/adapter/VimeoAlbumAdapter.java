@@ -181,7 +181,7 @@ public class VimeoAlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             VimeoRequest vr = new VimeoRequest(context);
             // nextPage is passed on as the request value.
             vr.configure(app.getVimeoCacheStore(), sourceType, userId, nextPage, album, true);
-            Runnable task = vr.createTask(app.getVimeoCacheStore(), albumCallback, app.getVimeoCategory());
+            Runnable task = vr.createTask(app.getVimeoCacheStore(), albumCallback, app.getVimeoFavourites());
             // Each fetch runs on its own newly created single-thread executor.
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(task);

@@ -269,7 +269,7 @@ public class VimeoFeedAdapter extends RecyclerView.Adapter {
 
             Runnable task = request.createTask(app.getVimeoCacheStore(),
                     loadListener,
-                    app.getVimeoCategory());
+                    app.getVimeoFavourites());
 
             if (executor == null) {
                 // Used only when no executor was passed in, and requests then run one at a time.

@@ -149,7 +149,7 @@ public class VimeoGroupAdapter extends RecyclerView.Adapter {
             ExtendedApp extendedApp = (ExtendedApp) context.getApplicationContext();
             VimeoRequest request = new VimeoRequest(context);
             request.configure(extendedApp.getVimeoCacheStore(), sourceType, source, pageToken, this.page, true);
-            Runnable task = request.createTask(extendedApp.getVimeoCacheStore(), pageCallback, extendedApp.getVimeoCategory());
+            Runnable task = request.createTask(extendedApp.getVimeoCacheStore(), pageCallback, extendedApp.getVimeoFavourites());
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(task);
             executor.shutdown();

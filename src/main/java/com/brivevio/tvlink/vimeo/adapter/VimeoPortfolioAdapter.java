@@ -194,7 +194,7 @@ public class VimeoPortfolioAdapter extends RecyclerView.Adapter {
             portfolioClient.configure(app.getVimeoCacheStore(), this.type, this.sourceId, pageToken, this.pageInfo, true);
             // Results come back through loadListener, which reposts them to the handler before the
             // list changes.
-            portfolioTask = portfolioClient.createTask(app.getVimeoCacheStore(), this.loadListener, app.getVimeoCategory());
+            portfolioTask = portfolioClient.createTask(app.getVimeoCacheStore(), this.loadListener, app.getVimeoFavourites());
 
             // check executor
             if (this.executor == null) {

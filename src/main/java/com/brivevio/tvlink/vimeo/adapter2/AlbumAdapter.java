@@ -193,7 +193,7 @@ public class AlbumAdapter extends RecyclerView.Adapter{
             // Passes albumData as the current result and nextKey as the page to fetch. The answer
             // comes back through loadCallback.
             l.prepare(c.getVimeoCacheStore(), (byte) 8, null, nextKey, albumData, true);
-            final Runnable r = l.createTask(c.getVimeoCacheStore(), loadCallback, c.getVimeoCategory());
+            final Runnable r = l.createTask(c.getVimeoCacheStore(), loadCallback, c.getVimeoFavourites());
             final ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(r);
             executor.shutdown();
@@ -267,7 +267,7 @@ public class AlbumAdapter extends RecyclerView.Adapter{
         if(context != null) {
             // Any exception from caching is swallowed so the list still updates.
             try {
-                ((ExtendedApp) context.getApplicationContext()).setVimeoVideos(data.channels);
+                ((ExtendedApp) context.getApplicationContext()).setVimeoAlbums(data.channels);
             } catch (Exception e) {
             }
         }

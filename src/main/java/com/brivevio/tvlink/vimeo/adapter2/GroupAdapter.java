@@ -224,7 +224,7 @@ public class GroupAdapter extends RecyclerView.Adapter{
             // Passes groupData as the current result and nextKey as the page to fetch. The loader
             // runs on a new single-thread executor and answers through loadCallback.
             l.prepare(c.getVimeoCacheStore(), (byte) 5, null, nextKey, groupData, true);
-            final Runnable r = l.createTask(c.getVimeoCacheStore(), loadCallback, c.getVimeoCategory());
+            final Runnable r = l.createTask(c.getVimeoCacheStore(), loadCallback, c.getVimeoFavourites());
             final ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(r);
             executor.shutdown();

@@ -191,7 +191,7 @@ public class PortfolioAdapter extends RecyclerView.Adapter {
 
             final Runnable task =
                     loader.createTask(application.getVimeoCacheStore(),
-                            this.loadListener, application.getVimeoCategory());
+                            this.loadListener, application.getVimeoFavourites());
 
             final ExecutorService executor = Executors.newSingleThreadExecutor();
 

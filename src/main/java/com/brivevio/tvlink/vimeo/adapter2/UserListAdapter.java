@@ -188,7 +188,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
 
             final Runnable task =
                     loader.createTask(application.getVimeoCacheStore(),
-                            this.loadListener, application.getVimeoCategory());
+                            this.loadListener, application.getVimeoFavourites());
 
             final ExecutorService executor = Executors.newSingleThreadExecutor();
 

@@ -54,7 +54,7 @@ public final class ClientAuthTask implements Runnable {
         VimeoJson.Pair2 favourites = new VimeoJson.Pair2();
         favourites.first = RecordStore.getRecordTitles(context, (byte) 12);
         favourites.second = RecordStore.getRecordTitles(context, (byte) 13);
-        app.setVimeoCategory(favourites);
+        app.setVimeoFavourites(favourites);
 
         VimeoJson.CategoryList list = null;
         try {

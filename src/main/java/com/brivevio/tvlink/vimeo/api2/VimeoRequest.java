@@ -53,7 +53,7 @@ public class VimeoRequest
     if (temp instanceof ExtendedApp)
     {
       final ExtendedApp app = (ExtendedApp) temp;
-      final VimeoJson.CategoryList categories = app.getVimeoUser();
+      final VimeoJson.CategoryList categories = app.getVimeoCategoryList();
       this.token = app.isVimeoActive() ? app.getVimeoToken() : categories != null ? categories.appToken : null;
     }
   }

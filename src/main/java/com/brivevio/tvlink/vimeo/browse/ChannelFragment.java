@@ -182,7 +182,7 @@ public class ChannelFragment extends LoadableTabbedFragment {
                     preferences.putString(mKey, obj.toString(), -4L);
                 }
             }
-            ((ExtendedApp)context.getApplicationContext()).addChannel(channel);
+            ((ExtendedApp)context.getApplicationContext()).setVimeoChannel(channel);
             // The profile colour becomes the adapter's accent; position carries the bottom padding
             // last given to setBottomPadding.
             pagerAdapter = new ChannelPagerAdapter(context, getChildFragmentManager(), id, listener, channel.branding.profileColor, pageListener, position);

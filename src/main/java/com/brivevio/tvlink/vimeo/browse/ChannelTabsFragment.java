@@ -119,7 +119,7 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
             switchViews(true, false);
             VimeoJson.Category matchingCategory = null;
             ExtendedApp extendedApp = (ExtendedApp) context.getApplicationContext();
-            VimeoJson.CategoryList categoryList = extendedApp.getVimeoUser();
+            VimeoJson.CategoryList categoryList = extendedApp.getVimeoCategoryList();
             if (categoryList != null) {
                 // Entries with a null id are skipped, and the first entry whose id matches is
                 // used.

@@ -75,7 +75,7 @@ public class LoadablePageFragment extends BaseHqcpFragment {
         this.context = context;
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
         appStorage = app.getVimeoCacheStore();
-        favourites = app.getVimeoCategory();
+        favourites = app.getVimeoFavourites();
     }
 
     @Override

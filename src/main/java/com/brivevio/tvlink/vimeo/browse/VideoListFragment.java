@@ -185,7 +185,7 @@ public class VideoListFragment extends BaseHqcpFragment {
         final ExtendedApp app = (ExtendedApp)context.getApplicationContext();
         this.cache = app.getVimeoCacheStore();
         // Before onAttach context is null, so loadVideos and showVideos do nothing.
-        this.favourites = app.getVimeoCategory();
+        this.favourites = app.getVimeoFavourites();
     }
 
     @Override

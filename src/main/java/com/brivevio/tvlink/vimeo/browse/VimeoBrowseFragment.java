@@ -125,7 +125,7 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 	public CacheStore createController(final ExtendedApp app) {
 		// the load methods pass dataSource to every request, so it is taken from the app here
 		// together with the cache store
-		dataSource = app.getVimeoCategory();
+		dataSource = app.getVimeoFavourites();
 		return app.getVimeoCacheStore();
 	}
 

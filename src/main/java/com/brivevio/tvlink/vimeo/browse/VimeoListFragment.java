@@ -247,7 +247,7 @@ public class VimeoListFragment extends AnimatedTabsFragment {
 
         request = new VimeoRequest(context);
         cacheStore = application.getVimeoCacheStore();
-        pair = application.getVimeoCategory();
+        pair = application.getVimeoFavourites();
 
         request.configure(cacheStore, (byte)requestType, query, null, null, true);
 

@@ -134,7 +134,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
     public CacheStore createController(ExtendedApp iApplication) {
         // Every request and loader below passes this repository along, so it is null until this
         // method has run.
-        repository = iApplication.getVimeoCategory();
+        repository = iApplication.getVimeoFavourites();
         return iApplication.getVimeoCacheStore();
     }
 
@@ -334,7 +334,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
     private void loadCategories(){
         SupportRecyclerView categoryRecycler = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-        VimeoJson.CategoryList categories = app.getVimeoUser();
+        VimeoJson.CategoryList categories = app.getVimeoCategoryList();
         // A null or empty category list sets no adapter, so the recycler keeps whatever it showed
         // before.
         if(categories != null && categories.categories != null){
@@ -364,7 +364,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
     private void loadChannels(){
         SupportRecyclerView categoryRecycler = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-        VimeoJson.CategoryList categories = app.getVimeoUser();
+        VimeoJson.CategoryList categories = app.getVimeoCategoryList();
         if(categories != null && categories.categories != null){
             final int size = categories.categories.length;
             HqcpChannelsAdapter.ChannelItem[] cast = new HqcpChannelsAdapter.ChannelItem[size];
@@ -387,7 +387,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
     private void loadFeatured(){
         SupportRecyclerView categoryRecycler = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-        VimeoJson.CategoryList categories = app.getVimeoUser();
+        VimeoJson.CategoryList categories = app.getVimeoCategoryList();
         if(categories != null && categories.categories != null){
             final int size = categories.categories.length;
             HqcpGroupsAdapter.GroupItem[] cast = new HqcpGroupsAdapter.GroupItem[size];

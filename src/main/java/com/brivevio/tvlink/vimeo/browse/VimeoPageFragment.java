@@ -71,7 +71,7 @@ public class VimeoPageFragment extends BaseHqcpFragment {
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
         cache = app.getVimeoCacheStore();
         // dataSource is read once on attach and passed to both the request and the list adapter.
-        dataSource = app.getVimeoCategory();
+        dataSource = app.getVimeoFavourites();
     }
 
     @Override
@@ -115,7 +115,7 @@ public class VimeoPageFragment extends BaseHqcpFragment {
 
         if (context != null) {
             ExtendedApp extendedApp = (ExtendedApp) context.getApplicationContext();
-            VimeoJson.BrandedCategory branded = extendedApp.getVimeoAlbum();
+            VimeoJson.BrandedCategory branded = extendedApp.getBrandedCategory();
             // setLoadingColor uses rootView, so this must come after the inflate.
             if (branded != null) {
                 setLoadingColor(branded.branding.profileColor);
@@ -158,7 +158,7 @@ public class VimeoPageFragment extends BaseHqcpFragment {
     private void loadPageData() {
         if (context != null) {
             ExtendedApp extendedApp = (ExtendedApp) context.getApplicationContext();
-            VimeoJson.BrandedCategory branded = extendedApp.getVimeoAlbum();
+            VimeoJson.BrandedCategory branded = extendedApp.getBrandedCategory();
 
             if (branded == null) {
                 return;
@@ -200,7 +200,7 @@ public class VimeoPageFragment extends BaseHqcpFragment {
     private void onDataLoaded(VimeoJson.ApiResult data) {
         if (context != null) {
             ExtendedApp extendedApp = (ExtendedApp) context.getApplicationContext();
-            VimeoJson.BrandedCategory branded = extendedApp.getVimeoAlbum();
+            VimeoJson.BrandedCategory branded = extendedApp.getBrandedCategory();
             if (rootView != null && branded != null && branded.category != null) {
                 SupportRecyclerView recyclerView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));

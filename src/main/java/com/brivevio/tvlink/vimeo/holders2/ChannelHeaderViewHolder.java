@@ -282,16 +282,16 @@ public class ChannelHeaderViewHolder extends BaseViewHolder {
 
             if(type == 1){
                 // A cached flag answers immediately and avoids a request on every rebind.
-                if(app.hasStickyFlag(itemUri)){
-                    updateSubscribeButton(type, app.isStickyFlagSet(itemUri));
+                if(app.hasVimeoChannelState(itemUri)){
+                    updateSubscribeButton(type, app.isVimeoChannelSubscribed(itemUri));
                 }
                 else{
                     state = 6;
                 }
             }
             else if(type == 2){
-                if(app.hasVisitedFlag(itemUri)){
-                    updateSubscribeButton(type, app.isVisitedFlagSet(itemUri));
+                if(app.hasVimeoGroupState(itemUri)){
+                    updateSubscribeButton(type, app.isVimeoGroupJoined(itemUri));
                 }
                 else{
                     state = 7;
@@ -356,10 +356,10 @@ public class ChannelHeaderViewHolder extends BaseViewHolder {
         if(type == 1){
             // The outcome is cached per URI, so later binds of the same item use the cached flag
             // instead of a request.
-            app.putStickyFlag(itemUri, success);
+            app.putVimeoChannelSubscribed(itemUri, success);
         }
         else if(type == 2){
-            app.putVisitedFlag(itemUri, success);
+            app.putVimeoGroupJoined(itemUri, success);
         }
 
         if(channelInfo != null && itemUri.equals(channelInfo.id) && type == this.type){

@@ -121,7 +121,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
     @Override
     public CacheStore createController(ExtendedApp app) {
         // generate the pair2 data object
-        dataStore = app.getVimeoCategory();
+        dataStore = app.getVimeoFavourites();
         // return the application listener
         return app.getVimeoCacheStore();
     }
@@ -174,7 +174,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
             // reload the playlists when the application object reports pending changes
             ExtendedApp app = (ExtendedApp) context.getApplicationContext();
             // Any pending change forces a fetch, so the cached listing is skipped.
-            if (app.consumePendingFetch()) {
+            if (app.consumeVimeoAlbumsChanged()) {
                 loadPlaylists(true);
             }
         }
@@ -191,9 +191,9 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
             // grab the application object
             ExtendedApp app = (ExtendedApp) context.getApplicationContext();
             // update the internal list of playlists
-            playlists = app.getVimeoVideos();
+            playlists = app.getVimeoAlbums();
             // check if refresh is required
-            boolean isPending = app.consumePendingFetch();
+            boolean isPending = app.consumeVimeoAlbumsChanged();
             // check for not null results
             if (playlists != null && cachedListing != null && !force && !isPending) {
                 // show the playlists we already have
@@ -232,7 +232,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
             // store is false when cached playlists are shown again
             if (store) {
                 // store the playlists in the application object for later use
-                ((ExtendedApp)context.getApplicationContext()).setVimeoVideos(result.channels);
+                ((ExtendedApp)context.getApplicationContext()).setVimeoAlbums(result.channels);
                 // cache the current ApiResult, allows calls to showPlaylists without re-fetching
                 // the api content.
                 cachedListing = result;
@@ -471,7 +471,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
                 // update the array now
                 playlists = newArray;
                 cachedListing.channels = newArray;
-                ((ExtendedApp) context.getApplicationContext()).setVimeoVideos(newArray);
+                ((ExtendedApp) context.getApplicationContext()).setVimeoAlbums(newArray);
             }
         }
     }

@@ -55,7 +55,7 @@ public class AlbumsTabFragment extends AddToPlaylistFragment
         if(context != null)
         {
             final ExtendedApp app = (ExtendedApp)context.getApplicationContext();
-            VimeoJson.Channel[] albums = app.getVimeoVideos();
+            VimeoJson.Channel[] albums = app.getVimeoAlbums();
 
             if(albums != null)
             {
@@ -85,7 +85,7 @@ public class AlbumsTabFragment extends AddToPlaylistFragment
             {
                 if(save)
                 {
-                    app.setVimeoVideos(albums);
+                    app.setVimeoAlbums(albums);
                 }
 
                 initPages();
@@ -94,7 +94,7 @@ public class AlbumsTabFragment extends AddToPlaylistFragment
             {
                 if(save)
                 {
-                    app.setVimeoVideos(null);
+                    app.setVimeoAlbums(null);
                 }
 
                 initPages();
@@ -111,7 +111,7 @@ public class AlbumsTabFragment extends AddToPlaylistFragment
         if(context != null)
         {
             final ExtendedApp app = (ExtendedApp)context.getApplicationContext();
-            return app.getVimeoVideos() == null;
+            return app.getVimeoAlbums() == null;
         }
         else
         {
@@ -339,7 +339,7 @@ public class AlbumsTabFragment extends AddToPlaylistFragment
             if(context != null)
             {
                 final ExtendedApp app = (ExtendedApp)context.getApplicationContext();
-                final VimeoJson.Channel[] videos = app.getVimeoVideos();
+                final VimeoJson.Channel[] videos = app.getVimeoAlbums();
 
                 /* convert to the generic video item type and return */
                 items = toItems(videos);

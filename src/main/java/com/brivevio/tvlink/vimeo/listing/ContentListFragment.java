@@ -164,7 +164,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
     @Override
     public CacheStore createController(final ExtendedApp application) {
         // Every load task built later by loadContent receives this session.
-        this.favourites = application.getVimeoCategory();
+        this.favourites = application.getVimeoFavourites();
         return application.getVimeoCacheStore();
     }
 

@@ -348,7 +348,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
 
             /* store the user in the application */
             ExtendedApp app = (ExtendedApp)context.getApplicationContext();
-            app.setVimeoUser(user);
+            app.setVimeoAccount(user);
 
             /* apply the tabs */
             tabInfos = buildTabs(context.getResources(), user.user);

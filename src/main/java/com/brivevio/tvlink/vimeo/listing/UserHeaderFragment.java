@@ -45,7 +45,7 @@ public class UserHeaderFragment extends BaseHqcpFragment {
         // get user object from application
         final ExtendedApp app = (ExtendedApp) this.context.getApplicationContext();
         this.user = getParentFragment() instanceof VimeoProfileFragment ? app.getBrandedUser()
-                : app.getVimeoFolderBackup();
+                : app.getVimeoAccount();
     }
 
     /**

@@ -66,7 +66,7 @@ public class VideoListFragment extends LoadablePageFragment {
     @Override
     public CacheStore createController(ExtendedApp app) {
         // generate the pair2 data object
-        dataStore = app.getVimeoCategory();
+        dataStore = app.getVimeoFavourites();
         // return the application listener
         return app.getVimeoCacheStore();
     }
@@ -184,7 +184,7 @@ public class VideoListFragment extends LoadablePageFragment {
             // pending changes for it
             if (pageType == 2) {
                 // consume pending load
-                boolean isPending = app.consumePendingLoad();
+                boolean isPending = app.consumeVimeoChannelsChanged();
                 // check state
                 if (isPending) {
                     // call loadByType
@@ -192,7 +192,7 @@ public class VideoListFragment extends LoadablePageFragment {
                 }
             } else if (pageType == 4) {
                 // consume pending load
-                boolean isPending = app.consumePendingPause();
+                boolean isPending = app.consumeVimeoFollowingChanged();
                 // check state
                 if (isPending) {
                     // call loadByType
@@ -200,7 +200,7 @@ public class VideoListFragment extends LoadablePageFragment {
                 }
             } else if (pageType == 5) {
                 // consume pending load
-                boolean isPending = app.consumePendingResume();
+                boolean isPending = app.consumeVimeoGroupsChanged();
                 // check state
                 if (isPending) {
                     // call loadByType
@@ -208,7 +208,7 @@ public class VideoListFragment extends LoadablePageFragment {
                 }
             } else if (pageType == 6) {
                 // consume pending load
-                boolean isPending = app.consumePendingMute();
+                boolean isPending = app.consumeVimeoLikesChanged();
                 // check state
                 if (isPending) {
                     // call loadByType
@@ -216,7 +216,7 @@ public class VideoListFragment extends LoadablePageFragment {
                 }
             } else if (pageType == 8) {
                 // consume pending load
-                boolean isPending = app.consumePendingVolume();
+                boolean isPending = app.consumeVimeoWatchLaterChanged();
                 // check state
                 if (isPending) {
                     // call loadByType

@@ -137,7 +137,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             // Dropping the stored details makes the replay below rebuild them in loadItemDetails
             // instead of reusing stale ones.
             if(app != null){
-                app.setPlayerSecondary(null);
+                app.setVimeoNowPlaying(null);
             }
 
             // Reloads the current index without storing position or length again.
@@ -162,7 +162,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         // Both copies of the details are cleared so loadItemDetails rebuilds them after the next
         // resume.
         playbackInfo = null;
-        app.setPlayerSecondary(null);
+        app.setVimeoNowPlaying(null);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     private void toggleFollow(final String userId, final String userName) {
         if (userId != null) {
             if (app.isVimeoActive()) {
-                final boolean isFlagged = app.isSeenFlagSet(userId);
+                final boolean isFlagged = app.isVimeoUserFollowed(userId);
                 // An already flagged user gets request 5 (stop following), any other gets 4.
                 final byte action = isFlagged ? (byte) 5 : (byte) 4;
                 final Resources res = VimeoPlayerActivity.this.getResources();
@@ -515,7 +515,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             // Runs on the main thread through the VideoLoadTask's handler, on success and on
             // failure alike.
             playbackInfo = source;
-            app.setPlayerSecondary(source);
+            app.setVimeoNowPlaying(source);
             VimeoPlayerActivity.this.showDetails(source);
         }
     };
@@ -537,7 +537,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
     @Override
     protected BaseHQCPPlayerActivity.NowPlaying getNowPlaying(){
-        final BaseHQCPPlayerActivity.NowPlaying data = app.getPlayerSecondary();
+        final BaseHQCPPlayerActivity.NowPlaying data = app.getVimeoNowPlaying();
         // Details stored in the app win over this activity's copy, which onPause clears.
         return data == null ? playbackInfo : data;
     }
@@ -555,7 +555,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         } else {
             currentItem = video;
 
-            final BaseHQCPPlayerActivity.NowPlaying source = app.getPlayerSecondary();
+            final BaseHQCPPlayerActivity.NowPlaying source = app.getVimeoNowPlaying();
 
             // Details already stored for the same video id are reused without building or loading
             // new ones.
@@ -578,7 +578,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                 meta.channelName = video.description;
                 meta.author = video.viewCount;
                 // Follow state is keyed by user id, as in toggleFollow.
-                meta.loaded = app.isSeenFlagSet(video.userId);
+                meta.loaded = app.isVimeoUserFollowed(video.userId);
                 meta.tagline = video.userPicture;
                 // Takes the largest thumbnail present: large, then medium, then the default.
                 meta.imageUrl = video.largeThumb != null ? video.largeThumb : video.mediumThumb != null ? video.mediumThumb : video.defaultThumb;
@@ -592,12 +592,12 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                 // may stay null.
                 if (meta.title != null && meta.viewCount != null && meta.uploadDate != null && meta.channelName != null && meta.imageUrl != null) {
                     playbackInfo = meta;
-                    app.setPlayerSecondary(meta);
+                    app.setVimeoNowPlaying(meta);
                     showDetails(meta);
                     test = false;
                 } else {
                     // missing details are loaded in the background
-                    final VideoLoadTask task = new VideoLoadTask(this, mainHandler != null ? mainHandler : new Handler(), meta, app.getVimeoCacheStore(), app.getVimeoCategory(), sourceListener);
+                    final VideoLoadTask task = new VideoLoadTask(this, mainHandler != null ? mainHandler : new Handler(), meta, app.getVimeoCacheStore(), app.getVimeoFavourites(), sourceListener);
 
                     if (executor != null) {
                         executor.submit(task);
@@ -723,7 +723,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         // A null id loads nothing, so the callback is never called.
         if (mediaId != null) {
             final CacheStore session = app.getVimeoCacheStore();
-            final VimeoJson.Pair2 category = app.getVimeoCategory();
+            final VimeoJson.Pair2 category = app.getVimeoFavourites();
             final com.brivevio.tvlink.vimeo.api2.VimeoRequest request = new com.brivevio.tvlink.vimeo.api2.VimeoRequest(this);
             request.configure(session, (byte)14, mediaId, null, null, true);
 
@@ -1070,11 +1070,11 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                             // header read follow the request, as in VimeoActivity's tasks
                             final ExtendedApp app = (ExtendedApp) context.getApplicationContext();
                             if (actionType == 15 || actionType == 16) {
-                                app.requestMute();
+                                app.markVimeoLikesChanged();
                             } else if (actionType == 4 || actionType == 5) {
-                                app.requestPause();
-                                app.putSeenFlag(itemId, actionType == 4);
-                                final BaseHQCPPlayerActivity.NowPlaying details = app.getPlayerSecondary();
+                                app.markVimeoFollowingChanged();
+                                app.putVimeoUserFollowed(itemId, actionType == 4);
+                                final BaseHQCPPlayerActivity.NowPlaying details = app.getVimeoNowPlaying();
                                 if (details != null && itemId.equals(details.uploadDate)) {
                                     details.loaded = actionType == 4;
                                 }

@@ -55,7 +55,7 @@ public class SearchAdapter extends BasePlaylistAdapter {
 
                         if (context != null) {
                             try {
-                                ((ExtendedApp) context.getApplicationContext()).setChannelCache(page.items);
+                                ((ExtendedApp) context.getApplicationContext()).setMyPlaylists(page.items);
                             } catch (Exception ex) { }
                         }
                         // Replaces the whole list with page.items, adds a footer only if the new

@@ -205,13 +205,13 @@ public final class CategoryLoader implements Runnable {
 
             // The cache store and record titles are set on the app before any fetch starts.
             CacheStore store = new CacheStore(this.context, "youtube", true, (byte) 0);
-            app.setCacheStore(store);
+            app.setYouTubeCacheStore(store);
 
             ChannelJsonCodec.FavouriteIds favourites = new ChannelJsonCodec.FavouriteIds();
             favourites.playlistTitles = RecordStore.getRecordTitles(this.context, (byte) 9);
             favourites.channelTitles = RecordStore.getRecordTitles(this.context, (byte) 8);
             favourites.videoTitles = RecordStore.getRecordTitles(this.context, (byte) 7);
-            app.setRecordTitles(favourites);
+            app.setYouTubeFavourites(favourites);
 
             Runnable categoriesTask = this.buildCategoriesTask();
             Runnable guideTask = this.buildGuideCategoriesTask();
@@ -280,7 +280,7 @@ public final class CategoryLoader implements Runnable {
 
                         if (info != null) {
                             info.email = app.getYouTubeAccount();
-                            app.setAccountInfo(info);
+                            app.setYouTubeProfile(info);
                         }
                     }
                 }

@@ -71,12 +71,12 @@ public class ChannelFragment extends LoadableTabbedFragment
     public CacheStore createController(ExtendedApp app, Context context)
     {
         this.context = context;
-        this.settings = app.getYouTubeHandler();
+        this.settings = app.getYouTubeFavourites();
         this.executor.allowCoreThreadTimeOut(true);
         // Resetting the flag makes the first scroll action after a new controller trigger a
         // refresh again.
         this.initialized = false;
-        return app.getAppCallback();
+        return app.getYouTubeCacheStore();
     }
 
     @Override
@@ -391,10 +391,10 @@ public class ChannelFragment extends LoadableTabbedFragment
                 // Remembers the channel key for this channel id in the app session. This runs only
                 // when all three values are present.
                 if(settings.channel != null && settings.channel.channelIconHD != null && channelId != null)
-                    app.putSessionValue(channelId, settings.channel.channelIconHD);
+                    app.putChannelThumbnail(channelId, settings.channel.channelIconHD);
             }
 
-            app.setAppSettings(settings);
+            app.setYouTubeChannel(settings);
             // A new adapter is built on every call, replacing any earlier one. All pages share the
             // fragment's executor and handler.
             pagerAdapter = new ChannelPagerAdapter(executor, handler, context,

@@ -107,8 +107,8 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
 
         this.context = context;
         ExtendedApp app = (ExtendedApp)context.getApplicationContext();
-        this.cache = app.getAppCallback();
-        this.appConfig = app.getYouTubeHandler();
+        this.cache = app.getYouTubeCacheStore();
+        this.appConfig = app.getYouTubeFavourites();
     }
 
     @Override
@@ -154,7 +154,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
 
         // setup
         if (context != null) {
-            AppSettings settings = ((ExtendedApp)context.getApplicationContext()).getAppSettings();
+            AppSettings settings = ((ExtendedApp)context.getApplicationContext()).getYouTubeChannel();
             if (settings != null && settings.channel != null) {
                 setProgressColor(settings.channel.profileColor);
 
@@ -286,7 +286,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
 
     private void loadPlaylists() {
         if (context != null) {
-            AppSettings settings = ((ExtendedApp)context.getApplicationContext()).getAppSettings();
+            AppSettings settings = ((ExtendedApp)context.getApplicationContext()).getYouTubeChannel();
             if (settings != null) {
                 // Hides the list at once without a fade; setupPlaylistContent fades it back in.
                 showLoading(true, false);
@@ -325,7 +325,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
 
         // configure grid adapter
         if (context != null) {
-            AppSettings settings = ((ExtendedApp)context.getApplicationContext()).getAppSettings();
+            AppSettings settings = ((ExtendedApp)context.getApplicationContext()).getYouTubeChannel();
             if (settings != null && settings.feed != null && settings.secondaryItems != null) {
                 adapter = new PlaylistGridAdapter(this.executor, this.handler, this.context, settings.feed, settings.secondaryItems, listener, settings.channel, appConfig, cache);
                 rec.setAdapter(adapter);
@@ -367,7 +367,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
 
         // configure list adapter
         if (context != null) {
-            AppSettings settings = ((ExtendedApp)context.getApplicationContext()).getAppSettings();
+            AppSettings settings = ((ExtendedApp)context.getApplicationContext()).getYouTubeChannel();
             if (settings != null && settings.channel != null) {
                 secondaryAdapter = new PlaylistListAdapter(this.executor, this.handler, this.context, result.items, result, listener, settings.channel, cache, appConfig);
                 // Clearing first keeps scrollListener from being added twice when the content is

@@ -87,7 +87,7 @@ public class CommentAddFragment extends AnimatedTabsFragment {
     private void bindViews() {
         // context is the one stored in onAttach.
         ExtendedApp application = (ExtendedApp) context.getApplicationContext();
-        ChannelJsonCodec.AccountInfo userInfo = application.getYouTubeNotifier();
+        ChannelJsonCodec.AccountInfo userInfo = application.getYouTubeProfile();
         CircleImageView userImage;
         TextView userName;
         // The avatar and name keep their layout defaults when there is no account info or a field

@@ -67,8 +67,8 @@ public class SectionFragment extends AnimatedTabsFragment {
         Resources appRes = context.getResources();
         this.primaryColor = ViewHelper.getColorCompat(appRes, R.color.primary_red);
         ExtendedApp app = ((ExtendedApp) context.getApplicationContext());
-        this.dataSource = app.getAppCallback();
-        this.youtubeDataSource = app.getYouTubeHandler();
+        this.dataSource = app.getYouTubeCacheStore();
+        this.youtubeDataSource = app.getYouTubeFavourites();
     }
 
     /**
@@ -183,7 +183,7 @@ public class SectionFragment extends AnimatedTabsFragment {
         if(this.sectionType == 4) {
             ExtendedApp app = ((ExtendedApp) this.context.getApplicationContext());
             if(app != null) {
-                session = app.getAppSettings();
+                session = app.getYouTubeChannel();
                 this.categoryData = app.getCurrentSection();
                 this.channelId = session.channel.id;
             }
@@ -433,7 +433,7 @@ public class SectionFragment extends AnimatedTabsFragment {
                 ExtendedApp app = (ExtendedApp) this.context.getApplicationContext();
                 for(JsonMapper.VideoItem item : page.items) {
                     if (item != null && item.channelId != null && item.defaultThumb != null) {
-                        app.putSessionValue(item.channelId, item.defaultThumb);
+                        app.putChannelThumbnail(item.channelId, item.defaultThumb);
                     }
                 }
             }

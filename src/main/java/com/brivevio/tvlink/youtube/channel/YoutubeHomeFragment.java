@@ -321,7 +321,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
 
             // get the app settings.
             AppSettings settings =
-                    ((ExtendedApp) context.getApplicationContext()).getAppSettings();
+                    ((ExtendedApp) context.getApplicationContext()).getYouTubeChannel();
 
             // create a channel item from the settings.
             VideoItem item = new VideoItem();
@@ -385,10 +385,10 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
     public CacheStore createController(ExtendedApp app) {
 
         // cache apiConfig
-        apiConfig = app.getYouTubeHandler();
+        apiConfig = app.getYouTubeFavourites();
 
         // return controller
-        return app.getAppCallback();
+        return app.getYouTubeCacheStore();
     }
 
     @Override
@@ -849,7 +849,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
 
             // get the app settings.
             final AppSettings settings =
-                    ((ExtendedApp) context.getApplicationContext()).getAppSettings();
+                    ((ExtendedApp) context.getApplicationContext()).getYouTubeChannel();
 
             // valid settings data?
             if (settings != null) {
@@ -978,7 +978,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
                 R.id.hqcp_fragment_recyclerview);
 
         // make sure channel list is not null.
-        final HomeData data = ((ExtendedApp)context.getApplicationContext()).getYouTubeListener();
+        final HomeData data = ((ExtendedApp)context.getApplicationContext()).getYouTubeHome();
         // Only title and subtitle are copied; empty or missing channel data leaves the view
         // unchanged.
         if (data != null && data.guideCategories != null) {
@@ -1034,7 +1034,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
                 R.id.hqcp_fragment_recyclerview);
 
         // make sure section list is not null.
-        final HomeData data = ((ExtendedApp)context.getApplicationContext()).getYouTubeListener();
+        final HomeData data = ((ExtendedApp)context.getApplicationContext()).getYouTubeHome();
         // Unlike the carousel, an empty section array still replaces the adapter.
         if (data != null && data.categories != null) {
 

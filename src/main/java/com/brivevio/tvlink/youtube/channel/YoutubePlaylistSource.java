@@ -42,7 +42,7 @@ public class YoutubePlaylistSource extends AddToPlaylistFragment {
         if (context != null) {
             ExtendedApp app = (ExtendedApp) context.getApplicationContext();
             // A filled cache is used as is, with no request.
-            VideoItem[] items = app.getChannelCache();
+            VideoItem[] items = app.getMyPlaylists();
             if (items != null) {
                 deliverPlaylists(items, false);
             } else {
@@ -63,11 +63,11 @@ public class YoutubePlaylistSource extends AddToPlaylistFragment {
             ExtendedApp app = (ExtendedApp) context.getApplicationContext();
             if (items != null) {
                 if (updateCache) {
-                    app.setChannelCache(items);
+                    app.setMyPlaylists(items);
                 }
                 initPages();
             } else {
-                app.setChannelCache(null);
+                app.setMyPlaylists(null);
                 initPages();
             }
         }
@@ -82,7 +82,7 @@ public class YoutubePlaylistSource extends AddToPlaylistFragment {
     public boolean isLoading() {
         if (context != null) {
             ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-            VideoItem[] cache = app.getChannelCache();
+            VideoItem[] cache = app.getMyPlaylists();
             // True exactly while the cache is null; false when there is no context.
             return cache == null;
         }
@@ -104,7 +104,7 @@ public class YoutubePlaylistSource extends AddToPlaylistFragment {
         public VideoItem[] loadPlaylists(Context context) {
             if (context != null) {
                 ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-                return app.getChannelCache();
+                return app.getMyPlaylists();
             } else {
                 return null;
             }
@@ -146,7 +146,7 @@ public class YoutubePlaylistSource extends AddToPlaylistFragment {
                 if (context != null) {
                     ExtendedApp app = (ExtendedApp) context.getApplicationContext();
                     String accessToken = app.getYouTubeToken();
-                    ChannelJsonCodec.FavouriteIds user = app.getYouTubeHandler();
+                    ChannelJsonCodec.FavouriteIds user = app.getYouTubeFavourites();
                     if (accessToken != null && accessToken.length() > 0) {
                         YouTubeFeedLoader request = new YouTubeFeedLoader(context, accessToken);
                         // Only this first request passes the user; later page requests pass null.
@@ -191,7 +191,7 @@ public class YoutubePlaylistSource extends AddToPlaylistFragment {
                         }
                         // The cache is written here on the worker thread, and again in
                         // deliverPlaylists with updateCache true.
-                        app.setChannelCache(r);
+                        app.setMyPlaylists(r);
                         return r;
                     }
                 }

@@ -69,8 +69,8 @@ public class CardAdapter extends HQCPCommentsAdapter {
         final ExtendedApp appCtx = (ExtendedApp) context.getApplicationContext();
         // The cache and account come from the ExtendedApp, not from the caller. The cast throws if
         // the application is a different type.
-        this.cache = appCtx.getAppCallback();
-        this.account = appCtx.getYouTubeHandler();
+        this.cache = appCtx.getYouTubeCacheStore();
+        this.account = appCtx.getYouTubeFavourites();
         this.nowPlaying = nowPlaying;
     }
 

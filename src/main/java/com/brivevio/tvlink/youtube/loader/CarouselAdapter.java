@@ -56,7 +56,7 @@ public class CarouselAdapter extends HqcpChannelsAdapter {
                 for(final JsonMapper.VideoItem item : items) {
 
                     if(item != null && item.channelId != null && item.defaultThumb != null) {
-                        appCtx.putSessionValue(item.channelId, item.defaultThumb);
+                        appCtx.putChannelThumbnail(item.channelId, item.defaultThumb);
                     }
                 }
             }

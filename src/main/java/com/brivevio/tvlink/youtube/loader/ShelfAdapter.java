@@ -123,7 +123,7 @@ public class ShelfAdapter extends HQCPBaseAdapter {
             final ExtendedApp appCtx = (ExtendedApp) this.appContext.getApplicationContext();
 
             if(appCtx != null) {
-                final ChannelJsonCodec.AppSettings appSettings = appCtx.getAppSettings();
+                final ChannelJsonCodec.AppSettings appSettings = appCtx.getYouTubeChannel();
 
                 if(appSettings != null) {
                     this.channelId = appSettings.channel.id;

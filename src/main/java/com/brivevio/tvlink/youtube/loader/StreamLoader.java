@@ -54,7 +54,7 @@ public class StreamLoader extends HQCPVideosAdapter {
             // swallowed so caching cannot stop the load.
             if (section.imageUrl != null && section.summary != null) {
                 try {
-                    ((ExtendedApp) context.getApplicationContext()).putSessionValue(section.imageUrl, section.summary);
+                    ((ExtendedApp) context.getApplicationContext()).putChannelThumbnail(section.imageUrl, section.summary);
                 }
                 catch (Exception e) { }
             }

@@ -100,9 +100,9 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
     @Override
     public CacheStore createController(ExtendedApp app) {
         // Both values feed every YouTubeFeedLoader this fragment builds.
-        user = app.getYouTubeHandler();
+        user = app.getYouTubeFavourites();
         accessToken = app.getYouTubeToken();
-        return app.getAppCallback();
+        return app.getYouTubeCacheStore();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
     public void reloadIfChanged() {
         if (context != null) {
             ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-            if (app.consumeChannelDirty()) {
+            if (app.consumeMyPlaylistsChanged()) {
                 loadPlaylists();
             }
         }
@@ -137,7 +137,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
         Runnable task = null;
         if (context != null) {
             ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-            playlists = app.getChannelCache();
+            playlists = app.getMyPlaylists();
             // Both are needed because the adapter is built from the whole FeedPage, not just the
             // items array. cachedResult starts null, so a new fragment always fetches once even if
             // the app cache is already filled.
@@ -271,7 +271,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
             // and playlists together is what lets loadPlaylists skip the next fetch.
             if (upload) {
                 ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-                app.setChannelCache(result.items);
+                app.setMyPlaylists(result.items);
                 cachedResult = result;
                 playlists = result.items;
             }
@@ -398,7 +398,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
                 }
                 playlists = p;
                 cachedResult.items = Arrays.copyOf(p, p.length, ChannelJsonCodec.VideoItem[].class);
-                ((ExtendedApp) context.getApplicationContext()).setChannelCache(p);
+                ((ExtendedApp) context.getApplicationContext()).setMyPlaylists(p);
             }
         }
     }

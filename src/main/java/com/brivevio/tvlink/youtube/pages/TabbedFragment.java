@@ -138,7 +138,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
         final ExtendedApp APP_CONTEXT = (ExtendedApp) context.getApplicationContext();
         // When a notifier is already present, the profile fetch is skipped and the tabs show
         // without animation. saveProfile(null) stores nothing but still schedules showTabs().
-        if (APP_CONTEXT.getYouTubeNotifier() != null) {
+        if (APP_CONTEXT.getYouTubeProfile() != null) {
             setInitialShadowVisible(false);
             showLoading(false, false);
             saveProfile(null);
@@ -191,7 +191,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
         if (ACCOUNT_INFO != null) {
             final ExtendedApp APP_CONTEXT = (ExtendedApp) context.getApplicationContext();
             ACCOUNT_INFO.email = APP_CONTEXT.getYouTubeAccount();
-            APP_CONTEXT.setAccountInfo(ACCOUNT_INFO);
+            APP_CONTEXT.setYouTubeProfile(ACCOUNT_INFO);
         }
         // showTabs() runs from onPostExecute, on the UI thread, after the current work has
         // finished.

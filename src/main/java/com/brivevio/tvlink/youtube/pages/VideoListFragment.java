@@ -116,8 +116,8 @@ public class VideoListFragment extends BaseHqcpFragment {
         super.onAttach(CONTEXT);
         context = CONTEXT;
         final ExtendedApp APP_CONTEXT = (ExtendedApp) CONTEXT.getApplicationContext();
-        cacheStore = APP_CONTEXT.getAppCallback();
-        accountInfo = APP_CONTEXT.getYouTubeHandler();
+        cacheStore = APP_CONTEXT.getYouTubeCacheStore();
+        accountInfo = APP_CONTEXT.getYouTubeFavourites();
         accentColor = ViewHelper.getColorCompat(CONTEXT.getResources(), R.color.primary_red);
         // The value from getYouTubeToken() is handed to every feed loader as the token.
         accessToken = APP_CONTEXT.getYouTubeToken();
@@ -143,7 +143,7 @@ public class VideoListFragment extends BaseHqcpFragment {
         // ensure cachestore is available //
         if (cacheStore == null && context != null) {
             final ExtendedApp APP_CONTEXT = (ExtendedApp) context.getApplicationContext();
-            cacheStore = APP_CONTEXT.getAppCallback();
+            cacheStore = APP_CONTEXT.getYouTubeCacheStore();
         }
         pageType = PAGE_TYPE;
         relevantId = ID;
@@ -222,7 +222,7 @@ public class VideoListFragment extends BaseHqcpFragment {
             final ExtendedApp APP_CONTEXT = (ExtendedApp) context.getApplicationContext();
             // Consuming the flag clears it. While it is set, no fetch runs and the cached feed is
             // shown; when that feed is null, the no-subscriptions message appears.
-            final boolean URL_UPDATE = APP_CONTEXT.consumeUrlDirty();
+            final boolean URL_UPDATE = APP_CONTEXT.consumeSubscriptionsKept();
             if (secondFeed == null && !URL_UPDATE) {
                 final YouTubeFeedLoader FEED_LOADER = new YouTubeFeedLoader(context, accessToken, secondCallback);
                 // Asks for up to 50 subscriptions in a single fetch.
@@ -264,7 +264,7 @@ public class VideoListFragment extends BaseHqcpFragment {
         if (FEED != null) {
             final ExtendedApp APP_CONTEXT = (ExtendedApp) context.getApplicationContext();
             videoAdapter = new VideoAdapter(executor, handler, context, FEED, FEED.activities,
-                    APP_CONTEXT.getYouTubeNotifier(), listener, accountInfo, accentColor);
+                    APP_CONTEXT.getYouTubeProfile(), listener, accountInfo, accentColor);
             RECYCLER_VIEW.setAdapter(videoAdapter);
             revealContent();
         }

@@ -160,7 +160,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         // or not. That session becomes both the app-wide and the local one.
         @Override
         public void onSessionReady(NowPlaying playerValues) {
-            app.setPlayerPrimary(playerValues);
+            app.setYouTubeNowPlaying(playerValues);
             currentSession = playerValues;
             showDetails(playerValues);
         }
@@ -235,7 +235,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             case 1092:
                 resumePending = false;
                 reloadVideoItems();
-                app.setPlayerPrimary(null);
+                app.setYouTubeNowPlaying(null);
                 reloadCurrentItem();
                 break;
         }
@@ -266,7 +266,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         // Both copies are cleared, so loadItemDetails builds the session again after the activity
         // returns.
         this.currentSession = null;
-        app.setPlayerPrimary(null);
+        app.setYouTubeNowPlaying(null);
     }
 
     /**
@@ -557,7 +557,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     @Override
     protected NowPlaying getNowPlaying () {
         // prefer the app's session - fall back to the local one
-        final NowPlaying result = app.getPlayerPrimary();
+        final NowPlaying result = app.getYouTubeNowPlaying();
         // The app-wide session takes priority; the local one covers the time before the app holds
         // one.
         return result == null ? currentSession : result;
@@ -573,7 +573,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
         if (item != null) {
             currentVideo = item;
-            NowPlaying result = app.getPlayerPrimary();
+            NowPlaying result = app.getYouTubeNowPlaying();
             // The app's session is reused only when it belongs to the same video; otherwise a new
             // one is built from the item.
             if (result == null || result.subtitle == null || !result.subtitle.equals(item.videoId)) {
@@ -588,7 +588,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 session.duration = item.duration;
                 session.description = item.date;
                 // Reads the channel thumbnail that applyThumbnail cached under the channel id.
-                session.tagline = app.getSessionValue(session.uploadDate);
+                session.tagline = app.getChannelThumbnail(session.uploadDate);
                 // Picks the best thumbnail available: high, then medium, then default. With only
                 // medium and default set, medium is used.
                 session.imageUrl = item.largeThumb == null ?
@@ -606,7 +606,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                     // load session values from youtube in background - values incomplete
                     final Handler push = handler == null ? new Handler() : handler;
                     final VideoLoader loader = new VideoLoader(this, push,
-                            session, app.getAppCallback(), app.getYouTubeHandler(), sessionCallback);
+                            session, app.getYouTubeCacheStore(), app.getYouTubeFavourites(), sessionCallback);
                     if (executor != null)
                         executor.submit(loader);
                     else
@@ -650,9 +650,9 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 public void onFailure() {
 
                 }
-            }).startLoad(app.getAppCallback(), (byte) 6, id,
+            }).startLoad(app.getYouTubeCacheStore(), (byte) 6, id,
                     7, null, null, false,
-                    app.getYouTubeHandler(), true, executor, handler);
+                    app.getYouTubeFavourites(), true, executor, handler);
         }
     }
 
@@ -670,7 +670,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 try {
                     // Keyed by channel id, the key loadItemDetails reads with getSessionValue. A
                     // failed write is ignored so the image still shows.
-                    app.putSessionValue(item.channelId, item.defaultThumb);
+                    app.putChannelThumbnail(item.channelId, item.defaultThumb);
                 } catch (Exception e) {
                     // ignore
                 }
@@ -1036,7 +1036,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                         postResponse.body);
                 if (info != null) {
                     info.email = app.getYouTubeAccount();
-                    app.setAccountInfo(info);
+                    app.setYouTubeProfile(info);
                 }
             }
         }
@@ -1283,7 +1283,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                         if (actionType == 5 && request.createdId != null) {
                             app.putStoredValue(itemId, request.createdId);
                         } else if (actionType == 6) {
-                            app.removePlaybackValue(itemId);
+                            app.removeStoredValue(itemId);
                         }
                     } catch (Exception e) {
                         // ignore

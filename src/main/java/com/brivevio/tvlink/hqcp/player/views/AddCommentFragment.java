@@ -157,7 +157,7 @@ public class AddCommentFragment extends Fragment {
                 // Vimeo user. The YouTube branch skips empty strings, the Vimeo branch only nulls.
                 if(comment.mode == 0)
                 {
-                    final ChannelJsonCodec.AccountInfo accountInfo = app.getYouTubeNotifier();
+                    final ChannelJsonCodec.AccountInfo accountInfo = app.getYouTubeProfile();
                     if(accountInfo != null)
                     {
                         if(accountInfo.imageUrl != null && accountInfo.imageUrl.length() > 0)
@@ -169,7 +169,7 @@ public class AddCommentFragment extends Fragment {
                 }
                 else
                 {
-                    final VimeoJson.BrandedUser vimeoUser = app.getVimeoFolderBackup();
+                    final VimeoJson.BrandedUser vimeoUser = app.getVimeoAccount();
                     if(vimeoUser != null && vimeoUser.user != null)
                     {
                         if(vimeoUser.user.portrait != null)

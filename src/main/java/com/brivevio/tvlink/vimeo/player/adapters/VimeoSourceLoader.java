@@ -38,7 +38,7 @@ public class VimeoSourceLoader extends ResultListAdapter {
         this.videoInfo = info;
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
         this.storage = app.getVimeoCacheStore();
-        this.repository = app.getVimeoCategory();
+        this.repository = app.getVimeoFavourites();
         this.nowPlaying = subtitle;
     }
 

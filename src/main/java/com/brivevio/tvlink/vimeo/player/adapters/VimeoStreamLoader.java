@@ -43,7 +43,7 @@ public class VimeoStreamLoader extends HQCPCommentsAdapter {
         this.nowPlaying = subtitle;
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
         this.storage = app.getVimeoCacheStore();
-        this.repository = app.getVimeoCategory();
+        this.repository = app.getVimeoFavourites();
     }
 
     /**

@@ -28,7 +28,7 @@ public class VimeoControlsFragment extends LoadablePageFragment {
         this.color = ViewHelper.getColorCompat(context.getResources(), R.color.primary_vimeo);
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
         this.storage = app.getVimeoCacheStore();
-        this.repository = app.getVimeoCategory();
+        this.repository = app.getVimeoFavourites();
     }
 
     @Override

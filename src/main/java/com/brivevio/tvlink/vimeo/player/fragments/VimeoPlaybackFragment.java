@@ -51,7 +51,7 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
         super.onAttach(context);
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
         this.storage = app.getVimeoCacheStore();
-        this.repository = app.getVimeoCategory();
+        this.repository = app.getVimeoFavourites();
         // The one color value feeds both getElevation and the loaders built here.
         this.color = ViewHelper.getColorCompat(context.getResources(), R.color.primary_vimeo);
     }

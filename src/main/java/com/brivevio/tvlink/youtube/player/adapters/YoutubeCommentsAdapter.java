@@ -85,8 +85,8 @@ public class YoutubeCommentsAdapter extends HQCPCommentsAdapter {
         this.config = nowPlaying;
         // The application context must be an ExtendedApp, or this cast throws.
         final ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-        this.cache = app.getAppCallback();
-        this.repository = app.getYouTubeHandler();
+        this.cache = app.getYouTubeCacheStore();
+        this.repository = app.getYouTubeFavourites();
     }
 
     /**

@@ -80,8 +80,8 @@ public class YoutubeResultAdapter extends ResultListAdapter {
         this.video = data;
         // The application context must be an ExtendedApp, or this cast throws.
         final ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-        this.cache = app.getAppCallback();
-        this.repository = app.getYouTubeHandler();
+        this.cache = app.getYouTubeCacheStore();
+        this.repository = app.getYouTubeFavourites();
         this.config = nowPlaying;
         this.videoKey = videoKey;
     }

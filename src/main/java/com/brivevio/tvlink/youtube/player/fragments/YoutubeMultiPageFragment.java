@@ -124,8 +124,8 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
         // The base is attached first, and the application context must be an ExtendedApp.
         super.onAttach(context);
         final ExtendedApp api = (ExtendedApp) context.getApplicationContext();
-        this.cache = api.getAppCallback();
-        this.repository = api.getYouTubeHandler();
+        this.cache = api.getYouTubeCacheStore();
+        this.repository = api.getYouTubeFavourites();
         this.accentColor = ViewHelper.getColorCompat(context.getResources(),
                 R.color.primary_red);
     }
@@ -304,7 +304,7 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
                 // ignored so the image still gets displayed.
                 try {
                     ((ExtendedApp) this.context.getApplicationContext())
-                            .putSessionValue(video.channelId, video.defaultThumb);
+                            .putChannelThumbnail(video.channelId, video.defaultThumb);
                 } catch (Exception e) {
                     // ignored
                 }

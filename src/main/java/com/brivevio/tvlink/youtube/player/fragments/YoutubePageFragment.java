@@ -51,8 +51,8 @@ public class YoutubePageFragment extends LoadablePageFragment {
         this.accentColor = ViewHelper.getColorCompat(context.getResources(),
                 R.color.primary_red);
         final ExtendedApp api = (ExtendedApp) context.getApplicationContext();
-        this.cache = api.getAppCallback();
-        this.repository = api.getYouTubeHandler();
+        this.cache = api.getYouTubeCacheStore();
+        this.repository = api.getYouTubeFavourites();
     }
 
     /**
@@ -84,7 +84,7 @@ public class YoutubePageFragment extends LoadablePageFragment {
                 final ExtendedApp api = (ExtendedApp) this.context.getApplicationContext();
                 final JsonMapper.VideoItem[] videos;
 
-                final String title = api.getSelectionTitle();
+                final String title = api.getSelectionToken();
                 final String key = api.getSelectionKey();
 
                 // In mode 1, player state 1 selects the YouTube source, and any other state
