@@ -967,9 +967,9 @@ public abstract class BaseActivity extends FragmentActivity
 
                     MediaQuery.Collection collection;
 
-                    if((state == 1 || state == 2) && (collection = app.getMusicCollection()) != null && collection.items != null && collection.count >= 0 && collection.count < collection.items.length)
+                    if((state == 1 || state == 2) && (collection = app.getMusicCollection()) != null && collection.items != null && collection.currentIndex >= 0 && collection.currentIndex < collection.items.length)
                     {
-                        item = MediaItem.fromMusicItem(collection.items[collection.count]);
+                        item = MediaItem.fromMusicItem(collection.items[collection.currentIndex]);
 
                         activityClass = MusicPlayerActivity.class;
                     }

@@ -2178,10 +2178,10 @@ public class ExtendedApp extends AppSectionsState {
                         }
                         MediaQuery.Collection previous = getMusicCollection();
                         if (previous != null && previous.items != null
-                                && previous.count >= 0 && previous.count < previous.items.length) {
+                                && previous.currentIndex >= 0 && previous.currentIndex < previous.items.length) {
                             previousMusicItem = previous.copy();
                             previousMusicItem.items = new MediaQuery.MediaItem[1];
-                            previousMusicItem.items[0] = previous.items[previous.count];
+                            previousMusicItem.items[0] = previous.items[previous.currentIndex];
                         }
                     } else if (current.type == 0 || current.type == 1) {
                         // video items
@@ -2417,7 +2417,7 @@ public class ExtendedApp extends AppSectionsState {
                     MediaItem media = this.queue.get(i);
                     if (i == queueIndex && !found) {
                         found = true;
-                        result.count = media_index;
+                        result.currentIndex = media_index;
                     }
 
                     if (media.type == 2) {
@@ -2431,7 +2431,7 @@ public class ExtendedApp extends AppSectionsState {
                         item.subtitle = media.secondary;
                         item.duration = media.duration;
                         item.sectionKey = getItemName(i);
-                        item.comment = media.thumb;
+                        item.artwork = media.thumb;
                         item.id = media.id;
                         items.add(item);
                         media_index++;
@@ -2674,8 +2674,8 @@ public class ExtendedApp extends AppSectionsState {
                     if (type == 3 || type == 4 || type == 6 || type == 5) {
                         // music collections are finished when all of their tracks were played
                         MediaQuery.Collection collection = getMusicCollection();
-                        if (collection != null && collection.count >= 0 && collection.count < collection.items.length) {
-                            String path = collection.items[collection.count].path;
+                        if (collection != null && collection.currentIndex >= 0 && collection.currentIndex < collection.items.length) {
+                            String path = collection.items[collection.currentIndex].path;
                             int members = item.members.length;
                             for (int m = 0; m < members; m++) {
                                 if (item.members[m].path.equals(path)) {
@@ -3314,7 +3314,7 @@ public class ExtendedApp extends AppSectionsState {
                 for (int i = 0; i < size; i++) {
                     if (i == sourceIndex && !found) {
                         found = true;
-                        resume.count = media_index;
+                        resume.currentIndex = media_index;
                     }
 
                     if (mediaSource.entries[i].type == 2) {

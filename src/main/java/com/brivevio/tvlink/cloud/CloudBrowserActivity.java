@@ -1257,7 +1257,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             }
 
             for (MediaQuery.MediaItem item : items){
-                item.level = 3;
+                item.sourceType = 3;
                 item.subtitle = provider;
                 if (this.provider == 2){
                     item.path = item.label;
@@ -1269,7 +1269,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             MediaQuery.Collection set = new MediaQuery.Collection();
             set.items = items;
             // count carries the start position, not the number of items.
-            set.count = position;
+            set.currentIndex = position;
             set.kind = mediaType;
             set.path = provider;
 

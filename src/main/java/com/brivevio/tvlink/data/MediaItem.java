@@ -365,9 +365,9 @@ public final class MediaItem {
             temp.path = item.path;
             temp.title = item.displayName;
             temp.label = item.secondary;
-            temp.rank = item.sortTag;
-            temp.level = item.sourceType;
-            temp.comment = item.thumb;
+            temp.searchSection = item.sortTag;
+            temp.sourceType = item.sourceType;
+            temp.artwork = item.thumb;
             temp.subtitle = item.subtitle;
             temp.thumbnail = item.caption;
             temp.checked = item.favourite;
@@ -395,9 +395,9 @@ public final class MediaItem {
             temp.id = item.id;
             temp.path = item.path;
             temp.secondary = item.label;
-            temp.sortTag = item.rank;
-            temp.sourceType = item.level;
-            temp.thumb = item.comment;
+            temp.sortTag = item.searchSection;
+            temp.sourceType = item.sourceType;
+            temp.thumb = item.artwork;
             temp.subtitle = item.subtitle;
             temp.caption = item.thumbnail;
             temp.favourite = item.checked;

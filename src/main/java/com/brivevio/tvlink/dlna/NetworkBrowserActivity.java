@@ -710,12 +710,12 @@ public class NetworkBrowserActivity extends BaseFileBrowser
             Intent intent;
 
             for (int i = 0; i < mediaCount; i++)
-                songItems[i].level = 1;
+                songItems[i].sourceType = 1;
 
             intent = new Intent(this, MusicPlayerActivity.class);
             collection.items = songItems;
             // count carries the selected start index, not the number of items.
-            collection.count = index;
+            collection.currentIndex = index;
             collection.kind = mediaType;
 
             // use the device name and icon for the collection

@@ -746,9 +746,9 @@ public abstract class BaseFileBrowser extends BaseActivity
 						// For music rows, size is read as seconds. Video rows pass it unformatted.
 						item.duration = TimeUtils.formatSeconds(this.entries[i].size);
 						item.path = this.entries[i].location;
-						item.comment = this.entries[i].imageUrl;
+						item.artwork = this.entries[i].imageUrl;
 						item.title = this.entries[i].name;
-						item.level = this.mediaType;
+						item.sourceType = this.mediaType;
 						
 						tempItems.add(item);
 					}

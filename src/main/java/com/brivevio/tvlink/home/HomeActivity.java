@@ -1640,7 +1640,7 @@ public class HomeActivity extends BaseActivity
 
             if (collection != null && collection.items != null)
             {
-                int index = collection.count;
+                int index = collection.currentIndex;
 
                 if (previous)
                 {
@@ -1690,7 +1690,7 @@ public class HomeActivity extends BaseActivity
 
         if (collection != null && collection.items != null && position >= 0 && position < collection.items.length)
         {
-            collection.count = position;
+            collection.currentIndex = position;
 
             if (type != 0 && type != 3)
             {
@@ -2621,7 +2621,7 @@ public class HomeActivity extends BaseActivity
         {
             MediaQuery.Collection collection = new MediaQuery.Collection();
             collection.items = tracks;
-            collection.count = startIndex;
+            collection.currentIndex = startIndex;
             collection.kind = 0;
 
             //store for music information options later
@@ -2632,9 +2632,9 @@ public class HomeActivity extends BaseActivity
                 app.setMusicCollection(collection);
             }
 
-            if (collection.count >= 0 && collection.count < collection.items.length)
+            if (collection.currentIndex >= 0 && collection.currentIndex < collection.items.length)
             {
-                final String path = app.getAlbumArtPath(collection.items[collection.count].albumId);
+                final String path = app.getAlbumArtPath(collection.items[collection.currentIndex].albumId);
                 MediaOpener.MusicListener callback = new MediaOpener.MusicListener()
                 {
                     @Override
@@ -2644,7 +2644,7 @@ public class HomeActivity extends BaseActivity
                     }
                 };
 
-                MediaOpener.openMusic(this, path, collection.items[collection.count], startIndex, (RelativeLayout) findViewById(R.id.activity_root), callback);
+                MediaOpener.openMusic(this, path, collection.items[collection.currentIndex], startIndex, (RelativeLayout) findViewById(R.id.activity_root), callback);
             }
         }
     }

@@ -1241,7 +1241,7 @@ public abstract class HQCPActivity extends BaseActivity {
      * @param mediaType the new media type
      */
     @SuppressWarnings("deprecation")
-    protected void toggleFavourite(JsonMapper.VideoItem item, byte action, byte mediaType) {
+    protected void performItemAction(JsonMapper.VideoItem item, byte action, byte mediaType) {
         final MediaItem converted = MediaItem.fromHqcpItem(getResources(), item, mediaType);
         converted.timestamp = System.currentTimeMillis();
         AspectRatio.FavouriteRequest req = new AspectRatio.FavouriteRequest();

@@ -30,7 +30,7 @@ public class MusicBrowseFragment extends Fragment {
      * -1 is the "not yet set" marker for sortContext and displayType, and resetAdapters also
      * writes it to invalidatedPosition.
      */
-    private final byte defaultSortContext = -1;
+    private final byte unsetMarker = -1;
     private Context context;
     //used to specify what kind of detail view to open
     private byte displayType = -1;
@@ -161,7 +161,7 @@ public class MusicBrowseFragment extends Fragment {
                 styleSpec.mediaType = queryType;
                 styleSpec.size = size;
                 // The index field carries the orientation constant, not a list position.
-                styleSpec.index = context.getResources().getConfiguration().orientation;
+                styleSpec.orientation = context.getResources().getConfiguration().orientation;
                 styleSpec.style = style;
                 if (styleSpec.style == null) {
 
@@ -314,10 +314,10 @@ public class MusicBrowseFragment extends Fragment {
      * values survive a repeated configure. The listener is always replaced.
      */
     public void configure(byte sortContext, byte displayType, MusicEventListener listener) {
-        if (this.sortContext == defaultSortContext) {
+        if (this.sortContext == unsetMarker) {
             this.sortContext = sortContext;
         }
-        if (this.displayType == defaultSortContext) {
+        if (this.displayType == unsetMarker) {
             this.displayType = displayType;
         }
         this.browseListener = listener;
@@ -558,7 +558,7 @@ public class MusicBrowseFragment extends Fragment {
         }
 
         // Resets to -1 through the byte constant, which widens to int.
-        invalidatedPosition = defaultSortContext;
+        invalidatedPosition = unsetMarker;
     }
 
     public void notifyInvalidatedPosition() {

@@ -304,7 +304,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
             for (int i = 0; i < items.length; i++) {
 
-                if (!items[i].enabled && items[i].rank == 0) {
+                if (!items[i].enabled && items[i].searchSection == 0) {
 
                     start = i == position ? tracks.size() : start;
                     tracks.add(items[i]);
@@ -1043,7 +1043,7 @@ public class MusicBrowserActivity extends BaseActivity {
         // apply the display type change and reset the lists.
         if (pagerAdapter != null && update) {
 
-            pagerAdapter.setSortForPage(displayType, pager.getCurrentItem());
+            pagerAdapter.setDisplayTypeForAllPages(displayType, pager.getCurrentItem());
         }
     }
 
@@ -1477,7 +1477,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
         if (pagerAdapter != null) {
 
-            pagerAdapter.updateSelection(currentPage, displayType, (byte) 1);
+            pagerAdapter.changePageDisplayType(currentPage, displayType, (byte) 1);
         }
 
         if (pendingSelected != null) {
@@ -1606,7 +1606,7 @@ public class MusicBrowserActivity extends BaseActivity {
             }
 
             // swap the thumb if it changed
-            if ((selected.style.albumId != previousAlbumId || isBack) && !ColorUtils.equalsNullSafe(transitionViews.name, newThumbPath)) {
+            if ((selected.style.albumId != previousAlbumId || isBack) && !ColorUtils.equalsNullSafe(transitionViews.thumbPath, newThumbPath)) {
 
                 if (newThumbPath != null && newThumbPath.length() > 0) {
 
@@ -1624,7 +1624,7 @@ public class MusicBrowserActivity extends BaseActivity {
                     AudioItemViews.applyDefaultThumb(getResources(), transitionViews.thumb.getCurrentView());
                 }
 
-                transitionViews.name = newThumbPath;
+                transitionViews.thumbPath = newThumbPath;
             }
 
             // if previous, reset the last item metadata
@@ -1662,7 +1662,7 @@ public class MusicBrowserActivity extends BaseActivity {
                 RelativeLayout c = (RelativeLayout) findViewById(R.id.music_sub_state_container);
                 // When getOrientation() differs from item.index, all page adapters are reset. The
                 // panel is then slid out instead of being moved back into the item.
-                boolean shouldReset = getOrientation() != transitionViews.item.index;
+                boolean shouldReset = getOrientation() != transitionViews.item.orientation;
 
                 // reset elevation
                 if (transitionViews.item.kind == 0) {
@@ -1716,7 +1716,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
                     if (pagerAdapter != null) {
 
-                        updated = pagerAdapter.updateSelection(newPosition, displayType, sortId);
+                        updated = pagerAdapter.changePageDisplayType(newPosition, displayType, sortId);
 
                         if (shouldReset) {
 
@@ -1748,7 +1748,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
                     if (transitionViews.item.fromSearch && pagerAdapter != null) {
 
-                        pagerAdapter.updateSelection(newPosition, displayType, sortId);
+                        pagerAdapter.changePageDisplayType(newPosition, displayType, sortId);
                     }
                 }
 
@@ -1866,13 +1866,13 @@ public class MusicBrowserActivity extends BaseActivity {
             }
 
             // the item bounds are measured below the top container
-            if (animate && !selected.selected) {
+            if (animate && !selected.topOffsetApplied) {
 
                 float topHeight = topStatusContainer.getHeight();
                 LayoutUtils.Bounds c = selected.size;
 
                 c.y = topHeight + c.y;
-                selected.selected = true;
+                selected.topOffsetApplied = true;
             }
 
             // Kept for onSaveInstanceState.
@@ -1957,7 +1957,7 @@ public class MusicBrowserActivity extends BaseActivity {
             transitionViews.thumb.setOnClickListener(itemClickListener);
             // Records the path shown in the thumb. updateSubStateItem compares new paths against
             // it.
-            transitionViews.name = newThumbPath;
+            transitionViews.thumbPath = newThumbPath;
 
             // the panel is halved in landscape without a navigation bar
             boolean multiState = getOrientation() == Configuration.ORIENTATION_LANDSCAPE && navBarMode == 0;
@@ -2041,20 +2041,20 @@ public class MusicBrowserActivity extends BaseActivity {
     private void applyItemToScene(MediaQuery.MediaItem selected, AudioItemViews.StyleSpec style) {
 
         // match the item
-        style.mediaType = selected.rank;
+        style.mediaType = selected.searchSection;
         style.fromSearch = true;
 
         // determine the new position
         int newPosition;
-        if (selected.rank == 6) {
+        if (selected.searchSection == 6) {
 
             newPosition = 0;
 
-        } else if (selected.rank == 5) {
+        } else if (selected.searchSection == 5) {
 
             newPosition = 1;
 
-        } else if (selected.rank == 8) {
+        } else if (selected.searchSection == 8) {
 
             newPosition = 3;
 
@@ -2102,7 +2102,7 @@ public class MusicBrowserActivity extends BaseActivity {
             }
 
             // update the sort type on the set page
-            pagerAdapter.updateSelection(pendingPage, displayType, sortId);
+            pagerAdapter.changePageDisplayType(pendingPage, displayType, sortId);
             pagerAdapter.refreshPage(pendingPage);
             pagerAdapter.releaseAll();
         }
@@ -2129,7 +2129,7 @@ public class MusicBrowserActivity extends BaseActivity {
         if (pagerAdapter != null) {
 
             // The adapter stores this until the page's fragment exists.
-            pagerAdapter.restorePendingState(selected.rank, selected.id, newPosition);
+            pagerAdapter.restorePendingState(selected.searchSection, selected.id, newPosition);
         }
 
         // start the details transition
@@ -2336,7 +2336,7 @@ public class MusicBrowserActivity extends BaseActivity {
             collection.items = items;
             // count carries the start position in items. position must index items, which is read
             // again below.
-            collection.count = position;
+            collection.currentIndex = position;
             collection.kind = 0;
             app.setMusicMode((byte) 0);
             app.setMusicCollection(collection);
@@ -2475,7 +2475,7 @@ public class MusicBrowserActivity extends BaseActivity {
             // the item lies below the top container's bottom edge
             if ((int) (item.thumbSize.windowY + item.thumbSize.otherY) < top - dpToPx(8)) {
 
-                item.highlighted = true;
+                item.underTopBar = true;
             }
         }
 
@@ -2579,7 +2579,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
             // A highlighted thumb lies within the top container, so the status color is cleared
             // and the container fades out. The reenter transition fades the container back in.
-            if (bounds.highlighted) {
+            if (bounds.underTopBar) {
 
                 applyStatusColor(0);
                 Animations.alpha(actionBar, 1, 0, null, uiTheme.shortAnimTime, false, uiTheme, false);
@@ -2927,7 +2927,7 @@ public class MusicBrowserActivity extends BaseActivity {
                     RelativeLayout topBar = (RelativeLayout) findViewById(R.id.activity_top_container);
 
                     // restore the top container hidden on launch
-                    if (item != null && item.highlighted) {
+                    if (item != null && item.underTopBar) {
 
                         applyStatusColor(getPrimaryColor());
                         Animations.alpha(topBar, 0, 1, null, uiTheme.shortAnimTime, false, uiTheme, false);
@@ -3282,7 +3282,7 @@ public class MusicBrowserActivity extends BaseActivity {
         }
 
         // set the display type for all pages, resetting the current one
-        public void setSortForPage(byte displayType, int currentPosition) {
+        public void setDisplayTypeForAllPages(byte displayType, int currentPosition) {
 
             if (pages != null) {
 
@@ -3328,7 +3328,7 @@ public class MusicBrowserActivity extends BaseActivity {
         }
 
         // change display type and sort of the page, returns the page's result
-        public boolean updateSelection(int currentPage, byte displayType, byte sortId) {
+        public boolean changePageDisplayType(int currentPage, byte displayType, byte sortId) {
 
             // Returns false when the page is missing or out of range.
             return pages != null && currentPage >= 0 && currentPage < pages.length && pages[currentPage] != null
@@ -3546,7 +3546,7 @@ public class MusicBrowserActivity extends BaseActivity {
                             results[idx] = a;
                             // rank records the section for applyItemToScene: 5 for artists, 6 for
                             // albums, 8 for playlists and 0 for songs.
-                            results[idx].rank = 5;
+                            results[idx].searchSection = 5;
                             results[idx].checked = RecordStore.containsRecordId(recordsArtist, results[idx].id);
                             // An album id is looked up so the row can show artwork.
                             results[idx].albumId = MediaQuery.findAlbumIdByArtist(context, a.id, false);
@@ -3571,7 +3571,7 @@ public class MusicBrowserActivity extends BaseActivity {
                         for (int x = 0; x < j; x++) {
 
                             results[idx] = albums[x];
-                            results[idx].rank = 6;
+                            results[idx].searchSection = 6;
                             results[idx].checked = RecordStore.containsRecordId(recordsAlbum, results[idx].id);
                             idx++;
                         }
@@ -3594,7 +3594,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
                             MediaQuery.MediaItem o = playlists[x];
                             results[idx] = o;
-                            results[idx].rank = 8;
+                            results[idx].searchSection = 8;
                             results[idx].checked = RecordStore.containsRecordId(recordsPlaylist, results[idx].id);
                             results[idx].albumId = MediaQuery.findAlbumIdInPlaylist(context, o.id, false);
 
@@ -3620,7 +3620,7 @@ public class MusicBrowserActivity extends BaseActivity {
                         for (int x = 0; x < j; x++) {
 
                             results[idx] = all[x];
-                            results[idx].rank = 0;
+                            results[idx].searchSection = 0;
                             results[idx].checked = RecordStore.containsRecordId(recordsSong, results[idx].id);
                             idx++;
                         }

@@ -105,7 +105,7 @@ public class MusicPlayerActivity extends BaseActivity {
     private MusicPagerAdapter pagerAdapter;
     //landscape mode
     private MediaAudioAdapter recyclerAdapter;
-    private MediaAudioAdapter.HeaderListener scrollHelper;
+    private MediaAudioAdapter.HeaderListener headerListener;
     private LinearLayoutManager layoutManager;
     private SupportRecyclerView recyclerView;
     //music pointer and artwork image views
@@ -284,7 +284,7 @@ public class MusicPlayerActivity extends BaseActivity {
             } else if ((playbackMode == 0 || playbackMode == 3) && playlist != null && playlist.items != null
                     && app.getMusicIndex() >= 0 && app.getMusicIndex() < playlist.items.length) {
                 // opened again (mini player, Home's card): a track list shows the track the TV went on to
-                playlist.count = app.getMusicIndex();
+                playlist.currentIndex = app.getMusicIndex();
             }
             if (intent.hasExtra("audio:forcerefresh")) {
                 forceRefresh = true;
@@ -375,10 +375,10 @@ public class MusicPlayerActivity extends BaseActivity {
             loadPlaylist(false);
             if (playlist != null) {
                 if (pagerAdapter != null) {
-                    pagerAdapter.selectPage(playlist.count, true,
+                    pagerAdapter.selectPage(playlist.currentIndex, true,
                             app.isMusicPaused());
                 } else if (recyclerAdapter != null) {
-                    recyclerAdapter.setSelection(playlist.count,
+                    recyclerAdapter.setSelection(playlist.currentIndex,
                             true, app.isMusicPaused());
                 }
             }
@@ -471,8 +471,8 @@ public class MusicPlayerActivity extends BaseActivity {
                 activeChanged = true;
             }
             if (!activeChanged && playlist != null && playlist.items != null &&
-                    playlist.count < playlist.items.length) {
-                if (params.item != null && params.item.albumId != playlist.items[playlist.count].albumId) {
+                    playlist.currentIndex < playlist.items.length) {
+                if (params.item != null && params.item.albumId != playlist.items[playlist.currentIndex].albumId) {
                     //we are changing the top item because album id has changed
                     activeChanged = true;
                 }
@@ -556,20 +556,20 @@ public class MusicPlayerActivity extends BaseActivity {
         if (size != null && size.length == 2) {
             final boolean leftAlign = navBarMode == 1;
             String imagePath = null;
-            if (playlist.items[playlist.count].level == 0) {
-                if (currentAlbumId == playlist.items[playlist.count].albumId && currentImagePath != null) {
+            if (playlist.items[playlist.currentIndex].sourceType == 0) {
+                if (currentAlbumId == playlist.items[playlist.currentIndex].albumId && currentImagePath != null) {
                     //reuse the known path instead of resolving it again
                     imagePath = currentImagePath;
                 } else {
-                    imagePath = app.getAlbumArtPath(playlist.items[playlist.count].albumId);
+                    imagePath = app.getAlbumArtPath(playlist.items[playlist.currentIndex].albumId);
                 }
             } else {
                 //get the item image path from the path
-                imagePath = playlist.items[playlist.count].comment;
+                imagePath = playlist.items[playlist.currentIndex].artwork;
             }
             // The album id is updated even when the path came from comment, so the next level 0
             // lookup compares against this item.
-            currentAlbumId = playlist.items[playlist.count].albumId;
+            currentAlbumId = playlist.items[playlist.currentIndex].albumId;
             final ImageView primaryImageView = (ImageView) findViewById(R.id.music_player_primary_artwork);
             final ImageView secondaryImageView = (ImageView) findViewById(R.id.music_player_transition_artwork);
             int width = 0;
@@ -631,20 +631,20 @@ public class MusicPlayerActivity extends BaseActivity {
      * Reads app.getMusicCollection(), not this.playlist; the two can differ in mode 2. Level 3 gives
      * the cloud placeholder and level 2 the USB placeholder.
      */
-    private boolean canShowCloudSource() {
+    private boolean isCloudTrack() {
         final MediaQuery.Collection set = app.getMusicCollection();
-        return (set != null && set.items != null && set.count >= 0 && set.count < set.items.length &&
-                set.items[set.count].level == 3);
+        return (set != null && set.items != null && set.currentIndex >= 0 && set.currentIndex < set.items.length &&
+                set.items[set.currentIndex].sourceType == 3);
     }
 
-    private boolean canShowUsbSource() {
+    private boolean isUsbTrack() {
         final MediaQuery.Collection set = app.getMusicCollection();
-        return (set != null && set.items != null && set.count >= 0 && set.count < set.items.length &&
-                set.items[set.count].level == 2);
+        return (set != null && set.items != null && set.currentIndex >= 0 && set.currentIndex < set.items.length &&
+                set.items[set.currentIndex].sourceType == 2);
     }
 
     private int getPlaceholderIcon() {
-        return canShowCloudSource() ? R.drawable.cloud_xl : (canShowUsbSource() ? R.drawable.usb_xl : R.drawable.audio_xl);
+        return isCloudTrack() ? R.drawable.cloud_xl : (isUsbTrack() ? R.drawable.usb_xl : R.drawable.audio_xl);
     }
 
     /**
@@ -738,8 +738,8 @@ public class MusicPlayerActivity extends BaseActivity {
     private void slideArtwork(final ImageView currentImage, final ImageView nextImage, final boolean forcedTransition) {
         if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             if (playlist != null && playlist.items != null &&
-                    playlist.items.length > 0 && playlist.count < playlist.items.length) {
-                bindRecyclerItem(true, playlist.items[playlist.count], primaryColor, isDarkSecondary);
+                    playlist.items.length > 0 && playlist.currentIndex < playlist.items.length) {
+                bindRecyclerHeader(true, playlist.items[playlist.currentIndex], primaryColor, isDarkSecondary);
             }
         } else {
             //portrait mode requires animation
@@ -771,11 +771,11 @@ public class MusicPlayerActivity extends BaseActivity {
      */
     private boolean isRemoteTrack() {
         final MediaQuery.Collection audioSet = app.getMusicCollection();
-        final boolean valid = audioSet != null && audioSet.items != null && audioSet.count >= 0 &&
-                audioSet.count < audioSet.items.length &&
-                (audioSet.items[audioSet.count].level == 1 ||
-                        audioSet.items[audioSet.count].level == 2 ||
-                        audioSet.items[audioSet.count].level == 3);
+        final boolean valid = audioSet != null && audioSet.items != null && audioSet.currentIndex >= 0 &&
+                audioSet.currentIndex < audioSet.items.length &&
+                (audioSet.items[audioSet.currentIndex].sourceType == 1 ||
+                        audioSet.items[audioSet.currentIndex].sourceType == 2 ||
+                        audioSet.items[audioSet.currentIndex].sourceType == 3);
         if (valid) {
             //network, usb and cloud items can't be favourites
             if (favouriteButton == null) {
@@ -957,14 +957,14 @@ public class MusicPlayerActivity extends BaseActivity {
      */
     private void updateTrackInfo() {
         if (songTitleView != null && artistAlbumView != null && metaInfoView != null && playlist != null) {
-            final int itemIndex = playlist.count;
+            final int itemIndex = playlist.currentIndex;
             if (playlist.items != null && itemIndex >= 0 && itemIndex < playlist.items.length) {
                 MediaQuery.MediaItem currentItem = playlist.items[itemIndex];
                 if (currentItem != null) {
                     String artist = null;
                     String album = null;
                     final Resources resources = getResources();
-                    if (currentItem.level == 0) {
+                    if (currentItem.sourceType == 0) {
                         if (currentItem.artistName == null || currentItem.artistName.length() == 0 ||
                                 currentItem.albumName == null || currentItem.albumName.length() == 0) {
                             //try to source artist info from loader using item's album id
@@ -979,11 +979,11 @@ public class MusicPlayerActivity extends BaseActivity {
                                 }
                             }
                         }
-                    } else if (currentItem.level == 1) {
+                    } else if (currentItem.sourceType == 1) {
                         // Items of levels 1, 2 and 3 get their album name replaced with a source
                         // label on every call.
                         currentItem.albumName = resources.getString(R.string.network_media);
-                    } else if (currentItem.level == 3) {
+                    } else if (currentItem.sourceType == 3) {
                         if (currentItem.subtitle != null) {
                             if (currentItem.subtitle.equals("dpb")) {
                                 currentItem.albumName = resources.getString(R.string.dropbox_media);
@@ -993,7 +993,7 @@ public class MusicPlayerActivity extends BaseActivity {
                         } else {
                             currentItem.albumName = resources.getString(R.string.network_media);
                         }
-                    } else if (currentItem.level == 2) {
+                    } else if (currentItem.sourceType == 2) {
                         currentItem.albumName = resources.getString(R.string.usb_media);
                     }
                     final String title = currentItem.title;
@@ -1035,7 +1035,7 @@ public class MusicPlayerActivity extends BaseActivity {
                         artistTextView.setText("");
                     }
                     //load the year metadata in the background
-                    if (currentItem.level == 0) {
+                    if (currentItem.sourceType == 0) {
                         // The metadata read for level 0 items runs on a new single-thread
                         // executor. The result is posted back through a Handler made here, so the
                         // view is updated on this thread.
@@ -1156,9 +1156,9 @@ public class MusicPlayerActivity extends BaseActivity {
                     recyclerAdapter = new MediaAudioAdapter(this, landscapeItems, (byte) 4,
                             recyclerItemListener);
                     //set current item
-                    recyclerAdapter.setSelection(playlist.count, false, app.isMusicPaused());
+                    recyclerAdapter.setSelection(playlist.currentIndex, false, app.isMusicPaused());
                     recyclerAdapter.setPlaybackState(true, app.isMusicPaused(), -1);
-                    bindRecyclerItem(false, currentItem, params.secondaryStyle.primaryColor, params.secondaryStyle.hasArtwork);
+                    bindRecyclerHeader(false, currentItem, params.secondaryStyle.primaryColor, params.secondaryStyle.hasArtwork);
                     recyclerView.setItemAnimator(null);
                     recyclerView.setAdapter(recyclerAdapter);
                 }
@@ -1171,18 +1171,18 @@ public class MusicPlayerActivity extends BaseActivity {
      * nothing when count is past the end.
      */
     private void syncSelection() {
-        if (playlist != null && playlist.items != null && playlist.count < playlist.items.length) {
+        if (playlist != null && playlist.items != null && playlist.currentIndex < playlist.items.length) {
             if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                 //recycler items are shifted by the spacer; the adapter adds it to the selection
-                final int position = playlist.count + 1;
+                final int position = playlist.currentIndex + 1;
                 if (recyclerAdapter != null) {
-                    recyclerAdapter.setSelection(playlist.count, true, app.isMusicPaused());
+                    recyclerAdapter.setSelection(playlist.currentIndex, true, app.isMusicPaused());
                 }
                 if (layoutManager != null && recyclerView != null) {
                     layoutManager.smoothScrollToPosition(recyclerView, null, position);
                 }
             } else if (pagerAdapter != null) {
-                pagerAdapter.selectPage(playlist.count, true, app.isMusicPaused());
+                pagerAdapter.selectPage(playlist.currentIndex, true, app.isMusicPaused());
             }
         }
     }
@@ -1196,7 +1196,7 @@ public class MusicPlayerActivity extends BaseActivity {
             openItemsInRecycler();
         } else if (pagerAdapter != null) {
             pagerAdapter.setConfig(playlist);
-            pagerAdapter.selectPage(playlist.count, true, app.isMusicPaused());
+            pagerAdapter.selectPage(playlist.currentIndex, true, app.isMusicPaused());
         } else {
             setupPagerAdapter();
         }
@@ -1216,7 +1216,7 @@ public class MusicPlayerActivity extends BaseActivity {
      * only an album name the artist is null. update rebinds the existing header, while false binds
      * it and keeps the returned helper.
      */
-    private void bindRecyclerItem(final boolean update, final MediaQuery.MediaItem item, final int color,
+    private void bindRecyclerHeader(final boolean update, final MediaQuery.MediaItem item, final int color,
                                   final boolean isDark) {
         String album = null;
         final Resources resources = getResources();
@@ -1236,7 +1236,7 @@ public class MusicPlayerActivity extends BaseActivity {
             recyclerAdapter.updateHeader(color, currentImagePath,
                     (int) resources.getDimension(R.dimen.music_player_artwork_size_landscape), isDark, album, artist);
         } else {
-            scrollHelper = recyclerAdapter.setHeader(color, currentImagePath,
+            headerListener = recyclerAdapter.setHeader(color, currentImagePath,
                     (int) resources.getDimension(R.dimen.music_player_artwork_size_landscape), isDark, album, artist);
         }
     }
@@ -1252,7 +1252,7 @@ public class MusicPlayerActivity extends BaseActivity {
                 pagerAdapter.shutdown();
             }
             pagerAdapter = new MusicPagerAdapter(this, playlist, itemListener);
-            pagerAdapter.selectPage(playlist.count, false, app.isMusicPaused());
+            pagerAdapter.selectPage(playlist.currentIndex, false, app.isMusicPaused());
             pagerAdapter.setState(false, app.isMusicPaused(), -1);
             viewPager.clearOnPageChangeListeners();
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -1266,9 +1266,9 @@ public class MusicPlayerActivity extends BaseActivity {
                     if (pagerAdapter != null && playlist != null) {
                         // The adapter state is true on any page other than the artwork page.
                         if (position == 0) {
-                            pagerAdapter.setState(false, app.isMusicPaused(), playlist.count);
+                            pagerAdapter.setState(false, app.isMusicPaused(), playlist.currentIndex);
                         } else {
-                            pagerAdapter.setState(true, app.isMusicPaused(), playlist.count);
+                            pagerAdapter.setState(true, app.isMusicPaused(), playlist.currentIndex);
                         }
                     }
                 }
@@ -1386,8 +1386,8 @@ public class MusicPlayerActivity extends BaseActivity {
                         new Animations.AnimationEventListener() {
                             @Override
                             public void onAnimationFinished() {
-                                if (scrollHelper != null) {
-                                    scrollHelper.onHeaderRefresh();
+                                if (headerListener != null) {
+                                    headerListener.onHeaderRefresh();
                                 }
                             }
                         }, uiTheme.shortAnimTime, uiTheme);
@@ -1413,8 +1413,8 @@ public class MusicPlayerActivity extends BaseActivity {
             if (isLandscape) {
                 recyclerView.setVisibility(show ? View.VISIBLE : View.GONE);
                 recyclerView.setY(topBottom);
-                if (scrollHelper != null) {
-                    scrollHelper.onHeaderRefresh();
+                if (headerListener != null) {
+                    headerListener.onHeaderRefresh();
                 }
             } else {
                 currentInfoContainer.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -1557,14 +1557,14 @@ public class MusicPlayerActivity extends BaseActivity {
      * thumbnail palettes in the background. reverse is passed on to set the slide direction.
      */
     private void showCurrentItem(final boolean reverse) {
-        final int index = playlist.count;
+        final int index = playlist.currentIndex;
         final MediaQuery.MediaItem item = playlist.items[index];
         String imagePath;
-        if (item.level == 0) {
+        if (item.sourceType == 0) {
             imagePath = currentAlbumId == item.albumId && currentImagePath != null ? currentImagePath :
                     app.getAlbumArtPath(item.albumId);
         } else {
-            imagePath = item.comment;
+            imagePath = item.artwork;
         }
         // && binds tighter than ||, so this reads as (both paths non-null and equal) or (both
         // null). Either case keeps the current artwork and only refreshes the text.
@@ -1636,8 +1636,8 @@ public class MusicPlayerActivity extends BaseActivity {
                 Animations.backgroundColor(topContainer, previousColor, primaryColor, uiTheme.shortAnimTime, uiTheme);
             }
         } else if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE && recyclerAdapter != null && playlist != null &&
-                playlist.items != null && playlist.count >= 0 && playlist.count < playlist.items.length) {
-            bindRecyclerItem(true, playlist.items[playlist.count], secondaryStyle.primaryColor, secondaryStyle.hasArtwork);
+                playlist.items != null && playlist.currentIndex >= 0 && playlist.currentIndex < playlist.items.length) {
+            bindRecyclerHeader(true, playlist.items[playlist.currentIndex], secondaryStyle.primaryColor, secondaryStyle.hasArtwork);
         }
     }
 
@@ -1705,7 +1705,7 @@ public class MusicPlayerActivity extends BaseActivity {
         final int itemCount = playlist.items.length;
         // a track list (modes 0 and 3) follows the track the TV went on to (end of a track, shuffle)
         final int index = app.getMusicIndex();
-        if ((playbackMode == 0 || playbackMode == 3) && index >= 0 && index < itemCount && index != playlist.count) {
+        if ((playbackMode == 0 || playbackMode == 3) && index >= 0 && index < itemCount && index != playlist.currentIndex) {
             playItemAt(index, true);
         }
     }
@@ -1728,7 +1728,7 @@ public class MusicPlayerActivity extends BaseActivity {
             int found = -1;
             // Only the first entry whose path matches the current item is removed.
             for (int index = 0; index < shuffleQueue.size(); index++) {
-                if (shuffleQueue.get(index).path.equals(playlist.items[playlist.count].path)) {
+                if (shuffleQueue.get(index).path.equals(playlist.items[playlist.currentIndex].path)) {
                     found = index;
                     break;
                 }
@@ -1754,11 +1754,11 @@ public class MusicPlayerActivity extends BaseActivity {
      * slides.
      */
     private boolean playItemAt(final int index, final boolean fromControls) {
-        final boolean changed = index != playlist.count;
-        final boolean backwards = index < playlist.count;
+        final boolean changed = index != playlist.currentIndex;
+        final boolean backwards = index < playlist.currentIndex;
         // playlist.count is moved to the requested index before anything is checked, so it points
         // at the new item even when that item is not playable and a section is opened instead.
-        playlist.count = index;
+        playlist.currentIndex = index;
         final boolean playable;
         if (playbackMode != 0 && playbackMode != 3) {
             if (playbackMode == 2) {
@@ -1797,7 +1797,7 @@ public class MusicPlayerActivity extends BaseActivity {
                 final MediaItem record = app.getQueueItem(sectionIndex);
                 int position = 0;
                 if (app.getMusicCollection() != null) {
-                    position = app.getMusicCollection().count;
+                    position = app.getMusicCollection().currentIndex;
                 }
                 openSection(section, record, position, true);
             }
@@ -1819,7 +1819,7 @@ public class MusicPlayerActivity extends BaseActivity {
     private void playCurrentItem() {
         if (playlist != null) {
             app.setMediaType((byte) 3);
-            final int index = playlist.count;
+            final int index = playlist.currentIndex;
             // The full playlist is sent the first time and again whenever playlistSent is cleared.
             // After that only the index or the item properties are sent.
             if (playlistSent && (playbackMode != 2 || index >= 0)) {
@@ -1898,7 +1898,7 @@ public class MusicPlayerActivity extends BaseActivity {
                 commandSender.sendCommand("AUDIO_PLAY_SHUFFLE");
             }
         } else {
-            final int index = playlist.count;
+            final int index = playlist.currentIndex;
             if (backwards) {
                 if (index > 0) {
                     target = index - 1;
@@ -1967,7 +1967,7 @@ public class MusicPlayerActivity extends BaseActivity {
         // The current item is removed so shuffle does not replay it right away.
         if (isShuffle && shuffleQueue != null) {
             //remove the current item from the queue
-            final String currentPath = playlist.items[playlist.count].path;
+            final String currentPath = playlist.items[playlist.currentIndex].path;
             final int size = shuffleQueue.size();
             int found = -1;
             for (int index = 0; index < size; index++) {
@@ -2012,8 +2012,8 @@ public class MusicPlayerActivity extends BaseActivity {
     private void updateFavouriteState() {
         if (playlist != null && playlist.items != null) {
             isFavourite = false;
-            final int index = playlist.count;
-            if (playlist.count >= 0 && playlist.count < playlist.items.length) {
+            final int index = playlist.currentIndex;
+            if (playlist.currentIndex >= 0 && playlist.currentIndex < playlist.items.length) {
                 final MediaQuery.MediaItem item = playlist.items[index];
                 if (RecordStore.findRecordById(RecordStore.getRecords(this, (byte) 3, false), item.albumId) != null) {
                     isFavourite = true;
@@ -2037,16 +2037,16 @@ public class MusicPlayerActivity extends BaseActivity {
      * with the title is shown only when showMessage is set and the title is not null.
      */
     private void toggleFavourite(final boolean showMessage) {
-        if (playlist != null && playlist.items != null && playlist.count < playlist.items.length) {
+        if (playlist != null && playlist.items != null && playlist.currentIndex < playlist.items.length) {
             if (!isFavourite) {
                 // Level 0 records are removed by id, and all other levels by path.
-                if (playlist.items[playlist.count].level == 0) {
+                if (playlist.items[playlist.currentIndex].sourceType == 0) {
                     RecordStore.removeRecordById(this, favouriteType, favouriteId);
                 } else {
-                    RecordStore.removeRecordByPath(this, favouriteType, playlist.items[playlist.count].path);
+                    RecordStore.removeRecordByPath(this, favouriteType, playlist.items[playlist.currentIndex].path);
                 }
             } else {
-                final int index = playlist.count;
+                final int index = playlist.currentIndex;
                 final MediaItem record = new MediaItem();
                 // Records are always added as type 2, whatever type matched before.
                 record.type = 2;
@@ -2057,7 +2057,7 @@ public class MusicPlayerActivity extends BaseActivity {
                 record.displayName = playlist.items[index].title;
                 record.id = playlist.items[index].id;
                 record.path = playlist.items[index].path;
-                record.thumb = playlist.items[index].comment;
+                record.thumb = playlist.items[index].artwork;
                 record.subtitle = playlist.items[index].subtitle;
                 final MediaItem savedRecord = fillRecordDetails(record, playlist.items[index], false);
                 RecordStore.addRecord(this, savedRecord);
@@ -2065,7 +2065,7 @@ public class MusicPlayerActivity extends BaseActivity {
                 favouriteId = savedRecord.id;
             }
             if (showMessage) {
-                final String title = playlist.items[playlist.count].title;
+                final String title = playlist.items[playlist.currentIndex].title;
                 if (title != null) {
                     ToastHelper.show(this,
                             getResources().getString(isFavourite ? R.string.resource_added_to_favourites

@@ -474,12 +474,12 @@ public class USBBrowserActivity extends BaseFileBrowser {
 
         for (MediaQuery.MediaItem item : items) {
             item.thumbnail = IMAGE_PATH;
-            item.level = 2;
+            item.sourceType = 2;
             item.artistName = artist;
         }
         collection.items = items;
         // count carries the selected index here, not the number of items.
-        collection.count = index;
+        collection.currentIndex = index;
         collection.kind = mediaType;
 
         // update our global container to store currently selected library items

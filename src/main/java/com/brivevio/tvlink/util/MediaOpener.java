@@ -102,7 +102,7 @@ public final class MediaOpener {
                 selection.item = videoItem;
                 selection.thumbnailInfo = results;
                 selection.bounds = LayoutUtils.getBounds(root, null, false);
-                selection.position = context.getResources().getConfiguration().orientation;
+                selection.orientation = context.getResources().getConfiguration().orientation;
                 if (listener != null) {
                     listener.onVideoSelected(videoItem, selection);
                 }

@@ -33,7 +33,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
     private UnifiedListItem[] items;
     private VideoBrowserActivity.VideoEntry[] itemInfos;
     private boolean[] overflowStates, loadedFlags, boundFlags;
-    private final int eagerCount;
+    private final int columnCount;
 
     /**
      * releases the adapter for GC
@@ -130,7 +130,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
         this.detailMode = detailMode;
         this.layoutMode = layoutMode;
         this.actionCallback = actionCallback;
-        this.eagerCount = eagerCount;
+        this.columnCount = eagerCount;
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         imageLoader = new ImageLoader(this.context);
     }
@@ -222,7 +222,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
             // position < eagerCount is passed as isTop, so each of the first eagerCount items gets
             // the top margin. The saved overflow state is passed back so a reused holder shows
             // this item's state.
-            videoHolder.bindItem(context, position, imageLoader, items[position], position < eagerCount, position == items.length - 1, overflowStates[position], eventListener);
+            videoHolder.bindItem(context, position, imageLoader, items[position], position < columnCount, position == items.length - 1, overflowStates[position], eventListener);
             if (itemInfos != null && position >= 0 && position < itemInfos.length && itemInfos[position] != null) {
                 videoHolder.applyItemInfo(context, itemInfos[position]);
             }
@@ -231,7 +231,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
             if (boundFlags != null && position >= 0 && position < boundFlags.length) {
                 boundFlags[position] = true;
             }
-            videoHolder.bindItem(context, position, imageLoader, items[position], position < eagerCount, position == items.length - 1, eventListener);
+            videoHolder.bindItem(context, position, imageLoader, items[position], position < columnCount, position == items.length - 1, eventListener);
             if (itemInfos != null && position >= 0 && position < itemInfos.length && itemInfos[position] != null) {
                 videoHolder.applyItemInfo(context, itemInfos[position]);
             }
@@ -249,16 +249,16 @@ public class VideoAdapter extends RecyclerView.Adapter {
         if (info == null) {
             return;
         }
-        if (items != null && info.albumIndex >= 0 && info.albumIndex < items.length) {
+        if (items != null && info.itemPosition >= 0 && info.itemPosition < items.length) {
             // An image that is already set is kept; only a missing one is filled in.
-            if (img != null && items[info.albumIndex].displayImage == null) {
-                items[info.albumIndex].displayImage = img;
+            if (img != null && items[info.itemPosition].displayImage == null) {
+                items[info.itemPosition].displayImage = img;
             }
         }
-        if (itemInfos != null && info.albumIndex >= 0 && info.albumIndex < itemInfos.length) {
-            itemInfos[info.albumIndex] = info;
+        if (itemInfos != null && info.itemPosition >= 0 && info.itemPosition < itemInfos.length) {
+            itemInfos[info.itemPosition] = info;
             // The rebind applies the info and may change the item's view type.
-            notifyItemChanged(info.albumIndex);
+            notifyItemChanged(info.itemPosition);
         }
     }
 

@@ -351,7 +351,7 @@ public class VideoBrowserActivity extends BaseActivity {
         selection.bounds = origRect;
         selection.item = videos[index];
         selection.thumbnailInfo = result;
-        selection.position = getOrientation();
+        selection.orientation = getOrientation();
 
         RelativeLayout rootView = (RelativeLayout) findViewById(R.id.activity_top_container);
         if (rootView != null) {
@@ -362,7 +362,7 @@ public class VideoBrowserActivity extends BaseActivity {
             float yPos = selection.bounds.windowY + selection.bounds.otherY;
 
             if ((int) yPos < viewHeight - dpToPx(8)) {
-                selection.selected = true;
+                selection.underTopBar = true;
             }
         }
 
@@ -406,11 +406,11 @@ public class VideoBrowserActivity extends BaseActivity {
 
             // The top bar height is added to bounds.y only once per selection object. The loaded
             // flag stops a second call from shifting the start position again.
-            if (!selection.loaded) {
+            if (!selection.topOffsetApplied) {
                 final RelativeLayout topBar = (RelativeLayout) findViewById(R.id.activity_top_container);
                 float topOffset = topBar.getHeight();
                 selection.bounds.y += topOffset;
-                selection.loaded = true;
+                selection.topOffsetApplied = true;
             }
 
             parent.setLayoutParams(new RelativeLayout.LayoutParams(selection.bounds.otherWidth,
@@ -741,7 +741,7 @@ public class VideoBrowserActivity extends BaseActivity {
         public String altText;
         public int width;
         public int height;
-        public int albumIndex;
+        public int itemPosition;
         public long id;
         public byte type;
         public boolean isDarkScheme;
@@ -752,7 +752,7 @@ public class VideoBrowserActivity extends BaseActivity {
         public VideoEntry() {}
 
         public VideoEntry(byte type, int itemPosition, long id, String path) {
-            this.albumIndex = itemPosition;
+            this.itemPosition = itemPosition;
             this.id = id;
             this.type = type;
             this.path = path;
@@ -1288,8 +1288,8 @@ public class VideoBrowserActivity extends BaseActivity {
 
             // after loading the thumbnail, save the summary in memory (video rows only: an album
             // row's index does not point into videos)
-            if ((parcel.type == 1) && (videos != null) && (parcel.albumIndex >= 0) && (parcel.albumIndex < videos.length)) {
-                videos[parcel.albumIndex].detail = parcel.duration;
+            if ((parcel.type == 1) && (videos != null) && (parcel.itemPosition >= 0) && (parcel.itemPosition < videos.length)) {
+                videos[parcel.itemPosition].detail = parcel.duration;
             }
 
             // update the adapter
@@ -1328,7 +1328,7 @@ public class VideoBrowserActivity extends BaseActivity {
                 // That counts as a miss, so the metadata is read again and the cache entry is
                 // overwritten.
                 if (tmp != null) {
-                    tmp.albumIndex = entry.albumIndex;
+                    tmp.itemPosition = entry.itemPosition;
                     tmp.type = entry.type;
                     tmp.fromCache = true;
                     cached = true;
@@ -1569,7 +1569,7 @@ public class VideoBrowserActivity extends BaseActivity {
                     RelativeLayout appBar = (RelativeLayout) findViewById(R.id.activity_top_container);
 
                     // fade in the app bar
-                    if ((selection != null) && (selection.selected) && (appBar != null)) {
+                    if ((selection != null) && (selection.underTopBar) && (appBar != null)) {
                         setStatusBarColor2(getPrimaryColor());
                         Animations.alpha(appBar, 0f, 1f, null, uiTheme.shortAnimTime, false, uiTheme, false);
                     }

@@ -100,11 +100,11 @@ public final class VideoQuery {
          * start false.
          */
         public VideoItem item;
-        public int position;
+        public int orientation;
         public LayoutUtils.Bounds bounds;
         public ThumbnailLoader.ThumbnailInfo thumbnailInfo;
-        public boolean selected = false;
-        public boolean loaded = false;
+        public boolean underTopBar = false;
+        public boolean topOffsetApplied = false;
     }
 
 

@@ -99,7 +99,7 @@ public class VimeoActivity extends HQCPActivity {
 
                 @Override
                 public void addToQueue(JsonMapper.VideoItem playlist) {
-                    toggleFavourite(playlist, (byte) 2, (byte) 1);
+                    performItemAction(playlist, (byte) 2, (byte) 1);
                 }
 
                 @Override
@@ -230,7 +230,7 @@ public class VimeoActivity extends HQCPActivity {
                 @Override
                 public void openAddToPlaylist(JsonMapper.VideoItem playlist) {
                     // Same call as addToQueue but with type 3.
-                    toggleFavourite(playlist, (byte) 3, (byte) 1);
+                    performItemAction(playlist, (byte) 3, (byte) 1);
                 }
 
                 @Override
@@ -312,7 +312,7 @@ public class VimeoActivity extends HQCPActivity {
                 }
 
                 @Override
-                public void openFolder(JsonMapper.ChannelInfo channel, GroupAnimation anim) {
+                public void applyChannelBranding(JsonMapper.ChannelInfo channel, GroupAnimation anim) {
                     if (channel != null) {
                         final byte current = getCurrentDisplayState();
                         final int previous = getPendingDisplayState();
@@ -339,7 +339,7 @@ public class VimeoActivity extends HQCPActivity {
                 }
 
                 @Override
-                public void dismiss() {
+                public void resetHeaderStyle() {
                     // Same header reset as showChannel, without opening a display.
                     createHeaderAnimation(true, 0, 0,
                             false, false,
@@ -440,7 +440,7 @@ public class VimeoActivity extends HQCPActivity {
 
     private void setFavourite(JsonMapper.VideoItem item, boolean favourite) {
         // favourite picks type 0, otherwise 1. The second byte is always 1 from this path.
-        toggleFavourite(item, favourite ? (byte) 0 : (byte) 1,
+        performItemAction(item, favourite ? (byte) 0 : (byte) 1,
                 (byte) 1);
     }
 

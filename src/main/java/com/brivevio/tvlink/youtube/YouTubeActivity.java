@@ -62,16 +62,16 @@ import java.util.concurrent.TimeUnit;
 public class YouTubeActivity extends HQCPActivity
 {
     //track the identifier for the current selected item
-    private String selectedItemId;
+    private String openedPlaylistId;
 
     //track the email used to sign in with YouTube.
     private String userEmail;
 
     private HomeTabsFragment tabs;
-    private SectionFragment homeFragment;
+    private SectionFragment sectionFragment;
     private ChannelFragment channelFragment;
-    private TabbedFragment accoutFragment;
-    private CommentAddFragment fragment;
+    private TabbedFragment accountFragment;
+    private CommentAddFragment addCommentFragment;
     private SectionFragment searchFragment;
     private YoutubePlaylistSource playlistFragment;
 
@@ -91,7 +91,7 @@ public class YouTubeActivity extends HQCPActivity
     {
         // Forget the opened playlist so a later openPlayer without a list won't reuse its stored
         // items.
-        selectedItemId = null;
+        openedPlaylistId = null;
         app.clearSelection();
 
         super.onBackPressed();
@@ -146,9 +146,9 @@ public class YouTubeActivity extends HQCPActivity
             tabs.setPosition(pos);
         }
 
-        if(homeFragment != null)
+        if(sectionFragment != null)
         {
-            homeFragment.setBottomPadding(pos);
+            sectionFragment.setBottomPadding(pos);
         }
 
         if(channelFragment != null)
@@ -156,9 +156,9 @@ public class YouTubeActivity extends HQCPActivity
             channelFragment.setBottomPadding(pos);
         }
 
-        if(accoutFragment != null)
+        if(accountFragment != null)
         {
-            accoutFragment.setBottomPadding(pos);
+            accountFragment.setBottomPadding(pos);
         }
 
         if(searchFragment != null)
@@ -185,7 +185,7 @@ public class YouTubeActivity extends HQCPActivity
 
         if(obj != null)
         {
-            applyAccount(obj, false);
+            applyHomeData(obj, false);
         }
         else
         {
@@ -198,7 +198,7 @@ public class YouTubeActivity extends HQCPActivity
                 {
                     // A null result still continues to resumePendingOperation; only non-null data is
                     // stored.
-                    applyAccount(result, true);
+                    applyHomeData(result, true);
                 }
             });
 
@@ -213,7 +213,7 @@ public class YouTubeActivity extends HQCPActivity
     /*
         Stores freshly loaded home data, then continues loading.
      */
-    private void applyAccount(HomeData obj, boolean local)
+    private void applyHomeData(HomeData obj, boolean local)
     {
         if(obj != null && local)
         {
@@ -268,7 +268,7 @@ public class YouTubeActivity extends HQCPActivity
 
     private void applyFavourite(VideoItem item, boolean section)
     {
-        toggleFavourite(item, section ? (byte) 0 : (byte) 1, (byte) 0);
+        performItemAction(item, section ? (byte) 0 : (byte) 1, (byte) 0);
     }
 
     @Override
@@ -530,7 +530,7 @@ public class YouTubeActivity extends HQCPActivity
 
         // Same reset as onBackPressed: a search leaves the playlist whose items openPlayer could
         // reuse.
-        selectedItemId = null;
+        openedPlaylistId = null;
         app.clearSelection();
     }
 
@@ -541,10 +541,10 @@ public class YouTubeActivity extends HQCPActivity
             // The stored list is reused only when the caller passed none and the item belongs to
             // the playlist last opened through showPlaylist. Any other open clears the
             // selection title.
-            if(items == null && selectedItemId != null &&
-                    selected.playlistId != null && selectedItemId.equals(selected.playlistId))
+            if(items == null && openedPlaylistId != null &&
+                    selected.playlistId != null && openedPlaylistId.equals(selected.playlistId))
             {
-                items = app.getSelectionItems(selectedItemId);
+                items = app.getSelectionItems(openedPlaylistId);
             }
             else
             {
@@ -851,7 +851,7 @@ public class YouTubeActivity extends HQCPActivity
         {
             // The field is preferred over the manager lookup. Only that path calls
             // setSectionWithTitle before the setSection call every path makes.
-            if(homeFragment == null)
+            if(sectionFragment == null)
             {
                 target = (SectionFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_section");
 
@@ -863,7 +863,7 @@ public class YouTubeActivity extends HQCPActivity
             else
             {
                 //update
-                target = homeFragment;
+                target = sectionFragment;
                 preInstance = true;
 
                 target.setSectionWithTitle(type, filter, tag, params);
@@ -880,7 +880,7 @@ public class YouTubeActivity extends HQCPActivity
             target = new SectionFragment();
         }
 
-        homeFragment = target;
+        sectionFragment = target;
 
         //assign data
         target.setSection(type, filter, params);
@@ -974,7 +974,7 @@ public class YouTubeActivity extends HQCPActivity
             target = new TabbedFragment();
         }
 
-        accoutFragment = target;
+        accountFragment = target;
 
         //assign listener for this and all attached fragments
         target.setListener(hqcpCallbacks, getBottomPadding());
@@ -1008,7 +1008,7 @@ public class YouTubeActivity extends HQCPActivity
             target = new CommentAddFragment();
         }
 
-        fragment = target;
+        addCommentFragment = target;
 
         //assign listener for this and all attached fragments
         target.setListener(hqcpCallbacks, getBottomPadding());
@@ -1166,11 +1166,11 @@ public class YouTubeActivity extends HQCPActivity
                 clearFragmentBound((byte) 0);
             }
 
-            homeFragment = (SectionFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_section");
+            sectionFragment = (SectionFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_section");
 
-            if(homeFragment != null)
+            if(sectionFragment != null)
             {
-                homeFragment.setListener(hqcpCallbacks, getBottomPadding());
+                sectionFragment.setListener(hqcpCallbacks, getBottomPadding());
             }
             else
             {
@@ -1188,22 +1188,22 @@ public class YouTubeActivity extends HQCPActivity
                 clearFragmentBound((byte) 2);
             }
 
-            accoutFragment = (TabbedFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_account");
+            accountFragment = (TabbedFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_account");
 
-            if(accoutFragment != null)
+            if(accountFragment != null)
             {
-                accoutFragment.setListener(hqcpCallbacks, getBottomPadding());
+                accountFragment.setListener(hqcpCallbacks, getBottomPadding());
             }
             else
             {
                 clearFragmentBound((byte) 3);
             }
 
-            fragment = (CommentAddFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_add_comment");
+            addCommentFragment = (CommentAddFragment) getSupportFragmentManager().findFragmentByTag("youtube_hqcp_add_comment");
 
-            if(fragment != null)
+            if(addCommentFragment != null)
             {
-                fragment.setListener(hqcpCallbacks, getBottomPadding());
+                addCommentFragment.setListener(hqcpCallbacks, getBottomPadding());
             }
             else
             {
@@ -1247,7 +1247,7 @@ public class YouTubeActivity extends HQCPActivity
             new ContentListener()
     {
         @Override
-        public void openFolder(ChannelInfo obj, GroupAnimation params)
+        public void applyChannelBranding(ChannelInfo obj, GroupAnimation params)
         {
             if(obj != null)
             {
@@ -1286,7 +1286,7 @@ public class YouTubeActivity extends HQCPActivity
         @Override
         public void openAddToPlaylist(VideoItem item)
         {
-            toggleFavourite(item, (byte) 3, (byte) 0);
+            performItemAction(item, (byte) 3, (byte) 0);
         }
 
         @Override
@@ -1334,7 +1334,7 @@ public class YouTubeActivity extends HQCPActivity
         }
 
         @Override
-        public void dismiss()
+        public void resetHeaderStyle()
         {
             //hide the header
             createHeaderAnimation(true, 0, 0, false,
@@ -1350,7 +1350,7 @@ public class YouTubeActivity extends HQCPActivity
         @Override
         public void addToQueue(VideoItem item)
         {
-            toggleFavourite(item, (byte) 2, (byte) 0);
+            performItemAction(item, (byte) 2, (byte) 0);
         }
 
         @Override
@@ -1482,7 +1482,7 @@ public class YouTubeActivity extends HQCPActivity
             if(item != null && item.playlistId != null)
             {
                 //remember the opened playlist
-                selectedItemId = item.playlistId;
+                openedPlaylistId = item.playlistId;
 
                 showDisplay((byte) 1, (byte) 2,
                         item.playlistId, item.title, true, false, false, true);
@@ -1819,7 +1819,7 @@ public class YouTubeActivity extends HQCPActivity
                 if(json != null && json.body != null)
                 {
                     //parse the new playlist
-                    final ChannelJsonCodec.VideoItem resp = ChannelJsonCodec.parseVideoItem(json);
+                    final ChannelJsonCodec.VideoItem resp = ChannelJsonCodec.parseCreatedPlaylist(json);
                     if(resp != null && resp.playlistId != null)
                     {
                         //add the item to the new playlist

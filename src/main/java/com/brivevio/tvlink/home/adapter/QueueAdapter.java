@@ -44,7 +44,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements TouchHelperCal
     private QueueCallbacks queueListener;
     private ImageLoader imageLoader;
     private final ExtendedApp.AnimationConfig appSettings;
-    private boolean showHeader;
+    private boolean saveVisible;
     /**
      * Both callbacks find the item with MediaItemHelper.isSameItem and do nothing when it is no
      * longer in the queue.
@@ -111,15 +111,15 @@ public class QueueAdapter extends RecyclerView.Adapter implements TouchHelperCal
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.queue = queue;
         queueListener = listener;
-        this.showHeader = showHeader;
+        this.saveVisible = showHeader;
         // Owned by this adapter and shut down in release.
         imageLoader = new ImageLoader(context);
     }
 
-    public void setShowHeader(boolean show)
+    public void setSaveVisible(boolean show)
     {
         // Takes effect the next time the header row is bound.
-        this.showHeader = show;
+        this.saveVisible = show;
     }
 
     @Override
@@ -192,7 +192,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements TouchHelperCal
             // The returned CountListener is kept for count updates after removals.
             queueHeader = ((QueueHeaderViewHolder) holder).configure(appSettings,
                     resources, queue != null? queue.size() : 0, queueListener,
-                    showHeader);
+                    saveVisible);
         }
         else if(type == 0)
         {

@@ -60,7 +60,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
      * Read when video holders are created and when video, audio and gallery holders are bound. It
      * must be non-null if any of those codes are in the list.
      */
-    private final HomeFragment.HomeState counts;
+    private final HomeFragment.HomeState homeState;
     private final ExtendedApp.AnimationConfig animationConfig;
     private Resources resources;
     private Context context;
@@ -99,7 +99,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
         this.connection = connection;
         this.itemWidth = itemWidth;
         this.resources = resources;
-        this.counts = counts;
+        this.homeState = counts;
         this.inflater = inflater;
         this.itemTypes = itemTypes;
         this.callback = callback;
@@ -221,7 +221,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     View v = inflater.inflate(R.layout.home_feature_video_view_holder, parent, false);
                     // The video header and folders are read only here, at creation. Later changes
                     // in counts reach a holder only if a new one is created.
-                    mutableHolder = new VideoCardHolder(animationConfig, itemWidth, v, counts.videoIndex, counts.videos);
+                    mutableHolder = new VideoCardHolder(animationConfig, itemWidth, v, homeState.videoIndex, homeState.videos);
                     break;
                 }
                 case 1: {
@@ -338,12 +338,12 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
             switch (viewType) {
                 case 0: {
                     VideoCardHolder vd = (VideoCardHolder) holder;
-                    vd.bindVideo(imageLoader(), counts.accentColor, counts.lightText, context, resources, callback);
+                    vd.bindVideo(imageLoader(), homeState.accentColor, homeState.lightText, context, resources, callback);
                     break;
                 }
                 case 1: {
                     AudioFeatureHolder ah = (AudioFeatureHolder) holder;
-                    ah.bind(imageLoader(), counts.collagePath, counts.collage, itemWidth, resources, callback, counts.musicCount);
+                    ah.bind(imageLoader(), homeState.collagePath, homeState.collage, itemWidth, resources, callback, homeState.musicCount);
                     break;
                 }
                 case 5: {
@@ -360,7 +360,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     GalleryFeatureHolder gh = (GalleryFeatureHolder) holder;
                     // Each bind creates a new ImageLoader instead of using the shared one, so
                     // release() does not shut this loader down.
-                    gh.bind(new ImageLoader(context), resources, counts.galleryPath, itemWidth, callback);
+                    gh.bind(new ImageLoader(context), resources, homeState.galleryPath, itemWidth, callback);
                     break;
                 }
                 case 7: {
@@ -548,7 +548,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void onLoadStarted() {
+                    public void onLoadFailed() {
                         if (handler != null && feedCallback != null) {
                             // Null items tell the callback that this position is loading.
                             feedCallback.onYouTubeVideosLoaded(null, position);
@@ -580,7 +580,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void onLoadStarted() {
+                    public void onLoadFailed() {
                         if (handler != null && feedCallback != null) {
                             handler.post(new Runnable() {
                                 @Override
@@ -640,7 +640,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void onLoadStarted() {
+                    public void onLoadFailed() {
                         if (handler != null && feedCallback != null) {
                             handler.post(new Runnable() {
                                 @Override

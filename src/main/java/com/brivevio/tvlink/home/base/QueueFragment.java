@@ -38,7 +38,7 @@ public class QueueFragment extends BaseHomeFragment
     {
 
         void onClearClicked();
-        void onShowDetailsChanged(boolean showDetails);
+        void onSaveVisibleChanged(boolean showDetails);
         void onSaveAsPlaylist(String name);
         void onItemClicked(int index);
 
@@ -46,7 +46,7 @@ public class QueueFragment extends BaseHomeFragment
 
     private Context context2;
     private RelativeLayout layout;
-    private boolean loading = false, showDetails;
+    private boolean loading = false, saveVisible;
     /**
      * Starts at 0, so the first draw uses position 0. Set to -1 after each updateViews until
      * applyState stores a new position.
@@ -142,14 +142,14 @@ public class QueueFragment extends BaseHomeFragment
         }
 
         @Override
-        public void onShowDetailsChanged(boolean showDetails)
+        public void onSaveVisibleChanged(boolean showDetails)
         {
             // Kept so adapters rebuilt by updateViews start with the same header state.
-            QueueFragment.this.showDetails = showDetails;
+            QueueFragment.this.saveVisible = showDetails;
 
             // update queue adapter state
             if (null != queueAdapter)
-                queueAdapter.setShowHeader(showDetails);
+                queueAdapter.setSaveVisible(showDetails);
         }
 
         @Override
@@ -332,7 +332,7 @@ public class QueueFragment extends BaseHomeFragment
                 {
 
                     // build a new adapter for the queue
-                    queueAdapter = new QueueAdapter(animationConfig, context2, queue, callbacks, showDetails);
+                    queueAdapter = new QueueAdapter(animationConfig, context2, queue, callbacks, saveVisible);
 
                     final boolean isLandscape = context2.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 

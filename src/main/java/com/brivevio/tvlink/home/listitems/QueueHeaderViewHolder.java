@@ -133,7 +133,7 @@ public class QueueHeaderViewHolder extends BaseViewHolder {
         if(this.queueListener != null){
 
             // Fires on every real change, including the forced one from configure.
-            this.queueListener.onShowDetailsChanged(visible);
+            this.queueListener.onSaveVisibleChanged(visible);
         }
     }
 

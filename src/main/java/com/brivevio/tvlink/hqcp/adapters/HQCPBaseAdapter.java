@@ -438,7 +438,7 @@ public abstract class HQCPBaseAdapter extends RecyclerView.Adapter<BaseViewHolde
         } else if(viewType == 1) {
             if(isAuthenticated()) {
                 if (holder instanceof SubscriptionViewHolder) {
-                    ((SubscriptionViewHolder) holder).bindSubscription(imageLoader, item, thumbnailDensity, getSpanCount(), actionListener);
+                    ((SubscriptionViewHolder) holder).bindSubscription(imageLoader, item, thumbnailDensity, getRemoveIconRes(), actionListener);
                 }
             } else if(holder instanceof HQCPChannelViewHolder){
                 ((HQCPChannelViewHolder)holder).bindData(position, imageLoader, item, thumbnailDensity, itemListener);
@@ -545,5 +545,5 @@ public abstract class HQCPBaseAdapter extends RecyclerView.Adapter<BaseViewHolde
      *
      * @return Number of items per span.
      */
-    protected abstract int getSpanCount();
+    protected abstract int getRemoveIconRes();
 }

@@ -90,7 +90,7 @@ public abstract class HqcpGroupsAdapter extends RecyclerView.Adapter {
     /**
      * Stops row binding from starting fetches. bindRange resumes it.
      */
-    public void finish() {
+    public void suspend() {
         this.suspended = true;
     }
 

@@ -35,7 +35,7 @@ public abstract class BaseHqcpFragment extends Fragment {
         public void postComment(ListState item);
 	
 	    //event on folder selection
-	    public void openFolder(ChannelInfo folder, GroupAnimation heroAnimation);
+	    public void applyChannelBranding(ChannelInfo folder, GroupAnimation heroAnimation);
 	
 	    //opens the add to playlist panel
 	    public void openAddToPlaylist(VideoItem playlist);
@@ -134,7 +134,7 @@ public abstract class BaseHqcpFragment extends Fragment {
 	    public void unfollowUser(User collection);
 	
 	    //requests dismiss / closure of fragment
-	    public void dismiss();
+	    public void resetHeaderStyle();
 	
 	    //requests a search for the query
 	    public void searchFor(String query);
@@ -159,7 +159,7 @@ public abstract class BaseHqcpFragment extends Fragment {
     }
     
 	protected ContentListener listener;
-    protected int position;
+    protected int bottomPadding;
     protected ExtendedApp.AnimationConfig animationDurations;
 	
 	@Override
@@ -218,7 +218,7 @@ public abstract class BaseHqcpFragment extends Fragment {
     //sets the selection listener and also the position of the calling window
     public void setListener(ContentListener listener, int position) {
 
-        this.position = position;
+        this.bottomPadding = position;
         this.listener = listener;
 
     }

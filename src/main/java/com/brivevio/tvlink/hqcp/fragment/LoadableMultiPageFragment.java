@@ -105,7 +105,7 @@ public abstract class LoadableMultiPageFragment extends BaseHqcpFragment {
         if (recycler != null) {
             // position is the inherited field. Applying it here covers padding that
             // setBottomPadding stored before the view existed.
-            recycler.setBottomPadding(this.position);
+            recycler.setBottomPadding(this.bottomPadding);
         }
 
         hideTopShadow();
@@ -115,11 +115,11 @@ public abstract class LoadableMultiPageFragment extends BaseHqcpFragment {
 
     public void setBottomPadding(int padding) {
         // Stored even without a view, so that onCreateView applies it later.
-        this.position = padding;
+        this.bottomPadding = padding;
         if (rootView != null) {
             SlideInRecyclerView recycler = (SlideInRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
             if (recycler != null) {
-                recycler.setBottomPadding(this.position);
+                recycler.setBottomPadding(this.bottomPadding);
             }
         }
     }

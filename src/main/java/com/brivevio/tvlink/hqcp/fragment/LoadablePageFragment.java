@@ -75,11 +75,11 @@ public abstract class LoadablePageFragment extends BaseHqcpFragment {
     }
 
     public void setBottomPadding(int padding) {
-        this.position = padding;
+        this.bottomPadding = padding;
         if (rootView != null) {
             SupportRecyclerView recycler = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
             if (recycler != null) {
-                recycler.setBottomPadding(this.position);
+                recycler.setBottomPadding(this.bottomPadding);
             }
         }
     }

@@ -112,7 +112,7 @@ public abstract class TabbedFragment extends AnimatedTabsFragment {
 
     public void setPosition(int position) {
 
-        this.position = position;
+        this.bottomPadding = position;
 
         //pass position to adapter
         if (pagerAdapter != null) {

@@ -14,7 +14,7 @@ public class HqcpCallbacks {
      */
     public interface VimeoCallback {
 
-        void onLoadStarted();
+        void onLoadFailed();
 
         void onVimeoLoaded(ApiResult result);
 
@@ -29,7 +29,7 @@ public class HqcpCallbacks {
          * Same shape as VimeoCallback: a load-start notification plus a method that receives the
          * loaded YouTube feed page.
          */
-        void onLoadStarted();
+        void onLoadFailed();
 
         void onYoutubeLoaded(FeedPage feed);
 

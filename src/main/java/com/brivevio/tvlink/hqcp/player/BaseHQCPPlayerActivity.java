@@ -212,7 +212,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         if (!detailsShown) {
 
             if (!showPauseControls) {
-                updateBottomFragment(false);
+                showBottomControls(false);
             }
         }
     }
@@ -346,7 +346,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
      *
      * @param contentAvailable
      */
-    protected void applyContentState(boolean contentAvailable) {
+    protected void setSeekBarVisible(boolean contentAvailable) {
         SeekBar seekBar = (SeekBar) findViewById(R.id.hqcp_player_seek_bar);
         seekBar.setVisibility(contentAvailable ? View.VISIBLE : View.GONE);
         seekBar.setEnabled(contentAvailable);
@@ -1037,7 +1037,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
         viewPager.setCurrentItem(0);
     }
 
-    private void updateBottomFragment(boolean animate) {
+    private void showBottomControls(boolean animate) {
         final ViewPager pager = (ViewPager) findViewById(R.id.hqcp_player_view_pager);
         final TabLayout tabs = (TabLayout) findViewById(R.id.hqcp_player_tabs);
         final ImageView back = (ImageView) findViewById(R.id.hqcp_player_back_button);
@@ -1386,7 +1386,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
                     // The bottom controls are laid out only once the shared-element enter
                     // transition has ended.
                     app.setTransitionRunning(false);
-                    updateBottomFragment(true);
+                    showBottomControls(true);
                 }
 
                 @Override

@@ -717,9 +717,9 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
                         if ((IsAudioTrack) && (actionListener != null)) {
                             // A non-zero rank opens the detail view for this one item. Otherwise
                             // the whole list is handed over along with the clicked position.
-                            if (items[Position].rank != 0) {
+                            if (items[Position].searchSection != 0) {
                                 final AudioItemViews.StyleSpec Spec = new AudioItemViews.StyleSpec();
-                                Spec.index = resources.getConfiguration().orientation;
+                                Spec.orientation = resources.getConfiguration().orientation;
                                 Spec.kind = viewStyle;
                                 Spec.item = items[Position];
                                 Spec.mediaType = listType;

@@ -28,7 +28,7 @@ public class MusicDurationViewHolder extends MediaActionViewHolder {
 
     private boolean useTransition = false;
     private boolean extraPadding = false;
-    private float paddingDp = 48f;
+    private float paddingPx = 48f;
 
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -52,7 +52,7 @@ public class MusicDurationViewHolder extends MediaActionViewHolder {
                         // Only bindItem sets state 1, so the initial 48 is never used here.
                         if(extraPadding)
                         {
-                            thumbBounds.y -= paddingDp;
+                            thumbBounds.y -= paddingPx;
                         }
 
                         if(useTransition)
@@ -119,7 +119,7 @@ public class MusicDurationViewHolder extends MediaActionViewHolder {
     {
         if(item != null && context != null)
         {
-            paddingDp = LayoutUtils.dpToPx(context, 16);
+            paddingPx = LayoutUtils.dpToPx(context, 16);
             this.listener = listener;
             onHaveEventListener(listener);
 

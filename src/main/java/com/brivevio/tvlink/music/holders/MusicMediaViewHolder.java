@@ -31,7 +31,7 @@ public class MusicMediaViewHolder extends MediaActionViewHolder {
 
     private boolean useTransition = false;
     private boolean extraPadding = false;
-    private float paddingDp = 24f;
+    private float paddingPx = 24f;
 
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -56,7 +56,7 @@ public class MusicMediaViewHolder extends MediaActionViewHolder {
                         // first, so the initial 24 never reaches here.
                         if(extraPadding)
                         {
-                            thumbBounds.y -= paddingDp;
+                            thumbBounds.y -= paddingPx;
                         }
 
                         if(useTransition)
@@ -125,7 +125,7 @@ public class MusicMediaViewHolder extends MediaActionViewHolder {
     {
         if(item != null)
         {
-            paddingDp = LayoutUtils.dpToPx(context, 8);
+            paddingPx = LayoutUtils.dpToPx(context, 8);
             this.listener = listener;
             onHaveEventListener(listener);
 

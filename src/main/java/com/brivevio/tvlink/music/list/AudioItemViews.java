@@ -252,7 +252,7 @@ public final class AudioItemViews {
         public RelativeLayout colorContainer;
         public ImageView overflowButton;
         public StyleSpec item;
-        public String name;
+        public String thumbPath;
     }
 
     /**
@@ -264,9 +264,9 @@ public final class AudioItemViews {
         public LayoutUtils.Bounds size;
         public byte kind;
         public byte mediaType;
-        public boolean selected = false;
+        public boolean topOffsetApplied = false;
         public boolean fromSearch;
-        public int index;
+        public int orientation;
     }
 
     public static final class LayoutSpec {
@@ -276,7 +276,7 @@ public final class AudioItemViews {
         public byte viewType;
         public int orientation;
         public LayoutUtils.Bounds thumbSize;
-        public boolean highlighted = false;
+        public boolean underTopBar = false;
         public MediaQuery.MediaItem[] items;
     }
 }

@@ -33,7 +33,7 @@ public final class MediaQuery {
     public static final class MediaItem {
         public long id;
         public String label;
-        public String comment;
+        public String artwork;
         public String thumbnail;
         public String path;
         public String duration;
@@ -52,8 +52,8 @@ public final class MediaQuery {
         public boolean checked;
         public boolean visible;
         public boolean enabled;
-        public byte level;
-        public byte rank;
+        public byte sourceType;
+        public byte searchSection;
         public byte kind;
         public String title = "";
         public String artistName = "";
@@ -65,7 +65,7 @@ public final class MediaQuery {
     public static final class Collection {
         public byte      kind;
         public MediaItem[] items;
-        public int       count;
+        public int       currentIndex;
         public String    title;
         public String    subtitle;
         public String    path;
@@ -77,7 +77,7 @@ public final class MediaQuery {
             final Collection item = new Collection();
             item.kind     = this.kind;
             item.items    = null; /* do not copy this array! */
-            item.count    = 0;
+            item.currentIndex    = 0;
             item.title    = this.title;
             item.subtitle = this.subtitle;
             item.path     = this.path;
@@ -570,7 +570,7 @@ public final class MediaQuery {
                             mediaAlbum = cursor.getColumnIndex(AudioColumns.ALBUM);
                     do {
                         row = new MediaItem();
-                        row.level = 0;
+                        row.sourceType = 0;
                         row.kind = 2;
                         row.path = cursor.getString(mediaPath);
                         row.id = cursor.getLong(mediaId);
@@ -596,7 +596,7 @@ public final class MediaQuery {
                         do {
                             row = new MediaItem();
                             row.kind = 4;
-                            row.level = 0;
+                            row.sourceType = 0;
                             row.path = "";
                             row.id = cursor.getLong(columnId);
                             row.artistId = row.id;
@@ -622,7 +622,7 @@ public final class MediaQuery {
                             do {
                                 row = new MediaItem();
                                 row.kind = 3;
-                                row.level = 0;
+                                row.sourceType = 0;
                                 row.path = "";
                                 row.id = cursor.getLong(mediaId);
                                 row.title = cursor.getString(albumName);
@@ -640,7 +640,7 @@ public final class MediaQuery {
                                 do {
                                     row = new MediaItem();
                                     row.kind = 5;
-                                    row.level = 0;
+                                    row.sourceType = 0;
                                     row.path = "";
                                     row.id = cursor.getLong(columnId);
                                     row.title = cursor.getString(columnName);
@@ -655,7 +655,7 @@ public final class MediaQuery {
                                 do {
                                     row = new MediaItem();
                                     row.kind = 6;
-                                    row.level = 0;
+                                    row.sourceType = 0;
                                     row.path = "";
                                     row.id = cursor.getLong(columnId);
                                     row.title = cursor.getString(columnName);
@@ -671,7 +671,7 @@ public final class MediaQuery {
                                 do {
                                     row = new MediaItem();
                                     row.kind = 3;
-                                    row.level = 0;
+                                    row.sourceType = 0;
                                     row.id = cursor.getLong(columnId);
                                     row.artistId = parent;
                                     row.title = cursor.getString(columnAlbumName);
@@ -692,7 +692,7 @@ public final class MediaQuery {
                                 do {
                                     row = new MediaItem();
                                     row.kind = 2;
-                                    row.level = 0;
+                                    row.sourceType = 0;
                                     row.path = cursor.getString(mData);
                                     row.id = cursor.getLong(mId);
                                     row.title = cursor.getString(mTitle);
@@ -717,7 +717,7 @@ public final class MediaQuery {
                                 do {
                                     row = new MediaItem();
                                     row.kind = 2;
-                                    row.level = 0;
+                                    row.sourceType = 0;
                                     row.path = cursor.getString(mPath);
                                     row.id = cursor.getLong(mId);
                                     row.title = cursor.getString(mTitle);
@@ -740,7 +740,7 @@ public final class MediaQuery {
                                 do {
                                     row = new MediaItem();
                                     row.kind = 2;
-                                    row.level = 0;
+                                    row.sourceType = 0;
                                     row.path = cursor.getString(mPath);
                                     row.id = cursor.getLong(mId);
                                     row.title = cursor.getString(mTitle);

@@ -106,7 +106,7 @@ public final class PlaybackJson {
             } else if (collection.kind == 1) {
                 path = file.path;
                 // For DLNA the comment field is passed through verbatim as the artwork value.
-                hasArtwork = file.comment;
+                hasArtwork = file.artwork;
             }
             // This rewrites the title on the shared item, so the stripped title is also what
             // setMusicItems receives. A null title becomes "", but a null album or artist stays
@@ -162,8 +162,8 @@ public final class PlaybackJson {
         }
         try {
             // "current" is collection.count, the starting position in the full list.
-            json.put("current", collection.count);
-            ctx.setMusicIndex(collection.count);
+            json.put("current", collection.currentIndex);
+            ctx.setMusicIndex(collection.currentIndex);
             json.put("items", items);
         } catch (JSONException e) {
         }
@@ -192,7 +192,7 @@ public final class PlaybackJson {
         ArrayList<MediaQuery.MediaItem> dlnaItems = new ArrayList<>();
         // A negative count throws on the first array access. A count at or past the end yields no
         // tracks.
-        int focusedTrack = collection.count;
+        int focusedTrack = collection.currentIndex;
         ctx.setMusicIndex(0);
         try {
             json.put("mode", "dlna");
@@ -224,7 +224,7 @@ public final class PlaybackJson {
                 String albumId = "";
                 String artwork = "";
                 String artist = "";
-                byte type = file.level;
+                byte type = file.sourceType;
                 boolean hasPalette = false;
                 String colorHex = null;
                 String palPrimColorHex = null;
@@ -267,7 +267,7 @@ public final class PlaybackJson {
                     path = "http://" + dlnaHost + ":32785/" + file.subtitle + "?path=" + Uri.encode(file.path);
                 } else if (type == 1) {
                     path = file.path;
-                    artwork = file.comment;
+                    artwork = file.artwork;
                 }
                 file.title = file.title != null ? file.title.replace("\"", "") : "";
                 album = album != null && album.length() > 0 ? album.replace("\"", "") : album;

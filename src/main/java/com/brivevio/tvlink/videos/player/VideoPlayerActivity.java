@@ -348,7 +348,7 @@ public class VideoPlayerActivity extends BaseActivity
             // The shared element return runs only when the header is not scrolled at all, the
             // orientation matches the one stored in the selection, and the loaded item is still
             // the selected one.
-            if (selection != null && selection.item != null && !(scrollFraction > 0.0f) && selection.position == getOrientation())
+            if (selection != null && selection.item != null && !(scrollFraction > 0.0f) && selection.orientation == getOrientation())
             {
                 if (useNumericId)
                 {
@@ -827,7 +827,7 @@ public class VideoPlayerActivity extends BaseActivity
      * @param hostType  The flags the item must have.
      * @return The index of the matching item, or -1.
      */
-    private int indexOfProxy(String proxyName, byte hostType)
+    private int indexOfLink(String proxyName, byte hostType)
     {
         if (proxyName != null && allItems != null)
         {
@@ -1692,7 +1692,7 @@ public class VideoPlayerActivity extends BaseActivity
                 }
                 else if (filteredItems[position].link != null) // Otherwise look it up by its link.
                 {
-                    final int iPos = indexOfProxy(filteredItems[position].link, filteredItems[position].flags);
+                    final int iPos = indexOfLink(filteredItems[position].link, filteredItems[position].flags);
 
                     if (allItems != null && iPos >= 0 && iPos < allItems.length)
                     {

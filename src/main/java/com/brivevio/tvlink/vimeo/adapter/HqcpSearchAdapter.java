@@ -564,7 +564,7 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
         // A load start applies a null page. This clears all lists, leaving only the header, and
         // resets loadingRequested.
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override

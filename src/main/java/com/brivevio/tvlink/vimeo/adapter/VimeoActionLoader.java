@@ -74,7 +74,7 @@ public class VimeoActionLoader extends HQCPBaseAdapter {
     }
 
     @Override
-    protected int getSpanCount() {
+    protected int getRemoveIconRes() {
         return R.drawable.unsubscribe_vimeo;
     }
 
@@ -185,7 +185,7 @@ public class VimeoActionLoader extends HQCPBaseAdapter {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override

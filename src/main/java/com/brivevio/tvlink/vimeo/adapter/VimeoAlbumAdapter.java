@@ -303,7 +303,7 @@ public class VimeoAlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
 
             // no result so clear the list
             if (handler != null) {

@@ -72,7 +72,7 @@ public class VimeoBatchLoader extends HQCPVideosAdapter {
             }
 
             @Override
-            public void onLoadStarted() {
+            public void onLoadFailed() {
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override

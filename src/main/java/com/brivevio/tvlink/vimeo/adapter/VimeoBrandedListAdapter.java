@@ -85,7 +85,7 @@ public class VimeoBrandedListAdapter extends HqcpListAdapter {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override

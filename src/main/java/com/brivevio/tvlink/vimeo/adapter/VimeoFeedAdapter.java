@@ -313,7 +313,7 @@ public class VimeoFeedAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override

@@ -265,7 +265,7 @@ public class VimeoGroupAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override

@@ -59,7 +59,7 @@ public class VimeoItemLoader extends HqcpChannelsAdapter {
             }
 
             @Override
-            public void onLoadStarted() {
+            public void onLoadFailed() {
                 if (handler != null) {
                     handler.post(new Runnable() {
                         public void run() {

@@ -60,7 +60,7 @@ public class VimeoPageLoader extends HqcpGroupsAdapter {
             }
 
             @Override
-            public void onLoadStarted() {
+            public void onLoadFailed() {
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override

@@ -342,7 +342,7 @@ public class VimeoPortfolioAdapter extends RecyclerView.Adapter {
         // When a load starts, a null page is applied. This empties the list and resets the loading
         // flag until the result arrives.
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override

@@ -73,7 +73,7 @@ public class AlbumAdapter extends RecyclerView.Adapter{
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override

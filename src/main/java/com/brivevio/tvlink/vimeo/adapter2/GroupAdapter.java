@@ -74,7 +74,7 @@ public class GroupAdapter extends RecyclerView.Adapter{
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override

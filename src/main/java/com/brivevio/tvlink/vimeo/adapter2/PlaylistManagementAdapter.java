@@ -153,7 +153,7 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override

@@ -384,7 +384,7 @@ public class PortfolioAdapter extends RecyclerView.Adapter {
 
                 // Posting nulls empties the list and clears the loading flag.
                 @Override
-                public void onLoadStarted() {
+                public void onLoadFailed() {
 
                     if(handler != null) {
 

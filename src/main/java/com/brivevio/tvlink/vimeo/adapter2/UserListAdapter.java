@@ -414,7 +414,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
 
                 // Posting nulls empties the list and clears the loading flag.
                 @Override
-                public void onLoadStarted() {
+                public void onLoadFailed() {
 
                     if(handler != null) {
 

@@ -59,7 +59,7 @@ public class VimeoActionTask extends HQCPBaseAdapter {
 
 
     @Override
-    protected int getSpanCount() {
+    protected int getRemoveIconRes() {
         return R.drawable.unsubscribe_vimeo;
     }
 
@@ -132,7 +132,7 @@ public class VimeoActionTask extends HQCPBaseAdapter {
 
                 // Posts nulls to updateItems on the handler's thread.
                 @Override
-                public void onLoadStarted() {
+                public void onLoadFailed() {
 
                     if(handler != null) {
 

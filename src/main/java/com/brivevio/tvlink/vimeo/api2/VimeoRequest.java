@@ -131,7 +131,7 @@ public class VimeoRequest
       return new VimeoRequestLoader.NetworkTask(this.context, cache, this.request,
           this.previousResponse, listener, this.perPage, options);
     }// if- http task
-    if (listener != null) listener.onLoadStarted();
+    if (listener != null) listener.onLoadFailed();
     return null;
   }
 

@@ -118,7 +118,7 @@ public class ChannelFragment extends LoadableTabbedFragment {
             if(!loaded) {
                 pager.setVisibility(View.INVISIBLE);
                 if(type == 0 && context != null && listener != null) {
-                    listener.dismiss();
+                    listener.resetHeaderStyle();
                 }
                 setInitialShadowVisible(true);
                 switchViews(true, false);
@@ -162,7 +162,7 @@ public class ChannelFragment extends LoadableTabbedFragment {
      */
     private void resetHeader() {
         if(listener != null) {
-            listener.openFolder(null, null);
+            listener.applyChannelBranding(null, null);
         }
     }
 
@@ -185,14 +185,14 @@ public class ChannelFragment extends LoadableTabbedFragment {
             ((ExtendedApp)context.getApplicationContext()).setVimeoChannel(channel);
             // The profile colour becomes the adapter's accent; position carries the bottom padding
             // last given to setBottomPadding.
-            pagerAdapter = new ChannelPagerAdapter(context, getChildFragmentManager(), id, listener, channel.branding.profileColor, pageListener, position);
+            pagerAdapter = new ChannelPagerAdapter(context, getChildFragmentManager(), id, listener, channel.branding.profileColor, pageListener, bottomPadding);
             // The animation returned by theming is passed to the listener along with the branding.
             GroupAnimation animation = applyTheme(channel.branding.profileColor, channel.branding.profileSchemeIsDark, true, false);
             // Start preparing the page for display
             new LoadTask().execute();
             if(listener != null) {
                 // Notify the listener that the channel can be shown.
-                listener.openFolder(channel.branding, animation);
+                listener.applyChannelBranding(channel.branding, animation);
             }
             showLoading();
         }
@@ -200,7 +200,7 @@ public class ChannelFragment extends LoadableTabbedFragment {
 
     public void setBottomPadding(int padding) {
         // Stored so an adapter created later in applyChannel starts with the same padding.
-        this.position = padding;
+        this.bottomPadding = padding;
         if(pagerAdapter != null) {
             pagerAdapter.setBottomPadding(padding);
         }

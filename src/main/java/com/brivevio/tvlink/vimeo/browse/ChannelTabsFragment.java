@@ -111,7 +111,7 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
                 int primaryColor = getTabsBackgroundColor();
                 applyTheme(primaryColor, false, false, false);
                 if (listener != null) {
-                    listener.dismiss();
+                    listener.resetHeaderStyle();
                 }
             }
 
@@ -171,7 +171,7 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
         if (listener != null) {
             // Clears the folder with null branding and no animation. This runs when branding could
             // not be built.
-            listener.openFolder(null, null);
+            listener.applyChannelBranding(null, null);
         }
     }
 
@@ -193,12 +193,12 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
             // position carries the bottom padding. The adapter keeps it in its bottomPadding field
             // and hands it to each page's setListener.
             tabsAdapter = new ChannelTabsFragment.TabsAdapter(context, getChildFragmentManager(), categoryId, listener,
-                    branded.branding.profileColor, pageReadyListener, position);
+                    branded.branding.profileColor, pageReadyListener, bottomPadding);
             GroupAnimation animationBundle = applyTheme(branded.branding.profileColor, branded.branding.profileSchemeIsDark,
                     true, false);
             new LoadTask().execute();
             if (listener != null) {
-                listener.openFolder(branded.branding, animationBundle);
+                listener.applyChannelBranding(branded.branding, animationBundle);
             }
             showLoading();
         }
@@ -209,7 +209,7 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
      * forwards it to the pages it has already created.
      */
     public void setBottomPadding(int bottom) {
-        this.position = bottom;
+        this.bottomPadding = bottom;
         if (tabsAdapter != null) {
             tabsAdapter.setBottomPadding(bottom);
         }

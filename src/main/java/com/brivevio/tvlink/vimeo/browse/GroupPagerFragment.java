@@ -125,7 +125,7 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
                     // apply temp colors
                     applyTheme(getTabsBackgroundColor(), false, false, false);
                     if (listener != null) {
-                        listener.dismiss();
+                        listener.resetHeaderStyle();
                     }
                 }
 
@@ -180,7 +180,7 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
         if (listener != null) {
             // Null branding and a null animation make the listener fall back to its default image
             // and color.
-            listener.openFolder(null, null);
+            listener.applyChannelBranding(null, null);
         }
     }
 
@@ -213,7 +213,7 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
             // LoadablePageFragment reads it back with getVimeoGroup() in onCreateView and needs
             // non-null branding.
             pagerAdapter = new GroupPagerAdapter(context, getChildFragmentManager(), groupKey, listener,
-                    brandedGroup.branding.profileColor, pageListener, position);
+                    brandedGroup.branding.profileColor, pageListener, bottomPadding);
             // The animation returned here is handed to openFolder below.
             GroupAnimation animation = applyTheme(brandedGroup.branding.profileColor,
                     brandedGroup.branding.profileSchemeIsDark, true, false);
@@ -224,7 +224,7 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
 
             // notify of 2nd order branding
             if (listener != null) {
-                listener.openFolder(brandedGroup.branding, animation);
+                listener.applyChannelBranding(brandedGroup.branding, animation);
             }
 
             showLoading();
@@ -234,10 +234,10 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
     public void setBottomPadding(int pad) {
 
         // Kept so an adapter created later in applyGroup starts with this bottom padding.
-        position = pad;
+        bottomPadding = pad;
 
         if (pagerAdapter != null) {
-            pagerAdapter.setBottomPadding(position);
+            pagerAdapter.setBottomPadding(bottomPadding);
         }
     }
 

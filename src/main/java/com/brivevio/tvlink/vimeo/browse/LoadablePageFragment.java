@@ -173,7 +173,7 @@ public class LoadablePageFragment extends BaseHqcpFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -192,7 +192,7 @@ public class LoadablePageFragment extends BaseHqcpFragment {
     public void setBottomPadding(int pad) {
 
         // Stored so that showResults applies it to a recycler view set up later.
-        position = pad;
+        bottomPadding = pad;
 
         // set updated padding for recyclerview
         if (rootView != null) {
@@ -248,7 +248,7 @@ public class LoadablePageFragment extends BaseHqcpFragment {
                 }
 
                 recyclerView.setLayoutManager(manager);
-                recyclerView.setBottomPadding(position);
+                recyclerView.setBottomPadding(bottomPadding);
 
                 // The previous adapter is released before a new one replaces it.
                 if (adapter != null) {

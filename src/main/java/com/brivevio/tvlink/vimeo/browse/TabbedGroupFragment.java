@@ -60,7 +60,7 @@ public class TabbedGroupFragment extends TabbedFragment {
         // setListener.
         if (loader == null) {
             loader = new TabsLoader(executor, handler, context, fm,
-                    getBackgroundColor(), stateListener, listener, position);
+                    getBackgroundColor(), stateListener, listener, bottomPadding);
         }
 
         return loader;

@@ -72,7 +72,7 @@ public class VideoListFragment extends BaseHqcpFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if(handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -278,7 +278,7 @@ public class VideoListFragment extends BaseHqcpFragment {
                     });
                 }
                 view.setLayoutManager(layoutManager);
-                view.setBottomPadding(position);
+                view.setBottomPadding(bottomPadding);
                 // The previous adapter is released before it is replaced, whether the list is
                 // reloading or being shown the first time.
                 if(adapter != null) {
@@ -300,7 +300,7 @@ public class VideoListFragment extends BaseHqcpFragment {
 
     public void setBottomPadding(int padding) {
         // Stored in position so showVideos applies it to a view created later.
-        this.position = padding;
+        this.bottomPadding = padding;
         if(rootView != null) {
             SupportRecyclerView view = (SupportRecyclerView)rootView.findViewById(R.id.hqcp_fragment_recyclerview);
             if(view != null) {

@@ -362,7 +362,7 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 			}
 		}
 		@Override
-		public void onLoadStarted() {
+		public void onLoadFailed() {
 			if(handler != null) {
 				handler.post(new Runnable() {
 					@Override
@@ -391,7 +391,7 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 			}
 		}
 		@Override
-		public void onLoadStarted() {
+		public void onLoadFailed() {
 			if(handler != null) {
 				handler.post(new Runnable() {
 					@Override
@@ -417,7 +417,7 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 			}
 		}
 		@Override
-		public void onLoadStarted() {
+		public void onLoadFailed() {
 			if(handler != null) {
 				handler.post(new Runnable() {
 					@Override
@@ -445,7 +445,7 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 			}
 		}
 		@Override
-		public void onLoadStarted() {
+		public void onLoadFailed() {
 			if(handler != null) {
 				handler.post(new Runnable() {
 					@Override

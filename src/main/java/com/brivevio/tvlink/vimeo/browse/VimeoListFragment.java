@@ -271,9 +271,9 @@ public class VimeoListFragment extends AnimatedTabsFragment {
             }
 
             @Override
-            public void onLoadStarted() {
+            public void onLoadFailed() {
 
-                resultListener.onLoadStarted();
+                resultListener.onLoadFailed();
             }
         }, pair);
         // Each call starts its own executor and earlier loads are not cancelled. Only the result
@@ -289,7 +289,7 @@ public class VimeoListFragment extends AnimatedTabsFragment {
         SupportRecyclerView recyclerView;
 
         // Stored so showResult can reapply it when a new adapter is set.
-        this.position = padding;
+        this.bottomPadding = padding;
 
         if( rootView != null) {
 
@@ -297,7 +297,7 @@ public class VimeoListFragment extends AnimatedTabsFragment {
 
             if( recyclerView != null) {
 
-                recyclerView.setBottomPadding(this.position);
+                recyclerView.setBottomPadding(this.bottomPadding);
             }
         }
     }
@@ -331,7 +331,7 @@ public class VimeoListFragment extends AnimatedTabsFragment {
                     this.searchType, searchTypeListener);
 
             recyclerView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
-            recyclerView.setBottomPadding(this.position);
+            recyclerView.setBottomPadding(this.bottomPadding);
             recyclerView.setAdapter(adapter);
 
             TextView noResults = (TextView) rootView.findViewById(R.id.hqcp_fragment_no_results);
@@ -490,7 +490,7 @@ public class VimeoListFragment extends AnimatedTabsFragment {
         // A load start is handled like a null result: the no-results text is shown and the loading
         // state is cleared.
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
 
             if( handler != null) {
 

@@ -256,7 +256,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
         }
         if (rootView != null) {
             SupportRecyclerView hqcpView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
-            hqcpView.setBottomPadding(position);
+            hqcpView.setBottomPadding(bottomPadding);
             loadPageContent();
         }
         return rootView;
@@ -645,7 +645,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             Activity activity;
             if(context != null){
                 if(context instanceof Activity){
@@ -685,7 +685,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if(mainHandler != null){mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -707,7 +707,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if(mainHandler != null){mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -729,7 +729,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if(mainHandler != null){mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -754,7 +754,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if(mainHandler != null){
                 mainHandler.post(new Runnable() {
                     @Override
@@ -824,7 +824,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
                 featuredScrollState = newState;
                 if(featuredAdapter != null){
                     if(newState != RecyclerView.SCROLL_STATE_IDLE){
-                        featuredAdapter.finish();
+                        featuredAdapter.suspend();
                     } else {
                         if(featuredLayoutManager != null) {
                             featuredAdapter.bindRange(featuredLayoutManager.findFirstVisibleItemPosition()

@@ -141,7 +141,7 @@ public class VimeoPageFragment extends BaseHqcpFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -183,7 +183,7 @@ public class VimeoPageFragment extends BaseHqcpFragment {
     }
 
     public void setBottomPadding(int bottom) {
-        this.position = bottom;
+        this.bottomPadding = bottom;
 
         if (rootView != null) {
             SupportRecyclerView recyclerView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
@@ -204,7 +204,7 @@ public class VimeoPageFragment extends BaseHqcpFragment {
             if (rootView != null && branded != null && branded.category != null) {
                 SupportRecyclerView recyclerView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
-                recyclerView.setBottomPadding(position);
+                recyclerView.setBottomPadding(bottomPadding);
 
                 if (adapter != null) {
                     adapter.release();

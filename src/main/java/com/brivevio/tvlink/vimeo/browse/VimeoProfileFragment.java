@@ -501,7 +501,7 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
 
                 if (listener != null) {
 
-                    listener.dismiss();
+                    listener.resetHeaderStyle();
                 }
             }
 
@@ -535,7 +535,7 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
         if( listener != null) {
 
             // A null channel clears the header.
-            listener.openFolder(null, null);
+            listener.applyChannelBranding(null, null);
         }
     }
 
@@ -638,7 +638,7 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
             this.tabs2 = buildTabs(context.getResources(), branded.user);
             this.pagerAdapter = new ProfilePagerAdapter(this.tabs2,
                     getChildFragmentManager(), searchKey, listener, this.pageLoadListener,
-                    getTabsBackgroundColor(), this.position);
+                    getTabsBackgroundColor(), this.bottomPadding);
 
             GroupAnimation anim = applyTheme(branded.branding.profileColor,
                     branded.branding.profileSchemeIsDark,
@@ -647,7 +647,7 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
             //set channel info
             if( listener != null) {
 
-                listener.openFolder(branded.branding, anim);
+                listener.applyChannelBranding(branded.branding, anim);
             }
 
             // LoadTask is started before the loading view is shown.
@@ -658,7 +658,7 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
 
     public void setBottomPadding(int padding) {
 
-        this.position = padding;
+        this.bottomPadding = padding;
 
         if( this.pagerAdapter != null) {
 

@@ -630,7 +630,7 @@ public class VimeoRequestLoader
         if (api.done)
         {
           // nothing could be loaded
-          l.onLoadStarted();
+          l.onLoadFailed();
         }// end of done
         else
         {
@@ -732,7 +732,7 @@ public class VimeoRequestLoader
       if (context != null) clearCache(context);
 
       // notify listener
-      if (l != null) l.onLoadStarted();
+      if (l != null) l.onLoadFailed();
 
     }// end of: onFailure()
 
@@ -785,7 +785,7 @@ public class VimeoRequestLoader
     {
 
       // notify listener that nothing will be loaded
-      listener.onLoadStarted();
+      listener.onLoadFailed();
 
     }// else- listener
 
@@ -850,7 +850,7 @@ public class VimeoRequestLoader
     {
 
       // notify listener that nothing will be loaded
-      listener.onLoadStarted();
+      listener.onLoadFailed();
 
     }// else- listener
     //endregion

@@ -598,7 +598,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             // check the handler
             if (handler != null) {
                 // Posts a null result, so no adapter is built but the screen leaves the loading
@@ -638,7 +638,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             // check the handler
             if (handler != null) {
                 // A null result makes showVideos skip the adapter and only show the screen.

@@ -84,7 +84,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if(ContentListFragment.this.handler != null) {
                 ContentListFragment.this.handler.post(new Runnable() {
 
@@ -120,7 +120,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if(ContentListFragment.this.handler != null) {
                 ContentListFragment.this.handler.post(new Runnable() {
 

@@ -149,7 +149,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
 
                 if(listener != null)
                 {
-                    listener.dismiss();
+                    listener.resetHeaderStyle();
                 }
             }
 
@@ -226,7 +226,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
         if(listener != null)
         {
             /* always ensure the top header is completely reset */
-            listener.openFolder(null, null);
+            listener.applyChannelBranding(null, null);
         }
     }
 
@@ -354,12 +354,12 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
             tabInfos = buildTabs(context.getResources(), user.user);
             // A new adapter replaces any earlier one. It receives the tab colour as its
             // sourceType, which VideoListFragment.configure then receives.
-            pagerAdapter = new TabPagerAdapter(tabInfos, getChildFragmentManager(), listener, pagerListener, getTabsBackgroundColor(), position);
+            pagerAdapter = new TabPagerAdapter(tabInfos, getChildFragmentManager(), listener, pagerListener, getTabsBackgroundColor(), bottomPadding);
 
             /* now set up the header */
             if(listener != null)
             {
-                listener.openFolder(user.branding, null);
+                listener.applyChannelBranding(user.branding, null);
             }
 
             /* start loading the content */
@@ -376,7 +376,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
      */
     public void setBottomPadding(int index)
     {
-        this.position = index;
+        this.bottomPadding = index;
         if(pagerAdapter != null)
         {
             pagerAdapter.setBottomPadding(index);

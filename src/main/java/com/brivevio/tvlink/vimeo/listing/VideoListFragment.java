@@ -484,7 +484,7 @@ public class VideoListFragment extends LoadablePageFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             // check the handler
             if (handler3 != null) {
                 // Posts a null result, so the no results notice replaces the list.
@@ -522,7 +522,7 @@ public class VideoListFragment extends LoadablePageFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             // check the handler
             if (handler3 != null) {
                 handler3.post(new Runnable() {
@@ -557,7 +557,7 @@ public class VideoListFragment extends LoadablePageFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             // check the handler
             if (handler3 != null) {
                 handler3.post(new Runnable() {
@@ -594,7 +594,7 @@ public class VideoListFragment extends LoadablePageFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             // check the handler
             if (handler3 != null) {
                 handler3.post(new Runnable() {

@@ -68,7 +68,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         // Only acts when the app is still held by the activity; otherwise the event is ignored.
         if (eventType == 1081) {
             if(app != null){
-                super.applyContentState(true);
+                super.setSeekBarVisible(true);
                 super.applyDuration(app.getVimeoDuration());
             }
         }else if(eventType == 1085){
@@ -80,7 +80,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                 // without one as a stall.
                 recordProgressEvent();
                 super.setBufferingState(false, false, true);
-                super.applyContentState(true);
+                super.setSeekBarVisible(true);
 
                 if(parameters.hasExtra("param")){
                     final String vol = parameters.getStringExtra("param");
@@ -119,15 +119,15 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             app.setVimeoBusy(false);
             playbackActive = false;
             trackingActive = false;
-            super.applyContentState(false);
+            super.setSeekBarVisible(false);
             super.setPlayPauseState(false, true, false);
         }else if(eventType == 1079){
             super.setPlayPauseState(true, true, false);
         }else if(eventType == 1086){
-            super.applyContentState(false);
+            super.setSeekBarVisible(false);
             super.showYoutubeError();
         }else if(eventType == 1083){
-            super.applyContentState(true);
+            super.setSeekBarVisible(true);
             super.setBufferingState(false, true, true);
         }else if(eventType == 1080){
             super.setPlayPauseState(true, true, true);
@@ -747,7 +747,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                 }
 
                 @Override
-                public void onLoadStarted() {
+                public void onLoadFailed() {
 
                 }
             }, category);
@@ -924,7 +924,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
                     if(queuePosition >= 0){
                         // The current music track's position is passed when there is one, else 0.
-                        super.openSection(app.prepareQueueItem(queuePosition, true), app.getQueueItem(queuePosition), app.getMusicCollection() != null ? app.getMusicCollection().count : 0, true);
+                        super.openSection(app.prepareQueueItem(queuePosition, true), app.getQueueItem(queuePosition), app.getMusicCollection() != null ? app.getMusicCollection().currentIndex : 0, true);
                     }
                 }else{
                     playItemAt(queueIndex, true, true);

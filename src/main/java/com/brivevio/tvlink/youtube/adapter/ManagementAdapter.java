@@ -43,7 +43,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
     private ChannelJsonCodec.FeedPage playlist;
     private PlaylistHeaderViewHolder.VideoCountListener headerBinder;
     private final ItemCallback pageListener;
-    private final ChannelJsonCodec.FavouriteIds playlistSource;
+    private final ChannelJsonCodec.FavouriteIds favouriteIds;
     /**
      * Paged rows plus the footer placeholder. Used for view types, counts, removal and the array
      * passed to onPlayRequested.
@@ -56,7 +56,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
     private boolean hasLoadingFooter;
     private String nextPageToken;
     private final LayoutInflater inflater;
-    private final ExtendedApp.AnimationConfig appListener;
+    private final ExtendedApp.AnimationConfig animationConfig;
     private final int density;
 
     //___________________________________________________________________________________________________
@@ -92,9 +92,9 @@ public class ManagementAdapter extends RecyclerView.Adapter {
         this.imageLoader = new ImageLoader(context);
         this.playlist = playlist;
         this.pageListener = listener;
-        this.playlistSource = playlistSource;
+        this.favouriteIds = playlistSource;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.appListener = slideUpAnim;
+        this.animationConfig = slideUpAnim;
         this.density = resources.getDisplayMetrics().densityDpi;
         // playlist must be non-null here.
         applyItems(playlist.nextPageToken, playlist.items);
@@ -148,7 +148,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
         else if (viewType == 1) {
 
             RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.hqcp_playlist_management_header_view_holder, viewGroup, false);
-            holder = new PlaylistHeaderViewHolder(layout, appListener);
+            holder = new PlaylistHeaderViewHolder(layout, animationConfig);
         }
         // load more
         else if (viewType == 2) {
@@ -166,7 +166,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
     }
 
     //___________________________________________________________________________________________________
-    public void setHeaderPosition(int position) {
+    public void setHeaderCount(int position) {
 
         // Calls before the header has been bound are ignored.
         if (headerBinder != null) {
@@ -282,9 +282,9 @@ public class ManagementAdapter extends RecyclerView.Adapter {
 
             ExtendedApp appContext = (ExtendedApp) context.getApplicationContext();
             YouTubeFeedLoader feed = new YouTubeFeedLoader(context, appContext.getYouTubeToken());
-            feed.fetchFeed((byte) 4, nextPageToken, playlist, true, playlistSource, selectedItem.playlistId, null, null);
+            feed.fetchFeed((byte) 4, nextPageToken, playlist, true, favouriteIds, selectedItem.playlistId, null, null);
 
-            Runnable task = feed.createTask(handler, loaderCallback, playlistSource);
+            Runnable task = feed.createTask(handler, loaderCallback, favouriteIds);
 
             // Each call runs its task on a new single-thread executor.
             ExecutorService threadPool = Executors.newSingleThreadExecutor();
@@ -304,7 +304,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
 
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
 
             // updatePlaylist ignores null, so a failed load leaves the list as it is.
             updatePlaylist(null);

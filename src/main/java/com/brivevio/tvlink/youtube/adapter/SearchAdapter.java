@@ -25,7 +25,7 @@ public class SearchAdapter extends BasePlaylistAdapter {
     private ChannelJsonCodec.FeedPage playlist;
     private final Context context;
     private final String accessToken;
-    private final ChannelJsonCodec.FavouriteIds settings;
+    private final ChannelJsonCodec.FavouriteIds favouriteIds;
 
     //___________________________________________________________________________________________________
     public SearchAdapter(ExecutorService threadPool, Handler mainHandler, Context context, String accessToken, ChannelJsonCodec.FeedPage playlist,
@@ -34,7 +34,7 @@ public class SearchAdapter extends BasePlaylistAdapter {
         super(context, playlist.items, playlist.nextPageToken, listener, loadingColorId);
         this.context = context;
         this.playlist = playlist;
-        this.settings = settings;
+        this.favouriteIds = settings;
         this.accessToken = accessToken;
         this.executor = threadPool;
         this.resultHandler = mainHandler;
@@ -87,7 +87,7 @@ public class SearchAdapter extends BasePlaylistAdapter {
     public void loadMore(String pageToken) {
 
         YouTubeFeedLoader feed = new YouTubeFeedLoader(context, accessToken, callback);
-        feed.fetchFeed((byte) 3, pageToken, playlist, false, settings, resultHandler, executor);
+        feed.fetchFeed((byte) 3, pageToken, playlist, false, favouriteIds, resultHandler, executor);
     }
 
     //___________________________________________________________________________________________________

@@ -208,9 +208,9 @@ public final class CategoryLoader implements Runnable {
             app.setYouTubeCacheStore(store);
 
             ChannelJsonCodec.FavouriteIds favourites = new ChannelJsonCodec.FavouriteIds();
-            favourites.playlistTitles = RecordStore.getRecordTitles(this.context, (byte) 9);
-            favourites.channelTitles = RecordStore.getRecordTitles(this.context, (byte) 8);
-            favourites.videoTitles = RecordStore.getRecordTitles(this.context, (byte) 7);
+            favourites.playlistIds = RecordStore.getRecordTitles(this.context, (byte) 9);
+            favourites.channelIds = RecordStore.getRecordTitles(this.context, (byte) 8);
+            favourites.videoIds = RecordStore.getRecordTitles(this.context, (byte) 7);
             app.setYouTubeFavourites(favourites);
 
             Runnable categoriesTask = this.buildCategoriesTask();

@@ -115,7 +115,7 @@ public final class ChannelJsonCodec {
         public String response;
         public int statusCode;
         public com.brivevio.tvlink.cache.CacheStore cache;
-        public FavouriteIds accountInfo;
+        public FavouriteIds favouriteIds;
     }
 
     /**
@@ -123,9 +123,9 @@ public final class ChannelJsonCodec {
      * mark as favourites.
      */
     public static class FavouriteIds {
-        public String[] playlistTitles;
-        public String[] channelTitles;
-        public String[] videoTitles;
+        public String[] playlistIds;
+        public String[] channelIds;
+        public String[] videoIds;
     }
 
     /**
@@ -158,7 +158,7 @@ public final class ChannelJsonCodec {
         public String playlistId;
         public String regionCode;
         public String language;
-        public FavouriteIds source;
+        public FavouriteIds favouriteIds;
         public String body;
         public int responseCode;
     }
@@ -632,7 +632,7 @@ public final class ChannelJsonCodec {
     /**
      * The playlist resource that a playlist insert returns.
      */
-    public static VideoItem parseVideoItem(ApiResponse response) {
+    public static VideoItem parseCreatedPlaylist(ApiResponse response) {
         try {
             return readPlaylist(new JSONObject(response.body), null, true);
         } catch (Exception e) {

@@ -45,7 +45,7 @@ public class ChannelFragment extends LoadableTabbedFragment
     private ChannelPagerAdapter pagerAdapter;
     private Context context;
     private int primaryColor = 0;
-    private FavouriteIds settings;
+    private FavouriteIds favouriteIds;
     /**
      * This pool is shared by every page fragment created by the adapter. Its threads end after
      * 30 s idle (see createController), so a destroyed fragment leaves none behind.
@@ -71,7 +71,7 @@ public class ChannelFragment extends LoadableTabbedFragment
     public CacheStore createController(ExtendedApp app, Context context)
     {
         this.context = context;
-        this.settings = app.getYouTubeFavourites();
+        this.favouriteIds = app.getYouTubeFavourites();
         this.executor.allowCoreThreadTimeOut(true);
         // Resetting the flag makes the first scroll action after a new controller trigger a
         // refresh again.
@@ -115,7 +115,7 @@ public class ChannelFragment extends LoadableTabbedFragment
                 pager.setVisibility(View.INVISIBLE);
                 // The loading screen is shown only when no channel colour was passed in.
                 if(channelColor == 0 && context != null && listener != null)
-                    listener.dismiss();
+                    listener.resetHeaderStyle();
 
                 this.setInitialShadowVisible(true);
                 this.switchViews(true, false);
@@ -188,9 +188,9 @@ public class ChannelFragment extends LoadableTabbedFragment
             // returns is replaced by the second fetch below.
             YoutubeFeedLoader feedLoader = new YoutubeFeedLoader(context, null);
             feedLoader.startLoad(cache, (byte) 6, channelId, 8, null, null,
-                    true, settings, false, null, null);
+                    true, favouriteIds, false, null, null);
             FeedQuery query = feedLoader.getQuery();
-            FeedPage page = YoutubeFeedLoader.fetchFeed(context, cache, query, null, "1", settings);
+            FeedPage page = YoutubeFeedLoader.fetchFeed(context, cache, query, null, "1", favouriteIds);
             // 0 means success. 1 means the first feed had no items, 2 means the first item had no
             // account, and 3 means the second fetch returned null. Every nonzero level is handled
             // the same way, by hiding the loading screen.
@@ -284,17 +284,17 @@ public class ChannelFragment extends LoadableTabbedFragment
                     if(appSettings.channel.showBrowseView)
                     {
                         feedLoader.startLoad(cache, (byte) 6, channelId, 20,
-                                null, null, true, settings, false, null, null);
+                                null, null, true, favouriteIds, false, null, null);
                     }
                     else
                     {
                         feedLoader.startLoad(cache, (byte) 6, channelId, 23,
-                                null, null, true, settings, false, null, null);
+                                null, null, true, favouriteIds, false, null, null);
                     }
 
 
                     query = feedLoader.getQuery();
-                    page = YoutubeFeedLoader.fetchFeed(context, cache, query, null, "50", settings);
+                    page = YoutubeFeedLoader.fetchFeed(context, cache, query, null, "50", favouriteIds);
                     if(page != null)
                     {
                         appSettings.feed = page;
@@ -306,9 +306,9 @@ public class ChannelFragment extends LoadableTabbedFragment
                             //no primary items, load the other feed instead
                             appSettings.channel.showBrowseView = false;
                             feedLoader.startLoad(cache, (byte) 6, channelId, 23,
-                                    null, null, true, settings, false, null, null);
+                                    null, null, true, favouriteIds, false, null, null);
                             query = feedLoader.getQuery();
-                            page = YoutubeFeedLoader.fetchFeed(context, cache, query, null, "50", settings);
+                            page = YoutubeFeedLoader.fetchFeed(context, cache, query, null, "50", favouriteIds);
                             if(page == null)
                                 errorLevel = 3;
                             else
@@ -368,7 +368,7 @@ public class ChannelFragment extends LoadableTabbedFragment
     private void hideLoading()
     {
         if(listener != null)
-            listener.openFolder(null, null);
+            listener.applyChannelBranding(null, null);
     }
 
     /**
@@ -399,7 +399,7 @@ public class ChannelFragment extends LoadableTabbedFragment
             // fragment's executor and handler.
             pagerAdapter = new ChannelPagerAdapter(executor, handler, context,
                     this.getChildFragmentManager(), channelId, listener,
-                    settings.channel.profileColor, scrollListener, this.position);
+                    settings.channel.profileColor, scrollListener, this.bottomPadding);
 
             // The theme is applied before the adapter is attached. The animation it returns is
             // handed to openChannel, and onContentReady runs last.
@@ -407,7 +407,7 @@ public class ChannelFragment extends LoadableTabbedFragment
             onContentLoaded();
 
             if(listener != null)
-                listener.openFolder(settings.channel, folder);
+                listener.applyChannelBranding(settings.channel, folder);
 
             notifyRefresh();
         }
@@ -418,7 +418,7 @@ public class ChannelFragment extends LoadableTabbedFragment
      */
     public void setBottomPadding(int index)
     {
-        this.position = index;
+        this.bottomPadding = index;
         if(pagerAdapter != null)
             pagerAdapter.setBottomPadding(index);
     }

@@ -56,7 +56,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
     private CacheStore cache;
 
     // configuration values
-    private FavouriteIds appConfig;
+    private FavouriteIds favouriteIds;
 
     private boolean loaded = false;
     private Context context;
@@ -92,11 +92,11 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
     public void setBottomPadding(int padding) {
         // Stored even without a view so that setupGridContent and setupPlaylistContent apply it
         // when they run later.
-        position = padding;
+        bottomPadding = padding;
         if (rootView != null) {
             SupportRecyclerView rec = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
             if (rec != null) {
-                rec.setBottomPadding(position);
+                rec.setBottomPadding(bottomPadding);
             }
         }
     }
@@ -108,7 +108,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
         this.context = context;
         ExtendedApp app = (ExtendedApp)context.getApplicationContext();
         this.cache = app.getYouTubeCacheStore();
-        this.appConfig = app.getYouTubeFavourites();
+        this.favouriteIds = app.getYouTubeFavourites();
     }
 
     @Override
@@ -236,7 +236,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
                         if (cacheJson != null) {
                             query = ChannelJsonCodec.fromJson(cacheJson);
                             if (query != null) {
-                                feed = YoutubeFeedLoader.fetchFeedForQuery(context, query, appConfig);
+                                feed = YoutubeFeedLoader.parseCachedFeed(context, query, favouriteIds);
                                 if (feed != null) {
                                     cacheSuccess = true;
                                 }
@@ -248,9 +248,9 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
                     if (!cacheSuccess) {
                         loader = new YoutubeFeedLoader(context, null);
                         loader.setMaxResults(50);
-                        loader.startLoad(cache, (byte) 3, idSet, 0, null, null, true, appConfig, false, null, null);
+                        loader.startLoad(cache, (byte) 3, idSet, 0, null, null, true, favouriteIds, false, null, null);
                         query = loader.getQuery();
-                        feed = YoutubeFeedLoader.fetchFeed(context, cache, query, null, "50", appConfig, true);
+                        feed = YoutubeFeedLoader.fetchFeed(context, cache, query, null, "50", favouriteIds, true);
 
                         // cache the feed query for the next load
                         if (feed != null && feed.items != null && feed.items.length > 0) {
@@ -265,11 +265,11 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
                             int len = feed.items.length;
                             // One entry per returned video, keeping only its playlist id and
                             // title.
-                            r.sections = new PlaylistEntry[len];
+                            r.playlists = new PlaylistEntry[len];
                             for (int i = 0; i < len; i++) {
-                                r.sections[i] = new PlaylistEntry();
-                                r.sections[i].playlistId = feed.items[i].playlistId;
-                                r.sections[i].title = feed.items[i].title;
+                                r.playlists[i] = new PlaylistEntry();
+                                r.playlists[i].playlistId = feed.items[i].playlistId;
+                                r.playlists[i].title = feed.items[i].title;
                             }
                         }
                     }
@@ -299,7 +299,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
 
 	private void setupGridContent() {
         SupportRecyclerView rec = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
-        rec.setBottomPadding(position);
+        rec.setBottomPadding(bottomPadding);
 
         LinearLayoutManager llm = createLayoutManager(context);
         Resources resources = context.getResources();
@@ -327,7 +327,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
         if (context != null) {
             AppSettings settings = ((ExtendedApp)context.getApplicationContext()).getYouTubeChannel();
             if (settings != null && settings.feed != null && settings.secondaryItems != null) {
-                adapter = new PlaylistGridAdapter(this.executor, this.handler, this.context, settings.feed, settings.secondaryItems, listener, settings.channel, appConfig, cache);
+                adapter = new PlaylistGridAdapter(this.executor, this.handler, this.context, settings.feed, settings.secondaryItems, listener, settings.channel, favouriteIds, cache);
                 rec.setAdapter(adapter);
                 // The loaded flag makes pageListener fire once per view creation, not on every
                 // rebuild.
@@ -342,7 +342,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
 
     private void setupPlaylistContent(PlaylistLoadResult result) {
         SupportRecyclerView rec = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
-        rec.setBottomPadding(position);
+        rec.setBottomPadding(bottomPadding);
 
         // Kept in a field because scrollListener reads the visible range from it.
         layoutManager = createLayoutManager(context);
@@ -369,7 +369,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
         if (context != null) {
             AppSettings settings = ((ExtendedApp)context.getApplicationContext()).getYouTubeChannel();
             if (settings != null && settings.channel != null) {
-                secondaryAdapter = new PlaylistListAdapter(this.executor, this.handler, this.context, result.items, result, listener, settings.channel, cache, appConfig);
+                secondaryAdapter = new PlaylistListAdapter(this.executor, this.handler, this.context, result.items, result, listener, settings.channel, cache, favouriteIds);
                 // Clearing first keeps scrollListener from being added twice when the content is
                 // rebuilt.
                 rec.clearOnScrollListeners();
@@ -410,7 +410,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
      */
     public class PlaylistLoadResult {
         public Section[] items;
-        public PlaylistEntry[] sections;
+        public PlaylistEntry[] playlists;
     }
 
     public class PlaylistEntry {

@@ -171,7 +171,7 @@ public class CommentAddFragment extends AnimatedTabsFragment {
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.dismiss();
+                listener.resetHeaderStyle();
             }
         }
     };

@@ -69,7 +69,7 @@ public class HomeTabsFragment extends TabbedFragment {
     public HqcpPagerAdapter createAdapter(FragmentManager manager, StateListener listener, ContentListener contentListener) {
         // The adapter is built once; later calls return it unchanged and ignore the new arguments.
         if (adapter == null) {
-            adapter = new TabsPagerAdapter(executor, handler, context, manager, getBackgroundColor(), listener, contentListener, position);
+            adapter = new TabsPagerAdapter(executor, handler, context, manager, getBackgroundColor(), listener, contentListener, bottomPadding);
         }
         return adapter;
     }

@@ -49,7 +49,7 @@ public class SectionFragment extends AnimatedTabsFragment {
     private View rootView;
     private Context context;
     private String channelId;
-    private ChannelJsonCodec.FavouriteIds youtubeDataSource;
+    private ChannelJsonCodec.FavouriteIds favouriteIds;
     private JsonMapper.Section categoryData;
     private ExecutorService executor;
     private Handler handler;
@@ -68,7 +68,7 @@ public class SectionFragment extends AnimatedTabsFragment {
         this.primaryColor = ViewHelper.getColorCompat(appRes, R.color.primary_red);
         ExtendedApp app = ((ExtendedApp) context.getApplicationContext());
         this.dataSource = app.getYouTubeCacheStore();
-        this.youtubeDataSource = app.getYouTubeFavourites();
+        this.favouriteIds = app.getYouTubeFavourites();
     }
 
     /**
@@ -91,7 +91,7 @@ public class SectionFragment extends AnimatedTabsFragment {
      * later. It is applied at once only when the view already exists.
      */
     public void setBottomPadding(int bottomPadding) {
-        this.position = bottomPadding;
+        this.bottomPadding = bottomPadding;
         if(this.rootView != null) {
             SupportRecyclerView recyclerView = ((SupportRecyclerView) this.rootView.findViewById(R.id.hqcp_fragment_recyclerview));
             if(recyclerView != null) {
@@ -225,16 +225,16 @@ public class SectionFragment extends AnimatedTabsFragment {
                 // Types 0, 1, 2 and 3 map to loader types 1, 5, 4 and 2, with otherwise identical
                 // arguments.
                 loader.startLoad(this.dataSource, (byte) 1, this.relevantId, 100,
-                        null, null, false, this.youtubeDataSource, true, this.executor, this.handler);
+                        null, null, false, this.favouriteIds, true, this.executor, this.handler);
             } else if(this.sectionType == 1) {
                 loader.startLoad(this.dataSource, (byte) 5, this.relevantId, 100,
-                        null, null, false, this.youtubeDataSource, true, this.executor, this.handler);
+                        null, null, false, this.favouriteIds, true, this.executor, this.handler);
             } else if(this.sectionType == 2) {
                 loader.startLoad(this.dataSource, (byte) 4, this.relevantId, 100,
-                        null, null, false, this.youtubeDataSource, true, this.executor, this.handler);
+                        null, null, false, this.favouriteIds, true, this.executor, this.handler);
             } else if(this.sectionType == 3) {
                 loader.startLoad(this.dataSource, (byte) 2, this.relevantId, 100,
-                        null, null, false, this.youtubeDataSource, true, this.executor, this.handler);
+                        null, null, false, this.favouriteIds, true, this.executor, this.handler);
             } else if(this.sectionType == 4) {
                 // relevantId must parse as a byte section number; anything else throws
                 // NumberFormatException.
@@ -251,23 +251,23 @@ public class SectionFragment extends AnimatedTabsFragment {
     private void loadSectionById(YoutubeFeedLoader loader, byte sectionId) {
         if(sectionId == 1) {
             loader.startLoad(this.dataSource, (byte) 6, this.channelId, 9,
-                    null, null, false, this.youtubeDataSource, true,
+                    null, null, false, this.favouriteIds, true,
                     this.executor, this.handler);
         } else if(sectionId == 2) {
             loader.startLoad(this.dataSource, (byte) 6, this.channelId, 10,
-                    null, null, false, this.youtubeDataSource, true,
+                    null, null, false, this.favouriteIds, true,
                     this.executor, this.handler);
         } else if(sectionId == 3) {
             loader.startLoad(this.dataSource, (byte) 6, this.channelId, 11,
-                    null, null, false, this.youtubeDataSource, true,
+                    null, null, false, this.favouriteIds, true,
                     this.executor, this.handler);
         } else if(sectionId == 4) {
             loader.startLoad(this.dataSource, (byte) 6, this.channelId, 12,
-                    null, null, false, this.youtubeDataSource, true,
+                    null, null, false, this.favouriteIds, true,
                     this.executor, this.handler);
         } else if(sectionId == 5) {
             loader.startLoad(this.dataSource, (byte) 6, this.channelId, 13,
-                    null, null, false, this.youtubeDataSource, true,
+                    null, null, false, this.favouriteIds, true,
                     this.executor, this.handler);
         } else if(sectionId == 6) {
             // Joins the channel ids with commas, e.g. {"a","b","c"} → "a,b,c". Without data it
@@ -283,7 +283,7 @@ public class SectionFragment extends AnimatedTabsFragment {
                 ids += this.categoryData.channels[size - 1];
 
                 loader.startLoad(this.dataSource, (byte) 6, ids, 7,
-                        null, null, false, this.youtubeDataSource, true,
+                        null, null, false, this.favouriteIds, true,
                         this.executor, this.handler);
             } else if(this.loadListener != null) {
                 this.loadListener.onFailure();
@@ -302,50 +302,50 @@ public class SectionFragment extends AnimatedTabsFragment {
 
                 loader.startLoad(this.dataSource, (byte) 3,
                         ids, 100, null, null,
-                        false, this.youtubeDataSource, true,
+                        false, this.favouriteIds, true,
                         this.executor, this.handler);
             } else if(this.loadListener != null) {
                 this.loadListener.onFailure();
             }
         } else if(sectionId == 8) {
             loader.startLoad(this.dataSource, (byte) 6, this.channelId, 14,
-                    null, null, false, this.youtubeDataSource, true,
+                    null, null, false, this.favouriteIds, true,
                     this.executor, this.handler);
         } else if(sectionId == 9) {
             loader.startLoad(this.dataSource, (byte) 6, this.channelId, 15,
-                    null, null, false, this.youtubeDataSource, true,
+                    null, null, false, this.favouriteIds, true,
                     this.executor, this.handler);
         } else if(sectionId == 10) {
             loader.startLoad(this.dataSource, (byte) 6, this.channelId, 16,
-                    null, null, false, this.youtubeDataSource, true,
+                    null, null, false, this.favouriteIds, true,
                     this.executor, this.handler);
         } else if(sectionId == 11) {
             loader.startLoad(this.dataSource, (byte) 6, this.channelId, 17,
-                    null, null, false, this.youtubeDataSource, true,
+                    null, null, false, this.favouriteIds, true,
                     this.executor, this.handler);
         } else if(sectionId == 12) {
             loader.startLoad(this.dataSource, (byte) 6, this.channelId, 18,
-                    null, null, false, this.youtubeDataSource, true,
+                    null, null, false, this.favouriteIds, true,
                     this.executor, this.handler);
         } else if (sectionId == 13) {
             loader.startLoad(this.dataSource, (byte) 6, this.channelId, 19,
-                    null, null, false, this.youtubeDataSource, true,
+                    null, null, false, this.favouriteIds, true,
                     this.executor, this.handler);
         } else if(sectionId == 14) {
             // With no playlists, no load starts and no failure is reported, so the spinner keeps
             // showing.
             if(this.categoryData != null && this.categoryData.playlists != null && this.categoryData.playlists.length > 0) {
                 loader.startLoad(this.dataSource, (byte) 4, this.categoryData.playlists[0], 100,
-                        null, null, false, this.youtubeDataSource, true,
+                        null, null, false, this.favouriteIds, true,
                         this.executor, this.handler);
             }
         } else if(sectionId == 15) {
             loader.startLoad(this.dataSource, (byte) 6, this.channelId, 21,
-                    null, null, false, this.youtubeDataSource, true,
+                    null, null, false, this.favouriteIds, true,
                     this.executor, this.handler);
         } else if(sectionId == 16) {
             loader.startLoad(this.dataSource, (byte) 6, this.channelId, 22,
-                    null, null, false, this.youtubeDataSource, true,
+                    null, null, false, this.favouriteIds, true,
                     this.executor, this.handler);
         }
     }
@@ -440,12 +440,12 @@ public class SectionFragment extends AnimatedTabsFragment {
 
             this.adapter = new ShelfAdapter(this.context, page, this.listener,
                     this.sectionType, this.relevantId, this.dataSource,
-                    this.youtubeDataSource, this.headerColor,
+                    this.favouriteIds, this.headerColor,
                     this.executor, this.handler);
 
             // Padding may have been set before this list was filled, so it is applied again here.
             // A new layout manager is created for every page.
-            recyclerView.setBottomPadding(this.position);
+            recyclerView.setBottomPadding(this.bottomPadding);
             recyclerView.setLayoutManager(this.createLayoutManager(this.context));
             recyclerView.setAdapter(this.adapter);
         }

@@ -52,7 +52,7 @@ import org.json.JSONException;
 public class YoutubeHomeFragment extends LoadablePageFragment {
 
     // youtube api configuration information.
-    private FavouriteIds apiConfig;          // REQUIRED, used for all api requests.
+    private FavouriteIds favouriteIds;          // REQUIRED, used for all api requests.
 
     private StreamLoader sectionAdapter;    // adapter for the channel list page.
     private StreamLoader playlistAdapter;   // adapter for the section list page.
@@ -78,7 +78,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
                 public void onLoaded(FeedPage result) {
 
                     // load details for the channels.
-                    loadChannelDetails(executor, handler, controller, apiConfig,
+                    loadChannelDetails(executor, handler, controller, favouriteIds,
                                     context, result, new ChannelsCallback() {
                                         @Override
                                         public void onChannelsLoaded(VideoItem[] items) {
@@ -103,7 +103,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
     /**
      * Handles the featured section data.
      */
-    private final Listener carouselListener =
+    private final Listener featuredListener =
             new Listener() {
                 @Override
                 public void onLoaded(FeedPage result) {
@@ -385,7 +385,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
     public CacheStore createController(ExtendedApp app) {
 
         // cache apiConfig
-        apiConfig = app.getYouTubeFavourites();
+        favouriteIds = app.getYouTubeFavourites();
 
         // return controller
         return app.getYouTubeCacheStore();
@@ -526,7 +526,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
                 final YoutubeFeedLoader loader = new YoutubeFeedLoader(context, channelDetailsListener);
                 loader.startLoad(controller, (byte) 0,
                         null, 100, null, null, false,
-                        apiConfig, true, executor, handler);
+                        favouriteIds, true, executor, handler);
             }
 
         } else if (pageType == 1) {
@@ -575,12 +575,12 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
             recycler.setLayoutManager(createLayoutManager(context));
 
             // create the feed loader for the page.
-            final YoutubeFeedLoader loader = new YoutubeFeedLoader(context, carouselListener);
+            final YoutubeFeedLoader loader = new YoutubeFeedLoader(context, featuredListener);
             // No load flag guards this page, so every call to loadPage sends a new request
             // and replaces the adapter when it returns.
             loader.startLoad(controller, (byte) 6,
                     relevantId, 16, null, null, false,
-                    apiConfig, true, executor, handler);
+                    favouriteIds, true, executor, handler);
 
         } else if (pageType == 4) {
 
@@ -591,7 +591,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
             final YoutubeFeedLoader loader = new YoutubeFeedLoader(context, playlistListener);
             loader.startLoad(controller, (byte) 6,
                     relevantId, 15, null, null, false,
-                    apiConfig, true, executor, handler);
+                    favouriteIds, true, executor, handler);
 
         } else if (pageType == 5) {
 
@@ -602,7 +602,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
             final YoutubeFeedLoader loader = new YoutubeFeedLoader(context, browseListener);
             loader.startLoad(controller, (byte) 6,
                     relevantId, 21, null, null, false,
-                    apiConfig, true, executor, handler);
+                    favouriteIds, true, executor, handler);
 
         } else if (pageType == 6) {
 
@@ -636,7 +636,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
             final YoutubeFeedLoader loader = new YoutubeFeedLoader(context, cardListener);
             loader.startLoad(controller, (byte) 6,
                     relevantId, 27, null, null, false,
-                    apiConfig, true, executor, handler);
+                    favouriteIds, true, executor, handler);
         }
     }
 
@@ -769,7 +769,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
 
             // set the page views within the adapter.
             featuredAdapter = new ShelfAdapter(context, items, listener,
-                    (byte) 6, relevantId, controller, apiConfig, primaryColor,
+                    (byte) 6, relevantId, controller, favouriteIds, primaryColor,
                     executor, handler);
 
             // add to view.
@@ -792,7 +792,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
 
         // set the page views within the adapter.
         secondaryAdapter = new ShelfAdapter(context, items, listener,
-                (byte) 7, relevantId, controller, apiConfig, primaryColor,
+                (byte) 7, relevantId, controller, favouriteIds, primaryColor,
                 executor, handler);
 
         // add to view.
@@ -818,7 +818,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
 
             // set the page views within the adapter.
             browseAdapter = new ShelfAdapter(context, items, listener,
-                    (byte) 8, relevantId, controller, apiConfig, primaryColor,
+                    (byte) 8, relevantId, controller, favouriteIds, primaryColor,
                     executor, handler);
 
             // add to view.
@@ -887,7 +887,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
 
         // make sure the adapter can load data.
         if (executor == null || handler == null || context == null
-                || listener == null || controller == null || apiConfig == null
+                || listener == null || controller == null || favouriteIds == null
                 || refreshListener == null) {
 
             // cache data, load when view is ready.
@@ -942,7 +942,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
 
                 // setup hidden adapter.
                 sectionAdapter = new StreamLoader(executor, handler, context,
-                        channelItems, listener, controller, apiConfig, refreshListener);
+                        channelItems, listener, controller, favouriteIds, refreshListener);
 
                 // update views, remove scroll callbacks and hide the list view.
                 recycler.clearOnScrollListeners();
@@ -960,7 +960,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
 
         // make sure the adapter can load data.
         if (executor == null || handler == null || context == null
-                || listener == null || controller == null || apiConfig == null
+                || listener == null || controller == null || favouriteIds == null
                 || refreshListener == null) {
 
             // reset the previous loading attempt.
@@ -1004,7 +1004,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
 
                 // setup adapter.
                 carouselAdapter = new CarouselAdapter(executor, handler, context,
-                        channelItems, listener, controller, apiConfig, refreshListener);
+                        channelItems, listener, controller, favouriteIds, refreshListener);
 
                 // update views, remove scroll callbacks and hide the list view.
                 recycler.clearOnScrollListeners();
@@ -1019,7 +1019,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
 
         // make sure the adapter can load data.
         if (executor == null || handler == null || context == null
-                || listener == null || controller == null || apiConfig == null
+                || listener == null || controller == null || favouriteIds == null
                 || refreshListener == null) {
 
             // cache data, load when view is ready.
@@ -1058,7 +1058,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
 
             // setup adapter.
             playlistAdapter = new StreamLoader(executor, handler, context,
-                    sectionItems, listener, controller, apiConfig, refreshListener);
+                    sectionItems, listener, controller, favouriteIds, refreshListener);
 
             // update views, remove scroll callbacks and hide the list view.
             recycler.clearOnScrollListeners();

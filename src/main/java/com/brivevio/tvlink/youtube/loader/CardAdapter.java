@@ -20,7 +20,7 @@ public class CardAdapter extends HQCPCommentsAdapter {
     private final Context appContext;
     private final ChannelJsonCodec.FeedPage feedPage;
     private final CacheStore cache;
-    private final ChannelJsonCodec.FavouriteIds account;
+    private final ChannelJsonCodec.FavouriteIds favouriteIds;
     private final BaseHQCPPlayerActivity.NowPlaying nowPlaying;
 
     /**
@@ -70,7 +70,7 @@ public class CardAdapter extends HQCPCommentsAdapter {
         // The cache and account come from the ExtendedApp, not from the caller. The cast throws if
         // the application is a different type.
         this.cache = appCtx.getYouTubeCacheStore();
-        this.account = appCtx.getYouTubeFavourites();
+        this.favouriteIds = appCtx.getYouTubeFavourites();
         this.nowPlaying = nowPlaying;
     }
 
@@ -85,7 +85,7 @@ public class CardAdapter extends HQCPCommentsAdapter {
             // token and the previous page.
             loader.startLoad(this.cache, (byte) 6, nowPlaying.uploadDate,
                     27, feedPage.nextPageToken, feedPage,
-                    false, this.account, true, this.executor, this.handler);
+                    false, this.favouriteIds, true, this.executor, this.handler);
         }
     }
 }

@@ -22,7 +22,7 @@ public class CarouselAdapter extends HqcpChannelsAdapter {
 
     private final Context appContext;
     private final CacheStore cache;
-    private final ChannelJsonCodec.FavouriteIds account;
+    private final ChannelJsonCodec.FavouriteIds favouriteIds;
     private final Handler handler;
     private final ExecutorService executor;
 
@@ -39,7 +39,7 @@ public class CarouselAdapter extends HqcpChannelsAdapter {
         this.handler = handler;
         this.appContext = context;
         this.cache = cache;
-        this.account = account;
+        this.favouriteIds = account;
     }
 
     // store thumbnails on the application context, keyed by channel id
@@ -69,7 +69,7 @@ public class CarouselAdapter extends HqcpChannelsAdapter {
         // value with request code 5.
         final YoutubeFeedLoader loader = new YoutubeFeedLoader(this.appContext, null);
         loader.setMaxResults(3);
-        loader.startLoad(this.cache, (byte) 5, item.subtitle, 0, null, null, true, this.account, true, null, null);
+        loader.startLoad(this.cache, (byte) 5, item.subtitle, 0, null, null, true, this.favouriteIds, true, null, null);
 
         // Results are posted to the handler, so storeThumbnails and onItemResult run on its
         // thread. A null handler drops both callbacks.
@@ -95,7 +95,7 @@ public class CarouselAdapter extends HqcpChannelsAdapter {
             }
 
             @Override
-            public void onLoadStarted() {
+            public void onLoadFailed() {
                 if(CarouselAdapter.this.handler != null) {
                     CarouselAdapter.this.handler.post(new Runnable() {
                         @Override
@@ -109,7 +109,7 @@ public class CarouselAdapter extends HqcpChannelsAdapter {
 
         // Items load only when createTask returns a task and an executor exists. Otherwise this
         // position receives no callback.
-        final Runnable loaderTask = loader.createTask(this.cache, callback, this.account);
+        final Runnable loaderTask = loader.createTask(this.cache, callback, this.favouriteIds);
 
         if(loaderTask != null && executor != null) {
             executor.execute(loaderTask);

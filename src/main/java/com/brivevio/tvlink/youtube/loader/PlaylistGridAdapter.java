@@ -16,7 +16,7 @@ public class PlaylistGridAdapter extends BaseHqcpAdapter {
 
     private final Context appContext;
     private final String channelId;
-    private final ChannelJsonCodec.FavouriteIds account;
+    private final ChannelJsonCodec.FavouriteIds favouriteIds;
     private final CacheStore cache;
     private final ExecutorService executor;
     private final Handler handler;
@@ -50,7 +50,7 @@ public class PlaylistGridAdapter extends BaseHqcpAdapter {
         // channelInfo must be non-null. Its id is read once here, and every later page request
         // uses that stored value.
         this.channelId = channelInfo.id;
-        this.account = account;
+        this.favouriteIds = account;
         this.cache = cache;
     }
 
@@ -61,7 +61,7 @@ public class PlaylistGridAdapter extends BaseHqcpAdapter {
         // Only the token and the previous page vary between calls. The cache, request code,
         // channel id, count and account stay fixed for the adapter's lifetime.
         loader.startLoad(this.cache, (byte) 6, this.channelId, 23,
-                nextToken, pageData, false, this.account, true, executor, handler);
+                nextToken, pageData, false, this.favouriteIds, true, executor, handler);
     }
 
     /**

@@ -25,7 +25,7 @@ public class PlaylistListAdapter extends HQCPChannelsAdapter {
     private final CacheStore cache;
     private final JsonMapper.Section[] sections;
     private final ChannelHomeFragment.PlaylistLoadResult playlistResult;
-    private final ChannelJsonCodec.FavouriteIds account;
+    private final ChannelJsonCodec.FavouriteIds favouriteIds;
     private final Handler handler;
     private final ExecutorService executor;
 
@@ -44,7 +44,7 @@ public class PlaylistListAdapter extends HQCPChannelsAdapter {
         this.appContext = context;
         this.sections = sections;
         this.playlistResult = playlistResult;
-        this.account = account;
+        this.favouriteIds = account;
         this.cache = cacheStore;
     }
 
@@ -60,19 +60,19 @@ public class PlaylistListAdapter extends HQCPChannelsAdapter {
         // startLoad, but createTask below still runs.
         if(section.type == 1) {
             loader.startLoad(this.cache, (byte) 6, section.channelId, 9,
-                    null, null, true, this.account, true, null, null);
+                    null, null, true, this.favouriteIds, true, null, null);
         } else if(section.type == 2) {
             loader.startLoad(this.cache, (byte) 6, section.channelId, 10,
-                    null, null, true, this.account, true, null, null);
+                    null, null, true, this.favouriteIds, true, null, null);
         } else if(section.type == 3) {
             loader.startLoad(this.cache, (byte) 6, section.channelId, 11,
-                    null, null, true, this.account, true, null, null);
+                    null, null, true, this.favouriteIds, true, null, null);
         } else if(section.type == 4) {
             loader.startLoad(this.cache, (byte) 6, section.channelId, 12,
-                    null, null, true, this.account, true, null, null);
+                    null, null, true, this.favouriteIds, true, null, null);
         } else if(section.type == 5) {
             loader.startLoad(this.cache, (byte) 6, section.channelId, 13,
-                    null, null, true, this.account, true, null, null);
+                    null, null, true, this.favouriteIds, true, null, null);
         } else if(section.type == 6) {
             // At most three channel ids are sent, and at least one must be present. For example,
             // ["a","b","c","d"] gives channelCount 3.
@@ -97,7 +97,7 @@ public class PlaylistListAdapter extends HQCPChannelsAdapter {
 
             loader.startLoad(this.cache, (byte) 6, channelIds,
                      7,
-                     null, null, true, this.account, true, null, null);
+                     null, null, true, this.favouriteIds, true, null, null);
         } else if(section.type == 7) {
             // This is the same three-id join as type 6, applied to section.playlists with request
             // code 3. section.playlists needs at least one entry.
@@ -118,37 +118,37 @@ public class PlaylistListAdapter extends HQCPChannelsAdapter {
             playlistIds = playlistIds + section.playlists[playlistCount - 1];
             loader.startLoad(this.cache, (byte) 3, playlistIds,
                     100,
-                    null, null, true, this.account, true, null, null);
+                    null, null, true, this.favouriteIds, true, null, null);
         } else if(section.type == 8) {
             loader.startLoad(this.cache, (byte) 6, section.channelId, 14,
-                    null, null, true, this.account, true, null, null);
+                    null, null, true, this.favouriteIds, true, null, null);
         } else if(section.type == 9) {
             loader.startLoad(this.cache, (byte) 6, section.channelId, 15,
-                    null, null, true, this.account, true, null, null);
+                    null, null, true, this.favouriteIds, true, null, null);
         } else if(section.type == 10) {
             loader.startLoad(this.cache, (byte) 6, section.channelId, 16,
-                    null, null, true, this.account, true, null, null);
+                    null, null, true, this.favouriteIds, true, null, null);
         } else if(section.type == 11) {
             loader.startLoad(this.cache, (byte) 6, section.channelId, 17,
-                    null, null, true, this.account, true, null, null);
+                    null, null, true, this.favouriteIds, true, null, null);
         } else if(section.type == 12) {
             loader.startLoad(this.cache, (byte) 6, section.channelId, 18,
-                    null, null, true, this.account, true, null, null);
+                    null, null, true, this.favouriteIds, true, null, null);
         } else if(section.type == 13) {
             loader.startLoad(this.cache, (byte) 6, section.channelId, 19,
-                    null, null, true, this.account, true, null, null);
+                    null, null, true, this.favouriteIds, true, null, null);
         } else if(section.type == 14) {
             // Only the first playlist is loaded, so section.playlists must hold at least one
             // entry.
             loader.startLoad(this.cache, (byte) 4, section.playlists[0],
                 100,
-                null, null, true, this.account, true, null, null);
+                null, null, true, this.favouriteIds, true, null, null);
         } else if(section.type == 15) {
             loader.startLoad(this.cache, (byte) 6, section.channelId, 21,
-                null, null, true, this.account, true, null, null);
+                null, null, true, this.favouriteIds, true, null, null);
         } else if(section.type == 16) {
             loader.startLoad(this.cache, (byte) 6, section.channelId, 22,
-                null, null, true, this.account, true, null, null);
+                null, null, true, this.favouriteIds, true, null, null);
         }
 
         // Both callbacks post to the handler, so onItemsLoaded runs on the handler's thread.
@@ -168,7 +168,7 @@ public class PlaylistListAdapter extends HQCPChannelsAdapter {
             }
 
             @Override
-            public void onLoadStarted() {
+            public void onLoadFailed() {
                 if(PlaylistListAdapter.this.handler != null) {
                     PlaylistListAdapter.this.handler.post(new Runnable() {
                         @Override
@@ -182,7 +182,7 @@ public class PlaylistListAdapter extends HQCPChannelsAdapter {
 
         // The load runs only when createTask returns a task and an executor was supplied.
         // Otherwise neither callback fires for this position.
-        final Runnable loaderTask = loader.createTask(this.cache, callback, this.account);
+        final Runnable loaderTask = loader.createTask(this.cache, callback, this.favouriteIds);
 
         if(loaderTask != null && executor != null) {
             executor.execute(loaderTask);
@@ -226,12 +226,12 @@ public class PlaylistListAdapter extends HQCPChannelsAdapter {
      */
     private ChannelHomeFragment.PlaylistEntry findPlaylist(final String id) {
 
-        if(this.playlistResult != null && this.playlistResult.sections != null && id != null) {
-            final int size = this.playlistResult.sections.length;
+        if(this.playlistResult != null && this.playlistResult.playlists != null && id != null) {
+            final int size = this.playlistResult.playlists.length;
 
             for(int i = 0; i < size; i++) {
-                if(this.playlistResult.sections[i].playlistId.equals(id)) {
-                    return playlistResult.sections[i];
+                if(this.playlistResult.playlists[i].playlistId.equals(id)) {
+                    return playlistResult.playlists[i];
                 }
             }
         }

@@ -34,7 +34,7 @@ public class ShelfAdapter extends HQCPBaseAdapter {
     private ChannelJsonCodec.FeedPage feedPage;
     private final Context appContext;
     private final CacheStore cache;
-    private final ChannelJsonCodec.FavouriteIds account;
+    private final ChannelJsonCodec.FavouriteIds favouriteIds;
     private final byte mode;
     private final ExecutorService executor;
     private final Handler handler;
@@ -60,7 +60,7 @@ public class ShelfAdapter extends HQCPBaseAdapter {
         this.feedPage = feedPage;
         this.appContext = context;
         this.cache = cache;
-        this.account = account;
+        this.favouriteIds = account;
         this.typeCode = typeCode;
         this.mode = mode;
         this.executor = executor;
@@ -76,7 +76,7 @@ public class ShelfAdapter extends HQCPBaseAdapter {
     }
 
     @Override
-    protected int getSpanCount() {
+    protected int getRemoveIconRes() {
         return R.drawable.unsubscribe_youtube;
     }
 
@@ -91,24 +91,24 @@ public class ShelfAdapter extends HQCPBaseAdapter {
 
         if(this.mode == 0) {
             loader.startLoad(this.cache, (byte) 1, this.typeCode, 100,
-                nextPage, this.feedPage, false, this.account, true, this.executor, this.handler);
+                nextPage, this.feedPage, false, this.favouriteIds, true, this.executor, this.handler);
         } else if(this.mode == 1) {
             loader.startLoad(this.cache, (byte) 5, this.typeCode, 100,
-                    nextPage, this.feedPage, false, this.account, true, this.executor, this.handler);
+                    nextPage, this.feedPage, false, this.favouriteIds, true, this.executor, this.handler);
         } else if(this.mode == 2) {
             loader.startLoad(this.cache, (byte) 4, this.typeCode, 100,
-                    nextPage, this.feedPage, false, this.account, true, this.executor, this.handler);
+                    nextPage, this.feedPage, false, this.favouriteIds, true, this.executor, this.handler);
         } else if(this.mode == 3) {
             loader.startLoad(this.cache, (byte) 2, this.typeCode, 100,
-                    nextPage, this.feedPage, false, this.account, true, this.executor, this.handler);
+                    nextPage, this.feedPage, false, this.favouriteIds, true, this.executor, this.handler);
         } else if(this.mode == 4) {
             loadTypedItems(loader, nextPage, this.feedPage);
         } else if(this.mode == 6) {
-            loader.startLoad(this.cache, (byte) 6, this.typeCode, 16, nextPage, this.feedPage, false, this.account, true, this.executor, this.handler);
+            loader.startLoad(this.cache, (byte) 6, this.typeCode, 16, nextPage, this.feedPage, false, this.favouriteIds, true, this.executor, this.handler);
         } else if(this.mode == 7) {
-            loader.startLoad(this.cache, (byte) 6, this.typeCode, 15, nextPage, this.feedPage, false, this.account, true, this.executor, this.handler);
+            loader.startLoad(this.cache, (byte) 6, this.typeCode, 15, nextPage, this.feedPage, false, this.favouriteIds, true, this.executor, this.handler);
         } else if(this.mode == 8) {
-            loader.startLoad(this.cache, (byte) 6, this.typeCode, 21, nextPage, this.feedPage, false, this.account, true, this.executor, this.handler);
+            loader.startLoad(this.cache, (byte) 6, this.typeCode, 21, nextPage, this.feedPage, false, this.favouriteIds, true, this.executor, this.handler);
         }
     }
 
@@ -141,37 +141,37 @@ public class ShelfAdapter extends HQCPBaseAdapter {
             // paging arguments. Types 6, 7 and any unlisted value start no load here.
             if(typeValue == 1) {
                 loader.startLoad(this.cache, (byte) 6, this.channelId, 9,
-                        nextPage, feedPage, false, this.account, true, this.executor, this.handler);
+                        nextPage, feedPage, false, this.favouriteIds, true, this.executor, this.handler);
             } else if(typeValue == 2) {
                 loader.startLoad(this.cache, (byte) 6, this.channelId, 10,
-                        nextPage, feedPage, false, this.account, true, this.executor, this.handler);
+                        nextPage, feedPage, false, this.favouriteIds, true, this.executor, this.handler);
             } else if(typeValue == 3) {
                 loader.startLoad(this.cache, (byte) 6, this.channelId, 11,
-                        nextPage, feedPage, false, this.account, true, this.executor, this.handler);
+                        nextPage, feedPage, false, this.favouriteIds, true, this.executor, this.handler);
             } else if(typeValue == 4) {
                 loader.startLoad(this.cache, (byte) 6, this.channelId, 12,
-                        nextPage, feedPage, false, this.account, true, this.executor, this.handler);
+                        nextPage, feedPage, false, this.favouriteIds, true, this.executor, this.handler);
             } else if(typeValue == 5) {
                 loader.startLoad(this.cache, (byte) 6, this.channelId, 13,
-                        nextPage, feedPage, false, this.account, true, this.executor, this.handler);
+                        nextPage, feedPage, false, this.favouriteIds, true, this.executor, this.handler);
             } else if(typeValue == 8) {
                 loader.startLoad(this.cache, (byte) 6, this.channelId, 14,
-                        nextPage, feedPage, false, this.account, true, this.executor, this.handler);
+                        nextPage, feedPage, false, this.favouriteIds, true, this.executor, this.handler);
             } else if(typeValue == 9) {
                 loader.startLoad(this.cache, (byte) 6, this.channelId, 15,
-                        nextPage, feedPage, false, this.account, true, this.executor, this.handler);
+                        nextPage, feedPage, false, this.favouriteIds, true, this.executor, this.handler);
             } else if(typeValue == 10) {
                 loader.startLoad(this.cache, (byte) 6, this.channelId, 16,
-                        nextPage, feedPage, false, this.account, true, this.executor, this.handler);
+                        nextPage, feedPage, false, this.favouriteIds, true, this.executor, this.handler);
             } else if(typeValue == 11) {
                 loader.startLoad(this.cache, (byte) 6, this.channelId, 17,
-                        nextPage, feedPage, false, this.account, true, this.executor, this.handler);
+                        nextPage, feedPage, false, this.favouriteIds, true, this.executor, this.handler);
             } else if(typeValue == 12) {
                 loader.startLoad(this.cache, (byte) 6, this.channelId, 18,
-                        nextPage, feedPage, false, this.account, true, this.executor, this.handler);
+                        nextPage, feedPage, false, this.favouriteIds, true, this.executor, this.handler);
             } else if(typeValue == 13) {
                 loader.startLoad(this.cache, (byte) 6, this.channelId, 19,
-                        nextPage, feedPage, false, this.account, true, this.executor, this.handler);
+                        nextPage, feedPage, false, this.favouriteIds, true, this.executor, this.handler);
             } else if(typeValue == 14) {
 
                 // Type 14 needs a resolved section with at least one playlist. Otherwise nothing
@@ -179,14 +179,14 @@ public class ShelfAdapter extends HQCPBaseAdapter {
                 if(this.section != null && this.section.playlists != null && this.section.playlists.length > 0) {
                     loader.startLoad(this.cache, (byte) 4, this.section.playlists[0],
                             100,
-                            nextPage, feedPage, false, this.account, true, this.executor, this.handler);
+                            nextPage, feedPage, false, this.favouriteIds, true, this.executor, this.handler);
                 }
             } else if(typeValue == 15) {
                 loader.startLoad(this.cache, (byte) 6, this.channelId, 21,
-                    nextPage, feedPage, false, this.account, true, this.executor, this.handler);
+                    nextPage, feedPage, false, this.favouriteIds, true, this.executor, this.handler);
             } else if(typeValue == 16) {
                 loader.startLoad(this.cache, (byte) 6, this.channelId, 22,
-                    nextPage, feedPage, false, this.account, true, this.executor, this.handler);
+                    nextPage, feedPage, false, this.favouriteIds, true, this.executor, this.handler);
             }
         }
     }

@@ -22,7 +22,7 @@ public class StreamLoader extends HQCPVideosAdapter {
     private final ExecutorService executor;
     private final Handler handler;
     private final Context context;
-    private final ChannelJsonCodec.FavouriteIds settings2;
+    private final ChannelJsonCodec.FavouriteIds favouriteIds;
     private final CacheStore preferences;
 
 
@@ -34,7 +34,7 @@ public class StreamLoader extends HQCPVideosAdapter {
         this.executor = executor;
         this.handler = handler;
         this.context = context;
-        this.settings2 = settings2;
+        this.favouriteIds = settings2;
         this.preferences = preferences;
     }
 
@@ -60,15 +60,15 @@ public class StreamLoader extends HQCPVideosAdapter {
             }
 
             loader.startLoad(preferences, (byte) 6, section.url, 24, null,
-                    null, true, settings2, true, null, null);
+                    null, true, favouriteIds, true, null, null);
         }
         else if (section.type == 1) {
             loader.startLoad(preferences, (byte) 1, section.url, 0, null,
-                    null, true, settings2, true, null, null);
+                    null, true, favouriteIds, true, null, null);
         }
         else if (section.type == 2) {
             loader.startLoad(preferences, (byte) 4, section.url, 0, null,
-                    null, true, settings2, true, null, null);
+                    null, true, favouriteIds, true, null, null);
         }
 
         HqcpCallbacks.YoutubeCallback callback = new HqcpCallbacks.YoutubeCallback() {
@@ -90,7 +90,7 @@ public class StreamLoader extends HQCPVideosAdapter {
 
 
             @Override
-            public void onLoadStarted() {
+            public void onLoadFailed() {
 
                 if (handler != null) {
 
@@ -105,7 +105,7 @@ public class StreamLoader extends HQCPVideosAdapter {
             }
         };
 
-        Runnable runnable = loader.createTask(preferences, callback, settings2);
+        Runnable runnable = loader.createTask(preferences, callback, favouriteIds);
 
         // The task runs only if both it and the executor exist. Otherwise no callback fires.
         if (runnable != null && executor != null) {

@@ -15,7 +15,7 @@ public class SubscriptionAdapter extends HQCPVideoAdapter {
 
     private final Context appContext;
     private final String accessToken;
-    private final ChannelJsonCodec.FavouriteIds account;
+    private final ChannelJsonCodec.FavouriteIds favouriteIds;
     private final ExecutorService executor;
     private final Handler handler;
     private ChannelJsonCodec.FeedPage shown;
@@ -52,7 +52,7 @@ public class SubscriptionAdapter extends HQCPVideoAdapter {
         // The access token is read once. The application context must be an ExtendedApp, or the cast
         // throws.
         this.accessToken = ((ExtendedApp) context.getApplicationContext()).getYouTubeToken();
-        this.account = account;
+        this.favouriteIds = account;
         this.mode = mode;
         this.executor = executor;
         this.handler = handler;
@@ -66,7 +66,7 @@ public class SubscriptionAdapter extends HQCPVideoAdapter {
         // In modes other than 1, the listener is never called, so refresh does not run after a
         // page request.
         if (mode == 1) {
-            loader.fetchFeed((byte) 2, nextToken, pageData, false, account, handler, executor);
+            loader.fetchFeed((byte) 2, nextToken, pageData, false, favouriteIds, handler, executor);
         }
     }
 }

@@ -18,7 +18,7 @@ public class VideoAdapter extends HQCPActivityAdapter {
 
     private final Context appContext;
     private final String accessToken;
-    private final ChannelJsonCodec.FavouriteIds account;
+    private final ChannelJsonCodec.FavouriteIds favouriteIds;
     private final ExecutorService executor;
     private final Handler handler;
     private ChannelJsonCodec.FeedPage shown;
@@ -56,7 +56,7 @@ public class VideoAdapter extends HQCPActivityAdapter {
         // The access token is read once, here. The application context must be an ExtendedApp, or this
         // cast throws ClassCastException.
         this.accessToken = ((ExtendedApp) context.getApplicationContext()).getYouTubeToken();
-        this.account = account;
+        this.favouriteIds = account;
         this.executor = executor;
         this.handler = handler;
     }
@@ -69,6 +69,6 @@ public class VideoAdapter extends HQCPActivityAdapter {
 
         // Every page is fetched with request code 0 and false. Only the token and the previous
         // page change between calls.
-        loader.fetchFeed((byte) 0, nextToken, pageData, false, account, handler, executor);
+        loader.fetchFeed((byte) 0, nextToken, pageData, false, favouriteIds, handler, executor);
     }
 }

@@ -40,8 +40,8 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
     private final Handler mainHandler = new Handler();
     private SearchAdapter playlistAdapter;
     private ManagementAdapter resultAdapter;
-    private ChannelJsonCodec.FavouriteIds user;
-    private LoadListener listener7;
+    private ChannelJsonCodec.FavouriteIds favouriteIds;
+    private LoadListener playlistOpenedListener;
     private VideoItem selectedPlaylist;
     private ChannelJsonCodec.FeedPage cachedResult;
     private VideoItem[] playlists;
@@ -88,7 +88,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
     }
 
     public void setLoadListener(LoadListener listener) {
-        listener7 = listener;
+        playlistOpenedListener = listener;
     }
 
     // executor and handler handed to the playlist adapter //
@@ -100,7 +100,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
     @Override
     public CacheStore createController(ExtendedApp app) {
         // Both values feed every YouTubeFeedLoader this fragment builds.
-        user = app.getYouTubeFavourites();
+        favouriteIds = app.getYouTubeFavourites();
         accessToken = app.getYouTubeToken();
         return app.getYouTubeCacheStore();
     }
@@ -146,9 +146,9 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
                 YouTubeFeedLoader request = new YouTubeFeedLoader(context, accessToken);
                 // Same request type as YoutubePlaylistSource uses, and both write the app channel
                 // cache.
-                request.fetchFeed((byte) 3, null, null, true, user, null, null);
+                request.fetchFeed((byte) 3, null, null, true, favouriteIds, null, null);
                 // A null task means no request is started.
-                task = request.createTask(mainHandler, loadListener, user);
+                task = request.createTask(mainHandler, loadListener, favouriteIds);
             } else {
                 showPlaylists(cachedResult, false, false);
             }
@@ -207,7 +207,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
                 listener.removeFromPlaylist(selectedPlaylist, item);
             }
             if (resultAdapter != null) {
-                resultAdapter.setHeaderPosition(position);
+                resultAdapter.setHeaderCount(position);
                 resultAdapter.removeItem(item);
             }
         }
@@ -223,17 +223,17 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
             YouTubeFeedLoader request =
                     new YouTubeFeedLoader(context, accessToken);
             request.fetchFeed((byte) 4, null,
-                    null, true, user, item.playlistId, null, null);
-            Runnable task = request.createTask(mainHandler, refreshListener, user);
+                    null, true, favouriteIds, item.playlistId, null, null);
+            Runnable task = request.createTask(mainHandler, refreshListener, favouriteIds);
             if (task != null) {
                 showLoading();
                 final ExecutorService service = Executors.newSingleThreadExecutor();
                 service.execute(task);
                 service.shutdown();
             }
-            if (listener7 != null) {
+            if (playlistOpenedListener != null) {
                 // listener7 hears true once the request is started, not when results arrive.
-                listener7.onResult(true);
+                playlistOpenedListener.onResult(true);
             }
         }
     }
@@ -281,7 +281,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
             Resources r = context.getResources();
             if (recyclerView != null && r != null) {
                 playlistAdapter = new SearchAdapter(executor, callbackHandler, context,
-                                        accessToken, result, playlistListener, user,
+                                        accessToken, result, playlistListener, favouriteIds,
                                         ViewHelper.getColorCompat(r, R.color.primary_red));
                 recyclerView.setBottomPadding(LayoutUtils.dpToPxRes(r, 16));
                 recyclerView.swapAdapter(playlistAdapter, createLayoutManager(context), null, animateSwap, -1, 0);
@@ -304,7 +304,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
                 // The open playlist is passed in as the header of the item list.
                 resultAdapter = new ManagementAdapter(context, selectedPlaylist,
                         result, playlistListener,
-                        animationDurations, user);
+                        animationDurations, favouriteIds);
                 recyclerView.setBottomPadding(LayoutUtils.dpToPxRes(r, 16));
                 recyclerView.swapAdapter(resultAdapter, createLayoutManager(context), null, false, -1, 0);
             }
@@ -450,7 +450,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if (mainHandler != null) {
                 mainHandler.post(new Runnable() {
                     @Override
@@ -476,7 +476,7 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if (mainHandler != null) {
                 mainHandler.post(new Runnable() {
                     @Override

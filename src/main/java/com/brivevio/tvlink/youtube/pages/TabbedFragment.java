@@ -49,7 +49,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
     private TabPagerAdapter pagerAdapter;
     private int currentPage;
     private int accentColor;
-    private boolean signedIn;
+    private boolean playlistOpened;
     // worker threads //
     private final Handler HANDLER = new Handler();
     /**
@@ -62,10 +62,10 @@ public class TabbedFragment extends AnimatedTabsFragment {
     private LockableViewPager viewPager;
     private SlidingTabLayout tabLayout;
     // listeners //
-    private final LoadableMultiPageFragment.LoadListener SIGN_IN_LISTENER = new LoadableMultiPageFragment.LoadListener() {
+    private final LoadableMultiPageFragment.LoadListener PLAYLIST_OPENED_LISTENER = new LoadableMultiPageFragment.LoadListener() {
         @Override
         public void onResult(final boolean SIGNED_IN) {
-            signedIn = SIGNED_IN;
+            playlistOpened = SIGNED_IN;
         }
     };
 
@@ -88,7 +88,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
     public boolean isSelectable() {
         // False until the adapter and pager exist, and also false while the current page reports
         // itself not selectable.
-        return signedIn && pagerAdapter != null && viewPager != null && pagerAdapter.isPageReady(viewPager.getCurrentItem());
+        return playlistOpened && pagerAdapter != null && viewPager != null && pagerAdapter.isPageReady(viewPager.getCurrentItem());
     }
 
     // STANDARD OVERRIDES /////////////////////////////////////////////////////////////////////////
@@ -132,7 +132,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
         // tabs //
         tabLayout = (SlidingTabLayout) rootView.findViewById(R.id.hqcp_fragment_tabbed_tabs);
         // tab adapter //
-        pagerAdapter = new TabPagerAdapter(EXECUTOR, HANDLER, getChildFragmentManager(), context, listener, position, SIGN_IN_LISTENER);
+        pagerAdapter = new TabPagerAdapter(EXECUTOR, HANDLER, getChildFragmentManager(), context, listener, bottomPadding, PLAYLIST_OPENED_LISTENER);
         tabLayout.setBackgroundColor(ViewHelper.getColorCompat(context.getResources(), R.color.primary_red));
         // load the profile in the background when needed //
         final ExtendedApp APP_CONTEXT = (ExtendedApp) context.getApplicationContext();
@@ -162,10 +162,10 @@ public class TabbedFragment extends AnimatedTabsFragment {
      */
     public void setBottomPadding(final int BOTTOM_PAD) {
         // Kept so an adapter created later in onCreateView starts with this padding.
-        position = BOTTOM_PAD;
+        bottomPadding = BOTTOM_PAD;
         // pass padding on to the pages //
         if (pagerAdapter != null) {
-            pagerAdapter.setPageMode(BOTTOM_PAD);
+            pagerAdapter.setBottomPadding(BOTTOM_PAD);
         }
     }
 
@@ -361,10 +361,10 @@ public class TabbedFragment extends AnimatedTabsFragment {
         private final FragmentManager FRAGMENT_MANAGER;
         private final Context CONTEXT;
         private final BaseHqcpFragment.ContentListener PAGE_CONFIG;
-        private final LoadableMultiPageFragment.LoadListener SIGN_IN_LISTENER;
+        private final LoadableMultiPageFragment.LoadListener PLAYLIST_OPENED_LISTENER;
 
         // page management vars //
-        private int pageMode;
+        private int bottomPadding;
         private BaseHqcpFragment[] pages;
 
         // overrides //
@@ -386,10 +386,10 @@ public class TabbedFragment extends AnimatedTabsFragment {
             this.FRAGMENT_MANAGER = FRAG_MANAGER;
             this.CONTEXT = CONTEXT;
             this.PAGE_CONFIG = PAGE_CONFIG;
-            this.pageMode = PAGE_MODE;
+            this.bottomPadding = PAGE_MODE;
             // Sized from getCount(), so it holds exactly positions 0 to 2.
             this.pages = new BaseHqcpFragment[getCount()];
-            this.SIGN_IN_LISTENER = SIGN_IN_LISTENER;
+            this.PLAYLIST_OPENED_LISTENER = SIGN_IN_LISTENER;
         }
 
         public boolean isPageReady(final int POSITION) {
@@ -397,8 +397,8 @@ public class TabbedFragment extends AnimatedTabsFragment {
             return pages != null && POSITION >= 0 && POSITION < pages.length && pages[POSITION] != null && pages[POSITION].isSelectable();
         }
 
-        public void setPageMode(final int PAGE_MODE) {
-            this.pageMode = PAGE_MODE;
+        public void setBottomPadding(final int PAGE_MODE) {
+            this.bottomPadding = PAGE_MODE;
             // find page and update padding //
             if (pages != null) {
                 for (final BaseHqcpFragment PAGE : pages) {
@@ -458,11 +458,11 @@ public class TabbedFragment extends AnimatedTabsFragment {
                     AccountPlaylistsFragment fragment = (AccountPlaylistsFragment) pages[POSITION];
                     // The playlists page reports sign-in back to the host fragment through this
                     // listener.
-                    fragment.setLoadListener(SIGN_IN_LISTENER);
+                    fragment.setLoadListener(PLAYLIST_OPENED_LISTENER);
                     fragment.setWorker(EXECUTOR, HANDLER);
                 }
                 // Every page gets the shared content listener and the current page mode.
-                pages[POSITION].setListener(PAGE_CONFIG, pageMode);
+                pages[POSITION].setListener(PAGE_CONFIG, bottomPadding);
                 return pages[POSITION];
             }
             return null;
@@ -505,10 +505,10 @@ public class TabbedFragment extends AnimatedTabsFragment {
                     // set state for account playlists //
                     else if (pages[POSITION] != null && pages[POSITION] instanceof AccountPlaylistsFragment) {
                         AccountPlaylistsFragment fragment = (AccountPlaylistsFragment) pages[POSITION];
-                        fragment.setLoadListener(SIGN_IN_LISTENER);
+                        fragment.setLoadListener(PLAYLIST_OPENED_LISTENER);
                         fragment.setWorker(EXECUTOR, HANDLER);
                     }
-                    pages[POSITION].setListener(PAGE_CONFIG, pageMode);
+                    pages[POSITION].setListener(PAGE_CONFIG, bottomPadding);
                 }
             }
             return RET_OBJ;

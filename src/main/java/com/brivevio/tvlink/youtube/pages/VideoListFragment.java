@@ -45,7 +45,7 @@ public class VideoListFragment extends BaseHqcpFragment {
     private SubscriptionAdapter subscriptionAdapter;
     // cached values/object //
     private CacheStore cacheStore;
-    private ChannelJsonCodec.FavouriteIds accountInfo;
+    private ChannelJsonCodec.FavouriteIds favouriteIds;
     private ChannelJsonCodec.FeedPage firstFeed;
     private ChannelJsonCodec.FeedPage secondFeed;
     // ui //
@@ -59,7 +59,7 @@ public class VideoListFragment extends BaseHqcpFragment {
         @Override
         public void onSuccess(final ChannelJsonCodec.FeedPage RESPONSE) {
             firstFeed = RESPONSE;
-            showChannels(RESPONSE);
+            showActivityFeed(RESPONSE);
         }
 
         @Override
@@ -67,7 +67,7 @@ public class VideoListFragment extends BaseHqcpFragment {
             // A failed fetch is cached as an empty feed. The page leaves its loading state, and a
             // later view shows it instead of refetching.
             firstFeed = createEmptyFeed();
-            showChannels(firstFeed);
+            showActivityFeed(firstFeed);
         }
     };
     private final YouTubeFeedLoader.FeedCallback secondCallback = new YouTubeFeedLoader.FeedCallback() {
@@ -91,7 +91,7 @@ public class VideoListFragment extends BaseHqcpFragment {
 
     public void setBottomPadding(final int BOTTOM_PAD) {
         // Stored so onCreateView applies it when the view does not exist yet.
-        position = BOTTOM_PAD;
+        bottomPadding = BOTTOM_PAD;
         // try to find list and set padding //
         if (rootView != null) {
             final SupportRecyclerView RECYCLER_VIEW = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
@@ -117,7 +117,7 @@ public class VideoListFragment extends BaseHqcpFragment {
         context = CONTEXT;
         final ExtendedApp APP_CONTEXT = (ExtendedApp) CONTEXT.getApplicationContext();
         cacheStore = APP_CONTEXT.getYouTubeCacheStore();
-        accountInfo = APP_CONTEXT.getYouTubeFavourites();
+        favouriteIds = APP_CONTEXT.getYouTubeFavourites();
         accentColor = ViewHelper.getColorCompat(CONTEXT.getResources(), R.color.primary_red);
         // The value from getYouTubeToken() is handed to every feed loader as the token.
         accessToken = APP_CONTEXT.getYouTubeToken();
@@ -183,7 +183,7 @@ public class VideoListFragment extends BaseHqcpFragment {
         // attach view //
         rootView = INFLATER.inflate(R.layout.hqcp_fragment_loadable_page, CONTAINER, false);
         final SupportRecyclerView RECYCLER_VIEW = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
-        RECYCLER_VIEW.setBottomPadding(position);
+        RECYCLER_VIEW.setBottomPadding(bottomPadding);
         // layout manager check //
         if (context != null) {
             final Resources RES = context.getResources();
@@ -214,9 +214,9 @@ public class VideoListFragment extends BaseHqcpFragment {
         if (pageType == 0) {
             if (firstFeed == null) {
                 final YouTubeFeedLoader FEED_LOADER = new YouTubeFeedLoader(context, accessToken, firstCallback);
-                FEED_LOADER.fetchFeed((byte) 0, null, null, false, accountInfo, handler, executor);
+                FEED_LOADER.fetchFeed((byte) 0, null, null, false, favouriteIds, handler, executor);
             } else {
-                showChannels(firstFeed);
+                showActivityFeed(firstFeed);
             }
         } else if (pageType == 1) {
             final ExtendedApp APP_CONTEXT = (ExtendedApp) context.getApplicationContext();
@@ -227,7 +227,7 @@ public class VideoListFragment extends BaseHqcpFragment {
                 final YouTubeFeedLoader FEED_LOADER = new YouTubeFeedLoader(context, accessToken, secondCallback);
                 // Asks for up to 50 subscriptions in a single fetch.
                 FEED_LOADER.setMaxResults(50);
-                FEED_LOADER.fetchFeed((byte) 2, null, null, false, accountInfo, handler, executor);
+                FEED_LOADER.fetchFeed((byte) 2, null, null, false, favouriteIds, handler, executor);
             } else {
                 showSubscriptions(secondFeed);
             }
@@ -255,7 +255,7 @@ public class VideoListFragment extends BaseHqcpFragment {
      * A null feed leaves the spinner showing. An empty feed still gets an adapter and reveals the
      * list.
      */
-    private void showChannels(final ChannelJsonCodec.FeedPage FEED) {
+    private void showActivityFeed(final ChannelJsonCodec.FeedPage FEED) {
         final RecyclerView RECYCLER_VIEW = (RecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
         if (videoAdapter != null) {
             videoAdapter.release();
@@ -264,7 +264,7 @@ public class VideoListFragment extends BaseHqcpFragment {
         if (FEED != null) {
             final ExtendedApp APP_CONTEXT = (ExtendedApp) context.getApplicationContext();
             videoAdapter = new VideoAdapter(executor, handler, context, FEED, FEED.activities,
-                    APP_CONTEXT.getYouTubeProfile(), listener, accountInfo, accentColor);
+                    APP_CONTEXT.getYouTubeProfile(), listener, favouriteIds, accentColor);
             RECYCLER_VIEW.setAdapter(videoAdapter);
             revealContent();
         }
@@ -283,7 +283,7 @@ public class VideoListFragment extends BaseHqcpFragment {
             for (int i = 0; i < SIZE; i++) {
                 APP_CONTEXT.putStoredValue(FEED.items[i].channelId, FEED.items[i].subscriptionId);
             }
-            subscriptionAdapter = new SubscriptionAdapter(executor, handler, context, FEED, listener, (byte) 1, accountInfo);
+            subscriptionAdapter = new SubscriptionAdapter(executor, handler, context, FEED, listener, (byte) 1, favouriteIds);
             RECYCLER_VIEW.setAdapter(subscriptionAdapter);
             NO_RESULTS.setVisibility(View.GONE);
         } else {

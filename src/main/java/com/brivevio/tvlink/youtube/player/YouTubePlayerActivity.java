@@ -172,7 +172,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         // handle media player state updates
         switch (id) {
             case 1055:
-                applyContentState(true);
+                setSeekBarVisible(true);
                 applyDuration(app.getYouTubeDuration());
                 app.setYouTubeReady(true);
                 break;
@@ -181,7 +181,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 // clears the flag, skipping the state and volume updates.
                 if (!resumePending) {
                     setBufferingState(false, false, true);
-                    applyContentState(true);
+                    setSeekBarVisible(true);
                     if (!app.isYouTubeReady()) {
                         app.setYouTubeReady(true);
                         applyDuration(app.getYouTubeDuration());
@@ -203,7 +203,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                     }
                 } else {
                     resetTimeDisplay();
-                    applyContentState(false);
+                    setSeekBarVisible(false);
                     resumePending = false;
                 }
                 break;
@@ -213,7 +213,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 break;
             case 1058:
                 resumePending = true;
-                applyContentState(false);
+                setSeekBarVisible(false);
                 setPlayPauseState(true, true, false);
                 resetTimeDisplay();
                 break;
@@ -226,7 +226,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 break;
             case 1057:
                 resumePending = false;
-                applyContentState(true);
+                setSeekBarVisible(true);
                 setBufferingState(false, true, true);
                 break;
             case 1054:
@@ -774,7 +774,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                         // 0.
                         openSection(app.prepareQueueItem(index, true),
                                 app.getQueueItem(index),
-                                app.getMusicCollection() != null ? app.getMusicCollection().count : 0, true);
+                                app.getMusicCollection() != null ? app.getMusicCollection().currentIndex : 0, true);
                     }
                 } else {
                     selectAndPlay(position, true, true);
@@ -1116,8 +1116,8 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         private final Context context;
         private final Handler handler;
         private final NowPlaying session;
-        private final FavouriteIds requestParams;
-        private final CacheStore auth;
+        private final FavouriteIds favouriteIds;
+        private final CacheStore cache;
         private final SessionListener callback;
 
         /**
@@ -1132,8 +1132,8 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             this.context = context;
             this.handler = handler;
             this.session = playerValues;
-            this.auth = auth;
-            this.requestParams = requestParams;
+            this.cache = auth;
+            this.favouriteIds = requestParams;
             this.callback = callback;
         }
 
@@ -1146,14 +1146,14 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 final YoutubeFeedLoader loader = new YoutubeFeedLoader(context, null);
                 // startLoad is used here only to build the query. No listener, executor or handler
                 // is passed, and the fetch below runs on this thread.
-                loader.startLoad(auth, (byte) 26, session.subtitle,
+                loader.startLoad(cache, (byte) 26, session.subtitle,
                         31, null, null, true,
-                        requestParams, true, null, null);
+                        favouriteIds, true, null, null);
                 final FeedQuery query = loader.getQuery();
 
                 // synchronous fetch of the feed page
-                final FeedPage result = YoutubeFeedLoader.fetchFeed(context, auth,
-                        query, null, "1", requestParams);
+                final FeedPage result = YoutubeFeedLoader.fetchFeed(context, cache,
+                        query, null, "1", favouriteIds);
                 if (result != null && result.items != null && result.items.length > 0) {
                     // copy the loaded details into the session
                     final VideoItem item = result.items[0];

@@ -160,7 +160,7 @@ public class YouTubeFeedLoader {
 
             // With ignoreReceiver set, only the request is prepared and started is set. No task
             // runs, and source is not attached; the caller gets a task later through createTask.
-            this.response.source = source;
+            this.response.favouriteIds = source;
 
             // start the load
             HqcpCallbacks.YoutubeCallback ytCompletion = new HqcpCallbacks.YoutubeCallback() {
@@ -180,7 +180,7 @@ public class YouTubeFeedLoader {
                 }
 
                 @Override
-                public void onLoadStarted() {
+                public void onLoadFailed() {
 
                     if (callback != null) {
 
@@ -366,7 +366,7 @@ public class YouTubeFeedLoader {
 
                 } else if (requestObject.feedType == 2) {
 
-                    feedResult = ChannelJsonCodec.parsePlaylists(q, previousFeed, (source != null) ? source.playlistTitles : null, true);
+                    feedResult = ChannelJsonCodec.parsePlaylists(q, previousFeed, (source != null) ? source.playlistIds : null, true);
 
                 } else if (requestObject.feedType == 1) {
 
@@ -378,7 +378,7 @@ public class YouTubeFeedLoader {
 
                 } else if (requestObject.feedType == 4) {
 
-                    feedResult = ChannelJsonCodec.parsePlaylistItems(q, previousFeed, (source != null) ? source.videoTitles : null, requestObject.playlistId);
+                    feedResult = ChannelJsonCodec.parsePlaylistItems(q, previousFeed, (source != null) ? source.videoIds : null, requestObject.playlistId);
 
                 } // end channelFeed check
 
@@ -1908,7 +1908,7 @@ public class YouTubeFeedLoader {
     public static final class FeedTask implements Runnable {
 
         private final HqcpCallbacks.YoutubeCallback callback;
-        private final ChannelJsonCodec.FavouriteIds source;
+        private final ChannelJsonCodec.FavouriteIds favouriteIds;
         private final ChannelJsonCodec.FeedPage previousFeed;
         private final String maxResults;
         private final Context context;
@@ -1926,14 +1926,14 @@ public class YouTubeFeedLoader {
             this.response = responseObj;
             this.maxResults = maxResults;
             this.previousFeed = nextPage;
-            this.source = source;
+            this.favouriteIds = source;
             this.accessToken = accessToken;
 
         }
 
         public void run() {
 
-            ChannelJsonCodec.FeedPage resultFeed = YouTubeFeedLoader.requestFeed(this.context, response, this.previousFeed, this.maxResults, this.source, this.accessToken);
+            ChannelJsonCodec.FeedPage resultFeed = YouTubeFeedLoader.requestFeed(this.context, response, this.previousFeed, this.maxResults, this.favouriteIds, this.accessToken);
 
             if (resultFeed != null) {
 
@@ -1985,7 +1985,7 @@ public class YouTubeFeedLoader {
                             if (result.failed) {
 
                                 // something went horribly wrong
-                                callback.onLoadStarted();
+                                callback.onLoadFailed();
 
                             } else {
 

@@ -420,7 +420,7 @@ public class YoutubeFeedLoader {
             this.executor = executor;
             this.handler = handler;
             query.cache = cache;
-            query.accountInfo = result;
+            query.favouriteIds = result;
 
             // Next pages always go to the network, because isCached is only ever set for first
             // pages.
@@ -447,7 +447,7 @@ public class YoutubeFeedLoader {
                 req.cacheKey = query.cacheKey;
                 req.query = query;
                 req.cache = cache;
-                req.result = result;
+                req.favouriteIds = result;
 
                 // A failed cache read returns through reloadCallback with a null feed.
                 // deliverResult then refetches the query over the network.
@@ -485,7 +485,7 @@ public class YoutubeFeedLoader {
                 req.cacheKey = query.cacheKey;
                 req.query = query;
                 req.cache = cache;
-                req.result = result;
+                req.favouriteIds = result;
 
                 runnable = new CacheReadTask(context, req, callback);
             }
@@ -507,7 +507,7 @@ public class YoutubeFeedLoader {
         private final Context context;
         private final CacheStore cache;
         private final HqcpCallbacks.YoutubeCallback callback;
-        private final ChannelJsonCodec.FavouriteIds result;
+        private final ChannelJsonCodec.FavouriteIds favouriteIds;
         private final FetchRequest request;
 
         public CacheReadTask(Context context, FetchRequest request, HqcpCallbacks.YoutubeCallback callback) {
@@ -516,7 +516,7 @@ public class YoutubeFeedLoader {
             this.callback = callback;
 
             this.cache = request.cache;
-            this.result = request.result;
+            this.favouriteIds = request.favouriteIds;
         }
 
         @Override
@@ -527,7 +527,7 @@ public class YoutubeFeedLoader {
                 ChannelJsonCodec.FeedQuery cachedQuery = ChannelJsonCodec.fromJson(json);
 
                 if (cachedQuery != null) {
-                    ChannelJsonCodec.FeedPage page = YoutubeFeedLoader.fetchFeedForQuery(context, cachedQuery, result);
+                    ChannelJsonCodec.FeedPage page = YoutubeFeedLoader.parseCachedFeed(context, cachedQuery, favouriteIds);
 
                     if (page != null) {
 
@@ -574,7 +574,7 @@ public class YoutubeFeedLoader {
             clearCache(context);
 
             if (callback != null) {
-                callback.onLoadStarted();
+                callback.onLoadFailed();
             }
         }
     }
@@ -590,7 +590,7 @@ public class YoutubeFeedLoader {
         private final CacheStore cache;
         private final HqcpCallbacks.YoutubeCallback callback;
         private final String maxResults;
-        private final ChannelJsonCodec.FavouriteIds result;
+        private final ChannelJsonCodec.FavouriteIds favouriteIds;
 
         private ChannelJsonCodec.FeedQuery query;
         private ChannelJsonCodec.FeedPage feed;
@@ -609,12 +609,12 @@ public class YoutubeFeedLoader {
             this.query = query;
             this.feed = feed;
             this.maxResults = maxResults;
-            this.result = result;
+            this.favouriteIds = result;
         }
 
         @Override
         public void run() {
-            ChannelJsonCodec.FeedPage feed_results = YoutubeFeedLoader.fetchFeed(context, cache, query, feed, maxResults, result);
+            ChannelJsonCodec.FeedPage feed_results = YoutubeFeedLoader.fetchFeed(context, cache, query, feed, maxResults, favouriteIds);
 
             String cacheKey = null;
             boolean setInCache = false;
@@ -645,7 +645,7 @@ public class YoutubeFeedLoader {
 
             if (callback != null) {
                 if (feed_results.failed) {
-                    callback.onLoadStarted();
+                    callback.onLoadFailed();
                 }
                 else {
                     callback.onYoutubeLoaded(feed_results);
@@ -744,7 +744,7 @@ public class YoutubeFeedLoader {
                         ChannelJsonCodec.FeedQuery playlists_query = ChannelJsonCodec.request(AppSectionsState.getApiBase() + "/youtube/v3/playlists?part=id,snippet,status,contentDetails&id=" + playlistIds.substring(0, playlistIds.length() - 1) + "&fields=items(id,snippet(title,description,thumbnails),status,contentDetails)" + key, query);
 
                         if (playlists_query != null) {
-                            return ChannelJsonCodec.parsePlaylists(playlists_query, null, result != null ? result.playlistTitles : null, false);
+                            return ChannelJsonCodec.parsePlaylists(playlists_query, null, result != null ? result.playlistIds : null, false);
                         }
                     }
                     else {
@@ -761,7 +761,7 @@ public class YoutubeFeedLoader {
 
                             if (new_query != null) {
 
-                                ChannelJsonCodec.FeedPage pl_feed = ChannelJsonCodec.parseChannels(context, new_query, null, result != null ? result.channelTitles : null);
+                                ChannelJsonCodec.FeedPage pl_feed = ChannelJsonCodec.parseChannels(context, new_query, null, result != null ? result.channelIds : null);
 
                                 //grab the uploaded videos playlist id
                                 if (pl_feed != null && pl_feed.items != null && pl_feed.items.length > 0) {
@@ -781,7 +781,7 @@ public class YoutubeFeedLoader {
                             ChannelJsonCodec.FeedQuery new_query = ChannelJsonCodec.request(url, query);
 
                             if (new_query != null) {
-                                return ChannelJsonCodec.parsePlaylistItems(new_query, null, result != null ? result.videoTitles : null, null);
+                                return ChannelJsonCodec.parsePlaylistItems(new_query, null, result != null ? result.videoIds : null, null);
                             }
                         }
                     }
@@ -1033,28 +1033,28 @@ public class YoutubeFeedLoader {
                 String cacheKey;
 
                 if (query.type == 1) {
-                    new_feed = ChannelJsonCodec.parseVideos(context, new_query, page, result != null ? result.videoTitles : null);
+                    new_feed = ChannelJsonCodec.parseVideos(context, new_query, page, result != null ? result.videoIds : null);
                     cacheKey = "category_" + query.videoCategoryId;
                 }
                 else if (query.type == 2 || query.type == 7 || query.type == 6) {
-                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
+                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoIds : null, result != null ? result.channelIds : null, result != null ? result.playlistIds : null);
                     // Searches get no cache key, so the write below is skipped for them.
                     cacheKey = null;
                 }
                 else if (query.type == 9) {
-                    new_feed = ChannelJsonCodec.parseChannels(context, new_query, page, result != null ? result.channelTitles : null);
+                    new_feed = ChannelJsonCodec.parseChannels(context, new_query, page, result != null ? result.channelIds : null);
                     cacheKey = "channels_cat_" + query.channelCategoryId;
                 }
                 else if (query.type == 10) {
-                    new_feed = ChannelJsonCodec.parsePlaylists(new_query, page, result != null ? result.playlistTitles : null, false);
+                    new_feed = ChannelJsonCodec.parsePlaylists(new_query, page, result != null ? result.playlistIds : null, false);
                     cacheKey = "channel_pls_" + query.channelId;
                 }
                 else if (query.type == 4) {
                     cacheKey = "playlist_itm_" + query.playlistId;
-                    new_feed = ChannelJsonCodec.parsePlaylistItems(new_query, page, result != null ? result.videoTitles : null, query.playlistId);
+                    new_feed = ChannelJsonCodec.parsePlaylistItems(new_query, page, result != null ? result.videoIds : null, query.playlistId);
                 }
                 else if (query.type == 5) {
-                    new_feed = ChannelJsonCodec.parseVideos(context, new_query, page, result != null ? result.videoTitles : null);
+                    new_feed = ChannelJsonCodec.parseVideos(context, new_query, page, result != null ? result.videoIds : null);
                     cacheKey = "home_chart";
                 }
                 else if (query.type == 12) {
@@ -1069,11 +1069,11 @@ public class YoutubeFeedLoader {
                 }
                 else if (query.type == 8) {
                     cacheKey = "playlists_" + query.playlistId;
-                    new_feed = ChannelJsonCodec.parsePlaylists(new_query, page, result != null ? result.playlistTitles : null, false);
+                    new_feed = ChannelJsonCodec.parsePlaylists(new_query, page, result != null ? result.playlistIds : null, false);
                 }
                 else if (query.type == 14) {
                     cacheKey = "channel_cme_" + query.channelId;
-                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
+                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoIds : null, result != null ? result.channelIds : null, result != null ? result.playlistIds : null);
                 }
                 else if (query.type == 15) {
                     cacheKey = "channel_tra_" + query.channelId;
@@ -1085,19 +1085,19 @@ public class YoutubeFeedLoader {
                 }
                 else if (query.type == 17) {
                     cacheKey = "channel_liv_" + query.channelId;
-                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, true, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
+                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, true, result != null ? result.videoIds : null, result != null ? result.channelIds : null, result != null ? result.playlistIds : null);
                 }
                 else if (query.type == 18) {
                     cacheKey = "channel_pup_" + query.channelId;
-                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
+                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoIds : null, result != null ? result.channelIds : null, result != null ? result.playlistIds : null);
                 }
                 else if (query.type == 19) {
                     cacheKey = "channel_ppl_" + query.channelId;
-                    new_feed = ChannelJsonCodec.parsePlaylists(new_query, page, result != null ? result.playlistTitles : null, false);
+                    new_feed = ChannelJsonCodec.parsePlaylists(new_query, page, result != null ? result.playlistIds : null, false);
                 }
                 else if (query.type == 20 || query.type == 22 || query.type == 23) {
                     cacheKey = "channel_pvd_" + query.channelId;
-                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
+                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoIds : null, result != null ? result.channelIds : null, result != null ? result.playlistIds : null);
                 }
                 else if (query.type == 21) {
                     cacheKey = "channel_acs_" + query.channelId;
@@ -1113,7 +1113,7 @@ public class YoutubeFeedLoader {
                 }
                 else if (query.type == 26) {
                     cacheKey = "channel_upc_" + query.channelId;
-                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
+                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoIds : null, result != null ? result.channelIds : null, result != null ? result.playlistIds : null);
                 }
                 else if (query.type == 27) {
                     cacheKey = "channel_act_" + query.channelId;
@@ -1121,7 +1121,7 @@ public class YoutubeFeedLoader {
                 }
                 else if (query.type == 28) {
                     cacheKey = "channel_upl_" + query.playlistId;
-                    new_feed = ChannelJsonCodec.parsePlaylistItems(new_query, page, result != null ? result.videoTitles : null, null);
+                    new_feed = ChannelJsonCodec.parsePlaylistItems(new_query, page, result != null ? result.videoIds : null, null);
                 }
                 else if (query.type == 29) {
                     cacheKey = "channel_com_" + query.channelId;
@@ -1139,11 +1139,11 @@ public class YoutubeFeedLoader {
                 }
                 else if (query.type == 32) {
                     cacheKey = "video_rel_" + query.videoId;
-                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
+                    new_feed = ChannelJsonCodec.parseSearch(new_query, page, false, result != null ? result.videoIds : null, result != null ? result.channelIds : null, result != null ? result.playlistIds : null);
                 }
                 else if (query.type == 33) {
                     cacheKey = "video_det_" + query.videoId;
-                    new_feed = ChannelJsonCodec.parseVideos(context, new_query, null, result != null ? result.videoTitles : null);
+                    new_feed = ChannelJsonCodec.parseVideos(context, new_query, null, result != null ? result.videoIds : null);
                 }
                 else {
                     cacheKey = null;
@@ -1346,7 +1346,7 @@ public class YoutubeFeedLoader {
         private final Context context;
         private final CacheStore cache;
         private final ChannelJsonCodec.FeedQuery query;
-        private final ChannelJsonCodec.FavouriteIds result;
+        private final ChannelJsonCodec.FavouriteIds favouriteIds;
         private ChannelJsonCodec.FeedQuery resolvedQuery;
         private final android.os.Handler handler;
         private final ReloadCallback callback;
@@ -1357,7 +1357,7 @@ public class YoutubeFeedLoader {
             this.context = context;
             this.query = request.query;
             this.cache = request.cache;
-            this.result = request.result;
+            this.favouriteIds = request.favouriteIds;
             this.cacheKey = request.cacheKey;
 
             this.handler = handler;
@@ -1379,7 +1379,7 @@ public class YoutubeFeedLoader {
                     resolvedQuery = ChannelJsonCodec.fromJson(json);
 
                     if (resolvedQuery != null) {
-                        final ChannelJsonCodec.FeedPage page = YoutubeFeedLoader.fetchFeedForQuery(context, resolvedQuery, result);
+                        final ChannelJsonCodec.FeedPage page = YoutubeFeedLoader.parseCachedFeed(context, resolvedQuery, favouriteIds);
 
                         if (page != null) {
 
@@ -1482,7 +1482,7 @@ public class YoutubeFeedLoader {
             else {
                 // The cache and account info come from the query fields that startLoad sets. It
                 // sets them only when it runs without skipPreLoad.
-                final ChannelJsonCodec.FeedPage page = YoutubeFeedLoader.fetchFeed(context, query.cache, query, feed, maxResults, query.accountInfo);
+                final ChannelJsonCodec.FeedPage page = YoutubeFeedLoader.fetchFeed(context, query.cache, query, feed, maxResults, query.favouriteIds);
 
                 if (page != null) {
 
@@ -1713,11 +1713,11 @@ public class YoutubeFeedLoader {
         public String cacheKey;
         public ChannelJsonCodec.FeedQuery query;
         public CacheStore cache;
-        public ChannelJsonCodec.FavouriteIds result;
+        public ChannelJsonCodec.FavouriteIds favouriteIds;
     }
 
     //parse the stored response of a cached query without a network call
-    public static ChannelJsonCodec.FeedPage fetchFeedForQuery(Context context, ChannelJsonCodec.FeedQuery query, ChannelJsonCodec.FavouriteIds result) {
+    public static ChannelJsonCodec.FeedPage parseCachedFeed(Context context, ChannelJsonCodec.FeedQuery query, ChannelJsonCodec.FavouriteIds result) {
 
         // Types without a branch here (0, 3, 11, 31) return an empty FeedPage. No previous page is
         // passed to the parsers, so the result holds only the stored page.
@@ -1725,23 +1725,23 @@ public class YoutubeFeedLoader {
 
         //category chart
         if (query.type == 1) {
-            new_feed = ChannelJsonCodec.parseVideos(context, query, null, result != null ? result.videoTitles : null);
+            new_feed = ChannelJsonCodec.parseVideos(context, query, null, result != null ? result.videoIds : null);
 
         } else if (query.type == 2 || query.type == 7 || query.type == 6) {
-            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
+            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoIds : null, result != null ? result.channelIds : null, result != null ? result.playlistIds : null);
 
         } else if (query.type == 9) {
-            new_feed = ChannelJsonCodec.parseChannels(context, query, null, result != null ? result.channelTitles : null);
+            new_feed = ChannelJsonCodec.parseChannels(context, query, null, result != null ? result.channelIds : null);
 
         } else if (query.type == 10) {
-            new_feed = ChannelJsonCodec.parsePlaylists(query, null, result != null ? result.playlistTitles : null, false);
+            new_feed = ChannelJsonCodec.parsePlaylists(query, null, result != null ? result.playlistIds : null, false);
 
         //load first playlist page
         } else if (query.type == 4) {
-            new_feed = ChannelJsonCodec.parsePlaylistItems(query, null, result != null ? result.videoTitles : null, query.playlistId);
+            new_feed = ChannelJsonCodec.parsePlaylistItems(query, null, result != null ? result.videoIds : null, query.playlistId);
 
         } else if (query.type == 5) {
-            new_feed = ChannelJsonCodec.parseVideos(context, query, null, result != null ? result.videoTitles : null);
+            new_feed = ChannelJsonCodec.parseVideos(context, query, null, result != null ? result.videoIds : null);
 
         } else if (query.type == 12) {
             // As in fetchFeed, type 12 only sets items on the fresh page.
@@ -1751,10 +1751,10 @@ public class YoutubeFeedLoader {
             new_feed = ChannelJsonCodec.parseBranding(context, query);
 
         } else if (query.type == 8) {
-            new_feed = ChannelJsonCodec.parsePlaylists(query, null, result != null ? result.playlistTitles : null, false);
+            new_feed = ChannelJsonCodec.parsePlaylists(query, null, result != null ? result.playlistIds : null, false);
 
         } else if (query.type == 14) {
-            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
+            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoIds : null, result != null ? result.channelIds : null, result != null ? result.playlistIds : null);
 
         } else if (query.type == 15) {
             new_feed = ChannelJsonCodec.parseActivities(context, query, null, (byte) 11);
@@ -1763,16 +1763,16 @@ public class YoutubeFeedLoader {
             new_feed = ChannelJsonCodec.parseActivities(context, query, null, (byte) 5);
 
         } else if (query.type == 17) {
-            new_feed = ChannelJsonCodec.parseSearch(query, null, true, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
+            new_feed = ChannelJsonCodec.parseSearch(query, null, true, result != null ? result.videoIds : null, result != null ? result.channelIds : null, result != null ? result.playlistIds : null);
 
         } else if (query.type == 18) {
-            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
+            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoIds : null, result != null ? result.channelIds : null, result != null ? result.playlistIds : null);
 
         } else if (query.type == 19) {
-            new_feed = ChannelJsonCodec.parsePlaylists(query, null, result != null ? result.playlistTitles : null, false);
+            new_feed = ChannelJsonCodec.parsePlaylists(query, null, result != null ? result.playlistIds : null, false);
 
         } else if (query.type == 20 || query.type == 22 || query.type == 23) {
-            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
+            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoIds : null, result != null ? result.channelIds : null, result != null ? result.playlistIds : null);
 
         } else if (query.type == 21) {
             new_feed = ChannelJsonCodec.parseActivities(context, query, null, (byte) 0);
@@ -1784,14 +1784,14 @@ public class YoutubeFeedLoader {
             new_feed = ChannelJsonCodec.parseSubscriptions(context, null, query);
 
         } else if (query.type == 26) {
-            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
+            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoIds : null, result != null ? result.channelIds : null, result != null ? result.playlistIds : null);
 
         } else if (query.type == 27) {
             new_feed = ChannelJsonCodec.parseActivities(context, query, null, (byte) 0);
 
         //look up the videos from the channel upload video feed
         } else if (query.type == 28) {
-            new_feed = ChannelJsonCodec.parsePlaylistItems(query, null, result != null ? result.videoTitles : null, null);
+            new_feed = ChannelJsonCodec.parsePlaylistItems(query, null, result != null ? result.videoIds : null, null);
 
         } else if (query.type == 29) {
             new_feed = ChannelJsonCodec.parseComments(query, null);
@@ -1800,10 +1800,10 @@ public class YoutubeFeedLoader {
             new_feed = ChannelJsonCodec.parseComments(query, null);
 
         } else if (query.type == 32) {
-            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoTitles : null, result != null ? result.channelTitles : null, result != null ? result.playlistTitles : null);
+            new_feed = ChannelJsonCodec.parseSearch(query, null, false, result != null ? result.videoIds : null, result != null ? result.channelIds : null, result != null ? result.playlistIds : null);
 
         } else if (query.type == 33) {
-            new_feed = ChannelJsonCodec.parseVideos(context, query, null, result != null ? result.videoTitles : null);
+            new_feed = ChannelJsonCodec.parseVideos(context, query, null, result != null ? result.videoIds : null);
         }
 
         return new_feed;
@@ -1812,7 +1812,7 @@ public class YoutubeFeedLoader {
     /**
      * A null result means the details task had no context or result, and is reported as onFailure.
      */
-    private void onCacheResult(LoadResult results) {
+    private void onDetailsResult(LoadResult results) {
 
         if (listener != null) {
             if (results != null) {
@@ -1852,7 +1852,7 @@ public class YoutubeFeedLoader {
     private final PageCallback pageCallback = new PageCallback() {
         @Override
         public void onLoaded(LoadResult result) {
-            onCacheResult(result);
+            onDetailsResult(result);
         }
     };
 

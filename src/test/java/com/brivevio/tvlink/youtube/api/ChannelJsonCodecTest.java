@@ -148,7 +148,7 @@ public class ChannelJsonCodecTest {
         ChannelJsonCodec.ApiResponse created = ChannelJsonCodec.requestInsert(api + "playlists?part=snippet,status",
                 "{\"snippet\":{\"title\":\"Soups\"},\"status\":{\"privacyStatus\":\"unlisted\"}}", token);
         assertEquals(200, created.responseCode);
-        ChannelJsonCodec.VideoItem playlist = ChannelJsonCodec.parseVideoItem(created);
+        ChannelJsonCodec.VideoItem playlist = ChannelJsonCodec.parseCreatedPlaylist(created);
         assertEquals("Soups", playlist.title);
         assertEquals((byte) 3, playlist.privacy);
 

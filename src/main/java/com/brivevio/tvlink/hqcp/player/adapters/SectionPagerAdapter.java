@@ -23,7 +23,7 @@ abstract public class SectionPagerAdapter extends FragmentStatePagerAdapter {
      */
     private final BaseHQCPPlayerActivity.PageInfo[] pages;
 
-    private BaseHQCPPlayerActivity.NowPlaying activityListener;
+    private BaseHQCPPlayerActivity.NowPlaying nowPlaying;
     private BaseHQCPPlayerActivity.PlayerControls callback;
     private LoadableMultiPageFragment videoFragment;
     private LoadableMultiPageFragment liveFragment;
@@ -44,7 +44,7 @@ abstract public class SectionPagerAdapter extends FragmentStatePagerAdapter {
         this.context = context;
         this.pages = pages;
         this.callback = callback;
-        this.activityListener = listener;
+        this.nowPlaying = listener;
     }
 
     /**
@@ -60,17 +60,17 @@ abstract public class SectionPagerAdapter extends FragmentStatePagerAdapter {
         this.callback = callback;
         this.executor = executor;
         this.handler = handler;
-        this.activityListener = activityListener;
+        this.nowPlaying = activityListener;
         // update main video
         if (videoFragment != null) {
             videoFragment.initialize(context, callback, executor, handler);
-            videoFragment.setPageListener(activityListener);
+            videoFragment.setNowPlaying(activityListener);
         }
         // update live video
         if (liveFragment != null) {
             // Order relative to initialize does not matter here, because initialize does not touch
             // the page listener.
-            liveFragment.setPageListener(activityListener);
+            liveFragment.setNowPlaying(activityListener);
             liveFragment.initialize(context, callback, executor, handler);
         }
         // update channel info
@@ -84,7 +84,7 @@ abstract public class SectionPagerAdapter extends FragmentStatePagerAdapter {
         }
         // update related results
         if (relatedFragment != null) {
-            relatedFragment.setListener(activityListener);
+            relatedFragment.setNowPlaying(activityListener);
             relatedFragment.initialize(context, callback, executor, handler);
         }
     }
@@ -142,7 +142,7 @@ abstract public class SectionPagerAdapter extends FragmentStatePagerAdapter {
                 }
                 if (videoFragment != null) {
                     videoFragment.markReady();
-                    videoFragment.setPageListener(activityListener);
+                    videoFragment.setNowPlaying(nowPlaying);
                     videoFragment.initialize(context, callback, executor, handler);
                 }
                 ret = videoFragment;
@@ -177,7 +177,7 @@ abstract public class SectionPagerAdapter extends FragmentStatePagerAdapter {
                     relatedFragment = createRelatedFragment();
                 }
                 if (relatedFragment != null) {
-                    relatedFragment.setListener(activityListener);
+                    relatedFragment.setNowPlaying(nowPlaying);
                     // set the layout mode and initialize
                     relatedFragment.setLayoutMode((byte) 2);
                     relatedFragment.initialize(context, callback, executor, handler);
@@ -190,7 +190,7 @@ abstract public class SectionPagerAdapter extends FragmentStatePagerAdapter {
                     liveFragment = createLiveFragment();
                 }
                 if (liveFragment != null) {
-                    liveFragment.setPageListener(activityListener);
+                    liveFragment.setNowPlaying(nowPlaying);
                     liveFragment.initialize(context, callback, executor, handler);
                 }
                 ret = liveFragment;
@@ -223,7 +223,7 @@ abstract public class SectionPagerAdapter extends FragmentStatePagerAdapter {
                     if (obj instanceof LoadableMultiPageFragment) {
                         videoFragment = (LoadableMultiPageFragment) obj;
                         videoFragment.markReady();
-                        videoFragment.setPageListener(activityListener);
+                        videoFragment.setNowPlaying(nowPlaying);
                         videoFragment.initialize(context, callback, executor, handler);
                         obj = videoFragment;
                     }
@@ -250,7 +250,7 @@ abstract public class SectionPagerAdapter extends FragmentStatePagerAdapter {
                 case 4:
                     if (obj instanceof LoadablePageFragment) {
                         relatedFragment = (LoadablePageFragment) obj;
-                        relatedFragment.setListener(activityListener);
+                        relatedFragment.setNowPlaying(nowPlaying);
                         relatedFragment.setLayoutMode((byte) 2);
                         relatedFragment.initialize(context, callback, executor, handler);
                         obj = relatedFragment;
@@ -260,7 +260,7 @@ abstract public class SectionPagerAdapter extends FragmentStatePagerAdapter {
                 case 5:
                     if (obj instanceof LoadableMultiPageFragment) {
                         liveFragment = (LoadableMultiPageFragment) obj;
-                        liveFragment.setPageListener(activityListener);
+                        liveFragment.setNowPlaying(nowPlaying);
                         liveFragment.initialize(context, callback, executor, handler);
                         obj = liveFragment;
                     }

@@ -19,7 +19,7 @@ import com.brivevio.tvlink.util.ViewHelper;
 @SuppressWarnings("ALL")
 abstract public class LoadableMultiPageFragment extends PlayerBaseFragment {
 
-    protected BaseHQCPPlayerActivity.NowPlaying pageListener;
+    protected BaseHQCPPlayerActivity.NowPlaying nowPlaying;
 
     protected boolean ready;
 
@@ -54,8 +54,8 @@ abstract public class LoadableMultiPageFragment extends PlayerBaseFragment {
         }
     }
 
-    public void setPageListener(BaseHQCPPlayerActivity.NowPlaying listener) {
-        pageListener = listener;
+    public void setNowPlaying(BaseHQCPPlayerActivity.NowPlaying listener) {
+        nowPlaying = listener;
     }
 
     protected void setAdapter(HQCPCommentsAdapter adapter) {
@@ -92,7 +92,7 @@ abstract public class LoadableMultiPageFragment extends PlayerBaseFragment {
     private void reloadPage() {
         animateNext = true;
         swapPending = false;
-        loadPage(pageListener);
+        loadPage(nowPlaying);
     }
 
     @Override
@@ -105,9 +105,9 @@ abstract public class LoadableMultiPageFragment extends PlayerBaseFragment {
         rv.setVisibility(View.VISIBLE);
         rv.setLayoutManager(new LinearLayoutManager(context));
         // style the progress bar on Lollipop and above
-        applyElevation();
+        tintLoadingIndicator();
         // load the page comments - pageListener must be set before this
-        loadPage(pageListener);
+        loadPage(nowPlaying);
         return rootView;
     }
 
@@ -141,13 +141,13 @@ abstract public class LoadableMultiPageFragment extends PlayerBaseFragment {
     }
 
     @TargetApi(21)
-    private void applyElevation() {
+    private void tintLoadingIndicator() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final ProgressBar pb = (ProgressBar) rootView.findViewById(R.id.hqcp_fragment_page_loading);
-            final int elevation = getElevation();
+            final int elevation = getAccentColor();
             ViewHelper.tintProgressBar(pb, elevation);
         }
     }
 
-    protected abstract int getElevation();
+    protected abstract int getAccentColor();
 }

@@ -24,7 +24,7 @@ import com.brivevio.tvlink.util.ViewHelper;
 @SuppressWarnings("ALL")
 abstract public class LoadablePageFragment extends PlayerBaseFragment {
 
-    protected BaseHQCPPlayerActivity.NowPlaying listener;
+    protected BaseHQCPPlayerActivity.NowPlaying nowPlaying;
     private View rootView;
     private byte layoutMode;
     private ExtendedApp.AnimationConfig animTiming;
@@ -33,8 +33,8 @@ abstract public class LoadablePageFragment extends PlayerBaseFragment {
         this.layoutMode = mode;
     }
 
-    public void setListener(BaseHQCPPlayerActivity.NowPlaying nowPlayingListener) {
-        this.listener = nowPlayingListener;
+    public void setNowPlaying(BaseHQCPPlayerActivity.NowPlaying nowPlayingListener) {
+        this.nowPlaying = nowPlayingListener;
     }
 
     protected void showAdapter(ResultListAdapter adapter) {
@@ -73,7 +73,7 @@ abstract public class LoadablePageFragment extends PlayerBaseFragment {
         final SupportRecyclerView rv = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
         rv.setLayoutManager(new LinearLayoutManager(context));
         // style the progress bar on Lollipop and above
-        applyElevation();
+        tintLoadingIndicator();
         // set the animTiming
         if (context != null) {
             // animTiming must be set before toggleLoading, which does nothing while it is null.
@@ -86,7 +86,7 @@ abstract public class LoadablePageFragment extends PlayerBaseFragment {
         // toggle loading without animation
         toggleLoading(supportsMode(this.layoutMode), false);
         // load page
-        loadPage(this.layoutMode, this.listener);
+        loadPage(this.layoutMode, this.nowPlaying);
         return rootView;
     }
 
@@ -102,7 +102,7 @@ abstract public class LoadablePageFragment extends PlayerBaseFragment {
         if (this.layoutMode == 0) {
             if (context != null && animTiming != null) {
                 toggleLoading(supportsMode(layoutMode), false);
-                loadPage(layoutMode, listener);
+                loadPage(layoutMode, nowPlaying);
             }
         }
     }
@@ -131,10 +131,10 @@ abstract public class LoadablePageFragment extends PlayerBaseFragment {
     }
 
     @TargetApi(21)
-    private void applyElevation() {
+    private void tintLoadingIndicator() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final ProgressBar pb = (ProgressBar) rootView.findViewById(R.id.hqcp_fragment_page_loading);
-            final int elevation = getElevation();
+            final int elevation = getAccentColor();
             ViewHelper.tintProgressBar(pb, elevation);
         }
     }
@@ -155,5 +155,5 @@ abstract public class LoadablePageFragment extends PlayerBaseFragment {
         }
     }
 
-    protected abstract int getElevation();
+    protected abstract int getAccentColor();
 }

@@ -385,7 +385,7 @@ public class MediaAdapter extends RecyclerView.Adapter
             {
                 synchronized (items)
                 {
-                    items[item.position].thumb = item.name;
+                    items[item.position].thumb = item.albumArtPath;
                     // Converts the items index back to an adapter position: index 2 with a header
                     // refreshes row 3.
                     notifyItemChanged(hasHeader ? item.position + 1 : item.position);
@@ -420,7 +420,7 @@ public class MediaAdapter extends RecyclerView.Adapter
         /**
          * Album art reference that onUpdate stores as the item's thumb; null when none was found.
          */
-        public String name;
+        public String albumArtPath;
         /**
          * Index into items, without the header offset.
          */
@@ -485,7 +485,7 @@ public class MediaAdapter extends RecyclerView.Adapter
                         if(albumId != -1)
                         {
                             ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-                            update.name = app.findAlbumArt(albumId);
+                            update.albumArtPath = app.findAlbumArt(albumId);
                         }
                         listener.onUpdate(update);
                     }

@@ -85,7 +85,7 @@ public class VimeoSourceLoader extends ResultListAdapter {
                         } else {
                             // A null result is handled like a fresh load start and empties the
                             // list.
-                            onLoadStarted();
+                            onLoadFailed();
                         }
                     }
                 });
@@ -93,7 +93,7 @@ public class VimeoSourceLoader extends ResultListAdapter {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             // Clearing videoInfo blocks further paging until a new result arrives, because
             // applyMode needs it non-null.
             videoInfo = null;

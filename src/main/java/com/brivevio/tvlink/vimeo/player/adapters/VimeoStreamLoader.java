@@ -84,7 +84,7 @@ public class VimeoStreamLoader extends HQCPCommentsAdapter {
                         if(result != null) {
                             updateComments(result.comments, result.nextPage);
                         } else {
-                            onLoadStarted();
+                            onLoadFailed();
                         }
                     }
                 });
@@ -92,7 +92,7 @@ public class VimeoStreamLoader extends HQCPCommentsAdapter {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             // Unlike onVimeoLoaded, this keeps videoInfo, so loadMore can still request with the
             // old token after the list is cleared.
             if(handler != null) {

@@ -84,14 +84,14 @@ public class VimeoControlsFragment extends LoadablePageFragment {
      * @return default color to apply to views corresponding to this fragments
      */
     @Override
-    protected int getElevation() {
+    protected int getAccentColor() {
         return this.color;
     }
 
     private void createAdapter(VimeoJson.ApiResult result) {
         if(result != null) {
             this.showAdapter(new VimeoSourceLoader(this.executor, this.handler,
-                    this.context, (byte) 2, null, result, this.listener,
+                    this.context, (byte) 2, null, result, this.nowPlaying,
                     this.color, this.activityCallback));
         } else {
             // A null result shows no list, and the page's loading state is toggled instead.
@@ -113,7 +113,7 @@ public class VimeoControlsFragment extends LoadablePageFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if(handler != null) {
                 handler.post(new Runnable() {
                     @Override

@@ -78,7 +78,7 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
      * @return default color to apply to views corresponding to this fragments
      */
     @Override
-    protected int getElevation() {
+    protected int getAccentColor() {
         return this.color;
     }
 
@@ -86,7 +86,7 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
         if(result != null) {
             this.fullLoader = new VimeoStreamLoader(this.executor,
                     this.handler, this.context, result, result.nextPage,
-                    this.pageListener, 2, false,
+                    this.nowPlaying, 2, false,
                     this.color, false, null ,
                     this.commentListener, this.ready ? headerListener : null, this.ready);
             this.setAdapter(this.fullLoader);
@@ -98,7 +98,7 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
         if(result != null && selection != null) {
             this.alternateLoader = new VimeoStreamLoader(this.executor,
                     this.handler, this.context, result, result.nextPage,
-                    this.pageListener, 3, false,
+                    this.nowPlaying, 3, false,
                     this.color, false, null ,
                     this.commentListener, null, false);
             this.alternateLoader.setSelected(selection);
@@ -135,7 +135,7 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
                 }
 
                 @Override
-                public void onLoadStarted() {
+                public void onLoadFailed() {
                     // A failed load clears the selection, unless a later pick replaced it.
                     onVimeoLoaded(null);
                 }
@@ -211,7 +211,7 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             if(handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -246,7 +246,7 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
                 }
 
                 @Override
-                public void onLoadStarted() {
+                public void onLoadFailed() {
                 }
             }, repository);
             // The callback reads handler only when it runs. Creating one here, on the calling

@@ -25,8 +25,8 @@ public class YoutubeCommentsAdapter extends HQCPCommentsAdapter {
     private final ExecutorService executor;
     private final Handler handler;
     private final Context context;
-    private final BaseHQCPPlayerActivity.NowPlaying config;
-    private final FavouriteIds repository;
+    private final BaseHQCPPlayerActivity.NowPlaying nowPlaying;
+    private final FavouriteIds favouriteIds;
     private FeedPage video;
     /**
      * The page is stored before the null check, so a null result clears it and stops loadMore.
@@ -82,11 +82,11 @@ public class YoutubeCommentsAdapter extends HQCPCommentsAdapter {
         this.setPlayerListener(playerListener);
         this.video = feed;
         this.context = context;
-        this.config = nowPlaying;
+        this.nowPlaying = nowPlaying;
         // The application context must be an ExtendedApp, or this cast throws.
         final ExtendedApp app = (ExtendedApp) context.getApplicationContext();
         this.cache = app.getYouTubeCacheStore();
-        this.repository = app.getYouTubeFavourites();
+        this.favouriteIds = app.getYouTubeFavourites();
     }
 
     /**
@@ -97,15 +97,15 @@ public class YoutubeCommentsAdapter extends HQCPCommentsAdapter {
         // More comments load only while the stored page has a non-empty token and the now-playing
         // item has a subtitle.
         if (this.video != null && this.video.nextPageToken != null && this.video.nextPageToken.length() > 0 &&
-                this.config != null && this.config.subtitle != null) {
+                this.nowPlaying != null && this.nowPlaying.subtitle != null) {
 
             final YoutubeFeedLoader loader;
             loader = new YoutubeFeedLoader(this.context, this.listener);
             // Type 26 with limit 28 matches the first-page request in
             // YoutubeMultiPageFragment.loadPage, so later pages continue that query.
             loader.startLoad(this.cache, (byte) 26,
-                    this.config.subtitle, 28, this.video.nextPageToken,
-                    this.video, false, this.repository, true, this.executor, this.handler);
+                    this.nowPlaying.subtitle, 28, this.video.nextPageToken,
+                    this.video, false, this.favouriteIds, true, this.executor, this.handler);
         }
     }
 }

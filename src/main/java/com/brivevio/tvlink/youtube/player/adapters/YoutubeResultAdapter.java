@@ -24,9 +24,9 @@ public class YoutubeResultAdapter extends ResultListAdapter {
     private final Context context;
     private final Handler handler;
     private final String videoKey;
-    private final FavouriteIds repository;
+    private final FavouriteIds favouriteIds;
     private final YoutubeFeedLoader.Listener listener;
-    private final BaseHQCPPlayerActivity.NowPlaying config;
+    private final BaseHQCPPlayerActivity.NowPlaying nowPlaying;
     private FeedPage video;
 
     /**
@@ -81,8 +81,8 @@ public class YoutubeResultAdapter extends ResultListAdapter {
         // The application context must be an ExtendedApp, or this cast throws.
         final ExtendedApp app = (ExtendedApp) context.getApplicationContext();
         this.cache = app.getYouTubeCacheStore();
-        this.repository = app.getYouTubeFavourites();
-        this.config = nowPlaying;
+        this.favouriteIds = app.getYouTubeFavourites();
+        this.nowPlaying = nowPlaying;
         this.videoKey = videoKey;
     }
 
@@ -96,8 +96,8 @@ public class YoutubeResultAdapter extends ResultListAdapter {
     protected void applyMode(final byte desiredMode) {
         // Mode 2 continues the now-playing query, and mode 1 continues the videoKey query. Both
         // need a stored page with a non-empty token, and any other mode does nothing.
-        if (desiredMode == 2 && this.config != null &&
-                this.config.subtitle != null &&
+        if (desiredMode == 2 && this.nowPlaying != null &&
+                this.nowPlaying.subtitle != null &&
                 this.context != null && this.video != null &&
                 this.video.nextPageToken != null && this.video.nextPageToken.length() > 0) {
 
@@ -106,8 +106,8 @@ public class YoutubeResultAdapter extends ResultListAdapter {
             // Type 26 with limit 30 matches the first-page request in YoutubePageFragment, so
             // later pages follow the same query.
             loader.startLoad(this.cache, (byte) 26,
-                    this.config.subtitle, 30,
-                    this.video.nextPageToken, this.video, false, this.repository, true,
+                    this.nowPlaying.subtitle, 30,
+                    this.video.nextPageToken, this.video, false, this.favouriteIds, true,
                     this.executor, this.handler);
         }
         else if (desiredMode == 1 && this.context != null &&
@@ -118,7 +118,7 @@ public class YoutubeResultAdapter extends ResultListAdapter {
             loader = new YoutubeFeedLoader(this.context, this.listener);
             loader.startLoad(this.cache, (byte) 4,
                     this.videoKey, 100,
-                    this.video.nextPageToken, this.video, false, this.repository, true, this.executor,
+                    this.video.nextPageToken, this.video, false, this.favouriteIds, true, this.executor,
                     this.handler);
         }
     }

@@ -27,15 +27,15 @@ import java.util.concurrent.ExecutorService;
 public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
 
     private CacheStore cache;
-    private FavouriteIds repository;
+    private FavouriteIds favouriteIds;
     private int accentColor;
     private JsonMapper.Comment selectedComment;
     /**
      * This adapter holds the top-level comments, and the reply adapter is kept next to it. Keeping
      * both lets initialize hand them the listener again.
      */
-    private YoutubeCommentsAdapter primaryLoader;
-    private YoutubeCommentsAdapter secondaryLoader;
+    private YoutubeCommentsAdapter commentsAdapter;
+    private YoutubeCommentsAdapter repliesAdapter;
     /**
      * Header clicks are dropped while no activity callback is set.
      */
@@ -125,7 +125,7 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
         super.onAttach(context);
         final ExtendedApp api = (ExtendedApp) context.getApplicationContext();
         this.cache = api.getYouTubeCacheStore();
-        this.repository = api.getYouTubeFavourites();
+        this.favouriteIds = api.getYouTubeFavourites();
         this.accentColor = ViewHelper.getColorCompat(context.getResources(),
                 R.color.primary_red);
     }
@@ -144,11 +144,11 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
         // Adapters built before this call get the listener again, so their selections and
         // refreshes reach this fragment.
         super.initialize(context, playerControl, executor, handler);
-        if (this.primaryLoader != null) {
-            this.primaryLoader.setListener(this.loaderListener);
+        if (this.commentsAdapter != null) {
+            this.commentsAdapter.setListener(this.loaderListener);
         }
-        if (this.secondaryLoader != null) {
-            this.secondaryLoader.setListener(this.loaderListener);
+        if (this.repliesAdapter != null) {
+            this.repliesAdapter.setListener(this.loaderListener);
         }
     }
 
@@ -169,7 +169,7 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
             // A null token and no previous page request the first page.
             loader.startLoad(this.cache, (byte) 26,
                     videoId, 28, null,
-                    null, false, this.repository, true, this.executor, this.handler);
+                    null, false, this.favouriteIds, true, this.executor, this.handler);
         }
     }
 
@@ -177,7 +177,7 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
      * @return accent color
      */
     @Override
-    protected int getElevation() {
+    protected int getAccentColor() {
         // The value returned is the accent color resolved in onAttach.
         return this.accentColor;
     }
@@ -213,7 +213,7 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
             // Replies are requested by comment id with type 25 and limit 29.
             loader.startLoad(this.cache, (byte) 25,
                     commentId, 29, null,
-                    null, false, this.repository, true, this.executor, this.handler);
+                    null, false, this.favouriteIds, true, this.executor, this.handler);
         }
     }
 
@@ -228,13 +228,13 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
         // the current list.
         if (formatFeed != null && this.selectedComment != null) {
             // The reply list has no header listener and no ads.
-            this.secondaryLoader = new YoutubeCommentsAdapter(this.executor, this.handler,
-                    this.context, formatFeed, formatFeed.nextPageToken, this.pageListener,
+            this.repliesAdapter = new YoutubeCommentsAdapter(this.executor, this.handler,
+                    this.context, formatFeed, formatFeed.nextPageToken, this.nowPlaying,
                     3,
                     false, this.accentColor, false, null, this.loaderListener,
                     null, false);
-            this.secondaryLoader.setSelected(this.selectedComment);
-            super.swapAdapterDeferred(this.secondaryLoader);
+            this.repliesAdapter.setSelected(this.selectedComment);
+            super.swapAdapterDeferred(this.repliesAdapter);
         } else {
             this.selectedComment = null;
         }
@@ -249,12 +249,12 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
     private void showComments(final FeedPage indexFeed) {
         // A null page leaves the current list in place.
         if (indexFeed != null) {
-            this.primaryLoader = new YoutubeCommentsAdapter(this.executor, this.handler,
-                    this.context, indexFeed, indexFeed.nextPageToken, this.pageListener,
+            this.commentsAdapter = new YoutubeCommentsAdapter(this.executor, this.handler,
+                    this.context, indexFeed, indexFeed.nextPageToken, this.nowPlaying,
                     2,
                     false, this.accentColor, false, null, this.loaderListener,
                     this.ready ? playbackListener : null, this.ready);
-            setAdapter(this.primaryLoader);
+            setAdapter(this.commentsAdapter);
         }
     }
 
@@ -282,7 +282,7 @@ public class YoutubeMultiPageFragment extends LoadableMultiPageFragment {
             });
             loader.startLoad(this.cache, (byte) 6, channelId,
                     7, null, null, false,
-                    this.repository, true, this.executor, this.handler);
+                    this.favouriteIds, true, this.executor, this.handler);
         }
     }
 

@@ -22,19 +22,19 @@ public class YoutubePageFragment extends LoadablePageFragment {
 
     private int accentColor;
     private CacheStore cache;
-    private FavouriteIds repository;
+    private FavouriteIds favouriteIds;
     /**
      * Failure goes through loadVideo with null, which ends the loading state.
      */
     private final YoutubeFeedLoader.Listener feedListener = new YoutubeFeedLoader.Listener() {
         @Override
         public void onLoaded(final FeedPage feedPage) {
-            loadVideo(feedPage);
+            showFeedPage(feedPage);
         }
 
         @Override
         public void onFailure() {
-            loadVideo(null);
+            showFeedPage(null);
         }
     };
 
@@ -52,7 +52,7 @@ public class YoutubePageFragment extends LoadablePageFragment {
                 R.color.primary_red);
         final ExtendedApp api = (ExtendedApp) context.getApplicationContext();
         this.cache = api.getYouTubeCacheStore();
-        this.repository = api.getYouTubeFavourites();
+        this.favouriteIds = api.getYouTubeFavourites();
     }
 
     /**
@@ -135,7 +135,7 @@ public class YoutubePageFragment extends LoadablePageFragment {
                 // matches the adapter's mode 2 continuation.
                 loader.startLoad(this.cache, (byte) 26,
                         config.subtitle, 30, null, null,
-                        false, this.repository, true, this.executor, this.handler);
+                        false, this.favouriteIds, true, this.executor, this.handler);
             }
         }
     }
@@ -205,7 +205,7 @@ public class YoutubePageFragment extends LoadablePageFragment {
      * @return accent color
      */
     @Override
-    protected int getElevation() {
+    protected int getAccentColor() {
         return this.accentColor;
     }
 
@@ -214,13 +214,13 @@ public class YoutubePageFragment extends LoadablePageFragment {
      *
      * @param data loaded data
      */
-    private void loadVideo(final FeedPage data) {
+    private void showFeedPage(final FeedPage data) {
         // A loaded page is shown in mode 2, so the adapter can load further pages.
         if (data != null) {
             final YoutubeResultAdapter adapter;
             adapter = new YoutubeResultAdapter(this.executor, this.handler,
                     this.context, (byte) 2,
-                    null, data, this.listener,
+                    null, data, this.nowPlaying,
                     this.accentColor, this.activityCallback, null);
             super.showAdapter(adapter);
         } else {
