@@ -571,7 +571,7 @@ public class CameraActivity extends BaseActivity {
                                     // failed auto focus, reopen the camera and take the picture without it
                                     try {
                                         openCamera();
-                                        // hidePanel swallows its own exceptions, so camera is
+                                        // openCamera swallows its own exceptions, so camera is
                                         // checked again before taking the picture.
                                         if(camera != null) {
                                             camera.takePicture(shutterCallback, rawPictureCallback, jpegPictureCallback);

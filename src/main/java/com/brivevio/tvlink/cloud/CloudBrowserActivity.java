@@ -401,7 +401,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
 
             try {
                 DropboxAPI.Entry metadata = params[0].client.metadata(params[0].cursor, 0, null, true, null);
-                // The input page is returned as the result, keeping cursor and hasMore for
+                // The input page is returned as the result, keeping cursor and addToHistory for
                 // handleListing. On the caught exception, files is null, which handleListing
                 // reports as a failed listing.
                 result = params[0];
@@ -556,7 +556,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             DropboxFileMapper.ListingPage params = new DropboxFileMapper.ListingPage();
 
             params.cursor = fileEntry.key;
-            // hasMore is only used to carry ascendPage through MetadataTask to handleListing.
+            // addToHistory is only used to carry ascendPage through MetadataTask to handleListing.
             params.addToHistory = ascendPage;
             params.client = app.getDropboxApi();
 
@@ -1268,7 +1268,6 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             Intent intent = new Intent(this, MusicPlayerActivity.class);
             MediaQuery.Collection set = new MediaQuery.Collection();
             set.items = items;
-            // count carries the start position, not the number of items.
             set.currentIndex = position;
             set.kind = mediaType;
             set.path = provider;

@@ -8,8 +8,8 @@ import com.brivevio.tvlink.base.ExtendedApp;
 public final class MediaItemHelper {
 
     /**
-     * text holds a thumbnail, album art or file path, or null. colorRes and drawableRes are 0
-     * whenever a thumbnail supplies text.
+     * imagePath holds a thumbnail, album art or file path, or null. colorRes and drawableRes are 0
+     * whenever a thumbnail supplies imagePath.
      */
     public static class IconStyle {
 

@@ -166,7 +166,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser
         if (devices != null && devices.size() == 0)
             showNoDevicesNotice();
 
-        // Clearing the field lets the next call to updateBottomBarVisibility schedule a fresh
+        // Clearing the field lets the next call to scheduleNoDevicesCheck schedule a fresh
         // check.
         noDevicesRunnable = null;
     }
@@ -714,7 +714,6 @@ public class NetworkBrowserActivity extends BaseFileBrowser
 
             intent = new Intent(this, MusicPlayerActivity.class);
             collection.items = songItems;
-            // count carries the selected start index, not the number of items.
             collection.currentIndex = index;
             collection.kind = mediaType;
 

@@ -409,7 +409,7 @@ public abstract class BaseFileBrowser extends BaseActivity
 	 */
 	private void removeLastBreadcrumb()
 	{
-		// The views are removed before the list entry, because launchSection finds the crumb by
+		// The views are removed before the list entry, because removeBreadcrumbViews finds the crumb by
 		// index. An empty list is left as is.
 		final int size = this.breadcrumbs.size();
 		if(size > 0)
@@ -913,8 +913,8 @@ public abstract class BaseFileBrowser extends BaseActivity
 		this.deviceIndex = position;
 		this.setSecondaryLoaderVisible(false);
 		this.showEntries(fromRestore);
-		// This must come after updateBottomFragment, which sets renderState to 1 when entries are
-		// present; applyWindowStyle only draws the header in that state.
+		// This must come after showEntries, which sets renderState to 1 when entries are
+		// present; updateDeviceHeader only draws the header in that state.
 		this.updateDeviceHeader(false);
 	}
 	

@@ -329,7 +329,7 @@ class FileAdapter extends RecyclerView.Adapter {
 
             //check each item
             for (BaseFileBrowser.FileEntry entry : items) {
-                // Uses mode and context, so the constructor must set both before calling this.
+                // Uses recordType and context, so the constructor must set both before calling this.
                 // Items whose location matches a stored record title start selected; nothing here
                 // clears selected on the others.
                 if (RecordStore.containsRecordTitle(storeItems, entry.location)) {

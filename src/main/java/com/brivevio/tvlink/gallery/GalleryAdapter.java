@@ -149,7 +149,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
      * All coloring and save callbacks run on that thread. The colorings array is kept by reference
      * and filled in as colorings load.
      */
-    public GalleryAdapter(Context context, ImageLoader imageLoader, UnifiedListItem[] items, ItemColoring[] colorings, byte viewType, GalleryCallback listener, int gridColumns, int columnCount) {
+    public GalleryAdapter(Context context, ImageLoader imageLoader, UnifiedListItem[] items, ItemColoring[] colorings, byte viewType, GalleryCallback listener, int thumbSize, int columnCount) {
         // setup vars
         handler = new Handler();
         this.context = context;
@@ -187,7 +187,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         this.imageLoader = imageLoader;
 
         // grid view stuff
-        this.thumbSize = gridColumns;
+        this.thumbSize = thumbSize;
         this.columnCount = columnCount;
     }
 
@@ -255,26 +255,26 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Called when an item is selected. Out-of-range positions and adapters without items are
+     * Called when a row's image has loaded. Out-of-range positions and adapters without items are
      * ignored.
      */
     private void markImageLoaded(int position) {
         if(loaded != null && bound != null) {
-            // Lock order is requested, then bound. Code that takes both must use the same order.
+            // Lock order is loaded, then bound. Code that takes both must use the same order.
             synchronized (loaded) {
                 synchronized (bound) {
                     // mark
                     if (position >= 0 && position < loaded.length && position < bound.length) {
                         loaded[position] = true;
-                        boolean allColored = true;
+                        boolean allLoaded = true;
                         for (int i = 0; i < bound.length; i++) {
                             if (bound[i] && !loaded[i]) {
-                                allColored = false;
+                                allLoaded = false;
                                 break;
                             }
                         }
 
-                        if (allColored && listener != null) {
+                        if (allLoaded && listener != null) {
                             listener.onAllImagesLoaded();
                         }
                     }

@@ -62,7 +62,7 @@ import org.json.JSONObject;
 public class GalleryBrowserActivity extends BaseActivity {
 
     /**
-     * The primary action adds a favourite and the secondary action removes it. onAllColored ends
+     * The primary action adds a favourite and the secondary action removes it. onAllImagesLoaded ends
      * the loading state with animation.
      */
     private final GalleryAdapter.GalleryCallback adapterListener = new GalleryAdapter.GalleryCallback(){
@@ -470,7 +470,7 @@ public class GalleryBrowserActivity extends BaseActivity {
     /**
      * Pushes the action container below the status bar and pads the list above the navigation bar.
      * This happens only in portrait on KitKat and later, matching the flag set in
-     * unregisterServiceReceiver. The action container must exist.
+     * setTranslucentNavigation. The action container must exist.
      */
     private void applyBarInsets() {
 

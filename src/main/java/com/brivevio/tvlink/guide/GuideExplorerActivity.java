@@ -155,7 +155,7 @@ public class GuideExplorerActivity extends BaseActivity {
         public void onActionAddToPlaylist(int refIndex) {
         }
 
-        // Ignore hides the channel from the guide through launchSection.
+        // Ignore hides the channel from the guide through ignoreChannel.
         @Override
         public void onActionIgnore(int refIndex) {
             ignoreChannel(refIndex);
@@ -200,7 +200,7 @@ public class GuideExplorerActivity extends BaseActivity {
         public void onActionAddToPlaylist(int refIndex) {
         }
 
-        // Ignore removes the program from the focused channel through clampNavWidth.
+        // Ignore removes the program from the focused channel through ignoreProgram.
         @Override
         public void onActionIgnore(int refIndex) {
             ignoreProgram(channelFocusIndex, refIndex);
@@ -243,7 +243,7 @@ public class GuideExplorerActivity extends BaseActivity {
         @Override
         public void onActionSchedule(int refIndex) {}
 
-        // refIndex is a row of the ignored records list, captions included; openSectionInActivity
+        // refIndex is a row of the ignored records list, captions included; restoreIgnoredRecord
         // maps it to a stored record.
         @Override
         public void onActionRestore(int refIndex) {
@@ -446,7 +446,7 @@ public class GuideExplorerActivity extends BaseActivity {
         if (result == 1010) {
             // new guide data was received from the TV
             guideData = GuideHelper.parseGuide(this, (String) data.getSerializableExtra("data"));
-            // applyWindowStyle(true) saves the freshly parsed guide before anything alters it.
+            // showLoadedGuide(true) saves the freshly parsed guide before anything alters it.
             showLoadedGuide(true);
         } else if (result == 1038) {
             // the TV reported the channel it was tuned to
@@ -922,7 +922,7 @@ public class GuideExplorerActivity extends BaseActivity {
             if (iv != null) {
                 // The button is placed by comparing with guideData.currentIndex, so the grid must
                 // be rebuilt after the current channel changes. tuneChannel and selectChannel do
-                // this through switchContentMode(0).
+                // this through showStage(0).
                 if (reference != guideData.currentIndex) {
                     // allow the user to tune to this channel
                     iv.setTag(reference);
@@ -949,7 +949,7 @@ public class GuideExplorerActivity extends BaseActivity {
         app.setMediaType((byte) 5);
         app.onGuideLoaded();
         // A pending operation runs only when a reference came with it. Operation 1 names a channel
-        // for showMessage, operation 2 a program title for focusProgram. Both fields are cleared
+        // for focusChannel, operation 2 a program title for focusProgram. Both fields are cleared
         // below in every case.
         if (pendingOperation != 0 && pendingReference != null) {
             // a pending operation exists, so let's do something with it
@@ -1402,7 +1402,7 @@ public class GuideExplorerActivity extends BaseActivity {
                         secondaryItems[index].colorRef = 0;
                         secondaryItems[index].drawableId = R.drawable.hidden;
                         // refIndex is the position in the array from TvInfoStore.getChannels and
-                        // refID 0 marks a channel. openSectionInActivity reads both back.
+                        // refID 0 marks a channel. restoreIgnoredRecord reads both back.
                         secondaryItems[index].refIndex = i;
                         secondaryItems[index].refID = 0L;
                         index++;
@@ -1630,7 +1630,7 @@ public class GuideExplorerActivity extends BaseActivity {
      */
     private void performSecondaryAction(int reference, byte flag) {
         GuideData.Channel data;
-        // reference arrives as a row position in the list built by showNetworkDown, captions
+        // reference arrives as a row position in the list built by buildSearchResultItems, captions
         // included. Both the row and the mapped search result index are range-checked before use.
         if (secondaryItems != null && reference >= 0 && reference < secondaryItems.length) {
             // from here on, reference is the index of the search result
@@ -1669,7 +1669,7 @@ public class GuideExplorerActivity extends BaseActivity {
                             ignoreChannel(index);
                             // remove the result from the search results
                             int collectionIndex = 0;
-                            // launchSection has already rebuilt the guide grid; here the result at
+                            // ignoreChannel has already rebuilt the guide grid; here the result at
                             // reference is dropped. reference is known to be in range, so the
                             // array has at least one entry and length - 1 is never negative.
                             length = searchResults.length;
@@ -1703,7 +1703,7 @@ public class GuideExplorerActivity extends BaseActivity {
                             }
                             if (secondaryIndex >= 0) {
                                 if (flag == 0) {
-                                    // Program index 0 is the one airing now, as setupNavDrawer
+                                    // Program index 0 is the one airing now, as showCurrentChannelDetails
                                     // also assumes, so "watch" tunes to it. Any later program
                                     // opens the schedule panel instead.
                                     if (secondaryIndex == 0) {
@@ -1718,7 +1718,7 @@ public class GuideExplorerActivity extends BaseActivity {
                                     ignoreProgram(index, secondaryIndex);
                                     // remove the result from the search results
                                     int collectionIndex = 0;
-                                    // clampNavWidth has already redrawn the open view from the old
+                                    // ignoreProgram has already redrawn the open view from the old
                                     // results; this removes the result and redraws again.
                                     // reference is in range, so length - 1 is never negative.
                                     length = searchResults.length;

@@ -129,9 +129,9 @@ public final class GuideHelper {
         // If the TV reports no current channel, these fields stay null. equals(null) is then false
         // for every channel, and currentIndex stays 0.
         GuideData.Channel currentChName = new GuideData.Channel();
-        // get favorite values (if any) for channels and programs
-        GuideData.Channel[] favChannels = TvInfoStore.getChannels(context);
-        String[] favPrograms = TvInfoStore.getPrograms(context);
+        // get ignored values (if any) for channels and programs
+        GuideData.Channel[] ignoredChannels = TvInfoStore.getChannels(context);
+        String[] ignoredPrograms = TvInfoStore.getPrograms(context);
         try {
             JSONObject root = new JSONObject(json);
             // These parses can throw NumberFormatException, which the JSONException catch below
@@ -191,9 +191,9 @@ public final class GuideHelper {
                 chObj.minor = channel.getString("min");
                 // check if this is a channel we want to skip
                 boolean chSkip = false;
-                if (favChannels != null) {
-                    for (GuideData.Channel fav : favChannels) {
-                        // current channel is a favorite so set skip var to true
+                if (ignoredChannels != null) {
+                    for (GuideData.Channel fav : ignoredChannels) {
+                        // current channel is ignored so set skip var to true
                         if (isSameChannel(fav, chObj)) {
                             chSkip = true;
                         }
@@ -211,9 +211,9 @@ public final class GuideHelper {
                         progObj.title = prog.getString("title");
                         progObj.start = Long.parseLong(prog.getString("start"));
                         progObj.duration = Long.parseLong(prog.getString("duration"));
-                        // skip programs that are favorites
+                        // skip programs that are ignored
                         boolean progSkip = false;
-                        for (final String favorite : favPrograms) {
+                        for (final String favorite : ignoredPrograms) {
                             // Exact, case-sensitive title match. Every matching program is removed
                             // from this channel.
                             if (progObj.title.equals(favorite)) {
@@ -359,7 +359,7 @@ public final class GuideHelper {
     }
 
     /**
-     * Maps an input's value to its source type code.
+     * Maps an input's value to its colour group (ThumbnailCache.paletteFor).
      */
     public static byte sourceColorGroup(int valueName) {
         byte type;

@@ -38,7 +38,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
 
     private ImageViewerAdapter pagerAdapter;
     /**
-     * Has one slot per item, and all slots start null. Its length is the bound updateVolumeBar
+     * Has one slot per item, and all slots start null. Its length is the bound onImageSelected
      * checks before it also indexes items.
      */
     private String[] itemPaths; //paths handed to the pager adapter
@@ -66,7 +66,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
 
         //get full screen preference.
         PreferenceStore prefs = new PreferenceStore(this);
-        // Read before the viewer is set up, because computeViewSize and showForcedConnection both
+        // Read before the viewer is set up, because computeViewSize and applyScreenMode both
         // depend on this flag.
         fullScreen = prefs.getBoolean("image_is_full_screen", false);
 

@@ -119,7 +119,7 @@ public class MapsActivity extends BaseActivity {
 
 			// get variables
 			sendInput = savedInstanceState.getBoolean("send_input");
-			// Restored before getNowPlayingClass runs, because that method reapplies controlState,
+			// Restored before setUpControls runs, because that method reapplies controlState,
 			// mainState and zoom to the views.
 			isForStreetView = savedInstanceState.getBoolean("is_for_street_view");
 			isLayersOpen = savedInstanceState.getBoolean("is_layers_open");
@@ -383,7 +383,7 @@ public class MapsActivity extends BaseActivity {
 
 		// schedule zoom update
 		if (handler != null) {
-			// The delay lets the bar settle before unregisterServiceReceiver reads and sends its
+			// The delay lets the bar settle before sendZoom reads and sends its
 			// value.
 			handler.postDelayed(new Runnable() {
 				@Override

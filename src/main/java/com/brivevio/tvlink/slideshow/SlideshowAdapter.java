@@ -77,7 +77,7 @@ class SlideshowAdapter extends RecyclerView.Adapter
             if (this.cache != null && this.json != null && this.items != null)
             {
                 // If anything in this block throws, no callback is posted. The adapter's
-                // cacheWriteTask is then never cleared, and queueIconLoads starts no further
+                // cacheWriteTask is then never cleared, and saveColorsToCache starts no further
                 // writes.
                 try
                 {
@@ -99,11 +99,11 @@ class SlideshowAdapter extends RecyclerView.Adapter
 
                             // write the info to the JSON object
                             final JSONObject jO = ThumbnailCache.toJson(info);
-                            // This key format must match the one built in queueIconLoads.
+                            // This key format must match the one built in saveColorsToCache.
                             // Otherwise written entries are never recognised as cached. For an
                             // imageUrl of "photo.jpg" the key is "photo.jpg_1".
                             final String KEY = state.imageUrl + "_" + Byte.toString((byte)1);
-                            // This mutates the object that queueIconLoads parsed. The whole
+                            // This mutates the object that saveColorsToCache parsed. The whole
                             // object, old entries included, is then serialized and stored under
                             // "icp".
                             this.json.put(KEY, jO);
@@ -340,7 +340,7 @@ class SlideshowAdapter extends RecyclerView.Adapter
                 // treat the new entries as missing.
                 cacheJson = json.toString();
                 cache = store;
-                // Clearing this allows queueIconLoads to start the next write batch.
+                // Clearing this allows saveColorsToCache to start the next write batch.
                 cacheWriteTask = null;
             }
             finally
@@ -809,7 +809,7 @@ class SlideshowAdapter extends RecyclerView.Adapter
                     {
                         // create a new state instance for the item
                         final ItemState STATE = new ItemState();
-                        // A null displayImage gives default colors in the task, and queueIconLoads
+                        // A null displayImage gives default colors in the task, and saveColorsToCache
                         // skips it as a cache entry.
                         STATE.imageUrl = this.items[position].displayImage;
                         STATE.position = position;

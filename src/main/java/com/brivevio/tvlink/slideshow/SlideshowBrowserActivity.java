@@ -317,7 +317,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
         setTranslucentNavigation();
         PreferenceStore prefs = new PreferenceStore(this);
         displayType = (byte)prefs.getInt("slideshow_display_type", 0);
-        // View state is read back before the layout is built, so unregisterServiceReceiver sees
+        // View state is read back before the layout is built, so setUpViews sees
         // the restored album and settings flags.
         if(savedInstanceState != null) {
             albumOpen = savedInstanceState.getBoolean("album_open");
@@ -338,7 +338,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
 
     @Override
     public void onTrimMemory(int level) {
-        // The loader is dropped here and recreated the next time applyWindowStyle runs.
+        // The loader is dropped here and recreated the next time buildAdapter runs.
         if(imageLoader != null) {
             imageLoader.shutdown();
             imageLoader = null;
@@ -359,8 +359,6 @@ public class SlideshowBrowserActivity extends BaseActivity {
             int size2;
             for(int r = 0; r < size; r++) {
                 savedState[r] = new SavedState();
-                // SavedState.albumOpen carries the album's selected flag, not whether the album
-                // view is open.
                 savedState[r].albumSelected = albums[r].selected;
                 size2 = albums[r].images == null ? 0 : albums[r].images.length;
                 savedState[r].itemChecked = new boolean[size2];
@@ -467,7 +465,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
                 adapter = new SlideshowAdapter(
                         this, listItems, itemArray, displayType, itemSelectionListener, offset, colCount, !albumOpen);
                 recycler.setRightPadding(LayoutUtils.dpToPxRes(getResources(), 8));
-                // Nav bar height is added only on API 19+ in portrait, where showForcedConnection
+                // Nav bar height is added only on API 19+ in portrait, where setTranslucentNavigation
                 // makes the nav bar translucent. It goes on top of a fixed 72dp.
                 int bottomPadding = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? 0 : (getOrientation() == Configuration.ORIENTATION_PORTRAIT ? getNavBarHeight() : 0);
                 recycler.setBottomPadding(bottomPadding + LayoutUtils.dpToPxRes(getResources(),72));
@@ -772,7 +770,7 @@ public class SlideshowBrowserActivity extends BaseActivity {
     }
 
     private void setTranslucentNavigation() {
-        // Translucent navigation is set only on API 19+ in portrait. canHandleVolumeKeys and the
+        // Translucent navigation is set only on API 19+ in portrait. applyBarInsets and the
         // list bottom padding use the same condition to clear the nav bar.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             Window w = getWindow();

@@ -125,7 +125,7 @@ public class SlideshowPlayerActivity extends BaseActivity {
             setIntent(new Intent());
         }
 
-        // Operation 1 clears the flag, so setupNavDrawer sends the image set again even if a saved
+        // Operation 1 clears the flag, so setUpImageSet sends the image set again even if a saved
         // state said it was sent.
         if (operation == 1) {
             imageSetSent = false;
@@ -329,7 +329,7 @@ public class SlideshowPlayerActivity extends BaseActivity {
     // ----------------------------------------------------------------------------
 
     private void initialize() {
-        // While pagerAdapter is null this also builds an adapter. The one setupNavDrawer builds
+        // While pagerAdapter is null this also builds an adapter. The one setUpImageSet builds
         // afterwards replaces it.
         applyScreenMode(false);
         setUpImageSet();

@@ -194,7 +194,7 @@ public class USBBrowserActivity extends BaseFileBrowser {
         // request to read usb directory
         String path = getRootPath();
         // A cached listing is shown without a request. Otherwise the reply comes back through
-        // onServiceEvent and then onDeviceOpened.
+        // onServiceEvent and then onDirectoryRead.
         if (app.hasCachedListing(path)) {
             UsbListing listing = parseListing(path, app.getCachedListing(path));
             applyListing(listing);
@@ -478,7 +478,6 @@ public class USBBrowserActivity extends BaseFileBrowser {
             item.artistName = artist;
         }
         collection.items = items;
-        // count carries the selected index here, not the number of items.
         collection.currentIndex = index;
         collection.kind = mediaType;
 
