@@ -73,7 +73,7 @@ public class VimeoActivity extends HQCPActivity {
                 @Override
                 public void showChannel(JsonMapper.VideoItem playlist) {
                     if (playlist != null) {
-                        // The header returns to colour 0 before the channel opens. openFolder
+                        // The header returns to colour 0 before the channel opens. applyChannelBranding
                         // recolours it once the channel's colour is known.
                         setChannelColor(0, false);
                         createHeaderAnimation(true, 0,
@@ -1810,7 +1810,7 @@ public class VimeoActivity extends HQCPActivity {
                         final VimeoRequest.Result remove = VimeoRequest.send(req.getMethod(),
                                 req.getType(), req.getUrl(), req.getBody(), token);
                         if (remove != null && remove.success) {
-                            // Both ClearWatchLaterTask and ClearSavedTask call clearSaved on
+                            // Both ClearWatchLaterTask and ClearSavedTask call markVimeoWatchLaterChanged on
                             // success, with codes 18 and 17 respectively.
                             app.markVimeoWatchLaterChanged();
 

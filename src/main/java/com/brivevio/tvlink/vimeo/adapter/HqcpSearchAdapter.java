@@ -578,10 +578,10 @@ public class HqcpSearchAdapter extends RecyclerView.Adapter {
 
     /**
      * listener used to get sort changes from the search header. Forwards changes to
-     * the overflow callback.
+     * the search type callback.
      */
     private final VimeoListFragment.SortChangeListener headerTypeListener = new VimeoListFragment.SortChangeListener() {
-        // Forwards sort changes from the header only while an overflow callback was supplied.
+        // Forwards sort changes from the header only while a search type callback was supplied.
         @Override
         public void onSearchTypeChanged(byte item) {
             if (HqcpSearchAdapter.this.searchTypeCallback != null) {

@@ -73,7 +73,7 @@ public class VimeoFeedAdapter extends RecyclerView.Adapter {
             int accentColor) {
 
         // content must not be null, since its users are read here. replaceItems uses only the list
-        // and lastQuery, so it can run before the other fields are set.
+        // and nextPage, so it can run before the other fields are set.
         executor = executorService;
         feedInfo = content;
         replaceItems(query, content.users);
@@ -237,7 +237,7 @@ public class VimeoFeedAdapter extends RecyclerView.Adapter {
                             placeholder view holder so the user can continue browsing
                             */
                             loadRequested = true;
-                            // lastQuery holds the next page value from the latest replaceItems
+                            // nextPage holds the next page value from the latest replaceItems
                             // call.
                             loadFeed(nextPage);
                         }
@@ -348,7 +348,7 @@ public class VimeoFeedAdapter extends RecyclerView.Adapter {
                     // cannot cause an out of range read.
                     if (position >= 0 && position < items.size()) {
                         VimeoJson.User data = items.get(position);
-                        // filter can be null or swapped through setFilter. A click with no filter
+                        // listener can be null or swapped through setListener. A click with no listener
                         // does nothing.
                         if (listener != null) {
                             listener.showUser(data);

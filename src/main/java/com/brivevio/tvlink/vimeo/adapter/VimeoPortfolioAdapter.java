@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Lists showcases. When the query is non-empty, a hidden placeholder showcase is added as the last
+ * Lists showcases. When nextPage is non-empty, a hidden placeholder showcase is added as the last
  * row, and binding that row requests the next page through loadFeed.
  */
 public class VimeoPortfolioAdapter extends RecyclerView.Adapter {
@@ -53,7 +53,7 @@ public class VimeoPortfolioAdapter extends RecyclerView.Adapter {
     private final byte type;
     // id of the portfolio's owner
     private final String sourceId;
-    // optional search query
+    // optional next page token
     private String nextPage;
     // the selection listener
     private VimeoBrowseFragment.SelectionListener selectionListener;
@@ -116,7 +116,7 @@ public class VimeoPortfolioAdapter extends RecyclerView.Adapter {
             // An empty string counts as no search, so no loading row is added and paging stops.
             final boolean searchResults = (nextPage != null && nextPage.length() > 0);
 
-            // set query/search mode
+            // set nextPage/search mode
             this.nextPage = nextPage;
 
             // check count
@@ -319,7 +319,7 @@ public class VimeoPortfolioAdapter extends RecyclerView.Adapter {
      * called when a page has been loaded
      */
     private final HqcpCallbacks.VimeoCallback loadListener = new HqcpCallbacks.VimeoCallback() {
-        // The next-page token becomes the new query, so a null or empty token adds no loading row
+        // The next-page token becomes the new nextPage, so a null or empty token adds no loading row
         // and ends paging.
         @Override
         public void onVimeoLoaded(final VimeoJson.ApiResult result) {

@@ -46,7 +46,7 @@ public class ChannelFragment extends LoadableTabbedFragment {
     private                         int                                     primaryColor;
     /**
      * Bound to the thread that constructs the fragment; ChannelLoadTask posts its results here so
-     * applyChannel and resetAnimation run on that thread, not the loader's.
+     * applyChannel and resetHeader run on that thread, not the loader's.
      */
     private final                   Handler                                 handler         = new Handler();
     private                         ChannelPagerAdapter                     pagerAdapter;
@@ -183,7 +183,7 @@ public class ChannelFragment extends LoadableTabbedFragment {
                 }
             }
             ((ExtendedApp)context.getApplicationContext()).setVimeoChannel(channel);
-            // The profile colour becomes the adapter's accent; position carries the bottom padding
+            // The profile colour becomes the adapter's accent; bottomPadding carries the bottom padding
             // last given to setBottomPadding.
             pagerAdapter = new ChannelPagerAdapter(context, getChildFragmentManager(), id, listener, channel.branding.profileColor, pageListener, bottomPadding);
             // The animation returned by theming is passed to the listener along with the branding.
@@ -208,7 +208,7 @@ public class ChannelFragment extends LoadableTabbedFragment {
 
     /**
      * Runs off the main thread. It builds a BrandedChannel from the first video of the request
-     * result and posts it to applyChannel; any failure posts resetAnimation instead.
+     * result and posts it to applyChannel; any failure posts resetHeader instead.
      */
     private class ChannelLoadTask implements Runnable {
 
@@ -223,7 +223,7 @@ public class ChannelFragment extends LoadableTabbedFragment {
         @Override
         public void run() {
             // 1 no context, 2 no query, 3 empty result, 4 null first item; any nonzero value only
-            // triggers resetAnimation.
+            // triggers resetHeader.
             int error = 0;
             if(context != null) {
                 VimeoRequest request = new VimeoRequest(context);

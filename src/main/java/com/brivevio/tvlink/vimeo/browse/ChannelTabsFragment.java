@@ -83,7 +83,7 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
         boolean success = false;
 
         final String cachedBranded = "category_bas_" + categoryId;
-        // Cached path: if the stored JSON parses, the tabs are built at once and showChannel is
+        // Cached path: if the stored JSON parses, the tabs are built at once and applyCategory is
         // told not to write the cache again. A parse error falls through to the download path
         // below.
         if (cacheStore.getString(cachedBranded, false) != null) {
@@ -190,7 +190,7 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
             }
 
             ((ExtendedApp) context.getApplicationContext()).setBrandedCategory(branded);
-            // position carries the bottom padding. The adapter keeps it in its bottomPadding field
+            // bottomPadding carries the bottom padding. The adapter keeps it in its bottomPadding field
             // and hands it to each page's setListener.
             tabsAdapter = new ChannelTabsFragment.TabsAdapter(context, getChildFragmentManager(), categoryId, listener,
                     branded.branding.profileColor, pageReadyListener, bottomPadding);
@@ -205,7 +205,7 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
     }
 
     /**
-     * The padding is stored in position so that a later adapter picks it up. An existing adapter
+     * The padding is stored in bottomPadding so that a later adapter picks it up. An existing adapter
      * forwards it to the pages it has already created.
      */
     public void setBottomPadding(int bottom) {
@@ -230,8 +230,8 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
         @Override
         public void run() {
             final VimeoJson.BrandedCategory branded;
-            // Stays non-zero only when context or channel is null. In that case resetGroup is
-            // posted instead of showChannel.
+            // Stays non-zero only when context or category is null. In that case resetHeader is
+            // posted instead of applyCategory.
             int loadingStatus = 4;
 
             if (context != null && category != null) {
@@ -285,7 +285,7 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
                 }
 
                 if (handler != null) {
-                    // Posted to the main thread because showChannel updates views. cache=true
+                    // Posted to the main thread because applyCategory updates views. cache=true
                     // stores the branding that was just built.
                     handler.post(new Runnable() {
                         @Override
@@ -294,7 +294,7 @@ public class ChannelTabsFragment extends LoadableTabbedFragment {
                         }
                     });
                 }
-                // Set even when the download failed, so showChannel still runs with whatever
+                // Set even when the download failed, so applyCategory still runs with whatever
                 // colours were set.
                 loadingStatus = 0;
             }

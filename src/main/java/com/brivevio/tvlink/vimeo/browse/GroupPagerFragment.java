@@ -174,7 +174,7 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
     }
 
     /**
-     * Open folder with default image/color
+     * Apply channel branding with default image/color
      */
     private void resetContent() {
         if (listener != null) {
@@ -214,7 +214,7 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
             // non-null branding.
             pagerAdapter = new GroupPagerAdapter(context, getChildFragmentManager(), groupKey, listener,
                     brandedGroup.branding.profileColor, pageListener, bottomPadding);
-            // The animation returned here is handed to openFolder below.
+            // The animation returned here is handed to applyChannelBranding below.
             GroupAnimation animation = applyTheme(brandedGroup.branding.profileColor,
                     brandedGroup.branding.profileSchemeIsDark, true, false);
 
@@ -421,10 +421,6 @@ public class GroupPagerFragment extends LoadableTabbedFragment {
         private LoadablePageFragment pageFragment;
         private VimeoListPageFragment memberListFragment;
 
-        /**
-         * This holds the bottom padding, not a page index. getItem and instantiateItem read it as
-         * this.position to tell it apart from their parameter.
-         */
         private int bottomPadding = 0;
 
         private ExecutorService executor;

@@ -264,7 +264,7 @@ public class LoadablePageFragment extends BaseHqcpFragment {
                         group.group.description, result, adapterListener, themeColor);
                 recyclerView.setAdapter(adapter);
 
-                // pageListener fires at most once until loadingStarted is reset by a recreate.
+                // pageListener fires at most once until contentReported is reset by a recreate.
                 if (!contentReported && pageListener != null) {
                     contentReported = true;
                     pageListener.onAction();

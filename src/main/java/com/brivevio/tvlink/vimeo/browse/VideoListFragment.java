@@ -299,7 +299,7 @@ public class VideoListFragment extends BaseHqcpFragment {
     }
 
     public void setBottomPadding(int padding) {
-        // Stored in position so showVideos applies it to a view created later.
+        // Stored in bottomPadding so showVideos applies it to a view created later.
         this.bottomPadding = padding;
         if(rootView != null) {
             SupportRecyclerView view = (SupportRecyclerView)rootView.findViewById(R.id.hqcp_fragment_recyclerview);

@@ -103,7 +103,7 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 		boolean res = false;
 		if(subState != null) {
 			// back from a selected item: clearing subState makes the reload below fetch the top
-			// list again, and pendingReset is consumed by the next showVideos or showChannels;
+			// list again, and pendingReset is consumed by the next showAlbumList or showPortfolioList;
 			// true means the step was handled here, false means no item was open
 			pendingReset = true;
 			subState = null;
@@ -312,7 +312,7 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 	private void openAlbum(final VimeoJson.Channel data) {
 		// an item without a uri is ignored, so subState stays as it was and nothing is loaded
 		if(data != null && data.id != null) {
-			// setting subState before the load makes loadVideos take the item branch
+			// setting subState before the load makes loadAlbumList take the item branch
 			subState = data.id;
 			loadAlbumList();
 
@@ -330,7 +330,7 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 	 */
 	private void openPortfolio(final VimeoJson.Showcase data) {
 		if(data != null) {
-			// the uri is not checked here; a null uri leaves subState null and loadChannels
+			// the uri is not checked here; a null uri leaves subState null and loadPortfolioList
 			// fetches the top portfolio list again
 			subState = data.id;
 			loadPortfolioList();
@@ -367,7 +367,7 @@ public class VimeoBrowseFragment extends LoadableMultiPageFragment {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						// with null data showVideos skips the list and only runs showContent
+						// with null data showAlbumList skips the list and only runs showContent
 						showAlbumList(null);
 					}
 				});

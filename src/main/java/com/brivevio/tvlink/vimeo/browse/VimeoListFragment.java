@@ -39,7 +39,7 @@ import java.util.concurrent.Executors;
 public class VimeoListFragment extends AnimatedTabsFragment {
 
     /**
-     * Sort modes 0 to 3. loadItems maps 1, 2 and 3 to their own request types, and anything else
+     * Search types 0 to 3. loadItems maps 1, 2 and 3 to their own request types, and anything else
      * to the default. showResult counts videos for 0 and 3, groups for 2 and users for 1. Any
      * other value gives a count of 0.
      */
@@ -227,11 +227,11 @@ public class VimeoListFragment extends AnimatedTabsFragment {
         VimeoRequest request;
         Runnable task;
         CacheStore cacheStore;
-        // Default request type, used for sort mode 0 and any unmapped value.
+        // Default request type, used for search type 0 and any unmapped value.
         int requestType = 25;
         VimeoJson.Pair2 pair;
 
-        //request type depends on the current sort mode
+        //request type depends on the current search type
         if( searchType == 3) {
 
             requestType = 26;
@@ -449,7 +449,7 @@ public class VimeoListFragment extends AnimatedTabsFragment {
     }
 
     /**
-     Called when the sort mode changes
+     Called when the search type changes
      */
     public interface SortChangeListener {
 

@@ -111,7 +111,6 @@ public class VimeoListPageFragment extends LoadablePageFragment {
             this.featuredAdapter.setItemListener(iListener);
         }
         if(userAdapter != null){
-            // The feed adapter receives the listener through setFilter instead of setListener.
             userAdapter.setListener(iListener);
         }
         if(secondaryAdapter != null){
@@ -465,7 +464,7 @@ public class VimeoListPageFragment extends LoadablePageFragment {
     }
 
     /**
-     * Unlike fetchTypedFeed, this leaves requestSubtype unchanged; the detail adapter is built
+     * Unlike fetchTypedFeed, this leaves requestSubtype unchanged; the group adapter is built
      * from requestType alone.
      */
     private void fetchGroups(byte iFeedKey) {

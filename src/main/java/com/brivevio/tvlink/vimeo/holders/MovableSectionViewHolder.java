@@ -62,7 +62,7 @@ public class MovableSectionViewHolder extends MovableViewHolder {
 
     @Override
     public void destroy() {
-        // Only the listener is cleared. section stays, but the click handlers stop because they
+        // Only the listener is cleared. videoItem stays, but the click handlers stop because they
         // need a listener.
         listener = null;
     }

@@ -54,7 +54,7 @@ final class HttpRequests
             final HttpResponse response = client.execute(getRequest);
             final HttpEntity entity = response.getEntity();
             final VimeoRequest.Result result = new VimeoRequest.Result();
-            // count holds the HTTP status code. flag is true only for 200 to 299, so 204 gives
+            // success is true only for 200 to 299, so 204 gives
             // true and 304 gives false.
             result.statusCode = response.getStatusLine().getStatusCode();
             result.kind = kind;
@@ -131,7 +131,7 @@ final class HttpRequests
                 }
 
                 // A 2xx response whose remaining count is 0 or less still carries its body in
-                // value but has flag false, so callers must test flag rather than value.
+                // value but has success false, so callers must test success rather than value.
                 result.success = rateReached == false && result.statusCode > 199 && result.statusCode < 300;
                 result.value = jsonString;
             }
@@ -246,7 +246,7 @@ final class HttpRequests
                 result.statusCode = response.getStatusLine().getStatusCode();
                 result.kind = kind;
                 result.value = jsonString;
-                // A 2xx status with the limit used up still gives flag false.
+                // A 2xx status with the limit used up still gives success false.
                 result.success = rateReached == false && result.statusCode > 199 && result.statusCode < 300;
             }
             else
@@ -255,7 +255,7 @@ final class HttpRequests
                 result.statusCode = response.getStatusLine().getStatusCode();
                 result.kind = kind;
                 result.value = null;
-                // Without a body no rate limit check is made, so any 2xx status gives flag true.
+                // Without a body no rate limit check is made, so any 2xx status gives success true.
                 result.success = result.statusCode > 199 && result.statusCode < 300;
             }
 
@@ -364,7 +364,7 @@ final class HttpRequests
                 }
 
                 result.value = jsonString;
-                // A 2xx status with the limit used up still gives flag false.
+                // A 2xx status with the limit used up still gives success false.
                 result.success = rateReached == false && result.statusCode > 199 && result.statusCode < 300;
 
             }
@@ -491,7 +491,7 @@ final class HttpRequests
                 }
 
                 result.value = jsonString;
-                // A 2xx status with the limit used up gives flag false, though value still holds
+                // A 2xx status with the limit used up gives success false, though value still holds
                 // the body.
                 result.success = rateReached == false && result.statusCode > 199 && result.statusCode < 300;
             }
@@ -618,7 +618,7 @@ final class HttpRequests
                 }
 
                 result.value = jsonString;
-                // A 2xx status with the limit used up gives flag false.
+                // A 2xx status with the limit used up gives success false.
                 result.success = rateReached == false && result.statusCode > 199 && result.statusCode < 300;
             }
 

@@ -33,7 +33,7 @@ public class VimeoRequest {
      */
     public static final class Result {
         /**
-         * Instances are produced by the HttpRequests send methods that create calls.
+         * Instances are produced by the HttpRequests send methods that send calls.
          */
         public byte kind;
         public int statusCode;
@@ -493,7 +493,7 @@ public class VimeoRequest {
     }
 
     /**
-     * complex create request method.
+     * complex send request method.
      *
      * @param method
      * @param type
@@ -556,7 +556,7 @@ public class VimeoRequest {
 
             final VimeoRequest.Result result;
 
-            // create runs on the thread executing this task, so it belongs on a worker thread;
+            // send runs on the thread executing this task, so it belongs on a worker thread;
             // only the callback is posted. With a null handler the outcome is dropped.
             if(this.token != null && this.url != null) {
                 result = send(this.method, this.type, this.url, this.body, this.token);
@@ -565,7 +565,7 @@ public class VimeoRequest {
 
                         @Override
                         public void run() {
-                            // A null result from create is reported as onFailure(null). No Result
+                            // A null result from send is reported as onFailure(null). No Result
                             // is ever passed to onFailure.
                             if (RequestTask.this.callback != null && result != null) {
                                 RequestTask.this.callback.onSuccess(result);

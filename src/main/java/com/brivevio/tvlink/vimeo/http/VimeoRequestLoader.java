@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
  * This class is responsible for preparing and carrying out the actual loading tasks of
  * information. Using a {@link VimeoJson.ApiRequest} object built by
  * {@link #prepare}, a {@link Runnable} task is created by {@link #createTask} or
- * {@link #createFallbackTask}.
+ * {@link #createNetworkTask}.
  * This class is responsible for the following functionality:
  * <ul>
  * <li>
@@ -460,7 +460,7 @@ public class VimeoRequestLoader
       // something went wrong
       results = new ApiResult();
       // A failed parse becomes a result marked done, so this method never returns null.
-      // NetworkTask treats done as nothing loaded and calls onLoadStarted.
+      // NetworkTask treats done as nothing loaded and calls onLoadFailed.
       results.done = true;
     }// else
 
@@ -625,7 +625,7 @@ public class VimeoRequestLoader
       // loses the notification, not the cache entry.
       if (l != null && api != null)
       {
-        // done means nothing could be parsed. The listener gets onLoadStarted, the same call used
+        // done means nothing could be parsed. The listener gets onLoadFailed, the same call used
         // when no task can be built.
         if (api.done)
         {
@@ -686,7 +686,7 @@ public class VimeoRequestLoader
       ApiResult result = null;
 
       // A missing cache entry, context or listener all count as failure. Failure clears the
-      // external cache files and reports through onLoadStarted.
+      // external cache files and reports through onLoadFailed.
       if (raw == null || context == null || l == null)
       {
         onFailure();
@@ -793,7 +793,7 @@ public class VimeoRequestLoader
     // Callers must handle null.
     return taskPending;
 
-  }// end of: createFallbackTask()
+  }// end of: createNetworkTask()
 
   /**
    * Creates a task that loads the prepared request from the cache when possible,

@@ -183,7 +183,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
     /**
      * Shows the cached listing only when the application object has playlists, a listing was
      * cached, no refresh is forced and no fetch is pending. Otherwise it fetches again.
-     * consumePendingFetch is called on every pass, including forced ones.
+     * consumeVimeoAlbumsChanged is called on every pass, including forced ones.
      */
     private void loadPlaylists(boolean force) {
         // Before the fragment has a context nothing is loaded and the loading screen is not shown.

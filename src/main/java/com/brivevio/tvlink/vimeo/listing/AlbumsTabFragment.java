@@ -103,7 +103,7 @@ public class AlbumsTabFragment extends AddToPlaylistFragment
     }
 
     /**
-     * True while app.getVimeoVideos() is null. False when there is no context.
+     * True while app.getVimeoAlbums() is null. False when there is no context.
      */
     @Override
     public boolean isLoading()

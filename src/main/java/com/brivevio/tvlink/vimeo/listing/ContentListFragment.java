@@ -51,7 +51,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
     // next adapter swap
     private boolean replaceAdapter = false;
 
-    // private session object
+    // private favourites object
     private VimeoJson.Pair2 favourites;
 
     // private reference to listener for handling clicks on items in the recycler view.
@@ -98,7 +98,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
     };
 
     /**
-     * Same pattern for the videos of an open showcase. Results reach showFeed on the handler's
+     * Same pattern for the videos of an open showcase. Results reach showPortfolioVideos on the handler's
      * thread.
      */
     private final HqcpCallbacks.VimeoCallback portfolioVideosCallback = new HqcpCallbacks.VimeoCallback() {
@@ -142,7 +142,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
         final boolean result;
 
         // subState is cleared before loadContent runs, so the reload fetches the showcase list
-        // instead of the feed. replaceAdapter is set first, so the next showAlbums passes true to
+        // instead of the feed. replaceAdapter is set first, so the next showPortfolioList passes true to
         // swapAdapter.
         if(this.subState != null) {
             result = true;
@@ -156,14 +156,14 @@ public class ContentListFragment extends LoadableMultiPageFragment {
     }
 
     /**
-     * this stores the vimeo session of the application and returns the controller used by
+     * this stores the vimeo favourites of the application and returns the controller used by
      * the fragment.
      * @param application
      * @return
      */
     @Override
     public CacheStore createController(final ExtendedApp application) {
-        // Every load task built later by loadContent receives this session.
+        // Every load task built later by loadContent receives these favourites.
         this.favourites = application.getVimeoFavourites();
         return application.getVimeoCacheStore();
     }
@@ -190,7 +190,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
 
         // set listener for adapter
         if(this.adapter != null) {
-            // Adapters created later get albumListener through their constructor. This call only
+            // Adapters created later get portfolioListener through their constructor. This call only
             // covers an adapter that already exists.
             this.adapter.setSelectListener(this.portfolioListener);
         }
@@ -235,7 +235,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
      */
     private void loadContent() {
         // With subState set, the loader gets type 11 with that showcase and reports to
-        // feedCallback. Otherwise it gets type 9 with relevantId and reports to albumCallback.
+        // portfolioVideosCallback. Otherwise it gets type 9 with relevantId and reports to portfolioListCallback.
         // Without a context nothing is loaded.
         if(this.context != null) {
             // variables
@@ -311,7 +311,7 @@ public class ContentListFragment extends LoadableMultiPageFragment {
             final Resources res = this.context.getResources();
             if (recyclerView != null && res != null) {
                 // The feed always swaps with false as the replace argument. The new
-                // VimeoActionTask gets the base listener, the open subState and the session.
+                // VimeoActionTask gets the base listener, the open subState and the favourites.
                 recyclerView.swapAdapter(new VimeoActionTask(this.context, result, this.listener,
                                 (byte) 4, this.subState, this.controller, this.favourites,
                                 ViewHelper.getColorCompat(res, R.color.primary_vimeo)),

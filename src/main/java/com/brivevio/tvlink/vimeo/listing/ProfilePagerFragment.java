@@ -72,7 +72,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
     @Override
     public GroupAnimation animateBackgroundTransition(int fromColor, int toColor, GroupAnimation animations)
     {
-        /* release and reset the fragments of all tabs */
+        /* reset the fragments of all tabs */
         if(pagerAdapter != null)
         {
             // Only acts on AccountPlaylistsFragment pages; resetAll below refreshes every page the
@@ -353,7 +353,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
             /* apply the tabs */
             tabInfos = buildTabs(context.getResources(), user.user);
             // A new adapter replaces any earlier one. It receives the tab colour as its
-            // sourceType, which VideoListFragment.configure then receives.
+            // primaryColor, which VideoListFragment.configure then receives.
             pagerAdapter = new TabPagerAdapter(tabInfos, getChildFragmentManager(), listener, pagerListener, getTabsBackgroundColor(), bottomPadding);
 
             /* now set up the header */
@@ -372,7 +372,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
 
     /**
      * The index is also forwarded to pages that already exist. Pages created later read it through
-     * the adapter's currentPosition.
+     * the adapter's bottomPadding.
      */
     public void setBottomPadding(int index)
     {
@@ -742,7 +742,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
 
         /**
          * Only video list and content list pages get the new position here. Header and album pages
-         * take currentPosition only when they are created or restored.
+         * take bottomPadding only when they are created or restored.
          */
         public void setBottomPadding(int position)
         {
@@ -846,7 +846,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
         /**
          * After a state restore, super returns the restored fragment without calling getItem.
          * Listeners are therefore set again here, and the instance is recorded so consumeBack,
-         * resetAll and setPosition can reach it.
+         * resetAll and setBottomPadding can reach it.
          */
         @Override
         public Object instantiateItem(ViewGroup container, int position)

@@ -44,15 +44,15 @@ public class VideoListFragment extends LoadablePageFragment {
     // the adapters for the different list types
     private UserListAdapter userAdapter;
     /**
-     * Filled by showChannelList, which channelsListener calls for the sorted lists.
+     * Filled by showChannelList, which channelListListener calls for the sorted lists.
      */
     private VimeoActionTask channelAdapter;
     /**
-     * Filled by showGroupList, which groupsListener calls for the filtered lists.
+     * Filled by showGroupList, which groupListListener calls for the filtered lists.
      */
     private GroupAdapter groupAdapter;
     /**
-     * Filled by showVideoList, which uploadsListener calls for the paged lists.
+     * Filled by showVideoList, which videoListListener calls for the paged lists.
      */
     private VimeoActionTask videoAdapter;
 
@@ -155,7 +155,7 @@ public class VideoListFragment extends LoadablePageFragment {
         } else if (pageType == 2) {
             loadChannelList((byte) 2,(byte) 2,fallback);
         } else if (pageType == 3) {
-            // Types 3 and 4 both go through loadCategory and are shown by showUserList.
+            // Types 3 and 4 both go through loadUserList and are shown by showUserList.
             loadUserList((byte) 3,false);
         } else if (pageType == 4) {
             loadUserList((byte) 4,false);
@@ -287,7 +287,7 @@ public class VideoListFragment extends LoadablePageFragment {
     }
 
     /**
-     * The paged result reaches showVideoList through uploadsListener, which reads sortOrder then.
+     * The paged result reaches showVideoList through videoListListener, which reads sortOrder then.
      */
     private void loadVideoList(byte type, byte sort, boolean fallback) {
         listType = type;
@@ -317,7 +317,7 @@ public class VideoListFragment extends LoadablePageFragment {
     }
 
     /**
-     * Like loadCategory, this leaves sortOrder untouched.
+     * Like loadUserList, this leaves sortOrder untouched.
      */
     private void loadGroupList(byte type, boolean fallback) {
         // run this process on a background thread
@@ -499,10 +499,10 @@ public class VideoListFragment extends LoadablePageFragment {
         }
     };
 
-    // internal callback for the lists loaded by loadCategory
+    // internal callback for the lists loaded by loadUserList
     private final VimeoCallback userListListener = new VimeoCallback() {
 
-        // Lists from loadCategory are shown by showUserList, so their adapter is stored in
+        // Lists from loadUserList are shown by showUserList, so their adapter is stored in
         // userAdapter.
         @Override
         public void onVimeoLoaded(final ApiResult data) {
@@ -539,7 +539,7 @@ public class VideoListFragment extends LoadablePageFragment {
     // internal callback for the sorted lists
     private final VimeoCallback channelListListener = new VimeoCallback() {
 
-        // Sorted lists are shown by showChannelList with the sortOrder set by loadCategorySorted.
+        // Sorted lists are shown by showChannelList with the sortOrder set by loadChannelList.
         @Override
         public void onVimeoLoaded(final ApiResult data) {
             // check the handler

@@ -276,7 +276,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     /**
-     * Opens the reply composer for previousClip; currentClip keeps it so repeatDeferredAction can repeat this
+     * Opens the reply composer for previousClip; replyComment keeps it so repeatDeferredAction can repeat this
      * after login.
      */
     private void composeReply(final JsonMapper.Comment previousClip) {
@@ -332,7 +332,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                 }
 
                 if(task != null){
-                    // Results arrive on mainHandler and go to actionListener, which parses a
+                    // Results arrive on mainHandler and go to commentPostListener, which parses a
                     // comment and updates the details.
                     final Runnable loadTask = task.createTask(mainHandler != null ? mainHandler : new Handler(), commentPostListener);
 
@@ -427,7 +427,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             }else if(mediaType == 4){
                 composeComment();
             }else if(mediaType == 5){
-                // Uses currentClip because setMedia stored only the comment id for code 5.
+                // Uses replyComment because setMedia stored only the comment id for code 5.
                 composeReply(replyComment);
             }
         }
@@ -1081,7 +1081,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                             }
                         }
                         if (resultListener != null) {
-                            // A result whose flag is false also reports the failure message.
+                            // A result whose success is false also reports the failure message.
                             if (result.success) {
                                 resultListener.onResult(successMessage, false);
                             } else {
@@ -1157,7 +1157,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     @Override
     public void resumeVideo(){
         // Tracking is left as it is, so the poll only restarts on the next progress event through
-        // checkPlaybackState.
+        // recordProgressEvent.
         playbackActive = true;
         commandSender.sendCommand("RESUME_VIDEO");
     }

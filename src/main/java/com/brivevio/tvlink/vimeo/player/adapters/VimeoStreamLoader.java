@@ -75,7 +75,7 @@ public class VimeoStreamLoader extends HQCPCommentsAdapter {
 
         @Override
         public void onVimeoLoaded(final VimeoJson.ApiResult result) {
-            // A null result clears videoInfo, which stops loadMore until something else sets it.
+            // A null result clears lastPage, which stops loadMore until something else sets it.
             lastPage = result;
             if(handler != null) {
                 handler.post(new Runnable() {
@@ -93,7 +93,7 @@ public class VimeoStreamLoader extends HQCPCommentsAdapter {
 
         @Override
         public void onLoadFailed() {
-            // Unlike onVimeoLoaded, this keeps videoInfo, so loadMore can still request with the
+            // Unlike onVimeoLoaded, this keeps lastPage, so loadMore can still request with the
             // old token after the list is cleared.
             if(handler != null) {
                 handler.post(new Runnable() {

@@ -52,7 +52,7 @@ public class VimeoPlaybackFragment extends LoadableMultiPageFragment {
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
         this.storage = app.getVimeoCacheStore();
         this.repository = app.getVimeoFavourites();
-        // The one color value feeds both getElevation and the loaders built here.
+        // The one color value feeds both getAccentColor and the loaders built here.
         this.color = ViewHelper.getColorCompat(context.getResources(), R.color.primary_vimeo);
     }
 
