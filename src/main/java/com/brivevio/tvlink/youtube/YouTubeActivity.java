@@ -61,7 +61,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class YouTubeActivity extends HQCPActivity
 {
-    //track the identifier for the current selected item
+    //track the identifier for the opened playlist
     private String openedPlaylistId;
 
     //track the email used to sign in with YouTube.
@@ -371,8 +371,8 @@ public class YouTubeActivity extends HQCPActivity
         }
         else if(!app.isYouTubeSignInStarted())
         {
-            // While isCacheDirty() is true, further calls when not signed in open nothing, so
-            // repeated taps don't stack account pickers.
+            // While isYouTubeSignInStarted() is true, further calls when not signed in open
+            // nothing, so repeated taps don't stack account pickers.
             app.markYouTubeSignInStarted();
 
             //open sign in
@@ -540,7 +540,7 @@ public class YouTubeActivity extends HQCPActivity
         {
             // The stored list is reused only when the caller passed none and the item belongs to
             // the playlist last opened through showPlaylist. Any other open clears the
-            // selection title.
+            // selection token.
             if(items == null && openedPlaylistId != null &&
                     selected.playlistId != null && openedPlaylistId.equals(selected.playlistId))
             {
@@ -1675,7 +1675,7 @@ public class YouTubeActivity extends HQCPActivity
                 s = GoogleAuthUtil.getToken(context, accountName, scope);
 
                 // The profile is fetched on this background thread, and only for a non-empty
-                // token, before the result is posted. So app.setAccountInfo can run before
+                // token, before the result is posted. So app.setYouTubeProfile can run before
                 // onAuthTokenReceived does.
                 if(s != null && s.length() > 0)
                 {

@@ -541,9 +541,9 @@ public abstract class HQCPBaseAdapter extends RecyclerView.Adapter<BaseViewHolde
     protected abstract boolean isAuthenticated();
 
     /**
-     * Get the span count passed to the authenticated channel view holder.
+     * Get the remove icon passed to the authenticated channel view holder.
      *
-     * @return Number of items per span.
+     * @return Drawable resource id of the remove icon.
      */
     protected abstract int getRemoveIconRes();
 }

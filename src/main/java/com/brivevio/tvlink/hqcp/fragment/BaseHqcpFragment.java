@@ -20,7 +20,7 @@ import com.brivevio.tvlink.vimeo.api.VimeoJson.Group;
 import com.brivevio.tvlink.vimeo.api.VimeoJson.User;
 
 /**
- * Base for the hqcp screens. It holds the content callback, the caller's window position and
+ * Base for the hqcp screens. It holds the content callback, the caller's bottom padding and
  * animation durations that are set in onAttach.
  */
 public abstract class BaseHqcpFragment extends Fragment {
@@ -34,7 +34,6 @@ public abstract class BaseHqcpFragment extends Fragment {
         //posts a comment
         public void postComment(ListState item);
 	
-	    //event on folder selection
 	    public void applyChannelBranding(ChannelInfo folder, GroupAnimation heroAnimation);
 	
 	    //opens the add to playlist panel
@@ -133,7 +132,6 @@ public abstract class BaseHqcpFragment extends Fragment {
 	    //unfollows a user
 	    public void unfollowUser(User collection);
 	
-	    //requests dismiss / closure of fragment
 	    public void resetHeaderStyle();
 	
 	    //requests a search for the query
@@ -215,7 +213,7 @@ public abstract class BaseHqcpFragment extends Fragment {
 
     }
 
-    //sets the selection listener and also the position of the calling window
+    //sets the selection listener and also the bottom padding of the calling window
     public void setListener(ContentListener listener, int position) {
 
         this.bottomPadding = position;

@@ -103,7 +103,7 @@ public abstract class LoadableMultiPageFragment extends BaseHqcpFragment {
 
         recycler = (SlideInRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
         if (recycler != null) {
-            // position is the inherited field. Applying it here covers padding that
+            // bottomPadding is the inherited field. Applying it here covers padding that
             // setBottomPadding stored before the view existed.
             recycler.setBottomPadding(this.bottomPadding);
         }

@@ -26,7 +26,7 @@ public class HqcpCallbacks {
     public interface YoutubeCallback {
 
         /**
-         * Same shape as VimeoCallback: a load-start notification plus a method that receives the
+         * Same shape as VimeoCallback: a load-failure notification plus a method that receives the
          * loaded YouTube feed page.
          */
         void onLoadFailed();

@@ -1086,7 +1086,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 
         // place the seek bar on the top edge of the bottom container
         float seekBarY = screen[1] - pagerHeight - seekBarHalf - getStatusBarHeight() - getNavBarHeight();
-        // The bar is placed but stays hidden until applyContentState shows it.
+        // The bar is placed but stays hidden until setSeekBarVisible shows it.
         seekBar.setVisibility(View.GONE);
         seekBar.setY(seekBarY);
 
@@ -1407,7 +1407,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
             sharedElementTransition.setDuration(uiTheme.shortAnimTime);
             window.setSharedElementEnterTransition(sharedElementTransition);
             // The return transition is a separate ChangeBounds without the listener, so returning
-            // does not run updateBottomFragment again.
+            // does not run showBottomControls again.
             sharedElementTransition = new ChangeBounds();
             sharedElementTransition.setDuration(uiTheme.shortAnimTime);
             window.setSharedElementReturnTransition(sharedElementTransition);

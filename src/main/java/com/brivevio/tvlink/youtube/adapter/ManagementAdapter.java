@@ -181,7 +181,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
 
             if (viewHolder instanceof PlaylistHeaderViewHolder) {
 
-                // The returned listener is kept so setHeaderPosition can reach the bound header.
+                // The returned listener is kept so setHeaderCount can reach the bound header.
                 headerBinder = ((PlaylistHeaderViewHolder) viewHolder).bind(context, selectedItem, resources, pageListener, R.color.positive_red, ChannelJsonCodec.privacyTypes());
             }
         }

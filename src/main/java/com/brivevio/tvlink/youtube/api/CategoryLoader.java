@@ -16,9 +16,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Builds home data by resolving the language and region and setting up the cache store and record
- * titles. It then fetches categories, guide categories and an optional profile in parallel. The
- * callback gets the results once all three finish, or null on a failure, posted to the handler.
+ * Builds home data by resolving the language and region and setting up the cache store and
+ * favourite ids. It then fetches categories, guide categories and an optional profile in parallel.
+ * The callback gets the results once all three finish, or null on a failure, posted to the handler.
  */
 public final class CategoryLoader implements Runnable {
     private final Context context;
@@ -203,7 +203,7 @@ public final class CategoryLoader implements Runnable {
             // set before they are executed.
             this.apiKey = AppSectionsState.getApiKey();
 
-            // The cache store and record titles are set on the app before any fetch starts.
+            // The cache store and favourite ids are set on the app before any fetch starts.
             CacheStore store = new CacheStore(this.context, "youtube", true, (byte) 0);
             app.setYouTubeCacheStore(store);
 

@@ -91,7 +91,7 @@ public final class ChannelJsonCodec {
 
     /**
      * A public feed request (YoutubeFeedLoader) and, once sent, its response and status code.
-     * cache and accountInfo are handed on to the loader's tasks and are not stored by toJson.
+     * cache and favouriteIds are handed on to the loader's tasks and are not stored by toJson.
      */
     public static class FeedQuery {
         public byte type;

@@ -388,8 +388,8 @@ public class ChannelFragment extends LoadableTabbedFragment
                 if(json != null)
                     cache.putString(id, json.toString(), -3L);
 
-                // Remembers the channel key for this channel id in the app session. This runs only
-                // when all three values are present.
+                // Remembers the channel thumbnail for this channel id in the app session. This runs
+                // only when all three values are present.
                 if(settings.channel != null && settings.channel.channelIconHD != null && channelId != null)
                     app.putChannelThumbnail(channelId, settings.channel.channelIconHD);
             }

@@ -259,7 +259,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
                         }
                     }
 
-                    // When the feed is null or empty, r.sections stays null.
+                    // When the feed is null or empty, r.playlists stays null.
                     if (feed != null) {
                         if (feed.items != null && feed.items.length > 0) {
                             int len = feed.items.length;
@@ -405,7 +405,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
     }
 
     /**
-     * items carries the settings sections into the task, and sections carries the fetched playlist
+     * items carries the settings sections into the task, and playlists carries the fetched playlist
      * entries back.
      */
     public class PlaylistLoadResult {

@@ -87,8 +87,8 @@ public class SectionFragment extends AnimatedTabsFragment {
     }
 
     /**
-     * Stores the padding in the inherited position field so onItemsLoaded can apply it to the list
-     * later. It is applied at once only when the view already exists.
+     * Stores the padding in the inherited bottomPadding field so onItemsLoaded can apply it to the
+     * list later. It is applied at once only when the view already exists.
      */
     public void setBottomPadding(int bottomPadding) {
         this.bottomPadding = bottomPadding;

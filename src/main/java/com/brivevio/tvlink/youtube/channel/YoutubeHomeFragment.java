@@ -319,7 +319,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
         @Override
         public void onRefresh() {
 
-            // get the app settings.
+            // get the YouTube channel.
             AppSettings settings =
                     ((ExtendedApp) context.getApplicationContext()).getYouTubeChannel();
 
@@ -379,12 +379,12 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
     }
 
     /**
-     * Caches the api configuration and returns the cache store of the app.
+     * Caches the favourite ids and returns the cache store of the app.
      */
     @Override
     public CacheStore createController(ExtendedApp app) {
 
-        // cache apiConfig
+        // cache favouriteIds
         favouriteIds = app.getYouTubeFavourites();
 
         // return controller
@@ -430,7 +430,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
         if (secondaryAdapter != null) secondaryAdapter.setEventListener(listener);
         if (browseAdapter != null) browseAdapter.setEventListener(listener);
         // The card adapter's callbacks go through cardSelectionCallback, whose refresh builds a
-        // channel from the app settings.
+        // channel from getYouTubeChannel().
         if (cardAdapter != null) cardAdapter.setListener(cardSelectionCallback);
     }
 
@@ -847,7 +847,7 @@ public class YoutubeHomeFragment extends LoadablePageFragment {
             // release the previous adapter.
             if (cardAdapter != null) cardAdapter.release();
 
-            // get the app settings.
+            // get the YouTube channel.
             final AppSettings settings =
                     ((ExtendedApp) context.getApplicationContext()).getYouTubeChannel();
 

@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Playlist picker backed by the app channel cache; a null cache means loading is still in
+ * Playlist picker backed by the app's getMyPlaylists; a null cache means loading is still in
  * progress.
  */
 public class YoutubePlaylistSource extends AddToPlaylistFragment {

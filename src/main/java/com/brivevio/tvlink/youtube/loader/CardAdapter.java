@@ -67,8 +67,8 @@ public class CardAdapter extends HQCPCommentsAdapter {
         this.appContext = context;
         this.feedPage = feedPage;
         final ExtendedApp appCtx = (ExtendedApp) context.getApplicationContext();
-        // The cache and account come from the ExtendedApp, not from the caller. The cast throws if
-        // the application is a different type.
+        // The cache and favouriteIds come from the ExtendedApp, not from the caller. The cast
+        // throws if the application is a different type.
         this.cache = appCtx.getYouTubeCacheStore();
         this.favouriteIds = appCtx.getYouTubeFavourites();
         this.nowPlaying = nowPlaying;

@@ -83,7 +83,7 @@ public class CarouselAdapter extends HqcpChannelsAdapter {
                         public void run() {
 
                             // A null page posts nothing further, so the position keeps the null
-                            // result from onLoadStarted. Thumbnails are stored before onItemResult
+                            // result from onLoadFailed. Thumbnails are stored before onItemResult
                             // runs, so they are already in place when the items arrive.
                             if(feedPage != null) {
                                 CarouselAdapter.this.storeThumbnails(feedPage.items);

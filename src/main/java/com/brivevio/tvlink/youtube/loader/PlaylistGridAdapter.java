@@ -59,7 +59,7 @@ public class PlaylistGridAdapter extends BaseHqcpAdapter {
         final YoutubeFeedLoader loader = new YoutubeFeedLoader(this.appContext, listener);
 
         // Only the token and the previous page vary between calls. The cache, request code,
-        // channel id, count and account stay fixed for the adapter's lifetime.
+        // channel id, count and favouriteIds stay fixed for the adapter's lifetime.
         loader.startLoad(this.cache, (byte) 6, this.channelId, 23,
                 nextToken, pageData, false, this.favouriteIds, true, executor, handler);
     }

@@ -152,7 +152,7 @@ public class PlaylistListAdapter extends HQCPChannelsAdapter {
         }
 
         // Both callbacks post to the handler, so onItemsLoaded runs on the handler's thread.
-        // onLoadStarted delivers null items for this position. If the handler is null, neither
+        // onLoadFailed delivers null items for this position. If the handler is null, neither
         // result is delivered.
         final HqcpCallbacks.YoutubeCallback callback = new HqcpCallbacks.YoutubeCallback() {
             @Override

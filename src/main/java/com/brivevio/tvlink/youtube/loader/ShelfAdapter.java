@@ -68,7 +68,7 @@ public class ShelfAdapter extends HQCPBaseAdapter {
     }
 
     /**
-     * Always reports unauthenticated, whatever account was passed in.
+     * Always reports unauthenticated.
      */
     @Override
     protected boolean isAuthenticated() {

@@ -232,7 +232,8 @@ public class AccountPlaylistsFragment extends  LoadableMultiPageFragment {
                 service.shutdown();
             }
             if (playlistOpenedListener != null) {
-                // listener7 hears true once the request is started, not when results arrive.
+                // playlistOpenedListener hears true once the request is started, not when results
+                // arrive.
                 playlistOpenedListener.onResult(true);
             }
         }

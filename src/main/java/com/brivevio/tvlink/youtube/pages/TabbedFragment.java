@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Hosts three swipeable pages (home, subscriptions, playlists) in a pager that stays locked and
- * detached from its adapter until showTabs() runs. When no YouTube notifier is present yet,
+ * detached from its adapter until showTabs() runs. When no YouTube profile is present yet,
  * showTabs() waits for the profile fetch to finish.
  */
 public class TabbedFragment extends AnimatedTabsFragment {
@@ -136,7 +136,7 @@ public class TabbedFragment extends AnimatedTabsFragment {
         tabLayout.setBackgroundColor(ViewHelper.getColorCompat(context.getResources(), R.color.primary_red));
         // load the profile in the background when needed //
         final ExtendedApp APP_CONTEXT = (ExtendedApp) context.getApplicationContext();
-        // When a notifier is already present, the profile fetch is skipped and the tabs show
+        // When a profile is already present, the profile fetch is skipped and the tabs show
         // without animation. saveProfile(null) stores nothing but still schedules showTabs().
         if (APP_CONTEXT.getYouTubeProfile() != null) {
             setInitialShadowVisible(false);
@@ -456,12 +456,12 @@ public class TabbedFragment extends AnimatedTabsFragment {
                 // configure account playlists fragment //
                 else if (pages[POSITION] instanceof AccountPlaylistsFragment) {
                     AccountPlaylistsFragment fragment = (AccountPlaylistsFragment) pages[POSITION];
-                    // The playlists page reports sign-in back to the host fragment through this
-                    // listener.
+                    // The playlists page reports an opened playlist back to the host fragment
+                    // through this listener.
                     fragment.setLoadListener(PLAYLIST_OPENED_LISTENER);
                     fragment.setWorker(EXECUTOR, HANDLER);
                 }
-                // Every page gets the shared content listener and the current page mode.
+                // Every page gets the shared content listener and the current bottom padding.
                 pages[POSITION].setListener(PAGE_CONFIG, bottomPadding);
                 return pages[POSITION];
             }

@@ -668,8 +668,8 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
                 // cache the url value
                 try {
-                    // Keyed by channel id, the key loadItemDetails reads with getSessionValue. A
-                    // failed write is ignored so the image still shows.
+                    // Keyed by channel id, the key loadItemDetails reads with getChannelThumbnail.
+                    // A failed write is ignored so the image still shows.
                     app.putChannelThumbnail(item.channelId, item.defaultThumb);
                 } catch (Exception e) {
                     // ignore
@@ -1124,16 +1124,16 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
          * create an object with values needed to load the content asynchronously
          * @param context - context associated with caller
          * @param playerValues - values to update on pass
-         * @param requestParams - parameter object used for youtube calls
+         * @param favouriteIds - favourite ids used for youtube calls
          * @param callback - listener to call after thread finishes executing
          */
         public VideoLoader(Context context, Handler handler, NowPlaying playerValues,
-                           CacheStore auth, FavouriteIds requestParams, SessionListener callback) {
+                           CacheStore auth, FavouriteIds favouriteIds, SessionListener callback) {
             this.context = context;
             this.handler = handler;
             this.session = playerValues;
             this.cache = auth;
-            this.favouriteIds = requestParams;
+            this.favouriteIds = favouriteIds;
             this.callback = callback;
         }
 

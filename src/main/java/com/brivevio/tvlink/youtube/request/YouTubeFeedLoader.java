@@ -165,8 +165,8 @@ public class YouTubeFeedLoader {
             // start the load
             HqcpCallbacks.YoutubeCallback ytCompletion = new HqcpCallbacks.YoutubeCallback() {
 
-                // FeedTask reports a failed page through onLoadStarted, so this callback maps that
-                // call to FeedCallback.onFailure rather than treating it as a start notice.
+                // FeedTask reports a failed page through onLoadFailed, so this callback maps that
+                // call to FeedCallback.onFailure.
                 @Override
                 public void onYoutubeLoaded(ChannelJsonCodec.FeedPage results) {
 
@@ -1979,7 +1979,7 @@ public class YouTubeFeedLoader {
                         // call into the ui
                         if (callback != null) {
 
-                            // A page marked failed goes to onLoadStarted, which the callback built
+                            // A page marked failed goes to onLoadFailed, which the callback built
                             // in fetchFeed forwards as onFailure; only pages without the flag
                             // reach onYoutubeLoaded.
                             if (result.failed) {

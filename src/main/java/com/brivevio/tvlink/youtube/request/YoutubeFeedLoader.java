@@ -500,7 +500,7 @@ public class YoutubeFeedLoader {
     /**
      * Serves a cached first page on whatever thread runs it. The callback is called there
      * directly, not posted to a handler. When there is no entry or no page can be built, the
-     * youtube_ files are cleared and callback.onLoadStarted is called.
+     * youtube_ files are cleared and callback.onLoadFailed is called.
      */
     public static final class CacheReadTask implements Runnable {
 
@@ -581,7 +581,7 @@ public class YoutubeFeedLoader {
 
     /**
      * Fetches the query over the network on the running thread and adds video details when the
-     * page needs them. It reports directly to callback: onLoadStarted when hasError is set,
+     * page needs them. It reports directly to callback: onLoadFailed when hasError is set,
      * otherwise onYoutubeLoaded.
      */
     public static final class PageLoadTask implements Runnable {
@@ -1132,7 +1132,7 @@ public class YoutubeFeedLoader {
                     new_feed = ChannelJsonCodec.parseComments(new_query, page);
                 }
                 else if (query.type == 31) {
-                    // Comment replies are never cached, and fetchFeedForQuery has no branch for
+                    // Comment replies are never cached, and parseCachedFeed has no branch for
                     // type 31.
                     new_feed = ChannelJsonCodec.parseComments(new_query, page);
                     cacheKey = null;
@@ -1231,8 +1231,8 @@ public class YoutubeFeedLoader {
                 r.cache = newCache;
 
                 // The details result does not come back through deliverResult. pageCallback hands
-                // it to onCacheResult, which passes the merged feed to listener.onLoaded, or calls
-                // onFailure for null.
+                // it to onDetailsResult, which passes the merged feed to listener.onLoaded, or
+                // calls onFailure for null.
                 RefreshTask task = new RefreshTask(context, handler != null ? handler : new android.os.Handler(), r, pageCallback, maxResults);
 
                 if (executor != null) {
@@ -1599,7 +1599,7 @@ public class YoutubeFeedLoader {
                                 final JSONObject root = new JSONObject(result.query.response);
 
                                 // A response carrying "error" sets hasError. PageLoadTask then
-                                // reports it through onLoadStarted instead of onYoutubeLoaded.
+                                // reports it through onLoadFailed instead of onYoutubeLoaded.
                                 if (root.has("error")) {
                                     feed.failed = true;
                                 } else {

@@ -69,7 +69,7 @@ abstract public class SectionPagerAdapter extends FragmentStatePagerAdapter {
         // update live video
         if (liveFragment != null) {
             // Order relative to initialize does not matter here, because initialize does not touch
-            // the page listener.
+            // nowPlaying.
             liveFragment.setNowPlaying(activityListener);
             liveFragment.initialize(context, callback, executor, handler);
         }
@@ -130,7 +130,7 @@ abstract public class SectionPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * Reuses the cached fragment for a type instead of building a new one on each call. The
-     * listener, layout mode and dependencies are applied again every time.
+     * now playing item, layout mode and dependencies are applied again every time.
      */
     private Fragment createFragment(byte type) {
         Fragment ret = null;

@@ -106,7 +106,7 @@ abstract public class LoadableMultiPageFragment extends PlayerBaseFragment {
         rv.setLayoutManager(new LinearLayoutManager(context));
         // style the progress bar on Lollipop and above
         tintLoadingIndicator();
-        // load the page comments - pageListener must be set before this
+        // load the page comments - nowPlaying must be set before this
         loadPage(nowPlaying);
         return rootView;
     }

@@ -50,7 +50,7 @@ public class PlaylistHeaderViewHolder extends BaseViewHolder {
 		
 		// Does nothing until bind has set context and playlist, and again after destroy has
 		// cleared context. Otherwise it updates the label; the removal counts the video in the
-		// shared item (adjustChannelCount).
+		// shared item (adjustMyPlaylistCount).
 		@Override
 		public void onCountChanged(int count) {
 		

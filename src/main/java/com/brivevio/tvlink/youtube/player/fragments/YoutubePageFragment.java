@@ -24,7 +24,7 @@ public class YoutubePageFragment extends LoadablePageFragment {
     private CacheStore cache;
     private FavouriteIds favouriteIds;
     /**
-     * Failure goes through loadVideo with null, which ends the loading state.
+     * Failure goes through showFeedPage with null, which ends the loading state.
      */
     private final YoutubeFeedLoader.Listener feedListener = new YoutubeFeedLoader.Listener() {
         @Override
@@ -106,7 +106,7 @@ public class YoutubePageFragment extends LoadablePageFragment {
                             title != null && key != null) {
                         final FeedPage data = new FeedPage();
                         data.items = convertFormats(videos);
-                        // The selection title is stored as the page token, so the adapter's first
+                        // The selection token is stored as the page token, so the adapter's first
                         // mode 1 load sends it together with the key.
                         data.nextPageToken = title;
                         final YoutubeResultAdapter adapter;
