@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public final class PlaylistStore {
     /**
-     * A null context does nothing. Any exception from refreshData, including a failed cast to
+     * A null context does nothing. Any exception from requestRefresh, including a failed cast to
      * ExtendedApp, is ignored.
      */
     private static void refreshApp(Context con) {

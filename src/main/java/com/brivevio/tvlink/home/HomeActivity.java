@@ -145,10 +145,10 @@ public class HomeActivity extends BaseActivity
             if (profile == null) return;
 
             final String address = profile.address;
-            final String token = profile.macAddress;
+            final String macAddress = profile.macAddress;
 
             final byte[] powerOff = PacketBuilder.buildSecondaryPacket("KEY_POWEROFF", profile.label);
-            final byte[] auth = PacketBuilder.buildPacket(address, token);
+            final byte[] auth = PacketBuilder.buildPacket(address, macAddress);
 
             final Socket socket = new Socket();
 
@@ -877,8 +877,8 @@ public class HomeActivity extends BaseActivity
 
         if (playbackChanged || sync || reload || refresh || newSectionCount != lastSectionCount || (app.hasStoredGuide() && !app.isGuideShown()))
         {
-            // The welcome/pending term forces one rebuild on the first resume after the welcome is
-            // seen. markPending then keeps that term false on later resumes.
+            // The guide term forces one rebuild on the first resume after a guide is stored.
+            // markGuideShown then keeps that term false on later resumes.
             if (!app.isGuideShown() && app.hasStoredGuide()) app.markGuideShown();
             rebuildSections();
         }
@@ -1680,7 +1680,7 @@ public class HomeActivity extends BaseActivity
 
     /**
      * Returns true when the app was handed the whole collection. In that case the caller still has
-     * to tell the TV to step forward or back. collection.count is updated first, so the stored
+     * to tell the TV to step forward or back. collection.currentIndex is updated first, so the stored
      * collection already points at the new track. An out-of-range position changes nothing and
      * returns false.
      */

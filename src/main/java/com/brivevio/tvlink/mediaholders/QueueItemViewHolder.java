@@ -117,8 +117,8 @@ public class QueueItemViewHolder extends MovableViewHolder {
             final Resources resources  = context.getResources();
             final MediaItemHelper.IconStyle style = MediaItemHelper.iconStyleFor(context, item);
 
-            // The coloured icon box is used when the style has a colour or no text. Otherwise
-            // style.text is handed to the image loader as the image source.
+            // The coloured icon box is used when the style has a colour or no imagePath. Otherwise
+            // style.imagePath is handed to the image loader as the image source.
             if (style.colorRes != 0 || style.imagePath == null) {
 
                 // The box is four times the padding: 32dp square with 8dp padding on each side,

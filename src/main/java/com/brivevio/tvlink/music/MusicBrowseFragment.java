@@ -160,7 +160,6 @@ public class MusicBrowseFragment extends Fragment {
                 styleSpec.item = item;
                 styleSpec.mediaType = queryType;
                 styleSpec.size = size;
-                // The index field carries the orientation constant, not a list position.
                 styleSpec.orientation = context.getResources().getConfiguration().orientation;
                 styleSpec.style = style;
                 if (styleSpec.style == null) {

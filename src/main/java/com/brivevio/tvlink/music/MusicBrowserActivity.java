@@ -1660,7 +1660,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
                 // get active references
                 RelativeLayout c = (RelativeLayout) findViewById(R.id.music_sub_state_container);
-                // When getOrientation() differs from item.index, all page adapters are reset. The
+                // When getOrientation() differs from item.orientation, all page adapters are reset. The
                 // panel is then slid out instead of being moved back into the item.
                 boolean shouldReset = getOrientation() != transitionViews.item.orientation;
 
@@ -2334,7 +2334,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
             MediaQuery.Collection collection = new MediaQuery.Collection();
             collection.items = items;
-            // count carries the start position in items. position must index items, which is read
+            // currentIndex carries the start position in items. position must index items, which is read
             // again below.
             collection.currentIndex = position;
             collection.kind = 0;
@@ -2577,7 +2577,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
             RelativeLayout actionBar = (RelativeLayout) findViewById(R.id.activity_top_container);
 
-            // A highlighted thumb lies within the top container, so the status color is cleared
+            // A thumb flagged underTopBar lies within the top container, so the status color is cleared
             // and the container fades out. The reenter transition fades the container back in.
             if (bounds.underTopBar) {
 
@@ -3544,7 +3544,7 @@ public class MusicBrowserActivity extends BaseActivity {
 
                             MediaQuery.MediaItem a = artists[x];
                             results[idx] = a;
-                            // rank records the section for applyItemToScene: 5 for artists, 6 for
+                            // searchSection records the section for applyItemToScene: 5 for artists, 6 for
                             // albums, 8 for playlists and 0 for songs.
                             results[idx].searchSection = 5;
                             results[idx].checked = RecordStore.containsRecordId(recordsArtist, results[idx].id);

@@ -120,7 +120,7 @@ public class MusicPlayerActivity extends BaseActivity {
     private int seekSecondaryColor;
     private int screenWidth;
     /**
-     * count is the index of the current item in items. Most methods index items[count] directly.
+     * currentIndex is the index of the current item in items. Most methods index items[currentIndex] directly.
      */
     private MediaQuery.Collection playlist;
     //content containers and seek control
@@ -543,9 +543,9 @@ public class MusicPlayerActivity extends BaseActivity {
     }
 
     /**
-     * Expects playlist.count to index items, and does nothing if the screen size is unavailable.
-     * Level 0 items get their artwork path from the album id, reusing the cached path when the
-     * album matches. Other levels carry the path in comment. With no path the placeholder icon is
+     * Expects playlist.currentIndex to index items, and does nothing if the screen size is unavailable.
+     * Source type 0 items get their artwork path from the album id, reusing the cached path when the
+     * album matches. Other source types carry the path in artwork. With no path the placeholder icon is
      * shown.
      */
     private void layoutArtwork(final boolean configure, final int y) {
@@ -567,7 +567,7 @@ public class MusicPlayerActivity extends BaseActivity {
                 //get the item image path from the path
                 imagePath = playlist.items[playlist.currentIndex].artwork;
             }
-            // The album id is updated even when the path came from comment, so the next level 0
+            // The album id is updated even when the path came from artwork, so the next source type 0
             // lookup compares against this item.
             currentAlbumId = playlist.items[playlist.currentIndex].albumId;
             final ImageView primaryImageView = (ImageView) findViewById(R.id.music_player_primary_artwork);
@@ -628,8 +628,8 @@ public class MusicPlayerActivity extends BaseActivity {
     }
 
     /**
-     * Reads app.getMusicCollection(), not this.playlist; the two can differ in mode 2. Level 3 gives
-     * the cloud placeholder and level 2 the USB placeholder.
+     * Reads app.getMusicCollection(), not this.playlist; the two can differ in mode 2. Source type 3 gives
+     * the cloud placeholder and source type 2 the USB placeholder.
      */
     private boolean isCloudTrack() {
         final MediaQuery.Collection set = app.getMusicCollection();
@@ -766,7 +766,7 @@ public class MusicPlayerActivity extends BaseActivity {
     }
 
     /**
-     * Returns true when the current track is level 1, 2 or 3, and in that case also hides the
+     * Returns true when the current track is source type 1, 2 or 3, and in that case also hides the
      * favourite button. Callers show the button only when it returns false.
      */
     private boolean isRemoteTrack() {
@@ -953,7 +953,7 @@ public class MusicPlayerActivity extends BaseActivity {
 
     /**
      * Fills in the title, artist and album lines for the current item. It does nothing unless the
-     * views and playlist exist and count is in range.
+     * views and playlist exist and currentIndex is in range.
      */
     private void updateTrackInfo() {
         if (songTitleView != null && artistAlbumView != null && metaInfoView != null && playlist != null) {
@@ -980,7 +980,7 @@ public class MusicPlayerActivity extends BaseActivity {
                             }
                         }
                     } else if (currentItem.sourceType == 1) {
-                        // Items of levels 1, 2 and 3 get their album name replaced with a source
+                        // Items of source types 1, 2 and 3 get their album name replaced with a source
                         // label on every call.
                         currentItem.albumName = resources.getString(R.string.network_media);
                     } else if (currentItem.sourceType == 3) {
@@ -1036,7 +1036,7 @@ public class MusicPlayerActivity extends BaseActivity {
                     }
                     //load the year metadata in the background
                     if (currentItem.sourceType == 0) {
-                        // The metadata read for level 0 items runs on a new single-thread
+                        // The metadata read for source type 0 items runs on a new single-thread
                         // executor. The result is posted back through a Handler made here, so the
                         // view is updated on this thread.
                         final TextUpdater bridge = new TextUpdater() {
@@ -1149,7 +1149,7 @@ public class MusicPlayerActivity extends BaseActivity {
                 System.arraycopy(playlist.items, 0, landscapeItems, 1, playlist.items.length);
                 final AudioItemViews.LayoutSpec params = app.getMusicLayout();
                 MediaQuery.MediaItem currentItem = null;
-                // setHeader (through bindRecyclerItem) returns the header listener that animateControls
+                // setHeader (through bindRecyclerHeader) returns the header listener that animateControls
                 // calls once the list is shown.
                 if (params != null && params.item != null) {
                     currentItem = params.item;
@@ -1167,8 +1167,8 @@ public class MusicPlayerActivity extends BaseActivity {
     }
 
     /**
-     * Moves the list selection to playlist.count, adding 1 for the landscape spacer. It does
-     * nothing when count is past the end.
+     * Moves the list selection to playlist.currentIndex, adding 1 for the landscape spacer. It does
+     * nothing when currentIndex is past the end.
      */
     private void syncSelection() {
         if (playlist != null && playlist.items != null && playlist.currentIndex < playlist.items.length) {
@@ -1551,7 +1551,7 @@ public class MusicPlayerActivity extends BaseActivity {
     }
 
     /**
-     * Expects playlist.count to be a valid index. Works out the artwork path for the current item
+     * Expects playlist.currentIndex to be a valid index. Works out the artwork path for the current item
      * the same way layoutArtwork does. If the path is unchanged, only the text is updated.
      * Otherwise it stores the new album and path, recomputes the favourite state and loads
      * thumbnail palettes in the background. reverse is passed on to set the slide direction.
@@ -1756,7 +1756,7 @@ public class MusicPlayerActivity extends BaseActivity {
     private boolean playItemAt(final int index, final boolean fromControls) {
         final boolean changed = index != playlist.currentIndex;
         final boolean backwards = index < playlist.currentIndex;
-        // playlist.count is moved to the requested index before anything is checked, so it points
+        // playlist.currentIndex is moved to the requested index before anything is checked, so it points
         // at the new item even when that item is not playable and a section is opened instead.
         playlist.currentIndex = index;
         final boolean playable;
@@ -1812,7 +1812,7 @@ public class MusicPlayerActivity extends BaseActivity {
     }
 
     /**
-     * Starts playback of playlist.count on the remote player. It marks the source type, clears the
+     * Starts playback of playlist.currentIndex on the remote player. It marks the source type, clears the
      * time label's total, arms ignoreUntilReady, updates the shuffle queue and moves the list
      * selection to the new item. It does nothing when playlist is null.
      */
@@ -2039,7 +2039,7 @@ public class MusicPlayerActivity extends BaseActivity {
     private void toggleFavourite(final boolean showMessage) {
         if (playlist != null && playlist.items != null && playlist.currentIndex < playlist.items.length) {
             if (!isFavourite) {
-                // Level 0 records are removed by id, and all other levels by path.
+                // Source type 0 records are removed by id, and all other source types by path.
                 if (playlist.items[playlist.currentIndex].sourceType == 0) {
                     RecordStore.removeRecordById(this, favouriteType, favouriteId);
                 } else {

@@ -28,9 +28,9 @@ import com.brivevio.tvlink.util.ViewHelper;
 import com.brivevio.tvlink.util.ColorUtils;
 
 /**
- * Every helper follows one rule. It animates when featureFlagOne or featureFlagTwo is
+ * Every helper follows one rule. It animates when animateSimple or animateComplex is
  * set, and otherwise applies the end state at once. The quickRefresh overloads animate only when
- * featureFlagTwo is set.
+ * animateComplex is set.
  */
 @SuppressLint("NewApi")
 public final class Animations {
@@ -82,7 +82,7 @@ public final class Animations {
                 final ExtendedApp.AnimationConfig conf,
                 final boolean quickRefresh) {
 
-        // With quickRefresh the view only animates when featureFlagTwo is set; otherwise it
+        // With quickRefresh the view only animates when animateComplex is set; otherwise it
         // jumps to the target and the listener runs synchronously.
         if (v != null && conf != null) {
             // if no animations are enabled then simply apply the final state and return
@@ -562,8 +562,8 @@ public final class Animations {
 
     public static void backgroundColor(final View v, final int from, final int to, final int speed, final ExtendedApp.AnimationConfig conf, final boolean quickRefresh) {
         if (v != null && conf != null) {
-            // With quickRefresh the colour only animates when featureFlagTwo is set;
-            // featureFlagOne alone then jumps straight to the target.
+            // With quickRefresh the colour only animates when animateComplex is set;
+            // animateSimple alone then jumps straight to the target.
             if ((!conf.animateComplex && !conf.animateSimple) || (quickRefresh && !conf.animateComplex)) {
                 // set the main background color
                 v.setBackgroundColor(to);
@@ -1318,7 +1318,7 @@ public final class Animations {
     }
 
     /**
-     * With quickRefresh the move only animates when featureFlagTwo is set; otherwise x jumps
+     * With quickRefresh the move only animates when animateComplex is set; otherwise x jumps
      * to toX and the listener runs synchronously.
      */
     public static void x(final View v, final float fromX, final float toX, final AnimationEventListener l, final int speed, final ExtendedApp.AnimationConfig conf, final boolean quickRefresh) {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Collects animations per view and plays them all together with one shared duration. When ANIM is
- * null or featureFlagOne is off, the per-property methods apply the end value at once instead of
+ * null or animateSimple is off, the per-property methods apply the end value at once instead of
  * animating.
  */
 public class GroupAnimation {

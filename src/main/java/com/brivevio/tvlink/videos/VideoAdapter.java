@@ -53,7 +53,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
      * @param items UnifiedListItem[]
      */
     public void update(final UnifiedListItem[] items, final Context context, final VideoBrowserActivity.ItemActionListener actionCallback, final byte layoutMode, final byte detailMode) {
-        // Keeps holderSettings and eagerCount from the constructor. setItems resets all
+        // Keeps holderSettings and columnCount from the constructor. setItems resets all
         // per-position state, so any info applied earlier is lost.
         this.context = context;
         this.setItems(items);
@@ -219,7 +219,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
             if (boundFlags != null && position >= 0 && position < boundFlags.length) {
                 boundFlags[position] = true;
             }
-            // position < eagerCount is passed as isTop, so each of the first eagerCount items gets
+            // position < columnCount is passed as isTop, so each of the first columnCount items gets
             // the top margin. The saved overflow state is passed back so a reused holder shows
             // this item's state.
             videoHolder.bindItem(context, position, imageLoader, items[position], position < columnCount, position == items.length - 1, overflowStates[position], eventListener);
@@ -244,7 +244,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
      * @param img String path
      */
     public void updateItemInfo(final VideoBrowserActivity.VideoEntry info, final String img) {
-        // info.albumIndex is taken as the adapter position. An index outside the arrays is
+        // info.itemPosition is taken as the adapter position. An index outside the arrays is
         // ignored.
         if (info == null) {
             return;

@@ -356,7 +356,7 @@ public class VideoBrowserActivity extends BaseActivity {
         RelativeLayout rootView = (RelativeLayout) findViewById(R.id.activity_top_container);
         if (rootView != null) {
             int viewHeight = rootView.getHeight();
-            // selected is set when the item's Y position sits more than 8dp above the bottom of
+            // underTopBar is set when the item's Y position sits more than 8dp above the bottom of
             // the top container. For example, with a height of 200px and 8dp = 16px, yPos must be
             // under 184. setupTransition uses this flag to fade the app bar in.
             float yPos = selection.bounds.windowY + selection.bounds.otherY;
@@ -404,7 +404,7 @@ public class VideoBrowserActivity extends BaseActivity {
             // activity starts when there is no thumbnail.
             parent.setVisibility(View.INVISIBLE);
 
-            // The top bar height is added to bounds.y only once per selection object. The loaded
+            // The top bar height is added to bounds.y only once per selection object. The topOffsetApplied
             // flag stops a second call from shifting the start position again.
             if (!selection.topOffsetApplied) {
                 final RelativeLayout topBar = (RelativeLayout) findViewById(R.id.activity_top_container);
@@ -1319,7 +1319,7 @@ public class VideoBrowserActivity extends BaseActivity {
             Bitmap bmp = null;
 
             // Cached metadata is keyed by file path. A hit replaces the entry with the stored
-            // copy, but albumIndex and type are taken from the current entry, because the item's
+            // copy, but itemPosition and type are taken from the current entry, because the item's
             // list position may have changed since it was cached.
             if ((metaStore != null) && (metaStore.getString(entry.path, true) != null)) {
                 VideoEntry tmp = fromJson(metaStore.getString(entry.path, true));

@@ -96,7 +96,7 @@ public final class VideoQuery {
      */
     public static final class VideoSelection {
         /**
-         * position and bounds describe where the item sits on screen. selected and loaded both
+         * bounds describes where the item sits on screen. underTopBar and topOffsetApplied both
          * start false.
          */
         public VideoItem item;

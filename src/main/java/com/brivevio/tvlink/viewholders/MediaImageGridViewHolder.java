@@ -115,7 +115,7 @@ public class MediaImageGridViewHolder extends BaseViewHolder {
             thumb.getLayoutParams().height = fixedSize;
         }
 
-        // onItemSelected fires once the loader reports the image, or straight away when there is
+        // onItemImageLoaded fires once the loader reports the image, or straight away when there is
         // no image name.
         if (namedImage != null && namedImage.length() > 0) {
 

@@ -119,7 +119,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
      */
     public void release() {
         // After shutdown the loader is dropped, so a later update() builds a fresh one through
-        // imageLoader(). connection, counts, the DLNA listener and the loading flags are kept.
+        // imageLoader(). connection, homeState, the DLNA listener and the loading flags are kept.
         callback = null;
         feedCallback = null;
         if (imageLoader != null) {
@@ -220,7 +220,7 @@ public final class HomeFeedAdapter extends RecyclerView.Adapter {
                     // videos
                     View v = inflater.inflate(R.layout.home_feature_video_view_holder, parent, false);
                     // The video header and folders are read only here, at creation. Later changes
-                    // in counts reach a holder only if a new one is created.
+                    // in homeState reach a holder only if a new one is created.
                     mutableHolder = new VideoCardHolder(animationConfig, itemWidth, v, homeState.videoIndex, homeState.videos);
                     break;
                 }

@@ -117,8 +117,8 @@ public class GuideFeatureViewHolder extends FeatureViewHolder
             String sourceName = "";
             boolean exists = false;
 
-            // The source id comes from the guide when there is one, otherwise from the device
-            // uuid. It is then looked up in guideKey to get the label to show.
+            // The source id comes from the guide when there is one, otherwise from the device's
+            // currentSource. It is then looked up in guideKey to get the label to show.
             if (guide != null)
             {
                 sourceName = guide.currentSource;
@@ -145,8 +145,7 @@ public class GuideFeatureViewHolder extends FeatureViewHolder
                 }
             }
 
-            // An id with no entry in guideKey shows as an empty label rather than as the raw id or
-            // uuid.
+            // An id with no entry in guideKey shows as an empty label rather than as the raw id.
             if (!exists)
             {
                 sourceName = null;
@@ -204,7 +203,7 @@ public class GuideFeatureViewHolder extends FeatureViewHolder
                     device.currentShow != null)
             {
                 // The device fallback needs a channel count above 0 plus the TV's current
-                // channel (group) and show (vendor). It fills only the channel and the first row,
+                // channel and show. It fills only the channel and the first row,
                 // with the "now" string and the show; a show of "-1" (none) leaves the row hidden.
                 count = 2;
                 listingCount = device.currentShow.equals("-1") ? 0 : 1;

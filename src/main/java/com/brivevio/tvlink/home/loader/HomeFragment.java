@@ -492,7 +492,7 @@ public class HomeFragment extends BaseHomeFragment {
 
     /**
      * Needs an attached context. hasSource here comes only from isGuideAvailable, without the
-     * Blu-ray vendor check that rebuildTypeCodes makes.
+     * Blu-ray current-show check that rebuildTypeCodes makes.
      */
     public void setDisplayType(byte type) {
         displayType = type;
@@ -603,7 +603,7 @@ public class HomeFragment extends BaseHomeFragment {
         boolean hasSource;
         if (app.isBluRay()) {
             final NetworkUtils.DeviceInfo info = app.getDeviceInfo();
-            // On a Blu-ray player, a source exists only when the device reports a vendor other than
+            // On a Blu-ray player, a source exists only when the device reports a current show other than
             // "-1". Otherwise, isGuideAvailable decides.
             hasSource = info != null && info.currentShow != null && !info.currentShow.equals("-1");
         }
@@ -1033,7 +1033,7 @@ public class HomeFragment extends BaseHomeFragment {
     }
 
     /**
-     * Same as onYouTubeVideosLoaded, except that the app's items are replaced rather than set.
+     * Same as onYouTubeVideosLoaded, for the Vimeo items.
      */
     private void onVimeoVideosLoaded(final JsonMapper.VideoItem[] videos, int position) {
         if (context != null) {

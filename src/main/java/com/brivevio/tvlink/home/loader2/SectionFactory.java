@@ -673,7 +673,7 @@ public class SectionFactory {
                                                            SectionCallback callback,
                                                            final String query){
         // Builds request type 25 and returns group 12 from page.videos. Nothing runs unless
-        // getVimeoUser returns non-null.
+        // getVimeoCategoryList returns non-null.
         SectionTask task = new SectionTask(callback) {
             @Override
             MediaItemGroup[] loadItems() {
@@ -733,7 +733,7 @@ public class SectionFactory {
                                                           SectionCallback callback,
                                                           final String query){
         // Builds request type 26 and returns group 13 from page.videos. Needs a non-null
-        // getVimeoUser.
+        // getVimeoCategoryList.
         SectionTask task = new SectionTask(callback) {
             @Override
             MediaItemGroup[] loadItems() {
@@ -791,7 +791,7 @@ public class SectionFactory {
                                                          SectionCallback callback,
                                                          final String query){
         // Builds request type 27 and returns group 14 built from page.users. Needs a non-null
-        // getVimeoUser.
+        // getVimeoCategoryList.
         SectionTask task = new SectionTask(callback) {
             @Override
             MediaItemGroup[] loadItems() {
@@ -847,7 +847,7 @@ public class SectionFactory {
                                                          SectionCallback callback,
                                                          final String query){
         // Builds request type 28 and returns group 15 built from page.groups. Needs a non-null
-        // getVimeoUser.
+        // getVimeoCategoryList.
         SectionTask task = new SectionTask(callback) {
             @Override
             MediaItemGroup[] loadItems() {

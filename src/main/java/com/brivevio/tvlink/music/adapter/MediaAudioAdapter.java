@@ -715,7 +715,7 @@ public class MediaAudioAdapter extends RecyclerView.Adapter {
                         }
                     } else {
                         if ((IsAudioTrack) && (actionListener != null)) {
-                            // A non-zero rank opens the detail view for this one item. Otherwise
+                            // A non-zero searchSection opens the detail view for this one item. Otherwise
                             // the whole list is handed over along with the clicked position.
                             if (items[Position].searchSection != 0) {
                                 final AudioItemViews.StyleSpec Spec = new AudioItemViews.StyleSpec();

@@ -52,7 +52,7 @@ public class MusicMediaViewHolder extends MediaActionViewHolder {
                         LayoutUtils.Bounds thumbBounds = LayoutUtils.getBounds(itemView, thumb, true);
 
                         // Shifts the reported top up by the 8dp pixel value that bindItem stored.
-                        // Within this class only bindItem sets state 1, and it sets paddingDp
+                        // Within this class only bindItem sets state 1, and it sets paddingPx
                         // first, so the initial 24 never reaches here.
                         if(extraPadding)
                         {

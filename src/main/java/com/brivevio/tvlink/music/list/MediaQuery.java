@@ -70,7 +70,7 @@ public final class MediaQuery {
         public String    subtitle;
         public String    path;
         /**
-         * The copy carries only the header fields. items stays null and count stays 0, so the copy
+         * The copy carries only the header fields. items stays null and currentIndex stays 0, so the copy
          * never shares the source array and the caller must fill both.
          */
         public final Collection copy() {

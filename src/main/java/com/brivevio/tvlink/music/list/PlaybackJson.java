@@ -105,7 +105,7 @@ public final class PlaybackJson {
                 path = file.path;
             } else if (collection.kind == 1) {
                 path = file.path;
-                // For DLNA the comment field is passed through verbatim as the artwork value.
+                // For DLNA the artwork field is passed through verbatim as the artwork value.
                 hasArtwork = file.artwork;
             }
             // This rewrites the title on the shared item, so the stripped title is also what
@@ -161,7 +161,7 @@ public final class PlaybackJson {
             }
         }
         try {
-            // "current" is collection.count, the starting position in the full list.
+            // "current" is collection.currentIndex, the starting position in the full list.
             json.put("current", collection.currentIndex);
             ctx.setMusicIndex(collection.currentIndex);
             json.put("items", items);
@@ -174,8 +174,8 @@ public final class PlaybackJson {
     }
 
     /**
-     * Only tracks from collection.count onward are sent, so "current" is reset to 0. The per-track
-     * type comes from file.level, and album art is preloaded only for kind 4. Items with a
+     * Only tracks from collection.currentIndex onward are sent, so "current" is reset to 0. The per-track
+     * type comes from file.sourceType, and album art is preloaded only for kind 4. Items with a
      * non-null sectionKey become placeholders that are left out of the registered music items, so
      * track positions and playback item positions can differ.
      */
@@ -190,7 +190,7 @@ public final class PlaybackJson {
         JSONObject json = new JSONObject();
         JSONArray tracks = new JSONArray();
         ArrayList<MediaQuery.MediaItem> dlnaItems = new ArrayList<>();
-        // A negative count throws on the first array access. A count at or past the end yields no
+        // A negative currentIndex throws on the first array access. A currentIndex at or past the end yields no
         // tracks.
         int focusedTrack = collection.currentIndex;
         ctx.setMusicIndex(0);

@@ -379,7 +379,7 @@ public class MediaAdapter extends RecyclerView.Adapter
         @Override
         public void onUpdate(ItemUpdate item)
         {
-            // A null name means no art was found; it is stored anyway, and the rebind then takes
+            // A null albumArtPath means no art was found; it is stored anyway, and the rebind then takes
             // the default-thumbnail path.
             if(items != null && (item.position >= 0 && item.position < items.length))
             {
@@ -480,7 +480,7 @@ public class MediaAdapter extends RecyclerView.Adapter
                     @Override
                     public void run()
                     {
-                        // -1 means no id was found; update.name then stays null and the listener
+                        // -1 means no id was found; update.albumArtPath then stays null and the listener
                         // is still called so the row rebinds.
                         if(albumId != -1)
                         {
