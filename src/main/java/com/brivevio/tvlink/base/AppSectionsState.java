@@ -194,7 +194,7 @@ public abstract class AppSectionsState extends AppSettingsState {
     }
 
     /*
-    music: the playing collection (its count is the playing track), the list mode, the list shown by
+    music: the playing collection (its currentIndex is the playing track), the list mode, the list shown by
     the player, the playing index within the list sent to the TV and where that list starts in the
     collection, the duration, shuffle and repeat, and the album art of the media store
      */
@@ -1490,8 +1490,7 @@ public abstract class AppSectionsState extends AppSettingsState {
     }
 
     /*
-    Vimeo subscriptions as last seen, by uri: channels (sticky), groups joined (visited) and users
-    followed (seen)
+    Vimeo subscriptions as last seen, by uri: channels, groups joined and users followed
      */
     private final HashMap<String, Boolean> vimeoChannelFlags = new HashMap<>();
     private final HashMap<String, Boolean> vimeoGroupFlags = new HashMap<>();

@@ -877,9 +877,9 @@ public class ExtendedApp extends AppSectionsState {
     /**
      * Passes the currently played video path to the server controller
      */
-    private void sendMediaPath(String image) {
+    private void sendMediaPath(String path) {
         if (webServer != null) {
-            webServer.sendMediaPath(image);
+            webServer.sendMediaPath(path);
         }
     }
 
@@ -1411,16 +1411,16 @@ public class ExtendedApp extends AppSectionsState {
     /**
      * plays the next music track after the named track has finished
      *
-     * @param listName The path of the finished track
+     * @param trackPath The path of the finished track
      * @return The index in the collection of items
      */
-    private int playNextMusicTrack(String listName) {
-        if (listName != null) {
+    private int playNextMusicTrack(String trackPath) {
+        if (trackPath != null) {
             // determine if the item changed
-            boolean unchanged = lastFinishedTrack != null && lastFinishedTrack.equals(listName);
+            boolean unchanged = lastFinishedTrack != null && lastFinishedTrack.equals(trackPath);
             if (!unchanged) {
                 // track the item for later comparison
-                lastFinishedTrack = listName;
+                lastFinishedTrack = trackPath;
                 byte mode = getMusicMode();
                 if (mode != 0) {
                     int track = -1;
@@ -1428,7 +1428,7 @@ public class ExtendedApp extends AppSectionsState {
                     MediaQuery.Collection active = getMusicCollection();
                     // only process the queue if in queue mode
                     if (mode == 2) {
-                        MediaItem item = removeItemByName(listName);
+                        MediaItem item = removeItemByName(trackPath);
                         if (item != null) {
                             setFinishedQueueItem(item);
                         }
@@ -1493,13 +1493,13 @@ public class ExtendedApp extends AppSectionsState {
     /**
      * processes the next item in the video collection
      *
-     * @param mediaItem The path of the finished item
+     * @param finishedPath The path of the finished item
      * @return The played index or -1
      */
-    private int playNextVideo(String mediaItem) {
+    private int playNextVideo(String finishedPath) {
         byte profile = getVideoMode();
         if (profile == 2) {
-            removeItemByName(mediaItem);
+            removeItemByName(finishedPath);
         }
         int next;
         if (isVideoShuffle()) {
@@ -1523,15 +1523,15 @@ public class ExtendedApp extends AppSectionsState {
     /**
      * plays the next item in the youtube collection
      *
-     * @param query The path of the finished item
+     * @param finishedPath The path of the finished item
      * @return The played index or -1
      */
-    private int playNextYouTubeEntry(String query) {
+    private int playNextYouTubeEntry(String finishedPath) {
         int index = -1;
         boolean skip = false;
         byte profile = getYouTubeMode();
         if (profile == 2) {
-            removeItemByName(query);
+            removeItemByName(finishedPath);
             // the queue is empty once the last item was removed
             if (queue != null) {
                 synchronized (queue) {
@@ -1584,15 +1584,15 @@ public class ExtendedApp extends AppSectionsState {
     /**
      * plays the next item in the vimeo collection
      *
-     * @param query The path of the finished item
+     * @param finishedPath The path of the finished item
      * @return The played index or -1
      */
-    private int playNextVimeoEntry(String query) {
+    private int playNextVimeoEntry(String finishedPath) {
         int index = -1;
         boolean skip = false;
         byte profile = getVimeoMode();
         if (profile == 2) {
-            removeItemByName(query);
+            removeItemByName(finishedPath);
             // the queue is empty once the last item was removed
             if (queue != null) {
                 synchronized (queue) {

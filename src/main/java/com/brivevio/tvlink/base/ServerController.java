@@ -71,21 +71,21 @@ class ServerController {
         }
     }
 
-    public void addHost(final String command) {
+    public void addHost(final String host) {
         if (this.commServer != null && this.commServer.commHandler != null) {
-            this.commServer.commHandler.addHost(command);
+            this.commServer.commHandler.addHost(host);
         }
     }
 
-    public void updateHostState(final String command, final JSONObject data) {
+    public void updateHostState(final String host, final JSONObject state) {
         if (this.commServer != null && this.commServer.commHandler != null) {
-            this.commServer.commHandler.updateHostState(command, data);
+            this.commServer.commHandler.updateHostState(host, state);
         }
     }
 
-    public void setHostIp(final String destination) {
+    public void setHostIp(final String ip) {
         if (this.commServer != null && this.commServer.commHandler != null) {
-            this.commServer.commHandler.setHostIp(destination);
+            this.commServer.commHandler.setHostIp(ip);
         }
     }
 
@@ -161,9 +161,9 @@ class ServerController {
 
     }
 
-    public void sendNowPlaying(final String command) {
+    public void sendNowPlaying(final String image) {
         if (this.mediaStarted && this.mediaServer != null) {
-            this.mediaServer.mediaHandler.sendNowPlaying(command);
+            this.mediaServer.mediaHandler.sendNowPlaying(image);
         }
     }
 

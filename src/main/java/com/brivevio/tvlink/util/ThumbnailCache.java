@@ -1140,7 +1140,7 @@ public final class ThumbnailCache {
         private final int delayMillis;
         private final byte position;
 
-        public BitmapColorTask(Context context, Handler handler, Listener listener, Bitmap bitmap, String path, int delayMillis, byte group) {
+        public BitmapColorTask(Context context, Handler handler, Listener listener, Bitmap bitmap, String path, int delayMillis, byte position) {
             this.bitmap = bitmap;
             this.path = path;
             this.context = context;
@@ -1149,7 +1149,7 @@ public final class ThumbnailCache {
             // is resolved once, after the delay, and if it is already gone nothing is reported.
             this.listenerRef = new WeakReference<>(listener);
             this.delayMillis = delayMillis;
-            this.position = group;
+            this.position = position;
         }
 
         public void run() {
@@ -1227,14 +1227,14 @@ public final class ThumbnailCache {
         private final int delayMillis;
         private final byte position;
 
-        public BitmapLoadTask(Context context, Handler handler, Listener listener, String path, int sampleSize, int delayMillis, byte group) {
+        public BitmapLoadTask(Context context, Handler handler, Listener listener, String path, int sampleSize, int delayMillis, byte position) {
             this.path = path;
             this.context = context;
             this.handler = handler;
             this.listenerRef = new WeakReference<>(listener);
             this.sampleSize = sampleSize;
             this.delayMillis = delayMillis;
-            this.position = group;
+            this.position = position;
         }
 
         public void run() {

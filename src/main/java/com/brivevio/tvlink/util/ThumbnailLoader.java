@@ -70,12 +70,12 @@ public class ThumbnailLoader {
             Handler handler, //handler the results are posted to
             byte thumbnailType,
             ResultListener resultListener,
-            String language,
+            String cacheId,
             long referenceId,
             int[] bounds) {
         this.context = context;
         this.handler = handler;
-        this.cacheId = language;
+        this.cacheId = cacheId;
         this.thumbnailType = thumbnailType;
         // bounds needs at least two entries. Index 0 is the scaling size in landscape and index 1
         // the size in portrait.
@@ -350,12 +350,12 @@ public class ThumbnailLoader {
          * @param type         The type of thumbnail we are to load
          * @param landscapeBox The landscape box size for the image
          * @param portraitBox  The portrait box size for the image
-         * @param language     The selected language
+         * @param cacheId      Names the cache store, fsc_ followed by this value
          * @param callback     Callback for the results of this object
          */
         public ThumbnailTask(Context context, Handler handler, ImageLoader imageLoader,
                              ThumbnailInfo info, byte type, int landscapeBox,
-                             int portraitBox, String language, InfoCallback callback) {
+                             int portraitBox, String cacheId, InfoCallback callback) {
             this.context = context;
             this.handler = handler;
             this.imageLoader = imageLoader;
@@ -363,7 +363,7 @@ public class ThumbnailLoader {
             this.type = type;
             this.landscapeSize = landscapeBox;
             this.portraitSize = portraitBox;
-            this.cacheId = language;
+            this.cacheId = cacheId;
             this.callback = callback;
         }
 
