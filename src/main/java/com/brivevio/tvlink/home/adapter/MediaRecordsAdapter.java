@@ -152,10 +152,10 @@ public class MediaRecordsAdapter extends RecyclerView.Adapter {
     /**
      * set the result count shown in the header
      */
-    public void setResultCount(int index) {
-        this.resultCount = index;
+    public void setResultCount(int count) {
+        this.resultCount = count;
         if (headerListener != null) {
-            headerListener.onCountChanged(index);
+            headerListener.onCountChanged(count);
         }
     }
 

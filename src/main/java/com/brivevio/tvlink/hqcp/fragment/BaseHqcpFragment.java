@@ -214,9 +214,9 @@ public abstract class BaseHqcpFragment extends Fragment {
     }
 
     //sets the selection listener and also the bottom padding of the calling window
-    public void setListener(ContentListener listener, int position) {
+    public void setListener(ContentListener listener, int bottomPadding) {
 
-        this.bottomPadding = position;
+        this.bottomPadding = bottomPadding;
         this.listener = listener;
 
     }

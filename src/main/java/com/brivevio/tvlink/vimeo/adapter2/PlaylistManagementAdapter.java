@@ -59,7 +59,7 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
                                      final VimeoJson.Channel owner,
                                      final VimeoJson.ApiResult playlist,
                                      final PlaylistCallback listener,
-                                     final ExtendedApp.AnimationConfig dependencies,
+                                     final ExtendedApp.AnimationConfig animationConfig,
                                      final VimeoJson.Pair2 requestParams){
         // The Handler binds to the looper of the constructing thread, so the adapter must be built
         // on the main thread for posted load results to be applied there.
@@ -73,7 +73,7 @@ public class PlaylistManagementAdapter extends RecyclerView.Adapter{
         this.listener = listener;
         this.favourites = requestParams;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.animationConfig = dependencies;
+        this.animationConfig = animationConfig;
         this.densityDpi = resources.getDisplayMetrics().densityDpi;
         // Fills items from the first page. setPlaylist only touches items and nextPage, and
         // items is already assigned above.

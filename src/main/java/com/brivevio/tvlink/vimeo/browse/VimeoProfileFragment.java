@@ -124,7 +124,7 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
         public ProfilePagerAdapter(ProfileTab[] tabs, FragmentManager fm, String channelId,
                                    ContentListener listener,
                                    LoadableMultiPageFragment.LoadListener scrollListener,
-                                   int columns, int bottomPadding) {
+                                   int primaryColor, int bottomPadding) {
 
             super(fm);
 
@@ -134,7 +134,7 @@ public class VimeoProfileFragment extends LoadableTabbedFragment {
             this.userId = channelId;
             this.fragmentManager = fm;
             this.loadListener = scrollListener;
-            this.primaryColor = columns;
+            this.primaryColor = primaryColor;
             this.bottomPadding = bottomPadding;
         }
 

@@ -570,7 +570,7 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
          * tabs must be non-null, because its length sizes the fragments array.
          */
         public TabPagerAdapter(TabInfo[] tabs, FragmentManager manager, BaseHqcpFragment.ContentListener listener,
-                               LoadableMultiPageFragment.LoadListener pageListener, int sourceType, int position)
+                               LoadableMultiPageFragment.LoadListener pageListener, int primaryColor, int bottomPadding)
         {
             super(manager);
 
@@ -580,8 +580,8 @@ public class ProfilePagerFragment extends LoadableTabbedFragment
             this.listener = listener;
             this.fragmentManager = manager;
             this.pageListener = pageListener;
-            this.bottomPadding = position;
-            this.primaryColor = sourceType;
+            this.bottomPadding = bottomPadding;
+            this.primaryColor = primaryColor;
         }
 
         /**

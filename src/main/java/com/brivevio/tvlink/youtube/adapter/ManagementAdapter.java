@@ -84,7 +84,7 @@ public class ManagementAdapter extends RecyclerView.Adapter {
 
     //___________________________________________________________________________________________________
     public ManagementAdapter(Context context, JsonMapper.VideoItem selectedItem, ChannelJsonCodec.FeedPage playlist,
-                             ItemCallback listener, ExtendedApp.AnimationConfig slideUpAnim, ChannelJsonCodec.FavouriteIds playlistSource) {
+                             ItemCallback listener, ExtendedApp.AnimationConfig animationConfig, ChannelJsonCodec.FavouriteIds favouriteIds) {
 
         this.context = context;
         this.resources = context.getResources();
@@ -92,9 +92,9 @@ public class ManagementAdapter extends RecyclerView.Adapter {
         this.imageLoader = new ImageLoader(context);
         this.playlist = playlist;
         this.pageListener = listener;
-        this.favouriteIds = playlistSource;
+        this.favouriteIds = favouriteIds;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.animationConfig = slideUpAnim;
+        this.animationConfig = animationConfig;
         this.density = resources.getDisplayMetrics().densityDpi;
         // playlist must be non-null here.
         applyItems(playlist.nextPageToken, playlist.items);

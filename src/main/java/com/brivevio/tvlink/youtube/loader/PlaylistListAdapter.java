@@ -36,7 +36,7 @@ public class PlaylistListAdapter extends HQCPChannelsAdapter {
                                final BaseHqcpFragment.ContentListener contentListener,
                                final JsonMapper.ChannelInfo channelInfo,
                                final CacheStore cacheStore,
-                               final ChannelJsonCodec.FavouriteIds account) {
+                               final ChannelJsonCodec.FavouriteIds favouriteIds) {
 
         super(context, sections, contentListener, channelInfo);
         this.executor = executor;
@@ -44,7 +44,7 @@ public class PlaylistListAdapter extends HQCPChannelsAdapter {
         this.appContext = context;
         this.sections = sections;
         this.playlistResult = playlistResult;
-        this.favouriteIds = account;
+        this.favouriteIds = favouriteIds;
         this.cache = cacheStore;
     }
 
