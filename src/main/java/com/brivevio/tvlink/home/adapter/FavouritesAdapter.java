@@ -215,7 +215,8 @@ public class FavouritesAdapter extends RecyclerView.Adapter implements TouchHelp
             if (fromPosition > 0 && toPosition > 0)
             {
                 // Adapter positions run one ahead of record indices because of the header. A drag
-                // from or onto the header leaves the store as it is.
+                // from or onto the header, or while locked, leaves the store and the rows as they
+                // are.
                 int fromIndex = fromPosition - 1;
                 int toIndex = toPosition - 1;
 
@@ -226,7 +227,7 @@ public class FavouritesAdapter extends RecyclerView.Adapter implements TouchHelp
                 if (size > 0 && fromIndex < size && toIndex < size)
                 {
                     // The store returns the reordered records. A null result leaves
-                    // mediaGroup.items unchanged, and the listener is not told.
+                    // mediaGroup.items and the rows unchanged, and the listener is not told.
                     MediaItem[] items = RecordStore.swapRecords(context, mediaGroup.type,
                             fromIndex, toIndex);
                     if(items != null)
@@ -234,12 +235,11 @@ public class FavouritesAdapter extends RecyclerView.Adapter implements TouchHelp
                         mediaGroup.items = items;
                         if (listener != null)
                             listener.onItemsUpdated(items);
+                        this.notifyItemMoved(fromPosition, toPosition);
                     }
                 }
             }
         }
-
-        this.notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override

@@ -287,11 +287,11 @@ public class MovablePlaylistAdapter extends RecyclerView.Adapter implements Touc
                 if (listener != null) {
                     listener.onPlaylistUpdated(playlist);
                 }
+
+                // update items
+                notifyItemMoved(fromPosition, toPosition);
             }
         }
-
-        // update items
-        notifyItemMoved(fromPosition, toPosition);
     }
 
     /**

@@ -223,7 +223,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements TouchHelperCal
         if(fromPosition > 0 && toPosition > 0)
         {
             // Both indices are checked against the current size. If the swap throws, the previous
-            // list is kept.
+            // list and rows are kept.
             if(queue != null && fromPosition - 1 < queue.size() &&
                     toPosition - 1 < queue.size() && context != null)
             {
@@ -231,12 +231,11 @@ public class QueueAdapter extends RecyclerView.Adapter implements TouchHelperCal
                 {
                     queue = ((ExtendedApp) context.getApplicationContext())
                             .swapQueueItems(fromPosition - 1, toPosition - 1);
+                    this.notifyItemMoved(fromPosition, toPosition);
                 }
                 catch (Exception e) {}
             }
         }
-
-        this.notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
