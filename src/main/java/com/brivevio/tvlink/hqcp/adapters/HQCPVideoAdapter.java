@@ -330,15 +330,17 @@ public abstract class HQCPVideoAdapter extends RecyclerView.Adapter {
     };
 
     /**
-     * Removes a single row and notifies only that position, so the rows after it shift up without
-     * a full rebind.
+     * Removes a single row. The rows after it shift up, with their overflow states, and are
+     * rebound, so their holders take their new positions.
      */
     private void removeItem(int position) {
         if(items != null) {
             synchronized (items) {
                 if(position >= 0 && position < items.size()) {
                     items.remove(position);
+                    System.arraycopy(overflowStates, position + 1, overflowStates, position, overflowStates.length - position - 1);
                     notifyItemRemoved(position);
+                    notifyItemRangeChanged(position, items.size() - position);
                 }
             }
         }
