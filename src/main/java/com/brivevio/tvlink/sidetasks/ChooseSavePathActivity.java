@@ -422,11 +422,11 @@ public class ChooseSavePathActivity extends BaseActivity {
      */
     public void onContextAction(View view) {
         String newName = fileNameInput.getText().toString();
-        // Empty input shows a hint and keeps the activity open.
+        // check for valid name chars
+        newName = newName.replaceAll("[^a-zA-Z0-9._-]", "");
+        // Input that is empty once cleaned shows a hint and keeps the activity open.
         if (newName.length() > 0) {
 
-            // check for valid name chars
-            newName = newName.replaceAll("[^a-zA-Z0-9._-]", "");
             // The pattern keeps only ASCII letters, digits, '.', '_' and '-'. For example, "my
             // photo (1).jpg" becomes "myphoto1.jpg". The existence check and the returned path
             // both use this form.

@@ -40,6 +40,10 @@ public class ChooseSavePathActivityTest {
         harness.tap("Save");
         assertEquals("Enter a file name", ShadowToast.getTextOfLatestToast());
         assertFalse(chooser.isFinishing());
+        ((EditText) chooser.findViewById(R.id.save_edit_text)).setText(" \u00e9 ");
+        harness.tap("Save"); // nothing left once cleaned: the hint again, not the folder itself
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(chooser.isFinishing());
 
         harness.tap("Lists");
         ((EditText) chooser.findViewById(R.id.save_edit_text)).setText("my list (1).m3u");
