@@ -46,12 +46,14 @@ public final class GuideHelper {
             guideJson.put("tv_time", data.tvTime);
             guideJson.put("currentSource", data.currentSource);
             JSONObject currentChannelJson = new JSONObject();
-            // Needs a non-empty channels array and a valid currentIndex; otherwise the exception
-            // stops the build here, before schedule and channels are added.
-            currentChannelJson.put("min", data.channels[data.currentIndex].minor);
-            currentChannelJson.put("maj", data.channels[data.currentIndex].major);
-            currentChannelJson.put("ptc", data.channels[data.currentIndex].physicalChannel);
-            currentChannelJson.put("name", data.channels[data.currentIndex].name);
+            // Without a channel at currentIndex (an empty channel list) the current channel is
+            // written empty, which parseGuide reads as no current channel.
+            if (data.currentIndex >= 0 && data.currentIndex < data.channels.length) {
+                currentChannelJson.put("min", data.channels[data.currentIndex].minor);
+                currentChannelJson.put("maj", data.channels[data.currentIndex].major);
+                currentChannelJson.put("ptc", data.channels[data.currentIndex].physicalChannel);
+                currentChannelJson.put("name", data.channels[data.currentIndex].name);
+            }
             guideJson.put("currentChannel", currentChannelJson);
 
             // schedule array json

@@ -68,5 +68,11 @@ public class GuideHelperTest {
         assertEquals(1, loaded.currentIndex);
         assertEquals(1800, loaded.channels[1].programs[1].duration);
         assertEquals("News", loaded.schedule[0].show);
+
+        loaded.channels = new GuideData.Channel[0]; // a guide without channels keeps its schedule
+        GuideHelper.saveGuide(context, loaded);
+        loaded = GuideHelper.loadGuide(context);
+        assertEquals(0, loaded.channels.length);
+        assertEquals("News", loaded.schedule[0].show);
     }
 }
