@@ -20,6 +20,7 @@ import com.brivevio.tvlink.AppHarness;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.favorites.PlaylistStore;
 import com.brivevio.tvlink.favorites.RecordStore;
+import com.brivevio.tvlink.home.HomeActivity;
 import com.brivevio.tvlink.hqcp.adapters.AddToPlaylistAdapter;
 import com.brivevio.tvlink.util.PreferenceStore;
 import com.brivevio.tvlink.youtube.adapter.ManagementAdapter;
@@ -325,6 +326,11 @@ public class YouTubeJobsTest {
         harness.waitFor("the new playlist", () -> harness.texts().contains("A year on Mars added to Planets"));
         assertEquals(Arrays.asList("Favourites", "For the weekend", "Planets"), myPlaylists());
         assertEquals(Arrays.asList("sn02"), videosOf(api("playlists?part=snippet&mine=true").getJSONObject(2).getString("id")));
+
+        action(2, "hqcp_add_to_playlist");
+        harness.screen().findViewById(R.id.hqcp_add_to_playlist_close).performClick();
+        harness.frames();
+        assertTrue(harness.back() instanceof HomeActivity); // the panel closed, so Back leaves YouTube
     }
 
     /** What the stand-in keeps of a resource: a field (a.b.c) of the first item a GET gives. */

@@ -374,6 +374,9 @@ public abstract class AddToPlaylistFragment extends Fragment {
         final int orientation = resources.getConfiguration().orientation;
         final boolean isLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
 
+        // The host is told, so it takes the panel as closed.
+        listenerProxy.onDismissStart();
+
         // In landscape the panel slides right by its own width. In portrait its height shrinks to
         // 0.
         if(isLandscape) {
