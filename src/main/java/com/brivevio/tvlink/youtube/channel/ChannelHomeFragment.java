@@ -61,6 +61,7 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
     private boolean loaded = false;
     private Context context;
     private ActionCallback pageListener;
+    private PlaylistLoadTask playlistTask;
 	
     // scrolling positions
     private LinearLayoutManager layoutManager;
@@ -114,6 +115,11 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        // A load still running builds no adapter after the adapters are released.
+        if (playlistTask != null) {
+            playlistTask.cancel(false);
+        }
 
         if (adapter != null) {
             adapter.release();
@@ -292,7 +298,8 @@ public class ChannelHomeFragment extends BaseHqcpFragment {
                 showLoading(true, false);
                 PlaylistLoadResult result = new PlaylistLoadResult();
                 result.items = settings.primaryItems;
-                new PlaylistLoadTask().execute(result);
+                playlistTask = new PlaylistLoadTask();
+                playlistTask.execute(result);
             }
         }
     }
