@@ -23,6 +23,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONException;
@@ -155,8 +158,10 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.items = items;
 
-        // setup coloring state
-        executor = Executors.newFixedThreadPool(4);
+        // setup coloring state; the pool's threads end when idle, as nothing shuts it down
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(4, 4, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        pool.allowCoreThreadTimeOut(true);
+        executor = pool;
         // With null items the state arrays stay null and getItemCount reports 0.
         if(this.items != null) {
             final int count = this.items.length;
