@@ -17,6 +17,7 @@ import com.dropbox.client2.DropboxAPI;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -347,6 +348,9 @@ public class RemoteImageViewerActivity extends BaseImageViewerActivity {
             File dockingFile = new File(context.getExternalCacheDir(), String.valueOf((sourceType + "_" + path).hashCode()));
             // Final alias so the anonymous Runnables can capture it.
             final File file = dockingFile;
+            // A download is written here and takes the cache name only once complete, so an
+            // interrupted one is never taken as cached.
+            final File part = new File(file.getPath() + ".part");
 
             //file already exists
             if(dockingFile.exists()) {
@@ -375,7 +379,7 @@ public class RemoteImageViewerActivity extends BaseImageViewerActivity {
 
                         try {
                             //open output stream
-                            OutputStream ostream = new FileOutputStream(file);
+                            OutputStream ostream = new FileOutputStream(part);
 
                             try {
                                 //copy data to file
@@ -386,6 +390,10 @@ public class RemoteImageViewerActivity extends BaseImageViewerActivity {
                             }
                         } finally {
                             connection.close();
+                        }
+
+                        if(!part.renameTo(file)) {
+                            throw new IOException("not saved: " + file);
                         }
 
                         //new bitmap
@@ -425,6 +433,7 @@ public class RemoteImageViewerActivity extends BaseImageViewerActivity {
                         }
                     } catch (Exception e) {
                         //drop the incomplete file and report no path
+                        part.delete();
                         file.delete();
                         if(callback != null && handler != null) {
                             handler.post(new Runnable() {

@@ -314,6 +314,9 @@ public class ImageLoader {
         InputStream input = null;
         OutputStream output = null;
         HttpURLConnection connection = null;
+        // The download takes f's name only once complete, so an interrupted one is never taken
+        // for a cached file.
+        File part = new File(f.getPath() + ".part");
 
         try {
             connection = (HttpURLConnection)(new URL(url).openConnection());
@@ -323,15 +326,18 @@ public class ImageLoader {
             connection.setInstanceFollowRedirects(true);
 
             input = connection.getInputStream();
-            output = new FileOutputStream(f);
+            output = new FileOutputStream(part);
             ColorUtils.copyStream(input, output);
 
             output.close();
             output = null;
+            if (!part.renameTo(f)) {
+                f = null;
+            }
         } catch (Throwable ignored) {
             if (output != null) {
                 try { output.close(); } catch (Throwable e) {}
-                f.delete();
+                part.delete();
             }
 
             f = null;
