@@ -42,8 +42,9 @@ public class ColorBoundsTransition extends ChangeBounds {
         Animator baseAnimator = super.createAnimator(sceneRoot, startValues, endValues);
         Animator combinedAnimator = baseAnimator;
         // Only RelativeLayout targets get the color animation, played together with the bounds
-        // change. Any other view gets the plain ChangeBounds animator unchanged.
-        if(endValues != null && endValues.view != null && endValues.view instanceof RelativeLayout) {
+        // change. Any other view, or a change without a bounds animator, gets the plain
+        // ChangeBounds result unchanged.
+        if(baseAnimator != null && endValues != null && endValues.view != null && endValues.view instanceof RelativeLayout) {
             // "backgroundColor" is resolved by reflection to setBackgroundColor on the target
             // view. ArgbEvaluator blends each color channel separately, which interpolating the
             // packed int directly would not do.

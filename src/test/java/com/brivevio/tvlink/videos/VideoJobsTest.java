@@ -2,20 +2,24 @@ package com.brivevio.tvlink.videos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.transition.TransitionValues;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import com.brivevio.tvlink.AppHarness;
 import com.brivevio.tvlink.R;
 import com.brivevio.tvlink.favorites.PlaylistStore;
 import com.brivevio.tvlink.favorites.RecordStore;
+import com.brivevio.tvlink.transition.ColorBoundsTransition;
 import com.brivevio.tvlink.videos.player.VideoPlayerActivity;
 
 import java.io.File;
@@ -138,6 +142,12 @@ public class VideoJobsTest {
         harness.frames();
         assertEquals(Arrays.asList("Now playing", "Beach Walk.mp4", "Birthday.mp4", "00:12", "Harbour.mp4", "00:08"),
                 harness.texts().subList(0, 6));
+    }
+
+    @Test
+    public void thePlayersColourTransitionOfAPanelWithoutABoundsChangeAnimatesNothing() {
+        RelativeLayout panel = new RelativeLayout(harness.app);
+        assertNull(new ColorBoundsTransition().createAnimator(panel, null, new TransitionValues(panel)));
     }
 
     @Test
