@@ -161,8 +161,9 @@ public abstract class MediaActionViewHolder extends BaseViewHolder {
      * @param isOverflowing should be overflowing
      */
     protected void setOverflowState(boolean isOverflowing, boolean hasAnimationEvent) {
-        // With overflow disabled, the open flag is left unchanged.
-        if (useOverflow) {
+        // With overflow disabled, or while an overflow animation runs, the open flag is left
+        // unchanged, so it never gets out of step with the views.
+        if (useOverflow && !overflowAnimationIsRunning) {
             this.isOverflowing = isOverflowing;
             setOverflowDisplayState(isOverflowing, hasAnimationEvent);
         }

@@ -114,6 +114,13 @@ public class VideoJobsTest {
     @Test
     public void favouritesQueuesAndAddsToAPlaylist() {
         sorted("All videos");
+        View row = harness.item(harness.listIn(R.id.videos_recyclerview), 0);
+        row.findViewById(R.id.media_overflow_button).performClick();
+        row.findViewById(R.id.media_overflow_button).performClick(); // while it opens: dropped
+        harness.frames();
+        row.findViewById(R.id.media_overflow_button).performClick();
+        harness.frames();
+        assertEquals(View.GONE, row.findViewById(R.id.media_overflow_container).getVisibility());
         action(0, R.id.media_favourite);
         assertTrue(harness.texts().contains("Birthday.mp4 added to favourites"));
         assertEquals("Birthday.mp4", RecordStore.getRecords(harness.app, (byte) 0, false)[0].displayName);
