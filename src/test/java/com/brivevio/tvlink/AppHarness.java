@@ -35,6 +35,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Paths;
@@ -126,6 +128,12 @@ public final class AppHarness extends ExternalResource {
         lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "tvlink-phone-ports.lock"),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
         try {
+            // they lie in the range the system hands out to connections and to servers on port 0:
+            // one that a connection of this machine holds is free again once it ends (a minute at most)
+            long end = System.currentTimeMillis() + 70000;
+            while (!(portFree(32784) && portFree(32785)) && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
             // the app's own services (UPnP) are created when bound, as Android does
             System.setProperty("robolectric.bindRealServices", "true");
             vimeo = new VimeoServer("stubs/standin/vimeo/data.json");
@@ -149,6 +157,8 @@ public final class AppHarness extends ExternalResource {
             ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
             shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
             shadowOf(connectivity).setActiveNetworkInfo(network);
+            // the stand-ins start once the phone's servers hold their ports
+            waitFor("the phone's servers", () -> server("commServer") != null && server("mediaServer") != null);
             // the outside services are stand-ins on this machine
             PreferenceStore settings = new PreferenceStore(app);
             settings.putString("upnp_interface", PHONE);
@@ -157,10 +167,20 @@ public final class AppHarness extends ExternalResource {
             settings.putString("vimeo_api_base", vimeo.start(0));
             settings.putString("dropbox_folder", app.getDir("dropbox", 0).getPath());
             settings.putString("onedrive_folder", app.getDir("onedrive", 0).getPath());
-            waitFor("the phone's servers", () -> server("commServer") != null && server("mediaServer") != null);
         } catch (Exception | Error e) {
             after();
             throw e;
+        }
+    }
+
+    /** Whether a server could open this port now (as the app's servers open theirs). */
+    private static boolean portFree(int port) {
+        try (ServerSocket socket = new ServerSocket()) {
+            socket.setReuseAddress(true);
+            socket.bind(new InetSocketAddress(port));
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 
