@@ -255,6 +255,10 @@ public abstract class AppSectionsState extends AppSettingsState {
         return musicOffset;
     }
 
+    public void setMusicOffset(int offset) {
+        musicOffset = offset;
+    }
+
     public int getMusicDuration() {
         return musicDuration;
     }

@@ -1678,7 +1678,8 @@ public class ExtendedApp extends AppSectionsState {
                                 track = -1;
                             }
                             if (track >= 0) {
-                                setMusicIndex(track);
+                                // counted from the track at which the list sent to the TV starts
+                                setMusicIndex(track - getMusicOffset());
                             }
                             break;
                         }

@@ -282,9 +282,10 @@ public class MusicPlayerActivity extends BaseActivity {
                 playlistSent = false;
                 playCurrentItem();
             } else if ((playbackMode == 0 || playbackMode == 3) && playlist != null && playlist.items != null
-                    && app.getMusicIndex() >= 0 && app.getMusicIndex() < playlist.items.length) {
+                    && app.getMusicOffset() + app.getMusicIndex() >= 0 && app.getMusicOffset() + app.getMusicIndex() < playlist.items.length) {
                 // opened again (mini player, Home's card): a track list shows the track the TV went on to
-                playlist.currentIndex = app.getMusicIndex();
+                // (the TV counts from the track at which the list sent to it starts)
+                playlist.currentIndex = app.getMusicOffset() + app.getMusicIndex();
             }
             if (intent.hasExtra("audio:forcerefresh")) {
                 forceRefresh = true;
@@ -1703,8 +1704,9 @@ public class MusicPlayerActivity extends BaseActivity {
         }
         seekBar.setMax(duration);
         final int itemCount = playlist.items.length;
-        // a track list (modes 0 and 3) follows the track the TV went on to (end of a track, shuffle)
-        final int index = app.getMusicIndex();
+        // a track list (modes 0 and 3) follows the track the TV went on to (end of a track, shuffle),
+        // counted from the track at which the list sent to the TV starts
+        final int index = app.getMusicOffset() + app.getMusicIndex();
         if ((playbackMode == 0 || playbackMode == 3) && index >= 0 && index < itemCount && index != playlist.currentIndex) {
             playItemAt(index, true);
         }

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brivevio.tvlink.AppHarness;
 import com.brivevio.tvlink.R;
@@ -107,6 +108,38 @@ public class HomePagesTest {
     }
 
     @Test
+    public void aPlaylistPlayedFromALaterSongGoesOnToTheVideoAfterIt() throws Exception {
+        queueSongs(0, 1);
+        harness.tapItem(harness.openDrawer(), "Videos");
+        harness.follow();
+        harness.screen().findViewById(R.id.videos_toggle_selection_icon).performClick();
+        harness.frames();
+        harness.tap("All videos");
+        harness.frames();
+        View row = harness.item(harness.listIn(R.id.videos_recyclerview), 1);
+        row.findViewById(R.id.media_overflow_button).performClick();
+        harness.frames();
+        row.findViewById(R.id.media_add_to_queue).performClick();
+        harness.backTo(HomeActivity.class);
+        harness.tap("Queue");
+        saveQueueAs("Mixed");
+        harness.tapItem(harness.openDrawer(), "Settings"); // Home shows the new page when it comes back
+        harness.follow();
+        harness.back();
+        harness.tap("Playlists");
+        harness.frames();
+        harness.tapItem(harness.listIn(R.id.home_playlist_recyclerview), "Mixed");
+        harness.frames();
+        harness.tapItem(harness.listIn(R.id.home_playlist_recyclerview), "01 Night");
+        harness.follow();
+        JSONArray played = harness.awaitCommand("PROCESS_PLAYLIST").getJSONObject("params").getJSONArray("items");
+        assertEquals(Arrays.asList("01 Night", "Beach Walk.mp4"), Arrays.asList(played.getJSONObject(0).getString("name"), played.getJSONObject(1).getString("name")));
+
+        harness.tv.finish(); // the TV ends 01 Night: the phone plays the video after it
+        assertEquals("Beach Walk.mp4", harness.awaitCommand("PLAY_CURRENT_VIDEO").getJSONObject("params").getString("name"));
+    }
+
+    @Test
     public void theFavouritesPageOpensAndPlaysAFavourite() throws Exception {
         songs(R.id.media_favourite, 0, 1);
         harness.tap("Favourites");
@@ -124,6 +157,22 @@ public class HomePagesTest {
         harness.follow();
         assertEquals("01 Night", harness.awaitCommand("PROCESS_PLAYLIST").getJSONObject("params")
                 .getJSONArray("items").getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void aFavouritePlayedFromALaterSongStaysShownOnceTheTvPlaysIt() throws Exception {
+        songs(R.id.media_favourite, 0, 1);
+        harness.tap("Favourites");
+        harness.frames();
+        harness.tapItem(harness.listIn(R.id.home_favourites_recyclerview), "Songs");
+        harness.frames();
+        harness.tapItem(harness.listIn(R.id.home_favourites_recyclerview), "01 Night");
+        harness.follow();
+        assertEquals("01 Night", harness.awaitCommand("PROCESS_PLAYLIST").getJSONObject("params")
+                .getJSONArray("items").getJSONObject(0).getString("name"));
+        harness.waitFor("the player to show the track", () -> harness.texts().contains("00:00 / 00:03"));
+        harness.frames();
+        assertEquals("01 Night", ((TextView) harness.screen().findViewById(R.id.music_player_current_song)).getText().toString());
     }
 
     @Test

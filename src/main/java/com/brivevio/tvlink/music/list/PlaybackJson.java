@@ -164,6 +164,7 @@ public final class PlaybackJson {
             // "current" is collection.currentIndex, the starting position in the full list.
             json.put("current", collection.currentIndex);
             ctx.setMusicIndex(collection.currentIndex);
+            ctx.setMusicOffset(0);
             json.put("items", items);
         } catch (JSONException e) {
         }
@@ -194,6 +195,7 @@ public final class PlaybackJson {
         // tracks.
         int focusedTrack = collection.currentIndex;
         ctx.setMusicIndex(0);
+        ctx.setMusicOffset(focusedTrack);
         try {
             json.put("mode", "dlna");
             json.put("shuffle", shuffle);
