@@ -273,6 +273,8 @@ public class MusicPlayerActivity extends BaseActivity {
         loadPlaylist(false);
         //check intent
         final Intent intent = getIntent();
+        // the track the TV went on to; the TV counts from the track at which the list sent to it starts
+        final int track = app.getMusicOffset() + app.getMusicIndex();
         if (intent != null) {
             // Operation 1 starts playback right away. Clearing playlistSent makes that first play
             // send the whole list even if saved state said it was already sent.
@@ -282,10 +284,9 @@ public class MusicPlayerActivity extends BaseActivity {
                 playlistSent = false;
                 playCurrentItem();
             } else if ((playbackMode == 0 || playbackMode == 3) && playlist != null && playlist.items != null
-                    && app.getMusicOffset() + app.getMusicIndex() >= 0 && app.getMusicOffset() + app.getMusicIndex() < playlist.items.length) {
+                    && track >= 0 && track < playlist.items.length) {
                 // opened again (mini player, Home's card): a track list shows the track the TV went on to
-                // (the TV counts from the track at which the list sent to it starts)
-                playlist.currentIndex = app.getMusicOffset() + app.getMusicIndex();
+                playlist.currentIndex = track;
             }
             if (intent.hasExtra("audio:forcerefresh")) {
                 forceRefresh = true;

@@ -80,15 +80,7 @@ public class HomePagesTest {
     @Test
     public void thePlaylistsPagePlaysReordersRemovesAndRenames() throws Exception {
         queueSongs(0, 1, 2);
-        harness.tap("Queue");
-        saveQueueAs("Trip");
-        harness.tapItem(harness.openDrawer(), "Settings"); // Home shows the new page when it comes back
-        harness.follow();
-        harness.back();
-        harness.tap("Playlists");
-        harness.frames();
-        harness.tapItem(harness.listIn(R.id.home_playlist_recyclerview), "Trip");
-        harness.frames();
+        openAsPlaylist("Trip");
         RecyclerView list = harness.listIn(R.id.home_playlist_recyclerview);
         ((TouchHelperCallback.TouchHelperAdapter) list.getAdapter()).onItemMove(1, 2);
         harness.item(list, 3).findViewById(R.id.single_playlist_management_item_remove_button).performClick();
@@ -121,15 +113,7 @@ public class HomePagesTest {
         harness.frames();
         row.findViewById(R.id.media_add_to_queue).performClick();
         harness.backTo(HomeActivity.class);
-        harness.tap("Queue");
-        saveQueueAs("Mixed");
-        harness.tapItem(harness.openDrawer(), "Settings"); // Home shows the new page when it comes back
-        harness.follow();
-        harness.back();
-        harness.tap("Playlists");
-        harness.frames();
-        harness.tapItem(harness.listIn(R.id.home_playlist_recyclerview), "Mixed");
-        harness.frames();
+        openAsPlaylist("Mixed");
         harness.tapItem(harness.listIn(R.id.home_playlist_recyclerview), "01 Night");
         harness.follow();
         JSONArray played = harness.awaitCommand("PROCESS_PLAYLIST").getJSONObject("params").getJSONArray("items");
@@ -210,6 +194,19 @@ public class HomePagesTest {
         harness.follow();
         assertEquals("01 Morning", harness.awaitCommand("PROCESS_PLAYLIST").getJSONObject("params")
                 .getJSONArray("items").getJSONObject(0).getString("name"));
+    }
+
+    /** Saves the queue as a playlist and opens it on the playlists page. */
+    private void openAsPlaylist(String name) {
+        harness.tap("Queue");
+        saveQueueAs(name);
+        harness.tapItem(harness.openDrawer(), "Settings"); // Home shows the new page when it comes back
+        harness.follow();
+        harness.back();
+        harness.tap("Playlists");
+        harness.frames();
+        harness.tapItem(harness.listIn(R.id.home_playlist_recyclerview), name);
+        harness.frames();
     }
 
     /** Saves the queue as a playlist from the queue page. */
